@@ -1,0 +1,32 @@
+package flipboard.activities;
+
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+import flipboard.util.AccountHelper;
+
+class AccountSelectionActivity$$ViewBinder$8 extends DebouncingOnClickListener {
+  final AccountSelectionActivity$$ViewBinder this$0;
+  
+  final AccountSelectionActivity val$target;
+  
+  AccountSelectionActivity$$ViewBinder$8(AccountSelectionActivity$$ViewBinder binder, AccountSelectionActivity target) {
+    this$0 = binder;
+    val$target = target;
+  }
+  
+  @Override
+  public final void doClick(View view) {
+    AccountSelectionActivity accountSelectionActivity = val$target;
+    accountSelectionActivity.showProgressDialog();
+    String emailOrUsername = accountSelectionActivity.usernameOrEmailEditText.getText().toString().trim();
+    String fullName = accountSelectionActivity.fullNameEditText.getText().toString().trim();
+    String password = accountSelectionActivity.passwordEditText.getText().toString();
+    if (accountSelectionActivity.loginOnly) {
+      AccountHelper.login(emailOrUsername, password, accountSelectionActivity.savedCredentialId, accountSelectionActivity);
+    } else {
+      AccountHelper.createAccount(emailOrUsername, password, fullName, accountSelectionActivity.savedCredentialId, accountSelectionActivity);
+    } 
+  }
+}

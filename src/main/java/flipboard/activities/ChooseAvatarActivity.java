@@ -1,0 +1,261 @@
+package flipboard.activities;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import flipboard.gui.dialog.FLAlertDialogFragment;
+import flipboard.gui.dialog.FLDialogAdapter;
+import flipboard.model.ConfigService;
+import flipboard.service.Account;
+import flipboard.service.Flap;
+import flipboard.service.FlipboardManager;
+import flipboard.toolbox.AndroidUtil;
+import flipboard.toolbox.Format;
+import flipboard.toolbox.JavaUtil;
+import flipboard.toolbox.rx.SubscriberAdapter;
+import flipboard.util.Load;
+import flipboard.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import rx.Observable;
+import rx.schedulers.Schedulers;
+
+public abstract class ChooseAvatarActivity extends FlipboardActivity {
+    Uri photoUri = null;
+    Log log = Log.getLog("avatar chooser");
+    protected String[] avatarUrls;
+
+    @Override
+    public final Object onRetainCustomNonConfigurationInstance() {
+        return this.avatarUrls;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        FragmentActivity.NonConfigurationInstances nonConfigurationInstances;
+        super.onCreate(savedInstanceState);
+        nonConfigurationInstances = (FragmentActivity.NonConfigurationInstances) getLastNonConfigurationInstance();
+        this.avatarUrls = (String[]) (nonConfigurationInstances != null ? nonConfigurationInstances.custom : null);
+        if (this.avatarUrls == null) {
+            this.avatarUrls = new String[1];
+            Account account = FlipboardManager.INSTANCE.getUser().getAccount("flipboard");
+            if (account != null) {
+                this.avatarUrls[0] = account.userService.getProfileImage();
+            }
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        refreshAvatarImage();
+    }
+
+    public void choosePicture(View view) {
+        this.log.debug("choose image");
+        final List list = new ArrayList();
+        final List list2 = new ArrayList();
+        list.add(getString(2131428179));
+        list2.add(Integer.valueOf(2130837667));
+        list.add(getString(2131427516));
+        list2.add(Integer.valueOf(2130837985));
+        final int size = list.size();
+        List accountServices = FlipboardManager.getAccountServices();
+        final List arrayList = new ArrayList();
+        Iterator it = accountServices.iterator();
+        // Offer the profile image of every connected service except Flipboard itself
+        while (it.hasNext()) {
+            ConfigService configService = (ConfigService) it.next();
+            if (this.flipboardManager.getUser().getAccount(configService.id).userService.getProfileImage() != null && !"flipboard".equalsIgnoreCase(configService.getName())) {
+                arrayList.add(configService);
+            }
+        }
+        it = arrayList.iterator();
+        while (it.hasNext()) {
+            ConfigService configService = (ConfigService) it.next();
+            Account account = this.flipboardManager.getUser().getAccount(configService.id);
+            this.log.debug("Adding image %s for service %s", account.userService.getProfileImage(), configService.getName());
+            list.add(Format.format("%s (%s)", configService.getName(), account.getName()));
+            list2.add(account.userService.getProfileImage());
+        }
+        list.add(getString(2131428012));
+        list2.add(Integer.valueOf(2130837898));
+        FLAlertDialogFragment fLAlertDialogFragment = new FLAlertDialogFragment();
+        fLAlertDialogFragment.setTitle(2131427529);
+        fLAlertDialogFragment.adapter = new BaseAdapter() {
+            @Override
+            public int getCount() {
+                return list.size();
+            }
+
+            @Override
+            public Object getItem(int position) {
+                return list.get(position);
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return (long) position;
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                LinearLayout linearLayout = (LinearLayout) View.inflate(ChooseAvatarActivity.this, 2130903211, null);
+                if (list2.get(position) instanceof Integer) {
+                    ImageView imageView = (ImageView) linearLayout.findViewById(2131886632);
+                    imageView.setVisibility(0);
+                    imageView.setImageResource(((Integer) list2.get(position)).intValue());
+                    linearLayout.findViewById(2131886631).setVisibility(8);
+                } else if (list2.get(position) instanceof String) {
+                    ImageView imageView2 = (ImageView) linearLayout.findViewById(2131886631);
+                    imageView2.setVisibility(0);
+                    Load.createLoader(imageView2.getContext()).asAvatar().load((String) list2.get(position)).into(imageView2);
+                    linearLayout.findViewById(2131886632).setVisibility(8);
+                }
+                ((TextView) linearLayout.findViewById(2131886633)).setText((CharSequence) list.get(position));
+                return linearLayout;
+            }
+        };
+        fLAlertDialogFragment.responseListener = new FLDialogAdapter() {
+            @Override
+            public final void onItemSelected(DialogFragment dialog, int itemIndex) {
+                if (itemIndex == 0) {
+                    Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                    File file = AndroidUtil.createFile(ChooseAvatarActivity.this.getApplicationContext(), "avatar_images", System.currentTimeMillis() + ".jpg");
+                    if (file != null) {
+                        ChooseAvatarActivity.this.photoUri =
+                                FileProvider.getUriForFile(ChooseAvatarActivity.this.getApplicationContext(), ChooseAvatarActivity.this.getApplicationContext().getResources().getString(2131428457), file);
+                        intent.putExtra("output", ChooseAvatarActivity.this.photoUri);
+                    }
+                    // Let every camera app that can handle the intent write to the output uri
+                    for (ResolveInfo packageName : ChooseAvatarActivity.this.getApplicationContext().getPackageManager().queryIntentActivities(intent, 65536)) {
+                        ChooseAvatarActivity.this.getApplicationContext().grantUriPermission(packageName.activityInfo.packageName, ChooseAvatarActivity.this.photoUri, 3);
+                    }
+                    dialog.getActivity().startActivityForResult(intent, 8281);
+                } else if (itemIndex == 1) {
+                    Intent intent2 = new Intent();
+                    intent2.setFlags(524288);
+                    intent2.setType("image/*");
+                    intent2.setAction("android.intent.action.GET_CONTENT");
+                    dialog.getActivity().startActivityForResult(intent2, 8282);
+                } else if (itemIndex == list.size() - 1) {
+                    ChooseAvatarActivity.this.avatarUrls[0] = "";
+                    ((ImageView) ChooseAvatarActivity.this.findViewById(2131886294)).setImageResource(2130837646);
+                } else {
+                    // Entries after the fixed ones belong to the connected services
+                    ConfigService configService = (ConfigService) arrayList.get(itemIndex - size);
+                    Account account = ChooseAvatarActivity.this.flipboardManager.getUser().getAccount(configService.id);
+                    ChooseAvatarActivity.this.avatarUrls[0] = account.userService.getProfileImage();
+                    ImageView imageView = (ImageView) ChooseAvatarActivity.this.findViewById(2131886294);
+                    Load.createLoader(imageView.getContext()).asAvatar().load(ChooseAvatarActivity.this.avatarUrls[0]).into(imageView);
+                }
+                ChooseAvatarActivity.this.log.debug("Item %d clicked", Integer.valueOf(itemIndex));
+            }
+        };
+        fLAlertDialogFragment.show(getSupportFragmentManager(), "source");
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent results) {
+        super.onActivityResult(requestCode, resultCode, results);
+        if (requestCode == 8281) {
+            getApplicationContext().revokeUriPermission(this.photoUri, 3);
+        }
+        if (resultCode == -1 && (requestCode == 8281 || requestCode == 8282)) {
+            Uri data = (results == null || results.getData() == null) ? this.photoUri : results.getData();
+            if (data != null) {
+                // Scale the picked image down and upload it as the new avatar
+                Observable bitmapObservable = Load.createLoader(this).load(data.toString()).resize(256, 256).bitmapObservable(Schedulers.a());
+                SubscriberAdapter uploadSubscriber = new SubscriberAdapter() {
+                    @Override
+                    public void onNext(Object obj) {
+                        Bitmap bitmap = (Bitmap) obj;
+                        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, byteArrayOutputStream);
+                        byte[] toByteArray = byteArrayOutputStream.toByteArray();
+                        final ChooseAvatarActivity activity = ChooseAvatarActivity.this;
+                        Flap.TypedResultObserver uploadObserver = new Flap.TypedResultObserver() {
+                            @Override
+                            public final void onSuccess(Object obj) {
+                                Map map = (Map) obj;
+                                activity.log.debug("Upload successful, result: %s", JavaUtil.getString(map, "result"));
+                                activity.avatarUrls[0] = JavaUtil.getString(map, "result");
+                                FlipboardManager flipboardManager = activity.flipboardManager;
+                                FlipboardManager.runOnMainThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        activity.refreshAvatarImage();
+                                        activity.hideLoadingIndicator();
+                                    }
+                                });
+                            }
+
+                            @Override
+                            public final void onFailure(String reason) {
+                                activity.log.debug("upload failed: %s", reason);
+                                FlipboardManager flipboardManager = activity.flipboardManager;
+                                FlipboardManager.runOnMainThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        activity.hideLoadingIndicator();
+                                    }
+                                });
+                            }
+                        };
+                        FlipboardManager.postRunnable(new Runnable() {
+                            @Override
+                            public void run() {
+                                activity.getLoadingIndicator().show();
+                            }
+                        });
+                        activity.flipboardManager.uploadImage(toByteArray, "image/jpeg", uploadObserver);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        FlipboardManager flipboardManager = ChooseAvatarActivity.this.flipboardManager;
+                        FlipboardManager.runOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ChooseAvatarActivity.this.hideLoadingIndicator();
+                                ChooseAvatarActivity.this.getToaster().showToast(2130837988, ChooseAvatarActivity.this.getString(2131428217));
+                            }
+                        });
+                    }
+                };
+                Observable.a(uploadSubscriber, bitmapObservable);
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return true;
+    }
+
+    final void refreshAvatarImage() {
+        ImageView imageView = (ImageView) findViewById(2131886294);
+        if (imageView != null) {
+            Load.createLoader(imageView.getContext()).asAvatar().placeholder(2130837646).load(this.avatarUrls[0]).into(imageView);
+        }
+    }
+}

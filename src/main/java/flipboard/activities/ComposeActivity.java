@@ -1,0 +1,116 @@
+package flipboard.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+
+import butterknife.ButterKnife;
+
+import flipboard.gui.actionbar.FLToolbar;
+import flipboard.gui.dialog.FLAlertDialogFragment;
+import flipboard.gui.dialog.FLDialogAdapter;
+import flipboard.gui.section.ItemUsage;
+import flipboard.gui.section.SectionViewUsageTracker;
+
+public class ComposeActivity extends FlipboardActivity {
+    ComposeFragment composeFragment;
+    FLToolbar toolbar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Setup is skipped when the activity is already on its way out
+        if (!isFinishing() && !this.skipCreate) {
+            super.onCreate(savedInstanceState);
+            getWindow().setBackgroundDrawableResource(2131820560);
+            setContentView(2130903228);
+            ButterKnife.bind(this);
+            setToolbar(this.toolbar);
+            this.toolbar.setDividerEnabled(true);
+            if (savedInstanceState == null) {
+                this.composeFragment = new ComposeFragment();
+                this.composeFragment.f(getIntent().getExtras());
+                getSupportFragmentManager().beginTransaction().a(2131886314, this.composeFragment, "compose").b();
+            } else {
+                this.composeFragment = (ComposeFragment) getSupportFragmentManager().findFragmentByTag("compose");
+            }
+        } else {
+            super.onCreate(null);
+        }
+    }
+
+    public void send(View view) {
+        if (this.composeFragment != null) {
+            this.composeFragment.send();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (this.composeFragment == null || !this.composeFragment.hasEditedText()) {
+            super.onBackPressed();
+        } else {
+            showDataLossDialog(new Runnable() {
+                @Override
+                public void run() {
+                    ComposeActivity.super.onBackPressed();
+                }
+            });
+        }
+    }
+
+    @Override
+    public final String getPageName() {
+        return "compose";
+    }
+
+    @Override
+    public final void confirmDiscardAndExit() {
+        Runnable exitAction = new Runnable() {
+            @Override
+            public void run() {
+                if (ComposeActivity.this.launchedFromApp) {
+                    ComposeActivity.super.onBackPressed();
+                    return;
+                }
+                Intent createLaunchIntent = LaunchActivity.createLaunchIntent(ComposeActivity.this);
+                createLaunchIntent.setFlags(603979776);
+                ComposeActivity.this.openActivity(createLaunchIntent);
+            }
+        };
+        if (this.composeFragment == null || !this.composeFragment.hasEditedText()) {
+            exitAction.run();
+        } else {
+            showDataLossDialog(exitAction);
+        }
+    }
+
+    final void showDataLossDialog(final Runnable action) {
+        FLAlertDialogFragment fLAlertDialogFragment = new FLAlertDialogFragment();
+        fLAlertDialogFragment.setTitle(2131427524);
+        fLAlertDialogFragment.setMessage(2131427523);
+        fLAlertDialogFragment.setNegativeText(2131427513);
+        fLAlertDialogFragment.setPositiveText(2131427958);
+        fLAlertDialogFragment.responseListener = new FLDialogAdapter() {
+            @Override
+            public final void onPositive(DialogFragment dialog) {
+                action.run();
+            }
+        };
+        fLAlertDialogFragment.show(getSupportFragmentManager(), "data_loss");
+    }
+
+    @Override
+    public void finish() {
+        Intent intent = new Intent();
+        long j = this.timeSpent;
+        if (this.resumeTime > 0) {
+            j += System.currentTimeMillis() - this.resumeTime;
+        }
+        if (this.composeFragment.section != null) {
+            SectionViewUsageTracker.itemUsageBus.post(new ItemUsage(this.composeFragment.section, j));
+        }
+        setResult(-1, intent);
+        super.finish();
+    }
+}

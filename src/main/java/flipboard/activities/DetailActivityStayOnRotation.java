@@ -1,0 +1,4 @@
+package flipboard.activities;
+
+public class DetailActivityStayOnRotation extends DetailActivity {
+}

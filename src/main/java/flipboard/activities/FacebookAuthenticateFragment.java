@@ -1,0 +1,271 @@
+package flipboard.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.internal.FragmentWrapper;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+
+import flipboard.app.R;
+import flipboard.gui.dialog.FLDialogAdapter;
+import flipboard.model.UserInfo;
+import flipboard.service.DialogHandler;
+import flipboard.service.Flap;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import flipboard.service.ServiceReloginObserver;
+import flipboard.toolbox.JavaUtil;
+import flipboard.toolbox.Observer;
+import flipboard.util.ActivityUtil;
+import flipboard.util.Log;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class FacebookAuthenticateFragment extends Fragment implements FacebookCallback {
+    public static final Log log = Log.getLog("servicelogin");
+    public final FlipboardManager manager = FlipboardManager.INSTANCE;
+    private final List<String> readPermissions = JavaUtil.toList(this.manager.getConfigSetting2().FacebookSingleSignOnReadPermissions.split(","));
+    private final List<String> publishPermissions = JavaUtil.toList(this.manager.getConfigSetting2().FacebookSingleSignOnPublishPermissions.split(","));
+    private CallbackManager callbackManager;
+    FragmentAction action;
+    private boolean getAllPermissions;
+    private boolean hasReadPermissions;
+    private boolean isRelogin;
+    AtomicBoolean loginInProgress = new AtomicBoolean();
+    private boolean openNewSessionOnCreate;
+    boolean startSectionAfterSuccess;
+    Section section;
+    private boolean requestingPublishPermissions;
+    boolean finishActivityOnComplete;
+    public String errorMessage;
+    public ServiceReloginObserver reloginObserver = null;
+
+    public enum FragmentAction {
+        ADD_TO_EXISTING_ACCOUNT,
+        RELOGIN_TO_FACEBOOK_SERVICE
+    }
+
+    @Override
+    public final void a(Object obj) {
+        LoginResult result = (LoginResult) obj;
+        if (!this.loginInProgress.get() && result != null && result.accessToken != null) {
+            this.hasReadPermissions = result.accessToken.b.containsAll(this.readPermissions);
+            boolean hasPublishPermissions = result.accessToken.b.containsAll(this.publishPermissions);
+            if (this.hasReadPermissions) {
+                if (hasPublishPermissions) {
+                    if (!this.isRelogin || this.action != FragmentAction.RELOGIN_TO_FACEBOOK_SERVICE) {
+                        log.info("FacebookAuthenticateFragment - Both permissions set, attempting to connect with Flipboard services");
+                        signIn(result.accessToken.d);
+                    } else if (this.reloginObserver != null) {
+                        this.reloginObserver.onRelogin(this.errorMessage);
+                    }
+                } else {
+                    this.isRelogin = false;
+                    if (this.getAllPermissions) {
+                        log.info("FacebookAuthenticateFragment - Closing Read Permission session and starting Publish Permission session");
+                        startLogin();
+                    } else {
+                        log.info("FacebookAuthenticateFragment - Read permissions are set, this is all we need right now");
+                        signIn(result.accessToken.d);
+                    }
+                }
+            } else if (!this.getAllPermissions) {
+                signIn(result.accessToken.d);
+            }
+        }
+    }
+
+    @Override
+    public final void a() {
+        if (this.action == FragmentAction.ADD_TO_EXISTING_ACCOUNT) {
+            finishActivity();
+        }
+    }
+
+    @Override
+    public final void b() {
+        if (getActivity() instanceof ServiceLoginActivity) {
+            finishActivity();
+        }
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (this.p != null) {
+            this.action = (FragmentAction) this.p.getSerializable("fragmentAction");
+            this.startSectionAfterSuccess = this.p.getBoolean("startSectionAfterSuccess", true);
+            this.finishActivityOnComplete = this.p.getBoolean("finishActivityOnComplete", true);
+            this.openNewSessionOnCreate = this.p.getBoolean("openNewSessionOnCreate", false);
+            this.getAllPermissions = this.p.getBoolean("getAllPermissions", false);
+            this.requestingPublishPermissions = this.p.getBoolean("requestingPublishPermissions", false);
+            this.errorMessage = this.p.getString("errorMessage");
+            if (this.errorMessage == null) {
+                this.errorMessage = "";
+            }
+        }
+        if (this.action == FragmentAction.RELOGIN_TO_FACEBOOK_SERVICE) {
+            this.getAllPermissions = true;
+            this.openNewSessionOnCreate = true;
+            this.finishActivityOnComplete = false;
+            this.startSectionAfterSuccess = false;
+            this.isRelogin = true;
+        }
+        if (this.openNewSessionOnCreate) {
+            startLogin();
+        }
+        return null;
+    }
+
+    private void startLogin() {
+        if (this.requestingPublishPermissions || this.hasReadPermissions) {
+            LoginManager loginManager = LoginManager.getInstance();
+            List<String> list = this.publishPermissions;
+            FragmentWrapper fragmentWrapper = new FragmentWrapper(this);
+            if (list != null) {
+                for (String str : list) {
+                    if (!LoginManager.a(str)) {
+                        throw new FacebookException(String.format("Cannot pass a read permission (%s) to a request for publish authorization", str));
+                    }
+                }
+            }
+            loginManager.a(new LoginManager.FragmentStartActivityDelegate(fragmentWrapper), loginManager.b(list));
+            return;
+        }
+        LoginManager loginManager = LoginManager.getInstance();
+        List<String> list = this.readPermissions;
+        FragmentWrapper fragmentWrapper = new FragmentWrapper(this);
+        LoginManager.a(list);
+        loginManager.a(new LoginManager.FragmentStartActivityDelegate(fragmentWrapper), loginManager.b(list));
+    }
+
+    @Override
+    public final void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        LoginManager.getInstance();
+        LoginManager.b();
+        this.callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(this.callbackManager, this);
+    }
+
+    private void finishActivity() {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.finish();
+        }
+    }
+
+    private void signIn(String accessToken) {
+        this.loginInProgress.set(true);
+        DialogHandler.showProgressDialog((FlipboardActivity) getActivity());
+        switch (this.action) {
+            case ADD_TO_EXISTING_ACCOUNT:
+                this.manager.loginWithServiceToken("facebook", accessToken, createLoginObserver());
+                return;
+            case RELOGIN_TO_FACEBOOK_SERVICE:
+                this.manager.loginWithServiceToken("facebook", accessToken, createLoginObserver());
+                return;
+            default:
+                return;
+        }
+    }
+
+    private Flap.TypedResultObserver<UserInfo> createLoginObserver() {
+        return new Flap.TypedResultObserver() {
+            @Override
+            public final void onFailure(String resultCode) {
+                FacebookAuthenticateFragment.this.loginInProgress.set(false);
+                DialogHandler.dismissDialog((FlipboardActivity) FacebookAuthenticateFragment.this.getActivity(), "loading");
+                if (resultCode.equals("418")) {
+                    DialogHandler.showMaintenanceDialog((FlipboardActivity) FacebookAuthenticateFragment.this.getActivity());
+                    return;
+                }
+                FlipboardActivity activity = (FlipboardActivity) FacebookAuthenticateFragment.this.getActivity();
+                if (activity != null && activity.isActive) {
+                    String errorMessage = activity.getString(R.string.message_login_error);
+                    DialogHandler.showErrorDialog(activity, activity.getString(R.string.title_login_error), errorMessage, true);
+                }
+            }
+
+            @Override
+            public final void onSuccess(Object obj) {
+                UserInfo userInfo = (UserInfo) obj;
+                FacebookAuthenticateFragment.this.loginInProgress.set(false);
+                if (userInfo.success) {
+                    Activity activity = FacebookAuthenticateFragment.this.getActivity();
+                    if (activity != null) {
+                        activity.setResult(-1);
+                        for (Section section : FacebookAuthenticateFragment.this.manager.getSections()) {
+                            if (section.getContentServiceName().equals("facebook")) {
+                                Section.refreshSection(section, true);
+                            }
+                        }
+                        FacebookAuthenticateFragment.this.manager.loginToService("facebook", userInfo, "social_login", new Observer() {
+                            @Override
+                            public final void onEvent(Object obj, Object obj2, Object obj3) {
+                                final FlipboardManager flipboardManager = (FlipboardManager) obj;
+                                final Section section = (Section) obj2;
+                                FlipboardManager.runOnMainThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        final FlipboardActivity activity = (FlipboardActivity) FacebookAuthenticateFragment.this.getActivity();
+                                        if (activity != null && activity.isActive) {
+                                            if (section != null) {
+                                                FacebookAuthenticateFragment.this.section = section;
+                                                if (!flipboardManager.tryShowLimitedAccessAlert(activity, "facebook", false, new FLDialogAdapter() {
+                                                    @Override
+                                                    public final void onDismiss(DialogFragment dialog) {
+                                                        finishLoginFlow(activity);
+                                                    }
+                                                })) {
+                                                    finishLoginFlow(activity);
+                                                }
+                                            } else if (FacebookAuthenticateFragment.this.finishActivityOnComplete) {
+                                                activity.finish();
+                                            }
+                                        }
+                                    }
+
+                                    final void finishLoginFlow(FlipboardActivity activity) {
+                                        if (FacebookAuthenticateFragment.this.startSectionAfterSuccess) {
+                                            ActivityUtil.startSectionActivity(activity, FacebookAuthenticateFragment.this.section, "serviceSignIn");
+                                        }
+                                        if (FacebookAuthenticateFragment.this.finishActivityOnComplete) {
+                                            activity.finish();
+                                        } else {
+                                            DialogHandler.dismissDialog(activity, "loading");
+                                        }
+                                    }
+                                });
+                            }
+                        });
+                        return;
+                    }
+                    return;
+                }
+                FlipboardActivity activity2 = (FlipboardActivity) FacebookAuthenticateFragment.this.getActivity();
+                if (activity2 != null && activity2.isActive) {
+                    DialogHandler.dismissDialog(activity2, "loading");
+                    String errorMessage = userInfo.errormessage == null ? activity2.getString(R.string.message_login_error) : userInfo.errormessage;
+                    DialogHandler.showErrorDialog(activity2, null, errorMessage, false);
+                }
+            }
+        };
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        this.callbackManager.onActivityResult(requestCode, resultCode, data);
+    }
+}

@@ -1,0 +1,97 @@
+package flipboard.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import butterknife.ButterKnife;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
+import flipboard.gui.dialog.FLAlertDialog;
+import flipboard.io.NetworkManager;
+import flipboard.model.FlapObjectResult;
+import flipboard.service.FlapClient;
+import flipboard.toolbox.JavaUtil;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+
+/**
+ * Confirm a token scanned from a barcode.
+ */
+public class FlipboardAuthenticatorFragment extends FlipboardFragment {
+    private Uri tokenUri;
+
+    public static FlipboardAuthenticatorFragment newInstance(Uri tokenUri) {
+        FlipboardAuthenticatorFragment fragment = new FlipboardAuthenticatorFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("extra_token_uri", tokenUri);
+        fragment.f(args);
+        return fragment;
+    }
+
+    @Override
+    public final void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        tokenUri = (Uri) p.get("extra_token_uri");
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(2130903224, container, false);
+        ButterKnife.bind(this, rootView);
+
+        if (tokenUri != null) {
+            handleUri(j(), tokenUri);
+            tokenUri = null;
+            p.clear();
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        if (result != null && !JavaUtil.isEmpty(result.a)) {
+            Uri resultUri = Uri.parse(result.a);
+            handleUri(j(), resultUri);
+            tokenUri = null;
+        }
+    }
+
+    private static void handleUri(final Context context, final Uri uri) {
+        if (!"flipboard".equals(uri.getScheme()) || !"authorize".equals(uri.getHost())) {
+            new FLAlertDialog.Builder(context).setTitle(2131428048).setMessage(2131428047).setPositiveButton(2131427958, null).show();
+        } else if (!NetworkManager.instance.isConnected()) {
+            new FLAlertDialog.Builder(context).setTitle(2131428046).setMessage(2131427649).setPositiveButton(2131427958, null).show();
+        } else {
+            String token = uri.getQueryParameter("token");
+            FlapClient.getNetwork().authorizeToken(token).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).e(new Func1() {
+                @Override
+                public final Object call(Object obj) {
+                    return new FlapObjectResult<>();
+                }
+            }).c(new Action1() {
+                @Override
+                public final void call(Object obj) {
+                    FlapObjectResult result = (FlapObjectResult) obj;
+                    if (result.success) {
+                        new FLAlertDialog.Builder(context).setTitle(2131428049).setPositiveButton(2131427958, null).show();
+                    } else {
+                        new FLAlertDialog.Builder(context).setTitle(2131428046).setMessage(2131428045).setPositiveButton(2131427958, null).show();
+                    }
+                }
+            });
+        }
+    }
+}

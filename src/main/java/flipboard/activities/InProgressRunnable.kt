@@ -1,0 +1,11 @@
+package flipboard.activities
+
+internal class InProgressRunnable(private val observer: DetailActivityClosure14, private val data: Any?) : Runnable {
+
+    override fun run() {
+        val inProgress = java.lang.Boolean.TRUE == data
+        if (observer.activity.loadingPage != null && inProgress) {
+            observer.activity.loadingPage!!.showLoading()
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package flipboard.activities
+
+/**
+ * Response to ad received event
+ */
+internal class InsertAdPageRunnable(private val observer: DetailActivityClosure23) : Runnable {
+
+    override fun run() {
+        observer.activity.insertAdPage()
+    }
+}

@@ -1,0 +1,29 @@
+package flipboard.activities;
+
+import android.view.View;
+import android.widget.ListView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
+
+import flipboard.gui.actionbar.FLToolbar;
+
+public class ManageBlockedUsersActivity$$ViewBinder<T extends ManageBlockedUsersActivity> implements ViewBinder {
+    @Override
+    public final Unbinder a(Finder finder, Object target, Object source) {
+        ManageBlockedUsersActivity manageBlockedUsersActivity = (ManageBlockedUsersActivity) target;
+        InnerUnbinder unbinder = new InnerUnbinder<>(manageBlockedUsersActivity);
+        manageBlockedUsersActivity.listView = (ListView) finder.castView((View) finder.findRequiredView(source, R.id.list, "field 'list'"), R.id.list, "field 'list'");
+        manageBlockedUsersActivity.toolbar = (FLToolbar) finder.castView((View) finder.findRequiredView(source, R.id.flipboard_toolbar, "field 'toolbar'"), R.id.flipboard_toolbar, "field 'toolbar'");
+        return unbinder;
+    }
+
+    protected static class InnerUnbinder<T extends ManageBlockedUsersActivity> implements Unbinder {
+        private T target;
+
+        protected InnerUnbinder(T target) {
+            this.target = target;
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package flipboard.activities
+
+import flipboard.model.FeedItem
+import rx.functions.Func1
+
+internal class NonEmptyItemFilter(private val observer: DetailActivityClosure12) : Func1<Any?, Boolean> {
+
+    override fun call(o: Any?): Boolean {
+        val item = o as FeedItem?
+        return (item != null
+                && item.items != null
+                && !item.items.isEmpty())
+    }
+}

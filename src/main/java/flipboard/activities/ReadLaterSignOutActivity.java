@@ -1,0 +1,54 @@
+package flipboard.activities;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+
+import flipboard.gui.FLStaticTextView;
+import flipboard.gui.dialog.FLAlertDialog;
+import flipboard.service.FlipboardManager;
+import flipboard.toolbox.Format;
+
+public class ReadLaterSignOutActivity extends FlipboardActivity {
+    String accountId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle extras = getIntent().getExtras();
+        if (extras == null) {
+            finish();
+            return;
+        }
+        setContentView(2130903399);
+        getToolbar().setTitle(extras.getString("account_name"));
+        ((FLStaticTextView) findViewById(2131887080)).setText(extras.getString("account_username"));
+        this.accountId = extras.getString("account_id");
+    }
+
+    public void signOut(View v) {
+        String service = FlipboardManager.getService(String.valueOf(this.accountId)).getName();
+        FLAlertDialog.Builder builder = new FLAlertDialog.Builder(this).setTitle(Format.format(getString(2131427553), service)).setMessage(Format.format(getString(2131427552), service));
+        builder.setPositiveButton(2131428149, new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+                ReadLaterSignOutActivity.this.dismissDialog(dialog);
+                ReadLaterSignOutActivity.this.user.removeAccount(ReadLaterSignOutActivity.this.accountId);
+                ReadLaterSignOutActivity.this.setResult(10);
+                ReadLaterSignOutActivity.this.finish();
+            }
+        });
+        builder.setNegativeButton(2131427513, new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+                ReadLaterSignOutActivity.this.dismissDialog(dialog);
+            }
+        });
+        showDialog(builder);
+    }
+
+    @Override
+    public final String getScreenName() {
+        return "read_later_sign_out";
+    }
+}

@@ -1,0 +1,10 @@
+package flipboard.activities
+
+import flipboard.service.Section
+
+internal class ReloadSectionRunnable(private val observer: DetailActivityClosure14) : Runnable {
+
+    override fun run() {
+        Section.loadMore(observer.activity.section, true)
+    }
+}

@@ -1,0 +1,83 @@
+package flipboard.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import flipboard.gui.FLSearchView;
+
+public class SearchTabletActivity extends ContentDrawerActivity {
+    protected FLSearchView searchView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2130903411);
+        this.searchView = (FLSearchView) findViewById(2131887108);
+        setupContentDrawer(savedInstanceState);
+        handleSearchIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleSearchIntent(intent);
+    }
+
+    @Override
+    protected final void overrideEnterTransition() {
+        overridePendingTransition(2130968612, 2130968618);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!this.searchView.resetSearch()) {
+            finishWithAnimation();
+        }
+    }
+
+    public void onClickOutside(View v) {
+        finishWithAnimation();
+    }
+
+    @Override
+    public final void finishWithAnimation() {
+        finish();
+        overridePendingTransition(2130968612, 2130968618);
+    }
+
+    @Override
+    public final String getScreenName() {
+        return "search_tablet";
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        this.searchView.saveState(outState);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        this.searchView.restoreState(savedInstanceState);
+    }
+
+    private void handleSearchIntent(Intent intent) {
+        Bundle extras = intent.getExtras();
+        if (extras != null && extras.getBoolean("search_requested")) {
+            String query = extras.getString("search_term");
+            if (query != null) {
+                this.searchView.setSearchQuery(query);
+            } else {
+                this.searchView.onSearchClicked();
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.searchView.removeListeners();
+    }
+}

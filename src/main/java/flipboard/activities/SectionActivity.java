@@ -1,0 +1,209 @@
+package flipboard.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import butterknife.ButterKnife;
+
+import flipboard.app.FlipboardApplication;
+import flipboard.app.flipping.FlipUtil;
+import flipboard.gui.section.ItemDisplayUtil;
+import flipboard.gui.section.SectionViewFragment;
+import flipboard.gui.section.SectionViewPresenter;
+import flipboard.model.FeedItem;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import flipboard.toolbox.rx.BindTransformer;
+import flipboard.toolbox.rx.SubscriberAdapter;
+import flipboard.util.ActivityUtil;
+import flipboard.util.SocialHelper;
+
+import java.util.List;
+
+import rx.android.schedulers.AndroidSchedulers;
+
+public class SectionActivity extends FeedActivity {
+
+    public SectionViewFragment sectionFragment;
+
+    View bottomBarCreateAccountView;
+
+    boolean createAccountClicked;
+
+    TextView swipeHintView;
+
+    ViewSwitcher bottomBarViewFlipper;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        if (this.isFinishing() || skipCreate) {
+            super.onCreate(null);
+            return;
+        } else {
+            super.onCreate(savedInstanceState);
+            Intent intent = getIntent();
+            this.isSectionActivity = true;
+            if (FlipboardManager.isFirstLaunch()) {
+                setContentView(2130903414);
+                ButterKnife.bind(this);
+                bottomBarCreateAccountView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        ActivityUtil.showCreateAccount(SectionActivity.this);
+                        createAccountClicked = true;
+                    }
+                });
+                bottomBarCreateAccountView.setBackgroundDrawable(ItemDisplayUtil.createPressedDrawable(ContextCompat.c(this, 2131820567)));
+                if (!FlipboardApplication.instance.isFlipAllowed()) {
+                    swipeHintView.setText(2131427623);
+                }
+                if (!FlipboardManager.getSharedPrefs().getBoolean("has_swiped_in_section", false) || bottomBarViewFlipper.getCurrentView() == bottomBarCreateAccountView) {
+                    FlipUtil.events.observe(new FlipUtil.Message[]{FlipUtil.Message.FLIP_WILL_COMPLETE, FlipUtil.Message.FLIPS_IDLE}).compose(BindTransformer.bind(this)).b(AndroidSchedulers.mainThread()).subscribe(new SubscriberAdapter() {
+                        @Override
+                        public void onNext(Object msg) {
+                            if (((FlipUtil.FlipEvent) msg).direction > 0 && bottomBarViewFlipper.getCurrentView() != bottomBarCreateAccountView) {
+                                bottomBarViewFlipper.showNext();
+                                FlipboardManager.getSharedPrefs().edit().putBoolean("has_swiped_in_section", true).apply();
+                                unsubscribe();
+                            }
+                        }
+                    });
+                } else {
+                    bottomBarViewFlipper.showNext();
+                }
+            } else {
+                setContentView(2130903227);
+            }
+            String startingItem;
+            String nav;
+            if (savedInstanceState == null) {
+                startingItem = intent.getStringExtra("sid");
+                nav = intent.getStringExtra("flipboard_nav_from");
+                boolean launchedFromSamsung = intent.getBooleanExtra("extra_launched_from_samsung", false);
+                SectionViewFragment.Companion companion = SectionViewFragment.companion;
+                sectionFragment = SectionViewFragment.Companion.newInstance(startingItem, nav, this.launchedExternally || launchedFromSamsung);
+                getSupportFragmentManager().beginTransaction().a(2131886314, this.sectionFragment, "section").b();
+                return;
+            }
+            this.sectionFragment = (SectionViewFragment) getSupportFragmentManager().findFragmentByTag("section");
+            return;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        this.createAccountClicked = false;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (this.getIntent().getExtras().getBoolean("should_finish_other_section_activites")) {
+            FlipboardManager.postDelayed(300L, new Runnable() {
+                @Override
+                public void run() {
+                    FlipboardActivity.forEachActivity(SectionActivity.class, new flipboard.util.Callback() {
+                        @Override
+                        public final void call(Object sectionActivity) {
+                            SectionActivity sectionActivity2 = (SectionActivity) sectionActivity;
+                            if (sectionActivity2 != SectionActivity.this) {
+                                sectionActivity2.finish();
+                            }
+                        }
+                    });
+                    SectionActivity.this.getIntent().removeExtra("should_finish_other_section_activites");
+                }
+            });
+        }
+    }
+
+    @Override
+    protected final void reloadSection() {
+        String startingItem = getSectionId();
+        SectionViewFragment.Companion companion = SectionViewFragment.companion;
+        this.sectionFragment = SectionViewFragment.Companion.newInstance(startingItem, "recreate", false);
+        getSupportFragmentManager().beginTransaction().b(2131886314, this.sectionFragment, "section").b();
+    }
+
+    @Override
+    protected final String getSectionId() {
+        Section section = null;
+        if (this.sectionFragment != null) {
+            section = this.sectionFragment.presenter.section;
+        }
+        if (section != null) {
+            return section.tocSection.getRemoteid();
+        }
+        return super.getSectionId();
+    }
+
+    public void onPageboxClick(View sender) {
+        if (!FlipboardManager.isInteractionBlocked() && sender != null) {
+            this.sectionFragment.presenter.onPageboxClick(sender);
+        }
+    }
+
+    public void onComposeClicked(View sender) {
+        Intent i = new Intent(this, ComposeActivity.class);
+        if (this.section != null) {
+            i.putExtra("extra_section_id", this.section.tocSection.getRemoteid());
+        }
+        startActivity(i);
+    }
+
+    public void onAudioControlClicked(View sender) {
+        startActivity(new Intent(this, AudioPlayerActivity.class));
+    }
+
+    @Override
+    public final void onFeedItemUpdated(FeedItem item) {
+        super.onFeedItemUpdated(item);
+        SectionViewPresenter sectionViewPresenterInstance = this.sectionFragment.presenter;
+    }
+
+    public void onSectionButton(View v) {
+        SocialHelper.openDetail((FeedItem) v.getTag(), this, "item-album");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (this.sectionFragment != null) {
+            // fragment request codes only keep the lower 16 bits
+            this.sectionFragment.onActivityResult(65535 & requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public boolean onSearchRequested() {
+        if (FlipboardApplication.instance.isTablet2()) {
+            startActivity(new Intent(this, SearchTabletActivity.class));
+            return true;
+        }
+        return super.onSearchRequested();
+    }
+
+    public void onShareClicked(View v) {
+        if (v.getTag() != null && (v.getTag() instanceof FeedItem)) {
+            SocialHelper.showShareSheet(this, (FeedItem) v.getTag(), section, "layout");
+        }
+    }
+
+    @Override
+    public final String getScreenName() {
+        return "section";
+    }
+
+    @Override
+    public final List<FeedItem> getFeedItems() {
+        if (this.sectionFragment != null) {
+            return SectionViewFragment.getFeedItems();
+        }
+        return null;
+    }
+}

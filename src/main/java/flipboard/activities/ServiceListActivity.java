@@ -1,0 +1,28 @@
+package flipboard.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import butterknife.ButterKnife;
+
+import flipboard.gui.personal.ServiceListFragment;
+
+public class ServiceListActivity extends FlipboardActivity {
+    View fragmentContainer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2130903083);
+        ButterKnife.bind(this);
+        Intent intent = getIntent();
+        ServiceListFragment serviceListFragment = ServiceListFragment.newInstance(intent.getStringExtra("key_account_id"), intent.getStringExtra("key_pagekey"), intent.getStringExtra("key_title"), intent.getStringExtra("key_section_list_item"));
+        getSupportFragmentManager().beginTransaction().a(this.fragmentContainer.getId(), serviceListFragment, "SERVICE_LIST").b();
+    }
+
+    @Override
+    public final String getScreenName() {
+        return "service_list";
+    }
+}

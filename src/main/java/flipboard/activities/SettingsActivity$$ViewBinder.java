@@ -1,0 +1,26 @@
+package flipboard.activities;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
+
+import flipboard.gui.actionbar.FLToolbar;
+
+public class SettingsActivity$$ViewBinder<T extends SettingsActivity> implements ViewBinder {
+    @Override
+    public final Unbinder bind(Finder finder, Object target, Object source) {
+        InnerUnbinder unbinder = new InnerUnbinder((SettingsActivity) target);
+        ((SettingsActivity) target).toolbar = (FLToolbar) finder.castView((View) finder.findRequiredView(source, 2131886291, "field 'toolbar'"), 2131886291, "field 'toolbar'");
+        return unbinder;
+    }
+
+    protected static class InnerUnbinder<T extends SettingsActivity> implements Unbinder {
+        private T target;
+
+        protected InnerUnbinder(T target) {
+            this.target = target;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package flipboard.activities;
+
+import flipboard.model.SectionListResult;
+import flipboard.service.Flap;
+import flipboard.service.FlipboardManager;
+
+class SubsectionActivityPageObserver implements Flap.SectionListObserver {
+    final String pageKey;
+    final SubsectionActivity.ListItemAdapter adapter;
+
+    SubsectionActivityPageObserver(SubsectionActivity.ListItemAdapter adapter, String str) {
+        this.adapter = adapter;
+        this.pageKey = str;
+    }
+
+    @Override
+    public final void onSectionLoaded(Object serviceResult) {
+        FlipboardManager.runOnMainThread(new SubsectionActivityPageLoaded(this, (SectionListResult) serviceResult));
+    }
+
+    @Override
+    public final void onSectionError(String message) {
+        FlipboardManager flipboardManager = FlipboardManager.INSTANCE;
+        FlipboardManager.runOnMainThread(new SubsectionActivityPageFailed(this));
+    }
+}

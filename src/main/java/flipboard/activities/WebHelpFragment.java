@@ -1,0 +1,78 @@
+package flipboard.activities;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import butterknife.ButterKnife;
+
+import flipboard.gui.FLWebView;
+import flipboard.gui.actionbar.FLToolbar;
+import flipboard.util.FLWebViewClient;
+import flipboard.util.HelpshiftHelper;
+
+public class WebHelpFragment extends FlipboardFragment {
+
+    FLToolbar toolbar;
+    FLWebView webView;
+
+    public static WebHelpFragment newInstance(String url) {
+        WebHelpFragment fragment = new WebHelpFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("extra_help_url", url);
+        fragment.f(bundle);
+        return fragment;
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(2130903493, container, false);
+        ButterKnife.bind(this, v);
+        setupToolbar();
+        final ProgressBar loadingIndicator = toolbar.getLoadingIndicator();
+        webView.setWebViewClient(new FLWebViewClient(j(), null) {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                view.requestLayout();
+                loadingIndicator.setVisibility(View.GONE);
+            }
+        });
+        String helpUrl = p.getString("extra_help_url");
+        webView.loadUrl(helpUrl);
+        loadingIndicator.setVisibility(View.VISIBLE);
+        return v;
+    }
+
+    @Override
+    public final void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        FlipboardActivity activity = getFlipboardActivity();
+        activity.setToolbar(toolbar);
+    }
+
+    @Override
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        MenuItem helpMenuItem = menu.add(Menu.NONE, 1, 0, 2131428101);
+        helpMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public final boolean a(MenuItem item) {
+        switch (item.getItemId()) {
+            case 1:
+                // Help
+                HelpshiftHelper.openChat(j(), "help");
+                break;
+        }
+        return super.a(item);
+    }
+}

@@ -1,0 +1,50 @@
+package flipboard.activities;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
+
+public class WebViewActivity$$ViewBinder<T extends WebViewActivity> implements ViewBinder<T> {
+  @Override public Unbinder bind(Finder finder, final T target, Object source) {
+    InnerUnbinder<T> unbinder = new InnerUnbinder<T>(target);
+    View view;
+    view = finder.findRequiredView(source, 2131886317, "field 'urlText'");
+    target.urlText = finder.castView(view, 2131886317, "field 'urlText'");
+    view = finder.findRequiredView(source, 2131886291, "field 'toolbar'");
+    target.toolbar = finder.castView(view, 2131886291, "field 'toolbar'");
+    view = finder.findRequiredView(source, 2131886320, "field 'webView'");
+    target.webView = finder.castView(view, 2131886320, "field 'webView'");
+    view = finder.findRequiredView(source, 2131886315, "field 'webProgressBar'");
+    target.webProgressBar = finder.castView(view, 2131886315, "field 'webProgressBar'");
+    view = finder.findRequiredView(source, 2131886316, "field 'postButton' and method 'onPostClick'");
+    target.postButton = finder.castView(view, 2131886316, "field 'postButton'");
+    unbinder.view = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override public void doClick(View clicked) {
+        target.onPostClick(clicked);
+      }
+    });
+    view = finder.findRequiredView(source, 2131886318, "field 'captionLayout'");
+    target.captionLayout = finder.castView(view, 2131886318, "field 'captionLayout'");
+    view = finder.findRequiredView(source, 2131886319, "field 'captionText'");
+    target.captionText = finder.castView(view, 2131886319, "field 'captionText'");
+    view = finder.findRequiredView(source, 2131886294, "field 'avatar'");
+    target.avatar = finder.castView(view, 2131886294, "field 'avatar'");
+    view = finder.findRequiredView(source, 2131886303, "field 'triangle'");
+    target.triangle = finder.castView(view, 2131886303, "field 'triangle'");
+    return unbinder;
+  }
+
+  protected static class InnerUnbinder<T extends WebViewActivity> implements Unbinder {
+    private T target;
+
+    View view;
+
+    protected InnerUnbinder(T target) {
+      this.target = target;
+    }
+  }
+}

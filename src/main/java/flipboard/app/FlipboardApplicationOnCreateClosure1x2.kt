@@ -1,0 +1,14 @@
+package flipboard.app
+
+import com.flipboard.goldengate.JsonSerializer
+import flipboard.json.JsonSerializationWrapper
+
+class FlipboardApplicationOnCreateClosure1x2 internal constructor() : JsonSerializer {
+    override fun <T> a(o: T): String {
+        return JsonSerializationWrapper.toJson(o)
+    }
+
+    override fun <T> a(s: String, tClass: Class<T>): T {
+        return JsonSerializationWrapper.fromJson(s, tClass)
+    }
+}

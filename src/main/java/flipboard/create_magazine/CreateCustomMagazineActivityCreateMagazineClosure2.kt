@@ -1,0 +1,27 @@
+package flipboard.create_magazine
+
+import flipboard.io.UserDataCache
+import flipboard.model.Magazine
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.util.FlipboardUtil
+
+import rx.Observable
+import rx.functions.Func1
+
+internal class CreateCustomMagazineActivityCreateMagazineClosure2(private val activity: CreateCustomMagazineActivity) : Func1<Any, Any> {
+    override fun call(o: Any): Any {
+        val magazine = o as Magazine
+        FlipboardUtil.trackMagazineUsage(magazine, "magazine_create")
+        FlipboardManager.user.addMagazine(magazine)
+        val observable: Observable<*>
+        if (activity.resultRequested) {
+            observable = UserDataCache.addFavorite2(Section(magazine.remoteid, Section.defaultSectionType,
+                    magazine.title, "flipboard", null,
+                    magazine.magazineVisibility == Section.MagazineVisibility.privateMagazine), "magazine_creation").map { magazine }
+        } else {
+            observable = Observable.just<Any>(magazine)
+        }
+        return observable
+    }
+}

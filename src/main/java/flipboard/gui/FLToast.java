@@ -1,0 +1,118 @@
+package flipboard.gui;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import flipboard.activities.FlipboardActivity;
+import flipboard.service.FlipboardManager;
+import flipboard.toolbox.AndroidUtil;
+
+public class FLToast extends Toast {
+    public final ViewGroup container;
+    private final ImageView iconView;
+    private final TextView messageView;
+
+    private FLToast(Context context, String text) {
+        super(context);
+        container = new FrameLayout(context);
+        View.inflate(context, 2130903458, container);
+        setView(container);
+        iconView = (ImageView) container.findViewById(com.helpshift.R.id.image);
+        messageView = (TextView) container.findViewById(com.helpshift.R.id.text);
+        setIcon(0);
+        setText(text);
+        setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+    }
+
+    public FLToast(Context context, String text, byte dummy) {
+        this(context, text);
+    }
+
+    public FLToast(Context context) {
+        this(context, null, (byte) 0);
+    }
+
+    public static void showSuccessToast(final FlipboardActivity activity, final String message) {
+        if (activity != null) {
+            FlipboardManager.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.getToast().showWithIcon(2130837987, message);
+                }
+            });
+        }
+    }
+
+    public static void showErrorToast(final FlipboardActivity activity, final String message) {
+        if (activity != null) {
+            FlipboardManager.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.getToast().showWithIcon(2130837988, message);
+                }
+            });
+        }
+    }
+
+    public static void showToast(final FlipboardActivity activity, final String message) {
+        if (activity != null) {
+            FlipboardManager.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.getToast().showWithIcon(0, message);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void setText(int resId) {
+        if (messageView != null) {
+            AndroidUtil.setTextResource(messageView, resId);
+        }
+    }
+
+    @Override
+    public void setText(CharSequence s) {
+        if (messageView != null) {
+            AndroidUtil.setText(messageView, s);
+        }
+    }
+
+    public final void setIcon(int resId) {
+        if (iconView != null) {
+            if (resId != 0) {
+                iconView.setVisibility(View.VISIBLE);
+                iconView.setImageResource(resId);
+            } else {
+                iconView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    public final void showWithIcon(int resId, String text) {
+        setIcon(resId);
+        setText(text);
+        show();
+    }
+
+    public final void showSuccess(String text) {
+        showWithIcon(2130837987, text);
+    }
+
+    public final void showError(String text) {
+        showWithIcon(2130837988, text);
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        container.setVisibility(View.VISIBLE);
+    }
+}

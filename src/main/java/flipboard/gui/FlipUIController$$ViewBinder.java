@@ -1,0 +1,35 @@
+package flipboard.gui;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.internal.Finder;
+import butterknife.internal.Utils;
+import butterknife.internal.ViewBinder;
+
+public class FlipUIController$$ViewBinder<T extends flipboard.gui.FlipUIController> implements ViewBinder<T> {
+  @Override
+  public final Unbinder bind(Finder finder, T target, Object source) {
+    T target1 = target;
+    InnerUnbinder<T> viewBinder = new InnerUnbinder<T>(target1);
+    target1.commentaryEditText = ((flipboard.gui.FLMentionEditText)(finder.castView((View)(finder.findRequiredView(source, 2131886662, "field 'commentary'")), 2131886662, "field 'commentary'")));
+    target1.twitterShareToggle = ((flipboard.gui.FLChameleonToggleButton)(finder.castView((View)(finder.findRequiredView(source, 2131886663, "field 'twitterShareToggle'")), 2131886663, "field 'twitterShareToggle'")));
+    target1.facebookShareToggle = ((flipboard.gui.FLChameleonToggleButton)(finder.castView((View)(finder.findRequiredView(source, 2131886664, "field 'facebookShareToggle'")), 2131886664, "field 'facebookShareToggle'")));
+    target1.magazineGridRecyclerView = ((android.support.v7.widget.RecyclerView)(finder.castView((View)(finder.findRequiredView(source, 2131886665, "field 'magazineGridRecyclerView'")), 2131886665, "field 'magazineGridRecyclerView'")));
+    target1.createMagazineFab = ((android.support.design.widget.FloatingActionButton)(finder.castView((View)(finder.findRequiredView(source, 2131886666, "field 'createMagazineFab'")), 2131886666, "field 'createMagazineFab'")));
+    android.content.Context context = finder.getContext(source);
+    android.content.res.Resources res = context.getResources();
+    android.content.res.Resources.Theme theme = context.getTheme();
+    target1.inactiveColor = Utils.a(res, theme, 2131820654);
+    target1.activeColor = Utils.a(res, theme, 2131820647);
+    return viewBinder;
+  }
+
+  protected static class InnerUnbinder<T extends flipboard.gui.FlipUIController> implements Unbinder {
+    private T target;
+
+    protected InnerUnbinder(T target) {
+      this.target = target;
+    }
+  }
+}

@@ -1,0 +1,31 @@
+package flipboard.gui;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
+
+import flipboard.app.R;
+
+public class Interstitial$$ViewBinder<T extends Interstitial> implements ViewBinder {
+
+    @Override
+    public final Unbinder a(Finder finder, Object o, Object o1) {
+        Interstitial target = (Interstitial) o;
+        Unbinder unbinder = new InnerUnbinder<>(target);
+        View view;
+        view = (View) finder.findRequiredView(o1, R.id.serviceLogo, "field 'serviceLogo'");
+        target.serviceLogo = (FLMediaView) finder.castView(view, R.id.serviceLogo, "field 'serviceLogo'");
+
+        return unbinder;
+    }
+
+    protected static class InnerUnbinder<T extends Interstitial> implements Unbinder {
+        private T target;
+
+        protected InnerUnbinder(T target) {
+            this.target = target;
+        }
+    }
+}

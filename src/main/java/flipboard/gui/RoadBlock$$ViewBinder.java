@@ -1,0 +1,27 @@
+package flipboard.gui;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
+
+public class RoadBlock$$ViewBinder<T extends RoadBlock> implements ViewBinder<T> {
+  @Override
+  public Unbinder bind(Finder finder, T target, Object source) {
+    InnerUnbinder unbinder = new InnerUnbinder<>(target);
+    View view;
+    view = finder.findRequiredView(source, 2131887038, "field 'serviceLogo'");
+    target.serviceLogo = finder.<ImageView>castView(view, 2131887038, "field 'serviceLogo'");
+    return unbinder;
+  }
+
+  protected static class InnerUnbinder<T extends RoadBlock> implements Unbinder {
+    private T target;
+
+    protected InnerUnbinder(T target) {
+      this.target = target;
+    }
+  }
+}

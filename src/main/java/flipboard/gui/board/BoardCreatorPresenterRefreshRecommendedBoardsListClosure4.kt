@@ -1,0 +1,26 @@
+package flipboard.gui.board
+
+import android.view.View
+import flipboard.io.NetworkManager
+import rx.functions.Action1
+
+internal class BoardCreatorPresenterRefreshRecommendedBoardsListClosure4(private val presenter: BoardCreatorPresenter) : Action1<Any?> {
+    override fun call(o: Any?) {
+        presenter.loadingView.visibility = View.GONE
+        // The failure view is inflated lazily, the first time loading fails
+        if (presenter.loadingFailedHolder == null) {
+            val view = presenter.loadingFailedViewStub.inflate()
+            presenter.loadingFailedHolder = LoadingFailedViewHolder(view) { presenter.reloadRecommendedBoards() }
+        }
+        presenter.loadingFailedHolder?.apply {
+            if (NetworkManager.instance.isConnected()) {
+                titleText.text = errorTitle.a()
+                subtitleText.text = errorSubtitle.a()
+            } else {
+                titleText.text = offlineTitle.a()
+                subtitleText.text = offlineSubtitle.a()
+            }
+            itemView.visibility = View.VISIBLE
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package flipboard.gui.board
+
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.usage.UsageHelper
+
+/**
+ * Logs the tap on the home edu and scrolls to the last page.
+ */
+internal class ExistingUserOnboardingHomeAction(
+    private val activity: HomeCarouselActivity,
+    private val data: UsageEvent.MethodEventData
+) : () -> Unit {
+    override fun invoke() {
+        UsageHelper.logEduTapped(UsageEvent.EventDataType.this_is_your_home, data)
+        activity.viewPager2.setPage(
+            activity.pagerAdapter.count - 1,
+            scrollDurationMillis,
+            shortDelayMillis,
+            HomeCarouselActivityShowExistingUserOnboardingEduFlowClosure1x1x1x1(this)
+        )
+    }
+}

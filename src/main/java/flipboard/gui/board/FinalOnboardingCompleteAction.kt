@@ -1,0 +1,12 @@
+package flipboard.gui.board
+
+import flipboard.util.OnboardingTracker
+
+internal class FinalOnboardingCompleteAction(
+    private val activity: HomeCarouselActivity
+) : () -> Unit {
+    override fun invoke() {
+        OnboardingTracker.setState(OnboardingTracker.STATE_THREE)
+        activity.unlockScroll()
+    }
+}

@@ -1,0 +1,43 @@
+package flipboard.gui.board
+
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.ContentGuideBagBoardAdapter
+import flipboard.gui.FLToast
+import flipboard.gui.dialog.FLProgressDialogFragment
+import flipboard.model.BoardsResponse
+import flipboard.model.TopicInfo
+import flipboard.service.FlapClient
+import flipboard.service.Section
+import flipboard.toolbox.observeOnMainThread
+import flipboard.toolbox.rx.ObserverAdapter
+import flipboard.toolbox.subscribeOnIo
+import flipboard.toolbox.usage.UsageEvent
+import java.util.concurrent.atomic.AtomicReference
+import rx.functions.Action0
+import rx.functions.Action1
+
+class SectionContentGuideHelperShowBagBoardContentGuideClosure(private val activity: FlipboardActivity, private val section: Section, private val methodEventData: UsageEvent.MethodEventData, private val navFrom: String, private val topicsRef: AtomicReference<List<TopicInfo>?>): Function2<String, ContentGuideBagBoardAdapter, Unit> {
+
+    override fun invoke(remoteId: String, adapter: ContentGuideBagBoardAdapter) {
+        val progressDialog = FLProgressDialogFragment()
+        progressDialog.setMessage(2131427584)
+        progressDialog.showIfVisible(activity, "adding_source")
+
+        FlapClient.getNetwork().updateBoardAddSection(section.boardId, remoteId, adapter.version)
+                .subscribeOnIo()
+                .observeOnMainThread()
+                .b(Action1<BoardsResponse> { response ->
+                    trackMagazineEdit(section, UsageEvent.EventDataType.edit_sources, methodEventData, navFrom, 1)
+                    val tocSection = response.results.first()
+                    adapter.setTopics(tocSection.subsections)
+                    topicsRef.set(tocSection.subsections)
+                    adapter.version = tocSection.version
+                    FLToast.showSuccessToast(activity, activity.getString(2131427577))
+                }).a(Action1<Throwable> {
+                    trackMagazineEdit(section, UsageEvent.EventDataType.edit_sources, methodEventData, navFrom, 0)
+                    FLToast.showErrorToast(activity, activity.getString(2131427581))
+                }).d(Action0 { progressDialog.dismiss() })
+                .a(ObserverAdapter<BoardsResponse>())
+    }
+
+}

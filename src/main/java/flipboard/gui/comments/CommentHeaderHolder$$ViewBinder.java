@@ -1,0 +1,49 @@
+package flipboard.gui.comments;
+
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
+
+import flipboard.gui.FLChameleonToggleButton;
+import flipboard.gui.FLMediaView;
+import flipboard.gui.FLTextView;
+
+public class CommentHeaderHolder$$ViewBinder<T extends CommentHeaderHolder> implements ViewBinder<T> {
+
+  @Override
+  public Unbinder bind(final Finder finder, final T target, Object source) {
+    InnerUnbinder<T> unbinder = new InnerUnbinder<T>(target);
+    target.avatarView = (FLMediaView) finder.castView((View) finder.findRequiredView(source, 2131886493, "field 'avatarView'"), 2131886493, "field 'avatarView'");
+    target.title = (TextView) finder.castView((View) finder.findRequiredView(source, 2131886495, "field 'title'"), 2131886495, "field 'title'");
+    target.caption = (TextView) finder.castView((View) finder.findRequiredView(source, 2131886496, "field 'caption'"), 2131886496, "field 'caption'");
+    target.socialStats = (FLTextView) finder.castView((View) finder.findRequiredView(source, 2131886497, "field 'socialStats'"), 2131886497, "field 'socialStats'");
+    View view1;
+    view1 = (View) finder.findRequiredView(source, 2131886494, "field 'likeToggle' and method 'onLikeToggle'");
+    target.likeToggle = (FLChameleonToggleButton) finder.castView(view1, 2131886494, "field 'likeToggle'");
+    unbinder.view = view1;
+    view1.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public final void doClick(View view) {
+        boolean checked = !target.likeToggle.isChecked();
+        target.likeToggle.setChecked(checked);
+        target.likeListener.onLikeToggled(target.activity);
+      }
+    });
+    target.separator = finder.getContext(source).getResources().getString(2131428340);
+
+    return unbinder;
+  }
+
+  protected static class InnerUnbinder<T extends CommentHeaderHolder> implements Unbinder {
+    private T target;
+    View view;
+
+    protected InnerUnbinder(T target) {
+      this.target = target;
+    }
+  }
+}

@@ -1,0 +1,34 @@
+package flipboard.gui.comments.viewholders;
+
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
+
+import flipboard.app.R;
+
+public class ThreadOverflowHolder$$ViewBinder<T extends ThreadOverflowHolder> implements ViewBinder {
+  @Override
+  public final Unbinder bind(Finder finder, Object target, Object source) {
+    ThreadOverflowHolder holder = (ThreadOverflowHolder) target;
+    InnerUnbinder unbinder = new InnerUnbinder<>(holder);
+    holder.overflowCountView = finder.<TextView>castView((View) finder.findRequiredView(source, R.id.thread_overflow_count_display, "field 'threadOverflowCountDisplay'"), R.id.thread_overflow_count_display, "field 'threadOverflowCountDisplay'");
+    View view;
+    view = finder.findRequiredView(source, R.id.comment_thread_overflow, "method 'onClick'");
+    unbinder.clickTarget = view;
+    view.setOnClickListener(new ThreadOverflowHolder$$ViewBinder$1(this, holder));
+    return unbinder;
+  }
+
+  protected static class InnerUnbinder<T extends ThreadOverflowHolder> implements Unbinder {
+    private T holder;
+
+    View clickTarget;
+
+    protected InnerUnbinder(T target) {
+      this.holder = target;
+    }
+  }
+}

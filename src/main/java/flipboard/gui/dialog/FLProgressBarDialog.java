@@ -1,0 +1,29 @@
+package flipboard.gui.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.helpshift.R;
+
+import flipboard.toolbox.ColorFilterUtil;
+
+public class FLProgressBarDialog extends Dialog {
+    private final ProgressBar progressBar;
+
+    public FLProgressBarDialog(Context context, String text) {
+        super(context, 2131558726);
+        setContentView(2130903395);
+        ((TextView) findViewById(R.id.text)).setText(text);
+        this.progressBar = (ProgressBar) findViewById(2131886469);
+        this.progressBar.setMax(100);
+        this.progressBar.setIndeterminate(false);
+        this.progressBar.getProgressDrawable().setColorFilter(ColorFilterUtil.getColorFilter(-1));
+        setCancelable(true);
+    }
+
+    public final void setProgress(int progress) {
+        this.progressBar.setProgress(progress);
+    }
+}

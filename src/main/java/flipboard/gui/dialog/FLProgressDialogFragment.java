@@ -1,0 +1,25 @@
+package flipboard.gui.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+
+public class FLProgressDialogFragment extends FLDialogFragment {
+    public boolean showCloseButton;
+
+    @Override
+    public final Dialog c(Bundle savedInstanceState) {
+        final FLProgressDialog dialog = new FLProgressDialog(j(), this.message);
+        if (this.showCloseButton) {
+            dialog.closeButton.setVisibility(View.VISIBLE);
+            dialog.closeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.cancel();
+                }
+            });
+        }
+        dialog.setCanceledOnTouchOutside(this.cancelableOnTouchOutside);
+        return dialog;
+    }
+}

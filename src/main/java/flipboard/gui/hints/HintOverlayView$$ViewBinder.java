@@ -1,0 +1,23 @@
+package flipboard.gui.hints;
+
+import butterknife.Unbinder;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
+
+public class HintOverlayView$$ViewBinder<T extends HintOverlayView> implements ViewBinder {
+  @Override
+  public final Unbinder bind(final Finder finder, Object target, Object source) {
+    HintOverlayView view = (HintOverlayView) target;
+    InnerUnbinder unbinder = new InnerUnbinder<>(view);
+    view.dotView = finder.findRequiredView(source, 2131886688, "field 'dotView'");
+    return unbinder;
+  }
+
+  protected static class InnerUnbinder<T extends HintOverlayView> implements Unbinder {
+    private T target;
+
+    protected InnerUnbinder(T target) {
+      this.target = target;
+    }
+  }
+}

@@ -1,0 +1,35 @@
+package flipboard.gui.item;
+
+import flipboard.service.audio.FLMediaPlayer;
+
+class FlipmagDetailView$4 implements Runnable {
+    final FlipmagDetailView detailView;
+    final FLMediaPlayer.PlayerState state;
+    final String bookmarkJson;
+
+    FlipmagDetailView$4(FlipmagDetailView view, FLMediaPlayer.PlayerState state, String bookmarkJson) {
+        this.detailView = view;
+        this.state = state;
+        this.bookmarkJson = bookmarkJson;
+    }
+
+    @Override
+    public void run() {
+        switch (state) {
+            case PREPARED:
+                detailView.flipmag.audioBufferingDidStart(bookmarkJson);
+                break;
+            case STARTED:
+                detailView.flipmag.audioPlaybackDidStart(bookmarkJson);
+                break;
+            case PAUSED:
+                detailView.flipmag.audioPlaybackDidPause(bookmarkJson);
+                break;
+            case STOPPED:
+                detailView.flipmag.audioPlaybackDidFinish(bookmarkJson);
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package flipboard.gui.notifications;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
+
+import flipboard.service.FlipboardManager;
+import flipboard.util.ActivityUtil;
+
+public class SharedWithYouFragment$$ViewBinder<T extends SharedWithYouFragment> implements ViewBinder {
+    @Override
+    public final Unbinder bind(final Finder finder, Object target, Object source) {
+        final SharedWithYouFragment fragment = (SharedWithYouFragment) target;
+        final SharedWithYouFragment$$ViewBinder.InnerUnbinder unbinder = new InnerUnbinder<>(fragment);
+        fragment.listView = finder.castView(finder.findRequiredView(source, 2131887021, "field 'listView'"), 2131887021, "field 'listView'");
+        fragment.refreshLayout = finder.castView(finder.findRequiredView(source, 2131887020, "field 'swipeRefreshLayout'"), 2131887020, "field 'swipeRefreshLayout'");
+        fragment.emptyView = finder.findRequiredView(source, 2131887022, "field 'emptyView'");
+        View view1 = finder.findRequiredView(source, 2131887023, "field 'findFriendsButton' and method 'open'");
+        fragment.findFriendsButton = finder.castView(view1, 2131887023, "field 'findFriendsButton'");
+        unbinder.findFriendsView = view1;
+        view1.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public final void doClick(View clickedView) {
+                ActivityUtil.openFindFriends(fragment.i(), FlipboardManager.INSTANCE.getUser().uid,
+                        "notification");
+            }
+        });
+        return unbinder;
+    }
+
+    protected static class InnerUnbinder<T extends SharedWithYouFragment> implements Unbinder {
+        View findFriendsView;
+        private T target;
+
+        protected InnerUnbinder(T target) {
+            this.target = target;
+        }
+    }
+}

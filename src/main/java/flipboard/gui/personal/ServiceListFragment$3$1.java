@@ -1,0 +1,32 @@
+package flipboard.gui.personal;
+
+import flipboard.model.ContentDrawerListItem;
+import flipboard.service.Account;
+
+import java.util.List;
+
+class ServiceListFragment$3$1 implements Runnable {
+    final Account account;
+    final String pageKey;
+    final List items;
+    final ServiceListFragment$3 outer;
+
+    ServiceListFragment$3$1(ServiceListFragment$3 serviceListFragment$3, Account account, String str, List list) {
+        this.outer = serviceListFragment$3;
+        this.account = account;
+        this.pageKey = str;
+        this.items = list;
+    }
+
+    @Override
+    public void run() {
+        Account account = this.account;
+        if (account != null) {
+            this.outer.view.adapter.addItem(account);
+        }
+        this.outer.view.setPageKey(this.pageKey);
+        for (ContentDrawerListItem item : (List<ContentDrawerListItem>) this.items) {
+            this.outer.view.adapter.addItem(item);
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package flipboard.gui.personal;
+
+import flipboard.gui.ContentDrawerView;
+import flipboard.model.ConfigService;
+import flipboard.model.ContentDrawerListItem;
+import flipboard.model.SectionListResult;
+import flipboard.service.Account;
+import flipboard.service.Flap;
+import flipboard.service.FlipboardManager;
+
+import java.util.List;
+
+class ServiceListFragment$3 implements Flap.SectionListObserver {
+    final ConfigService service;
+    final ContentDrawerView view;
+    final ServiceListFragment fragment;
+
+    ServiceListFragment$3(ServiceListFragment serviceListFragment, ContentDrawerView contentDrawerView, ConfigService configService) {
+        this.fragment = serviceListFragment;
+        this.view = contentDrawerView;
+        this.service = configService;
+    }
+
+    @Override
+    public final void onSectionListLoaded(Object obj) {
+        SectionListResult sectionListResult = (SectionListResult) obj;
+        List items = sectionListResult.getItems();
+        if (items == null || items.isEmpty()) {
+            this.view.showEmptyState();
+            return;
+        }
+        if (this.service.id.equals("flipboard")) {
+            addItems(items, sectionListResult.pageKey, FlipboardManager.INSTANCE.getUser().getAccountForService("flipboard"));
+        } else {
+            addItems(items, sectionListResult.pageKey, null);
+        }
+    }
+
+    @Override
+    public final void onSectionListError(String str) {
+        this.view.showEmptyState();
+    }
+
+    private void addItems(List<ContentDrawerListItem> list, String str, Account account) {
+        FlipboardManager.INSTANCE.runOnMainThread(new ServiceListFragment$3$1(this, account, str, list));
+    }
+}

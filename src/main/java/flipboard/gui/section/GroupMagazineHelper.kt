@@ -1,0 +1,6 @@
+package flipboard.gui.section
+
+object GroupMagazineHelper {
+    @JvmField
+    var extraKey = "extra_invite"
+}

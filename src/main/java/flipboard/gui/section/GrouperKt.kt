@@ -1,0 +1,7 @@
+package flipboard.gui.section
+
+import flipboard.util.Log
+
+var lookAheadCount = 1
+
+val log = Log.getOrCreateLog("templates")

@@ -1,0 +1,7 @@
+@file:JvmName("SectionPaginatorKt")
+
+package flipboard.gui.section
+
+import flipboard.util.Log
+
+val paginatorLog = Log.getLog(Log.defaultConfig, "paginator")

@@ -1,0 +1,30 @@
+package flipboard.gui.section;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
+
+import flipboard.app.R;
+
+public class UserListFragment$$ViewBinder<T extends UserListFragment> implements ViewBinder<T> {
+  @Override public final Unbinder bind(final Finder finder, final T target, Object source) {
+    InnerUnbinder<T> unbinder = new InnerUnbinder<T>(target);
+
+    target.emptyStateViewGroup = (ViewGroup) finder.castView(finder.findRequiredView(source, R.id.user_list_empty_state_view_group, "field 'emptyStateViewGroup'"), R.id.user_list_empty_state_view_group, "field 'emptyStateViewGroup'");
+    target.emptyStateLabel = (TextView) finder.castView(finder.findRequiredView(source, R.id.user_list_empty_state_label, "field 'emptyStateLabel'"), R.id.user_list_empty_state_label, "field 'emptyStateLabel'");
+    target.emptyStateButton = (TextView) finder.castView(finder.findRequiredView(source, R.id.user_list_empty_state_button, "field 'emptyStateButton'"), R.id.user_list_empty_state_button, "field 'emptyStateButton'");
+
+    return unbinder;
+  }
+
+  protected static class InnerUnbinder<T extends UserListFragment> implements Unbinder {
+    private T target;
+
+    protected InnerUnbinder(T target) {
+      this.target = target;
+    }
+  }
+}

@@ -1,0 +1,3 @@
+package flipboard.gui.section.item
+
+val reservedCaptionHeight = 200F

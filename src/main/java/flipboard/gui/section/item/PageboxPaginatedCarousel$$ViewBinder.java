@@ -1,0 +1,32 @@
+package flipboard.gui.section.item;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
+
+import flipboard.gui.CarouselView;
+import flipboard.gui.FLTextView;
+import flipboard.gui.SyncedViewPager;
+
+public class PageboxPaginatedCarousel$$ViewBinder<T extends PageboxPaginatedCarousel> implements ViewBinder {
+  @Override
+  public final Unbinder bind(final Finder finder, Object object, Object source) {
+    PageboxPaginatedCarousel target = (PageboxPaginatedCarousel) object;
+    InnerUnbinder unbinder = new InnerUnbinder<>(target);
+    target.titleView = (FLTextView) finder.castView((View) finder.findRequiredView(source, 2131886910, "field 'pageboxCarouselTitleView'"), 2131886910, "field 'pageboxCarouselTitleView'");
+    target.darkeningView = (View) finder.findRequiredView(source, 2131886908, "field 'backgroundDarkeningView'");
+    target.backgroundPager = (SyncedViewPager) finder.castView((View) finder.findRequiredView(source, 2131886907, "field 'backgroundPager'"), 2131886907, "field 'backgroundPager'");
+    target.carouselView = (CarouselView) finder.castView((View) finder.findRequiredView(source, 2131886909, "field 'carouselView'"), 2131886909, "field 'carouselView'");
+    return unbinder;
+  }
+
+  protected static class InnerUnbinder<T extends PageboxPaginatedCarousel> implements Unbinder {
+    private T target;
+
+    protected InnerUnbinder(T target) {
+      this.target = target;
+    }
+  }
+}

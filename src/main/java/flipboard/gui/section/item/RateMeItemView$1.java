@@ -1,0 +1,28 @@
+package flipboard.gui.section.item;
+
+import android.view.View;
+
+/**
+ * Runs after the user has clicked the rate button: shows the follow-up texts
+ * and hides the buttons and the message.
+ */
+class RateMeItemView$1 implements Runnable {
+  final RateMeItemView itemView;
+
+  RateMeItemView$1(RateMeItemView itemView) {
+    this.itemView = itemView;
+  }
+
+  @Override
+  public void run() {
+    itemView.afterTopTextView.setText(itemView.getResources().getString(2131427541));
+    itemView.afterBottomTextView.setText(itemView.getResources().getString(2131428065));
+
+    itemView.afterTopTextView.setVisibility(View.VISIBLE);
+    itemView.afterBottomTextView.setVisibility(View.VISIBLE);
+
+    itemView.yesButton.setVisibility(View.INVISIBLE);
+    itemView.noButton.setVisibility(View.INVISIBLE);
+    itemView.messageView.setVisibility(View.INVISIBLE);
+  }
+}

@@ -1,0 +1,7 @@
+package flipboard.model
+
+import flipboard.json.JsonSerializable
+
+class BoardsResponse(val results: List<TocSection> = emptyList()) : JsonSerializable() {
+
+}

@@ -1,0 +1,5 @@
+package flipboard.model
+
+import flipboard.json.JsonSerializable
+
+class GalleryCustomizations(val frame: List<Float>?) : JsonSerializable()

@@ -1,0 +1,9 @@
+package flipboard.model;
+
+import flipboard.json.JsonSerializable;
+
+import java.util.List;
+
+public class MagazineListResult extends JsonSerializable{
+    public List<Magazine> magazines;
+}

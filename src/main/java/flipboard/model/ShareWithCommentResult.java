@@ -1,0 +1,5 @@
+package flipboard.model;
+
+public class ShareWithCommentResult extends FlapObjectResult {
+    public String id;
+}

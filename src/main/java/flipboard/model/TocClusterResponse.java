@@ -1,0 +1,7 @@
+package flipboard.model;
+
+import java.util.List;
+
+public class TocClusterResponse extends FlapObjectResult {
+    public List<TocSection> tocClusters;
+}

@@ -1,0 +1,5 @@
+package flipboard.model.flapresponse
+
+import flipboard.json.JsonSerializable
+
+class ContentGuideResponse(val groups: List<ContentGuideGroup>) : JsonSerializable()

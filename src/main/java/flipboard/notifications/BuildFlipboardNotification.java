@@ -1,0 +1,59 @@
+package flipboard.notifications;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+
+import flipboard.util.ActivityUtil;
+
+import rx.Observable;
+
+public class BuildFlipboardNotification extends FLNotification {
+
+    public BuildFlipboardNotification() {
+        super(4);
+    }
+
+    @Override
+    protected final Observable<Notification> buildNotification(Context context) {
+        final String text = context.getResources().getString(2131427634);
+        final String ticker = context.getResources().getString(2131427635);
+
+        final Intent intent = ActivityUtil.b(context);
+        intent.putExtra("extra_first_launch_start_page", 1);
+        intent.putExtra("extra_from_reminder_notification", true);
+        intent.putExtra("extra_notification_id", notificationId);
+        final PendingIntent pendingIntent =
+                PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.d = pendingIntent;
+        builder.a(2130837779);
+        builder.z = ContextCompat.c(context, 2131820568);
+        builder.a(ticker);
+        builder.b(text);
+        builder.c(8);
+        builder.F.ledARGB = Color.WHITE;
+        builder.F.ledOnMS = 800;
+        builder.F.ledOffMS = 1200;
+        if (builder.F.ledOnMS != 0 && builder.F.ledOffMS != 0) {
+            builder.F.flags = builder.F.flags | 1;
+        } else {
+            builder.F.flags = builder.F.flags & -2;
+        }
+
+        NotificationCompat.BigPictureStyle notificationStyle = new NotificationCompat.BigPictureStyle(builder);
+        notificationStyle.a = BitmapFactory.decodeResource(context.getResources(), 2130837775);
+
+        notificationStyle.a(text);
+        builder.c(text);
+        Notification notification = builder.a();
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        return Observable.a(notification);
+    }
+}

@@ -1,0 +1,10 @@
+package flipboard.samsung.spen;
+
+import android.view.View;
+
+public abstract interface OnSamsungViewListener
+{
+    public abstract void onHoverEnter(View paramView);
+
+    public abstract void onHoverExit(View paramView);
+}

@@ -1,0 +1,5 @@
+package flipboard.service
+
+import flipboard.json.TypeDescriptor
+
+class ConfigSettingsMapType : TypeDescriptor<MutableMap<String, Any>>()

@@ -1,0 +1,6 @@
+package flipboard.service;
+
+public interface DatabaseRow {
+    public int getRowId();
+    public String getRowKey();
+}

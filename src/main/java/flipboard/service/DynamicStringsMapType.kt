@@ -1,0 +1,5 @@
+package flipboard.service
+
+import flipboard.json.TypeDescriptor
+
+class DynamicStringsMapType : TypeDescriptor<Map<String, *>>()

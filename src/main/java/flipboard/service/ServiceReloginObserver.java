@@ -1,0 +1,54 @@
+package flipboard.service;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import flipboard.activities.FacebookAuthenticateFragment;
+import flipboard.activities.FlipboardActivity;
+import flipboard.activities.ServiceLoginActivity;
+
+import java.util.Map;
+
+/**
+ * Observer that invokes a service-specific re-login flow.
+ */
+public abstract class ServiceReloginObserver implements Flap.TypedResultObserver<Map<String, Object>> {
+    public void onReloginRequired(final String service, final String errorMessage) {
+        FlipboardManager.INSTANCE.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                FlipboardActivity activity = getActivity();
+                // Only show the re-login screen on an available, active activity.
+                if (activity == null || !activity.isActive) {
+                    return;
+                }
+
+                Fragment reloginFragment = null;
+                if ("facebook".equals(service)) {
+                    Bundle extras = new Bundle();
+                    extras.putSerializable("fragmentAction", FacebookAuthenticateFragment.FragmentAction.RELOGIN_TO_FACEBOOK_SERVICE);
+                    extras.putSerializable("errorMessage", errorMessage);
+                    extras.putBoolean("requestingPublishPermissions", true);
+                    reloginFragment = new FacebookAuthenticateFragment();
+                    reloginFragment.f(extras);
+                    FacebookAuthenticateFragment facebookFragment = (FacebookAuthenticateFragment) reloginFragment;
+                    facebookFragment.reloginObserver = ServiceReloginObserver.this;
+                    facebookFragment.errorMessage = errorMessage;
+                }
+
+                if (reloginFragment != null) {
+                    android.support.v4.app.FragmentTransaction transaction = activity.d().a();
+                    transaction.a(android.R.id.content, reloginFragment);
+                    transaction.b();
+                } else {
+                    Intent intent = new Intent(activity, ServiceLoginActivity.class);
+                    intent.putExtra("service", service);
+                    intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin");
+                }
+            }
+        });
+    }
+
+    public abstract FlipboardActivity getActivity();
+}

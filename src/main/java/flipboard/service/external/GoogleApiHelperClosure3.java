@@ -1,0 +1,37 @@
+package flipboard.service.external;
+
+import android.app.Activity;
+import android.content.IntentSender;
+
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
+
+class GoogleApiHelperClosure3 implements ResultCallback {
+    final GoogleApiHelper helper;
+    final GoogleApiHelper.CredentialSaveResultListener listener;
+    final Activity activity;
+
+    GoogleApiHelperClosure3(GoogleApiHelper helper, GoogleApiHelper.CredentialSaveResultListener listener, Activity activity) {
+        this.helper = helper;
+        this.listener = listener;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onResult(Result result) {
+        Status status = (Status) result;
+        if (status.c()) {
+            listener.onSaveFinished();
+        } else if (status.b()) {
+            try {
+                helper.saveListener = listener;
+                status.startResolutionForResult(activity, helper.saveRequestCode);
+            } catch (IntentSender.SendIntentException e) {
+                listener.onSaveFinished();
+            }
+        } else {
+            listener.onSaveFinished();
+        }
+    }
+}

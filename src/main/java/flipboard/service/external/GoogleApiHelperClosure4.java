@@ -1,0 +1,62 @@
+package flipboard.service.external;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+
+import java.io.IOException;
+
+class GoogleApiHelperClosure4 implements Runnable {
+    final GoogleApiHelper helper;
+    final Intent intent;
+    final Activity activity;
+
+    GoogleApiHelperClosure4(GoogleApiHelper helper, Intent intent, Activity activity) {
+        this.helper = helper;
+        this.intent = intent;
+        this.activity = activity;
+    }
+
+    public void run() {
+        GoogleSignInResult result = Auth.k.getSignInResultFromIntent(intent);
+        if (result != null && result.a.c()) {
+            helper.account = result.b;
+        }
+
+        if (helper.account == null || helper.account.e == null) {
+            return;
+        }
+
+        try {
+            helper.authToken = GoogleAuthUtil.getToken(activity, helper.account.e, "oauth2:email profile");
+            final String password = helper.authToken;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (password != null) {
+                        helper.loginListener.onLoginResult("googleplus", password, null);
+                    } else {
+                        helper.loginListener.onLoginResult("googleplus", null);
+                    }
+                }
+            });
+            helper.signOut(activity);
+        } catch (UserRecoverableAuthException e) {
+            activity.startActivityForResult(e.getIntent(), helper.authRequestCode);
+        } catch (IOException | GoogleAuthException e) {
+            e.printStackTrace();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    helper.loginListener.onLoginResult("googleplus", null);
+                }
+            });
+            helper.signOut(activity);
+        }
+    }
+}

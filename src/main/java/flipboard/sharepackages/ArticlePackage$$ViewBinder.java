@@ -1,0 +1,35 @@
+package flipboard.sharepackages;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import butterknife.Unbinder;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
+
+import flipboard.gui.FLMediaView;
+import flipboard.gui.FLTextView;
+
+public class ArticlePackage$$ViewBinder<T extends ArticlePackage> implements ViewBinder {
+  protected static class InnerUnbinder<T extends ArticlePackage> implements Unbinder {
+    private T target;
+
+    protected InnerUnbinder(T target) {
+      this.target = target;
+    }
+  }
+
+  @Override
+  public final Unbinder bind(Finder finder, Object target, Object source) {
+    T target_ = (T)target;
+    ArticlePackage$$ViewBinder.InnerUnbinder inner = new ArticlePackage$$ViewBinder.InnerUnbinder(target_);
+    target_.backgroundImageView = (FLMediaView)finder.castView((View) finder.findRequiredView(source, 2131887040, "field 'backgroundImageView'"), 2131887040, "field 'backgroundImageView'");
+    target_.logoView = (ImageView)finder.castView((View) finder.findRequiredView(source, 2131887041, "field 'flipboardLogoView'"), 2131887041, "field 'flipboardLogoView'");
+    target_.textContainer = (LinearLayout)finder.castView((View) finder.findRequiredView(source, 2131887042, "field 'textContainer'"), 2131887042, "field 'textContainer'");
+    target_.titleView = (FLTextView)finder.castView((View) finder.findRequiredView(source, 2131887043, "field 'titleView'"), 2131887043, "field 'titleView'");
+    target_.publisherTextView = (FLTextView)finder.castView((View) finder.findRequiredView(source, 2131887044, "field 'publisherTextView'"), 2131887044, "field 'publisherTextView'");
+    target_.imageAttributionTextView = (FLTextView)finder.castView((View) finder.findRequiredView(source, 2131887045, "field 'imageAttributionTextView'"), 2131887045, "field 'imageAttributionTextView'");
+    return inner;
+  }
+}

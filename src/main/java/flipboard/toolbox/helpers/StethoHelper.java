@@ -1,0 +1,4 @@
+package flipboard.toolbox.helpers;
+
+public interface StethoHelper {
+}

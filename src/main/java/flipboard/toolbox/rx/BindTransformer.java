@@ -1,0 +1,25 @@
+package flipboard.toolbox.rx;
+
+import android.view.View;
+
+import com.trello.rxlifecycle.RxLifecycle;
+import com.trello.rxlifecycle.android.ActivityEvent;
+import com.trello.rxlifecycle.android.FragmentEvent;
+import com.trello.rxlifecycle.android.RxLifecycleAndroid;
+
+import rx.Observable;
+
+public class BindTransformer {
+
+	public static <T> Observable.Transformer<T, T> bindUntilActivityDestroy(final LifecycleActivity lifecycleActivity) {
+		return RxLifecycle.bindUntilEvent(lifecycleActivity.observeActivityLifecycle(), ActivityEvent.DESTROY);
+	}
+
+	public static <T> Observable.Transformer<T, T> bindUntilFragmentDestroy(final LifecycleFragment lifecycleFragment) {
+		return RxLifecycle.bindUntilEvent(lifecycleFragment.observeFragmentLifecycle(), FragmentEvent.DESTROY);
+	}
+
+	public static <T> Observable.Transformer<T, T> bindUntilViewDetached(final View view) {
+		return RxLifecycleAndroid.bindView(view);
+	}
+}

@@ -1,0 +1,168 @@
+package flipboard.util
+
+import android.content.Context
+import android.content.DialogInterface
+import android.graphics.drawable.Drawable
+import android.support.design.widget.BottomSheetBehavior
+import android.support.design.widget.BottomSheetDialog
+import android.support.v4.content.ContextCompat
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import butterknife.ButterknifeKt
+
+import com.helpshift.R
+
+import flipboard.gui.IconButton
+import flipboard.toolbox.setDrawableOrHide
+import flipboard.toolbox.setTextOrHide
+
+class ActionSheet(private val context: Context) {
+    fun inflateLayout(layoutRes: Int): View = LayoutInflater.from(context).inflate(layoutRes, actionContainer, false)
+
+    private val dividerHeight: Int by ButterknifeKt.b(context, R.dimen.default_stroke_width)
+    private val dividerSideMargin: Int by ButterknifeKt.b(context, R.dimen.gutter_default)
+    private val dividerDefaultColor: Int by ButterknifeKt.a(context, R.color.action_sheet_divider_color)
+    private val textDefaultColor: Int by ButterknifeKt.a(context, R.color.action_sheet_title_color)
+    private val iconDefaultColor: Int by ButterknifeKt.a(context, R.color.action_sheet_title_color)
+
+    val dialog: BottomSheetDialog = BottomSheetDialog(context)
+    private val contentView = LayoutInflater.from(context).inflate(R.layout.action_sheet, null) as ViewGroup
+    private val actionContainer = contentView.findViewById(R.id.action_container) as ViewGroup
+    private val confirmButton = contentView.findViewById(R.id.action_sheet_confirm_button) as IconButton
+
+    private var actionCount = 0
+
+    fun setCancelListener(listener: DialogInterface.OnCancelListener) {
+        dialog.setOnCancelListener(listener)
+    }
+
+    fun setConfirmClickListener(listener: View.OnClickListener) {
+        confirmButton.visibility = View.VISIBLE
+        confirmButton.setOnClickListener(listener)
+        dialog.setOnShowListener {
+            BottomSheetBehavior.from(dialog.findViewById(R.id.design_bottom_sheet)).a()
+        }
+    }
+
+    private fun addActionItem(title: CharSequence,
+                              subtitle: CharSequence?,
+                              textColor: Int,
+                              subtitleTextColor: Int,
+                              icon: Drawable?,
+                              iconColor: Int,
+                              showNavigationChevron: Boolean,
+                              endDrawable: Drawable?,
+                              dismissOnActionClick: Boolean,
+                              onActionClickListener: (ActionItemViewHolder) -> Unit): ActionSheet {
+        if (title.isNotBlank()) {
+            ActionItemViewHolder(actionContainer).apply {
+                rootView.setOnClickListener {
+                    onActionClickListener(this)
+                    if (dismissOnActionClick) {
+                        dialog.dismiss()
+                    }
+                }
+
+                titleView.text = title
+                titleView.setTextColor(textColor)
+
+                subtitleView.setTextOrHide(subtitle)
+                subtitleView.setTextColor(subtitleTextColor)
+
+                if (endDrawable != null) {
+                    titleView.setCompoundDrawables(null, null, endDrawable, null)
+                    titleView.compoundDrawablePadding = context.resources.getDimensionPixelSize(2131689877)
+                }
+
+                iconView.setDrawableOrHide(icon)
+                iconView.setColorFilter(iconColor)
+                chevronView.visibility = if (showNavigationChevron) View.VISIBLE else View.GONE
+
+                actionContainer.addView(rootView)
+                actionCount++
+            }
+        }
+        return this
+    }
+
+    fun addTextView(textRes: Int): ActionSheet {
+        val text = LayoutInflater.from(context).inflate(R.layout.action_sheet_text_item, actionContainer, false) as TextView
+        text.setText(textRes)
+        actionContainer.addView(text)
+        return this
+    }
+
+    fun addView(view: View): ActionSheet {
+        actionContainer.addView(view)
+        actionCount++
+        return this
+    }
+
+    fun show() {
+        if (actionCount > 0) {
+            dialog.setContentView(contentView)
+            dialog.show()
+        } else {
+            reportThrowable(IllegalStateException("Must add at least one action."), FlipboardUtil.ErrorSeverity.INFO,
+                    "Displaying action sheet with zero actions")
+        }
+    }
+
+    companion object {
+        inline fun create(context: Context): ActionSheet = ActionSheet(context)
+
+        @JvmStatic
+        fun ActionSheet.addDivider(): ActionSheet {
+            val divider = View(context)
+            divider.setBackgroundColor(dividerDefaultColor)
+            val dividerLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dividerHeight)
+            dividerLayoutParams.leftMargin = dividerSideMargin
+            dividerLayoutParams.rightMargin = dividerSideMargin
+            actionContainer.addView(divider, dividerLayoutParams)
+            return this
+        }
+
+        @JvmStatic @JvmOverloads
+        fun ActionSheet.addActionFromResource(titleRes: Int,
+                                              subtitleRes: Int = 0,
+                                              icon: Int = 0,
+                                              iconTint: Int = 0,
+                                              showNavigationChevron: Boolean = false,
+                                              endDrawable: Drawable? = null,
+                                              dismissOnItemClick: Boolean = true,
+                                              onActionClickListener: (ActionItemViewHolder) -> Unit): ActionSheet {
+            if (titleRes == 0) {
+                return this
+            }
+
+            return this.addActionItem(
+                    context.resources.getString(titleRes),
+                    if (subtitleRes == 0) null else context.resources.getString(subtitleRes),
+                    textDefaultColor,
+                    textDefaultColor,
+                    if (icon == 0) null else ContextCompat.getDrawable(context, icon),
+                    if (iconTint == 0) iconDefaultColor else ContextCompat.getColor(context, iconTint),
+                    showNavigationChevron,
+                    endDrawable,
+                    dismissOnItemClick,
+                    onActionClickListener
+            )
+        }
+
+        @JvmStatic @JvmOverloads
+        fun ActionSheet.addActionWithDefaults(title: CharSequence,
+                                              subtitle: CharSequence? = null,
+                                              textColor: Int = textDefaultColor,
+                                              subtitleTextColor: Int = textDefaultColor,
+                                              icon: Drawable? = null,
+                                              iconColor: Int = iconDefaultColor,
+                                              dismissOnActionClick: Boolean = true,
+                                              onActionClickListener: (ActionItemViewHolder) -> Unit): ActionSheet {
+            return this.addActionItem(title, subtitle, textColor, subtitleTextColor, icon, iconColor, false, null, dismissOnActionClick, onActionClickListener)
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package flipboard.util
+
+import android.graphics.Bitmap
+
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.Target
+
+import rx.Subscriber
+
+class CompleteLoaderIntoTarget internal constructor(internal val outer: LoadCompleteLoaderIntoClosure, internal val subscriber: Subscriber<in Bitmap>) : Target {
+    override fun a(bitmap: Bitmap, from: Picasso.LoadedFrom) {
+        subscriber.onNext(bitmap)
+        subscriber.onCompleted()
+        Load.targets.remove(this)
+    }
+
+    override fun a() {
+        val error = IllegalStateException("Error loading url: " + outer.url + " or " + outer.loader.image)
+        error.printStackTrace()
+        subscriber.onError(error)
+        Load.targets.remove(this)
+    }
+
+}

@@ -1,0 +1,238 @@
+package flipboard.util
+
+import android.Manifest
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
+import android.support.v4.app.DialogFragment
+import android.support.v4.app.NotificationCompat
+import android.support.v4.content.ContextCompat
+
+import flipboard.activities.FlipboardActivity
+import flipboard.app.FlipboardApplication
+import flipboard.gui.dialog.FLAlertDialogFragment
+import flipboard.gui.dialog.FLDialogAdapter
+import flipboard.gui.dialog.FLDialogFragment
+import flipboard.gui.dialog.FLProgressDialogFragment
+import flipboard.gui.section.ItemDisplayUtil
+import flipboard.model.FeedItem
+import flipboard.service.Section
+import flipboard.toolbox.rx.ObserverAdapter
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.usage.FlipboardUsageManager
+
+import java.io.File
+import java.io.IOException
+
+import okhttp3.HttpUrl
+import okhttp3.ResponseBody
+
+import okio.Okio
+
+import rx.android.schedulers.AndroidSchedulers
+
+/** Save an image to local storage, inform user via a toast message and system notification. */
+object ImageSave {
+    val log = Log.getLog("imageSave")
+
+    fun saveImage(activity: FlipboardActivity, item: FeedItem, section: Section?) {
+        activity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE).a(object : ObserverAdapter<Boolean>() {
+            override fun onNext(granted: Boolean) {
+                if (granted) {
+                    doSaveImage(activity, item, section)
+                } else {
+                    activity.toaster.showToast(2130837988, activity.getString(2131428039))
+                }
+            }
+        })
+    }
+
+    private fun doSaveImage(activity: FlipboardActivity, item: FeedItem, section: Section?) {
+        if (!item.canSaveImage()) {
+            FlipboardUsageManager.record(UsageEvent.EventAction.unwanted, "try_save_invalid_image")
+            return
+        }
+        val event = UsageEvent.create(UsageEvent.EventAction.save_image, UsageEvent.EventCategory.general)
+        if (section != null) {
+            event.set(UsageEvent.CommonEventData.section_id, section.tocSection.remoteid)
+        }
+        if (item != null) {
+            event.set(UsageEvent.CommonEventData.item_id, item.getIdString())
+                    .set(UsageEvent.CommonEventData.item_type, item.type)
+                    .set(UsageEvent.CommonEventData.url, item.sourceURL)
+                    .set(UsageEvent.CommonEventData.display_style, item.displayStyle)
+        }
+        event.submit()
+
+        val imageUrl = item.getLargestUrl()
+        assert(imageUrl != null)
+
+        val progress = FLProgressDialogFragment()
+        progress.setMessage(2131428040)
+        progress.showCloseButton = true
+        progress.cancelableOnTouchOutside = false
+        if (activity.isActive) {
+            progress.show(activity.supportFragmentManager, "saving_image")
+        }
+
+        val loader = Load.createLoader(activity)
+        val resolvedUrl = loader.load(imageUrl).get()
+
+        Download.getResponseBody(resolvedUrl, Load.imageDownloadClient)
+                .d { responseBody -> saveBodyToFile(responseBody, imageUrl, item) }
+                .a(AndroidSchedulers.mainThread())
+                .b { file ->
+                    val uri = Uri.fromFile(file)
+                    val intent = Intent(Intent.ACTION_VIEW)
+                    intent.setDataAndType(uri, "image/*")
+                    val editIntent = PendingIntent.getActivity(activity, 0, intent, 0)
+
+                    val shareIntent = Intent(Intent.ACTION_SEND)
+                    shareIntent.type = "image/*"
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
+                    val shareIntentActivity = PendingIntent.getActivity(activity, 0, shareIntent, 0)
+
+                    val bmp = BitmapFactory.decodeFile(file.absolutePath)
+
+                    val builder = NotificationCompat.Builder(activity)
+                    builder.d = editIntent
+                    builder.c(NotificationCompat.FLAG_AUTO_CANCEL)
+                    val titledBuilder = builder.a(activity.getString(2131428041))
+                    titledBuilder.v.add(NotificationCompat.Action(activity.getString(2131428124), shareIntentActivity))
+                    val iconBuilder = titledBuilder.a(2130837779)
+                    iconBuilder.z = ContextCompat.c(activity, 2131820568)
+                    val bigPictureStyle = NotificationCompat.BigPictureStyle()
+                    bigPictureStyle.b = cropToSquare(bmp)
+                    bigPictureStyle.c = true
+                    bigPictureStyle.a = bmp
+                    val styledBuilder = iconBuilder.a(bigPictureStyle)
+
+                    val nm = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                    nm.notify(522592, styledBuilder.a())
+                }
+                .a(object : ObserverAdapter<File>() {
+                    override fun onNext(saved: File) {
+                        // hide the progress spinner
+                        if (activity.isActive) {
+                            val progress = activity.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?
+                            if (progress != null) {
+                                progress.a()
+                            }
+                        }
+
+                        // unobtrusively notify the user
+                        activity.toaster.showToast(2130837987, activity.getString(2131428041))
+                    }
+
+                    override fun onError(e: Throwable) {
+                        if (activity.isActive) {
+                            // hide the progress spinner
+                            val progress = activity.supportFragmentManager.findFragmentByTag("saving_image") as FLDialogFragment?
+                            if (progress != null) {
+                                progress.a()
+                            }
+
+                            // prompt user to try again
+                            val newFragment = FLAlertDialogFragment()
+                            newFragment.setTitle(2131428039)
+                            newFragment.cancelableOnTouchOutside = false
+                            newFragment.setPositiveText(2131428034)
+                            newFragment.setNegativeText(2131427513)
+                            newFragment.responseListener = object : FLDialogAdapter() {
+                                override fun onPositive(fragment: DialogFragment) {
+                                    doSaveImage(activity, item, section)
+                                }
+                            }
+                            newFragment.show(activity.supportFragmentManager, "save_failed")
+                        }
+                    }
+                })
+    }
+
+    private fun saveBodyToFile(body: ResponseBody, imageUrl: String, item: FeedItem): File {
+        var mediaFile: File
+        try {
+            val mediaStorageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+            mediaStorageDir.mkdirs()
+
+            val url = HttpUrl.f(imageUrl)
+            val filename = url.d[url.g() - 1]
+
+            mediaFile = File(mediaStorageDir, filename)
+            if (mediaFile.exists()) {
+                val position = filename.lastIndexOf('.')
+                val postfix: String = if (position > 0) {
+                    filename.substring(0, position) + "-" + System.currentTimeMillis() + filename.substring(position)
+                } else {
+                    filename + "-" + System.currentTimeMillis()
+                }
+                mediaFile = File(mediaStorageDir, postfix)
+            }
+            mediaFile.createNewFile()
+
+            val source = body.source()
+            val sink = Okio.b(mediaFile)
+            try {
+                source.a(sink)
+            } finally {
+                sink.close()
+            }
+
+            val values = ContentValues()
+            values.put(MediaStore.Images.Media.TITLE, ItemDisplayUtil.getDisplayTitle(item))
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, ItemDisplayUtil.getDisplayTitle(item))
+            values.put(MediaStore.Images.Media.DESCRIPTION, item.getDescription())
+
+            values.put(MediaStore.Images.Media.MIME_TYPE, body.contentType().toString())
+            val parentFile = mediaFile.parentFile
+            val lowerPath = parentFile.absolutePath.toLowerCase()
+            val name = parentFile.name.toLowerCase()
+            values.put(MediaStore.Images.Media.BUCKET_ID, lowerPath.hashCode())
+            values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, name)
+            values.put(MediaStore.Images.Media.SIZE, mediaFile.length())
+            values.put(MediaStore.Images.Media.DATA, mediaFile.absolutePath)
+            FlipboardApplication.instance.contentResolver
+                    .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+
+            log.info("Image saved to %s", mediaFile.absoluteFile)
+            return mediaFile
+        } catch (e: IOException) {
+            Log.main.warnException(e)
+            throw RuntimeException(e)
+        } finally {
+            try {
+                body.close()
+            } catch (e: Exception) {
+                Log.main.warnException(e)
+            }
+        }
+    }
+
+    private fun cropToSquare(source: Bitmap): Bitmap {
+        var width = source.width
+        var xOffset = 0
+        var yOffset = 0
+        if (width > source.height) {
+            xOffset = (width - source.height) / 2
+            width = source.height
+        } else {
+            yOffset = (source.height - width) / 2
+        }
+        val size = Math.min(width, 512)
+        var matrix: Matrix? = null
+        if (size < width) {
+            val scale = size / width.toFloat()
+            matrix = Matrix()
+            matrix.setScale(scale, scale)
+        }
+        return Bitmap.createBitmap(source, xOffset, yOffset, width, width, matrix, true)
+    }
+}

@@ -1,0 +1,20 @@
+package flipboard.util
+
+import android.widget.ImageView
+
+import com.squareup.picasso.Callback
+
+import rx.Subscriber
+
+class LoadViewCallback internal constructor(internal val outer: LoadViewOnSubscribe, internal val subscriber: Subscriber<in ImageView>) :Callback
+{
+    override fun a() {
+        subscriber.onNext(outer.outer.view)
+        subscriber.onCompleted()
+    }
+
+    override fun b() {
+        subscriber.onCompleted()
+    }
+
+}

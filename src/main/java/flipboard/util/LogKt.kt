@@ -1,0 +1,11 @@
+@file:JvmName("LogKt")
+
+package flipboard.util
+
+import android.content.Context
+import android.content.SharedPreferences
+import flipboard.app.FlipboardApplication
+
+val logPrefs: SharedPreferences by lazy {
+    FlipboardApplication.getInstance().getSharedPreferences("logs", Context.MODE_PRIVATE)
+}

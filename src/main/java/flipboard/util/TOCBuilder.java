@@ -1,0 +1,260 @@
+package flipboard.util;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+
+import flipboard.activities.FlipboardActivity;
+import flipboard.activities.LaunchActivity;
+import flipboard.app.FlipboardApplication;
+import flipboard.gui.dialog.FLAlertDialog;
+import flipboard.gui.dialog.FLAlertDialogFragment;
+import flipboard.io.NetworkManager;
+import flipboard.model.ConditionalSection;
+import flipboard.model.ConfigFirstLaunch;
+import flipboard.model.FirstRunSection;
+import flipboard.service.DialogHandler;
+import flipboard.service.Flap;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import flipboard.service.User;
+import flipboard.toolbox.Observer;
+import flipboard.toolbox.usage.UsageEvent;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+public class TOCBuilder {
+    public static boolean launching;
+    public static String targetId;
+    public static String dialogTag = "dialog_building_toc";
+    protected static boolean eventSubmitted;
+
+    public static void buildTOC(final FlipboardActivity activity) {
+        final TOCBuilderObserver observer = new TOCBuilderObserver(activity) {
+            @Override
+            public final void clearTargetId() {
+                super.clearTargetId();
+                FlipboardManager.INSTANCE.clearFirstLaunch();
+                FlipboardManager.INSTANCE.clearFirstRunPending();
+                FlipboardManager.getFirstRunSections().clear();
+                FlipboardManager.INSTANCE.getSharedPrefs2().edit().remove("key_playstore_flipit_redirect").apply();
+                FlipboardManager.INSTANCE.tryUploadAnonymousApps(true);
+            }
+        };
+        if (!NetworkManager.instance.isConnected()) {
+            FLAlertDialogFragment fragment = new FLAlertDialogFragment();
+            fragment.setTitle(2131427631);
+            fragment.message = activity.getString(2131427649);
+            fragment.setNeutralText(2131427958);
+            fragment.show(activity.getSupportFragmentManager(), "error");
+            return;
+        }
+        if (FlipboardManager.INSTANCE.isSuppressed()) {
+            DialogHandler.showMaintenanceDialog(activity);
+        } else {
+            activity.progressDialogBuilder().setMessage(2131427512).show();
+            Runnable buildRunnable = new Runnable() {
+                @Override
+                public final void run() {
+                    TOCBuilder.buildSections(activity, FlipboardManager.loadFirstLaunchConfig(), FlipboardManager.getFirstRunSections(), observer);
+                }
+            };
+            FlipboardManager.INSTANCE.getSharedPrefs2().edit().putBoolean("fresh_user", true).apply();
+            FlipboardManager.INSTANCE.postOnIoRunnable(buildRunnable);
+        }
+    }
+
+    public static void buildSections(FlipboardActivity activity, ConfigFirstLaunch firstlaunch, Set<FirstRunSection> set, TOCBuilderObserver observer) {
+        User user = FlipboardManager.INSTANCE.getUser();
+        eventSubmitted = false;
+        ArrayList arrayList = new ArrayList(set);
+        int i = 2;
+        for (FirstRunSection section : FlipboardApplication.instance.isTablet2() || firstlaunch.TopicPickerDefaultSections == null ? firstlaunch.DefaultSections : firstlaunch.TopicPickerDefaultSections) {
+            if (FlipboardManager.hasConfigService(section.remoteid)) {
+                int size = arrayList.size();
+                if (i <= size) {
+                    size = i;
+                }
+                arrayList.add(size, section);
+                i++;
+            } else {
+                arrayList.add(section);
+            }
+        }
+        List<ConditionalSection> list = FlipboardManager.INSTANCE.getConfigSetting2().ConditionalFirstLaunchSections;
+        if (list != null) {
+            for (ConditionalSection section2 : list) {
+                ConditionalSection.Conditions conditions = section2.conditions;
+                boolean matches = conditions == null;
+                if (!matches && conditions.devices != null && Build.MODEL != null) {
+                    matches = containsIgnoreCase(Build.MODEL, conditions.devices);
+                }
+                if (!matches && conditions.brands != null && Build.BRAND != null) {
+                    matches = containsIgnoreCase(Build.BRAND, conditions.brands);
+                }
+                if (!matches && conditions.locales != null) {
+                    matches = containsIgnoreCase(Locale.getDefault().toString(), conditions.locales);
+                }
+                if (!matches && conditions.manufacturers != null && Build.MANUFACTURER != null) {
+                    matches = containsIgnoreCase(Build.MANUFACTURER, conditions.manufacturers);
+                }
+                if (matches) {
+                    int index = section2.index;
+                    if (index < 0 || index > arrayList.size()) {
+                        arrayList.add(section2.section);
+                    } else {
+                        arrayList.add(section2.index, section2.section);
+                    }
+                }
+            }
+        }
+        ArrayList<Section> arrayList2 = new ArrayList<>();
+        Iterator it = arrayList.iterator();
+        while (it.hasNext()) {
+            FirstRunSection section3 = (FirstRunSection) it.next();
+            if (!FlipboardManager.hasConfigService(section3.remoteid)) {
+                arrayList2.add(new Section(section3, section3.title));
+            }
+        }
+        int position = 0;
+        for (Section section4 : arrayList2) {
+            user.addSection(section4, true, position == arrayList2.size() - 1, "firstlaunch");
+            position++;
+        }
+        requestSectionUpdates(activity, user.sections, observer);
+    }
+
+    private static void requestSectionUpdates(final FlipboardActivity activity, List<Section> list, TOCBuilderObserver observer) {
+        User user = FlipboardManager.INSTANCE.getUser();
+        Iterator it = list.iterator();
+        while (it.hasNext()) {
+            ((Section) it.next()).stale = true;
+        }
+        Flap.UpdateRequest request = FlipboardManager.INSTANCE.getFlapClient().newUpdateRequest(user, false);
+        if (observer != null) {
+            user.coverStories.addObserver(observer);
+        }
+        request.add(user.coverStories, null, null);
+        // Only the first few sections are fetched right away
+        int min = Math.min(2, list.size() - 1);
+        for (int i = 0; i <= min; i++) {
+            Section section = list.get(i);
+            request.add(section, null, null);
+            if (observer != null) {
+                section.addObserver(observer);
+            }
+        }
+        user.updateLastRefresh();
+        request.sectionsToUpdate = new ArrayList(list);
+        request.callback = new Callback<Object>() {
+            @Override
+            public final void onResult(Object obj) {
+                DialogHandler.showMaintenanceDialog(activity);
+            }
+        };
+        request.send();
+    }
+
+    private static boolean containsIgnoreCase(String str, Collection<String> collection) {
+        if (str != null) {
+            for (String str2 : collection) {
+                if (str2 != null && str.equalsIgnoreCase(str2)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static class TOCBuilderObserver implements Observer {
+        FlipboardActivity activity;
+        Exception exception;
+        boolean finished;
+        public boolean handled;
+
+        public TOCBuilderObserver(FlipboardActivity flipboardActivity) {
+            this.activity = flipboardActivity;
+        }
+
+        @Override // flipboard.toolbox.Observer
+        public final void onEvent(Object sender, Object msg, Object data) {
+            Section section = (Section) sender;
+            final Section.Message message = (Section.Message) msg;
+            switch (message) {
+                case EXCEPTION:
+                    if (this.exception == null) {
+                        this.exception = (Exception) data;
+                        return;
+                    }
+                    return;
+                case IN_PROGRESS:
+                    if (!((Boolean) data).booleanValue()) {
+                        section.removeObserver(this);
+                        if (!this.finished) {
+                            this.finished = section.hasItems();
+                            if (!this.handled) {
+                                if (this.exception != null) {
+                                    TOCBuilder.targetId = null;
+                                }
+                                if (this.finished) {
+                                    FlipboardManager.runOnMainThread(new Runnable() {
+                                        @Override // java.lang.Runnable
+                                        public void run() {
+                                            DialogHandler.dismissDialog(TOCBuilderObserver.this.activity, TOCBuilder.dialogTag);
+                                            FlipboardManager.INSTANCE.clearFirstLaunch();
+                                            Intent createLaunchIntent = LaunchActivity.createLaunchIntent(TOCBuilderObserver.this.activity);
+                                            if (FlipboardApplication.instance.isTablet2()) {
+                                                createLaunchIntent.putExtra("extra_start_page_index", 1);
+                                            }
+                                            createLaunchIntent.setFlags(268468224);
+                                            TOCBuilderObserver.this.activity.finish();
+                                            TOCBuilderObserver.this.activity.startActivity(createLaunchIntent);
+                                            FlipboardManager.INSTANCE.sectionsProxy.notifyObservers(FlipboardManager.SectionsAndAccountMessage.TOC_SECTIONS_CREATED, FlipboardManager.INSTANCE.getUser().sections);
+                                            if (!TOCBuilder.launching && !TOCBuilder.eventSubmitted) {
+                                                TOCBuilder.eventSubmitted = true;
+                                                UsageEvent event = UsageEvent.create(UsageEvent.EventAction.activated, UsageEvent.EventCategory.firstlaunch);
+                                                event.set(UsageEvent.CommonEventData.target_id, TOCBuilder.targetId);
+                                                event.submit();
+                                                TOCBuilderObserver.this.clearTargetId();
+                                            }
+                                            TOCBuilder.launching = false;
+                                        }
+                                    });
+                                    return;
+                                } else if (!(this.exception instanceof Flap.ServiceDownForMaintenanceException)) {
+                                    FlipboardManager.runOnMainThread(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            TOCBuilderObserver.this.activity.showAlertDialog(new FLAlertDialog.Builder(TOCBuilderObserver.this.activity).setTitle(2131427631).setTitle(2131427631).setMessage(2131427972).setPositiveButton(2131427958, null).setNeutralButton(2131427720, new DialogInterface.OnClickListener() {
+                                                @Override // android.content.DialogInterface.OnClickListener
+                                                public void onClick(DialogInterface dialogInterface, int i) {
+                                                    HelpshiftHelper.showHelpCenter(TOCBuilderObserver.this.activity);
+                                                }
+                                            }));
+                                        }
+                                    });
+                                    TOCBuilder.targetId = null;
+                                    return;
+                                } else {
+                                    return;
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+
+        public void clearTargetId() {
+            TOCBuilder.targetId = null;
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package flipboard.util;
+
+import android.content.Context;
+import android.text.format.DateUtils;
+import android.text.format.Time;
+
+import flipboard.toolbox.Format;
+
+public class TimeUtil {
+    public static CharSequence formatDate(Context context, long timestamp) {
+        return DateUtils.formatDateTime(context, timestamp, 20);
+    }
+
+    public static CharSequence formatElapsed(long elapsedSeconds) {
+        return DateUtils.formatElapsedTime(elapsedSeconds);
+    }
+
+    public static CharSequence formatTimeAgo(Context context, long timestamp) {
+        return formatRelativeTime(context, timestamp, false);
+    }
+
+    public static CharSequence formatRelativeTime(Context context, long timestamp, boolean withCount) {
+        String text;
+        int[] ids = {2131427924, 2131427921, 2131427919, 2131427924, 2131427921, 2131427919};
+        int[] plainIds = {2131427927, 2131427923, 2131427920, 2131427430, 2131427428, 2131427427};
+        if (!withCount) {
+            ids = plainIds;
+        }
+        long currentTimeMillis = System.currentTimeMillis();
+        long elapsed = currentTimeMillis - timestamp;
+        long minutes = elapsed / 60000;
+        long hours = elapsed / 3600000;
+        Time time = new Time();
+        time.set(timestamp);
+        Time now = new Time();
+        now.set(currentTimeMillis);
+        int julianDay = Time.getJulianDay(timestamp, time.gmtoff);
+        long days = Time.getJulianDay(currentTimeMillis, now.gmtoff) - ((long) julianDay);
+        if (minutes <= 1) {
+            text = context.getString(ids[3]);
+            if (withCount) {
+                text = Format.format(text, 1);
+            }
+        } else if (hours < 1) {
+            text = Format.format(context.getString(ids[0]), Long.valueOf(minutes));
+        } else if (hours < 24) {
+            if (hours == 1) {
+                text = context.getString(ids[4]);
+                if (withCount) {
+                    text = Format.format(text, Long.valueOf(hours));
+                }
+            } else {
+                text = Format.format(context.getString(ids[1]), Long.valueOf(hours));
+            }
+        } else if (days == 1) {
+            text = context.getString(ids[5]);
+            if (withCount) {
+                text = Format.format(text, Long.valueOf(days));
+            }
+        } else {
+            text = Format.format(context.getString(ids[2]), Long.valueOf(days));
+        }
+        return text;
+    }
+
+    public static CharSequence formatSmartTimestamp(Context context, long timestamp) {
+        long currentTimeMillis = System.currentTimeMillis();
+        long elapsed = currentTimeMillis - timestamp;
+        long minutes = elapsed / 60000;
+        long hours = elapsed / 3600000;
+        Time time = new Time();
+        time.set(timestamp);
+        Time now = new Time();
+        now.set(currentTimeMillis);
+        int julianDay = Time.getJulianDay(timestamp, time.gmtoff);
+        long days = Time.getJulianDay(currentTimeMillis, now.gmtoff) - ((long) julianDay);
+        if (elapsed < 300000) {
+            return context.getString(2131427868);
+        } else if (minutes >= 60) {
+            return days == 0 ? hours == 1 ? context.getString(2131427429) : Format.format(context.getString(2131427922), Long.valueOf(hours)) : days == 1 ? context.getString(2131428238) : days < 7 ? DateUtils.formatDateTime(context, timestamp, 2) : days < 365 ? DateUtils.formatDateTime(context, timestamp, 65544) : DateUtils.formatDateTime(context, timestamp, 65536);
+        } else if (minutes == 1) {
+            return context.getString(2131427431);
+        } else {
+            return Format.format(context.getString(2131427928), Long.valueOf(minutes));
+        }
+    }
+
+    public static CharSequence formatRecentTimestamp(Context context, long timestamp) {
+        long currentTimeMillis = System.currentTimeMillis();
+        Time time = new Time();
+        time.set(timestamp);
+        Time now = new Time();
+        now.set(currentTimeMillis);
+        return Time.getJulianDay(currentTimeMillis, now.gmtoff) - ((long) Time.getJulianDay(timestamp, time.gmtoff)) <= 5 ? formatRelativeTime(context, timestamp, true) : formatSmartTimestamp(context, timestamp);
+    }
+}
