@@ -34,7 +34,7 @@ public class JsonConverter extends Converter.Factory {
         return new Converter<Object, RequestBody>() {
             @Override
             public RequestBody convert(Object value) {
-                return RequestBody.create(MediaType.a("application/json; charset=UTF-8"), JsonSerializationWrapper.toJsonBytes(value));
+                return RequestBody.create(MediaType.parse("application/json; charset=UTF-8"), JsonSerializationWrapper.toJsonBytes(value));
             }
         };
     }

@@ -34,7 +34,7 @@ public class ColorFilterUtil {
      * @return A ColorFilter for the color specified
      */
     public static ColorFilter getColorFilterForResource(Context ctx, int colorResId) {
-        int color = ContextCompat.c(ctx, colorResId);
+        int color = ContextCompat.getColor(ctx, colorResId);
         return getColorFilter(color);
     }
 
@@ -113,9 +113,9 @@ public class ColorFilterUtil {
 
     public static Drawable tintDrawable(Drawable drawable, int color) {
         if (!(drawable instanceof DrawableWrapper)) {
-            drawable = DrawableCompat.f(drawable);
+            drawable = DrawableCompat.wrap(drawable);
         }
-        DrawableCompat.a(drawable, color);
+        DrawableCompat.setTint(drawable, color);
         return drawable;
     }
 

@@ -61,8 +61,8 @@ class MemoryBackedPersister private constructor(private val persister: Persister
         persister.clear()
     }
 
-    override fun getDump(): Map<String, Any> {
-        return persister.dump
+    override fun loadAll(): Map<String, Any> {
+        return persister.loadAll()
     }
 
 }

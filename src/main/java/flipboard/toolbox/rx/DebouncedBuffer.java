@@ -21,7 +21,7 @@ public class DebouncedBuffer {
 		return OperatorPublish.create(observable, new Func1<Observable<T>, Observable<List<T>>>() {
 			@Override
 			public Observable<List<T>> call(Observable<T> observableValue) {
-				return observableValue.a(observableValue.b(timeout, unit));
+				return observableValue.buffer(observableValue.debounce(timeout, unit));
 			}
 		});
 	}

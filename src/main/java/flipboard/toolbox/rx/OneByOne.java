@@ -8,6 +8,6 @@ import rx.functions.Func1;
 public class OneByOne<T> implements Func1<List<T>, Observable<T>> {
 	@Override
 	public Observable<T> call(List<T> ts) {
-		return Observable.a(ts);
+		return Observable.from(ts);
 	}
 }

@@ -88,9 +88,9 @@ abstract class UsageManager protected constructor(context: Context, private val 
     }
 
     init {
-        eventBus.a(eventBus.b(GROUPING_TIME.toLong(), TimeUnit.MILLISECONDS))
-                .d(this::deflate) // Map to Pair<List<UsageEvent>, byte[]> tuple with deflated event data
-                .c { pair -> upload(pair.first, pair.second) }
+        eventBus.buffer(eventBus.debounce(GROUPING_TIME.toLong(), TimeUnit.MILLISECONDS))
+                .map(this::deflate) // Map to Pair<List<UsageEvent>, byte[]> tuple with deflated event data
+                .subscribe { pair -> upload(pair.first, pair.second) }
     }
 
     abstract fun readValues(`in`: InputStream): List<UsageEvent>
@@ -116,8 +116,8 @@ abstract class UsageManager protected constructor(context: Context, private val 
             if (isNetworkAvailable) {
                 val request = Request.Builder()
                         .url(usageUrl)
-                        .a("Content-Encoding", "deflate")
-                        .a(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), deflatedBytes))
+                        .header("Content-Encoding", "deflate")
+                        .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), deflatedBytes))
                         .build()
 
                 httpClient.newCall(request).enqueue(object : Callback {
@@ -127,7 +127,7 @@ abstract class UsageManager protected constructor(context: Context, private val 
                     }
 
                     override fun onResponse(call: Call, response: Response) {
-                        if (!response.b()) {
+                        if (!response.isSuccessful) {
                             addToCache(usageEvents)
                         }
                         bytesTransferred.addAndGet(
@@ -170,10 +170,10 @@ abstract class UsageManager protected constructor(context: Context, private val 
 
     fun networkBecameAvailable() {
         if (isNetworkAvailable) {
-            Observable.a<Any>(null).subscribeOn(Schedulers.io())
-                    .d { getAndEmptyCache() }
-                    .d(this::deflate) // Map to Pair<List<UsageEvent>, byte[]> tuple with deflated event data
-                    .c { pair -> upload(pair.first, pair.second) }
+            Observable.just<Any>(null).subscribeOn(Schedulers.io())
+                    .map { getAndEmptyCache() }
+                    .map(this::deflate) // Map to Pair<List<UsageEvent>, byte[]> tuple with deflated event data
+                    .subscribe { pair -> upload(pair.first, pair.second) }
         }
     }
 
