@@ -439,7 +439,7 @@ public class AccountLoginActivity : FlipboardActivity(), ExternalServiceLoginRes
         TOCBuilder.isReturningUser = isReturningUser
         TOCBuilder.signInMethod = signInMethod.name
 
-        dismissDialogNow()
+        dismissProgressDialog()
         if (isReturningUser) {
             finishWithResult(true)
         } else {
@@ -454,7 +454,7 @@ public class AccountLoginActivity : FlipboardActivity(), ExternalServiceLoginRes
     }
 
     override fun onLoginFailed(failureMessage: String?) {
-        dismissDialogNow()
+        dismissProgressDialog()
         showErrorDialog(true, failureMessage)
     }
 
@@ -462,7 +462,7 @@ public class AccountLoginActivity : FlipboardActivity(), ExternalServiceLoginRes
      * Show progress dialog while waiting.
      */
     private fun showLoadingDialog() {
-        getLoadingDialogBuilder().setMessage(R.string.signing_in).build().show()
+        createProgressDialogParams().setMessage(R.string.signing_in).show()
     }
 
     private fun showErrorDialog(signingIn: Boolean, message: String?) {
@@ -482,7 +482,7 @@ public class AccountLoginActivity : FlipboardActivity(), ExternalServiceLoginRes
                 })
             }
             builder.setMessage(message)
-            showAlertDialog(builder)
+            showDialog(builder)
         } else {
             DialogHandler.showMessageDialog(this, getString(R.string.signup_title), message, false)
         }
@@ -503,6 +503,11 @@ public class AccountLoginActivity : FlipboardActivity(), ExternalServiceLoginRes
     }
 
     companion object {
+        const val KEY_IS_SIGN_IN = "extra_is_sign_in"
+        const val KEY_FROM_FIRST_LAUNCH = "extra_from_first_launch"
+        const val KEY_FROM_EXTERNAL_LOGIN = "extra_from_external_login"
+        const val KEY_USAGE_SOURCE = "extra_usage_source"
+
         @JvmField
         var pendingAccountDetailsKey = "pref_pending_account_details"
         @JvmField

@@ -306,15 +306,15 @@ public class AccountSelectionActivity extends FlipboardActivity implements Exter
                 });
             }
             builder.setMessage(message);
-            showAlertDialog(builder);
+            showDialog(builder);
         } else {
             DialogHandler.showErrorDialog(this, getString(2131427571), message, false);
         }
     }
 
     final void showProgressDialog() {
-        FlipboardActivity.ProgressDialogParams bundle = getProgressDialogHelper()
-                .create(loginOnly ? 2131428151 : 2131427651);
+        FlipboardActivity.ProgressDialogParams bundle = createProgressDialogParams()
+                .setMessage(loginOnly ? 2131428151 : 2131427651);
         bundle.cancelable = false;
         bundle.show();
     }

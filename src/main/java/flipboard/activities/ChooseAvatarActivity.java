@@ -237,7 +237,7 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
                             @Override
                             public void run() {
                                 ChooseAvatarActivity.this.hideLoadingIndicator();
-                                ChooseAvatarActivity.this.getToaster().showToast(2130837988, ChooseAvatarActivity.this.getString(2131428217));
+                                ChooseAvatarActivity.this.getToast().showWithIcon(2130837988, ChooseAvatarActivity.this.getString(2131428217));
                             }
                         });
                     }

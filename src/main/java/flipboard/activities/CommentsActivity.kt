@@ -217,7 +217,7 @@ class CommentsActivity : FlipboardActivity() {
         }
     }
 
-    override fun getActivityName(): String {
+    override fun getPageName(): String {
         return "social_card"
     }
 

@@ -197,7 +197,7 @@ public class ComposeFragment extends FlipboardFragment {
             FlipboardActivity act = (FlipboardActivity) j();
             if (act != null) {
                 FlipboardManager.INSTANCE.markFirstLaunch();
-                Intent intent = ActivityUtil.getLaunchIntent(j());
+                Intent intent = ActivityUtil.buildMainIntent(getActivity());
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
                 act.finish();
@@ -862,7 +862,7 @@ public class ComposeFragment extends FlipboardFragment {
                         })
                         .a(BindTransformer.bindUntilFragmentDestroy(this))
                         .a(AndroidSchedulers.mainThread());
-                FlipboardActivity.ProgressDialogParams params = getFlipboardActivity().getProgressDialogParams();
+                FlipboardActivity.ProgressDialogParams params = getFlipboardActivity().createProgressDialogParams();
                 params.cancelable = true;
                 observable.a(params.transformer())
                         .a(new Action1<Throwable>() {

@@ -104,12 +104,12 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
 
     public void login(View view) {
         log.debug("on click login button view %s", view);
-        ActivityUtil.openLoginForResult(this, true, false, "content_guide", 7737);
+        ActivityUtil.openLogin(this, true, false, "content_guide", 7737);
     }
 
     public void createAccount(View view) {
         log.debug("on click create button view %s", view);
-        ActivityUtil.openLoginForResult(this, false, false, "content_guide", 7737);
+        ActivityUtil.openLogin(this, false, false, "content_guide", 7737);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class DebugLayoutActivity extends FlipboardActivity {
     }
 
     @Override
-    public final String getActivityName() {
+    public final String getPageName() {
         return "debug_layout";
     }
 

@@ -203,7 +203,7 @@ open class DetailActivity : FeedActivity() {
     private fun createChild(extras: Bundle): FlippableChild {
         var view: FrameLayout? = null
         if (extras.containsKey("detail_image_url")) {
-            edgeSwipeEnabled = false
+            swipeToCloseEnabled = false
             imageUrl = extras.getString("detail_image_url")
             val imageDetailView = ImageDetailView(this, imageUrl)
             view = imageDetailView
@@ -251,7 +251,7 @@ open class DetailActivity : FeedActivity() {
                     child = Flipmag2DetailView(this, item)
                 }
             } else if (item.isImage) {
-                edgeSwipeEnabled = false
+                swipeToCloseEnabled = false
                 if (FlipboardApplication.instance.isTablet2 && itemIds != null && !itemIds!!.isEmpty()) {
                     val imageDetailTabletView = View.inflate(this, 2130903206, null) as ImageDetailTabletView
                     imageDetailTabletView.setItem(item)
@@ -501,7 +501,7 @@ open class DetailActivity : FeedActivity() {
             FlipboardUtil.reportCrash(e, "section is $section, item id is $currentItemId, extras: $extras")
             FlipboardUsageManager.trackEvent(UsageEvent.EventAction.unwanted, "DetailActivity_item_null")
             if (opinedFromWidget) {
-                goUp()
+                navigateBack()
             } else {
                 finish()
             }
@@ -800,7 +800,7 @@ open class DetailActivity : FeedActivity() {
                             useCloseAnimation = true
                             finish()
                         } else {
-                            goUp()
+                            navigateBack()
                         }
                         return true
                     }
@@ -809,7 +809,7 @@ open class DetailActivity : FeedActivity() {
             }
         } else if (webDetailView != null) {
             // track whether the web page is at its left edge or more than one pointer is down
-            edgeSwipeEnabled = webDetailView!!.webView == null || webDetailView!!.webView.scrollX == 0 || event.pointerCount > 1
+            swipeToCloseEnabled = webDetailView!!.webView == null || webDetailView!!.webView.scrollX == 0 || event.pointerCount > 1
         }
 
         try {
@@ -1030,7 +1030,7 @@ open class DetailActivity : FeedActivity() {
     }
 
     fun onCloseCornerPressed(v: View) {
-        goUp()
+        navigateBack()
     }
 
     fun onDetailImageClicked(v: View) {
@@ -1038,7 +1038,7 @@ open class DetailActivity : FeedActivity() {
             if (v.tag is FeedItem) {
                 val item = v.tag as FeedItem
                 if (item.isImage) {
-                    startActivityForResult(ActivityUtil.createItemIntent(this, item.id, section!!.tocSection.remoteid, true, false, "detail"), 101)
+                    startActivityForResult(ActivityUtil.getDetailIntent(this, item.id, section!!.tocSection.remoteid, true, false, "detail"), 101)
                 } else if (item.isVideo) {
                     val videoService = item.videoService
                     if (YouTubeHelper.isAvailable() && videoService != null && videoService == "youtube") {

@@ -537,7 +537,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
 
             "pref_key_rate_me" -> {
                 HappyUser.setHappyFlag()
-                flipboardActivity!!.getToastHelper().showToast(0, getResources().getString(R.string.thanks_feedback))
+                flipboardActivity!!.getToast().showWithIcon(0, getResources().getString(R.string.thanks_feedback))
             }
 
             "pref_authorize_web_login" -> {
@@ -765,7 +765,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
 
             "pref_key_wipe_persistent_hints_usage" -> {
                 HintManager.getInstance().clearHints()
-                flipboardActivity!!.getToastHelper().showToast(R.drawable.auth_notification_toast, Format.format("Persistent Hints usage cleared!"))
+                flipboardActivity!!.getToast().showWithIcon(R.drawable.auth_notification_toast, Format.format("Persistent Hints usage cleared!"))
             }
             else -> {
             }

@@ -238,7 +238,7 @@ public class FacebookAuthenticateFragment extends Fragment implements FacebookCa
 
                                     final void finishLoginFlow(FlipboardActivity activity) {
                                         if (FacebookAuthenticateFragment.this.startSectionAfterSuccess) {
-                                            ActivityUtil.startSectionActivity(activity, FacebookAuthenticateFragment.this.section, "serviceSignIn");
+                                            ActivityUtil.openSection(activity, FacebookAuthenticateFragment.this.section, "serviceSignIn");
                                         }
                                         if (FacebookAuthenticateFragment.this.finishActivityOnComplete) {
                                             activity.finish();

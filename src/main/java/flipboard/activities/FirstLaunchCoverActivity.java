@@ -203,7 +203,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
     }
 
     @Override
-    public final String getUsageKey() {
+    public final String getPageName() {
         return "firstlaunch_cover";
     }
 }

@@ -31,13 +31,13 @@ class FlipboardActivityClosure12 extends FLDialogAdapter {
 
   @Override
   public final void onNegative(DialogFragment paramDialogFragment) {
-    paramDialogFragment.a();
-    FlipboardActivity.createIssue((FlipboardActivity) ((FLAlertDialogFragment) paramDialogFragment).j(), this.mimeUri, this.section, this.resourceList, this.issue);
+    paramDialogFragment.dismiss();
+    FlipboardActivity.createIssue((FlipboardActivity) ((FLAlertDialogFragment) paramDialogFragment).getActivity(), this.mimeUri, this.section, this.resourceList, this.issue);
   }
 
   @Override
   public final void onPositive(DialogFragment paramDialogFragment) {
-    paramDialogFragment.a();
+    paramDialogFragment.dismiss();
     this.activity.updateIssue(this.issue, this.mimeUri, this.section, this.resourceList);
   }
 }

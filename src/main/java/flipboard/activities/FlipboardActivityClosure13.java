@@ -29,8 +29,8 @@ class FlipboardActivityClosure13 extends FLDialogAdapter {
   public final void onItemSelected(DialogFragment paramDialogFragment, int paramInt) {
     switch (paramInt) {
       case 0:
-        AndroidUtil.copyToClipboard(paramDialogFragment.j(), "https://tracker.example/browse/" + this.issueKey);
-        FLToast.makeText(paramDialogFragment.j(), "The link has been copied!", 0).show();
+        AndroidUtil.copyToClipboard(paramDialogFragment.getActivity(), "https://tracker.example/browse/" + this.issueKey);
+        FLToast.makeText(paramDialogFragment.getActivity(), "The link has been copied!", 0).show();
         break;
       case 1:
         Intent main = new Intent("android.intent.action.SEND");
@@ -40,7 +40,7 @@ class FlipboardActivityClosure13 extends FLDialogAdapter {
         if (("mounted" .equals(Environment.getExternalStorageState())) && (this.mimeUri != null)) {
           main.putExtra("android.intent.extra.STREAM", this.mimeUri);
         }
-        paramDialogFragment.a();
+        paramDialogFragment.dismiss();
         activity.startActivity(Intent.createChooser(main, "Send email..."));
         break;
     }

@@ -10,7 +10,7 @@ class FlipboardActivityClosure15 implements Runnable {
   @Override
   public void run() {
     if ((this.activity.progressDialog != null) && (this.activity.resumed)) {
-      this.activity.progressDialog.a(this.activity.d(), "loading");
+      this.activity.progressDialog.show(this.activity.getSupportFragmentManager(), "loading");
     }
   }
 }

@@ -15,7 +15,7 @@ class FlipboardActivityProgressDialogParamsClosure implements Observable.Transfo
   @Override
   public Object call(Object observable) {
     return ((Observable) observable)
-      .b(new Action0() {
+      .doOnSubscribe(new Action0() {
         @Override
         public void call() {
           FlipboardManager.INSTANCE.runOnMainThread(new Runnable() {
@@ -29,7 +29,7 @@ class FlipboardActivityProgressDialogParamsClosure implements Observable.Transfo
           });
         }
       })
-      .c(new Action0() {
+      .doOnUnsubscribe(new Action0() {
         @Override
         public void call() {
           FlipboardManager.INSTANCE.runOnMainThread(new Runnable() {

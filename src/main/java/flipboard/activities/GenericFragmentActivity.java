@@ -59,7 +59,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
                     break;
                 case 5:
                     this.fragment = SuggestedUsersFragment.newInstance(args.getString("extra_user_id"), navFrom);
-                    this.swipeBackEnabled = false;
+                    this.swipeToCloseEnabled = false;
                     break;
                 case 10:
                     this.fragment = MagazineGridFragment.newInstance(args.getString("extra_section_id"), navFrom);
@@ -109,7 +109,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
             }
 
             if (this.fragment != null) {
-                d().a().b(R.id.generic_content_frame, this.fragment, "generic_fragment_type").b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.generic_content_frame, this.fragment, "generic_fragment_type").commit();
                 // mark the hosted fragment as visible
                 this.fragment.c(true);
             }
@@ -135,7 +135,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        for (Fragment fragment : d().f()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data);
             }

@@ -1,5 +1,6 @@
 package flipboard.activities
 
+import android.content.pm.ActivityInfo
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
@@ -46,7 +47,7 @@ class ImagePopupActivity : FlipboardActivity() {
     internal lateinit var imgRect: Rect
     internal var backgroundColor: Int = 0
     internal var popupContainer: PopupViewContainer? = null
-    private var originalOrientation: Int = 0
+    private var originalOrientation: Int = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 
     internal lateinit var feedItemFacade: FeedItem
 
@@ -589,7 +590,7 @@ class ImagePopupActivity : FlipboardActivity() {
         chrome.alpha = 0f
     }
 
-    override fun restoreOrientation() {
+    override fun applyOrientation() {
         requestedOrientation = originalOrientation
     }
 
@@ -602,7 +603,7 @@ class ImagePopupActivity : FlipboardActivity() {
         }
     }
 
-    override fun getAnalyticsName(): String {
+    override fun getPageName(): String {
         return "view_image"
     }
 

@@ -66,7 +66,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
         }
         setContentView(R.layout.json_explorer);
         ButterKnife.bind(this);
-        setupToolbar(toolbar);
+        setToolbar(toolbar);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override // android.support.v7.widget.Toolbar.OnMenuItemClickListener
             public final boolean onMenuItemClick(MenuItem item) {
@@ -128,7 +128,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                             return false;
                         }
                     });
-                    setupToolbar(this.toolbar);
+                    setToolbar(this.toolbar);
                     return;
                 }
             case SECTION:
@@ -217,7 +217,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
     }
 
     @Override // flipboard.activities.FlipboardActivity
-    protected final void setUserOrientation() {
+    public final void applyOrientation() {
         setRequestedOrientation(2);
     }
 

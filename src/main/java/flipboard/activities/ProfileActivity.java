@@ -16,11 +16,11 @@ public class ProfileActivity extends FlipboardActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_content);
         ButterKnife.a(this);
-        a(this.toolbar);
+        setToolbar(this.toolbar);
         this.toolbar.setTitle(R.string.profile);
         this.toolbar.setBackgroundColor(-1);
         this.toolbar.setDividerEnabled(true);
-        d().a().a(this.fragmentContainer.getId(), new ProfileFragment(), "PROFILE").b();
+        getSupportFragmentManager().beginTransaction().add(this.fragmentContainer.getId(), new ProfileFragment(), "PROFILE").commit();
     }
 
     @Override

@@ -48,7 +48,7 @@ public class ReadLaterSignOutActivity extends FlipboardActivity {
     }
 
     @Override
-    public final String getScreenName() {
+    public final String getPageName() {
         return "read_later_sign_out";
     }
 }

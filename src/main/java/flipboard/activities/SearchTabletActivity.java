@@ -47,7 +47,7 @@ public class SearchTabletActivity extends ContentDrawerActivity {
     }
 
     @Override
-    public final String getScreenName() {
+    public final String getPageName() {
         return "search_tablet";
     }
 

@@ -53,7 +53,7 @@ public class SectionActivity extends FeedActivity {
                 bottomBarCreateAccountView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivityUtil.showCreateAccount(SectionActivity.this);
+                        ActivityUtil.openCreateAccount(SectionActivity.this, false, "section");
                         createAccountClicked = true;
                     }
                 });
@@ -195,7 +195,7 @@ public class SectionActivity extends FeedActivity {
     }
 
     @Override
-    public final String getScreenName() {
+    public final String getPageName() {
         return "section";
     }
 

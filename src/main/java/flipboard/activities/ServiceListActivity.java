@@ -22,7 +22,7 @@ public class ServiceListActivity extends FlipboardActivity {
     }
 
     @Override
-    public final String getScreenName() {
+    public final String getPageName() {
         return "service_list";
     }
 }

@@ -124,7 +124,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             }
         }
         if (frag != null) {
-            d().a().a(android.R.id.content, frag).b();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, frag).commit();
             return;
         }
 
@@ -323,7 +323,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                     @Override
                     public void run() {
                         DialogHandler.dismissDialog(ServiceLoginActivity.this, "authenticating");
-                        getToastHelper().show(R.drawable.show_success, getString(R.string.auth_success));
+                        getToast().showWithIcon(R.drawable.show_success, getString(R.string.auth_success));
                         onLoginSuccess(userInfo.get());
                         log.info("native login, service: %s", service);
                     }
@@ -336,7 +336,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                     @Override
                     public void run() {
                         DialogHandler.dismissDialog(ServiceLoginActivity.this, "authenticating");
-                        getToastHelper().show(R.drawable.show_error, getString(R.string.auth_error));
+                        getToast().showWithIcon(R.drawable.show_error, getString(R.string.auth_error));
                     }
                 });
             }

@@ -51,7 +51,7 @@ public class ServiceSettingsActivity extends FlipboardActivity {
         }
 
         FLToolbar toolbar = getToolbar();
-        setupToolbar(toolbar);
+        setToolbar(toolbar);
         toolbar.setTitle(extras.getString("account_name"));
 
         ImageView imageView = (ImageView) findViewById(2131887157);
@@ -199,7 +199,7 @@ public class ServiceSettingsActivity extends FlipboardActivity {
     }
 
     @Override
-    public final String getScreenName() {
+    public final String getPageName() {
         return "service_settings";
     }
 }

@@ -32,7 +32,7 @@ public class SettingsActivity extends FlipboardActivity {
         setContentView(2130903229);
         ButterKnife.bind(this);
 
-        setupToolbar(toolbar);
+        setToolbar(toolbar);
         toolbar.setTitle(2131428122);
 
         this.intentFilter.addAction("fl_settings_change");
@@ -102,7 +102,7 @@ public class SettingsActivity extends FlipboardActivity {
     }
 
     @Override
-    public final String getScreenName() {
+    public final String getPageName() {
         return "settings";
     }
 

@@ -315,7 +315,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
     }
 
     @Override
-    public final String getScreenName() {
+    public final String getPageName() {
         return "settings_density";
     }
 

@@ -129,7 +129,7 @@ public class ShareActivity extends FlipboardActivity {
                             item.setType("image");
                             shareItem(section, item);
                         } else {
-                            getToaster().show(2130837988, getString(2131427672));
+                            getToast().showWithIcon(2130837988, getString(2131427672));
                             finish();
                         }
                     }
@@ -187,7 +187,7 @@ public class ShareActivity extends FlipboardActivity {
             });
         } else {
             //  No source URL: show an error.
-            getToaster().show(2130837988, getString(2131427672));
+            getToast().showWithIcon(2130837988, getString(2131427672));
         }
     }
 

@@ -9,7 +9,7 @@ class SubsectionActivitySectionFailed implements Runnable {
 
     @Override
     public void run() {
-        this.observer.activity.getToastHelper().show(R.drawable.fl_toast_warning, this.observer.activity.getString(R.string.service_connection_failed));
+        this.observer.activity.getToast().showWithIcon(R.drawable.fl_toast_warning, this.observer.activity.getString(R.string.service_connection_failed));
         this.observer.activity.finish();
         this.observer.activity.overridePendingTransition(0, R.anim.slide_out_down);
     }

@@ -58,7 +58,7 @@ public class TOCActivity extends FlipboardActivity {
         Intent intent = getIntent();
         // start the first launch flow and forward the intent data to it
         if (FlipboardManager.INSTANCE.isFirstLaunch()) {
-            Intent i = ActivityUtil.getFirstLaunchIntent(this);
+            Intent i = ActivityUtil.createFirstLaunchIntent(this);
             i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             i.putExtras(getIntent());
             startActivity(i);

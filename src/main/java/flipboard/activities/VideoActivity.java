@@ -154,7 +154,7 @@ public class VideoActivity extends FeedActivity implements MediaPlayer.OnComplet
 
     @Override
     public void onClick(View v) {
-        if (!FlipboardManager.isTouchHeld() && mediaController != null && activityResumed && !isFinishing()) {
+        if (!FlipboardManager.isTouchHeld() && mediaController != null && resumed && !isFinishing()) {
             mediaController.show(5000);
         }
     }
@@ -229,9 +229,9 @@ public class VideoActivity extends FeedActivity implements MediaPlayer.OnComplet
     public void finish() {
         Intent intent = new Intent();
 
-        long t = activeTime;
-        if (lastActivityTime > 0) {
-            t += System.currentTimeMillis() - lastActivityTime;
+        long t = super.timeSpent;
+        if (resumeTime > 0) {
+            t += System.currentTimeMillis() - resumeTime;
         }
 
         if (section != null) {
@@ -307,7 +307,7 @@ public class VideoActivity extends FeedActivity implements MediaPlayer.OnComplet
                                 @Override
                                 public final void onTap() {
                                     // this is our method of detecting taps
-                                    if (activityResumed && !isFinishing()) {
+                                    if (resumed && !isFinishing()) {
                                         if (mediaController.isShowing()) {
                                             mediaController.hide();
                                         } else {
@@ -325,7 +325,7 @@ public class VideoActivity extends FeedActivity implements MediaPlayer.OnComplet
                             mediaController = new MediaController(this) {
                                 @Override
                                 public void show() {
-                                    if (activityResumed && !isFinishing()) {
+                                    if (resumed && !isFinishing()) {
                                         try {
                                             super.show();
                                         } catch (Throwable t) {
@@ -336,7 +336,7 @@ public class VideoActivity extends FeedActivity implements MediaPlayer.OnComplet
 
                                 @Override
                                 public void show(int timeout) {
-                                    if (activityResumed && !isFinishing()) {
+                                    if (resumed && !isFinishing()) {
                                         try {
                                             super.show(timeout);
                                         } catch (Throwable t) {
@@ -487,8 +487,8 @@ public class VideoActivity extends FeedActivity implements MediaPlayer.OnComplet
         }
         float itemViewDuration = (System.currentTimeMillis() - createTime) / 1000f;
         usageLog.debug("VideoActivity item view duration (not video play duration) including inactive time: %s seconds", itemViewDuration);
-        usageLog.debug("VideoActivity activeTime: %s seconds", (double) activeTime / 1000);
-        usageLog.debug("VideoActivity: now-lastActivityTime (sec): %s ", (double) (System.currentTimeMillis() - lastActivityTime) / 1000);
+        usageLog.debug("VideoActivity activeTime: %s seconds", (double) super.timeSpent / 1000);
+        usageLog.debug("VideoActivity: now-resumeTime (sec): %s ", (double) (System.currentTimeMillis() - resumeTime) / 1000);
 
         if (fromSection) {
             DetailActivity.trackItemViewed(currentItem, section, false, 1, 1, System.currentTimeMillis() - createTime, null);

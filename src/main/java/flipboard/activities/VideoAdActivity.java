@@ -139,7 +139,7 @@ public class VideoAdActivity extends FeedActivity implements
     }
 
     @Override
-    public final String getUsageKey() {
+    public final String getPageName() {
         return "video_ad";
     }
 

@@ -148,7 +148,7 @@ public class WebViewActivity extends FlipboardActivity {
     }
 
     @Override
-    public final String getUsageKey() {
+    public final String getPageName() {
         return "flip_compose_web_view";
     }
 }

@@ -14,7 +14,7 @@ class LifeCycleCallbacks : Application.ActivityLifecycleCallbacks {
 
     }
 
-    override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle?) {
+    override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle) {
 
     }
 

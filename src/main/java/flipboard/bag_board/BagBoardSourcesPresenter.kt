@@ -13,7 +13,6 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.setTextOrHide
 import flipboard.util.Load
-import flipboard.util.getViewContext
 
 class BagBoardSourcesPresenter(
         private val activity: FlipboardActivity,
@@ -30,17 +29,17 @@ class BagBoardSourcesPresenter(
         sources = FlipboardManager.user.sections.filter { !it.isCoverStories && !shouldHide(it) }.map {
             val remoteId = it.tocSection.remoteid
             val title = it.displayTitle ?: "Unknown"
-            val subtitle = it.authorName
-            val image = it.tocItem?.availableImage ?: it.meta2.topicImage ?: it.tocSection.imageUrl?.let { Image(it) }
+            val subtitle = it.getAuthorName()
+            val image = it.tocItem?.availableImage ?: it.meta.topicImage ?: it.tocSection.imageUrl?.let { Image(it) }
             val centerCrop = !it.isMagazine
             Source(remoteId, title, subtitle, image, centerCrop)
         }
         adapter = SourcesAdapter(activity)
         (view.findViewById(R.id.list) as RecyclerView).let {
             it.adapter = adapter
-            it.layoutManager = LinearLayoutManager(it.getViewContext())
+            it.layoutManager = LinearLayoutManager(it.context)
         }
-        view.findViewById<View>(R.id.searchButton).setOnClickListener {
+        view.findViewById<View>(R.id.searchButton)!!.setOnClickListener {
             showSearch(this)
         }
     }
@@ -72,7 +71,7 @@ class BagBoardSourcesPresenter(
             val source = sources[position]
             holder.source = source
             source?.let {
-                Load.createLoader(holder.activity).loadImage(it.image)
+                Load.createLoader(holder.activity)
                         .let {
                             if (source.image != null) {
                                 it.loadImage(source.image)

@@ -17,6 +17,7 @@ import butterknife.bindView
 import com.jakewharton.rxbinding.widget.RxTextView
 
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
 import flipboard.bag_board.BagBoardSourcesPresenter
 import flipboard.gui.FLEditText
 import flipboard.gui.FLSearchView
@@ -37,7 +38,7 @@ import flipboard.toolbox.rx.ObserverAdapter
 import rx.Observable
 
 class CreateCustomMagazineActivity : FlipboardActivity() {
-    override val pageName = "create_custom_magazine"
+    override fun getPageName() = "create_custom_magazine"
 
     val contentSheetView: View by bindView(R.id.content_sheet_view)
     private val spaceView: View by bindView(R.id.space_view)
@@ -64,6 +65,10 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     }
 
     private var mode: Mode = Mode.BAG()
+
+    // The mode shown, for the closures of this activity
+    internal val currentMode: Mode
+        get() = mode
     internal var selectedSources = listOf<String>()
 
     enum class Type(val key: Int) {
@@ -98,9 +103,9 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         spaceView.setOnClickListener { finish() }
 
         // the create button is enabled only while the title is not blank
-        RxTextView.a(titleView).d { it.isNotBlank() }.d()
-                .b { setCreateButtonEnabled(it) }
-                .f()
+        RxTextView.textChanges(titleView).map { it.isNotBlank() }.distinctUntilChanged()
+                .doOnNext { setCreateButtonEnabled(it) }
+                .subscribe()
 
         createButton.setOnClickListener {
             when (mode) {
@@ -137,20 +142,20 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     private fun createBagBoard(title: String, description: String, sources: List<String>) {
         createButton.showLoading(getString(R.string.creating_magazine))
         FlapClient.network.createBagBoard(title, if (description.isBlank()) null else description, sources)
-                .c {
+                .flatMap {
                     UserDataCache.eventBus.post(UserDataCache.UserDataCacheEvent.BoardAddedEvent(it.results.first().remoteid))
                     if (resultRequested) {
-                        UserDataCache.addFavorite(Section(it.results.first()), "board_creation").d { _ -> it }
+                        UserDataCache.addFavorites(Section(it.results.first()), "board_creation").map { _ -> it }
                     } else {
-                        Observable.a(it)
+                        Observable.just(it)
                     }
                 }
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .d {
+                .doAfterTerminate {
                     createButton.hideLoading()
                 }
-                .a { failure: Throwable ->
+                .doOnError { failure: Throwable ->
                     logMagazineEvent("bag_feed", navFrom)
                     val resId = if (failure is MaxFavoritesReachedException)
                         R.string.max_favorites_reached_message
@@ -158,12 +163,12 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         R.string.bag_can_only_be_edited_for_run_of_the_site_or_personal_sources
 
                     FLAlertDialogFragment().apply {
-                        setTitleId(R.string.maximum_number_of_magazines_reached_title)
-                        setMessageId(resId)
+                        setTitle(R.string.maximum_number_of_magazines_reached_title)
+                        setMessage(resId)
                     }.showIfVisible(this, "error_creating_board")
                     failure.printStackTrace()
                 }
-                .b {
+                .doOnNext {
                     val section = it.results[0] as TocSection
                     logTocSectionEvent("bag_feed", 1, navFrom, section)
 
@@ -173,7 +178,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     setResult(Activity.RESULT_OK, intent)
                     finish()
                 }
-                .a(ObserverAdapter())
+                .subscribe(ObserverAdapter())
     }
 
 
@@ -192,7 +197,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         setMode(Mode.SOURCES_SEARCH(mode, CreateCustomMagazineActivityShowSearchClosure3(this)))
     }
 
-    fun navigateBack() {
+    override fun navigateBack() {
         viewFlipper.setInAnimation(this, R.anim.slide_in_from_right)
         viewFlipper.setOutAnimation(this, R.anim.slide_out_to_left)
 
@@ -202,8 +207,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         setCreateButtonEnabled(selectedSources.isNotEmpty())
     }
 
-    private fun setCreateButtonEnabled(enabled: Boolean) {
-        createButton.setTextColor(ContextCompat.c(this, if (enabled) R.color.flipboard_button_red_background_pressed else R.color.flipboard_button_red_background_disabled))
+    internal fun setCreateButtonEnabled(enabled: Boolean) {
+        createButton.setTextColor(ContextCompat.getColor(this, if (enabled) R.color.flipboard_button_red_background_pressed else R.color.flipboard_button_red_background_disabled))
         createButton.isEnabled = enabled
     }
 
@@ -250,17 +255,17 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
         createButton.showLoading(getString(R.string.creating_magazine))
         FlapClient.network.createMagazine(titleView.text.toString(), description, visibility.key)
-                .d {
+                .map {
                     val magazine = it.magazine
                     requireNotNull(magazine) { "Server sent a null magazine" }
                     magazine
                 }
-                .c(CreateCustomMagazineActivityCreateMagazineClosure2(this))
+                .flatMap(CreateCustomMagazineActivityCreateMagazineClosure2(this))
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .d(CreateCustomMagazineActivityCreateMagazineClosure3(this))
-                .a(CreateCustomMagazineActivityCreateMagazineClosure4(this, visibility))
-                .b(CreateCustomMagazineActivityCreateMagazineClosure5(this, visibility))
-                .a(ObserverAdapter())
+                .doAfterTerminate(CreateCustomMagazineActivityCreateMagazineClosure3(this))
+                .doOnError(CreateCustomMagazineActivityCreateMagazineClosure4(this, visibility))
+                .doOnNext(CreateCustomMagazineActivityCreateMagazineClosure5(this, visibility))
+                .subscribe(ObserverAdapter())
     }
 }

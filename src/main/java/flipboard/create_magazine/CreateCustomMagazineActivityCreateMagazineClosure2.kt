@@ -9,18 +9,18 @@ import flipboard.util.FlipboardUtil
 import rx.Observable
 import rx.functions.Func1
 
-internal class CreateCustomMagazineActivityCreateMagazineClosure2(private val activity: CreateCustomMagazineActivity) : Func1<Any, Any> {
-    override fun call(o: Any): Any {
-        val magazine = o as Magazine
+internal class CreateCustomMagazineActivityCreateMagazineClosure2(private val activity: CreateCustomMagazineActivity) : Func1<Magazine, Observable<Magazine>> {
+    override fun call(o: Magazine): Observable<Magazine> {
+        val magazine = o
         FlipboardUtil.trackMagazineUsage(magazine, "magazine_create")
         FlipboardManager.user.addMagazine(magazine)
-        val observable: Observable<*>
+        val observable: Observable<Magazine>
         if (activity.resultRequested) {
-            observable = UserDataCache.addFavorite2(Section(magazine.remoteid, Section.defaultSectionType,
+            observable = UserDataCache.addFavorites(Section(magazine.remoteid, Section.defaultSectionType,
                     magazine.title, "flipboard", null,
                     magazine.magazineVisibility == Section.MagazineVisibility.privateMagazine), "magazine_creation").map { magazine }
         } else {
-            observable = Observable.just<Any>(magazine)
+            observable = Observable.just(magazine)
         }
         return observable
     }

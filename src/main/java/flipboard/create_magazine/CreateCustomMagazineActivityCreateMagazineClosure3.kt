@@ -4,6 +4,6 @@ import rx.functions.Action0
 
 internal class CreateCustomMagazineActivityCreateMagazineClosure3(private val activity: CreateCustomMagazineActivity) : Action0 {
     override fun call() {
-        activity.createButton2.stopLoading()
+        activity.createButton.hideLoading()
     }
 }

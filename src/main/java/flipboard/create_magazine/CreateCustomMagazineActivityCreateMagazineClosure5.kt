@@ -16,7 +16,7 @@ internal class CreateCustomMagazineActivityCreateMagazineClosure5(private val ac
         val data = Intent()
         data.putExtra(magazineIdExtra, magazine.remoteid)
         data.putExtra(addToHomeExtra, activity.resultRequested)
-        if (activity.mode is CreateCustomMagazineActivity.Mode.GROUP_MAGAZINE) {
+        if (activity.currentMode is CreateCustomMagazineActivity.Mode.GROUP_MAGAZINE) {
             data.putExtra(wasGroupExtra, true)
         }
         activity.setResult(Activity.RESULT_OK, data)

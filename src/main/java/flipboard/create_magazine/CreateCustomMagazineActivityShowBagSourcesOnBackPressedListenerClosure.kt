@@ -9,13 +9,13 @@ import flipboard.bag_board.BagBoardSourcesPresenter
 
 internal class CreateCustomMagazineActivityShowBagSourcesOnBackPressedListenerClosure(private val activity: CreateCustomMagazineActivity, private val presenter: BagBoardSourcesPresenter) : FlipboardActivity.OnBackPressedListener {
     override fun onBackPressed(): Boolean {
-        val viewFlipper = activity.viewFlipper3 as ViewFlipper
+        val viewFlipper = activity.viewFlipper
         viewFlipper.inAnimation = AnimationUtils.loadAnimation(activity, R.anim.fl_slide_in_left)
         viewFlipper.outAnimation = AnimationUtils.loadAnimation(activity, R.anim.fl_slide_out_right)
         viewFlipper.removeView(presenter.view)
-        activity.createButton2.setText(R.string.magazine_create_button_text)
-        activity.updateCreateButton(true)
-        activity.mode = CreateCustomMagazineActivity.Mode.BAG()
+        activity.createButton.setText(R.string.magazine_create_button_text)
+        activity.setCreateButtonEnabled(true)
+        activity.setMode(CreateCustomMagazineActivity.Mode.BAG())
         return true
     }
 }

@@ -4,7 +4,7 @@ import flipboard.bag_board.Source
 
 internal class CreateCustomMagazineActivityShowBagSourcesPresenterClosure(private val activity: CreateCustomMagazineActivity) : (List<Source>) -> Unit {
     override fun invoke(sources: List<Source>) {
-        activity.updateCreateButton(sources.isNotEmpty())
-        activity.setSelectedSources(sources.map { it.remoteId })
+        activity.setCreateButtonEnabled(sources.isNotEmpty())
+        activity.selectedSources = sources.map { it.remoteId }
     }
 }

@@ -7,15 +7,15 @@ import flipboard.service.Section
 
 import rx.functions.Action1
 
-internal class CreateCustomMagazineActivityShowSearchClosure(private val activity: CreateCustomMagazineActivity, private val presenter: BagBoardSourcesPresenter) : Action1<Any> {
-    override fun call(s: Any) {
-        val sections = listOf(s as Section)
+internal class CreateCustomMagazineActivityShowSearchClosure(private val activity: CreateCustomMagazineActivity, private val presenter: BagBoardSourcesPresenter) : Action1<Section> {
+    override fun call(s: Section) {
+        val sections = listOf(s)
         presenter.sources = sections.map { section ->
             Source(
                     section.tocSection.remoteid,
                     section.displayTitle ?: "Unknown",
-                    section.authorName,
-                    section.tocItem?.availableImage ?: section.meta2.topicImage ?: section.tocSection.imageUrl?.let { Image(it) },
+                    section.getAuthorName(),
+                    section.tocItem?.availableImage ?: section.meta.topicImage ?: section.tocSection.imageUrl?.let { Image(it) },
                     !section.isMagazine,
                     true
             )
@@ -23,7 +23,7 @@ internal class CreateCustomMagazineActivityShowSearchClosure(private val activit
 
         presenter.adapter.notifyDataSetChanged()
         // sync select ones
-        presenter.onSourcesUpdated((presenter.sources.filter { it.selected }))
+        presenter.sourcesUpdated((presenter.sources.filter { it.selected }))
         activity.navigateBack()
     }
 }

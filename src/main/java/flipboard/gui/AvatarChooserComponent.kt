@@ -1,5 +1,6 @@
 package flipboard.gui
 
+import flipboard.app.R
 import android.app.Activity.RESULT_OK
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -67,7 +68,7 @@ internal class AvatarChooserComponent(
                     val outputStream = ByteArrayOutputStream()
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 85, outputStream)
                     val body = RequestBody.create(MediaType.parse("image/jpeg"), outputStream.toByteArray())
-                    val uploadObservable = FlapClient.getNetwork().uploadAvatarImage(body).subscribeOnIo().observeOnMainThread()
+                    val uploadObservable = FlapClient.network.uploadAvatarImage(body).subscribeOnIo().observeOnMainThread()
                     uploadObservable.subscribe(object : SubscriberAdapter<FlapObjectResult<String>>() {
                         override fun onNext(result: FlapObjectResult<String>) {
                             updateAvatar(result.result)

@@ -139,7 +139,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
         if (pageCountView != null) {
             pageCountView.setText(Format.format(getContext().getString(2131427966), 1, adapter.getCount()));
         }
-        b(0);
+        onPageSelected(0);
     }
 
     public interface ViewAdapter<T> {
@@ -219,16 +219,16 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         if (pageChangeListener != null) {
-            pageChangeListener.b(position);
+            pageChangeListener.onPageSelected(position);
         }
     }
 
     @Override
-    public final void b_(int state) {
+    public final void onPageScrollStateChanged(int state) {
         if (pageChangeListener != null) {
-            pageChangeListener.b_(state);
+            pageChangeListener.onPageScrollStateChanged(state);
         }
     }
 

@@ -13,8 +13,8 @@ public class CheckableLinearLayout$$ViewBinder<T extends CheckableLinearLayout> 
     CheckableLinearLayout targetCasted = (CheckableLinearLayout) target;
     InnerUnbinder unbinder = new InnerUnbinder(targetCasted);
     View view;
-    view = (View)finder.findRequiredView(source, com.helpshift.R.id.checkbox, "field 'checkable'");
-    targetCasted.checkable = (Checkable)finder.castView(view, com.helpshift.R.id.checkbox, "field 'checkable'");
+    view = (View)finder.findRequiredView(source, flipboard.app.R.id.checkbox, "field 'checkable'");
+    targetCasted.checkable = (Checkable)finder.castView(view, flipboard.app.R.id.checkbox, "field 'checkable'");
     return unbinder;
   }
 

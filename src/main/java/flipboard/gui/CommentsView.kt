@@ -21,7 +21,7 @@ import flipboard.service.Section
 import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.rx.ObserverAdapter
-import flipboard.util.bindTo
+import flipboard.util.bindToView
 
 import rx.Observable
 
@@ -79,9 +79,9 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
     }
 
     fun fetchCommentary(socialSection: String?) {
-        FlapClient.getGlobalCommentary(item)
+        FlapClient.globalCommentary(item)
                 .subscribeOnIo()
-                .d({
+                .map({
                     val filtered = ArrayList<CommentaryResult.Item>()
                     for (i in 0..it.size - 1) {
                         val resultItem = it[i]
@@ -93,10 +93,10 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
                     filtered
                 })
                 .observeOnMainThread()
-                .b {
+                .doOnSubscribe {
                     loadingIndicator.visibility = View.VISIBLE
                 }
-                .a(object : ObserverAdapter<List<CommentaryResult.Item>>() {
+                .subscribe(object : ObserverAdapter<List<CommentaryResult.Item>>() {
                     override fun onNext(items: List<CommentaryResult.Item>) {
                         loadingIndicator.visibility = View.GONE
 
@@ -105,7 +105,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
                         } else {
                             adapter?.apply {
                                 feedItem = item
-                                setItems(items)
+                                this.items = items
                                 mentionEditText = commentInput
                                 sourceTag = socialSection
                                 buildDisplayList()
@@ -132,11 +132,11 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
             } else {
                 minDate = 0
             }
-            Observable.a(allItems)
+            Observable.from(allItems)
                     .subscribeOnIo()
-                    .c { it.commentary.commentary }
-                    .b { it.isComment && it.dateCreated > minDate }
-                    .a { first, second ->
+                    .flatMapIterable { it.commentary.commentary }
+                    .filter { it.isComment && it.dateCreated > minDate }
+                    .toSortedList { first, second ->
                         val dateDiff = first.dateCreated - second.dateCreated
                         val orderModifier = if (configService != null && configService!!.newestCommentsFirst) -1 else 1
                         (orderModifier *
@@ -147,17 +147,17 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
                                 })
                     }
                     .observeOnMainThread()
-                    .b {
+                    .doOnNext {
                         if (scrollPending) {
                             if (commentInput?.itemReplyingTo?.id == item.id && item.commentary.commentCount > scrollThreshold) {
-                                this@CommentsView.list.c(item.commentary.commentCount)
+                                this@CommentsView.list.scrollToPosition(item.commentary.commentCount)
                             }
                             scrollPending = false
                         }
                     }
-                    .c { loadingIndicator.visibility = View.GONE }
-                    .bindTo(this@CommentsView)
-                    .a(ObserverAdapter())
+                    .doOnTerminate { loadingIndicator.visibility = View.GONE }
+                    .bindToView(this@CommentsView)
+                    .subscribe(ObserverAdapter())
             headerHolder?.refreshStats()
         }
     }

@@ -204,7 +204,7 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
             } else {
                 view = inflater.inflate(2130903175, parent, false);
                 holder = new ViewHolderHeaderGuideSwitch();
-                holder.title = (FLTextView) view.findViewById(com.helpshift.R.id.title);
+                holder.title = (FLTextView) view.findViewById(flipboard.app.R.id.title);
                 holder.guideSwitchText = (FLTextView) view.findViewById(2131886422);
                 holder.guideSwitchIcon = (ImageView) view.findViewById(2131886553);
                 holder.guideSwitchText.setOnClickListener(guideSwitchClickListener);
@@ -222,7 +222,7 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
             } else {
                 view = inflater.inflate(2130903174, parent, false);
                 holder = new ViewHolderHeader();
-                holder.title = (FLTextIntf) view.findViewById(com.helpshift.R.id.title);
+                holder.title = (FLTextIntf) view.findViewById(flipboard.app.R.id.title);
                 view.setTag(holder);
             }
             String category = ((ContentDrawerListItemHeader) item).category;
@@ -283,11 +283,11 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
                 view.setTag(holder);
                 Context context = inflater.getContext();
                 holder.image1 = (FLMediaView) view.findViewById(2131886547).findViewById(2131886531);
-                holder.image1.setForeground(ContextCompat.a(context, 2130838018));
+                holder.image1.setForeground(ContextCompat.getDrawable(context, 2130838018));
                 holder.image2 = (FLMediaView) view.findViewById(2131886548).findViewById(2131886531);
-                holder.image2.setForeground(ContextCompat.a(context, 2130838018));
+                holder.image2.setForeground(ContextCompat.getDrawable(context, 2130838018));
                 holder.image3 = (FLMediaView) view.findViewById(2131886549).findViewById(2131886531);
-                holder.image3.setForeground(ContextCompat.a(context, 2130838018));
+                holder.image3.setForeground(ContextCompat.getDrawable(context, 2130838018));
                 holder.title1 = (FLStaticTextView) view.findViewById(2131886547).findViewById(2131886533);
                 holder.title2 = (FLStaticTextView) view.findViewById(2131886548).findViewById(2131886533);
                 holder.title3 = (FLStaticTextView) view.findViewById(2131886549).findViewById(2131886533);
@@ -493,8 +493,8 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
                 } else {
                     view = inflater.inflate(2130903178, parent, false);
                     holder = new ViewHolderSearchResultHeader();
-                    holder.icon = (FLMediaView) view.findViewById(com.helpshift.R.id.icon);
-                    holder.title = (FLTextIntf) view.findViewById(com.helpshift.R.id.title);
+                    holder.icon = (FLMediaView) view.findViewById(flipboard.app.R.id.icon);
+                    holder.title = (FLTextIntf) view.findViewById(flipboard.app.R.id.title);
                     view.setTag(holder);
                 }
                 holder.title.setText(searchResultHeader.title);
@@ -515,7 +515,7 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
                 } else {
                     view = inflater.inflate(2130903174, parent, false);
                     holder = new ViewHolderSearchResultSubHeader();
-                    holder.title = (FLTextIntf) view.findViewById(com.helpshift.R.id.title);
+                    holder.title = (FLTextIntf) view.findViewById(flipboard.app.R.id.title);
                     view.setTag(holder);
                 }
                 String title = searchResultHeader.title;
@@ -550,7 +550,7 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
 
             if (titleView != null) {
                 titleView.setText(item.getName());
-                titleView.setTextColor(ContextCompat.c(activity, item.isDisabled() ? 2131820616 : 2131820617));
+                titleView.setTextColor(ContextCompat.getColor(activity, item.isDisabled() ? 2131820616 : 2131820617));
             }
 
             if (descriptionView != null) {
@@ -704,6 +704,13 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
         ensureMainThread();
         items.add(item);
         notifyDataSetChanged();
+    }
+
+    /**
+     * Add the row of a signed-in account, above the account's own items.
+     */
+    public final void addAccount(Account account) {
+        addItem(account);
     }
 
     /**

@@ -1,5 +1,6 @@
 package flipboard.gui
 
+import flipboard.app.R
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
@@ -47,7 +48,7 @@ class ContentGuideAdapter(private val activity: FlipboardActivity, private val g
         val item = listItems[position]
         when (viewHolder) {
             is ViewHolderHeader -> {
-                viewHolder.title.setTextSizeWithUnit(0, activity.resources.getDimensionPixelSize(R.dimen.text_size_small))
+                viewHolder.title.setTextSize2(0, activity.resources.getDimensionPixelSize(R.dimen.text_size_small))
                 viewHolder.title.typeface = FlipboardManager.normalTypeface
                 viewHolder.title.text = item.title?.toUpperCase()
             }
@@ -86,7 +87,7 @@ class ContentGuideAdapter(private val activity: FlipboardActivity, private val g
             var image: String? = null
             val contentImage = item.image
             if (contentImage != null)
-                image = contentImage.image
+                image = contentImage.getLargestAvailableUrl()
 
             ActivityUtil.openSection(activity, Section(item.remoteid, item.feedType, item.title, item.service, image, false), "fast_section_switcher")
         }

@@ -1,5 +1,6 @@
 package flipboard.gui
 
+import flipboard.app.R
 import android.support.v7.widget.RecyclerView
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -56,7 +57,7 @@ class ContentGuideBagBoardAdapter private constructor(private val activity: Flip
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
         if (holder is ViewHolderHeader) {
-            holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimensionPixelSize(R.dimen.section_header_text_size))
+            holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimensionPixelSize(R.dimen.section_header_text_size).toFloat())
             holder.titleView.setTypeface(FlipboardManager.getNormalTypeface())
             holder.titleView.setText(item.title.toUpperCase())
         } else if (holder is ViewHolderSource) {
@@ -64,7 +65,7 @@ class ContentGuideBagBoardAdapter private constructor(private val activity: Flip
                 val topicInfo = item.topicInfo
                 val section = FlipboardManager.instance.getUser().findSectionByRemoteId(topicInfo.remoteid)
                         ?: Section(topicInfo.remoteid, topicInfo.feedType, topicInfo.title, topicInfo.service, null, false)
-                var image: Image? = section.tocItem?.availableImage ?: section.getMeta().topicImage
+                var image: Image? = section.tocItem?.availableImage ?: section.meta.topicImage
                 if (image == null) {
                     image = section.tocSection.imageUrl?.let { Image(it) }
                 }
@@ -90,7 +91,7 @@ class ContentGuideBagBoardAdapter private constructor(private val activity: Flip
                     dialog.setMessage(R.string.snackbar_removing_topic)
                     dialog.showIfVisible(activity, "removing_source")
                     val sourceRemoteid = topicInfo.remoteid
-                    FlapClient.getNetwork().updateBoardRemoveSection(groups.getBoardId(), sourceRemoteid, version)
+                    FlapClient.network.updateBoardRemoveSection(groups.getBoardId(), sourceRemoteid, version)
                             .subscribeOnIo()
                             .observeOnMainThread()
                             .doOnNext {
@@ -152,6 +153,6 @@ class ContentGuideBagBoardAdapter private constructor(private val activity: Flip
     }
 
     class ViewHolderHeader(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.section_header_item, parent, false)) {
-        val titleView: FLTextView by bindView(com.helpshift.R.id.title)
+        val titleView: FLTextView by bindView(flipboard.app.R.id.title)
     }
 }

@@ -1,5 +1,6 @@
 package flipboard.gui
 
+import flipboard.app.R
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -72,7 +73,7 @@ class ContentGuideContributorAdapter(
 
                 holder.itemView.setOnClickListener {
                     val profileLink: FeedSectionLink? = if (item.commentary.type == "owner") {
-                        section.meta2.profileSectionLink
+                        section.meta.profileSectionLink
                     } else {
                         item.commentary.sectionLinks.firstOrNull()
                     }

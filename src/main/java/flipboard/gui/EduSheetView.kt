@@ -1,5 +1,6 @@
 package flipboard.gui
 
+import flipboard.app.R
 import android.content.Context
 import android.support.annotation.StringRes
 import android.support.v4.content.ContextCompat
@@ -34,7 +35,7 @@ class EduSheetView : FLViewGroup {
         measureChildView(descriptionTextView, widthMeasureSpec, heightMeasureSpec)
         measureChildView(actionWrapper, widthMeasureSpec, heightMeasureSpec)
 
-        val height = titleTextView.getOuterHeight() + descriptionTextView.getOuterHeight() + actionWrapper.getOuterHeight()
+        val height = getOuterHeight(titleTextView) + getOuterHeight(descriptionTextView) + getOuterHeight(actionWrapper)
         setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), height)
     }
 
@@ -98,13 +99,13 @@ class EduSheetView : FLViewGroup {
                  @StringRes secondaryActionRes: Int = 0,
                  onSecondaryActionClickListener: () -> Unit = {}) {
             showDialog(context,
-                    title = getStringOrNull(context, titleRes),
-                    description = getStringOrNull(context, descriptionRes),
+                    title = context.getStringOrNull(titleRes),
+                    description = context.getStringOrNull(descriptionRes),
                     hideable = hideable,
                     onCancelListener = onCancelListener,
-                    primaryText = getStringOrNull(context, primaryActionRes),
+                    primaryText = context.getStringOrNull(primaryActionRes),
                     onPrimaryActionClickListener = onPrimaryActionClickListener,
-                    secondaryText = getStringOrNull(context, secondaryActionRes),
+                    secondaryText = context.getStringOrNull(secondaryActionRes),
                     onSecondaryActionClickListener = onSecondaryActionClickListener)
         }
     }

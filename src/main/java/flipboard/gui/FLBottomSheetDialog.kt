@@ -1,5 +1,6 @@
 package flipboard.gui
 
+import flipboard.app.R
 import android.content.Context
 import android.support.design.widget.BottomSheetBehavior
 import android.support.design.widget.BottomSheetDialog

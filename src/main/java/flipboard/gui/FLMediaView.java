@@ -209,7 +209,7 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, FL
         if (attached && imageView != null) {
             Drawable drawable = imageView.getDrawable();
             if (drawable instanceof Animatable) {
-                FlipUtil.flipEvents.onlyMessages(new FlipUtil.Message[]{FlipUtil.Message.FLIP_STARTED}).b(AndroidSchedulers.mainThread()).b(new Action1() {
+                FlipUtil.flipEvents.onlyMessages(new FlipUtil.Message[]{FlipUtil.Message.FLIP_STARTED}).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1() {
                     @Override
                     public void call(Object o) {
                         // a flip started: stop the animation
@@ -218,7 +218,7 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, FL
                             ((Animatable) drawable).stop();
                         }
                     }
-                }).a(BindTransformer.bindTo(this)).f();
+                }).compose(BindTransformer.bindTo(this)).subscribe();
             }
         }
     }

@@ -117,7 +117,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
                             setSearchResults(null);
                         }
                         final String searchTerm = m.group(1);
-                        Observable<SearchResultItem> sectionList = FlapClient.searchSections(searchTerm, "profile").c(new Func1<SectionSearchResponse, Observable<SearchResultItem>>() {
+                        Observable<SearchResultItem> sectionList = FlapClient.sectionSearch(searchTerm, "profile").flatMap(new Func1<SectionSearchResponse, Observable<SearchResultItem>>() {
                             @Override
                             public Observable<SearchResultItem> call(SectionSearchResponse response) {
                                 return Observable.from(response.searchResultItems);
@@ -128,12 +128,12 @@ public class FLMentionEditText extends TokenCompleteTextView {
                         if (itemReplyingTo != null && itemReplyingTo.getCommentary().commentary != null) {
                             final String query = searchTerm.substring(1, searchTerm.length());
                             final int dimensionPixelSize = getResources().getDimensionPixelSize(R.dimen.comment_avatar);
-                            commentList = Observable.from(itemReplyingTo.getCommentary().commentary).b(new Func1<Commentary, Boolean>() {
+                            commentList = Observable.from(itemReplyingTo.getCommentary().commentary).filter(new Func1<Commentary, Boolean>() {
                                 @Override
                                 public Boolean call(Commentary commentary) {
                                     return "comment".equals(commentary.type) && commentary.authorDisplayName != null && commentary.authorDisplayName.toLowerCase().contains(query.toLowerCase());
                                 }
-                            }).d(new Func1<Commentary, SearchResultItem>() {
+                            }).map(new Func1<Commentary, SearchResultItem>() {
                                 @Override
                                 public SearchResultItem call(Commentary commentary) {
                                     SearchResultItem commentAuthor = new SearchResultItem();
@@ -148,10 +148,10 @@ public class FLMentionEditText extends TokenCompleteTextView {
                                 }
                             });
                         } else {
-                            commentList = Observable.b();
+                            commentList = Observable.empty();
                         }
 
-                        sectionList.c(commentList).lift(new OperatorDistinct<SearchResultItem, String>(new Func1<SearchResultItem, String>() {
+                        sectionList.concatWith(commentList).lift(new OperatorDistinct<SearchResultItem, String>(new Func1<SearchResultItem, String>() {
                             @Override
                             public String call(SearchResultItem searchResultItem) {
                                 return searchResultItem.userid;
@@ -161,7 +161,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
                             public void call(SearchResultItem searchResultItem) {
                                 searchResultItem.searchTerm = searchTerm;
                             }
-                        }).g().a(AndroidSchedulers.mainThread()).subscribe(new Observer<List<SearchResultItem>>() {
+                        }).toList().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<SearchResultItem>>() {
                             @Override
                             public void onNext(List<SearchResultItem> searchResultItems) {
                                 if (sequence.equals(lastSequence)) {
@@ -185,7 +185,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
             }
         });
 
-        a = false;
+        performBestGuess(false);
         setSplitChar(symbol);
         setDeletionStyle(TokenDeleteStyle.PartialCompletion);
         setTokenizer(new MultiAutoCompleteTextView.Tokenizer() {

@@ -416,18 +416,18 @@ public class FLSearchView extends FLRelativeLayout implements TextWatcher, View.
             tabPagerAdapter.itemClickListener = this;
             resultPager.setAdapter(tabPagerAdapter);
             resultTabs.setupWithViewPager(resultPager);
-            resultPager.a(new ViewPager.OnPageChangeListener() {
+            resultPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public final void b(int position) {
+                public final void onPageSelected(int position) {
                     recordInteraction(completedQuery, itemWhy, "tap_"+ SearchResultTabPagerAdapter.getTabName(position));
                 }
 
                 @Override
-                public final void b_(int state) {
+                public final void onPageScrollStateChanged(int state) {
                 }
             });
 
@@ -1113,7 +1113,7 @@ public class FLSearchView extends FLRelativeLayout implements TextWatcher, View.
             tab = resultTabs.getTabAt(0);
         }
         if (tab != null) {
-            tab.a();
+            tab.select();
         }
     }
 

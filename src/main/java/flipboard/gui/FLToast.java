@@ -23,8 +23,8 @@ public class FLToast extends Toast {
         container = new FrameLayout(context);
         View.inflate(context, 2130903458, container);
         setView(container);
-        iconView = (ImageView) container.findViewById(com.helpshift.R.id.image);
-        messageView = (TextView) container.findViewById(com.helpshift.R.id.text);
+        iconView = (ImageView) container.findViewById(flipboard.app.R.id.image);
+        messageView = (TextView) container.findViewById(flipboard.app.R.id.text);
         setIcon(0);
         setText(text);
         setGravity(Gravity.CENTER_VERTICAL, 0, 0);

@@ -55,7 +55,7 @@ public abstract class FLViewGroup extends ViewGroup {
 	}
 
 	// make sure the child is not null
-	protected final void measureChildWithoutUsedSpace(View child, int parentWidthMeasureSpec, int parentHeightMeasureSpec) {
+	protected final void measureChildView(View child, int parentWidthMeasureSpec, int parentHeightMeasureSpec) {
 		measureChildWithMargins(child, parentWidthMeasureSpec, 0, parentHeightMeasureSpec, 0);
 	}
 

@@ -14,7 +14,7 @@ public class FixedGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public final void a(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
+    public final void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         int widthMode = View.MeasureSpec.getMode(widthSpec);
         int heightMode = View.MeasureSpec.getMode(heightSpec);
         int widthSize = View.MeasureSpec.getSize(widthSpec);
@@ -23,30 +23,30 @@ public class FixedGridLayoutManager extends GridLayoutManager {
         int height = 0;
 
 
-        for (int i = 0; i < s(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             int expectedWidth = View.MeasureSpec.makeMeasureSpec(i, 0);
             int expectedHeight = View.MeasureSpec.makeMeasureSpec(i, 0);
             int[] result = measuredSizes;
-            View child = recycler.b(i);
+            View child = recycler.getViewForPosition(i);
             if (child != null) {
                 RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-                child.measure(ViewGroup.getChildMeasureSpec(expectedWidth, o() + q(), lp.width),
-                        ViewGroup.getChildMeasureSpec(expectedHeight, p() + r(), lp.height));
+                child.measure(ViewGroup.getChildMeasureSpec(expectedWidth, getPaddingLeft() + getPaddingRight(), lp.width),
+                        ViewGroup.getChildMeasureSpec(expectedHeight, getPaddingTop() + getPaddingBottom(), lp.height));
                 result[0] = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
                 result[1] = child.getMeasuredHeight() + lp.bottomMargin + lp.topMargin;
-                recycler.a(child);
+                recycler.recycleView(child);
             }
 
-            if (j == GridLayoutManager.HORIZONTAL) {
-                if (i % b == 0) {
+            if (getOrientation() == GridLayoutManager.HORIZONTAL) {
+                if (i % getSpanCount() == 0) {
                     width += measuredSizes[0];
                 }
                 if (i == 0) {
                     height = measuredSizes[1];
                 }
             } else {
-                if (i % b == 0) {
+                if (i % getSpanCount() == 0) {
                     height += measuredSizes[1];
                 }
                 if (i == 0) {
@@ -69,6 +69,6 @@ public class FixedGridLayoutManager extends GridLayoutManager {
             case View.MeasureSpec.UNSPECIFIED:
         }
 
-        g(width, height);
+        setMeasuredDimension(width, height);
     }
 }

@@ -30,14 +30,14 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
         super(recyclerView.getContext());
         this.recyclerView = recyclerView;
 
-        overScrollMode = ViewCompat.a((View) recyclerView);
+        overScrollMode = ViewCompat.getOverScrollMode((View) recyclerView);
     }
 
     public FixedLinearLayoutManager(RecyclerView recyclerView, int _cOrientation, boolean _bReverseLayout) {
         super(recyclerView.getContext(), _cOrientation, _bReverseLayout);
         this.recyclerView = recyclerView;
 
-        overScrollMode = ViewCompat.a((View) recyclerView);
+        overScrollMode = ViewCompat.getOverScrollMode((View) recyclerView);
     }
 
     private final int[] cachedChildSize = new int[2];
@@ -68,7 +68,7 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
             return;
         }
 
-        boolean isVertical = j == VERTICAL;
+        boolean isVertical = getOrientation() == VERTICAL;
 
         if (cachedChildSize[0] == 0 && cachedChildSize[1] == 0) {
             // Use default child size
@@ -83,9 +83,9 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
 
         int largestMeasuredWidth = 0, largestMeasuredHeight = 0;
 
-        recycler.a();
-        int cCount = state.a();
-        int cGone = s();
+        recycler.clear();
+        int cCount = state.getItemCount();
+        int cGone = getItemCount();
 
         for (int i = 0; i < cGone; i++) {
             if (isVertical) {
@@ -118,8 +118,8 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
         }
 
         // Finally, measure the dimensions of the layout.
-        int measuredHeightWithPadding = exactHeight ? heightSize : p() + r() + largestMeasuredHeight;
-        int measuredWidthWithPadding = exactWidth ? widthSize : o() + q() + largestMeasuredWidth;
+        int measuredHeightWithPadding = exactHeight ? heightSize : getPaddingTop() + getPaddingBottom() + largestMeasuredHeight;
+        int measuredWidthWithPadding = exactWidth ? widthSize : getPaddingLeft() + getPaddingRight() + largestMeasuredWidth;
 
         if (widthSpecified) {
             measuredWidthWithPadding = Math.min(measuredWidthWithPadding, widthSize);
@@ -129,31 +129,31 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
             measuredHeightWithPadding = Math.min(measuredHeightWithPadding, heightSize);
         }
 
-        g(measuredWidthWithPadding, measuredHeightWithPadding);
+        setMeasuredDimension(measuredWidthWithPadding, measuredHeightWithPadding);
 
         if (recyclerView != null) {
             if (overScrollMode == View.OVER_SCROLL_IF_CONTENT_SCROLLS) {
                 // No overscroll when all content fits into the available space.
                 boolean contentFits = (isVertical && (!heightSpecified || measuredHeightWithPadding < heightSize)) || (!isVertical && (!widthSpecified || measuredWidthWithPadding < widthSize));
-                ViewCompat.c(recyclerView, contentFits ? View.OVER_SCROLL_NEVER : View.OVER_SCROLL_ALWAYS);
+                ViewCompat.setOverScrollMode(recyclerView, contentFits ? View.OVER_SCROLL_NEVER : View.OVER_SCROLL_ALWAYS);
             }
         }
     }
 
     @Override
-    public final void a(int orientation) {
-        if (cachedChildSize != null && j != orientation) {
+    public final void setOrientation(int orientation) {
+        if (cachedChildSize != null && getOrientation() != orientation) {
             cachedChildSize[0] = 0;
             cachedChildSize[1] = 0;
         }
-        super.a(orientation);
+        super.setOrientation(orientation);
     }
 
     private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] dimensions) {
         final View child;
 
         try {
-            child = recycler.b(position);
+            child = recycler.getViewForPosition(position);
         } catch (IndexOutOfBoundsException e) {
             // The position is not available; keep the previous size.
             return;
@@ -161,36 +161,36 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
 
         final RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-        final int widthPadding = o() + q();
-        final int heightPadding = p() + r();
+        final int widthPadding = getPaddingLeft() + getPaddingRight();
+        final int heightPadding = getPaddingTop() + getPaddingBottom();
 
         final int widthInsets = lp.leftMargin + lp.rightMargin;
         final int heightInsets = lp.topMargin + lp.bottomMargin;
 
         markInsetsDirty(lp);
 
-        b(child, decorInsets);
+        calculateItemDecorationsForChild(child, decorInsets);
 
-        final int decorWidth = l(child) + k(child);
-        final int decorHeight = i(child) + j(child);
+        final int decorWidth = getLeftDecorationWidth(child) + getRightDecorationWidth(child);
+        final int decorHeight = getTopDecorationHeight(child) + getBottomDecorationHeight(child);
 
-        final int childWidthSpec = getChildMeasureSpec(widthSpec, widthPadding + widthInsets + decorWidth, lp.width, e());
-        final int childHeightSpec = getChildMeasureSpec(heightSpec, heightPadding + heightInsets + decorHeight, lp.height, f());
+        final int childWidthSpec = getChildMeasureSpec(widthSpec, widthPadding + widthInsets + decorWidth, lp.width, canScrollHorizontally());
+        final int childHeightSpec = getChildMeasureSpec(heightSpec, heightPadding + heightInsets + decorHeight, lp.height, canScrollVertically());
 
         child.measure(childWidthSpec, childHeightSpec);
 
-        dimensions[0] = c(child) + lp.leftMargin + lp.rightMargin;
-        dimensions[1] = d(child) + lp.bottomMargin + lp.topMargin;
+        dimensions[0] = getDecoratedMeasuredWidth(child) + lp.leftMargin + lp.rightMargin;
+        dimensions[1] = getDecoratedMeasuredHeight(child) + lp.bottomMargin + lp.topMargin;
 
         markInsetsDirty(lp);
 
-        recycler.a(child);
+        recycler.recycleView(child);
     }
 
     private static boolean reflectionAllowed = true;
     private static Field insetsDirtyField = null;
 
-    // Sets the layout params' private "e" flag through reflection; gives up for good once that fails.
+    // Sets the layout params' package-private mInsetsDirty flag through reflection; gives up for good once that fails.
     private static void markInsetsDirty(RecyclerView.LayoutParams lp) {
         if (!reflectionAllowed) {
             return;
@@ -198,7 +198,7 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
 
         try {
             if (insetsDirtyField == null) {
-                insetsDirtyField = RecyclerView.LayoutParams.class.getDeclaredField("e");
+                insetsDirtyField = RecyclerView.LayoutParams.class.getDeclaredField("mInsetsDirty");
                 insetsDirtyField.setAccessible(true);
             }
 

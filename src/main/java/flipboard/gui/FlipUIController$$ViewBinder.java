@@ -20,8 +20,8 @@ public class FlipUIController$$ViewBinder<T extends flipboard.gui.FlipUIControll
     android.content.Context context = finder.getContext(source);
     android.content.res.Resources res = context.getResources();
     android.content.res.Resources.Theme theme = context.getTheme();
-    target1.inactiveColor = Utils.a(res, theme, 2131820654);
-    target1.activeColor = Utils.a(res, theme, 2131820647);
+    target1.inactiveColor = Utils.getColor(res, theme, 2131820654);
+    target1.activeColor = Utils.getColor(res, theme, 2131820647);
     return viewBinder;
   }
 

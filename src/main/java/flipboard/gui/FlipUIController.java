@@ -96,7 +96,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
         MagazineGridPresenter gridPresenter = new MagazineGridPresenter(this.magazineGridRecyclerView, false, false, null);
         gridPresenter.setItems(FlipboardManager.instance.getUser().getMagazines(), FlipboardManager.instance.getUser().contributorMagazines, null);
         gridPresenter.selectedListener = this;
-        int accent = ContextCompat.c(activity, 2131820883);
+        int accent = ContextCompat.getColor(activity, 2131820883);
         this.createMagazineFab.setColorFilter(accent, PorterDuff.Mode.SRC_IN);
         this.createMagazineFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -146,7 +146,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
                 }
             }
         });
-        UserDataCache.eventBus.events().compose(BindTransformer.bindUntilViewDetached(this.rootView)).a(AndroidSchedulers.mainThread()).subscribe(new ObserverAdapter<Object>() {
+        UserDataCache.eventBus.events().compose(BindTransformer.bindUntilViewDetached(this.rootView)).observeOn(AndroidSchedulers.mainThread()).subscribe(new ObserverAdapter<Object>() {
             @Override
             public void onNext(Object o) {
                 UserDataCache.UserDataCacheEvent event = (UserDataCache.UserDataCacheEvent) o;
@@ -178,7 +178,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
         if (this.needsImageUpload) {
             // A local image has to be uploaded before it can be flipped.
             final String imageUrl = this.sourceUrl;
-            (Build.VERSION.SDK_INT >= 16 ? this.activity.requestPermission("android.permission.READ_EXTERNAL_STORAGE") : Observable.just(Boolean.valueOf(true))).c(new Func1<Boolean, Observable<ImageToUpload>>() {
+            (Build.VERSION.SDK_INT >= 16 ? this.activity.requestPermission("android.permission.READ_EXTERNAL_STORAGE") : Observable.just(Boolean.valueOf(true))).flatMap(new Func1<Boolean, Observable<ImageToUpload>>() {
                 @Override
                 public Observable<ImageToUpload> call(Boolean granted) {
                     if (granted.booleanValue()) {
@@ -189,12 +189,12 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
                                 subscriber.onStart();
                                 FlipboardManager.instance.fetchAccountInfo(new Flap.TypedResultObserver<Map<String, ?>>() {
                                     @Override
-                                    public final void onSuccess(Map<String, ?> result) {
+                                    public final void notifySuccess(Map<String, ?> result) {
                                         subscriber.onNext(new ImageToUpload(JavaUtil.getString(result, "result"), imagePath));
                                     }
 
                                     @Override
-                                    public final void onFailure(String s) {
+                                    public final void notifyFailure(String s) {
                                         subscriber.onError(new RuntimeException(s));
                                     }
                                 });
@@ -203,12 +203,12 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
                     }
                     throw new RuntimeException("User denied permission!");
                 }
-            }).c(new Func1<ImageToUpload, Observable<String>>() {
+            }).flatMap(new Func1<ImageToUpload, Observable<String>>() {
                 @Override
                 public Observable<String> call(ImageToUpload img) {
                     return FlapClient.uploadImage(img);
                 }
-            }).compose(BindTransformer.bindUntilViewDetached(this.rootView)).a(this.activity.getActivityLifecycle().bindUntilDestroy()).subscribe(new ObserverAdapter<String>() {
+            }).compose(BindTransformer.bindUntilViewDetached(this.rootView)).compose(this.activity.getActivityLifecycle().bindUntilDestroy()).subscribe(new ObserverAdapter<String>() {
                 @Override
                 public void onNext(String value) {
                     FlipUIController.this.sourceUrl = value;
@@ -226,7 +226,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
                 final FlipboardManager flipboardManager = FlipboardManager.instance;
                 Flap.TypedResultObserver<Map<String, Object>> observer = new Flap.TypedResultObserver<Map<String, Object>>() {
                     @Override
-                    public final void onSuccess(Map<String, Object> result) {
+                    public final void notifySuccess(Map<String, Object> result) {
                         Map<String, Object> m = JavaUtil.getMap(result, "magazine");
                         if (m != null) {
                             String str = JsonSerializationWrapper.toJson(m);
@@ -245,7 +245,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
                     }
 
                     @Override
-                    public final void onFailure(String errorMessage) {
+                    public final void notifyFailure(String errorMessage) {
                         FlipboardManager.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
@@ -318,7 +318,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
         List targets = new ArrayList();
         targets.add(magazine.magazineTarget);
         targets.addAll(selectedShareServices);
-        FlapClient.getNetwork().compose(caption, magazine.service, this.sourceUrl, str, targets, mentions).b(Schedulers.b()).d(new Func1<FlapObjectResult<String>, String>() {
+        FlapClient.getNetwork().compose(caption, magazine.service, this.sourceUrl, str, targets, mentions).subscribeOn(Schedulers.io()).map(new Func1<FlapObjectResult<String>, String>() {
             @Override
             public final String call(FlapObjectResult<String> result) {
                 if (!result.success) {
@@ -332,7 +332,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
                 event.submit();
                 return result.result;
             }
-        }).a(AndroidSchedulers.mainThread()).subscribe(new ObserverAdapter<String>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new ObserverAdapter<String>() {
             @Override
             public final void onError(Throwable e) {
                 Context context = FlipboardApplication.instance;

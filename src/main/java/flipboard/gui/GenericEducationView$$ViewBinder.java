@@ -13,7 +13,7 @@ public class GenericEducationView$$ViewBinder<T extends GenericEducationView> im
 
 
     @Override
-    public final Unbinder a(Finder finder, Object o, Object o1) {
+    public final Unbinder bind(Finder finder, Object o, Object o1) {
         GenericEducationView target = (GenericEducationView) o;
         Unbinder unbinder = new InnerUnbinder<>(target);
 

@@ -19,7 +19,7 @@ public abstract class GenericEducationView<E> extends FrameLayout implements Vie
 
     public GenericEducationView(Context context) {
         super(context, null, 0);
-        ButterKnife.a(View.inflate(getContext(), 2130903231, this));
+        ButterKnife.bind(View.inflate(getContext(), 2130903231, this));
         backgroundView.setOnClickListener(this);
         buttonView.setOnClickListener(this);
     }

@@ -21,13 +21,13 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public final void a(Rect outRect, View view, RecyclerView parent) {
-        int position = RecyclerView.d(view);
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        int position = parent.getChildAdapterPosition(view);
         GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
         if (layoutManager != null) {
 
-            int column = layoutManager.g.a(position, spanCount);
-            int row = layoutManager.g.a(position);
+            int column = layoutManager.getSpanSizeLookup().getSpanIndex(position, spanCount);
+            int row = layoutManager.getSpanSizeLookup().getSpanSize(position);
 
             // left offset from the item's first span
             outRect.left = column % spanCount * spacing / spanCount;

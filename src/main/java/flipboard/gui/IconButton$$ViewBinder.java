@@ -11,7 +11,7 @@ import butterknife.internal.ViewBinder;
 
 public class IconButton$$ViewBinder<T extends IconButton> implements ViewBinder {
     @Override
-    public final Unbinder a(Finder finder, Object o, Object o1) {
+    public final Unbinder bind(Finder finder, Object o, Object o1) {
         IconButton target = (IconButton) o;
         Unbinder unbinder = new InnerUnbinder<>(target);
         View view;

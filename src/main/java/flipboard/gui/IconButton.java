@@ -83,10 +83,10 @@ public class IconButton extends FLViewGroup {
 
     private void initViews(Context context) {
         LayoutInflater.from(context).inflate(2130903297, this);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         loadingIndicatorView.getIndeterminateDrawable().setColorFilter(
-                ContextCompat.c(context, 2131820883),
+                ContextCompat.getColor(context, 2131820883),
                 PorterDuff.Mode.SRC_IN);
     }
 

@@ -11,7 +11,7 @@ import flipboard.app.R;
 public class Interstitial$$ViewBinder<T extends Interstitial> implements ViewBinder {
 
     @Override
-    public final Unbinder a(Finder finder, Object o, Object o1) {
+    public final Unbinder bind(Finder finder, Object o, Object o1) {
         Interstitial target = (Interstitial) o;
         Unbinder unbinder = new InnerUnbinder<>(target);
         View view;

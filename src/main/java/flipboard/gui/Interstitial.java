@@ -74,7 +74,7 @@ public class Interstitial extends ViewGroup implements FLViewIntf, MeterView {
         this.margin = getResources().getDimensionPixelSize(2131689876);
         this.divider = findViewById(R.id.divider);
 
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
     }
 
     @Override

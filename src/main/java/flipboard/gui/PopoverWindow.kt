@@ -1,5 +1,6 @@
 package flipboard.gui
 
+import flipboard.app.R
 import android.content.Context
 import android.graphics.Rect
 import android.support.v4.content.res.ResourcesCompat
@@ -22,7 +23,7 @@ import flipboard.util.findActivity
  * A simple popover component that can be shown when touch a view.
  */
 class PopoverWindow(context: Context, private val anchorView: View, popoverContentView: View,
-                    private val orientation: Orientation, arrowPosition: Int,
+                    private val orientation: Orientation, arrowColor: Int,
                     private val dismissCallback: (() -> Unit)?)
     : PopupWindow(context), FlipboardActivity.OnBackPressedListener {
     private val popoverView: View
@@ -35,7 +36,7 @@ class PopoverWindow(context: Context, private val anchorView: View, popoverConte
     }
 
     init {
-        popoverView = PopoverView(context, popoverContentView, arrowPosition)
+        popoverView = PopoverView(context, popoverContentView, arrowColor)
 
         setAnimationStyle(R.style.PopoverAnimationStyle)
         setBackgroundDrawable(ResourcesCompat.getDrawable(anchorView.resources, R.drawable.popover_background, null))
@@ -52,12 +53,12 @@ class PopoverWindow(context: Context, private val anchorView: View, popoverConte
         isFocusable = true
         (AndroidUtil.unwrapContext(anchorView.context) as? FlipboardActivity)?.addOnBackPressedListener(this)
 
-        AppStateHelper.observeMessages().observeOnMainThread().bindToView(popoverView).b {
-            if (it == AppStateHelper.Message.BACKGROUNDED && findActivity(popoverView).let {
+        AppStateHelper.observeMessages().observeOnMainThread().bindToView(popoverView).doOnNext { message ->
+            if (message == AppStateHelper.Message.BACKGROUNDED && findActivity(popoverView).let {
                 !it.isFinishing }) {
                 dismiss()
             }
-        }.f()
+        }.subscribe()
     }
 
     override fun dismiss() {
@@ -76,7 +77,7 @@ class PopoverWindow(context: Context, private val anchorView: View, popoverConte
         }
     }
 
-    private inner class PopoverView(context: Context, private val contentView: View, arrowPosition: Int)
+    private inner class PopoverView(context: Context, private val contentView: View, arrowColor: Int)
         : FrameLayout(context) {
         private val arrow: TriangleView
         private val anchorBounds: Rect
@@ -90,8 +91,8 @@ class PopoverWindow(context: Context, private val anchorView: View, popoverConte
 
             addView(contentView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT))
             arrow = TriangleView(context)
-            arrow.setArrowPosition(arrowPosition)
-            arrow.setArrowSize(context.resources.getDimensionPixelSize(R.dimen.popover_arrow_width), context.resources.getDimensionPixelSize(R.dimen.popover_arrow_height))
+            arrow.setColor(arrowColor)
+            arrow.setSize(context.resources.getDimensionPixelSize(R.dimen.popover_arrow_width), context.resources.getDimensionPixelSize(R.dimen.popover_arrow_height))
             addView(arrow)
         }
 

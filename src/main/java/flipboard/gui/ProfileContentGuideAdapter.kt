@@ -1,5 +1,6 @@
 package flipboard.gui
 
+import flipboard.app.R
 import android.support.v7.widget.RecyclerView
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -47,7 +48,7 @@ class ProfileContentGuideAdapter(private val activity: FlipboardActivity, privat
             holder.itemView.setOnClickListener {
                 val sectionId = feedItem.remoteid ?: return@setOnClickListener
                 ActivityUtil.openSection(activity, sectionId, feedItem.feedType, feedItem.title,
-                        feedItem.service, feedItem.image?.image, "fast_section_switcher")
+                        feedItem.service, feedItem.image?.getLargestAvailableUrl(), "fast_section_switcher")
             }
         }
     }

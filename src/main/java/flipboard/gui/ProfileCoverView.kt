@@ -1,5 +1,6 @@
 package flipboard.gui
 
+import flipboard.app.R
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
@@ -39,7 +40,7 @@ class ProfileCoverView : FrameLayout {
         val context = context
         val coverImageUrl = item?.availableImage
         Load.createLoader(context).placeholder(R.color.placeholder_column_dark).load(coverImageUrl).into(coverImage)
-        coverTitleTextView.setTextOrHide(item?.getTitle())
+        coverTitleTextView.setTextOrHide(item?.title)
         val sectionLink = item?.authorSectionLink
         var publisher = sectionLink?.title
         if (publisher != null && publisher.contains("cdn.example")) {

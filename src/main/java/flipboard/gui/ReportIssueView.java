@@ -217,21 +217,21 @@ public final class ReportIssueView extends ScrollView {
 		}
 		previouslyReportedUsers.removeAll(Collections.singleton(null));
 
-		RxTextView.a(reporter)
-			.b(new Action1<CharSequence>() {
+		RxTextView.textChanges(reporter)
+			.doOnNext(new Action1<CharSequence>() {
 				@Override
 				public void call(CharSequence text) {
 					reporterLoading.setVisibility(View.VISIBLE);
 					reporterImage.setVisibility(View.GONE);
-					reporter.setTextColor(ContextCompat.c(getContext(), R.color.gray_dark));
+					reporter.setTextColor(ContextCompat.getColor(getContext(), R.color.gray_dark));
 				}
 			})
-			.b(500L, TimeUnit.MILLISECONDS)
-			.c(new Func1<CharSequence, Observable<List<JiraClient.User>>>() {
+			.debounce(500L, TimeUnit.MILLISECONDS)
+			.flatMap(new Func1<CharSequence, Observable<List<JiraClient.User>>>() {
 				@Override
 				public Observable<List<JiraClient.User>> call(CharSequence text) {
 					return JiraClient.getJiraService().findUser(text.toString())
-							.e(new Func1<Throwable, List<JiraClient.User>>() {
+							.onErrorReturn(new Func1<Throwable, List<JiraClient.User>>() {
 								@Override
 								public List<JiraClient.User> call(Throwable throwable) {
 									System.out.println("Got error searching Jira");
@@ -240,15 +240,15 @@ public final class ReportIssueView extends ScrollView {
 							});
 				}
 			})
-			.a(AndroidSchedulers.mainThread())
-			.b(new Action1<List<JiraClient.User>>() {
+			.observeOn(AndroidSchedulers.mainThread())
+			.doOnNext(new Action1<List<JiraClient.User>>() {
 				@Override
 				public void call(List<JiraClient.User> userList) {
 					if (userList.isEmpty()) {
 						reporterImage.setImageResource(R.drawable.jira_error);
 						reporterImage.setVisibility(View.VISIBLE);
 						reporterLoading.setVisibility(View.GONE);
-						reporter.setTextColor(ContextCompat.c(getContext(), R.color.red_dark));
+						reporter.setTextColor(ContextCompat.getColor(getContext(), R.color.red_dark));
 						@SuppressWarnings("unchecked")
 						ArrayAdapter<String> oldAdapter = (ArrayAdapter<String>) reporter.getAdapter();
 						if (oldAdapter != null) {
@@ -273,7 +273,7 @@ public final class ReportIssueView extends ScrollView {
 					}
 				}
 			})
-			.a(new ObserverAdapter<List<JiraClient.User>>());
+			.subscribe(new ObserverAdapter<List<JiraClient.User>>());
 	}
 
 	public static class LocaleItem {

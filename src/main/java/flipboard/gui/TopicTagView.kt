@@ -1,5 +1,6 @@
 package flipboard.gui
 
+import flipboard.app.R
 import android.content.Context
 import android.os.Build
 import android.support.v4.content.ContextCompat

@@ -14,8 +14,8 @@ public class UsernameEditText$$ViewBinder<T extends UsernameEditText> implements
     Context context = finder.getContext(source);
     Resources resources = context.getResources();
     Resources.Theme theme = context.getTheme();
-    target.validColor = Utils.a(resources, theme, R.color.text_color);
-    target.invalidColor = Utils.a(resources, theme, R.color.text_color_red);
+    target.validColor = Utils.getColor(resources, theme, R.color.text_color);
+    target.invalidColor = Utils.getColor(resources, theme, R.color.text_color_red);
     return Unbinder.EMPTY;
   }
 }

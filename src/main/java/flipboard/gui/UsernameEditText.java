@@ -55,8 +55,8 @@ public class UsernameEditText extends FLEditText {
         ButterKnife.bind(this);
         setImeOptions(EditorInfo.IME_FLAG_FORCE_ASCII);
         // Validate locally on every change, then ask the server about availability once typing pauses
-        RxTextView.a(this)
-                .b(new Action1<CharSequence>() {
+        RxTextView.textChanges(this)
+                .doOnNext(new Action1<CharSequence>() {
                     @Override
                     public void call(CharSequence charSequence) {
                         validate();
@@ -65,26 +65,26 @@ public class UsernameEditText extends FLEditText {
                         }
                     }
                 })
-                .b(new Func1<CharSequence, Boolean>() {
+                .filter(new Func1<CharSequence, Boolean>() {
                     @Override
                     public Boolean call(CharSequence charSequence) {
                         return isValidUsername(charSequence);
                     }
                 })
-                .b(500, TimeUnit.MILLISECONDS)
-                .c(new Func1<CharSequence, Observable<CheckUsernameResponse>>() {
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .flatMap(new Func1<CharSequence, Observable<CheckUsernameResponse>>() {
                     @Override
                     public Observable<CheckUsernameResponse> call(final CharSequence s) {
                         return FlapClient.getNetwork().checkUsernameAvailability(s.toString())
-                                .b(Schedulers.b())
-                                .b(new Func1<CheckUsernameResponse, Boolean>() {
+                                .subscribeOn(Schedulers.io())
+                                .filter(new Func1<CheckUsernameResponse, Boolean>() {
                                     @Override
                                     public Boolean call(CheckUsernameResponse checkUsernameResponse) {
                                         return getText().toString().equals(checkUsernameResponse.username);
                                     }
                                 })
-                                .a(AndroidSchedulers.a())
-                                .b(new Action1<CheckUsernameResponse>() {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doOnNext(new Action1<CheckUsernameResponse>() {
                                     @Override
                                     public void call(CheckUsernameResponse checkUsernameResponse) {
                                         if (checkUsernameResponse.success) {
@@ -98,7 +98,7 @@ public class UsernameEditText extends FLEditText {
                                 });
                     }
                 })
-                .a(new ObserverAdapter<>());
+                .subscribe(new ObserverAdapter<>());
     }
 
     @Override

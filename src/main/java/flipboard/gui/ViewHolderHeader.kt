@@ -1,5 +1,6 @@
 package flipboard.gui
 
+import flipboard.app.R
 import android.support.v7.widget.RecyclerView
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -13,7 +14,7 @@ class ViewHolderHeader(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflat
     val title: FLTextView by bindView(R.id.title)
 
     init {
-        title.applyTextSize(TypedValue.COMPLEX_UNIT_PX, parent.resources.getDimensionPixelSize(R.dimen.header_title_table_textsize_regular))
+        title.setTextSize2(TypedValue.COMPLEX_UNIT_PX, parent.resources.getDimensionPixelSize(R.dimen.header_title_table_textsize_regular))
         title.typeface = FlipboardManager.instance.normalTypeface
     }
 }

@@ -12,7 +12,7 @@ import java.io.ByteArrayInputStream
 import java.util.concurrent.atomic.AtomicInteger
 import rx.Subscription
 
-private val log = Log.getLog(Log.defaultLevel, "adbBock")
+private val log = Log.getLog("adbBock")
 private var hostNames = setOf<String>()
 
 object AdBlockHelper {
@@ -29,7 +29,7 @@ object AdBlockHelper {
         val url = config.AdBlockListUrl
         if (url != null) {
             if (isAdBlockingEnabled()) {
-                blockSubscription = FlipboardManager.getRemoteFile(url).i().subscribe(object : ObserverAdapter<Any>() {
+                blockSubscription = FlipboardManager.getRemoteFile(url).asObservable().subscribe(object : ObserverAdapter<Any>() {
                     override fun onNext(value: Any) {
                         @Suppress("UNCHECKED_CAST")
                         loadHostNames((value as Pair<String, ByteArray>).second)
@@ -47,7 +47,7 @@ object AdBlockHelper {
     @JvmStatic
     fun loadHostNames(bytes: ByteArray) {
         val lines = String(bytes).lineSequence().toSet()
-        if (log.enabled) {
+        if (log.isEnabled) {
             log.info("Done adding host names, got ${lines.size} of them")
         }
         hostNames = lines
@@ -60,7 +60,7 @@ object AdBlockHelper {
     @JvmStatic
     fun shouldBlock(hostName: String): Boolean {
         if (isAdBlockingEnabled() && hostNames.isNotEmpty()) {
-            if (log.enabled) {
+            if (log.isEnabled) {
                 log.info("Processing $hostName")
             }
             val blockedBy = generateSequence(hostName) {
@@ -72,7 +72,7 @@ object AdBlockHelper {
                 }
             }.firstOrNull { hostNames.contains(it) }
             val blocked = blockedBy != null
-            if (blocked && log.enabled) {
+            if (blocked && log.isEnabled) {
                 log.info("Blocked $hostName based on its component $blockedBy")
             }
             return blocked

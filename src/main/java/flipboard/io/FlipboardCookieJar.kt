@@ -5,7 +5,7 @@ import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
 
-private val log = Log.getLog(Log.defaultLevel, "cookies")
+private val log = Log.getLog("cookies")
 
 class FlipboardCookieJar : CookieJar {
     private var cookies = listOf<Cookie>()
@@ -13,7 +13,7 @@ class FlipboardCookieJar : CookieJar {
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         if (url.isFlipboardHost()) {
             this.cookies = cookies
-        } else if (log.enabled) {
+        } else if (log.isEnabled) {
             log.debug("Rejecting cookies from $url")
         }
     }

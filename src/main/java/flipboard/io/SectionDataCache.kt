@@ -45,23 +45,23 @@ object SectionDataCache {
                     break
                 }
                 items.add(item)
-                itemCount += if (item.isGroup) (item.getItems()?.size ?: 1) else 1
+                itemCount += if (item.isGroup) (item.items?.size ?: 1) else 1
             }
-            itemPersister.save(section.tocSection.getRemoteid(), items)
+            itemPersister.save(section.tocSection.remoteid, items)
         }
     }
 
     fun clearSection(section: Section?) {
         type("ItemCache:clear")
         if (section != null) {
-            itemPersister.remove(section.tocSection.getRemoteid())
-            sidebarPersister.remove(section.tocSection.getRemoteid())
-            metaPersister.remove(section.tocSection.getRemoteid())
+            itemPersister.remove(section.tocSection.remoteid)
+            sidebarPersister.remove(section.tocSection.remoteid)
+            metaPersister.remove(section.tocSection.remoteid)
         }
     }
 
     fun readItemsForSection(section: Section?): List<FeedItem> {
-        return if (section == null) mutableListOf() else readItemsFromDisk(section.tocSection.getRemoteid())
+        return if (section == null) mutableListOf() else readItemsFromDisk(section.tocSection.remoteid)
     }
 
     fun readItemsFromDisk(sectionId: String?): List<FeedItem> {
@@ -78,7 +78,7 @@ object SectionDataCache {
     fun saveSidebarToDisk(section: Section?) {
         type("ItemCache:saveSidebarToDisk")
         if (section != null) {
-            sidebarPersister.save(section.tocSection.getRemoteid(), section.sidebarGroups)
+            sidebarPersister.save(section.tocSection.remoteid, section.sidebarGroups)
         }
     }
 
@@ -86,14 +86,14 @@ object SectionDataCache {
         return Observable.from(arrayOf(section)).map {
             val listType = object : TypeDescriptor<ArrayList<SidebarGroup>>() {}.type
             (if (it == null) null
-            else sidebarPersister.load(it.tocSection.getRemoteid(), listType) as List<SidebarGroup>?) ?: emptyList()
+            else sidebarPersister.load(it.tocSection.remoteid, listType) as List<SidebarGroup>?) ?: emptyList()
         }.subscribeOnIo().observeOnMainThread()
     }
 
     fun saveMetaToDisk(section: Section?) {
         type("ItemCache:saveMetaToDisk")
         if (section != null) {
-            metaPersister.save(section.tocSection.getRemoteid(), section.getMeta())
+            metaPersister.save(section.tocSection.remoteid, section.meta)
         }
     }
 

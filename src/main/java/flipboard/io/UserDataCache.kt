@@ -115,7 +115,7 @@ object UserDataCache {
 				.doOnNext {
 					if (!it.success) {
 						if (it.favorites != null) {
-							userPersister.save(favoritesKey, FavoritesWithVersion(it.favorites.results, it.favorites.version))
+							userPersister.save(favoritesKey, FavoritesWithVersion(it.favorites.results ?: emptyList(), it.favorites.version))
 							version = it.favorites.version
 						}
 						throw if (it.maxReached) {

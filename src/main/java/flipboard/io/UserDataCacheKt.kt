@@ -17,7 +17,7 @@ val userPersister: MemoryBackedPersister by lazy {
     cacheDir.mkdir()
     val serializer: Serializer = FlipboardSerializer()
     val diskPersister: Persister = DiskPersister(cacheDir, serializer)
-    MemoryBackedPersister(diskPersister)
+    MemoryBackedPersister.get(diskPersister) as MemoryBackedPersister
 }
 
 val favoritesKey = "favorites"

@@ -171,7 +171,7 @@ class FeedItem : JsonSerializable, Cloneable {
     var canSaveImage = true
 
     @delegate:Transient
-    var commentaryChangedObservers: MutableList<WeakReference<CommentaryChangedObserver>> by mutableLazy(FeedItemCommentaryChangedObserversClosure2)
+    var commentaryChangedObservers: MutableList<WeakReference<CommentaryChangedObserver>> by mutableLazy<MutableList<WeakReference<CommentaryChangedObserver>>>(FeedItemCommentaryChangedObserversClosure2)
 
     @SerializedName("private")
     var _private: Boolean = false
@@ -189,15 +189,15 @@ class FeedItem : JsonSerializable, Cloneable {
     var customizer: FeedItemCustomizer? = null
 
     @delegate:Transient
-    val plainText: String by lazy(FeedItemPlainTextClosure2(this))
+    val plainText: String? by lazy(FeedItemPlainTextClosure2(this))
 
     var service: String? = null
 
     @delegate:Transient
-    val strippedTitle: String by lazy(FeedItemStrippedTitleClosure2(this))
+    val strippedTitle: String? by lazy(FeedItemStrippedTitleClosure2(this))
 
     @delegate:Transient
-    var commentary: CommentaryResult.Item by mutableLazy(FeedItemCommentaryClosure2)
+    var commentary: CommentaryResult.Item by mutableLazy<CommentaryResult.Item>(FeedItemCommentaryClosure2)
 
     constructor() {}
 
@@ -573,7 +573,7 @@ class FeedItem : JsonSerializable, Cloneable {
         val image = availableImage
         var canSave = canSaveImage && image != null && image.hasValidUrl() && image.canSaveImage
         val sourceURL = sourceURL ?: return false
-        val host = HttpUrl.f(sourceURL)?.f()
+        val host = HttpUrl.parse(sourceURL)?.host()
         val blacklist = FlipboardManager.remoteConfigSettings.PhotoSaveDomainBlacklist
         if (host != null && blacklist != null) {
             // blacklist entries are compared to the host without their "www." part

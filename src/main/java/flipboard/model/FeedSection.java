@@ -15,6 +15,7 @@ public class FeedSection {
     public boolean _private;
     public String feedType;
     public String service;
+    public String contentService;
     public String magazineTarget;
     public String campaignTarget;
     public boolean shouldWaitForSidebar;

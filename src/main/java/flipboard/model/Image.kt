@@ -124,19 +124,26 @@ class Image(
         return sortedAvailableImages.lastOrNull()?.first
     }
 
+    val largestAvailableUrl: String?
+        @JvmName("largestAvailableUrlProperty") get() = getLargestAvailableUrl()
+
+    val smallestAvailableUrl: String?
+        @JvmName("smallestAvailableUrlProperty") get() = getSmallestAvailableUrl()
+
     // Returns true if an image larger than the small size is available
     fun canShowOnCover(): Boolean {
         return largestAvailableSize() > Size.S
     }
 
-    fun getImage(): String? {
+    val image: String?
+        get() {
         if (mediumURL != null) {
             return mediumURL
         }
         return if (largeURL != null) {
             largeURL
         } else smallURL
-    }
+        }
 
     fun isLandscape(): Boolean {
         return aspectRatio() >= 1.6f
@@ -227,7 +234,8 @@ class Image(
         return getSmallestAvailableUrl()
     }
 
-    fun getDominantColors(): IntArray {
+    val dominantColors: IntArray
+        get() {
         val domColorIndex = original_hints?.indexOf("domcolor-") ?: -1
         if (domColorIndex < 0 || original_hints == null) {
             return intArrayOf()
@@ -236,7 +244,7 @@ class Image(
                 original_hints!!.indexOf(",", domColorIndex).let { if (it == -1) original_hints!!.length else it })
         val colorStrings = domColorString.split("-".toRegex()).dropLastWhile(String::isEmpty).toTypedArray()
         return IntArray(colorStrings.size) { Color.parseColor("#" + colorStrings[it]) }
-    }
+        }
 
     fun getUrls(): List<String> {
         return sortedAvailableImages.map{ it.first }

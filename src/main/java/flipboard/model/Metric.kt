@@ -1,6 +1,7 @@
 package flipboard.model
 
 import com.google.gson.annotations.SerializedName
+import flipboard.app.R
 import flipboard.json.JsonSerializable
 import flipboard.service.FlipboardManager
 

@@ -49,9 +49,9 @@ class TocSection(var remoteid: String) : JsonSerializable(), PreserveUnknownElem
 
     var _more: Map<String, Any>? = null
 
-    override var unknownElements: Map<String, Any>?
-        get() = _more
-        set(value) {
-            _more = value
-        }
+    override fun getUnknownElements(): Map<String, Any>? = _more
+
+    override fun setUnknownElements(unknown: Map<String, Any>?) {
+        _more = unknown
+    }
 }

@@ -61,26 +61,26 @@ public class BigPictureStyleNotification extends FLNotification {
         return Load.createLoader(context)
                 .load(imageUrl)
                 .observeBitmap(768, 380)
-                .d(30L, TimeUnit.SECONDS)
-                .e(nullOnError)
-                .d(new Func1<Bitmap, Notification>() {
+                .timeout(30L, TimeUnit.SECONDS)
+                .onErrorReturn(nullOnError)
+                .map(new Func1<Bitmap, Notification>() {
                     @Override
                     public Notification call(Bitmap bitmap) {
-                        builder.d = pendingIntent;
-                        builder.a(2130837779);
-                        builder.z = ContextCompat.c(context, 2131820568);
+                        builder.setContentIntent(pendingIntent);
+                        builder.setSmallIcon(2130837779);
+                        builder.setColor(ContextCompat.getColor(context, 2131820568));
                         long time = (timestampSeconds > 0) ? timestampSeconds * 1000 : System.currentTimeMillis();
-                        builder.a(time);
-                        builder.a(title);
-                        builder.b(text);
+                        builder.setWhen(time);
+                        builder.setContentTitle(title);
+                        builder.setContentText(text);
 
                         if (bitmap != null) {
                             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(builder);
-                            bigPictureStyle.a = bitmap;
-                            bigPictureStyle.a(text);
+                            bigPictureStyle.bigPicture(bitmap);
+                            bigPictureStyle.setSummaryText(text);
                         }
-                        builder.c(text);
-                        Notification notification = builder.a();
+                        builder.setTicker(text);
+                        Notification notification = builder.build();
                         notification.flags |= Notification.FLAG_AUTO_CANCEL;
                         return notification;
                     }

@@ -61,26 +61,26 @@ public class BigTextStyleNotification extends FLNotification {
         Observable<Bitmap> bitmap = imageUrl != null
                 ? Load.createLoader(context).load(imageUrl)
                 .forLargeIcon().observeBitmap(300, 300)
-                .d(30L, TimeUnit.SECONDS)
-                .e(nullOnError)
-                : Observable.a((Bitmap) null);
+                .timeout(30L, TimeUnit.SECONDS)
+                .onErrorReturn(nullOnError)
+                : Observable.just((Bitmap) null);
 
-        return bitmap.d(new Func1<Bitmap, Notification>() {
+        return bitmap.map(new Func1<Bitmap, Notification>() {
             @Override
             public Notification call(Bitmap bitmap) {
-                builder.d = pendingIntent;
-                builder.a(2130837779);
-                builder.z = ContextCompat.c(context, 2131820568);
-                builder.g = bitmap;
+                builder.setContentIntent(pendingIntent);
+                builder.setSmallIcon(2130837779);
+                builder.setColor(ContextCompat.getColor(context, 2131820568));
+                builder.setLargeIcon(bitmap);
                 long time = (timestampSeconds > 0)? timestampSeconds * 1000: System.currentTimeMillis();
-                builder.a(time);
-                builder.a(title);
-                builder.b(text);
+                builder.setWhen(time);
+                builder.setContentTitle(title);
+                builder.setContentText(text);
 
                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(builder);
-                bigTextStyle.a(text);
-                builder.c(text);
-                Notification notification = builder.a();
+                bigTextStyle.bigText(text);
+                builder.setTicker(text);
+                Notification notification = builder.build();
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 return notification;
             }

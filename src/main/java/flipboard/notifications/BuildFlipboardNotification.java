@@ -24,7 +24,7 @@ public class BuildFlipboardNotification extends FLNotification {
         final String text = context.getResources().getString(2131427634);
         final String ticker = context.getResources().getString(2131427635);
 
-        final Intent intent = ActivityUtil.b(context);
+        final Intent intent = ActivityUtil.buildMainIntent(context);
         intent.putExtra("extra_first_launch_start_page", 1);
         intent.putExtra("extra_from_reminder_notification", true);
         intent.putExtra("extra_notification_id", notificationId);
@@ -32,28 +32,21 @@ public class BuildFlipboardNotification extends FLNotification {
                 PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.d = pendingIntent;
-        builder.a(2130837779);
-        builder.z = ContextCompat.c(context, 2131820568);
-        builder.a(ticker);
-        builder.b(text);
-        builder.c(8);
-        builder.F.ledARGB = Color.WHITE;
-        builder.F.ledOnMS = 800;
-        builder.F.ledOffMS = 1200;
-        if (builder.F.ledOnMS != 0 && builder.F.ledOffMS != 0) {
-            builder.F.flags = builder.F.flags | 1;
-        } else {
-            builder.F.flags = builder.F.flags & -2;
-        }
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(2130837779);
+        builder.setColor(ContextCompat.getColor(context, 2131820568));
+        builder.setContentTitle(ticker);
+        builder.setContentText(text);
+        builder.setDefaults(8);
+        builder.setLights(Color.WHITE, 800, 1200);
 
         NotificationCompat.BigPictureStyle notificationStyle = new NotificationCompat.BigPictureStyle(builder);
-        notificationStyle.a = BitmapFactory.decodeResource(context.getResources(), 2130837775);
+        notificationStyle.bigPicture(BitmapFactory.decodeResource(context.getResources(), 2130837775));
 
-        notificationStyle.a(text);
-        builder.c(text);
-        Notification notification = builder.a();
+        notificationStyle.setSummaryText(text);
+        builder.setTicker(text);
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        return Observable.a(notification);
+        return Observable.just(notification);
     }
 }

@@ -42,7 +42,7 @@ public abstract class FLNotification {
     /** Builds the notification and attaches the delete intent to it */
     public final Observable<Notification> prepareNotification(Context context) {
         return buildNotification(context)
-                .d(new Func1<Notification, Notification>() {
+                .map(new Func1<Notification, Notification>() {
                     @Override
                     public Notification call(Notification notification) {
                         if (notification != null) {
@@ -50,12 +50,12 @@ public abstract class FLNotification {
                         }
                         return notification;
                     }
-                }).a(NetworkManager.instance.forTask("Notification images"));
+                }).compose(NetworkManager.instance.<Notification>forTask("Notification images"));
     }
 
     /** Show the notification as configured by {link #buildNotification(Context) buildNotification} */
     public void show(final Context context) {
-        prepareNotification(context).a(new ObserverAdapter<Notification>() {
+        prepareNotification(context).subscribe(new ObserverAdapter<Notification>() {
             @Override
             public void onNext(Notification notification) {
                 if (notification != null) {

@@ -54,23 +54,23 @@ public class MediaPlayerNotification extends FLNotification {
         final int LARGE = AndroidUtil.dpToPx(125.0F, context);
 
         Observable<Bitmap> imageLoader = song.imageUrl != null ?
-                Load.createLoader(context).load(song.imageUrl).observeBitmap(LARGE, LARGE).d(5, TimeUnit.SECONDS).e(new Func1<Throwable, Bitmap>() {
+                Load.createLoader(context).load(song.imageUrl).observeBitmap(LARGE, LARGE).timeout(5, TimeUnit.SECONDS).onErrorReturn(new Func1<Throwable, Bitmap>() {
                             @Override
                             public Bitmap call(Throwable ignore) {
                                 return BitmapFactory.decodeResource(context.getResources(), 2130837617);
                             }
                         }
-                ) : Observable.a(BitmapFactory.decodeResource(context.getResources(), 2130837617));
-        return imageLoader.d(new Func1<Bitmap, Notification>() {
+                ) : Observable.just(BitmapFactory.decodeResource(context.getResources(), 2130837617));
+        return imageLoader.map(new Func1<Bitmap, Notification>() {
             @Override
             public Notification call(Bitmap bitmap) {
-                builder.d = contentIntent;
-                builder.a(2130837779);
-                builder.z = ContextCompat.c(context, 2131820568);
-                builder.a(System.currentTimeMillis());
+                builder.setContentIntent(contentIntent);
+                builder.setSmallIcon(2130837779);
+                builder.setColor(ContextCompat.getColor(context, 2131820568));
+                builder.setWhen(System.currentTimeMillis());
 
                 if (showTicker) {
-                    builder.c(name);
+                    builder.setTicker(name);
                 }
 
                 NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle(builder);
@@ -80,7 +80,7 @@ public class MediaPlayerNotification extends FLNotification {
                     message = Format.format("%s\n\n%s", name, song.description);
                 }
 
-                notificationStyle.a(message);
+                notificationStyle.bigText(message);
 
                 int smallView = SMALL;
                 int largeView = LARGE;
@@ -114,14 +114,14 @@ public class MediaPlayerNotification extends FLNotification {
                 RemoteViews expandedContentView = new RemoteViews(context.getPackageName(), 2130903357);
 
                 thumbnail = Bitmap.createScaledBitmap(bitmap, smallView, smallView, false);
-                smallContentView.setImageViewBitmap(com.helpshift.R.id.image, thumbnail);
-                expandedContentView.setImageViewBitmap(com.helpshift.R.id.image, Bitmap.createScaledBitmap(bitmap, largeView, largeView, false));
+                smallContentView.setImageViewBitmap(flipboard.app.R.id.image, thumbnail);
+                expandedContentView.setImageViewBitmap(flipboard.app.R.id.image, Bitmap.createScaledBitmap(bitmap, largeView, largeView, false));
                 if (Build.VERSION.SDK_INT < 21) {
                     expandedContentView.setInt(2131886988, "setColorFilter", Color.WHITE);
                 }
 
                 for (RemoteViews contentView : new RemoteViews[]{smallContentView, expandedContentView}) {
-                    contentView.setTextViewText(com.helpshift.R.id.title, song.title != null ? song.title : "");
+                    contentView.setTextViewText(flipboard.app.R.id.title, song.title != null ? song.title : "");
                     contentView.setTextViewText(2131886974, song.artist != null ? song.artist : "");
                     contentView.setOnClickPendingIntent(2131886986, closeActionIntent);
                     contentView.setOnClickPendingIntent(2131886989, prevActionIntent);
@@ -131,8 +131,8 @@ public class MediaPlayerNotification extends FLNotification {
                     contentView.setOnClickPendingIntent(2131886988, stopActionIntent);
                     contentView.setContentDescription(2131886990, context.getString(isPlaying ? 2131427968 : 2131427971));
                 }
-                builder.F.contentView = smallContentView;
-                notification = builder.a();
+                builder.setContent(smallContentView);
+                notification = builder.build();
                 if (Build.VERSION.SDK_INT >= 16) {
                     // The expanded layout is set directly on the built notification.
                     notification.bigContentView = expandedContentView;

@@ -29,8 +29,8 @@ public class Account implements ContentDrawerListItem, DatabaseRow {
         this.userService = userService;
 
         // save the account to the database after its meta data was modified
-        eventBus.eventsOfType(User.Message.META_MODIFIED).b(1000, TimeUnit.MILLISECONDS).a(Schedulers.b())
-                .c(new Action1() {
+        eventBus.eventsOfType(User.Message.META_MODIFIED).debounce(1000, TimeUnit.MILLISECONDS).observeOn(Schedulers.io())
+                .subscribe(new Action1() {
 
                     public void call(Object o) {
                         ((User.UserEvent) o).user.saveAccount(Account.this);
@@ -129,6 +129,11 @@ public class Account implements ContentDrawerListItem, DatabaseRow {
         result = result * 41 + (userService != null ? userService.hashCode() : 0);
         result = result * 41 + (meta != null ? meta.hashCode() : 0);
         return result;
+    }
+
+    /** Whether the user {@code userid} of {@code serviceName} is this account's user. */
+    public final boolean isSameUser(String serviceName, String userid) {
+        return matchesService(serviceName, userid);
     }
 
     public final boolean matchesService(String serviceName, String userid) {

@@ -288,7 +288,7 @@ public class ContentDrawerHandler {
                         }
 
                         @Override
-                        public final void onError4(String url) {
+                        public final void onError(String url) {
                             LOG.warn("fail loading sections.json: %s", url);
                             handler.observableProxy.notifyObservers(ContentDrawerHandlerMessage.FAIL_FETCH_SECTIONS, url);
                         }

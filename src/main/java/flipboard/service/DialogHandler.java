@@ -23,19 +23,19 @@ public class DialogHandler {
                         dialog.title = title;
                         dialog.message = message;
                         dialog.setPositiveText(R.string.ok);
-                        dialog.listener = new FLDialogAdapter() {
+                        dialog.responseListener = new FLDialogAdapter() {
                             @Override
                             public void onDismiss(DialogFragment fragment) {
                                 super.onDismiss(fragment);
                                 if (finishOnClose) {
-                                    Activity activity = fragment.j();
+                                    Activity activity = fragment.getActivity();
                                     if (activity != null) {
                                         activity.finish();
                                     }
                                 }
                             }
                         };
-                        dialog.show(activity.d(), "error");
+                        dialog.show(activity.getSupportFragmentManager(), "error");
                     }
                 }
             });
@@ -50,17 +50,17 @@ public class DialogHandler {
                     FLProgressDialogFragment dialog = new FLProgressDialogFragment();
                     if (activity.isActive) {
                         dialog.setMessage(R.string.progress_loading);
-                        dialog.listener = new FLDialogAdapter() {
+                        dialog.responseListener = new FLDialogAdapter() {
                             @Override
                             public void onCancel(DialogFragment fragment) {
-                                Activity activity = fragment.j();
+                                Activity activity = fragment.getActivity();
                                 if (activity != null) {
                                     activity.finish();
-                                    fragment.a();
+                                    fragment.dismiss();
                                 }
                             };
                         };
-                        dialog.show(activity.d(), "loading");
+                        dialog.show(activity.getSupportFragmentManager(), "loading");
                     }
                 }
             });
@@ -75,7 +75,7 @@ public class DialogHandler {
                     if (activity.isActive) {
                         FLProgressDialogFragment dialog = new FLProgressDialogFragment();
                         dialog.setMessage(R.string.progress_authenticating);
-                        dialog.show(activity.d(), "authenticating");
+                        dialog.show(activity.getSupportFragmentManager(), "authenticating");
                     }
                 }
             });
@@ -93,14 +93,14 @@ public class DialogHandler {
                         dialog.setMessage(R.string.maintainance_message);
                         dialog.setPositiveText(R.string.ok);
                         dialog.setNeutralText(R.string.questions);
-                        dialog.listener = new FLDialogAdapter() {
+                        dialog.responseListener = new FLDialogAdapter() {
                             @Override
                             public void onNeutral() {
                                 HelpshiftHelper.showHelpCenter(activity);
                             };
                         };
                         if (activity.isActive) {
-                            dialog.show(activity.d(), "maintenance");
+                            dialog.show(activity.getSupportFragmentManager(), "maintenance");
                         }
                     }
                 }
@@ -114,9 +114,9 @@ public class DialogHandler {
                 @Override
                 public void run() {
                     if (activity.isActive) {
-                        DialogFragment dialog = (DialogFragment)activity.d().a(tag);
+                        DialogFragment dialog = (DialogFragment)activity.getSupportFragmentManager().findFragmentByTag(tag);
                         if (dialog != null) {
-                            dialog.a();
+                            dialog.dismiss();
                         }
                     }
                 }
@@ -125,13 +125,13 @@ public class DialogHandler {
     }
 
     static void dismissDialogNow(final FlipboardActivity activity, final String tag) {
-        DialogFragment dialog = (DialogFragment)activity.d().a(tag);
+        DialogFragment dialog = (DialogFragment)activity.getSupportFragmentManager().findFragmentByTag(tag);
         if (dialog != null) {
-            dialog.a();
+            dialog.dismiss();
         }
     }
 
     private static boolean isDialogShowing(final FlipboardActivity activity, final String tag) {
-        return activity != null && activity.isActive && activity.d().a(tag) != null;
+        return activity != null && activity.isActive && activity.getSupportFragmentManager().findFragmentByTag(tag) != null;
     }
 }

@@ -357,7 +357,7 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
             topic = section.getMeta2().getRootTopic();
         }
 
-        FlipboardManager.INSTANCE.new AdQueryRequest(FlipboardManager.INSTANCE.getUser())
+        FlipboardManager.getFlapClient().new AdQueryRequest(FlipboardManager.INSTANCE.getUser())
                 .submit(sectionId, partnerID, reinit, page,
                         impressionOfPreviousAd, impressionEvent != null ? impressionEvent.key : null, System.currentTimeMillis(), pagesShown,
                         subscriptionStatus, pendingQuery, connectionType, networkType, topic, impressionUrlOfVisibleAndroidAds);
@@ -370,7 +370,7 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
      */
     public static void trackImpression(final String impression, final ImpressionEvent event, final List<String> impressionUrls) {
         long currentTimeHttps = System.currentTimeMillis();
-        FlipboardManager.INSTANCE.new AdImpressionRequest(FlipboardManager.INSTANCE.getUser())
+        FlipboardManager.getFlapClient().new AdImpressionRequest(FlipboardManager.INSTANCE.getUser())
                 .submit(impression, event != null ? event.key : null, currentTimeHttps, new Flap.TypedResultObserver() {
                     @Override
                     public void notifyFailure(String errorMessage) {
@@ -410,7 +410,7 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
 
     private static void sendMetricRequest(final String trackingUrl, long timestamp, long duration) {
         log.info("logging ad metric: " + trackingUrl);
-        FlipboardManager.INSTANCE.new AdMetricRequest(FlipboardManager.INSTANCE.getUser())
+        FlipboardManager.getFlapClient().new AdMetricRequest(FlipboardManager.INSTANCE.getUser())
                 .submit(trackingUrl, duration, timestamp, new Flap.TypedResultObserver() {
                     @Override
                     public void notifyFailure(String errorMessage) {
@@ -436,7 +436,7 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
     private static void trackImpressionUrls(List<String> impressionUrls) {
         for (String url : impressionUrls) {
             if (!TextUtils.isEmpty(url)) {
-                Flap.HttpRetryRequest httpRetryRequest = FlipboardManager.INSTANCE.new HttpRetryRequest(
+                Flap.HttpRetryRequest httpRetryRequest = FlipboardManager.getFlapClient().new HttpRetryRequest(
                         FlipboardManager.INSTANCE.getUser());
                 httpRetryRequest.retryOnFailure = true;
                 httpRetryRequest.send(url);
@@ -454,7 +454,7 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
         if (!TextUtils.isEmpty(clickUrl)) {
             log.info("logging ad click: " + clickUrl);
 
-            FlipboardManager.INSTANCE.new AdClickRequest(FlipboardManager.INSTANCE.getUser())
+            FlipboardManager.getFlapClient().new AdClickRequest(FlipboardManager.INSTANCE.getUser())
                     .submit(clickUrl, System.currentTimeMillis(), new Flap.TypedResultObserver() {
                         @Override
                         public void notifyFailure(String errorMessage) {

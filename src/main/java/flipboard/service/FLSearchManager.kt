@@ -97,7 +97,7 @@ open class FLSearchManager {
             }
             title = account.name
             description = account.userService.screenname
-            imageURL = service.profileImage
+            imageURL = service.getProfileImage()
             feedType = FEED_TYPE_PROFILE
 
             val sb = StringBuilder()

@@ -55,10 +55,10 @@ public class FacebookMessengerProxy extends FlipboardActivity implements Observe
         Intent intent = getIntent();
         if (Intent.ACTION_PICK.equals(intent.getAction()) && intent.hasCategory("com.facebook.orca.category.PLATFORM_THREAD_20150314")) {  /* input comes from FacebookMessenger */
             fromMessenger = true;
-            String jsonContent = MessengerUtils.a(intent).c;
+            String jsonContent = MessengerUtils.getMessengerThreadParamsForIntent(intent).metadata;
             SharePackage sharePackage = JsonSerializationWrapper.fromJson(jsonContent, SharePackage.class);
             if (sharePackage != null && sharePackage.sourceURL != null) {
-                FlapClient.lengthenUrl(sharePackage.shortURL).b(Schedulers.b()).a(AndroidSchedulers.a()).a(new ObserverAdapter<LengthenURLResponse>() {
+                FlapClient.lengthenURL(sharePackage.shortURL).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ObserverAdapter<LengthenURLResponse>() {
                     @Override
                     public void onNext(LengthenURLResponse lengthenURLResponse) {
                         if (FlipItUtil.isValidResponse(lengthenURLResponse)) {
@@ -93,7 +93,7 @@ public class FacebookMessengerProxy extends FlipboardActivity implements Observe
     public static void share(final Section section, final FeedItem item) {
         final FacebookMessengerProxy activity = instance;
         if (activity != null) {
-            SharePackageHelper.renderShareImage(activity, section, item, false).d(new Func1<Uri, SharePackage>() {
+            SharePackageHelper.renderShareImage(activity, section, item, false).map(new Func1<Uri, SharePackage>() {
                 @Override
                 public SharePackage call(Uri imageUri) {
                     SharePackage sharePackage = new SharePackage();
@@ -102,21 +102,21 @@ public class FacebookMessengerProxy extends FlipboardActivity implements Observe
                     sharePackage.sourceURL = item.getSourceURL();
                     return sharePackage;
                 }
-            }).c(SharePackageHelper.<SharePackage>createShareTransformer(activity, section, item)).b(new Action1<SharePackage>() {
+            }).compose(SharePackageHelper.<SharePackage>createShareTransformer(activity, section, item)).doOnNext(new Action1<SharePackage>() {
                 @Override
                 public void call(SharePackage sharePackage) {
-                    ShareToMessengerParamsBuilder builder = ShareToMessengerParams.a(sharePackage.imageUri, "image/jpeg");
-                    builder.c = JsonSerializationWrapper.toJson(sharePackage);
-                    ShareToMessengerParams params = new ShareToMessengerParams(builder);
+                    ShareToMessengerParamsBuilder builder = ShareToMessengerParams.newBuilder(sharePackage.imageUri, "image/jpeg");
+                    builder.setMetaData(JsonSerializationWrapper.toJson(sharePackage));
+                    ShareToMessengerParams params = builder.build();
 
-                    MessengerUtils.a(activity, params);
+                    MessengerUtils.finishShareToMessenger(activity, params);
                 }
-            }).d(new Action0() {
+            }).doOnCompleted(new Action0() {
                 @Override
                 public void call() {
                     FlipboardManager.sendQuitBroadcast();
                 }
-            }).a(new ObserverAdapter<SharePackage>());
+            }).subscribe(new ObserverAdapter<SharePackage>());
         }
     }
 

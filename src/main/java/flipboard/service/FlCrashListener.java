@@ -10,28 +10,28 @@ import net.hockeyapp.android.CrashManagerListener;
 public class FlCrashListener extends CrashManagerListener {
 
     @Override
-    public final boolean d() {
+    public final boolean onCrashesFound() {
         Log.main.warn("hockeyapp, crashes found");
         return true;
     }
 
     @Override
-    public final void e() {
+    public final void onCrashesSent() {
         Log.main.warn("hockeyapp, crashes sent");
     }
 
     @Override
-    public final void f() {
+    public final void onCrashesNotSent() {
         Log.main.warn("hockeyapp, crashes not sent");
     }
 
     @Override
-    public final String b() {
+    public final String getUserID() {
         return CrashInfo.getUserIdForCrash();
     }
 
     @Override
-    public final String c() {
+    public final String getDescription() {
         String LINE_SEPARATOR = System.getProperty("line.separator");
         FlipboardApplication app = FlipboardApplication.getInstance();
         final User user = FlipboardManager.INSTANCE.getUser();

@@ -42,18 +42,18 @@ object FlapClient {
 
     private val ANONYMOUS_DATA_PROVIDER = Interceptor { chain ->
         val urlBuilder = chain.request().url().newBuilder()
-        urlBuilder.a("ver", FlipboardManager.getAppVersion())
-        urlBuilder.a("device", FlipboardManager.getDevice())
+        urlBuilder.addQueryParameter("ver", FlipboardManager.getAppVersion())
+        urlBuilder.addQueryParameter("device", FlipboardManager.getDevice())
         val locale = Locale.getDefault()
         val localeStr = locale.toString()
         if (chain.request().url().queryParameter("locale") == null) {
-            urlBuilder.a("locale", localeStr)
+            urlBuilder.addQueryParameter("locale", localeStr)
         }
         if (chain.request().url().queryParameter("lang") == null) {
-            urlBuilder.a("lang", FlipboardManager.getLanguage(locale.language, localeStr))
+            urlBuilder.addQueryParameter("lang", FlipboardManager.getLanguage(locale.language, localeStr))
         }
-        urlBuilder.a("locale_cg", FlipboardManager.sharedPrefs.getString("content_guide_locale", localeStr))
-        urlBuilder.a("screensize", Format.format("%.1f", FlipboardApplication.instance.screenInches))
+        urlBuilder.addQueryParameter("locale_cg", FlipboardManager.sharedPrefs.getString("content_guide_locale", localeStr))
+        urlBuilder.addQueryParameter("screensize", Format.format("%.1f", FlipboardApplication.instance.screenInches))
         val newUrl = urlBuilder.build()
         val newRequest = chain.request().newBuilder().url(newUrl).build()
         chain.proceed(newRequest)
@@ -62,13 +62,14 @@ object FlapClient {
     private val USER_DATA_PROVIDER = Interceptor { chain ->
         val urlBuilder = chain.request().url().newBuilder()
         val userId = FlipboardManager.user.uid
-        urlBuilder.a("jobid", NetworkManager.getJobId())
-        urlBuilder.a("userid", userId)
-        urlBuilder.a("udid", FlipboardManager.getUdid())
-        urlBuilder.a("tuuid", FlipboardManager.tuuid)
+        urlBuilder.addQueryParameter("jobid", NetworkManager.getJobId())
+        urlBuilder.addQueryParameter("userid", userId)
+        urlBuilder.addQueryParameter("udid", FlipboardManager.getUdid())
+        urlBuilder.addQueryParameter("tuuid", FlipboardManager.tuuid)
         // Substitute the {uid} path placeholder with the user id
-        if (chain.request().url().j().indexOf("{uid}") > 0) {
-            urlBuilder.a(chain.request().url().j().indexOf("{uid}"), userId)
+        val uidSegment = chain.request().url().pathSegments().indexOf("{uid}")
+        if (uidSegment >= 0) {
+            urlBuilder.setPathSegment(uidSegment, userId)
         }
         val newUrl = urlBuilder.build()
         val newRequest = chain.request().newBuilder().url(newUrl).build()
@@ -83,7 +84,7 @@ object FlapClient {
 
     private val anonymousClientLazy = lazy {
         val builder = NetworkManager.instance.httpClient.newBuilder()
-        val interceptors = builder.a()
+        val interceptors = builder.interceptors()
         interceptors.add(ANONYMOUS_DATA_PROVIDER)
         interceptors.add(CRASH_LOGGER)
         val client = builder.build()
@@ -96,7 +97,7 @@ object FlapClient {
 
     private val clientLazy = lazy {
         val builder = NetworkManager.instance.httpClient.newBuilder()
-        val interceptors = builder.a()
+        val interceptors = builder.interceptors()
         interceptors.add(ANONYMOUS_DATA_PROVIDER)
         interceptors.add(USER_DATA_PROVIDER)
         interceptors.add(CRASH_LOGGER)
@@ -108,16 +109,42 @@ object FlapClient {
     val client: FlapNetwork
         get() = clientLazy.value
 
+    /** The same service as [client], by the name the Java callers use. */
+    @JvmStatic
+    val network: FlapNetwork
+        get() = clientLazy.value
+
+    private val userHttpClientLazy = lazy {
+        val builder = NetworkManager.instance.httpClient.newBuilder()
+        val interceptors = builder.interceptors()
+        interceptors.add(ANONYMOUS_DATA_PROVIDER)
+        interceptors.add(USER_DATA_PROVIDER)
+        interceptors.add(CRASH_LOGGER)
+        builder.build()
+    }
+
+    /** The HTTP client that adds the device's and the user's data to each request; [Flap]'s requests use it. */
+    @JvmStatic
+    val userHttpClient: OkHttpClient
+        get() = userHttpClientLazy.value
+
+    /** The server's base URL, from the `server_baseurl` setting, ending in a slash. */
+    @JvmStatic
+    val baseUrl: String
+        get() {
+            var baseUrl = FlipboardManager.sharedPrefs.getString("server_baseurl", "https://api.example") ?: "https://api.example"
+            if (!baseUrl.endsWith("/")) {
+                baseUrl = baseUrl + "/"
+            }
+            return baseUrl
+        }
+
     @JvmStatic
     fun createRetrofitBuilder(client: OkHttpClient): Retrofit.Builder {
         val retrofitBuilder = Retrofit.Builder()
         retrofitBuilder.addCallAdapterFactory(RxJavaCallAdapterFactory.create())
         retrofitBuilder.client(client)
 
-        var baseUrl = FlipboardManager.sharedPrefs.getString("server_baseurl", "https://api.example")
-        if (!baseUrl.endsWith("/")) {
-            baseUrl = baseUrl + "/"
-        }
         retrofitBuilder.baseUrl(baseUrl)
         retrofitBuilder.addConverterFactory(JsonConverter())
         return retrofitBuilder
@@ -127,17 +154,17 @@ object FlapClient {
     fun sectionSearch(searchQuery: String, searchType: String): Observable<SectionSearchResponse> {
         return client.sectionSearch(searchQuery, searchType)
                 .subscribeOnIo()
-                .d(Func1 { result -> result.stream })
-                .c(OneByOne())
-                .b(Func1 { response: SectionSearchResponse -> !response.searchResultItems.isEmpty() })
+                .map(FlapClientSectionSearchClosure)
+                .flatMap(OneByOne<SectionSearchResponse>())
+                .filter(FlapClientSectionSearchClosure2)
     }
 
     @JvmStatic
     fun uploadImage(imageToUpload: ImageToUpload): Observable<String> {
         return Observable.just(imageToUpload)
                 .subscribeOnIo()
-                .c(Func1 { image: ImageToUpload -> client.uploadImage(image.requestBody) })
-                .d(FlapObjectResult<String>::result)
+                .flatMap(FlapClientUploadImageClosure)
+                .map(FlapClientUploadImageClosure2)
     }
 
     @JvmStatic
@@ -145,9 +172,9 @@ object FlapClient {
         val call = client.shortenSection(sectionId, title, description, if (inviteToContribute) "inviteToContribute" else null)
         return call
                 .subscribeOnIo()
-                .d(Func1 { response -> Pair(response.result, response.permalink) })
+                .map(Func1 { response -> Pair(response.result, response.permalink) })
                 .observeOnMainThread()
-                .a(Action1<Throwable> {
+                .doOnError(Action1<Throwable> {
                     val dialog = FLAlertDialogFragment()
                     dialog.setMessage(R.string.generic_network_error)
                     dialog.setPositiveText(R.string.ok)
@@ -160,9 +187,9 @@ object FlapClient {
     fun shortenURL(activity: FlipboardActivity, url: String): Observable<ShortenURLResponse> {
         return client.shortenURL(url)
                 .subscribeOnIo()
-                .d(10, TimeUnit.SECONDS)
-                .a(Action1<Throwable> { throwable -> throwable.printStackTrace() })
-                .b(Action1<ShortenURLResponse> { result ->
+                .timeout(10, TimeUnit.SECONDS)
+                .doOnError(Action1<Throwable> { throwable -> throwable.printStackTrace() })
+                .doOnNext(Action1<ShortenURLResponse> { result ->
                     if (result.success) {
                         activity.intent?.extras?.putString("flipboard.extra.reference.link", result.result)
                     }
@@ -175,8 +202,8 @@ object FlapClient {
     fun lengthenURL(url: String): Observable<LengthenURLResponse> {
         return client.lengthenURL(url)
                 .subscribeOnIo()
-                .d(10, TimeUnit.SECONDS)
-                .a(Action1<Throwable> { throwable -> throwable.printStackTrace() })
+                .timeout(10, TimeUnit.SECONDS)
+                .doOnError(Action1<Throwable> { throwable -> throwable.printStackTrace() })
     }
 
     @JvmStatic
@@ -208,9 +235,9 @@ object FlapClient {
 
         return client.commentary(itemIdList, true)
                 .subscribeOnIo()
-                .b(Func1 { result: CommentaryResult -> result.items != null })
-                .c(Func1 { result: CommentaryResult -> Observable.from(result.items) })
-                .b(Action1<CommentaryResult.Item> { socialCommentary ->
+                .filter(Func1 { result: CommentaryResult -> result.items != null })
+                .flatMap(Func1 { result: CommentaryResult -> Observable.from(result.items) })
+                .doOnNext(Action1<CommentaryResult.Item> { socialCommentary ->
                     val feedItem: FeedItem? = itemMap.get(socialCommentary.id)
                     if (feedItem != null) {
                         feedItem.setNewCommentary(socialCommentary, true)
@@ -241,7 +268,7 @@ object FlapClient {
 
         return Observable.just(client.fetchStaticFile(fileName, eTag, lastModifiedTime, language, locale))
                 .subscribeOnIo()
-                .d(Func1 { call: Call<ResponseBody> ->
+                .map(Func1 { call: Call<ResponseBody> ->
                     try {
                         call.execute()
                     } catch (e: IOException) {
@@ -249,7 +276,7 @@ object FlapClient {
                         throw RuntimeException(e)
                     }
                 })
-                .b(Action1<Response<ResponseBody>> { response ->
+                .doOnNext(Action1<Response<ResponseBody>> { response ->
                     if (!(response.headers().names().contains("X-Flipboard-Server") ||
                             response.headers().names().contains("x-amz-meta-flipboard"))) {
                         throw IllegalStateException("Response does not have Flipboard headers, must have been captured by a login screen on the network")
@@ -262,21 +289,21 @@ object FlapClient {
         val requestBuilder = Request.Builder()
 
         if (eTag != null) {
-            requestBuilder.b("If-None-Match", eTag)
+            requestBuilder.header("If-None-Match", eTag)
         }
         if (lastModifiedTime != null) {
-            requestBuilder.b("If-Modified-Since", lastModifiedTime)
+            requestBuilder.header("If-Modified-Since", lastModifiedTime)
         }
 
         requestBuilder.url(filePath)
         val builder = NetworkManager.instance.httpClient.newBuilder()
-        val interceptors = builder.a()
+        val interceptors = builder.interceptors()
         interceptors.add(ANONYMOUS_DATA_PROVIDER)
         interceptors.add(CRASH_LOGGER)
 
         return Observable.just(builder.build().newCall(requestBuilder.build()))
                 .subscribeOnIo()
-                .d(Func1 { call: okhttp3.Call ->
+                .map(Func1 { call: okhttp3.Call ->
                     try {
                         call.execute()
                     } catch (e: IOException) {
@@ -289,7 +316,7 @@ object FlapClient {
     @JvmStatic
     fun fetchBoardInfo(section: Section): Observable<BoardsResponse> {
         return client.getBoardInfo(section.getBoardId())
-                .b(Action1<BoardsResponse> { boardsResponse ->
+                .doOnNext(Action1<BoardsResponse> { boardsResponse ->
                     val remoteid: String?
                     val meta = section.meta
                     val rootTopic = boardsResponse.results.first().rootTopic
@@ -309,7 +336,7 @@ object FlapClient {
     @JvmStatic
     fun getAllBoards(): Observable<BoardsResponse> {
         return client.allBoards
-                .b(Action1<BoardsResponse> { response -> FlipboardManager.user.updateBoards(response.results) })
+                .doOnNext(Action1<BoardsResponse> { response -> FlipboardManager.user.updateBoards(response.results) })
     }
 
     @JvmStatic
@@ -329,8 +356,8 @@ object FlapClient {
 
         return call
                 .subscribeOnIo()
-                .b(FlapClientToggleLikeOnFlipboardClosure(shouldLike, section, contentItem, itemForLikes, navFrom))
-                .a(Action1<Throwable> {
+                .doOnNext(FlapClientToggleLikeOnFlipboardClosure(shouldLike, section, contentItem, itemForLikes, navFrom))
+                .doOnError(Action1<Throwable> {
                     itemForLikes.isLiked = !shouldLike
                 })
     }

@@ -7,9 +7,9 @@ import flipboard.usage.UsageHelper
 import java.io.IOException
 import rx.functions.Action1
 
-class FlapClientToggleLikeOnFlipboardClosure(private val like: Boolean, private val section: Section, private val item: FeedItem, private val serviceSource: FeedItem, private val navFrom: String) : Action1<FlapObjectResult> {
+class FlapClientToggleLikeOnFlipboardClosure(private val like: Boolean, private val section: Section, private val item: FeedItem, private val serviceSource: FeedItem, private val navFrom: String) : Action1<FlapObjectResult<Any>> {
 
-    override fun call(flapObjectResult: FlapObjectResult) {
+    override fun call(flapObjectResult: FlapObjectResult<Any>) {
         if (flapObjectResult.success && flapObjectResult.code == 200) {
             UsageHelper.createUsageEvent(UsageEvent.EventCategory.item, if (like) UsageEvent.EventAction.like else UsageEvent.EventAction.unlike,
                     section, item, serviceSource.service).set(UsageEvent.CommonEventData.nav_from,

@@ -10,9 +10,9 @@ import okhttp3.RequestBody
 import rx.Observable
 import rx.functions.Func1
 
-object FlapClientUploadImageClosure : Func1<ImageToUpload, Observable<FlapObjectResult>> {
+object FlapClientUploadImageClosure : Func1<ImageToUpload, Observable<FlapObjectResult<String>>> {
 
-    override fun call(image: ImageToUpload): Observable<FlapObjectResult> {
+    override fun call(image: ImageToUpload): Observable<FlapObjectResult<String>> {
         val imageFile = File(image.name)
         val imagePath = imageFile.absolutePath
         // Decode only the bounds to learn the image size

@@ -1,11 +1,12 @@
 package flipboard.service
 
 import flipboard.abtest.Experiments
+import flipboard.app.R
 import flipboard.model.UserInfo
 import flipboard.toolbox.Observer
 import flipboard.toolbox.rx.ObserverAdapter
 
-class FlipboardManagerCreateAccountClosure(private val observer: Observer) : ObserverAdapter<Any?>() {
+class FlipboardManagerCreateAccountClosure(private val observer: Observer<FlipboardManager, FlipboardManager.CreateAccountMessage, Any>) : ObserverAdapter<Any?>() {
 
     override fun onNext(o: Any?) {
         var info = o as UserInfo?

@@ -11,8 +11,8 @@ import flipboard.util.Log
 class FlipboardManagerFetchCommentaryForFeedItemsCommentaryObserverClosure(
     private val feedItemsById: HashMap<String, FeedItem>,
     private val feedItemList: ArrayList<FeedItem>
-) : Flap.CommentaryObserver {
-    private val observer: Flap.CommentaryObserver? = null
+) : Flap.CommentaryObserver<CommentaryResult> {
+    private val observer: Flap.CommentaryObserver<CommentaryResult>? = null
 
     private var retryCount = 0
 

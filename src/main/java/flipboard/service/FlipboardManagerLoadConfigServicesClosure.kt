@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 class FlipboardManagerLoadConfigServicesClosure : RemoteWatchedFile.Observer {
 
-    override fun notifyReady(name: String, data: ByteArray, local: Boolean) {
+    override fun onUpdate(name: String, data: ByteArray, local: Boolean) {
         val want = ConcurrentHashMap<String, ConfigService>()
         val domains = ConcurrentHashMap<String, ConfigService>()
 
@@ -39,7 +39,7 @@ class FlipboardManagerLoadConfigServicesClosure : RemoteWatchedFile.Observer {
         FlipboardManager.getLog().warn("fail loading services, maintenance: %s", msg)
     }
 
-    override fun onFailure(msg: String) {
+    override fun onError(msg: String) {
         FlipboardManager.getLog().warn("fail loading services: %s", msg)
     }
 }

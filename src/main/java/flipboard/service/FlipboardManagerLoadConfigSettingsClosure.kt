@@ -12,7 +12,7 @@ import rx.Observable
 
 class FlipboardManagerLoadConfigSettingsClosure : RemoteWatchedFile.Observer {
 
-    override fun notifyReady(name: String, data: ByteArray, local: Boolean) {
+    override fun onUpdate(name: String, data: ByteArray, local: Boolean) {
         FlipboardManager.setSuppressed(false)
         val processedFile = File(FlipboardManager.watchedFiles[name]!!.localFile.absolutePath + "_processed")
         var processed = false
@@ -72,7 +72,7 @@ class FlipboardManagerLoadConfigSettingsClosure : RemoteWatchedFile.Observer {
         Log.main.warn("fail loading config, maintenance: %s", msg)
     }
 
-    override fun onFailure(msg: String) {
+    override fun onError(msg: String) {
         FlipboardManager.setSuppressed(false)
         Log.main.warn("fail loading config: %s", msg)
     }

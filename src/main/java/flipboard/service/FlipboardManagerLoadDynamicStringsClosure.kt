@@ -13,7 +13,7 @@ import java.util.Locale
 
 class FlipboardManagerLoadDynamicStringsClosure : RemoteWatchedFile.Observer {
 
-    override fun notifyReady(name: String, data: ByteArray, local: Boolean) {
+    override fun onUpdate(name: String, data: ByteArray, local: Boolean) {
         try {
             val start = System.currentTimeMillis()
             // Load the dynamic strings only for the locale language and variant
@@ -71,7 +71,7 @@ class FlipboardManagerLoadDynamicStringsClosure : RemoteWatchedFile.Observer {
         FlipboardManager.getLog().warn("fail loading dynamicStrings, maintenance: %s", msg)
     }
 
-    override fun onFailure(msg: String) {
+    override fun onError(msg: String) {
         FlipboardManager.getLog().warn("fail loading dynamicStrings: %s", msg)
     }
 }

@@ -12,7 +12,7 @@ internal class FlipboardManagerTryUploadAnonymousInstalledAppsClosure(private va
         val sections = FlipboardManager.user.sections
         for (i in 0 until sections.size) {
             val section = sections[i]
-            if (section.isTopic()) {
+            if (section.isTopic) {
                 topicIds.add(section.tocSection.remoteid)
             }
         }
@@ -30,7 +30,7 @@ internal class FlipboardManagerTryUploadAnonymousInstalledAppsClosure(private va
             FlipboardManager.sharedPrefs.edit().putString(FlipboardManager.anonymousAppsRandomKey, randomId).apply()
         }
 
-        subscribeOnIo(FlapClient.anonymousNetwork.uploadTopicsWithInstalledApps(randomId, appIds, topicIds, force))
-                .b(MarkInstalledAppsUploaded).a(ObserverAdapter())
+        FlapClient.anonymousClient.uploadTopicsWithInstalledApps(randomId, appIds, topicIds, force).subscribeOnIo()
+                .doOnNext(MarkInstalledAppsUploaded).subscribe(ObserverAdapter())
     }
 }

@@ -7,7 +7,7 @@ import flipboard.toolbox.Observer
 import flipboard.util.Log
 
 class FlipboardManagerUpdateAccountClosure(private val observer: Observer<FlipboardManager, FlipboardManager.UpdateAccountMessage, String?>) : Flap.AccountRequestObserver() {
-    override fun onSuccess(resultObject: Any?) {
+    override fun onSuccess(resultObject: UserInfo) {
         val userInfo = resultObject as UserInfo
         FlipboardManager.user.updateServices(userInfo.myServices, userInfo.myReadLaterServices)
         FlipboardManager.user.setMagazines(userInfo.magazines)

@@ -1,6 +1,7 @@
 package flipboard.service
 
 import android.app.Activity
+import android.app.Notification
 import android.app.SearchManager
 import android.content.Context
 import android.content.Intent
@@ -131,13 +132,13 @@ class FlipboardUrlHandler : Activity() {
                     return true
                 }
 
-                if (Intent.ACTION_MAIN == intent.action && intent.hasCategory(Intent.CATEGORY_NOTIFICATION_PREFERENCES)) {
+                if (Intent.ACTION_MAIN == intent.action && intent.hasCategory(Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)) {
                     ActivityUtil.openSettingsScreen(context, 1)
                     return true
                 }
             }
 
-            if (uri == null || uri.host == null || uri.host.length == 0) {
+            if (uri == null || uri.host.isNullOrEmpty()) {
                 val launchIntent = LaunchActivity.createLaunchIntent(context)
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -179,7 +180,9 @@ class FlipboardUrlHandler : Activity() {
                     val tuuid = uri.getQueryParameter("tuuid")
                     if (uid != null && FlipboardManager.user.uid != null && uid != FlipboardManager.user.uid) { // store the new uid in preferences
                         val sharedPrefs = FlipboardManager.getUidPrefs()
-                        FlipboardManager.udid = udid
+                        if (udid != null) {
+                            FlipboardManager.udid = udid
+                        }
                         FlipboardManager.tuuid = tuuid
                         sharedPrefs.edit().putString("uid", uid).putString("udid", udid).putString("tuuid", tuuid).putString("uidFrom", "sstream").apply()
                         // then go with switch on new flipUser to uid
@@ -194,7 +197,7 @@ class FlipboardUrlHandler : Activity() {
                     val title = uri.getQueryParameter("title")
                     val imageUrl = uri.getQueryParameter("imageURL")
                     val isPrivate = "true" == uri.getQueryParameter("private")
-                    val section = Section(sectionId, null, title, "twitter", imageUrl, isPrivate)
+                    val section = Section(sectionId!!, null, title, "twitter", imageUrl, isPrivate)
                     FlipboardManager.user.addPendingSection(section)
                 }
 
@@ -222,7 +225,7 @@ class FlipboardUrlHandler : Activity() {
                     if (FlipboardManager.user.findSection(initialSectionId) == null) {
                         val imageUrl = uri.getQueryParameter("imageURL")
                         val isPrivate = "true" == uri.getQueryParameter("private")
-                        val section = Section(initialSectionId, null, title, "flipboard", imageUrl, isPrivate)
+                        val section = Section(initialSectionId!!, null, title, "flipboard", imageUrl, isPrivate)
                         FlipboardManager.user.addPendingSection(section)
                     }
                 }
@@ -234,13 +237,13 @@ class FlipboardUrlHandler : Activity() {
 
             host = uri.host
             if (host != null && host.endsWith("flipboard.com")) {
-                val path = uri.path
+                val path = uri.path ?: ""
                 if (!path.startsWith(context.getString(R.string.detail_permalink_prefix)) && !path.startsWith(context.getString(R.string.toc_permalink_prefix))) {
                     context.startActivity(ActivityUtil.createSectionIntent(context, "resolve/flipboard/url/" + HttpUtil.urlEncode(uri.toString()), navFrom))
                     return true
                 }
                 if (uri.getQueryParameter("section_url") != null) {
-                    val sectionUrl = uri.getQueryParameter("section_url")
+                    val sectionUrl = uri.getQueryParameter("section_url") ?: ""
                     log.debug("section_url: %s", sectionUrl)
                     val type = uri.getQueryParameter("utm_medium")
                     val part = uri.getQueryParameter("part")
@@ -274,11 +277,11 @@ class FlipboardUrlHandler : Activity() {
             }
 
             if (host != null && host.equals("flip.it", ignoreCase = true)) {
-                FlapClient.lengthenUrl(uri.toString())
-                        .b(Schedulers.b())
-                        .a(NetworkManager.instance.requestTransformer("lengthen url"))
-                        .a(AndroidSchedulers.a())
-                        .a(object : ObserverAdapter<LengthenURLResponse>() {
+                FlapClient.lengthenURL(uri.toString())
+                        .subscribeOn(Schedulers.io())
+                        .compose(NetworkManager.instance.requestTransformer<LengthenURLResponse>("lengthen url"))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(object : ObserverAdapter<LengthenURLResponse>() {
                             override fun onNext(response: LengthenURLResponse) {
                                 if (FlipItUtil.isValidResponse(response)) {
                                     val result = response.result
@@ -309,7 +312,7 @@ class FlipboardUrlHandler : Activity() {
                         "showfindpassion" -> {
                             // This is only currently supported on phone
                             if (FlipboardApplication.getInstance().isPhone) {
-                                context.startActivity(HomeCarouselActivity.createIntent(context, navFrom, HomeCarouselActivity.Action.CreateBoard()))
+                                context.startActivity(HomeCarouselActivity.createIntent(context, navFrom ?: UsageEvent.NAV_FROM_EXTERNAL_LINK, HomeCarouselActivity.Action.CreateBoard()))
                                 return true
                             } else {
                                 return false
@@ -324,7 +327,7 @@ class FlipboardUrlHandler : Activity() {
                         "showtopicpicker" -> {
                             // This is only currently supported on phone
                             if (FlipboardApplication.getInstance().isPhone) {
-                                context.startActivity(HomeCarouselActivity.createIntent(context, navFrom, HomeCarouselActivity.Action.CreateBoard()))
+                                context.startActivity(HomeCarouselActivity.createIntent(context, navFrom ?: UsageEvent.NAV_FROM_EXTERNAL_LINK, HomeCarouselActivity.Action.CreateBoard()))
                                 return true
                             } else {
                                 return false
@@ -340,7 +343,7 @@ class FlipboardUrlHandler : Activity() {
 
                         "addsection" -> {
                             log.info("Add section from flipboard:// link: " + uri)
-                            val path = uri.path
+                            val path = uri.path ?: ""
                             if (path.length <= 1) {
                                 Log.main.warn("Bad flipboard URI: uri=%s", uri)
                                 return false
@@ -379,7 +382,7 @@ class FlipboardUrlHandler : Activity() {
                         "showsection" -> {
                             log.info("Launching section from flipboard:// link: " + uri)
                             Log.log(Log.Level.DEBUG, "Handle url open section from flipboard:// link: %s", uri)
-                            val path = uri.path
+                            val path = uri.path ?: ""
                             if (path.length <= 1) {
                                 Log.main.warn("Bad flipboard URI: uri=%s", uri)
                                 return false
@@ -441,7 +444,7 @@ class FlipboardUrlHandler : Activity() {
                             }
                             if (back != null) {
                                 val back = ActivityUtil.createSectionIntent(context, back, "single_item_back")
-                                TaskStackBuilder.a(context).a(back).a(i).a()
+                                TaskStackBuilder.create(context).addNextIntent(back).addNextIntent(i).startActivities()
                             } else {
                                 context.startActivity(i)
                             }

@@ -28,4 +28,6 @@ public abstract class PushServiceManager {
     public abstract void onUserChanged(User user);
 
     public abstract void onUserLogout(User previousUser);
+
+    public abstract void onNotificationOpened();
 }

@@ -22,7 +22,7 @@ import rx.subjects.Subject;
 
 public class ReferredHandler extends BroadcastReceiver {
     public static Subject<LengthenURLResponse,LengthenURLResponse> lengthenedUrlSubject =
-            ReplaySubject.<LengthenURLResponse>h().toSerialized();
+            ReplaySubject.<LengthenURLResponse>create().toSerialized();
     public static final Long timeoutMillis = 2000L;
 
     @Override
@@ -31,13 +31,13 @@ public class ReferredHandler extends BroadcastReceiver {
         Log.main.info("ReferredHandler.onReceive");
         if (!(TextUtils.isEmpty(queryString))) {
             Log.main.info(Format.format("ReferredHandler queryString: %s", queryString));
-            HttpUrl url = HttpUrl.f("https://play.google.com/store/apps/details?" + queryString);
+            HttpUrl url = HttpUrl.parse("https://play.google.com/store/apps/details?" + queryString);
             if (url != null) {
                 Log.main.info(Format.format("ReferredHandler url: %s", url));
                 String flipitURL = url.queryParameter("flipit");
                 if (!(TextUtils.isEmpty(flipitURL))) {
                     Log.main.info(Format.format("ReferredHandler flipitURL: %s", flipitURL));
-                    FlapClient.lengthenUrl(flipitURL).b(Schedulers.b()).a(Schedulers.b()).a(new ObserverAdapter<LengthenURLResponse>() {
+                    FlapClient.lengthenURL(flipitURL).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new ObserverAdapter<LengthenURLResponse>() {
                         @Override
                         public void onNext(LengthenURLResponse lengthenURLResponse) {
                             Log.main.info(Format.format("ReferredHandler lengthenURLResponse: %s", lengthenURLResponse));

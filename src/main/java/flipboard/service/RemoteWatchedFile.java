@@ -247,7 +247,7 @@ public class RemoteWatchedFile {
             final String lastModified = stateInfo.second;
 
             if (this.isFlapFile) {
-                Observable<Boolean> flapResponse = FlapClient.fetchRemoteFlapFile(this.source, etag, lastModified).b(new Func1<Response<ResponseBody>, Boolean>() {
+                Observable<Boolean> flapResponse = FlapClient.fetchRemoteFlapFile(this.source, etag, lastModified).map(new Func1<Response<ResponseBody>, Boolean>() {
                     @Override
                     public Boolean call(Response<ResponseBody> response) {
                         int httpCode = response.code();
@@ -255,7 +255,7 @@ public class RemoteWatchedFile {
                     }
                 });
 
-                Observable.a(new SubscriberAdapter<Boolean>() {
+                flapResponse.subscribe(new SubscriberAdapter<Boolean>() {
                     @Override
                     public void onError(Throwable e) {
                         long refetchInterval;
@@ -278,9 +278,9 @@ public class RemoteWatchedFile {
                         notifyObservers(true);
                         notifyIfLoaded();
                     }
-                }, flapResponse);
+                });
             } else {
-                Observable<Boolean> flapResponse = FlapClient.fetchRemoteFile(this.source, etag, lastModified).b(new Func1<okhttp3.Response, Boolean>() {
+                Observable<Boolean> flapResponse = FlapClient.fetchRemoteFile(this.source, etag, lastModified).map(new Func1<okhttp3.Response, Boolean>() {
                     @Override
                     public Boolean call(okhttp3.Response response) {
                         int httpCode = response.code();
@@ -288,7 +288,7 @@ public class RemoteWatchedFile {
                     }
                 });
 
-                Observable.a(new SubscriberAdapter<Boolean>() {
+                flapResponse.subscribe(new SubscriberAdapter<Boolean>() {
                     @Override
                     public void onError(Throwable e) {
                         log.debug("failed to load %s: %s", RemoteWatchedFile.this.source, e.getMessage());
@@ -303,7 +303,7 @@ public class RemoteWatchedFile {
                         notifyObservers(true);
                         notifyIfLoaded();
                     }
-                }, flapResponse);
+                });
             }
         }
         this.forceRefresh = false;
@@ -402,18 +402,18 @@ public class RemoteWatchedFile {
      * Get an observable on updates to the remote file.
      */
     public final Observable<Pair<String, byte[]>> asObservable() {
-        Observable<Pair<String, byte[]>> initialOne = Observable.a(this).d(new Func1<RemoteWatchedFile, Pair<String, byte[]>>() {
+        Observable<Pair<String, byte[]>> initialOne = Observable.just(this).map(new Func1<RemoteWatchedFile, Pair<String, byte[]>>() {
             @Override
             public Pair<String, byte[]> call(RemoteWatchedFile remoteWatchedFile) {
                 return new Pair<String, byte[]>(remoteWatchedFile.source, remoteWatchedFile.readLocalBytes());
             }
-        }).b(new Func1<Pair<String, byte[]>, Boolean>() {
+        }).filter(new Func1<Pair<String, byte[]>, Boolean>() {
             @Override
             public Boolean call(Pair<String, byte[]> stringPair) {
                 return stringPair.second != null;
             }
         });
-        return initialOne.c(this.updateSubject);
+        return initialOne.concatWith(this.updateSubject);
 
     }
 
@@ -451,7 +451,7 @@ public class RemoteWatchedFile {
                 localFile.setLastModified(System.currentTimeMillis());
             } else if (responseCode == 418) {
                 // 418 signals that the service is down for maintenance
-                String maintenanceMessage = headers.a("X-Flipboard-Reason");
+                String maintenanceMessage = headers.get("X-Flipboard-Reason");
                 if (maintenanceMessage == null) {
                     maintenanceMessage = "service down for maintenance";
                 }
@@ -459,7 +459,7 @@ public class RemoteWatchedFile {
                 throw new Error(maintenanceMessage);
             } else if (responseCode == HttpURLConnection.HTTP_OK && responseBody != null) {
                 // copy response to local file
-                Sink tempFile = Okio.b(newFile);
+                Sink tempFile = Okio.sink(newFile);
                 try {
                     responseBody.source().readAll(tempFile);
                 } finally {
@@ -476,14 +476,14 @@ public class RemoteWatchedFile {
                     FlipboardManager fm = FlipboardManager.INSTANCE;
                     SharedPreferences.Editor prefsEditor = fm.getSharedPrefs2().edit();
                     final String lastModifiedKey = remoteWatchedFile.lastModifiedKey();
-                    final String newLastModified = headers.a("Last-Modified");
+                    final String newLastModified = headers.get("Last-Modified");
                     if (newLastModified != null) {
                         prefsEditor.putString(lastModifiedKey, newLastModified);
                     } else {
                         prefsEditor.remove(lastModifiedKey);
                     }
                     final String eTagKey = remoteWatchedFile.etagKey();
-                    final String newETag = headers.a("Etag");
+                    final String newETag = headers.get("Etag");
                     if (newETag != null) {
                         prefsEditor.putString(eTagKey, newETag);
                     } else {

@@ -104,8 +104,12 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
 
     /** Section metadata, read from the section data cache on first use.  */
     val meta: Meta by lazy {
-        SectionDataCache.getMetaPersister2().read(tocSection.remoteid, Meta::class.java) ?: Meta()
+        SectionDataCache.metaPersister.load(tocSection.remoteid, Meta::class.java) ?: Meta()
     }
+
+    /** The same metadata as [meta].  */
+    val meta2: Meta
+        get() = meta
 
     /** Cached list of feed items; loaded from disk if/when needed.  */
     @JvmField
@@ -122,8 +126,8 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
         }
         isGoogleReader = this.tocSection.service != null && this.tocSection.service == "googlereader"
         // Debounced handling of section events
-        observeOnIo(events.toObservable().b { it is SectionEvent.MetaModified }.b(pageSize.toLong(), TimeUnit.MILLISECONDS))
-                .c { it.section.saveChanges() }
+        events.observe().filter { it is SectionEvent.MetaModified }.debounce(pageSize.toLong(), TimeUnit.MILLISECONDS).observeOnIo()
+                .subscribe { it.section.saveChanges() }
     }
 
     private val pendingSidebarItems = mutableListOf<FeedItem>()
@@ -225,7 +229,7 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
     constructor(link: FeedSectionLink) : this(TocSection(link.remoteid)) {
         this.tocSection.title = link.title
         this.tocSection.sectionTitle = tocSection.title
-        this.tocSection.imageUrl = link.image
+        this.tocSection.imageUrl = link.getImage()
         this.tocSection._private = link._private
         this.tocSection.isFollowingAuthor = link.isFollowingAuthor
         this.tocSection.userid = link.userID
@@ -251,7 +255,7 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
         this.tocSection.service = us.service
         this.tocSection.sectionTitle = FlipboardManager.getConfigService(us.service)?.name
         this.tocSection.title = tocSection.sectionTitle
-        this.tocSection.imageUrl = us.profileImage
+        this.tocSection.imageUrl = us.getProfileImage()
         this.tocSection._private = true
         setServiceName(us.service)
         clearModifiedAsync()
@@ -269,12 +273,12 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
         val userService = account.getUserService()
         if (userService != null) {
             this.tocSection.title = account.name
-            this.tocSection.imageUrl = userService.profileImage
+            this.tocSection.imageUrl = userService.getProfileImage()
             this.tocSection._private = true
         } else {
             this.tocSection.service = account.service
             this.tocSection.title = account.name
-            this.tocSection.imageUrl = account.getProfileImage()
+            this.tocSection.imageUrl = account.getProfileImageUrl()
             this.tocSection._private = true
         }
 
@@ -348,7 +352,7 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
         }
     }
 
-    private fun clearModifiedAsync(): Subscription = subscribeOnIo(rx.Observable.b<Any>()).a(object : Action0 {
+    private fun clearModifiedAsync(): Subscription = rx.Observable.empty<Any>().subscribeOnIo().doOnCompleted(object : Action0 {
         override fun call() {
             meta.modified = false
         }
@@ -396,21 +400,95 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
     fun getItemsObservable(): rx.Observable<List<FeedItem>> {
         return if (items.isNotEmpty()) {
             rx.Observable.just(items)
-        } else observeOnMainThread(observeOnComputation(SectionDataCache.readItemsFromDiskAsync(this)).d({ items: List<FeedItem> ->
+        } else SectionDataCache.readItemsFromDiskAsync(this).observeOnComputation().map({ items: List<FeedItem> ->
             setItems(items)
             hasFeedItems = false
             items
-        }))
+        }).observeOnMainThread()
     }
 
     fun getSidebarGroupsObservable(): rx.Observable<List<SidebarGroup>> {
         return sidebarGroups?.run {
-            observeOnMainThread(rx.Observable.just(this))
-        } ?: SectionDataCache.readSidebarFromDisk(this).d({ sideGroups: List<SidebarGroup>? ->
+            rx.Observable.just(this).observeOnMainThread()
+        } ?: SectionDataCache.readSidebarFromDisk(this).map({ sideGroups: List<SidebarGroup>? ->
             sidebarGroups = sideGroups
             sideGroups
         })
     }
+
+    /** Titles of the topics the section's items are tagged with, styled as hashtags.  */
+    fun getTopicTitles(): List<String> = items.asSequence().map(SectionGetTopicTitlesClosure).filterNotNull()
+            .filter(SectionGetTopicTitlesClosure2).map(SectionGetTopicTitlesClosure3).distinct().toList()
+
+    /** Names of the publishers (authors' sections) of the section's items.  */
+    fun getPublishers(): List<String> = items.asSequence().map(SectionGetPublishersClosure).filterNotNull()
+            .filter(SectionGetPublishersClosure2).distinct().toList()
+
+    /** Names of the sites the section's items come from.  */
+    fun getSites(): List<String> = items.asSequence().map(SectionGetSitesClosure).filterNotNull()
+            .filter(SectionGetSitesClosure2).distinct().toList()
+
+    fun hasItemsExcludingCover(): Boolean = items.any(SectionHasItemsExcludingCoverClosure)
+
+    /** The album (group) item of this section that holds the item with [childId], if any.  */
+    fun findAlbumItemForChild(childId: String?): FeedItem? =
+            items.firstOrNull { album -> SectionFindAlbumItemForChildClosure(album).any(SectionFindAlbumItemForChildClosure2(childId)) }
+
+    /** Whether a sidebar group asks for the profile cover layout on the first page.  */
+    fun shouldShowProfileCover(): Boolean =
+            sidebarGroups?.asSequence()?.flatMap(SectionShouldShowProfileCoverClosure)?.any(SectionShouldShowProfileCoverClosure2) ?: false
+
+    /** Loads the contributors of this magazine; they are announced with a [SectionEvent.ContributorsUpdated].  */
+    fun fetchContributors() {
+        val target = meta.magazineTarget ?: tocSection.remoteid
+        FlapClient.client.magazineContributors(target).subscribeOnIo().subscribe(SectionFetchContributorsClosure(this))
+    }
+
+    val displayTitle: String?
+        @JvmName("displayTitleProperty") get() = getDisplayTitle()
+
+    val authorName: String?
+        @JvmName("authorNameProperty") get() = getAuthorName()
+
+    /** The service the section belongs to ("flipboard" unless it is another service's).  */
+    val service: String
+        get() = getServiceName()
+
+    /** Events about the section's items, by the name the section views use.  */
+    val itemEventBus: RxBusOld<SectionItemEvent, SectionItemMessage>
+        get() = itemEvents
+
+    /** Set while the section's items are being fetched.  */
+    val fetching: AtomicBoolean
+        get() = inProgress
+
+    val sectionChangedSubject: SerializedSubject<SectionChanged, SectionChanged>
+        get() = changes
+
+    fun observeItems(): rx.Observable<List<FeedItem>> = getItemsObservable()
+
+    /** The item density the user chose for this section, if any ("highDensity", "lowDensity", "smartDensity").  */
+    val density: String?
+        get() = getProminenceOverrideType()
+
+    val itemDensityOverride: String?
+        get() = getProminenceOverrideType()
+
+    // A section opened from an ad carries the ad's usage value in [title] and the section it was in in [description]
+    val adType: String?
+        get() = title
+
+    val referringSectionId: String?
+        get() = description
+
+    /** The home feed: the cover stories.  */
+    fun isHomeFeed(): Boolean = isCoverStories
+
+    /** A section of another service than Flipboard (Twitter, Facebook, ...).  */
+    fun isService(): Boolean = getServiceName() != flipboardServiceName
+
+    val contentServiceName: String
+        @JvmName("contentServiceNameProperty") get() = getContentServiceName()
 
     val isExhausted: Boolean
         get() = hasFeedItems || hasSidebarItems
@@ -511,7 +589,7 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
         }
     }
 
-    override fun getTableName(): String {
+    override fun getRowKey(): String {
         return "sections"
     }
 
@@ -720,6 +798,13 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
         return returnValue
     }
 
+    /** The services of services.json, as sections see them.  */
+    object Services {
+        /** Whether [serviceId] is a service of services.json that the user signs in to (and so has an account section).  */
+        fun isAccountService(serviceId: String?): Boolean =
+                serviceId != null && FlipboardManager.getConfigServices().containsKey(serviceId)
+    }
+
     inner class UpdateObserver : Flap.UpdateObserver {
         private var updateItems: MutableList<FeedItem> = mutableListOf()
         private var firstUpdate: Boolean = false
@@ -744,7 +829,7 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
                 tocSection.title = meta.section?.title
             }
             if (meta.section?.image != null) {
-                tocSection.imageUrl = meta.section?.image
+                tocSection.imageUrl = meta.section?.getImage()
             }
             meta.section?.service?.let {
                 setServiceName(it)
@@ -794,7 +879,7 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
 
             log.debug("section %s: starting: more=%s, size = %d", getDisplayTitle(), isMoreUpdate, updateItems.size)
             if (isDebugEnabled) {
-                log.debug("existing items:\n   %s", Format.join("\n   ", updateItems, Format.Selector { item: FeedItem -> item.id }))
+                log.debug("existing items:\n   %s", Format.joinMapped("\n   ", updateItems, Format.Selector { item: FeedItem -> item.id }))
             }
             itemEvents.post(SectionItemEvent(SectionItemMessage.FETCH_STARTED, null, isMoreUpdate))
         }
@@ -938,7 +1023,7 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
          */
         val isDebugEnabled: Boolean = false
 
-        val log: Log = Log.getLog(Log.defaultLevel, "section")
+        val log: Log = Log.getLog("section")
 
         val pageSize = 1000
 
@@ -952,6 +1037,30 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
         val defaultFeedType = "profile"
 
         val pageboxProfileType = "pageboxProfile"
+
+        /** The render hints type and style of the sidebar group that asks for a profile cover.  */
+        @JvmStatic
+        fun profileCoverType(): String = pageboxProfileType
+
+        @JvmStatic
+        fun profileCoverStyle(): String = "cover"
+
+        const val FEED_TYPE_TOPIC = "topic"
+        const val TYPE_BOARD = "board"
+
+        @JvmField
+        val defaultSectionType: String? = null
+
+        @JvmStatic
+        fun getServices(): Services = Services
+
+        @JvmStatic
+        fun refresh(section: Section, nitems: Boolean): Boolean = refreshSection(section, nitems)
+
+        @JvmStatic
+        fun setActive(section: Section, active: Boolean) {
+            section.setActive(active)
+        }
 
         @JvmStatic
         fun isMuted(item: FeedItem): Boolean {

@@ -2,10 +2,10 @@ package flipboard.service
 
 import flipboard.model.FeedItem
 
-// Function1 that returns item.getItems()?.asSequence() ?: emptySequence()
+// Function1 that returns item.items?.asSequence() ?: emptySequence()
 object SectionFindAlbumItemForChildClosure : Function1<Any?, Sequence<FeedItem>> {
     override fun invoke(p1: Any?): Sequence<FeedItem> {
         val item = p1 as FeedItem
-        return item.getItems()?.asSequence() ?: emptySequence<FeedItem>()
+        return item.items?.asSequence() ?: emptySequence<FeedItem>()
     }
 }

@@ -6,6 +6,6 @@ import flipboard.model.FeedItem
 class SectionFindAlbumItemForChildClosure2(private val targetId: String?) : Function1<Any?, Boolean> {
     override fun invoke(p1: Any?): Boolean {
         val item = p1 as FeedItem
-        return item.getId() == targetId
+        return item.id == targetId
     }
 }

@@ -7,6 +7,6 @@ import flipboard.model.SidebarGroup
 internal class SectionFindSideGroupClosure(private val item: FeedItem) : Function1<Any?, Boolean> {
     override fun invoke(p1: Any?): Boolean {
         val group = p1 as SidebarGroup
-        return group.groupId == item.getGroupId()
+        return group.groupId == item.groupId
     }
 }

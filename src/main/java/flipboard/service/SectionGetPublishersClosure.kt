@@ -6,7 +6,7 @@ import flipboard.model.FeedItem
 object SectionGetPublishersClosure : Function1<Any?, String?> {
     override fun invoke(p1: Any?): String? {
         val item = p1 as FeedItem
-        val link = item.getAuthorSectionLink()?.title
+        val link = item.authorSectionLink?.title
         if (link != null && link.contains("cdn.newsapp.example")) return null
         return link
     }

@@ -6,6 +6,6 @@ import flipboard.model.FeedItem
 object SectionGetTopicTitlesClosure : Function1<Any?, String?> {
     override fun invoke(p1: Any?): String? {
         val item = p1 as FeedItem
-        return item.getTopicSectionLink()?.title
+        return item.topicSectionLink?.title
     }
 }

@@ -6,6 +6,6 @@ import flipboard.model.FeedItem
 object SectionHasItemsExcludingCoverClosure : Function1<Any?, Boolean> {
     override fun invoke(p1: Any?): Boolean {
         val item = p1 as FeedItem
-        return !item.isSectionCover()
+        return !item.isSectionCover
     }
 }

@@ -2,10 +2,10 @@ package flipboard.service
 
 import flipboard.model.FeedItem
 
-// Filter: itemId == item.getId()
+// Filter: itemId == item.id
 internal class SectionIdentifyItemByIdClosure4(private val targetId: String) : Function1<Any?, Boolean> {
     override fun invoke(p1: Any?): Boolean {
         val item = p1 as FeedItem
-        return item.getId() == targetId
+        return item.id == targetId
     }
 }

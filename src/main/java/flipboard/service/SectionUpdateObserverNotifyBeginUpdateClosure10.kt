@@ -5,7 +5,7 @@ import flipboard.toolbox.Format
 
 // Selector for FeedItem -> FeedItem.getId()
 internal object SectionUpdateObserverNotifyBeginUpdateClosure10 : Format.Selector<FeedItem> {
-    override fun select(item: FeedItem): String {
-        return item.getId()
+    override fun select(item: FeedItem): String? {
+        return item.id
     }
 }

@@ -31,16 +31,16 @@ public abstract class ServiceReloginObserver implements Flap.TypedResultObserver
                     extras.putSerializable("errorMessage", errorMessage);
                     extras.putBoolean("requestingPublishPermissions", true);
                     reloginFragment = new FacebookAuthenticateFragment();
-                    reloginFragment.f(extras);
+                    reloginFragment.setArguments(extras);
                     FacebookAuthenticateFragment facebookFragment = (FacebookAuthenticateFragment) reloginFragment;
                     facebookFragment.reloginObserver = ServiceReloginObserver.this;
                     facebookFragment.errorMessage = errorMessage;
                 }
 
                 if (reloginFragment != null) {
-                    android.support.v4.app.FragmentTransaction transaction = activity.d().a();
-                    transaction.a(android.R.id.content, reloginFragment);
-                    transaction.b();
+                    android.support.v4.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                    transaction.add(android.R.id.content, reloginFragment);
+                    transaction.commit();
                 } else {
                     Intent intent = new Intent(activity, ServiceLoginActivity.class);
                     intent.putExtra("service", service);
@@ -48,6 +48,14 @@ public abstract class ServiceReloginObserver implements Flap.TypedResultObserver
                 }
             }
         });
+    }
+
+    /**
+     * The user logged in to the service again after {@link #onReloginRequired}: the request that asked for it had
+     * failed with {@code errorMessage}, and is reported as failed so that it can be made again.
+     */
+    public void onRelogin(String errorMessage) {
+        notifyFailure(errorMessage);
     }
 
     public abstract FlipboardActivity getActivity();

@@ -8,7 +8,9 @@ import flipboard.io.NetworkManager;
 import flipboard.io.SectionDataCache;
 import flipboard.io.UserDataCache;
 import flipboard.json.JsonSerializationWrapper;
+import flipboard.model.BoardsResponse;
 import flipboard.model.ConfigFirstLaunch;
+import flipboard.model.flapresponse.BlockedUsersResponse;
 import flipboard.model.ConfigService;
 import flipboard.model.DefaultSectionInfo;
 import flipboard.model.FeedItem;
@@ -28,6 +30,7 @@ import flipboard.toolbox.Observable;
 import flipboard.toolbox.Observer;
 import flipboard.toolbox.RecycleBin;
 import flipboard.toolbox.rx.ObserverAdapter;
+import flipboard.toolbox.rx.RxBus;
 import flipboard.toolbox.rx.RxBusOld;
 import flipboard.toolbox.rx.SubscriberAdapter;
 import flipboard.toolbox.usage.UsageEvent;
@@ -97,7 +100,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
         this.uid = uid;
         this.sectionObserver = new Observer<Section, Section.Message, Object>() {
             @Override
-            public void update(Section section, Section.Message message, Object arg) {
+            public void onEvent(Section section, Section.Message message, Object arg) {
                 switch (message.ordinal()) {
                     case 1:
                     case 2:
@@ -109,6 +112,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
                     case 4:
                         User.this.eventBus.post(new UserEvent(Message.SECTIONS_CHANGED, User.this, null));
                         User.this.notifyObservers(Message.SECTIONS_CHANGED, null);
+                        User.this.sectionsChanged.post(User.this);
                 }
             }
         };
@@ -296,7 +300,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 
     public final void refreshUnreadCount() {
         if (this.getNotificationsSection() != null) {
-            FlapClient.getNetwork().getUnreadCount("flipboard").b(Schedulers.b()).b(new Action1() {
+            FlapClient.getNetwork().getUnreadCount("flipboard").subscribeOn(Schedulers.io()).doOnNext(new Action1() {
                 @Override
                 public void call(Object obj) {
                     int unreadCount = ((UnreadNotificationsResponse) obj).getUnreadCount(User.this.notificationsSection.tocSection.getRemoteid());
@@ -306,13 +310,13 @@ public class User extends Observable<User, User.Message, Object> implements Shar
                         User.this.notifyObservers(Message.UNREAD_NOTIFICATIONS_UPDATED, null);
                     }
                 }
-            }).a(new Action1() {
+            }).doOnError(new Action1() {
                 @Override
                 public void call(Object obj) {
                     Throwable error = (Throwable) obj;
                     Log.main.info("Error updating notification count: %s", error.getMessage());
                 }
-            }).a(new ObserverAdapter());
+            }).subscribe(new ObserverAdapter());
         }
     }
 
@@ -740,7 +744,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
             }
         } else {
             this.lastFetchTime = System.currentTimeMillis();
-            FlapClient.getNetwork().userInfo(this.getRevision()).b(Schedulers.b()).a(new ObserverAdapter() {
+            FlapClient.getNetwork().userInfo(this.getRevision()).subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter() {
                 @Override
                 public void onNext(Object userInfoObj) {
                     UserInfo userInfo = ((UserInfo) userInfoObj).get();
@@ -909,9 +913,11 @@ public class User extends Observable<User, User.Message, Object> implements Shar
                             this.sortSections();
                             this.eventBus.post(new UserEvent(Message.SECTIONS_CHANGED, this, null));
                             this.notifyObservers(Message.SECTIONS_CHANGED, this);
+                            this.sectionsChanged.post(this);
                         } else if (sectionsAdded) {
                             this.eventBus.post(new UserEvent(Message.SECTIONS_CHANGED, this, null));
                             this.notifyObservers(Message.SECTIONS_CHANGED, null);
+                            this.sectionsChanged.post(this);
                         }
 
                         if (sectionsAdded) {
@@ -1008,10 +1014,11 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 
         this.eventBus.post(new UserEvent(Message.SECTIONS_CHANGED, this, null));
         this.notifyObservers(Message.SECTIONS_CHANGED, this);
+        this.sectionsChanged.post(this);
     }
 
     public final void fetchFirstLaunchSections() {
-        rx.Observable obs1 = FlapClient.fetchRemoteFlapFile("firstLaunchFeedDirect.json", null, null).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).b(new Action1() {
+        rx.Observable obs1 = FlapClient.fetchRemoteFlapFile("firstLaunchFeedDirect.json", null, null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1() {
             @Override
             public void call(Object o) {
                 Response httpResponse = (Response) o;
@@ -1019,7 +1026,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
                     throw new RuntimeException("Unexpected response from flap: " + httpResponse.message());
                 }
             }
-        }).d(new Func1<Response<ResponseBody>, Map>() {
+        }).map(new Func1<Response<ResponseBody>, Map>() {
             @Override
             public Map call(Response<ResponseBody> response) {
                 try {
@@ -1058,7 +1065,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
                 FlipboardUsageManager.submitEvent(UsageEvent.EventAction.unwanted, "bundled_homefeed_onboarding_default_sections_not_added");
             }
         };
-        rx.Observable.a(subscriber1, obs1);
+        obs1.subscribe(subscriber1);
     }
 
     final void sortSections() {
@@ -1111,12 +1118,12 @@ public class User extends Observable<User, User.Message, Object> implements Shar
     }
 
     public final void fetchSection(Section section, final String navFrom) {
-        rx.Observable.a(section).b(Schedulers.b()).b(new Action1<Section>() {
+        rx.Observable.just(section).subscribeOn(Schedulers.io()).doOnNext(new Action1<Section>() {
             @Override
             public void call(Section targetSection) {
                 FlipboardManager.updateIncompleteSections(Collections.singletonList(targetSection));
             }
-        }).f();
+        }).subscribe();
     }
 
     public final Section followAuthor(final Section section, boolean enableUsageLogging, boolean notifyChanged, final String navFrom) {
@@ -1124,14 +1131,14 @@ public class User extends Observable<User, User.Message, Object> implements Shar
             final boolean formerValue = section.tocSection.isFollowingAuthor();
             if (section.tocSection.getUserid() != null) {
                 List userIds = Collections.singletonList(section.tocSection.getUserid());
-                FlapClient.getNetwork().follow(userIds, section.getServiceName(), null).b(Schedulers.b()).b(new Action1() {
+                FlapClient.getNetwork().follow(userIds, section.getServiceName(), null).subscribeOn(Schedulers.io()).doOnNext(new Action1() {
                     @Override
                     public void call(Object response) {
                         if (!((FlapObjectResult) response).success) {
                             throw new RuntimeException("Server says unsuccessful");
                         }
                     }
-                }).a(new ObserverAdapter<FlapObjectResult>() {
+                }).subscribe(new ObserverAdapter<FlapObjectResult>() {
                     @Override
                     public void onCompleted() {
                         UsageEvent.create(UsageEvent.EventAction.follow, UsageEvent.EventCategory.social)
@@ -1221,6 +1228,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
         } else if (notifyChanged) {
             this.eventBus.post(new UserEvent(Message.SECTIONS_CHANGED, this, null));
             this.notifyObservers(Message.SECTIONS_CHANGED, null);
+            this.sectionsChanged.post(this);
         }
 
         if (hadItems) {
@@ -1358,6 +1366,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
             if (movedSections.size() > 0) {
                 this.eventBus.post(new UserEvent(Message.SECTIONS_CHANGED, this, null));
                 this.notifyObservers(Message.SECTIONS_CHANGED, null);
+                this.sectionsChanged.post(this);
                 log.info("Syncing state: %d moved", movedSections.size());
                 FlipboardManager.scheduleRunnable(1000L, new Runnable() {
                     @Override
@@ -1370,6 +1379,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
             } else if (shouldSave) {
                 this.eventBus.post(new UserEvent(Message.SECTIONS_CHANGED, this, null));
                 this.notifyObservers(Message.SECTIONS_CHANGED, null);
+                this.sectionsChanged.post(this);
             }
         }
     }
@@ -1379,14 +1389,14 @@ public class User extends Observable<User, User.Message, Object> implements Shar
         if (pinnedAuthorSection.isFlipboardProfile()) {
             final boolean formerlyFollowed = pinnedAuthorSection.isFollowing();
             List userIds = Collections.singletonList(pinnedAuthorSection.tocSection.getUserid());
-            FlapClient.getNetwork().unfollow(userIds, "flipboard", null).b(Schedulers.b()).b(new Action1() {
+            FlapClient.getNetwork().unfollow(userIds, "flipboard", null).subscribeOn(Schedulers.io()).doOnNext(new Action1() {
                 @Override
                 public void call(Object response) {
                     if (!((FlapObjectResult) response).success) {
                         throw new RuntimeException("Server says unsuccessful");
                     }
                 }
-            }).a(new ObserverAdapter<FlapObjectResult>() {
+            }).subscribe(new ObserverAdapter<FlapObjectResult>() {
                 @Override
                 public void onError(Throwable error) {
                     pinnedAuthorSection.tocSection.setFollowingAuthor(formerlyFollowed);
@@ -1423,8 +1433,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 
     public final void editMagazine(Magazine magazine, Flap.TypedResultObserver<Map<String, Object>> observer) {
         this.updateMagazine(magazine);
-        FlipboardManager manager = this.flipboardManager;
-        manager.new EditMagazineRequest(this).submit(magazine.magazineTarget, magazine.magazineVisibility, magazine.title, magazine.description, magazine.magazineCategory, magazine.magazineContributorsCanInviteOthers, observer);
+        FlipboardManager.getFlapClient().new EditMagazineRequest(this).submit(magazine.magazineTarget, magazine.magazineVisibility, magazine.title, magazine.description, magazine.magazineCategory, magazine.magazineContributorsCanInviteOthers, observer);
     }
 
     public final void addMagazine(Magazine magazine) {
@@ -1481,6 +1490,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
                 } else {
                     this.eventBus.post(new UserEvent(Message.SECTIONS_CHANGED, this, null));
                     this.notifyObservers(Message.SECTIONS_CHANGED, null);
+                    this.sectionsChanged.post(this);
                 }
 
                 FlipboardManager.getSharedPreferences().edit().putBoolean("user_has_removed_section", true).apply();
@@ -1677,14 +1687,14 @@ public class User extends Observable<User, User.Message, Object> implements Shar
     }
 
     public final rx.Observable<RecommendedBoards> fetchRecommendedBoards() {
-        return this.recommendedBoards == null ? FlapClient.getNetwork().getRecommendedBoards().b(Schedulers.b()).a(AndroidSchedulers.mainThread()).b(new Action1<RecommendedBoards>() {
+        return this.recommendedBoards == null ? FlapClient.getNetwork().getRecommendedBoards().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<RecommendedBoards>() {
             @Override
             public void call(RecommendedBoards recommendedBoards) {
                 if (recommendedBoards.isValid()) {
                     User.this.recommendedBoards = recommendedBoards;
                 }
             }
-        }) : rx.Observable.a(this.recommendedBoards);
+        }) : rx.Observable.just(this.recommendedBoards);
     }
 
     public final void clearRecommendedBoards() {
@@ -1747,7 +1757,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
     public final void fetchMagazines() {
         log.debug("trying to fetch magazines, already fetching %s", this.magazineFetchCount);
         if (!this.hasNoFlipboardAccount() && this.magazineFetchCount.compareAndSet(0, 2)) {
-            FlapClient.getNetwork().getUserMagazines(FlipboardManager.instance.getUser().uid).b(Schedulers.b()).a(new ObserverAdapter() {
+            FlapClient.getNetwork().getUserMagazines(FlipboardManager.instance.getUser().uid).subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter() {
                 @Override
                 public void onNext(Object miObj) {
                     MagazineListResult mi = (MagazineListResult) miObj;
@@ -1769,7 +1779,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
                     User.log.debug("failure fetching magazines: %s", e);
                 }
             });
-            FlapClient.getNetwork().getContributorMagazines(FlipboardManager.instance.getUser().uid).b(Schedulers.b()).a(new ObserverAdapter() {
+            FlapClient.getNetwork().getContributorMagazines(FlipboardManager.instance.getUser().uid).subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter() {
                 @Override
                 public void onNext(Object miObj) {
                     MagazineListResult mi = (MagazineListResult) miObj;
@@ -1929,6 +1939,243 @@ public class User extends Observable<User, User.Message, Object> implements Shar
         count = increment ? count + 1 : count - 1;
         this.prefs.edit().putInt("local_like_count", count).apply();
         this.eventBus.post(new UserEvent(Message.METRICS_CHANGED, this, null));
+    }
+
+    // ------------------------------------------------------------------------------------------------------------
+    // Look-ups and state that the app's screens ask the user for
+
+    /** Told whenever the user's list of sections changes. */
+    public final RxBus<User> sectionsChanged = new RxBus<>();
+
+    private final Set<String> blockedUserIds = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    private volatile boolean blockedUsersRequested;
+
+    public final String getUserid() {
+        return this.uid;
+    }
+
+    public final UserState getUserState() {
+        return this.userState;
+    }
+
+    public final Account getAccount(String serviceName) {
+        return this.getAccountForService(serviceName);
+    }
+
+    public final boolean hasAccount(String serviceName) {
+        return this.hasAccountForService(serviceName);
+    }
+
+    /** A user without a Flipboard account: the app is used anonymously. */
+    public final boolean isAnonymous() {
+        return this.hasNoFlipboardAccount();
+    }
+
+    /** A user who can't post, like or comment: one without a Flipboard account. */
+    public final boolean isReadOnly() {
+        return !this.isLoggedIn() || this.hasNoFlipboardAccount();
+    }
+
+    /** A user who had used the app before this launch: logged in, or with sections of their own. */
+    public final boolean isExistingUser() {
+        return this.isLoggedIn() || this.sections.size() > 1;
+    }
+
+    /** Whether the table of contents is there: the user has sections besides the cover stories. */
+    public final boolean isTocBuilt() {
+        for (Section section : this.sections) {
+            if (section != this.coverStories) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Notifications (and favorites) belong to users with a Flipboard account. */
+    public final boolean shouldShowNotifications() {
+        return this.isLoggedIn() && !this.hasNoFlipboardAccount();
+    }
+
+    public final Section findSectionById(String remoteId) {
+        return this.findSection(remoteId);
+    }
+
+    public final Section findSectionByRemoteId(String remoteId) {
+        return this.findSection(remoteId);
+    }
+
+    public final Section getSectionById(String remoteId) {
+        return this.findSection(remoteId);
+    }
+
+    /** A section the user has loaded (followed or pending) with this remote id, with or without the "auth/" prefix. */
+    public final Section getSidebarItemByRemoteid(String remoteId) {
+        if (remoteId == null) {
+            return null;
+        }
+        Section section = this.findLoadedSection(remoteId);
+        if (section == null) {
+            section = this.findLoadedSection(remoteId.startsWith("auth/") ? remoteId.substring(5) : "auth/" + remoteId);
+        }
+        return section;
+    }
+
+    /** The user's section for a link: the followed one if there is one, else a new one made from the link. */
+    public final Section getSection(FeedSectionLink link) {
+        return link == null ? null : this.getOrCreateSection(link);
+    }
+
+    public final Section getSectionForLink(FeedSectionLink link) {
+        return this.getSection(link);
+    }
+
+    public final Section getSectionFromLink(FeedSectionLink link) {
+        return this.getSection(link);
+    }
+
+    public final Section sectionForLink(FeedSectionLink link) {
+        return this.getSection(link);
+    }
+
+    public final Section sectionFromLink(FeedSectionLink link) {
+        return this.getSection(link);
+    }
+
+    public final Magazine getMagazineByRemoteId(String remoteId) {
+        return remoteId == null ? null : this.findMagazine(remoteId);
+    }
+
+    public final boolean isContributorOf(String magazineTarget) {
+        return this.isMagazineContributor(magazineTarget);
+    }
+
+    public final boolean isContributorTo(String magazineTarget) {
+        return this.isMagazineContributor(magazineTarget);
+    }
+
+    /** An item the user posted or flipped. */
+    public final boolean isOwnItem(FeedItem item) {
+        return item != null && item.isAuthor(this);
+    }
+
+    /** An item the user flagged (its URL is hidden). */
+    public final boolean isFlagged(FeedItem item) {
+        return item != null && item.getSourceURL() != null && this.userState != null && this.userState.isHiddenURL(item.getSourceURL());
+    }
+
+    /** An item the user flagged, or whose author or source the user muted. */
+    public final boolean isItemHidden(FeedItem item) {
+        return item != null && (this.isFlagged(item) || this.isItemMuted(item));
+    }
+
+    public final boolean shouldHideItem(FeedItem item) {
+        return this.isItemHidden(item);
+    }
+
+    /** Whether the user blocked the Flipboard user; the blocked users are fetched from the server on first use. */
+    public final boolean isBlocked(String userid) {
+        if (!this.blockedUsersRequested && this.isLoggedIn()) {
+            this.blockedUsersRequested = true;
+            this.fetchBlockedUsers();
+        }
+        return userid != null && this.blockedUserIds.contains(userid);
+    }
+
+    public final boolean isUserBlocked(String userid) {
+        return this.isBlocked(userid);
+    }
+
+    private void fetchBlockedUsers() {
+        FlapClient.getNetwork().blocks("flipboard").subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter<BlockedUsersResponse>() {
+            @Override
+            public void onNext(BlockedUsersResponse response) {
+                if (response.success && response.items != null) {
+                    User.this.blockedUserIds.clear();
+                    for (FeedSectionLink link : response.items) {
+                        if (link.userID != null) {
+                            User.this.blockedUserIds.add(link.userID);
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    /** The paywall status of the user's subscription to a service ("active", "expired", ...). */
+    public final String getPaywallStatus(String serviceId) {
+        return this.getSubscriptionStatus(serviceId);
+    }
+
+    public final String getPaywallAccessLevel(String serviceId) {
+        return this.getSubscriptionLevel(serviceId);
+    }
+
+    public final void onLikeToggled(boolean liked) {
+        this.updateLocalLikeCount(liked);
+    }
+
+    public final void sendMessage(Message message, Object arg) {
+        this.eventBus.post(new UserEvent(message, this, arg));
+        this.notifyObservers(message, arg);
+    }
+
+    public final void syncMagazines(boolean force) {
+        if (force || this.magazines == null) {
+            this.fetchMagazines();
+        }
+    }
+
+    public final void updateLocalMagazine(Magazine magazine) {
+        this.updateMagazine(magazine);
+    }
+
+    public final boolean unfollowSection(Section section, String navFrom) {
+        return this.removeSection(section, true, true, navFrom);
+    }
+
+    /** Applies the first-launch configuration: the sections a new user starts with. */
+    public final void applyFirstLaunchConfig(ConfigFirstLaunch config, int numBuiltInFeeds, String navFrom) {
+        this.addFirstRunSections(config, numBuiltInFeeds, navFrom);
+    }
+
+    /** Removes the accounts of every read-later service except {@code serviceId} (only one can be in use). */
+    public final void dropServicesOtherThan(String serviceId) {
+        List<Account> toRemove = new ArrayList<>();
+        for (ConfigService service : FlipboardManager.getReadLaterServices()) {
+            if (!service.id.equals(serviceId)) {
+                Account account = this.getAccountForService(service.id);
+                if (account != null) {
+                    toRemove.add(account);
+                }
+            }
+        }
+        if (!toRemove.isEmpty()) {
+            this.removeAccounts(toRemove);
+        }
+    }
+
+    public final void removeAccount(String serviceId) {
+        Account account = this.getAccountForService(serviceId);
+        if (account != null) {
+            this.removeAccounts(Collections.singletonList(account));
+        }
+    }
+
+    public final void unmuteAuthors(final List<UserState.MutedAuthor> authors) {
+        this.syncState(new StateChanger() {
+            @Override
+            public final boolean apply() {
+                return User.this.userState != null && User.this.userState.unmuteAuthors(authors);
+            }
+        });
+        this.refreshAllSections();
+    }
+
+    /** Brings the user's boards (as the server lists them) into the matching sections. */
+    public final void updateBoards(List<TocSection> boards) {
+        if (boards != null) {
+            FlapClientGetAllBoardsClosure.INSTANCE.call(new BoardsResponse(boards));
+        }
     }
 
     public static class SourceMuted extends UserBusMessage {

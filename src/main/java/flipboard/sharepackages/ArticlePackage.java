@@ -77,7 +77,7 @@ public final class ArticlePackage extends SharePackageView {
 
         Image availableImage = item.getAvailableImage();
         if (availableImage != null && item.isFlipmagItem()) {
-            textContainer.setBackgroundDrawable(ItemDisplayUtil.createGradientDrawable(ContextCompat.c(getContext(), 2131820646), 80));
+            textContainer.setBackgroundDrawable(ItemDisplayUtil.createGradientDrawable(ContextCompat.getColor(getContext(), 2131820646), 80));
 
             Load.createLoader(getContext())
                     .load(availableImage)
@@ -97,7 +97,7 @@ public final class ArticlePackage extends SharePackageView {
                             applyTextOnlyStyle();
                         }
                     });
-            backgroundImageView.setForeground(ContextCompat.a(getContext(), 2131820769));
+            backgroundImageView.setForeground(ContextCompat.getDrawable(getContext(), 2131820769));
 
             if (availableImage.getAttribution() != null) {
                 imageAttributionTextView.setText(availableImage.getAttribution());
@@ -111,9 +111,9 @@ public final class ArticlePackage extends SharePackageView {
 
     final void applyTextOnlyStyle() {
         backgroundImageView.setForeground(null);
-        backgroundImageView.setBackgroundColor(ContextCompat.c(getContext(), 2131820655));
+        backgroundImageView.setBackgroundColor(ContextCompat.getColor(getContext(), 2131820655));
         titleView.setTextColor(Color.BLACK);
-        publisherTextView.setTextColor(ContextCompat.c(getContext(), 2131820870));
+        publisherTextView.setTextColor(ContextCompat.getColor(getContext(), 2131820870));
         imageAttributionTextView.setVisibility(View.GONE);
         signalReady();
     }

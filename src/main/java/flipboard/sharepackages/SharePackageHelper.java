@@ -43,10 +43,10 @@ public final class SharePackageHelper {
         if (item.hasImage() && item.isFlipmagItem()) {
             imageUriResult = renderShareImage(activity, section, item, !isMessenger);
         } else {
-            imageUriResult = Observable.a((Uri) null);
+            imageUriResult = Observable.just((Uri) null);
         }
         return imageUriResult
-                .d(new Func1<Uri, SharePackage>() {
+                .map(new Func1<Uri, SharePackage>() {
                     @Override
                     public SharePackage call(final Uri imageUri) {
                         SharePackage sharePackage = new SharePackage();
@@ -56,9 +56,9 @@ public final class SharePackageHelper {
                         return sharePackage;
                     }
                 })
-                .a(Schedulers.b())
-                .c(createShareTransformer(activity, section, item))
-                .b(new Action1<SharePackage>() {
+                .observeOn(Schedulers.io())
+                .flatMap(createShareTransformer(activity, section, item))
+                .doOnNext(new Action1<SharePackage>() {
                     @Override
                     public void call(SharePackage sharePackage) {
                         boolean hasImage = sharePackage.imageUri != null;
@@ -66,8 +66,8 @@ public final class SharePackageHelper {
                         sharePackage.text = buildShareText(activity, section, item, sharePackage.shortURL, sharePackage.sectionUrl, hasImage);
                     }
                 })
-                .a(AndroidSchedulers.a())
-                .b(new Action1<SharePackage>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Action1<SharePackage>() {
                     @Override
                     public void call(SharePackage sharePackage) {
                         String packageName = intent.getComponent().getPackageName();
@@ -97,7 +97,7 @@ public final class SharePackageHelper {
             public Observable<SharePackage> call(final SharePackage sharePackage) {
                 if (item.isSection()) {
                     sharePackage.shortURL = sharePackage.sourceURL;
-                    return Observable.a(sharePackage);
+                    return Observable.just(sharePackage);
                 } else {
                     Func1 returnPackage = new Func1() {
                         @Override
@@ -105,19 +105,19 @@ public final class SharePackageHelper {
                             return sharePackage;
                         }
                     };
-                    Observable<SharePackage> needsShortening = Observable.a(
-                            shortenSectionUrl(section, sharePackage).e(returnPackage),
-                            shortenUrl(activity, sharePackage).e(returnPackage));
-                    return Observable.a(new OnSubscribeTakeLastOne<>(needsShortening));
+                    Observable<SharePackage> needsShortening = Observable.merge(
+                            shortenSectionUrl(section, sharePackage).onErrorReturn(returnPackage),
+                            shortenUrl(activity, sharePackage).onErrorReturn(returnPackage));
+                    return Observable.create(new OnSubscribeTakeLastOne<>(needsShortening));
                 }
             }
         };
     }
 
     static Observable<SharePackage> shortenSectionUrl(Section section, final SharePackage sharePackage) {
-        return FlapClient.getNetwork().shortenSection(section.meta.getRemoteid(), section.getTitle(), section.meta.getImageUrl(), null)
-                .b(Schedulers.b())
-                .d(new Func1<ShortenSectionResponse, SharePackage>() {
+        return FlapClient.getNetwork().shortenSection(section.tocSection.getRemoteid(), section.getTitle(), section.tocSection.getImageUrl(), null)
+                .subscribeOn(Schedulers.io())
+                .map(new Func1<ShortenSectionResponse, SharePackage>() {
                     @Override
                     public SharePackage call(ShortenSectionResponse shortenSectionResponse) {
                         sharePackage.sectionUrl = shortenSectionResponse.getPermalink();
@@ -127,8 +127,8 @@ public final class SharePackageHelper {
     }
 
     static Observable<SharePackage> shortenUrl(FlipboardActivity activity, final SharePackage sharePackage) {
-        return FlapClient.shortenUrl(activity, sharePackage.sourceURL)
-                .d(new Func1<ShortenURLResponse, SharePackage>() {
+        return FlapClient.shortenURL(activity, sharePackage.sourceURL)
+                .map(new Func1<ShortenURLResponse, SharePackage>() {
                     @Override
                     public SharePackage call(ShortenURLResponse shortenedUrl) {
                         sharePackage.shortURL = shortenedUrl.result;
@@ -139,7 +139,7 @@ public final class SharePackageHelper {
 
     public static Observable<Uri> renderShareImage(final FlipboardActivity activity, Section section, FeedItem item, boolean showLogo) {
         SharePackageView sharePackage = (SharePackageView) activity.getLayoutInflater().inflate(2130903384, null);
-        Observable<Uri> imageResult = sharePackage.getReadyEvents().d(new Func1<SharePackageView, Uri>() {
+        Observable<Uri> imageResult = sharePackage.getReadyEvents().map(new Func1<SharePackageView, Uri>() {
             @Override
             public Uri call(SharePackageView sharePackageView) {
                 Bitmap bitmap = Bitmap.createBitmap(sharePackageView.getMeasuredWidth(), sharePackageView.getMeasuredHeight(), Bitmap.Config.RGB_565);

@@ -14,7 +14,7 @@ import rx.subjects.ReplaySubject;
 
 public abstract class SharePackageView extends FixedAspectRatioFrameLayout {
 
-    protected ReplaySubject<SharePackageView> readySubject = ReplaySubject.h();
+    protected ReplaySubject<SharePackageView> readySubject = ReplaySubject.create();
 
     public SharePackageView(Context context) {
         super(context);
@@ -34,7 +34,7 @@ public abstract class SharePackageView extends FixedAspectRatioFrameLayout {
     }
 
     public Observable<SharePackageView> getReadyEvents() {
-        return readySubject.c();
+        return readySubject.asObservable();
     }
 
     public void bind(Section section, FeedItem item, boolean showLogo) {

@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import kotlin.text.StringsKt
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
@@ -61,12 +60,16 @@ fun <T> Observable<T>.subscribeOnComputation(): Observable<T> = this.subscribeOn
 
 fun <T> Observable<T>.observeOnMainThread(): Observable<T> = this.observeOn(AndroidSchedulers.mainThread())
 
+fun <T> Observable<T>.observeOnMain(): Observable<T> = observeOnMainThread()
+
+fun <T> Observable<T>.subscribeOnBackground(): Observable<T> = this.subscribeOn(Schedulers.io())
+
 fun <T> Observable<T>.observeOnIo(): Observable<T> = this.observeOn(Schedulers.io())
 
 fun <T> Observable<T>.observeOnComputation(): Observable<T> = this.observeOn(Schedulers.computation())
 
 fun areUnrelated(url1: String?, url2: String?): Boolean {
     return url1 != null && url2 != null &&
-            !StringsKt.a(url2, StringsKt.c(url1), true) &&
-            !StringsKt.a(url1, StringsKt.c(url2), true)
+            !url2.contains(url1.trim(), true) &&
+            !url1.contains(url2.trim(), true)
 }

@@ -12,9 +12,10 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import butterknife.ButterknifeKt
+import butterknife.bindContextColor
+import butterknife.bindContextDimen
 
-import com.helpshift.R
+import flipboard.app.R
 
 import flipboard.gui.IconButton
 import flipboard.toolbox.setDrawableOrHide
@@ -23,11 +24,11 @@ import flipboard.toolbox.setTextOrHide
 class ActionSheet(private val context: Context) {
     fun inflateLayout(layoutRes: Int): View = LayoutInflater.from(context).inflate(layoutRes, actionContainer, false)
 
-    private val dividerHeight: Int by ButterknifeKt.b(context, R.dimen.default_stroke_width)
-    private val dividerSideMargin: Int by ButterknifeKt.b(context, R.dimen.gutter_default)
-    private val dividerDefaultColor: Int by ButterknifeKt.a(context, R.color.action_sheet_divider_color)
-    private val textDefaultColor: Int by ButterknifeKt.a(context, R.color.action_sheet_title_color)
-    private val iconDefaultColor: Int by ButterknifeKt.a(context, R.color.action_sheet_title_color)
+    private val dividerHeight: Int by context.bindContextDimen(R.dimen.default_stroke_width)
+    private val dividerSideMargin: Int by context.bindContextDimen(R.dimen.gutter_default)
+    private val dividerDefaultColor: Int by context.bindContextColor(R.color.action_sheet_divider_color)
+    private val textDefaultColor: Int by context.bindContextColor(R.color.action_sheet_title_color)
+    private val iconDefaultColor: Int by context.bindContextColor(R.color.action_sheet_title_color)
 
     val dialog: BottomSheetDialog = BottomSheetDialog(context)
     private val contentView = LayoutInflater.from(context).inflate(R.layout.action_sheet, null) as ViewGroup
@@ -44,7 +45,7 @@ class ActionSheet(private val context: Context) {
         confirmButton.visibility = View.VISIBLE
         confirmButton.setOnClickListener(listener)
         dialog.setOnShowListener {
-            BottomSheetBehavior.from(dialog.findViewById(R.id.design_bottom_sheet)).a()
+            BottomSheetBehavior.from(dialog.findViewById<View>(android.support.design.R.id.design_bottom_sheet)).state = BottomSheetBehavior.STATE_EXPANDED
         }
     }
 

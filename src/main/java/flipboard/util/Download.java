@@ -76,13 +76,13 @@ public class Download {
                 }
             }
         });
-        builder.e.add(new UseCacheInterceptor());
+        builder.interceptors().add(new UseCacheInterceptor());
 		// rebuild each request from its URL string
-		builder.a(new Interceptor() {
+		builder.addInterceptor(new Interceptor() {
 			@Override
 			public Response intercept(Chain chain) throws IOException {
 				Request request = chain.request();
-				String url = request.a.toString();
+				String url = request.url().toString();
 				return chain.proceed(request.newBuilder().url(url).build());
             }
         });
@@ -107,8 +107,8 @@ public class Download {
 
     static Observable<Pair<byte[], String>> downloadAsyncWith(final String url, final OkHttpClient client) {
         return Observable.just(url)
-                .b(Schedulers.b())
-                .d(new Func1<String, Pair<byte[], String>>() {
+                .subscribeOn(Schedulers.io())
+                .map(new Func1<String, Pair<byte[], String>>() {
                     @Override
                     public Pair<byte[], String> call(String s) {
                         return fetchBytesAndContentType(url, client);
@@ -119,8 +119,8 @@ public class Download {
     static Pair<byte[], String> fetchBytesAndContentType(String url, OkHttpClient client) {
         try {
             Response response = client.newCall(new Request.Builder().url(url).build()).execute();
-            if (response.b()) {
-                ResponseBody body = response.g;
+            if (response.isSuccessful()) {
+                ResponseBody body = response.body();
                 byte[] bytes = body.bytes();
                 String type = body.contentType().toString();
                 body.close();
@@ -140,10 +140,10 @@ public class Download {
         try {
             ResponseBody body = client.newCall(
                     new Request.Builder()
-                            .cacheControl(CacheControl.b)
+                            .cacheControl(CacheControl.FORCE_CACHE)
                             .url(url)
                             .build())
-                    .execute().g;
+                    .execute().body();
             byte[] bytes = body.bytes();
             body.close();
             if (bytes != null && bytes.length > 0) {
@@ -157,7 +157,7 @@ public class Download {
 
     public static void downloadAndCount(String url, final AtomicInteger count, final AtomicLong bytes) {
         downloadAsyncWith(url, Download.defaultClient)
-                .a(new ObserverAdapter<Pair<byte[], String>>() {
+                .subscribe(new ObserverAdapter<Pair<byte[], String>>() {
                     @Override
                     public void onNext(Pair<byte[], String> result) {
                         count.incrementAndGet();
@@ -168,8 +168,8 @@ public class Download {
 
     public static Observable<ResponseBody> fetchResponseBody(final String url, final OkHttpClient client) {
         return Observable.just(url)
-                .b(Schedulers.b())
-                .d(new Func1<String, ResponseBody>() {
+                .subscribeOn(Schedulers.io())
+                .map(new Func1<String, ResponseBody>() {
                     @Override
                     public ResponseBody call(String s) {
                         ResponseBody body = null;
@@ -177,7 +177,7 @@ public class Download {
                             Request request = new Request.Builder()
                                     .url(url)
                                     .build();
-                            body = client.newCall(request).execute().g;
+                            body = client.newCall(request).execute().body();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -192,7 +192,7 @@ public class Download {
                 while (cache == null) {
                     cacheLock.wait();
                 }
-                cache.b.d();
+                cache.flush();
             }
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();

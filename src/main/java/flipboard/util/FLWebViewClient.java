@@ -207,13 +207,13 @@ public class FLWebViewClient extends WebViewClient {
 
         HttpUrl httpUrl = null;
         try {
-            httpUrl = HttpUrl.f(url);
+            httpUrl = HttpUrl.parse(url);
         } catch (Throwable t) {
             FlipboardUtil.ErrorSeverity errorSeverity = FlipboardUtil.ErrorSeverity.WARNING;
             FlipboardUtil.reportCrash(t, null);
         }
 
-        if (adBlockEnabled && httpUrl != null && AdBlockHelper.shouldBlock(httpUrl.b)) {
+        if (adBlockEnabled && httpUrl != null && AdBlockHelper.shouldBlock(httpUrl.host())) {
             return AdBlockHelper.createBlockedResponse();
         }
 
@@ -225,7 +225,7 @@ public class FLWebViewClient extends WebViewClient {
                 // Special case: immediately save the URL for this latest version of Flipmag, and
                 // if offline, serve the last stored version.
                 if (httpUrl != null) {
-                    List<String> pathSegments = httpUrl.d;
+                    List<String> pathSegments = httpUrl.pathSegments();
                     if (pathSegments != null && !pathSegments.isEmpty()) {
                         String lastSegment = pathSegments.get(pathSegments.size() - 1);
                         if (flipmagScriptPattern.matcher(lastSegment).matches()) {
@@ -236,7 +236,7 @@ public class FLWebViewClient extends WebViewClient {
                             } else {
                                 String latestFlipmagUrl = FlipboardManager.INSTANCE.getSharedPrefs2()
                                         .getString("latest_flipmag_url", httpUrl.toString());
-                                httpUrl = HttpUrl.f(latestFlipmagUrl);
+                                httpUrl = HttpUrl.parse(latestFlipmagUrl);
                             }
                         }
                     }
@@ -245,8 +245,7 @@ public class FLWebViewClient extends WebViewClient {
                     Pair<byte[], MediaType> bytesAndMediaType;
                     if (isImage) {
                         String s = Load.createLoader(context).load(httpUrl.toString()).getUrl();
-                        Load loadInstance = Load.instance;
-                        bytesAndMediaType = Download.fetchBytesAndMediaTypeWith(s, Load.getClient());
+                        bytesAndMediaType = Download.fetchBytesAndMediaTypeWith(s, Load.INSTANCE.getImageDownloadClient());
                     } else {
                         bytesAndMediaType = Download.fetchBytesAndMediaType(httpUrl.toString());
                     }
@@ -257,8 +256,8 @@ public class FLWebViewClient extends WebViewClient {
                         bytes = bytesAndMediaType.first;
                         MediaType type = bytesAndMediaType.second;
                         if (type != null) {
-                            String t1 = type.a;
-                            String t2 = type.b;
+                            String t1 = type.type();
+                            String t2 = type.subtype();
                             mediaType = t1;
                             if ((t1 != null) && (t2 != null)) {
                                 mediaType = t1 + "/" + t2;
@@ -310,7 +309,7 @@ public class FLWebViewClient extends WebViewClient {
     }
 
     private static boolean isImageUrl(HttpUrl url) {
-        String h = url.h();
+        String h = url.encodedPath();
         return h.endsWith("jpg") || h.endsWith("jpeg") || h.endsWith("png") || h.endsWith("gif");
     }
 }

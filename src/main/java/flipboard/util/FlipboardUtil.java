@@ -657,8 +657,8 @@ public class FlipboardUtil {
 
         Observable<String> observable = FlapClient.getNetwork()
                 .compose(action, magazine.service, targetUrl, magazine.remoteid, targetUrls, null)
-                .b(Schedulers.b())
-                .d(new Func1<FlapObjectResult<String>, String>() {
+                .subscribeOn(Schedulers.io())
+                .map(new Func1<FlapObjectResult<String>, String>() {
                     @Override
                     public String call(FlapObjectResult<String> postResult) {
                         if (postResult.success) {
@@ -667,14 +667,14 @@ public class FlipboardUtil {
                         throw new RuntimeException("Flap returned false");
                     }
                 })
-                .a(BindTransformer.bindUntilActivityDestroy(activity))
-                .a(AndroidSchedulers.a());
+                .compose(BindTransformer.<String>bindUntilActivityDestroy(activity))
+                .observeOn(AndroidSchedulers.mainThread());
 
-        FlipboardActivity.ProgressDialogParams params = activity.getProgressDialogs().create(2131428069);
+        FlipboardActivity.ProgressDialogParams params = activity.createProgressDialogParams().setMessage(2131428069);
         params.cancelable = true;
         observable
-                .a(params.asTransformer())
-                .a(new ObserverAdapter<String>() {
+                .compose(params.<String>transformer())
+                .subscribe(new ObserverAdapter<String>() {
                     @Override
                     public void onNext(String result) {
                         String format = activity.getApplicationContext().getString(2131427684);
@@ -696,7 +696,7 @@ public class FlipboardUtil {
                         } else {
                             errorText = activity.getString(2131427672);
                         }
-                        activity.getStatusView().show(2130837988, errorText);
+                        activity.getToast().showWithIcon(2130837988, errorText);
                     }
                 });
     }
@@ -727,15 +727,15 @@ public class FlipboardUtil {
      * @param callback (optional) snackbar callback
      */
     public static void showSnackbar(View target, Context context, int res, Snackbar.Callback callback) {
-        Snackbar snackbar = Snackbar.a(target, res);
-        View snackBarView = snackbar.d;
+        Snackbar snackbar = Snackbar.make(target, res, Snackbar.LENGTH_LONG);
+        View snackBarView = snackbar.getView();
         snackBarView.setBackgroundColor(ContextCompat.getColor(context, 2131820568));
-        TextView snackText = (TextView) snackBarView.findViewById(com.helpshift.R.id.snackbar_text);
+        TextView snackText = (TextView) snackBarView.findViewById(android.support.design.R.id.snackbar_text);
         snackText.setTypeface(FlipboardManager.getBoldTypeface());
 
         if (callback != null) {
-            snackbar.a(callback);
+            snackbar.setCallback(callback);
         }
-        snackbar.a();
+        snackbar.show();
     }
 }

@@ -36,9 +36,9 @@ object HappyUser {
         get() = flipsSinceCrashKey
 
     init {
-        updateSubject.e().subscribeOnIo()
+        updateSubject.onBackpressureBuffer().subscribeOnIo()
                 .compose(DebouncedBuffer.Transformer<Any>(TimeUnit.SECONDS))
-                .c(Action1 {
+                .subscribe(Action1 {
                     FlipboardManager.getSharedPrefs().edit().putInt(getFlipsSinceCrashKey, FlipboardManager.getSharedPrefs().getInt(getFlipsSinceCrashKey, 0) + it.size).apply()
                 })
     }
@@ -69,7 +69,7 @@ object HappyUser {
 
     @JvmStatic
     fun recordAppLaunch() {
-        val appLaunches = FlipboardManager.getSharedPrefs().getStringSet(appLaunchesKey, HashSet<String>())
+        val appLaunches = FlipboardManager.getSharedPrefs().getStringSet(appLaunchesKey, HashSet<String>()) ?: HashSet<String>()
         val remoteConfigSetting = FlipboardManager.getConfigSetting()
 
         val updatedLaunches = appLaunches
@@ -110,7 +110,7 @@ object HappyUser {
         }
 
         when {
-            sharedPreferences.getStringSet(appLaunchesKey, emptySet()).size < remoteConfigSetting.ActiveUserMinimumAppUsesLastPeriod -> return false
+            (sharedPreferences.getStringSet(appLaunchesKey, emptySet()) ?: emptySet<String>()).size < remoteConfigSetting.ActiveUserMinimumAppUsesLastPeriod -> return false
             FlipboardManager.user.getMagazines().size < remoteConfigSetting.ActiveUserMinimumMagazineCount -> return false
             remoteConfigSetting.ActiveUserHasAccount && FlipboardManager.user.getAccount("flipboard") == null -> return false
         }

@@ -17,7 +17,7 @@ internal class ImageDownloadClientSetup(private val builder: OkHttpClient.Builde
     override fun invoke():Unit
     {
         val context = FlipboardApplication.instance
-        val cacheLocation = context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).getString("cache_location", "external")
+        val cacheLocation = context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).getString("cache_location", "external") ?: "external"
         try {
             Load.diskCacheDir = Load.getCacheDirectory(context, cacheLocation)
         } catch (npe: NullPointerException) {
@@ -31,7 +31,7 @@ internal class ImageDownloadClientSetup(private val builder: OkHttpClient.Builde
             JavaUtil.deleteRecursively(Load.getCacheDirectory(context, "internal"))
         }
 
-        var maxCacheSize = FlipboardManager.instance.sharedPrefs2.getString("cache_size", "128MB")
+        var maxCacheSize = FlipboardManager.instance.sharedPrefs2.getString("cache_size", "128MB") ?: "128MB"
         maxCacheSize = maxCacheSize.substring(0, maxCacheSize.length - 2)
         var maxCacheSizeInBytes = Math.max(32L, java.lang.Long.parseLong(maxCacheSize))
         maxCacheSizeInBytes *= (1024*1024).toLong()
@@ -42,7 +42,7 @@ internal class ImageDownloadClientSetup(private val builder: OkHttpClient.Builde
         // After we set the disk cache directory, we can make the disk cache
         synchronized(Load.lock) {
             Load.diskCache = Cache(Load.diskCacheDir, maxCacheSizeInBytes)
-            builder.a(Load.diskCache)
+            builder.cache(Load.diskCache)
             (Load.lock as Object).notifyAll()
         }
     }

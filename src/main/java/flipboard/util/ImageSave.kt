@@ -44,12 +44,12 @@ object ImageSave {
     val log = Log.getLog("imageSave")
 
     fun saveImage(activity: FlipboardActivity, item: FeedItem, section: Section?) {
-        activity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE).a(object : ObserverAdapter<Boolean>() {
+        activity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(object : ObserverAdapter<Boolean>() {
             override fun onNext(granted: Boolean) {
                 if (granted) {
                     doSaveImage(activity, item, section)
                 } else {
-                    activity.toaster.showToast(2130837988, activity.getString(2131428039))
+                    activity.toast.showWithIcon(2130837988, activity.getString(2131428039))
                 }
             }
         })
@@ -65,15 +65,14 @@ object ImageSave {
             event.set(UsageEvent.CommonEventData.section_id, section.tocSection.remoteid)
         }
         if (item != null) {
-            event.set(UsageEvent.CommonEventData.item_id, item.getIdString())
+            event.set(UsageEvent.CommonEventData.item_id, item.idString)
                     .set(UsageEvent.CommonEventData.item_type, item.type)
                     .set(UsageEvent.CommonEventData.url, item.sourceURL)
                     .set(UsageEvent.CommonEventData.display_style, item.displayStyle)
         }
         event.submit()
 
-        val imageUrl = item.getLargestUrl()
-        assert(imageUrl != null)
+        val imageUrl = item.getLargestUrl() ?: return
 
         val progress = FLProgressDialogFragment()
         progress.setMessage(2131428040)
@@ -84,12 +83,12 @@ object ImageSave {
         }
 
         val loader = Load.createLoader(activity)
-        val resolvedUrl = loader.load(imageUrl).get()
+        val resolvedUrl = loader.load(imageUrl).getUrl() ?: imageUrl
 
-        Download.getResponseBody(resolvedUrl, Load.imageDownloadClient)
-                .d { responseBody -> saveBodyToFile(responseBody, imageUrl, item) }
-                .a(AndroidSchedulers.mainThread())
-                .b { file ->
+        Download.fetchResponseBody(resolvedUrl, Load.imageDownloadClient)
+                .map { responseBody -> saveBodyToFile(responseBody, imageUrl, item) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext { file ->
                     val uri = Uri.fromFile(file)
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.setDataAndType(uri, "image/*")
@@ -103,33 +102,32 @@ object ImageSave {
                     val bmp = BitmapFactory.decodeFile(file.absolutePath)
 
                     val builder = NotificationCompat.Builder(activity)
-                    builder.d = editIntent
-                    builder.c(NotificationCompat.FLAG_AUTO_CANCEL)
-                    val titledBuilder = builder.a(activity.getString(2131428041))
-                    titledBuilder.v.add(NotificationCompat.Action(activity.getString(2131428124), shareIntentActivity))
-                    val iconBuilder = titledBuilder.a(2130837779)
-                    iconBuilder.z = ContextCompat.c(activity, 2131820568)
+                    builder.setContentIntent(editIntent)
+                    builder.setAutoCancel(true)
+                    builder.setContentTitle(activity.getString(2131428041))
+                    builder.addAction(android.R.drawable.ic_menu_share, activity.getString(2131428124), shareIntentActivity)
+                    builder.setSmallIcon(2130837779)
+                    builder.setColor(ContextCompat.getColor(activity, 2131820568))
                     val bigPictureStyle = NotificationCompat.BigPictureStyle()
-                    bigPictureStyle.b = cropToSquare(bmp)
-                    bigPictureStyle.c = true
-                    bigPictureStyle.a = bmp
-                    val styledBuilder = iconBuilder.a(bigPictureStyle)
+                    bigPictureStyle.bigLargeIcon(cropToSquare(bmp))
+                    bigPictureStyle.bigPicture(bmp)
+                    builder.setStyle(bigPictureStyle)
 
                     val nm = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                    nm.notify(522592, styledBuilder.a())
+                    nm.notify(522592, builder.build())
                 }
-                .a(object : ObserverAdapter<File>() {
+                .subscribe(object : ObserverAdapter<File>() {
                     override fun onNext(saved: File) {
                         // hide the progress spinner
                         if (activity.isActive) {
                             val progress = activity.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?
                             if (progress != null) {
-                                progress.a()
+                                progress.dismiss()
                             }
                         }
 
                         // unobtrusively notify the user
-                        activity.toaster.showToast(2130837987, activity.getString(2131428041))
+                        activity.toast.showWithIcon(2130837987, activity.getString(2131428041))
                     }
 
                     override fun onError(e: Throwable) {
@@ -137,7 +135,7 @@ object ImageSave {
                             // hide the progress spinner
                             val progress = activity.supportFragmentManager.findFragmentByTag("saving_image") as FLDialogFragment?
                             if (progress != null) {
-                                progress.a()
+                                progress.dismiss()
                             }
 
                             // prompt user to try again
@@ -163,8 +161,8 @@ object ImageSave {
             val mediaStorageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             mediaStorageDir.mkdirs()
 
-            val url = HttpUrl.f(imageUrl)
-            val filename = url.d[url.g() - 1]
+            val url = HttpUrl.parse(imageUrl) ?: throw IOException("Not a URL: " + imageUrl)
+            val filename = url.pathSegments()[url.pathSize() - 1]
 
             mediaFile = File(mediaStorageDir, filename)
             if (mediaFile.exists()) {
@@ -179,9 +177,9 @@ object ImageSave {
             mediaFile.createNewFile()
 
             val source = body.source()
-            val sink = Okio.b(mediaFile)
+            val sink = Okio.sink(mediaFile)
             try {
-                source.a(sink)
+                source.readAll(sink)
             } finally {
                 sink.close()
             }
@@ -189,7 +187,7 @@ object ImageSave {
             val values = ContentValues()
             values.put(MediaStore.Images.Media.TITLE, ItemDisplayUtil.getDisplayTitle(item))
             values.put(MediaStore.Images.Media.DISPLAY_NAME, ItemDisplayUtil.getDisplayTitle(item))
-            values.put(MediaStore.Images.Media.DESCRIPTION, item.getDescription())
+            values.put(MediaStore.Images.Media.DESCRIPTION, item.description)
 
             values.put(MediaStore.Images.Media.MIME_TYPE, body.contentType().toString())
             val parentFile = mediaFile.parentFile

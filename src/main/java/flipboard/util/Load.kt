@@ -25,6 +25,7 @@ import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.JavaUtil
+import flipboard.toolbox.rx.BindTransformer
 import flipboard.toolbox.rx.LifecycleActivity
 import flipboard.toolbox.rx.ObserverAdapter
 import java.io.File
@@ -32,17 +33,18 @@ import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicReference
 import okhttp3.Cache
+import okhttp3.CacheControl
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import rx.Observable
+import rx.Observer
+import rx.Scheduler
 import rx.Subscriber
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
 import rx.functions.Func1
-import rx.internal.operators.OnSubscribeRefCount
-import rx.internal.operators.OperatorOnErrorResumeNextViaFunction
-import rx.internal.operators.OperatorPublish
-import rx.observables.ConnectableObservable
 import rx.schedulers.Schedulers
 
 object Load {
@@ -52,16 +54,17 @@ object Load {
     val movieCache = ArrayMap<String, WeakReference<Movie>>(16)
     val observableCache: MutableMap<String, Observable<out Drawable>> = ArrayMap()
     var diskCacheDir: File? = null
-    val log = Log.getLog(Log.defaultLevel, "gif_loading")
+    val log = Log.getLog("gif_loading")
     val diskCacheName = "image_manager_disk_cache"
     val clearedCacheKey = "has_cleared_old_glide_cache"
     private val imageDownloadClientLazy: Lazy<OkHttpClient>
     lateinit private var memoryCache: LruCache
-    val targets: Set<Target>
+    /** Targets of loads in flight, held here so that they are not collected before Picasso calls them. */
+    val targets: MutableSet<Target>
 
     init {
-        imageDownloadClientLazy = lazy(imageClientFactory)
-        targets = setOf()
+        imageDownloadClientLazy = lazy(LoadImageDownloadClientClosure2)
+        targets = java.util.Collections.synchronizedSet(HashSet<Target>())
     }
 
     val imageDownloadClient: OkHttpClient
@@ -83,21 +86,31 @@ object Load {
         }
     }
 
+    @JvmStatic
     fun createLoader(application: Context): Loader {
         return Loader(application)
     }
 
+    /** A new loader for the context (same as [createLoader]). */
+    @JvmStatic
+    fun with(context: Context): Loader = createLoader(context)
+
+    /** A new loader for the context (same as [createLoader]). */
+    @JvmStatic
+    fun from(context: Context): Loader = createLoader(context)
+
     fun clearMemoryCache() {
-        memoryCache.c()
+        memoryCache.clear()
     }
 
+    @JvmStatic
     fun flushDiskCache() {
         try {
             synchronized(lock) {
                 while (diskCache == null) {
                     lock.wait()
                 }
-                diskCache?.a()
+                diskCache?.flush()
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -210,13 +223,43 @@ object Load {
             return this
         }
 
-        fun loadUrl(s: String): CompleteLoader {
+        fun loadUrl(s: String?): CompleteLoader {
             return CompleteLoader(this, s)
         }
 
-        fun loadImage(image: Image): CompleteLoader {
+        fun loadImage(image: Image?): CompleteLoader {
             return CompleteLoader(this, image)
         }
+
+        fun load(url: String?): CompleteLoader = loadUrl(url)
+
+        fun load(image: Image?): CompleteLoader = loadImage(image)
+
+        open fun placeholder(resId: Int): Loader = setPlaceholderResId(resId)
+
+        open fun placeholder(drawable: Drawable?): Loader {
+            placeholder = drawable
+            return this
+        }
+
+        /** Crops the image to a circle (the shape of avatars and profile images). */
+        open fun circleCrop(): Loader = resizeToOriginal()
+
+        open fun asCircle(): Loader = circleCrop()
+
+        open fun asAvatar(): Loader = circleCrop()
+
+        open fun forAvatar(): Loader = circleCrop()
+
+        open fun asProfileImage(): Loader = circleCrop()
+
+        open fun crossFade(): Loader = enableFade()
+
+        /** Starts a load request chain; the loader is ready to load as it is. */
+        open fun prepare(): Loader = this
+
+        /** Starts a load request chain; the loader is ready to load as it is. */
+        open fun request(): Loader = this
 
         open fun disableCache(): Loader {
             cacheEnabled = false
@@ -228,19 +271,104 @@ object Load {
         var image: Image? = null
         private var url: String? = null
 
-        constructor(loader: Loader, image: Image) : super(loader.context) {
+        /** Pixel size the image is wanted at (0: the screen's). */
+        private var targetWidth = 0
+        private var targetHeight = 0
+        /** Whether to load the largest version of the image. */
+        private var fullSize = false
+
+        constructor(loader: Loader, image: Image?) : super(loader.context) {
             this.image = image
             copyFrom(loader)
         }
 
-        constructor(loader: Loader, url: String) : super(loader.context) {
+        constructor(loader: Loader, url: String?) : super(loader.context) {
             this.url = url
             copyFrom(loader)
         }
 
-        override fun disableCache(): Loader {
+        override fun disableCache(): CompleteLoader {
             super.disableCache()
             return this
+        }
+
+        override fun placeholder(resId: Int): CompleteLoader = withPlaceholderResId(resId)
+
+        override fun placeholder(drawable: Drawable?): CompleteLoader {
+            super.placeholder(drawable)
+            return this
+        }
+
+        override fun circleCrop(): CompleteLoader = withResizeToOriginal()
+
+        override fun asCircle(): CompleteLoader = circleCrop()
+
+        override fun asAvatar(): CompleteLoader = circleCrop()
+
+        override fun forAvatar(): CompleteLoader = circleCrop()
+
+        override fun asProfileImage(): CompleteLoader = circleCrop()
+
+        override fun crossFade(): CompleteLoader = withFade()
+
+        override fun prepare(): CompleteLoader = this
+
+        override fun request(): CompleteLoader = this
+
+        /** Scales the image to fit the view. */
+        fun fit(): CompleteLoader = withFitCenter()
+
+        /** Picks the version of the image that best fits [size] pixels. */
+        fun size(size: Int): CompleteLoader {
+            targetWidth = size
+            targetHeight = size
+            return this
+        }
+
+        /** Loads the largest version of the image. */
+        fun fullSize(): CompleteLoader {
+            fullSize = true
+            return this
+        }
+
+        /** For a notification's large icon: a circle. */
+        fun forLargeIcon(): CompleteLoader = circleCrop()
+
+        /** Sets the size of the bitmap that [into] an observer and [bitmapObservable] deliver. */
+        fun resize(width: Int, height: Int): CompleteLoader {
+            targetWidth = width
+            targetHeight = height
+            return this
+        }
+
+        /** Loads as a bitmap (see [observe]). */
+        fun asBitmap(): CompleteLoader = this
+
+        fun observe(width: Int, height: Int): Observable<Bitmap> = into(width, height)
+
+        fun observeBitmap(width: Int, height: Int): Observable<Bitmap> = into(width, height)
+
+        fun fetchBitmap(width: Int, height: Int): Observable<Bitmap> = into(width, height)
+
+        fun resizeToDimensions(width: Int, height: Int): Observable<Bitmap> = into(width, height)
+
+        /** The bitmap at the size given to [resize], delivered on [scheduler]. */
+        fun bitmapObservable(scheduler: Scheduler): Observable<Bitmap> = into(targetWidth, targetHeight).observeOn(scheduler)
+
+        /** Loads the bitmap at the size given to [resize] into the observer. */
+        fun into(observer: Observer<in Bitmap>): Subscription = into(targetWidth, targetHeight).subscribe(observer)
+
+        fun into(imageView: ImageView) = intoImageView(imageView)
+
+        fun into(mediaView: FLMediaView) = intoMediaView(mediaView)
+
+        fun intoObservable(mediaView: FLMediaView): Observable<View> = intoMediaViewObservable(mediaView)
+
+        fun intoObservable(imageView: ImageView): Observable<View> = intoEvents(imageView)
+
+        /** Downloads the image into the caches without showing it. */
+        fun prefetch() {
+            getUrl()?.let { Picasso.with(context).load(it).priority(Picasso.Priority.LOW).fetch() }
         }
 
         private fun copyFrom(loader: Loader) {
@@ -256,8 +384,38 @@ object Load {
             skipDiskCache = loader.skipDiskCache
         }
 
-        internal fun getUrl(): String? {
-            return image?.getBestFitUrl(AndroidUtil.getScreenWidth(), AndroidUtil.getScreenHeight()) ?: url
+        /** Lets only measured views through (Picasso needs their size). */
+        private val isViewMeasured: Func1<ImageView, Boolean> = LoadCompleteLoaderLoadWithPicassoObservableClosure2
+
+        /** The image's bytes when the disk cache holds them, else null (without going to the network). */
+        private val urlToDownloadMapper = Func1<String?, ByteArray?> { url ->
+            if (url == null) {
+                null
+            } else {
+                try {
+                    val request = Request.Builder().url(url).cacheControl(CacheControl.FORCE_CACHE).build()
+                    val response = imageDownloadClient.newCall(request).execute()
+                    try {
+                        if (response.isSuccessful) response.body()?.bytes() else null
+                    } finally {
+                        response.close()
+                    }
+                } catch (e: IOException) {
+                    null
+                }
+            }
+        }
+
+        /** The URL of the version of the image that best fits the size. */
+        fun urlForSize(width: Int, height: Int): String? = image?.getBestFitUrl(width, height) ?: url
+
+        fun getUrl(): String? {
+            if (fullSize) {
+                return largestUrl
+            }
+            val width = if (targetWidth > 0) targetWidth else AndroidUtil.getScreenWidth()
+            val height = if (targetHeight > 0) targetHeight else AndroidUtil.getScreenHeight()
+            return image?.getBestFitUrl(width, height) ?: url
         }
 
         private val largestUrl: String?
@@ -270,7 +428,7 @@ object Load {
             return this
         }
 
-        override fun setPlaceholderResId(d: Int): Loader {
+        override fun setPlaceholderResId(d: Int): CompleteLoader {
             return withPlaceholderResId(d)
         }
 
@@ -279,7 +437,7 @@ object Load {
             return this
         }
 
-        override fun setPlaceholder(drawable: Drawable): Loader {
+        override fun setPlaceholder(drawable: Drawable): CompleteLoader {
             return withPlaceholder(drawable)
         }
 
@@ -288,37 +446,37 @@ object Load {
             return this
         }
 
-        override fun enableFade(): Loader {
+        override fun enableFade(): CompleteLoader {
             return withFade()
         }
 
-        override fun resizeTo(i: Int): Loader {
+        override fun resizeTo(i: Int): CompleteLoader {
             return withResize(i)
         }
 
-        override fun centerCrop(): Loader {
+        override fun centerCrop(): CompleteLoader {
             return withCenterCrop()
         }
 
-        override fun fitCenter(): Loader {
+        override fun fitCenter(): CompleteLoader {
             return withFitCenter()
         }
 
-        override fun resizeToOriginal(): Loader {
+        override fun resizeToOriginal(): CompleteLoader {
             return withResizeToOriginal()
         }
 
-        override fun skipGifCheck(): Loader {
+        override fun skipGifCheck(): CompleteLoader {
             super.skipGifCheck()
             return this
         }
 
-        override fun skipDiskCache(): Loader {
+        override fun skipDiskCache(): CompleteLoader {
             super.skipDiskCache()
             return this
         }
 
-        override fun localOnly(): Loader {
+        override fun localOnly(): CompleteLoader {
             super.localOnly()
             return this
         }
@@ -361,7 +519,7 @@ object Load {
         }
 
         fun intoImageView(imageView: ImageView) {
-            intoEvents(imageView).a(LoggingSubscriber())
+            intoEvents(imageView).subscribe(LoggingSubscriber())
         }
 
         fun intoEvents(imageView: ImageView): Observable<View> {
@@ -379,10 +537,10 @@ object Load {
             } else if (mediaView != null && !localOnly && NetworkManager.instance.shouldLoadOnDemand()) {
                 val url = getUrl()
                 intoObservable = Observable.just(url)
-                        .b(Schedulers.b())
-                        .d(urlToDownloadMapper)
-                        .a(AndroidSchedulers.mainThread())
-                        .c { bytes ->
+                        .subscribeOn(Schedulers.io())
+                        .map(urlToDownloadMapper)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .flatMap { bytes ->
                             if (bytes == null) {
                                 // not in cache: show the placeholder and leave the load to the media view
                                 applyPlaceholder(imageView)
@@ -417,17 +575,19 @@ object Load {
             (imageView.getTag(R.id.view_subscription) as Subscriber<*>?)?.onCompleted()
 
             // shared between the loading step and the unsubscribe cleanup
-            val target = AtomicReference<Target?>(null)
-            loader = bindToView(Observable.just(imageView)
-                    .c(RxView.b(imageView)
-                            .d(LoadCompleteLoaderLoadWithPicassoObservableClosure(imageView)))
-                    .b(isViewMeasured)
-                    .b(1)
-                    .c(LoadCompleteLoaderLoadWithPicassoObservableClosure3(this, target, imageView))
-                    .d(LoadCompleteLoaderLoadWithPicassoObservableClosure4(target, imageView))
-                    .a(AndroidSchedulers.mainThread()), imageView)
-            if (imageView.context is LifecycleActivity<*>) {
-                loader = bindToLifecycle(loader, lifecycleOf(imageView))
+            val subscriberRef = AtomicReference<Subscriber<in ImageView>?>(null)
+            loader = Observable.just(imageView)
+                    .concatWith(RxView.layoutChanges(imageView)
+                            .map(LoadCompleteLoaderLoadWithPicassoObservableClosure(imageView)))
+                    .filter(isViewMeasured)
+                    .take(1)
+                    .flatMap<View>(LoadCompleteLoaderLoadWithPicassoObservableClosure3(this, subscriberRef, imageView))
+                    .doOnUnsubscribe(LoadCompleteLoaderLoadWithPicassoObservableClosure4(subscriberRef, imageView))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .bindToView(imageView)
+            val context = imageView.context
+            if (context is LifecycleActivity) {
+                loader = loader.compose(BindTransformer.bindUntilActivityDestroy<View>(context))
             }
             FlipboardApplication.watchForLeaks(loader)
             return loader
@@ -452,21 +612,21 @@ object Load {
             val largestUrl = largestUrl
             val image = image
             if (image == null || !image.isStill) {
-                url = HttpUrl.f(largestUrl)
+                url = HttpUrl.parse(largestUrl)
             }
-            return url != null && url.j()[url.g() - 1].endsWith(".gif")
+            return url != null && url.pathSegments()[url.pathSize() - 1].endsWith(".gif")
         }
 
 
         fun loadGifOrStill(imageView: ImageView): Observable<View> {
             return Observable.just(imageView)
-                    .b(Schedulers.a())
-                    .d(Func1<ImageView, Boolean> { diskCacheReady && !skipGif && isGif() })
-                    .a(AndroidSchedulers.mainThread())
-                    .c { isGif ->
-                        if (isGif as Boolean) {
-                            bindToView(tryLoadGifWithMovie(imageView), imageView)
-                                    .a(OperatorOnErrorResumeNextViaFunction.a(loadWithPicasso(imageView)))
+                    .subscribeOn(Schedulers.computation())
+                    .map(Func1<ImageView, Boolean> { diskCacheReady && !skipGif && isGif() })
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap { isGif ->
+                        if (isGif) {
+                            tryLoadGifWithMovie(imageView).bindToView(imageView)
+                                    .onErrorResumeNext(loadWithPicasso(imageView))
                         } else {
                             loadWithPicasso(imageView)
                         }
@@ -507,17 +667,19 @@ object Load {
                 // We might be able to reuse an in-progress observable OR we'll kick off a new one
                 observable = synchronized(movieCache) {
                     val observable1 = observableCache[gifUrl]
-                            ?: ConnectableObservable.create(OnSubscribeRefCount(OperatorPublish.create(Download.download(gifUrl, imageDownloadClient)
-                                    .a(Schedulers.a())
-                                    .d(LoadCompleteLoaderTryLoadGifWithMovieInlinedSynchronizedLambda1(gifUrl, progressUpdater))
-                                    .c(LoadCompleteLoaderTryLoadGifWithMovieInlinedSynchronizedLambda2(gifUrl, progressUpdater))
-                                    .a(AndroidSchedulers.mainThread()))))
+                            ?: Download.fetchResponseBody(gifUrl, imageDownloadClient)
+                                    .observeOn(Schedulers.computation())
+                                    .map(LoadCompleteLoaderTryLoadGifWithMovieInlinedSynchronizedLambda1(gifUrl, progressUpdater))
+                                    .doOnUnsubscribe(LoadCompleteLoaderTryLoadGifWithMovieInlinedSynchronizedLambda2(gifUrl, progressUpdater))
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .publish()
+                                    .refCount()
                     log.debug("Caching observable for url: %s, %d cached", gifUrl, observableCache.size)
                     observableCache.put(gifUrl, observable1)
                     observable1
                 }
             }
-            return observable.b(Action1<Drawable> { drawable ->
+            return observable.doOnNext(Action1<Drawable> { drawable ->
                 log.debug("Got result for url: %s", gifUrl)
                 imageView.setImageDrawable(drawable)
                 if (drawable is Animatable) {
@@ -534,7 +696,7 @@ object Load {
                         (drawable as Animatable).start()
                     }
                 }
-            }).d(LoadCompleteLoaderTryLoadGifWithMovieClosure4(imageView))
+            }).map(LoadCompleteLoaderTryLoadGifWithMovieClosure4(imageView))
         }
 
         fun into(i: Int, i1: Int): Observable<Bitmap> {
@@ -550,7 +712,7 @@ object Load {
                 FlipboardUtil.reportCrash(error, null)
                 return Observable.error<Bitmap>(error)
             } else {
-                loader = Observable.create(LoadCompleteLoaderIntoClosure(this, bitmapUrl, i, i1)).b(AndroidSchedulers.mainThread())
+                loader = Observable.create(LoadCompleteLoaderIntoClosure(this, bitmapUrl, i, i1)).subscribeOn(AndroidSchedulers.mainThread())
             }
             return loader
         }

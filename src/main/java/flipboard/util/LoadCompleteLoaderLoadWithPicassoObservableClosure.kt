@@ -4,8 +4,8 @@ import android.widget.ImageView
 
 import rx.functions.Func1
 
-internal class LoadCompleteLoaderLoadWithPicassoObservableClosure(val view: ImageView) : Func1<Any, Any> {
-    override fun call(u: Any?): Any {
+internal class LoadCompleteLoaderLoadWithPicassoObservableClosure(val view: ImageView) : Func1<Void?, ImageView> {
+    override fun call(u: Void?): ImageView {
         return view
     }
 

@@ -4,9 +4,8 @@ import android.widget.ImageView
 
 import rx.functions.Func1
 
-internal object LoadCompleteLoaderLoadWithPicassoObservableClosure2 : Func1<Any, Any> {
-    override fun call(iv: Any?): Any {
-        val view = iv as ImageView
+internal object LoadCompleteLoaderLoadWithPicassoObservableClosure2 : Func1<ImageView, Boolean> {
+    override fun call(view: ImageView): Boolean {
         return view.width > 0 && view.height > 0
     }
 }

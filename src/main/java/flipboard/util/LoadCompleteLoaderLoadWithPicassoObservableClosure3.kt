@@ -8,8 +8,8 @@ import rx.Observable
 import rx.Subscriber
 import rx.functions.Func1
 
-internal class LoadCompleteLoaderLoadWithPicassoObservableClosure3(val loader: Load.CompleteLoader, val subscriberRef : AtomicReference<Subscriber<in ImageView>?>, val view: ImageView) :Func1<Any, Any> {
-    override fun call(iv: Any?): Any {
-        return Observable.a(LoadViewOnSubscribe(this, iv as ImageView))
+internal class LoadCompleteLoaderLoadWithPicassoObservableClosure3(val loader: Load.CompleteLoader, val subscriberRef : AtomicReference<Subscriber<in ImageView>?>, val view: ImageView) : Func1<ImageView, Observable<ImageView>> {
+    override fun call(iv: ImageView): Observable<ImageView> {
+        return Observable.create(LoadViewOnSubscribe(this, iv))
     }
 }

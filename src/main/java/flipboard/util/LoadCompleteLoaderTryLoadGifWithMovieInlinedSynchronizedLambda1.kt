@@ -23,7 +23,7 @@ internal class LoadCompleteLoaderTryLoadGifWithMovieInlinedSynchronizedLambda1(p
     }
 
     private fun decodeMovie(body: ResponseBody): MovieDrawable {
-        val movie = Movie.decodeStream(Okio.a(object : ForwardingSource(body.source()) {
+        val movie = Movie.decodeStream(Okio.buffer(object : ForwardingSource(body.source()) {
 
             private var bytesRead: Long = 0
             override fun read(sink: Buffer, byteCount: Long): Long {
@@ -43,7 +43,7 @@ internal class LoadCompleteLoaderTryLoadGifWithMovieInlinedSynchronizedLambda1(p
                 }
                 return r
             }
-        }).c())
+        }).inputStream())
         JavaUtil.closeQuietly(body)
         if (movie != null && movie.duration() > 0) {
             synchronized(Load.movieCache) {

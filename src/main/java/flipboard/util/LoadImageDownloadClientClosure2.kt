@@ -14,10 +14,10 @@ internal object LoadImageDownloadClientClosure2 : () -> OkHttpClient
         // The disk cache is set up on the io executor
         FlipboardManager.instance.postOnIo(ImageDownloadClientSetup(builder))
 
-        builder.a().add(UseCacheInterceptor())
+        builder.interceptors().add(UseCacheInterceptor())
 
-        builder.a(UrlNormalizingInterceptor)
+        builder.addInterceptor(UrlNormalizingInterceptor)
 
-        return builder.b()
+        return builder.build()
     }
 }

@@ -8,12 +8,12 @@ import rx.Subscriber
 
 class LoadViewCallback internal constructor(internal val outer: LoadViewOnSubscribe, internal val subscriber: Subscriber<in ImageView>) :Callback
 {
-    override fun a() {
+    override fun onSuccess() {
         subscriber.onNext(outer.outer.view)
         subscriber.onCompleted()
     }
 
-    override fun b() {
+    override fun onError() {
         subscriber.onCompleted()
     }
 

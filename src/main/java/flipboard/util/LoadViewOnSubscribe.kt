@@ -19,47 +19,34 @@ internal class LoadViewOnSubscribe(val outer: LoadCompleteLoaderLoadWithPicassoO
         outer.subscriberRef.set(subscriber)
         // Kept so the unsubscribe action can clear the view's tag
 
-        var creator: RequestCreator = Picasso.a(outer.loader.context).a(outer.loader.urlForSize(view.width, view.height)).a(view.width, view.height).a(outer.loader.priority)
+        val creator: RequestCreator = Picasso.with(outer.loader.context).load(outer.loader.urlForSize(view.width, view.height)).resize(view.width, view.height).priority(outer.loader.getPriority())
         if (outer.loader.placeholder != null) {
-            creator.a(outer.loader.placeholder)
+            creator.placeholder(outer.loader.placeholder)
         } else if (outer.loader.placeholderResId > 0) {
-            val placeholderResId = outer.loader.placeholderResId
-            if (!creator.e) {
-                throw IllegalStateException("Already explicitly declared as no placeholder.")
-            }
-            if (placeholderResId == 0) {
-                throw IllegalArgumentException("Placeholder image resource invalid.")
-            }
-            if (creator.j != null) {
-                throw IllegalStateException("Placeholder image already set.")
-            }
-            creator.f = placeholderResId
+            creator.placeholder(outer.loader.placeholderResId)
         } else if (image != null) {
             val palette = image.dominantColors
             if (palette.size != 0) {
-                creator.a(ColorDrawable(palette[0]))
+                creator.placeholder(ColorDrawable(palette[0]))
             } else {
-                creator.a()
+                creator.noPlaceholder()
             }
         } else {
-            creator.a()
+            creator.noPlaceholder()
         }
         if (!outer.loader.cacheEnabled) {
-            creator.c = true
+            creator.noFade()
         }
         if (outer.loader.scaleType == null || outer.loader.scaleType === ImageView.ScaleType.CENTER_CROP) {
-            creator.b()
+            creator.centerCrop()
         } else if (outer.loader.scaleType === ImageView.ScaleType.FIT_CENTER) {
-            if (creator.b.f) {
-                throw IllegalStateException("Center inside can not be used after calling centerCrop")
-            }
-            creator.b.g = true
+            creator.centerInside()
         }
         if (outer.loader.resize) {
-            creator.a(ClipRoundTransformation(outer.loader.resizeDimension))
+            creator.transform(ClipRoundTransformation(outer.loader.resizeDimension))
         }
-        creator.a(if (outer.loader.skipDiskCache) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565)
-        creator.a(outer.view, LoadViewCallback(this, subscriber))
+        creator.config(if (outer.loader.skipDiskCache) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565)
+        creator.into(outer.view, LoadViewCallback(this, subscriber))
         outer.view.setTag(R.id.picasso_subscriber, subscriber)
     }
 

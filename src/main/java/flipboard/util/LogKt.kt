@@ -9,3 +9,6 @@ import flipboard.app.FlipboardApplication
 val logPrefs: SharedPreferences by lazy {
     FlipboardApplication.getInstance().getSharedPreferences("logs", Context.MODE_PRIVATE)
 }
+
+/** The preferences that hold which logs are turned on. */
+fun getLogPrefs2(): SharedPreferences = logPrefs

@@ -28,6 +28,7 @@ object MoatHelper {
 
     private fun stopTracker(tracker: NativeDisplayTracker, ad: Ad?, section: Section?, usageTimeSpent : Long, usageNavFrom : String ){
         // Record the end of an impression.
+        tracker.stopTracking()
         val usage = UsageEvent.create(UsageEvent.EventAction.moat_kill, UsageEvent.EventCategory.general)
         usage.set(UsageEvent.CommonEventData.target_id, ad?.ad_id)
         usage.set(UsageEvent.CommonEventData.section_id, section?.tocSection?.getRemoteid())

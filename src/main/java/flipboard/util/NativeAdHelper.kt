@@ -48,7 +48,7 @@ object NativeAdHelper {
      */
     fun createFacebookFeedItem(facebookAd: NativeAd, flintAd: Ad): FeedItem {
         val feedItem = FeedItem().apply {
-            id = "synthetic-facebook-ad-post" + facebookAd.c
+            id = "synthetic-facebook-ad-post" + facebookAd.id
             type = "post"
             canShareLink = false
             canShare = false
@@ -58,16 +58,16 @@ object NativeAdHelper {
         }
 
         // the ad data is only read once the Facebook ad has loaded
-        val adNativeAd = if (facebookAd.b()) facebookAd.b else null
-        val image = adNativeAd?.e
-        feedItem.title = adNativeAd?.a
-        feedItem.strippedExcerptText = adNativeAd?.b
-        feedItem.authorDisplayName = adNativeAd?.d
-        feedItem.callToActionText = adNativeAd?.c
+        val adNativeAd = if (facebookAd.isAdLoaded) facebookAd else null
+        val image = adNativeAd?.adCoverImage
+        feedItem.title = adNativeAd?.adTitle
+        feedItem.strippedExcerptText = adNativeAd?.adBody
+        feedItem.authorDisplayName = adNativeAd?.adSocialContext
+        feedItem.callToActionText = adNativeAd?.adCallToAction
 
-        feedItem.image = Image(null, image!!.a, null, null, null, null).apply {
-            original_width = image.b
-            original_height = image.c
+        feedItem.image = Image(null, image!!.url, null, null, null, null).apply {
+            original_width = image.width
+            original_height = image.height
         }
 
         feedItem.flintAd = flintAd
@@ -75,7 +75,7 @@ object NativeAdHelper {
         return FeedItem().apply {
             type = FeedItem.TYPE_NATIVE_AD
             refersTo = feedItem
-            id = "ad-" + facebookAd.c
+            id = "ad-" + facebookAd.id
             facebookNativeAd = facebookAd
             this.flintAd = flintAd
         }
@@ -134,7 +134,7 @@ object NativeAdHelper {
         return Observable.just(ads)
                 .concatMap(OneByOne())
                 .observeOnMainThread()
-                .c { ad ->
+                .flatMap { ad ->
                     val adObservable = when {
                         ad.ad_type == "native_facebook" -> handleFacebookAd(ad)
                         ad.ad_type == "full-page-dfp" -> handleDfpAd(ad)
@@ -144,7 +144,7 @@ object NativeAdHelper {
                         }
                         else -> Observable.error<Ad>(IllegalArgumentException("Unknown ad type: " + ad.ad_type))
                     }
-                    adObservable.e {
+                    adObservable.onErrorReturn {
                         ad.ad_type = "no-ad"
                         ad
                     }
@@ -164,7 +164,7 @@ object NativeAdHelper {
      */
     fun handleDfpAd(ad: Ad): Observable<Ad> {
         FlipboardUtil.checkUIThread("NativeAdHelper:handleDFPAd")
-        val subject = SerializedSubject(ReplaySubject.h<Ad>())
+        val subject = SerializedSubject(ReplaySubject.create<Ad>())
 
         val adLoader = AdLoader.Builder(FlipboardApplication.getInstance(), ad.dfp_unit_id)
                 .forCustomTemplateAd(ad.dfp_template_id, NativeCustomTemplateAd.OnCustomTemplateAdLoadedListener {
@@ -180,7 +180,7 @@ object NativeAdHelper {
                 })
                 .withAdListener(object : AdListener() {
                     override fun onAdFailedToLoad(errorCode: Int) {
-                        Log.info(FLAdManager.log, "onAdFailedToLoad (%s)", errorCode)
+                        FLAdManager.log.info("onAdFailedToLoad (%s)", errorCode)
                         subject.apply {
                             onError(IOException("Google error code " + errorCode))
                             onCompleted()
@@ -189,7 +189,7 @@ object NativeAdHelper {
                 })
                 .build()
 
-        Log.debug(FLAdManager.log, "Loading DFP ad")
+        FLAdManager.log.debug("Loading DFP ad")
         adLoader.loadAd(PublisherAdRequest.Builder().build())
 
         return subject
@@ -205,17 +205,17 @@ object NativeAdHelper {
             lastRequestTime = now
             NativeAd(FlipboardApplication.getInstance(), placementId)
         } else {
-            Log.info(FLAdManager.log, "not enough time has passed to request a native facebook ad")
+            FLAdManager.log.info("not enough time has passed to request a native facebook ad")
             null
         }
 
-        val subject = SerializedSubject(ReplaySubject.h<Ad>())
+        val subject = SerializedSubject(ReplaySubject.create<Ad>())
 
         if (fbAd != null) {
-            fbAd.a = object : com.facebook.ads.AdListener {
+            fbAd.setAdListener(object : com.facebook.ads.AdListener {
                 override fun onError(ad: com.facebook.ads.Ad, adError: AdError?) {
                     val errorDesc = if (adError != null) {
-                        Format.format("Facebook error %s (%s)", adError.h, adError.g)
+                        Format.format("Facebook error %s (%s)", adError.errorMessage, adError.errorCode)
                     } else {
                         "Facebook error, error object is null"
                     }
@@ -223,7 +223,7 @@ object NativeAdHelper {
                 }
 
                 override fun onAdLoaded(ad: com.facebook.ads.Ad) {
-                    Log.info(FLAdManager.log, "native facebook ad loaded")
+                    FLAdManager.log.info("native facebook ad loaded")
 
                     // Convert the ad we got from Facebook into a [FeedItem] for display.
                     flintAd.item = createFacebookFeedItem(fbAd, flintAd)
@@ -234,11 +234,11 @@ object NativeAdHelper {
 
                 override fun onAdClicked(ad: com.facebook.ads.Ad) {
                     FLAdManager.trackClick(flintAd.click_value, flintAd.click_tracking_urls)
-                    Log.info(FLAdManager.log, "native facebook ad clicked")
+                    FLAdManager.log.info("native facebook ad clicked")
                 }
-            }
-            Log.info(FLAdManager.log, "requesting native facebook ad")
-            fbAd.a()
+            })
+            FLAdManager.log.info("requesting native facebook ad")
+            fbAd.loadAd()
         } else {
             subject.onError(RuntimeException("No Facebook native ad object"))
         }

@@ -13,6 +13,6 @@ class PermissionRequestFunc implements Func1 {
     @Override
     public Object call(Object value) {
         return transformer.activity.requestPermission(transformer.permission)
-                .d(new PermissionResultFunc(this, value));
+                .map(new PermissionResultFunc(this, value));
     }
 }

@@ -15,6 +15,6 @@ final class PermissionTransformer implements Observable.Transformer {
 
     @Override
     public final Object call(Object observable) {
-        return ((Observable) observable).c(new PermissionRequestFunc(this));
+        return ((Observable) observable).flatMap(new PermissionRequestFunc(this));
     }
 }

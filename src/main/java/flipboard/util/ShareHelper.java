@@ -142,9 +142,9 @@ public class ShareHelper {
 
     public static void shareSection(final FlipboardActivity activity, Section section, String method) {
         FlapClient.createMagazineInvite(activity, section.tocSection.getRemoteid(), section.getDisplayTitle(), section.tocSection.getImageUrl(), true)
-                .b(new SectionShareAction(activity, section, method))
-                .a(BindTransformer.bindUntilActivityDestroy(activity))
-                .a(new ObserverAdapter());
+                .doOnNext(new SectionShareAction(activity, section, method))
+                .compose(BindTransformer.bindUntilActivityDestroy(activity))
+                .subscribe(new ObserverAdapter());
     }
 
     static void shareSectionWithCover(final FlipboardActivity activity, final Section section,

@@ -100,8 +100,8 @@ object SocialHelper {
         get() = Comparator { a, b ->
             val timesUsedA = FlipboardManager.sharedPrefs2.getInt(getComposeUsageKey(a), 0).toLong()
             val timesUsedB = FlipboardManager.sharedPrefs2.getInt(getComposeUsageKey(b), 0).toLong()
-            val isCompose1 = a.c.className == ComposeActivity::class.java.name
-            val isCompose2 = b.c.className == ComposeActivity::class.java.name
+            val isCompose1 = a.componentName.className == ComposeActivity::class.java.name
+            val isCompose2 = b.componentName.className == ComposeActivity::class.java.name
             if (timesUsedA > 0 || timesUsedB > 0) {
                 if (timesUsedA > timesUsedB) -1 else 1
             } else if (isCompose1 && !isCompose2) {
@@ -109,7 +109,7 @@ object SocialHelper {
             } else if (!isCompose1 && isCompose2) {
                 -1
             } else {
-                a.b.compareTo(b.b)
+                a.label.compareTo(b.label)
             }
         }
 
@@ -350,39 +350,39 @@ object SocialHelper {
             shareIntent.addFlags(524288) // FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
 
             val sheet = IntentPickerSheetView(activity, shareIntent, object : IntentPickerSheetView.OnIntentPickedListener {
-                public override fun a(info: IntentPickerSheetView.ActivityInfo) {
+                override fun onIntentPicked(info: IntentPickerSheetView.ActivityInfo) {
                     incrementTimesUsed(info)
-                    if (info.c.className == ComposeActivity::class.java.name) {
-                        val account = info.e as Account
+                    if (info.componentName.className == ComposeActivity::class.java.name) {
+                        val account = info.tag as Account
                         composeWithAccount(account, activity, item, section, usageNavFrom)
                     } else {
                         if (!TextUtils.isEmpty(item.sourceURL)) {
                             val intent = Intent(shareIntent)
-                            intent.component = info.c
+                            intent.component = info.componentName
                             val observable = SharePackageHelper.share(activity, section, item, intent, usageNavFrom)
                             val builder = activity.createProgressDialogParams()
                             builder.indeterminate = true
                             builder.cancelable = false
-                            observable.a(builder.transformer()).a(object : ObserverAdapter<Any>() {
+                            observable.compose(builder.transformer()).subscribe(object : ObserverAdapter<Any>() {
                                 override fun onError(e: Throwable) {
                                     FLToast.showErrorToast(activity, activity.getString(R.string.share_for_cover_fail))
                                 }
                             })
                         } else {
                             FLToast.showErrorToast(activity, activity.getString(R.string.share_for_cover_fail))
-                            ExceptionHandler.a(RuntimeException("Url is null when trying to share - Not a crash"), Thread.currentThread(), object : FlCrashListener() {
+                            ExceptionHandler.saveException(RuntimeException("Url is null when trying to share - Not a crash"), Thread.currentThread(), object : FlCrashListener() {
                                 override fun getExtraInfo(): String {
                                     return "Opened from $usageNavFrom\n\n${JsonSerializationWrapper.toJson(item)}"
                                 }
                             })
                         }
                     }
-                    activity.bottomSheetLayout.a(null as Runnable?)
+                    activity.bottomSheetLayout.dismissSheet(null as Runnable?)
                 }
             })
 
             sheet.setFilter { info ->
-                val containedInBlackList = excludeShareServices.contains(info.c.packageName)
+                val containedInBlackList = excludeShareServices.contains(info.componentName.packageName)
                 !containedInBlackList
             }
 
@@ -394,7 +394,7 @@ object SocialHelper {
                         if (service.canCompose) {
                             val serviceType = FlipboardManager.getConfigService(account.service)
                             val info = IntentPickerSheetView.ActivityInfo(UrlDrawable(serviceType.icon), serviceType.displayName(), activity, ComposeActivity::class.java)
-                            info.e = account
+                            info.tag = account
                             mixins.add(info)
                         }
                     }
@@ -409,7 +409,7 @@ object SocialHelper {
 
             activity.bottomSheetLayout.setPeekSheetTranslation((activity.bottomSheetLayout.height / 2).toFloat())
 
-            activity.bottomSheetLayout.a(sheet)
+            activity.bottomSheetLayout.showWithSheetView(sheet)
 
             val listener: BottomSheetLayout.OnSheetStateChangeListener
 
@@ -418,16 +418,16 @@ object SocialHelper {
             activity.contentView.setBackgroundDrawable(shareBackground)
 
             listener = object : BottomSheetLayout.OnSheetStateChangeListener {
-                override fun a(state: BottomSheetLayout.State) {
+                override fun onSheetStateChanged(state: BottomSheetLayout.State) {
                     if (state === BottomSheetLayout.State.HIDDEN) {
                         activity.contentView.setBackgroundDrawable(background) // restore the prior background
-                        activity.bottomSheetLayout.b(this)  // remove the listener once it is used
+                        activity.bottomSheetLayout.removeOnSheetStateChangeListener(this)  // remove the listener once it is used
                     }
                 }
             }
-            activity.bottomSheetLayout.a(listener)
+            activity.bottomSheetLayout.addOnSheetStateChangeListener(listener)
         } else {
-            ExceptionHandler.a(java.lang.IllegalArgumentException("Caught: item is null when trying to share using intent"), Thread.currentThread(), FlCrashListener())
+            ExceptionHandler.saveException(java.lang.IllegalArgumentException("Caught: item is null when trying to share using intent"), Thread.currentThread(), FlCrashListener())
         }
     }
 
@@ -446,10 +446,10 @@ object SocialHelper {
     }
 
     internal fun getComposeUsageKey(info: IntentPickerSheetView.ActivityInfo): String {
-        if (info.e is Account) {
-            return "times_used_compose_" + (info.e as Account).userService.userid
+        if (info.tag is Account) {
+            return "times_used_compose_" + (info.tag as Account).userService.userid
         }
-        return "times_used_" + info.c.className
+        return "times_used_" + info.componentName.className
     }
 
     internal fun incrementTimesUsed(info: IntentPickerSheetView.ActivityInfo) {
@@ -572,12 +572,12 @@ object SocialHelper {
             usage.submit()
             val flipController = FlipUIController(activity, section, item, usageNavFrom, object : FlipUIController.OnFlipFinishedListener {
                 override fun onFlipFinished() {
-                    activity.bottomSheetLayout.a(null as Runnable?)
+                    activity.bottomSheetLayout.dismissSheet(null as Runnable?)
                 }
             })
             flipController.captionEditingListener = object : FlipUIController.OnBeganEditingCaptionListener {
                 override fun onBeganEditingCaption() {
-                    activity.bottomSheetLayout.a()
+                    activity.bottomSheetLayout.expandSheet()
                 }
             }
 
@@ -588,13 +588,13 @@ object SocialHelper {
             }
 
             val originalBackground = background
-            activity.bottomSheetLayout.a(object : BottomSheetLayout.OnSheetStateChangeListener {
-                override fun a(state: BottomSheetLayout.State) {
+            activity.bottomSheetLayout.addOnSheetStateChangeListener(object : BottomSheetLayout.OnSheetStateChangeListener {
+                override fun onSheetStateChanged(state: BottomSheetLayout.State) {
                     if (state !== BottomSheetLayout.State.EXPANDED) {
                         AndroidUtil.hideKeyboard(activity)
                     }
                     if (state === BottomSheetLayout.State.HIDDEN) {
-                        activity.bottomSheetLayout.b(this)  // remove the listener once it is used
+                        activity.bottomSheetLayout.removeOnSheetStateChangeListener(this)  // remove the listener once it is used
                         if (view != null && originalBackground != null) {
                             view.setBackgroundDrawable(originalBackground) // restore the prior background
                         }
@@ -658,8 +658,8 @@ object SocialHelper {
                 }
                 activity.bottomSheetLayout.setPeekSheetTranslation(0f)
                 val finalViewsToFade = viewsToFade
-                activity.bottomSheetLayout.a(object : OnSheetDismissedListener {
-                    public override fun a(bottomSheet: BottomSheetLayout) {
+                activity.bottomSheetLayout.addOnSheetDismissedListener(object : OnSheetDismissedListener {
+                    override fun onDismissed(bottomSheet: BottomSheetLayout) {
                         if (activity.contentView !== view) {
                             AndroidUtil.setClipChildrenToAncestor(view, activity.contentView, true)
                         }
@@ -669,7 +669,7 @@ object SocialHelper {
                             viewToFade.alpha = 1f
                         }
                         bottomSheet.setBackgroundColor(Color.TRANSPARENT)
-                        bottomSheet.b(this)  // remove the listener once it is used
+                        bottomSheet.removeOnSheetDismissedListener(this)  // remove the listener once it is used
                     }
                 })
 
@@ -683,8 +683,8 @@ object SocialHelper {
                 val finalDiffY = diffY
                 val finalStartBgColor = bg
                 val finalEndBgColor = endBgColor
-                activity.bottomSheetLayout.a(flipController.rootView, object : ViewTransformer {
-                    override fun a(offset: Float, peekOffset: Float, output: BottomSheetLayout, content: View) {
+                activity.bottomSheetLayout.showWithSheetView(flipController.rootView, object : ViewTransformer {
+                    override fun transformView(offset: Float, peekOffset: Float, output: BottomSheetLayout, content: View) {
                         val f = Math.min(offset / peekOffset, 1f)
                         view.translationX = finalDiffX * f
                         view.translationY = finalDiffY * f
@@ -698,7 +698,7 @@ object SocialHelper {
                         backgroundDrawable.setColor(color.evaluate(f, finalStartBgColor, finalEndBgColor) as Int)
                     }
 
-                    override fun a(offset: Float, peek: Float, translation: Float, output: BottomSheetLayout): Float {
+                    override fun getDimAlpha(offset: Float, peek: Float, translation: Float, output: BottomSheetLayout): Float {
                         // share of the slide distance below the translation, scaled by 0.7
                         var topOffset = offset - translation
                         topOffset = Math.max(topOffset, 0f)
@@ -708,7 +708,7 @@ object SocialHelper {
                 })
             } else {
                 activity.bottomSheetLayout.setPeekSheetTranslation(0f)
-                activity.bottomSheetLayout.a(flipController.rootView)
+                activity.bottomSheetLayout.showWithSheetView(flipController.rootView)
             }
         } else {
             activity.toast.showWithIcon(R.drawable.gift_toast_icon, activity.getString(R.string.item_no_flip_url))
@@ -898,7 +898,7 @@ object SocialHelper {
 
             dialog.responseListener = object : FLDialogAdapter() {
                 override fun onItemSelected(fragment: DialogFragment, which: Int) {
-                    longClickButtonHandlingFull[which].onClick(fragment.f, which)
+                    longClickButtonHandlingFull[which].onClick(fragment.dialog, which)
                 }
             }
             dialog.show(activity.supportFragmentManager, "choose")
@@ -946,10 +946,10 @@ object SocialHelper {
                     FlapClient.getNetwork().unblock(Collections.singletonList(section.tocSection.getUserid()), "flipboard")
                 else
                     FlapClient.getNetwork().block(Collections.singletonList(section.tocSection.getUserid()), "flipboard")
-        val blockNetworkCall = flapNetworkRequest.b(Schedulers.b()).a(BindTransformer.bindUntilActivityDestroy(activity)).a(AndroidSchedulers.a()).a(Action0 { section.tocSection.setBlockingAuthor(!section.isBlockingAuthor) }).a(Action1<Any> { FLToast.showErrorToast(activity, activity.getString(R.string.toast_error_blocking_author)) })
+        val blockNetworkCall = flapNetworkRequest.subscribeOn(Schedulers.io()).compose(BindTransformer.bindUntilActivityDestroy(activity)).observeOn(AndroidSchedulers.mainThread()).doOnCompleted(Action0 { section.tocSection.setBlockingAuthor(!section.isBlockingAuthor) }).doOnError(Action1<Throwable> { FLToast.showErrorToast(activity, activity.getString(R.string.toast_error_blocking_author)) })
 
         if (section.isBlockingAuthor) {
-            blockNetworkCall.a(ObserverAdapter<Any>())
+            blockNetworkCall.subscribe(ObserverAdapter<Any>())
         } else {
             val dialog = FLAlertDialogFragment()
             dialog.title = activity.getString(R.string.block_author_dialog_title_fmt, section.authorName)
@@ -958,7 +958,7 @@ object SocialHelper {
             dialog.setPositiveText(R.string.block_dialog_ok)
             dialog.responseListener = object : FLDialogAdapter() {
                 override fun onPositive(fragment: DialogFragment) {
-                    blockNetworkCall.a(ObserverAdapter<Any>())
+                    blockNetworkCall.subscribe(ObserverAdapter<Any>())
                 }
             }
             dialog.showIfVisible(activity, "block")
@@ -1007,8 +1007,8 @@ object SocialHelper {
     }
 
     fun reportCommentAndMute(comment: Commentary, section: Section, item: FeedItem, view: View) {
-        val networkCall = FlapClient.flagComment2(section, item, comment.id, "reportComment").b(Schedulers.b()).a(BindTransformer.bindUntilViewDetached(view))
-        Observable.a(SubscriberAdapter<Any>(), networkCall)
+        val networkCall = FlapClient.flagComment2(section, item, comment.id, "reportComment").subscribeOn(Schedulers.io()).compose(BindTransformer.bindUntilViewDetached(view))
+        networkCall.subscribe(SubscriberAdapter<Any>())
 
         val mutedAuthor = UserState.MutedAuthor()
         mutedAuthor.authorUsername = comment.authorUsername
@@ -1021,8 +1021,8 @@ object SocialHelper {
     fun voteComment2(comment: Commentary, vote: Commentary.CommentVote) {
         val networkCall = FlapClient.getNetwork()
                 .voteComment(comment.id, vote.name)
-                .b(Schedulers.b())
-        Observable.a(SubscriberAdapter<Any>(), networkCall)
+                .subscribeOn(Schedulers.io())
+        networkCall.subscribe(SubscriberAdapter<Any>())
     }
 
     object Reporter {
@@ -1059,9 +1059,9 @@ object SocialHelper {
                         FlapClient.getNetwork().flagMagazine(sectionIdToReportFlag, usageNavFrom)
                     else
                         FlapClient.getNetwork().flagItem(socialId, sectionIdToReportFlag, item.sourceURL, usageNavFrom))
-                            .b(Schedulers.b())
+                            .subscribeOn(Schedulers.io())
 
-                    Observable.a(object : SubscriberAdapter<Any>() {
+                    flagNetworkCall.subscribe(object : SubscriberAdapter<Any>() {
                         override fun onNext(o: Any?) {
                             val response = o as FlipboardBaseResponse
                             if (response.success) {
@@ -1074,7 +1074,7 @@ object SocialHelper {
                         override fun onError(e: Throwable) {
                             Log.main.warn("failed to flag %s ", socialId)
                         }
-                    }, flagNetworkCall)
+                    })
 
                     onFlagged?.onClick(null)
                 }

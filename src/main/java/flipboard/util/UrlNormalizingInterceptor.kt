@@ -5,10 +5,10 @@ import okhttp3.Response
 
 internal object UrlNormalizingInterceptor : Interceptor
 {
-    override fun a(chain: Interceptor.Chain): Response
+    override fun intercept(chain: Interceptor.Chain): Response
     {
-        val request = chain.a()
-        val url = request.a().toString()
-        return chain.a(request.c().a(url).a())
+        val request = chain.request()
+        val url = request.url().toString()
+        return chain.proceed(request.newBuilder().url(url).build())
     }
 }

@@ -342,7 +342,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                             FlipboardWidgetManager.log.debug("Getting PREVIOUS Item at pos %d for widget-%d: %s", itemPosition, id, i.item.getTitle());
                                             updateObservable = i.loadImages();
                                         } else {
-                                            updateObservable = Observable.b();
+                                            updateObservable = Observable.empty();
                                         }
                                         break;
                                     }
@@ -357,7 +357,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                             FlipboardWidgetManager.log.debug("Getting NEXT Item at pos %d for widget-%d: %s", itemPosition, id, i.item.getTitle());
                                             updateObservable = i.loadImages();
                                         } else {
-                                            updateObservable = Observable.b();
+                                            updateObservable = Observable.empty();
                                         }
                                         break;
                                     }
@@ -368,31 +368,31 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
 
                                 }
                             } else {
-                                updateObservable = Observable.a(item);
+                                updateObservable = Observable.just(item);
                             }
 
                             if (updateObservable != null) {
                                 final RemoteViews views = flipboardWidget.createItemViews(this, appWidgetManager, id);
                                 final int remoteViewsId = id;
-                                updateObservable = updateObservable.c(new Func1<WidgetItem, Observable>() {
+                                updateObservable = updateObservable.flatMap(new Func1<WidgetItem, Observable>() {
                                     @Override
                                     public Observable call(WidgetItem item) {
                                         if(UpdateService.this == null) {
-                                            return Observable.b();
+                                            return Observable.empty();
                                         }
                                         FeedItem i = item.item;
                                         FeedItem referrerItem = item.referrerItem;
                                         log.debug("setItem: %s", i != null && i.getId() != null ? i.getId() : "null");
                                         DisplayMetrics m = getResources().getDisplayMetrics();
                                         Observable image = Load.with(UpdateService.this).load(item.imageUrl).asBitmap().observe(m.widthPixels, m.heightPixels);
-                                        Observable avatarObservable = item.avatarUrl != null ? Load.with(UpdateService.this).load(item.avatarUrl).asBitmap().observe(64, 64) : Observable.a((Object) null);
-                                        Observable o = Observable.a(image, avatarObservable, new FlipboardWidgetClosure5(flipboardWidget))
-                                                .d(30000L, TimeUnit.MILLISECONDS)
-                                                .e(new FlipboardWidgetClosure4(flipboardWidget))
-                                                .d(new FlipboardWidgetClosure3(flipboardWidget, appWidgetManager, remoteViewsId, UpdateService.this, i, section, views, referrerItem, item));
+                                        Observable avatarObservable = item.avatarUrl != null ? Load.with(UpdateService.this).load(item.avatarUrl).asBitmap().observe(64, 64) : Observable.just((Object) null);
+                                        Observable o = Observable.zip(image, avatarObservable, new FlipboardWidgetClosure5(flipboardWidget))
+                                                .timeout(30000L, TimeUnit.MILLISECONDS)
+                                                .onErrorReturn(new FlipboardWidgetClosure4(flipboardWidget))
+                                                .map(new FlipboardWidgetClosure3(flipboardWidget, appWidgetManager, remoteViewsId, UpdateService.this, i, section, views, referrerItem, item));
                                         return o;
                                     }
-                                }).d(new Action0() {
+                                }).doOnTerminate(new Action0() {
                                     @Override
                                     public void call() {
                                         appWidgetManager.updateAppWidget(id, views);
@@ -436,15 +436,15 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                     log.debug("updated: %d, %s", id, flipboardWidget.getClass().getName());
 
                     if (updateObservable == null) {
-                        updateObservable = Observable.b();
+                        updateObservable = Observable.empty();
                     }
-                    updateObservable = updateObservable.a(NetworkManager.instance.createScheduler("Widget images")).d(new Action0() {
+                    updateObservable = updateObservable.observeOn(NetworkManager.instance.createScheduler("Widget images")).doOnTerminate(new Action0() {
                         @Override
                         public void call() {
                             finishUpdate();
                         }
                     });
-                    Observable.a(new SubscriberAdapter(), updateObservable);
+                    updateObservable.subscribe(new SubscriberAdapter());
                 } catch (Throwable t) {
                     Log.main.warnException(t);
                     finishUpdate();

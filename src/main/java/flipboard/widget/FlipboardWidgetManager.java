@@ -90,12 +90,12 @@ public class FlipboardWidgetManager implements Observer {
             if (this.avatarUrl != null) {
                 obs.add(Load.createLoader(FlipboardApplication.instance).load(this.avatarUrl).asBitmap().observe(64, 64));
             }
-            return obs.isEmpty() ? Observable.a(WidgetItem.this) : Observable.a(obs, new FuncN<Object>() {
+            return obs.isEmpty() ? Observable.just(WidgetItem.this) : Observable.zip(obs, new FuncN<WidgetItem>() {
                 @Override
-                public final Object call(Object... args) {
+                public final WidgetItem call(Object... args) {
                     return WidgetItem.this;
                 }
-            }).d(60000L, TimeUnit.MILLISECONDS).e(new Func1<Object, WidgetItem>() {
+            }).timeout(60000L, TimeUnit.MILLISECONDS).onErrorReturn(new Func1<Object, WidgetItem>() {
                 @Override
                 public WidgetItem call(Object value) {
                     return WidgetItem.this;
@@ -144,7 +144,7 @@ public class FlipboardWidgetManager implements Observer {
         if (user.isLoggedIn()) {
             this.section.addObserver(this);
             if (FlipboardManager.INSTANCE.getUser().isLoggedIn()) {
-                this.section.getItemsObservable().c(new Action1<List<FeedItem>>() {
+                this.section.getItemsObservable().subscribe(new Action1<List<FeedItem>>() {
                     @Override
                     public void call(List<FeedItem> items) {
                         if (items.isEmpty()) {
@@ -373,7 +373,7 @@ public class FlipboardWidgetManager implements Observer {
                     if (canRefresh) {
                         Flap.UpdateRequest req = FlipboardManager.INSTANCE.createUpdateRequest(FlipboardManager.INSTANCE.getUser(), false);
                         if (req.addSection(FlipboardManager.INSTANCE.getUser().coverStories, null, null)) {
-                            manager.section.itemEvents.filter(new Section.SectionItemMessage[]{Section.SectionItemMessage.FETCH_ENDED}).b(1).a(OperatorSingle.instance()).a(NetworkManager.instance.forRequest("Widget updateFeed")).f();
+                            manager.section.itemEvents.filter(new Section.SectionItemMessage[]{Section.SectionItemMessage.FETCH_ENDED}).take(1).lift(OperatorSingle.instance()).compose(NetworkManager.instance.forRequest("Widget updateFeed")).subscribe();
                             req.submit();
                         }
                     }

@@ -510,6 +510,26 @@ public abstract class FlipTransitionBase extends FrameLayout {
         checkResumeDelay();
     }
 
+    /**
+     * A page that was turning in {@code direction} is being removed before its flip ended: no flip is in progress any
+     * more in that direction, so touches start new flips again.
+     */
+    protected void cancelTurn(FlipUtil.Direction direction) {
+        if (flipDirection == direction) {
+            idle = true;
+        }
+    }
+
+    /**
+     * A page is being removed while it animates: count its flip as done.
+     */
+    protected void removePage(SinglePage page) {
+        if (page.animating) {
+            page.animating = false;
+            onPageFlipDone(page);
+        }
+    }
+
     public final void checkResumeDelay() {
         if (System.currentTimeMillis() >= resumeTime + 350) {
             AndroidUtil.runOnMainThread(new Runnable() {
@@ -669,7 +689,7 @@ public abstract class FlipTransitionBase extends FrameLayout {
         renderer.lock("onResume");
         renderer.bitmapsReleased = false;
         try {
-            for (int i = 0; i < renderer.pages.size(); i++) {
+            for (int i = 0; i < renderer.visiblePages.size(); i++) {
                 renderer.getPage(i).bitmapMissing = true;
             }
         } finally {
@@ -692,8 +712,8 @@ public abstract class FlipTransitionBase extends FrameLayout {
         try {
             renderer.animating = false;
             renderer.releaseBitmaps();
-            if (renderer.pages.size() > 0) {
-                for (int i = -1; i < renderer.pages.size(); i++) {
+            if (renderer.visiblePages.size() > 0) {
+                for (int i = -1; i < renderer.visiblePages.size(); i++) {
                     renderer.getPage(i).pending = false;
                 }
             }

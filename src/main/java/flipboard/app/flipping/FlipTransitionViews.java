@@ -968,15 +968,15 @@ public class FlipTransitionViews extends FlipTransitionBase {
             if (addedFakeSpace) {
                 // Post for removing after flip animation completes
 
-                Observable<FlipUtil.FlipEvent> flipsIdleEvent = eventBus.eventsOfType(FlipUtil.Message.FLIPS_IDLE).a(AndroidSchedulers.mainThread());
-                Observable.a(new SubscriberAdapter<FlipUtil.FlipEvent>() {
+                Observable<FlipUtil.FlipEvent> flipsIdleEvent = eventBus.eventsOfType(FlipUtil.Message.FLIPS_IDLE).observeOn(AndroidSchedulers.mainThread());
+                flipsIdleEvent.subscribe(new SubscriberAdapter<FlipUtil.FlipEvent>() {
                     @Override
                     public void onNext(FlipUtil.FlipEvent flipEvent) {
                         View view = findViewWithTag("fake");
                         removeFlippableView(view);
                         unsubscribe();
                     }
-                }, flipsIdleEvent);
+                });
             }
             eventBus.post(FlipUtil.FlipEvent.create(this, FlipUtil.Message.FLIP_STARTED, direction));
 
@@ -1002,7 +1002,7 @@ public class FlipTransitionViews extends FlipTransitionBase {
 
                 renderer.getPage(loadingIndex + 1).setBitmap(loadBitmap(loadingIndex + 1));
             }
-            final SinglePage page = startFlipAt(FlipUtil.Direction.NEXT, 0, 0);
+            final SinglePage page = startFlip(FlipUtil.Direction.NEXT, 0, 0);
             if (page != null) {
                 page.pending = true;
 

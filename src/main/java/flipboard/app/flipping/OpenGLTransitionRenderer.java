@@ -113,6 +113,8 @@ public class OpenGLTransitionRenderer implements GLSurfaceView.Renderer {
     public static float angleEpsilon = (float) (Math.PI / 20);
 
     boolean bitmapsReleased;
+    /** The transition was laid out at a new size: page textures have to be made again */
+    boolean sizeChanged; // GL Thread Only
 
     private final Semaphore glLock = new Semaphore(1, false);
     private Thread glOwnerThread;
@@ -358,6 +360,10 @@ public class OpenGLTransitionRenderer implements GLSurfaceView.Renderer {
         boolean animating = this.animating;
         try {
             boolean hasFlipTiles = !flipTiles.isEmpty();
+            if (sizeChanged) {
+                recycleAllPages = true;
+                sizeChanged = false;
+            }
 
             // release textures
             {

@@ -126,7 +126,7 @@ public class SinglePage {
         updateBuffers();
     }
 
-    private void updateBuffers() {
+    void updateBuffers() {
         if (!renderer.supportsNpot) {
             textureWidth = JavaUtil.nextPowerOfTwo(width);
             textureHeight = JavaUtil.nextPowerOfTwo(height);
@@ -486,9 +486,9 @@ public class SinglePage {
                     int textureId = 0;
                     for (int index = renderer.texturePool.size() - 1; index >= 0; index--) {
                         OpenGLTransitionRenderer.Texture texture = renderer.texturePool.get(index);
-                        if (texture.width == textureWidth && texture.height == textureHeight) {
+                        if (texture.textureWidth == textureWidth && texture.textureHeight == textureHeight) {
                             renderer.texturePool.remove(index);
-                            textureId = texture.id;
+                            textureId = texture.textureId;
                             break;
                         }
                     }

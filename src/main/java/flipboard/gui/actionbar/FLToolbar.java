@@ -469,7 +469,7 @@ public class FLToolbar extends Toolbar {
     }
 
     @Override
-    public final void a(Context context, int resId) {
+    public final void setTitleTextAppearance(Context context, int resId) {
         // no-op
     }
 
@@ -489,7 +489,7 @@ public class FLToolbar extends Toolbar {
     }
 
     @Override
-    public final void b(Context context, int resId) {
+    public final void setSubtitleTextAppearance(Context context, int resId) {
         // no-op
     }
 
@@ -616,14 +616,14 @@ public class FLToolbar extends Toolbar {
                         SocialHelper.checkFacebookImplicitShare(activity, section, new Action0() {
                             @Override
                             public void call() {
-                                FlapClient.toggleLikeOnFlipboard(item, fItem, section, fItem.getFlipboardSocialActivityId(), !fItem.isLiked(), from).a(new Action1() {
+                                FlapClient.toggleLikeOnFlipboard(item, fItem, section, fItem.getFlipboardSocialActivityId(), !fItem.isLiked(), from).doOnNext(new Action1() {
                                     @Override
                                     public void call(@SuppressWarnings("unused") Object response) {
                                         FlipboardManager manager = FlipboardManager.INSTANCE;
                                         String messageString = SocialFormatter.getLikeToastText(activity, manager.getConfigService("flipboard"), fItem.isLiked());
                                         FLToast.show(activity, messageString);
                                     }
-                                }).a(new ObserverAdapter());
+                                }).subscribe(new ObserverAdapter());
                             }
                         });
                         return true;

@@ -12,10 +12,11 @@ import android.view.View
 import android.view.ViewStub
 import android.view.inputmethod.InputMethodManager
 
-import butterknife.b
-import butterknife.d
+import butterknife.bindColor
+import butterknife.bindString
 
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLTextWatcherAdapter
 import flipboard.gui.SectionSearchBar
@@ -32,7 +33,7 @@ import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FLTextUtil
 import flipboard.util.FirstLaunchHelper
-import flipboard.util.bindTo
+import flipboard.util.bindToView
 
 import java.util.concurrent.atomic.AtomicReference
 
@@ -45,21 +46,21 @@ class BoardCreatorPresenter(internal val activity: FlipboardActivity, boardClick
     private val headerFadeOffset = 0.75f
 
     val rootView: View = LayoutInflater.from(activity).inflate(R.layout.board_creator, null)
-    private val overlayView: View = rootView.findViewById(R.id.overlay)
+    private val overlayView: View = rootView.findViewById(R.id.overlay)!!
     internal val searchIconView = rootView.findViewById(R.id.overlay_search_icon) as FLChameleonImageView
     internal val searchBar = rootView.findViewById(R.id.overlay_search_bar) as SectionSearchBar
-    private val headerView: View = rootView.findViewById(R.id.overlay_header)
+    private val headerView: View = rootView.findViewById(R.id.overlay_header)!!
     private val boardsList = rootView.findViewById(R.id.board_creator_list) as BoardsRecyclerView
-    internal val loadingView: View = rootView.findViewById(R.id.loading)
+    internal val loadingView: View = rootView.findViewById(R.id.loading)!!
     internal val loadingFailedStub = rootView.findViewById(R.id.loading_failed_stub) as ViewStub
     internal var loadingFailedHolder: LoadingFailedViewHolder? = null
-    private val recommendationsHeaderTitle: String by rootView.d(R.string.board_creator_recommendations_header_title)
-    private val defaultListHeaderTitle: String by rootView.d(R.string.board_creator_default_list_header_title)
-    internal val relatedHeaderTitle: String by rootView.d(R.string.board_creator_related_header_title)
-    private val findMoreTitle: String by rootView.d(R.string.board_creator_find_more)
-    private val createCustomTitle: String by rootView.d(R.string.board_creator_create_custom_board)
-    internal val searchIconColor: Int by rootView.b(R.color.gray_medium)
-    internal val clearIconColor: Int by rootView.b(R.color.gray_light_dark)
+    private val recommendationsHeaderTitle: String by rootView.bindString(R.string.board_creator_recommendations_header_title)
+    private val defaultListHeaderTitle: String by rootView.bindString(R.string.board_creator_default_list_header_title)
+    internal val relatedHeaderTitle: String by rootView.bindString(R.string.board_creator_related_header_title)
+    private val findMoreTitle: String by rootView.bindString(R.string.board_creator_find_more)
+    private val createCustomTitle: String by rootView.bindString(R.string.board_creator_create_custom_board)
+    internal val searchIconColor: Int by rootView.bindColor(R.color.gray_medium)
+    internal val clearIconColor: Int by rootView.bindColor(R.color.gray_light_dark)
 
     internal var recommendedBoards: RecommendedBoards? = null
     internal var boards: List<TopicInfo> = emptyList()
@@ -169,12 +170,12 @@ class BoardCreatorPresenter(internal val activity: FlipboardActivity, boardClick
 
         updateTransition(0f)
 
-        UserDataCache.eventBus.events()
-                .bindTo(rootView)
+        UserDataCache.eventBus.observe()
+                .bindToView(rootView)
                 .observeOnMainThread()
                 .doOnNext { event ->
                     if (event is UserDataCache.UserDataCacheEvent.FavoriteEvent) {
-                        rebuildBoardList(event.sections)
+                        rebuildBoardList(event.sectionList)
                     }
                 }
                 .subscribe(ObserverAdapter())
@@ -192,8 +193,8 @@ class BoardCreatorPresenter(internal val activity: FlipboardActivity, boardClick
             override fun onViewAttachedToWindow(view: View) {
                 activity.addOnBackPressedListener(backListener)
 
-                FlipboardManager.instance.user.eventBus.eventsOf(User.Message.RECOMMENDATIONS_CHANGED)
-                        .bindTo(rootView)
+                FlipboardManager.instance.user.eventBus.eventsOfType(User.Message.RECOMMENDATIONS_CHANGED)
+                        .bindToView(rootView)
                         .observeOnMainThread()
                         .doOnNext {
                             refreshRecommendedBoardsList()
@@ -201,7 +202,7 @@ class BoardCreatorPresenter(internal val activity: FlipboardActivity, boardClick
                         .subscribe()
 
                 FlipboardManager.instance.rxBus.events()
-                        .bindTo(rootView)
+                        .bindToView(rootView)
                         .observeOnMainThread()
                         .doOnNext {
                             refreshRecommendedBoardsList()
@@ -214,7 +215,7 @@ class BoardCreatorPresenter(internal val activity: FlipboardActivity, boardClick
             }
         })
 
-        boardsList.setOnBoardClick { boardInfo ->
+        boardsList.onBoardClick = { boardInfo ->
             val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             if (boardInfo is BoardsRecyclerView.CustomBoardInfo && FlipboardManager.instance.isTopicLocaleMatch()) {
                 searchBar.requestFocus()
@@ -294,14 +295,14 @@ class BoardCreatorPresenter(internal val activity: FlipboardActivity, boardClick
         val boardsRef = AtomicReference<List<Section>?>()
         boardsRef.set(emptyList())
 
-        val recommendationObservable = FlipboardManager.instance.user.fetchRecommendedBoards().c(BoardCreatorPresenterRefreshRecommendedBoardsListClosure(boardsRef))
+        val recommendationObservable = FlipboardManager.instance.user.fetchRecommendedBoards().flatMap(BoardCreatorPresenterRefreshRecommendedBoardsListClosure(boardsRef))
         recommendationObservable
                 .observeOnMainThread()
                 .doOnNext { result ->
                     recommendedBoards = result
                     rebuildBoardList(boardsRef.get()!!)
                 }
-                .a(Action0 {
+                .doOnCompleted(Action0 {
                     loadingView.visibility = View.GONE
                     loadingFailedHolder?.hide()
                 })

@@ -2,13 +2,15 @@ package flipboard.gui.board
 
 import flipboard.io.UserDataCache
 import flipboard.model.flapresponse.RecommendedBoards
+import flipboard.service.Section
 import java.util.concurrent.atomic.AtomicReference
+import rx.Observable
 import rx.functions.Func1
 
-internal class BoardCreatorPresenterRefreshRecommendedBoardsListClosure(internal val ref: AtomicReference<Any?>) : Func1<Any?, Any?> {
-    override fun call(o: Any?): Any? {
-        val boards = o as RecommendedBoards
+internal class BoardCreatorPresenterRefreshRecommendedBoardsListClosure(internal val ref: AtomicReference<List<Section>?>) : Func1<RecommendedBoards, Observable<RecommendedBoards>> {
+    override fun call(o: RecommendedBoards): Observable<RecommendedBoards> {
+        val boards = o
         // Wait for the user data, then pass the recommended boards on unchanged
-        return UserDataCache.favorites2().b(BoardCreatorPresenterRefreshRecommendedBoardsListClosure1x1(this)).d { boards }
+        return UserDataCache.favorites.doOnNext(BoardCreatorPresenterRefreshRecommendedBoardsListClosure1x1(this)).map { boards }
     }
 }

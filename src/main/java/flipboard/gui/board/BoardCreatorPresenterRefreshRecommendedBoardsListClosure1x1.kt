@@ -6,6 +6,6 @@ import rx.functions.Action1
 
 internal class BoardCreatorPresenterRefreshRecommendedBoardsListClosure1x1(private val closure: BoardCreatorPresenterRefreshRecommendedBoardsListClosure) : Action1<List<Section>> {
     override fun call(boards: List<Section>) {
-        closure.boardsRef.set(boards)
+        closure.ref.set(boards)
     }
 }

@@ -9,16 +9,16 @@ internal class BoardCreatorPresenterRefreshRecommendedBoardsListClosure4(private
         presenter.loadingView.visibility = View.GONE
         // The failure view is inflated lazily, the first time loading fails
         if (presenter.loadingFailedHolder == null) {
-            val view = presenter.loadingFailedViewStub.inflate()
-            presenter.loadingFailedHolder = LoadingFailedViewHolder(view) { presenter.reloadRecommendedBoards() }
+            val view = presenter.loadingFailedStub.inflate()
+            presenter.loadingFailedHolder = LoadingFailedViewHolder(view) { presenter.refreshRecommendedBoardsList() }
         }
         presenter.loadingFailedHolder?.apply {
             if (NetworkManager.instance.isConnected()) {
-                titleText.text = errorTitle.a()
-                subtitleText.text = errorSubtitle.a()
+                titleText.text = errorTitle
+                subtitleText.text = errorSubtitle
             } else {
-                titleText.text = offlineTitle.a()
-                subtitleText.text = offlineSubtitle.a()
+                titleText.text = offlineTitle
+                subtitleText.text = offlineSubtitle
             }
             itemView.visibility = View.VISIBLE
         }

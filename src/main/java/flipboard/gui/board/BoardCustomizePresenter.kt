@@ -2,10 +2,11 @@ package flipboard.gui.board
 
 import android.view.LayoutInflater
 import android.view.View
-import butterknife.c
+import butterknife.bindDimen
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
 import flipboard.gui.FLToast
 import flipboard.gui.IconButton
 import flipboard.gui.SectionSearchBar
@@ -40,14 +41,14 @@ class BoardCustomizePresenter(
         notifyDismissed: () -> Unit
 ) {
 
-    private val rootView: View = LayoutInflater.from(flipboardActivity).inflate(R.layout.bottom_sheet_personalize, parentBottomSheet, false)
+    internal val rootView: View = LayoutInflater.from(flipboardActivity).inflate(R.layout.bottom_sheet_personalize, parentBottomSheet, false)
     private val topicPickerCloud: TopicPickerCloud = rootView.findViewById(R.id.topic_picker_cloud) as TopicPickerCloud
     private val searchBar: SectionSearchBar = rootView.findViewById(R.id.search_bar) as SectionSearchBar
-    private val browseContainer = rootView.findViewById(R.id.browse_container)
-    private val searchCancelButton = rootView.findViewById(R.id.search_cancel_button)
-    private val saveButton: IconButton = rootView.findViewById(R.id.save_button) as IconButton
+    private val browseContainer = rootView.findViewById<View>(R.id.browse_container)!!
+    private val searchCancelButton = rootView.findViewById<View>(R.id.search_cancel_button)!!
+    internal val saveButton: IconButton = rootView.findViewById(R.id.save_button) as IconButton
 
-    private val spacing: Int by rootView.c(R.dimen.gutter_double)
+    private val spacing: Int by rootView.bindDimen(R.dimen.gutter_double)
 
     private var boardRemoteId: String? = null
     private var edited = false
@@ -64,10 +65,10 @@ class BoardCustomizePresenter(
         }
 
         var version = -1
-        FlapClient.instance.fetchBoardInfo(section)
+        FlapClient.fetchBoardInfo(section)
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .b(Action1 {
+                .doOnNext(Action1 {
                     val boardsResponse = it as BoardsResponse
                     val section = boardsResponse.results.first()
                     for (topic in section.subsections) {
@@ -80,30 +81,30 @@ class BoardCustomizePresenter(
                     setCurrentTopics(originalTopics)
                     version = section.version
                 })
-                .c(Action0 {
-                    FlapClient.getNetwork().customizeBoard(boardRemoteId)
+                .doOnCompleted(Action0 {
+                    FlapClient.network.customizeBoard(boardRemoteId)
                             .subscribeOnIo()
-                            .c(Func1 { Observable.from((it as CustomizeBoardResponse).groups) })
+                            .flatMap(Func1 { Observable.from((it as CustomizeBoardResponse).groups) })
                             .observeOnMainThread()
-                            .b {
+                            .doOnNext {
                                 val topicGroup = it as TopicGroup
                                 topicPickerCloud.setTopics(topicGroup.subsections)
                                 if(section.hasFeedItems) {
                                     val preselectedTopics = topicGroup.subsections.filter { it.preselect }
                                     preselectedTopics.forEach { it.isSelected = true }
                                     setCurrentTopics(currentTopics + preselectedTopics)
-                                    topicPickerCloud.adapter.c()
+                                    topicPickerCloud.adapter.notifyDataSetChanged()
                                 }
                             }
-                            .a(Action0 {
+                            .doAfterTerminate(Action0 {
                                 section.hasFeedItems = false
                             })
-                            .a(ObserverAdapter())
+                            .subscribe(ObserverAdapter())
                 })
-                .a(ObserverAdapter())
+                .subscribe(ObserverAdapter())
 
 
-        topicPickerCloud.setOnSelectedTopicsChangedListener(object : TopicPickerCloud.OnSelectedTopicsChangedListener {
+        topicPickerCloud.onSelectedTopicsChangedListener = (object : TopicPickerCloud.OnSelectedTopicsChangedListener {
             override fun onSelectedTopicsChanged(currentSelectedTopics: Map<String, TopicInfo>, topicInfo: TopicInfo) {
                 if (topicInfo.isQuasiTopic) {
                     setSearchMode(true)
@@ -118,7 +119,7 @@ class BoardCustomizePresenter(
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
                 if (hasFocus) {
                     setSearchMode(true)
-                    parentBottomSheet.a()
+                    parentBottomSheet.expandSheet()
                     topicPickerCloud.hideAll()
                 }
             }
@@ -130,9 +131,9 @@ class BoardCustomizePresenter(
                 topicPickerCloud.hideAll()
             }
 
-            override fun notifySearchError(e: Throwable) {}
+            override fun onSearchError(throwable: Throwable) {}
 
-            override fun notifySearchResult(results: MutableList<SearchResultCategory>?, query: String) {
+            override fun onSearchResults(results: List<SearchResultCategory>, query: String) {
                 results?.forEach { searchResultCategory ->
                     val topics = arrayListOf<TopicInfo>()
                     searchResultCategory.searchResultItems.forEach {
@@ -242,14 +243,14 @@ class BoardCustomizePresenter(
                 }
                 saveButton.showLoading(flipboardActivity.getString(R.string.personalize_btn_saving))
                 saveButton.isEnabled = false
-                FlapClient.getNetwork().updateBoardAddAndRemoveSections(section.boardId, addedIds, removedIds, version)
+                FlapClient.network.updateBoardAddAndRemoveSections(section.getBoardId(), addedIds, removedIds, version)
                         .subscribeOnIo()
                         .observeOnMainThread()
-                        .d {
+                        .doAfterTerminate {
                             saveButton.hideLoading()
                             saveButton.isEnabled = true
                         }
-                        .b {
+                        .doOnNext {
                             val boardsResponse = it as BoardsResponse
                             val currentBoard = boardsResponse.results.firstOrNull()
                             if (currentBoard != null) {
@@ -258,15 +259,15 @@ class BoardCustomizePresenter(
                                 logPersonalizeEvent()
                             }
                         }
-                        .a(Action0 {
+                        .doOnCompleted(Action0 {
                             FLToast.showSuccessToast(flipboardActivity, flipboardActivity.getString(R.string.personalize_updated_toast))
                             parentBottomSheet.dismissSheet()
                             Section.refreshSection(section, true)
                         })
-                        .a(Action1 {
+                        .doOnError(Action1 {
                             FLToast.showErrorToast(flipboardActivity, flipboardActivity.getString(R.string.personalize_updated_failure_toast))
                         })
-                        .a(ObserverAdapter())
+                        .subscribe(ObserverAdapter())
             }
         })
 

@@ -30,14 +30,16 @@ import flipboard.toolbox.rx.SubscriberAdapter
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
-import flipboard.util.bindTo
+import flipboard.util.ActionSheet.Companion.addActionFromResource
+import flipboard.util.ActionSheet.Companion.addActionWithDefaults
+import flipboard.util.bindToActivity
 import rx.Observable
 
 //save board information
 fun saveBoard(activity: FlipboardActivity, section: Section, tocSection: TocSection, title: String, description: String, navMethod: UsageEvent.MethodEventData, navFrom: String) {
 
     val progressFragment = FLProgressDialogFragment()
-    progressFragment.setMessageRes(R.string.updating_progress)
+    progressFragment.setMessage(R.string.updating_progress)
     progressFragment.setDialogResponse(object : FLDialogAdapter() {
 
         override fun onCancel(dialog: DialogFragment) {
@@ -45,31 +47,31 @@ fun saveBoard(activity: FlipboardActivity, section: Section, tocSection: TocSect
         }
     })
 
-    FlapClient.getClient().updateBoardTitleAndDescription(tocSection.boardId, title, description, tocSection.version)
+    FlapClient.client.updateBoardTitleAndDescription(tocSection.boardId, title, description, tocSection.version)
             .subscribeOnIo()
             .observeOnMainThread()
-            .b { flboardResponse ->
+            .doOnNext { flboardResponse ->
                 trackMagazineEdit(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 1)
-                activity.getFeedbackDisplay().showSuccess(activity.getString(R.string.save_magazine_success))
+                activity.toaster.showSuccess(activity.getString(R.string.save_magazine_success))
                 Section.refreshSection(section, false)
             }
-            .a { throwable ->
+            .doOnError { throwable ->
                 trackMagazineEdit(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 0)
-                activity.getFeedbackDisplay().showError(activity.getString(R.string.error_settings_magazine))
+                activity.toaster.showError(activity.getString(R.string.error_settings_magazine))
             }
-            .d {
-                if (activity.isActive()) {
+            .doAfterTerminate {
+                if (activity.isActive) {
                     progressFragment.dismiss()
                 }
             }
-            .a(ObserverAdapter<FlipboardBaseResponse>())
+            .subscribe(ObserverAdapter<BoardsResponse>())
 }
 
 //show a dialog
 private fun showEditDialog(fragment: EditTextDialogFragment, activity: FlipboardActivity, section: Section, tocSection: TocSection, isTitleEdit: Boolean, navMethod: UsageEvent.MethodEventData, navFrom: String) {
-    if (activity.isActive()) {
+    if (activity.isActive) {
         val title = if (isTitleEdit) R.string.edit_title else R.string.edit_description
-        fragment.setTitleRes(title)
+        fragment.setTitle(title)
         fragment.disableAutoDismiss()
         fragment.setPositiveText(R.string.save)
         fragment.setNegativeText(R.string.cancel)
@@ -79,23 +81,23 @@ private fun showEditDialog(fragment: EditTextDialogFragment, activity: Flipboard
 }
 
 private fun deleteBoard2(boardId: String?, activity: FlipboardActivity, section: Section, progressFragment: FLProgressDialogFragment) {
-    val observable = FlapClient.getClient().deleteBoard(boardId)
+    val observable = FlapClient.client.deleteBoard(boardId)
             .subscribeOnIo()
             .observeOnMainThread()
-            .b { res ->
+            .doOnNext { res ->
                 if (res.success) {
-                    (FlipboardManager.instance.user.eventBus as RxBusOld).post(User.UserEvent(User.Message.BOARD_REMOVED, FlipboardManager.instance.user, section))
+                    FlipboardManager.instance.user.eventBus.post(User.UserEvent(User.Message.BOARD_REMOVED, FlipboardManager.instance.user, section))
                 } else {
                     showErrorToast(activity)
                 }
             }
-            .a { throwable -> showErrorToast(activity) }
-            .d {
-                if (activity.isActive()) {
+            .doOnError { throwable -> showErrorToast(activity) }
+            .doAfterTerminate {
+                if (activity.isActive) {
                     progressFragment.dismiss()
                 }
             }
-    Observable.a(SubscriberAdapter<FlipboardBaseResponse>(), observable)
+    observable.subscribe(SubscriberAdapter<FlipboardBaseResponse>())
 }
 
 
@@ -104,28 +106,10 @@ fun showBagBoardOptions(flipboardActivity: FlipboardActivity, section: Section, 
     val actionSheet = ActionSheet.create(flipboardActivity)
 
     val title = flipboardActivity.getString(R.string.magazine_editing_edit_title)
-    ActionSheet.addActionItem(actionSheet,
-            title,
-            null,
-            0,
-            0,
-            null,
-            0,
-            false,
-            { editBoardTitleAndDescription(flipboardActivity, section, true, navMethod, navFrom) },
-            510)
-    val description = flipboardActivity.getString(titleEditDescription)
-    ActionSheet.addActionItem(actionSheet,
-            description,
-            null,
-            0,
-            0,
-            null,
-            0,
-            false,
-            { editBoardTitleAndDescription(flipboardActivity, section, false, navMethod, navFrom) },
-            510)
-    showSectionOptions(actionSheet, flipboardActivity, section, navMethod, navFrom)
+    actionSheet.addActionWithDefaults(title) { editBoardTitleAndDescription(flipboardActivity, section, true, navMethod, navFrom) }
+    val description = flipboardActivity.getString(titleEditResId)
+    actionSheet.addActionWithDefaults(description) { editBoardTitleAndDescription(flipboardActivity, section, false, navMethod, navFrom) }
+    actionSheet.showSectionOptions(flipboardActivity, section, navMethod, navFrom)
     actionSheet.show()
 
     UsageEvent.create(
@@ -142,51 +126,16 @@ fun showTocBagBoardOptions(flipboardActivity: FlipboardActivity, section: Sectio
     val actionSheet = ActionSheet.create(flipboardActivity)
 
     val title = flipboardActivity.getString(R.string.magazine_editing_edit_title)
-    ActionSheet.addActionItem(actionSheet,
-            title,
-            null,
-            0,
-            0,
-            null,
-            0,
-            false,
-            { editBoardTitleAndDescription(flipboardActivity, section, true, navMethod, navFrom) },
-            510)
-    val description = flipboardActivity.getString(titleEditDescription)
-    ActionSheet.addActionItem(actionSheet,
-            description,
-            null,
-            0,
-            0,
-            null,
-            0,
-            false,
-            { editBoardTitleAndDescription(flipboardActivity, section, false, navMethod, navFrom) },
-            510)
+    actionSheet.addActionWithDefaults(title) { editBoardTitleAndDescription(flipboardActivity, section, true, navMethod, navFrom) }
+    val description = flipboardActivity.getString(titleEditResId)
+    actionSheet.addActionWithDefaults(description) { editBoardTitleAndDescription(flipboardActivity, section, false, navMethod, navFrom) }
     val sources = flipboardActivity.getString(R.string.action_sheet_edit_sources)
-    ActionSheet.addActionItem(actionSheet,
-            sources,
-            null,
-            0,
-            0,
-            null,
-            0,
-            false,
-            { showBagBoardContentGuide(flipboardActivity, section, navMethod, navFrom) },
-            510)
+    actionSheet.addActionWithDefaults(sources) { showBagBoardContentGuide(flipboardActivity, section, navMethod, navFrom) }
     val delete = flipboardActivity.getString(R.string.action_sheet_delete_section)
-    ActionSheet.addActionItem(actionSheet,
-            delete,
-            Format.format(flipboardActivity.getString(R.string.delete_board_description), section.title),
-            0,
-            ContextCompat.getColor(flipboardActivity, R.color.delete_red),
-            null,
-            0,
-            false,
-            { confirmDeleteBoard(section, flipboardActivity, section.boardId, navMethod, navFrom) },
-            500)
+    actionSheet.addActionWithDefaults(delete, Format.format(flipboardActivity.getString(R.string.delete_board_description), section.title),
+            subtitleTextColor = ContextCompat.getColor(flipboardActivity, R.color.delete_red)) { confirmDeleteBoard(section, flipboardActivity, section.getBoardId(), navMethod, navFrom) }
     actionSheet.show()
-    trackContentGuideUsage(navMethod, navFrom, section.tocSection.subsections)
+    trackMagazineEdit(navMethod, navFrom, section.tocSection.subsections)
 
 }
 
@@ -194,31 +143,13 @@ fun showTocBagBoardOptions(flipboardActivity: FlipboardActivity, section: Sectio
 fun ActionSheet.addBoardCarouselOverflowOptions(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     if (section.isUnrootedBoard) {
         val sectionOptions = Format.format(flipboardActivity.getString(R.string.edit_section_format), section.title)
-        ActionSheet.addActionItem(this,
-                sectionOptions,
-                null,
-                0,
-                0,
-                null,
-                0,
-                false,
-                { showTocBagBoardOptions(flipboardActivity, section, navMethod, navFrom) },
-                510)
+        this.addActionWithDefaults(sectionOptions) { showTocBagBoardOptions(flipboardActivity, section, navMethod, navFrom) }
     } else {
         val drawable = ContextCompat.getDrawable(flipboardActivity, R.drawable.ic_customize)
         drawable.colorFilter = ColorFilterUtil.getColorFilterForResource(flipboardActivity, R.color.brand_red)
         val iconWidth = flipboardActivity.resources.getDimensionPixelSize(R.dimen.action_sheet_option_icon_height)
         drawable.setBounds(0, 0, iconWidth, iconWidth)
-        ActionSheet.addActionItemWithIcon(this,
-                R.string.edit_customize,
-                0,
-                0,
-                R.color.brand_red,
-                false,
-                drawable,
-                false,
-                { showCustomizationSheet(flipboardActivity, section, navMethod, navFrom) },
-                350)
+        addActionFromResource(R.string.edit_customize, iconTint = R.color.brand_red, endDrawable = drawable) { showCustomizationSheet(flipboardActivity, section, navMethod, navFrom) }
     }
 }
 
@@ -233,24 +164,24 @@ fun confirmDeleteBoard(section: Section, activity: FlipboardActivity, boardId: S
         override fun onPositive(dialog: DialogFragment) {
             super.onPositive(dialog)
             val progressFragment = FLProgressDialogFragment()
-            progressFragment.setMessageRes(R.string.loading)
+            progressFragment.setMessage(R.string.loading)
             progressFragment.showIfVisible(activity, "delete_board_loading")
             if (UserDataCache.containsSection(section)) {
                 //the board is removed from the user's favorites before it is deleted
                 UserDataCache.removeFavorites(listOf(section), "profile")
                         .subscribeOnIo()
                         .observeOnMainThread()
-                        .bindTo(activity)
-                        .a { throwable ->
+                        .bindToActivity(activity)
+                        .doOnError { throwable ->
                             trackMagazineEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                             showErrorToast(activity)
                         }
-                        .b { flBoardResponse ->
+                        .doOnNext { flBoardResponse ->
                             //when remove board sections from my magazine succeeds
                             trackMagazineEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
                             deleteBoard2(boardId, activity, section, progressFragment)
                         }
-                        .a(ObserverAdapter<FlipboardBaseResponse>())
+                        .subscribe(ObserverAdapter<List<Section>>())
             } else {
                 //normal case where we only need to delete the board
                 deleteBoard2(boardId, activity, section, progressFragment)
@@ -263,12 +194,12 @@ fun confirmDeleteBoard(section: Section, activity: FlipboardActivity, boardId: S
 //editing of the title or the description is handled here
 fun editBoardTitleAndDescription(flipboardActivity: FlipboardActivity, section: Section, isTitleEdit: Boolean, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val progressFragment = FLProgressDialogFragment()
-    progressFragment.setMessageRes(R.string.loading)
+    progressFragment.setMessage(R.string.loading)
     progressFragment.showIfVisible(flipboardActivity, "edit_board")
-    FlapClient.getClient().getBoardInfo(section.boardId)
+    FlapClient.client.getBoardInfo(section.getBoardId())
             .subscribeOnIo()
             .observeOnMainThread()
-            .b { boardsResponse ->
+            .doOnNext { boardsResponse ->
                 val tocSection = boardsResponse.results.first()
                 val dialogFragment = EditTextDialogFragment()
                 if (isTitleEdit) {
@@ -283,20 +214,20 @@ fun editBoardTitleAndDescription(flipboardActivity: FlipboardActivity, section: 
                     })
                 } else {
                     dialogFragment.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
-                    dialogFragment.configureForDescription()
+                    dialogFragment.limitToEightLines()
                     dialogFragment.setDefaultText(tocSection.description)
                 }
                 showEditDialog(dialogFragment, flipboardActivity, section, tocSection, isTitleEdit, navMethod, navFrom)
             }
-            .a { throwable ->
-                flipboardActivity.getFeedbackDisplay().showError(flipboardActivity.getString(R.string.error_settings_magazine))
+            .doOnError { throwable ->
+                flipboardActivity.toaster.showError(flipboardActivity.getString(R.string.error_settings_magazine))
             }
-            .d {
-                if (flipboardActivity.isActive()) {
+            .doAfterTerminate {
+                if (flipboardActivity.isActive) {
                     progressFragment.dismiss()
                 }
             }
-            .a(ObserverAdapter<BoardsResponse>())
+            .subscribe(ObserverAdapter<BoardsResponse>())
 }
 
 fun showCustomizationSheet(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
@@ -304,7 +235,7 @@ fun showCustomizationSheet(activity: FlipboardActivity, section: Section, navMet
 }
 
 fun showCustomizationSheetWithCallback(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, onSheetDismissedCallback: () -> Unit) {
-    activity.bottomSheetLayout.c()
+    activity.bottomSheetLayout.dismissSheet()
     val presenter = BoardCustomizePresenter(section, activity, activity.bottomSheetLayout, navMethod, navFrom, onSheetDismissedCallback)
 
     val optionsRoot = presenter.rootView
@@ -312,10 +243,10 @@ fun showCustomizationSheetWithCallback(activity: FlipboardActivity, section: Sec
 
     activity.bottomSheetLayout.setPeekSheetTranslation(2f * activity.bottomSheetLayout.height / 3f)
     activity.bottomSheetLayout.showWithSheetView(optionsRoot, object : BaseViewTransformer() {
-        override fun a(percentOpen: Float, targetHeight: Float, parent: BottomSheetLayout, peekSheet: View) {
+        override fun transformView(percentOpen: Float, targetHeight: Float, parent: BottomSheetLayout, peekSheet: View) {
             addButton.y = percentOpen - addButton.height
 
         }
     })
-    trackContentGuideUsage(navMethod, navFrom, section.tocSection.subsections)
+    trackMagazineEdit(navMethod, navFrom, section.tocSection.subsections)
 }

@@ -10,17 +10,17 @@ import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.usage.UsageEvent
 
 class BoardHelperShowEditDialogClosure internal constructor(private val fragment: EditTextDialogFragment, private val editingTitle: Boolean, private val activity: FlipboardActivity,
-                            private val section: Section?,
+                            private val section: Section,
                             private val tocSection: TocSection,
-                            private val eventData: UsageEvent.MethodEventData, private val navFrom: String?) : FLDialogAdapter() {
+                            private val eventData: UsageEvent.MethodEventData, private val navFrom: String) : FLDialogAdapter() {
 
     override fun onPositive(dialog: DialogFragment) {
         fragment.editText?.let { editText ->
-            if (editText.isInputValid()) {
+            if (editText.validate()) {
                 if (editingTitle) {
-                    saveBoard(activity, section, tocSection, editText.text.toString(), tocSection.description, eventData, navFrom)
+                    saveBoard(activity, section, tocSection, editText.text.toString(), tocSection.description ?: "", eventData, navFrom)
                 } else {
-                    saveBoard(activity, section, tocSection, tocSection.title, editText.text.toString(), eventData, navFrom)
+                    saveBoard(activity, section, tocSection, tocSection.title ?: "", editText.text.toString(), eventData, navFrom)
                 }
                 dialog.dismiss()
             } else {

@@ -8,10 +8,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import butterknife.a
-import butterknife.b
-import butterknife.c
-import butterknife.d
+import butterknife.bindColor
+import butterknife.bindDimen
+import butterknife.bindString
+import butterknife.bindView
 import flipboard.app.R
 import flipboard.gui.TopSpacingItemDecoration
 import flipboard.gui.section.ItemDisplayUtil
@@ -22,14 +22,14 @@ import flipboard.toolbox.setTextOrHide
 
 class BoardsRecyclerView : RecyclerView {
     private var boardClickListener : ((TopicInfo)->Unit)? = null
-    private val followersFormat by d(R.string.user_account_followers_format)
-    private val withOneAndMoreFormat by d(R.string.user_account_with_one_and_more_format)
-    private val withTwoAndMoreFormat by d(R.string.user_account_with_two_and_more_format)
-    private val marginBetweenGroups by c(R.dimen.board_header_margin_between_groups)
-    private val defaultHeaderColor by b(R.color.text_gray)
-    private val defaultItemColor by b(R.color.gray)
-    private val relatedHeaderColor by b(R.color.flipboard_red)
-    private val relatedItemColor by b(R.color.flipboard_red)
+    private val followersFormat by bindString(R.string.user_account_followers_format)
+    private val withOneAndMoreFormat by bindString(R.string.user_account_with_one_and_more_format)
+    private val withTwoAndMoreFormat by bindString(R.string.user_account_with_two_and_more_format)
+    private val marginBetweenGroups by bindDimen(R.dimen.board_header_margin_between_groups)
+    private val defaultHeaderColor by bindColor(R.color.text_gray)
+    private val defaultItemColor by bindColor(R.color.gray)
+    private val relatedHeaderColor by bindColor(R.color.flipboard_red)
+    private val relatedItemColor by bindColor(R.color.flipboard_red)
     private val listAdapter = BoardsListAdapter()
     private var boards: List<TopicInfo> = emptyList()
 
@@ -55,13 +55,13 @@ class BoardsRecyclerView : RecyclerView {
 
     fun setBoards(boardsList: List<TopicInfo>) {
         boards = boardsList
-        listAdapter.c()
+        listAdapter.notifyDataSetChanged()
     }
 
     private fun init() {
         setHasFixedSize(true)
         layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-        a(TopSpacingItemDecoration(
+        addItemDecoration(TopSpacingItemDecoration(
                 LinearLayoutManager.VERTICAL, resources.getDimensionPixelSize(R.dimen.divider_height)))
         overScrollMode = View.OVER_SCROLL_NEVER
         adapter = listAdapter
@@ -130,13 +130,13 @@ class BoardsRecyclerView : RecyclerView {
 
     private inner class HeaderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.board_header_item, parent, false)) {
-        val titleTextView : TextView by a(R.id.board_header_title)
+        val titleTextView : TextView by bindView(R.id.board_header_title)
     }
 
     private inner class BoardViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.board_section_item, parent, false)) {
-        internal val titleTextView : TextView by a(R.id.board_section_item_title)
-        internal val subtitleTextView : TextView by a(R.id.board_section_item_subtitle)
+        internal val titleTextView : TextView by bindView(R.id.board_section_item_title)
+        internal val subtitleTextView : TextView by bindView(R.id.board_section_item_subtitle)
         init {
             itemView.setOnClickListener { view ->
                 boardClickListener?.invoke(view.tag as TopicInfo)

@@ -4,6 +4,7 @@ import android.animation.FloatEvaluator
 import android.view.View
 import android.widget.FrameLayout
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
 import flipboard.flip.FlipView
 import flipboard.flip.PageWrapper
 import flipboard.gui.FLFlippableVideoView
@@ -15,9 +16,10 @@ import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.setTextOrHide
 import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import flipboard.util.ActionSheet
+import flipboard.util.ActionSheet.Companion.addActionFromResource
 import flipboard.util.FlipboardUtil
-import flipboard.util.bindTo
-import flipboard.util.reportError
+import flipboard.util.bindToView
+import flipboard.util.reportThrowable
 import flipboard.util.Load
 
 private var coverVideoPlaying: Boolean = false
@@ -34,16 +36,16 @@ fun createSectionCover(activity: FlipboardActivity, flipView: FlipView, section:
 
     updateCover(activity, viewHolder, section)
 
-    section.itemEvents.observable().observeOnMainThread()
-            .bindTo(viewHolder.itemView)
+    section.itemEvents.events().observeOnMainThread()
+            .bindToView(viewHolder.itemView)
             .subscribe {
-                if (it.message === Section.SectionItemMessage.FETCH_ENDED && !it.isLoadMore) {
+                if (it.message === Section.SectionItemMessage.FETCH_ENDED && !it.isMore) {
                     coverVideoPlaying = false
                     updateCover(activity, viewHolder, section)
                 }
             }
-    section.events.observable().observeOnMainThread()
-            .bindTo(viewHolder.itemView)
+    section.events.observe().observeOnMainThread()
+            .bindToView(viewHolder.itemView)
             .subscribe{
                 if (it is Section.SectionEvent.MetaModified) {
                     updateCover(activity, viewHolder, section)
@@ -54,12 +56,12 @@ fun createSectionCover(activity: FlipboardActivity, flipView: FlipView, section:
         showOverflowMenu(activity, section, MethodEventData.overflow_menu)
     }
     viewHolder.getBackgroundImageView2().setOnClickListener {
-        if (flipView.adapter.count() > 1) {
+        if (flipView.adapter.count > 1) {
             flipView.flipToPage(1, true)
         } else {
-            reportError(RuntimeException("Trying to flip into empty magazine"),
+            reportThrowable(RuntimeException("Trying to flip into empty magazine"),
             FlipboardUtil.ErrorSeverity.WARNING,
-            "Section has " + section.items.size + " items. Adapter count is " + flipView.adapter.count() + ". EOF: " +
+            "Section has " + section.items.size + " items. Adapter count is " + flipView.adapter.count + ". EOF: " +
                     section.noMoreItems + ". \n\nSection:\n " + JsonSerializationWrapper.toJson(section.tocSection))
         }
     }
@@ -135,11 +137,16 @@ internal fun updateCover(activity: FlipboardActivity, viewHolder: CoverViewHolde
         if (viewHolder.getBackgroundImageView2().getChildAt(0) is FLFlippableVideoView) {
             viewHolder.getBackgroundImageView2().removeViewAt(0)
         }
-        Load.createLoader(activity).placeholder(R.color.transparent_black_10)
-                .load(tocItem?.getAvailableImage())
-                .into(viewHolder.getBackgroundImageView2())
+        val coverImage = tocItem?.getAvailableImage()
+        if (coverImage != null) {
+            Load.createLoader(activity).setPlaceholderResId(R.color.transparent_black_10)
+                    .loadImage(coverImage)
+                    .intoMediaView(viewHolder.getBackgroundImageView2())
+        } else {
+            viewHolder.getBackgroundImageView2().setBackgroundResource(R.color.transparent_black_10)
+        }
     }
-    setTextOrHide(viewHolder.articleTitleView, tocItem?.title)
+    viewHolder.articleTitleView.setTextOrHide(tocItem?.title)
     viewHolder.insideTextView.visibility = if (tocItem?.title.isNullOrEmpty()) View.GONE else View.VISIBLE
     val sources = (section.getTopicTitles() + section.getPublishers() + section.getSites())
             .filter { it != section.getDisplayTitle() }
@@ -156,8 +163,8 @@ internal fun updateCover(activity: FlipboardActivity, viewHolder: CoverViewHolde
         viewHolder.getSourcesView2().text = sources.joinToString(postfix = appendix)
         viewHolder.getSourcesView2().visibility = View.VISIBLE
     }
-    if (section.isBoard() || section.isMagazine()) {
-        if (section.isBoard() && !section.isUnrootedBoard()) {
+    if (section.isBoard || section.isMagazine) {
+        if (section.isBoard && !section.isUnrootedBoard) {
             viewHolder.getSmartIcon2().visibility = View.VISIBLE
             viewHolder.getSmartIcon2().setOnClickListener {
                 showCustomizationSheet(activity, section, MethodEventData.cover, "home_carousel")
@@ -172,18 +179,18 @@ internal fun updateCover(activity: FlipboardActivity, viewHolder: CoverViewHolde
 
 fun showOverflowMenu(activity: FlipboardActivity, section: Section, navMethod: MethodEventData) {
     val actionSheet = ActionSheet(activity)
-    if (section.isBoard()) {
-        addBoardCarouselOverflowOptions(actionSheet, activity, section, navMethod, "home_carousel")
-    } else if (section.isMagazine()) {
-        addMagazineCarouselOverflowOptions(actionSheet, activity, section, navMethod, "home_carousel")
+    if (section.isBoard) {
+        actionSheet.addBoardCarouselOverflowOptions(activity, section, navMethod, "home_carousel")
+    } else if (section.isMagazine) {
+        actionSheet.addMagazineCarouselOverflowOptions(activity, section, navMethod, "home_carousel")
     }
 
     actionSheet.addActionFromResource(R.string.reorder_section) {
-        activity.sheetController.dismiss()
+        activity.bottomSheetLayout.dismissSheet()
         FavoritesReorderPresenter(activity, section, navMethod).showReorderSheet()
     }
-    if (!section.isCoverStories()) {
-        showSectionOptions(actionSheet, activity, section, navMethod, "home_carousel")
+    if (!section.isCoverStories) {
+        actionSheet.showSectionOptions(activity, section, navMethod, "home_carousel")
     }
     actionSheet.show()
 }

@@ -17,6 +17,6 @@ internal sealed class CarouselPage(var pageIndex: Int) {
     class SectionCarouselPage(index: Int, val section: Section): CarouselPage(index) {
         var presenter: SectionViewPresenter? = null
         var backPressedListener: FlipboardActivity.OnBackPressedListener? = null
-        override fun toString() =  section.getDisplayTitle() + " : " + section.tocSection.getRemoteid()
+        override fun toString() =  section.getDisplayTitle() + " : " + section.tocSection.remoteid
     }
 }

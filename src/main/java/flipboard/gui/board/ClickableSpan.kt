@@ -4,6 +4,7 @@ import android.support.v4.content.ContextCompat
 import android.text.TextPaint
 import android.view.View
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import flipboard.util.ActionSheet

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import butterknife.bindView
+import flipboard.app.R
 import flipboard.gui.FLMediaView
 
 internal class CoverViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

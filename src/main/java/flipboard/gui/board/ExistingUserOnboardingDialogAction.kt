@@ -1,5 +1,6 @@
 package flipboard.gui.board
 
+import flipboard.app.R
 import flipboard.gui.EduSheetView
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageHelper
@@ -18,7 +19,7 @@ internal class ExistingUserOnboardingDialogAction(
             false,
             function,
             R.string.ok_handle,
-            ExistingUserOnboardingHomeAction(activity, data)
+            ExistingUserOnboardingHomeAction(activity, data, function)
         )
     }
 }

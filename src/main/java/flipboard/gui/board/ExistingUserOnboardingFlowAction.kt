@@ -13,7 +13,7 @@ internal class ExistingUserOnboardingFlowAction(
 ) : () -> Unit {
     override fun invoke() {
         UsageHelper.logEduTapped(UsageEvent.EventDataType.meet_your_new_profile, data)
-        activity.viewPager2.setPage(
+        activity.viewPager2.scrollToPage(
             defaultPageCount,
             scrollDurationMillis,
             shortDelayMillis,

@@ -8,15 +8,16 @@ import flipboard.usage.UsageHelper
  */
 internal class ExistingUserOnboardingHomeAction(
     private val activity: HomeCarouselActivity,
-    private val data: UsageEvent.MethodEventData
+    private val data: UsageEvent.MethodEventData,
+    private val function: () -> Unit
 ) : () -> Unit {
     override fun invoke() {
         UsageHelper.logEduTapped(UsageEvent.EventDataType.this_is_your_home, data)
-        activity.viewPager2.setPage(
+        activity.viewPager2.scrollToPage(
             activity.pagerAdapter.count - 1,
             scrollDurationMillis,
             shortDelayMillis,
-            HomeCarouselActivityShowExistingUserOnboardingEduFlowClosure1x1x1x1(this)
+            HomeCarouselActivityShowExistingUserOnboardingEduFlowClosure1x1x1x1(activity, data, function)
         )
     }
 }

@@ -14,10 +14,12 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
-import butterknife.a
-import butterknife.b
+import butterknife.bindContextDimen
+import butterknife.bindView
 
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
+import flipboard.gui.EduSheetView
 import flipboard.gui.FLTextView
 import flipboard.gui.dialog.FLAlertDialogFragment
 import flipboard.gui.dialog.FLDialogAdapter
@@ -72,7 +74,7 @@ internal class FavoritesReorderPresenter(
                 e.printStackTrace()
             }
         }
-        UserDataCache.favorites2.subscribeOnIo().observeOnMainThread().subscribe(subscriber)
+        UserDataCache.favorites.subscribeOnIo().observeOnMainThread().subscribe(subscriber)
         val itemTouchCallback = DraggableItemTouchHelperCallback(adapter, linearLayoutManager, false)
         itemTouchHelper = ItemTouchHelper(itemTouchCallback)
         itemTouchHelper.attachToRecyclerView(recyclerView)
@@ -111,10 +113,8 @@ internal class FavoritesReorderPresenter(
      * Reordering magazines in the sheet
      */
     private inner class FavoritesReorderRecyclerViewAdapter internal constructor() : RecyclerView.Adapter<RecyclerView.ViewHolder>(), DraggableItemTouchHelperAdapter {
-        private val smartIconPadding: Int by b(activity,
-                R.dimen.reorder_favorites_smart_icon_padding)
-        private val smartIconSize: Int by b(activity,
-                R.dimen.reorder_favorites_smart_icon_size)
+        private val smartIconPadding: Int by activity.bindContextDimen(R.dimen.reorder_favorites_smart_icon_padding)
+        private val smartIconSize: Int by activity.bindContextDimen(R.dimen.reorder_favorites_smart_icon_size)
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return FavoritesReorderViewHolder(parent)
@@ -133,7 +133,7 @@ internal class FavoritesReorderPresenter(
             viewHolder.titleTextView.text = section.displayTitle
 
             if (section.isBoard && !section.isUnrootedBoard) {
-                val smartIcon = ContextCompat.a(activity, R.drawable.meta_smart_16x16)
+                val smartIcon = ContextCompat.getDrawable(activity, R.drawable.meta_smart_16x16)
                 smartIcon.colorFilter = ColorFilterUtil.getColorFilterForResource(activity, R.color.flipboard_white)
                 smartIcon.setBounds(0, 0, smartIconSize, smartIconSize)
                 viewHolder.titleTextView.setCompoundDrawables(null, null, smartIcon, null)
@@ -142,10 +142,10 @@ internal class FavoritesReorderPresenter(
 
             val image = section.tocItem?.availableImage
             if (image != null && image.hasValidUrl()) {
-                Load.createLoader(activity).load(image).centerCrop().into(viewHolder.imageView)
+                Load.createLoader(activity).centerCrop().loadImage(image).intoImageView(viewHolder.imageView)
             } else {
                 // fall back to the default magazine image
-                Load.createLoader(activity).load(FlipboardManager.configSetting.DefaultMagazineImageURLString).centerCrop().into(viewHolder.imageView)
+                Load.createLoader(activity).centerCrop().loadUrl(FlipboardManager.configSetting.DefaultMagazineImageURLString).intoImageView(viewHolder.imageView)
             }
 
             viewHolder.removeButton.setOnClickListener {
@@ -155,24 +155,24 @@ internal class FavoritesReorderPresenter(
                 alertFragment.setPositiveText(R.string.menu_remove)
                 alertFragment.setNegativeText(R.string.button_cancel)
                 alertFragment.setDialogResponse(object : FLDialogAdapter() {
-                    override fun positivePressed(dialog: DialogFragment) {
+                    override fun onPositive(dialog: DialogFragment) {
                         UserDataCache.removeFavorites(listOf(section), "carousel").subscribeOnIo().observeOnMainThread().bindToActivity(activity)
-                                .b(Action1<List<Section>> { sections ->
+                                .doOnNext(Action1<List<Section>> { sections ->
                                     trackMagazineEdit(section, EventDataType.remove_from_home, navMethod, "edit_home", 1)
                                     updateSections(sections)
                                 })
-                                .a(Action1<Throwable> {
+                                .doOnError(Action1<Throwable> {
                                     trackMagazineEdit(section, EventDataType.remove_from_home, navMethod, "edit_home", 0)
                                 })
-                                .a(ObserverAdapter<List<Section>>())
+                                .subscribe(ObserverAdapter<List<Section>>())
                     }
                 })
                 alertFragment.showIfVisible(activity, "remove_from_home")
             }
 
             viewHolder.reorderHandleView.setOnTouchListener { _, motionEvent ->
-                if (MotionEventCompat.a(motionEvent) == MotionEvent.ACTION_DOWN) {
-                    itemTouchHelper.b(viewHolder)
+                if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN) {
+                    itemTouchHelper.startDrag(viewHolder)
                 }
                 false
             }
@@ -183,20 +183,20 @@ internal class FavoritesReorderPresenter(
         }
 
         override fun onItemMoving(draggedViewHolder: RecyclerView.ViewHolder, targetViewHolder: RecyclerView.ViewHolder) {
-            val from = draggedViewHolder.d()
-            val to = targetViewHolder.d()
+            val from = draggedViewHolder.adapterPosition
+            val to = targetViewHolder.adapterPosition
             val section = sections.removeAt(from)
             sections.add(to, section)
-            a(from, to)
+            notifyItemMoved(from, to)
         }
 
-        override fun onItemDrop(fromPosition: Int, fromHolder: RecyclerView.ViewHolder?, toPosition: Int, toHolder: RecyclerView.ViewHolder?) {
+        override fun onItemMoved(fromPosition: Int, fromHolder: RecyclerView.ViewHolder?, toPosition: Int, toHolder: RecyclerView.ViewHolder?) {
             val progressDialog = FLProgressDialogFragment()
             progressDialog.setMessage(R.string.reorder_progress_message)
             progressDialog.showIfVisible(activity, "reordering")
             reordered = true
             // positions are shifted by one because the cover stories occupy the first row
-            UserDataCache.moveFavorite2(fromPosition - 1, toPosition - 1).subscribeOnIo().observeOnMainThread().d(Action0 { progressDialog.dismiss() }).bindToActivity(activity).a(object : ObserverAdapter<List<Section>>() {
+            UserDataCache.moveFavorite(fromPosition - 1, toPosition - 1).subscribeOnIo().observeOnMainThread().doAfterTerminate(Action0 { progressDialog.dismiss() }).bindToActivity(activity).subscribe(object : ObserverAdapter<List<Section>>() {
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
                     val errorAlert = FLAlertDialogFragment()
@@ -208,15 +208,24 @@ internal class FavoritesReorderPresenter(
         }
 
         private inner class FavoritesReorderViewHolder internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(activity.layoutInflater.inflate(R.layout.view_fav_reorder_list_item, parent, false)) {
-            val imageView: ImageView by a(R.id.fav_reorder_item_image)
-            val titleTextView: FLTextView by a(R.id.fav_reorder_item_title)
-            val removeButton: View by a(R.id.fav_reorder_item_remove)
-            val reorderHandleView: ImageView by a(R.id.fav_reorder_item_handle)
+            val imageView: ImageView by bindView(R.id.fav_reorder_item_image)
+            val titleTextView: FLTextView by bindView(R.id.fav_reorder_item_title)
+            val removeButton: View by bindView(R.id.fav_reorder_item_remove)
+            val reorderHandleView: ImageView by bindView(R.id.fav_reorder_item_handle)
         }
 
         override fun canDragItem(viewHolder: RecyclerView.ViewHolder): Boolean {
             // cover story is the first item and cannot be moved
-            return viewHolder.d() != 0
+            return viewHolder.adapterPosition != 0
         }
     }
+}
+
+internal fun showHomeFullEduSheet(activity: FlipboardActivity, sectionNames: String) {
+    EduSheetView.showDialog(activity,
+            activity.getString(R.string.home_full_edu_sheet_title),
+            Format.format(activity.getString(R.string.home_full_edu_sheet_body), sectionNames),
+            primaryText = activity.getString(R.string.home_full_edu_sheet_primary_btn_text),
+            onPrimaryActionClickListener = { FavoritesReorderPresenter(activity, null, UsageEvent.MethodEventData.favorites_full).showReorderSheet() },
+            secondaryText = activity.getString(R.string.dont_want_to_manage))
 }

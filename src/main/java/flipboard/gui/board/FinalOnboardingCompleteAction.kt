@@ -6,7 +6,7 @@ internal class FinalOnboardingCompleteAction(
     private val activity: HomeCarouselActivity
 ) : () -> Unit {
     override fun invoke() {
-        OnboardingTracker.setState(OnboardingTracker.STATE_THREE)
+        OnboardingTracker.state = OnboardingTracker.STATE_THREE
         activity.unlockScroll()
     }
 }

@@ -9,7 +9,7 @@ internal class FinalOnboardingPageAction(
 ) : () -> Unit {
     override fun invoke() {
         onDone.invoke()
-        activity.viewPager2.setPage(
+        activity.viewPager2.scrollToPage(
             defaultPageCount,
             scrollDurationMillis
         )

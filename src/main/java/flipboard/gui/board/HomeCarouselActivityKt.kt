@@ -24,3 +24,15 @@ internal val shortDelayMillis = 500L
 internal val staleThresholdMillis = 15.times(60).times(1000)
 
 internal var lastNewBoardTimeMillis = 0L
+
+/** Duration of the carousel's onboarding scrolls. **/
+internal const val CAROUSEL_SCROLL_DURATION_MILLISECONDS = 1500
+
+/** Delay before an onboarding edu, while the carousel fades in. **/
+internal const val CAROUSEL_FADE_DURATION_MILLISECONDS = 1000L
+
+/** Request code of the login started to create a board. **/
+internal const val LOGIN_REQUEST_ADD_BOARD = 1339
+
+/** Page of the first favourite section, after the profile and the cover stories. **/
+internal val firstSectionPosition = defaultPageCount + 1

@@ -19,7 +19,8 @@ internal class HomeCarouselActivityOnCreateBoardClickedClosure2(private val acti
                 .set(UsageEvent.CommonEventData.success, 1)
                 .submit()
 
-        return UserDataCache.addFavorite2(section, "board_creation")
+        return UserDataCache.addFavorites(section, "board_creation")
                 .doOnNext { activity.newlyAddedSection = HomeCarouselActivity.NewlyAddedSection(section.tocSection.remoteid, topic.isTopic && topic.customizationType != "none") }
+                .map { section }
     }
 }

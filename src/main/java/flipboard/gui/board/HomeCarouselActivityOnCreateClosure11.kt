@@ -19,7 +19,7 @@ internal class HomeCarouselActivityOnCreateClosure11(private val activity: HomeC
                     val yes: String = activity.resources.getString(R.string.ok)
                     val no: String = activity.resources.getString(R.string.unmute_action)
                     EduSheetView.showDialog(activity, title, message, false, true,
-                            null, yes, null, no,
+                            {}, yes, {}, no,
                             {
                                 user.unmuteSourceDomains(listOf(action.item.getSourceDomain()))
                                 user.itemActionBus.post(User.ItemActionEvent(User.ItemActionMessage.UNMUTED_SOURCE, action.item))

@@ -14,7 +14,7 @@ internal class HomeCarouselActivityOnCreateClosure12(private val activity: HomeC
                     val becomePrimary = sectionParams.becomePrimary
                     activity.newlyAddedSection = null
                     activity.viewPager2.setCurrentPage(activity.homeCarouselPagerAdapter.count - 1, false)
-                    activity.viewPager2.scrollToPage(activity.homeCarouselPagerAdapter.findSectionPositionOf(sectionId), CAROUSEL_SCROLL_DURATION_MILLISECONDS, 0, HomeCarouselActivityTryAnimateNewBoardCreationClosure(activity, becomePrimary))
+                    activity.viewPager2.scrollToPage(activity.homeCarouselPagerAdapter.findSectionPosition(sectionId), CAROUSEL_SCROLL_DURATION_MILLISECONDS, 0, HomeCarouselActivityTryAnimateNewBoardCreationClosure(activity, becomePrimary))
                 }
             })
         }

@@ -8,7 +8,7 @@ internal object HomeCarouselActivityRefreshCarouselClosure : Action1<List<Sectio
     override fun call(sections: List<Section>) {
         val request = FlipboardManager.instance.newUpdateRequest(FlipboardManager.instance.user)
         for (sec in sections) {
-            request.add(sec)
+            request.addSection(sec)
         }
         request.submit()
     }

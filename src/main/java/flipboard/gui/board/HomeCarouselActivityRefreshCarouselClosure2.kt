@@ -9,11 +9,11 @@ internal class HomeCarouselActivityRefreshCarouselClosure2(private val activity:
         val selectedSection: Section? = activity.pagerAdapter.getSectionAt(activity.pagerAdapter.selectedPosition)
 
         val pagerAdapter = activity.pagerAdapter
-        pagerAdapter.sections = sections
+        pagerAdapter.setSections(sections)
 
         if (sectionRemoteId != null) {
             //if we were passed a section id, go ahead and select it
-            val pos = pagerAdapter.findSectionPositionOf(sectionRemoteId)
+            val pos = pagerAdapter.findSectionPosition(sectionRemoteId)
             if (pos != -2) {
                 activity.viewPager2.currentItem = pos
             }

@@ -8,40 +8,44 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageHelper
 import flipboard.util.OnboardingTracker
 
-internal class HomeCarouselActivityShowExistingUserOnboardingEduFlowClosure1x1x1x1(private val parent: ExistingUserEduFlow) : Function0<Unit> {
+internal class HomeCarouselActivityShowExistingUserOnboardingEduFlowClosure1x1x1x1(
+    private val activity: HomeCarouselActivity,
+    private val method: UsageEvent.MethodEventData,
+    private val onDone: () -> Unit
+) : Function0<Unit> {
     override fun invoke() {
 
         val on40OnboardingComplete: () -> Unit = {
             UsageEvent.create(UsageEvent.EventAction.introduced_4_0, UsageEvent.EventCategory.firstlaunch)
-                    .set(UsageEvent.CommonEventData.method, this@HomeCarouselActivityShowExistingUserOnboardingEduFlowClosure1x1x1x1.parent.parent.parent.method).submit()
-            OnboardingTracker.setState(OnboardingTracker.STATE_THREE)
+                    .set(UsageEvent.CommonEventData.method, method).submit()
+            OnboardingTracker.state = OnboardingTracker.STATE_THREE
         }
 
-        UsageHelper.logEventData(UsageEvent.EventDataType.find_your_passion, this@HomeCarouselActivityShowExistingUserOnboardingEduFlowClosure1x1x1x1.parent.parent.parent.method)
+        UsageHelper.logEventData(UsageEvent.EventDataType.find_your_passion, method)
         if (FlipboardManager.instance.user.hasNoFlipboardAccount()) {
-            EduSheetView.show(this@HomeCarouselActivityShowExistingUserOnboardingEduFlowClosure1x1x1x1.parent.parent.parent.activity, R.string.welcome_to_meet_your_line_up_title,
+            EduSheetView.show(activity, R.string.welcome_to_meet_your_line_up_title,
                     R.string.existing_user_line_up_edu_optional_message, false,
-                    null,
+                    {},
                     R.string.create_account_or_log_in_title,
                     {
-                        UsageHelper.logEventDataWithMethod(UsageEvent.EventDataType.find_your_passion, this@HomeCarouselActivityShowExistingUserOnboardingEduFlowClosure1x1x1x1.parent.parent.parent.method)
+                        UsageHelper.logEventDataWithMethod(UsageEvent.EventDataType.find_your_passion, method)
                         on40OnboardingComplete()
-                        AccountLoginActivity.startLoginActivity(this@HomeCarouselActivityShowExistingUserOnboardingEduFlowClosure1x1x1x1.parent.parent.parent.activity, false, false, "boards",
+                        AccountLoginActivity.startLoginActivity(activity, false, false, "boards",
                                 LOGIN_REQUEST_ADD_BOARD)
                     }, R.string.not_right_now_variation, {
                 on40OnboardingComplete()
-                this@HomeCarouselActivityShowExistingUserOnboardingEduFlowClosure1x1x1x1.parent.parent.parent.activity.viewPager2.scrollToPage(firstSectionPosition, CAROUSEL_SCROLL_DURATION_MILLISECONDS)
+                activity.viewPager2.scrollToPage(firstSectionPosition, CAROUSEL_SCROLL_DURATION_MILLISECONDS)
             })
         } else {
-            EduSheetView.show(this@HomeCarouselActivityShowExistingUserOnboardingEduFlowClosure1x1x1x1.parent.parent.parent.activity, R.string.welcome_to_meet_your_line_up_title,
+            EduSheetView.show(activity, R.string.welcome_to_meet_your_line_up_title,
                     R.string.existing_user_line_up_edu_message, false,
-                    this@HomeCarouselActivityShowExistingUserOnboardingEduFlowClosure1x1x1x1.parent.parent.parent.onDone,
+                    onDone,
                     2131427714,
                     {
-                        UsageHelper.logEventDataWithMethod(UsageEvent.EventDataType.find_your_passion, this@HomeCarouselActivityShowExistingUserOnboardingEduFlowClosure1x1x1x1.parent.parent.parent.method)
+                        UsageHelper.logEventDataWithMethod(UsageEvent.EventDataType.find_your_passion, method)
                         on40OnboardingComplete()
                     },
-                    0, null)
+                    0, {})
         }
     }
 }

@@ -12,7 +12,7 @@ internal class HomeCarouselActivityTryAnimateNewBoardCreationClosure(
 ) : () -> Unit {
     override fun invoke() {
         // Section of the page currently shown.
-        val section = activity.pagerAdapter.sectionAt(activity.viewPager2.currentItem)
+        val section = activity.pagerAdapter.getSectionAt(activity.viewPager2.currentItem)
 
         if (animate && section != null) {
             section.hasFeedItems = true

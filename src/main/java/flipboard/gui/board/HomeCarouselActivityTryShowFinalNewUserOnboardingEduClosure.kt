@@ -1,5 +1,6 @@
 package flipboard.gui.board
 
+import flipboard.app.R
 import flipboard.gui.EduSheetView
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageHelper

@@ -10,7 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import butterknife.bindView
-import butterknife.c
+import butterknife.bindInt
 import flipboard.app.R
 import flipboard.gui.FLViewGroup
 import flipboard.gui.section.ItemDisplayUtil
@@ -94,8 +94,8 @@ class HomeCarouselHeaderView : FLViewGroup {
         measureChildView(creatorLogoPlaceholder, widthMeasureSpec, heightMeasureSpec)
 
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec))
-        applyMatrix(profileArrowView, arrowMatrix)
-        applyMatrix(creatorArrowView, arrowMatrix)
+        profileArrowView.applyMatrix(arrowMatrix)
+        creatorArrowView.applyMatrix(arrowMatrix)
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
@@ -262,11 +262,11 @@ class HomeCarouselHeaderView : FLViewGroup {
         }
     }
 
-    private val mainButtonsIconSize: Int by c(R.integer.toolbar_main_btns_icon_size)
+    private val mainButtonsIconSize: Int by bindInt(R.integer.toolbar_main_btns_icon_size)
 
-    private val profileButtonsIconSize: Int by c(R.integer.toolbar_profile_btns_icon_size)
+    private val profileButtonsIconSize: Int by bindInt(R.integer.toolbar_profile_btns_icon_size)
 
-    private val mainButtonsTranslationDistance: Int by c(R.integer.toolbar_main_btns_translation)
+    private val mainButtonsTranslationDistance: Int by bindInt(R.integer.toolbar_main_btns_translation)
 
     fun updateAvatar(context: Context) {
         val account = FlipboardManager.instance.user.getAccount("flipboard")
@@ -277,7 +277,7 @@ class HomeCarouselHeaderView : FLViewGroup {
                 .resizeToOriginal()
                 .setPlaceholder(drawable)
                 .loadUrl(imageUrl)
-                .into(avatarImageView)
+                .intoImageView(avatarImageView)
         } else {
             avatarImageView.setImageDrawable(drawable)
         }

@@ -16,6 +16,7 @@ import butterknife.bindDimen
 
 import flipboard.activities.FlipboardActivity
 import flipboard.app.FlipboardApplication
+import flipboard.app.R
 import flipboard.flip.FlipView
 import flipboard.gui.FLSwipeRefreshLayout
 import flipboard.gui.PopoverWindow
@@ -34,9 +35,10 @@ import flipboard.usage.UsageHelper
 import flipboard.util.FirstLaunchHelper
 import flipboard.util.FlipboardUtil
 import flipboard.util.OnboardingTracker
-import flipboard.util.bindUntilDestroyed
-import flipboard.util.bindUntilDetached
+import flipboard.util.bindToActivity
+import flipboard.util.bindToView
 import flipboard.util.findActivity
+import flipboard.util.reportThrowable
 
 import java.util.concurrent.TimeUnit
 
@@ -48,7 +50,8 @@ class HomeCarouselPagerAdapter(
     private val onSectionOpenListener: (Float) -> Unit): PagerAdapter(), ViewPager.OnPageChangeListener, ViewPager.PageTransformer, TitleStripElements {
     private var pages = emptyList<CarouselPage>()
     private val pageViews = SparseArray<View>()
-    private var selectedPosition = defaultPageCount
+    internal var selectedPosition = defaultPageCount
+        private set
 
     private var activeFlipView: FlipView? = null
 
@@ -58,11 +61,12 @@ class HomeCarouselPagerAdapter(
     private val headerHeight by activity.resources.bindDimen(R.dimen.home_carousel_header_height)
     private val headerBottomMargin by activity.resources.bindDimen(R.dimen.home_carousel_header_margin_bottom)
     private val pageGap by activity.bindContextDimen(R.dimen.title_strip_text_gap_adjust)
-    private var sectionRemoteIds: List<String> = emptyList()
+    internal var sectionRemoteIds: List<String> = emptyList()
+        private set
 
 
     init {
-        slidingTitleLayout.pager = viewPager
+        slidingTitleLayout.setPager(viewPager)
         viewPager.offscreenPageLimit = 2
         viewPager.setPageTransformer(true, this)
         viewPager.addOnPageChangeListener(this)
@@ -70,14 +74,14 @@ class HomeCarouselPagerAdapter(
         setSections(emptyList())
 
         // Watch change to sections. Watched sections are specified by sectionRemoteIds field.
-        sectionTitleBus.events()
+        sectionTitleBus.observe()
                 .filter { sectionRemoteIds.contains(it.remoteid) }
                 .debounce(200, TimeUnit.MILLISECONDS)   // Avoid spamming
                 .observeOnMainThread()                  // Updating title on the main thread
                 .doOnNext {
                     slidingTitleLayout.setElements(this)
                 }
-                .bindUntilDestroyed(activity)
+                .bindToActivity(activity)
                 .subscribe()
     }
 
@@ -87,12 +91,12 @@ class HomeCarouselPagerAdapter(
 
         val newOrderItems = mutableListOf<CarouselPage>().apply {
             add(CarouselPage.ProfileCarouselPage(initialPage))
-            add(CarouselPage.SectionCarouselPage(pageIndex = defaultPageCount, section = FlipboardManager.user.coverStories))
+            add(CarouselPage.SectionCarouselPage(index = defaultPageCount, section = FlipboardManager.user.coverStories))
             sectionList.forEach {
-                CarouselPage.SectionCarouselPage(pageIndex = size, section = it).let { add(it) }
+                CarouselPage.SectionCarouselPage(index = size, section = it).let { add(it) }
             }
             sectionRemoteIds = sectionList.map { it.tocSection.remoteid }
-            add(CarouselPage.CreatorCarouselPage(pageIndex = size))
+            add(CarouselPage.CreatorCarouselPage(index = size))
         }
 
         log.d { "               -> $newOrderItems"}
@@ -141,7 +145,7 @@ class HomeCarouselPagerAdapter(
                             SectionViewPresenter("home_carousel", true,
                                     it, null, false, false, true,
                                     Grouper.favoriteCoverGroup()) { activity }
-                        }.apply { bindAdapter() }
+                        }.apply { setup() }
 
                 page.presenter = presenter
 
@@ -150,25 +154,25 @@ class HomeCarouselPagerAdapter(
 
                     addView(presenter.flipView)
                     val offset = headerHeight + headerBottomMargin + activity.resources.getDimensionPixelOffset(R.dimen.home_carousel_swipe_refresh_view_animation_offset)
-                    setProgressViewOffset(offset, activity.resources.getDimensionPixelOffset(R.dimen.pull_to_refresh_endless_bottom_padding) + offset)
+                    setProgressViewOffset(false, offset, activity.resources.getDimensionPixelOffset(R.dimen.pull_to_refresh_endless_bottom_padding) + offset)
                     // UI customization.
                     setColorSchemeResources(R.color.brand_accent)
 
                     setOnRefreshListener(HomeCarouselPagerAdapterInstantiateItemClosure(page))
                     page.section.itemEvents.events()
-                            .bindUntilDetached(this)
+                            .bindToView(this)
                             .observeOnMainThread()
                             .subscribe(HomeCarouselPagerAdapterInstantiateItemClosure2(this))
                     container.addView(this)
 
                     page.backPressedListener = HomeCarouselPagerAdapterInstantiateItemClosure3(presenter).also {
-                        activity.addBackPressedListener(it)
+                        activity.addOnBackPressedListener(it)
                     }
                 }.also { sectionSwipeRefreshLayout ->
 
                     val flipView = presenter.flipView
 
-                    flipView.setOnFlipProgressChangeListener { progressPercentage, fromIndex, toIndex ->
+                    flipView.addOnFlipProgressChangeListener { progressPercentage, fromIndex, toIndex ->
                         val progress = when {
                             progressPercentage < 1e-3 -> 0f // round-up error
                             progressPercentage > 1 - 1e-3 -> 1f // round-up error
@@ -240,11 +244,11 @@ class HomeCarouselPagerAdapter(
                     activeFlipView = null
                 }
                 page.backPressedListener?.also {
-                    activity.removeBackPressedListener(it)
+                    activity.removeOnBackPressedListener(it)
                 }
                 page.backPressedListener = null
 
-                page.presenter?.releaseAdapter()
+                page.presenter?.destroy()
                 page.presenter = null
             }
         }
@@ -329,7 +333,7 @@ class HomeCarouselPagerAdapter(
         }
     }
 
-    override fun getElementCount(): Int {
+    fun getElementCount(): Int {
         return count
     }
 
@@ -350,8 +354,8 @@ class HomeCarouselPagerAdapter(
         }
 
         if (showWarning) {
-            FlipboardUtil.reportNonFatalException(RuntimeException("Section not found in Home Carousel"),
-                    "Looking for section: $sectionId,\nCurrent pages in adapter: $pages,\nCurrent pages in model: ${UserDataCache.getCachedSections()}")
+            reportThrowable(RuntimeException("Section not found in Home Carousel"), FlipboardUtil.ErrorSeverity.WARNING,
+                    "Looking for section: $sectionId,\nCurrent pages in adapter: $pages,\nCurrent pages in model: ${UserDataCache.favoriteSections}")
         }
 
         return PagerAdapter.POSITION_NONE
@@ -371,19 +375,19 @@ class HomeCarouselPagerAdapter(
 
 
         // Updates page header view
-        headerView.arrowRevealThreshold(positionOffset)
+        HomeCarouselHeaderView.setProgress(headerView, positionOffset)
 
         slidingTitleLayout.let {
             val indicatorScale = boardCreatorPresenter?.hintScale ?: 1f
             val indicatorOffset = boardCreatorPresenter?.hintOffset ?: 0f
-            it.setIndicatorProgress(positionOffset, indicatorScale, indicatorOffset)
+            it.applyPageTransform(positionOffset, indicatorScale, indicatorOffset)
         }
 
         // Updates profile view
-        (1f - JavaUtil.clamp(position - initialPage, 0f, 1f)).let { offset ->
+        (1f - JavaUtil.clampFloat(position - initialPage, 0f, 1f)).let { offset ->
             profilePage?.let { profile ->
-                if (!profile.visible && offset == 1f) {
-                    profile.visible = true
+                if (!profile.isVisible && offset == 1f) {
+                    profile.isVisible = true
 
                     // Show the first profile hint that applies to the current content page
                     if (OnboardingTracker.launchCount >= OnboardingTracker.MIN_LAUNCH_COUNT_FOR_HINTS) {
@@ -408,14 +412,14 @@ class HomeCarouselPagerAdapter(
                                     dismissOnContentTouch = true
                                     setOnDismissListener(ProfilePageTryShowProfileHintsClosure(hint))
                                     show()
-                                    UsageHelper.startUsageEventFor(hint.usageType, FirstLaunchHelper.isFirstLaunch())
+                                    UsageHelper.startUsageEventFor(hint.usageType, FlipboardManager.isFirstLaunch)
                                 }
                             }
                         }
                     }
                 }
-                else if (profile.visible && offset != 1f) {
-                    profile.visible = false
+                else if (profile.isVisible && offset != 1f) {
+                    profile.isVisible = false
                     AndroidUtil.hideSearchInputBox(profile.findActivity() as Activity)
                 }
             }
@@ -423,8 +427,8 @@ class HomeCarouselPagerAdapter(
         }
 
         // Updates creator view
-        JavaUtil.clamp(position + 1 - (count - 1), 0f, 1f).let { offset ->
-            boardCreatorPresenter?.scaleOpacity(offset)
+        JavaUtil.clampFloat(position + 1 - (count - 1), 0f, 1f).let { offset ->
+            boardCreatorPresenter?.updateTransition(offset)
         }
     }
 

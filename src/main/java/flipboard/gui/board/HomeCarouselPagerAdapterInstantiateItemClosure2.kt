@@ -10,10 +10,12 @@ internal class HomeCarouselPagerAdapterInstantiateItemClosure2(
     override fun call(o: Any?) {
         val event = o as Section.SectionItemEvent
         when (event.message) {
-            Section.SectionItemMessage.FETCH_STARTED -> if (!event.silent) {
+            Section.SectionItemMessage.FETCH_STARTED -> if (!event.isMore) {
                 layout.setRefreshing(true)
             }
             Section.SectionItemMessage.FETCH_ENDED -> layout.setRefreshing(false)
+            else -> {
+            }
         }
     }
 }

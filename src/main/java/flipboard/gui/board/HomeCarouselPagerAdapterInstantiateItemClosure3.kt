@@ -9,7 +9,7 @@ internal class HomeCarouselPagerAdapterInstantiateItemClosure3(
     override fun onBackPressed(): Boolean {
         val canGoBack = presenter.flipView.currentItem != 0
         if (canGoBack) {
-            presenter.flipView.setCurrentItem(0, true)
+            presenter.flipView.flipToPage(0, true)
         }
         return canGoBack
     }

@@ -2,7 +2,8 @@ package flipboard.gui.board
 
 import android.view.View
 import android.widget.TextView
-import butterknife.ButterknifeKt
+import butterknife.bindString
+import flipboard.app.R
 
 /**
  * Holds the views of the loading failed row.
@@ -12,15 +13,15 @@ internal class LoadingFailedViewHolder(
     onActionClick: (View) -> Unit
 ) {
     /** Title and subtitle text resources. **/
-    private val offlineTitle: String by ButterknifeKt.d(itemView, R.string.text_on_loading_failure_title)
-    private val offlineSubtitle: String by ButterknifeKt.d(itemView, R.string.text_on_loading_failure_subtitle_one)
-    private val errorTitle: String by ButterknifeKt.d(itemView, R.string.server_error_title)
-    private val errorSubtitle: String by ButterknifeKt.d(itemView, R.string.server_error_title_two_lines)
+    internal val offlineTitle: String by itemView.bindString(R.string.text_on_loading_failure_title)
+    internal val offlineSubtitle: String by itemView.bindString(R.string.text_on_loading_failure_subtitle_one)
+    internal val errorTitle: String by itemView.bindString(R.string.server_error_title)
+    internal val errorSubtitle: String by itemView.bindString(R.string.server_error_title_two_lines)
 
     /** Loading failed view cell. **/
     val titleText = itemView.findViewById(R.id.loading_failed_title) as TextView
     val subtitleText = itemView.findViewById(R.id.loading_failed_text) as TextView
-    private val actionButton = itemView.findViewById<View>(R.id.loading_failed_button)
+    private val actionButton = itemView.findViewById<View>(R.id.loading_failed_button)!!
 
     init {
         // Set the listener for the button.

@@ -7,6 +7,7 @@ import android.text.InputType
 import android.view.View
 import com.rengwuxian.materialedittext.validation.METValidator
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
 import flipboard.create_magazine.CreateCustomMagazineActivity
 import flipboard.gui.FLToast
 import flipboard.gui.dialog.EditTextDialogFragment
@@ -29,9 +30,11 @@ import flipboard.toolbox.rx.SubscriberAdapter
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageHelper
 import flipboard.util.ActionSheet
+import flipboard.util.ActionSheet.Companion.addActionFromResource
+import flipboard.util.ActionSheet.Companion.addActionWithDefaults
 import flipboard.util.ShareHelper
 import flipboard.util.SocialHelper
-import flipboard.util.bindToLifecycle
+import flipboard.util.bindToActivity
 import rx.Observable
 
 var titleEditResId = R.string.magazine_description
@@ -55,7 +58,7 @@ fun editMagazineTitle(flipboardActivity: FlipboardActivity, section: Section, ma
 fun editMagazineDescription(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     EditTextDialogFragment().apply {
         setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
-        enableMultiLine()
+        limitToEightLines()
         setDefaultText(magazine.description)
         showEditDialog(this, flipboardActivity, magazine, section, titleEditResId, navMethod, navFrom)
     }
@@ -69,7 +72,7 @@ private fun showEditDialog(editDialog: EditTextDialogFragment, activity: Flipboa
     editDialog.setNegativeText(R.string.cancel)
     editDialog.setDialogResponse(object : FLDialogAdapter() {
 
-        override fun positivePressed(dialog: DialogFragment) {
+        override fun onPositive(dialog: DialogFragment) {
             val input = editDialog.getEditText() ?: return
             if (input.validate()) {
                 // The description dialog keeps the title, the title dialog keeps the description.
@@ -95,9 +98,14 @@ private fun showEditDialog(editDialog: EditTextDialogFragment, activity: Flipboa
     editDialog.showIfVisible(activity, "edit_dialog")
 }
 
-fun ActionSheet.addMagazineCarouselOverflowOptions(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
-    val magazine = FlipboardManager.instance.user.findMagazineByTarget(section.meta2.magazineTarget)
-    if (magazine != null && FlipboardManager.instance.user.userid == magazine.author.userid) {
+/**
+ * Adds the edit option of a magazine the user owns; [showEditOption] is off where the sheet already leads to the
+ * magazine's options (e.g. the profile's magazine grid).
+ */
+fun ActionSheet.addMagazineCarouselOverflowOptions(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String,
+                                                   showEditOption: Boolean = true) {
+    val magazine = FlipboardManager.instance.user.getMagazine(section.meta.magazineTarget)
+    if (showEditOption && magazine != null && FlipboardManager.instance.user.userid == magazine.author.userid) {
         addActionWithDefaults(Format.format(flipboardActivity.getString(R.string.popover_edit), section.title)) {
             showUserMagazineOptions(flipboardActivity, section, magazine, navMethod, navFrom)
         }
@@ -105,7 +113,7 @@ fun ActionSheet.addMagazineCarouselOverflowOptions(flipboardActivity: FlipboardA
 }
 
 fun showCoverMagazineOptions(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
-    val magazine = FlipboardManager.instance.user.findMagazineByTarget(section.meta2.magazineTarget)
+    val magazine = FlipboardManager.instance.user.getMagazine(section.meta.magazineTarget)
     val sheet = ActionSheet.create(flipboardActivity)
     if (magazine?.author?.userid == FlipboardManager.instance.user.userid) {
         sheet.addActionWithDefaults(Format.format(flipboardActivity.getString(R.string.popover_edit), magazine.title)) {
@@ -132,7 +140,7 @@ fun showUserMagazineOptions(flipboardActivity: FlipboardActivity, section: Secti
 
     // Populate the magazine guide.
     val populateMagazineGuide = flipboardActivity.getString(R.string.popover_change_rss_feeds)
-    sheet.addActionWithDefaults(populateMagazineGuide) { flipboardActivity.populateMagazineGuide(section, magazine, navFrom) }
+    sheet.addActionWithDefaults(populateMagazineGuide) { populateMagazineGuide(flipboardActivity, section, magazine, navFrom) }
 
     // Reset cover.
     val coverOptionString = flipboardActivity.getString(R.string.change_cover_popover_reset)
@@ -148,7 +156,7 @@ fun showUserMagazineOptions(flipboardActivity: FlipboardActivity, section: Secti
     val deleteOptionTitle = flipboardActivity.getString(R.string.delete)
     sheet.addActionWithDefaults(deleteOptionTitle,
             Format.format(flipboardActivity.getString(R.string.delete_section_subtitle_format), section.title),
-            0, ContextCompat.getColor(flipboardActivity, R.color.brick_red)) {
+            subtitleTextColor = ContextCompat.getColor(flipboardActivity, R.color.brick_red)) {
         deleteMagazineAndUnfavorite(flipboardActivity, section, navMethod, navFrom, magazine.magazineTarget)
     }
 
@@ -182,7 +190,7 @@ fun showPrivacyOptions(flipboardActivity: FlipboardActivity, section: Section, m
                             failed = false
                             magazine.magazineVisibility = newVisibility
                             // Update UserState
-                            FlipboardManager.instance.user.updateLocalMagazine(magazine)
+                            FlipboardManager.instance.user.updateMagazine(magazine)
                             // Show success toast
                             flipboardActivity.toaster.showSuccess(flipboardActivity.getString(R.string.toast_magazine_update_success))
                             // Refresh section data
@@ -198,9 +206,9 @@ fun showPrivacyOptions(flipboardActivity: FlipboardActivity, section: Section, m
                         buttonView.isChecked = !buttonView.isChecked
                         flipboardActivity.toaster.showError(flipboardActivity.getString(R.string.toast_magazine_update_failed))
                     }
-                    .d {
+                    .doAfterTerminate {
                         if (failed) trackMagazineEdit(section, UsageEvent.EventDataType.edit_privacy, navMethod, navFrom, 0)
-                        if (!flipboardActivity.isActive()) return@d
+                        if (!flipboardActivity.isActive) return@doAfterTerminate
                         progressDialog.dismiss()
                     }.subscribe(SubscriberAdapter())
         }
@@ -214,15 +222,15 @@ fun showPrivacyOptions(flipboardActivity: FlipboardActivity, section: Section, m
  * Asks for confirmation, then removes the magazine from the favorites if it is there and deletes it.
  */
 fun deleteMagazineAndUnfavorite(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String,
-                                magazineUrl: String? = FlipboardManager.instance.user.findMagazineByRemoteId(section.tocSection.remoteid)?.magazineTarget) {
+                                magazineUrl: String? = FlipboardManager.instance.user.findMagazine(section.tocSection.remoteid)?.magazineTarget) {
     val alertDialog = FLAlertDialogFragment()
     alertDialog.setTitle(flipboardActivity.getString(R.string.delete_magazine_confirm_title))
     alertDialog.setMessage(Format.format(flipboardActivity.getString(R.string.delete_magazine_confirm_message), section.title))
     alertDialog.setPositiveText(R.string.ok)
     alertDialog.setNegativeText(R.string.cancel)
     alertDialog.setDialogResponse(object : FLDialogAdapter() {
-        override fun positivePressed(dialog: DialogFragment) {
-            super.positivePressed(dialog)
+        override fun onPositive(dialog: DialogFragment) {
+            super.onPositive(dialog)
             if (null == magazineUrl || magazineUrl.isEmpty()) {
                 showErrorToast(flipboardActivity)
                 return
@@ -235,7 +243,7 @@ fun deleteMagazineAndUnfavorite(flipboardActivity: FlipboardActivity, section: S
                 UserDataCache.removeFavorites(section, "profile")
                         .subscribeOnIo()
                         .observeOnMainThread()
-                        .bindToLifecycle(flipboardActivity)
+                        .bindToActivity(flipboardActivity)
                         .doOnError {
                             trackMagazineEdit(section[0], UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                             showErrorToast(flipboardActivity)
@@ -245,7 +253,7 @@ fun deleteMagazineAndUnfavorite(flipboardActivity: FlipboardActivity, section: S
                             ShareHelper.deleteMagazine(flipboardActivity, magazineUrl)
 
                         }
-                        .d(MagazineHelperDeleteMagazineAndUnfavoritePositivePressedClosure1x3(progressDialog)).subscribe(ObserverAdapter())
+                        .doAfterTerminate(MagazineHelperDeleteMagazineAndUnfavoritePositivePressedClosure1x3(progressDialog)).subscribe(ObserverAdapter())
             } else {
                 ShareHelper.deleteMagazine(flipboardActivity, magazineUrl)
             }
@@ -269,14 +277,14 @@ fun ActionSheet.addHomeAction(flipboardActivity: FlipboardActivity, section: Sec
         addActionWithDefaults(
                 removeFromHome,
                 Format.format(flipboardActivity.getString(R.string.remove_from_home_confirm_message), section.title),
-                0, ContextCompat.getColor(flipboardActivity, R.color.brick_red),
-                onClick = MagazineHelperAddHomeActionClosure(flipboardActivity, section, navMethod, navFrom))
+                subtitleTextColor = ContextCompat.getColor(flipboardActivity, R.color.brick_red),
+                onActionClickListener = MagazineHelperAddHomeActionClosure(flipboardActivity, section, navMethod, navFrom))
     } else {
         addActionFromResource(R.string.add_to_home) {
             if (FlipboardManager.instance.user.isAnonymous()) {
                 SocialHelper.showLoginPrompt(flipboardActivity, "toc")
             } else {
-                handle(UserDataCache.addFavorite(section, "toc"), flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
+                handle(UserDataCache.addFavorites(section, "toc"), flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
             }
         }
     }
@@ -284,16 +292,16 @@ fun ActionSheet.addHomeAction(flipboardActivity: FlipboardActivity, section: Sec
         return
     } else if (!section.isBoard) {
         // Must be author of magazine to delete.
-        val magazine = FlipboardManager.instance.user.findMagazineByTarget(section.meta2.magazineTarget)
+        val magazine = FlipboardManager.instance.user.getMagazine(section.meta.magazineTarget)
         if (magazine?.author?.userid != FlipboardManager.instance.user.userid) {
             return
         }
     }
     val deleteOptionTitle = flipboardActivity.getString(R.string.delete)
     addActionWithDefaults(deleteOptionTitle, Format.format(flipboardActivity.getString(R.string.delete_section_subtitle_format), section.title),
-            0, ContextCompat.getColor(flipboardActivity, R.color.brick_red)) {
+            subtitleTextColor = ContextCompat.getColor(flipboardActivity, R.color.brick_red)) {
         if (section.isBoard) {
-            section.confirmDeleteBoard(flipboardActivity, section.boardId, navMethod, navFrom)
+            confirmDeleteBoard(section, flipboardActivity, section.getBoardId(), navMethod, navFrom)
         } else {
             deleteMagazineAndUnfavorite(flipboardActivity, section, navMethod, navFrom)
         }
@@ -301,14 +309,14 @@ fun ActionSheet.addHomeAction(flipboardActivity: FlipboardActivity, section: Sec
 }
 
 fun resetMagazineCover(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
-    ShareHelper.subscribeToMagazine(magazine, object : Flap.TypedResultObserver<Map<String, String>>() {
-        override fun onSuccess(success: Map<String, String>) {
+    ShareHelper.subscribeToMagazine(magazine, object : Flap.TypedResultObserver<Map<String, Any>> {
+        override fun notifySuccess(success: Map<String, Any>) {
             ShareHelper.log.debug("successfully reseted the cover - %s", success)
             trackMagazineEdit(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 1)
             FLToast.showSuccessToast(flipboardActivity, flipboardActivity.getString(R.string.toast_magazine_update_success))
         }
 
-        override fun onFailure(message: String) {
+        override fun notifyFailure(message: String) {
             ShareHelper.log.debug("reseting the magazine cover has failed %s", message)
             trackMagazineEdit(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 0)
         }
@@ -326,21 +334,21 @@ fun save(activity: FlipboardActivity, magazine: Magazine, section: Section, newT
 
     magazine.title = newTitle
     magazine.description = newDescription
-    manager.user.updateMagazine(magazine, saveMagazineSubscriber)
+    manager.user.editMagazine(magazine, saveMagazineSubscriber)
     // The progress dialog only shows up if saving takes longer than this delay.
     FlipboardManager.postDelayedRunnable(showMagazineProgress, 500)
 }
 
-fun handle(obs: Observable<*>, activity: FlipboardActivity, section: Section, dataType: UsageEvent.EventDataType, method: UsageEvent.MethodEventData?, navFrom: String) {
+fun handle(obs: Observable<*>, activity: FlipboardActivity, section: Section, dataType: UsageEvent.EventDataType, method: UsageEvent.MethodEventData, navFrom: String) {
     val magazineProgress = FLProgressDialogFragment()
     magazineProgress.setMessage(R.string.loading)
     magazineProgress.showIfVisible(activity, "loading")
     obs.subscribeOnIo()
             .observeOnMainThread()
-            .bindToLifecycle(activity)
+            .bindToActivity(activity)
             .doOnNext(MagazineHelperHandleClosure(section, dataType, method, navFrom))
             .doOnError(MagazineHelperHandleClosure2(section, dataType, method, navFrom, activity))
-            .d(MagazineHelperHandleClosure3(magazineProgress))
+            .doAfterTerminate(MagazineHelperHandleClosure3(magazineProgress))
             .subscribe(ObserverAdapter())
 }
 
@@ -366,7 +374,7 @@ fun Magazine.inviteContributor(activity: FlipboardActivity, navFrom: String) {
         return
     }
 
-    FlapClient.shortenSection2(activity, remoteid, title, image?.largestAvailableUrl, true)
+    FlapClient.shortenSection(activity, remoteid, title, image?.largestAvailableUrl, true)
             .doOnNext { pair ->
                 val deepLinkUrl = pair.first
                 val shortlinkUrl = pair.second
@@ -412,3 +420,69 @@ fun logTocSectionEvent(type: String, success: Int = 0, navFrom: String?, tocSect
                 .set(UsageEvent.CommonEventData.section_id, tocSection?.remoteid)
                 .set(UsageEvent.CommonEventData.target_id, tocSection?.subsections?.map { it.remoteid }?.joinToString(separator = ","))
                 .submit()
+
+fun logMagazineEvent(type: String, navFrom: String?) {
+    createMagazineEvent(type, 0, navFrom, null, null).submit()
+}
+
+fun logMagazineVisibility(magazineVisibility: Section.MagazineVisibility, navFrom: String?) {
+    logMagazineVisibilityEvent(magazineVisibility, 0, navFrom)
+}
+
+/**
+ * Adds the options every section has: adding it to the home screen or removing it from there, and deleting it
+ * when the user may.
+ */
+fun ActionSheet.showSectionOptions(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+    addHomeAction(flipboardActivity, section, navMethod, navFrom)
+}
+
+/**
+ * Shows the settings of the user's magazine behind [section] (its privacy), or an error when the user has no such magazine.
+ */
+fun showMagazineSettings(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+    val magazine = FlipboardManager.instance.user.findMagazine(section.tocSection.remoteid)
+            ?: FlipboardManager.instance.user.getMagazine(section.meta.magazineTarget)
+    if (magazine != null) {
+        showPrivacyOptions(flipboardActivity, section, magazine, navMethod, navFrom)
+    } else {
+        showErrorToast(flipboardActivity)
+    }
+}
+
+// Content guides, one per kind of section.
+
+/** The home feed: a board gets its customization sheet or its sources, other feeds their header. */
+fun showHomeFeedContentGuide(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+    when {
+        section.isBoard && section.isUnrootedBoard -> showBagBoardContentGuide(flipboardActivity, section, navMethod, navFrom)
+        section.isBoard -> showCustomizationSheet(flipboardActivity, section, navMethod, navFrom)
+        else -> populateContentGuideHeader(flipboardActivity, section, navFrom)
+    }
+}
+
+fun showProfileContentGuide(flipboardActivity: FlipboardActivity, section: Section, navFrom: String) {
+    populateProfileContentGuide(flipboardActivity, section, navFrom)
+}
+
+fun showMagazineContentGuide(flipboardActivity: FlipboardActivity, section: Section, navFrom: String) {
+    populateMagazineGuideByRemoteId(flipboardActivity, section, navFrom)
+}
+
+/** A topic lists its subsections. */
+fun showTopicContentGuide(flipboardActivity: FlipboardActivity, section: Section, navFrom: String) {
+    populateSubsectionContentGuide(flipboardActivity, section, navFrom)
+}
+
+fun showServiceContentGuide(flipboardActivity: FlipboardActivity, section: Section, navFrom: String) {
+    populateContentGuideHeader(flipboardActivity, section, navFrom)
+}
+
+/** Any other section: boards show their sources (bag boards) or topics (smart boards), the rest their header. */
+fun showSectionContentGuide(flipboardActivity: FlipboardActivity, section: Section, navFrom: String) {
+    when {
+        section.isBoard && section.isUnrootedBoard -> showBagBoardContentGuide(flipboardActivity, section, UsageEvent.MethodEventData.content_guide, navFrom)
+        section.isBoard -> populateSmartBoardGuide(flipboardActivity, section, navFrom)
+        else -> populateContentGuideHeader(flipboardActivity, section, navFrom)
+    }
+}

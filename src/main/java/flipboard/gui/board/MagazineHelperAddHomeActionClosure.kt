@@ -19,7 +19,7 @@ internal class MagazineHelperAddHomeActionClosure internal constructor(private v
         alertDialog.setNegativeText(R.string.no)
         alertDialog.setDialogResponse(object : FLDialogAdapter() {
             override fun onPositive(dialog: DialogFragment) {
-                handleMagazineRequest(UserDataCache.removeFavorites(listOf(section), "toc"), activity, section, UsageEvent.EventDataType.remove_from_home, data, source)
+                handle(UserDataCache.removeFavorites(listOf(section), "toc"), activity, section, UsageEvent.EventDataType.remove_from_home, data, source)
             }
         })
         alertDialog.showIfVisible(activity, "remove_from_home")

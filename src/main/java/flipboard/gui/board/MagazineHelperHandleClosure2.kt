@@ -12,7 +12,7 @@ internal class MagazineHelperHandleClosure2 internal constructor(private val sec
     override fun call(throwable: Throwable) {
         trackMagazineEdit(section, type, data, source, 0)
         if (throwable is MaxFavoritesReachedException) {
-            showHomeFullEduSheet(activity, section.displayTitle)
+            showHomeFullEduSheet(activity, section.displayTitle ?: "")
         } else {
             val alertDialog = FLAlertDialogFragment()
             alertDialog.setTitle(R.string.section_board_subscribe_error)

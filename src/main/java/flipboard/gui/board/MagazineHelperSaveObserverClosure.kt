@@ -11,7 +11,7 @@ import flipboard.toolbox.usage.UsageEvent
 
 class MagazineHelperSaveObserverClosure internal constructor(private val section: Section, private val data: UsageEvent.MethodEventData, private val source: String, private val manager: FlipboardManager, private val magazine: Magazine, private val activity: FlipboardActivity, private val runnable: Runnable, private val progressDialog: FLProgressDialogFragment) : Flap.TypedResultObserver<Map<String, Any>> {
 
-    override fun onSuccess(result: Map<String, Any>) {
+    override fun notifySuccess(result: Map<String, Any>) {
         trackMagazineEdit(section, UsageEvent.EventDataType.edit_title_description, data, source, 1)
         FlipboardManager.runOnMainThreadFunction {
             manager.user.updateMagazine(magazine)
@@ -21,18 +21,18 @@ class MagazineHelperSaveObserverClosure internal constructor(private val section
         }
     }
 
-    override fun onFailure(message: String) {
+    override fun notifyFailure(message: String) {
         trackMagazineEdit(section, UsageEvent.EventDataType.edit_title_description, data, source, 0)
         FlipboardManager.runOnMainThreadFunction {
             dismissProgress()
-            activity.toaster.showFailure(activity.getString(R.string.magazine_details_save_failure_toast))
+            activity.toaster.showError(activity.getString(R.string.magazine_details_save_failure_toast))
         }
     }
 
     // Stops the pending progress runnable and dismisses the progress dialog while the activity is running.
     fun dismissProgress() {
         FlipboardManager.removeCallbacks(runnable)
-        if (activity.isRunning) {
+        if (activity.isActive) {
             progressDialog.dismiss()
         }
     }

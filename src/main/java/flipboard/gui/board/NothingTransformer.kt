@@ -5,7 +5,7 @@ import com.flipboard.bottomsheet.BaseViewTransformer
 import com.flipboard.bottomsheet.BottomSheetLayout
 
 class NothingTransformer : BaseViewTransformer() {
-    override fun a(progress: Float, offset: Float, bottomSheet: BottomSheetLayout, target: View) {
+    override fun transformView(progress: Float, offset: Float, bottomSheet: BottomSheetLayout, target: View) {
 
     }
 }

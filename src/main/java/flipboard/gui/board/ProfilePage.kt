@@ -12,9 +12,10 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ViewFlipper
-import butterknife.a
-import butterknife.d
+import butterknife.bindString
+import butterknife.bindView
 import flipboard.activities.UpdateAccountActivity
+import flipboard.app.R
 import flipboard.gui.MetricBar
 import flipboard.gui.ProfileCoverView
 import flipboard.gui.board.ProfileContentPage.*
@@ -36,7 +37,7 @@ import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityUtil
 import flipboard.util.OnboardingTracker
-import flipboard.util.bindTo
+import flipboard.util.bindToView
 
 class ProfilePage(context: Context) : CoordinatorLayout(context) {
 
@@ -46,15 +47,15 @@ class ProfilePage(context: Context) : CoordinatorLayout(context) {
      * Views
      */
 
-    internal val appBarLayout: AppBarLayout by a(R.id.profile_app_bar)
+    internal val appBarLayout: AppBarLayout by bindView(R.id.profile_app_bar)
 
-    internal val profileHeaderView: ProfileHeaderView by a(R.id.profile_header)
+    internal val profileHeaderView: ProfileHeaderView by bindView(R.id.profile_header)
 
-    internal val metricBar: MetricBar by a(R.id.profile_metric_bar)
+    internal val metricBar: MetricBar by bindView(R.id.profile_metric_bar)
 
-    internal val viewFlipper: ViewFlipper by a(R.id.profile_view_flipper)
+    internal val viewFlipper: ViewFlipper by bindView(R.id.profile_view_flipper)
 
-    private val createMagazineFab: FloatingActionButton by a(R.id.create_magazine_fab)
+    private val createMagazineFab: FloatingActionButton by bindView(R.id.create_magazine_fab)
 
 
     /*
@@ -72,11 +73,11 @@ class ProfilePage(context: Context) : CoordinatorLayout(context) {
 
     internal val magazineGridPresenter: MagazineGridPresenter
 
-    internal val followersCountFormat: String by d(R.string.followers_count_format)
+    internal val followersCountFormat: String by bindString(R.string.followers_count_format)
 
     init {
         LayoutInflater.from(context).inflate(2130903394, this)
-        if (OnboardingTracker.state == OnboardingTracker.ONBOARDING_STATE_ONE) {
+        if (OnboardingTracker.state == OnboardingTracker.STATE_ONE) {
             appBarLayout.setExpanded(false)
         }
 
@@ -91,7 +92,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context) {
                 Metric(Metric.TYPE_ARTICLES),
                 Metric(Metric.TYPE_FAVORITE),
                 Metric(Metric.TYPE_MAGAZINE_COUNT),
-                Metric(Metric.TYPE_FOLLOWING)), { })
+                Metric(Metric.TYPE_FOLLOWING)), { false })
         metricBar.setMetricValue(Metric.TYPE_FOLLOWING, FlipboardManager.sections.size - 1)
 
         val magazinesRecyclerView = RecyclerView(context)
@@ -161,7 +162,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context) {
                     if (metricType == Metric.TYPE_MAGAZINE_COUNT) {
                         if (!setContentPage(MAGAZINES, false)) {
                             // we are already on the MAGAZINES page, so make sure that we are visible
-                            magazineGridPresenter.recyclerView.c(0)
+                            magazineGridPresenter.recyclerView.scrollToPosition(0)
                         }
                     } else if (metricType == Metric.TYPE_FOLLOWING) {
                         if (!setContentPage(TOC, false)) {
@@ -188,7 +189,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context) {
 
     private fun bindSectionCover(section: Section?, coverView: ProfileCoverView, item: FeedItem?) {
         if (item == null) {
-            section?.let { Section.setActive(it, true) }
+            section?.let { it.setActive(true) }
         } else {
             bindCover(coverView, item)
         }
@@ -197,10 +198,10 @@ class ProfilePage(context: Context) : CoordinatorLayout(context) {
     internal fun refreshBoards(remoteId: String?) {
         FlipboardManager.user.apply {
             if (!hasNoFlipboardAccount()) {
-                FlapClient.allBoards
+                FlapClient.getAllBoards()
                         .subscribeOnIo()
                         .observeOnMainThread()
-                        .b { response ->
+                        .doOnNext { response ->
                             val ownedMagazines = FlipboardManager.user.magazines
                             val contributorMagazines = FlipboardManager.user.contributorMagazines
                             val boards = response.results.filter {
@@ -212,13 +213,13 @@ class ProfilePage(context: Context) : CoordinatorLayout(context) {
                             }
                             metricBar.setMetricValue(Metric.TYPE_MAGAZINE_COUNT, ownedMagazines.size + contributorMagazines.size + boards.size)
                         }
-                        .a(ObserverAdapter<BoardsResponse>())
+                        .subscribe(ObserverAdapter<BoardsResponse>())
             }
         }
     }
 
     private fun bindSectionCoverWithMapper(section: Section, coverView: ProfileCoverView, mapper: ((FeedItem?) -> FeedItem?)) {
-        section.itemEventBus.events().bindTo(tocCoverView).observeOnMainThread().c { event ->
+        section.itemEvents.events().bindToView(tocCoverView).observeOnMainThread().subscribe { event ->
             if (event.message == Section.SectionItemMessage.FETCH_ENDED) {
                 bindCover(coverView, mapper(section.tocItem))
             }
@@ -235,9 +236,11 @@ class ProfilePage(context: Context) : CoordinatorLayout(context) {
     var navFrom: String? = null
     internal var isVisible = false
 
-    internal inner class SectionsAndAccountObserver : Observer {
-        override fun onEvent(o: Any, arg: Any?, arg2: Any?) {
-            arg as FlipboardManager.SectionsAndAccountMessage
+    internal inner class SectionsAndAccountObserver : Observer<FlipboardManager, FlipboardManager.SectionsAndAccountMessage, Any?> {
+        internal val profilePage: ProfilePage
+            get() = this@ProfilePage
+
+        override fun onEvent(o: FlipboardManager, arg: FlipboardManager.SectionsAndAccountMessage, arg2: Any?) {
             if (arg == FlipboardManager.SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_UPDATED
                     || arg == FlipboardManager.SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_CREATED) {
                 post(ProfilePageSectionsAndAccountObserverNotifyClosure(this))
@@ -259,7 +262,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context) {
             when (pageType) {
                 ARTICLES -> {
                     appBarLayout.setExpanded(false, true)
-                    accountSection?.let { Section.setActive(it, true) }
+                    accountSection?.let { it.setActive(true) }
                     bindCover(accountCoverView, accountSection?.tocItem)
                 }
                 TOC -> {
@@ -268,7 +271,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context) {
                 }
                 LIKES -> {
                     appBarLayout.setExpanded(false, true)
-                    Section.setActive(tocSection, true)
+                    tocSection.setActive(true)
                     bindCover(tocCoverView, tocSection.tocItem?.refersTo)
                 }
             }
@@ -285,9 +288,9 @@ class ProfilePage(context: Context) : CoordinatorLayout(context) {
 
         FlipboardManager.user.eventBus
                 .eventsOfType(User.Message.MAGAZINES_CHANGED, User.Message.SECTIONS_CHANGED, User.Message.METRICS_CHANGED)
-                .bindTo(this)
+                .bindToView(this)
                 .observeOnMainThread()
-                .b { event: User.UserEvent ->
+                .doOnNext { event: User.UserEvent ->
                     if (event.message == User.Message.MAGAZINES_CHANGED) {
                         refreshBoards(null)
                     } else if (event.message == User.Message.SECTIONS_CHANGED) {
@@ -296,17 +299,17 @@ class ProfilePage(context: Context) : CoordinatorLayout(context) {
                         metricBar.setMetricValue(Metric.TYPE_FAVORITE, preferences.getInt("local_like_count", 0))
                         metricBar.setMetricValue(Metric.TYPE_ARTICLES, preferences.getInt("local_flip_count", 0))
                     }
-                }.f()
-        UserDataCache.eventBus.events()
-                .bindTo(this)
+                }.subscribe()
+        UserDataCache.eventBus.observe()
+                .bindToView(this)
                 .observeOnMainThread()
-                .b { userEvent ->
+                .doOnNext { userEvent ->
                     if (userEvent is UserDataCache.UserDataCacheEvent.MagazineAddedEvent) {
                         refreshBoards(userEvent.remoteId)
                     } else if (userEvent is UserDataCache.UserDataCacheEvent.BoardAddedEvent) {
                         refreshBoards(userEvent.remoteId)
                     }
-                }.f()
+                }.subscribe()
         // Covers are rebound whenever their section finishes fetching
         bindSectionCoverWithMapper(tocSection, tocCoverView, { it?.refersTo })
         accountSection?.let { bindSectionCoverWithMapper(it, accountCoverView, { it }) }

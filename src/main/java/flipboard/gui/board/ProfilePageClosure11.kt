@@ -33,7 +33,7 @@ class ProfilePageClosure11 internal constructor(private val profilePage: Profile
         }
     }
 
-    override fun notifyError(msg: String) {
+    override fun notifyFailure(msg: String) {
         // errors are ignored
     }
 }

@@ -8,6 +8,6 @@ import flipboard.activities.FlipboardActivity
 internal class ProfilePageClosure6(private val context: Context) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        (context as FlipboardActivity).makeCustomMagazine(false, "profile")
+        makeCustomMagazine(context as FlipboardActivity, false, "profile")
     }
 }

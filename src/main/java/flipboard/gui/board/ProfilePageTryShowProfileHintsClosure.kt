@@ -9,7 +9,7 @@ import flipboard.util.FirstLaunchHelper
 internal class ProfilePageTryShowProfileHintsClosure(private val hint: Hint) : PopupWindow.OnDismissListener {
 
     override fun onDismiss() {
-        UsageHelper.logHintDismissed(hint.usageType, FirstLaunchHelper.signInMethod)
+        UsageHelper.logHintDismissed(hint.usageType, FirstLaunchHelper.getSignInMethod())
         HintManager.getInstance().markHintSeen(hint.hintType)
     }
 }

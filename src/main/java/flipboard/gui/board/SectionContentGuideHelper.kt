@@ -44,7 +44,7 @@ fun populateContentGuideHeader(flipboardActivity: FlipboardActivity, section: Se
     val subTitle = headerLayout.findViewById(R.id.section_subtitle) as FLTextView
     title.text = section.displayTitle
 
-    section.sidebarGroupsObservable.observeOnComputation().map(HeaderTitleMapper.instance).observeOnMainThread().subscribe(SectionContentGuideHelperPopulateContentGuideHeaderClosure2(flipboardActivity, subTitle))
+    section.getSidebarGroupsObservable().observeOnComputation().map(HeaderTitleMapper.instance).observeOnMainThread().subscribe(SectionContentGuideHelperPopulateContentGuideHeaderClosure2(flipboardActivity, subTitle))
 
     info.setOnClickListener(SectionContentGuideHelperPopulateContentGuideHeaderClosure3(actionSheet, flipboardActivity, section, navFrom))
 
@@ -67,7 +67,7 @@ fun populateSubsectionContentGuide(flipboardActivity: FlipboardActivity, section
     val avatar = subsectionContentGuide.findViewById(R.id.bag_board_other_avatar) as ImageView
     title.text = section.displayTitle
     val subsectionList = subsectionContentGuide.findViewById(R.id.bag_board_other_list) as RecyclerView
-    section.sidebarGroupsObservable.observeOnMainThread().subscribe(SectionContentGuideHelperPopulateSubsectionContentGuideClosure(flipboardActivity, section, title, back, avatar, description, subsectionList))
+    section.getSidebarGroupsObservable().observeOnMainThread().subscribe(SectionContentGuideHelperPopulateSubsectionContentGuideClosure(flipboardActivity, section, title, back, avatar, description, subsectionList))
 
     back.setOnClickListener(SectionContentGuideHelperPopulateSubsectionContentGuideClosure2(actionSheet, flipboardActivity, section, navFrom))
 
@@ -83,7 +83,7 @@ fun populateSmartBoardGuide(flipboardActivity: FlipboardActivity, section: Secti
     val title = contentGuideLayout.findViewById(R.id.bag_board_title) as FLTextView
     val avatar = contentGuideLayout.findViewById(R.id.profile_avatar) as ImageView
     val icon = contentGuideLayout.findViewById(R.id.bag_board_icon) as ImageView
-    val fastSwitchClose = contentGuideLayout.findViewById(R.id.bag_board_close_fast_switcher)
+    val fastSwitchClose = contentGuideLayout.findViewById<View>(R.id.bag_board_close_fast_switcher)!!
     val profileNameText = contentGuideLayout.findViewById(R.id.profile_name) as FLTextView
     val suggestedTopicList = contentGuideLayout.findViewById(R.id.bag_board_list) as RecyclerView
     val description = contentGuideLayout.findViewById(R.id.bag_board_description) as FLTextView
@@ -105,7 +105,7 @@ fun populateSmartBoardGuide(flipboardActivity: FlipboardActivity, section: Secti
     profileNameText.text = s
     val initialsDrawable = ItemDisplayUtil.createInitialsDrawable(flipboardActivity, s, flipboardActivity.resources.getDimensionPixelSize(R.dimen.bag_board_avatar_size))
     if (currentProfileImageUrl != null) {
-        Load.with(flipboardActivity).resizeToOriginal().setPlaceholder(initialsDrawable).loadUrl(currentProfileImageUrl).into(avatar)
+        Load.createLoader(flipboardActivity).resizeToOriginal().setPlaceholder(initialsDrawable).loadUrl(currentProfileImageUrl).intoImageView(avatar)
     } else {
         avatar.setImageDrawable(initialsDrawable)
     }
@@ -124,7 +124,7 @@ fun populateProfileContentGuide(flipboardActivity: FlipboardActivity, section: S
     val avatar = profileContentGuide.findViewById(R.id.profile_content_guide_avatar) as ImageView
     val profileDetails = profileContentGuide.findViewById(R.id.profile_content_list) as RecyclerView
 
-    val profileSectionLink = section.meta2.profileSectionLink
+    val profileSectionLink = section.meta.profileSectionLink
     val profileImage = profileSectionLink?.image
 
     title.text = section.displayTitle
@@ -132,14 +132,14 @@ fun populateProfileContentGuide(flipboardActivity: FlipboardActivity, section: S
 
     val initialsDrawable = ItemDisplayUtil.createInitialsDrawable(flipboardActivity, section.displayTitle, flipboardActivity.resources.getDimensionPixelSize(R.dimen.bag_board_avatar_size))
     if (profileImage != null) {
-        Load.with(flipboardActivity).resizeToOriginal().setPlaceholder(initialsDrawable).loadImage(profileImage).into(avatar)
+        Load.createLoader(flipboardActivity).resizeToOriginal().setPlaceholder(initialsDrawable).loadImage(profileImage).intoImageView(avatar)
     } else {
         avatar.setImageDrawable(initialsDrawable)
     }
 
     bagBoardClose.setOnClickListener(SectionContentGuideHelperPopulateProfileContentGuideClosure(actionSheet, flipboardActivity, section, navFrom))
 
-    section.sidebarGroupsObservable.observeOnComputation().map(ProfileMapper.instance).observeOnMainThread().subscribe(SectionContentGuideHelperPopulateProfileContentGuideClosure3(flipboardActivity, section, profileDetails))
+    section.getSidebarGroupsObservable().observeOnComputation().map(ProfileMapper.instance).observeOnMainThread().subscribe(SectionContentGuideHelperPopulateProfileContentGuideClosure3(flipboardActivity, section, profileDetails))
 
     actionSheet.addView(profileContentGuide)
     logSectionSwitcherTap(section)
@@ -148,13 +148,13 @@ fun populateProfileContentGuide(flipboardActivity: FlipboardActivity, section: S
 
 fun showBagBoardContentGuide(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
 
-    val viewFlipper = flipboardActivity.layoutInflater.inflate(R.layout.bag_board_panel_dynamic_board, flipboardActivity.bottomSheet, false) as ViewFlipper
+    val viewFlipper = flipboardActivity.layoutInflater.inflate(R.layout.bag_board_panel_dynamic_board, flipboardActivity.bottomSheetLayout, false) as ViewFlipper
 
-    val layout = viewFlipper.findViewById(R.id.bag_board_layout)
+    val layout = viewFlipper.findViewById<View>(R.id.bag_board_layout)!!
     val title = viewFlipper.findViewById(R.id.bag_board_title) as FLTextView
     val avatar = viewFlipper.findViewById(R.id.profile_avatar) as ImageView
     val icon = viewFlipper.findViewById(R.id.bag_board_icon) as ImageView
-    val fastSwitchClose = viewFlipper.findViewById(R.id.bag_board_close_fast_switcher)
+    val fastSwitchClose = viewFlipper.findViewById<View>(R.id.bag_board_close_fast_switcher)!!
     val countText = viewFlipper.findViewById(R.id.bag_board_count) as FLTextView
     val profileNameText = viewFlipper.findViewById(R.id.profile_name) as FLTextView
     val suggestedTopicList = viewFlipper.findViewById(R.id.bag_board_list) as RecyclerView
@@ -176,10 +176,10 @@ fun showBagBoardContentGuide(flipboardActivity: FlipboardActivity, section: Sect
     suggestedTopicList.adapter = contentGuideAdapter
     suggestedTopicList.visibility = View.VISIBLE
 
-    FlapClient.network.getBoardInfo(section.boardId).subscribeOnIo().observeOnMainThread().doOnNext(object : Action1<BoardsResponse> {
+    FlapClient.network.getBoardInfo(section.getBoardId()).subscribeOnIo().observeOnMainThread().doOnNext(object : Action1<BoardsResponse> {
         override fun call(boardsResponse: BoardsResponse) {
             val topicResult = boardsResponse.results.first()
-            contentGuideAdapter.setTopics(topicResult.subsections)
+            contentGuideAdapter.topics = topicResult.subsections
             loadedSections.set(topicResult.subsections)
             contentGuideAdapter.version = topicResult.version
             description.setTextOrHide(topicResult.description)
@@ -193,20 +193,20 @@ fun showBagBoardContentGuide(flipboardActivity: FlipboardActivity, section: Sect
     profileNameText.text = Format.format(flipboardActivity.resources.getString(R.string.content_guide_add_publisher), s)
     val initialsDrawable = ItemDisplayUtil.createInitialsDrawable(flipboardActivity, s, flipboardActivity.resources.getDimensionPixelSize(R.dimen.bag_board_avatar_size))
     if (currentProfileImageUrl != null) {
-        Load.with(flipboardActivity).resizeToOriginal().setPlaceholder(initialsDrawable).loadUrl(currentProfileImageUrl).into(avatar)
+        Load.createLoader(flipboardActivity).resizeToOriginal().setPlaceholder(initialsDrawable).loadUrl(currentProfileImageUrl).intoImageView(avatar)
     } else {
         avatar.setImageDrawable(initialsDrawable)
     }
 
     fastSwitchClose.setOnClickListener(object : View.OnClickListener {
         override fun onClick(v: View) {
-            flipboardActivity.bottomSheet.dismissSheet()
+            flipboardActivity.bottomSheetLayout.dismissSheet()
             showBagBoardOptions(flipboardActivity, section, UsageEvent.MethodEventData.overflow_menu, navFrom)
         }
     })
 
-    flipboardActivity.bottomSheet.setPeekSheetTranslation(flipboardActivity.bottomSheet.height * 2 / 3)
-    flipboardActivity.bottomSheet.showWithSheetView(viewFlipper, NothingTransformer())
+    flipboardActivity.bottomSheetLayout.setPeekSheetTranslation(flipboardActivity.bottomSheetLayout.height * 2 / 3f)
+    flipboardActivity.bottomSheetLayout.showWithSheetView(viewFlipper, NothingTransformer())
     logSectionSwitcherTap(section)
 }
 
@@ -223,7 +223,7 @@ fun populateMagazineGuide(flipboardActivity: FlipboardActivity, section: Section
     val title = contentGuideLayout.findViewById(R.id.bag_board_title) as FLTextView
     val avatar = contentGuideLayout.findViewById(R.id.profile_avatar) as ImageView
     val icon = contentGuideLayout.findViewById(R.id.bag_board_icon) as ImageView
-    val fastSwitchClose = contentGuideLayout.findViewById(R.id.bag_board_close_fast_switcher)
+    val fastSwitchClose = contentGuideLayout.findViewById<View>(R.id.bag_board_close_fast_switcher)!!
     val countText = contentGuideLayout.findViewById(R.id.bag_board_count) as FLTextView
     val profileNameText = contentGuideLayout.findViewById(R.id.profile_name) as FLTextView
     val contributorList = contentGuideLayout.findViewById(R.id.bag_board_list) as RecyclerView
@@ -263,16 +263,20 @@ fun populateMagazineGuide(flipboardActivity: FlipboardActivity, section: Section
         profileNameText.text = Format.format(flipboardActivity.resources.getString(R.string.content_guide_add_publisher), s)
         val initialsDrawable = ItemDisplayUtil.createInitialsDrawable(flipboardActivity, s, flipboardActivity.resources.getDimensionPixelSize(R.dimen.bag_board_avatar_size))
         if (currentProfileImageUrl != null) {
-            Load.with(flipboardActivity).resizeToOriginal().setPlaceholder(initialsDrawable).loadUrl(currentProfileImageUrl).into(avatar)
+            Load.createLoader(flipboardActivity).resizeToOriginal().setPlaceholder(initialsDrawable).loadUrl(currentProfileImageUrl).intoImageView(avatar)
         } else {
             avatar.setImageDrawable(initialsDrawable)
         }
     } else {
-        val sectionDisplayName = if (magazine != null) magazine.author?.authorDisplayName else section.authorName
-        val magazineAvatarUrl = if (magazine != null) magazine.author?.authorImage else section.meta2.profileSectionLink?.image
+        val sectionDisplayName = if (magazine != null) magazine.author?.authorDisplayName else section.getAuthorName()
+        val magazineAvatarUrl = if (magazine != null) magazine.author?.authorImage else section.meta.profileSectionLink?.image
 
         profileNameText.text = Format.format(flipboardActivity.resources.getString(R.string.content_guide_add_publisher), sectionDisplayName)
-        Load.with(flipboardActivity).resizeToOriginal().setPlaceholderResId(R.drawable.ic_avatar_blank).loadImage(magazineAvatarUrl).into(avatar)
+        if (magazineAvatarUrl != null) {
+            Load.createLoader(flipboardActivity).resizeToOriginal().setPlaceholderResId(R.drawable.ic_avatar_blank).loadImage(magazineAvatarUrl).intoImageView(avatar)
+        } else {
+            avatar.setImageResource(R.drawable.ic_avatar_blank)
+        }
     }
 
     fastSwitchClose.setOnClickListener(SectionContentGuideHelperPopulateMagazineGuideClosure4(actionSheet, isOwnedByUser, magazine, flipboardActivity, section, navFrom))

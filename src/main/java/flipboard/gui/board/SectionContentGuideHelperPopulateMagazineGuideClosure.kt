@@ -22,7 +22,7 @@ class SectionContentGuideHelperPopulateMagazineGuideClosure(
     override fun onNext(response: ContributorsResponse) {
         if (response.success) {
             // Process Side Bar
-            section.sidebarGroupsObservable
+            section.getSidebarGroupsObservable()
                     .observeOnComputation()
                     .map { sidebarGroups ->
                         sidebarGroups
@@ -48,8 +48,8 @@ class SectionContentGuideHelperPopulateMagazineGuideClosure(
                         // or if the user is a contributor and the magazine settings allow contributors to invite others
                         var shouldShowInviteSomeone = section.isOwnedBy(FlipboardManager.instance.user)
                         if (!shouldShowInviteSomeone) {
-                            section.meta2.magazineTarget?.apply {
-                                shouldShowInviteSomeone = FlipboardManager.instance.user.isContributorTo(this) && section.meta2.magazineContributorsCanInviteOthers
+                            section.meta.magazineTarget?.apply {
+                                shouldShowInviteSomeone = FlipboardManager.instance.user.isContributorTo(this) && section.meta.magazineContributorsCanInviteOthers
                             }
                         }
                         recyclerView.adapter = ContentGuideContributorAdapter(activity, section, response.contributors, group, shouldShowInviteSomeone)

@@ -20,7 +20,7 @@ internal class SectionContentGuideHelperPopulateMagazineGuideClosure4(
         sheet.dialog.dismiss()
 
         if (canEdit && magazine != null) {
-            activity.showUserMagazineOptions(section, magazine, UsageEvent.MethodEventData.overflow_menu, source)
+            showUserMagazineOptions(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, source)
         } else {
             ActionSheet.create(activity).apply {
                 showSectionOptions(activity, section, UsageEvent.MethodEventData.overflow_menu, source)

@@ -32,7 +32,7 @@ internal class SectionContentGuideHelperPopulateSmartBoardGuideClosure2(
                             2 -> Format.format(activity.resources.getString(2131428471), it[0].title, it[1].title)
                             else -> Format.format(activity.resources.getString(2131428469), it[0].title)
                         }
-                        activity.buildSubsectionSpannable(section, actionSheet, subsectionText, it)
+                        buildSubsectionSpannable(activity, section, actionSheet, subsectionText, it)
                     } else {
                         rootTopic?.run {
                             when {

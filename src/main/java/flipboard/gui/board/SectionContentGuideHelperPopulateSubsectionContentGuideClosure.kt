@@ -22,15 +22,17 @@ class SectionContentGuideHelperPopulateSubsectionContentGuideClosure(private val
         val metrics = groups.filter { it.metrics != null }.flatMap { it.metrics }.filter { it != null && it.type == Metric.TYPE_FOLLOWERS }
         val followerCount = metrics.firstOrNull()?.raw
 
-        val adapter = SubsectionContentGuideAdapter(activity, section, itemsWithSource, SectionContentGuideHelperPopulateSubsectionContentGuideAdapterClosure1x1(this))
+        val adapter = SubsectionContentGuideAdapter(activity, section, itemsWithSource, SectionContentGuideHelperPopulateSubsectionContentGuideAdapterClosure1x1(activity, titleView,
+                // the section's followers count no longer applies once a subsection's items are shown
+                followersView))
 
-        val image = section.meta2.profileSectionLink?.image
+        val image = section.meta.profileSectionLink?.image
         if (image != null) {
             profileImageView.visibility = View.VISIBLE
-            Load.createLoader(activity).prepare().load(image).into(profileImageView)
+            Load.createLoader(activity).loadImage(image).intoImageView(profileImageView)
         }
 
-        setTextOrHide(followersView, followerCount?.let { formatFollowersCount(activity, it.toInt()) })
+        followersView.setTextOrHide(followerCount?.let { formatFollowersCount(activity, it.toInt()) })
 
         if (itemsWithSource.isNotEmpty()) {
             recyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)

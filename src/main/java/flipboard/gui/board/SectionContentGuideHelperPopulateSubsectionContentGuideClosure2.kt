@@ -11,7 +11,7 @@ class SectionContentGuideHelperPopulateSubsectionContentGuideClosure2(private va
     override fun onClick(view: View) {
         sheet.dialog.dismiss()
         val builder = ActionSheet.create(activity)
-        showSectionOptions(builder, activity, section, UsageEvent.MethodEventData.overflow_menu, navFrom)
+        builder.showSectionOptions(activity, section, UsageEvent.MethodEventData.overflow_menu, navFrom)
         builder.show()
     }
 }

@@ -24,7 +24,7 @@ class SectionContentGuideHelperShowBagBoardContentGuideAdapterClosure(private va
                 },
                 { presenter ->
                     val sourceSearch = activity.layoutInflater.inflate(2130903409, flipper, false)
-                    val searchView = sourceSearch.findViewById<FLSearchView>(2131887108)
+                    val searchView = sourceSearch.findViewById<FLSearchView>(2131887108)!!
                     searchView.sectionListener = Action1 { section ->
                         resetFlipper()
                         addSource(section.tocSection.remoteid, adapter)

@@ -23,21 +23,21 @@ class SectionContentGuideHelperShowBagBoardContentGuideClosure(private val activ
         progressDialog.setMessage(2131427584)
         progressDialog.showIfVisible(activity, "adding_source")
 
-        FlapClient.getNetwork().updateBoardAddSection(section.boardId, remoteId, adapter.version)
+        FlapClient.network.updateBoardAddSection(section.getBoardId(), remoteId, adapter.version)
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .b(Action1<BoardsResponse> { response ->
+                .doOnNext(Action1<BoardsResponse> { response ->
                     trackMagazineEdit(section, UsageEvent.EventDataType.edit_sources, methodEventData, navFrom, 1)
                     val tocSection = response.results.first()
-                    adapter.setTopics(tocSection.subsections)
+                    adapter.topics = tocSection.subsections
                     topicsRef.set(tocSection.subsections)
                     adapter.version = tocSection.version
                     FLToast.showSuccessToast(activity, activity.getString(2131427577))
-                }).a(Action1<Throwable> {
+                }).doOnError(Action1<Throwable> {
                     trackMagazineEdit(section, UsageEvent.EventDataType.edit_sources, methodEventData, navFrom, 0)
                     FLToast.showErrorToast(activity, activity.getString(2131427581))
-                }).d(Action0 { progressDialog.dismiss() })
-                .a(ObserverAdapter<BoardsResponse>())
+                }).doAfterTerminate(Action0 { progressDialog.dismiss() })
+                .subscribe(ObserverAdapter<BoardsResponse>())
     }
 
 }

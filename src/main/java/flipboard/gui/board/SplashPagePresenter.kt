@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 
@@ -25,10 +26,10 @@ internal class SplashPagePresenter(internal val activity: FlipboardActivity, pri
 
         val contentView = LayoutInflater.from(activity).inflate(R.layout.splash_page, null)
         this.contentView = contentView
-        this.logoView = contentView.findViewById(R.id.splash_page_logo)
-        this.subtitleView = contentView.findViewById(R.id.splash_page_subtitle)
-        this.titleView = contentView.findViewById(R.id.splash_page_title)
-        this.continueButton = contentView.findViewById(R.id.splash_page_continue_button)
+        this.logoView = contentView.findViewById(R.id.splash_page_logo)!!
+        this.subtitleView = contentView.findViewById(R.id.splash_page_subtitle)!!
+        this.titleView = contentView.findViewById(R.id.splash_page_title)!!
+        this.continueButton = contentView.findViewById(R.id.splash_page_continue_button)!!
 
         continueButton.setOnClickListener {
             animateDismiss()

@@ -9,6 +9,7 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import flipboard.app.R
 import flipboard.gui.FLTextView
 import flipboard.gui.TopicTagView
 import flipboard.gui.recyclerutil.FooterRecyclerViewAdapter
@@ -84,7 +85,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?, defStyle: Int) : 
         }
 
         override fun onCreateContentViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            return if (viewType == TopicPickerList.ItemRow.headerViewType) {
+            return if (viewType == TopicPickerList.ItemRow.HEADER_VIEW_TYPE) {
                 HeaderRowViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.whats_new_header_row, parent, false))
             } else {
                 TopicRowViewHolder(LayoutInflater.from(parent.context).inflate(topicRowLayoutResId, parent, false), clickListener)
@@ -94,7 +95,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?, defStyle: Int) : 
         override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val list = topicPickerList?: return
             val viewType = position.let { getContentItemViewType(it) }
-            if (viewType == TopicPickerList.ItemRow.headerViewType) {
+            if (viewType == TopicPickerList.ItemRow.HEADER_VIEW_TYPE) {
                 val headerRowViewHolder = holder as HeaderRowViewHolder
                 headerRowViewHolder.headerRowTextView.text = (list.items[position] as TopicPickerList.HeaderRow).title
             } else {
@@ -106,7 +107,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?, defStyle: Int) : 
                             val topicInfo = it[i]
                             shownTopicsSet.add(topicInfo.remoteid)
                             topicTagView.tag = topicInfo
-                            topicTagView.topicText = topicInfo.title
+                            topicTagView.setTopicText(topicInfo.title ?: "")
                             topicTagView.isSelected = topicInfo.isSelected
                             topicTagView.visibility = View.VISIBLE
                         } else {
@@ -140,7 +141,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?, defStyle: Int) : 
         init {
             topicTagViews.forEach { topicTag ->
                 topicTag.setOnClickListener(onClickListener)
-                topicTag.setTouchScalingEnabled(true)
+                topicTag.touchScalingEnabled = true
             }
         }
     }

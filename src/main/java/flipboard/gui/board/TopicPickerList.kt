@@ -96,7 +96,7 @@ class TopicPickerList(private val adapter: TopicPickerCloud.TopicPickerListAdapt
         }
     }
 
-    private fun fillRow(topicRow: TopicRow, unprocessedTopics: MutableList<TopicInfo>): Boolean {
+    internal fun fillRow(topicRow: TopicRow, unprocessedTopics: MutableList<TopicInfo>): Boolean {
         val iterator = unprocessedTopics.iterator()
         val processed = ArrayList<TopicInfo>()
         var result = false

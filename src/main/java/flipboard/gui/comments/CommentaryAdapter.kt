@@ -98,7 +98,7 @@ constructor(internal val commentsView: CommentsView, context: Context, internal 
                 ThreadOverflowHolder(this as ThreadOverflowHolder.OnThreadOverflowClickListener, v)
             }
             CommentaryAdapter.TYPE_HIDDEN_COMMENT_OVERFLOW -> {
-                val view = inflater.inflate(HiddenCommentOverflowHolder.layout, parent, false)
+                val view = inflater.inflate(HiddenCommentOverflowHolder.layoutId, parent, false)
                 HiddenCommentOverflowHolder(this as HiddenCommentOverflowHolder.OnHiddenCommentOverflowClickListener, view)
             }
             else -> {
@@ -166,7 +166,7 @@ constructor(internal val commentsView: CommentsView, context: Context, internal 
     }
 
     override fun onLikeToggled(activity: FlipboardActivity) {
-        SocialHelper.likeItem(feedItem, activity, section, "social_card")
+        section?.let { SocialHelper.likeItem(feedItem, activity, it, "social_card") }
     }
 
     override fun onVote(comment: Commentary, vote: CommentVote, voteAction: String) {
@@ -223,7 +223,7 @@ constructor(internal val commentsView: CommentsView, context: Context, internal 
         }
     }
 
-    override fun onThreadOverflowClicked() {
+    override fun onOverflowClick() {
         hasComments = false
         buildDisplayList()
         notifyDataSetChanged()
@@ -322,13 +322,13 @@ constructor(internal val commentsView: CommentsView, context: Context, internal 
             val resultItem = item.item
             if (resultItem != null) {
                 expandedItems.add(item)
-                commentOverflowHolder.progressBar2.visibility = View.VISIBLE
-                FlapClient.getNetwork().getComments(resultItem.id)
+                commentOverflowHolder.progressBar.visibility = View.VISIBLE
+                FlapClient.network.getComments(resultItem.id)
                         .subscribeOnIo()
                         .observeOnMainThread()
                         .subscribe(object : ObserverAdapter<CommentaryResult>() {
                             override fun onCompleted() {
-                                commentOverflowHolder.progressBar2.visibility = View.GONE
+                                commentOverflowHolder.progressBar.visibility = View.GONE
                             }
 
                             override fun onNext(commentaryResult: CommentaryResult) {
@@ -342,7 +342,7 @@ constructor(internal val commentsView: CommentsView, context: Context, internal 
                             }
 
                             override fun onError(e: Throwable) {
-                                commentOverflowHolder.progressBar2.visibility = View.GONE
+                                commentOverflowHolder.progressBar.visibility = View.GONE
                             }
                         })
             }
@@ -351,7 +351,7 @@ constructor(internal val commentsView: CommentsView, context: Context, internal 
 
 
     override fun onHiddenOverflowClick(hiddenItemList: List<Commentary>, holder: HiddenCommentOverflowHolder) {
-        shownHiddenItems.add(holder.item)
+        holder.item?.let { shownHiddenItems.add(it) }
         val overflow = holder.displayObject
         val position = displayList.indexOf(overflow as CommentaryObject)
         displayList.remove(overflow)
@@ -404,7 +404,7 @@ constructor(internal val commentsView: CommentsView, context: Context, internal 
     }
 
     internal fun removeReply(activity: FlipboardActivity, commentary: Commentary) {
-        FlapClient.getNetwork().removeComment(feedItem.socialId, commentary.id)
+        FlapClient.network.removeComment(feedItem.socialId, commentary.id)
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .bindToView(commentsView)
@@ -412,7 +412,7 @@ constructor(internal val commentsView: CommentsView, context: Context, internal 
     }
 
     internal fun blockUser(commentary: Commentary) {
-        FlapClient.getNetwork().block(listOf(commentary.userid), "flipboard")
+        FlapClient.network.block(listOf(commentary.userid), "flipboard")
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .bindToView(commentsView)

@@ -5,6 +5,6 @@ import flipboard.toolbox.rx.ObserverAdapter
 
 class CommentaryAdapterBlockUserClosure internal constructor(private val adapter: CommentaryAdapter) : ObserverAdapter<FlapObjectResult<Any>>() {
     override fun onCompleted() {
-        adapter.commentsView.refreshComments(null)
+        adapter.commentsView.fetchCommentary(null)
     }
 }

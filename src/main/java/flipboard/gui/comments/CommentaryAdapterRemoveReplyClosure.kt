@@ -22,6 +22,6 @@ class CommentaryAdapterRemoveReplyClosure internal constructor(private val adapt
         adapter.displayList.removeAt(index)
         // notify holders of change
         adapter.notifyItemRemoved(index)
-        adapter.commentsView.refreshComments(adapter.sourceTag)
+        adapter.commentsView.fetchCommentary(adapter.sourceTag)
     }
 }

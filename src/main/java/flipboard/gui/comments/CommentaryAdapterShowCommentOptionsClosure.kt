@@ -18,10 +18,11 @@ class CommentaryAdapterShowCommentOptionsClosure internal constructor(private va
                                                                       private val copyOption: Int) : FLDialogAdapter() {
 
     override fun onItemSelected(dialog: DialogFragment, position: Int) {
-        if (position == flagOption) {
-            SocialHelper.flagComment(holder.comment, adapter.section, adapter.feedItem, activity.supportFragmentManager, object : SocialHelper.OnFlagCommentListener {
+        val section = adapter.section
+        if (position == flagOption && section != null) {
+            SocialHelper.flagComment(holder.comment, section, adapter.feedItem, activity.supportFragmentManager, object : SocialHelper.OnFlagCommentListener {
                 override fun onCommentFlagged() {
-                    adapter.commentsView.refreshComments(null)
+                    adapter.commentsView.fetchCommentary(null)
                 }
             }, adapter.commentsView)
         } else if (position == removeOption) {

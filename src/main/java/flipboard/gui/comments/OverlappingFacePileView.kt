@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 
-import butterknife.c
+import butterknife.bindDimen
 
 import flipboard.app.R
 import flipboard.gui.FLMediaView
@@ -24,7 +24,7 @@ class OverlappingFacePileView : FLViewGroup {
 
     var avatarOverlap: Int by mutableLazy { resources.getDimensionPixelSize(R.dimen.row_avatar_item_margin) }
 
-    private val borderThicknessPx: Int by c(R.dimen.content_card_author_avatar_border_thickness)
+    private val borderThicknessPx: Int by bindDimen(R.dimen.content_card_author_avatar_border_thickness)
     private var facePileList: List<FacePileAvatar> = emptyList()
     private val avatarViews = ArrayList<FLMediaView>()
 

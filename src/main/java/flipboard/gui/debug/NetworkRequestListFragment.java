@@ -33,7 +33,7 @@ public class NetworkRequestListFragment extends FlipboardFragment {
         Context context = inflater.getContext();
         listView = (ListView) View.inflate(context, R.layout.debug_request_log, null);
         populateList(RequestLogManager.getEntries());
-        s();
+        setHasOptionsMenu(true);
         return listView;
     }
 
@@ -59,7 +59,7 @@ public class NetworkRequestListFragment extends FlipboardFragment {
             public View getView(final int position, View convertView, ViewGroup parent) {
                 Holder holder;
                 if (convertView == null) {
-                    convertView = View.inflate(j(), R.layout.debug_logentry_listitem, null);
+                    convertView = View.inflate(getActivity(), R.layout.debug_logentry_listitem, null);
                     holder = new Holder();
                     convertView.setTag(holder);
                     holder.urlView = (FLStaticTextView) convertView.findViewById(R.id.entry_title);
@@ -72,7 +72,7 @@ public class NetworkRequestListFragment extends FlipboardFragment {
                 }
                 RequestLogEntry ssoLogEntry = getItem(position);
                 holder.urlView.setText(ssoLogEntry.url);
-                holder.timeView.setText(TimeUtil.formatTimeAgo(j(), ssoLogEntry.startTimeUTC));
+                holder.timeView.setText(TimeUtil.formatTimeAgo(getActivity(), ssoLogEntry.startTimeUTC));
                 return convertView;
             }
         };
@@ -83,15 +83,15 @@ public class NetworkRequestListFragment extends FlipboardFragment {
                 RequestLogEntry logEntry = entries.get(position);
                 NetworkRequestFragment logEntryFragment = new NetworkRequestFragment();
                 logEntryFragment.logEntry = logEntry;
-                z.a().b(R.id.sso_debug_type_container, logEntryFragment).a("single log entry").b();
+                getFragmentManager().beginTransaction().replace(R.id.sso_debug_type_container, logEntryFragment).addToBackStack("single log entry").commit();
             }
         });
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                AndroidUtil.copyToClipboard(j(), list.get(position).url);
-                FLToast.makeText(j(), "URL copied to clipboard.", 0).show();
+                AndroidUtil.copyToClipboard(getActivity(), list.get(position).url);
+                FLToast.makeText(getActivity(), "URL copied to clipboard.", 0).show();
                 return true;
             }
         });

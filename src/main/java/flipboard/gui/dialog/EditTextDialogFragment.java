@@ -26,10 +26,10 @@ public class EditTextDialogFragment extends FLAlertDialogFragment {
     }
 
     @Override
-    public final Dialog c(Bundle savedInstanceState) {
-        this.view = View.inflate(j(), 2130903107, null);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        this.view = View.inflate(getActivity(), 2130903107, null);
         this.editText = (FLEditText) this.view.findViewById(2131886392);
-        FLAlertDialog dialog = (FLAlertDialog) super.c(savedInstanceState);
+        FLAlertDialog dialog = (FLAlertDialog) super.onCreateDialog(savedInstanceState);
         if (this.inputType != -1) {
             this.editText.setRawInputType(this.inputType);
         }
@@ -80,8 +80,8 @@ public class EditTextDialogFragment extends FLAlertDialogFragment {
     }
 
     @Override
-    public final void f() {
-        super.f();
+    public final void onDestroyView() {
+        super.onDestroyView();
         this.editText = null;
     }
 }

@@ -52,43 +52,43 @@ public class FLAlertDialog extends MaterialDialog {
             FlipboardManager flipboardManager = FlipboardManager.INSTANCE;
             Typeface mediumTypeface = FlipboardManager.getMediumTypeface();
             FlipboardManager flipboardManager2 = FlipboardManager.INSTANCE;
-            this.dialogBuilder.a(mediumTypeface, FlipboardManager.getNormalTypeface());
-            this.dialogBuilder.c();
-            this.dialogBuilder.d();
-            this.dialogBuilder.e();
+            this.dialogBuilder.typeface(mediumTypeface, FlipboardManager.getNormalTypeface());
+            this.dialogBuilder.alwaysCallMultiChoiceCallback();
+            this.dialogBuilder.limitIconToDefaultSize();
+            this.dialogBuilder.alwaysCallInputCallback();
         }
 
         public final Builder setTitle(int titleId) {
-            this.dialogBuilder.a(titleId);
+            this.dialogBuilder.title(titleId);
             return this;
         }
 
         public final Builder setTitle(CharSequence title) {
-            this.dialogBuilder.a(title);
+            this.dialogBuilder.title(title);
             return this;
         }
 
         public final Builder setMessage(int messageId) {
-            this.dialogBuilder.b(messageId);
+            this.dialogBuilder.content(messageId);
             return this;
         }
 
         public final Builder setMessage(CharSequence message) {
-            this.dialogBuilder.b(message);
+            this.dialogBuilder.content(message);
             return this;
         }
 
         public final Builder setCustomView(View view) {
             boolean wrapContent = !(view instanceof ScrollView) && !(view instanceof AdapterView) && !(view instanceof WebView);
-            this.dialogBuilder.a(view, wrapContent);
+            this.dialogBuilder.customView(view, wrapContent);
             return this;
         }
 
         public final Builder setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
-            this.dialogBuilder.a(items);
-            this.dialogBuilder.a(new MaterialDialog.ListCallback() {
+            this.dialogBuilder.items(items);
+            this.dialogBuilder.itemsCallback(new MaterialDialog.ListCallback() {
                 @Override
-                public final void a(MaterialDialog dialog, int which) {
+                public final void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                     listener.onClick(dialog, which);
                 }
             });
@@ -96,11 +96,11 @@ public class FLAlertDialog extends MaterialDialog {
         }
 
         public final Builder setSingleChoiceItems(CharSequence[] items, int selectedIndex, DialogInterface.OnClickListener listener) {
-            this.dialogBuilder.a(items);
-            this.dialogBuilder.b();
-            this.dialogBuilder.a(selectedIndex, new MaterialDialog.ListCallbackSingleChoice() {
+            this.dialogBuilder.items(items);
+            this.dialogBuilder.alwaysCallSingleChoiceCallback();
+            this.dialogBuilder.itemsCallbackSingleChoice(selectedIndex, new MaterialDialog.ListCallbackSingleChoice() {
                 @Override
-                public final boolean a(MaterialDialog dialog, int which) {
+                public final boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                     listener.onClick(dialog, which);
                     return true;
                 }
@@ -113,7 +113,7 @@ public class FLAlertDialog extends MaterialDialog {
         }
 
         public final Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener onClickListener) {
-            this.dialogBuilder.c(text);
+            this.dialogBuilder.positiveText(text);
             this.dialogBuilder.positiveListener = onClickListener;
             return this;
         }
@@ -123,7 +123,7 @@ public class FLAlertDialog extends MaterialDialog {
         }
 
         public final Builder setNeutralButton(CharSequence text, DialogInterface.OnClickListener onClickListener) {
-            this.dialogBuilder.d(text);
+            this.dialogBuilder.neutralText(text);
             this.dialogBuilder.neutralListener = onClickListener;
             return this;
         }
@@ -133,19 +133,19 @@ public class FLAlertDialog extends MaterialDialog {
         }
 
         public final Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener onClickListener) {
-            this.dialogBuilder.e(text);
+            this.dialogBuilder.negativeText(text);
             this.dialogBuilder.negativeListener = onClickListener;
             return this;
         }
 
         public final Builder setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
-            this.dialogBuilder.a(onDismissListener);
+            this.dialogBuilder.dismissListener(onDismissListener);
             return this;
         }
 
         public final Builder applyDefaultTextColor() {
-            int textColor = ContextCompat.c(this.context, 2131820568);
-            this.dialogBuilder.e(textColor);
+            int textColor = ContextCompat.getColor(this.context, 2131820568);
+            this.dialogBuilder.contentColor(textColor);
             return this;
         }
 
@@ -166,37 +166,37 @@ public class FLAlertDialog extends MaterialDialog {
             FlipboardManager flipboardManager = FlipboardManager.INSTANCE;
             Typeface mediumTypeface = FlipboardManager.getMediumTypeface();
             FlipboardManager flipboardManager2 = FlipboardManager.INSTANCE;
-            a(mediumTypeface, FlipboardManager.getNormalTypeface());
-            c(ContextCompat.c(context, 2131820776));
-            d(ContextCompat.c(context, 2131820776));
+            typeface(mediumTypeface, FlipboardManager.getNormalTypeface());
+            positiveColor(ContextCompat.getColor(context, 2131820776));
+            negativeColor(ContextCompat.getColor(context, 2131820776));
         }
 
         public final FLAlertDialog createDialog() {
             if (!(this.positiveListener == null && this.negativeListener == null && this.neutralListener == null)) {
-                a(new MaterialDialog.ButtonCallback() {
+                callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public final void a(MaterialDialog dialog) {
+                    public final void onPositive(MaterialDialog dialog) {
                         if (MaterialDialogBuilder.this.positiveListener != null) {
                             MaterialDialogBuilder.this.positiveListener.onClick(dialog, -1);
-                        } else if (!MaterialDialogBuilder.this.I) {
+                        } else if (!MaterialDialogBuilder.this.autoDismiss) {
                             dialog.dismiss();
                         }
                     }
 
                     @Override
-                    public final void b(MaterialDialog dialog) {
+                    public final void onNegative(MaterialDialog dialog) {
                         if (MaterialDialogBuilder.this.negativeListener != null) {
                             MaterialDialogBuilder.this.negativeListener.onClick(dialog, -2);
-                        } else if (!MaterialDialogBuilder.this.I) {
+                        } else if (!MaterialDialogBuilder.this.autoDismiss) {
                             dialog.dismiss();
                         }
                     }
 
                     @Override
-                    public final void c(MaterialDialog dialog) {
+                    public final void onNeutral(MaterialDialog dialog) {
                         if (MaterialDialogBuilder.this.neutralListener != null) {
                             MaterialDialogBuilder.this.neutralListener.onClick(dialog, -3);
-                        } else if (!MaterialDialogBuilder.this.I) {
+                        } else if (!MaterialDialogBuilder.this.autoDismiss) {
                             dialog.dismiss();
                         }
                     }

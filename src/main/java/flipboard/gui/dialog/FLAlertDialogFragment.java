@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListAdapter;
-
-import com.afollestad.materialdialogs.MaterialDialog;
+import android.widget.ListView;
 
 import flipboard.app.FlipboardApplication;
 
@@ -60,24 +60,24 @@ public class FLAlertDialogFragment extends FLDialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        FLAlertDialog.Builder builder = new FLAlertDialog.Builder(j());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        FLAlertDialog.Builder builder = new FLAlertDialog.Builder(getActivity());
         if (this.title != null) {
             builder.setTitle(this.title);
         }
-        builder.dialogBuilder.a(FLAlertDialog.toGravityEnum(this.gravity));
+        builder.dialogBuilder.contentGravity(FLAlertDialog.toGravityEnum(this.gravity));
         if (this.message != null) {
             builder.setMessage(this.message);
         }
         if (this.viewProvider != null) {
-            this.view = this.viewProvider.createView(j());
+            this.view = this.viewProvider.createView(getActivity());
         }
         if (this.layoutResId > 0) {
             builder.setCustomView(View.inflate(builder.context, this.layoutResId, null));
         } else if (this.view != null) {
             builder.setCustomView(this.view);
         }
-        builder.dialogBuilder.a(this.autoDismiss);
+        builder.dialogBuilder.autoDismiss(this.autoDismiss);
         if (this.items != null) {
             builder.setSingleChoiceItems(this.items, this.selectedIndex, new DialogInterface.OnClickListener() {
                 @Override
@@ -88,6 +88,8 @@ public class FLAlertDialogFragment extends FLDialogFragment {
                 }
             });
         }
+        ListView adapterListView = null;
+        DialogInterface.OnClickListener adapterListener = null;
         if (this.adapter != null) {
             final DialogInterface.OnClickListener realListener = new DialogInterface.OnClickListener() {
                 @Override
@@ -97,16 +99,11 @@ public class FLAlertDialogFragment extends FLDialogFragment {
                     }
                 }
             };
-            FLAlertDialog.MaterialDialogBuilder materialDialogBuilder = builder.dialogBuilder;
-            ListAdapter listAdapter = this.adapter;
-            MaterialDialog.ListCallback itemCallback = new MaterialDialog.ListCallback() {
-                @Override
-                public final void a(MaterialDialog dialog, int which) {
-                    dialog.dismiss();
-                    realListener.onClick(dialog, which);
-                }
-            };
-            materialDialogBuilder.a(listAdapter, itemCallback);
+            // the dialog library lists only RecyclerView adapters, so a ListView shows the ListAdapter
+            adapterListView = new ListView(builder.context);
+            adapterListView.setAdapter(this.adapter);
+            builder.setCustomView(adapterListView);
+            adapterListener = realListener;
         }
         if (this.charSequenceItems != null) {
             builder.setItems(this.charSequenceItems, new DialogInterface.OnClickListener() {
@@ -148,15 +145,25 @@ public class FLAlertDialogFragment extends FLDialogFragment {
                 }
             });
         }
-        Dialog createDialog = builder.dialogBuilder.createDialog();
+        final Dialog createDialog = builder.dialogBuilder.createDialog();
         createDialog.setCanceledOnTouchOutside(this.cancelableOnTouchOutside);
+        if (adapterListView != null) {
+            final DialogInterface.OnClickListener itemListener = adapterListener;
+            adapterListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View itemView, int which, long id) {
+                    createDialog.dismiss();
+                    itemListener.onClick(createDialog, which);
+                }
+            });
+        }
         return createDialog;
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         this.view = null;
-        super.f();
+        super.onDestroyView();
     }
 
     public final void disableAutoDismiss() {

@@ -19,7 +19,7 @@ public abstract class FLDialogFragment extends DialogFragment {
     protected boolean attached;
 
     public FLDialogFragment() {
-        this.J = true;
+        setRetainInstance(true);
     }
 
     public final void setMessage(int messageId) {
@@ -36,32 +36,32 @@ public abstract class FLDialogFragment extends DialogFragment {
 
     public final void showIfVisible(FlipboardActivity activity, String tag) {
         if (activity != null && activity.isActive) {
-            a(activity.d(), tag);
+            show(activity.getSupportFragmentManager(), tag);
         }
     }
 
     @Override
-    public final void a(final FragmentManager manager, final String tag) {
+    public final void show(final FragmentManager manager, final String tag) {
         FlipboardUtil.checkUIThread("FLDialogFragment:show");
         try {
-            super.a(manager, tag);
+            super.show(manager, tag);
         } catch (RuntimeException e) {
-            if (!manager.g()) {
+            if (!manager.isDestroyed()) {
                 FlipboardUsageManager.trackEvent(UsageEvent.EventAction.unwanted, "exception_showing_dialog_" + tag);
             }
         }
     }
 
     @Override
-    public final void a() {
-        b();
+    public final void dismiss() {
+        dismissAllowingStateLoss();
     }
 
     @Override
-    public final void b() {
+    public final void dismissAllowingStateLoss() {
         FlipboardUtil.checkUIThread("FLDialogFragment:dismissAllowingStateLoss");
-        if (((FlipboardActivity) j()) != null) {
-            super.b();
+        if (((FlipboardActivity) getActivity()) != null) {
+            super.dismissAllowingStateLoss();
         }
     }
 
@@ -82,17 +82,17 @@ public abstract class FLDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void f() {
-        if (this.f != null && this.J) {
-            this.f.setOnDismissListener(null);
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setOnDismissListener(null);
         }
-        super.f();
+        super.onDestroyView();
     }
 
     @Override
-    public final void a(Intent intent) {
+    public final void startActivity(Intent intent) {
         intent.putExtra("launched_by_flipboard_activity", true);
-        super.a(intent);
+        super.startActivity(intent);
     }
 
     @Override
@@ -102,20 +102,20 @@ public abstract class FLDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void a(Activity act) {
+    public final void onAttach(Activity act) {
         this.attached = true;
-        super.a(act);
+        super.onAttach(act);
     }
 
     @Override
-    public final void c() {
+    public final void onDetach() {
         this.attached = false;
-        super.c();
+        super.onDetach();
     }
 
     @Override
-    public final void x() {
-        super.x();
+    public final void onDestroy() {
+        super.onDestroy();
         FlipboardApplication.watchForLeaks(this);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 import flipboard.toolbox.ColorFilterUtil;
 

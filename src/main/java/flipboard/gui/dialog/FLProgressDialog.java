@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.ColorFilterUtil;

@@ -8,8 +8,8 @@ public class FLProgressDialogFragment extends FLDialogFragment {
     public boolean showCloseButton;
 
     @Override
-    public final Dialog c(Bundle savedInstanceState) {
-        final FLProgressDialog dialog = new FLProgressDialog(j(), this.message);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        final FLProgressDialog dialog = new FLProgressDialog(getActivity(), this.message);
         if (this.showCloseButton) {
             dialog.closeButton.setVisibility(View.VISIBLE);
             dialog.closeButton.setOnClickListener(new View.OnClickListener() {

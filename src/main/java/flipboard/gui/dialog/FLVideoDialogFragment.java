@@ -12,18 +12,14 @@ public class FLVideoDialogFragment extends FLDialogFragment {
     WebChromeClient.CustomViewCallback customViewCallback;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.a = 2;
-        if (this.a == 2 || this.a == 3) {
-            this.b = android.R.style.Theme_Panel;
-        }
-        this.b = 2131558566;
-        this.J = false;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_FRAME, 2131558566);
+        setRetainInstance(false);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View v = inflater.inflate(2130903490, parent, true);
         this.container = (ViewGroup) v.findViewById(2131887280);
         if (this.customView != null) {
@@ -33,9 +29,9 @@ public class FLVideoDialogFragment extends FLDialogFragment {
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         if (this.customView == null) {
-            j().d().a().a(this).b();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
         }
     }
 
@@ -57,8 +53,8 @@ public class FLVideoDialogFragment extends FLDialogFragment {
     }
 
     @Override
-    public final void e() {
+    public final void onStop() {
         hideCustomView();
-        super.e();
+        super.onStop();
     }
 }

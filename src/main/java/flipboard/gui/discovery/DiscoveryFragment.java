@@ -68,19 +68,19 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
         searchList.setAdapter(listAdapter);
         searchList.setOnItemClickListener(this);
 
-        Observable<ConfigContentGuide> fetchAndParse = FlipboardManager.INSTANCE.getRemoteFile("contentGuide.json").i()
-                .a(BindTransformer.bindUntilFragmentDestroy(this)).b(Schedulers.b()).a(AndroidSchedulers.a())
-                .d(new Func1<Pair<String, byte[]>, ConfigContentGuide>() {
+        Observable<List<Object>> fetchAndParse = FlipboardManager.INSTANCE.getRemoteFile("contentGuide.json").asObservable()
+                .compose(BindTransformer.<Pair<String, byte[]>>bindUntilFragmentDestroy(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .map(new Func1<Pair<String, byte[]>, ConfigContentGuide>() {
                     @Override
                     public ConfigContentGuide call(Pair<String, byte[]> stringPair) {
                         return JsonSerializationWrapper.fromBytes(stringPair.second, ConfigContentGuide.class);
                     }
-                }).b(new Func1<ConfigContentGuide, Boolean>() {
+                }).filter(new Func1<ConfigContentGuide, Boolean>() {
                     @Override
                     public Boolean call(ConfigContentGuide configContentGuide) {
                         return configContentGuide != null && configContentGuide.sections != null;
                     }
-                }).d(new Func1<ConfigContentGuide, List<Object>>() {
+                }).map(new Func1<ConfigContentGuide, List<Object>>() {
                     @Override
                     public List<Object> call(ConfigContentGuide configContentGuide) {
                         List<ConfigFolder> sections = configContentGuide.sections;
@@ -133,10 +133,10 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
             public void onError(Throwable error) {
             }
         };
-        Observable.a(subscriberAdapter, fetchAndParse);
+        fetchAndParse.subscribe(subscriberAdapter);
 
-        Drawable d = ResourcesCompat.a(k(), 2130838061, null);
-        d.setColorFilter(ColorFilterUtil.getColorFilterForResource(i(), 2131820799));
+        Drawable d = ResourcesCompat.getDrawable(getResources(), 2130838061, null);
+        d.setColorFilter(ColorFilterUtil.getColorFilterForResource(getContext(), 2131820799));
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         searchBox.setCompoundDrawables(d, null, null, null);
         searchBox.setOnClickListener(new View.OnClickListener() {
@@ -146,7 +146,7 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
             }
         });
 
-        Intent intent = j().getIntent();
+        Intent intent = getActivity().getIntent();
         if (intent.hasExtra("search_text")) {
             String searchQuery = intent.getStringExtra("search_text");
             startSearch(searchQuery);
@@ -191,7 +191,7 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
                                     targetView,
                                     view,
                                     PopoverWindow.Orientation.VERTICAL,
-                                    ContextCompat.c(context, 2131820570),
+                                    ContextCompat.getColor(context, 2131820570),
                                     null
                             );
                             popoverWindow.show();
@@ -243,7 +243,7 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
         Object item = parant.getItemAtPosition(position);
         if (item instanceof ConfigFolder) {
             ConfigFolder selectedFolder = (ConfigFolder)item;
-            ContentDrawerActivity.open(j(), selectedFolder.remoteid);
+            ContentDrawerActivity.open(getActivity(), selectedFolder.remoteid);
         }
     }
 }

@@ -92,7 +92,7 @@ public class SearchActivity extends FlipboardActivity {
     }
 
     public final void focusSearchBox() {
-        int color = ContextCompat.c(this, 2131820883);
+        int color = ContextCompat.getColor(this, 2131820883);
         searchBox.setBackgroundColor(color);
         searchBox.requestFocus();
         AndroidUtil.showSoftKeyboard(this, searchBox, 0);

@@ -62,10 +62,10 @@ public class SelectCategoriesGrid extends ViewGroup {
         ImageView checkmark = (ImageView) view.findViewById(R.id.category_checkmark);
         if (selected) {
             checkmark.setImageResource(R.drawable.icon_category_picker_checked);
-            title.setTextColor(ContextCompat.c(context, R.color.brand_red));
+            title.setTextColor(ContextCompat.getColor(context, R.color.brand_red));
         } else {
             checkmark.setImageDrawable(null);
-            title.setTextColor(ContextCompat.c(context, R.color.gray_dark));
+            title.setTextColor(ContextCompat.getColor(context, R.color.gray_dark));
         }
 
         // turn the image file name into a drawable resource name

@@ -11,7 +11,7 @@ import flipboard.app.R;
 
 public class TopicMagazinePickerCloud$HeaderRowViewHolder$$ViewBinder<T extends TopicMagazinePickerCloud.HeaderRowViewHolder> implements ViewBinder {
     @Override
-    public final Unbinder a(Finder finder, Object targetObject, Object source) {
+    public final Unbinder bind(Finder finder, Object targetObject, Object source) {
         TopicMagazinePickerCloud.HeaderRowViewHolder target = (TopicMagazinePickerCloud.HeaderRowViewHolder) targetObject;
         InnerUnbinder unbinder = new InnerUnbinder<>(target);
         target.titleView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.category_tag_header_row_title, "field 'titleTextView'"), R.id.category_tag_header_row_title, "field 'titleTextView'");

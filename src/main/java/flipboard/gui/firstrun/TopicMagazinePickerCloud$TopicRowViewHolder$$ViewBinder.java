@@ -11,7 +11,7 @@ import flipboard.gui.TopicTagView;
 
 public class TopicMagazinePickerCloud$TopicRowViewHolder$$ViewBinder<T extends TopicMagazinePickerCloud.TopicRowViewHolder> implements ViewBinder {
     @Override
-    public final Unbinder a(Finder finder, Object targetObject, Object source) {
+    public final Unbinder bind(Finder finder, Object targetObject, Object source) {
         TopicMagazinePickerCloud.TopicRowViewHolder target = (TopicMagazinePickerCloud.TopicRowViewHolder) targetObject;
         InnerUnbinder unbinder = new InnerUnbinder<>(target);
         target.topicView1 = (TopicTagView) finder.castView((View) finder.findRequiredView(source, R.id.category_tag_row_tag_1, "field 'topicTextView1'"), R.id.category_tag_row_tag_1, "field 'topicTextView1'");

@@ -16,7 +16,7 @@ public class HintContentView$$ViewBinder<T extends HintContentView> implements V
     view.dismissButton = finder.castView(finder.findRequiredView(source, 2131886686, "field 'dismissButton'"), 2131886686, "field 'dismissButton'");
     view.tryNowButton = finder.castView(finder.findRequiredView(source, 2131886687, "field 'tryNowButton'"), 2131886687, "field 'tryNowButton'");
     Context context = finder.getContext(source);
-    view.backgroundColor = Utils.a(context.getResources(), context.getTheme(), 2131820570);
+    view.backgroundColor = Utils.getColor(context.getResources(), context.getTheme(), 2131820570);
     return unbinder;
   }
 

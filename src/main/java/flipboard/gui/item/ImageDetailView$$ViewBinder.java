@@ -6,7 +6,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 public class ImageDetailView$$ViewBinder<T extends ImageDetailView> implements ViewBinder<T> {
   @Override

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 import flipboard.activities.DetailActivity;
 import flipboard.gui.FLMediaView;

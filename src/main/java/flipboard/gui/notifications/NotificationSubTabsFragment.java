@@ -3,7 +3,6 @@ package flipboard.gui.notifications;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.AccessFragmentInternals;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -48,7 +47,7 @@ public class NotificationSubTabsFragment extends FlipboardPageFragment implement
       NotificationSubTabsFragment f = new NotificationSubTabsFragment();
       Bundle args = new Bundle();
       args.putBoolean("extra_show_header", includeHeader);
-      f.f(args);
+      f.setArguments(args);
       return f;
    }
 
@@ -71,14 +70,14 @@ public class NotificationSubTabsFragment extends FlipboardPageFragment implement
             root = inflater.inflate(R.layout.fragment_notification_tab, container, false);
             ButterKnife.bind(this, root);
 
-            pagerAdapter = new NotificationsTabPagerAdapter(l());
+            pagerAdapter = new NotificationsTabPagerAdapter(getChildFragmentManager());
             pager.setAdapter(pagerAdapter);
 
-            Bundle args = p;
+            Bundle args = getArguments();
             if (!args.getBoolean("extra_show_header"))
                titleView.setVisibility(View.GONE);
 
-            slidingTabLayout.setupWithPager(1, pager, pagerAdapter);
+            slidingTabLayout.setViewPager(SlidingTabLayout.TAB_STYLE_TEXT, pager, pagerAdapter);
 
             FlipboardActivity activity = this.getFlipboardActivity();
             if (activity != null) {
@@ -94,8 +93,8 @@ public class NotificationSubTabsFragment extends FlipboardPageFragment implement
    }
 
    @Override
-   public final void v() {
-      super.v();
+   public final void onResume() {
+      super.onResume();
 
       int pageType = getActivity().getIntent().getIntExtra("extra_notification_subtab", -1);
       if (pageType != -1) {
@@ -105,22 +104,15 @@ public class NotificationSubTabsFragment extends FlipboardPageFragment implement
    }
 
    @Override
-   public final void a(Bundle savedInstanceState) {
-      super.a(savedInstanceState);
+   public final void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
       FlipboardManager.INSTANCE.addSectionsObserver(this.accountObserver);
-      BottomSheetFragmentDelegate delegate = this.getBottomSheetDelegate();
-      delegate.f = AccessFragmentInternals.a(delegate.i) == 0;
-      if (savedInstanceState != null) {
-         delegate.f = savedInstanceState.getBoolean("bottomsheet:savedBottomSheet", delegate.f);
-         delegate.g = savedInstanceState.getInt("bottomsheet:backStackId", -1);
-         delegate.a = savedInstanceState.getInt("bottomsheet:bottomSheetLayoutId", -1);
-      }
-
+      this.getBottomSheetDelegate().onCreate(savedInstanceState);
    }
 
    @Override
-   public final void x() {
-      super.x();
+   public final void onDestroy() {
+      super.onDestroy();
       FlipboardManager.INSTANCE.removeSectionsObserver(this.accountObserver);
    }
 
@@ -177,20 +169,14 @@ public class NotificationSubTabsFragment extends FlipboardPageFragment implement
    }
 
    public final void show(FragmentManager _fragmentManager) {
-      BottomSheetFragmentDelegate delegate = this.getBottomSheetDelegate();
-      FragmentManager fragmentManager = _fragmentManager;
-      delegate.c = false;
-      delegate.d = true;
-      delegate.a = 2131886088;
-      FragmentTransaction transaction = fragmentManager.beginTransaction();
-      transaction.add(delegate.i, "2131886088").b();
+      this.getBottomSheetDelegate().show(_fragmentManager, 2131886088);
    }
 
    @Override
-   public final ViewTransformer a() {
+   public final ViewTransformer getViewTransformer() {
       return new BaseViewTransformer() {
          @Override
-         public final void a(float progress, float translationHeight, BottomSheetLayout bottomSheet, View sheet) {
+         public final void transformView(float progress, float translationHeight, BottomSheetLayout bottomSheet, View sheet) {
          }
       };
    }
@@ -198,111 +184,47 @@ public class NotificationSubTabsFragment extends FlipboardPageFragment implement
    @Override
    public final void onAttach(Context activity) {
       super.onAttach(activity);
-      BottomSheetFragmentDelegate delegate = this.getBottomSheetDelegate();
-      if (!delegate.d) {
-         delegate.c = false;
-      }
-
+      this.getBottomSheetDelegate().onAttach(activity);
    }
 
    @Override
-   public final void c() {
-      BottomSheetFragmentDelegate delegate = this.getBottomSheetDelegate();
-      if (!delegate.d && !delegate.c) {
-         delegate.c = true;
-      }
-
-      super.c();
+   public final void onDetach() {
+      this.getBottomSheetDelegate().onDetach();
+      super.onDetach();
    }
 
    @Override
-   public final LayoutInflater b(Bundle savedInstanceState) {
-      BottomSheetFragmentDelegate delegate = this.getBottomSheetDelegate();
-      LayoutInflater inflater = super.b(savedInstanceState);
-      BottomSheetLayout bottomSheet;
-      if (delegate.f) {
-         if (delegate.b == null) {
-            bottomSheet = null;
-            Fragment parentFragment = delegate.i.D;
-            if (parentFragment != null) {
-               View parentView = parentFragment.P;
-               if (parentView != null) {
-                  bottomSheet = (BottomSheetLayout) parentView.findViewById(delegate.a);
-               }
-            } else {
-               Activity activity = delegate.i.getActivity();
-               if (activity != null) {
-                  bottomSheet = (BottomSheetLayout) activity.findViewById(delegate.a);
-               }
-            }
-
-            delegate.b = bottomSheet;
-         }
-
-         delegate.b = delegate.b;
-         inflater = delegate.b != null ? LayoutInflater.from(delegate.b.getContext()) : LayoutInflater.from(delegate.i.getContext());
-      }
-
-      return inflater;
+   public final LayoutInflater getLayoutInflater(Bundle savedInstanceState) {
+      return this.getBottomSheetDelegate().getLayoutInflater(savedInstanceState, super.getLayoutInflater(savedInstanceState));
    }
 
    @Override
-   public final void d(Bundle savedInstanceState) {
-      super.d(savedInstanceState);
-      BottomSheetFragmentDelegate delegate = this.getBottomSheetDelegate();
-      if (delegate.f) {
-         View rootView = delegate.i.P;
-         if (rootView != null && rootView.getParent() != null) {
-            throw new IllegalStateException("BottomSheetFragment can not be attached to a container view");
-         }
-      }
+   public final void onActivityCreated(Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
+      this.getBottomSheetDelegate().onActivityCreated(savedInstanceState);
    }
 
    @Override
-   public final void d() {
-      super.d();
-      BottomSheetFragmentDelegate delegate = this.getBottomSheetDelegate();
-      if (delegate.b != null) {
-         delegate.e = false;
-         delegate.b.a(delegate.i.P, delegate.h.a());
-         delegate.b.a(delegate);
-      }
-
+   public final void onStart() {
+      super.onStart();
+      this.getBottomSheetDelegate().onStart();
    }
 
    @Override
-   public final void e(Bundle outState) {
-      super.e(outState);
-      BottomSheetFragmentDelegate delegate = this.getBottomSheetDelegate();
-      if (!delegate.f) {
-         outState.putBoolean("bottomsheet:savedBottomSheet", false);
-      }
-
-      if (delegate.g != -1) {
-         outState.putInt("bottomsheet:backStackId", delegate.g);
-      }
-
-      if (delegate.a != -1) {
-         outState.putInt("bottomsheet:bottomSheetLayoutId", delegate.a);
-      }
-
+   public final void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      this.getBottomSheetDelegate().onSaveInstanceState(outState);
    }
 
    @Override
-   public final void f() {
-      BottomSheetFragmentDelegate delegate = this.getBottomSheetDelegate();
-      if (delegate.b != null) {
-         delegate.e = true;
-         delegate.b.a((Runnable) null);
-         delegate.b = null;
-      }
-
-      super.f();
+   public final void onDestroyView() {
+      this.getBottomSheetDelegate().onDestroyView();
+      super.onDestroyView();
    }
 
    private BottomSheetFragmentDelegate getBottomSheetDelegate() {
       if (this.bottomSheetDelegate == null) {
-         this.bottomSheetDelegate = BottomSheetFragmentDelegate.a(this);
+         this.bottomSheetDelegate = BottomSheetFragmentDelegate.create(this);
       }
 
       return this.bottomSheetDelegate;

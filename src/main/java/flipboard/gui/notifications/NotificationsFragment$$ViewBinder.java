@@ -24,7 +24,7 @@ public class NotificationsFragment$$ViewBinder<T extends NotificationsFragment> 
         view1.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public final void doClick(View clickedView) {
-                ActivityUtil.openFindFriends(fragment.i(), FlipboardManager.INSTANCE.getUser().uid,
+                ActivityUtil.openFindFriends(fragment.getContext(), FlipboardManager.INSTANCE.getUser().uid,
                         "notification");
             }
         });

@@ -135,7 +135,7 @@ public class NotificationsFragment extends FlipboardPageFragment implements
                 || ((item.getReferredByItems() == null)) || (item.getReferredByItems().isEmpty())) {
             if ((item.getSectionLinks() != null) && (!item.getSectionLinks().isEmpty())) {
                 FeedSectionLink link = item.getSectionLinks().get(0);
-                ActivityUtil.openSectionLink(j(), link, "notification_list");
+                ActivityUtil.openSectionLink(getActivity(), link, "notification_list");
             }
         } else {
             FlipboardActivity activity = getFlipboardActivity();
@@ -159,8 +159,8 @@ public class NotificationsFragment extends FlipboardPageFragment implements
     }
 
     @Override
-    public final void x() {
-        super.x();
+    public final void onDestroy() {
+        super.onDestroy();
         if (this.registered) {
             Section section = FlipboardManager.INSTANCE.getUser().getNotificationsSection();
             section.removeObserver(this);

@@ -57,7 +57,7 @@ public class NotificationsTabPagerAdapter extends FragmentPagerAdapterWithIcon<F
     }
 
     @Override
-    public final int getItemPosition(int position) {
+    public final int getItemPosition(Object object) {
         return 0;
     }
 

@@ -131,7 +131,7 @@ public class SharedWithYouFragment extends FlipboardPageFragment implements
         User user = FlipboardManager.INSTANCE.getUser();
         if (notificationItem.type == 3) {
             //Shared with you magazine click event.
-            FragmentActivity fragmentActivity = j();
+            FragmentActivity fragmentActivity = getActivity();
             if (fragmentActivity == null)
                 return;
             Section section = user.findSection("auth/flipboard/curator/magazine/sharedwithyou");
@@ -155,7 +155,7 @@ public class SharedWithYouFragment extends FlipboardPageFragment implements
             if ((item.getSectionLinks() != null) && (!item.getSectionLinks().isEmpty())) {
                 // Open the linked section
                 FeedSectionLink link = item.getSectionLinks().get(0);
-                ActivityUtil.openSectionLink(j(), link, "notification_list");
+                ActivityUtil.openSectionLink(getActivity(), link, "notification_list");
             }
         } else {
             FlipboardActivity activity = getFlipboardActivity();
@@ -174,8 +174,8 @@ public class SharedWithYouFragment extends FlipboardPageFragment implements
     }
 
     @Override
-    public final void x() {
-        super.x();
+    public final void onDestroy() {
+        super.onDestroy();
         if (this.registered) {
             Section section = FlipboardManager.INSTANCE.getUser().getNotificationsSection();
             section.removeObserver(this);

@@ -53,7 +53,7 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
             if (menuItem.getTitle() == null || this.webLinks.get(hashCode) == null) {
                 return false;
             }
-            FlipboardUtil.openUrl(ServiceListFragment.this.j(), (String) this.webLinks.get(hashCode));
+            FlipboardUtil.openUrl(ServiceListFragment.this.getActivity(), (String) this.webLinks.get(hashCode));
             return true;
         }
     }
@@ -78,9 +78,9 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
 
         @Override
         public final void onPositive(DialogFragment dialogFragment) {
-            dialogFragment.a();
+            dialogFragment.dismiss();
             FlipboardManager.INSTANCE.removeService(ServiceListFragment.this.serviceId);
-            ServiceListFragment.this.j().finish();
+            ServiceListFragment.this.getActivity().finish();
         }
     }
 
@@ -95,9 +95,9 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
 
         @Override
         public final void onPositive(DialogFragment dialogFragment) {
-            dialogFragment.a();
+            dialogFragment.dismiss();
             this.activity.finish();
-            FlipboardManager.INSTANCE.logout((FlipboardActivity) this.fragment.j());
+            FlipboardManager.INSTANCE.logout((FlipboardActivity) this.fragment.getActivity());
         }
     }
 
@@ -107,9 +107,9 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
 
         @Override
         public final void onPositive(DialogFragment dialogFragment) {
-            dialogFragment.a();
+            dialogFragment.dismiss();
             FlipboardManager.INSTANCE.removeService(ServiceListFragment.this.serviceId);
-            ServiceListFragment.this.j().finish();
+            ServiceListFragment.this.getActivity().finish();
         }
     }
 
@@ -120,17 +120,17 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
         args.putString("title", title);
         args.putString("sectionListItem", sectionListItem);
         ServiceListFragment fragment = new ServiceListFragment();
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ContentDrawerView view = (ContentDrawerView) View.inflate(j(), 2130903169, null);
+        ContentDrawerView view = (ContentDrawerView) View.inflate(getActivity(), 2130903169, null);
         ButterKnife.bind(this, view);
         getFlipboardActivity().setSupportActionBar(this.toolbar);
-        s();
-        Bundle args = this.p;
+        setHasOptionsMenu(true);
+        Bundle args = getArguments();
         this.serviceId = args.getString("service_id");
         FlipboardManager flipboardManager = FlipboardManager.INSTANCE;
         ConfigService config = FlipboardManager.getConfigService(this.serviceId);
@@ -183,16 +183,16 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
                 findSection = Section.fromListItem(contentDrawerListItem);
                 FlipboardManager.INSTANCE.getUser().addPendingSection(findSection);
             }
-            ActivityUtil.openSection(j(), findSection, "toc");
+            ActivityUtil.openSection(getActivity(), findSection, "toc");
             return;
         }
         if (sectionListItem.type.equals("folder")) {
             FlipboardManager flipboardManager = FlipboardManager.INSTANCE;
             ConfigService config = FlipboardManager.getConfigService(sectionListItem.service);
             if (sectionListItem.pageKey == null) {
-                ActivityUtil.openServiceFolder(j(), config, sectionListItem);
+                ActivityUtil.openServiceFolder(getActivity(), config, sectionListItem);
             } else {
-                ActivityUtil.openServicePage(j(), config, sectionListItem.pageKey, sectionListItem.getTitle());
+                ActivityUtil.openServicePage(getActivity(), config, sectionListItem.pageKey, sectionListItem.getTitle());
             }
         }
     }
@@ -202,26 +202,26 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
         if (!FlipboardManager.isTouchHeld()) {
             flipboardManager = FlipboardManager.INSTANCE;
             String name = FlipboardManager.getConfigService(this.serviceId).getName();
-            FlipboardActivity flipboardActivity = (FlipboardActivity) j();
+            FlipboardActivity flipboardActivity = (FlipboardActivity) getActivity();
             FLAlertDialogFragment fLAlertDialogFragment = new FLAlertDialogFragment();
-            fLAlertDialogFragment.setNegativeButton(2131427513);
+            fLAlertDialogFragment.setNegativeText(2131427513);
             if (this.isGoogleReader) {
                 fLAlertDialogFragment.title = flipboardActivity.getString(2131427550);
                 fLAlertDialogFragment.message = flipboardActivity.getString(2131427549);
-                fLAlertDialogFragment.setPositiveButton(2131428010);
-                fLAlertDialogFragment.listener = new GoogleReaderSignOutListener();
+                fLAlertDialogFragment.setPositiveText(2131428010);
+                fLAlertDialogFragment.setDialogResponse(new GoogleReaderSignOutListener());
             } else {
                 fLAlertDialogFragment.title = Format.format(flipboardActivity.getString(2131427553), name);
-                fLAlertDialogFragment.setPositiveButton(2131428149);
+                fLAlertDialogFragment.setPositiveText(2131428149);
                 if (this.serviceId == null || !this.serviceId.equals("flipboard")) {
                     fLAlertDialogFragment.message = Format.format(flipboardActivity.getString(2131427552), name);
-                    fLAlertDialogFragment.listener = new ServiceSignOutListener();
+                    fLAlertDialogFragment.setDialogResponse(new ServiceSignOutListener());
                 } else {
                     fLAlertDialogFragment.setMessage(2131427551);
-                    fLAlertDialogFragment.listener = new FlipboardSignOutListener(this, flipboardActivity);
+                    fLAlertDialogFragment.setDialogResponse(new FlipboardSignOutListener(this, flipboardActivity));
                 }
             }
-            fLAlertDialogFragment.show(flipboardActivity.d(), "sign_out");
+            fLAlertDialogFragment.show(flipboardActivity.getSupportFragmentManager(), "sign_out");
         }
     }
 }

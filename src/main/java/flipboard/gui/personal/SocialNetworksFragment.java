@@ -91,7 +91,7 @@ public class SocialNetworksFragment extends FlipboardPageFragment implements Ada
         SocialNetworksFragment fragment = new SocialNetworksFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("argument_is_tab", false);
-        fragment.f(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -135,9 +135,9 @@ public class SocialNetworksFragment extends FlipboardPageFragment implements Ada
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.isTab = this.p.getBoolean("argument_is_tab");
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.isTab = getArguments().getBoolean("argument_is_tab");
     }
 
     @Override
@@ -156,8 +156,8 @@ public class SocialNetworksFragment extends FlipboardPageFragment implements Ada
     }
 
     @Override
-    public final void f() {
-        super.f();
+    public final void onDestroyView() {
+        super.onDestroyView();
         this.servicesFile.removeObserver(this);
         FlipboardManager.INSTANCE.getUser().removeObserver(this);
     }
@@ -177,34 +177,34 @@ public class SocialNetworksFragment extends FlipboardPageFragment implements Ada
         if (user.getAccountForService(item.id) == null) {
             List<String> facebookServices = Arrays.asList(new String[]{"googleplus", "facebook", "twitter"});
             if (user.hasNoFlipboardAccount() && facebookServices.contains(item.id)) {
-                String dialogMessage = String.format(a(2131427566), new Object[]{item.getName()});
+                String dialogMessage = String.format(getString(2131427566), new Object[]{item.getName()});
                 FLAlertDialogFragment fLAlertDialogFragment = new FLAlertDialogFragment();
                 fLAlertDialogFragment.message = dialogMessage;
-                fLAlertDialogFragment.setPositiveButton(2131427958);
-                fLAlertDialogFragment.setNegativeButton(2131427945);
-                fLAlertDialogFragment.listener = new FLDialogAdapter() {
+                fLAlertDialogFragment.setPositiveText(2131427958);
+                fLAlertDialogFragment.setNegativeText(2131427945);
+                fLAlertDialogFragment.setDialogResponse(new FLDialogAdapter() {
                     @Override
                     public final void onPositive(DialogFragment dialogFragment) {
                         SocialNetworksFragment.this.startLogin(item);
                     }
-                };
-                fLAlertDialogFragment.show(z, "alert_dialog");
+                });
+                fLAlertDialogFragment.show(getFragmentManager(), "alert_dialog");
                 return;
             }
             startLogin(item);
             return;
         }
-        ActivityUtil.openServicePage(j(), item, "getMyLists?service=" + item.id, null);
+        ActivityUtil.openServicePage(getActivity(), item, "getMyLists?service=" + item.id, null);
     }
 
     public final void startLogin(ConfigService item) {
         if (NetworkManager.instance.isConnected()) {
-            Intent intent = new Intent(j(), ServiceLoginActivity.class);
+            Intent intent = new Intent(getActivity(), ServiceLoginActivity.class);
             intent.putExtra("service", item.id);
             intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginSocialPane");
             startActivity(intent);
             return;
         }
-        FLToast.showErrorToast(getFlipboardActivity(), a(2131427933));
+        FLToast.showErrorToast(getFlipboardActivity(), getString(2131427933));
     }
 }

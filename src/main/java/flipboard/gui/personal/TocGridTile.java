@@ -147,14 +147,14 @@ public class TocGridTile extends FrameLayout implements Observer {
                             .load(itemWithImage.getAvailableImage())
                             .placeholder(placeholderDrawable)
                             .into(imageView)
-                            .a(BindTransformer.bindUntilViewDetached(this))
-                            .b(new Action1<Drawable>() {
+                            .compose(BindTransformer.<Drawable>bindUntilViewDetached(this))
+                            .doOnNext(new Action1<Drawable>() {
                                 @Override
                                 public void call(Drawable drawable) {
                                     gradientOverlayView.setVisibility(VISIBLE);
                                 }
                             });
-                    Observable.a(new SubscriberAdapter<Drawable>(), drawableObservable);
+                    drawableObservable.subscribe(new SubscriberAdapter<Drawable>());
                 } else {
                     subtitleTextView.setText(ItemDisplayUtil.getDisplayTitle(itemWithImage));
                     subtitleTextView.setVisibility(View.VISIBLE);
@@ -209,10 +209,10 @@ public class TocGridTile extends FrameLayout implements Observer {
                 }
             } else {
                 section.getItemsObservable()
-                        .a(Schedulers.a())
-                        .c(new OneByOne<FeedItem>())
+                        .observeOn(Schedulers.computation())
+                        .flatMap(new OneByOne<FeedItem>())
                         // Iterate over each item or group, taking the first item from each group if groups are present.
-                        .d(new Func1<FeedItem, FeedItem>() {
+                        .map(new Func1<FeedItem, FeedItem>() {
                             @Override
                             public FeedItem call(FeedItem feedItem) {
                                 if (feedItem.isGroup() && !feedItem.getItems().isEmpty()) {
@@ -222,16 +222,16 @@ public class TocGridTile extends FrameLayout implements Observer {
                             }
                         })
                         // Get the first few items with usable titles.
-                        .b(new Func1<FeedItem, Boolean>() {
+                        .filter(new Func1<FeedItem, Boolean>() {
                             @Override
                             public Boolean call(FeedItem feedItem) {
                                 return ItemDisplayUtil.getDisplayTitle(feedItem) != null;
                             }
                         })
-                        .b(hoverTitleTextViews.length)
-                        .g()
-                        .a(AndroidSchedulers.mainThread())
-                        .c(new Action1<List<FeedItem>>() {
+                        .take(hoverTitleTextViews.length)
+                        .toList()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Action1<List<FeedItem>>() {
                             @Override
                             public void call(List<FeedItem> tocItems) {
                                 if (isHovered() && boundSection == section) {

@@ -11,6 +11,7 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.Format
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
+import flipboard.util.ActionSheet.Companion.addActionFromResource
 import flipboard.util.getFlipboardActivity
 
 internal class TocGridTileClickListener(private val holder: TocPresenter.TocGridAdapter.TocGridTileViewHolder, private val position: Int) : View.OnClickListener {
@@ -26,7 +27,7 @@ internal class TocGridTileClickListener(private val holder: TocPresenter.TocGrid
                 }
             }
 
-            addHomeAction(getFlipboardActivity(tile.itemView), getSectionListToDisplay(tile.adapter.presenter)[i], UsageEvent.MethodEventData.overflow_menu, "toc", false)
+            addHomeAction(tile.itemView.getFlipboardActivity(), getSectionListToDisplay(tile.adapter.presenter)[i], UsageEvent.MethodEventData.overflow_menu, "toc", false)
 
             addActionFromResource(R.string.unfollow) {
                 val section = getSectionListToDisplay(tile.adapter.presenter)[i]

@@ -20,9 +20,9 @@ public class DraggableItemTouchHelperCallback extends ItemTouchHelper.Callback {
     private static final int gridDragFlags;
 
     static {
-        verticalDragFlags = b(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
-        horizontalDragFlags = b(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
-        gridDragFlags = b(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT |
+        verticalDragFlags = makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+        horizontalDragFlags = makeMovementFlags(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
+        gridDragFlags = makeMovementFlags(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT |
                         ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0
         );
     }
@@ -45,23 +45,23 @@ public class DraggableItemTouchHelperCallback extends ItemTouchHelper.Callback {
         this.adapter = adapter;
 
         this.dragFlags = layoutManager instanceof GridLayoutManager ? gridDragFlags
-                : (layoutManager.j == LinearLayoutManager.VERTICAL ? verticalDragFlags : horizontalDragFlags);
+                : (layoutManager.getOrientation() == LinearLayoutManager.VERTICAL ? verticalDragFlags : horizontalDragFlags);
 
         this.longPressDragEnabled = longPressDragEnabled;
     }
 
     @Override
-    public final boolean a() {
+    public final boolean isLongPressDragEnabled() {
         return longPressDragEnabled;
     }
 
     @Override
-    public final boolean b() {
+    public final boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public final RecyclerView.ViewHolder a(final RecyclerView.ViewHolder draggedViewHolder,
+    public final RecyclerView.ViewHolder chooseDropTarget(final RecyclerView.ViewHolder draggedViewHolder,
             final List<RecyclerView.ViewHolder> potentialDropTargets, final int currentDragX, final int currentDragY) {
         final int currentDragLeft = currentDragX;
         final int currentDragRight = currentDragX + draggedViewHolder.itemView.getWidth();
@@ -88,7 +88,7 @@ public class DraggableItemTouchHelperCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public final int a(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder) {
+    public final int getMovementFlags(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder) {
         if (adapter.canDragItem(viewHolder)) {
             return dragFlags;
         } else {
@@ -98,21 +98,22 @@ public class DraggableItemTouchHelperCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public final boolean a(final RecyclerView.ViewHolder viewHolder) {
+    public final boolean canDropOver(final RecyclerView recyclerView, final RecyclerView.ViewHolder current,
+            final RecyclerView.ViewHolder viewHolder) {
         return adapter.canDragItem(viewHolder);
     }
 
     @Override
-    public final boolean a(final RecyclerView.ViewHolder fromViewHolder,
+    public final boolean onMove(final RecyclerView recyclerView, final RecyclerView.ViewHolder fromViewHolder,
             final RecyclerView.ViewHolder toViewHolder) {
         final boolean accepted = adapter.canDragItem(toViewHolder); // true only if toViewHolder is a draggable item
         if (accepted) {
             if (this.fromPosition == -1) {
                 // If swapped for the first time, store the original position.
-                this.fromPosition = fromViewHolder.d();
+                this.fromPosition = fromViewHolder.getAdapterPosition();
                 this.fromViewHolder = fromViewHolder;
             }
-            this.toPosition = toViewHolder.d();
+            this.toPosition = toViewHolder.getAdapterPosition();
             this.toViewHolder = toViewHolder;
             adapter.onItemMoving(fromViewHolder, toViewHolder);
         }
@@ -120,8 +121,8 @@ public class DraggableItemTouchHelperCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public final void d(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder) {
-        super.d(recyclerView, viewHolder);
+    public final void clearView(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
 
         if (fromPosition != -1 && toPosition != -1) {
             adapter.onItemMoved(fromPosition, fromViewHolder, toPosition, toViewHolder);
@@ -133,7 +134,7 @@ public class DraggableItemTouchHelperCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public final void a(final RecyclerView.ViewHolder viewHolder, final int actionState) {
+    public final void onSwiped(final RecyclerView.ViewHolder viewHolder, final int actionState) {
         // Do nothing.
     }
 

@@ -23,7 +23,7 @@ public abstract class FooterRecyclerViewAdapter<VH extends RecyclerView.ViewHold
     }
 
     @Override
-    public final VH a(final ViewGroup parent, final int viewType) {
+    public final VH onCreateViewHolder(final ViewGroup parent, final int viewType) {
         if (viewType == FOOTER_VIEW_TYPE) {
             final VH footerViewHolder = createFooterViewHolder(parent);
             if (footerViewHolder != null) {
@@ -37,21 +37,21 @@ public abstract class FooterRecyclerViewAdapter<VH extends RecyclerView.ViewHold
     }
 
     @Override
-    public final void a(final VH holder, final int position) {
-        if (position != b() - 1) {
+    public final void onBindViewHolder(final VH holder, final int position) {
+        if (position != getItemCount() - 1) {
             // If not footer view
             onBindContentViewHolder(holder, position);
         }
     }
 
     @Override
-    public final int b() {
+    public final int getItemCount() {
         return getContentItemCount() + 1; // add 1 for footer view holder
     }
 
     @Override
-    public final int a(final int position) {
-        if (position == b() - 1) {
+    public final int getItemViewType(final int position) {
+        if (position == getItemCount() - 1) {
             // If last item
             return FOOTER_VIEW_TYPE;
         }

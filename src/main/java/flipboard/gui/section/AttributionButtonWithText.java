@@ -5,7 +5,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 import flipboard.gui.FLChameleonImageView;
 import flipboard.gui.FLStaticTextView;

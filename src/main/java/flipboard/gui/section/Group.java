@@ -840,8 +840,8 @@ public class Group implements Parcelable {
             franchiseBundle.putString("title", meta.title);
             franchiseBundle.putString("footerTitle", meta.footerTitle);
             franchiseBundle.putString("remoteid", meta.remoteId);
-            franchiseBundle.putInt("pageInFranchise", meta.pageInFranchise);
-            franchiseBundle.putInt("totalPagesInFranchise", meta.totalPagesInFranchise);
+            franchiseBundle.putInt("pageInFranchise", meta.pageIndex);
+            franchiseBundle.putInt("totalPagesInFranchise", meta.pageCount);
             bundle.putBundle("franchiseMeta", franchiseBundle);
         }
         out.writeBundle(bundle);

@@ -80,13 +80,13 @@ object Grouper {
                     groupFranchiseMeta.remoteId = sectionLink.remoteid
                     groupFranchiseMeta.sectionLinkTitle = sectionLink.title
                 }
-                groupFranchiseMeta.index = index++
+                groupFranchiseMeta.pageIndex = index++
                 group.setFranchiseMeta(groupFranchiseMeta)
                 result.add(group)
             }
         }
         for (group in result) {
-            group.franchiseMeta.count = result.size
+            group.franchiseMeta.pageCount = result.size
         }
         return result
     }

@@ -4,4 +4,4 @@ import flipboard.util.Log
 
 var lookAheadCount = 1
 
-val log = Log.getOrCreateLog("templates")
+val log = Log.getLog("templates")

@@ -16,7 +16,7 @@ class LoadingPage(context: Context, section: Section, navFrom: String) : Section
         setBackgroundColor(ContextCompat.getColor(context, R.color.background_magazine_group))
         this.noContentView = View.inflate(context, R.layout.no_content_layout, null) as NoContentView
         this.noContentView.setSection(section)
-        addSectionViewHolder(this.noContentView)
+        addItemViewHolder(this.noContentView)
     }
 
     fun setLoading() {
@@ -31,7 +31,7 @@ class LoadingPage(context: Context, section: Section, navFrom: String) : Section
         }
     }
 
-    override fun isRefreshable(): Boolean {
+    fun isRefreshable(): Boolean {
         return false
     }
 }

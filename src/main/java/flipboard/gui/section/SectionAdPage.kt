@@ -10,6 +10,6 @@ class SectionAdPage(context: Context, group: Group,
 
     init {
         headerView?.visibility = View.GONE
-        setImagePage(true)
+        imagePage = true
     }
 }

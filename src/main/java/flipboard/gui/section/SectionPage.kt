@@ -3,6 +3,7 @@ package flipboard.gui.section
 import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.SystemClock
 import android.support.v4.util.ArrayMap
 import android.view.View
@@ -66,6 +67,20 @@ open class SectionPage(
     var openedFromThirdParty: Boolean = false
     var alwaysHideSeperator: Boolean = false
     var hasHeaderBackground: Boolean = false
+    /** The page starts with a cover header (topic or profile header) */
+    var hasCoverHeader: Boolean = false
+    /** The header shows the profile of the section's owner */
+    var showProfileHeader: Boolean = false
+    /** The header lies over the page's content rather than above it */
+    var transparentHeader: Boolean = true
+    /** The toolbar is drawn light-on-dark whatever the header */
+    var forceInvertedToolbar: Boolean = false
+    /** The page is drawn light-on-dark */
+    var inverted: Boolean = false
+        private set
+    /** The section title is shown as plain text, without the masthead that opens the section's details */
+    val plainTitle: Boolean
+        get() = openedFromThirdParty
     var itemViewHolders = mutableListOf<SectionViewHolder>()
     var headerView: SectionHeaderView? = null
     var observer: Observer<Section, Section.Message, Any>? = null
@@ -209,7 +224,7 @@ open class SectionPage(
         }
     }
 
-    override fun findHintTarget(@HintType.Id hintType: String): View? {
+    override fun getTargetForHint(@HintType.Id hintType: String): View? {
         if (items.isNotEmpty()) {
             if (hintType == "hint_item_flips") {
                 val views = itemViewHolders.map { it.getActionView(0) }.filterNotNull()
@@ -404,6 +419,28 @@ open class SectionPage(
             false -> R.color.transparent
         })
         return openedFromThirdParty
+    }
+
+    /**
+     * Lays the page out as a cover: its first item fills the page under the header.
+     */
+    fun applyCoverLayout() {
+        coverPage = true
+        fullBleed = true
+        requestLayout()
+    }
+
+    /**
+     * Draws the page light-on-dark or dark-on-light.
+     *
+     * @return whether the page is inverted
+     */
+    fun applyInverted(inverted: Boolean): Boolean {
+        this.inverted = inverted
+        if (!hasHeaderBackground) {
+            setBackgroundColor(if (inverted) Color.BLACK else Color.TRANSPARENT)
+        }
+        return inverted
     }
 
     fun setHeaderBackground(color: Int) {
@@ -654,7 +691,7 @@ open class SectionPage(
 
     }
 
-    override fun drawForPage(canvas: Canvas, below: Int) {
+    override fun drawPage(canvas: Canvas, page: Int) {
         draw(canvas)
         (parent as FlippingContainer).let {
             scrubber?.drawForPage(canvas, it.flippingState)

@@ -31,17 +31,17 @@ class SectionPaginator(
         val section: Section,
         private val notifyChanged: (groups: List<Group>) -> Unit,
         private val sectionCoverEnabled: Boolean,
-        private val getActivity: () -> FlipboardActivity?) {
+        val getActivity: () -> FlipboardActivity?) {
 
     /**
      * The current page that the user is on.
      */
     var page = 0
 
-    private var subscription: Subscription? = null
+    var subscription: Subscription? = null
 
-    private var pageWidth = 0
-    private var pageHeight = 0
+    var viewWidth = 0
+    var viewHeight = 0
 
     var entered by AdBoolean(false)
     private var adsNeedInit by AdBoolean(true)
@@ -63,16 +63,16 @@ class SectionPaginator(
     private var pendingAd: Ad? = null
 
     /** Added as the last group on `groups` while more items are being fetched.  */
-    private val loadingGroup = Grouper.loadingGroup
+    private val loadingGroup = Grouper.loadingGroup()
 
-    private val coverGroup = Grouper.noContentGroup
+    val coverGroup = Grouper.noContentGroup()
 
-    private val adManager: FLAdManager = FLAdManager.create(section.tocSection.remoteid, object : FLAdManager.PageDimensionRetriever {
-        override fun getPageSize(): Point = Point(pageWidth, pageHeight)
+    val adManager: FLAdManager = FLAdManager.create(section.tocSection.remoteid, object : FLAdManager.PageDimensionRetriever {
+        override fun getPageSize(): Point = Point(viewWidth, viewHeight)
     }).also {
-        it.addObserver(object : Observer {
-            override fun onEvent(o: Any, action: Any, action2: Any) {
-                handleAdCallback(action as FLAdManager.Message, action2 as Ad)
+        it.addObserver(object : Observer<FLAdManager, FLAdManager.Message, Ad> {
+            override fun onEvent(o: FLAdManager, action: FLAdManager.Message, action2: Ad) {
+                handleAdCallback(action, action2)
             }
         })
     }
@@ -104,20 +104,70 @@ class SectionPaginator(
         return false
     }
 
-    fun handleSectionEvents(events: Observable<Section.SectionItemEvent>): Observable<Section.SectionItemEvent> {
+    /**
+     * Adds the given groups after the existing ones, skipping those already present.
+     */
+    fun addGroups(newGroups: List<Group>) {
+        groups += newGroups.filter { it !in groups }
+    }
+
+    /**
+     * Shows or removes the loading group at the end.
+     */
+    fun setLoading(loading: Boolean) {
+        if (loading) {
+            addLoadingGroup()
+        } else if (groups.contains(loadingGroup)) {
+            groups -= loadingGroup
+        }
+    }
+
+    /**
+     * @return whether some items have been received but not paginated into groups yet
+     */
+    fun hasPendingItems(): Boolean = items.isNotEmpty()
+
+    /**
+     * Asks the section for more items when the user gets near the last groups.
+     */
+    fun prefetchItems() {
+        fetchMoreIfNeeded(page)
+    }
+
+    /**
+     * Places an ad that is waiting for a spot, now that the user has moved on.
+     */
+    @Synchronized
+    fun updatePendingGroups() {
+        insertPendingAd()
+        placeFullPageAd()
+    }
+
+    /**
+     * The user landed on the group at [position]: paginate the waiting items if there are too few groups ahead.
+     */
+    @Synchronized
+    fun updateViewedGroup(position: Int) {
+        page = position
+        if (groups.size - 1 - position <= lookAheadCount) {
+            paginate(if (FlipboardApplication.instance.isTablet2) 5 else 3)
+        }
+    }
+
+    fun handleItemEvents(events: Observable<Section.SectionItemEvent>): Observable<Section.SectionItemEvent> {
         var sawFetchStarted = false
 
         return events.doOnNext { event ->
-            if (log.enabled) log.debug("Got event of type " + event.message + " for " + section.getDisplayTitle())
+            if (paginatorLog.isEnabled) paginatorLog.debug("Got event of type " + event.message + " for " + section.getDisplayTitle())
 
             when (event.message) {
                 Section.SectionItemMessage.FETCH_TRIGGERED -> {
-                    if (log.enabled) log.debug("Got fetch triggered")
+                    if (paginatorLog.isEnabled) paginatorLog.debug("Got fetch triggered")
                     addLoadingGroup()
                 }
 
                 Section.SectionItemMessage.FETCH_STARTED -> {
-                    if (log.enabled) log.debug("Seen a fetch started")
+                    if (paginatorLog.isEnabled) paginatorLog.debug("Seen a fetch started")
                     sawFetchStarted = true
 
                     if (!event.append) {
@@ -143,11 +193,11 @@ class SectionPaginator(
 
                     if (!sawFetchStarted) {
                         items = section.items
-                        if (log.enabled) log.debug("Paginating at the end, because we missed the fetch_started")
+                        if (paginatorLog.isEnabled) paginatorLog.debug("Paginating at the end, because we missed the fetch_started")
                         paginate(if (FlipboardApplication.instance.isTablet2) 5 else 3)
                     }
 
-                    if (section.isExhausted()) {
+                    if (section.isExhausted) {
                         paginate(1)
                         if (groups.contains(loadingGroup)) {
                             groups -= loadingGroup
@@ -161,8 +211,8 @@ class SectionPaginator(
                     getActivity()?.let { activity ->
                         section.items.firstOrNull()?.let {
                             if (it.preselected) {
-                                it.handleItemClick(section, groups, adManager.pagesShown, activity, true, null)
-                                if (section.items.size == 1 && section.isExhausted()) {
+                                handleItemClick(it, section, groups, adManager.pagesShown, activity, true, null)
+                                if (section.items.size == 1 && section.isExhausted) {
                                     AndroidUtil.runOnMainThread(SectionPaginatorPaginateStreamClosure1x6(activity))
                                 }
                             }
@@ -193,14 +243,14 @@ class SectionPaginator(
     @Synchronized
     private fun paginate(numItemsMin: Int) {
         fun done() = items.isEmpty() || hasRegularGroups() && (items.size < numItemsMin || !entered)
-        while (!done() && pageWidth > 0 && pageHeight > 0) {
+        while (!done() && viewWidth > 0 && viewHeight > 0) {
             val item = items.first()
             if (item.isGroup) {
                 if (item.isStoryBoard) {
                     val group = Group(section, Grouper.defaultTemplate, item, Group.Type.REGULAR)
                     groups = groups + group - loadingGroup
                 } else {
-                    groups = groups + Grouper.createGroups(section, item, groups, pageWidth, pageHeight) - loadingGroup
+                    groups = groups + Grouper.createGroups(section, item, groups, viewWidth, viewHeight) - loadingGroup
                 }
                 items = items.drop(1)
             } else {
@@ -209,13 +259,13 @@ class SectionPaginator(
                 val topicHeightOffset = isFirstRegularGroup and section.isTopic
 
                 val heightOffset = if (topicHackHeightOffset)
-                    pageHeight - FlipboardApplication.instance.resources.getDimensionPixelSize(R.dimen.newsmag_grid_header_image_height)
+                    viewHeight - FlipboardApplication.instance.resources.getDimensionPixelSize(R.dimen.newsmag_grid_header_image_height)
                 else if (topicHeightOffset)
-                    pageHeight - FlipboardApplication.instance.resources.getDimensionPixelSize(R.dimen.section_grid_header)
+                    viewHeight - FlipboardApplication.instance.resources.getDimensionPixelSize(R.dimen.section_grid_header)
                 else
-                    pageHeight
+                    viewHeight
 
-                val (newGroup, itemsRemoved) = Grouper.getGroup(section, items, groups, emptyList(), pageWidth, heightOffset, false)
+                val (newGroup, itemsRemoved) = Grouper.getGroup(section, items, groups, emptyList(), viewWidth, heightOffset, false)
 
                 if (newGroup != null) {
                     groups = groups + newGroup - loadingGroup
@@ -225,7 +275,7 @@ class SectionPaginator(
         }
         // Check if exhausted and if so, add a section cover.
 
-        if (section.isExhausted()) {
+        if (section.isExhausted) {
             if (section.items.all { it.isSectionCover } && groups.last() != coverGroup) {
                 // Re-add, so that the cover group always appears at the end.
                 groups = groups - coverGroup + coverGroup
@@ -238,8 +288,8 @@ class SectionPaginator(
     }
 
     private fun fetchMoreIfNeeded(i: Int) {
-        if (groups.size - i < 5 && section.hasItems() && !section.isExhausted()) {
-            if (log.enabled) log.debug("Fetching more")
+        if (groups.size - i < 5 && section.hasItems() && !section.isExhausted) {
+            if (paginatorLog.isEnabled) paginatorLog.debug("Fetching more")
             Section.loadMore(section, false)
 
             if (section.updating.get()) {
@@ -250,17 +300,17 @@ class SectionPaginator(
 
     @Synchronized
     fun handleAdCallback(message: FLAdManager.Message, ad: Ad) {
-        if (log.enabled) log.debug("Got $message with $ad")
+        if (paginatorLog.isEnabled) paginatorLog.debug("Got $message with $ad")
 
         if (message == FLAdManager.Message.AD_RECEIVED) {
             FlipboardManager.runOnMainThreadFunction {
                 synchronized(this) {
                     if (!ad.isNative) {
-                        if (log.enabled) log.debug("It's full page!")
+                        if (paginatorLog.isEnabled) paginatorLog.debug("It's full page!")
                         FLAdManager.log.info("full page ad received with offset %s", ad.min_pages_before_shown)
                         placeFullPageAd()
                     } else {
-                        if (log.enabled) log.debug("It's native!")
+                        if (paginatorLog.isEnabled) paginatorLog.debug("It's native!")
                         if (!FlipboardManager.user.isItemHidden(ad.item)) {
                             if (pendingAd != null) {
                                 IllegalStateException("Trying to place a new ad when we still had an ad to place")
@@ -289,11 +339,11 @@ class SectionPaginator(
                 i++
             }
 
-            if (log.enabled) {
-                log.debug(" it wants to go ${ad.min_items_before_shown} items away from the last ad. We're on page $page, and we've seen ${adManager.itemsShownSinceLastAd} items since last ad")
+            if (paginatorLog.isEnabled) {
+                paginatorLog.debug(" it wants to go ${ad.min_items_before_shown} items away from the last ad. We're on page $page, and we've seen ${adManager.itemsShownSinceLastAd} items since last ad")
             }
             if (i < groups.size) {
-                if (log.enabled) log.debug("Inserting " + ad.item.title + " (" + ad.item.id + ") at index " + i)
+                if (paginatorLog.isEnabled) paginatorLog.debug("Inserting " + ad.item.title + " (" + ad.item.id + ") at index " + i)
                 val items = when {
                     ad.item.isNativeAd -> listOf(ad.item.refersTo)
                     ad.item.isGroup -> ad.item.items ?: emptyList()
@@ -304,7 +354,7 @@ class SectionPaginator(
 
                 var groupsToAdd = when {
                     ad.item.isGroup && !ad.item.isStoryBoard -> {
-                        Grouper.createGroups(section, ad.item, emptyList<Group>(), pageWidth, pageHeight)
+                        Grouper.createGroups(section, ad.item, emptyList<Group>(), viewWidth, viewHeight)
                     }
                     else -> {
                         listOf(Group(section, SectionPageTemplates.backupTemplate, ad.item, Group.Type.REGULAR))
@@ -315,7 +365,7 @@ class SectionPaginator(
 
                     if (it.companion_ad != null && it.isOutsideCarousel) {
                         val adGroup = Grouper.adGroup(section,
-                                FLAdManager.AdAsset(it.companion_ad, ad.getBestAssetToDisplay(pageWidth, pageHeight, false)))
+                                FLAdManager.AdAsset(it.companion_ad, ad.getBestAssetToDisplay(viewWidth, viewHeight, false)))
                         groupsToAdd =
                                 if (it.index == CompanionAds.INDEX_BEFORE_PROMOTED_ITEM)
                                     listOf(adGroup) + groupsToAdd
@@ -329,12 +379,12 @@ class SectionPaginator(
                     addAll(i, groupsToAdd)
                 }
             } else {
-                if (log.enabled) log.debug("Couldn't insert because there weren't enough non-ads yet :(")
+                if (paginatorLog.isEnabled) paginatorLog.debug("Couldn't insert because there weren't enough non-ads yet :(")
             }
         }
     }
 
-    private fun initAds() {
+    fun initAds() {
         if (entered && adsNeedInit) {
             adManager.reinit(0, 0, null)
             adsNeedInit = false
@@ -348,10 +398,10 @@ class SectionPaginator(
     private fun placeFullPageAd() {
 
         if (adManager.isAdReady()) {
-            if (log.enabled) log.debug("Placing full page ad")
-            val assetSlot = adManager.nextAdToPlace(page, groups[page].greedyTemplate, null)
+            if (paginatorLog.isEnabled) paginatorLog.debug("Placing full page ad")
+            val assetSlot = adManager.nextAdToPlace(page, groups[page].franchiseMeta, null)
             if (assetSlot?.asset != null && assetSlot.ad.page <= groups.size) {
-                if (log.enabled) log.debug("Adding the group on " + assetSlot.ad.page + ", current page is " + page)
+                if (paginatorLog.isEnabled) paginatorLog.debug("Adding the group on " + assetSlot.ad.page + ", current page is " + page)
 
                 val pageGroup = Grouper.adGroup(section, assetSlot)
                 groups = ArrayList<Group>().apply {
@@ -359,7 +409,7 @@ class SectionPaginator(
                     add(assetSlot.ad.page, pageGroup)
                 }
             } else {
-                if (log.enabled) log.debug("Ad was invalid :(")
+                if (paginatorLog.isEnabled) paginatorLog.debug("Ad was invalid :(")
             }
         }
     }

@@ -4,4 +4,4 @@ package flipboard.gui.section
 
 import flipboard.util.Log
 
-val paginatorLog = Log.getLog(Log.defaultConfig, "paginator")
+val paginatorLog = Log.getLog("paginator")

@@ -118,29 +118,29 @@ class SectionViewAdapter(
             if (section.isTopic) {
                 pageView.applyCoverLayout()
                 pageView.hasCoverHeader = true
-                pageView.showTopicHeader = true
+                pageView.topicCoverPage = true
                 pageView.transparentHeader = false
                 pageView.applyInverted(false)
             } else if (section.shouldShowProfileCover()) {
                 pageView.applyCoverLayout()
                 pageView.hasCoverHeader = true
                 pageView.showProfileHeader = true
-                pageView.profileCover = true
+                pageView.profileCoverPage = true
                 pageView.transparentHeader = false
                 pageView.applyInverted(false)
             }
         }
-        pageView.setOpenedFromThirdParty(openedFromThirdParty)
+        pageView.setIsOpenedFromThirdParty(openedFromThirdParty)
         pageView.mastheadClickListener = mastheadClickListener
 
         val pageHeaderView = pageView.headerView
         if (pageHeaderView != null) {
-            val hideDivider = AtomicReference<Boolean?>(pageView.profileCover || (!pageView.transparentHeader && pageView.fullBleed) || FlipboardManager.getSharedPrefs2().getBoolean("pref_key_hide_fullbleed_dividers", false))
+            val hideDivider = AtomicReference<Boolean?>(pageView.profileCoverPage || (!pageView.transparentHeader && pageView.fullBleed) || FlipboardManager.getSharedPrefs2().getBoolean("pref_key_hide_fullbleed_dividers", false))
             val citationTitle = pageView.group.franchiseMeta?.title?.toUpperCase()
             val invertToolbar = AtomicReference<Boolean?>(pageView.forceInvertedToolbar || (pageView.transparentHeader && !pageView.hasCoverHeader))
 
             when {
-                pageView.showTopicHeader -> pageHeaderView.addTopicHeader(pageView.section)
+                pageView.topicCoverPage -> pageHeaderView.addTopicHeader(pageView.section)
                 pageView.showProfileHeader -> pageHeaderView.addProfileHeader(pageView.section)
                 !JavaUtil.isBlank(citationTitle) -> {
                     val meta = pageView.group.franchiseMeta!!
@@ -156,7 +156,7 @@ class SectionViewAdapter(
                     hideDivider.set(false)
                     invertToolbar.set(true)
                 }
-                invertToolbar.get() == true && !pageView.hasCoverHeader && pageView.useHeaderBackground -> pageHeaderView.setBackgroundResource(R.drawable.toc_cover_background)
+                invertToolbar.get() == true && !pageView.hasCoverHeader && !pageView.hasHeaderBackground -> pageHeaderView.setBackgroundResource(R.drawable.toc_cover_background)
             }
 
             val user = FlipboardManager.instance.user
@@ -224,10 +224,10 @@ class SectionViewAdapter(
                 val showControlButtons = pageView.group.items.first().isSectionCover
                 toolbar.setMenuItemVisible(2131887314, showControlButtons && pageView.section.isPublicMagazine)
 
-                val showConfigureMagazineItem = pageView.section.isMagazine && pageView.section.isOwnedBy(pageView.flipboardManager.user)
+                val showConfigureMagazineItem = pageView.section.isMagazine && pageView.section.isOwnedBy(user)
                 toolbar.setMenuItemVisible(R.id.menu_item_configure_magazine, showControlButtons && showConfigureMagazineItem)
 
-                val showConfigureCategoryItem = !showConfigureMagazineItem && pageView.flipboardManager.user.isContributedSection(pageView.section)
+                val showConfigureCategoryItem = !showConfigureMagazineItem && user.isContributedSection(pageView.section)
                 toolbar.setMenuItemVisible(R.id.menu_item_configure_category, showControlButtons && showConfigureCategoryItem)
 
                 toolbar.setMenuItemVisible(R.id.menu_item_configure_topic, pageView.section.isMagazine && (pageView.section.isOwnedBy(user) || user.findMagazine(pageView.section.tocSection.getRemoteid()) != null))
@@ -235,7 +235,7 @@ class SectionViewAdapter(
                 toolbar.setMenuItemVisible(R.id.menu_item_post, !pageView.section.tocSection._private)
 
                 toolbar.titleView?.let {
-                    it.visibility = if (pageView.hideTitle) View.GONE else View.VISIBLE
+                    it.visibility = if (pageView.titleHidden) View.GONE else View.VISIBLE
                     if (!pageView.plainTitle) {
                         it.setOnClickListener(mastheadClickListener)
                         val inlineTitlePromptTextView = it.findViewById<View>(R.id.title) as FLTextIntf
@@ -250,8 +250,8 @@ class SectionViewAdapter(
                         } else {
                             // display title only
                             inlineTitlePromptTextView.setText(pageView.section.getDisplayTitle())
-                            if (pageView.titleObserver == null) {
-                                pageView.titleObserver = SectionPageApplyHeaderInlinedApplyLambda1(inlineTitlePromptTextView, pageView, mastheadClickListener, invertToolbar, hideDivider, showFollowButton, user)
+                            if (pageView.observer == null) {
+                                pageView.observer = SectionPageApplyHeaderInlinedApplyLambda1(inlineTitlePromptTextView, pageView, mastheadClickListener, invertToolbar, hideDivider, showFollowButton, user)
                             }
                             val colorResourceId = if (invertToolbar.get() == true) R.color.light_gray_d else R.color.dark_gray_d
                             val textColor = ContextCompat.getColor(it.context, colorResourceId)
@@ -278,7 +278,7 @@ class SectionViewAdapter(
             }
         }
 
-        pageView.finishSetup()
+        pageView.refreshItems()
         container.addView(pageView)
         return pageView
     }
@@ -287,7 +287,7 @@ class SectionViewAdapter(
         container.removeView(obj as ViewGroup)
 
         // Recycle the page's toolbar, if there is one.
-        (obj as? SectionPage)?.getHeaderView()?.toolbar?.let { toolbar ->
+        (obj as? SectionPage)?.headerView?.toolbar?.let { toolbar ->
             (toolbar.parent as ViewGroup?)?.removeView(toolbar)
             toolbarReuse.release(toolbar)
         }
@@ -303,7 +303,7 @@ class SectionViewAdapter(
             FlipboardUtil.checkUIThread("SectionViewAdapter.getPageForGroup")
             return when {
                 group.type === Group.Type.NO_CONTENT -> {
-                    LoadingPage(activity, section, navFrom).apply { showNoContent() }
+                    LoadingPage(activity, section, navFrom).apply { setNoContent() }
                 }
                 group.type === Group.Type.LOADING -> {
                     LoadingPage(activity, section, navFrom)
@@ -313,9 +313,9 @@ class SectionViewAdapter(
                     val adPage = SectionAdPage(activity, group, section, navFrom, ad)
                     val adItemView = View.inflate(activity, R.layout.ad_view, null) as AdItemView
                     adItemView.bindAd(section, group.adAsset, "layout")
-                    adItemView.setVideoInfo(adPage.getAd())
-                    adPage.addItemView(adItemView)
-                    adPage.setFullBleed(true)
+                    adItemView.setVideoInfo(adPage.ad)
+                    adPage.addItemViewHolder(adItemView)
+                    adPage.fullBleed = true
                     adPage
                 }
                 else -> {
@@ -324,14 +324,14 @@ class SectionViewAdapter(
                     var isTablet = false
 
                     if (group.isAllOfType("image")) {
-                        sectionPage.setImagePage(true)
+                        sectionPage.imagePage = true
                         isTablet = FlipboardApplication.getInstance().isTablet
                     } else if (group.isAllOfType("video")) {
-                        sectionPage.setVideoPage(true)
+                        sectionPage.videoPage = true
                     } else if (group.isAllOfType("section")) {
-                        sectionPage.setSectionTilePage(true)
+                        sectionPage.sectionTilePage = true
                     } else if (group.isAllOfType("audio")) {
-                        sectionPage.setAudioPage(true)
+                        sectionPage.audioPage = true
                     }
 
                     val isInverted = sectionPage.applyInverted(isTablet)
@@ -342,7 +342,7 @@ class SectionViewAdapter(
                         var type = item.type
                         if (type == null || !ItemUtil.allItemTypes.contains(type.toLowerCase())) {
                             FlipboardUsageManager.logEvent(UsageEvent.EventAction.unwanted, "unknown_item_in_group")
-                            Log.main.logMessage("Not sure what kind of item %s is!", item)
+                            Log.main.warn("Not sure what kind of item %s is!", item)
                             item = item.referredByItems?.getOrNull(0) ?: item
                             type = "status"
                         }
@@ -352,8 +352,8 @@ class SectionViewAdapter(
                         val onCoverStories = section.isCoverStories && FlipboardApplication.getInstance().isPhone
                         val isTopic = section.isTopic
                         val canFillBleed = fullBleed && !isFranchise && !onCoverStories && !isTopic
-                        val hasExcerpt = item.strippedExcerptText != null && item.strippedExcerptText.isNotEmpty()
-                        val hasTitle = item.title != null && item.title.isNotEmpty()
+                        val hasExcerpt = !item.strippedExcerptText.isNullOrEmpty()
+                        val hasTitle = !item.title.isNullOrEmpty()
 
                         var view: SectionViewHolder? = null
 
@@ -371,7 +371,7 @@ class SectionViewAdapter(
                                 }
                                 "pageboxCarousel" -> {
                                     val carousel = View.inflate(activity, R.layout.pagebox_carousel, null) as PageboxPaginatedCarousel
-                                    sectionPage.setFullBleed(true)
+                                    sectionPage.fullBleed = true
                                     carousel.bindSection(section, null)
                                     view = carousel
                                 }
@@ -385,12 +385,12 @@ class SectionViewAdapter(
                                         val list = View.inflate(activity, R.layout.pagebox_list, null) as PageboxList
                                         list.moreButton.setOnClickListener(object : View.OnClickListener {
                                             override fun onClick(v: View) {
-                                                sectionPage.getMastheadClickListener()?.onClick(v)
+                                                sectionPage.mastheadClickListener?.onClick(v)
                                             }
                                         })
                                         view = list
                                     }
-                                    sectionPage.setFullBleed(phone)
+                                    sectionPage.fullBleed = phone
                                 }
                             }
                         } else {
@@ -402,11 +402,11 @@ class SectionViewAdapter(
                             val phone = FlipboardApplication.getInstance().isPhone
                             val captionItem = item.captionItem
                             if (captionItem != null) {
-                                sectionPage.setFullBleed(false)
+                                sectionPage.fullBleed = false
                             } else if (type == "image" ||
                                     type == "post" && !hasExcerpt && !hasTitle && item.availableImage != null || type == "video") {
                                 if (!FlipboardApplication.getInstance().isTablet && ImageItemViewPhone.matchesAspectRatio(item, area.getWidth(orientationIsPortrait), area.getHeight(orientationIsPortrait)) && canFillBleed) {
-                                    sectionPage.setFullBleed(true)
+                                    sectionPage.fullBleed = true
                                 }
                             } else if (type == "post" || type == "promotedAction") {
                                 if (!section.meta2.isNumbered) {
@@ -414,24 +414,24 @@ class SectionViewAdapter(
                                     reduceFullBleed = reduceFullBleed || item.captionItem != null
                                     if (canFillBleed && item.canShowFullBleedImage(area.getWidth(orientationIsPortrait), area.getHeight(orientationIsPortrait))
                                             && !reduceFullBleed) {
-                                        sectionPage.setFullBleed(true)
+                                        sectionPage.fullBleed = true
                                     }
                                 }
                             } else if (item.isAlbum) {
                                 val albumItems = item.getItems()
                                 if (albumItems != null && albumItems.isNotEmpty() && i == 0 && group.items.size == 1) {
-                                    sectionPage.setFullMargin(true)
+                                    sectionPage.fullMargin = true
                                 }
                             } else if (type == "audio") {
                                 if (!FlipboardApplication.getInstance().isTablet && canFillBleed) {
-                                    sectionPage.setFullBleed(true)
+                                    sectionPage.fullBleed = true
                                 }
                             } else if (type == "section") {
                                 val fillBleed = if (phone) canFillBleed else false
-                                sectionPage.setFullBleed(fillBleed)
+                                sectionPage.fullBleed = fillBleed
                             } else if (type == "sectionCover") {
                                 sectionPage.applyInverted(true)
-                                sectionPage.setFullBleed(canFillBleed)
+                                sectionPage.fullBleed = canFillBleed
                                 sectionPage.applyCoverLayout()
                             } else if (item.isPromotedVideo && group.template.numberOfItems == 1) {
                                 sectionPage.setHeaderBackground(ColorFilterUtil.parseHexColor(item.backgroundColor))
@@ -447,13 +447,13 @@ class SectionViewAdapter(
                             view.getView().setOnClickListener(onClickListener)
                             view.getView().setOnLongClickListener(onLongClickListener)
                             val itemView = view.getView()
-                            view.setOnActionClickListener(0, object : View.OnClickListener {
+                            view.setActionClickListener(0, object : View.OnClickListener {
                                 override fun onClick(v: View) {
                                     val item = itemView.tag as FeedItem
                                     SocialHelper.flipToShare(activity, itemView, section, item, "layout")
                                 }
                             })
-                            sectionPage.addItemView(view)
+                            sectionPage.addItemViewHolder(view)
                         }
                     }
                     sectionPage

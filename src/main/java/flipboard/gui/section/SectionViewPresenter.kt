@@ -125,7 +125,7 @@ class SectionViewPresenter(
             scrubber?.setLeftLabelClick(SectionViewPresenterClosure4(flipView))
             scrubber?.setRightLabelClick(View.OnClickListener {
                 adapter?.let { adapter ->
-                    flipView.setCurrentIndex(adapter.getCount() - 1, true)
+                    flipView.flipToPage(adapter.getCount() - 1, true)
                 }
             })
         } else {
@@ -154,7 +154,7 @@ class SectionViewPresenter(
                         if (paginatorLog.isEnabled) {
                             paginatorLog.debug("Ad here: " + ad?.ad_id)
                         }
-                        paginator.adManager.reportPageView(currentItemIndex, ad, currentItem.items.size, null)
+                        paginator.adManager.onPageLanded(currentItemIndex, ad, currentItem.items.size, null)
                         currentItem.pagebox?.let { pagebox ->
                             pagebox.items?.let {
                                 for (pageboxItem in it) {
@@ -217,7 +217,7 @@ class SectionViewPresenter(
                 lastPageView.set(newPageView)
 
                 with(paginator) {
-                    currentIndex = position
+                    page = position
                     updateViewedGroup(position)
                 }
 
@@ -238,14 +238,14 @@ class SectionViewPresenter(
             if (paginator.viewWidth != width || paginator.viewHeight != height) {
                 paginator.viewWidth = width
                 paginator.viewHeight = height
-                Observable.b<Any>().subscribeOnBackground().a(SectionPaginatorSetViewSizeClosure(paginator)).subscribe()
+                Observable.empty<Any>().subscribeOnBackground().doOnCompleted(SectionPaginatorSetViewSizeClosure(paginator)).subscribe()
             }
         }
     }
 
     internal fun showContentGuide(anchor: View?) {
         var contentGuideAnchor = anchor
-        if (!section.isCoverStories()) {
+        if (!section.isCoverStories) {
             if (contentGuideAnchor == null) {
                 val currentView = pager.currentView
                 contentGuideAnchor = currentView?.findViewById(R.id.header_content_guide_button)
@@ -255,11 +255,11 @@ class SectionViewPresenter(
                 if (section.isHomeFeed()) {
                     showHomeFeedContentGuide(activity, section, UsageEvent.MethodEventData.content_guide,
                             "fast_section_switcher")
-                } else if (section.isProfile()) {
+                } else if (section.isProfile) {
                     showProfileContentGuide(activity, section, "fast_section_switcher")
-                } else if (section.isMagazine()) {
+                } else if (section.isMagazine) {
                     showMagazineContentGuide(activity, section, "fast_section_switcher")
-                } else if (section.isTopic()) {
+                } else if (section.isTopic) {
                     showTopicContentGuide(activity, section, "fast_section_switcher")
                 } else if (section.isService()) {
                     showServiceContentGuide(activity, section, "fast_section_switcher")
@@ -290,11 +290,11 @@ class SectionViewPresenter(
                         paginatorLog.debug("Trying to use cached items")
                     }
                     val existingItems = Observable.just(Section.SectionItemEvent(Section.SectionItemMessage.FETCH_STARTED, null, false))
-                            .b(paginator.section.observeItems()
-                                    .b(SectionPaginatorGetExistingItemsObservableClosure(paginator))
-                                    .c(OneByOne())
-                                    .d(SectionPaginatorGetExistingItemsObservableClosure2))
-                            .b(Observable.just(Section.SectionItemEvent(Section.SectionItemMessage.FETCH_ENDED, null, false)))
+                            .concatWith(paginator.section.observeItems()
+                                    .doOnNext(SectionPaginatorGetExistingItemsObservableClosure(paginator))
+                                    .flatMap(OneByOne())
+                                    .map(SectionPaginatorGetExistingItemsObservableClosure2))
+                            .concatWith(Observable.just(Section.SectionItemEvent(Section.SectionItemMessage.FETCH_ENDED, null, false)))
                     // Live item events are only subscribed to once the cached items have been handled
                     observable = observable.delaySubscription(paginator.handleItemEvents(existingItems).ignoreElements())
                 } else if (paginatorLog.isEnabled) {
@@ -306,7 +306,7 @@ class SectionViewPresenter(
 
             if (pullToRefreshEnabled) {
                 (LayoutInflater.from(activity).inflate(R.layout.row_pull_to_refresh, flipView, false) as PullToRefreshPage).let { refreshPage ->
-                    flipView.setStartOverFlipView(refreshPage, object : FlipView.OnOverFlipListener {
+                    flipView.setHeadOverFlipView(refreshPage, object : FlipView.OnOverFlipListener {
 
                         override fun onOverFlip(distance: Float) {
                             refreshPage.setWillRefresh(distance > overFlipRefreshThreshold)
@@ -324,9 +324,9 @@ class SectionViewPresenter(
 
             if (NetworkManager.instance.getDataUseMode() == "ondemand") {
                 (LayoutInflater.from(activity).inflate(R.layout.row_flip_for_more, flipView, false) as PullToRefreshPage).let { refreshPage ->
-                    refreshPage.setStateNotOverFlipTextId(R.string.flip_for_more)
-                    refreshPage.setStateOverFlipTextId(R.string.release_to_load)
-                    flipView.setEndOverFlipView(refreshPage, object : FlipView.OnOverFlipListener {
+                    refreshPage.stateNotOverFlipTextId = R.string.flip_for_more
+                    refreshPage.stateOverFlipTextId = R.string.release_to_load
+                    flipView.setTailOverFlipView(refreshPage, object : FlipView.OnOverFlipListener {
                         override fun onOverFlip(distance: Float) {
                             refreshPage.setWillRefresh(distance > overFlipRefreshThreshold)
                         }
@@ -335,7 +335,7 @@ class SectionViewPresenter(
                             if (distance > overFlipRefreshThreshold) {
                                 Section.loadMore(section, true)
                                 if (paginator.hasPendingItems()) {
-                                    flipView.setCurrentIndex(flipView.currentItem + 1, true)
+                                    flipView.flipToPage(flipView.currentItem + 1, true)
                                 }
                             }
                         }
@@ -345,7 +345,7 @@ class SectionViewPresenter(
             else {
                 val endPage = View(activity);
                 endPage.setBackgroundColor(ContextCompat.getColor(activity, android.support.design.R.color.background_material_dark));
-                flipView.setEndOverFlipView(endPage, null);
+                flipView.setTailOverFlipView(endPage, null);
             }
 
             scrubber?.setNumberOfPages(adapter.getCount());
@@ -358,7 +358,7 @@ class SectionViewPresenter(
 
             subscriptions.add(
                     section.sectionChangedSubject.asObservable()
-                            .a(AndroidSchedulers.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .bindTo(activity)
                             .subscribe { sectionChanged ->
                                 if (sectionChanged is Section.SectionChanged.InviteToContribute) {
@@ -368,7 +368,7 @@ class SectionViewPresenter(
 
             subscriptions.add(AppStateHelper.events
                     .observeOnMainThread()
-                    .b(Action1<AppStateHelper.Message> { message ->
+                    .doOnNext(Action1<AppStateHelper.Message> { message ->
                         if (suspended) {
                             when (message!!) {
                                 AppStateHelper.Message.FOREGROUNDED -> startSession()
@@ -385,7 +385,7 @@ class SectionViewPresenter(
 
             subscriptions.add(
                     activity.lifecycle()
-                            .b(Action1<ActivityEvent> { activityEvent ->
+                            .doOnNext(Action1<ActivityEvent> { activityEvent ->
                                 if (activityEvent == ActivityEvent.PAUSE) {
                                     usageTracker.pauseStartTime = SystemClock.elapsedRealtime()
                                     usageTracker.paused = true
@@ -396,9 +396,9 @@ class SectionViewPresenter(
                             .subscribe())
 
             subscriptions.add(
-                    SectionViewUsageTracker.itemUsageBus.stream()
-                            .b(Func1<ItemUsage, Boolean> { usage -> usage.owner.matches(section) })
-                            .b(Action1<ItemUsage> { usage -> usageTracker.itemTimeSpent += usage.timeSpent })
+                    SectionViewUsageTracker.itemUsageBus.observe()
+                            .filter(Func1<ItemUsage, Boolean> { usage -> usage.section.tocSection.remoteid == section.tocSection.remoteid })
+                            .doOnNext(Action1<ItemUsage> { usage -> usageTracker.itemTimeSpent += usage.time })
                             .subscribe())
         }
     }
@@ -414,7 +414,7 @@ class SectionViewPresenter(
             val section = section
             val activity = getActivity()
             if (activity != null) {
-                handleItemClick(item, section, paginator.groups, paginator.adManager.getAdContext(), activity, false,
+                handleItemClick(item, section, paginator.groups, paginator.adManager.pagesShown, activity, false,
                         view)
                 usageTracker.tapCount++
             }
@@ -443,10 +443,10 @@ class SectionViewPresenter(
 
     fun activate() {
         this.suspended = true
-        if (section.isCoverStories() && FlipboardApplication.getInstance().isFirstRun()) {
+        if (section.isCoverStories && FlipboardApplication.getInstance().isFirstRun()) {
             FlipboardManager.getSharedPrefs().edit().putBoolean(FlipboardManager.PREF_FIRST_COVER_STORIES_VISIT, false).apply()
         }
-        paginator.setActive(true)
+        paginator.entered = true
         startSession()
     }
 
@@ -461,7 +461,7 @@ class SectionViewPresenter(
     }
 
     fun deactivate() {
-        paginator.setActive(false)
+        paginator.entered = false
         this.suspended = false
         endSession(originalNavFrom)
     }
@@ -489,7 +489,7 @@ class SectionViewPresenter(
             if (timeSpent <= 43200000L && timeSpent >= 0L) {
                 event.set(UsageEvent.CommonEventData.time_spent, timeSpent)
             } else {
-                Log.main.warning("time_spent in section is too high/low to be accurate")
+                Log.main.warn("time_spent in section is too high/low to be accurate")
                 FlipboardUsageManager.logUnwanted(UsageEvent.EventAction.unwanted, "invalid_time_spent_in_section")
             }
             if (Account.isPaywallService(section.service)) {
@@ -522,17 +522,17 @@ class SectionViewPresenter(
                     return true
             }
             R.id.menu_item_scroll_to_top -> {
-                pager.setCurrentIndex(0, true)
+                pager.flipToPage(0, true)
                 return true
             }
             R.id.menu_item_email_section -> {
                 val activity = getActivity() as FlipboardActivity
 
-                FlapClient.getShareUrl(activity, section.tocSection.remoteid, section.title, section.tocSection.imageUrl, false).b(Action1<Pair<*, *>> { urlInfo ->
+                FlapClient.getShareUrl(activity, section.tocSection.remoteid, section.title, section.tocSection.imageUrl, false).doOnNext(Action1<Pair<*, *>> { urlInfo ->
                     val link = FeedSectionLink(section, section.tocSection.feedType)
                     link.sourceURL = urlInfo.second as String
                     SocialHelper.shareByEmail(activity, activity.getShareSource(), section, FeedItem(link), "layout")
-                }).a(ObserverAdapter())
+                }).subscribe(ObserverAdapter())
 
                 return true
             }
@@ -554,9 +554,9 @@ class SectionViewPresenter(
             R.id.menu_item_email_magazine -> {
                 getActivity()?.let { activity ->
                     FlapClient.getShareUrl(activity, section.tocSection.remoteid, section.title, section.tocSection.imageUrl, false)
-                            .b(SectionViewPresenterOnMenuItemClickInlinedLetLambda1(activity, this))
+                            .doOnNext(SectionViewPresenterOnMenuItemClickInlinedLetLambda1(activity, this))
                             .bindTo(activity)
-                            .a(ObserverAdapter())
+                            .subscribe(ObserverAdapter())
                 }
 
                 return true

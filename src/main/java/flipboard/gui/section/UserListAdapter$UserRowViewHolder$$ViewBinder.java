@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 import flipboard.gui.FollowButton;
 import flipboard.gui.UsernameTextView;

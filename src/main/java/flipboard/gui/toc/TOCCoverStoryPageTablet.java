@@ -81,7 +81,7 @@ public class TOCCoverStoryPageTablet extends TOCPage {
         if (coverStoryTileContainer == null) {
             coverStoryTileContainer = new CoverStoryTileContainerTablet(getContext(), coverStories);
             coverStoryTileContainer.setSPenHoverListener(this);
-            coverStories.getItemsObservable().c(new Action1<List<FeedItem>>() {
+            coverStories.getItemsObservable().subscribe(new Action1<List<FeedItem>>() {
                 @Override
                 public void call(List<FeedItem> items) {
                     updateProvenance(items);

@@ -328,7 +328,7 @@ public class TOCPage extends FLRelativeLayout implements OnSamsungViewListener, 
                     if (!coverItem.hasImage()) {
                         if (preview.anchorView instanceof TileContainer) {
                             int gradientIndex = ((TileContainer) preview.anchorView).getCurrentTile().getGradientIndex();
-                            preview.backgroundView.setBackgroundDrawable(ResourcesCompat.getDrawable(preview.getResources(), TileView.gradients[gradientIndex], null));
+                            preview.backgroundView.setBackgroundDrawable(ResourcesCompat.getDrawable(preview.getResources(), TileView.gradientBackgrounds[gradientIndex], null));
                         }
                     } else {
                         Load.createLoader(preview.getContext()).load(coverItem.getAvailableImage()).into(preview.backgroundView);

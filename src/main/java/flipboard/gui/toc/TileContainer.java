@@ -64,18 +64,18 @@ public class TileContainer extends FrameLayout implements
                             if (view.dragManager != null) {
                                 // Start dragging a copy of the tile above the grid
                                 DynamicGridLayout.DragManager dragManager = view.dragManager;
-                                dragManager.draggedView = draggedView;
-                                dragManager.dragView = ((DynamicGridLayout.DragCandidate) draggedView).createDragView(false);
-                                dragManager.dragWidth = draggedView.getMeasuredWidth();
-                                dragManager.dragHeight = draggedView.getMeasuredHeight();
-                                dragManager.setDragging(true);
+                                dragManager.dragView = draggedView;
+                                dragManager.placeholderView = ((DynamicGridLayout.DragCandidate) draggedView).createDragView(false);
+                                dragManager.dragViewWidth = draggedView.getMeasuredWidth();
+                                dragManager.dragViewHeight = draggedView.getMeasuredHeight();
+                                dragManager.beginDrag(true);
                                 int left = draggedView.getLeft();
                                 int top = draggedView.getTop();
-                                dragManager.dragView.layout(left + dragManager.offsetX, top + dragManager.offsetY,
-                                        draggedView.getRight() + dragManager.offsetX,
-                                        draggedView.getBottom() + dragManager.offsetY);
-                                dragManager.dragView.setVisibility(View.INVISIBLE);
-                                dragManager.dragLayer.addView(dragManager.dragView);
+                                dragManager.placeholderView.layout(left + dragManager.parentOffsetX, top + dragManager.parentOffsetY,
+                                        draggedView.getRight() + dragManager.parentOffsetX,
+                                        draggedView.getBottom() + dragManager.parentOffsetY);
+                                dragManager.placeholderView.setVisibility(View.INVISIBLE);
+                                dragManager.container.addView(dragManager.placeholderView);
                                 FlipboardManager.scheduleDelayed(20L, new DynamicGridLayoutDragManagerClosure3(dragManager));
                                 FlipboardManager.scheduleDelayed(100L, new DynamicGridLayoutDragManagerClosure4(dragManager, draggedView));
                             }

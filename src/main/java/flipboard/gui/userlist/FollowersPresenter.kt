@@ -1,5 +1,6 @@
 package flipboard.gui.userlist
 
+import flipboard.app.R
 import android.content.Context
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -8,7 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import butterknife.c
+import butterknife.bindContextString
 
 import flipboard.io.NetworkManager
 import flipboard.model.CommentaryResult
@@ -17,7 +18,7 @@ import flipboard.model.UserListResult
 import flipboard.service.Flap
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
-import flipboard.toolbox.observeOnIo
+import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.util.ActivityUtil
@@ -25,17 +26,17 @@ import flipboard.util.SocialHelper
 
 class FollowersPresenter(private val context: Context, private val userId: String, userName: String?) {
 
-    private val emailInviteSubject: String by c(context, R.string.invite_email_subject)
-    private val emailInviteBody: String by c(context, R.string.invite_email_body)
+    private val emailInviteSubject: String by context.bindContextString(R.string.invite_email_subject)
+    private val emailInviteBody: String by context.bindContextString(R.string.invite_email_body)
     private val adapter = UserListAdapter()
     @JvmField val contentView: View = LayoutInflater.from(context).inflate(R.layout.followers_list, null)
-    private val emptyStateContainer: View = contentView.findViewById(R.id.empty_state_container)
-    private val emptyStateIcon = contentView.findViewById(R.id.empty_state_icon) as ImageView
-    private val emptyStateTitle = contentView.findViewById(R.id.empty_state_title) as TextView
-    private val emptyStateSubtitle = contentView.findViewById(R.id.empty_state_subtitle) as TextView
-    private val inviteButton = contentView.findViewById(R.id.invite_button) as TextView
+    private val emptyStateContainer: View = contentView.findViewById<View>(R.id.empty_state_container)!!
+    private val emptyStateIcon = contentView.findViewById<View>(R.id.empty_state_icon) as ImageView
+    private val emptyStateTitle = contentView.findViewById<View>(R.id.empty_state_title) as TextView
+    private val emptyStateSubtitle = contentView.findViewById<View>(R.id.empty_state_subtitle) as TextView
+    private val inviteButton = contentView.findViewById<View>(R.id.invite_button) as TextView
 
-    private val followersList = contentView.findViewById(R.id.followers_list) as RecyclerView
+    private val followersList = contentView.findViewById<View>(R.id.followers_list) as RecyclerView
     private val isOwnProfile = userId == FlipboardManager.user.uid
 
     private var pageKey: String? = null
@@ -54,7 +55,7 @@ class FollowersPresenter(private val context: Context, private val userId: Strin
             ActivityUtil.openSectionLink(context, sectionLink, "followers_list")
         }
         adapter.onLoadMore = {
-            observeOnMainThread(FlapClient.network.getFollowers(userId, pageKey).observeOnIo())
+            FlapClient.network.getFollowers(userId, pageKey).subscribeOnIo().observeOnMainThread()
                     .subscribe(object : ObserverAdapter<UserListResult>() {
                         override fun onNext(result: UserListResult?) {
                             val loadedAny = result?.items?.isNotEmpty() ?: false
@@ -80,8 +81,8 @@ class FollowersPresenter(private val context: Context, private val userId: Strin
 
         // Get follower count
         val commentaryId = "flipboard-_posts_:m:$userId-0"
-        FlipboardManager.fetchCommentary(listOf(commentaryId), object : Flap.CommentaryObserver {
-            override fun onResult(result: CommentaryResult) {
+        FlipboardManager.fetchCommentary(listOf(commentaryId), object : Flap.CommentaryObserver<CommentaryResult> {
+            override fun notifySuccess(result: CommentaryResult) {
                 result.items?.firstOrNull()?.let { commentaryItem ->
                     if (commentaryId == commentaryItem.id) {
                         adapter.followerCount = commentaryItem.subscribersCount - commentaryItem.authorFollowerCount
@@ -89,7 +90,7 @@ class FollowersPresenter(private val context: Context, private val userId: Strin
                 }
             }
 
-            override fun onError(msg: String) {}
+            override fun notifyFailure(message: String) {}
         })
 
         // Kick off the first load

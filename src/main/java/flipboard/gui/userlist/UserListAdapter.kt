@@ -1,13 +1,14 @@
 package flipboard.gui.userlist
 
+import flipboard.app.R
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
-import butterknife.a
-import butterknife.d
+import butterknife.bindView
+import butterknife.bindString
 
 import flipboard.gui.UsernameTextView
 import flipboard.model.FeedSectionLink
@@ -109,9 +110,9 @@ class UserListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     private inner class UserRowViewHolder(parentView: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parentView.context).inflate(R.layout.follower_row, parentView, false)) {
-        val titleTextView by a<UsernameTextView>(R.id.user_title)
-        val descriptionTextView by a<TextView>(R.id.user_description)
-        val avatarImageView by a<ImageView>(R.id.user_avatar)
+        val titleTextView by bindView<UsernameTextView>(R.id.user_title)
+        val descriptionTextView by bindView<TextView>(R.id.user_description)
+        val avatarImageView by bindView<ImageView>(R.id.user_avatar)
         var sectionLink: FeedSectionLink? = null
 
         init {
@@ -122,11 +123,11 @@ class UserListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     private inner class FollowerCountViewHolder(parentView: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parentView.context).inflate(R.layout.follower_count_row, parentView, false)) {
-        val followersCountTextView by a<TextView>(R.id.followers_count_text_view)
-        val myFollowersSingular by d(itemView, R.string.my_followers_singular)
-        val myFollowersPluralFormat by d(itemView, R.string.my_followers_plural_format)
-        val otherFollowersSingularFormat by d(itemView, R.string.publisher_users_followers_singular_format)
-        val otherFollowersPluralFormat by d(itemView, R.string.publisher_users_followers_plural_format)
+        val followersCountTextView by bindView<TextView>(R.id.followers_count_text_view)
+        val myFollowersSingular by itemView.bindString(R.string.my_followers_singular)
+        val myFollowersPluralFormat by itemView.bindString(R.string.my_followers_plural_format)
+        val otherFollowersSingularFormat by itemView.bindString(R.string.publisher_users_followers_singular_format)
+        val otherFollowersPluralFormat by itemView.bindString(R.string.publisher_users_followers_plural_format)
     }
 
     private inner class LoadingRowViewHolder(parentView: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parentView.context).inflate(R.layout.view_list_container_item, parentView, false))

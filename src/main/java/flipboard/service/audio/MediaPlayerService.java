@@ -267,7 +267,9 @@ public class MediaPlayerService extends Service implements
      * @param streamUrl the url to stream audio from
      */
     public final void playTrack(String streamUrl, String artwork, String name) {
-        startPlayback(new Song(artwork, name, streamUrl));
+        Song song = new Song(name, null, streamUrl);
+        song.imageUrl = artwork;
+        startPlayback(song);
     }
 
     /**

@@ -28,7 +28,7 @@ class MediaPlayerServiceClosure5 extends TimerTask {
                     || (service.player.state == FLMediaPlayer.PlayerState.PREPARED);
         }
         MediaPlayerNotification mpn = new MediaPlayerNotification(showTicker, service.currentSong, mediaPlaying);
-        mpn.prepareNotification(service.getBaseContext()).a(new NotificationUpdateObserver(this, mpn));
+        mpn.prepareNotification(service.getBaseContext()).subscribe(new NotificationUpdateObserver(this, mpn));
     }
 
 }

@@ -28,19 +28,17 @@ public class AccountKitApiHelper {
      * Start the phone number login of AccountKit.
      */
     public void onLogin(Activity activity) {
-        if (AccountKit.e() != null) {
-            AccountKit.c();
+        if (AccountKit.getCurrentAccessToken() != null) {
+            AccountKit.logOut();
         }
         AccountKitConfiguration.AccountKitConfigurationBuilder builder =
                 new AccountKitConfiguration.AccountKitConfigurationBuilder(LoginType.PHONE,
                         AccountKitActivity.ResponseType.TOKEN);
         AccountKitActivity.TitleType titleType = AccountKitActivity.TitleType.APP_NAME;
         if (titleType != null) {
-            builder.n = titleType;
+            builder.setTitleType(titleType);
         }
-        AccountKitConfiguration configuration = new AccountKitConfiguration(builder.a, builder.b, builder.c,
-                builder.d, builder.e, builder.f, builder.g, builder.h, builder.i, builder.j, builder.k,
-                builder.l, builder.m, builder.n, (byte) 0);
+        AccountKitConfiguration configuration = builder.build();
         activity.startActivityForResult(new Intent(activity, AccountKitActivity.class)
                         .putExtra("com.facebook.accountkit.sdk.ACCOUNT_KIT_ACTIVITY_CONFIGURATION", configuration),
                 requestCode);
@@ -56,10 +54,10 @@ public class AccountKitApiHelper {
         String token = null;
         if (data != null) {
             AccountKitLoginResult loginResult = (AccountKitLoginResult) data.getParcelableExtra("account_kit_log_in_result");
-            if (loginResult != null && loginResult.b() == null && !loginResult.c()) {
-                AccessToken accessToken = loginResult.a();
+            if (loginResult != null && loginResult.getError() == null && !loginResult.wasCancelled()) {
+                AccessToken accessToken = loginResult.getAccessToken();
                 if (accessToken != null) {
-                    token = accessToken.d;
+                    token = accessToken.getToken();
                 }
             }
         }

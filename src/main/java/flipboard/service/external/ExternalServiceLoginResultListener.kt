@@ -5,7 +5,9 @@ package flipboard.service.external
  */
 interface ExternalServiceLoginResultListener {
 
-    fun onLoginResult(service: String, result: String)
+    /** The login to [service] failed or was cancelled; [message] says why, when that is known. */
+    fun onLoginResult(service: String, message: String?)
 
-    fun onLoginResult(service: String, result: String, message: String)
+    /** The login to [service] succeeded with [token] (and a [refreshToken] for services that give one). */
+    fun onLoginResult(service: String, token: String, refreshToken: String?)
 }

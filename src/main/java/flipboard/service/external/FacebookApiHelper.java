@@ -27,7 +27,7 @@ public class FacebookApiHelper {
     public void onLogin(FlipboardActivity activity) {
         FacebookLoginCallback callback = new FacebookLoginCallback(this);
         LoginManager.getInstance().registerCallback(callbackManager, callback);
-        LoginManager.getInstance().a(activity, permissions);
+        LoginManager.getInstance().logInWithReadPermissions(activity, permissions);
     }
 
     public boolean onActivityResultFacebook(int requestCode, int resultCode, Intent data) {

@@ -1,6 +1,7 @@
 package flipboard.service.external;
 
 import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
 
 class FacebookLoginCallback implements FacebookCallback<LoginResult> {
@@ -13,10 +14,10 @@ class FacebookLoginCallback implements FacebookCallback<LoginResult> {
 
     // Reports the access token of the login result, if there is one.
     @Override
-    public final void a(LoginResult loginResult) {
+    public final void onSuccess(LoginResult loginResult) {
         String accessToken = null;
-        if (loginResult != null && loginResult.a != null) {
-            accessToken = loginResult.a.d;
+        if (loginResult != null && loginResult.getAccessToken() != null) {
+            accessToken = loginResult.getAccessToken().getToken();
         }
         if (accessToken != null) {
             facebookApiHelper.resultListener.onLoginResult("facebook", accessToken, null);
@@ -27,13 +28,13 @@ class FacebookLoginCallback implements FacebookCallback<LoginResult> {
     }
 
     @Override
-    public final void a() {
+    public final void onCancel() {
 
     }
 
     // Reports that no access token was obtained.
     @Override
-    public final void b() {
-        facebookApiHelper.resultListener.onLoginResult("facebook",null);
+    public final void onError(FacebookException error) {
+        facebookApiHelper.resultListener.onLoginResult("facebook", error != null ? error.getMessage() : null);
     }
 }

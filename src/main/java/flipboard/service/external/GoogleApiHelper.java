@@ -12,13 +12,12 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialPickerConfig;
+import com.google.android.gms.auth.api.credentials.CredentialRequest;
 import com.google.android.gms.auth.api.credentials.HintRequest;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.internal.zzac;
-import com.google.android.gms.internal.zzaav;
 import com.google.android.gms.plus.Plus;
 
 import flipboard.util.AccountHelper;
@@ -48,26 +47,22 @@ public class GoogleApiHelper {
         this.authRequestCode = authRequestCode;
         this.loginListener = loginResultListener;
         this.credentialListener = credentialResultListener;
-        GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.d);
-        optionsBuilder.a.add(GoogleSignInOptions.b);
-        GoogleSignInOptions gso = optionsBuilder.b().c();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity);
         // the client is managed by the activity's lifecycle
-        zzaav lifecycle = new zzaav(activity);
-        zzac.b(true, "clientId must be non-negative");
-        builder.b = 0;
-        builder.c = null;
-        builder.a = lifecycle;
-        apiClient = builder.addApi(Auth.e).addApi(Auth.f, gso).addApi(Plus.c).build();
+        builder.enableAutoManage(activity, 0, null);
+        apiClient = builder.addApi(Auth.CREDENTIALS_API).addApi(Auth.GOOGLE_SIGN_IN_API, gso).addApi(Plus.API).build();
     }
 
     final void signOut(Context context) {
-        if (apiClient.i()) {
-            Auth.k.signOut(apiClient);
+        if (apiClient.isConnected()) {
+            Auth.GoogleSignInApi.signOut(apiClient);
         }
         if (authToken != null) {
             try {
-                GoogleAuthUtil.a(context, authToken);
+                GoogleAuthUtil.clearToken(context, authToken);
             } catch (GoogleAuthException | IOException e) {
                 e.printStackTrace();
             }
@@ -80,21 +75,15 @@ public class GoogleApiHelper {
         if (apiClient == null) {
             started = false;
         } else {
-            HintRequest.Builder hintBuilder = new HintRequest.Builder();
-            CredentialPickerConfig.Builder pickerBuilder = new CredentialPickerConfig.Builder();
-            pickerBuilder.b = 1;
-            pickerBuilder.a = true;
-            hintBuilder.d = zzac.a(pickerBuilder.a());
-            hintBuilder.a = true;
-            hintBuilder.c = new String[]{"https://accounts.google.com"};
-            if (hintBuilder.c == null) {
-                hintBuilder.c = new String[0];
-            }
-            if (!hintBuilder.a && !hintBuilder.b && hintBuilder.c.length == 0) {
-                throw new IllegalStateException("At least one authentication method must be specified");
-            }
-            HintRequest hintRequest = new HintRequest(hintBuilder, (byte) 0);
-            PendingIntent intent = Auth.i.getHintPickerIntent(apiClient, hintRequest);
+            CredentialPickerConfig pickerConfig = new CredentialPickerConfig.Builder()
+                    .setShowAddAccountButton(true)
+                    .build();
+            HintRequest hintRequest = new HintRequest.Builder()
+                    .setHintPickerConfig(pickerConfig)
+                    .setEmailAddressIdentifierSupported(true)
+                    .setAccountTypes("https://accounts.google.com")
+                    .build();
+            PendingIntent intent = Auth.CredentialsApi.getHintPickerIntent(apiClient, hintRequest);
             try {
                 currentActivity.startIntentSenderForResult(intent.getIntentSender(), requestCredentialHintCode, null, 0, 0, 0);
                 started = true;
@@ -103,6 +92,71 @@ public class GoogleApiHelper {
             }
         }
         return started;
+    }
+
+    /** Starts the Google sign-in (the account picker); the result comes to {@link #onActivityResultGoogleApi}. */
+    public final void signInOrSelectAccount(Activity activity) {
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
+        activity.startActivityForResult(signInIntent, authRequestCode);
+    }
+
+    /** Asks Smart Lock for a saved credential; without one, a hint of the device's accounts is asked for. */
+    public final void retrieveSavedCredentials(Activity activity) {
+        CredentialRequest request = new CredentialRequest.Builder()
+                .setPasswordLoginSupported(true)
+                .setAccountTypes("https://accounts.google.com")
+                .build();
+        Auth.CredentialsApi.request(apiClient, request).setResultCallback(
+                new GoogleApiHelperClosure2(this, new GoogleApiHelperClosure(this, activity), activity, credentialRequestCode));
+    }
+
+    /** Saves the credential with Smart Lock; the listener hears when that is done (or given up). */
+    public final void saveCredential(Activity activity, AccountHelper.UserCredential userCredential, CredentialSaveResultListener listener) {
+        Credential.Builder builder = new Credential.Builder(userCredential.email).setName(userCredential.name);
+        if (userCredential.password != null) {
+            builder.setPassword(userCredential.password);
+        } else if (userCredential.accountType != null) {
+            builder.setAccountType(userCredential.accountType);
+        }
+        Auth.CredentialsApi.save(apiClient, builder.build()).setResultCallback(new GoogleApiHelperClosure3(this, listener, activity));
+    }
+
+    /** Handles the results of the activities this helper started; answers whether the result was one of them. */
+    public final boolean onActivityResultGoogleApi(Activity activity, int requestCode, int resultCode, Intent data) {
+        if (requestCode == credentialRequestCode) {
+            AccountHelper.UserCredential credential = resultCode == Activity.RESULT_OK ? parseCredential(data) : null;
+            if (credential != null) {
+                credential.isSavedCredential = true;
+                credential.retrieved = true;
+                credentialListener.onCredentialRetrieved(credential);
+            } else if (!requestCredentialHint(activity, hintRequestCode)) {
+                credentialListener.onCredentialRetrieveFailed(null);
+            }
+            return true;
+        } else if (requestCode == hintRequestCode) {
+            AccountHelper.UserCredential credential = resultCode == Activity.RESULT_OK ? parseCredential(data) : null;
+            if (credential != null) {
+                credentialListener.onCredentialRetrieved(credential);
+            } else {
+                credentialListener.onCredentialRetrieveFailed(null);
+            }
+            return true;
+        } else if (requestCode == saveRequestCode) {
+            if (saveListener != null) {
+                saveListener.onSaveFinished();
+                saveListener = null;
+            }
+            return true;
+        } else if (requestCode == authRequestCode) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                // fetching the token blocks: not on the main thread
+                new Thread(new GoogleApiHelperClosure4(this, data, activity), "google-sign-in").start();
+            } else {
+                loginListener.onLoginResult("googleplus", null);
+            }
+            return true;
+        }
+        return false;
     }
 
     static AccountHelper.UserCredential parseCredential(Intent mHintRequestData) {
@@ -114,10 +168,10 @@ public class GoogleApiHelper {
         if (credential == null) {
             return null;
         }
-        if (!credential.e.isEmpty()) {
-            accountType = credential.e.get(0).c;
+        if (!credential.getIdTokens().isEmpty()) {
+            accountType = credential.getIdTokens().get(0).getAccountType();
         }
-        return new AccountHelper.UserCredential(credential.b, credential.c, credential.f, accountType, true);
+        return new AccountHelper.UserCredential(credential.getId(), credential.getName(), credential.getPassword(), accountType, true);
     }
 
     public interface CredentialResultListener {

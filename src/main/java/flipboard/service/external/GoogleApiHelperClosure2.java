@@ -7,6 +7,7 @@ import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialRequestResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 import flipboard.util.AccountHelper;
@@ -27,15 +28,15 @@ class GoogleApiHelperClosure2 implements ResultCallback {
     @Override
     public final void onResult(Result result) {
         CredentialRequestResult mCredentialRequestResult = (CredentialRequestResult) result;
-        if (mCredentialRequestResult.getStatus().c()) {
+        if (mCredentialRequestResult.getStatus().isSuccess()) {
             Credential mCredential = mCredentialRequestResult.getCredential();
-            String idProvider = mCredential.e.isEmpty() ? null : mCredential.e.get(0).c;
-            callback.onSuccess(new AccountHelper.UserCredential(mCredential.b, mCredential.c, mCredential.f, idProvider, true));
+            String idProvider = mCredential.getIdTokens().isEmpty() ? null : mCredential.getIdTokens().get(0).getAccountType();
+            callback.onSuccess(new AccountHelper.UserCredential(mCredential.getId(), mCredential.getName(), mCredential.getPassword(), idProvider, true));
             return;
         }
 
         Status status = mCredentialRequestResult.getStatus();
-        if (status.i == 6) {
+        if (status.getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
             try {
                 status.startResolutionForResult(activity, requestCode);
             } catch (IntentSender.SendIntentException e) {
@@ -43,7 +44,7 @@ class GoogleApiHelperClosure2 implements ResultCallback {
             }
             return;
         }
-        if (status.i == 4) {
+        if (status.getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED) {
             try {
                 status.startResolutionForResult(activity, helper.hintRequestCode);
                 return;

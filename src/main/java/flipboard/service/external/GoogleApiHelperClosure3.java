@@ -21,9 +21,9 @@ class GoogleApiHelperClosure3 implements ResultCallback {
     @Override
     public final void onResult(Result result) {
         Status status = (Status) result;
-        if (status.c()) {
+        if (status.isSuccess()) {
             listener.onSaveFinished();
-        } else if (status.b()) {
+        } else if (status.hasResolution()) {
             try {
                 helper.saveListener = listener;
                 status.startResolutionForResult(activity, helper.saveRequestCode);

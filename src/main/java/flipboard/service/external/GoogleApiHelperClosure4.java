@@ -23,17 +23,17 @@ class GoogleApiHelperClosure4 implements Runnable {
     }
 
     public void run() {
-        GoogleSignInResult result = Auth.k.getSignInResultFromIntent(intent);
-        if (result != null && result.a.c()) {
-            helper.account = result.b;
+        GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
+        if (result != null && result.getStatus().isSuccess()) {
+            helper.account = result.getSignInAccount();
         }
 
-        if (helper.account == null || helper.account.e == null) {
+        if (helper.account == null || helper.account.getEmail() == null) {
             return;
         }
 
         try {
-            helper.authToken = GoogleAuthUtil.getToken(activity, helper.account.e, "oauth2:email profile");
+            helper.authToken = GoogleAuthUtil.getToken(activity, helper.account.getEmail(), "oauth2:email profile");
             final String password = helper.authToken;
             activity.runOnUiThread(new Runnable() {
                 @Override

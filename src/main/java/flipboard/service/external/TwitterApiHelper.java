@@ -1,5 +1,8 @@
 package flipboard.service.external;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 public class TwitterApiHelper {
@@ -9,5 +12,19 @@ public class TwitterApiHelper {
     public TwitterApiHelper(ExternalServiceLoginResultListener loginResultListener) {
         this.loginListener = loginResultListener;
         authClient = new TwitterAuthClient();
+    }
+
+    /** Starts the Twitter authorization; the result comes to {@link #onActivityResultTwitter}. */
+    public void onLogin(Activity activity) {
+        authClient.authorize(activity, new TwitterApiHelperClosure(this, activity));
+    }
+
+    /** Passes the authorization result on to the Twitter client; answers whether it was one. */
+    public boolean onActivityResultTwitter(int requestCode, int resultCode, Intent data) {
+        if (requestCode != authClient.getRequestCode()) {
+            return false;
+        }
+        authClient.onActivityResult(requestCode, resultCode, data);
+        return true;
     }
 }

@@ -20,8 +20,8 @@ class TwitterApiHelperClosure extends Callback<TwitterSession> {
     @Override
     public final void success(Result<TwitterSession> result) {
         TwitterSession session = result.data;
-        TwitterAuthToken token = session.a;
-        String content = String.format(activity.getString(flipboard.app.R.string.twitter_access_token_v12_json), token.b, token.c, session.b, session.c);
+        TwitterAuthToken token = session.getAuthToken();
+        String content = String.format(activity.getString(flipboard.app.R.string.twitter_access_token_v12_json), token.token, token.secret, session.getUserId(), session.getUserName());
         helper.loginListener.onLoginResult("twitter", content, null);
     }
 

@@ -22,4 +22,14 @@ public class BindTransformer {
 	public static <T> Observable.Transformer<T, T> bindUntilViewDetached(final View view) {
 		return RxLifecycleAndroid.bindView(view);
 	}
+
+	/** Binds to the view: unsubscribes when it is detached from its window. */
+	public static <T> Observable.Transformer<T, T> bindTo(final View view) {
+		return bindUntilViewDetached(view);
+	}
+
+	/** Binds to the activity: unsubscribes when it is destroyed. */
+	public static <T> Observable.Transformer<T, T> bindTo(final LifecycleActivity lifecycleActivity) {
+		return bindUntilActivityDestroy(lifecycleActivity);
+	}
 }

@@ -48,17 +48,11 @@ class CommentOverflowHolder(private var listener: OnCommentOverflowClickListener
         }
     }
 
-    class CommentOverflowObject(private var commentaryResultItem: CommentaryResult.Item) : CommentaryObject {
-        override fun getCommentaryResultItem(): CommentaryResult.Item? {
-            return commentaryResultItem
-        }
+    class CommentOverflowObject(override val commentaryResultItem: CommentaryResult.Item) : CommentaryObject {
+        override val commentaryType: Int
+            get() = CommentaryAdapter.TYPE_COMMENT_OVERFLOW
 
-        override fun getCommentaryType(): Int {
-            return CommentaryAdapter.l
-        }
-
-        override fun getComment(): Commentary? {
-            return null
-        }
+        override val comment: Commentary?
+            get() = null
     }
 }

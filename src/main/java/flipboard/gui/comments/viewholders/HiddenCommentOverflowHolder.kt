@@ -47,19 +47,11 @@ class HiddenCommentOverflowHolder(private val listener: OnHiddenCommentOverflowC
         }
     }
 
-    class HiddenCommentOverflowObject(private val commentaryResultItem: CommentaryResult.Item) : CommentaryObject {
-        override fun getCommentaryResultItem(): CommentaryResult.Item? {
+    class HiddenCommentOverflowObject(override val commentaryResultItem: CommentaryResult.Item) : CommentaryObject {
+        override val commentaryType: Int
+            get() = CommentaryAdapter.TYPE_HIDDEN_COMMENT_OVERFLOW
 
-            return commentaryResultItem
-        }
-
-        override fun getCommentaryType(): Int {
-            return CommentaryAdapter.p
-        }
-
-        override fun getComment(): Commentary? {
-            return null
-        }
-
+        override val comment: Commentary?
+            get() = null
     }
 }

@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 public class ActivityItemView$$ViewBinder<T extends ActivityItemView> implements ViewBinder<T> {
   @Override

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import butterknife.ButterKnife;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 import flipboard.app.FlipboardApplication;
 import flipboard.gui.FLTextView;

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;

@@ -2,7 +2,9 @@ package flipboard.gui.section.item;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -10,15 +12,14 @@ import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.util.ArrayMap;
-import android.support.v7.graphics.Palette;
-import android.support.v7.graphics.Target;
+import android.support.v4.graphics.ColorUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.helpshift.R;
+import flipboard.app.R;
 import com.moat.analytics.mobile.NativeDisplayTracker;
 
 import flipboard.app.flipping.FlipUtil;
@@ -199,7 +200,13 @@ public class AdItemView extends FrameLayout implements SectionViewHolder, FLView
                                 if (asset.drawable instanceof BitmapDrawable) {
                                     BitmapDrawable bitmapDrawable = (BitmapDrawable) asset.drawable;
                                     int defaultColor = ContextCompat.getColor(getContext(), 2131820652);
-                                    int backgroundColor = Palette.from(bitmapDrawable.getBitmap()).generate().getColorForTarget(Target.e, defaultColor);
+                                    int backgroundColor = defaultColor;
+                                    Bitmap bitmap = bitmapDrawable.getBitmap();
+                                    if (bitmap != null && bitmap.getWidth() > 0 && bitmap.getHeight() > 0) {
+                                        // palette-v7 is not available: letterbox with the image's average colour, darkened like a muted swatch
+                                        int averageColor = Bitmap.createScaledBitmap(bitmap, 1, 1, true).getPixel(0, 0) | 0xFF000000;
+                                        backgroundColor = ColorUtils.blendARGB(averageColor, Color.BLACK, 0.4f);
+                                    }
                                     fallbackImageView.setBackgroundColor(backgroundColor);
                                 }
                             }

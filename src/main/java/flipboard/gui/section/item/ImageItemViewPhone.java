@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import butterknife.ButterKnife;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 import flipboard.app.FlipboardApplication;
 import flipboard.gui.FLMediaView;

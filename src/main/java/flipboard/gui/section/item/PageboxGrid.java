@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import butterknife.ButterKnife;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 import flipboard.activities.SubsectionActivity;
 import flipboard.gui.FLMediaView;

@@ -111,7 +111,7 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
                     return actionBar.getActionView(i);
                 }
                 if (attributionView.getVisibility() != View.GONE) {
-                    return AttributionSmall.getComponentView();
+                    return attributionView.getComponentView();
                 }
             default:
                 return null;
@@ -126,7 +126,10 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
                 if (view != null) {
                     view.setOnClickListener(listener);
                 }
-                AttributionSmall.getComponentView();
+                View componentView = attributionView.getComponentView();
+                if (componentView != null) {
+                    componentView.setOnClickListener(listener);
+                }
         }
     }
 

@@ -6,7 +6,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 import flipboard.gui.FLChameleonImageView;
 import flipboard.gui.FLMediaViewGroup;

@@ -1,0 +1,6 @@
+// Stand-in for com.google.android.gms:play-services-base (no registry here serves it).
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R extends Result> {
+    void onResult(R result);
+}
