@@ -1,5 +1,7 @@
 package flipboard.activities;
 
+import flipboard.gui.FLTextView;
+import flipboard.app.R;
 import android.view.View;
 
 import butterknife.Unbinder;
@@ -15,15 +17,15 @@ public class AboutActivity$$ViewBinder<T extends flipboard.activities.AboutActiv
     InnerUnbinder<T> unbinder = new InnerUnbinder<T>(target);
     View view;
     view = finder.findRequiredView(source, R.id.flipboard_version, "field 'flipboardVersion'");
-    target.versionText = finder.castView(view, R.id.flipboard_version, "field 'flipboardVersion'");
+    target.versionText = finder.castView(view, R.id.flipboard_version, "field 'flipboardVersion'", FLTextView.class);
     view = finder.findRequiredView(source, R.id.flipboard_copyright, "field 'flipboardCopyright'");
-    target.copyrightText = finder.castView(view, R.id.flipboard_copyright, "field 'flipboardCopyright'");
+    target.copyrightText = finder.castView(view, R.id.flipboard_copyright, "field 'flipboardCopyright'", FLTextView.class);
     view = finder.findRequiredView(source, R.id.build_date, "field 'buildDate'");
-    target.buildDateText = finder.castView(view, R.id.build_date, "field 'buildDate'");
+    target.buildDateText = finder.castView(view, R.id.build_date, "field 'buildDate'", FLTextView.class);
     view = finder.findRequiredView(source, R.id.udid, "field 'udid'");
-    target.udidText = finder.castView(view, R.id.udid, "field 'udid'");
+    target.udidText = finder.castView(view, R.id.udid, "field 'udid'", FLTextView.class);
     view = finder.findRequiredView(source, R.id.user_id, "field 'userId'");
-    target.userIdText = finder.castView(view, R.id.user_id, "field 'userId'");
+    target.userIdText = finder.castView(view, R.id.user_id, "field 'userId'", FLTextView.class);
     view = finder.findRequiredView(source, R.id.flipboard_logo, "method 'onClickFlipboardLogo'");
     unbinder.logoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {

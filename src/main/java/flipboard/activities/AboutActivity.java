@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import flipboard.app.R;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;

@@ -17,6 +17,8 @@ import android.widget.ViewFlipper
 
 import butterknife.bindView
 
+import flipboard.app.R
+
 import com.rengwuxian.materialedittext.validation.METValidator
 import com.rengwuxian.materialedittext.validation.RegexpValidator
 
@@ -26,7 +28,6 @@ import flipboard.gui.FLTextWatcherAdapter
 import flipboard.gui.IconButton
 import flipboard.gui.UsernameEditText
 import flipboard.gui.dialog.FLAlertDialog
-import flipboard.gui.section.ItemDisplayUtil
 import flipboard.service.DialogHandler
 import flipboard.service.FlipboardManager
 import flipboard.service.external.ExternalServiceLoginHelper
@@ -36,6 +37,7 @@ import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountHelper
 import flipboard.util.FirstLaunchHelper
+import flipboard.util.FLTextUtil
 import flipboard.util.FlipboardUtil
 import flipboard.util.TOCBuilder
 import flipboard.util.bindTo
@@ -124,7 +126,7 @@ public class AccountLoginActivity : FlipboardActivity(), ExternalServiceLoginRes
         shouldFinishOnLogout = false
         setContentView(R.layout.account_login)
 
-        ItemDisplayUtil.makeLinksClickable(tosAndPrivacyTextView)
+        FLTextUtil.enableLinkMovement(tosAndPrivacyTextView)
 
         isSignInMode = intent.getBooleanExtra(KEY_IS_SIGN_IN, false)
         isFirstLaunch = intent.getBooleanExtra(KEY_FROM_FIRST_LAUNCH, false)
@@ -132,19 +134,19 @@ public class AccountLoginActivity : FlipboardActivity(), ExternalServiceLoginRes
         usageSource = intent.getStringExtra(KEY_USAGE_SOURCE)
         loginHelper = ExternalServiceLoginHelper(this, fromExternalLogin, this)
 
-        if (!loginHelper.setupAccountKit(isSignInMode, REQUEST_CODE_ACCOUNT_KIT)) {
+        if (!loginHelper.initAccountKit(isSignInMode, REQUEST_CODE_ACCOUNT_KIT)) {
             phoneButton.visibility = View.GONE
             emailButton.setCenterIconAndTextTogether(false)
         }
-        if (!loginHelper.setupGoogle(REQUEST_CODE_GOOGLE_SIGN_IN, REQUEST_CODE_GOOGLE_RESOLVE,
+        if (!loginHelper.initGoogleApi(REQUEST_CODE_GOOGLE_SIGN_IN, REQUEST_CODE_GOOGLE_RESOLVE,
                         REQUEST_CODE_GOOGLE_CREDENTIAL_SAVE, REQUEST_CODE_GOOGLE_CREDENTIAL_READ, this)) {
             googleSsoButton.visibility = View.GONE
         }
-        if (!loginHelper.setupFacebook()) {
+        if (!loginHelper.initFacebook()) {
             facebookSsoButton.visibility = View.GONE
         }
-        loginHelper.setupTwitter()
-        if (!loginHelper.setupSamsung(REQUEST_CODE_SAMSUNG_LOGIN, REQUEST_CODE_SAMSUNG_ACCOUNT)) {
+        loginHelper.initTwitter()
+        if (!loginHelper.initSamsung(REQUEST_CODE_SAMSUNG_LOGIN, REQUEST_CODE_SAMSUNG_ACCOUNT)) {
             samsungSsoButton.visibility = View.GONE
         }
 
@@ -212,24 +214,24 @@ public class AccountLoginActivity : FlipboardActivity(), ExternalServiceLoginRes
 
         emailButton.setOnClickListener { view ->
             FirstLaunchHelper.logSignInMethodClicked(isFirstLaunch, isSignInMode, usageSource, AccountHelper.SignInMethod.flipboard)
-            if (!loginHelper.requestSavedCredential()) {
+            if (!loginHelper.requestSavedCredentials()) {
                 fillCredentials(null)
             }
         }
         phoneButton.setOnClickListener { view ->
-            loginHelper.startLogin(AccountHelper.SignInMethod.facebookaccountkit, isFirstLaunch, isSignInMode, usageSource)
+            loginHelper.signIn(AccountHelper.SignInMethod.facebookaccountkit, isFirstLaunch, isSignInMode, usageSource)
         }
         googleSsoButton.setOnClickListener { view ->
-            loginHelper.startLogin(AccountHelper.SignInMethod.google, isFirstLaunch, isSignInMode, usageSource)
+            loginHelper.signIn(AccountHelper.SignInMethod.google, isFirstLaunch, isSignInMode, usageSource)
         }
         facebookSsoButton.setOnClickListener { view ->
-            loginHelper.startLogin(AccountHelper.SignInMethod.facebook, isFirstLaunch, isSignInMode, usageSource)
+            loginHelper.signIn(AccountHelper.SignInMethod.facebook, isFirstLaunch, isSignInMode, usageSource)
         }
         twitterSsoButton.setOnClickListener { view ->
-            loginHelper.startLogin(AccountHelper.SignInMethod.twitter, isFirstLaunch, isSignInMode, usageSource)
+            loginHelper.signIn(AccountHelper.SignInMethod.twitter, isFirstLaunch, isSignInMode, usageSource)
         }
         samsungSsoButton.setOnClickListener { view ->
-            loginHelper.startLogin(AccountHelper.SignInMethod.samsung, isFirstLaunch, isSignInMode, usageSource)
+            loginHelper.signIn(AccountHelper.SignInMethod.samsung, isFirstLaunch, isSignInMode, usageSource)
         }
         helpLinkTextView.setOnClickListener { view ->
             val accountHelpUrl = FlipboardManager.instance.getConfigSetting().AccountHelpURLString
@@ -315,8 +317,8 @@ public class AccountLoginActivity : FlipboardActivity(), ExternalServiceLoginRes
 
     override fun onBackPressed() {
         if (loginPage == AccountLoginPage.EMAIL_INPUT) {
-            viewFlipper.setInAnimation(this, flipboard.toolbox.R.anim.fade_in)
-            viewFlipper.setOutAnimation(this, flipboard.toolbox.R.anim.fade_out)
+            viewFlipper.setInAnimation(this, R.anim.fade_in)
+            viewFlipper.setOutAnimation(this, R.anim.fade_out)
             showPage(AccountLoginPage.BUTTONS)
         } else {
             super.onBackPressed()
@@ -329,14 +331,14 @@ public class AccountLoginActivity : FlipboardActivity(), ExternalServiceLoginRes
             buttonsHeaderTextView.setText(R.string.signup_login_buttons_header_login)
             emailTitleTextView.setText(R.string.signup_login_title)
             usernameOrEmailEditText.setHint(R.string.signup_login_edit_hint_username)
-            usernameOrEmailEditText.clear()
+            usernameOrEmailEditText.clearValidators()
             usernameOrEmailEditText.addValidator(nonEmptyValidator)
             helpLinkTextView.visibility = View.VISIBLE
         } else {
             buttonsHeaderTextView.setText(R.string.signup_login_buttons_header_signup)
             emailTitleTextView.setText(R.string.signup_signup_title)
             usernameOrEmailEditText.setHint(R.string.signup_signup_edit_hint_email)
-            usernameOrEmailEditText.clear()
+            usernameOrEmailEditText.clearValidators()
             usernameOrEmailEditText.addValidator(nonEmptyValidator)
             usernameOrEmailEditText.addValidator(emailValidator)
             helpLinkTextView.visibility = View.GONE
@@ -367,8 +369,8 @@ public class AccountLoginActivity : FlipboardActivity(), ExternalServiceLoginRes
         passwordEditText.error = null
         fullNameEditText.error = null
 
-        viewFlipper.setInAnimation(this, flipboard.toolbox.R.anim.slide_in_bottom)
-        viewFlipper.setOutAnimation(this, flipboard.toolbox.R.anim.slide_out_top)
+        viewFlipper.setInAnimation(this, R.anim.slide_in_bottom)
+        viewFlipper.setOutAnimation(this, R.anim.slide_out_top)
         showPage(AccountLoginPage.EMAIL_INPUT)
 
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch)
@@ -380,8 +382,8 @@ public class AccountLoginActivity : FlipboardActivity(), ExternalServiceLoginRes
     }
 
     private fun showDetailsInput() {
-        viewFlipper.setInAnimation(this, flipboard.toolbox.R.anim.slide_in_bottom)
-        viewFlipper.setOutAnimation(this, flipboard.toolbox.R.anim.slide_out_top)
+        viewFlipper.setInAnimation(this, R.anim.slide_in_bottom)
+        viewFlipper.setOutAnimation(this, R.anim.slide_out_top)
         showPage(AccountLoginPage.DETAILS_INPUT)
 
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch)
@@ -399,7 +401,7 @@ public class AccountLoginActivity : FlipboardActivity(), ExternalServiceLoginRes
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        loginHelper.onActivityResult(requestCode, resultCode, data)
+        loginHelper.handleActivityResult(requestCode, resultCode, data)
     }
 
     /**
@@ -414,7 +416,7 @@ public class AccountLoginActivity : FlipboardActivity(), ExternalServiceLoginRes
         AccountHelper.signInWithService(serviceId, token, refreshToken, isSignInMode, this)
     }
 
-    override fun onLoginError(serviceId: String, failureMessage: String?) {
+    override fun onLoginResult(serviceId: String, failureMessage: String?) {
         onLoginFailed(failureMessage)
     }
 
@@ -484,7 +486,7 @@ public class AccountLoginActivity : FlipboardActivity(), ExternalServiceLoginRes
             builder.setMessage(message)
             showDialog(builder)
         } else {
-            DialogHandler.showMessageDialog(this, getString(R.string.signup_title), message, false)
+            DialogHandler.showErrorDialog(this, getString(R.string.signup_title), message, false)
         }
     }
 
@@ -507,6 +509,15 @@ public class AccountLoginActivity : FlipboardActivity(), ExternalServiceLoginRes
         const val KEY_FROM_FIRST_LAUNCH = "extra_from_first_launch"
         const val KEY_FROM_EXTERNAL_LOGIN = "extra_from_external_login"
         const val KEY_USAGE_SOURCE = "extra_usage_source"
+
+        /** Request codes of the external sign-ins that come back through [onActivityResult]. */
+        const val REQUEST_CODE_GOOGLE_SIGN_IN = 128
+        const val REQUEST_CODE_GOOGLE_CREDENTIAL_SAVE = 129
+        const val REQUEST_CODE_GOOGLE_RESOLVE = 130
+        const val REQUEST_CODE_ACCOUNT_KIT = 131
+        const val REQUEST_CODE_GOOGLE_CREDENTIAL_READ = 132
+        const val REQUEST_CODE_SAMSUNG_LOGIN = 133
+        const val REQUEST_CODE_SAMSUNG_ACCOUNT = 134
 
         @JvmField
         var pendingAccountDetailsKey = "pref_pending_account_details"

@@ -24,9 +24,9 @@ class AccountSelectionActivity$$ViewBinder$8 extends DebouncingOnClickListener {
     String fullName = accountSelectionActivity.fullNameEditText.getText().toString().trim();
     String password = accountSelectionActivity.passwordEditText.getText().toString();
     if (accountSelectionActivity.loginOnly) {
-      AccountHelper.login(emailOrUsername, password, accountSelectionActivity.savedCredentialId, accountSelectionActivity);
+      AccountHelper.signInWithEmail(emailOrUsername, password, accountSelectionActivity.savedCredentialId, accountSelectionActivity);
     } else {
-      AccountHelper.createAccount(emailOrUsername, password, fullName, accountSelectionActivity.savedCredentialId, accountSelectionActivity);
+      AccountHelper.createAccountWithEmail(emailOrUsername, password, fullName, accountSelectionActivity.savedCredentialId, accountSelectionActivity);
     } 
   }
 }

@@ -20,13 +20,13 @@ public class AccountSelectionActivity$$ViewBinder<T extends AccountSelectionActi
     T t = target;
     InnerUnbinder<T> unbinder = new InnerUnbinder<>(target);
     View view = (View)finder.findRequiredView(source, 2131886263, "field 'viewFlipper'");
-    t.viewFlipper = finder.<ViewFlipper>castView(view, 2131886263, "field 'viewFlipper'");
+    t.viewFlipper = finder.castView(view, 2131886263, "field 'viewFlipper'", ViewFlipper.class);
     view = (View)finder.findRequiredView(source, 2131886264, "field 'titleTextView'");
-    t.titleTextView = finder.<TextView>castView(view, 2131886264, "field 'titleTextView'");
+    t.titleTextView = finder.castView(view, 2131886264, "field 'titleTextView'", TextView.class);
     view = (View)finder.findRequiredView(source, 2131886265, "field 'subtitleTextView'");
-    t.subtitleTextView = finder.<TextView>castView(view, 2131886265, "field 'subtitleTextView'");
+    t.subtitleTextView = finder.castView(view, 2131886265, "field 'subtitleTextView'", TextView.class);
     view = (View)finder.findRequiredView(source, 2131886266, "field 'emailButton' and method 'onClickEmailButton'");
-    t.emailButton = finder.<IconButton>castView(view, 2131886266, "field 'emailButton'");
+    t.emailButton = finder.castView(view, 2131886266, "field 'emailButton'", IconButton.class);
     (unbinder.emailButtonView = view).setOnClickListener(new flipboard.activities.AccountSelectionActivity$$ViewBinder$1(this, t));
     view = (View)finder.findRequiredView(source, 2131886267, "field 'phoneButton' and method 'onClickPhoneButton'");
     t.phoneButton = view;
@@ -49,16 +49,16 @@ public class AccountSelectionActivity$$ViewBinder<T extends AccountSelectionActi
     unbinder.samsungSsoButtonView = view;
     view.setOnClickListener(new flipboard.activities.AccountSelectionActivity$$ViewBinder$6(this, t));
     view = (View)finder.findRequiredView(source, 2131886272, "field 'usernameOrEmailEditText'");
-    t.usernameOrEmailEditText = finder.<FLEditText>castView(view, 2131886272, "field 'usernameOrEmailEditText'");
+    t.usernameOrEmailEditText = finder.castView(view, 2131886272, "field 'usernameOrEmailEditText'", FLEditText.class);
     view = (View)finder.findRequiredView(source, 2131886273, "field 'fullNameEditText'");
-    t.fullNameEditText = finder.<FLEditText>castView(view, 2131886273, "field 'fullNameEditText'");
+    t.fullNameEditText = finder.castView(view, 2131886273, "field 'fullNameEditText'", FLEditText.class);
     view = (View)finder.findRequiredView(source, 2131886274, "field 'passwordEditText'");
-    t.passwordEditText = finder.<FLEditText>castView(view, 2131886274, "field 'passwordEditText'");
+    t.passwordEditText = finder.castView(view, 2131886274, "field 'passwordEditText'", FLEditText.class);
     view = (View)finder.findRequiredView(source, 2131886275, "field 'helpLinkTextView' and method 'onClickHelpLink'");
-    t.helpLinkTextView = finder.<TextView>castView(view, 2131886275, "field 'helpLinkTextView'");
+    t.helpLinkTextView = finder.castView(view, 2131886275, "field 'helpLinkTextView'", TextView.class);
     (unbinder.helpLinkView = view).setOnClickListener(new flipboard.activities.AccountSelectionActivity$$ViewBinder$7(this, t));
     view = (View)finder.findRequiredView(source, 2131886276, "field 'nextButton' and method 'onClickNext'");
-    t.nextButton = finder.<IconButton>castView(view, 2131886276, "field 'nextButton'");
+    t.nextButton = finder.castView(view, 2131886276, "field 'nextButton'", IconButton.class);
     (unbinder.nextButtonView = view).setOnClickListener(new flipboard.activities.AccountSelectionActivity$$ViewBinder$8(this, t));
     Context context = finder.getContext(source);
     Resources resources = context.getResources();
@@ -90,6 +90,58 @@ public class AccountSelectionActivity$$ViewBinder<T extends AccountSelectionActi
     
     protected InnerUnbinder(T target) {
       this.target = target;
+    }
+  
+    @Override
+    public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.viewFlipper = null;
+      target.titleTextView = null;
+      target.subtitleTextView = null;
+      target.emailButton = null;
+      target.phoneButton = null;
+      target.googleSsoButton = null;
+      target.facebookSsoButton = null;
+      target.twitterSsoButton = null;
+      target.samsungSsoButton = null;
+      target.usernameOrEmailEditText = null;
+      target.fullNameEditText = null;
+      target.passwordEditText = null;
+      target.helpLinkTextView = null;
+      target.nextButton = null;
+      if (emailButtonView != null) {
+        emailButtonView.setOnClickListener(null);
+        emailButtonView = null;
+      }
+      if (facebookSsoButtonView != null) {
+        facebookSsoButtonView.setOnClickListener(null);
+        facebookSsoButtonView = null;
+      }
+      if (googleSsoButtonView != null) {
+        googleSsoButtonView.setOnClickListener(null);
+        googleSsoButtonView = null;
+      }
+      if (helpLinkView != null) {
+        helpLinkView.setOnClickListener(null);
+        helpLinkView = null;
+      }
+      if (nextButtonView != null) {
+        nextButtonView.setOnClickListener(null);
+        nextButtonView = null;
+      }
+      if (phoneButtonView != null) {
+        phoneButtonView.setOnClickListener(null);
+        phoneButtonView = null;
+      }
+      if (samsungSsoButtonView != null) {
+        samsungSsoButtonView.setOnClickListener(null);
+        samsungSsoButtonView = null;
+      }
+      if (twitterSsoButtonView != null) {
+        twitterSsoButtonView.setOnClickListener(null);
+        twitterSsoButtonView = null;
+      }
+      target = null;
     }
   }
 }

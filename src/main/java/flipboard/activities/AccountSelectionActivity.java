@@ -68,7 +68,7 @@ public class AccountSelectionActivity extends FlipboardActivity implements Exter
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        requiresLogin = false;
+        shouldFinishOnLogout = false;
         setContentView(2130903072);
         ButterKnife.bind(this);
 
@@ -177,9 +177,9 @@ public class AccountSelectionActivity extends FlipboardActivity implements Exter
 
     final void showCredentialForm(AccountHelper.UserCredential credential) {
         if (credential != null) {
-            savedCredentialId = credential.id;
-            usernameOrEmailEditText.setText(credential.usernameOrEmail);
-            fullNameEditText.setText(credential.fullName);
+            savedCredentialId = credential.token;
+            usernameOrEmailEditText.setText(credential.email);
+            fullNameEditText.setText(credential.name);
             passwordEditText.setText(credential.password);
         } else {
             savedCredentialId = null;
@@ -223,20 +223,20 @@ public class AccountSelectionActivity extends FlipboardActivity implements Exter
     }
 
     @Override
-    public final void onLoginResult(String accessToken, String userID, String email) {
+    public final void onLoginResult(String service, String token, String refreshToken) {
         showProgressDialog();
-        AccountHelper.loginWithService(accessToken, userID, email, loginOnly, this);
+        AccountHelper.signInWithService(service, token, refreshToken, loginOnly, this);
     }
 
     @Override
-    public final void onLoginError(String accessToken, String userID) {
-        showLoginError(userID);
+    public final void onLoginResult(String service, String message) {
+        showLoginError(message);
     }
 
     @Override
     public final void onCredentialRetrieved(AccountHelper.UserCredential credential) {
         showProgressDialog();
-        AccountHelper.loginWithCredential(credential, this);
+        AccountHelper.signInWithCredential(credential, this);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class AccountSelectionActivity extends FlipboardActivity implements Exter
     }
 
     @Override
-    public final void onSignInSucceeded(AccountHelper.SignInMethod signInMethod, final boolean existingAccount, AccountHelper.UserCredential credential) {
+    public final void onSignInResult(AccountHelper.SignInMethod signInMethod, final boolean existingAccount, AccountHelper.UserCredential credential) {
         signedIn = true;
         FirstLaunchHelper.trackSignInExit(inFirstLaunch, loginOnly, AccountLoginPage.EMAIL_INPUT.getUsageName(), navFrom, signInMethod, existingAccount, credential, 1);
         if (!loginOnly) {
@@ -273,7 +273,7 @@ public class AccountSelectionActivity extends FlipboardActivity implements Exter
                             new Intent().putExtra("logged_into_existing_account", existingAccount));
                     activity.finish();
                 } else if (loginOnly) {
-                    Intent intent = LaunchActivity.createLaunchIntent(activity);
+                    Intent intent = LaunchActivity.getLaunchIntent(activity);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     activity.startActivity(intent);
                 } else {
@@ -286,7 +286,11 @@ public class AccountSelectionActivity extends FlipboardActivity implements Exter
     }
 
     @Override
-    public final void showLoginError(String message) {
+    public final void onLoginFailed(String message) {
+        showLoginError(message);
+    }
+
+    final void showLoginError(String message) {
         dismissProgressDialog();
         if (TextUtils.isEmpty(message)) {
             message = getString(2131427972);

@@ -86,7 +86,7 @@ public class ChooseAccountActivity extends FlipboardActivity implements AdapterV
         }
 
         if (accountItems.isEmpty()) {
-            log.d("No services logged in");
+            log.debug("No services logged in");
             finish();
             return;
         }

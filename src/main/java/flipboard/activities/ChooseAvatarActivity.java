@@ -184,7 +184,7 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
             Uri data = (results == null || results.getData() == null) ? this.photoUri : results.getData();
             if (data != null) {
                 // Scale the picked image down and upload it as the new avatar
-                Observable bitmapObservable = Load.createLoader(this).load(data.toString()).resize(256, 256).bitmapObservable(Schedulers.a());
+                Observable bitmapObservable = Load.createLoader(this).load(data.toString()).resize(256, 256).bitmapObservable(Schedulers.computation());
                 SubscriberAdapter uploadSubscriber = new SubscriberAdapter() {
                     @Override
                     public void onNext(Object obj) {
@@ -195,7 +195,7 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
                         final ChooseAvatarActivity activity = ChooseAvatarActivity.this;
                         Flap.TypedResultObserver uploadObserver = new Flap.TypedResultObserver() {
                             @Override
-                            public final void onSuccess(Object obj) {
+                            public final void notifySuccess(Object obj) {
                                 Map map = (Map) obj;
                                 activity.log.debug("Upload successful, result: %s", JavaUtil.getString(map, "result"));
                                 activity.avatarUrls[0] = JavaUtil.getString(map, "result");
@@ -210,7 +210,7 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
                             }
 
                             @Override
-                            public final void onFailure(String reason) {
+                            public final void notifyFailure(String reason) {
                                 activity.log.debug("upload failed: %s", reason);
                                 FlipboardManager flipboardManager = activity.flipboardManager;
                                 FlipboardManager.runOnMainThread(new Runnable() {
@@ -242,7 +242,7 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
                         });
                     }
                 };
-                Observable.a(uploadSubscriber, bitmapObservable);
+                bitmapObservable.subscribe(uploadSubscriber);
             }
         }
     }

@@ -65,7 +65,7 @@ class CommentsActivity : FlipboardActivity() {
 
         wrap.inflate()
 
-        ButterKnife.a(this)
+        ButterKnife.bind(this)
         afterViewsBound()
 
         val intent = intent
@@ -74,7 +74,7 @@ class CommentsActivity : FlipboardActivity() {
             section = flipboardManager.user.getSectionById(sid)
             if (section == null) {
                 section = Section(sid, null, null, "flipboard", null, false)
-                FlipboardManager.instance.user.addSection(section)
+                FlipboardManager.instance.user.addPendingSection(section)
             }
         }
         fromUser = intent.getStringExtra("from_user")
@@ -116,7 +116,7 @@ class CommentsActivity : FlipboardActivity() {
             commentsView = (if (FlipboardApplication.instance.isPhone) layoutInflater.inflate(R.layout.comments_view, sheet, false) else findViewById(R.id.content_view)) as CommentsView
             commentsView.bind(section!!, feedItem!!, fromUser, showPreview)
             commentsView.setCommentInput(commentInput)
-            commentsView.setPreviewClickListener(View.OnClickListener { v -> ActivityUtil.openItem(this@CommentsActivity, feedItem) })
+            commentsView.setPreviewClickListener(View.OnClickListener { v -> ActivityUtil.openItem(this@CommentsActivity, feedItem, section, "comments") })
 
             val input = commentsView.list
             val padding = inputContainer.paddingBottom
@@ -134,10 +134,10 @@ class CommentsActivity : FlipboardActivity() {
                 sheet.setShouldDimContentView(true)
                 fab.alpha = 0f
                 sheet.post {
-                    sheet.a(commentsView, object : BaseViewTransformer() {
-                        override fun a(visibleHeight: Float, parentHeight: Float, sheetLayout: BottomSheetLayout, contentView: View) {
+                    sheet.showWithSheetView(commentsView, object : BaseViewTransformer() {
+                        override fun transformView(visibleHeight: Float, parentHeight: Float, sheetLayout: BottomSheetLayout, contentView: View) {
                             if (inputContainer.visibility != View.GONE) {
-                                val interpolatedTime = JavaUtil.clamp(visibleHeight / parentHeight, 0f, 1f)
+                                val interpolatedTime = JavaUtil.clampFloat(visibleHeight / parentHeight, 0f, 1f)
                                 inputContainer.translationY = (inputContainer.height - inputContainer.height * interpolatedTime)
                                 fab.translationY = fab.height - fab.height * (0.5f + interpolatedTime / 2f)
                                 if (visibleHeight == 0f || visibleHeight == sheetLayout.height.toFloat()) {
@@ -150,11 +150,11 @@ class CommentsActivity : FlipboardActivity() {
                         }
                     })
                 }
-                sheet.a(object : BottomSheetLayout.OnSheetStateChangeListener {
-                    override fun a(state: BottomSheetLayout.State) {
+                sheet.addOnSheetStateChangeListener(object : BottomSheetLayout.OnSheetStateChangeListener {
+                    override fun onSheetStateChanged(state: BottomSheetLayout.State) {
                         if (state == BottomSheetLayout.State.HIDDEN) {
                             this@CommentsActivity.finish()
-                            sheet.b(this)
+                            sheet.removeOnSheetStateChangeListener(this)
                         }
                     }
                 })
@@ -164,36 +164,36 @@ class CommentsActivity : FlipboardActivity() {
             UsageHelper.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.social_card_view, section, primaryItem, null).set(UsageEvent.CommonEventData.nav_from, nav_from).submit()
 
             val overshootInterpolator = AccelerateInterpolator()
-            RxTextView.a(commentInput).d { TextUtils.isEmpty(it) }
-                    .d().a(BindTransformer.bind(this))
-                    .c { empty ->
+            RxTextView.textChanges(commentInput).map { TextUtils.isEmpty(it) }
+                    .distinctUntilChanged().compose(BindTransformer.bind(this))
+                    .subscribe { empty ->
                         if (empty!!) {
-                            ViewCompat.s(fab)
-                                    .d(0f)
-                                    .e(0f)
-                                    .a(100L)
-                                    .a(overshootInterpolator)
-                                    .a(object : ViewPropertyAnimatorListenerAdapter() {
-                                        override fun b(view: View) {
+                            ViewCompat.animate(fab)
+                                    .scaleX(0f)
+                                    .scaleY(0f)
+                                    .setDuration(100L)
+                                    .setInterpolator(overshootInterpolator)
+                                    .setListener(object : ViewPropertyAnimatorListenerAdapter() {
+                                        override fun onAnimationEnd(view: View) {
                                             fab.visibility = View.INVISIBLE
                                             fab.scaleX = 1f
                                             fab.scaleY = 1f
                                         }
                                     })
-                                    .b()
+                                    .start()
                         } else {
-                            ViewCompat.s(fab)
-                                    .a()
+                            ViewCompat.animate(fab)
+                                    .cancel()
                             fab.scaleX = 0f
                             fab.scaleY = 0f
                             fab.visibility = View.VISIBLE
-                            ViewCompat.s(fab)
-                                    .d(1f)
-                                    .e(1f)
-                                    .a(100L)
-                                    .a(overshootInterpolator)
-                                    .a(null as ViewPropertyAnimatorListener?)
-                                    .b()
+                            ViewCompat.animate(fab)
+                                    .scaleX(1f)
+                                    .scaleY(1f)
+                                    .setDuration(100L)
+                                    .setInterpolator(overshootInterpolator)
+                                    .setListener(null as ViewPropertyAnimatorListener?)
+                                    .start()
                         }
                     }
 
@@ -206,9 +206,14 @@ class CommentsActivity : FlipboardActivity() {
         }
     }
 
+    /** The views are bound: the send button stays hidden until a comment is typed. */
+    private fun afterViewsBound() {
+        fab.visibility = View.INVISIBLE
+    }
+
     internal fun resetCommentInput() {
         AndroidUtil.hideSoftKeyboard(this)
-        commentInput.clearMentions()
+        commentInput.clear()
         commentInput.text?.clear()
         if (configService.defaultShareTextEnabled) {
             val text = SocialCardHelper.buildMentionText(primaryItem)

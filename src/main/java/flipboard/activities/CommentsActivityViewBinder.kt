@@ -31,16 +31,16 @@ import rx.schedulers.Schedulers
  */
 open class `CommentsActivity$$ViewBinder`<T : CommentsActivity> : ViewBinder<T> {
 
-    final override fun a(finder: Finder, activity: T, source: Any): Unbinder {
+    final override fun bind(finder: Finder, activity: T, source: Any): Unbinder {
         val unbinder = InnerUnbinder(activity)
 
         activity.inputContainer = finder.findRequiredView(source, R.id.replies_entry_view, "field 'inputContainer'")
-        activity.commentInput = finder.castView<FLMentionEditText>(finder.findRequiredView(source, R.id.input, "field 'input'"), R.id.input, "field 'input'")
-        val fab = finder.findRequiredView<View>(source, R.id.fab, "field 'fab' and method 'addNewComment'")
-        activity.fab = finder.castView<FloatingActionButton>(fab, R.id.fab, "field 'fab'")
+        activity.commentInput = finder.castView(finder.findRequiredView(source, R.id.input, "field 'input'"), R.id.input, "field 'input'", FLMentionEditText::class.java)
+        val fab = finder.findRequiredView(source, R.id.fab, "field 'fab' and method 'addNewComment'")
+        activity.fab = finder.castView(fab, R.id.fab, "field 'fab'", FloatingActionButton::class.java)
         unbinder.fabView = fab
         fab.setOnClickListener(object : DebouncingOnClickListener() {
-            override fun a(v: View) {
+            override fun doClick(v: View) {
                 if (activity.flipboardManager.user.getAccountForService(activity.configService.id) == null) {
                     if ("flipboard" == activity.configService.id) {
                         SocialHelper.promptFlipboardLogin(activity, "social_card_view")
@@ -58,9 +58,9 @@ open class `CommentsActivity$$ViewBinder`<T : CommentsActivity> : ViewBinder<T> 
                     val primaryItem = itemReplyingTo ?: activity.primaryItem
 
                     FlapClient.network.comment(primaryItem.socialId, commentText.toString(), mentions)
-                            .b(Schedulers.b())
-                            .a(AndroidSchedulers.a())
-                            .a(object : ObserverAdapter<FlapObjectResult<*>>() {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(object : ObserverAdapter<FlapObjectResult<*>>() {
                                 override fun onNext(flapObjectResult: FlapObjectResult<*>) {
                                     if (flapObjectResult.success) {
                                         UsageHelper.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.comment, activity.section, activity.primaryItem, activity.primaryItem.service).set(UsageEvent.CommonEventData.tap_count, mentions.size).submit()
@@ -105,5 +105,11 @@ open class `CommentsActivity$$ViewBinder`<T : CommentsActivity> : ViewBinder<T> 
     protected class InnerUnbinder<T : CommentsActivity> internal constructor(private var target: T?) : Unbinder {
 
         internal var fabView: View? = null
+
+        override fun unbind() {
+            fabView?.setOnClickListener(null)
+            fabView = null
+            target = null
+        }
     }
 }

@@ -16,13 +16,21 @@ public class ComposeActivity$$ViewBinder<T extends ComposeActivity> implements V
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.toolbar = null;
+            target = null;
+        }
     }
 
     @Override
     public final Unbinder bind(Finder finder, Object target, Object source) {
         ComposeActivity activity = (ComposeActivity) target;
         InnerUnbinder inner = new InnerUnbinder(activity);
-        activity.toolbar = (FLToolbar) finder.castView((View) finder.findRequiredView(source, 2131886291, "field 'toolbar'"), 2131886291, "field 'toolbar'");
+        activity.toolbar = finder.castView((View) finder.findRequiredView(source, 2131886291, "field 'toolbar'"), 2131886291, "field 'toolbar'", FLToolbar.class);
         return inner;
+
     }
 }

@@ -29,8 +29,8 @@ public class ComposeActivity extends FlipboardActivity {
             this.toolbar.setDividerEnabled(true);
             if (savedInstanceState == null) {
                 this.composeFragment = new ComposeFragment();
-                this.composeFragment.f(getIntent().getExtras());
-                getSupportFragmentManager().beginTransaction().a(2131886314, this.composeFragment, "compose").b();
+                this.composeFragment.setArguments(getIntent().getExtras());
+                getSupportFragmentManager().beginTransaction().add(2131886314, this.composeFragment, "compose").commit();
             } else {
                 this.composeFragment = (ComposeFragment) getSupportFragmentManager().findFragmentByTag("compose");
             }
@@ -73,7 +73,7 @@ public class ComposeActivity extends FlipboardActivity {
                     ComposeActivity.super.onBackPressed();
                     return;
                 }
-                Intent createLaunchIntent = LaunchActivity.createLaunchIntent(ComposeActivity.this);
+                Intent createLaunchIntent = LaunchActivity.getLaunchIntent(ComposeActivity.this);
                 createLaunchIntent.setFlags(603979776);
                 ComposeActivity.this.openActivity(createLaunchIntent);
             }

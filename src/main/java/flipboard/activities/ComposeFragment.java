@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import flipboard.app.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -108,13 +109,13 @@ public class ComposeFragment extends FlipboardFragment {
 
     public ComposeFragment() {
         flipboardManager = FlipboardManager.INSTANCE;
-        J = true;
+        setRetainInstance(true);
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        arguments = p;
+        arguments = getArguments();
         if (arguments == null) {
             arguments = new Bundle();
         }
@@ -131,11 +132,11 @@ public class ComposeFragment extends FlipboardFragment {
         if (canCompose) {
             this.accounts = loadComposeAccounts();
             if (accounts == null || (accounts.isEmpty())) {
-                j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                 openAccountChooser();
             }
 
-            File compositePhotoDir = j().getExternalCacheDir();
+            File compositePhotoDir = getActivity().getExternalCacheDir();
             if (compositePhotoDir != null) {
                 sharePhotoPath = compositePhotoDir.getAbsolutePath();
                 if (!sharePhotoPath.endsWith("/")) {
@@ -194,7 +195,7 @@ public class ComposeFragment extends FlipboardFragment {
         } else {
             log.error("User id not exist because user has not built TOC yet, " +
                     "no way to compose anything. Cancelling compose");
-            FlipboardActivity act = (FlipboardActivity) j();
+            FlipboardActivity act = (FlipboardActivity) getActivity();
             if (act != null) {
                 FlipboardManager.INSTANCE.markFirstLaunch();
                 Intent intent = ActivityUtil.buildMainIntent(getActivity());
@@ -208,7 +209,7 @@ public class ComposeFragment extends FlipboardFragment {
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         final View view = layoutInflater.inflate(R.layout.compose, viewGroup, false);
-        s();
+        setHasOptionsMenu(true);
         Uri inputUri = null;
 
         TextView shareBox = (TextView) view.findViewById(R.id.share_box);
@@ -226,9 +227,9 @@ public class ComposeFragment extends FlipboardFragment {
         }
         if (inputUri != null) {
             log.info("User wants to share this URI: %s", inputUri);
-            String imagePath = FlipboardUtil.getPathFromUri(inputUri, j());
+            String imagePath = FlipboardUtil.getPathFromUri(inputUri, getActivity());
             if (imagePath == null || isInAppDataDir(imagePath)) {
-                FlipboardActivity act = (FlipboardActivity) j();
+                FlipboardActivity act = (FlipboardActivity) getActivity();
                 FLToast.showErrorToast(act, act.getString(R.string.cant_get_shared_image));
             } else {
                 File img = new File(imagePath);
@@ -361,7 +362,7 @@ public class ComposeFragment extends FlipboardFragment {
     }
 
     final void openAccountChooser() {
-        Intent chooseAccountIntent = new Intent(j(), ChooseAccountActivity.class);
+        Intent chooseAccountIntent = new Intent(getActivity(), ChooseAccountActivity.class);
         if (account != null) {
             chooseAccountIntent.putExtra("flipboard.extra.selectedAccount", account.getId());
         }
@@ -402,7 +403,7 @@ public class ComposeFragment extends FlipboardFragment {
                 FLToast.showErrorToast(act, act.getString(R.string.not_logged_in));
             }
         } else {
-            View view = P;
+            View view = getView();
             TextView shareBox = (TextView) (view == null ? null : view.findViewById(R.id.share_box));
             String text = shareBox == null ? null : String.valueOf(shareBox.getText());
             text = text == null ? null : text;
@@ -412,7 +413,7 @@ public class ComposeFragment extends FlipboardFragment {
             } else {
                 shareTargetIDs = null;
             }
-            final ServiceReloginObserver reloginObserver = new ComposeFragment$3(this);
+            final ServiceReloginObserver reloginObserver = new ComposeFragmentClosure3(this);
             final FLProgressDialogFragment progressDialog = new FLProgressDialogFragment();
 
             progressDialog.setMessage(R.string.share_uploading);
@@ -422,13 +423,13 @@ public class ComposeFragment extends FlipboardFragment {
                     dialog.dismiss();
                 }
             };
-            progressDialog.show(z, "uploading");
+            progressDialog.show(getFragmentManager(), "uploading");
             if (imageToUpload != null) {
                 final String shareText = text;
                 final List<String> shareTargetId = shareTargetIDs;
                 FlapClient.uploadImage(imageToUpload)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new Observer<String>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<String>() {
                             @Override
                             public void onCompleted() {
                             }
@@ -441,7 +442,7 @@ public class ComposeFragment extends FlipboardFragment {
                                 dialogFragment.setTitle(R.string.report_flipboard_please);
                                 dialogFragment.setMessage(R.string.share_compose_photo_upload_failed);
                                 dialogFragment.setNeutralText(R.string.ok);
-                                dialogFragment.show(z, "error");
+                                dialogFragment.show(getFragmentManager(), "error");
                             }
 
                             @Override
@@ -464,7 +465,7 @@ public class ComposeFragment extends FlipboardFragment {
         if (account == null) {
             view.findViewById(R.id.avatar).setBackgroundResource(R.drawable.generic_default_image_frame);
             FLTextIntf loginPrompt = (FLTextIntf) view.findViewById(R.id.share_account_service);
-            loginPrompt.setText(k().getString(R.string.compose_choose_sign_in_service));
+            loginPrompt.setText(getResources().getString(R.string.compose_choose_sign_in_service));
         } else {
             serviceName = account.getService();
             ConfigService configService = FlipboardManager.getConfigService(String.valueOf(serviceName));
@@ -491,7 +492,7 @@ public class ComposeFragment extends FlipboardFragment {
 
             if (canSelectShareTargets(configService) && shareRequest == null && !shareTargetsFetched) {
                 final Account fetchingAccount = this.account;
-                shareRequest = flipboardManager.fetchShareTargets(flipboardManager.getUser(), configService, new ComposeFragment$6(this, fetchingAccount, configService));
+                shareRequest = flipboardManager.fetchShareTargets(flipboardManager.getUser(), configService, new ComposeFragmentClosure6(this, fetchingAccount, configService));
             }
 
             ImageView icon = (ImageView) view.findViewById(R.id.avatar);
@@ -513,7 +514,7 @@ public class ComposeFragment extends FlipboardFragment {
                         suffix = Format.format("%d %s", this.shareTargets.size(), configService.pluralShareTargetDisplayName());
                     }
                     assert suffix != null;
-                    infoText += Format.format("%s%s", k().getString(R.string.text_spacer), suffix);
+                    infoText += Format.format("%s%s", getResources().getString(R.string.text_spacer), suffix);
                 }
             } else {
                 Map<String, Object> targets = new ArrayMap<String, Object>();
@@ -557,7 +558,7 @@ public class ComposeFragment extends FlipboardFragment {
                     }
                 } else if ("weibo".equals(account.getService())) {
                     String title = referenceTitle != null ? referenceTitle : "";
-                    shareBox.setText(Format.format(k().getString(R.string.social_info_box_weibo), title));
+                    shareBox.setText(Format.format(getResources().getString(R.string.social_info_box_weibo), title));
                 } else {
                     shareBox.setText(sharedText);
                 }
@@ -652,9 +653,9 @@ public class ComposeFragment extends FlipboardFragment {
         int count = 140 - len;
         charCount.setText(String.valueOf(count));
         if (count < 0) {
-            charCount.setTextColor(ContextCompat.getColor(i(), R.color.status_failed));
+            charCount.setTextColor(ContextCompat.getColor(getContext(), R.color.status_failed));
         } else {
-            charCount.setTextColor(ContextCompat.getColor(i(), R.color.text_field));
+            charCount.setTextColor(ContextCompat.getColor(getContext(), R.color.text_field));
         }
         updateSendButton(view);
 
@@ -683,7 +684,7 @@ public class ComposeFragment extends FlipboardFragment {
                     fadeOutAnimation.setDuration(700);
                     fadeOutAnimation.setFillAfter(true);
 
-                    fadeOutAnimation.setAnimationListener(new ComposeFragment$7(this, (FLTextView) view.findViewById(R.id.social_info_box_reference_title), thisShareUrl));
+                    fadeOutAnimation.setAnimationListener(new ComposeFragmentClosure7(this, (FLTextView) view.findViewById(R.id.social_info_box_reference_title), thisShareUrl));
 
                     ((FLTextView) view.findViewById(R.id.social_info_box_reference_title)).startAnimation(fadeOutAnimation);
                 }
@@ -712,10 +713,10 @@ public class ComposeFragment extends FlipboardFragment {
                 log.info("Picture taken, using path %s", sharePhotoPath);
                 imagePath = sharePhotoPath;
             } else if (requestCode == 7803) {
-                imagePath = FlipboardUtil.getPathFromUri(result.getData(), j());
+                imagePath = FlipboardUtil.getPathFromUri(result.getData(), getActivity());
                 log.info("Selected image with path: " + imagePath);
                 if (imagePath == null || isInAppDataDir(imagePath)) {
-                    FlipboardActivity act = (FlipboardActivity) j();
+                    FlipboardActivity act = (FlipboardActivity) getActivity();
                     if (act != null) {
                         FLToast.showErrorToast(act, act.getString(R.string.cant_get_shared_image));
                     }
@@ -733,7 +734,7 @@ public class ComposeFragment extends FlipboardFragment {
                     accounts = loadComposeAccounts();
                     for (Account account : accounts) {
                         if (account.getId().equals(accountId)) {
-                            bindAccount(P, account, shareTargets);
+                            bindAccount(getView(), account, shareTargets);
                             break;
                         }
                     }
@@ -744,7 +745,7 @@ public class ComposeFragment extends FlipboardFragment {
 
     private boolean isInAppDataDir(String path) {
         try {
-            String dataDir = new File(j().getApplicationInfo().dataDir).getCanonicalPath();
+            String dataDir = new File(getActivity().getApplicationInfo().dataDir).getCanonicalPath();
             String filePath = new File(path).getCanonicalPath();
             return filePath.equals(dataDir) || filePath.startsWith(dataDir + File.separator);
         } catch (IOException e) {
@@ -753,23 +754,23 @@ public class ComposeFragment extends FlipboardFragment {
     }
 
     private void attachImage(String imagePath) {
-        final View view = P;
+        final View view = getView();
         if (view != null) {
             view.findViewById(R.id.share_box_image_spinner).setVisibility(View.VISIBLE);
         }
 
-        final String imagePathFinal = ShareHelper.loadShareImage(j(), imagePath);
+        final String imagePathFinal = ShareHelper.loadShareImage(getActivity(), imagePath);
         if (imagePathFinal == null) {
             if (view != null) {
                 view.findViewById(R.id.share_box_image_spinner).setVisibility(View.GONE);
             }
         } else {
-            flipboardManager.runOnMainThread(new ComposeFragment$9(this, imagePathFinal));
+            flipboardManager.runOnMainThread(new ComposeFragmentClosure9(this, imagePathFinal));
         }
     }
 
     final boolean hasEditedText() {
-        View view = P;
+        View view = getView();
         if (view == null) {
             return false;
         } else {
@@ -810,7 +811,7 @@ public class ComposeFragment extends FlipboardFragment {
             handled = true;
         } else if (id == R.id.compose_take_photo) {
             if (sharePhotoPath == null) {
-                FlipboardActivity act = (FlipboardActivity) j();
+                FlipboardActivity act = (FlipboardActivity) getActivity();
                 if (act != null) {
                     FLToast.showErrorToast(act, act.getString(R.string.share_photo_not_available));
                 }
@@ -834,21 +835,21 @@ public class ComposeFragment extends FlipboardFragment {
             startActivityForResult(galleryIntent, 7803);
             handled = true;
         } else if (id == R.id.compose_shorten_links) {
-            final TextView text = (TextView) P.findViewById(R.id.share_box);
+            final TextView text = (TextView) getView().findViewById(R.id.share_box);
             Set<String> urls = AndroidUtil.findUrls(String.valueOf(text.getText()), 21);
             if (shareUrl != null) {
                 urls.add(shareUrl);
             }
             if (!urls.isEmpty()) {
                 final String shareText = text.getText().toString();
-                Observable<String> observable = Observable.a(urls).b(Schedulers.b())
-                        .c(new Func1<String, Observable<ShortenURLResponse>>() {
+                Observable<String> observable = Observable.from(urls).subscribeOn(Schedulers.io())
+                        .flatMap(new Func1<String, Observable<ShortenURLResponse>>() {
                             @Override
                             public Observable<ShortenURLResponse> call(String url) {
                                 return FlapClient.getNetwork().shortenURL(url);
                             }
-                        }).g()
-                        .d(new Func1<List<ShortenURLResponse>, String>() {
+                        }).toList()
+                        .map(new Func1<List<ShortenURLResponse>, String>() {
                             @Override
                             public String call(List<ShortenURLResponse> shortenURLResponses) {
                                 String result = shareText;
@@ -860,35 +861,35 @@ public class ComposeFragment extends FlipboardFragment {
                                 return result;
                             }
                         })
-                        .a(BindTransformer.bindUntilFragmentDestroy(this))
-                        .a(AndroidSchedulers.mainThread());
+                        .compose(BindTransformer.<String>bindUntilFragmentDestroy(this))
+                        .observeOn(AndroidSchedulers.mainThread());
                 FlipboardActivity.ProgressDialogParams params = getFlipboardActivity().createProgressDialogParams();
                 params.cancelable = true;
-                observable.a(params.transformer())
-                        .a(new Action1<Throwable>() {
+                observable.compose(params.<String>transformer())
+                        .doOnError(new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
-                                FlipboardActivity act = (FlipboardActivity) j();
+                                FlipboardActivity act = (FlipboardActivity) getActivity();
                                 if (act != null) {
                                     FLToast.showErrorToast(act, act.getString(R.string.shorten_urls_fail));
                                 }
                             }
                         })
-                        .b(new Action1<String>() {
+                        .doOnNext(new Action1<String>() {
                             @Override
                             public void call(String s) {
                                 text.setText(s);
                             }
                         })
-                        .a(new ObserverAdapter<String>());
+                        .subscribe(new ObserverAdapter<String>());
             }
             handled = true;
         } else if (id == R.id.compose_clear_text) {
-            ComposeActivity composeActivity = (ComposeActivity) j();
+            ComposeActivity composeActivity = (ComposeActivity) getActivity();
             composeActivity.showDataLossDialog(new Runnable() {
                 @Override
                 public void run() {
-                    clearBoxText((TextView) P.findViewById(R.id.share_box));
+                    clearBoxText((TextView) getView().findViewById(R.id.share_box));
                 }
             });
             handled = true;
@@ -897,7 +898,7 @@ public class ComposeFragment extends FlipboardFragment {
     }
 
     void clearBoxText(TextView text) {
-        flipboardManager.runOnMainThread(new ComposeFragment$8(this, text));
+        flipboardManager.runOnMainThread(new ComposeFragmentClosure8(this, text));
     }
 
 }

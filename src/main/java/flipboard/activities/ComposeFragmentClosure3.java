@@ -8,6 +8,8 @@ import flipboard.io.NetworkManager;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.ServiceReloginObserver;
+
+import java.util.Map;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.usage.UsageHelper;
 
@@ -20,7 +22,7 @@ class ComposeFragmentClosure3 extends ServiceReloginObserver {
     }
 
     @Override
-    public final void onSuccess(Object data) {
+    public final void notifySuccess(Map<String, Object> data) {
         ComposeFragment.log.info("Message posted");
         FlipboardManager flipboardManager = this.composeFragment.flipboardManager;
         FlipboardManager.runOnMainThread(new Runnable() {
@@ -47,9 +49,9 @@ class ComposeFragmentClosure3 extends ServiceReloginObserver {
                 FlipboardActivity activity = composeFragment.getFlipboardActivity();
                 if (activity != null) {
                     if (activity.resumed) {
-                        DialogFragment fragment = (DialogFragment) composeFragment.z.a("uploading");
+                        DialogFragment fragment = (DialogFragment) composeFragment.getFragmentManager().findFragmentByTag("uploading");
                         if (fragment != null) {
-                            fragment.a();
+                            fragment.dismiss();
                         }
                     }
                     activity.getToast().showWithIcon(R.drawable.social_notify_sharing, activity.getString(R.string.share_complete));
@@ -60,7 +62,7 @@ class ComposeFragmentClosure3 extends ServiceReloginObserver {
     }
 
     @Override
-    public final void onError(String errorMessage) {
+    public final void notifyFailure(String errorMessage) {
         ComposeFragment.log.warn("Sending message failed: %s", errorMessage);
         FlipboardManager flipboardManager = this.composeFragment.flipboardManager;
         FlipboardManager.runOnMainThread(new Runnable() {
@@ -68,16 +70,16 @@ class ComposeFragmentClosure3 extends ServiceReloginObserver {
             public void run() {
                 FlipboardActivity activity = composeFragment.getFlipboardActivity();
                 if (activity != null && activity.resumed) {
-                    DialogFragment uploadingDialog = (DialogFragment) composeFragment.z.a("uploading");
+                    DialogFragment uploadingDialog = (DialogFragment) composeFragment.getFragmentManager().findFragmentByTag("uploading");
                     if (uploadingDialog != null) {
-                        uploadingDialog.a();
+                        uploadingDialog.dismiss();
                     }
                     String message = composeFragment.reference != null ? activity.getString(NetworkManager.instance.isConnected() ? R.string.content_failed_repost_check_back_later : R.string.content_failed_repost) : activity.getString(NetworkManager.instance.isConnected() ? R.string.content_failed_share_check_back_later : R.string.content_failed_share);
                     FLAlertDialogFragment errorDialog = new FLAlertDialogFragment();
                     errorDialog.setTitle(composeFragment.reference != null ? 2131428127 : 2131427527);
                     errorDialog.message = message;
                     errorDialog.setNeutralText(R.string.ok);
-                    errorDialog.show(composeFragment.z, "error");
+                    errorDialog.show(composeFragment.getFragmentManager(), "error");
                 }
             }
         });
@@ -90,16 +92,16 @@ class ComposeFragmentClosure3 extends ServiceReloginObserver {
         FlipboardManager.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                DialogFragment uploadingDialog = (DialogFragment) composeFragment.z.a("uploading");
+                DialogFragment uploadingDialog = (DialogFragment) composeFragment.getFragmentManager().findFragmentByTag("uploading");
                 if (uploadingDialog != null) {
-                    uploadingDialog.a();
+                    uploadingDialog.dismiss();
                 }
             }
         });
     }
 
     @Override
-    protected final FlipboardActivity getActivity() {
+    public final FlipboardActivity getActivity() {
         return this.composeFragment.getFlipboardActivity();
     }
 }

@@ -55,7 +55,7 @@ class ComposeFragmentClosure6 implements Flap.SectionListObserver {
                         ComposeFragment.log.warn("unable to fetch share targets for %s: %s", service.getName(), result);
                         composeFragment.shareTargetsFetched = true;
                     }
-                    View rootView = composeFragment.P;
+                    View rootView = composeFragment.getView();
                     if (rootView != null) {
                         composeFragment.bindAccount(rootView, composeFragment.account, shareTargets);
                     }
@@ -73,7 +73,7 @@ class ComposeFragmentClosure6 implements Flap.SectionListObserver {
                 if (account == composeFragment.account) {
                     composeFragment.shareRequest = null;
                     composeFragment.shareTargetsFetched = true;
-                    View rootView = composeFragment.P;
+                    View rootView = composeFragment.getView();
                     if (rootView != null) {
                         composeFragment.bindAccount(rootView, composeFragment.account, null);
                     }

@@ -18,6 +18,6 @@ class ComposeFragmentClosure8 implements Runnable {
         this.composeFragment.userEdited = false;
         this.composeFragment.referenceLink = null;
         this.composeFragment.shareUrl = null;
-        this.composeFragment.updateReferenceView(this.composeFragment.P);
+        this.composeFragment.updateReferenceView(this.composeFragment.getView());
     }
 }

@@ -1,6 +1,6 @@
 package flipboard.activities;
 
-import android.support.v4.app.FragmentManagerImpl;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +24,7 @@ class ComposeFragmentClosure9 implements Flap.TypedResultObserver {
     }
 
     @Override
-    public final void onSuccess(Object data) {
+    public final void notifySuccess(Object data) {
         final Map map = (Map) data;
         ComposeFragment.log.info("reserve url successful: %s", map);
         FlipboardManager flipboardManager = this.composeFragment.flipboardManager;
@@ -33,7 +33,7 @@ class ComposeFragmentClosure9 implements Flap.TypedResultObserver {
             public void run() {
                 composeFragment.shareUrl = JavaUtil.getString(map, "result");
                 composeFragment.imageToUpload = new ImageToUpload(composeFragment.shareUrl, url);
-                View view = composeFragment.P;
+                View view = composeFragment.getView();
                 if (view != null) {
                     composeFragment.updateReferenceView(view);
                     view.findViewById(R.id.compose_reference_progress).setVisibility(8);
@@ -47,7 +47,7 @@ class ComposeFragmentClosure9 implements Flap.TypedResultObserver {
     }
 
     @Override
-    public final void onError(String errorMessage) {
+    public final void notifyFailure(String errorMessage) {
         ComposeFragment.log.warn("reserve url failed: %s", errorMessage);
         FlipboardActivity flipboardActivity = (FlipboardActivity) this.composeFragment.getActivity();
         if (flipboardActivity != null && flipboardActivity.resumed) {
@@ -55,7 +55,7 @@ class ComposeFragmentClosure9 implements Flap.TypedResultObserver {
             FlipboardManager.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    View view = composeFragment.P;
+                    View view = composeFragment.getView();
                     if (view != null) {
                         view.findViewById(R.id.compose_reference_progress).setVisibility(8);
                     }
@@ -63,7 +63,7 @@ class ComposeFragmentClosure9 implements Flap.TypedResultObserver {
                     errorDialog.setTitle(R.string.compose_reference_error_title);
                     errorDialog.setMessage(R.string.compose_reference_error);
                     errorDialog.setNeutralText(R.string.ok);
-                    FragmentManagerImpl fragmentManagerImpl = composeFragment.z;
+                    FragmentManager fragmentManagerImpl = composeFragment.getFragmentManager();
                     if (fragmentManagerImpl != null) {
                         errorDialog.show(fragmentManagerImpl, "error");
                     }

@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import flipboard.app.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -40,7 +41,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
             public void onEvent(ContentDrawerHandler object, ContentDrawerHandler.ContentDrawerHandlerMessage arg, Object data) {
                 switch (arg) {
                     case FLIPBOARD_ACCOUNT_LOGGED_IN:
-                        ContentDrawerHandler.log.d("ContentDrawerActivity received FLIPBOARD_ACCOUNT_LOGGED_IN");
+                        ContentDrawerHandler.log.debug("ContentDrawerActivity received FLIPBOARD_ACCOUNT_LOGGED_IN");
                         break;
                     case SECTIONS_INVALIDATED:
                         if (viewFlipper.getChildCount() > 0 && data != null) {
@@ -78,7 +79,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
 
     final void updateTopLevel(List<ContentDrawerListItem> items) {
         Account account = flipboardManager.getUser().getAccountForService("flipboard");
-        LOG.d("updateTopLevel flipboardAccount is %s", account);
+        LOG.debug("updateTopLevel flipboardAccount is %s", account);
         drawerView.adapter.setItems(items);
         drawerView.listView.setOnItemClickListener(this);
         if (items != null && selectionPath != null) {

@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import flipboard.app.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -193,7 +194,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
         } else {
             Fragment f = getSupportFragmentManager().findFragmentByTag("social_card");
             if (f != null) {
-                getSupportFragmentManager().beginTransaction().a(f).b();
+                getSupportFragmentManager().beginTransaction().remove(f).commit();
             }
             viewFlipper.popView();
         }
@@ -265,7 +266,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
                 if (convertView == null) {
                     convertView = View.inflate(ContentDrawerTabletActivity.this, R.layout.account_header, null);
                     holder = new HeaderHolder();
-                    holder.titleView = (FLTextIntf) convertView.findViewById(com.helpshift.R.id.title);
+                    holder.titleView = (FLTextIntf) convertView.findViewById(flipboard.app.R.id.title);
                     convertView.setTag(holder);
 
                 } else {
@@ -316,7 +317,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
                         holder.rightDivider.setVisibility(View.VISIBLE);
                     }
                     convertView.setBackgroundDrawable(null);
-                    holder.titleView.setTextColor(ContextCompat.c(ContentDrawerTabletActivity.this, R.color.white_70));
+                    holder.titleView.setTextColor(ContextCompat.getColor(ContentDrawerTabletActivity.this, R.color.white_70));
                     holder.titleView.setShadowLayer(0.01F, 0, 2, Color.argb(102, 255, 255, 255));
                 } else {
                     holder.selectedIndicator.setVisibility(View.GONE);
@@ -332,7 +333,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
 
         public final void setSelectedPosition(int index) {
             FlipboardUtil.checkUIThread("ContentDrawerTabletActivity:setSelectedPosition");
-            Log.main.d("setSelectedPostion with %s", index);
+            Log.main.debug("setSelectedPostion with %s", index);
             selectedCategory = index;
             notifyDataSetChanged();
             if (getCount() > index) {
@@ -392,7 +393,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
 
         private void showFragment(FlipboardFragment fragment) {
             contentList.setVisibility(View.GONE);
-            getSupportFragmentManager().beginTransaction().b(fragmentContainer.getId(), fragment).c();
+            getSupportFragmentManager().beginTransaction().replace(fragmentContainer.getId(), fragment).commitAllowingStateLoss();
             fragmentContainer.setVisibility(View.VISIBLE);
         }
     }

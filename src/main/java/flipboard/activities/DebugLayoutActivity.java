@@ -129,7 +129,7 @@ public class DebugLayoutActivity extends FlipboardActivity {
                     return textView;
                 }
             };
-            getSupportFragmentManager().beginTransaction().b(fragment).b();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit();
         }
     }
 

@@ -85,11 +85,11 @@ import rx.schedulers.Schedulers
 open class DetailActivity : FeedActivity() {
 
     @JvmField
-    protected var fetchNewSection: Boolean = false
+    internal var fetchNewSection: Boolean = false
 
     private var standaloneChild: FlippableChild? = null
     @JvmField
-    protected var loadingPage: LoadingPage? = null
+    internal var loadingPage: LoadingPage? = null
     private var itemIds: List<String>? = null
     private var pinchBaseDistance: Double = 0.toDouble()
     private var isSingleView: Boolean = false
@@ -103,12 +103,12 @@ open class DetailActivity : FeedActivity() {
     private var flipboardButtonTitle: String? = null
     private var savedFlipCount: Int = 0
 
-    protected var adsLimited: Boolean = false
-    protected var navFrom: String? = null
-    protected var imageUrl: String? = null
+    internal var adsLimited: Boolean = false
+    internal var navFrom: String? = null
+    internal var imageUrl: String? = null
     @JvmField
-    protected var adManager: FLAdManager? = null
-    protected var pagesSinceLastAd: Int = 0
+    internal var adManager: FLAdManager? = null
+    internal var pagesSinceLastAd: Int = 0
     private var isFlipmag: Boolean = false
     private var useCloseAnimation: Boolean = false
     private val lock = Object()
@@ -120,23 +120,23 @@ open class DetailActivity : FeedActivity() {
             return displaySize
         }
     }
-    protected var adsByPage: SparseArray<Ad> = SparseArray()
+    internal var adsByPage: SparseArray<Ad> = SparseArray()
 
     private var adObserver: Observer<FLAdManager, FLAdManager.Message, Ad>? = null
     private var webDetailView: WebDetailView? = null
-    protected var flipViews: FlipTransitionViews? = null
+    internal var flipViews: FlipTransitionViews? = null
     @JvmField
-    protected var currentItem2: FeedItem? = null
-    protected var maxPointerCount = 0
-    protected var viewStartTime: Long = 0
-    protected var timeSpent: Long = 0
-    protected var meteringActive = false
-    protected var meteringRequired = false
-    protected var addedPageCount = 0
-    protected var preloadDistance = 1 //item ids to preload in both directions
-    protected var maxLoadedPages = 3
-    protected var reachedEnd = false
-    protected var pageViewCount = 1
+    internal var currentItem2: FeedItem? = null
+    internal var maxPointerCount = 0
+    internal var viewStartTime: Long = 0
+    internal var timeSpent: Long = 0
+    internal var meteringActive = false
+    internal var meteringRequired = false
+    internal var addedPageCount = 0
+    internal var preloadDistance = 1 //item ids to preload in both directions
+    internal var maxLoadedPages = 3
+    internal var reachedEnd = false
+    internal var pageViewCount = 1
 
     fun insertAdPage() {
         FlipboardUtil.checkUIThread("tryInsertAdPage")
@@ -153,9 +153,9 @@ open class DetailActivity : FeedActivity() {
                         val downloadObservable: Observable<*>?
                         if (imageUrl != null) {
                             downloadObservable = Download.downloadAsync(imageUrl)
-                                    .a(AndroidSchedulers.mainThread())
+                                    .observeOn(AndroidSchedulers.mainThread())
                                     .compose(BindTransformer.bindTo(this))
-                                    .b(Action1<Any> { image ->
+                                    .doOnNext(Action1<Any> { image ->
                                         if (image as Pair<*, *>? == null) {
                                             throw RuntimeException("unsuccessful download of ad")
                                         }
@@ -163,22 +163,23 @@ open class DetailActivity : FeedActivity() {
                         } else {
                             downloadObservable = Observable.just<Any>(null)
                         }
-                        Observable.a(object : SubscriberAdapter<Pair<ByteArray, String>>() {
+                        @Suppress("UNCHECKED_CAST")
+                        (downloadObservable as Observable<Pair<ByteArray, String>>).subscribe(object : SubscriberAdapter<Pair<ByteArray, String>>() {
 
                             override fun onCompleted() {
                                 adsByPage.put(page, interstitial.ad)
                                 val adItemView = View.inflate(this@DetailActivity, 2130903302, null) as AdItemView
                                 adItemView.bindAd(section, interstitial, "detail")
                                 adItemView.setVideoInfo(interstitial.ad)
-                                adItemView.bindItem(section, currentItem2)
-                                flipmagView.insertPageView(page, adItemView)
+                                adItemView.bind(section, currentItem2)
+                                flipmagView.addAdPage(page, adItemView)
                             }
 
                             override fun onError(e: Throwable) {
                                 FLAdManager.log.errorException(e)
                                 adManager!!.discardUnplacedAd(page, true)
                             }
-                        }, downloadObservable)
+                        })
                     }
                 } else {
                     val topImage = adManager!!.unseenNativeAd
@@ -191,7 +192,7 @@ open class DetailActivity : FeedActivity() {
                             adsByPage.put(page, topImage)
                             val adItemView = LayoutInflater.from(this).inflate(2130903324, flipmagView, false) as VideoAdItemView
                             adItemView.setAdItem(section, topImage.item)
-                            flipmagView.insertPageView(page, adItemView)
+                            flipmagView.addAdPage(page, adItemView)
                             adManager!!.unseenNativeAd = null
                         }
                     }
@@ -217,7 +218,7 @@ open class DetailActivity : FeedActivity() {
             webDetailView = WebDetailView(this, true)
             view = webDetailView
             val html = extras.getString("flipmag_show_html")
-            webDetailView!!.contentWebView.loadData(html, "text/html", "utf-8")
+            webDetailView!!.webView.loadData(html, "text/html", "utf-8")
         } else if (extras.containsKey("detail_open_url")) {
             var enableAction = true
             if (extras.containsKey("extra_referring_ad_id")) {
@@ -227,8 +228,8 @@ open class DetailActivity : FeedActivity() {
             view = webDetailView
             val url = extras.getString("detail_open_url")
             val useWide = extras.getBoolean("use_wide_viewport", true)
-            webDetailView!!.contentWebView.settings.setUseWideViewPort(useWide)
-            webDetailView!!.contentWebView.settings.setLoadWithOverviewMode(useWide)
+            webDetailView!!.webView.settings.setUseWideViewPort(useWide)
+            webDetailView!!.webView.settings.setLoadWithOverviewMode(useWide)
             webDetailView!!.loadUrl2(url)
         }
         return FlippableChildWrapper(view)
@@ -274,7 +275,7 @@ open class DetailActivity : FeedActivity() {
                 webDetailView = WebDetailView(this, item)
                 child = FlippableChildWrapper(webDetailView)
             } else if (item.rssText != null && item.rssBaseURL != null) {
-                if (prefs.getString("override_rss_html", flipboardManager.configSetting.FeedTemplateHTMLURLString) == null) {
+                if (FlipboardManager.getPrefs().getString("override_rss_html", flipboardManager.configSetting.FeedTemplateHTMLURLString) == null) {
                     // launch external browser activity
                     val i = Intent(Intent.ACTION_VIEW, Uri.parse(item.sourceURL))
                     if (AndroidUtil.canResolve(this, i)) {
@@ -300,18 +301,16 @@ open class DetailActivity : FeedActivity() {
         else
             null
 
-    override val itemType: String
-        get() = "item"
+    override fun getItemType(): String = "item"
 
-    override val feedItems: List<FeedItem>
-        get() = Collections.singletonList<FeedItem>(currentItem2)
+    override fun getFeedItems(): List<FeedItem> = Collections.singletonList<FeedItem>(currentItem2)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (isFinishing) {
             return
         }
-        val extras = intent.extras
+        val extras = intent.extras ?: Bundle()
 
         if (section == null && extras.size() <= 1) {
             Log.main.debug("exiting, no section present")
@@ -375,7 +374,7 @@ open class DetailActivity : FeedActivity() {
 
             if (!openedInApp) {
                 if (opinedFromWidget) {
-                    FlipboardWidgetManager.trackItemOpened(intent, section!!.tocSection.remoteid, itemId, currentItem2)
+                    FlipboardWidgetManager.trackWidgetTap(intent, section!!.tocSection.remoteid, itemId, currentItem2)
                 }
                 section!!.loadItems()
             }
@@ -421,7 +420,7 @@ open class DetailActivity : FeedActivity() {
                     originSection = flipboardManager.user.findSectionById(originSectionId)
                     if (originSection == null) {
                         originSection = Section(originSectionId, null, null, null, null, false)
-                        flipboardManager.user.addSection(originSection!!)
+                        flipboardManager.user.addPendingSection(originSection!!)
                     }
                 } else {
                     originSection = section
@@ -435,7 +434,7 @@ open class DetailActivity : FeedActivity() {
             } else if (extras.containsKey("detail_open_url")) {
                 val temp = createChild(extras)
                 child = temp
-                val openUrl = intent.extras.getString("detail_open_url")
+                val openUrl = intent.extras!!.getString("detail_open_url")
                 val usageType: String?
                 if (openUrl != null) {
                     if (openUrl == FlipboardManager.instance.configSetting.TermsOfUseURLString) {
@@ -482,8 +481,8 @@ open class DetailActivity : FeedActivity() {
                     section!!.addObserver(DetailActivityClosure14(this))
                     Section.refreshSection(section!!, true)
 
-                    loadingPage = LoadingPage(this, section, navFrom)
-                    loadingPage!!.startLoading()
+                    loadingPage = LoadingPage(this, section, navFrom.orEmpty())
+                    loadingPage!!.setLoading()
                     child = FlippableChildWrapper(loadingPage)
                     isSingleView = true
                 }
@@ -527,10 +526,10 @@ open class DetailActivity : FeedActivity() {
             }
             flipViews!!.setShouldHaveFlipToRefresh(false)
 
-            flipViews!!.eventBus.observeMessages(arrayOf(FlipUtil.Message.FLIP_WILL_COMPLETE, FlipUtil.Message.FLIP_FINISHED))
+            flipViews!!.eventBus.eventsOfType(FlipUtil.Message.FLIP_WILL_COMPLETE, FlipUtil.Message.FLIP_FINISHED)
                     .compose(BindTransformer.bindTo(this))
-                    .a(AndroidSchedulers.mainThread())
-                    .b(Action1<Any> { event ->
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(Action1<Any> { event ->
                         event as FlipUtil.FlipEvent
                         if (event.message == FlipUtil.Message.FLIP_WILL_COMPLETE) {
                             this@DetailActivity.onPageFlipped(event.direction)
@@ -571,10 +570,10 @@ open class DetailActivity : FeedActivity() {
                             }
 
                         }
-                    }).f()
+                    }).subscribe()
 
             flipViews!!.insertFlippableView(-1, child)
-            addView(flipViews)
+            registerView(flipViews!!)
 
             // preload the related sections
             if (FlipboardApplication.instance.isFlipAllowed) {
@@ -604,9 +603,9 @@ open class DetailActivity : FeedActivity() {
             val index = flipViews!!.currentViewIndex
             Observable.just<Any>(null)
                     .compose(BindTransformer.bindTo(this))
-                    .a(Schedulers.a())
-                    .b(Action1<Any> { this.refreshAds(index, true) })
-                    .f()
+                    .observeOn(Schedulers.computation())
+                    .doOnNext(Action1<Any> { this.refreshAds(index, true) })
+                    .subscribe()
 
             fun isFlipmagLanded(event: FlipUtil.FlipEvent): FlipUtil.FlipEvent {
                 val container = event.container
@@ -633,14 +632,14 @@ open class DetailActivity : FeedActivity() {
                 return event
             }
 
-            flipViews!!.eventBus.observeMessages(arrayOf(FlipUtil.Message.FLIPS_IDLE, FlipUtil.Message.FLIP_WILL_COMPLETE))
+            flipViews!!.eventBus.eventsOfType(FlipUtil.Message.FLIPS_IDLE, FlipUtil.Message.FLIP_WILL_COMPLETE)
                     .compose(BindTransformer.bindTo(this))
-                    .a(Schedulers.a())
-                    .d(Func1<Any, Any> { flipEvent -> isFlipmagLanded(flipEvent as FlipUtil.FlipEvent) })
-                    .b(Func1<Any, Boolean> { flipEvent -> (flipEvent as FlipUtil.FlipEvent).message == FlipUtil.Message.FLIPS_IDLE })
-                    .a(AndroidSchedulers.mainThread())
-                    .b(Action1<Any> { this.insertAdPage() })
-                    .f()
+                    .observeOn(Schedulers.computation())
+                    .map(Func1<Any, Any> { flipEvent -> isFlipmagLanded(flipEvent as FlipUtil.FlipEvent) })
+                    .filter(Func1<Any, Boolean> { flipEvent -> (flipEvent as FlipUtil.FlipEvent).message == FlipUtil.Message.FLIPS_IDLE })
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(Action1<Any> { this.insertAdPage() })
+                    .subscribe()
         }
         HappyUser.trackDetailOpened()
     }
@@ -659,6 +658,16 @@ open class DetailActivity : FeedActivity() {
         }
         bundle.putInt("extra_flipcount", flipCount)
     }
+
+    /** The screen turned or changed size: the pages are laid out again for it. */
+    private fun updateLayoutForConfiguration() {
+        applyOrientation()
+        flipViews?.requestLayout()
+    }
+
+    /** Whether the toolbar names where the item was opened from: when it was opened from outside the app. */
+    internal val showsNavFrom: Boolean
+        get() = !openedInApp
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
@@ -719,11 +728,12 @@ open class DetailActivity : FeedActivity() {
             }
         }
         if (section != null) {
-            var vst = totalViewTime
-            if (viewResumedAt > 0) {
-                vst += System.currentTimeMillis() - viewResumedAt
+            val base: FlipboardActivity = this
+            var vst = base.timeSpent
+            if (base.resumeTime > 0) {
+                vst += System.currentTimeMillis() - base.resumeTime
             }
-            SectionViewUsageTracker.instance.track(ItemUsage(section!!, vst))
+            SectionViewUsageTracker.itemUsageBus.post(ItemUsage(section!!, vst))
         }
 
         val view = currentPageView
@@ -751,12 +761,10 @@ open class DetailActivity : FeedActivity() {
         }
     }
 
-    override val itemUrl: String
-        get() = if (currentItem2 != null && currentItem2!!.article != null && currentItem2!!.article.url != null) {
-            currentItem2!!.article.url
-        } else {
-            super.itemUrl
-        }
+    override fun getItemUrl(): String? {
+        val url = currentItem2?.article?.url
+        return url ?: super.getItemUrl()
+    }
 
     override fun onTrackballEvent(event: MotionEvent): Boolean {
         return true
@@ -824,7 +832,8 @@ open class DetailActivity : FeedActivity() {
     override fun startActivity(intent: Intent) {
         if (intent.action != null) {
             if (intent.action == Intent.ACTION_VIEW && intent.categories != null && intent.categories.contains(Intent.CATEGORY_BROWSABLE)) {
-                if (intent.dataString != null && intent.dataString.contains("flipmag://")) {
+                val dataString = intent.dataString
+                if (dataString != null && dataString.contains("flipmag://")) {
                     // flipmag:// links are not opened.
                     return
                 }
@@ -854,7 +863,7 @@ open class DetailActivity : FeedActivity() {
             val pageCount = if (view is FlipmagDetailView) view.pageCount else 0
             var spent = timeSpent + SystemClock.elapsedRealtime() - viewStartTime
             if (spent > 43200000L || spent < 0L) {
-                Log.main.warning("time_spent on item_viewed event is too high/low to be accurate")
+                Log.main.warn("time_spent on item_viewed event is too high/low to be accurate")
                 FlipboardUsageManager.trackEvent(UsageEvent.EventAction.unwanted, "invalid_time_spent_on_item_viewed")
                 spent = 0L
             }
@@ -902,9 +911,9 @@ open class DetailActivity : FeedActivity() {
 
                     Observable.just<Any>(null)
                             .compose(BindTransformer.bindTo(this))
-                            .a(Schedulers.a())
-                            .b(Action1<Any> { element -> this.refreshAds(index, true) })
-                            .f()
+                            .observeOn(Schedulers.computation())
+                            .doOnNext(Action1<Any> { element -> this.refreshAds(index, true) })
+                            .subscribe()
                 }
             } else {
                 isSameItem = false
@@ -1082,9 +1091,9 @@ open class DetailActivity : FeedActivity() {
         val index = if (flipViews != null) flipViews!!.currentViewIndex else 0
         Observable.just<Any>(null)
                 .compose(BindTransformer.bindTo(this))
-                .a(Schedulers.a())
-                .b(Action1<Any> { element -> this.refreshAds(index, false) })
-                .f()
+                .observeOn(Schedulers.computation())
+                .doOnNext(Action1<Any> { element -> this.refreshAds(index, false) })
+                .subscribe()
     }
 
     override fun onRestoreInstanceState(bundle: Bundle) {
@@ -1099,9 +1108,9 @@ open class DetailActivity : FeedActivity() {
     override fun onBackPressed() {
         var acceptBack: Boolean
         if (isSingleView && standaloneChild != null && standaloneChild is WebDetailView) {
-            acceptBack = !(standaloneChild as WebDetailView).handleBack()
+            acceptBack = !(standaloneChild as WebDetailView).goBackIfPossible()
         } else {
-            acceptBack = currentPageView !is WebDetailView || !(currentPageView as WebDetailView).handleBack()
+            acceptBack = currentPageView !is WebDetailView || !(currentPageView as WebDetailView).goBackIfPossible()
         }
         if (acceptBack) {
             if (supportFragmentManager.backStackEntryCount > 0) {
@@ -1286,7 +1295,7 @@ open class DetailActivity : FeedActivity() {
                             var handled = false
                             if (item.itemId == 2131887324) {
                                 val downloadItem = FeedItem("synthetic-client-unknown-item-type")
-                                downloadItem.setImage(Image(null, null, activity.imageUrl, null, null, null))
+                                downloadItem.image = Image(null, null, activity.imageUrl, null, null, null)
                                 downloadItem.sourceURL = activity.imageUrl
                                 ImageSave.saveImage(activity, downloadItem, activity.section)
                                 handled = true

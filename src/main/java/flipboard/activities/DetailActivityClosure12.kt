@@ -7,9 +7,9 @@ import flipboard.toolbox.rx.BindTransformer
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 
-internal class DetailActivityClosure12(val activity: DetailActivity) : Observer {
+internal class DetailActivityClosure12(val activity: DetailActivity) : Observer<Section, Section.Message, Any> {
 
-    override fun onEvent(sender: Any, event: Any?, data: Any?) {
+    override fun onEvent(sender: Section, event: Section.Message, data: Any?) {
         val section = sender as Section
         val message = event as Section.Message
 
@@ -17,25 +17,25 @@ internal class DetailActivityClosure12(val activity: DetailActivity) : Observer 
             section.removeObserver(this)
         }
         if (message == Section.Message.END_UPDATE && !activity.isFinishing) {
-            val currentChild = activity.flipViews.currentView.child
+            val currentChild = activity.flipViews!!.currentView.child
             var observable: Observable<Any?>
             if (currentChild is FlipmagDetailView) {
                 observable = currentChild.pageLoadObservable
-                        .d(SectionItemsMapper(this, section))
+                        .map(SectionItemsMapper(this, section))
             } else {
                 // the whole item list is emitted as a single value
-                observable = Observable.a(section.items as Any?)
+                observable = Observable.just(section.items as Any?)
             }
             observable = observable
-                    .a<Any?>(BindTransformer.bindUntilActivityDestroy(activity))
-                    .b(NonEmptyListFilter(this))
-                    .d(GroupItemFinder(this))
-                    .b(NonEmptyItemFilter(this))
-                    .d(PostSelector(this, section))
-                    .b(HasEnoughItemsFilter(this))
-                    .a(AndroidSchedulers.mainThread())
+                    .compose<Any?>(BindTransformer.bindUntilActivityDestroy(activity))
+                    .filter(NonEmptyListFilter(this))
+                    .map(GroupItemFinder(this))
+                    .filter(NonEmptyItemFilter(this))
+                    .map(PostSelector(this, section))
+                    .filter(HasEnoughItemsFilter(this))
+                    .observeOn(AndroidSchedulers.mainThread())
 
-            Observable.a(PostItemListSubscriber(this, section), observable)
+            observable.subscribe(PostItemListSubscriber(this, section))
         }
     }
 

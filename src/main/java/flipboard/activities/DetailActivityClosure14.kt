@@ -9,10 +9,10 @@ import flipboard.util.Log
 /**
  * Observer used when loading a section in this detail view.
  */
-internal class DetailActivityClosure14(val activity: DetailActivity) : Observer {
+internal class DetailActivityClosure14(val activity: DetailActivity) : Observer<Section, Section.Message, Any> {
     internal var retryCount = 0
 
-    override fun onEvent(sender: Any?, event: Any?, data: Any?) {
+    override fun onEvent(sender: Section, event: Section.Message, data: Any?) {
         val message = event as Section.Message
         when (message) {
             Section.Message.END_UPDATE -> {

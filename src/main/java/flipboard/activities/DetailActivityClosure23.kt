@@ -8,9 +8,9 @@ import flipboard.toolbox.Observer
 /**
  * Observes ad messages and inserts an ad page on the main thread when an ad is received.
  */
-internal class DetailActivityClosure23(val activity: DetailActivity) : Observer {
+internal class DetailActivityClosure23(val activity: DetailActivity) : Observer<FLAdManager, FLAdManager.Message, Ad> {
 
-    override fun onEvent(sender: Any?, event: Any?, data: Any?) {
+    override fun onEvent(sender: FLAdManager, event: FLAdManager.Message, data: Ad?) {
         val message = event as FLAdManager.Message
         val ad = data as Ad?
         when (message) {

@@ -18,6 +18,6 @@ internal class DetailFlipTransitionViews(private val activity: DetailActivity, c
     }
 
     override fun getCancelDistance(): Int {
-        return defaultCancelDistance
+        return super.getCancelDistance()
     }
 }

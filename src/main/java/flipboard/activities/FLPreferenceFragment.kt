@@ -503,7 +503,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
 
             "pref_key_force_section_template" -> {
                 val template = forcedSectionTemplate
-                pref.summary = if (template == null) "Not forced" else template.getName()
+                pref.summary = if (template == null) "Not forced" else template.name
                 return
             }
             "ad_override" -> {
@@ -641,7 +641,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
             "pref_key_configure_logs" -> ActivityUtil.openSettingsSection(activity, 6)
 
             "pref_key_changelog" -> {
-                val web = WebView(flipboardActivity)
+                val web = WebView(flipboardActivity!!)
                 web.loadUrl("file:///android_asset/changelog.html")
                 FLAlertDialog.Builder(flipboardActivity).setTitle("Changelog")
                         .setCustomView(web)
@@ -653,7 +653,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
 
             "app_version_value" -> {
                 val view = View.inflate(activity, R.layout.dialog_edit_text, null)
-                val editText = view.findViewById<FLEditText>(R.id.edit_text)
+                val editText = view.findViewById<FLEditText>(R.id.edit_text)!!
                 editText.setHint(R.string.pref_app_version_hint)
                 editText.setRawInputType(3)
                 editText.keyListener = DigitsKeyListener.getInstance("0123456789.")
@@ -678,7 +678,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
 
             "flipmag_proxy_server" -> {
                 val view = View.inflate(activity, R.layout.dialog_edit_text, null)
-                val editText = view.findViewById<FLEditText>(R.id.edit_text)
+                val editText = view.findViewById<FLEditText>(R.id.edit_text)!!
                 editText.setHint(R.string.pref_flipmag_proxy_server_dialog_title)
                 editText.setRawInputType(131088)
                 editText.setText(settings!!.getString("flipmag_proxy_server", "http://cdn.example/flipmag-beta/flipmag"))
@@ -696,7 +696,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
 
             "ad_override" -> {
                 val view = View.inflate(activity, R.layout.dialog_edit_text, null)
-                val editText = view.findViewById<FLEditText>(R.id.edit_text)
+                val editText = view.findViewById<FLEditText>(R.id.edit_text)!!
                 editText.setHint(R.string.pref_ad_override_title)
                 editText.setRawInputType(131088)
                 editText.setText(settings!!.getString("ad_override", null))
@@ -711,7 +711,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
 
             "order_override" -> {
                 val view = View.inflate(activity, R.layout.dialog_edit_text, null)
-                val editText = view.findViewById<FLEditText>(R.id.edit_text)
+                val editText = view.findViewById<FLEditText>(R.id.edit_text)!!
                 editText.setHint(R.string.pref_order_override_title)
                 editText.setRawInputType(131088)
                 editText.setText(settings!!.getString("order_override", null))
@@ -726,7 +726,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
 
             "flipmag2_url" -> {
                 val view = View.inflate(activity, R.layout.dialog_edit_text, null)
-                val editText = view.findViewById<FLEditText>(R.id.edit_text)
+                val editText = view.findViewById<FLEditText>(R.id.edit_text)!!
                 editText.setHint(R.string.flipmag2_custom_url_title)
                 editText.setRawInputType(131088)
                 editText.setText(settings!!.getString("flipmag2_url", "http://cdn.example/flipmag2"))
@@ -743,7 +743,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
 
             "override_rss_html" -> {
                 val view = View.inflate(activity, R.layout.dialog_edit_text, null)
-                val editText = view.findViewById<FLEditText>(R.id.edit_text)
+                val editText = view.findViewById<FLEditText>(R.id.edit_text)!!
                 editText.setHint(R.string.pref_flipmag_proxy_server_dialog_title)
                 editText.setText(settings!!.getString("override_rss_html", ""))
                 editText.hint = "http://localhost/template.html"
@@ -815,7 +815,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
         if (contentGuideFile != null) {
             contentGuideFile!!.removeObserver(contentGuideObserver!!)
         }
-        contentGuideObserver = object : RemoteWatchedFile.Observer() {
+        contentGuideObserver = object : RemoteWatchedFile.Observer {
             override fun onUpdate(path: String, jsonObject: ByteArray, fromCache: Boolean) {
                 val configContentGuide = JsonSerializationWrapper.fromBytes(jsonObject, ConfigContentGuide::class.java)
                 if (configContentGuide == null || configContentGuide.editions == null) {
@@ -874,7 +874,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
             }
         }
 
-        contentGuideFile = FlipboardManager.watchRemoteFile("contentGuide.json", contentGuideObserver)
+        contentGuideFile = FlipboardManager.watchRemoteFile("contentGuide.json", contentGuideObserver!!)
     }
 
     internal fun showServerUrlDialog() {
@@ -890,7 +890,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
                     if (which == 0) {
                         dialog.dismiss()
                         val view = View.inflate(activity, R.layout.dialog_edit_text, null)
-                        val editText = view.findViewById<FLEditText>(R.id.edit_text)
+                        val editText = view.findViewById<FLEditText>(R.id.edit_text)!!
                         editText.setHint(R.string.pref_flipmag_proxy_server_dialog_title)
                         editText.setRawInputType(131088)
                         editText.setText("https://.example")
@@ -905,7 +905,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
                 }
                 .setPositiveButton(R.string.okay, DialogInterface.OnClickListener { dialog, which ->
                     val dialog = dialog as FLAlertDialog
-                    val selected = dialog.getCheckedItemPosition()
+                    val selected = dialog.selectedIndex
                     val selectedUrl = items[selected]
                     if (!selectedUrl.equals(currentUrl)) {
                         settings!!.edit().putString("server_baseurl", selectedUrl)
@@ -952,7 +952,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
                     if (which == 0) {
                         dialog.dismiss()
                         val view = View.inflate(activity, R.layout.dialog_edit_text, null)
-                        val editText = view.findViewById<FLEditText>(R.id.edit_text)
+                        val editText = view.findViewById<FLEditText>(R.id.edit_text)!!
                         editText.setHint(R.string.pref_flipmag_proxy_server_dialog_title)
                         editText.setRawInputType(131088)
                         editText.setText(protocol + ".example")
@@ -967,7 +967,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
                 }
                 .setPositiveButton(R.string.okay, DialogInterface.OnClickListener { dialog, which ->
                     val dialog = dialog as FLAlertDialog
-                    val selected = dialog.getCheckedItemPosition()
+                    val selected = dialog.selectedIndex
                     val selectedUrl = items[selected]
                     if (!selectedUrl.equals(currentUrl)) {
                         settings!!
@@ -1019,7 +1019,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
                     if ("Custom...".equals(selectedValue)) {
                         dialog.dismiss()
                         val view = View.inflate(activity, R.layout.dialog_edit_text, null)
-                        val editText = view.findViewById<FLEditText>(R.id.edit_text)
+                        val editText = view.findViewById<FLEditText>(R.id.edit_text)!!
                         editText.setRawInputType(655360)
                         editText.hint = "en_US"
                         editText.setText(currentLocale)
@@ -1056,7 +1056,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
         items[0] = "Not forced"
         val templates = FlipboardApplication.instance.getAvailableTemplates2()
         for (i in templates.indices) {
-            items[i + 1] = templates[i].getName()
+            items[i + 1] = templates[i].name
         }
         FLAlertDialog.Builder(activity).setTitle(R.string.force_section_template_dialog_title)
                 .setItems(items) { dialog, which ->
@@ -1094,6 +1094,13 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
 
         private val hiddenPreferenceKeys = arrayOf("always_allow_rotation", "detail_to_detail_on_phone", "pref_key_test_activity_lab")
         private val experimentPreferenceKeys = arrayOf("pref_key_first_launch_experiment_override", "pref_key_wipe_persistent_hints_usage")
+
+        /** The version the app reports when none is set in the version dialog: its own. */
+        val defaultOverride: String
+            get() = appVersion
+
+        /** What, entered in the version dialog, sets the version back to the app's own: nothing. */
+        const val resetKeyword = ""
 
         fun newInstance(initialSectionKey: Int, initialDialogKey: String?): FLPreferenceFragment {
             val fragment = FLPreferenceFragment()

@@ -13,8 +13,8 @@ internal class FLPreferenceFragmentClosure10(private val fragment: FLPreferenceF
         }
         fragment.updateSummary("pref_reduce_data")
         if (fragment.finishWhenDone) {
-            fragment.flipboardActivity.setResult(Activity.RESULT_OK)
-            fragment.flipboardActivity.finish()
+            fragment.flipboardActivity!!.setResult(Activity.RESULT_OK)
+            fragment.flipboardActivity!!.finish()
         }
     }
 }

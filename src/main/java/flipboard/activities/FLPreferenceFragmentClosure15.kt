@@ -5,9 +5,9 @@ import flipboard.gui.FLEditText
 
 internal class FLPreferenceFragmentClosure15(val fragment: FLPreferenceFragment, val text: FLEditText) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        val set = fragment.settings.getStringSet("server_base_urls", java.util.HashSet()) as java.util.HashSet<String>
+        val set = fragment.settings!!.getStringSet("server_base_urls", java.util.HashSet()) as java.util.HashSet<String>
         set.add(text.text.toString().trim { it <= ' ' }.replace(" ", ""))
-        fragment.settings.edit()
+        fragment.settings!!.edit()
                 .remove("server_base_urls")
                 .putStringSet("server_base_urls", set)
                 .putInt("server_base_urls_size", set.size)

@@ -5,9 +5,9 @@ import flipboard.gui.FLEditText
 
 internal class FLPreferenceFragmentClosure24(val fragment: FLPreferenceFragment, val text: FLEditText) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        val set = fragment.settings.getStringSet("ad_server_base_urls", HashSet()) as HashSet<String>
+        val set = fragment.settings!!.getStringSet("ad_server_base_urls", HashSet()) as HashSet<String>
         set.add(text.text.toString().trim { it <= ' ' }.replace(" ", ""))
-        fragment.settings.edit()
+        fragment.settings!!.edit()
                 .remove("ad_server_base_urls")
                 .putStringSet("ad_server_base_urls", set)
                 .putInt("ad_server_base_urls_size", set.size)

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 
 internal class FLPreferenceFragmentClosure25(val fragment: FLPreferenceFragment) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        fragment.settings.edit().remove("ad_override").apply()
+        fragment.settings!!.edit().remove("ad_override").apply()
         fragment.updateSummary("ad_override")
     }
 }

@@ -5,7 +5,7 @@ import flipboard.gui.FLEditText
 
 internal class FLPreferenceFragmentClosure26(val fragment: FLPreferenceFragment, val text: FLEditText) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        fragment.settings.edit().putString("ad_override", text.text.toString()).apply()
+        fragment.settings!!.edit().putString("ad_override", text.text.toString()).apply()
         fragment.updateSummary("ad_override")
     }
 }

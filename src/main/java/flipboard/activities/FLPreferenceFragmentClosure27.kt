@@ -4,7 +4,7 @@ import android.content.DialogInterface
 
 internal class FLPreferenceFragmentClosure27(val fragment: FLPreferenceFragment) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        fragment.settings.edit().remove("flipmag2_url").apply()
+        fragment.settings!!.edit().remove("flipmag2_url").apply()
         fragment.updateSummary("flipmag2_url")
     }
 }

@@ -5,7 +5,7 @@ import flipboard.gui.FLEditText
 
 internal class FLPreferenceFragmentClosure28(val fragment: FLPreferenceFragment, val text: FLEditText) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        fragment.settings.edit().putString("flipmag2_url", text.text.toString()).apply()
+        fragment.settings!!.edit().putString("flipmag2_url", text.text.toString()).apply()
         fragment.updateSummary("flipmag2_url")
     }
 }

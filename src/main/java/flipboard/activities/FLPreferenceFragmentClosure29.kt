@@ -5,7 +5,7 @@ import android.content.DialogInterface
 internal class FLPreferenceFragmentClosure29(val fragment: FLPreferenceFragment) : DialogInterface.OnClickListener{
 
     override fun onClick(dialog: DialogInterface, which: Int) {
-        fragment.settings.edit().remove("order_override").apply()
+        fragment.settings!!.edit().remove("order_override").apply()
         fragment.updateSummary("order_override")
     }
 }

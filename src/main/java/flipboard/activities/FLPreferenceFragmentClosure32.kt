@@ -6,7 +6,7 @@ import flipboard.gui.FLEditText
 internal class FLPreferenceFragmentClosure32(val fragment: FLPreferenceFragment, val text: FLEditText) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         text.setText(fragment.flipboardManager.configSetting2.FeedTemplateHTMLURLString)
-        fragment.settings.edit().remove("override_rss_html").apply()
+        fragment.settings!!.edit().remove("override_rss_html").apply()
         fragment.updateSummary("override_rss_html")
     }
 }

@@ -7,10 +7,10 @@ internal class FLPreferenceFragmentClosure33(val fragment: FLPreferenceFragment,
     override fun onClick(dialog: DialogInterface, which: Int) {
         val value = text.text.toString().trim { it <= ' ' }.replace(" ", "")
         if (value.isEmpty()) {
-            fragment.settings.edit().remove("override_rss_html").apply()
+            fragment.settings!!.edit().remove("override_rss_html").apply()
         } else {
             text.setText(value)
-            fragment.settings.edit().putString("override_rss_html", value).apply()
+            fragment.settings!!.edit().putString("override_rss_html", value).apply()
         }
         fragment.updateSummary("override_rss_html")
     }

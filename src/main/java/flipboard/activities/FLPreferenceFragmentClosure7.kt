@@ -13,8 +13,8 @@ internal class FLPreferenceFragmentClosure7(private val fragment: FLPreferenceFr
         edition.currentEdition = true
         val progress = FLProgressDialogFragment()
         progress.setMessage(R.string.change_edition_progress_message)
-        progress.show(fragment.flipboardActivity.d(), "progress")
-        fragment.flipboardActivity.d().b()
+        progress.show(fragment.flipboardActivity!!.supportFragmentManager, "progress")
+        fragment.flipboardActivity!!.supportFragmentManager.executePendingTransactions()
         fragment.flipboardManager.let { flipboardManager ->
             val language = edition.language
             val locale = edition.locale

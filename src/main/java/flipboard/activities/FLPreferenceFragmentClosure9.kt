@@ -15,12 +15,12 @@ internal class FLPreferenceFragmentClosure9(val fragment: FLPreferenceFragment, 
         preferences.edit()
                 .putInt("widget_updates", newValue).apply()
         if (newValue > 0) {
-            manager.setWidgetCount(newValue)
+            manager.resetAlarm(newValue.toLong())
         }
         fragment.updateSummary("pref_widget_updates")
         if (fragment.finishWhenDone) {
-            fragment.flipboardActivity.setResult(Activity.RESULT_OK)
-            fragment.flipboardActivity.finish()
+            fragment.flipboardActivity!!.setResult(Activity.RESULT_OK)
+            fragment.flipboardActivity!!.finish()
         }
     }
 }

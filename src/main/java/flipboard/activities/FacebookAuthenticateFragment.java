@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.internal.FragmentWrapper;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
@@ -57,16 +56,16 @@ public class FacebookAuthenticateFragment extends Fragment implements FacebookCa
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onSuccess(Object obj) {
         LoginResult result = (LoginResult) obj;
-        if (!this.loginInProgress.get() && result != null && result.accessToken != null) {
-            this.hasReadPermissions = result.accessToken.b.containsAll(this.readPermissions);
-            boolean hasPublishPermissions = result.accessToken.b.containsAll(this.publishPermissions);
+        if (!this.loginInProgress.get() && result != null && result.getAccessToken() != null) {
+            this.hasReadPermissions = result.getAccessToken().getPermissions().containsAll(this.readPermissions);
+            boolean hasPublishPermissions = result.getAccessToken().getPermissions().containsAll(this.publishPermissions);
             if (this.hasReadPermissions) {
                 if (hasPublishPermissions) {
                     if (!this.isRelogin || this.action != FragmentAction.RELOGIN_TO_FACEBOOK_SERVICE) {
                         log.info("FacebookAuthenticateFragment - Both permissions set, attempting to connect with Flipboard services");
-                        signIn(result.accessToken.d);
+                        signIn(result.getAccessToken().getToken());
                     } else if (this.reloginObserver != null) {
                         this.reloginObserver.onRelogin(this.errorMessage);
                     }
@@ -77,24 +76,24 @@ public class FacebookAuthenticateFragment extends Fragment implements FacebookCa
                         startLogin();
                     } else {
                         log.info("FacebookAuthenticateFragment - Read permissions are set, this is all we need right now");
-                        signIn(result.accessToken.d);
+                        signIn(result.getAccessToken().getToken());
                     }
                 }
             } else if (!this.getAllPermissions) {
-                signIn(result.accessToken.d);
+                signIn(result.getAccessToken().getToken());
             }
         }
     }
 
     @Override
-    public final void a() {
+    public final void onCancel() {
         if (this.action == FragmentAction.ADD_TO_EXISTING_ACCOUNT) {
             finishActivity();
         }
     }
 
     @Override
-    public final void b() {
+    public final void onError(FacebookException error) {
         if (getActivity() instanceof ServiceLoginActivity) {
             finishActivity();
         }
@@ -102,14 +101,14 @@ public class FacebookAuthenticateFragment extends Fragment implements FacebookCa
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (this.p != null) {
-            this.action = (FragmentAction) this.p.getSerializable("fragmentAction");
-            this.startSectionAfterSuccess = this.p.getBoolean("startSectionAfterSuccess", true);
-            this.finishActivityOnComplete = this.p.getBoolean("finishActivityOnComplete", true);
-            this.openNewSessionOnCreate = this.p.getBoolean("openNewSessionOnCreate", false);
-            this.getAllPermissions = this.p.getBoolean("getAllPermissions", false);
-            this.requestingPublishPermissions = this.p.getBoolean("requestingPublishPermissions", false);
-            this.errorMessage = this.p.getString("errorMessage");
+        if (getArguments() != null) {
+            this.action = (FragmentAction) getArguments().getSerializable("fragmentAction");
+            this.startSectionAfterSuccess = getArguments().getBoolean("startSectionAfterSuccess", true);
+            this.finishActivityOnComplete = getArguments().getBoolean("finishActivityOnComplete", true);
+            this.openNewSessionOnCreate = getArguments().getBoolean("openNewSessionOnCreate", false);
+            this.getAllPermissions = getArguments().getBoolean("getAllPermissions", false);
+            this.requestingPublishPermissions = getArguments().getBoolean("requestingPublishPermissions", false);
+            this.errorMessage = getArguments().getString("errorMessage");
             if (this.errorMessage == null) {
                 this.errorMessage = "";
             }
@@ -131,29 +130,18 @@ public class FacebookAuthenticateFragment extends Fragment implements FacebookCa
         if (this.requestingPublishPermissions || this.hasReadPermissions) {
             LoginManager loginManager = LoginManager.getInstance();
             List<String> list = this.publishPermissions;
-            FragmentWrapper fragmentWrapper = new FragmentWrapper(this);
-            if (list != null) {
-                for (String str : list) {
-                    if (!LoginManager.a(str)) {
-                        throw new FacebookException(String.format("Cannot pass a read permission (%s) to a request for publish authorization", str));
-                    }
-                }
-            }
-            loginManager.a(new LoginManager.FragmentStartActivityDelegate(fragmentWrapper), loginManager.b(list));
+            loginManager.logInWithPublishPermissions(this, list);
             return;
         }
         LoginManager loginManager = LoginManager.getInstance();
         List<String> list = this.readPermissions;
-        FragmentWrapper fragmentWrapper = new FragmentWrapper(this);
-        LoginManager.a(list);
-        loginManager.a(new LoginManager.FragmentStartActivityDelegate(fragmentWrapper), loginManager.b(list));
+        loginManager.logInWithReadPermissions(this, list);
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        LoginManager.getInstance();
-        LoginManager.b();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LoginManager.getInstance().logOut();
         this.callbackManager = CallbackManager.Factory.create();
         LoginManager.getInstance().registerCallback(this.callbackManager, this);
     }
@@ -183,7 +171,7 @@ public class FacebookAuthenticateFragment extends Fragment implements FacebookCa
     private Flap.TypedResultObserver<UserInfo> createLoginObserver() {
         return new Flap.TypedResultObserver() {
             @Override
-            public final void onFailure(String resultCode) {
+            public final void notifyFailure(String resultCode) {
                 FacebookAuthenticateFragment.this.loginInProgress.set(false);
                 DialogHandler.dismissDialog((FlipboardActivity) FacebookAuthenticateFragment.this.getActivity(), "loading");
                 if (resultCode.equals("418")) {
@@ -198,7 +186,7 @@ public class FacebookAuthenticateFragment extends Fragment implements FacebookCa
             }
 
             @Override
-            public final void onSuccess(Object obj) {
+            public final void notifySuccess(Object obj) {
                 UserInfo userInfo = (UserInfo) obj;
                 FacebookAuthenticateFragment.this.loginInProgress.set(false);
                 if (userInfo.success) {

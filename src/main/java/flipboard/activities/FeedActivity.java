@@ -36,6 +36,8 @@ import flipboard.util.MeteringHelper;
 import flipboard.util.SocialHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Base class for activities showing the feed of a section.
@@ -48,7 +50,7 @@ public abstract class FeedActivity extends FlipboardActivity implements Observer
 
     protected Section section;
 
-    private boolean registered;
+    protected boolean registered;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -100,6 +102,27 @@ public abstract class FeedActivity extends FlipboardActivity implements Observer
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         FlipboardManager.INSTANCE.markItemRead(section, null);
+    }
+
+    /**
+     * The items the screen shows: the current item.
+     */
+    public List<FeedItem> getFeedItems() {
+        return currentItem != null ? Collections.singletonList(currentItem) : Collections.<FeedItem>emptyList();
+    }
+
+    /**
+     * What the screen shows, as usage events name it.
+     */
+    public String getItemType() {
+        return "section";
+    }
+
+    /**
+     * The web address of what the screen shows: the current item's source.
+     */
+    public String getItemUrl() {
+        return currentItem != null ? currentItem.getSourceURL() : null;
     }
 
     @Override
@@ -210,12 +233,12 @@ public abstract class FeedActivity extends FlipboardActivity implements Observer
                         String sectionId = section.tocSection.getRemoteid();
                         Flap.TypedResultObserver callback = new Flap.TypedResultObserver() {
                             @Override
-                            public void onSuccess(Object result) {
+                            public void notifySuccess(Object result) {
                                 Log.main.info("successfully mark unread item %s ", item.getId());
                             }
 
                             @Override
-                            public void onError(String message) {
+                            public void notifyFailure(String message) {
                                 Log.main.warn("failed to mark unread %s ", item.getId());
                             }
                         };

@@ -103,10 +103,10 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         if (myIntent.getBooleanExtra("subscribe_to_play_store_referral", false)) {
             final long startTime = SystemClock.elapsedRealtime();
             Observable<LengthenURLResponse> observable = ReferredHandler.lengthenedUrlSubject
-                    .a(BindTransformer.bindUntilActivityDestroy(this))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.a());
-            Observable.a(new SubscriberAdapter<LengthenURLResponse>() {
+                    .compose(BindTransformer.<LengthenURLResponse>bindUntilActivityDestroy(this))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
+            observable.subscribe(new SubscriberAdapter<LengthenURLResponse>() {
                 @Override
                 public void onNext(LengthenURLResponse response) {
                     if (SystemClock.elapsedRealtime() - startTime > ReferredHandler.timeoutMillis) {
@@ -121,7 +121,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                 @Override
                 public void onError(Throwable e) {
                 }
-            }, observable);
+            });
         }
 
         firstRunView = new FirstRunView(this);
@@ -212,7 +212,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         }
 
         if (!FlipboardManager.isFirstLaunch()) {
-            Intent launchActivity = LaunchActivity.createLaunchIntent(FirstLaunchCategoryPickerActivity.this);
+            Intent launchActivity = LaunchActivity.getLaunchIntent(FirstLaunchCategoryPickerActivity.this);
             startActivity(launchActivity);
             finish();
         }

@@ -20,10 +20,10 @@ public class FirstLaunchCoverActivity$$ViewBinder<T extends FirstLaunchCoverActi
   public Unbinder bind(Finder finder, final T target, Object source) {
     InnerUnbinder<T> unbinder = new InnerUnbinder<>(target);
     target.coverVideoView =
-        (FLFlippableVideoView) finder.castView(finder.findRequiredView(source, R.id.cover_video_view, "field 'coverVideoView'"), R.id.cover_video_view, "field 'coverVideoView'");
+        finder.castView(finder.findRequiredView(source, R.id.cover_video_view, "field 'coverVideoView'"), R.id.cover_video_view, "field 'coverVideoView'", FLFlippableVideoView.class);
     View view;
     view = finder.findRequiredView(source, R.id.continue_button, "field 'continueButton' and method 'onClickContinue'");
-    target.continueButton = (IconButton) finder.castView(view, R.id.continue_button, "field 'continueButton'");
+    target.continueButton = finder.castView(view, R.id.continue_button, "field 'continueButton'", IconButton.class);
     unbinder.view2131886652 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -45,7 +45,7 @@ public class FirstLaunchCoverActivity$$ViewBinder<T extends FirstLaunchCoverActi
       }
     });
     view = finder.findRequiredView(source, R.id.sign_in_text_view, "field 'signInTextView' and method 'onClickLogin'");
-    target.signInTextView = (TextView) finder.castView(view, R.id.sign_in_text_view, "field 'signInTextView'");
+    target.signInTextView = finder.castView(view, R.id.sign_in_text_view, "field 'signInTextView'", TextView.class);
     unbinder.view2131886647 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -79,6 +79,27 @@ public class FirstLaunchCoverActivity$$ViewBinder<T extends FirstLaunchCoverActi
 
     protected InnerUnbinder(T target) {
       this.target = target;
+    }
+  
+    @Override
+    public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.coverVideoView = null;
+      target.continueButton = null;
+      target.signInTextView = null;
+      if (view2131886652 != null) {
+        view2131886652.setOnClickListener(null);
+        view2131886652 = null;
+      }
+      if (view2131886647 != null) {
+        view2131886647.setOnClickListener(null);
+        view2131886647 = null;
+      }
+      if (view2131886649 != null) {
+        view2131886649.setOnClickListener(null);
+        view2131886649 = null;
+      }
+      target = null;
     }
   }
 }

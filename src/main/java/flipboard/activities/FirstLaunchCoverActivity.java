@@ -89,11 +89,11 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
             long startTime = SystemClock.elapsedRealtime();
 
             Observable<LengthenURLResponse> lengthenedUrl = ReferredHandler.lengthenedUrlObservable
-                    .a(BindTransformer.bindUntilActivityDestroy(this))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread());
+                    .compose(BindTransformer.<LengthenURLResponse>bindUntilActivityDestroy(this))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
 
-            Observable.a(new SubscriberAdapter<LengthenURLResponse>() {
+            lengthenedUrl.subscribe(new SubscriberAdapter<LengthenURLResponse>() {
                 @Override
                 public void onNext(LengthenURLResponse response) {
                     long duration = SystemClock.elapsedRealtime() - startTime;
@@ -109,7 +109,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
 
                 @Override
                 public void onError(Throwable e) {}
-            }, lengthenedUrl);
+            });
         }
     }
 
@@ -188,7 +188,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
                 if (existingAccountLogin) {
                     // user logged into an existing account
                     FlipboardManager.INSTANCE.clearFirstLaunch();
-                    Intent i = LaunchActivity.createLaunchIntent(this);
+                    Intent i = LaunchActivity.getLaunchIntent(this);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(i);
                 } else {

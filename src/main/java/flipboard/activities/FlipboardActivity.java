@@ -11,6 +11,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import java.util.List;
 
 import flipboard.app.FlipboardApplication;
 import flipboard.app.R;
+import flipboard.app.flipping.FlipTransitionViews;
 import flipboard.app.flipping.FlipUtil;
 import flipboard.gui.FLToast;
 import flipboard.gui.ReportIssueView;
@@ -75,6 +77,9 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
     public final FlipboardManager flipboardManager = FlipboardManager.INSTANCE;
     public User user;
 
+    /** Whether the activity was started from within the app (rather than from a widget, a link or a notification). */
+    public boolean openedInApp;
+
     /** True from creation until the state is saved or the activity is destroyed: dialogs and fragments can be shown. */
     public boolean isActive;
     /** True between onResume and onPause. */
@@ -86,10 +91,22 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
     public long resumeTime;
     public long timeSpent;
 
+    /**
+     * Whether the activity closes when the user signs out (the screens that sign in stay); the last one left starts
+     * the app again.
+     */
+    public boolean shouldFinishOnLogout = true;
+
+    /** Whether the content is drawn with hardware acceleration (else in software, for views that need it). */
+    public boolean mIsHardwareAccelerated = true;
+
     /** Whether a swipe from the left edge to the right closes the activity. */
     public boolean swipeToCloseEnabled = true;
     private float swipeDownX = -1;
     private float swipeDownY;
+
+    /** The pages that the activity flips through, if it shows some (see {@link #registerView}). */
+    private FlipTransitionViews flipViews;
 
     /** Wraps the content view, so that sheets can slide up over it. */
     public BottomSheetLayout bottomSheetLayout;
@@ -111,6 +128,22 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
 
     /** Calls {@link #onStateActivated()} when the network connection comes back. */
     private final Observer<NetworkManager, Boolean, Boolean> networkObserver = new FlipboardActivityClosure3(this);
+
+    /** Calls {@link #onSignedOut()} when the user signs out. */
+    private final Observer<FlipboardManager, FlipboardManager.SectionsAndAccountMessage, Object> signOutObserver =
+            new Observer<FlipboardManager, FlipboardManager.SectionsAndAccountMessage, Object>() {
+                @Override
+                public void onEvent(FlipboardManager manager, FlipboardManager.SectionsAndAccountMessage message, Object arg) {
+                    if (message == FlipboardManager.SectionsAndAccountMessage.RESET_SECTIONS) {
+                        FlipboardManager.INSTANCE.runOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                onSignedOut();
+                            }
+                        });
+                    }
+                }
+            };
 
     /**
      * Listener that gets the first say on a back press. Returns true when it has handled it.
@@ -174,7 +207,9 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
         }
         user = flipboardManager.getUser();
         isActive = true;
+        openedInApp = getIntent() != null && getIntent().getBooleanExtra(EXTRA_LAUNCHED_BY_FLIPBOARD_ACTIVITY, false);
         applyOrientation();
+        FlipboardManager.addSectionsObserver(signOutObserver);
         lifecycleSubject.onNext(ActivityEvent.CREATE);
     }
 
@@ -228,6 +263,7 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
     protected void onDestroy() {
         lifecycleSubject.onNext(ActivityEvent.DESTROY);
         isActive = false;
+        FlipboardManager.removeSectionsObserver(signOutObserver);
         synchronized (liveActivities) {
             Iterator<WeakReference<FlipboardActivity>> it = liveActivities.iterator();
             while (it.hasNext()) {
@@ -258,6 +294,20 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
     }
 
     /**
+     * The user signed out: closes the activity if it {@link #shouldFinishOnLogout}, and if it was the last one,
+     * starts the app again for the signed-out user.
+     */
+    protected void onSignedOut() {
+        if (!shouldFinishOnLogout || isFinishing()) {
+            return;
+        }
+        if (isTaskRoot()) {
+            startActivity(ActivityUtil.buildMainIntent(this));
+        }
+        finish();
+    }
+
+    /**
      * Calls {@code callback} with each live activity of the given class (or a subclass of it).
      */
     public static <T extends FlipboardActivity> void forEachActivity(Class<T> type, Callback<T> callback) {
@@ -273,6 +323,13 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
         for (FlipboardActivity activity : activities) {
             callback.call(type.cast(activity));
         }
+    }
+
+    /**
+     * The remote id of the section that the screen shows, if it shows one.
+     */
+    protected String getRemoteId() {
+        return null;
     }
 
     /**
@@ -304,20 +361,57 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
      */
     @Override
     public void setContentView(View view) {
+        if (!mIsHardwareAccelerated) {
+            view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        }
         bottomSheetLayout = new BottomSheetLayout(this);
         bottomSheetLayout.addView(view);
         super.setContentView(bottomSheetLayout);
     }
 
     /**
+     * The view that holds the activity's content view: its bottom sheet layout, or else the window's content frame.
+     */
+    public ViewGroup findContentRoot() {
+        return bottomSheetLayout != null ? bottomSheetLayout : (ViewGroup) findViewById(android.R.id.content);
+    }
+
+    /**
      * The view that the activity shows (inside its bottom sheet layout).
      */
     public View getContentView() {
-        ViewGroup content = bottomSheetLayout != null ? bottomSheetLayout : (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup content = findContentRoot();
         if (content == null || content.getChildCount() == 0) {
             return null;
         }
         return content.getChildAt(0);
+    }
+
+    /**
+     * Makes {@code views} the pages that the activity flips through: they take the focus, and the page and arrow keys
+     * flip them.
+     */
+    public void registerView(FlipTransitionViews views) {
+        flipViews = views;
+        views.setFocusableInTouchMode(true);
+        views.requestFocus();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (flipViews != null && flipViews.getNumberOfPages() > 0) {
+            switch (keyCode) {
+                case KeyEvent.KEYCODE_PAGE_DOWN:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
+                    flipViews.flipNext();
+                    return true;
+                case KeyEvent.KEYCODE_PAGE_UP:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
+                    flipViews.flipPrevious();
+                    return true;
+            }
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -363,6 +457,13 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
 
     public void setToolbar(FLToolbar toolbar) {
         this.toolbar = toolbar;
+    }
+
+    /**
+     * Builds the activity again (after a setting that changes how it looks, like the font size, was changed).
+     */
+    public void restartActivity() {
+        recreate();
     }
 
     /**

@@ -23,5 +23,15 @@ public class FlipboardAuthenticatorFragment$$ViewBinder<T extends FlipboardAuthe
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+    
+    @Override
+    public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      if (view != null) {
+        view.setOnClickListener(null);
+        view = null;
+      }
+      target = null;
     }
+  }
 }

@@ -34,14 +34,14 @@ public class FlipboardAuthenticatorFragment extends FlipboardFragment {
         FlipboardAuthenticatorFragment fragment = new FlipboardAuthenticatorFragment();
         Bundle args = new Bundle();
         args.putParcelable("extra_token_uri", tokenUri);
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        tokenUri = (Uri) p.get("extra_token_uri");
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        tokenUri = (Uri) getArguments().get("extra_token_uri");
     }
 
     @Override
@@ -50,9 +50,9 @@ public class FlipboardAuthenticatorFragment extends FlipboardFragment {
         ButterKnife.bind(this, rootView);
 
         if (tokenUri != null) {
-            handleUri(j(), tokenUri);
+            handleUri(getActivity(), tokenUri);
             tokenUri = null;
-            p.clear();
+            getArguments().clear();
         }
 
         return rootView;
@@ -62,9 +62,9 @@ public class FlipboardAuthenticatorFragment extends FlipboardFragment {
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-        if (result != null && !JavaUtil.isEmpty(result.a)) {
-            Uri resultUri = Uri.parse(result.a);
-            handleUri(j(), resultUri);
+        if (result != null && !JavaUtil.isEmpty(result.getContents())) {
+            Uri resultUri = Uri.parse(result.getContents());
+            handleUri(getActivity(), resultUri);
             tokenUri = null;
         }
     }
@@ -76,12 +76,12 @@ public class FlipboardAuthenticatorFragment extends FlipboardFragment {
             new FLAlertDialog.Builder(context).setTitle(2131428046).setMessage(2131427649).setPositiveButton(2131427958, null).show();
         } else {
             String token = uri.getQueryParameter("token");
-            FlapClient.getNetwork().authorizeToken(token).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).e(new Func1() {
+            FlapClient.getNetwork().authorizeToken(token).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).onErrorReturn(new Func1() {
                 @Override
                 public final Object call(Object obj) {
                     return new FlapObjectResult<>();
                 }
-            }).c(new Action1() {
+            }).subscribe(new Action1() {
                 @Override
                 public final void call(Object obj) {
                     FlapObjectResult result = (FlapObjectResult) obj;

@@ -40,7 +40,7 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
         super.onCreate(savedInstanceState);
         updateType = getUpdateType();
         setContentView(2130903435);
-        A().setTitle(getText(2131428089));
+        getToolbar().setTitle(getText(2131428089));
         ListView list = (ListView) findViewById(R.id.list);
         adapter = new Adapter();
         list.setAdapter(adapter);
@@ -65,10 +65,10 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
                     updateType = UpdateType.values()[selectedItem];
                     prefs.edit().putString("daydream_fetch_items", updateType.name()).apply();
                     adapter.notifyDataSetChanged();
-                    dialog.a();
+                    dialog.dismiss();
                 }
             };
-            fragment.show(FlipboardDreamSettings.this.d(), "daydream_update");
+            fragment.show(FlipboardDreamSettings.this.getSupportFragmentManager(), "daydream_update");
         }
     }
 

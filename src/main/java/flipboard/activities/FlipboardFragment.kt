@@ -27,9 +27,9 @@ open class FlipboardFragment : Fragment(), LifecycleFragment {
     /**
      * The event publisher for Fragment Lifecycle Events
      */
-    private val lifecycleSubject: BehaviorSubject<FragmentEvent> = BehaviorSubject.h()
+    private val lifecycleSubject: BehaviorSubject<FragmentEvent> = BehaviorSubject.create()
 
-    final override fun lifecycle(): Observable<FragmentEvent> = lifecycleSubject.c().e()
+    final override fun observeFragmentLifecycle(): Observable<FragmentEvent> = lifecycleSubject.asObservable()
 
     /**
      * Marks the launch Intent as started from within the app.
@@ -53,8 +53,8 @@ open class FlipboardFragment : Fragment(), LifecycleFragment {
         lifecycleSubject.onNext(FragmentEvent.ATTACH)
     }
 
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         lifecycleSubject.onNext(FragmentEvent.CREATE)
     }
 
@@ -62,35 +62,35 @@ open class FlipboardFragment : Fragment(), LifecycleFragment {
         super.onViewCreated(view, savedInstanceState)
         lifecycleSubject.onNext(FragmentEvent.CREATE_VIEW)
 
-        if (p()) {
+        if (hasOptionsMenu()) {
             // Get toolbar associated with this fragment or the activity you're hosted from.
             (view.findViewById(R.id.toolbar) as FLToolbar? ?: flipboardActivity.toolbar)?.apply {
                 // Forward the toolbar's menu item clicks to this fragment.
                 addMenuItemClickListener(Toolbar.OnMenuItemClickListener { item ->
-                    this@FlipboardFragment.a(item)
+                    this@FlipboardFragment.onOptionsItemSelected(item)
                 })
             }
         }
     }
 
-    override fun d() {
-        super.d()
+    override fun onStart() {
+        super.onStart()
         lifecycleSubject.onNext(FragmentEvent.START)
     }
 
-    final override fun e() {
+    final override fun onStop() {
         lifecycleSubject.onNext(FragmentEvent.STOP)
-        super.e()
+        super.onStop()
     }
 
-    override fun f() {
+    override fun onDestroyView() {
         lifecycleSubject.onNext(FragmentEvent.DESTROY_VIEW)
-        super.f()
+        super.onDestroyView()
     }
 
-    override fun x() {
+    override fun onDestroy() {
         lifecycleSubject.onNext(FragmentEvent.DESTROY)
-        super.x()
+        super.onDestroy()
         FlipboardApplication.watchForLeaks(this);
     }
 
@@ -100,27 +100,27 @@ open class FlipboardFragment : Fragment(), LifecycleFragment {
         lifecycleSubject.onNext(FragmentEvent.ATTACH)
     }
 
-    override fun c() {
+    override fun onDetach() {
         detached = true
         lifecycleSubject.onNext(FragmentEvent.DETACH)
-        return super.c()
+        return super.onDetach()
     }
 
     // Helper to return the activity as a FlipboardActivity, making sure the activity is still attached.
     val flipboardActivity: FlipboardActivity
-        get() = j() as FlipboardActivity
+        get() = activity as FlipboardActivity
 
     /**
      * Fragment argument helpers
      */
     class ArgumentBoolean(private val key: String? = null) : ReadOnlyProperty<Fragment, Boolean> {
         override fun getValue(thisRef: Fragment, property: KProperty<*>)
-                = thisRef.h().getBoolean(key ?: property.b())
+                = thisRef.arguments.getBoolean(key ?: property.name)
     }
 
     class ArgumentString(private val key: String? = null) : ReadOnlyProperty<Fragment, String> {
         override fun getValue(thisRef: Fragment, property: KProperty<*>): String
-                = thisRef.h().getString(key ?: property.b())
+                = thisRef.arguments.getString(key ?: property.name)!!
     }
 
 }

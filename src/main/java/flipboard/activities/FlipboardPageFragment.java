@@ -22,10 +22,10 @@ public abstract class FlipboardPageFragment extends FlipboardFragment {
 
     // visibility change; a resumed page is shown or hidden right away
     @Override
-    public final void c(boolean visible) {
-        super.c(visible);
+    public final void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
-        if (n()) {
+        if (isResumed()) {
             if (visible) {
                 setPageVisible(false);
             } else {
@@ -37,21 +37,21 @@ public abstract class FlipboardPageFragment extends FlipboardFragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
-        Fragment parentFragment = D;
-        if (visible && (parentFragment == null || parentFragment.S)) {
+        Fragment parentFragment = getParentFragment();
+        if (visible && (parentFragment == null || parentFragment.getUserVisibleHint())) {
             setPageVisible(true);
         }
     }
 
     @Override
-    public final void w() {
-        super.w();
+    public final void onPause() {
+        super.onPause();
 
-        Fragment parentFragment = D;
-        if (visible && (parentFragment == null || parentFragment.S)) {
+        Fragment parentFragment = getParentFragment();
+        if (visible && (parentFragment == null || parentFragment.getUserVisibleHint())) {
             setPageHidden(true);
         }
     }
@@ -59,8 +59,8 @@ public abstract class FlipboardPageFragment extends FlipboardFragment {
     public void setPageVisible(boolean isResuming) {
         log.debug("> %s , isResuming: %s", this.pageName, isResuming);
 
-        if (this.P != null) {
-            View page = this.P;
+        if (getView() != null) {
+            View page = getView();
             FlipUtil.setPageVisibility(page, true);
         }
     }
@@ -68,8 +68,8 @@ public abstract class FlipboardPageFragment extends FlipboardFragment {
     public void setPageHidden(boolean isPausing) {
         log.debug("  %s < , isPausing: %s", this.pageName, isPausing);
 
-        if (this.P != null) {
-            View page = this.P;
+        if (getView() != null) {
+            View page = getView();
             FlipUtil.setPageVisibility(page, false);
         }
     }

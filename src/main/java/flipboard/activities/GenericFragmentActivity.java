@@ -55,7 +55,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
                     break;
                 case 4:
                     this.fragment = new UserListFragment();
-                    this.fragment.f(args);
+                    this.fragment.setArguments(args);
                     break;
                 case 5:
                     this.fragment = SuggestedUsersFragment.newInstance(args.getString("extra_user_id"), navFrom);
@@ -98,7 +98,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
             } else {
                 setContentView(2130903228);
                 toolbar = (FLToolbar) findViewById(R.id.toolbar);
-                a(toolbar);
+                setToolbar(toolbar);
                 if (this.fragmentType == 12) {
                     toolbar.setDividerEnabled(true);
                 }
@@ -111,7 +111,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
             if (this.fragment != null) {
                 getSupportFragmentManager().beginTransaction().replace(R.id.generic_content_frame, this.fragment, "generic_fragment_type").commit();
                 // mark the hosted fragment as visible
-                this.fragment.c(true);
+                this.fragment.setUserVisibleHint(true);
             }
         }
     }
@@ -128,7 +128,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (this.fragment != null) {
-            this.fragment.c(false);
+            this.fragment.setUserVisibleHint(false);
         }
     }
 

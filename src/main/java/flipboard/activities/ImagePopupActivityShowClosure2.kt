@@ -19,7 +19,7 @@ class ImagePopupActivityShowClosure2(val activity: ImagePopupActivity, val img: 
     }
 
     override fun onError(e: Throwable) {
-        activity.toaster.show(activity.getString(R.string.menu_item_reload))
+        activity.getToast().showError(activity.getString(R.string.menu_item_reload))
         activity.finish()
     }
 }

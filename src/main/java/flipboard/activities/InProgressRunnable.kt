@@ -5,7 +5,7 @@ internal class InProgressRunnable(private val observer: DetailActivityClosure14,
     override fun run() {
         val inProgress = java.lang.Boolean.TRUE == data
         if (observer.activity.loadingPage != null && inProgress) {
-            observer.activity.loadingPage!!.showLoading()
+            observer.activity.loadingPage!!.setLoading()
         }
     }
 }

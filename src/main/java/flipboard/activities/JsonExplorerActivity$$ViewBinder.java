@@ -18,11 +18,11 @@ public class JsonExplorerActivity$$ViewBinder<T extends JsonExplorerActivity> im
     public final Unbinder bind(Finder finder, Object target, Object source) {
         JsonExplorerActivity t = (JsonExplorerActivity) target;
         Unbinder innerUnbinder = new InnerUnbinder(t);
-        t.listView = (ListView) finder.castView((View) finder.findRequiredView(source, R.id.list_view, "field 'listView'"), R.id.list_view, "field 'listView'");
-        t.jsonView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.json, "field 'json'"), R.id.json, "field 'json'");
-        t.loadingIndicator = (ProgressBar) finder.castView((View) finder.findRequiredView(source, R.id.loading_indicator, "field 'loadingIndicator'"), R.id.loading_indicator, "field 'loadingIndicator'");
-        t.toolbar = (FLToolbar) finder.castView((View) finder.findRequiredView(source, R.id.toolbar, "field 'toolbar'"), R.id.toolbar, "field 'toolbar'");
-        t.searchView = (SearchView) finder.castView((View) finder.findRequiredView(source, R.id.search_view, "field 'searchView'"), R.id.search_view, "field 'searchView'");
+        t.listView = finder.castView((View) finder.findRequiredView(source, R.id.list_view, "field 'listView'"), R.id.list_view, "field 'listView'", ListView.class);
+        t.jsonView = finder.castView((View) finder.findRequiredView(source, R.id.json, "field 'json'"), R.id.json, "field 'json'", TextView.class);
+        t.loadingIndicator = finder.castView((View) finder.findRequiredView(source, R.id.loading_indicator, "field 'loadingIndicator'"), R.id.loading_indicator, "field 'loadingIndicator'", ProgressBar.class);
+        t.toolbar = finder.castView((View) finder.findRequiredView(source, R.id.toolbar, "field 'toolbar'"), R.id.toolbar, "field 'toolbar'", FLToolbar.class);
+        t.searchView = finder.castView((View) finder.findRequiredView(source, R.id.search_view, "field 'searchView'"), R.id.search_view, "field 'searchView'", SearchView.class);
         return innerUnbinder;
     }
 

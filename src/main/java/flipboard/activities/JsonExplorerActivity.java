@@ -120,7 +120,12 @@ public class JsonExplorerActivity extends FlipboardActivity {
                     }
                     this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                         @Override // android.support.v7.widget.SearchView.OnQueryTextListener
-                        public final boolean a(String newText) {
+                        public final boolean onQueryTextSubmit(String query) {
+                            return false;
+                        }
+
+                        @Override
+                        public final boolean onQueryTextChange(String newText) {
                             if (!TextUtils.isEmpty(newText) && newText.length() >= 3) {
                                 JsonExplorerActivity.this.jsonView.setText(JsonExplorerActivity.highlightMatches(newText, JsonExplorerActivity.this.jsonView.getText().toString()));
                                 return false;

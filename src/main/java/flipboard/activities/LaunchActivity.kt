@@ -42,15 +42,15 @@ class LaunchActivity : Activity() {
             val lengthenURLResponse: LengthenURLResponse? = if (responseJSON.isNullOrBlank())
                 null
             else {
-                Log.logMessage(Log.main, "LaunchActivity has a playstore referral")
+                Log.main.info("LaunchActivity has a playstore referral")
                 JsonSerializationWrapper.fromJson(responseJSON, LengthenURLResponse::class.java)
             }
             if (FlipItUtil.isValidResponse(lengthenURLResponse)) {
-                Log.logMessage(Log.main, "LaunchActivity handling flipit referral")
+                Log.main.info("LaunchActivity handling flipit referral")
                 FlipItUtil.openLengthenedUrl(this, lengthenURLResponse!!.result, "firstlaunch", null)
                 FlipboardManager.getSharedPrefs2().edit().remove("key_playstore_flipit_redirect").apply()
             } else {
-                Log.logMessage(Log.main, "LaunchActivity - either no or not a valid lengthenURLResponse")
+                Log.main.info("LaunchActivity - either no or not a valid lengthenURLResponse")
                 val nextActivityIntent = ActivityUtil.buildMainIntent(this)
                 nextActivityIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                 nextActivityIntent.putExtra(LaunchActivity.playStoreReferralKey, true)

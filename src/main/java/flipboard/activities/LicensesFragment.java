@@ -17,7 +17,7 @@ public class LicensesFragment extends FlipboardFragment {
     @Override // android.support.v4.app.Fragment
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        WebView webView = new WebView(j());
+        WebView webView = new WebView(getActivity());
         webView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
         webView.loadUrl("file:///android_asset/licenses.html");
         return webView;

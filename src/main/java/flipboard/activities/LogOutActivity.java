@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import flipboard.app.R;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
@@ -26,7 +27,7 @@ public class LogOutActivity extends FlipboardActivity {
             @Override // flipboard.gui.dialog.FLDialogListener
             public final void onPositive(DialogFragment dialogFragment) {
                 LogOutActivity.this.setResult(-1);
-                dialogFragment.a();
+                dialogFragment.dismiss();
                 FlipboardManager manager = FlipboardManager.INSTANCE;
                 FlipboardActivity activity = LogOutActivity.this;
                 FlipboardManager.prepareSignOut();
@@ -44,7 +45,7 @@ public class LogOutActivity extends FlipboardActivity {
                 LogOutActivity.this.finish();
             }
         };
-        fragment.show(d(), "sign_out");
+        fragment.show(getSupportFragmentManager(), "sign_out");
     }
 
     @Override // flipboard.activities.FlipboardActivity

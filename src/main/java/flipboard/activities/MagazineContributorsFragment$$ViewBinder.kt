@@ -11,10 +11,10 @@ open class `MagazineContributorsFragment$$ViewBinder`<T : MagazineContributorsFr
         return InnerUnbinder(target).apply {
             target.toolbar = finder.castView(finder.findRequiredView(source, R.id.toolbar, "field 'toolbar'"),
                     R.id.toolbar,
-                    "field 'toolbar'")
+                    "field 'toolbar'", flipboard.gui.actionbar.FLToolbar::class.java)
             target.contributorsListView = finder.castView(finder.findRequiredView(source, R.id.contributors_content, "field 'contributorsListView'"),
                     R.id.contributors_content,
-                    "field 'contributorsListView'")
+                    "field 'contributorsListView'", android.widget.ListView::class.java)
         }
     }
 

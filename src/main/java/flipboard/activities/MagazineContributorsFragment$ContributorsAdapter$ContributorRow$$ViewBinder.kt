@@ -11,16 +11,16 @@ open class `MagazineContributorsFragment$ContributorsAdapter$ContributorRow$$Vie
         return InnerUnbinder(target).apply {
             target.fullNameTextView = finder.castView(finder.findRequiredView(source, R.id.contributor_full_name, "field 'fullNameTextView'"),
                     R.id.contributor_full_name,
-                    "field 'fullNameTextView'")
+                    "field 'fullNameTextView'", flipboard.gui.FLTextIntf::class.java)
             target.usernameTextView = finder.castView(finder.findRequiredView(source, R.id.contributor_username, "field 'usernameTextView'"),
                     R.id.contributor_username,
-                    "field 'usernameTextView'")
+                    "field 'usernameTextView'", flipboard.gui.FLTextIntf::class.java)
             target.avatarIconView = finder.castView(finder.findRequiredView(source, R.id.contributor_avatar, "field 'avatarIconView'"),
                     R.id.contributor_avatar,
-                    "field 'avatarIconView'")
+                    "field 'avatarIconView'", flipboard.gui.FLMediaView::class.java)
             target.followButton = finder.castView(finder.findRequiredView(source, R.id.profile_follow, "field 'followButton'"),
                     R.id.profile_follow,
-                    "field 'followButton'")
+                    "field 'followButton'", flipboard.gui.FollowButton::class.java)
         }
     }
 

@@ -4,14 +4,14 @@ import butterknife.Unbinder
 import butterknife.internal.Finder
 import butterknife.internal.ViewBinder
 
-import com.helpshift.R
+import flipboard.app.R
 
 open class `MagazineContributorsFragment$ContributorsAdapter$HeaderRow$$ViewBinder`<T : MagazineContributorsFragment.ContributorsAdapter.HeaderRow> : ViewBinder<T> {
     final override fun bind(finder: Finder, target: T, source: Any): Unbinder {
         return InnerUnbinder(target).apply {
             target.headerTextView = finder.castView(finder.findRequiredView(source, R.id.title, "field 'headerTextView'"),
                     R.id.title,
-                    "field 'headerTextView'")
+                    "field 'headerTextView'", flipboard.gui.FLTextIntf::class.java)
         }
     }
 

@@ -51,11 +51,11 @@ open class MagazineContributorsFragment : FlipboardFragment() {
 
     internal var contributorsListView: ListView? = null
 
-    final override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
-        s()
-        val sectionId = p.getString("extra_section_id")
-        section = FlipboardManager.getUser().getSection(sectionId, "magazine", null, null, null)
+    final override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
+        val sectionId = arguments.getString("extra_section_id")
+        section = FlipboardManager.getUser().getOrCreateSection(sectionId, "magazine", null, null, null)
         canEdit = section!!.isOwnedBy(FlipboardManager.getUser())
     }
 
@@ -72,13 +72,13 @@ open class MagazineContributorsFragment : FlipboardFragment() {
         return view
     }
 
-    final override fun d(savedInstanceState: Bundle?) {
-        super.d(savedInstanceState)
+    final override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         flipboardActivity.setToolbar(toolbar!!)
     }
 
-    final override fun w() {
-        super.w()
+    final override fun onPause() {
+        super.onPause()
         applyPendingRemoval()
     }
 
@@ -93,9 +93,14 @@ open class MagazineContributorsFragment : FlipboardFragment() {
             menu.removeItem(R.id.menuitem_search)
         } else {
             val menuItem = menu.findItem(R.id.menuitem_search)
-            val searchView = MenuItemCompat.a(menuItem) as SearchView
+            val searchView = MenuItemCompat.getActionView(menuItem) as SearchView
             searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-                override fun a(query: String): Boolean {
+                override fun onQueryTextChange(query: String): Boolean {
+                    adapter!!.filter.filter(query)
+                    return true
+                }
+
+                override fun onQueryTextSubmit(query: String): Boolean {
                     adapter!!.filter.filter(query)
                     return true
                 }
@@ -103,8 +108,8 @@ open class MagazineContributorsFragment : FlipboardFragment() {
 
             searchView.setOnQueryTextFocusChangeListener { view, hasFocus ->
                 if (!hasFocus) {
-                    MenuItemCompat.c(menuItem)
-                    searchView.`setQuery$609c24db`("")
+                    MenuItemCompat.collapseActionView(menuItem)
+                    searchView.setQuery("", false)
                 }
             }
         }
@@ -112,7 +117,7 @@ open class MagazineContributorsFragment : FlipboardFragment() {
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    final override fun a(menuItem: MenuItem): Boolean {
+    final override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
         when (menuItem.itemId) {
             R.id.menuitem_share -> {
                 ShareHelper.shareSection(flipboardActivity, section!!, "magazine_contributors")
@@ -121,17 +126,17 @@ open class MagazineContributorsFragment : FlipboardFragment() {
             else -> {
             }
         }
-        return super.a(menuItem)
+        return super.onOptionsItemSelected(menuItem)
     }
 
     fun applyPendingRemoval() {
         if (pendingRemoval != null) {
             val removal = pendingRemoval
             pendingRemoval = null
-            section!!.removeContributor(section!!.meta2.magazineTarget!!, removal!!, object : Flap.TypedResultObserver<Any>() {
-                override fun onResult(o: Any) {}
+            section!!.removeContributor(section!!.meta2.magazineTarget!!, removal!!, object : Flap.TypedResultObserver<Map<String, Any>> {
+                override fun notifySuccess(result: Map<String, Any>) {}
 
-                override fun onFailure(errorMessage: String?) {
+                override fun notifyFailure(errorMessage: String?) {
                     val activity = flipboardActivity
                     if (activity != null && activity.isActive) {
                         FLToast.showErrorToast(activity, activity.getString(R.string.generic_network_error))
@@ -150,7 +155,7 @@ open class MagazineContributorsFragment : FlipboardFragment() {
         private val visibleContributors = mutableListOf<Commentary>()
 
         fun loadContributors(section: Section) {
-            val sectionContributors = section.contributors
+            val sectionContributors = section.contributors ?: mutableListOf<Commentary>()
             visibleContributors.clear()
             contributors.clear()
 
@@ -229,7 +234,7 @@ open class MagazineContributorsFragment : FlipboardFragment() {
                 contributorRow.fullNameTextView!!.text = commentary.authorDisplayName
                 contributorRow.usernameTextView!!.text = commentary.authorUsername
                 contributorRow.avatarIconView!!.reset()
-                Load.createLoader(i()).circleCrop().placeholder(R.drawable.avatar_default_profile).load(commentary.authorImage).into(contributorRow.avatarIconView!!)
+                Load.createLoader(context).circleCrop().placeholder(R.drawable.avatar_default_profile).load(commentary.authorImage).into(contributorRow.avatarIconView!!)
 
                 if (commentary.sectionLinks != null && !commentary.sectionLinks.isEmpty()) {
 
@@ -331,7 +336,7 @@ open class MagazineContributorsFragment : FlipboardFragment() {
                     }
 
                     if (link != null) {
-                        ActivityUtil.openSectionLink(j(), link, "contributor_list")
+                        ActivityUtil.openSectionLink(activity, link, "contributor_list")
                     }
                 }
             }
@@ -339,43 +344,50 @@ open class MagazineContributorsFragment : FlipboardFragment() {
             override fun onLongClick(v: View): Boolean {
                 if (canEdit && !"owner".equals(commentary!!.type)) {
                     val commentary = this.commentary
-                    val snackbar = Snackbar.with(j())
-                    snackbar.a = Snackbar.SnackbarDuration.LENGTH_LONG
-                    val messageSnackbar = snackbar.a().a(R.string.contributor_removed_message).b()
-                    messageSnackbar.g = FlipboardManager.getMediumTypeface()
-                    val actionSnackbar = messageSnackbar.b(R.string.undo).c(2131820822)
-                    actionSnackbar.h = FlipboardManager.getMediumTypeface()
-                    actionSnackbar.e = object : ActionClickListener {
-                        override fun a() {
+                    val actionSnackbar = Snackbar.with(activity)
+                            .duration(Snackbar.SnackbarDuration.LENGTH_LONG)
+                            .text(R.string.contributor_removed_message)
+                            .textTypeface(FlipboardManager.getMediumTypeface())
+                            .actionLabel(R.string.undo)
+                            .actionColorResource(2131820822)
+                            .actionLabelTypeface(FlipboardManager.getMediumTypeface())
+                    actionSnackbar.actionListener(object : ActionClickListener {
+                        override fun onActionClicked(clicked: Snackbar) {
                             pendingRemoval = commentary
                             adapter!!.visibleContributors.remove(commentary)
                             adapter!!.contributors.remove(commentary)
                             adapter!!.notifyDataSetChanged()
-                            val undoSnackbar = Snackbar.with(j())
-                            undoSnackbar.a = Snackbar.SnackbarDuration.LENGTH_INDEFINITE
-                            val undoMessageSnackbar = undoSnackbar.a().a(R.string.contributor_undo_remove_message).b()
-                            undoMessageSnackbar.g = FlipboardManager.getMediumTypeface()
-                            val undoActionSnackbar = undoMessageSnackbar.b(R.string.button_label_ok).c(2131820566)
-                            undoActionSnackbar.h = FlipboardManager.getMediumTypeface()
-                            undoActionSnackbar.e = object : ActionClickListener {
-                                override fun a() {
+                            val undoActionSnackbar = Snackbar.with(activity)
+                                    .duration(Snackbar.SnackbarDuration.LENGTH_INDEFINITE)
+                                    .text(R.string.contributor_undo_remove_message)
+                                    .textTypeface(FlipboardManager.getMediumTypeface())
+                                    .actionLabel(R.string.button_label_ok)
+                                    .actionColorResource(2131820566)
+                                    .actionLabelTypeface(FlipboardManager.getMediumTypeface())
+                            undoActionSnackbar.actionListener(object : ActionClickListener {
+                                override fun onActionClicked(undoClicked: Snackbar) {
                                     pendingRemoval = null
                                     adapter!!.loadContributors(section!!)
                                     adapter!!.notifyDataSetChanged()
                                 }
-                            }
-                            undoActionSnackbar.f = object : EventListener {
-                                override fun a() {
+                            })
+                            undoActionSnackbar.eventListener(object : EventListener {
+                                override fun onShow(snackbar: Snackbar) {}
+                                override fun onShowByReplace(snackbar: Snackbar) {}
+                                override fun onShown(snackbar: Snackbar) {}
+                                override fun onDismiss(snackbar: Snackbar) {}
+                                override fun onDismissByReplace(snackbar: Snackbar) {}
+                                override fun onDismissed(snackbar: Snackbar) {
                                     applyPendingRemoval()
                                 }
-                            }
-                            val attachedUndoSnackbar = undoActionSnackbar.a(contributorsListView!!)
-                            attachedUndoSnackbar.j = false
+                            })
+                            val attachedUndoSnackbar = undoActionSnackbar.attachToAbsListView(contributorsListView!!)
+                            attachedUndoSnackbar.swipeToDismiss(false)
                             SnackbarManager.show(attachedUndoSnackbar)
                         }
-                    }
-                    val attachedSnackbar = actionSnackbar.a(contributorsListView!!)
-                    attachedSnackbar.j = false
+                    })
+                    val attachedSnackbar = actionSnackbar.attachToAbsListView(contributorsListView!!)
+                    attachedSnackbar.swipeToDismiss(false)
                     SnackbarManager.show(attachedSnackbar)
                     return true
                 }
@@ -391,7 +403,7 @@ open class MagazineContributorsFragment : FlipboardFragment() {
 
             val args = Bundle()
             args.putString("extra_section_id", sectionId)
-            f.f(args)
+            f.arguments = args
 
             return f
         }

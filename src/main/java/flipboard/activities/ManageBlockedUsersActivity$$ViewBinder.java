@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import flipboard.app.R;
 import android.view.View;
 import android.widget.ListView;
 
@@ -11,11 +12,11 @@ import flipboard.gui.actionbar.FLToolbar;
 
 public class ManageBlockedUsersActivity$$ViewBinder<T extends ManageBlockedUsersActivity> implements ViewBinder {
     @Override
-    public final Unbinder a(Finder finder, Object target, Object source) {
+    public final Unbinder bind(Finder finder, Object target, Object source) {
         ManageBlockedUsersActivity manageBlockedUsersActivity = (ManageBlockedUsersActivity) target;
         InnerUnbinder unbinder = new InnerUnbinder<>(manageBlockedUsersActivity);
-        manageBlockedUsersActivity.listView = (ListView) finder.castView((View) finder.findRequiredView(source, R.id.list, "field 'list'"), R.id.list, "field 'list'");
-        manageBlockedUsersActivity.toolbar = (FLToolbar) finder.castView((View) finder.findRequiredView(source, R.id.flipboard_toolbar, "field 'toolbar'"), R.id.flipboard_toolbar, "field 'toolbar'");
+        manageBlockedUsersActivity.listView = finder.castView((View) finder.findRequiredView(source, R.id.list, "field 'list'"), R.id.list, "field 'list'", ListView.class);
+        manageBlockedUsersActivity.toolbar = finder.castView((View) finder.findRequiredView(source, R.id.flipboard_toolbar, "field 'toolbar'"), R.id.flipboard_toolbar, "field 'toolbar'", FLToolbar.class);
         return unbinder;
     }
 
@@ -25,5 +26,13 @@ public class ManageBlockedUsersActivity$$ViewBinder<T extends ManageBlockedUsers
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+    
+    @Override
+    public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.listView = null;
+      target.toolbar = null;
+      target = null;
     }
+  }
 }

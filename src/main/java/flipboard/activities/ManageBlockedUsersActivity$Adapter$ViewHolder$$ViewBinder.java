@@ -8,18 +8,18 @@ import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
-import com.helpshift.R;
+import flipboard.app.R;
 
 import flipboard.gui.UsernameTextView;
 
 public class ManageBlockedUsersActivity$Adapter$ViewHolder$$ViewBinder<T extends ManageBlockedUsersActivity.Adapter.ViewHolder> implements ViewBinder {
     @Override
-    public final Unbinder a(Finder finder, Object target, Object source) {
+    public final Unbinder bind(Finder finder, Object target, Object source) {
         ManageBlockedUsersActivity.Adapter.ViewHolder viewHolder = (ManageBlockedUsersActivity.Adapter.ViewHolder) target;
         InnerUnbinder unbinder = new InnerUnbinder<>(viewHolder);
-        viewHolder.avatar = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.avatar, "field 'avatar'"), R.id.avatar, "field 'avatar'");
-        viewHolder.name = (UsernameTextView) finder.castView((View) finder.findRequiredView(source, R.id.title, "field 'name'"), R.id.title, "field 'name'");
-        viewHolder.description = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.description, "field 'description'"), R.id.description, "field 'description'");
+        viewHolder.avatar = finder.castView((View) finder.findRequiredView(source, R.id.avatar, "field 'avatar'"), R.id.avatar, "field 'avatar'", ImageView.class);
+        viewHolder.name = finder.castView((View) finder.findRequiredView(source, R.id.title, "field 'name'"), R.id.title, "field 'name'", UsernameTextView.class);
+        viewHolder.description = finder.castView((View) finder.findRequiredView(source, R.id.description, "field 'description'"), R.id.description, "field 'description'", TextView.class);
         return unbinder;
     }
 
@@ -29,5 +29,14 @@ public class ManageBlockedUsersActivity$Adapter$ViewHolder$$ViewBinder<T extends
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+    
+    @Override
+    public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.avatar = null;
+      target.name = null;
+      target.description = null;
+      target = null;
     }
+  }
 }

@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import flipboard.app.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -44,37 +45,37 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_manage_blocked_users);
-        ButterKnife.a(this);
-        a(toolbar);
+        ButterKnife.bind(this);
+        setToolbar(toolbar);
         toolbar.addMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public final boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.menu_unblock_all_users) {
                     // Unblock every user whose row has been unchecked, then close the screen
-                    Observable.a(adapter.getCount())
-                            .b(Schedulers.b())
-                            .b(new Func1<Integer, Boolean>() {
+                    Observable.range(0, adapter.getCount())
+                            .subscribeOn(Schedulers.io())
+                            .filter(new Func1<Integer, Boolean>() {
                                 @Override
                                 public final Boolean call(Integer i) {
                                     return !listView.isItemChecked(i);
                                 }
                             })
-                            .d(new Func1<Integer, String>() {
+                            .map(new Func1<Integer, String>() {
                                 @Override
                                 public final String call(Integer i) {
                                     return adapter.getLink(i).userID;
                                 }
                             })
-                            .g()
-                            .c(new Func1<List<String>, Observable<FlapObjectResult>>() {
+                            .toList()
+                            .flatMap(new Func1<List<String>, Observable<FlapObjectResult>>() {
                                 @Override
                                 public final Observable<FlapObjectResult> call(List<String> userIDs) {
-                                    return FlapClient.getNetwork().unblock(userIDs, "flipboard").b(Schedulers.b());
+                                    return FlapClient.getNetwork().unblock(userIDs, "flipboard").subscribeOn(Schedulers.io());
                                 }
                             })
-                            .a(BindTransformer.bindUntilActivityDestroy(ManageBlockedUsersActivity.this))
-                            .a(AndroidSchedulers.a())
-                            .a(new ObserverAdapter<FlapObjectResult>() {
+                            .compose(BindTransformer.<FlapObjectResult>bindUntilActivityDestroy(ManageBlockedUsersActivity.this))
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new ObserverAdapter<FlapObjectResult>() {
                                 @Override
                                 public final void onCompleted() {
                                     finish();
@@ -100,11 +101,11 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
             }
         });
         FlapClient.getNetwork().blocks("flipboard")
-                .b(Schedulers.b())
-                .a(BindTransformer.bindUntilActivityDestroy(this))
-                .a(AndroidSchedulers.a())
-                .a(E().c())
-                .a(new ObserverAdapter<BlockedUsersResponse>() {
+                .subscribeOn(Schedulers.io())
+                .compose(BindTransformer.<BlockedUsersResponse>bindUntilActivityDestroy(this))
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(createProgressDialogParams().<BlockedUsersResponse>transformer())
+                .subscribe(new ObserverAdapter<BlockedUsersResponse>() {
                     @Override
                     public void onNext(BlockedUsersResponse result) {
                         adapter.items = result.items;
@@ -186,7 +187,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
             if (item.image == null || !item.image.hasValidUrl()) {
                 holder.avatar.setImageResource(2130837646);
             } else {
-                Load.createLoader(inflater.getContext()).j().b(2130837907).a(item.image).a(holder.avatar);
+                Load.createLoader(inflater.getContext()).circleCrop().placeholder(2130837907).load(item.image).into(holder.avatar);
             }
             holder.name.setText(item.title);
             holder.name.setVerifiedType(item.verifiedType);
@@ -200,7 +201,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
             TextView description;
 
             ViewHolder(View view) {
-                ButterKnife.a(this, view);
+                ButterKnife.bind(this, view);
             }
         }
     }

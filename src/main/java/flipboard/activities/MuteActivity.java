@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import flipboard.app.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +37,7 @@ public class MuteActivity extends FlipboardActivity {
             this.state = user.getStateSnapshot().state;
             this.adapter = new MuteListAdapter();
             setContentView(R.layout.edit_activity);
-            A().setTitle(getText(R.string.settings_mute));
+            getToolbar().setTitle(getText(R.string.settings_mute));
             ListView list = (ListView) findViewById(R.id.edit_list);
             View emptyView = View.inflate(this, R.layout.empty_list_view, null);
             ((ViewGroup) findViewById(R.id.empty_view_container)).addView(emptyView);
@@ -188,7 +189,7 @@ public class MuteActivity extends FlipboardActivity {
                 FLMediaView image = (FLMediaView) convertView.findViewById(R.id.edit_item_icon);
                 ConfigService service = MuteActivity.this.flipboardManager.getConfigService(author.mutedAuthor.serviceName);
                 if (!(image == null || service.icon64URL == null)) {
-                    Load.createLoader(MuteActivity.this).a(service.icon64URL).a(image);
+                    Load.createLoader(MuteActivity.this).load(service.icon64URL).into(image);
                 }
                 ((FLTextIntf) convertView.findViewById(R.id.edit_item_title)).setText(author.getDisplayName());
                 authorCheckbox = (CheckBox) convertView.findViewById(R.id.edit_item_check);

@@ -7,8 +7,7 @@ internal class NonEmptyItemFilter(private val observer: DetailActivityClosure12)
 
     override fun call(o: Any?): Boolean {
         val item = o as FeedItem?
-        return (item != null
-                && item.items != null
-                && !item.items.isEmpty())
+        val items = item?.items
+        return items != null && !items.isEmpty()
     }
 }

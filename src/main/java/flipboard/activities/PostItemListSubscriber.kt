@@ -17,9 +17,9 @@ internal class PostItemListSubscriber(private val observer: DetailActivityClosur
         val pair = o as Pair<CharSequence, List<FeedItem>>
         val postItemList = SimplePostItemList.create(observer.activity, pair.first, pair.second, section,
                 observer.activity.currentItem2, observer.activity.navFrom)
-        observer.activity.flipViews.appendFlippableView(postItemList)
+        observer.activity.flipViews!!.appendFlippableView(postItemList)
 
-        val currentView = observer.activity.flipViews.currentView.child
+        val currentView = observer.activity.flipViews!!.currentView.child
         if (currentView is FlipmagDetailView) {
             currentView.flipmagBridge.incrementPageCount()
         }

@@ -12,7 +12,7 @@ internal class PostSelector(private val observer: DetailActivityClosure12, priva
 
     override fun call(o: Any?): Any? {
         val group = o as FeedItem
-        val items = group.items
+        val items = group.items ?: emptyList<FeedItem>()
         val selection = ArrayList<FeedItem>()
         var maxItems = 5
         val user = FlipboardManager.instance.user
@@ -27,7 +27,7 @@ internal class PostSelector(private val observer: DetailActivityClosure12, priva
             if (maxItems <= 0) {
                 break
             }
-            if (item !== coverStory && item.isPost && !user.isItemMuted(item)) {
+            if (item !== coverStory && item.isPost() && !user.isItemMuted(item)) {
                 selection.add(item)
                 maxItems--
             }

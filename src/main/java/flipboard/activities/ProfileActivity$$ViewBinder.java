@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import flipboard.app.R;
 import android.view.View;
 
 import butterknife.Unbinder;
@@ -10,10 +11,10 @@ import flipboard.gui.actionbar.FLToolbar;
 
 public class ProfileActivity$$ViewBinder<T extends ProfileActivity> implements ViewBinder {
     @Override
-    public final Unbinder a(Finder finder, Object target, Object source) {
+    public final Unbinder bind(Finder finder, Object target, Object source) {
         ProfileActivity profileActivity = (ProfileActivity) target;
         InnerUnbinder unbinder = new InnerUnbinder<>(profileActivity);
-        profileActivity.toolbar = (FLToolbar) finder.castView((View) finder.findRequiredView(source, R.id.flipboard_toolbar, "field 'toolbar'"), R.id.flipboard_toolbar, "field 'toolbar'");
+        profileActivity.toolbar = finder.castView((View) finder.findRequiredView(source, R.id.flipboard_toolbar, "field 'toolbar'"), R.id.flipboard_toolbar, "field 'toolbar'", FLToolbar.class);
         profileActivity.fragmentContainer = (View) finder.findRequiredView(source, R.id.fragment_container, "field 'fragmentContainer'");
         return unbinder;
     }
@@ -24,5 +25,13 @@ public class ProfileActivity$$ViewBinder<T extends ProfileActivity> implements V
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+    
+    @Override
+    public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.toolbar = null;
+      target.fragmentContainer = null;
+      target = null;
     }
+  }
 }

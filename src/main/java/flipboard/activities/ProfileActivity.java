@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import flipboard.app.R;
 import android.os.Bundle;
 import android.view.View;
 
@@ -15,7 +16,7 @@ public class ProfileActivity extends FlipboardActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_content);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         setToolbar(this.toolbar);
         this.toolbar.setTitle(R.string.profile);
         this.toolbar.setBackgroundColor(-1);

@@ -18,8 +18,8 @@ class ProfileFragment : FlipboardPageFragment() {
         return page
     }
 
-    override fun f() {
-        super.f()
+    override fun onDestroyView() {
+        super.onDestroyView()
         profilePage = null
     }
 

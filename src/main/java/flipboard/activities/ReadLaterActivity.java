@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import flipboard.app.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -29,7 +30,7 @@ public class ReadLaterActivity extends FlipboardActivity {
             this.user = this.flipboardManager.getUser();
             this.finishOnSuccess = getIntent().getBooleanExtra("finishOnSuccessfulLogin", false);
             setContentView(R.layout.edit_activity);
-            A().setTitle(getText(R.string.read_later_label1));
+            getToolbar().setTitle(getText(R.string.read_later_label1));
             ListView listView = (ListView) findViewById(R.id.edit_list);
             this.adapter = new ReadLaterAdapter();
             listView.setAdapter(this.adapter);

@@ -13,8 +13,8 @@ public class SectionActivity$$ViewBinder<T extends SectionActivity> implements V
     public final Unbinder bind(Finder finder, final T target, Object source) {
         Unbinder innerUnbinder = new InnerUnbinder(target);
         target.bottomBarCreateAccountView = (View) finder.findRequiredView(source, 2131887114, "field 'bottomBarCreateAccountView'");
-        target.swipeHintView = (TextView) finder.castView((View) finder.findRequiredView(source, 2131887113, "field 'swipeHintView'"), 2131887113, "field 'swipeHintView'");
-        target.bottomBarViewFlipper = (ViewSwitcher) finder.castView((View) finder.findRequiredView(source, 2131887112, "field 'bottomBarViewFlipper'"), 2131887112, "field 'bottomBarViewFlipper'");
+        target.swipeHintView = finder.castView((View) finder.findRequiredView(source, 2131887113, "field 'swipeHintView'"), 2131887113, "field 'swipeHintView'", TextView.class);
+        target.bottomBarViewFlipper = finder.castView((View) finder.findRequiredView(source, 2131887112, "field 'bottomBarViewFlipper'"), 2131887112, "field 'bottomBarViewFlipper'", ViewSwitcher.class);
         return innerUnbinder;
     }
 
@@ -24,5 +24,14 @@ public class SectionActivity$$ViewBinder<T extends SectionActivity> implements V
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+    
+    @Override
+    public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.bottomBarCreateAccountView = null;
+      target.swipeHintView = null;
+      target.bottomBarViewFlipper = null;
+      target = null;
     }
+  }
 }

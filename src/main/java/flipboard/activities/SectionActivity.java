@@ -57,12 +57,12 @@ public class SectionActivity extends FeedActivity {
                         createAccountClicked = true;
                     }
                 });
-                bottomBarCreateAccountView.setBackgroundDrawable(ItemDisplayUtil.createPressedDrawable(ContextCompat.c(this, 2131820567)));
+                bottomBarCreateAccountView.setBackgroundDrawable(ItemDisplayUtil.createPressedDrawable(ContextCompat.getColor(this, 2131820567)));
                 if (!FlipboardApplication.instance.isFlipAllowed()) {
                     swipeHintView.setText(2131427623);
                 }
                 if (!FlipboardManager.getSharedPrefs().getBoolean("has_swiped_in_section", false) || bottomBarViewFlipper.getCurrentView() == bottomBarCreateAccountView) {
-                    FlipUtil.events.observe(new FlipUtil.Message[]{FlipUtil.Message.FLIP_WILL_COMPLETE, FlipUtil.Message.FLIPS_IDLE}).compose(BindTransformer.bind(this)).b(AndroidSchedulers.mainThread()).subscribe(new SubscriberAdapter() {
+                    FlipUtil.events.observe(new FlipUtil.Message[]{FlipUtil.Message.FLIP_WILL_COMPLETE, FlipUtil.Message.FLIPS_IDLE}).compose(BindTransformer.bind(this)).observeOn(AndroidSchedulers.mainThread()).subscribe(new SubscriberAdapter() {
                         @Override
                         public void onNext(Object msg) {
                             if (((FlipUtil.FlipEvent) msg).direction > 0 && bottomBarViewFlipper.getCurrentView() != bottomBarCreateAccountView) {
@@ -86,7 +86,7 @@ public class SectionActivity extends FeedActivity {
                 boolean launchedFromSamsung = intent.getBooleanExtra("extra_launched_from_samsung", false);
                 SectionViewFragment.Companion companion = SectionViewFragment.companion;
                 sectionFragment = SectionViewFragment.Companion.newInstance(startingItem, nav, this.launchedExternally || launchedFromSamsung);
-                getSupportFragmentManager().beginTransaction().a(2131886314, this.sectionFragment, "section").b();
+                getSupportFragmentManager().beginTransaction().add(2131886314, this.sectionFragment, "section").commit();
                 return;
             }
             this.sectionFragment = (SectionViewFragment) getSupportFragmentManager().findFragmentByTag("section");
@@ -127,7 +127,7 @@ public class SectionActivity extends FeedActivity {
         String startingItem = getSectionId();
         SectionViewFragment.Companion companion = SectionViewFragment.companion;
         this.sectionFragment = SectionViewFragment.Companion.newInstance(startingItem, "recreate", false);
-        getSupportFragmentManager().beginTransaction().b(2131886314, this.sectionFragment, "section").b();
+        getSupportFragmentManager().beginTransaction().replace(2131886314, this.sectionFragment, "section").commit();
     }
 
     @Override

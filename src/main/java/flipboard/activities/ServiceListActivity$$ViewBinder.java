@@ -20,5 +20,12 @@ public class ServiceListActivity$$ViewBinder<T extends ServiceListActivity> impl
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+    
+    @Override
+    public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.fragmentContainer = null;
+      target = null;
     }
+  }
 }

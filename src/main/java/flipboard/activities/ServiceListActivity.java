@@ -18,7 +18,7 @@ public class ServiceListActivity extends FlipboardActivity {
         ButterKnife.bind(this);
         Intent intent = getIntent();
         ServiceListFragment serviceListFragment = ServiceListFragment.newInstance(intent.getStringExtra("key_account_id"), intent.getStringExtra("key_pagekey"), intent.getStringExtra("key_title"), intent.getStringExtra("key_section_list_item"));
-        getSupportFragmentManager().beginTransaction().a(this.fragmentContainer.getId(), serviceListFragment, "SERVICE_LIST").b();
+        getSupportFragmentManager().beginTransaction().add(this.fragmentContainer.getId(), serviceListFragment, "SERVICE_LIST").commit();
     }
 
     @Override

@@ -120,7 +120,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 args.putSerializable("fragmentAction", FacebookAuthenticateFragment.FragmentAction.ADD_TO_EXISTING_ACCOUNT);
                 args.putBoolean("openNewSessionOnCreate", true);
                 args.putBoolean("startSectionAfterSuccess", viewSectionAfterSuccess);
-                frag.f(args);
+                frag.setArguments(args);
             }
         }
         if (frag != null) {
@@ -149,8 +149,8 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
 
             FLToolbar toolbar = (FLToolbar) findViewById(R.id.action_bar_main);
             toolbar.setTitle(configService.getName());
-            a(toolbar);
-            usernameField = (EditText) findViewById(com.helpshift.R.id.username);
+            setToolbar(toolbar);
+            usernameField = (EditText) findViewById(flipboard.app.R.id.username);
             usernameField.addTextChangedListener(this);
             passwordField = (EditText) findViewById(R.id.password);
             passwordField.addTextChangedListener(this);
@@ -173,7 +173,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             applyTabletLayoutSize();
         }
 
-        defaultBehaviorEnabled = false;
+        swipeToCloseEnabled = false;
         final User user = flipboardManager.getUser();
         String url;
         if (subscribe) {
@@ -212,7 +212,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (active) {
+                if (isActive) {
                     log.info("loading: %s", url);
                     DialogHandler.showProgressDialog(ServiceLoginActivity.this);
                     if (url.startsWith("flipboard://yoyo?json=")) {
@@ -260,7 +260,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 log.info("page start: %s", url);
-                if (active) {
+                if (isActive) {
                     NetworkManager.instance.trackUrl(url);
                 }
             }
@@ -268,7 +268,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             @Override
             public void onPageFinished(WebView view, String url) {
                 log.info("page end: %s", url);
-                if (active) {
+                if (isActive) {
                     DialogHandler.dismissDialog(ServiceLoginActivity.this, "loading");
                 }
             }
@@ -407,8 +407,8 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             if (googlePlusClient != null) {
                 // Drop the resolved connection failure and connect again.
                 googlePlusClient.connectionResult = null;
-                if (!googlePlusClient.apiClient.i()) {
-                    googlePlusClient.apiClient.e();
+                if (!googlePlusClient.apiClient.isConnected()) {
+                    googlePlusClient.apiClient.connect();
                 }
             }
         } else
@@ -432,9 +432,9 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
     protected final boolean handleNytimesCallback(String url, User user) {
         if (url != null) {
             HttpUrl httpUrl = HttpUrl.parse(url);
-            if (httpUrl != null && httpUrl.h().endsWith("success.html") && httpUrl.m().contains("NYT-S")) {
+            if (httpUrl != null && httpUrl.encodedPath().endsWith("success.html") && httpUrl.query() != null && httpUrl.query().contains("NYT-S")) {
                 url = flipboardManager.buildUrl("/v1/users/nytimesCallback",
-                        user, "url", httpUrl.l());
+                        user, "url", httpUrl.toString());
                 webView.loadUrl(url);
                 return true;
             }
@@ -454,13 +454,13 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 Section.refreshSection(section, true);
             }
         }
-        final Observer<FlipboardManager, Section> observer = new Observer<FlipboardManager, Section>() {
+        final Observer<FlipboardManager, Section, Object> observer = new Observer<FlipboardManager, Section, Object>() {
             @Override
             public final void onEvent(final FlipboardManager manager, final Section section, final Object object) {
                 FlipboardManager.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (active) {
+                        if (isActive) {
                             if (section != null) {
                                 ServiceLoginActivity.this.section = section;
                                 if (!manager.tryShowLimitedAccessAlert(ServiceLoginActivity.this, service, false, new FLDialogAdapter() {
@@ -529,13 +529,13 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 if (client.apiClient != null) {
                     // Connect, or first resolve a pending connection failure.
                     if (client.connectionResult == null) {
-                        client.apiClient.e();
+                        client.apiClient.connect();
                     } else {
                         try {
-                            client.connectionResult.a((Activity) client.context);
+                            client.connectionResult.startResolutionForResult((Activity) client.context, 9000);
                         } catch (IntentSender.SendIntentException e) {
                             client.connectionResult = null;
-                            client.apiClient.e();
+                            client.apiClient.connect();
                         }
                     }
                 }
@@ -570,7 +570,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                     onLoginSuccess(userInfo);
                 } else {
                     log.error("Login to flipboard with Google token error " + userInfo.errormessage);
-                    if (active) {
+                    if (isActive) {
                         String errorMessage = userInfo.errormessage;
                         if (errorMessage == null) {
                             errorMessage = getString(R.string.loading_services_error_title);
@@ -589,7 +589,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 boolean maintenance = s.equals("418");
                 if (maintenance) {
                     DialogHandler.showMaintenanceDialog(ServiceLoginActivity.this);
-                } else if (active) {
+                } else if (isActive) {
                     String errorMessage = getString(R.string.loading_services_error_title);
                     String errorTitle = getString(R.string.couldnt_log_in_error_title);
                     DialogHandler.showErrorDialog(ServiceLoginActivity.this, errorTitle, errorMessage, true);
@@ -602,7 +602,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
     public void onError3(String message) {
         DialogHandler.dismissDialog(this, "authenticating");
         String errorTitle = getString(R.string.couldnt_log_in_error_title);
-        if (active) {
+        if (isActive) {
             DialogHandler.showErrorDialog(ServiceLoginActivity.this, errorTitle, message, true);
         }
     }

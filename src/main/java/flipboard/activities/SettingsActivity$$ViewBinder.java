@@ -12,7 +12,7 @@ public class SettingsActivity$$ViewBinder<T extends SettingsActivity> implements
     @Override
     public final Unbinder bind(Finder finder, Object target, Object source) {
         InnerUnbinder unbinder = new InnerUnbinder((SettingsActivity) target);
-        ((SettingsActivity) target).toolbar = (FLToolbar) finder.castView((View) finder.findRequiredView(source, 2131886291, "field 'toolbar'"), 2131886291, "field 'toolbar'");
+        ((SettingsActivity) target).toolbar = finder.castView((View) finder.findRequiredView(source, 2131886291, "field 'toolbar'"), 2131886291, "field 'toolbar'", FLToolbar.class);
         return unbinder;
     }
 
@@ -22,5 +22,12 @@ public class SettingsActivity$$ViewBinder<T extends SettingsActivity> implements
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+    
+    @Override
+    public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.toolbar = null;
+      target = null;
     }
+  }
 }

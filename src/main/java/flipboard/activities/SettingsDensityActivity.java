@@ -105,7 +105,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                 } else {
                     rv = SettingsDensityActivity.this.getLayoutInflater().inflate(2130903434, null);
                 }
-                FLStaticTextView headerText = (FLStaticTextView) rv.findViewById(com.helpshift.R.id.title);
+                FLStaticTextView headerText = (FLStaticTextView) rv.findViewById(flipboard.app.R.id.title);
                 if (headerText != null) {
                     headerText.setText(row.title.toUpperCase());
                 }
@@ -272,8 +272,16 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                         section.tocSection.setProminenceOverrideType((String) finalValues.get(index));
                         section.saveChanges();
                     } else {
-                        User user = FlipboardManager.INSTANCE.getUser();
-                        user.syncState(new User$60(user, (String) finalValues.get(index)));
+                        final User user = FlipboardManager.INSTANCE.getUser();
+                        final String overrideType = (String) finalValues.get(index);
+                        user.syncState(new User.StateChanger() {
+                            @Override
+                            public boolean apply() {
+                                // the density of all sections that don't set their own
+                                user.getUserState().state.data.prominenceOverrideType = overrideType;
+                                return true;
+                            }
+                        });
                     }
                 }
 

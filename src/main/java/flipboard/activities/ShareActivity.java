@@ -146,7 +146,7 @@ public class ShareActivity extends FlipboardActivity {
             final FlipUIController flipUIController = new FlipUIController(this, section, item, navigatingFrom, new FlipUIController.OnFlipFinishedListener() {
                 @Override
                 public final void onFlipFinished() {
-                    bottomSheetLayout.a((Runnable) null);
+                    bottomSheetLayout.dismissSheet((Runnable) null);
                 }
             });
 
@@ -154,18 +154,18 @@ public class ShareActivity extends FlipboardActivity {
             flipUIController.captionEditingListener = new FlipUIController.OnBeganEditingCaptionListener() {
                 @Override
                 public final void onBeganEditingCaption() {
-                    bottomSheetLayout.a();
+                    bottomSheetLayout.expandSheet();
                 }
             };
 
-            bottomSheetLayout.a(new BottomSheetLayout.OnSheetStateChangeListener() {
+            bottomSheetLayout.addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
                 @Override
-                public final void a(BottomSheetLayout.State state) {
+                public final void onSheetStateChanged(BottomSheetLayout.State state) {
                     if (state != BottomSheetLayout.State.EXPANDED) {
                         AndroidUtil.hideKeyboard(ShareActivity.this);
                     }
                     if (state == BottomSheetLayout.State.HIDDEN) {
-                        bottomSheetLayout.b(this);
+                        bottomSheetLayout.removeOnSheetStateChangeListener(this);
                     }
                 }
             });
@@ -174,15 +174,15 @@ public class ShareActivity extends FlipboardActivity {
                 @Override
                 public void run() {
                     bottomSheetLayout.setPeekSheetTranslation(0.0f);
-                    bottomSheetLayout.a(new OnSheetDismissedListener() {
+                    bottomSheetLayout.addOnSheetDismissedListener(new OnSheetDismissedListener() {
                         @Override
-                        public final void a(BottomSheetLayout bottomSheetLayout) {
+                        public final void onDismissed(BottomSheetLayout bottomSheetLayout) {
                             ShareActivity.this.finish();
                             ShareActivity.this.overridePendingTransition(0, 0);
-                            bottomSheetLayout.b(this);
+                            bottomSheetLayout.removeOnSheetDismissedListener(this);
                         }
                     });
-                    bottomSheetLayout.a(flipUIController.rootView);
+                    bottomSheetLayout.showWithSheetView(flipUIController.rootView);
                 }
             });
         } else {

@@ -5,14 +5,13 @@ import flipboard.app.flipping.FlipUtil
 import flipboard.gui.item.FlipmagDetailView
 import flipboard.toolbox.rx.BindTransformer
 import flipboard.util.SocialHelper
-import rx.Observable
 
 internal class ShowDetailRunnable(private val observer: DetailActivityClosure14) : Runnable {
 
     override fun run() {
         if (!observer.activity.isFinishing) {
             if (observer.activity.currentItem.isAlbum) {
-                SocialHelper.openDetail(observer.activity.currentItem, observer.activity, observer.activity.navFrom)
+                SocialHelper.openDetail(observer.activity.currentItem, observer.activity, observer.activity.navFrom.orEmpty())
                 observer.activity.finish()
             } else {
                 val flippableChild = observer.activity.createChildForItem(observer.activity.currentItem)
@@ -20,19 +19,21 @@ internal class ShowDetailRunnable(private val observer: DetailActivityClosure14)
 
                 val activity = observer.activity
                 if (flippableChild is FlipmagDetailView) {
-                    activity.flipViews = DetailFlipTransitionViews(activity, activity, FlipboardApplication.instance.createFlipParams())
+                    val flipViews = DetailFlipTransitionViews(activity, activity, FlipboardApplication.instance.createFlipParams())
+                    activity.flipViews = flipViews
 
-                    Observable.a(FlipMessageSubscriber(activity), activity.flipViews.eventBus
-                            .a(FlipUtil.Message.FLIP_WILL_COMPLETE)
-                            .a<FlipUtil.FlipEvent>(BindTransformer.bindUntilActivityDestroy(activity))
-                            .b(FlipCompleteAction(activity)))
-                    activity.flipViews.setShouldHaveFlipToRefresh(false)
-                    activity.flipViews.insertFlippableView(-1, flippableChild)
+                    flipViews.eventBus
+                            .eventsOfType(FlipUtil.Message.FLIP_WILL_COMPLETE)
+                            .compose(BindTransformer.bindUntilActivityDestroy<FlipUtil.FlipEvent>(activity))
+                            .doOnNext(FlipCompleteAction(activity))
+                            .subscribe(FlipMessageSubscriber(activity))
+                    flipViews.setShouldHaveFlipToRefresh(false)
+                    flipViews.insertFlippableView(-1, flippableChild)
                     activity.addedPageCount = activity.addedPageCount + 1
-                    activity.setupFlipViews(activity.flipViews)
-                    activity.setContentView(activity.flipViews)
+                    activity.registerView(flipViews)
+                    activity.setContentView(flipViews)
                 } else {
-                    activity.setContentView(flippableChild.view)
+                    activity.setContentView(flippableChild!!.view)
                 }
             }
         }

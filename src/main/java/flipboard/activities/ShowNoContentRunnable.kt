@@ -4,7 +4,7 @@ internal class ShowNoContentRunnable(private val observer: DetailActivityClosure
 
     override fun run() {
         if (observer.activity.loadingPage != null) {
-            observer.activity.loadingPage!!.showNoContent()
+            observer.activity.loadingPage!!.setNoContent()
         }
     }
 }

@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import flipboard.app.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -87,7 +88,7 @@ public class SubsectionActivity extends FlipboardActivity {
             finish();
         } else {
             this.configService = FlipboardManager.INSTANCE.getConfigService(String.valueOf(serviceName));
-            section.getSidebarGroupsObservable().a(Schedulers.a()).d(new Func1<List<SidebarGroup>, List<ContentDrawerListItem>>() {
+            section.getSidebarGroupsObservable().observeOn(Schedulers.computation()).map(new Func1<List<SidebarGroup>, List<ContentDrawerListItem>>() {
                 @Override
                 public List<ContentDrawerListItem> call(List<SidebarGroup> sidebarGroups) {
                     List<SidebarGroup> list = sidebarGroups;
@@ -108,7 +109,7 @@ public class SubsectionActivity extends FlipboardActivity {
                     }
                     return listItems;
                 }
-            }).a(AndroidSchedulers.a()).c(new Action1<List<ContentDrawerListItem>>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<ContentDrawerListItem>>() {
                 @Override
                 public void call(List<ContentDrawerListItem> contentDrawerListItems) {
                     SubsectionActivity.this.adapter.addItems(contentDrawerListItems);
@@ -308,7 +309,7 @@ public class SubsectionActivity extends FlipboardActivity {
                     FLTextIntf headerTitle;
                     if (convertView == null) {
                         convertView = this.inflater.inflate(2130903174, null);
-                        headerTitle = (FLTextIntf) convertView.findViewById(com.helpshift.R.id.title);
+                        headerTitle = (FLTextIntf) convertView.findViewById(flipboard.app.R.id.title);
                         convertView.setTag(headerTitle);
                     } else {
                         headerTitle = (FLTextIntf) convertView.getTag();
@@ -346,7 +347,7 @@ public class SubsectionActivity extends FlipboardActivity {
                     FLMediaView iconView = holder.icon;
                     if (titleView != null) {
                         titleView.setText(item.getName());
-                        titleView.setTextColor(ContextCompat.c(SubsectionActivity.this,
+                        titleView.setTextColor(ContextCompat.getColor(SubsectionActivity.this,
                                 item.isDisabled() ? 2131820616 : 2131820617));
                     }
                     if (descriptionView != null) {

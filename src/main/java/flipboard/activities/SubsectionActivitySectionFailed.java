@@ -1,5 +1,7 @@
 package flipboard.activities;
 
+import flipboard.app.R;
+
 class SubsectionActivitySectionFailed implements Runnable {
     final SubsectionActivitySectionObserver observer;
 

@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import flipboard.app.R;
 import flipboard.gui.FLTextIntf;
 import flipboard.model.ContentDrawerListItem;
 import flipboard.model.SectionListResult;

@@ -69,7 +69,7 @@ public class TOCActivity extends FlipboardActivity {
             int n = user.sections.size();
 
             tocView = new TOCView(this);
-            attachView(tocView);
+            registerView(tocView);
             tocView.setCurrentViewIndex(currentPage);
             setContentView(tocView);
             TOCView.log.debug("Starting TOC activity: N sections = %d", n);

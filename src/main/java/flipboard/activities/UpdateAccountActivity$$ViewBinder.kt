@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.Button
 import android.widget.CompoundButton
+import android.support.v7.widget.SwitchCompat
 
 import butterknife.Unbinder
 import butterknife.internal.DebouncingOnClickListener
@@ -11,7 +12,9 @@ import butterknife.internal.Finder
 import butterknife.internal.ViewBinder
 
 import flipboard.app.R
+import flipboard.gui.FLEditText
 import flipboard.gui.FLToast
+import flipboard.gui.UsernameEditText
 import flipboard.gui.dialog.FLAlertDialog
 import flipboard.model.UserInfo
 import flipboard.service.FlapClient
@@ -24,11 +27,11 @@ import rx.schedulers.Schedulers
 class `UpdateAccountActivity$$ViewBinder`<T : UpdateAccountActivity> : ViewBinder<T> {
     override fun bind(finder: Finder, target: T, source: Any): Unbinder {
         return InnerUnbinder(target).apply {
-            target.nameEditText = finder.castView(finder.findRequiredView(source, R.id.update_account_name, "field 'nameEditText'"), R.id.update_account_name, "field 'nameEditText'")
-            target.usernameEditText = finder.castView(finder.findRequiredView(source, R.id.update_account_username, "field 'usernameEditText'"), R.id.update_account_username, "field 'usernameEditText'")
-            target.bioEditText = finder.castView(finder.findRequiredView(source, R.id.update_account_bio, "field 'bioEditText'"), R.id.update_account_bio, "field 'bioEditText'")
+            target.nameEditText = finder.castView(finder.findRequiredView(source, R.id.update_account_name, "field 'nameEditText'"), R.id.update_account_name, "field 'nameEditText'", FLEditText::class.java)
+            target.usernameEditText = finder.castView(finder.findRequiredView(source, R.id.update_account_username, "field 'usernameEditText'"), R.id.update_account_username, "field 'usernameEditText'", UsernameEditText::class.java)
+            target.bioEditText = finder.castView(finder.findRequiredView(source, R.id.update_account_bio, "field 'bioEditText'"), R.id.update_account_bio, "field 'bioEditText'", FLEditText::class.java)
             privateToggleSwitch = finder.findRequiredView(source, R.id.update_account_private_toggle, "field 'privateToggleSwitch' and method 'onTogglePrivate'")
-            target.privateToggleSwitch = finder.castView(privateToggleSwitch, R.id.update_account_private_toggle, "field 'privateToggleSwitch'")
+            target.privateToggleSwitch = finder.castView(privateToggleSwitch, R.id.update_account_private_toggle, "field 'privateToggleSwitch'", SwitchCompat::class.java)
             (privateToggleSwitch as CompoundButton).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
                     if (FlipboardManager.instance.user.privateProfile != isChecked) {
@@ -52,9 +55,9 @@ class `UpdateAccountActivity$$ViewBinder`<T : UpdateAccountActivity> : ViewBinde
                                 .setPositiveButton(okButtonRes, object : DialogInterface.OnClickListener {
                                     override fun onClick(dialog: DialogInterface, which: Int) {
                                         FlapClient.getNetwork().updateUserProfilePrivacy(isChecked)
-                                                .b(Schedulers.b())
-                                                .a(AndroidSchedulers.mainThread())
-                                                .a(object : ObserverAdapter<UserInfo?>() {
+                                                .subscribeOn(Schedulers.io())
+                                                .observeOn(AndroidSchedulers.mainThread())
+                                                .subscribe(object : ObserverAdapter<UserInfo?>() {
                                                     override fun onNext(userInfo: UserInfo?) {
                                                         if (userInfo!!.success) {
                                                             FlipboardManager.instance.getUser().privateProfile = userInfo!!.privateProfile
@@ -92,7 +95,7 @@ class `UpdateAccountActivity$$ViewBinder`<T : UpdateAccountActivity> : ViewBinde
                 }
             })
             actionBarButton = finder.findRequiredView(source, R.id.update_account_save, "field 'actionBarButton' and method 'onSaveClicked'")
-            target.actionBarButton = finder.castView(actionBarButton, R.id.update_account_save, "field 'actionBarButton'") as Button
+            target.actionBarButton = finder.castView(actionBarButton, R.id.update_account_save, "field 'actionBarButton'", Button::class.java)
 
             (actionBarButton as View).setOnClickListener(object : DebouncingOnClickListener() {
                 override fun doClick(view: View) {

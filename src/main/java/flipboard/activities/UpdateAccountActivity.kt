@@ -23,6 +23,7 @@ import flipboard.gui.dialog.FLProgressDialog
 import flipboard.service.Flap
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardManagerUpdateAccountClosure
+import flipboard.service.User
 import flipboard.toolbox.Observer
 import flipboard.util.FlipboardUtil
 import flipboard.util.Log
@@ -123,8 +124,8 @@ class UpdateAccountActivity : ChooseAvatarActivity() {
                 }
             }
 
-            val observer = object : Observer {
-                override fun onEvent(sender: Any?, arg: Any?, message: Any?) {
+            val observer = object : Observer<FlipboardManager, FlipboardManager.UpdateAccountMessage, String?> {
+                override fun onEvent(sender: FlipboardManager, arg: FlipboardManager.UpdateAccountMessage, message: String?) {
                     val updateMessage = arg as FlipboardManager.UpdateAccountMessage
                     FlipboardManager.postToMainThread(Runnable {
                         when (updateMessage) {
@@ -169,7 +170,7 @@ class UpdateAccountActivity : ChooseAvatarActivity() {
             val manager = flipboardManager
             val user = manager.user
             val accountObserver: Flap.AccountRequestObserver = FlipboardManagerUpdateAccountClosure(observer)
-            val request = manager.UpdateAccountRequest(user)
+            val request = manager.flap.UpdateAccountRequest(user)
             request.observer = accountObserver
             request.name = name
             request.imageUrl = profileImageSelectionUrl
@@ -177,6 +178,11 @@ class UpdateAccountActivity : ChooseAvatarActivity() {
             request.username = username
             request.submit()
         }
+    }
+
+    /** Tells the screens that show the user that the name, picture or description changed. */
+    private fun notifyUpdated() {
+        flipboardManager.user.notifyObservers(User.Message.META_MODIFIED, null)
     }
 
     internal fun updateSaveButton() {
@@ -192,7 +198,7 @@ class UpdateAccountActivity : ChooseAvatarActivity() {
     }
 
     fun more(view: View) {
-        val url = flipboardManager.getConfigSetting2().AccountHelpURLString
+        val url = flipboardManager.configSetting2.AccountHelpURLString
 
         if (url != null) {
             val serviceUrl = flipboardManager.resolveServiceUrl(url)

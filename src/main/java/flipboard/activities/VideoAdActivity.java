@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import flipboard.app.R;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -187,7 +188,7 @@ public class VideoAdActivity extends FeedActivity implements
             setContentView(2130903491);
             RelativeLayout layout = (RelativeLayout) this.findViewById(R.id.video_outer_container);
 
-            layout.setBackgroundColor(ContextCompat.c(this, 2131820874));
+            layout.setBackgroundColor(ContextCompat.getColor(this, 2131820874));
 
             // Layout params for the video view
             RelativeLayout.LayoutParams videoViewLayoutParams = new RelativeLayout.LayoutParams(48, 80);

@@ -1,5 +1,7 @@
 package flipboard.activities;
 
+import flipboard.gui.FLWebView;
+import flipboard.gui.actionbar.FLToolbar;
 import android.view.View;
 
 import butterknife.Unbinder;
@@ -11,9 +13,9 @@ public class WebHelpFragment$$ViewBinder<T extends WebHelpFragment> implements V
     InnerUnbinder<T> unbinder = new InnerUnbinder<T>(target);
     View view;
     view = finder.findRequiredView(source, 2131886291, "field 'toolbar'");
-    target.toolbar = finder.castView(view, 2131886291, "field 'toolbar'");
+    target.toolbar = finder.castView(view, 2131886291, "field 'toolbar'", FLToolbar.class);
     view = finder.findRequiredView(source, 2131886840, "field 'webView'");
-    target.webView = finder.castView(view, 2131886840, "field 'webView'");
+    target.webView = finder.castView(view, 2131886840, "field 'webView'", FLWebView.class);
     return unbinder;
   }
 
@@ -22,6 +24,14 @@ public class WebHelpFragment$$ViewBinder<T extends WebHelpFragment> implements V
 
     protected InnerUnbinder(T target) {
       this.target = target;
+    }
+  
+    @Override
+    public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.toolbar = null;
+      target.webView = null;
+      target = null;
     }
   }
 }

@@ -26,7 +26,7 @@ public class WebHelpFragment extends FlipboardFragment {
         WebHelpFragment fragment = new WebHelpFragment();
         Bundle bundle = new Bundle();
         bundle.putString("extra_help_url", url);
-        fragment.f(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -36,7 +36,7 @@ public class WebHelpFragment extends FlipboardFragment {
         ButterKnife.bind(this, v);
         setupToolbar();
         final ProgressBar loadingIndicator = toolbar.getLoadingIndicator();
-        webView.setWebViewClient(new FLWebViewClient(j(), null) {
+        webView.setWebViewClient(new FLWebViewClient(getActivity(), null) {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -44,15 +44,15 @@ public class WebHelpFragment extends FlipboardFragment {
                 loadingIndicator.setVisibility(View.GONE);
             }
         });
-        String helpUrl = p.getString("extra_help_url");
+        String helpUrl = getArguments().getString("extra_help_url");
         webView.loadUrl(helpUrl);
         loadingIndicator.setVisibility(View.VISIBLE);
         return v;
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         FlipboardActivity activity = getFlipboardActivity();
         activity.setToolbar(toolbar);
@@ -66,13 +66,13 @@ public class WebHelpFragment extends FlipboardFragment {
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 1:
                 // Help
-                HelpshiftHelper.openChat(j(), "help");
+                HelpshiftHelper.openChat(getActivity(), "help");
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 }

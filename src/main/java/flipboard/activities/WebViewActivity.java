@@ -91,7 +91,7 @@ public class WebViewActivity extends FlipboardActivity {
 
         urlText.setHintTextColor(Color.BLACK);
 
-        triangle.setColor(ContextCompat.c(this, 2131820651));
+        triangle.setColor(ContextCompat.getColor(this, 2131820651));
         Account account = FlipboardManager.instance.getUser().getAccount("flipboard");
         if (account != null) {
             Load.with(this)
@@ -110,10 +110,10 @@ public class WebViewActivity extends FlipboardActivity {
                     }
                     Matcher matcher = Patterns.WEB_URL.matcher(guessedUrl);
                     if (!matcher.find() || !matcher.group().equals(guessedUrl)) {
-                        HttpUrl.Builder builder = new HttpUrl.Builder().a("https").b("www.google.com");
-                        builder.a("search", 0, "search".length(), false, false);
-                        builder.a("q", guessedUrl);
-                        guessedUrl = builder.b().toString();
+                        HttpUrl.Builder builder = new HttpUrl.Builder().scheme("https").host("www.google.com");
+                        builder.addPathSegment("search");
+                        builder.addQueryParameter("q", guessedUrl);
+                        guessedUrl = builder.build().toString();
                     } else if (!guessedUrl.contains("://")) {
                         guessedUrl = "http://" + guessedUrl;
                     }
@@ -125,7 +125,7 @@ public class WebViewActivity extends FlipboardActivity {
                     showCaption();
                     postButton.setEnabled(true);
                     postButton.setBackgroundResource(2130837782);
-                    postButton.setTextColor(ContextCompat.c(WebViewActivity.this, 2131820883));
+                    postButton.setTextColor(ContextCompat.getColor(WebViewActivity.this, 2131820883));
 
                     AndroidUtil.hideKeyboard(WebViewActivity.this);
                     return true;
@@ -143,8 +143,8 @@ public class WebViewActivity extends FlipboardActivity {
     final void showCaption() {
         captionLayout.setAlpha(0f);
         captionLayout.setVisibility(View.VISIBLE);
-        ViewCompat.s(captionLayout).a(1f).b(100L).a(300L).a(
-                new DecelerateInterpolator()).c().b();
+        ViewCompat.animate(captionLayout).alpha(1f).setStartDelay(100L).setDuration(300L).setInterpolator(
+                new DecelerateInterpolator()).withLayer().start();
     }
 
     @Override

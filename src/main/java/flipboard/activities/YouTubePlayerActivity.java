@@ -86,9 +86,9 @@ public class YouTubePlayerActivity extends FeedActivity implements YouTubePlayer
                     DetailActivity.trackItemEntered(currentItem, section, navFrom);
                 }
             }
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.a(R.id.youtube_fragment, playerFragment);
-            ft.b();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.youtube_fragment, playerFragment);
+            ft.commit();
         }
     }
 
@@ -96,7 +96,7 @@ public class YouTubePlayerActivity extends FeedActivity implements YouTubePlayer
      * Handles initialization errors if they occur.
      */
     @Override
-    public final void a(YouTubeInitializationResult errorReason) {
+    public final void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult errorReason) {
         if (errorReason.isUserRecoverableError()) {
             if (errorDialog == null || !errorDialog.isShowing()) {
                 errorDialog = errorReason.getErrorDialog(this, 1);
@@ -120,7 +120,7 @@ public class YouTubePlayerActivity extends FeedActivity implements YouTubePlayer
             }
             errorDialog = null;
             if (playerFragment != null) {
-                playerFragment.a("YOUR_YOUTUBE_DEVELOPER_KEY", this);
+                playerFragment.initialize("YOUR_YOUTUBE_DEVELOPER_KEY", this);
             }
         }
     }
@@ -130,21 +130,37 @@ public class YouTubePlayerActivity extends FeedActivity implements YouTubePlayer
      * Handles successful initialization.
      */
     @Override
-    public final void a(YouTubePlayer yp, boolean b) {
+    public final void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer yp, boolean b) {
         this.player = yp;
-        player.a(8);
-        player.a(4);
+        player.addFullscreenControlFlag(8);
+        player.addFullscreenControlFlag(4);
 
-        player.a(this);
-        player.a(new YouTubePlayer.PlaybackEventListener() {
+        player.setOnFullscreenListener(this);
+        player.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
             @Override
-            public final void a() {
+            public final void onPlaying() {
                 if (fullscreen) AndroidUtil.enterFullscreen(YouTubePlayerActivity.this);
                 else AndroidUtil.exitFullscreen(YouTubePlayerActivity.this);
             }
+
+            @Override
+            public void onPaused() {
+            }
+
+            @Override
+            public void onStopped() {
+            }
+
+            @Override
+            public void onBuffering(boolean isBuffering) {
+            }
+
+            @Override
+            public void onSeekTo(int newPositionMillis) {
+            }
         });
         if (!b) {
-            player.a(videoId);
+            player.loadVideo(videoId);
         }
     }
 
@@ -173,8 +189,8 @@ public class YouTubePlayerActivity extends FeedActivity implements YouTubePlayer
     @Override
     protected void onPause() {
         try {
-            if (player != null && !player.c()) {
-                player.b();
+            if (player != null) {
+                player.pause();
             }
         } catch (IllegalStateException ise) {
             Log.main.errorException(ise);
@@ -186,7 +202,7 @@ public class YouTubePlayerActivity extends FeedActivity implements YouTubePlayer
     @Override
     protected void onDestroy() {
         if (player != null) {
-            player.a();
+            player.release();
             player = null;
         }
         if (fromSection) {

@@ -4,11 +4,11 @@ import com.flipboard.goldengate.JsonSerializer
 import flipboard.json.JsonSerializationWrapper
 
 class FlipboardApplicationOnCreateClosure1x2 internal constructor() : JsonSerializer {
-    override fun <T> a(o: T): String {
+    override fun <T> toJson(o: T): String {
         return JsonSerializationWrapper.toJson(o)
     }
 
-    override fun <T> a(s: String, tClass: Class<T>): T {
+    override fun <T> fromJson(s: String, tClass: Class<T>): T {
         return JsonSerializationWrapper.fromJson(s, tClass)
     }
 }

@@ -64,7 +64,7 @@ internal class AvatarChooserComponent(
             val resizeObservable = Load.createLoader(flipboardActivity).load(uri.toString()).fetchBitmap(AVATAR_SIZE, AVATAR_SIZE).observeOnComputation()
             resizeObservable.subscribe(object : SubscriberAdapter<Bitmap>() {
                 override fun onNext(bitmap: Bitmap) {
-                    FlipboardManager.cachedRunOnMainThread { flipboardActivity.progressIndicator().show() }
+                    FlipboardManager.cachedRunOnMainThread { flipboardActivity.createProgressDialogParams().show() }
                     val outputStream = ByteArrayOutputStream()
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 85, outputStream)
                     val body = RequestBody.create(MediaType.parse("image/jpeg"), outputStream.toByteArray())
@@ -72,21 +72,20 @@ internal class AvatarChooserComponent(
                     uploadObservable.subscribe(object : SubscriberAdapter<FlapObjectResult<String>>() {
                         override fun onNext(result: FlapObjectResult<String>) {
                             updateAvatar(result.result)
-                            flipboardActivity.dismissProgressIndicator()
+                            flipboardActivity.dismissProgressDialog()
                             onChooseComplete()
                         }
 
                         override fun onError(e: Throwable) {
-                            flipboardActivity.dismissProgressIndicator()
+                            flipboardActivity.dismissProgressDialog()
                         }
                     })
                 }
 
                 override fun onError(e: Throwable) {
                     FlipboardManager.runOnMainThread {
-                        flipboardActivity.dismissProgressIndicator()
-                        val banner = flipboardActivity.banner()
-                        banner.showError(flipboardActivity.getString(R.string.unable_to_open_file))
+                        flipboardActivity.dismissProgressDialog()
+                        flipboardActivity.toast.showError(flipboardActivity.getString(R.string.unable_to_open_file))
                     }
                 }
             })

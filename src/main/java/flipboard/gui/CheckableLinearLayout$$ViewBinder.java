@@ -14,7 +14,7 @@ public class CheckableLinearLayout$$ViewBinder<T extends CheckableLinearLayout> 
     InnerUnbinder unbinder = new InnerUnbinder(targetCasted);
     View view;
     view = (View)finder.findRequiredView(source, flipboard.app.R.id.checkbox, "field 'checkable'");
-    targetCasted.checkable = (Checkable)finder.castView(view, flipboard.app.R.id.checkbox, "field 'checkable'");
+    targetCasted.checkable = (Checkable)finder.castView(view, flipboard.app.R.id.checkbox, "field 'checkable'", Checkable.class);
     return unbinder;
   }
 
@@ -23,6 +23,14 @@ public class CheckableLinearLayout$$ViewBinder<T extends CheckableLinearLayout> 
 
     protected InnerUnbinder(T target) {
       this.target = target;
+    }
+
+    @Override
+    public void unbind() {
+      T target = this.target;
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.checkable = null;
+      this.target = null;
     }
 
   }

@@ -117,8 +117,8 @@ class ContentGuideContributorAdapter(
 
                 holder.itemView.setOnClickListener {
                     if (feedItem.remoteid != null) {
-                        ActivityUtil.openSection(activity, feedItem.remoteid, feedItem.feedType, feedItem.title,
-                                feedItem.service, feedItem.imageURL, "fast_section_switcher")
+                        ActivityUtil.openSection(activity, Section(feedItem.remoteid!!, feedItem.feedType, feedItem.title,
+                                feedItem.service, feedItem.imageURL, false), "fast_section_switcher")
                     }
                 }
             }

@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.ImageView;
 
+import flipboard.app.R;
 import flipboard.toolbox.ColorFilterUtil;
 
 /**

@@ -60,6 +60,10 @@ public class FLToast extends Toast {
         }
     }
 
+    public static void showError(FlipboardActivity activity, String message) {
+        showErrorToast(activity, message);
+    }
+
     public static void showToast(final FlipboardActivity activity, final String message) {
         if (activity != null) {
             FlipboardManager.runOnMainThread(new Runnable() {

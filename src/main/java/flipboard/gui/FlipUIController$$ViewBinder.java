@@ -12,11 +12,11 @@ public class FlipUIController$$ViewBinder<T extends flipboard.gui.FlipUIControll
   public final Unbinder bind(Finder finder, T target, Object source) {
     T target1 = target;
     InnerUnbinder<T> viewBinder = new InnerUnbinder<T>(target1);
-    target1.commentaryEditText = ((flipboard.gui.FLMentionEditText)(finder.castView((View)(finder.findRequiredView(source, 2131886662, "field 'commentary'")), 2131886662, "field 'commentary'")));
-    target1.twitterShareToggle = ((flipboard.gui.FLChameleonToggleButton)(finder.castView((View)(finder.findRequiredView(source, 2131886663, "field 'twitterShareToggle'")), 2131886663, "field 'twitterShareToggle'")));
-    target1.facebookShareToggle = ((flipboard.gui.FLChameleonToggleButton)(finder.castView((View)(finder.findRequiredView(source, 2131886664, "field 'facebookShareToggle'")), 2131886664, "field 'facebookShareToggle'")));
-    target1.magazineGridRecyclerView = ((android.support.v7.widget.RecyclerView)(finder.castView((View)(finder.findRequiredView(source, 2131886665, "field 'magazineGridRecyclerView'")), 2131886665, "field 'magazineGridRecyclerView'")));
-    target1.createMagazineFab = ((android.support.design.widget.FloatingActionButton)(finder.castView((View)(finder.findRequiredView(source, 2131886666, "field 'createMagazineFab'")), 2131886666, "field 'createMagazineFab'")));
+    target1.commentaryEditText = ((flipboard.gui.FLMentionEditText)(finder.castView((View)(finder.findRequiredView(source, 2131886662, "field 'commentary'")), 2131886662, "field 'commentary'", flipboard.gui.FLMentionEditText.class)));
+    target1.twitterShareToggle = ((flipboard.gui.FLChameleonToggleButton)(finder.castView((View)(finder.findRequiredView(source, 2131886663, "field 'twitterShareToggle'")), 2131886663, "field 'twitterShareToggle'", flipboard.gui.FLChameleonToggleButton.class)));
+    target1.facebookShareToggle = ((flipboard.gui.FLChameleonToggleButton)(finder.castView((View)(finder.findRequiredView(source, 2131886664, "field 'facebookShareToggle'")), 2131886664, "field 'facebookShareToggle'", flipboard.gui.FLChameleonToggleButton.class)));
+    target1.magazineGridRecyclerView = ((android.support.v7.widget.RecyclerView)(finder.castView((View)(finder.findRequiredView(source, 2131886665, "field 'magazineGridRecyclerView'")), 2131886665, "field 'magazineGridRecyclerView'", android.support.v7.widget.RecyclerView.class)));
+    target1.createMagazineFab = ((android.support.design.widget.FloatingActionButton)(finder.castView((View)(finder.findRequiredView(source, 2131886666, "field 'createMagazineFab'")), 2131886666, "field 'createMagazineFab'", android.support.design.widget.FloatingActionButton.class)));
     android.content.Context context = finder.getContext(source);
     android.content.res.Resources res = context.getResources();
     android.content.res.Resources.Theme theme = context.getTheme();
@@ -30,6 +30,18 @@ public class FlipUIController$$ViewBinder<T extends flipboard.gui.FlipUIControll
 
     protected InnerUnbinder(T target) {
       this.target = target;
+    }
+
+    @Override
+    public void unbind() {
+      T target = this.target;
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.commentaryEditText = null;
+      target.twitterShareToggle = null;
+      target.facebookShareToggle = null;
+      target.magazineGridRecyclerView = null;
+      target.createMagazineFab = null;
+      this.target = null;
     }
   }
 }

@@ -255,7 +255,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
                                 } else {
                                     msg = FlipUIController.this.activity.getString(2131427672);
                                 }
-                                FlipUIController.this.activity.getToast().show(2130837988, msg);
+                                FlipUIController.this.activity.getToast().showWithIcon(2130837988, msg);
                             }
                         });
                     }
@@ -336,7 +336,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
             @Override
             public final void onError(Throwable e) {
                 Context context = FlipboardApplication.instance;
-                new FLToast(context).show(2130837988, !NetworkManager.instance.isConnected() ? context.getString(2131427673) : context.getString(2131427672));
+                new FLToast(context).showWithIcon(2130837988, !NetworkManager.instance.isConnected() ? context.getString(2131427673) : context.getString(2131427672));
             }
         });
         FLToast.showSuccessToast(this.activity, String.format(this.activity.getString(2131427684), new Object[]{magazine.title}));

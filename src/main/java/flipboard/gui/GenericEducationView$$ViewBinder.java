@@ -20,19 +20,19 @@ public class GenericEducationView$$ViewBinder<T extends GenericEducationView> im
         View v;
 
         v = (View) finder.findRequiredView(o1, R.id.titleTextView, "field 'titleTextView'");
-        target.titleView = (FLTextView) finder.castView(v, R.id.titleTextView, "field 'titleTextView'");
+        target.titleView = (FLTextView) finder.castView(v, R.id.titleTextView, "field 'titleTextView'", FLTextView.class);
 
         v = (View) finder.findRequiredView(o1, R.id.bodyTextView, "field 'bodyTextView'");
-        target.bodyView = (FLTextView) finder.castView(v, R.id.bodyTextView, "field 'bodyTextView'");
+        target.bodyView = (FLTextView) finder.castView(v, R.id.bodyTextView, "field 'bodyTextView'", FLTextView.class);
 
         v = (View) finder.findRequiredView(o1, R.id.backgroundImageView, "field 'backgroundImageView'");
-        target.backgroundView = (FLMediaView) finder.castView(v, R.id.backgroundImageView, "field 'backgroundImageView'");
+        target.backgroundView = (FLMediaView) finder.castView(v, R.id.backgroundImageView, "field 'backgroundImageView'", FLMediaView.class);
 
         v = (View) finder.findRequiredView(o1, R.id.buttonView, "field 'buttonView'");
-        target.buttonView = (FLButton) finder.castView(v, R.id.buttonView, "field 'buttonView'");
+        target.buttonView = (FLButton) finder.castView(v, R.id.buttonView, "field 'buttonView'", FLButton.class);
 
         v = (View) finder.findRequiredView(o1, R.id.headerIconView, "field 'headerIconView'");
-        target.headerIconView = (ImageView) finder.castView(v, R.id.headerIconView, "field 'headerIconView'");
+        target.headerIconView = (ImageView) finder.castView(v, R.id.headerIconView, "field 'headerIconView'", ImageView.class);
 
         return unbinder;
     }
@@ -42,6 +42,18 @@ public class GenericEducationView$$ViewBinder<T extends GenericEducationView> im
 
         protected InnerUnbinder(T target) {
             this.target = target;
+        }
+
+        @Override
+        public void unbind() {
+          T target = this.target;
+          if (target == null) throw new IllegalStateException("Bindings already cleared.");
+          target.titleView = null;
+          target.bodyView = null;
+          target.backgroundView = null;
+          target.buttonView = null;
+          target.headerIconView = null;
+          this.target = null;
         }
     }
 }

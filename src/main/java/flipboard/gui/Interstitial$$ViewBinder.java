@@ -16,7 +16,7 @@ public class Interstitial$$ViewBinder<T extends Interstitial> implements ViewBin
         Unbinder unbinder = new InnerUnbinder<>(target);
         View view;
         view = (View) finder.findRequiredView(o1, R.id.serviceLogo, "field 'serviceLogo'");
-        target.serviceLogo = (FLMediaView) finder.castView(view, R.id.serviceLogo, "field 'serviceLogo'");
+        target.serviceLogo = (FLMediaView) finder.castView(view, R.id.serviceLogo, "field 'serviceLogo'", FLMediaView.class, FLMediaView.class);
 
         return unbinder;
     }
@@ -26,6 +26,14 @@ public class Interstitial$$ViewBinder<T extends Interstitial> implements ViewBin
 
         protected InnerUnbinder(T target) {
             this.target = target;
+        }
+
+        @Override
+        public void unbind() {
+          T target = this.target;
+          if (target == null) throw new IllegalStateException("Bindings already cleared.");
+          target.serviceLogo = null;
+          this.target = null;
         }
     }
 }

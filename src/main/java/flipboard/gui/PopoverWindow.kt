@@ -54,8 +54,7 @@ class PopoverWindow(context: Context, private val anchorView: View, popoverConte
         (AndroidUtil.unwrapContext(anchorView.context) as? FlipboardActivity)?.addOnBackPressedListener(this)
 
         AppStateHelper.observeMessages().observeOnMainThread().bindToView(popoverView).doOnNext { message ->
-            if (message == AppStateHelper.Message.BACKGROUNDED && findActivity(popoverView).let {
-                !it.isFinishing }) {
+            if (message == AppStateHelper.Message.BACKGROUNDED && findActivity(popoverView)?.isFinishing == false) {
                 dismiss()
             }
         }.subscribe()
@@ -186,7 +185,7 @@ class PopoverWindow(context: Context, private val anchorView: View, popoverConte
                     anchorBounds.bottom
                 arrowLayoutBottom = arrowLayoutTop + arrow.getMeasuredHeight()
 
-                contentLayoutLeft = JavaUtil.clamp(anchorBounds.left +
+                contentLayoutLeft = JavaUtil.clampInt(anchorBounds.left +
                         (anchorView.measuredWidth - contentView.measuredWidth) / 2,
                         right - left - contentView.measuredWidth)
                 contentLayoutTop = if (anchorInLowerHalf) {
@@ -209,7 +208,7 @@ class PopoverWindow(context: Context, private val anchorView: View, popoverConte
                 } else {
                     anchorBounds.right + arrow.measuredWidth
                 }
-                contentLayoutTop = JavaUtil.clamp(anchorBounds.top +
+                contentLayoutTop = JavaUtil.clampInt(anchorBounds.top +
                         (anchorView.getMeasuredHeight() - contentView.measuredHeight) / 2,
                         bottom - top - contentView.measuredHeight)
             }

@@ -47,8 +47,8 @@ class ProfileContentGuideAdapter(private val activity: FlipboardActivity, privat
             holder.authorName.visibility = View.GONE
             holder.itemView.setOnClickListener {
                 val sectionId = feedItem.remoteid ?: return@setOnClickListener
-                ActivityUtil.openSection(activity, sectionId, feedItem.feedType, feedItem.title,
-                        feedItem.service, feedItem.image?.getLargestAvailableUrl(), "fast_section_switcher")
+                ActivityUtil.openSection(activity, Section(sectionId, feedItem.feedType, feedItem.title,
+                        feedItem.service, feedItem.image?.getLargestAvailableUrl(), false), "fast_section_switcher")
             }
         }
     }

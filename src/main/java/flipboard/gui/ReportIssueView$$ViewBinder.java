@@ -46,5 +46,22 @@ public class ReportIssueView$$ViewBinder<T extends ReportIssueView> implements V
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+      T target = this.target;
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.reporterLoading = null;
+      target.reporterImage = null;
+      target.reporter = null;
+      target.type = null;
+      target.area = null;
+      target.repro = null;
+      target.locale = null;
+      target.summary = null;
+      target.description = null;
+      target.attachment = null;
+      this.target = null;
+    }
   }
 }

@@ -23,5 +23,13 @@ public class RoadBlock$$ViewBinder<T extends RoadBlock> implements ViewBinder<T>
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+      T target = this.target;
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.serviceLogo = null;
+      this.target = null;
+    }
   }
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import flipboard.app.R;
 import flipboard.activities.FlipboardActivity;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.model.ConfigService;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import flipboard.app.R;
 import flipboard.service.Section;
 import flipboard.util.ActivityUtil;
 

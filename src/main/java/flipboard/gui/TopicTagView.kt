@@ -134,7 +134,7 @@ class TopicTagView : FLTextView {
                     topicSectionConfiguration.description = section.tocSection.remoteid
                 }
             }
-            val intent = ActivityUtil.createSectionIntent(context, topicSectionConfiguration.tocSection.remoteid, "topic_tag")
+            val intent = ActivityUtil.getSectionIntent(context, topicSectionConfiguration.tocSection.remoteid, "topic_tag")
             context.startActivity(intent)
         }
     }

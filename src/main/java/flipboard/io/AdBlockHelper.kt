@@ -47,7 +47,7 @@ object AdBlockHelper {
     @JvmStatic
     fun loadHostNames(bytes: ByteArray) {
         val lines = String(bytes).lineSequence().toSet()
-        if (log.isEnabled) {
+        if (log.enabled) {
             log.info("Done adding host names, got ${lines.size} of them")
         }
         hostNames = lines
@@ -60,7 +60,7 @@ object AdBlockHelper {
     @JvmStatic
     fun shouldBlock(hostName: String): Boolean {
         if (isAdBlockingEnabled() && hostNames.isNotEmpty()) {
-            if (log.isEnabled) {
+            if (log.enabled) {
                 log.info("Processing $hostName")
             }
             val blockedBy = generateSequence(hostName) {
@@ -72,7 +72,7 @@ object AdBlockHelper {
                 }
             }.firstOrNull { hostNames.contains(it) }
             val blocked = blockedBy != null
-            if (blocked && log.isEnabled) {
+            if (blocked && log.enabled) {
                 log.info("Blocked $hostName based on its component $blockedBy")
             }
             return blocked

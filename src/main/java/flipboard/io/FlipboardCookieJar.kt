@@ -13,7 +13,7 @@ class FlipboardCookieJar : CookieJar {
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         if (url.isFlipboardHost()) {
             this.cookies = cookies
-        } else if (log.isEnabled) {
+        } else if (log.enabled) {
             log.debug("Rejecting cookies from $url")
         }
     }

@@ -161,10 +161,10 @@ public class Ad extends JsonSerializable {
             assetToShow = safeAsset;
         } else {
             if (unsafeAsset == null || !allowUnsafeAsset) {
-                FLAdManager.log.b("couldn't find asset to display: %s %s %s", containerWidth, containerHeight, this);
+                FLAdManager.log.warn("couldn't find asset to display: %s %s %s", containerWidth, containerHeight, this);
                 assetToShow = null;
             } else {
-                FLAdManager.log.b("using un-safely-cropped asset, because we couldn't find a safe one to display: %s %s %s", containerWidth, containerHeight, this);
+                FLAdManager.log.warn("using un-safely-cropped asset, because we couldn't find a safe one to display: %s %s %s", containerWidth, containerHeight, this);
                 assetToShow = unsafeAsset;
             }
         }

@@ -12,9 +12,11 @@ class CompanionAds(val companion_ad: Ad?) : JsonSerializable() {
         var INDEX_AFTER_PROMOTED_ITEM = -1 // the carousel appears after the 1st ad
     }
 
-    private var index: Int = 0 // never use this directly. call getter instead
+    // the field holds the raw JSON value; the getter is the only way to read it
+    var index: Int = 0
+        get() = if (field > 0) field - 1 else field // shift positive indices down by 1 to a 0-based index
+        private set
 
-    fun getIndex(): Int = if (index > 0) index - 1 else index // shift positive indices down by 1 to a 0-based index
-
-    fun isOutsideCarousel() = getIndex() == INDEX_BEFORE_PROMOTED_ITEM || getIndex() == INDEX_AFTER_PROMOTED_ITEM
+    val isOutsideCarousel: Boolean
+        get() = index == INDEX_BEFORE_PROMOTED_ITEM || index == INDEX_AFTER_PROMOTED_ITEM
 }

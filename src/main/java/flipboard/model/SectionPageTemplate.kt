@@ -4,7 +4,7 @@ package flipboard.model
  * Information about a group of items that is to be accompanied by a section title.
  * The class also holds information about the layout of the area.
  */
-class SectionPageTemplate(
+class SectionPageTemplate @JvmOverloads constructor(
     /** A name uniquely identifying this template. */
     val name: String,
     /** A human-readable description of what this template is meant for. */
@@ -24,18 +24,22 @@ class SectionPageTemplate(
     /** Definition of the sub-areas of the item area. */
     val areas: List<Area>,
     /** Alternate definition of the sub-areas for landscape orientation. */
-    val areasLandscape: List<Area>? = null,
+    val landscapeAreas: List<Area>? = null,
     /** True if this type of template is allowed as the first page. */
-    val allowedAsFirstPage: Boolean = false,
+    val canBeFirstPage: Boolean = false,
     /** True if this type of template is allowed as the first page for priority ordering. */
     val allowedAsFirstPageForPriorityOrdered: Boolean = false,
-    /** Whether this template is meant for a tweet list. */
-    val tweetList: Boolean = false
+    /** Whether this template is meant for a tweet list (status items only). */
+    val statusOnly: Boolean = false,
+    /** Whether the template has one main (large) item area, the first one. */
+    val hasMainItem: Boolean = false,
+    /** Minimum aspect ratio (width / height) of the items this template is meant for; 0 for any. */
+    val minAspectRatio: Float = 0f
 ) {
 
     fun getAreas(portrait: Boolean): List<Area> {
-        return if (!portrait && areasLandscape != null) {
-            areasLandscape
+        return if (!portrait && landscapeAreas != null) {
+            landscapeAreas
         } else areas
     }
 
@@ -43,7 +47,7 @@ class SectionPageTemplate(
         get() = areas.size
 
     fun isAllowedAsFirstPage(portrait: Boolean): Boolean {
-        return allowedAsFirstPage && !portrait || allowedAsFirstPageForPriorityOrdered
+        return canBeFirstPage && !portrait || allowedAsFirstPageForPriorityOrdered
     }
 
     /** Instructions on where to place and how large to make a particular item. */
@@ -61,29 +65,29 @@ class SectionPageTemplate(
         /** Whether the cell bleeds fully in landscape. */
         val fullBleedLandscape: Boolean = false,
         /** Whether this area is for landscape items. */
-        val landscapeArea: Boolean = false
+        val isLandscape: Boolean = false
     ) {
 
         fun getWidth(portrait: Boolean): Float {
-            return if (portrait || landscapeArea) {
+            return if (portrait || isLandscape) {
                 width
             } else height
         }
 
         fun getHeight(portrait: Boolean): Float {
-            return if (portrait || landscapeArea) {
+            return if (portrait || isLandscape) {
                 height
             } else width
         }
 
         fun getX(portrait: Boolean): Float {
-            return if (portrait || landscapeArea) {
+            return if (portrait || isLandscape) {
                 x
             } else y
         }
 
         fun getY(portrait: Boolean): Float {
-            return if (portrait || landscapeArea) {
+            return if (portrait || isLandscape) {
                 y
             } else x
         }

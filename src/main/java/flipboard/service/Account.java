@@ -3,6 +3,7 @@ package flipboard.service;
 import flipboard.app.FlipboardApplication;
 import flipboard.json.JsonSerializable;
 import flipboard.json.JsonSerializationWrapper;
+import flipboard.model.ConfigService;
 import flipboard.model.ContentDrawerListItem;
 import flipboard.model.UserService;
 import flipboard.toolbox.Format;
@@ -129,6 +130,12 @@ public class Account implements ContentDrawerListItem, DatabaseRow {
         result = result * 41 + (userService != null ? userService.hashCode() : 0);
         result = result * 41 + (meta != null ? meta.hashCode() : 0);
         return result;
+    }
+
+    /** Whether the service sells subscriptions (a paywall) that its account may hold. */
+    public static boolean isPaywallService(String serviceId) {
+        ConfigService service = serviceId != null ? FlipboardManager.getConfigServices().get(serviceId) : null;
+        return service != null && service.isSubscriptionService;
     }
 
     /** Whether the user {@code userid} of {@code serviceName} is this account's user. */

@@ -433,7 +433,7 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
         }
     }
 
-    private static void trackImpressionUrls(List<String> impressionUrls) {
+    public static void trackImpressionUrls(List<String> impressionUrls) {
         for (String url : impressionUrls) {
             if (!TextUtils.isEmpty(url)) {
                 Flap.HttpRetryRequest httpRetryRequest = FlipboardManager.getFlapClient().new HttpRetryRequest(
@@ -613,6 +613,20 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
 
     public final void discardAd() {
         discardUnplacedAd(-1, false);
+    }
+
+    /**
+     * Called when the section's pages go away: reports an unplaced ad, drops the query in flight so that its
+     * answer is ignored, and stops showing or requesting ads.
+     */
+    public final void destroy() {
+        discardAd();
+        synchronized (this) {
+            pendingQuery = null;
+            currentAsset = null;
+            unseenNativeAd = null;
+            adsEnabled = false;
+        }
     }
 
     /**

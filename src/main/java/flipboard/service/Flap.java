@@ -43,7 +43,9 @@ import okhttp3.Response;
  * {@link FlapClient#getUserHttpClient()}, and answers JSON. The feed update ({@code v1/users/updateFeed/<uid>})
  * answers a stream of feed items, one JSON object a line: for each requested section, in order, an item of type
  * "metadata" that carries the {@code section}, then the section's items, then an item of type "metadata" with
- * {@code EOS} set (which may carry {@code action}, {@code noItemsText}, {@code neverLoadMore}).
+ * {@code EOS} set (which may carry {@code action}, {@code noItemsText}, {@code neverLoadMore}). The search
+ * ({@code v1/social/sectionSearch/<uid>}) answers one object whose {@code stream} lists the result categories.
+ * Every other request answers one JSON object with {@code success} (and {@code errormessage} when it failed).
  */
 public class Flap {
 
@@ -61,7 +63,7 @@ public class Flap {
     /** The static files the server serves under v1/static/. */
     public static final List<String> jsonFileNames = Collections.unmodifiableList(Arrays.asList(
             "config.json", "services.json", "contentGuide.json", "dynamicStrings.json",
-            "externalLibraryFeeds.json", "firstLaunchFeedDirect.json"));
+            "externalLibraryFeeds.json", "firstlaunch.json", "firstLaunchFeedDirect.json"));
 
     public static boolean isKnownFlapFile(String fileName) {
         return fileName != null && jsonFileNames.contains(fileName);

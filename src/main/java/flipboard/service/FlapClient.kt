@@ -19,6 +19,7 @@ import flipboard.model.flapresponse.ShortenURLResponse
 import flipboard.settings.Facebook
 import flipboard.toolbox.Format
 import flipboard.toolbox.observeOnMainThread
+import flipboard.toolbox.rx.BindTransformer
 import flipboard.toolbox.rx.OneByOne
 import flipboard.toolbox.subscribeOnIo
 import flipboard.util.ImageToUpload
@@ -109,10 +110,12 @@ object FlapClient {
     val client: FlapNetwork
         get() = clientLazy.value
 
-    /** The same service as [client], by the name the Java callers use. */
-    @JvmStatic
+    /** The same service as [client], by the name most callers use. */
     val network: FlapNetwork
-        get() = clientLazy.value
+        @JvmName("networkProperty") get() = clientLazy.value
+
+    @JvmStatic
+    fun getNetwork(): FlapNetwork = clientLazy.value
 
     private val userHttpClientLazy = lazy {
         val builder = NetworkManager.instance.httpClient.newBuilder()
@@ -128,11 +131,14 @@ object FlapClient {
     val userHttpClient: OkHttpClient
         get() = userHttpClientLazy.value
 
+    /** The `server_baseurl` setting's default: the one the settings screen (FLPreferenceFragment) writes. */
+    const val DEFAULT_BASE_URL = "https://prod.example"
+
     /** The server's base URL, from the `server_baseurl` setting, ending in a slash. */
     @JvmStatic
     val baseUrl: String
         get() {
-            var baseUrl = FlipboardManager.sharedPrefs.getString("server_baseurl", "https://api.example") ?: "https://api.example"
+            var baseUrl = FlipboardManager.sharedPrefs.getString("server_baseurl", DEFAULT_BASE_URL) ?: DEFAULT_BASE_URL
             if (!baseUrl.endsWith("/")) {
                 baseUrl = baseUrl + "/"
             }
@@ -180,7 +186,7 @@ object FlapClient {
                     dialog.setPositiveText(R.string.ok)
                     dialog.show(activity.supportFragmentManager, "error")
                 })
-                .compose(activity.lifecycleProvider.bindTransformer<Pair<String, String>>())
+                .compose(BindTransformer.bindUntilActivityDestroy<Pair<String, String>>(activity))
     }
 
     @JvmStatic
@@ -195,7 +201,7 @@ object FlapClient {
                     }
                 })
                 .observeOnMainThread()
-                .compose(activity.lifecycleProvider.bindTransformer<ShortenURLResponse>())
+                .compose(BindTransformer.bindUntilActivityDestroy<ShortenURLResponse>(activity))
     }
 
     @JvmStatic

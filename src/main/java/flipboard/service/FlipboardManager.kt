@@ -43,6 +43,8 @@ import flipboard.toolbox.rx.RxBusOld
 import flipboard.toolbox.subscribeOnIo
 import flipboard.util.Log
 import flipboard.util.TouchInfo
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.usage.FlipboardUsageManager
 import java.io.File
 import java.util.Locale
 import java.util.Timer
@@ -933,7 +935,7 @@ object FlipboardManager {
     @JvmStatic
     fun resolveUrl(url: String?): String? {
         if (url == null || url.startsWith("http")) return url
-        var base = getSharedPrefs().getString("server_baseurl", "https://api.example")!!
+        var base = getSharedPrefs().getString("server_baseurl", FlapClient.DEFAULT_BASE_URL) ?: FlapClient.DEFAULT_BASE_URL
         if (base.endsWith("/")) base = base.substring(0, base.length - 1)
         return base + (if (url.startsWith("/")) url else "/$url")
     }
@@ -1376,7 +1378,7 @@ object FlipboardManager {
     fun loginWithGoogleToken(service: String, token: String, observer: Flap.TypedResultObserver<UserInfo>) =
         loginWithServiceToken(service, token, observer)
 
-    private fun onLoggedIn(userInfo: UserInfo) {
+    fun onLoggedIn(userInfo: UserInfo) {
         val info = userInfo.userInfo ?: userInfo
         val uid = info.userid.toString()
         if (uid != userHolder.user.uid) {
@@ -1506,6 +1508,8 @@ object FlipboardManager {
         app = application
         appContext = application.applicationContext
         flap = Flap(appContext)
+        // usage events made from here on go to the app's usage manager
+        UsageEvent.sharedUsageManager = FlipboardUsageManager.sharedInstance
         val uid = getSharedPrefs().getString(KEY_UID, "0")!!
         switchUser(User(uid))
         loadConfigFiles()

@@ -105,7 +105,7 @@ class FlipboardUrlHandler : Activity() {
             val host: String?
             val user = FlipboardManager.user
             if (user != null) {
-                Log.log(Log.Level.DEBUG, "Handle url, app user id is %s, url is %s", Log.maskString(5, user.uid), uri)
+                Log.log(Log.Level.DEBUG, "Handle url, app user id is %s, url is %s", Log.maskString(5, user.uid), uri.toString())
             }
 
             if (intent != null) {
@@ -189,7 +189,7 @@ class FlipboardUrlHandler : Activity() {
                         FlipboardManager.switchUser(User(uid))
                     }
                     FlipboardManager.clearFirstLaunch()
-                    Log.log(Log.Level.DEBUG, "app user is fresh. Obtain userid from uri [userid: %s]", uid)
+                    Log.log(Log.Level.DEBUG, "app user is fresh. Obtain userid from uri [userid: %s]", uid.toString())
                 }
 
                 // Add the pending section they have arrived from.
@@ -432,7 +432,7 @@ class FlipboardUrlHandler : Activity() {
                                     i.putExtra("extra_launched_from_samsung", true)
                                 }
 
-                                Log.log(Log.Level.DEBUG, "Handle url [apiVersion: %s] [apiPartner: %s]", apiVersion, apiPartner)
+                                Log.log(Log.Level.DEBUG, "Handle url [apiVersion: %s] [apiPartner: %s]", apiVersion.toString(), apiPartner.toString())
                             }
 
                             if (apiPartner == null) {

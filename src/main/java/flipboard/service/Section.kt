@@ -93,6 +93,8 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
         // if true, wait for sidebar groups before sending END_UPDATE
         var shouldWaitForSidebar: Boolean = false
         var numbered: Boolean = false
+        val isNumbered: Boolean
+            get() = numbered
         var contentService: String? = null
         var rootTopic: String? = null
         var magazineContributorsCanInviteOthers: Boolean = false
@@ -135,6 +137,7 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
     // database fields
     @JvmField
     var databaseId: Int = 0
+    @JvmField
     var position: Int = 0
 
     @JvmField
@@ -478,8 +481,18 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
     val adType: String?
         get() = title
 
+    val adId: Int
+        get() = unreadCount
+
     val referringSectionId: String?
         get() = description
+
+    val isBlocked: Boolean
+        get() = isBlockingAuthor
+
+    /** The current user's own profile.  */
+    val isPersonalProfile: Boolean
+        get() = isProfile && isOwnedBy(FlipboardManager.user)
 
     /** The home feed: the cover stories.  */
     fun isHomeFeed(): Boolean = isCoverStories
@@ -498,10 +511,10 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
     }
 
 
-    @Synchronized fun addExtraItems(addItems: List<FeedItem>) {
+    @Synchronized fun addExtraItems(addItems: List<FeedItem?>) {
         if (addItems.isNotEmpty()) {
             var sectionItems = extraItems
-            sectionItems = sectionItems.plus(addItems)
+            sectionItems = sectionItems.plus(addItems.filterNotNull())
             extraItems = sectionItems
         }
     }
@@ -667,7 +680,7 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
             val iter = item.items ?: return false;
             result = iter.any { pickAsTocItem(it, runnable) }
         } else {
-            if (ItemDisplayUtil.getDisplayImage(item) == null && item.imageUrl == null) {
+            if (item.availableImage == null && item.imageUrl == null) {
                 result = false
             } else {
                 val oldItem = tocItem
@@ -973,7 +986,7 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
         }
     }
 
-    fun removeContributor(magazineTarget: String, contributorToRemove: Commentary, observer: Flap.TypedResultObserver<Map<String, Any>>?) {
+    fun removeContributor(magazineTarget: String, contributorToRemove: Commentary, observer: Flap.TypedResultObserver<in Map<String, Any>>?) {
         FlipboardManager.removeMagazineContributor(magazineTarget, contributorToRemove.userid, object : Flap.TypedResultObserver<Map<String, Any>> {
             override fun notifySuccess(result: Map<String, Any>) {
                 contributors?.remove(contributorToRemove)
@@ -991,7 +1004,11 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
         class InviteToContribute(@JvmField val invite: Invite) : SectionChanged()
     }
 
-    class SectionItemEvent(message: SectionItemMessage, @JvmField val item: FeedItem?, @JvmField var isMore: Boolean) : RxBusOld.Event<SectionItemMessage>(message)
+    class SectionItemEvent(message: SectionItemMessage, @JvmField val item: FeedItem?, @JvmField var isMore: Boolean) : RxBusOld.Event<SectionItemMessage>(message) {
+        /** Whether the fetch appends to the items (a "more" fetch) rather than replacing them. */
+        val append: Boolean
+            get() = isMore
+    }
     enum class SectionItemMessage {
        FETCH_TRIGGERED, FETCH_STARTED, NEW_ITEM, FETCH_ENDED
     }

@@ -1113,6 +1113,11 @@ public class User extends Observable<User, User.Message, Object> implements Shar
         return this.insertSection(sectionToPin, pos, true, true, true, navFrom);
     }
 
+    /** Follows the section from a plain UI action: logs usage and notifies observers, without a navFrom. */
+    public final Section addSection(Section sectionToPin) {
+        return this.addSection(sectionToPin, true, true, null);
+    }
+
     public final Section addSection(Section sectionToPin, boolean enableUsageLogging, boolean notifyChanged, String navFrom) {
         return this.insertSection(sectionToPin, -1, true, enableUsageLogging, notifyChanged, navFrom);
     }
@@ -1464,12 +1469,12 @@ public class User extends Observable<User, User.Message, Object> implements Shar
                             event.set(UsageEvent.CommonEventData.partner_id, sectionToRemove.getMeta().getPartnerId());
                             event.set(UsageEvent.CommonEventData.nav_from, navFrom);
                             event.set(UsageEvent.CommonEventData.type, sectionToRemove.tocSection.getFeedType());
-                            if (sectionToRemove.adId > 0) {
-                                event.set(UsageEvent.CommonEventData.ad_id, Integer.valueOf(sectionToRemove.adId));
+                            if (sectionToRemove.getAdId() > 0) {
+                                event.set(UsageEvent.CommonEventData.ad_id, Integer.valueOf(sectionToRemove.getAdId()));
                             }
 
-                            event.set(UsageEvent.CommonEventData.ad_type, sectionToRemove.adType);
-                            event.set(UsageEvent.CommonEventData.referring_section_id, sectionToRemove.referringSectionId);
+                            event.set(UsageEvent.CommonEventData.ad_type, sectionToRemove.getAdType());
+                            event.set(UsageEvent.CommonEventData.referring_section_id, sectionToRemove.getReferringSectionId());
                             event.submit();
                         }
 
@@ -2023,6 +2028,15 @@ public class User extends Observable<User, User.Message, Object> implements Shar
     /** The user's section for a link: the followed one if there is one, else a new one made from the link. */
     public final Section getSection(FeedSectionLink link) {
         return link == null ? null : this.getOrCreateSection(link);
+    }
+
+    /** The user's section with this remote id; a new (pending) one if the user has none. */
+    public final Section getSection(String remoteId) {
+        return remoteId == null ? null : this.getOrCreateSection(remoteId, null, null, null, null);
+    }
+
+    public final Section getSection(String remoteId, String feedType, String title, String service, String imageURL) {
+        return remoteId == null ? null : this.getOrCreateSection(remoteId, feedType, title, service, imageURL);
     }
 
     public final Section getSectionForLink(FeedSectionLink link) {

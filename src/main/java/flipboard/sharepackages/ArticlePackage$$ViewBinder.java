@@ -18,18 +18,25 @@ public class ArticlePackage$$ViewBinder<T extends ArticlePackage> implements Vie
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+      T target = this.target;
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      this.target = null;
+    }
   }
 
   @Override
   public final Unbinder bind(Finder finder, Object target, Object source) {
     T target_ = (T)target;
     ArticlePackage$$ViewBinder.InnerUnbinder inner = new ArticlePackage$$ViewBinder.InnerUnbinder(target_);
-    target_.backgroundImageView = (FLMediaView)finder.castView((View) finder.findRequiredView(source, 2131887040, "field 'backgroundImageView'"), 2131887040, "field 'backgroundImageView'");
-    target_.logoView = (ImageView)finder.castView((View) finder.findRequiredView(source, 2131887041, "field 'flipboardLogoView'"), 2131887041, "field 'flipboardLogoView'");
-    target_.textContainer = (LinearLayout)finder.castView((View) finder.findRequiredView(source, 2131887042, "field 'textContainer'"), 2131887042, "field 'textContainer'");
-    target_.titleView = (FLTextView)finder.castView((View) finder.findRequiredView(source, 2131887043, "field 'titleView'"), 2131887043, "field 'titleView'");
-    target_.publisherTextView = (FLTextView)finder.castView((View) finder.findRequiredView(source, 2131887044, "field 'publisherTextView'"), 2131887044, "field 'publisherTextView'");
-    target_.imageAttributionTextView = (FLTextView)finder.castView((View) finder.findRequiredView(source, 2131887045, "field 'imageAttributionTextView'"), 2131887045, "field 'imageAttributionTextView'");
+    target_.backgroundImageView = (FLMediaView)finder.castView((View) finder.findRequiredView(source, 2131887040, "field 'backgroundImageView'"), 2131887040, "field 'backgroundImageView'", FLMediaView.class);
+    target_.logoView = (ImageView)finder.castView((View) finder.findRequiredView(source, 2131887041, "field 'flipboardLogoView'"), 2131887041, "field 'flipboardLogoView'", ImageView.class);
+    target_.textContainer = (LinearLayout)finder.castView((View) finder.findRequiredView(source, 2131887042, "field 'textContainer'"), 2131887042, "field 'textContainer'", LinearLayout.class);
+    target_.titleView = (FLTextView)finder.castView((View) finder.findRequiredView(source, 2131887043, "field 'titleView'"), 2131887043, "field 'titleView'", FLTextView.class);
+    target_.publisherTextView = (FLTextView)finder.castView((View) finder.findRequiredView(source, 2131887044, "field 'publisherTextView'"), 2131887044, "field 'publisherTextView'", FLTextView.class);
+    target_.imageAttributionTextView = (FLTextView)finder.castView((View) finder.findRequiredView(source, 2131887045, "field 'imageAttributionTextView'"), 2131887045, "field 'imageAttributionTextView'", FLTextView.class);
     return inner;
   }
 }

@@ -10,6 +10,9 @@ object AppStateHelper : Observable<AppStateHelper, AppStateHelper.Message, Activ
         FOREGROUNDED
     }
 
+    /** For Java callers: the helper itself. */
+    @JvmField val instance: AppStateHelper = this
+
     @JvmField var activityCount = 0
 
     @JvmField var messageBus = RxBus<Message>()
@@ -27,6 +30,10 @@ object AppStateHelper : Observable<AppStateHelper, AppStateHelper.Message, Activ
     @JvmStatic fun isForeground(): Boolean {
         return activityCount != 0
     }
+
+    /** The app's foreground/background messages. */
+    val events: rx.Observable<Message>
+        get() = messageBus.observe()
 
     @JvmStatic fun observeMessages(): rx.Observable<Message> {
         return messageBus.observe()

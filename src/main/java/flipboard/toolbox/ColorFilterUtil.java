@@ -65,6 +65,21 @@ public class ColorFilterUtil {
      * @param hex A String corresponding to a hexadecimal color.
      * @return The integer color value corresponding to hex.
      */
+    /** A filter that paints in the color (same as {@link #getColorFilter}). */
+    public static ColorFilter createColorFilter(int color) {
+        return getColorFilter(color);
+    }
+
+    /** A filter that paints in the color (same as {@link #getColorFilter}). */
+    public static ColorFilter forColor(int color) {
+        return getColorFilter(color);
+    }
+
+    /** The drawable tinted with the color (same as {@link #tintDrawable}). */
+    public static Drawable tint(Drawable drawable, int color) {
+        return tintDrawable(drawable, color);
+    }
+
     public static int parseHexColor(String hex) {
         int color = Color.BLACK;
         try {

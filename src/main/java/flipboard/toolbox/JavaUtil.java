@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -75,6 +77,11 @@ public class JavaUtil {
     public static boolean deleteRecursively(File file) {
         deleteContents(file);
         return file != null && file.delete();
+    }
+
+    /** Deletes the directory and everything in it (nothing happens for null). */
+    public static boolean deleteDirectory(File directory) {
+        return deleteRecursively(directory);
     }
 
     /**
@@ -231,6 +238,21 @@ public class JavaUtil {
      * @param limit the allowed bound opposite 0
      * @return the clamped value
      */
+    /** Clamps {@code value} to be between {@code min} and {@code max}, inclusive. */
+    public static float clamp(float value, float min, float max) {
+        return clampFloat(value, min, max);
+    }
+
+    /** Clamps {@code value} to be between {@code min} and {@code max}, inclusive. */
+    public static int clamp(int value, int min, int max) {
+        if (max < min) {
+            int temp = min;
+            min = max;
+            max = temp;
+        }
+        return Math.max(min, Math.min(value, max));
+    }
+
     public static int clampInt(int value, int limit) {
         int max = 0;
         if (limit > 0) {
@@ -238,6 +260,11 @@ public class JavaUtil {
             limit = 0;
         }
         return Math.max(limit, Math.min(value, max));
+    }
+
+    /** A readable, indented rendering of the object's (JSON) string form, for debug screens. */
+    public static String toDebugString(Object object) {
+        return object == null ? "null" : prettyPrintJson(object);
     }
 
     public static String prettyPrintJson(Object object) {
@@ -270,6 +297,16 @@ public class JavaUtil {
      * @param <T> The type of the items
      * @return an immutable list
      */
+    /** A mutable list holding the items of the array. */
+    public static <T> List<T> asList(T[] items) {
+        return new ArrayList<>(Arrays.asList(items));
+    }
+
+    /** A mutable list holding the items of the array (same as {@link #asList}). */
+    public static <T> List<T> toList(T[] items) {
+        return asList(items);
+    }
+
     @SafeVarargs
     public static <T> List<T> listOf(T... items) {
         if (items == null || items.length == 0) {

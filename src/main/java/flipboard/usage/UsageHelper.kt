@@ -15,6 +15,11 @@ import flipboard.toolbox.usage.UsageEvent.EventCategory
  */
 object UsageHelper {
 
+    init {
+        // the events are built for (and sent by) the app's usage manager
+        FlipboardUsageManager.sharedInstance
+    }
+
     /** An event about an item (or the section, when there is no item) seen in a section. */
     @JvmStatic
     @JvmOverloads

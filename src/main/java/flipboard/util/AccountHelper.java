@@ -65,24 +65,15 @@ public class AccountHelper {
     }
 
     /**
-     * Signs in to an existing Flipboard account.
+     * Signs in to an existing Flipboard account with its username (or email) and password.
      */
     public static void signInWithEmail(String usernameOrEmail, String password, String token, final LoginResultListener listener) {
-        Flap.ServiceLoginXauthRequest request = FlipboardManager.INSTANCE.getFlap().new ServiceLoginXauthRequest(
-                FlipboardManager.INSTANCE.getUser(), FlipboardManager.INSTANCE.getService("flipboard"));
         final UserCredential credential = new UserCredential(usernameOrEmail, null, password, null, false);
         credential.token = token;
-        request.login(usernameOrEmail, password, new Flap.AccountRequestObserver() {
-            @Override
-            public void onSuccess(final UserInfo userInfo) {
-                onLoggedIn(userInfo, SignInMethod.flipboard, true, credential, listener);
-            }
-
-            @Override
-            public void onFailure(int statusCode, final String response) {
-                fail(response, listener);
-            }
-        });
+        FlapClient.getClient().login(usernameOrEmail, password)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new EmailSignInObserver(true, credential, listener));
     }
 
     /**
@@ -94,21 +85,37 @@ public class AccountHelper {
         FlapClient.getClient().connect(email, fullName, password, null, "android", token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ObserverAdapter<UserInfo>() {
-                    @Override
-                    public void onNext(UserInfo userInfo) {
-                        if (userInfo.success) {
-                            onLoggedIn(userInfo, SignInMethod.flipboard, false, credential, listener);
-                        } else {
-                            fail(userInfo.errormessage, listener);
-                        }
-                    }
+                .subscribe(new EmailSignInObserver(false, credential, listener));
+    }
 
-                    @Override
-                    public void onError(Throwable e) {
-                        fail(e.getMessage(), listener);
-                    }
-                });
+    /**
+     * Takes the answer of an email sign-in or sign-up: the user the server answers with becomes the app's user.
+     */
+    static class EmailSignInObserver extends ObserverAdapter<UserInfo> {
+        private final boolean isReturningUser;
+        private final UserCredential credential;
+        private final LoginResultListener listener;
+
+        EmailSignInObserver(boolean isReturningUser, UserCredential credential, LoginResultListener listener) {
+            this.isReturningUser = isReturningUser;
+            this.credential = credential;
+            this.listener = listener;
+        }
+
+        @Override
+        public void onNext(UserInfo userInfo) {
+            if (userInfo != null && userInfo.success) {
+                FlipboardManager.INSTANCE.onLoggedIn(userInfo);
+                onLoggedIn(userInfo, SignInMethod.flipboard, isReturningUser, credential, listener);
+            } else {
+                fail(userInfo != null ? userInfo.errormessage : null, listener);
+            }
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            fail(e.getMessage(), listener);
+        }
     }
 
     /**

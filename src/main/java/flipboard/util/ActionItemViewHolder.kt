@@ -12,8 +12,8 @@ import flipboard.app.R
  */
 class ActionItemViewHolder(parent: ViewGroup) {
     val rootView: View = LayoutInflater.from(parent.context).inflate(R.layout.action_sheet_item, parent, false)
-    val iconView: ImageView = rootView.findViewById(R.id.action_sheet_item_icon) as ImageView
-    val titleView: TextView = rootView.findViewById(R.id.action_sheet_item_title) as TextView
-    val subtitleView: TextView = rootView.findViewById(R.id.action_sheet_item_subtitle) as TextView
-    val chevronView: View = rootView.findViewById(R.id.action_sheet_item_chevron)
+    val iconView: ImageView = rootView.findViewById<ImageView>(R.id.action_sheet_item_icon)!!
+    val titleView: TextView = rootView.findViewById<TextView>(R.id.action_sheet_item_title)!!
+    val subtitleView: TextView = rootView.findViewById<TextView>(R.id.action_sheet_item_subtitle)!!
+    val chevronView: View = rootView.findViewById<View>(R.id.action_sheet_item_chevron)!!
 }

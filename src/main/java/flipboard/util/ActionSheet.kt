@@ -32,8 +32,8 @@ class ActionSheet(private val context: Context) {
 
     val dialog: BottomSheetDialog = BottomSheetDialog(context)
     private val contentView = LayoutInflater.from(context).inflate(R.layout.action_sheet, null) as ViewGroup
-    private val actionContainer = contentView.findViewById(R.id.action_container) as ViewGroup
-    private val confirmButton = contentView.findViewById(R.id.action_sheet_confirm_button) as IconButton
+    private val actionContainer = contentView.findViewById<ViewGroup>(R.id.action_container)!!
+    private val confirmButton = contentView.findViewById<IconButton>(R.id.action_sheet_confirm_button)!!
 
     private var actionCount = 0
 
@@ -45,7 +45,7 @@ class ActionSheet(private val context: Context) {
         confirmButton.visibility = View.VISIBLE
         confirmButton.setOnClickListener(listener)
         dialog.setOnShowListener {
-            BottomSheetBehavior.from(dialog.findViewById<View>(android.support.design.R.id.design_bottom_sheet)).state = BottomSheetBehavior.STATE_EXPANDED
+            BottomSheetBehavior.from(dialog.findViewById(android.support.design.R.id.design_bottom_sheet)!!).state = BottomSheetBehavior.STATE_EXPANDED
         }
     }
 

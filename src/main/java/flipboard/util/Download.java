@@ -50,7 +50,7 @@ public class Download {
                     cacheDir = getCacheDirectory(context, requestedCacheLocation);
                 } catch (NullPointerException e) {
                     FlipboardUtil.ErrorSeverity severity = FlipboardUtil.ErrorSeverity.INFO;
-                    FlipboardUtil.logError(e, null);
+                    FlipboardUtil.reportCrash(e, null);
                     cacheDir = null;
                 }
                 if (cacheDir == null) {

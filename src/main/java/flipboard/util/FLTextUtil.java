@@ -156,6 +156,29 @@ public class FLTextUtil {
 		return spannableString;
 	}
 
+	/** Section-linked text (same as the five-argument {@link #buildLinkedText}). */
+	public static CharSequence formatSectionLinks(String text, List<FeedSectionLink> links, Section source, Ad ad,
+			String fromState) {
+		return buildLinkedText(text, links, source, ad, fromState);
+	}
+
+	/** Section-linked text in the link color for the background (same as the seven-argument {@link #buildLinkedText}). */
+	public static CharSequence buildLinkedTextStyled(String text, List<FeedSectionLink> links, Section source, Ad ad,
+			String fromState, boolean inverted, Typeface typeface) {
+		return buildLinkedText(text, links, source, ad, fromState, inverted, typeface);
+	}
+
+	public static CharSequence getLinkedText(String text, List<FeedSectionLink> links, Section source, Ad ad,
+			String fromState, boolean inverted, Typeface typeface) {
+		return buildLinkedText(text, links, source, ad, fromState, inverted, typeface);
+	}
+
+	/** Section-linked text in the given link color (same as {@link #buildLinkedTextColored}). */
+	public static CharSequence buildSectionLinkText(String text, List<FeedSectionLink> links, Section source, Ad ad,
+			String fromState, int linkColor, Typeface typeface) {
+		return buildLinkedTextColored(text, links, source, ad, fromState, linkColor, typeface);
+	}
+
 	public static void ellipsize(final TextView cardTitle) {
 		CharSequence s = cardTitle.getText();
 		if (s instanceof SpannedString) {
@@ -278,6 +301,21 @@ public class FLTextUtil {
 				&& textView.getLinksClickable()) {
 			textView.setMovementMethod(LinkMovementMethod.getInstance());
 		}
+	}
+
+	/** Lets the text view's links be clicked (same as {@link #enableLinkMovement}). */
+	public static void enableLinkHandling(TextView textView) {
+		enableLinkMovement(textView);
+	}
+
+	public static void enableLinkClicks(TextView textView) {
+		enableLinkMovement(textView);
+	}
+
+	/** Shrinks the text size until the text fits the width (same as {@link #shrinkTextToFit}). */
+	public static void fitTextSize(TextView textView, CharSequence text, int maxWidth, int minFontSize, float dp1,
+			BoringLayout.Metrics metrics) {
+		shrinkTextToFit(textView, text, maxWidth, minFontSize, dp1, metrics);
 	}
 
 	public static SpannableStringBuilder appendClickable(SpannableStringBuilder sb, String text,

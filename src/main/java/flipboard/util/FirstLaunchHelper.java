@@ -198,6 +198,27 @@ public class FirstLaunchHelper {
         event.submit();
     }
 
+    /** Logs the opening of a sign-in page (same as {@link #trackSignInEnter}). */
+    public static void logPageEnter(boolean isAccountFlow, boolean isSignIn, String targetId, String sourceView) {
+        trackSignInEnter(isAccountFlow, isSignIn, targetId, sourceView);
+    }
+
+    /** Logs a tap on a sign-in method (same as {@link #trackSignInTap}). */
+    public static void logSignInMethodClicked(boolean isAccountFlow, boolean isSignIn, String sourceView, AccountHelper.SignInMethod signInMethod) {
+        trackSignInTap(isAccountFlow, isSignIn, sourceView, signInMethod);
+    }
+
+    /** Logs the leaving of a sign-in page (same as {@link #trackSignInExit}). */
+    public static void logPageExit(boolean isAccountFlow, boolean isSignIn, String targetId, String sourceView,
+                                   AccountHelper.SignInMethod signInMethod, boolean isExistingUser, AccountHelper.UserCredential credential, int action) {
+        trackSignInExit(isAccountFlow, isSignIn, targetId, sourceView, signInMethod, isExistingUser, credential, action);
+    }
+
+    /** How the current user signed in (same as {@link #getSignInMethod}). */
+    public static UsageEvent.MethodEventData getSelectedLoginMethod() {
+        return getSignInMethod();
+    }
+
     public static UsageEvent createOnboardingEvent(UsageEvent.EventAction action) {
         int onboardingState = OnboardingTracker.getState();
         return UsageEvent.create(action, UsageEvent.EventCategory.firstlaunch)

@@ -225,6 +225,16 @@ public class FlipboardUtil {
         return Locale.getDefault().getLanguage().startsWith("ar");
     }
 
+    /** Whether the layout runs right to left (see {@link #isRtlLayoutRequired()}). */
+    public static boolean isRtl() {
+        return isRtlLayoutRequired();
+    }
+
+    /** Tells the other Flipboard apps on the device that the user signed out of a service. */
+    public static void signOutOfService(String uid, Context context, String serviceId, boolean signout) {
+        broadcastUserSync(uid, FlipboardManager.getTuuid(), serviceId, signout);
+    }
+
     public static void broadcastUserSync(String uid, String tuuid, String serviceId, boolean signout) {
         String accessToken = FlipboardManager.getAccessToken();
         String refreshToken = FlipboardManager.getRefreshToken();
@@ -439,6 +449,45 @@ public class FlipboardUtil {
         newExif.saveAttributes();
     }
 
+    /** The email of the device's Google account, to prefill a sign-in form; null when there is none. */
+    public static String getDefaultEmail(Context context) {
+        return getGoogleAccountEmail(context);
+    }
+
+    public static String getDeviceEmail(Context context) {
+        return getGoogleAccountEmail(context);
+    }
+
+    /** The file path of an image picked by its content URI (see {@link #getImagePathFromUri}). */
+    public static String getPathFromUri(Uri uri, Activity activity) {
+        return getImagePathFromUri(uri, activity);
+    }
+
+    /** Opens a web page in the app's detail view. */
+    public static void openUrl(Context context, String url) {
+        openUrlInDetail(context, url, null);
+    }
+
+    public static void setVisibility(View view, int visibility) {
+        AndroidUtil.setVisibility(view, visibility);
+    }
+
+    /** Tints an action icon for the background it sits on (see {@link #styleChameleonImageView}). */
+    public static void applyIconTint(FLChameleonImageView imageView, boolean onLightBackground, boolean checked) {
+        styleChameleonImageView(imageView, onLightBackground, checked);
+    }
+
+    /**
+     * Invokes the callback on the nearest ancestor of the view that is of the given type, if there is one.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> void withParentOfType(View view, Class<T> viewClass, Callback<T> callback) {
+        T parent = AndroidUtil.findParentOfType(view, viewClass);
+        if (parent != null) {
+            callback.onResult(parent);
+        }
+    }
+
     public static String getGoogleAccountEmail(Context context) {
         String email = null;
 
@@ -470,7 +519,7 @@ public class FlipboardUtil {
         for (int i = 0; i < childCount; i++) {
             View child = view.getChildAt(i);
             if (viewClass.isInstance(child)) {
-                callback.call((T) child);
+                callback.onResult((T) child);
             }
             if (child instanceof ViewGroup) {
                 forEachChildOfType((ViewGroup) child, viewClass, callback);
@@ -493,7 +542,7 @@ public class FlipboardUtil {
             }
             View next = (View) viewGroup.getParent();
             if (viewClass.isInstance(next)) {
-                callback.call((T) next);
+                callback.onResult((T) next);
                 return;
             }
             if (!(next instanceof ViewGroup)) {
@@ -600,6 +649,11 @@ public class FlipboardUtil {
     public static void startLoadAndDownload() {
         Load.flushDiskCache();
         Download.awaitCache();
+    }
+
+    /** Checks that a step (named for the report) runs on the UI thread. */
+    public static void checkpoint(String name) {
+        checkUIThread(name);
     }
 
     public static void checkUIThread(String errorMsg) {

@@ -28,6 +28,12 @@ object HappyUser {
     var rateLaunchKey = "rate_launch"
     var rateTimeKey = "rate_time"
 
+    /** Preference key of the app version at which the user was last asked to rate the app. */
+    const val PREF_RATE_ME_VERSION = "rate_me_version"
+
+    /** Preference key of the time at which the user was last asked to rate the app. */
+    const val PREF_RATE_ME_TIME = "rate_me_time"
+
     /**
      * Returns the name of flips key in the shared prefs.
      */
@@ -62,6 +68,10 @@ object HappyUser {
         updateSubject.onNext(lock)
     }
 
+    /** Counts an opened article (a detail view) towards the user being happy. */
+    @JvmStatic
+    fun trackDetailOpened() = recordDetailView()
+
     @JvmStatic
     fun recordDetailView() {
         FlipboardManager.getSharedPrefs().edit().putInt(detailViewsKey, FlipboardManager.getSharedPrefs().getInt(detailViewsKey, 0) + 1).apply()
@@ -69,6 +79,7 @@ object HappyUser {
 
     @JvmStatic
     fun recordAppLaunch() {
+        OnboardingTracker.recordLaunch()
         val appLaunches = FlipboardManager.getSharedPrefs().getStringSet(appLaunchesKey, HashSet<String>()) ?: HashSet<String>()
         val remoteConfigSetting = FlipboardManager.getConfigSetting()
 

@@ -611,7 +611,7 @@ object Load {
             var url: HttpUrl? = null
             val largestUrl = largestUrl
             val image = image
-            if (image == null || !image.isStill) {
+            if (image == null || !image.isStill()) {
                 url = HttpUrl.parse(largestUrl)
             }
             return url != null && url.pathSegments()[url.pathSize() - 1].endsWith(".gif")
@@ -724,7 +724,7 @@ object Load {
             if (url == null) {
                 RuntimeException("No valid image to load")
             } else {
-                return Download.downloadBytes(url, imageDownloadClient)
+                return Download.downloadAsyncWith(url, imageDownloadClient)
             }
             return loader
         }

@@ -11,7 +11,14 @@ import rx.Subscription
 /**
  * Wrapper for an individual named log that can be turned on and off.
  */
-class Log(val name: String, var isEnabled: Boolean) {
+class Log(@JvmField val name: String, @JvmField var enabled: Boolean) {
+    /** Whether the log writes (same as [enabled]). */
+    var isEnabled: Boolean
+        get() = enabled
+        set(value) {
+            enabled = value
+        }
+
     enum class Level {
         DEBUG,
         INFO,
@@ -21,7 +28,7 @@ class Log(val name: String, var isEnabled: Boolean) {
 
     @Synchronized private fun logMessage(level: Level, format: String, vararg args: Any?) {
         if (isEnabled) {
-            val message1 = Format.format(format, args)
+            val message1 = Format.format(format, *args)
             val message: String
             if ("main" == name) {
                 message = Format.format("[%s:%d] %s", level, level.ordinal, message1)
@@ -89,7 +96,7 @@ class Log(val name: String, var isEnabled: Boolean) {
 
         val logTag = "flip"
 
-        val main = Log("main", true)
+        @JvmField val main = Log("main", true)
 
         val defaultExceptionHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
 
@@ -109,6 +116,18 @@ class Log(val name: String, var isEnabled: Boolean) {
             }
         }
 
+        /** Logs on [log] at the given level (static forms of the instance methods). */
+        @JvmStatic fun debug(log: Log, format: String, vararg args: Any?) = log.debug(format, *args)
+
+        @JvmStatic fun info(log: Log, format: String, vararg args: Any?) = log.info(format, *args)
+
+        @JvmStatic fun warn(log: Log, format: String, vararg args: Any?) = log.logMessage(Level.WARN, format, *args)
+
+        @JvmStatic fun error(log: Log, format: String, vararg args: Any?) = log.logMessage(Level.ERROR, format, *args)
+
+        /** Logs an informational message on [log]. */
+        @JvmStatic fun logMessage(log: Log, format: String, vararg args: Any?) = log.info(format, *args)
+
         @JvmStatic fun getLog(name: String): Log {
             return getOrCreateLog(name)
         }
@@ -122,9 +141,8 @@ class Log(val name: String, var isEnabled: Boolean) {
             return log
         }
 
-        @JvmStatic @Synchronized fun getLogNames(): Collection<String> {
-            return logs.value.keys.sorted()
-        }
+        @JvmStatic val logNames: Collection<String>
+            @Synchronized get() = logs.value.keys.sorted()
 
         /**
          * Write a log message to logcat under the "flipapi" tag.

@@ -159,6 +159,21 @@ public class MeteringHelper {
         }
     }
 
+    /** Counts the article as read towards its service's meter (same as {@link #recordArticleRead}). */
+    public static void recordArticleView(Context context, FeedItem item) {
+        recordArticleRead(context, item);
+    }
+
+    /** How many articles of the service were read in the current metering period. */
+    public static int getViewedArticleCount(Context context, String contentService) {
+        return getArticlesReadThisPeriod(context, contentService);
+    }
+
+    /** The format of the interstitial's footer ("%s of %s articles read ..."), for the service's period. */
+    public static String getInterstitialFooterFormat(ConfigService config) {
+        return getPeriodNamePlural(config);
+    }
+
     private static void ensurePreferences(Context context, String contentService) {
         if (meteringPreferences == null) {
             meteringPreferences = new HashMap<String, SharedPreferences>(10);

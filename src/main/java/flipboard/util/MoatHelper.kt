@@ -31,7 +31,7 @@ object MoatHelper {
         tracker.stopTracking()
         val usage = UsageEvent.create(UsageEvent.EventAction.moat_kill, UsageEvent.EventCategory.general)
         usage.set(UsageEvent.CommonEventData.target_id, ad?.ad_id)
-        usage.set(UsageEvent.CommonEventData.section_id, section?.tocSection?.getRemoteid())
+        usage.set(UsageEvent.CommonEventData.section_id, section?.tocSection?.remoteid)
         usage.set(UsageEvent.CommonEventData.nav_from, usageNavFrom)
         usage.set(UsageEvent.CommonEventData.time_spent, usageTimeSpent)
         usage.submit()

@@ -37,7 +37,7 @@ object NativeAdHelper {
      */
     fun processAdsForStoryBoards(ad: Ad): Ad {
         val item = ad.item
-        if (item != null && item.isStoryBoard()) {
+        if (item != null && item.isStoryBoard) {
             groupImageItems(item)
         }
         return ad
@@ -54,7 +54,7 @@ object NativeAdHelper {
             canShare = false
             canLike = false
             canReply = false
-            isHideCaretIcon = true
+            hideCaretIcon = true
         }
 
         // the ad data is only read once the Facebook ad has loaded
@@ -255,13 +255,13 @@ object NativeAdHelper {
         if (item == null) {
             return
         }
-        item.setFlintAd(ad)
+        item.flintAd = ad
         if (item.isGroup) {
             item.items?.forEach { child ->
-                child.setFlintAd(ad)
+                child.flintAd = ad
             }
-        } else if (!item.isPromotedVideo()) {
-            item.setHideCaretIcon(true)
+        } else if (!item.isPromotedVideo) {
+            item.hideCaretIcon = true
             val newItem = FeedItem().apply {
                 type = FeedItem.TYPE_NATIVE_AD
                 refersTo = item

@@ -17,6 +17,7 @@ object OnboardingTracker {
     private val defaultState = STATE_ONE
 
     // a saved state that is not above the unset state is reset to the default state
+    @JvmStatic
     var state: Int
         get() {
             var savedState = FlipboardManager.sharedPrefs2.getInt(prefKey, defaultState)
@@ -29,6 +30,20 @@ object OnboardingTracker {
         set(state: Int) {
             savePref(prefKey, state)
         }
+
+    private val launchCountKey = "flipboard.app.PREF_KEY_LAUNCH_COUNT"
+
+    /** Launches of the app before the profile hints are shown. */
+    const val MIN_LAUNCH_COUNT_FOR_HINTS = 2
+
+    /** How many times the app was launched. */
+    val launchCount: Int
+        get() = FlipboardManager.sharedPrefs2.getInt(launchCountKey, 0)
+
+    /** Counts one launch of the app. */
+    fun recordLaunch() {
+        savePref(launchCountKey, launchCount + 1)
+    }
 
     fun clearState() {
         FlipboardManager.sharedPrefs2.edit().remove(prefKey).apply()

@@ -113,6 +113,7 @@ object SocialHelper {
             }
         }
 
+    @JvmStatic
     fun likeItem(item: FeedItem, activity: FlipboardActivity, section: Section, usageNavFrom: String) {
         val primaryItem = item.primaryItem
         val isNewLike = !primaryItem.isLiked
@@ -184,6 +185,7 @@ object SocialHelper {
         }
     }
 
+    @JvmStatic
     fun checkFacebookImplicitShare(activity: FlipboardActivity, section: Section, onCompleted: Action0) {
         val user = manager.user
         val fbAccount = user.getAccountForService("facebook")
@@ -235,23 +237,22 @@ object SocialHelper {
         }
 
         val loginObserver = object : ServiceReloginObserver() {
-            public override fun onLikeSucceeded(o: Any) {
-                val response = o as Map<*, *>
+            override fun notifySuccess(response: Map<String, Any>?) {
                 log.info("successful %slike, obj: %s", if (isNewLike) "" else "un", response)
             }
 
-            public override fun onLikeFailed(error: String?) {
+            override fun notifyFailure(error: String?) {
                 log.warn("failed to %slike item: %s", if (isNewLike) "" else "un", error)
                 val toast = SocialFormatter.getLikeFailedMessage(activity, service, isNewLike)
                 FLToast.showErrorToast(activity, toast)
             }
 
-            override fun getHostActivity(): FlipboardActivity {
+            override fun getActivity(): FlipboardActivity {
                 return activity
             }
         }
 
-        val heldLoginObserver = WeakReference(loginObserver)
+        val heldLoginObserver = WeakReference<ServiceReloginObserver>(loginObserver)
 
         val primaryItem = item.primaryItem
         primaryItem.isLiked = isNewLike
@@ -274,6 +275,7 @@ object SocialHelper {
         flap.LikeUnlikeRequest(user, primaryItem).submit(isNewLike, implicitShareAction, observer)
     }
 
+    @JvmStatic
     fun saveBitmapForShare(activity: FlipboardActivity, image: Bitmap?): Uri? {
         var saveUri: Uri? = null
         if (image != null) {
@@ -292,11 +294,13 @@ object SocialHelper {
         return saveUri
     }
 
+    @JvmStatic
     fun shareByEmail(activity: FlipboardActivity, email: String, anchorText: String, anchorLink: String, imageLink: String?) {
         activity.prepareShare()
         buildEmailShare(activity, email, anchorText, anchorLink, imageLink, null)
     }
 
+    @JvmStatic
     fun buildEmailShare(activity: FlipboardActivity, email: String, anchorText: String, anchorLink: String, imageLink: String?, image: Uri?) {
         val subject = Format.format(activity.getString(R.string.email_share_subject_fmt), email, anchorText)
         val popOutLink = "http://share.example/now"
@@ -305,6 +309,7 @@ object SocialHelper {
         sendEmailIntent(activity, subject, Format.format("%s<BR/><BR/><BR/>%s", anchorHtml, popout), image)
     }
 
+    @JvmStatic
     fun sendEmailIntent(context: Context, subject: String?, text: String?, image: Uri?) {
         val emailIntent = Intent(Intent.ACTION_SEND)
         emailIntent.addFlags(524288) // FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
@@ -321,6 +326,7 @@ object SocialHelper {
         context.startActivity(Intent.createChooser(emailIntent, context.resources.getString(R.string.email)))
     }
 
+    @JvmStatic
     fun showShareSheet(activity: FlipboardActivity?, item: FeedItem?, section: Section?, usageNavFrom: String) {
         if (activity?.isActive != true) {
             return
@@ -457,6 +463,7 @@ object SocialHelper {
         FlipboardManager.sharedPrefs2.edit().putInt(key, FlipboardManager.sharedPrefs2.getInt(key, 0) + 1).apply()
     }
 
+    @JvmStatic
     fun composeReference(item: FeedItem, activity: FlipboardActivity, section: Section?, usageNavFrom: String) {
         val extras = buildReferenceBundle(item, section, usageNavFrom)
         val composePostIntent = Intent(activity, ComposeActivity::class.java)
@@ -466,7 +473,7 @@ object SocialHelper {
         composePostIntent.putExtra("flipboard.extra.reference.service", extras.getString("flipboard.extra.reference.service"))
         composePostIntent.putExtra("flipboard.extra.reference.title", extras.getString("flipboard.extra.reference.title"))
         if (section != null) {
-            composePostIntent.putExtra("extra_section_id", section.tocSection.getRemoteid())
+            composePostIntent.putExtra("extra_section_id", section.tocSection.remoteid)
         }
 
         activity.startActivity(composePostIntent)
@@ -480,7 +487,7 @@ object SocialHelper {
         extras.putString("flipboard.extra.reference.type", item.type)
         extras.putString("flipboard.extra.reference.item.partner.id", item.partnerID)
         if (section != null) {
-            extras.putString("extra_section_id", section.tocSection.getRemoteid())
+            extras.putString("extra_section_id", section.tocSection.remoteid)
         }
         extras.putString("extra_current_item", item.idString)
         if (item.isSection) {
@@ -532,18 +539,20 @@ object SocialHelper {
         return extras
     }
 
+    @JvmStatic
     fun openComments(item: FeedItem, section: Section, activity: Activity, usageNavFrom: String) {
         activity.startActivity(CommentsActivity.createIntent(activity, section, item, usageNavFrom))
         activity.overridePendingTransition(0, 0)
     }
 
+    @JvmStatic
     fun openDetail(item: FeedItem, activity: FlipboardActivity, usageNavFrom: String) {
         val primaryItem = item.primaryItem
         if (primaryItem.detailSectionLink == null) {
             if (primaryItem.isStatus) {
                 // attach the primary item as referrer to sub items that have none
-                for (newItem in item.getItems()) {
-                    if (newItem.getReferredByItems() == null) {
+                for (newItem in item.items.orEmpty()) {
+                    if (newItem.referredByItems == null) {
                         newItem.referredByItems = Collections.singletonList(primaryItem)
                     }
                 }
@@ -554,6 +563,7 @@ object SocialHelper {
         }
     }
 
+    @JvmStatic
     fun shareFromDetail(activity: FlipboardActivity, section: Section, item: FeedItem, usageNavFrom: String) {
         if (activity.useBottomSheet) {
             SocialHelper.flipToShare(activity, activity.flipAnchorView, section, item, usageNavFrom)
@@ -565,7 +575,8 @@ object SocialHelper {
         }
     }
 
-    fun flipToShare(activity: FlipboardActivity, view: View?, section: Section, item: FeedItem, usageNavFrom: String) {
+    @JvmStatic
+    fun flipToShare(activity: FlipboardActivity, view: View?, section: Section?, item: FeedItem, usageNavFrom: String) {
         HintManager.getInstance().markHintSeen("hint_item_flips")
         if (item.sourceURL != null) {
             val usage = UsageHelper.createFlipEvent(usageNavFrom)
@@ -639,7 +650,7 @@ object SocialHelper {
                 val endBgColor: Int
                 if (item.hasImage()) {
                     val dominantImage = item.availableImage
-                    val dominantColors = dominantImage.dominantColors
+                    val dominantColors = dominantImage?.dominantColors ?: IntArray(0)
                     endBgColor = if (dominantColors.size > 0) AndroidUtil.blendColors(ContextCompat.getColor(activity, R.color.flip_tint_white), dominantColors[0]) else ContextCompat.getColor(activity, R.color.black)
                 } else {
                     endBgColor = ContextCompat.getColor(activity, R.color.black)
@@ -715,6 +726,43 @@ object SocialHelper {
         }
     }
 
+    /** Flips the item into a magazine (see [flipToShare]). */
+    @JvmStatic
+    fun flipItem(activity: FlipboardActivity, view: View?, section: Section?, item: FeedItem, usageNavFrom: String) {
+        flipToShare(activity, view, section, item, usageNavFrom)
+    }
+
+    /** Shares the item (see [shareFromDetail]). */
+    @JvmStatic
+    fun share(activity: FlipboardActivity, section: Section, item: FeedItem, usageNavFrom: String) {
+        shareFromDetail(activity, section, item, usageNavFrom)
+    }
+
+    /** Stops following the section. */
+    @JvmStatic
+    fun unfollow(section: Section, activity: FlipboardActivity) {
+        manager.user.unfollowSection(section, activity.getPageName())
+    }
+
+    /** Opens what the item's attribution (its source) points at. */
+    @JvmStatic
+    fun onAttributionClicked(item: FeedItem, section: Section?, activity: FlipboardActivity, usageNavFrom: String) {
+        openSourceUrl(activity, item)
+    }
+
+    /** Asks the user to log in to Flipboard (see [showLoginPrompt]). */
+    @JvmStatic
+    fun promptFlipboardLogin(activity: FlipboardActivity, usageNavFrom: String) {
+        showLoginPrompt(activity, usageNavFrom)
+    }
+
+    /** Asks the user to log in to a service (see [showServiceLogin]). */
+    @JvmStatic
+    fun loginToService(activity: FlipboardActivity, service: ConfigService, observer: ServiceLoginObserver) {
+        showServiceLogin(activity, service, observer)
+    }
+
+    @JvmStatic
     fun showLoginPrompt(activity: FlipboardActivity, usageNavFrom: String) {
         val dialog = FLAlertDialogFragment()
         dialog.setTitle(R.string.login_to_flipboard_title)
@@ -725,14 +773,16 @@ object SocialHelper {
         dialog.show(activity.supportFragmentManager, "login")
     }
 
+    @JvmStatic
     fun openSourceUrl(activity: FlipboardActivity, item: FeedItem?) {
         if (item != null && item.sourceURL != null) {
-            val urlToLoad = if (item.urls == null || item.urls.isEmpty()) item.sourceURL else item.urls[0] as String
+            val urls = item.urls
+            val urlToLoad = if (urls == null || urls.isEmpty()) item.sourceURL else urls[0] as String
             var opened = false
 
             // Open items from the same service with user's cookies
-            if (item.getContentService() != null) {
-                val account = manager.user.getAccountForService(item.getContentService())
+            if (item.contentService != null) {
+                val account = manager.user.getAccountForService(item.contentService)
                 if (account != null) {
                     if (account.userService.cookies != null) {
                         FlipboardUtil.openUrlInDetail(activity, urlToLoad, item.sectionID)
@@ -751,6 +801,7 @@ object SocialHelper {
         }
     }
 
+    @JvmStatic
     fun readLater(activity: FlipboardActivity, item: FeedItem) {
         // Clear prior readLater item
         activity.pendingReadLaterItem = null
@@ -775,15 +826,15 @@ object SocialHelper {
         }
     }
 
+    @JvmStatic
     fun promoteToCover(activity: FlipboardActivity, item: FeedItem, section: Section, eventData: UsageEvent.MethodEventData, usageNavFrom: String) {
-        ShareHelper.addItemToMagazine(section, item, object : Flap.TypedResultObserver<Any> {
-            public override fun onPromoteSucceeded(result: Any) {
-                val obj = result as Map<*, *>
+        ShareHelper.addItemToMagazine(section, item, object : Flap.TypedResultObserver<Map<String, Any>> {
+            override fun notifySuccess(obj: Map<String, Any>?) {
                 ShareHelper.log.debug("item has been successfully promoted to cover - %s", obj)
                 trackMagazineEdit(section, UsageEvent.EventDataType.change_cover, eventData, usageNavFrom, 1)
             }
 
-            public override fun onPromoteFailed(error: String?) {
+            override fun notifyFailure(error: String?) {
                 ShareHelper.log.debug("promoting to cover has failed %s", error)
                 trackMagazineEdit(section, UsageEvent.EventDataType.change_cover, eventData, usageNavFrom, 0)
             }
@@ -816,10 +867,12 @@ object SocialHelper {
         }
     }
 
+    @JvmStatic
     fun shareAsCover(activity: FlipboardActivity, item: FeedItem, section: Section) {
         ShareHelper.removeItemFromMagazine(section, item, SocialHelperClosure20(item, activity))
     }
 
+    @JvmStatic
     fun composeWithAccount(account: Account?, activity: FlipboardActivity, item: FeedItem, section: Section?, usageNavFrom: String) {
         val extras = buildReferenceBundle(item, section, usageNavFrom)
         val composePostIntent = Intent(activity, ComposeActivity::class.java)
@@ -829,12 +882,13 @@ object SocialHelper {
         composePostIntent.putExtras(extras)
         composePostIntent.putExtra("flipboard.extra.post.service.id", account?.service)
         if (section != null) {
-            composePostIntent.putExtra("extra_section_id", section.tocSection.getRemoteid())
+            composePostIntent.putExtra("extra_section_id", section.tocSection.remoteid)
         }
 
         activity.startActivityForResult(composePostIntent, 2)
     }
 
+    @JvmStatic
     fun shareWithService(activity: FlipboardActivity, section: Section, item: FeedItem, usageNavFrom: String) {
         if (!NetworkManager.instance.isConnected()) {
             FLToast.showErrorToast(activity, activity.resources.getString(R.string.no_network_unsupported_feature))
@@ -853,7 +907,7 @@ object SocialHelper {
                         intent.putExtra("service", configService.id)
                         intent.putExtra("viewSectionAfterSuccess", false)
                         intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginSocialAction")
-                        activity.launchForResult(intent, 201, object : FlipboardActivity.ActivityResultListener {
+                        activity.startActivityForResult(intent, 201, object : FlipboardActivity.ActivityResultListener {
                             override fun onActivityResult(resultCode: Int, intent: Intent?) {
                                 if (resultCode == Activity.RESULT_OK) {
                                     showShareOptions(activity, section, primaryItem, usageNavFrom)
@@ -869,6 +923,7 @@ object SocialHelper {
         }
     }
 
+    @JvmStatic
     fun showShareOptions(activity: FlipboardActivity, section: Section, item: FeedItem, usageNavFrom: String) {
 
         val service = FlipboardManager.getConfigService(item.service)
@@ -905,6 +960,7 @@ object SocialHelper {
         }
     }
 
+    @JvmStatic
     fun showServiceLogin(activity: FlipboardActivity, service: ConfigService, observer: ServiceLoginObserver) {
         // Prompt for login
         val dialog = FLAlertDialogFragment()
@@ -918,7 +974,7 @@ object SocialHelper {
                 intent.putExtra("service", service.id)
                 intent.putExtra("viewSectionAfterSuccess", false)
                 intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginSocialAction")
-                activity.launchForResult(intent, 0, object : FlipboardActivity.ActivityResultListener {
+                activity.startActivityForResult(intent, 0, object : FlipboardActivity.ActivityResultListener {
                     override fun onActivityResult(resultCode: Int, intent: Intent?) {
                         if (resultCode == Activity.RESULT_OK) {
                             observer.onLoginResult(manager.user.getAccountForService(service.id) != null, service)
@@ -930,6 +986,7 @@ object SocialHelper {
         dialog.showIfVisible(activity, "login")
     }
 
+    @JvmStatic
     fun saveItem(item: FeedItem, activity: FlipboardActivity?) {
         val readLaterServiceName = FlipboardManager.instance.user.subscriptionServiceId
         if (readLaterServiceName != null && item.sourceURL != null) {
@@ -940,13 +997,14 @@ object SocialHelper {
         }
     }
 
+    @JvmStatic
     fun blockAuthor(section: Section, activity: FlipboardActivity) {
         val flapNetworkRequest =
                 if (section.isBlockingAuthor)
-                    FlapClient.getNetwork().unblock(Collections.singletonList(section.tocSection.getUserid()), "flipboard")
+                    FlapClient.network.unblock(Collections.singletonList(section.tocSection.userid), "flipboard")
                 else
-                    FlapClient.getNetwork().block(Collections.singletonList(section.tocSection.getUserid()), "flipboard")
-        val blockNetworkCall = flapNetworkRequest.subscribeOn(Schedulers.io()).compose(BindTransformer.bindUntilActivityDestroy(activity)).observeOn(AndroidSchedulers.mainThread()).doOnCompleted(Action0 { section.tocSection.setBlockingAuthor(!section.isBlockingAuthor) }).doOnError(Action1<Throwable> { FLToast.showErrorToast(activity, activity.getString(R.string.toast_error_blocking_author)) })
+                    FlapClient.network.block(Collections.singletonList(section.tocSection.userid), "flipboard")
+        val blockNetworkCall = flapNetworkRequest.subscribeOn(Schedulers.io()).compose(BindTransformer.bindUntilActivityDestroy(activity)).observeOn(AndroidSchedulers.mainThread()).doOnCompleted(Action0 { section.tocSection.isBlockingAuthor = !section.isBlockingAuthor }).doOnError(Action1<Throwable> { FLToast.showErrorToast(activity, activity.getString(R.string.toast_error_blocking_author)) })
 
         if (section.isBlockingAuthor) {
             blockNetworkCall.subscribe(ObserverAdapter<Any>())
@@ -966,6 +1024,7 @@ object SocialHelper {
 
     }
 
+    @JvmStatic
     fun muteSource(activity: FlipboardActivity, item: FeedItem, onMuted: View.OnClickListener?, onCancelled: View.OnClickListener?) {
         val dialog = FLAlertDialogFragment()
         dialog.setTitle(R.string.mute_source_title)
@@ -991,6 +1050,7 @@ object SocialHelper {
         dialog.showIfVisible(activity, "mute_source")
     }
 
+    @JvmStatic
     fun flagComment(comment: Commentary, section: Section, item: FeedItem, fragmentManager: FragmentManager, listener: OnFlagCommentListener, viewForLifecycle: View) {
         val dialog = FLAlertDialogFragment()
         dialog.setTitle(R.string.flag_comment_title)
@@ -1006,8 +1066,9 @@ object SocialHelper {
         dialog.show(fragmentManager, "flag_comment")
     }
 
+    @JvmStatic
     fun reportCommentAndMute(comment: Commentary, section: Section, item: FeedItem, view: View) {
-        val networkCall = FlapClient.flagComment2(section, item, comment.id, "reportComment").subscribeOn(Schedulers.io()).compose(BindTransformer.bindUntilViewDetached(view))
+        val networkCall = FlapClient.flagComment(section, item, comment.id, "reportComment").subscribeOn(Schedulers.io()).compose(BindTransformer.bindUntilViewDetached(view))
         networkCall.subscribe(SubscriberAdapter<Any>())
 
         val mutedAuthor = UserState.MutedAuthor()
@@ -1018,8 +1079,9 @@ object SocialHelper {
         FlipboardManager.instance.user.muteAuthors(Arrays.asList(mutedAuthor))
     }
 
+    @JvmStatic
     fun voteComment2(comment: Commentary, vote: Commentary.CommentVote) {
-        val networkCall = FlapClient.getNetwork()
+        val networkCall = FlapClient.network
                 .voteComment(comment.id, vote.name)
                 .subscribeOn(Schedulers.io())
         networkCall.subscribe(SubscriberAdapter<Any>())
@@ -1052,13 +1114,13 @@ object SocialHelper {
 
                     var sectionIdToReportFlag = item.sectionIdToReportWhenFlagged
                     if (sectionIdToReportFlag == null) {
-                        sectionIdToReportFlag = section.tocSection.getRemoteid()
+                        sectionIdToReportFlag = section.tocSection.remoteid
                     }
                     val socialId = item.socialId
                     val flagNetworkCall = (if (item.isSectionCover)
-                        FlapClient.getNetwork().flagMagazine(sectionIdToReportFlag, usageNavFrom)
+                        FlapClient.network.flagMagazine(sectionIdToReportFlag, usageNavFrom)
                     else
-                        FlapClient.getNetwork().flagItem(socialId, sectionIdToReportFlag, item.sourceURL, usageNavFrom))
+                        FlapClient.network.flagItem(socialId, sectionIdToReportFlag, item.sourceURL, usageNavFrom))
                             .subscribeOn(Schedulers.io())
 
                     flagNetworkCall.subscribe(object : SubscriberAdapter<Any>() {

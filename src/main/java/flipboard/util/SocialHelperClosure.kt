@@ -13,7 +13,7 @@ import flipboard.service.Section
 internal class SocialHelperClosure(val likedItem: FeedItem, val service: ConfigService, val activity: FlipboardActivity, val navFrom: String?, val item: FeedItem, val section: Section) : FLDialogAdapter() {
     private val liked: Boolean = true
     override fun onNegative(dialog: DialogFragment) {
-        likedItem.setLiked(!liked)
+        likedItem.isLiked = !liked
     }
 
     override fun onPositive(dialog: DialogFragment) {
@@ -24,17 +24,17 @@ internal class SocialHelperClosure(val likedItem: FeedItem, val service: ConfigS
             intent.putExtra("service", service.id)
             intent.putExtra("viewSectionAfterSuccess", false)
             intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginSocialAction")
-            activity.startActivityWithResult(intent, 201, FlipboardActivity.ActivityResultListener { resultCode, data ->
+            activity.startActivityForResult(intent, 201, FlipboardActivity.ActivityResultListener { resultCode, data ->
                 if (resultCode == Activity.RESULT_OK) {
-                    SocialHelper.likeWithService(service, item, liked, activity, section, navFrom)
+                    SocialHelper.likeWithService(service, item, liked, activity, section, navFrom.orEmpty())
                 } else {
-                    likedItem.setLiked(!liked)
+                    likedItem.isLiked = !liked
                 }
             })
         }
     }
 
     override fun onCancel(dialog: DialogFragment) {
-        likedItem.setLiked(!liked)
+        likedItem.isLiked = !liked
     }
 }

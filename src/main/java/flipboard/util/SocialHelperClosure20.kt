@@ -6,9 +6,9 @@ import flipboard.model.FeedItem
 import flipboard.service.Flap
 import flipboard.service.FlipboardManager
 
-internal class SocialHelperClosure20(val item: FeedItem, val activity: FlipboardActivity) : Flap.TypedResultObserver {
-    override fun notifySuccess(result: Any?) {
-        val resultMap = result as Map<*, *>?
+internal class SocialHelperClosure20(val item: FeedItem, val activity: FlipboardActivity) : Flap.TypedResultObserver<Map<String, Any>> {
+    override fun notifySuccess(result: Map<String, Any>?) {
+        val resultMap = result
         ShareHelper.log.info("item succesfully removed from magazine: %s", resultMap)
         FlipboardManager.runOnMainThread(RemoveItemHiddenRunnable(item))
         FlipboardManager.instance.user.updateLocalFlipCount(false)

@@ -11,8 +11,8 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageHelper
 
-internal class SocialHelperClosure22(val item: FeedItem, val section: Section, val navFrom: String?, val service: ConfigService, val activity: FlipboardActivity) : Flap.TypedResultObserver {
-    override fun notifySuccess(result: Any?) {
+internal class SocialHelperClosure22(val item: FeedItem, val section: Section, val navFrom: String?, val service: ConfigService, val activity: FlipboardActivity) : Flap.TypedResultObserver<Map<String, Any>> {
+    override fun notifySuccess(result: Map<String, Any>?) {
         SocialHelper.log.debug("successfully shared %6s", item.id)
         val event = UsageHelper.create(
                 if (item.isSection) UsageEvent.EventCategory.section else UsageEvent.EventCategory.item,

@@ -11,17 +11,16 @@ import flipboard.usage.UsageHelper
 import java.lang.ref.WeakReference
 
 internal class SocialHelperClosure6(val liked: Boolean, val section: Section, val item: FeedItem, val navFrom: String?, val observerRef: WeakReference<ServiceReloginObserver>, val likedItem: FeedItem, val activity: FlipboardActivity) : ServiceReloginObserver() {
-    override fun notifySuccess(result: Any?) {
-        val resultJson = result as Map<*, *>?
+    override fun notifySuccess(result: Map<String, Any>?) {
         UsageHelper.create(UsageEvent.EventCategory.item, (if (liked) UsageEvent.EventAction.like else UsageEvent.EventAction.unlike), section, item, item.service).set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
         val adMetricValues = item.adMetricValues
         if (liked && adMetricValues != null) {
-            FLAdManager.trackImpressionUrls(adMetricValues.like)
+            FLAdManager.trackImpressionUrls(listOf(adMetricValues.like))
         }
         FlipboardManager.instance.user.updateLocalLikeCount(liked)
         val obs = observerRef.get()
         if (obs != null) {
-            obs.notifySuccess(resultJson)
+            obs.notifySuccess(result)
             // mark the section as modified and save it in the background
             section.markModified(true)
             FlipboardManager.postOnIoRunnable(LikeRunnable(section))
@@ -30,16 +29,16 @@ internal class SocialHelperClosure6(val liked: Boolean, val section: Section, va
 
     override fun notifyFailure(message: String?) {
         // "like"ing failed! use the reverse state.
-        likedItem.setLiked(!liked)
+        likedItem.isLiked = !liked
         val obs = observerRef.get()
         obs?.notifyFailure(message)
     }
 
     override fun onReloginRequired(loginService: String?, message: String?) {
-        likedItem.setLiked(!liked)
+        likedItem.isLiked = !liked
         val obs = observerRef.get()
         obs?.onReloginRequired(loginService, message)
     }
 
-    override fun getLoginActivity(): FlipboardActivity = activity
+    override fun getActivity(): FlipboardActivity = activity
 }

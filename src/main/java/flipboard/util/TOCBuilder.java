@@ -33,6 +33,10 @@ public class TOCBuilder {
     public static String targetId;
     public static String dialogTag = "dialog_building_toc";
     protected static boolean eventSubmitted;
+    /** Whether the user who just signed in already had an account. */
+    public static boolean isReturningUser;
+    /** How the user who just signed in did so (an AccountHelper.SignInMethod name). */
+    public static String signInMethod;
 
     public static void buildTOC(final FlipboardActivity activity) {
         final TOCBuilderObserver observer = new TOCBuilderObserver(activity) {
@@ -57,7 +61,7 @@ public class TOCBuilder {
         if (FlipboardManager.INSTANCE.isSuppressed()) {
             DialogHandler.showMaintenanceDialog(activity);
         } else {
-            activity.progressDialogBuilder().setMessage(2131427512).show();
+            activity.createProgressDialogParams().setMessage(2131427512).show();
             Runnable buildRunnable = new Runnable() {
                 @Override
                 public final void run() {

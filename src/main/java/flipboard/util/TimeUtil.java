@@ -19,6 +19,18 @@ public class TimeUtil {
         return formatRelativeTime(context, timestamp, false);
     }
 
+    public static CharSequence formatTimeAgo(Context context, long timestamp, boolean withCount) {
+        return formatRelativeTime(context, timestamp, withCount);
+    }
+
+    public static CharSequence formatTime(Context context, long timestamp, boolean withCount) {
+        return formatRelativeTime(context, timestamp, withCount);
+    }
+
+    public static CharSequence formatRelativeTime(Context context, long timestamp) {
+        return formatRelativeTime(context, timestamp, false);
+    }
+
     public static CharSequence formatRelativeTime(Context context, long timestamp, boolean withCount) {
         String text;
         int[] ids = {2131427924, 2131427921, 2131427919, 2131427924, 2131427921, 2131427919};

@@ -24,6 +24,7 @@ public class MessengerUtils {
     public static final String EXTRA_EXTERNAL_URI = "com.facebook.orca.extra.EXTERNAL_URI";
     public static final String EXTRA_PARTICIPANTS = "com.facebook.orca.extra.PARTICIPANTS";
     public static final int PROTOCOL_VERSION_20150314 = 20150314;
+    public static final String PLATFORM_THREAD_CATEGORY = "com.facebook.orca.category.PLATFORM_THREAD_20150314";
     private static final int SHARE_TO_MESSENGER_REQUEST_CODE = 1;
 
     public static void shareToMessenger(Activity activity, int requestCode, ShareToMessengerParams params) {
@@ -42,9 +43,25 @@ public class MessengerUtils {
         }
     }
 
-    /** Shares with the default request code. */
-    public static void shareToMessenger(Activity activity, ShareToMessengerParams params) {
-        shareToMessenger(activity, SHARE_TO_MESSENGER_REQUEST_CODE, params);
+    /**
+     * Hands the content back to Messenger when Messenger opened the activity to pick it (the reply flow), and
+     * finishes the activity; otherwise shares it to Messenger as a new message.
+     */
+    public static void finishShareToMessenger(Activity activity, ShareToMessengerParams params) {
+        Intent original = activity.getIntent();
+        if (original == null || !original.hasCategory(PLATFORM_THREAD_CATEGORY)) {
+            shareToMessenger(activity, SHARE_TO_MESSENGER_REQUEST_CODE, params);
+            return;
+        }
+        Intent result = new Intent();
+        result.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        result.setDataAndType(params.uri, params.mimeType);
+        result.putExtra(EXTRA_PROTOCOL_VERSION, PROTOCOL_VERSION_20150314);
+        result.putExtra(EXTRA_THREAD_TOKEN_KEY, original.getStringExtra(EXTRA_THREAD_TOKEN_KEY));
+        result.putExtra(EXTRA_METADATA, params.metaData);
+        result.putExtra(EXTRA_EXTERNAL_URI, params.externalUri);
+        activity.setResult(Activity.RESULT_OK, result);
+        activity.finish();
     }
 
     public static void openMessengerInPlayStore(Activity activity) {

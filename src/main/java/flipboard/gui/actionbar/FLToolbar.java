@@ -621,7 +621,7 @@ public class FLToolbar extends Toolbar {
                                     public void call(@SuppressWarnings("unused") Object response) {
                                         FlipboardManager manager = FlipboardManager.INSTANCE;
                                         String messageString = SocialFormatter.getLikeToastText(activity, manager.getConfigService("flipboard"), fItem.isLiked());
-                                        FLToast.show(activity, messageString);
+                                        FLToast.showToast(activity, messageString);
                                     }
                                 }).subscribe(new ObserverAdapter());
                             }

@@ -137,7 +137,7 @@ internal fun updateCover(activity: FlipboardActivity, viewHolder: CoverViewHolde
         if (viewHolder.getBackgroundImageView2().getChildAt(0) is FLFlippableVideoView) {
             viewHolder.getBackgroundImageView2().removeViewAt(0)
         }
-        val coverImage = tocItem?.getAvailableImage()
+        val coverImage = tocItem?.availableImage
         if (coverImage != null) {
             Load.createLoader(activity).setPlaceholderResId(R.color.transparent_black_10)
                     .loadImage(coverImage)

@@ -14,14 +14,14 @@ internal class HomeCarouselActivityOnCreateClosure11(private val activity: HomeC
             when (message) {
                 User.ItemActionMessage.DISINTEREST, User.ItemActionMessage.OFF_TOPIC -> FlipboardUtil.showSnackbar(activity.rootView, activity, R.string.undo_disinterest_message, null)
                 User.ItemActionMessage.MUTED_ITEM -> {
-                    val title: String = Format.format(activity.resources.getString(R.string.you_muted_x_title), action.item.getSourceDomain())
-                    val message: String = Format.format(activity.resources.getString(R.string.you_muted_x_message), action.item.getSourceDomain())
+                    val title: String = Format.format(activity.resources.getString(R.string.you_muted_x_title), action.item.sourceDomain)
+                    val message: String = Format.format(activity.resources.getString(R.string.you_muted_x_message), action.item.sourceDomain)
                     val yes: String = activity.resources.getString(R.string.ok)
                     val no: String = activity.resources.getString(R.string.unmute_action)
                     EduSheetView.showDialog(activity, title, message, false, true,
                             {}, yes, {}, no,
                             {
-                                user.unmuteSourceDomains(listOf(action.item.getSourceDomain()))
+                                user.unmuteSourceDomains(listOf(action.item.sourceDomain))
                                 user.itemActionBus.post(User.ItemActionEvent(User.ItemActionMessage.UNMUTED_SOURCE, action.item))
                             })
                 }

@@ -102,7 +102,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context) {
             metricBar.setMetricValue(Metric.TYPE_MAGAZINE_COUNT, numContributorMagazines + FlipboardManager.user.allMagazines.size)
         })
 
-        magazineGridPresenter.selectedListener = ProfileMagazineSelectedListener()
+        magazineGridPresenter.onMagazineSelected = ProfileMagazineSelectedListener()
         refreshBoards(null)
 
         val color = ContextCompat.getColor(context, R.color.brand_accent)
@@ -325,7 +325,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context) {
             if (magazineGridItem is MagazineGridPresenter.MagazineTileItem) {
                 ActivityUtil.openMagazine(context, magazineGridItem.magazine, "profile")
             } else if (magazineGridItem is MagazineGridPresenter.BoardTileItem) {
-                magazineGridItem.board.let {
+                magazineGridItem.boardInfo.let {
                     ActivityUtil.openSectionById(context,
                             it.remoteid,
                             Section.TYPE_BOARD,

@@ -17,13 +17,13 @@ public class CommentHeaderHolder$$ViewBinder<T extends CommentHeaderHolder> impl
   @Override
   public Unbinder bind(final Finder finder, final T target, Object source) {
     InnerUnbinder<T> unbinder = new InnerUnbinder<T>(target);
-    target.avatarView = (FLMediaView) finder.castView((View) finder.findRequiredView(source, 2131886493, "field 'avatarView'"), 2131886493, "field 'avatarView'");
-    target.title = (TextView) finder.castView((View) finder.findRequiredView(source, 2131886495, "field 'title'"), 2131886495, "field 'title'");
-    target.caption = (TextView) finder.castView((View) finder.findRequiredView(source, 2131886496, "field 'caption'"), 2131886496, "field 'caption'");
-    target.socialStats = (FLTextView) finder.castView((View) finder.findRequiredView(source, 2131886497, "field 'socialStats'"), 2131886497, "field 'socialStats'");
+    target.avatarView = (FLMediaView) finder.castView((View) finder.findRequiredView(source, 2131886493, "field 'avatarView'"), 2131886493, "field 'avatarView'", FLMediaView.class);
+    target.title = (TextView) finder.castView((View) finder.findRequiredView(source, 2131886495, "field 'title'"), 2131886495, "field 'title'", TextView.class);
+    target.caption = (TextView) finder.castView((View) finder.findRequiredView(source, 2131886496, "field 'caption'"), 2131886496, "field 'caption'", TextView.class);
+    target.socialStats = (FLTextView) finder.castView((View) finder.findRequiredView(source, 2131886497, "field 'socialStats'"), 2131886497, "field 'socialStats'", FLTextView.class);
     View view1;
     view1 = (View) finder.findRequiredView(source, 2131886494, "field 'likeToggle' and method 'onLikeToggle'");
-    target.likeToggle = (FLChameleonToggleButton) finder.castView(view1, 2131886494, "field 'likeToggle'");
+    target.likeToggle = (FLChameleonToggleButton) finder.castView(view1, 2131886494, "field 'likeToggle'", FLChameleonToggleButton.class);
     unbinder.view = view1;
     view1.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -44,6 +44,19 @@ public class CommentHeaderHolder$$ViewBinder<T extends CommentHeaderHolder> impl
 
     protected InnerUnbinder(T target) {
       this.target = target;
+    }
+
+    @Override
+    public void unbind() {
+      T target = this.target;
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.avatarView = null;
+      target.title = null;
+      target.caption = null;
+      target.socialStats = null;
+      target.likeToggle = null;
+      target.separator = null;
+      this.target = null;
     }
   }
 }

@@ -18,7 +18,7 @@ public class CommentHolder$$ViewBinder<T extends CommentHolder> implements ViewB
     InnerUnbinder<T> unbinder = new InnerUnbinder<T>(target);
     View view;
     view = finder.findRequiredView(source, R.id.comment_avatar, "field 'avatarImageView' and method 'onAvatarClick'");
-    target.avatarView = finder.castView(view, R.id.comment_avatar, "field 'avatarImageView'");
+    target.avatarView = finder.castView(view, R.id.comment_avatar, "field 'avatarImageView'", ImageView.class);
     unbinder.avatarTarget = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -27,7 +27,7 @@ public class CommentHolder$$ViewBinder<T extends CommentHolder> implements ViewB
       }
     });
     view = finder.findRequiredView(source, R.id.comment_username, "field 'usernameTextView' and method 'onAvatarClick'");
-    target.usernameView = finder.castView(view, R.id.comment_username, "field 'usernameTextView'");
+    target.usernameView = finder.castView(view, R.id.comment_username, "field 'usernameTextView'", TextView.class);
     unbinder.usernameTarget = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -36,15 +36,15 @@ public class CommentHolder$$ViewBinder<T extends CommentHolder> implements ViewB
       }
     });
     view = finder.findRequiredView(source, R.id.comment_body, "field 'commentBodyTextView'");
-    target.bodyView = finder.castView(view, R.id.comment_body, "field 'commentBodyTextView'");
+    target.bodyView = finder.castView(view, R.id.comment_body, "field 'commentBodyTextView'", TextView.class);
     view = finder.findRequiredView(source, R.id.comment_actions, "field 'commentActionsTextView'");
-    target.actionsView = finder.castView(view, R.id.comment_actions, "field 'commentActionsTextView'");
+    target.actionsView = finder.castView(view, R.id.comment_actions, "field 'commentActionsTextView'", TextView.class);
     view = finder.findRequiredView(source, R.id.comment_timestamp, "field 'timestampTextView'");
-    target.timestampView = finder.castView(view, R.id.comment_timestamp, "field 'timestampTextView'");
+    target.timestampView = finder.castView(view, R.id.comment_timestamp, "field 'timestampTextView'", TextView.class);
     view = finder.findRequiredView(source, R.id.comment_response_header, "field 'commentResponseHeader'");
-    target.responseHeaderView = finder.castView(view, R.id.comment_response_header, "field 'commentResponseHeader'");
+    target.responseHeaderView = finder.castView(view, R.id.comment_response_header, "field 'commentResponseHeader'", FLTextView.class);
     view = finder.findRequiredView(source, R.id.comment_action_upvote, "field 'upvoteToggle' and method 'upVoteComment'");
-    target.upvoteToggle = finder.castView(view, R.id.comment_action_upvote, "field 'upvoteToggle'");
+    target.upvoteToggle = finder.castView(view, R.id.comment_action_upvote, "field 'upvoteToggle'", FLChameleonToggleButton.class);
     unbinder.upvoteTarget = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -58,7 +58,7 @@ public class CommentHolder$$ViewBinder<T extends CommentHolder> implements ViewB
       }
     });
     view = finder.findRequiredView(source, R.id.comment_action_downvote, "field 'downvoteToggle' and method 'downVoteComment'");
-    target.downvoteToggle = finder.castView(view, R.id.comment_action_downvote, "field 'downvoteToggle'");
+    target.downvoteToggle = finder.castView(view, R.id.comment_action_downvote, "field 'downvoteToggle'", FLChameleonToggleButton.class);
     unbinder.downvoteTarget = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -72,7 +72,7 @@ public class CommentHolder$$ViewBinder<T extends CommentHolder> implements ViewB
       }
     });
     view = finder.findRequiredView(source, R.id.comment_service_icon, "field 'serviceIconView'");
-    target.serviceIconView = finder.castView(view, R.id.comment_service_icon, "field 'serviceIconView'");
+    target.serviceIconView = finder.castView(view, R.id.comment_service_icon, "field 'serviceIconView'", FLMediaView.class);
     Context context = finder.getContext(source);
     Resources res = context.getResources();
     Resources.Theme theme = context.getTheme();

@@ -12,7 +12,7 @@ class CommentaryAdapterRemoveReplyClosure internal constructor(private val adapt
     override fun onError(e: Throwable) {
         val format = activity.getString(R.string.unable_to_delete_x)
         val title = activity.getString(R.string.remove_it)
-        activity.toaster.showError(Format.format(format, title))
+        activity.toast.showError(Format.format(format, title))
     }
 
     override fun onCompleted() {

@@ -12,9 +12,9 @@ public class HintContentView$$ViewBinder<T extends HintContentView> implements V
   public final Unbinder bind(final Finder finder, Object target, Object source) {
     HintContentView view = (HintContentView) target;
     InnerUnbinder unbinder = new InnerUnbinder<>(view);
-    view.directionsTextView = finder.castView(finder.findRequiredView(source, 2131886685, "field 'directionsTextView'"), 2131886685, "field 'directionsTextView'");
-    view.dismissButton = finder.castView(finder.findRequiredView(source, 2131886686, "field 'dismissButton'"), 2131886686, "field 'dismissButton'");
-    view.tryNowButton = finder.castView(finder.findRequiredView(source, 2131886687, "field 'tryNowButton'"), 2131886687, "field 'tryNowButton'");
+    view.directionsTextView = finder.castView(finder.findRequiredView(source, 2131886685, "field 'directionsTextView'"), 2131886685, "field 'directionsTextView'", TextView.class, TextView.class);
+    view.dismissButton = finder.castView(finder.findRequiredView(source, 2131886686, "field 'dismissButton'"), 2131886686, "field 'dismissButton'", IconButton.class, IconButton.class);
+    view.tryNowButton = finder.castView(finder.findRequiredView(source, 2131886687, "field 'tryNowButton'"), 2131886687, "field 'tryNowButton'", IconButton.class, IconButton.class);
     Context context = finder.getContext(source);
     view.backgroundColor = Utils.getColor(context.getResources(), context.getTheme(), 2131820570);
     return unbinder;
@@ -25,6 +25,16 @@ public class HintContentView$$ViewBinder<T extends HintContentView> implements V
 
     protected InnerUnbinder(T target) {
       this.target = target;
+    }
+
+    @Override
+    public void unbind() {
+      T target = this.target;
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.directionsTextView = null;
+      target.dismissButton = null;
+      target.tryNowButton = null;
+      this.target = null;
     }
   }
 }

@@ -19,5 +19,13 @@ public class HintOverlayView$$ViewBinder<T extends HintOverlayView> implements V
     protected InnerUnbinder(T target) {
       this.target = target;
     }
+
+    @Override
+    public void unbind() {
+      T target = this.target;
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.dotView = null;
+      this.target = null;
+    }
   }
 }

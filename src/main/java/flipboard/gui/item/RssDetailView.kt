@@ -137,7 +137,7 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
         }
         val webChromeClient = object : FLWebChromeClient() {
             override fun onShowCustomView(view: View, callback: WebChromeClient.CustomViewCallback) {
-                if (detailActivity.isActive()) {
+                if (detailActivity.isActive) {
                     videoFragment.showCustomView(view, callback)
                     videoFragment.show(detailActivity.supportFragmentManager, "video_fragment")
                 }

@@ -39,5 +39,16 @@ public class NotificationSubTabsFragment$AccountLoginViewClickHandler$$ViewBinde
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+          T target = this.target;
+          if (target == null) throw new IllegalStateException("Bindings already cleared.");
+          createAccountButton.setOnClickListener(null);
+          createAccountButton = null;
+          loginButton.setOnClickListener(null);
+          loginButton = null;
+          this.target = null;
+        }
     }
 }

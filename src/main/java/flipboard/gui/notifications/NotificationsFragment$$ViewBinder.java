@@ -15,11 +15,11 @@ public class NotificationsFragment$$ViewBinder<T extends NotificationsFragment> 
     public final Unbinder bind(final Finder finder, Object target, Object source) {
         final NotificationsFragment fragment = (NotificationsFragment) target;
         final NotificationsFragment$$ViewBinder.InnerUnbinder unbinder = new InnerUnbinder<>(fragment);
-        fragment.listView = finder.castView(finder.findRequiredView(source, 2131887021, "field 'listView'"), 2131887021, "field 'listView'");
-        fragment.refreshLayout = finder.castView(finder.findRequiredView(source, 2131887020, "field 'swipeRefreshLayout'"), 2131887020, "field 'swipeRefreshLayout'");
+        fragment.listView = finder.castView(finder.findRequiredView(source, 2131887021, "field 'listView'"), 2131887021, "field 'listView'", ListView.class, ListView.class);
+        fragment.refreshLayout = finder.castView(finder.findRequiredView(source, 2131887020, "field 'swipeRefreshLayout'"), 2131887020, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class, SwipeRefreshLayout.class);
         fragment.emptyView = finder.findRequiredView(source, 2131887022, "field 'emptyView'");
         View view1 = finder.findRequiredView(source, 2131887023, "field 'findFriendsButton' and method 'open'");
-        fragment.findFriendsButton = finder.castView(view1, 2131887023, "field 'findFriendsButton'");
+        fragment.findFriendsButton = finder.castView(view1, 2131887023, "field 'findFriendsButton'", Button.class, Button.class);
         unbinder.findFriendsView = view1;
         view1.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -37,6 +37,19 @@ public class NotificationsFragment$$ViewBinder<T extends NotificationsFragment> 
 
         protected InnerUnbinder(T target) {
             this.target = target;
+        }
+
+        @Override
+        public void unbind() {
+          T target = this.target;
+          if (target == null) throw new IllegalStateException("Bindings already cleared.");
+          target.listView = null;
+          target.refreshLayout = null;
+          target.emptyView = null;
+          target.findFriendsButton = null;
+          findFriendsView.setOnClickListener(null);
+          findFriendsView = null;
+          this.target = null;
         }
     }
 }

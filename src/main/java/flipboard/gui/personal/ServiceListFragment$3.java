@@ -22,7 +22,7 @@ class ServiceListFragment$3 implements Flap.SectionListObserver {
     }
 
     @Override
-    public final void onSectionListLoaded(Object obj) {
+    public final void onSuccess(Object obj) {
         SectionListResult sectionListResult = (SectionListResult) obj;
         List items = sectionListResult.getItems();
         if (items == null || items.isEmpty()) {
@@ -37,7 +37,7 @@ class ServiceListFragment$3 implements Flap.SectionListObserver {
     }
 
     @Override
-    public final void onSectionListError(String str) {
+    public final void onError(String str) {
         this.view.showEmptyState();
     }
 

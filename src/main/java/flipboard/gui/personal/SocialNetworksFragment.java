@@ -70,13 +70,13 @@ public class SocialNetworksFragment extends FlipboardPageFragment implements Ada
     }
 
     @Override
-    public final void onFailed(String reason) {
-        Log.main.d("Loading services failed");
+    public final void onError(String reason) {
+        Log.main.debug("Loading services failed");
     }
 
     @Override
     public final void onMaintenance(String reason) {
-        Log.main.d("Loading service failed due to maintenance");
+        Log.main.debug("Loading service failed due to maintenance");
     }
 
     @Override

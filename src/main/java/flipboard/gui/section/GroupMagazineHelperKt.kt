@@ -32,7 +32,7 @@ fun createMessageDialog(message: String): FLAlertDialogFragment {
 }
 
 fun showDialog(activity: FlipboardActivity, dialog: FLAlertDialogFragment) {
-    if (activity.isActive()) {
+    if (activity.isActive) {
         dialog.show(activity.supportFragmentManager, "accept_invite")
     }
 }
@@ -42,7 +42,7 @@ fun showInviteDialog(activity: FlipboardActivity, invite: Invite) {
     val acceptInviteDialog = FLAlertDialogFragment()
     acceptInviteDialog.setMessage(message)
     acceptInviteDialog.setPositiveText(R.string.invite_to_contribute_thanks)
-    if (activity.isActive()) {
+    if (activity.isActive) {
         acceptInviteDialog.show(activity.supportFragmentManager, "accept_invite")
     }
 }
@@ -51,7 +51,7 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
     UsageEvent.create(UsageEvent.EventAction.accept_contributor_invite, UsageEvent.EventCategory.general)
             .set(UsageEvent.CommonEventData.section_id, section.tocSection.remoteid)
             .set(UsageEvent.CommonEventData.magazine_id, invite.magazineTarget).submit()
-    FlapClient.getNetwork().acceptInviteToContribute(invite.magazineTarget, invite.inviteToken)
+    FlapClient.network.acceptInviteToContribute(invite.magazineTarget, invite.inviteToken)
             .b(Schedulers.b())
             .a(AndroidSchedulers.mainThread())
             .a(Action0 {
@@ -86,7 +86,7 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
 }
 
 fun handleContributorInvite(activity: FlipboardActivity, section: Section, invite: Invite) {
-    if (activity.isActive()) {
+    if (activity.isActive) {
         val user = FlipboardManager.user
         if (!user.isLoggedIn) {
             FlipboardManager.sharedPrefs2.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
@@ -163,13 +163,13 @@ fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section)
                                 FlipboardManager.user.fetchMagazines()
                                 if (magazine.isMagazineVisible) {
                                     Section.refreshSection(section, true)
-                                } else if (activity.isActive()) {
+                                } else if (activity.isActive) {
                                     FlipboardManager.runOnMainThreadFunction { activity.finish() }
                                 }
                             }
 
                             override fun onError(msg: String?) {
-                                if (activity.isActive()) {
+                                if (activity.isActive) {
                                     FLToast.showErrorToast(activity, activity.getString(R.string.remove_contributor_error_toast_message))
                                 }
                             }

@@ -1,7 +1,6 @@
 package flipboard.gui.section
 
 import android.content.res.Configuration
-import butterknife.a
 import flipboard.activities.FLPreferenceFragment
 import flipboard.app.FlipboardApplication
 import flipboard.app.R
@@ -19,7 +18,7 @@ import kotlin.math.min
 object Grouper {
     val defaultTemplate: SectionPageTemplate = SectionPageTemplates.backupTemplate
     private val layoutTemplate: SectionPageTemplate
-    private val toolbarHeightDelegate = FlipboardApplication.instance.resources.a(R.dimen.toolbar_height)
+    private val toolbarHeightDelegate = lazy { FlipboardApplication.instance.resources.getDimensionPixelSize(R.dimen.toolbar_height) }
 
     init {
         layoutTemplate = if (FlipboardApplication.instance.isTablet2) {
@@ -62,9 +61,7 @@ object Grouper {
                 group = Group(section,
                         SectionPageTemplates.homeFeedCoverSideBySideTemplate,
                         items,
-                        portrait = true,
-                        pageIndex = pageIndex,
-                        height = height, isFirstPage = true)
+                        null, true, pageIndex, height, true)
                 items.clear()
             } else {
                 val chosenGroupResult = getGroup(section, items, precedingGroups, pageboxes = ArrayList(), pageIndex = pageIndex, height = height, isFirstPage = true)
@@ -111,12 +108,12 @@ object Grouper {
         val groupTemplate = FLPreferenceFragment.forcedTemplate
         var group: Group? = null
         if (groupTemplate != null && groupTemplate.numberOfItems <= items.size) {
-            group = Group(section, groupTemplate, items, portrait = isPortrait, pageIndex = pageIndex, height = desiredHeight, isFirstPage = isFirstPage)
+            group = Group(section, groupTemplate, items, null, isPortrait, pageIndex, desiredHeight, isFirstPage)
             return Pair(group, flattenItems(group))
         } else {
-            if (section.meta2.numbered) {
+            if (section.meta.numbered) {
                 group = Group(section, layoutTemplate, items,
-                        portrait = isPortrait, pageIndex = pageIndex, height = desiredHeight, isFirstPage = isFirstPage)
+                        null, isPortrait, pageIndex, desiredHeight, isFirstPage)
             } else {
                 // see if the first item signals the group or not
                 group = null
@@ -145,11 +142,11 @@ object Grouper {
         }
         if (group == null) {
             // backup
-            group = Group(section, defaultTemplate, items.toList(), Group.Type.REGULAR)
+            group = Group(section, defaultTemplate, items.toList(), null, isPortrait, pageIndex, desiredHeight, isFirstPage)
         }
         val usedItems = flattenItems(group)
 
-        if (log.enabled) {
+        if (log.isEnabled) {
             // logging
             val width = AndroidUtil.getDisplayWidth()
             val page_height = AndroidUtil.getDisplayHeight()
@@ -224,9 +221,9 @@ object Grouper {
             if (maxItemCount > items.size) {
                 continue
             }
-            if (template.getMaxFrequency() > 0.0f) {
+            if (template.maxFrequency > 0.0f) {
                 // remove templates used too often
-                val pastGroupCount = min(ceil((1 / template.getMaxFrequency()).toDouble()).toInt(), precedingGroups.size - 1)
+                val pastGroupCount = min(ceil((1 / template.maxFrequency).toDouble()).toInt(), precedingGroups.size - 1)
                 var foundSameTemplate = false
                 for (pastGroupIndex in precedingGroups.size - 1 downTo precedingGroups.size - pastGroupCount + 1) {
                     val pastGroup = precedingGroups[pastGroupIndex]

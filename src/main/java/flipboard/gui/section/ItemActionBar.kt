@@ -61,7 +61,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
             updateActionButtons()
             val textColor = ContextCompat.getColor(context, if (inverted) R.color.caption_inverse_text else R.color.caption_text)
             socialTextView.setTextColor(textColor)
-            attribution.setInverted(this.inverted)
+            attribution.inverted = this.inverted
             captionView.setTextColor(textColor)
             captionView.updateLinkColors(inverted)
             commentBoxDecorationView.inverted = inverted
@@ -198,14 +198,14 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
 
         // Update caption
 
-        val showTweet = item.primaryItem.isAttributionTweet() && !item.primaryItem.isRetweetText() && item.primaryItem.findOriginal() != item.primaryItem
+        val showTweet = item.primaryItem.isAttributionTweet && !item.primaryItem.isRetweetText && item.primaryItem.findOriginal() != item.primaryItem
         val referredByItems = item.referredByItems
         val captionReferrer = referredByItems?.lastOrNull()
         val tweetCaption = when {
             // Use the item's own text if it is an attribution tweet
             showTweet -> item.plainText
             captionReferrer?.plainText != null && captionReferrer?.plainText?.isNotEmpty() ?: false
-                    && !captionReferrer.isRetweetText() && areUnrelated(item.title, captionReferrer?.plainText) -> {
+                    && !captionReferrer.isRetweetText && areUnrelated(item.title, captionReferrer?.plainText) -> {
                 captionReferrer?.plainText
             }
             else -> item.captionItem?.text

@@ -142,7 +142,7 @@ class ItemActionBarAttribution : LinearLayout {
                 sb.append(authorSpan)
                 val tokenIndex = sb.indexOf(originalAuthor)
                 sb.setSpan(object : FLTextUtil.FLClickableSpan(Color.BLACK) {
-                    override fun onClick(widget: View?) {
+                    override fun onClick(widget: View) {
                         val user = FlipboardManager.getUser()
                         val userSection = user.sectionForLink(firstItem.authorSectionLink)
                         ActivityUtil.openSection(context, userSection, "layout")
@@ -229,7 +229,7 @@ class ItemActionBarAttribution : LinearLayout {
                 if (this.section.tocSection.remoteid != section?.remoteid) {
                     val fmt: String = resources.getString(R.string.added_to_fmt)
                     val followMagazineLink = object: FLTextUtil.FLClickableSpan(R.color.brand_red) {
-                        override fun onClick(widget: View?) {
+                        override fun onClick(widget: View) {
                             val user = FlipboardManager.getUser()
                             val userSection = user.sectionForLink(section)
                             ActivityUtil.openSection(context, userSection, "layout")

@@ -16,6 +16,8 @@ import flipboard.toolbox.Format
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageHelper
 import flipboard.util.ActionSheet
+import flipboard.util.ActionSheet.Companion.addActionFromResource
+import flipboard.util.ActionSheet.Companion.addActionWithDefaults
 import flipboard.util.FlipboardUtil
 import flipboard.util.ImageSave
 import flipboard.util.SocialHelper
@@ -33,7 +35,7 @@ class ItemActionOverflowMenu(
     private val menuSheetView: MenuSheetView? = null
 
     fun showOverflowMenu(openNavFrom: String) {
-        val log = UsageHelper.a(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_item_overflow, section, feedItem, null)
+        val log = UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_item_overflow, section, feedItem, null)
         log.set(UsageEvent.CommonEventData.nav_from, openNavFrom)
         log.submit()
         // Show a sheet of options apropos this feed item.
@@ -42,47 +44,41 @@ class ItemActionOverflowMenu(
             // Like / unlike.
             if (feedItem.canLike) {
                 val isLiked = feedItem.primaryItem.isLiked
-                ActionSheet.addActionFromResource(actionSheet, if (isLiked) R.string.unlike else R.string.like, 0, if (isLiked) R.drawable.action_sheet_liked else R.drawable.action_sheet_like, if (isLiked) R.string.action_liked_color else R.string.action_like_color, false, null, false, { SocialHelper.likeItem(feedItem, activity, section, navFrom) }, 462)
+                actionSheet.addActionFromResource(if (isLiked) R.string.unlike else R.string.like, 0, if (isLiked) R.drawable.action_sheet_liked else R.drawable.action_sheet_like, if (isLiked) R.color.action_liked_color else R.color.action_like_color, false, null, false, { SocialHelper.likeItem(feedItem, activity, section, navFrom) })
             }
 
             // Show more/less like this.
-            ActionSheet.addActionFromResource(actionSheet, R.string.more_less, 0, R.drawable.action_sheet_more_less, 0, false, null, false, {
-                val log = UsageHelper.a(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null)
+            actionSheet.addActionFromResource(R.string.more_less, 0, R.drawable.action_sheet_more_less, 0, false, null, false, {
+                val log = UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null)
                 log.set(UsageEvent.CommonEventData.nav_from, navFrom)
                 log.submit()
                 val submenu = ActionSheet.create(activity)
-                ActionSheet.addActionFromResource(submenu,
-                    R.string.more_about_this, 0, 0, 0, false, null, false,
-                    { showLessOfThisItem() }, 510)
+                submenu.addActionFromResource(R.string.more_about_this, 0, 0, 0, false, null, false,
+                    { showLessOfThisItem() })
                 val topics = feedItem.relatedTopics
                 // Distinct by remoteId, since the root topic inserted at the top may also be one of the related topics.
                 val rawTopics = mutableListOf<Reportable>()
                 rawTopics += topics.map { Reportable(it.remoteid, it.title) }
-                section.meta2.rootTopic?.let {
+                section.meta.rootTopic?.let {
                     rawTopics.add(0, Reportable(it, section.displayTitle
                         ?: "…"))
                 }
                 val finalTopics = rawTopics.distinctBy(Reportable::remoteId)
                 if (finalTopics.isNotEmpty()) {
-                    ActionSheet.addActionFromResource(submenu,
-                        R.string.more_about, 0, 0, 0, false, null, false,
-                        { showLessOfTopics(finalTopics) },
-                        510)
+                    submenu.addActionFromResource(R.string.more_about, 0, 0, 0, false, null, false,
+                        { showLessOfTopics(finalTopics) })
                 }
                 if (!feedItem.sourceDomain.isNullOrEmpty()) {
-                    ActionSheet.addActionWithDefaults(submenu,
-                        Format.format(
+                    submenu.addActionWithDefaults(Format.format(
                             activity.getString(R.string.more_from, feedItem.sourceDomain)
                         ), null,
                         0, 0, null, 0, false,
-                        { showLessFromSource() },
-                        510)
+                        { showLessFromSource() })
                 }
-                ActionSheet.addActionFromResource(submenu,
-                    R.string.report_problem, 0, 0, 0, false, null, false,
-                    { showReportItemSubmenu() }, 510)
+                submenu.addActionFromResource(R.string.report_problem, 0, 0, 0, false, null, false,
+                    { showReportItemSubmenu() })
                 submenu.setCancelListener(DialogInterface.OnCancelListener {
-                    val log = UsageHelper.a(
+                    val log = UsageHelper.create(
                         UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less,
                         section, feedItem, null
                     )
@@ -91,63 +87,61 @@ class ItemActionOverflowMenu(
                     log.submit()
                 })
                 submenu.show()
-                val submitLog = UsageHelper.a(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null)
+                val submitLog = UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null)
                 submitLog.submit()
-            }, 494)
+            })
 
             // Share item.
             if (feedItem.canShareLink) {
-                ActionSheet.addActionFromResource(
-                    actionSheet, R.string.share_socially, 0, R.drawable.action_sheet_share, 0, false, null, false,
+                actionSheet.addActionFromResource(R.string.share_socially, 0, R.drawable.action_sheet_share, 0, false, null, false,
                     {
-                        SocialHelper.shareFromDetail(activity, section, feedItem, navFrom) }, 494)
+                        SocialHelper.shareFromDetail(activity, section, feedItem, navFrom) })
             }
             // Only show messenger action if we know it can share the URL
             if (feedItem.canShareUrl()) {
-                ActionSheet.addActionFromResource(
-                    actionSheet, R.string.share_to_messenger, 0, R.drawable.action_sheet_messenger, 0, false, null, false,
+                actionSheet.addActionFromResource(R.string.share_to_messenger, 0, R.drawable.action_sheet_messenger, 0, false, null, false,
                     {
                         if (FacebookMessengerProxy.fromMessenger) {
                             FacebookMessengerProxy.share(section, feedItem)
                         } else {
                             SocialHelper.showShareSheet(activity, feedItem, section, navFrom)
                         }
-                    }, 494)
+                    })
             }
 
             // View on web.
-            ActionSheet.addActionFromResource(actionSheet, R.string.view_web_version, 0, R.drawable.action_sheet_view_on_web, 0, false, null, false, {
+            actionSheet.addActionFromResource(R.string.view_web_version, 0, R.drawable.action_sheet_view_on_web, 0, false, null, false, {
                 SocialHelper.openSourceUrl(activity, feedItem)
-                UsageHelper.a(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, feedItem, feedItem.service)
+                UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, feedItem, feedItem.service)
                     .set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
-            }, 494)
+            })
 
             // Save image.
             if (feedItem.canSaveImage()) {
-                ActionSheet.addActionFromResource(actionSheet, R.string.save_image, 0, R.drawable.action_sheet_save_image, 0, false, null, false, {
+                actionSheet.addActionFromResource(R.string.save_image, 0, R.drawable.action_sheet_save_image, 0, false, null, false, {
                     ImageSave.saveImage(activity, feedItem, section)
-                }, 494)
+                })
             }
 
             // Report item.
-            ActionSheet.addActionFromResource(actionSheet, R.string.report_problem, 0, R.drawable.action_sheet_report_problem, 0, false, null, false, {
+            actionSheet.addActionFromResource(R.string.report_problem, 0, R.drawable.action_sheet_report_problem, 0, false, null, false, {
                 showReportItemSubmenu()
-            }, 494)
+            })
 
             // Share to my cover.
             val isOwner = section.isOwnedBy(FlipboardManager.user)
             val isMine = feedItem.isAuthor(FlipboardManager.user)
             val target = FlipboardUtil.getMagazineTargetFor(section, feedItem)
             if ((isOwner || isMine) && target != null) {
-                ActionSheet.addActionFromResource(actionSheet, R.string.share_to_my_cover_alt, 0, R.drawable.action_sheet_share_to_my_cover, 0, false, null, false, {
+                actionSheet.addActionFromResource(R.string.share_to_my_cover_alt, 0, R.drawable.action_sheet_share_to_my_cover, 0, false, null, false, {
                     SocialHelper.shareAsCover(activity, feedItem, section)
-                }, 494)
+                })
 
                 // Promote to cover - only in sections the user owns.
                 if (isOwner) {
-                    ActionSheet.addActionFromResource(actionSheet, R.string.promote_to_cover, 0, R.drawable.action_sheet_promote_to_cover, 0, false, null, false, {
+                    actionSheet.addActionFromResource(R.string.promote_to_cover, 0, R.drawable.action_sheet_promote_to_cover, 0, false, null, false, {
                         SocialHelper.promoteToCover(activity, feedItem, section, UsageEvent.MethodEventData.overflow_menu, navFrom)
-                    }, 494)
+                    })
                 }
             }
 
@@ -156,38 +150,36 @@ class ItemActionOverflowMenu(
             if (User.isStandardBuild()) {
                 val currentService = FlipboardManager.user.subscriptionService
                 if (currentService?.displayName() != null) {
-                    ActionSheet.addActionWithDefaults(actionSheet,
-                        Format.format(
+                    actionSheet.addActionWithDefaults(Format.format(
                             activity.getString(R.string.save_to_x),
                             currentService.displayName()
                         ), null,
                         0, 0, ContextCompat.getDrawable(activity, R.drawable.action_sheet_read_later), 0, false,
                         {
                             SocialHelper.readLater(activity, feedItem)
-                            UsageHelper.a(
+                            UsageHelper.create(
                                 UsageEvent.EventCategory.item,
                                 UsageEvent.EventAction.read_later,
                                 section, feedItem, feedItem.service
                             ).submit()
-                        }, 494)
+                        })
                 }
             }
 
             // Mute source.
             if (!feedItem.sourceDomain.isNullOrEmpty()) {
-                ActionSheet.addActionFromResource(actionSheet, R.string.mute, 0, R.drawable.action_sheet_mute, 0, false, null, false, {
+                actionSheet.addActionFromResource(R.string.mute, 0, R.drawable.action_sheet_mute, 0, false, null, false, {
                     muteSource()
-                }, 494)
+                })
             }
 
             menuSheetView?.run {
-                ActionSheet.addActionFromResource(
-                    actionSheet, R.string.toc, 0, R.drawable.action_sheet_toc, 0, false, null, false,
+                actionSheet.addActionFromResource(R.string.toc, 0, R.drawable.action_sheet_toc, 0, false, null, false,
                     {
                         activity.bottomSheetLayout.setPeekSheetTranslation(0f)
                         activity.bottomSheetLayout.showWithSheetView(this)
                         activity.onBottomSheetShown()
-                    }, 494)
+                    })
             }
             actionSheet.show()
         }
@@ -197,32 +189,26 @@ class ItemActionOverflowMenu(
      * Shows the submenu of reasons for reporting the item.
      */
     fun showReportItemSubmenu() {
-        val usageEvent = UsageHelper.a(
+        val usageEvent = UsageHelper.create(
             UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_report, section, feedItem,
             null
         )
         usageEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
         usageEvent.submit()
         val submenu = ActionSheet.create(activity)
-        ActionSheet.addActionFromResource(submenu,
-            R.string.offensive, 0, 0, 0, false, null, false,
-            { reportItem("offensive", "offensive") }, 510)
-        ActionSheet.addActionFromResource(submenu,
-            R.string.spam, 0, 0, 0, false, null, false,
-            { reportItem("nsfw", "nsfw") }, 510)
-        ActionSheet.addActionFromResource(submenu,
-            R.string.objectionable, 0, 0, 0, false, null, false,
-            { reportItem("objectionable", "objectionable") }, 510)
-        ActionSheet.addActionFromResource(submenu,
-            R.string.copyright_infringement, 0, 0, 0, false, null, false,
+        submenu.addActionFromResource(R.string.offensive, 0, 0, 0, false, null, false,
+            { reportItem("offensive", "offensive") })
+        submenu.addActionFromResource(R.string.spam, 0, 0, 0, false, null, false,
+            { reportItem("nsfw", "nsfw") })
+        submenu.addActionFromResource(R.string.objectionable, 0, 0, 0, false, null, false,
+            { reportItem("objectionable", "objectionable") })
+        submenu.addActionFromResource(R.string.copyright_infringement, 0, 0, 0, false, null, false,
             {
                 val flagSubmenu = ActionSheet.create(activity)
-                ActionSheet.addActionFromResource(flagSubmenu,
-                    R.string.original_content, 0, 0, 0, false, null, false,
-                    { reportItem("dmca", "dmca") }, 510)
-                ActionSheet.addActionFromResource(flagSubmenu,
-                    R.string.flipboard_content, 0, 0, 0, false, null, false,
-                    { reportItem("dmca", "flipboard-report") }, 510)
+                flagSubmenu.addActionFromResource(R.string.original_content, 0, 0, 0, false, null, false,
+                    { reportItem("dmca", "dmca") })
+                flagSubmenu.addActionFromResource(R.string.flipboard_content, 0, 0, 0, false, null, false,
+                    { reportItem("dmca", "flipboard-report") })
                 flagSubmenu.setCancelListener(DialogInterface.OnCancelListener {
                     logReportEvent(
                         this,
@@ -232,10 +218,9 @@ class ItemActionOverflowMenu(
                     )
                 })
                 flagSubmenu.show()
-            }, 510)
-        ActionSheet.addActionFromResource(submenu,
-            R.string.intrusive_or_misleading_ads, 0, 0, 0, false, null, false,
-            { reportItem("intrusiveads", "intrusive_ad") }, 510)
+            })
+        submenu.addActionFromResource(R.string.intrusive_or_misleading_ads, 0, 0, 0, false, null, false,
+            { reportItem("intrusiveads", "intrusive_ad") })
         submenu.setCancelListener(DialogInterface.OnCancelListener { logReportEvent(this, false, null, navFrom) })
         submenu.show()
     }
@@ -267,10 +252,9 @@ class ItemActionOverflowMenu(
     private fun showLessOfTopics(topics: List<Reportable>) {
         val topicSheet = ActionSheet.create(activity)
         for (topic in topics) {
-            ActionSheet.addActionWithDefaults(topicSheet, topic.title, null,
+            topicSheet.addActionWithDefaults(topic.title, null,
                 0, 0, null, 0, false,
-                { logShowLessEvent(this, true, "topic", topic.remoteId, navFrom) },
-                510)
+                { logShowLessEvent(this, true, "topic", topic.remoteId, navFrom) })
         }
         topicSheet.show()
     }
@@ -285,7 +269,7 @@ class ItemActionOverflowMenu(
 
     companion object {
         private fun logReportEvent(menu: ItemActionOverflowMenu, success: Boolean, targetId: String?, navFrom: String?) {
-            val event = UsageHelper.a(UsageEvent.EventCategory.item, UsageEvent.EventAction.report, menu.section, menu.feedItem, null)
+            val event = UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.report, menu.section, menu.feedItem, null)
             event.set(UsageEvent.CommonEventData.success, if (success) 1 else 0)
             event.set(UsageEvent.CommonEventData.nav_from, navFrom)
             event.set(UsageEvent.CommonEventData.target_id, targetId)
@@ -294,7 +278,7 @@ class ItemActionOverflowMenu(
 
         private fun logShowLessEvent(menu: ItemActionOverflowMenu, success: Boolean, method: String?,
                                      targetId: String?, navFrom: String?) {
-            val event = UsageHelper.a(UsageEvent.EventCategory.item, UsageEvent.EventAction.show_less, menu.section, menu.feedItem, null)
+            val event = UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.show_less, menu.section, menu.feedItem, null)
                 .set(UsageEvent.CommonEventData.success, if (success) 1 else 0)
                 .set(UsageEvent.CommonEventData.method, method)
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)

@@ -32,7 +32,15 @@ import rx.functions.Action1
 
 open class SectionHeaderView : FLViewGroup {
     lateinit var bottomLineView: View
-    private var toolbar: FLToolbar? = null
+    open var toolbar: FLToolbar? = null
+        set(newToolbar) {
+            val previousToolbar = field
+            if (previousToolbar != null) {
+                removeView(previousToolbar)
+            }
+            field = newToolbar
+            addView(newToolbar)
+        }
     private var headerContentView: View? = null
     private var hasProfileHeader: Boolean = false
 
@@ -77,19 +85,6 @@ open class SectionHeaderView : FLViewGroup {
         layoutVerticalEnd(headerContentView, t, l, r, 1)
     }
 
-    open fun getToolbar(): FLToolbar? {
-        return this.toolbar
-    }
-
-    open fun setToolbar(newToolbar: FLToolbar?) {
-        val previousToolbar = this.toolbar
-        if (previousToolbar != null) {
-            removeView(previousToolbar)
-        }
-        this.toolbar = newToolbar
-        addView(newToolbar)
-    }
-
     fun addTopicHeader(section: Section) {
         val view = LayoutInflater.from(context).inflate(R.layout.topic_header_view, null) as TopicHeaderView
         view.setItem(section)
@@ -120,7 +115,7 @@ open class SectionHeaderView : FLViewGroup {
                             val metricList = ArrayList<Metric>(metrics.size)
                             var metricIndex = 0
                             for (metric in metrics) {
-                                if ("follower" == metric.getType()) {
+                                if ("follower" == metric.type) {
                                     profileHeaderView.setFollowersCount(Format.format(resources.getString(R.string.metric_followers3), metric.getValue()))
                                 } else if (metricIndex < 4) {
                                     metricList.add(metric)
@@ -213,14 +208,14 @@ open class SectionHeaderView : FLViewGroup {
                         section = Section(sectionId, null, sectionTitle, null, null, false)
                         FlipboardManager.instance.user.addSection(section)
                     }
-                    val ad = item.getFlintAd()
+                    val ad = item.flintAd
                     if (ad != null) {
                         section!!.unreadCount = ad.ad_id
                         section.title = UsageHelper.getAdUsageValue(ad)
                         section.description = description
                     }
                     ActivityUtil.openSection(context, section, "franchiseReadMore")
-                    FLAdManager.trackClick(item.getClickValue(), item.getClickTrackingUrls())
+                    FLAdManager.trackClick(item.clickValue, item.clickTrackingUrls)
                 }
             })
         }

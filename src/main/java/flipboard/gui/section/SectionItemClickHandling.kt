@@ -26,29 +26,29 @@ fun handleItemClick(
         tappedView: View?
 ) {
     // track clicks
-    val ad = item.getFlintAd()
+    val ad = item.flintAd
     if (ad != null) {
         FLAdManager.trackClick(ad.click_value, ad.click_tracking_urls)
     }
 
     ItemFallbackCache.cacheItem(item)
 
-    if (item.isSectionCover()) {
+    if (item.isSectionCover) {
         return
     }
-    if (item.isSection() && item.getSection() != null && item.getSection().remoteid != null) {
-        val sim = item.getDetailSectionLink()
+    if (item.isSection && item.section != null && item.section.remoteid != null) {
+        val sim = item.detailSectionLink
         val sec = FlipboardManager.instance.user.getSection(sim)
-        val detailAd = item.getFlintAd()
+        val detailAd = item.flintAd
         if (detailAd != null) {
             sec.unreadCount = detailAd.ad_id
             sec.title = UsageHelper.getAdUsageValue(detailAd)
-            sec.description = section.tocSection.getRemoteid()
+            sec.description = section.tocSection.remoteid
         }
         ActivityUtil.openSection(activity, sec, "section_item")
-    } else if (item.isAlbum()) {
+    } else if (item.isAlbum) {
         SocialHelper.openDetail(item, activity, "item-album")
-    } else if (item.isStatus()) {
+    } else if (item.isStatus) {
         SocialHelper.openComments(item, section, activity, "layout_item")
     } else if (FlipboardManager.getSharedPreferences().getBoolean("detail_to_detail_on_phone", false) || FlipboardApplication.getInstance().isTablet2()) {
         val allItems = ArrayList<FeedItem>()
@@ -56,17 +56,17 @@ fun handleItemClick(
         otherItems.forEach { allItems.addAll(it.items) }
 
         val filteredItems = allItems
-                .filter { it.getType() != null && !it.isSection() && !it.isStatus() }
+                .filter { it.type != null && !it.isSection && !it.isStatus }
 
         val referredByItems = ArrayList<FeedItem>()
         filteredItems.forEach {
-            val related = if (it.isAlbum()) {
+            val related = if (it.isAlbum) {
                 // albums contribute at most their first 5 items
-                if (it.getItems() != null) it.getItems().take(5) else emptyList()
-            } else if (it.getId() != null) {
+                if (it.items != null) it.items.take(5) else emptyList()
+            } else if (it.id != null) {
                 listOf(it)
             } else {
-                it.getReferredByItems() ?: emptyList()
+                it.referredByItems ?: emptyList()
             }
 
             referredByItems.addAll(related)
@@ -74,16 +74,16 @@ fun handleItemClick(
 
         val referredBy = arrayOfNulls<String>(referredByItems.size)
         for (i in referredBy.indices) {
-            referredBy[i] = referredByItems[i].getId()
+            referredBy[i] = referredByItems[i].id
         }
 
-        val intent = ActivityUtil.createItemIntent(activity, item.getId(), section.tocSection.getRemoteid(), false, true, "layout")
+        val intent = ActivityUtil.createItemIntent(activity, item.id, section.tocSection.remoteid, false, true, "layout")
         intent.putExtra("extra_item_ids", referredBy)
         launchItemActivity(intent, item, section, pagesSinceLastAd, activity, tappedView)
-    } else if (item.isVideo()) {
+    } else if (item.isVideo) {
         VideoUtil.playVideo(activity, section, item, true)
     } else {
-        val intent = ActivityUtil.createItemIntent(activity, item.getId(), section.tocSection.getRemoteid(), ActivityUtil.canOpenDetail(activity, item), true, "layout")
+        val intent = ActivityUtil.createItemIntent(activity, item.id, section.tocSection.remoteid, ActivityUtil.canOpenDetail(activity, item), true, "layout")
         if (comingFromSeneca) {
             intent.putExtra("launched_by_flipboard_activity", false)
             intent.putExtra("opened_from_seneca", true)
@@ -95,12 +95,12 @@ fun handleItemClick(
 @TargetApi(16)
 private fun launchItemActivity(intent: Intent, item: FeedItem, section: Section, pagesSinceLastAd: Int, activity: FlipboardActivity, tappedView: View?) {
     intent.putExtra("pages_since_last_ad", pagesSinceLastAd)
-    if (section.findItemById(item.getId()) == null) {
+    if (section.findItemById(item.id) == null) {
         section.addExtraItems(listOf(item))
     }
     if (!FlipboardApplication.getInstance().isTablet2() || tappedView == null) {
         ActivityUtil.startItemActivity(activity, item, section, intent, itemRequestCode)
-        if (item.isImage()) {
+        if (item.isImage) {
             activity.overridePendingTransition(R.anim.fade_in, 0)
         }
     } else {

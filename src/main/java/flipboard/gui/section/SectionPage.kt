@@ -102,7 +102,7 @@ open class SectionPage(
     init {
         sideInset = resources.getDimensionPixelSize(R.dimen.section_padding_from_divider_short_side)
         setWillNotDraw(false)
-        if (!group.isHighlighted) {
+        if (!group.highlighted) {
             headerView = inflate(context, R.layout.section_page_header, null) as SectionHeaderView
             addView(headerView)
         }
@@ -174,7 +174,7 @@ open class SectionPage(
 
                 if (FlipboardApplication.getInstance().isPhone && (item.type == null || item.isImage)) {
                     v.setPadding(0, 0, 0, 0)
-                } else if (area.getFullBleedLandscape() || area.getFullBleedPortrait()) {
+                } else if (area.fullBleedLandscape || area.fullBleedPortrait) {
                     if (item.type == null || item.isImage) {
                         v.setPadding(0, 0, 0, 0)
                     }
@@ -206,14 +206,14 @@ open class SectionPage(
     }
 
     fun addItemViewHolder(view: SectionViewHolder) {
-        if (itemViewHolders.size >= template.getNumberOfItems()) {
-            Log.log(Log.main, "Too many items added to page, max allowed: %s", template.getNumberOfItems())
+        if (itemViewHolders.size >= template.numberOfItems) {
+            Log.main.warn("Too many items added to page, max allowed: %s", template.numberOfItems)
             return
         }
 
         itemViewHolders.add(view)
         addView(view.view)
-        if (itemViewHolders.size == template.getNumberOfItems()) {
+        if (itemViewHolders.size == template.numberOfItems) {
             if (!sectionTilePage) {
                 val dividerView = SectionPageItemDividerView(context)
                 dividerView.setPageData(template, items, itemViewHolders, fullBleed)
@@ -319,7 +319,7 @@ open class SectionPage(
         if (item != null && (v is PostItemPhone)
                 && area.getWidth() == 1f
                 && items.size > 1
-                && !section.meta2.numbered
+                && !section.meta.numbered
                 && v.layout != null
                 && (v.layout == PostItemPhone.Layout.IMAGE_RIGHT_FULL_HEIGHT || v.layout == PostItemPhone.Layout.IMAGE_RIGHT)) {
             return true
@@ -504,7 +504,7 @@ open class SectionPage(
     }
 
     override fun setFlipping(isFlipping: Boolean) {
-        viewSessionTracker.setActive(isFlipping)
+        viewSessionTracker.setFlipping(isFlipping)
         if (isFlipping && shouldLogDisplays()) {
             // Prepare a list of items to log, including items referenced by a list.
             val itemsToLog = items.fold(ArrayList<FeedItem>(items.size), { acc, item ->
@@ -527,7 +527,7 @@ open class SectionPage(
                     val pageLoadTime = SystemClock.elapsedRealtime() - section.lastFetchTime
                     FlipboardUsageManager.submitUsageEvent(UsageEvent.EventAction.timing,
                             "cover_stories_load_time_to_content", null,
-                            section.tocSection.remoteid, section.meta2.partnerId, null, null, pageLoadTime)
+                            section.tocSection.remoteid, section.meta.partnerId, null, null, pageLoadTime)
 
                     if (FlipboardApplication.getInstance().startupDuration > 0) {
                         FlipboardUsageManager.submitUsageEvent(
@@ -535,7 +535,7 @@ open class SectionPage(
                                 "application_create",
                                 null,
                                 section.tocSection.remoteid,
-                                section.meta2.partnerId,
+                                section.meta.partnerId,
                                 null,
                                 null,
                                 FlipboardApplication.getInstance().startupDuration
@@ -559,11 +559,11 @@ open class SectionPage(
                                 UsageEvent.create(UsageEvent.EventAction.display_item,
                                         UsageEvent.EventCategory.section)
                                         .set(CommonEventData.section_id, section.tocSection.remoteid)
-                                        .set(CommonEventData.partner_id, section.meta2.partnerId)
-                                        .set(CommonEventData.server_properties, basicItem.getAdditionalUsage())
+                                        .set(CommonEventData.partner_id, section.meta.partnerId)
+                                        .set(CommonEventData.server_properties, basicItem.additionalUsage)
                                         .set(CommonEventData.item_type, basicItem.type)
                                         .set(CommonEventData.item_id, basicItem.id)
-                                        .set(CommonEventData.url, basicItem.getSourceURL())
+                                        .set(CommonEventData.url, basicItem.sourceURL)
                                         .set(CommonEventData.item_partner_id, basicItem.articlePartnerID)
                                         .set(CommonEventData.source, source)
                                         .submit()

@@ -19,7 +19,7 @@ internal class SectionPageApplyHeaderInlinedApplyLambda1<E, M, A>(private val he
     override fun onEvent(sender: E, message: M, arg: A) {
         val section = sender as Section
         val isEndUpdate = (message as Section.Message?) == Section.Message.END_UPDATE
-        val sameSection = section.tocSection.getRemoteid() == page.section.tocSection.getRemoteid()
+        val sameSection = section.tocSection.remoteid == page.section.tocSection.remoteid
         val title = section.displayTitle
         val titleChanged = title != null && title != headerText.text
         if (isEndUpdate && sameSection && titleChanged) {

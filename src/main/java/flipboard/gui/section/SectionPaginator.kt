@@ -250,7 +250,7 @@ class SectionPaginator(
                     val group = Group(section, Grouper.defaultTemplate, item, Group.Type.REGULAR)
                     groups = groups + group - loadingGroup
                 } else {
-                    groups = groups + Grouper.createGroups(section, item, groups, viewWidth, viewHeight) - loadingGroup
+                    groups = groups + Grouper.createGroups(section, item, groups, groups.size, viewHeight) - loadingGroup
                 }
                 items = items.drop(1)
             } else {
@@ -265,7 +265,7 @@ class SectionPaginator(
                 else
                     viewHeight
 
-                val (newGroup, itemsRemoved) = Grouper.getGroup(section, items, groups, emptyList(), viewWidth, heightOffset, false)
+                val (newGroup, itemsRemoved) = Grouper.getGroup(section, items, groups, mutableListOf(), groups.size, heightOffset, false)
 
                 if (newGroup != null) {
                     groups = groups + newGroup - loadingGroup
@@ -354,7 +354,7 @@ class SectionPaginator(
 
                 var groupsToAdd = when {
                     ad.item.isGroup && !ad.item.isStoryBoard -> {
-                        Grouper.createGroups(section, ad.item, emptyList<Group>(), viewWidth, viewHeight)
+                        Grouper.createGroups(section, ad.item, emptyList<Group>(), i, viewHeight)
                     }
                     else -> {
                         listOf(Group(section, SectionPageTemplates.backupTemplate, ad.item, Group.Type.REGULAR))

@@ -147,7 +147,7 @@ class SectionViewAdapter(
                     pageHeaderView.addFranchiseHeader(
                             citationTitle,
                             meta.title,
-                            pageView.section.tocSection.getRemoteid(),
+                            pageView.section.tocSection.remoteid,
                             meta.subtitle,
                             meta.item.groupRenderHints,
                             meta.item.reason?.text,
@@ -192,7 +192,7 @@ class SectionViewAdapter(
 
                     var showProfileLinkItem = false
                     if (pageView.group.type == Group.Type.PROFILE_COVER) {
-                        if (pageView.section.getMeta2().profileSectionLink != null) {
+                        if (pageView.section.meta.profileSectionLink != null) {
                             showProfileLinkItem = true
                         } else {
                             FlipboardUsageManager.logEvent(UsageEvent.EventAction.unwanted, "profile_has_null_profile_section_link")
@@ -214,7 +214,7 @@ class SectionViewAdapter(
                         it.setFollowButtonVisibility(View.GONE)
                     }
                     it.configureTitle(true, pageView.plainTitle, null)
-                    if (User.isStandardBuild() && pageView.section.getMeta2().ecommerceCheckoutURL == null) {
+                    if (User.isStandardBuild() && pageView.section.meta.ecommerceCheckoutURL == null) {
                         it.setMenuItemVisible(2131887313, false)
                     }
                     val densityLabel = SettingsDensityActivity.getDensityLabel(pageView.section.density, true)
@@ -230,7 +230,7 @@ class SectionViewAdapter(
                 val showConfigureCategoryItem = !showConfigureMagazineItem && user.isContributedSection(pageView.section)
                 toolbar.setMenuItemVisible(R.id.menu_item_configure_category, showControlButtons && showConfigureCategoryItem)
 
-                toolbar.setMenuItemVisible(R.id.menu_item_configure_topic, pageView.section.isMagazine && (pageView.section.isOwnedBy(user) || user.findMagazine(pageView.section.tocSection.getRemoteid()) != null))
+                toolbar.setMenuItemVisible(R.id.menu_item_configure_topic, pageView.section.isMagazine && (pageView.section.isOwnedBy(user) || user.findMagazine(pageView.section.tocSection.remoteid) != null))
 
                 toolbar.setMenuItemVisible(R.id.menu_item_post, !pageView.section.tocSection._private)
 
@@ -239,7 +239,7 @@ class SectionViewAdapter(
                     if (!pageView.plainTitle) {
                         it.setOnClickListener(mastheadClickListener)
                         val inlineTitlePromptTextView = it.findViewById<View>(R.id.title) as FLTextIntf
-                        val mastheadLogo = if (invertToolbar.get() == true) pageView.section.getMeta2().mastheadLogoLight else pageView.section.getMeta2().mastheadLogoDark
+                        val mastheadLogo = if (invertToolbar.get() == true) pageView.section.meta.mastheadLogoLight else pageView.section.meta.mastheadLogoDark
                         if (mastheadLogo != null && mastheadLogo.hasValidUrl()) {
                             // display masthead
                             val mastheadImageView = it.findViewById<FLMediaView>(R.id.inline_masthead)
@@ -409,7 +409,7 @@ class SectionViewAdapter(
                                     sectionPage.fullBleed = true
                                 }
                             } else if (type == "post" || type == "promotedAction") {
-                                if (!section.meta2.isNumbered) {
+                                if (!section.meta.numbered) {
                                     var reduceFullBleed = item.imageCount >= 12 && group.template.areas.size == 1
                                     reduceFullBleed = reduceFullBleed || item.captionItem != null
                                     if (canFillBleed && item.canShowFullBleedImage(area.getWidth(orientationIsPortrait), area.getHeight(orientationIsPortrait))
@@ -418,7 +418,7 @@ class SectionViewAdapter(
                                     }
                                 }
                             } else if (item.isAlbum) {
-                                val albumItems = item.getItems()
+                                val albumItems = item.items
                                 if (albumItems != null && albumItems.isNotEmpty() && i == 0 && group.items.size == 1) {
                                     sectionPage.fullMargin = true
                                 }
@@ -524,7 +524,7 @@ class SectionViewAdapter(
                         val narrowPostView = inflater.inflate(2130903318, parent, false) as PostItemViewNarrow
                         narrowPostView.bind(section, item)
                         viewHolder = narrowPostView
-                    } else if (section.meta2.isNumbered) {
+                    } else if (section.meta.numbered) {
                         val postItemEnumeratedView = inflater.inflate(R.layout.item_numbered_post, parent, false) as PostItemEnumeratedView
                         postItemEnumeratedView.setNumber(itemViewFlags.positionInSection)
                         viewHolder = postItemEnumeratedView
@@ -548,7 +548,7 @@ class SectionViewAdapter(
                         viewHolder.getView().tag = item
                     }
                 } else if (item.isAlbum) {
-                    val albumItems = item.getItems()
+                    val albumItems = item.items
                     viewHolder = if (albumItems != null && albumItems.isNotEmpty()) {
                         val albumItemView = inflater.inflate(R.layout.item_album, parent, false) as AlbumItemView
                         albumItemView.findViewById<View>(R.id.article_image).tag = item

@@ -531,7 +531,7 @@ class SectionViewPresenter(
                 FlapClient.getShareUrl(activity, section.tocSection.remoteid, section.title, section.tocSection.imageUrl, false).doOnNext(Action1<Pair<*, *>> { urlInfo ->
                     val link = FeedSectionLink(section, section.tocSection.feedType)
                     link.sourceURL = urlInfo.second as String
-                    SocialHelper.shareByEmail(activity, activity.getShareSource(), section, FeedItem(link), "layout")
+                    SocialHelper.shareByEmail(activity, activity.shareSource, section, FeedItem(link), "layout")
                 }).subscribe(ObserverAdapter())
 
                 return true

@@ -2,7 +2,7 @@ package flipboard.gui.toc;
 
 import android.content.Context;
 import android.content.res.Configuration;
-import android.text.TextPaint;
+import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -120,7 +120,7 @@ public class TOCCoverStoryPageTablet extends TOCPage {
         width -= provenanceView.getPaddingLeft() + provenanceView.getPaddingRight();
 
         int maxLines = provenanceView.getMaxLines();
-        TextPaint textPaint = provenanceView.getPaint();
+        Paint textPaint = provenanceView.getPaint();
 
         // gather names of sharers (not including the logged-in user)
         List<String> sharerNameCandidates = new ArrayList<String>();

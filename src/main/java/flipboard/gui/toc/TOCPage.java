@@ -326,12 +326,12 @@ public class TOCPage extends FLRelativeLayout implements OnSamsungViewListener, 
                 if (coverItem != null) {
                     // Use the cover image, or the tile's gradient when there is none
                     if (!coverItem.hasImage()) {
-                        if (preview.anchorView instanceof TileContainer) {
-                            int gradientIndex = ((TileContainer) preview.anchorView).getCurrentTile().getGradientIndex();
-                            preview.backgroundView.setBackgroundDrawable(ResourcesCompat.getDrawable(preview.getResources(), TileView.gradientBackgrounds[gradientIndex], null));
+                        if (preview.anchor instanceof TileContainer) {
+                            int gradientIndex = ((TileContainer) preview.anchor).getCurrentTile().getGradientIndex();
+                            preview.mediaView.setBackgroundDrawable(ResourcesCompat.getDrawable(preview.getResources(), TileView.gradientBackgrounds[gradientIndex], null));
                         }
                     } else {
-                        Load.createLoader(preview.getContext()).load(coverItem.getAvailableImage()).into(preview.backgroundView);
+                        Load.createLoader(preview.getContext()).load(coverItem.getAvailableImage()).into(preview.mediaView);
                     }
                     if (coverItem != null) {
                         if (preview.section.isCoverStories()) {
@@ -340,7 +340,7 @@ public class TOCPage extends FLRelativeLayout implements OnSamsungViewListener, 
                             preview.titleView.setText(preview.section.getTitle());
                         }
                     }
-                    if (preview.coverStories && !FlipboardApplication.instance.isTablet2()) {
+                    if (preview.isCoverStories && !FlipboardApplication.instance.isTablet2()) {
                         preview.titleView.setTextSizeInUnits(0, preview.getResources().getDimensionPixelSize(R.dimen.section_preview_cover_title_size));
                     }
 
@@ -352,7 +352,7 @@ public class TOCPage extends FLRelativeLayout implements OnSamsungViewListener, 
                             break;
                         }
                     }
-                    preview.itemsContainer.removeAllViews();
+                    preview.itemContainer.removeAllViews();
                     for (int i = 0; i < itemList.size(); i++) {
                         View itemView = View.inflate(preview.getContext(), R.layout.preview_section_item, null);
                         FLTextIntf titleText = (FLTextIntf) itemView.findViewById(R.id.title);
@@ -364,14 +364,15 @@ public class TOCPage extends FLRelativeLayout implements OnSamsungViewListener, 
                         }
                         TOCSectionPreview.SectionPreviewItem previewItem = itemList.get(i);
                         titleText.setText(previewItem.title);
-                        if (previewItem.excerpt != null && previewItem.excerpt.length() > 0) {
-                            excerptText.setText(previewItem.excerpt);
+                        // the line under the title names the item's author
+                        if (previewItem.author != null && previewItem.author.length() > 0) {
+                            excerptText.setText(previewItem.author);
                             excerptText.setVisibility(View.VISIBLE);
                         } else {
                             excerptText.setVisibility(View.GONE);
                         }
-                        timeText.setText(TimeUtil.formatRelativeTime(preview.getContext(), previewItem.timestamp * 1000L));
-                        preview.itemsContainer.addView(itemView);
+                        timeText.setText(TimeUtil.formatRelativeTime(preview.getContext(), previewItem.dateCreated * 1000L));
+                        preview.itemContainer.addView(itemView);
                     }
                 }
 
@@ -381,14 +382,11 @@ public class TOCPage extends FLRelativeLayout implements OnSamsungViewListener, 
 
 				this.latestSectionPreview.startAnimation(animation);
 
-                TOCSectionPreview.fade(preview.headerView);
-                TOCSectionPreview.fade(preview.itemsContainer);
-                if (preview.coverStories) {
-                    preview.footerView.setVisibility(View.GONE);
-                    TOCSectionPreview.fadeForDuration(preview.coverStoriesHeaderView, 150);
-                    TOCSectionPreview.fadeForDuration(preview.coverStoriesFooterView, 150);
-                } else {
-                    TOCSectionPreview.fadeForDuration(preview.footerView, 300);
+                TOCSectionPreview.fadeIn(preview.headerView);
+                TOCSectionPreview.fadeIn(preview.itemContainer);
+                if (preview.isCoverStories) {
+                    // the cover stories preview ends with who shared them
+                    TOCSectionPreview.fadeIn(preview.provenanceContainer);
                 }
             }
 			FlipboardManager.INSTANCE.postDelayed(1000, new Runnable() {
@@ -412,13 +410,10 @@ public class TOCPage extends FLRelativeLayout implements OnSamsungViewListener, 
 			animation.setFillAfter(true);
 			this.latestSectionPreview.startAnimation(animation);
             TOCSectionPreview preview = this.latestSectionPreview;
-            TOCSectionPreview.fadeForDuration(preview.headerView, 300);
-            TOCSectionPreview.fadeForDuration(preview.itemsContainer, 300);
-            if (preview.coverStories) {
-                TOCSectionPreview.fade(preview.coverStoriesHeaderView);
-                TOCSectionPreview.fade(preview.coverStoriesFooterView);
-            } else {
-                TOCSectionPreview.fade(preview.footerView);
+            TOCSectionPreview.fadeOut(preview.headerView, 300);
+            TOCSectionPreview.fadeOut(preview.itemContainer, 300);
+            if (preview.isCoverStories) {
+                TOCSectionPreview.fadeOut(preview.provenanceContainer, 300);
             }
             final TOCSectionPreview removedPreview = latestSectionPreview;
             FlipboardManager.INSTANCE.postDelayed(300, new Runnable() {

@@ -107,11 +107,19 @@ public class TOCView extends FlipTransitionViews implements DynamicGridLayout.Dr
                 // the cover stories take the first two cells, the first section is the cover stories itself
                 capacity -= 2;
                 int end = Math.min(sections.size(), 1 + capacity);
+                if (end == sections.size() && end - 1 == capacity) {
+                    // keep a cell for the more tile, the last section goes to a next page
+                    end--;
+                }
                 page.setMaxTiles(capacity);
                 page.setSections(new ArrayList<Section>(sections.subList(0, end)), lastKnownTiles);
                 sectionIndex = end;
             } else {
                 int end = Math.min(sections.size(), sectionIndex + capacity);
+                if (end == sections.size() && end - sectionIndex == capacity) {
+                    // keep a cell for the more tile, the last section goes to a next page
+                    end--;
+                }
                 page.setMaxTiles(capacity);
                 page.setSections(new ArrayList<Section>(sections.subList(sectionIndex, end)), lastKnownTiles);
                 sectionIndex = end;
@@ -119,9 +127,14 @@ public class TOCView extends FlipTransitionViews implements DynamicGridLayout.Dr
             pageIndex++;
         } while (sectionIndex < sections.size());
 
-        // drop the pages that are no longer needed
+        // drop the pages that are no longer needed, and the tiles of sections that are gone
         while (pages.size() > pageIndex) {
             removePage(pages.size() - 1);
+        }
+        for (TileContainer tile : lastKnownTiles.values()) {
+            if (tile.getParent() instanceof DynamicGridLayout) {
+                ((DynamicGridLayout) tile.getParent()).removeView(tile);
+            }
         }
         lastKnownTiles.clear();
 
@@ -177,9 +190,6 @@ public class TOCView extends FlipTransitionViews implements DynamicGridLayout.Dr
     /** Leaves editing mode: tiles go back to normal and tap opens their section again. */
     public void endEditing() {
         if (isEditing()) {
-            if (dragManager.isDragging()) {
-                onDragFinished();
-            }
             dragManager.updateCandidateStates(DynamicGridLayout.State.normal, DynamicGridLayout.State.normal);
             dragManager.state = DynamicGridLayout.State.normal;
         }
@@ -196,7 +206,7 @@ public class TOCView extends FlipTransitionViews implements DynamicGridLayout.Dr
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent e) {
-        if (dragManager != null && dragManager.isDragging()) {
+        if (isDragging()) {
             return true;
         }
         if (dragManager != null) {
@@ -209,20 +219,25 @@ public class TOCView extends FlipTransitionViews implements DynamicGridLayout.Dr
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (dragManager != null && dragManager.isDragging()) {
+        if (isDragging()) {
             dragManager.onTouchEvent(event);
             return true;
         }
         return super.onTouchEvent(event);
     }
 
+    /** A tile is being dragged: the touches go to the drag manager instead of flipping pages. */
+    private boolean isDragging() {
+        return dragManager != null && dragManager.state == DynamicGridLayout.State.dragging;
+    }
+
     /**
-     * A tile was dropped: the user's sections take the order of the grid and the dragged tile is released.
+     * A tile was dropped: the user's sections take the order of the grid (the drag manager finishes the drop's
+     * animation on its own).
      */
     @Override
     public void onDragFinished() {
         View dragged = dragManager.dragView;
-        dragManager.dragView = null;
         if (!(dragged instanceof TileContainer) || dragManager.pageIndex < 0 || dragManager.pageIndex >= pages.size()) {
             return;
         }

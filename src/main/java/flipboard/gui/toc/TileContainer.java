@@ -395,7 +395,7 @@ public class TileContainer extends FrameLayout implements
 
 
     @Override
-    public void onSectionChanged(Section section, Section.Message message, Object arguments) {
+    public void onEvent(Section section, Section.Message message, Object arguments) {
         switch (message) {
             case IN_PROGRESS: {
                 FlipboardManager instance = FlipboardManager.instance;

@@ -52,7 +52,7 @@ public class GoogleApiHelper {
                 .build();
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity);
         // the client is managed by the activity's lifecycle
-        builder.enableAutoManage(activity, 0, null);
+        builder.enableAutoManage(activity, null);
         apiClient = builder.addApi(Auth.CREDENTIALS_API).addApi(Auth.GOOGLE_SIGN_IN_API, gso).addApi(Plus.API).build();
     }
 

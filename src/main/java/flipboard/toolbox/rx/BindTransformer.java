@@ -29,6 +29,11 @@ public class BindTransformer {
 	}
 
 	/** Binds to the activity: unsubscribes when it is destroyed. */
+	public static <T> Observable.Transformer<T, T> bind(final LifecycleActivity lifecycleActivity) {
+		return bindUntilActivityDestroy(lifecycleActivity);
+	}
+
+	/** Binds to the activity: unsubscribes when it is destroyed. */
 	public static <T> Observable.Transformer<T, T> bindTo(final LifecycleActivity lifecycleActivity) {
 		return bindUntilActivityDestroy(lifecycleActivity);
 	}

@@ -54,7 +54,7 @@ public class IntentPickerSheetView extends FrameLayout {
             this.label = String.valueOf(resolveInfo.loadLabel(pm));
             this.componentName = new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
         }
-
+    }
 
     private final Intent intent;
     private final OnIntentPickedListener listener;

@@ -33,6 +33,8 @@ import flipboard.toolbox.rx.SubscriberAdapter
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
+import flipboard.util.ActionSheet.Companion.addActionFromResource
+import flipboard.util.ActionSheet.Companion.addActionWithDefaults
 import flipboard.util.Load
 import flipboard.util.bindTo
 import flipboard.util.getFlipboardActivity
@@ -141,6 +143,10 @@ class MagazineGridPresenter(magazineRecyclerView: RecyclerView, dragEnabled: Boo
     }
 
     inner class MagazineAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), DraggableItemTouchHelperCallback.DraggableItemTouchHelperAdapter {
+        /** The presenter whose items this adapter shows */
+        val presenter: MagazineGridPresenter
+            get() = this@MagazineGridPresenter
+
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return if (viewType == MagazineGridItem.HEADER_TYPE) {
@@ -200,13 +206,13 @@ class MagazineGridPresenter(magazineRecyclerView: RecyclerView, dragEnabled: Boo
                                 is MagazineTileItem -> {
                                     val magazineItem = gridItem.magazine
                                     if (canDragItem(holder) && position != 0) {
-                                        sheet.addItem(R.string.menu_move_to_top, onClickListener =
+                                        sheet.addActionFromResource(R.string.menu_move_to_top, onActionClickListener =
                                             MagazineGridPresenterMagazineAdapterOnClickActionMenuInlinedApplyLambda1(magazineItem, this@MagazineAdapter, position, holder))
                                     }
                                     val magazineItemSection = FlipboardManager.instance.user.getOrCreateSection(magazineItem.remoteid, magazineItem.feedType,
                                         magazineItem.title, magazineItem.service, magazineItem.imageURL)
                                     if (!isForeignMagazine(magazineItem)) {
-                                        sheet.addTextItem(Format.format(this@MagazineGridPresenter.context.getString(R.string.menu_remove_title_format), magazineItem.title), null,
+                                        sheet.addActionWithDefaults(Format.format(this@MagazineGridPresenter.context.getString(R.string.menu_remove_title_format), magazineItem.title), null,
                                             0, 0, null, 0, false,
                                             MagazineGridPresenterMagazineAdapterOnClickActionMenuInlinedApplyLambda2(magazineItemSection, magazineItem, this@MagazineAdapter, position, holder))
                                     }
@@ -223,7 +229,7 @@ class MagazineGridPresenter(magazineRecyclerView: RecyclerView, dragEnabled: Boo
                                             }
                                         }
                                         if (boardItem.rootTopic == null) {
-                                            sheet.addTextItem(Format.format(this@MagazineGridPresenter.context.getString(R.string.menu_remove_title_format), boardItem.title),
+                                            sheet.addActionWithDefaults(Format.format(this@MagazineGridPresenter.context.getString(R.string.menu_remove_title_format), boardItem.title),
                                                 null, 0, 0, null, 0, false,
                                                 MagazineGridPresenterMagazineAdapterOnClickActionMenuInlinedApplyLambda3(boardItemSection, this@MagazineAdapter, position, holder))
                                         } else {
@@ -232,7 +238,7 @@ class MagazineGridPresenter(magazineRecyclerView: RecyclerView, dragEnabled: Boo
                                             val cSize = holder.itemView.getFlipboardActivity().resources.
                                                 getDimensionPixelSize(R.dimen.profile_menu_icon_size)
                                             d.setBounds(0, 0, cSize, cSize)
-                                            sheet.addItem(R.string.unfollow, 0, 0, R.color.red, false,
+                                            sheet.addActionFromResource(R.string.unfollow, 0, 0, R.color.red, false,
                                                 d, false,
                                                 MagazineGridPresenterMagazineAdapterOnClickActionMenuInlinedApplyLambda4(boardItemSection, this@MagazineAdapter, position, holder))
                                         }

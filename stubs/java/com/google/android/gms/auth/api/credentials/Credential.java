@@ -45,6 +45,39 @@ public class Credential implements Parcelable {
         return idTokens;
     }
 
+    public static class Builder {
+        private final String id;
+        private String name;
+        private String password;
+        private String accountType;
+
+        public Builder(String id) {
+            this.id = id;
+        }
+
+        public Builder setName(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public Builder setPassword(String password) {
+            this.password = password;
+            return this;
+        }
+
+        public Builder setAccountType(String accountType) {
+            this.accountType = accountType;
+            return this;
+        }
+
+        public Credential build() {
+            if (password != null && accountType != null) {
+                throw new IllegalStateException("Only one of password or accountType may be set");
+            }
+            return new Credential(id, name, password, accountType, null);
+        }
+    }
+
     @Override
     public int describeContents() {
         return 0;
