@@ -29,7 +29,9 @@ import flipboard.gui.IconButton
 import flipboard.gui.UsernameEditText
 import flipboard.gui.dialog.FLAlertDialog
 import flipboard.service.DialogHandler
+import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardManagerUpdateUserProfileClosure
 import flipboard.service.external.ExternalServiceLoginHelper
 import flipboard.service.external.ExternalServiceLoginResultListener
 import flipboard.service.external.GoogleApiHelper
@@ -266,7 +268,8 @@ public class AccountLoginActivity : FlipboardActivity(), ExternalServiceLoginRes
             val fullName = fullNameEditText.text.toString().trim()
             val avatarUrl = avatarChooserComponent.avatarUrl
             val username = usernameEditText.text.toString()
-            FlipboardManager.updateAccountDetails(fullName, avatarUrl, username)
+            FlapClient.client.updateUserProfile(fullName, avatarUrl, null, username, false)
+                    .doOnNext(FlipboardManagerUpdateUserProfileClosure)
                     .subscribeOnIo()
                     .bindTo(this)
                     .subscribe(object : Subscriber<Any?>() {

@@ -115,7 +115,7 @@ class CommentsActivity : FlipboardActivity() {
             val sheet = if (FlipboardApplication.instance.isPhone) findViewById(R.id.bottomsheet) as BottomSheetLayout else null
             commentsView = (if (FlipboardApplication.instance.isPhone) layoutInflater.inflate(R.layout.comments_view, sheet, false) else findViewById(R.id.content_view)) as CommentsView
             commentsView.bind(section!!, feedItem!!, fromUser, showPreview)
-            commentsView.setCommentInput(commentInput)
+            commentsView.commentInput = commentInput
             commentsView.setPreviewClickListener(View.OnClickListener { v -> ActivityUtil.openItem(this@CommentsActivity, feedItem, section, "comments") })
 
             val input = commentsView.list

@@ -218,7 +218,7 @@ open class DetailActivity : FeedActivity() {
             webDetailView = WebDetailView(this, true)
             view = webDetailView
             val html = extras.getString("flipmag_show_html")
-            webDetailView!!.webView.loadData(html, "text/html", "utf-8")
+            webDetailView!!.webView.loadData(html.orEmpty(), "text/html", "utf-8")
         } else if (extras.containsKey("detail_open_url")) {
             var enableAction = true
             if (extras.containsKey("extra_referring_ad_id")) {

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import com.trello.rxlifecycle.android.ActivityEvent;
 
 import java.lang.ref.WeakReference;
@@ -374,6 +375,49 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
      */
     public ViewGroup findContentRoot() {
         return bottomSheetLayout != null ? bottomSheetLayout : (ViewGroup) findViewById(android.R.id.content);
+    }
+
+    /**
+     * Whether sheets (like the one that flips an item into a magazine) slide up over the activity's content.
+     */
+    public boolean getUseBottomSheet() {
+        return bottomSheetLayout != null;
+    }
+
+    /**
+     * The view that the flip of an item into a magazine starts from: what the activity shows.
+     */
+    public View getFlipAnchorView() {
+        return getContentView();
+    }
+
+    /**
+     * Gets the screen ready to hand over to a share app: the keyboard goes down and a sheet that is up goes away.
+     */
+    public void prepareShare() {
+        AndroidUtil.hideSoftKeyboard(this);
+        if (bottomSheetLayout != null && bottomSheetLayout.isSheetShowing()) {
+            bottomSheetLayout.dismissSheet();
+        }
+    }
+
+    /**
+     * A sheet came up over the content: the content's pages count as hidden until the sheet goes away.
+     */
+    public void onBottomSheetShown() {
+        final View content = getContentView();
+        FlipUtil.update(content, false);
+        if (bottomSheetLayout != null) {
+            bottomSheetLayout.addOnSheetDismissedListener(new OnSheetDismissedListener() {
+                @Override
+                public void onDismissed(BottomSheetLayout layout) {
+                    layout.removeOnSheetDismissedListener(this);
+                    if (resumed) {
+                        FlipUtil.update(content, true);
+                    }
+                }
+            });
+        }
     }
 
     /**

@@ -91,7 +91,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
             finish();
             return;
         }
-        this.feedItem = this.section.getItemById(this.feedItemId);
+        this.feedItem = this.section.findItemById(this.feedItemId);
         this.displayType = (DisplayType) getIntent().getSerializableExtra("displayType");
         if (this.displayType == null) {
             this.displayType = DisplayType.TOP;

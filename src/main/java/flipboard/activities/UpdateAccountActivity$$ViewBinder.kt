@@ -84,7 +84,7 @@ class `UpdateAccountActivity$$ViewBinder`<T : UpdateAccountActivity> : ViewBinde
                                     }
                                 })
 
-                        builder.dialogBuilder.setOnCancelListener(object : DialogInterface.OnCancelListener {
+                        builder.dialogBuilder.cancelListener(object : DialogInterface.OnCancelListener {
                             override fun onCancel(dialog: DialogInterface) {
                                 target.privateToggleSwitch.toggle()
                             }

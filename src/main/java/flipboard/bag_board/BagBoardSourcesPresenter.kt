@@ -35,7 +35,7 @@ class BagBoardSourcesPresenter(
             Source(remoteId, title, subtitle, image, centerCrop)
         }
         adapter = SourcesAdapter(activity)
-        (view.findViewById(R.id.list) as RecyclerView).let {
+        (view.findViewById<View>(R.id.list) as RecyclerView).let {
             it.adapter = adapter
             it.layoutManager = LinearLayoutManager(it.context)
         }

@@ -185,7 +185,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     internal fun showSearch(presenter: BagBoardSourcesPresenter) {
         val view = layoutInflater.inflate(R.layout.magazine_search_dialog, viewFlipper, false)
         searchView = view
-        val flSearchView = view.findViewById(R.id.dialog_search_view) as FLSearchView
+        val flSearchView = view.findViewById<View>(R.id.dialog_search_view) as FLSearchView
         flSearchView.sectionListener = CreateCustomMagazineActivityShowSearchClosure(this, presenter)
         flSearchView.onSearchClicked()
 

@@ -37,7 +37,8 @@ internal class AvatarChooserComponent(
     private val onChooseComplete: () -> Unit
 ) {
 
-    private var avatarUrl: String? = null
+    var avatarUrl: String? = null
+        private set
         set(url) {
             field = url
             if (url == null) {

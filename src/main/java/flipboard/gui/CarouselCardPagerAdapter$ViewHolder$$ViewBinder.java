@@ -15,11 +15,11 @@ public class CarouselCardPagerAdapter$ViewHolder$$ViewBinder<T extends CarouselC
     InnerUnbinder unbinder = new InnerUnbinder(targetCasted);
     View view;
     view = (View)finder.findRequiredView(source, 2131886531, "field 'carouselCardImageView'");
-    targetCasted.imageView = (FLMediaView)finder.castView(view, 2131886531, "field 'carouselCardImageView'", FLMediaView.class, FLMediaView.class);
+    targetCasted.imageView = (FLMediaView)finder.castView(view, 2131886531, "field 'carouselCardImageView'", FLMediaView.class);
     view = (View)finder.findRequiredView(source, 2131886533, "field 'carouselCardTitleTextView'");
-    targetCasted.titleView = (FLStaticTextView)finder.castView(view, 2131886533, "field 'carouselCardTitleTextView'", FLStaticTextView.class, FLStaticTextView.class);
+    targetCasted.titleView = (FLStaticTextView)finder.castView(view, 2131886533, "field 'carouselCardTitleTextView'", FLStaticTextView.class);
     view = (View)finder.findRequiredView(source, 2131886534, "field 'carouselCardSubheadTextView'");
-    targetCasted.subheadView = (FLStaticTextView)finder.castView(view, 2131886534, "field 'carouselCardSubheadTextView'", FLStaticTextView.class, FLStaticTextView.class);
+    targetCasted.subheadView = (FLStaticTextView)finder.castView(view, 2131886534, "field 'carouselCardSubheadTextView'", FLStaticTextView.class);
     view = (View) finder.findRequiredView(source, R.id.gradient, "field 'gradient'");
     targetCasted.gradientView = view;
     return unbinder;

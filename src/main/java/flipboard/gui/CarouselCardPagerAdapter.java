@@ -87,14 +87,14 @@ public class CarouselCardPagerAdapter extends PagerAdapter {
         h.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Section section = Section.fromConfig(configSection);
+                Section section = new Section(configSection);
                 String sid = section.tocSection.getRemoteid();
 
                 if (FlipboardManager.INSTANCE.getUser().findSection(sid) == null) {
                     FlipboardManager.INSTANCE.getUser().addSection(section);
                 }
 
-                Intent intent = ActivityUtil.createSectionIntent(context, sid, "spotlight");
+                Intent intent = ActivityUtil.getSectionIntent(context, sid, "spotlight");
                 context.startActivity(intent);
             }
         });

@@ -98,7 +98,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
-        measureChildIfPresent(header, widthMeasureSpec, heightMeasureSpec);
+        measureChildView(header, widthMeasureSpec, heightMeasureSpec);
         int availableHeight = parentHeight;
         if (indicator != null) {
             measureChildWithMargins(indicator, widthMeasureSpec, 0, heightMeasureSpec, 0);

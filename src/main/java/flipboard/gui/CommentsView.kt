@@ -17,6 +17,7 @@ import flipboard.model.CommentaryResult
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.service.FlapClient
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.subscribeOnIo
@@ -61,6 +62,19 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
     override fun onFinishInflate() {
         super.onFinishInflate()
         list.layoutManager = layoutManager
+    }
+
+    /**
+     * Shows the commentary of [item] in [section]; [socialSection] tags where the comments were opened from,
+     * and [showPreview] shows the strip that previews the item above them.
+     */
+    fun bind(section: Section, item: FeedItem, socialSection: String?, showPreview: Boolean) {
+        this.section = section
+        this.item = item
+        configService = FlipboardManager.instance.getConfigService(item.service)
+        preview.visibility = if (showPreview) View.VISIBLE else View.GONE
+        item.addObserver(this)
+        showCommentary(false, socialSection)
     }
 
     fun setPreviewClickListener(listener: OnClickListener) {

@@ -88,7 +88,7 @@ class ContentGuideContributorAdapter(
                 holder.itemView.setOnClickListener {
                     val contributors = section.contributors
                     if (contributors != null && !contributors.isEmpty()) {
-                        ActivityUtil.openEditContributors(activity, section.tocSection.remoteid, "magazine_menu")
+                        ActivityUtil.showContributors(activity, section.tocSection.remoteid, "magazine_menu")
                     }
                 }
             } else {

@@ -209,7 +209,7 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, FL
         if (attached && imageView != null) {
             Drawable drawable = imageView.getDrawable();
             if (drawable instanceof Animatable) {
-                FlipUtil.flipEvents.onlyMessages(new FlipUtil.Message[]{FlipUtil.Message.FLIP_STARTED}).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1() {
+                FlipUtil.observe(new FlipUtil.Message[]{FlipUtil.Message.FLIP_STARTED}).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1() {
                     @Override
                     public void call(Object o) {
                         // a flip started: stop the animation
@@ -251,14 +251,14 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, FL
             final int foregroundColor = ContextCompat.getColor(getContext(), R.color.post_card_background);
 
             loadButton.defaultColor = backgroundColor;
-            loadButton.defaultColorSet = true;
+            loadButton.hasDefaultColor = true;
             loadButton.checkedColor = backgroundColor;
 
             loadButton.pressedColor = foregroundColor;
-            loadButton.pressedColorSet = true;
+            loadButton.hasPressedColor = true;
 
-            loadButton.selectedColor = foregroundColor;
-            loadButton.selectedColorSet = true;
+            loadButton.checkedPressedColor = foregroundColor;
+            loadButton.hasCheckedPressedColor = true;
 
             loadButton.updateColors();
 

@@ -76,6 +76,23 @@ public class FLMentionEditText extends TokenCompleteTextView {
         return tv;
     }
 
+    // a mention is only made from a profile picked in the list, never guessed from the typed text
+    @Override
+    protected final Object defaultObject(String completionText) {
+        return null;
+    }
+
+    /** Clears the text and the mentions in it. */
+    public void reset() {
+        clear();
+        setText("");
+    }
+
+    /** Adds a mention of the profile, shown as its search term marked with the mention symbol. */
+    public void addMention(SearchResultItem item, String text) {
+        addObject(item, symbol + text);
+    }
+
     private void initialize(Context context, AttributeSet attrs) {
         AndroidUtil.configurePaint(this.getPaint());
 

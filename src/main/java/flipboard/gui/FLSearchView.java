@@ -240,7 +240,7 @@ public class FLSearchView extends FLRelativeLayout implements TextWatcher, View.
         };
         localSearchObserver = new FLSearchManager.LocalSearchObserver() {
             @Override
-            public final void onResults(List<SearchResultItem> localSearchResults, HashSet<String> localSearchResultIds) {
+            public final void onResults(List<? extends SearchResultItem> localSearchResults, HashSet<String> localSearchResultIds) {
                 dispatchInput(Input.LOCAL_SEARCH_COMPLETE, this, localSearchResults, localSearchResultIds);
             }
         };
@@ -313,7 +313,7 @@ public class FLSearchView extends FLRelativeLayout implements TextWatcher, View.
         if (sectionListener != null) {
             sectionListener.call(section);
         } else {
-            ActivityUtil.showSection(activity, section, "search");
+            ActivityUtil.openSection(activity, section, "search");
         }
     }
 
@@ -379,7 +379,7 @@ public class FLSearchView extends FLRelativeLayout implements TextWatcher, View.
         recentTrendingItems = new ArrayList<>();
         String autoCompleteSearches = FlipboardManager.INSTANCE.getPrefs().getString("recent_search_suggestions", "");
         if (!autoCompleteSearches.isEmpty()) {
-            List<String> items = JsonSerializationWrapper.fromJson(autoCompleteSearches, new TypeDescriptor<List<String>>() {
+            List<String> items = JsonSerializationWrapper.fromJsonList(autoCompleteSearches, new TypeDescriptor<List<String>>() {
             });
             addRecentSearches(items, context.getResources().getString(2131428004), RecentTrendingSearchItem.TYPE_RECENT);
         }

@@ -82,7 +82,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
     public OnBeganEditingCaptionListener captionEditingListener;
 
     public FlipUIController(final FlipboardActivity activity, Section section, FeedItem feedItem, String navFrom, OnFlipFinishedListener flipFinishedListener) {
-        this.rootView = LayoutInflater.from(activity).inflate(2130903223, activity.rootLayout, false);
+        this.rootView = LayoutInflater.from(activity).inflate(2130903223, activity.findContentRoot(), false);
         ButterKnife.bind(this, this.rootView);
         this.activity = activity;
         this.section = section;
@@ -190,7 +190,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
                                 FlipboardManager.instance.fetchAccountInfo(new Flap.TypedResultObserver<Map<String, ?>>() {
                                     @Override
                                     public final void notifySuccess(Map<String, ?> result) {
-                                        subscriber.onNext(new ImageToUpload(JavaUtil.getString(result, "result"), imagePath));
+                                        subscriber.onNext(new ImageToUpload(JavaUtil.getString((Map) result, "result"), imagePath));
                                     }
 
                                     @Override
@@ -208,7 +208,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
                 public Observable<String> call(ImageToUpload img) {
                     return FlapClient.uploadImage(img);
                 }
-            }).compose(BindTransformer.bindUntilViewDetached(this.rootView)).compose(this.activity.getActivityLifecycle().bindUntilDestroy()).subscribe(new ObserverAdapter<String>() {
+            }).compose(BindTransformer.bindUntilViewDetached(this.rootView)).compose(BindTransformer.<String>bindUntilActivityDestroy(this.activity)).subscribe(new ObserverAdapter<String>() {
                 @Override
                 public void onNext(String value) {
                     FlipUIController.this.sourceUrl = value;
@@ -306,7 +306,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
         event.set(UsageEvent.CommonEventData.nav_from, this.navFrom);
         AdNativeImpressionValues adMetricValues = this.feedItem.getAdMetricValues();
         if (adMetricValues != null) {
-            FLAdManager.trackImpression(adMetricValues.flip);
+            FLAdManager.trackMetric(adMetricValues.flip);
         }
         if (magazine.magazineIsDefault) {
             event.set(UsageEvent.CommonEventData.magazine_type, AndroidUtil.concat("default_", magazine.title));

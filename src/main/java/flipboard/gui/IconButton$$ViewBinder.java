@@ -16,19 +16,19 @@ public class IconButton$$ViewBinder<T extends IconButton> implements ViewBinder 
         Unbinder unbinder = new InnerUnbinder<>(target);
         View view;
         view = (View) finder.findRequiredView(o1, 2131886854, "field 'iconImageView'");
-        target.iconView = (ImageView) finder.castView(view, 2131886854, "field 'iconImageView'", ImageView.class, ImageView.class);
+        target.iconView = (ImageView) finder.castView(view, 2131886854, "field 'iconImageView'", ImageView.class);
 
         view = (View) finder.findRequiredView(o1, 2131886853, "field 'textView'");
-        target.textView = (TextView) finder.castView(view, 2131886853, "field 'textView'", TextView.class, TextView.class);
+        target.textView = (TextView) finder.castView(view, 2131886853, "field 'textView'", TextView.class);
 
         view = (View) finder.findRequiredView(o1, 2131886855, "field 'loadingViewGroup'");
         target.loadingViewGroup = view;
 
         view = (View) finder.findRequiredView(o1, 2131886856, "field 'loadingIndicatorView'");
-        target.loadingIndicatorView = (ProgressBar) finder.castView(view, 2131886856, "field 'loadingIndicatorView'", ProgressBar.class, ProgressBar.class);
+        target.loadingIndicatorView = (ProgressBar) finder.castView(view, 2131886856, "field 'loadingIndicatorView'", ProgressBar.class);
 
         view = (View) finder.findRequiredView(o1, 2131886857, "field 'loadingTextView'");
-        target.loadingTextView = (TextView) finder.castView(view, 2131886857, "field 'loadingTextView'", TextView.class, TextView.class);
+        target.loadingTextView = (TextView) finder.castView(view, 2131886857, "field 'loadingTextView'", TextView.class);
 
         return unbinder;
     }

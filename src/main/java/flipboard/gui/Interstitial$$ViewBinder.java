@@ -16,7 +16,7 @@ public class Interstitial$$ViewBinder<T extends Interstitial> implements ViewBin
         Unbinder unbinder = new InnerUnbinder<>(target);
         View view;
         view = (View) finder.findRequiredView(o1, R.id.serviceLogo, "field 'serviceLogo'");
-        target.serviceLogo = (FLMediaView) finder.castView(view, R.id.serviceLogo, "field 'serviceLogo'", FLMediaView.class, FLMediaView.class);
+        target.serviceLogo = (FLMediaView) finder.castView(view, R.id.serviceLogo, "field 'serviceLogo'", FLMediaView.class);
 
         return unbinder;
     }

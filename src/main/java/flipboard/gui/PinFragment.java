@@ -1,12 +1,8 @@
 package flipboard.gui;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.text.InputFilter;
 import android.text.InputType;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,17 +13,20 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import flipboard.app.R;
+import flipboard.model.ConfigSetting;
+import flipboard.model.PinWrapper;
+import flipboard.service.FlipboardManager;
+
+import java.util.List;
 
 /**
- * Asks for a numeric PIN and hands it back to the hosting activity as its result
- * ({@link #EXTRA_PIN}); a PIN shorter than {@link #PIN_LENGTH} digits is refused.
+ * The "pin validator" page (generic fragment type 18): checks a PIN typed by the user against the PINs that the
+ * remote config lists ({@link ConfigSetting#Pins}) and tells whether it is one of them.
  */
 public class PinFragment extends Fragment {
 
-    public static final String EXTRA_PIN = "extra_pin";
-    static final int PIN_LENGTH = 4;
-
     private EditText pinField;
+    private TextView resultView;
 
     public static PinFragment newInstance() {
         return new PinFragment();
@@ -37,7 +36,6 @@ public class PinFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout root = new LinearLayout(getActivity());
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setGravity(Gravity.CENTER_HORIZONTAL);
         int padding = (int) (24 * getResources().getDisplayMetrics().density);
         root.setPadding(padding, padding, padding, padding);
 
@@ -47,31 +45,36 @@ public class PinFragment extends Fragment {
 
         pinField = new EditText(getActivity());
         pinField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        pinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(PIN_LENGTH)});
-        pinField.setGravity(Gravity.CENTER);
         pinField.setImeOptions(EditorInfo.IME_ACTION_DONE);
         pinField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                return submit();
+                showResult(isValidPin(pinField.getText().toString().trim()));
+                return true;
             }
         });
         root.addView(pinField, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+
+        resultView = new TextView(getActivity());
+        root.addView(resultView);
         return root;
     }
 
-    /** Returns the entered PIN to the activity, if it is complete. */
-    boolean submit() {
-        String pin = pinField.getText().toString();
-        if (pin.length() < PIN_LENGTH) {
-            pinField.setError(getString(R.string.pin_too_short));
-            return true;
+    /** Whether the PIN is one of the config's PINs. */
+    static boolean isValidPin(String pin) {
+        ConfigSetting config = FlipboardManager.INSTANCE.getConfigSetting();
+        List<PinWrapper> pins = config != null ? config.Pins : null;
+        if (pins != null && pin.length() > 0) {
+            for (PinWrapper wrapper : pins) {
+                if (wrapper != null && pin.equals(wrapper.pin)) {
+                    return true;
+                }
+            }
         }
-        Activity activity = getActivity();
-        if (activity != null) {
-            activity.setResult(Activity.RESULT_OK, new Intent().putExtra(EXTRA_PIN, pin));
-            activity.finish();
-        }
-        return true;
+        return false;
+    }
+
+    private void showResult(boolean valid) {
+        resultView.setText(valid ? R.string.pin_valid : R.string.pin_invalid);
     }
 }

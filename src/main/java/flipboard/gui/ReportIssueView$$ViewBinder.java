@@ -16,27 +16,27 @@ public class ReportIssueView$$ViewBinder<T extends ReportIssueView> implements V
     InnerUnbinder unbinder = new InnerUnbinder<>(target);
     View view;
     view = finder.findRequiredView(source, 2131887088, "field 'reporterLoading'");
-    target.reporterLoading = finder.<FLBusyView>castView(view, 2131887088, "field 'reporterLoading'");
+    target.reporterLoading = finder.<FLBusyView>castView(view, 2131887088, "field 'reporterLoading'", FLBusyView.class);
     view = finder.findRequiredView(source, 2131887087, "field 'reporterImage'");
-    target.reporterImage = finder.<ImageView>castView(view, 2131887087, "field 'reporterImage'");
+    target.reporterImage = finder.<ImageView>castView(view, 2131887087, "field 'reporterImage'", ImageView.class);
     view = finder.findRequiredView(source, 2131887086, "field 'reporter'");
-    target.reporter = finder.<MaterialAutoCompleteTextView>castView(view, 2131887086, "field 'reporter'");
+    target.reporter = finder.<MaterialAutoCompleteTextView>castView(view, 2131887086, "field 'reporter'", MaterialAutoCompleteTextView.class);
     view = finder.findRequiredView(source, 2131887089, "field 'type'");
-    target.type = finder.<Spinner>castView(view, 2131887089, "field 'type'");
+    target.type = finder.<Spinner>castView(view, 2131887089, "field 'type'", Spinner.class);
     view = finder.findRequiredView(source, 2131887090, "field 'areaLabel'");
     target.areaLabel = view;
     view = finder.findRequiredView(source, 2131887091, "field 'area'");
-    target.area = finder.<Spinner>castView(view, 2131887091, "field 'area'");
+    target.area = finder.<Spinner>castView(view, 2131887091, "field 'area'", Spinner.class);
     view = finder.findRequiredView(source, 2131887092, "field 'repro'");
-    target.repro = finder.<Spinner>castView(view, 2131887092, "field 'repro'");
+    target.repro = finder.<Spinner>castView(view, 2131887092, "field 'repro'", Spinner.class);
     view = finder.findRequiredView(source, 2131887093, "field 'locale'");
-    target.locale = finder.<Spinner>castView(view, 2131887093, "field 'locale'");
+    target.locale = finder.<Spinner>castView(view, 2131887093, "field 'locale'", Spinner.class);
     view = finder.findRequiredView(source, 2131887094, "field 'summary'");
-    target.summary = finder.<FLEditText>castView(view, 2131887094, "field 'summary'");
+    target.summary = finder.<FLEditText>castView(view, 2131887094, "field 'summary'", FLEditText.class);
     view = finder.findRequiredView(source, 2131887095, "field 'description'");
-    target.description = finder.<FLEditText>castView(view, 2131887095, "field 'description'");
+    target.description = finder.<FLEditText>castView(view, 2131887095, "field 'description'", FLEditText.class);
     view = finder.findRequiredView(source, 2131887096, "field 'attachment'");
-    target.attachment = finder.<ImageView>castView(view, 2131887096, "field 'attachment'");
+    target.attachment = finder.<ImageView>castView(view, 2131887096, "field 'attachment'", ImageView.class);
     return unbinder;
   }
 

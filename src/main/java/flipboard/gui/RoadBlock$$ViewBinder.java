@@ -13,7 +13,7 @@ public class RoadBlock$$ViewBinder<T extends RoadBlock> implements ViewBinder<T>
     InnerUnbinder unbinder = new InnerUnbinder<>(target);
     View view;
     view = finder.findRequiredView(source, 2131887038, "field 'serviceLogo'");
-    target.serviceLogo = finder.<ImageView>castView(view, 2131887038, "field 'serviceLogo'");
+    target.serviceLogo = finder.<ImageView>castView(view, 2131887038, "field 'serviceLogo'", ImageView.class);
     return unbinder;
   }
 

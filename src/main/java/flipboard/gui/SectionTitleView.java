@@ -6,6 +6,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
+import flipboard.app.R;
 import flipboard.util.FlipboardUtil;
 
 /**

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import flipboard.app.R;
 import flipboard.app.FlipboardApplication;
 import flipboard.model.ConfigService;
 import flipboard.service.Account;

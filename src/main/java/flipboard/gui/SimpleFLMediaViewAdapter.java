@@ -5,6 +5,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 
+import flipboard.app.R;
 import flipboard.model.Image;
 import flipboard.util.Load;
 

@@ -22,7 +22,7 @@ public class SocialBarTabletClosure implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Activity activity = (Activity) tablet.getContext();
-        Intent intent = ActivityUtil.buildSectionIntent(activity, section.tocSection.getRemoteid(), source);
+        Intent intent = ActivityUtil.getSectionIntent(activity, section.tocSection.getRemoteid(), source);
         intent.putExtra("launched_by_flipboard_activity", false);
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.slide_in_up, R.anim.exit_nothing);

@@ -8,6 +8,8 @@ import butterknife.internal.Finder;
 import butterknife.internal.Utils;
 import butterknife.internal.ViewBinder;
 
+import flipboard.app.R;
+
 public class UsernameEditText$$ViewBinder<T extends UsernameEditText> implements ViewBinder<T> {
   @Override 
   public final Unbinder bind(Finder finder, final T target, Object source) {

@@ -9,6 +9,7 @@ import butterknife.ButterKnife;
 
 import com.jakewharton.rxbinding.widget.RxTextView;
 
+import flipboard.app.R;
 import flipboard.model.flapresponse.CheckUsernameResponse;
 import flipboard.service.Account;
 import flipboard.service.FlapClient;

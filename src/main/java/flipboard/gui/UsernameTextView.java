@@ -3,6 +3,7 @@ package flipboard.gui;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import flipboard.app.R;
 import flipboard.toolbox.AndroidUtil;
 
 public class UsernameTextView extends FLTextView {

@@ -34,6 +34,7 @@ object SectionDataCache {
         DiskPersister(File(FlipboardApplication.getInstance().cacheDir, metaCacheDirName).apply { mkdir() }, FlipboardSerializer())
     }
 
+    @JvmStatic
     fun saveItemsToDisk(section: Section?) {
         type("ItemCache:saveItemsToDisk")
         if (section != null && section.items.isNotEmpty()) {
@@ -51,6 +52,7 @@ object SectionDataCache {
         }
     }
 
+    @JvmStatic
     fun clearSection(section: Section?) {
         type("ItemCache:clear")
         if (section != null) {
@@ -64,6 +66,7 @@ object SectionDataCache {
         return if (section == null) mutableListOf() else readItemsFromDisk(section.tocSection.remoteid)
     }
 
+    @JvmStatic
     fun readItemsFromDisk(sectionId: String?): List<FeedItem> {
         type("ItemCache:readItemsFromDisk")
         val cachedItemsType = object : TypeDescriptor<ArrayList<FeedItem>>() {}.type
@@ -90,6 +93,7 @@ object SectionDataCache {
         }.subscribeOnIo().observeOnMainThread()
     }
 
+    @JvmStatic
     fun saveMetaToDisk(section: Section?) {
         type("ItemCache:saveMetaToDisk")
         if (section != null) {
@@ -97,6 +101,7 @@ object SectionDataCache {
         }
     }
 
+    @JvmStatic
     fun clearAll() {
         itemPersister.clear()
         sidebarPersister.clear()

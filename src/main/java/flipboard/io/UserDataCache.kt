@@ -19,10 +19,11 @@ object UserDataCache {
 	sealed class UserDataCacheEvent {
 		class FavoriteEvent(val sectionList: List<Section>) : UserDataCacheEvent()
 
-		class MagazineAddedEvent(val remoteId: String) : UserDataCacheEvent()
+		class MagazineAddedEvent(@JvmField val remoteId: String) : UserDataCacheEvent()
 		class BoardAddedEvent(val remoteId: String) : UserDataCacheEvent()
 	}
 
+	@JvmField
 	var eventBus = RxBus<UserDataCacheEvent>()
 
 	var favoriteSections = setOf<Section>()
@@ -182,6 +183,7 @@ object UserDataCache {
 				}.subscribe(SubscriberAdapter())
 	}
 
+	@JvmStatic
 	fun findSectionById(sectionId: String): Section? {
 		return favoriteSections.firstOrNull { it.matchesRemoteId(sectionId) }
 	}

@@ -29,7 +29,7 @@ class OverlayCustomizations(
     /** Font size */
     val fontSize: Int,
     /** Line height multiple */
-    val lineHeightMultiple: Int,
+    val lineHeightMultiple: Float,
     /** Maximum width of the image. */
     val imageMaxWidth: Float,
     /** Text of the overlay */

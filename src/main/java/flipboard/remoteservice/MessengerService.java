@@ -111,7 +111,7 @@ public class MessengerService extends Service {
                             }
 
                             @Override
-                            public final void onError4(String filename) {
+                            public final void onError(String filename) {
                                 MessengerService.log.warn("feeds file failed: %s", new Object[]{filename});
                                 sectionUpdate();
                             }

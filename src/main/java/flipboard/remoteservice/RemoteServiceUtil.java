@@ -24,7 +24,7 @@ public class RemoteServiceUtil {
                 String sectionId = getSectionId(categoryId, localeObject, typeObject);
                 Log.log(Log.Level.DEBUG, "Handle url from fliplib get section [sectionId %s]  [itemId: %s]", sectionId, itemId);
                 if (sectionId != null) {
-                    Intent intent = ActivityUtil.getItemIntent(context, itemId, sectionId, false, false, "flipboard_data_lib");
+                    Intent intent = ActivityUtil.getDetailIntent(context, itemId, sectionId, false, false, "flipboard_data_lib");
                     context.startActivity(intent);
                     return true;
                 }

@@ -241,6 +241,14 @@ public class Account implements ContentDrawerListItem, DatabaseRow {
         return userService.service;
     }
 
+    /**
+     * Whether the account is still signed in with its service: the service gave it session cookies or an access
+     * token. An account without one has to log in again.
+     */
+    public final boolean hasValidSession() {
+        return (userService.cookies != null && !userService.cookies.isEmpty()) || meta.accessToken != null;
+    }
+
     public final boolean hasSubscription() {
         if ("nytimes".equals(userService.service)) {
             return !"none".equals(userService.subscriptionLevel);

@@ -87,7 +87,7 @@ class FlipboardUrlHandler : Activity() {
 
         val urlHandled = handleUrl(this, data, navFrom, intent, openedFromSeneca)
         if (!urlHandled) {
-            val launchIntent = LaunchActivity.createLaunchIntent(this)
+            val launchIntent = LaunchActivity.getLaunchIntent(this)
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(launchIntent)
         }
@@ -133,13 +133,13 @@ class FlipboardUrlHandler : Activity() {
                 }
 
                 if (Intent.ACTION_MAIN == intent.action && intent.hasCategory(Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)) {
-                    ActivityUtil.openSettingsScreen(context, 1)
+                    ActivityUtil.openSettingsSection(context, 1)
                     return true
                 }
             }
 
             if (uri == null || uri.host.isNullOrEmpty()) {
-                val launchIntent = LaunchActivity.createLaunchIntent(context)
+                val launchIntent = LaunchActivity.getLaunchIntent(context)
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 var didLaunchIntoApp = false
@@ -201,7 +201,7 @@ class FlipboardUrlHandler : Activity() {
                     FlipboardManager.user.addPendingSection(section)
                 }
 
-                val i = ActivityUtil.createItemIntent(context, itemId, sectionId, false, false, navFrom)
+                val i = ActivityUtil.getDetailIntent(context, itemId, sectionId, false, false, navFrom)
                 i.putExtra("section_fetch_new", true)
                 i.putExtra("launched_by_sstream", true)
                 i.putExtra("launched_by_flipboard_activity", true)
@@ -239,7 +239,7 @@ class FlipboardUrlHandler : Activity() {
             if (host != null && host.endsWith("flipboard.com")) {
                 val path = uri.path ?: ""
                 if (!path.startsWith(context.getString(R.string.detail_permalink_prefix)) && !path.startsWith(context.getString(R.string.toc_permalink_prefix))) {
-                    context.startActivity(ActivityUtil.createSectionIntent(context, "resolve/flipboard/url/" + HttpUtil.urlEncode(uri.toString()), navFrom))
+                    context.startActivity(ActivityUtil.getSectionIntent(context, "resolve/flipboard/url/" + HttpUtil.urlEncode(uri.toString()), navFrom))
                     return true
                 }
                 if (uri.getQueryParameter("section_url") != null) {
@@ -320,7 +320,7 @@ class FlipboardUrlHandler : Activity() {
                         }
 
                         "authorize" -> {
-                            ActivityUtil.openAuthorization(context, uri, "app_link")
+                            ActivityUtil.authorizeWebLogin(context, uri, "app_link")
                             return true
                         }
 
@@ -418,7 +418,7 @@ class FlipboardUrlHandler : Activity() {
                             }
 
                             var apiPartner: String? = null
-                            val i = ActivityUtil.createSectionIntent(context, section.tocSection.remoteid, navFrom)
+                            val i = ActivityUtil.getSectionIntent(context, section.tocSection.remoteid, navFrom)
                             i.putExtra("opened_from_seneca", openedFromSeneca)
                             if (intent != null) {
                                 apiPartner = intent.getStringExtra("apiPartner")
@@ -443,7 +443,7 @@ class FlipboardUrlHandler : Activity() {
                                 }
                             }
                             if (back != null) {
-                                val back = ActivityUtil.createSectionIntent(context, back, "single_item_back")
+                                val back = ActivityUtil.getSectionIntent(context, back, "single_item_back")
                                 TaskStackBuilder.create(context).addNextIntent(back).addNextIntent(i).startActivities()
                             } else {
                                 context.startActivity(i)
@@ -474,7 +474,7 @@ class FlipboardUrlHandler : Activity() {
                         }
 
                         "showfriendfinder" -> {
-                            ActivityUtil.openFriendFinder(context, FlipboardManager.user.uid, "app_link")
+                            ActivityUtil.openFindFriends(context, FlipboardManager.user.uid, "app_link")
                             return true
                         }
 
@@ -490,7 +490,7 @@ class FlipboardUrlHandler : Activity() {
                                 context.startActivity(signupIntent)
                             } else {
                                 if (FlipboardManager.user.hasNoFlipboardAccount()) {
-                                    ActivityUtil.openSignUp(context, false, "push_notification")
+                                    ActivityUtil.openCreateAccount(context, false, "push_notification")
                                 } else {
                                     ActivityUtil.openAccount(context)
                                 }
@@ -499,8 +499,8 @@ class FlipboardUrlHandler : Activity() {
                         }
 
                         "shownotificationsettings" -> {
-                            ActivityUtil.openSettingsScreen(context, 0)
-                            ActivityUtil.openSettingsScreen(context, 1)
+                            ActivityUtil.openSettingsSection(context, 0)
+                            ActivityUtil.openSettingsSection(context, 1)
                             return true
                         }
 
@@ -512,7 +512,7 @@ class FlipboardUrlHandler : Activity() {
                                 if (context is TOCActivity || context is SectionActivity) {
                                     ContentDrawerActivity.open((context as Activity?)!!, selectionPath)
                                 } else {
-                                    val i = LaunchActivity.createLaunchIntent(context)
+                                    val i = LaunchActivity.getLaunchIntent(context)
                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                                     i.putExtra("selection_path", selectionPath)

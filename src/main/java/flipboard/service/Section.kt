@@ -158,6 +158,9 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
     @JvmField
     var title: String? = null
 
+    /** The title, for the Java callers that read it through a getter. */
+    fun getTitle(): String? = title
+
     @JvmField
     var description: String? = null
 
@@ -757,6 +760,10 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
 
     val isFlipboardProfile: Boolean
         get() = isProfile && "flipboard" == getServiceName()
+
+    /** A Twitter list: a feed of the "list" type from the twitter service.  */
+    val isTwitterList: Boolean
+        get() = "twitter" == getServiceName() && "list" == tocSection.feedType
 
     fun isOwnedBy(user: User): Boolean {
         return isUserId(user.uid)

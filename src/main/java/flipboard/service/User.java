@@ -1211,12 +1211,12 @@ public class User extends Observable<User, User.Message, Object> implements Shar
                         event.set(UsageEvent.CommonEventData.section_id, finalSection.tocSection.getRemoteid());
                         event.set(UsageEvent.CommonEventData.nav_from, navFrom);
                         event.set(UsageEvent.CommonEventData.type, finalSection.tocSection.getFeedType());
-                        if (finalSection.adId > 0) {
-                            event.set(UsageEvent.CommonEventData.ad_id, Integer.valueOf(finalSection.adId));
+                        if (finalSection.getAdId() > 0) {
+                            event.set(UsageEvent.CommonEventData.ad_id, Integer.valueOf(finalSection.getAdId()));
                         }
 
-                        event.set(UsageEvent.CommonEventData.ad_type, finalSection.adType);
-                        event.set(UsageEvent.CommonEventData.referring_section_id, finalSection.referringSectionId);
+                        event.set(UsageEvent.CommonEventData.ad_type, finalSection.getAdType());
+                        event.set(UsageEvent.CommonEventData.referring_section_id, finalSection.getReferringSectionId());
                         event.submit();
                     }
 

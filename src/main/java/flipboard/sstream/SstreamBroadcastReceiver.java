@@ -49,7 +49,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
         final User user = FlipboardManager.INSTANCE.getUser();
         if (oauthToken != null){
             Log.log(Log.Level.DEBUG, "Converting token to userid, session id tuple ...");
-            FlipboardManager.INSTANCE.new ConvertTokenRequest(user).request(oauthToken, new Flap.TypedResultObserver() {
+            FlipboardManager.getFlapClient().new ConvertTokenRequest(user).request(oauthToken, new Flap.TypedResultObserver() {
                 @Override
                 public void notifySuccess(Object response) {
                     Map result = (Map) response;

@@ -230,14 +230,6 @@ public class JavaUtil {
         return Math.max(min, Math.min(value, max));
     }
 
-    /**
-     * Clamps {@code value} to be between 0 and {@code limit}, inclusive. A
-     * negative {@code limit} acts as the minimum, with 0 as the maximum.
-     *
-     * @param value the value to clamp
-     * @param limit the allowed bound opposite 0
-     * @return the clamped value
-     */
     /** Clamps {@code value} to be between {@code min} and {@code max}, inclusive. */
     public static float clamp(float value, float min, float max) {
         return clampFloat(value, min, max);
@@ -253,6 +245,14 @@ public class JavaUtil {
         return Math.max(min, Math.min(value, max));
     }
 
+    /**
+     * Clamps {@code value} to be between 0 and {@code limit}, inclusive. A
+     * negative {@code limit} acts as the minimum, with 0 as the maximum.
+     *
+     * @param value the value to clamp
+     * @param limit the allowed bound opposite 0
+     * @return the clamped value
+     */
     public static int clampInt(int value, int limit) {
         int max = 0;
         if (limit > 0) {
@@ -297,8 +297,9 @@ public class JavaUtil {
      * @param <T> The type of the items
      * @return an immutable list
      */
-    /** A mutable list holding the items of the array. */
-    public static <T> List<T> asList(T[] items) {
+    /** A mutable list holding the items given (an array or several items). */
+    @SafeVarargs
+    public static <T> List<T> asList(T... items) {
         return new ArrayList<>(Arrays.asList(items));
     }
 

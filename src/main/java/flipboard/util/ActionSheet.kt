@@ -135,6 +135,7 @@ class ActionSheet(private val context: Context) {
                                               showNavigationChevron: Boolean = false,
                                               endDrawable: Drawable? = null,
                                               dismissOnItemClick: Boolean = true,
+                                              isChecked: Boolean = false,
                                               onActionClickListener: (ActionItemViewHolder) -> Unit): ActionSheet {
             if (titleRes == 0) {
                 return this
@@ -148,10 +149,31 @@ class ActionSheet(private val context: Context) {
                     if (icon == 0) null else ContextCompat.getDrawable(context, icon),
                     if (iconTint == 0) iconDefaultColor else ContextCompat.getColor(context, iconTint),
                     showNavigationChevron,
-                    endDrawable,
+                    if (isChecked && endDrawable == null) checkMark() else endDrawable,
                     dismissOnItemClick,
                     onActionClickListener
             )
+        }
+
+        /** The positional form (every option given, the listener last inside the parentheses): an unchecked action. */
+        @JvmStatic @JvmName("addActionFromResourceAllOptions")
+        fun ActionSheet.addActionFromResource(titleRes: Int,
+                                              subtitleRes: Int,
+                                              icon: Int,
+                                              iconTint: Int,
+                                              showNavigationChevron: Boolean,
+                                              endDrawable: Drawable?,
+                                              dismissOnItemClick: Boolean,
+                                              onActionClickListener: (ActionItemViewHolder) -> Unit): ActionSheet =
+                addActionFromResource(titleRes, subtitleRes, icon, iconTint, showNavigationChevron, endDrawable,
+                        dismissOnItemClick, false, onActionClickListener)
+
+        /** The check mark shown at the end of a checked action, tinted like the action icons. */
+        private fun ActionSheet.checkMark(): Drawable? {
+            val check = ContextCompat.getDrawable(context, R.drawable.icon_category_picker_checked)?.mutate() ?: return null
+            check.setColorFilter(iconDefaultColor, android.graphics.PorterDuff.Mode.SRC_IN)
+            check.setBounds(0, 0, check.intrinsicWidth, check.intrinsicHeight)
+            return check
         }
 
         @JvmStatic @JvmOverloads

@@ -35,7 +35,7 @@ public class Download {
     static final Object cacheLock = new Object();
 
     public static void init(final Context context) {
-        final OkHttpClient.Builder builder = NetworkManager.instance.httpClient.newBuilder();
+        final OkHttpClient.Builder builder = NetworkManager.instance.getHttpClient().newBuilder();
 
         // initialize HTTP cache in a background thread
         FlipboardManager flipboardManager = FlipboardManager.instance;

@@ -245,12 +245,12 @@ public class FlipboardUtil {
                 Log.log(Log.Level.DEBUG, "Send request to fetch api accesstoken from flap (uid is %s)", uid);
                 FlipboardManager.INSTANCE.fetchApiToken(new Flap.TypedResultObserver() {
                     @Override
-                    public void onResult(Object result) {
+                    public void notifySuccess(Object result) {
                         Log.log(Log.Level.DEBUG, "Successfully fetched api accesstoken from flap");
                     }
 
                     @Override
-                    public void onError(String message) {
+                    public void notifyFailure(String message) {
                         Log.log(Log.Level.ERROR, "Failed to fetch api accesstoken from flap: %s", message);
                     }
                 });

@@ -43,6 +43,7 @@ import rx.android.schedulers.AndroidSchedulers
 object ImageSave {
     val log = Log.getLog("imageSave")
 
+    @JvmStatic
     fun saveImage(activity: FlipboardActivity, item: FeedItem, section: Section?) {
         activity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(object : ObserverAdapter<Boolean>() {
             override fun onNext(granted: Boolean) {

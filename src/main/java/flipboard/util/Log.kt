@@ -147,11 +147,11 @@ class Log(@JvmField val name: String, @JvmField var enabled: Boolean) {
         /**
          * Write a log message to logcat under the "flipapi" tag.
          */
-        @JvmStatic fun log(level: Level, format: String, vararg args: Any) {
+        @JvmStatic fun log(level: Level, format: String, vararg args: Any?) {
             Log.writeToFlipApi(level, format, *args)
         }
 
-        fun writeToFlipApi(level: Level, format: String, vararg args: Any) {
+        fun writeToFlipApi(level: Level, format: String, vararg args: Any?) {
             val message1 = Format.format(format, *args)
             val message: String
             message = Format.format("[%s:%d] %s", level, level.ordinal, message1)

@@ -300,6 +300,26 @@ object SocialHelper {
         buildEmailShare(activity, email, anchorText, anchorLink, imageLink, null)
     }
 
+    /**
+     * Emails a link to [item] (an item, or a section wrapped in one) in the name of the user's Flipboard account;
+     * the share is counted for [section] with [shareSource] as where it came from.
+     */
+    @JvmStatic
+    fun shareByEmail(activity: FlipboardActivity, shareSource: String?, section: Section, item: FeedItem, usageNavFrom: String) {
+        val link = item.sourceURL
+        if (link.isNullOrEmpty()) {
+            FLToast.showErrorToast(activity, activity.getString(R.string.share_for_cover_fail))
+            return
+        }
+        val usage = UsageHelper.createEvent(if (item.isSection) UsageEvent.EventCategory.section else UsageEvent.EventCategory.item, UsageEvent.EventAction.share, section, item, null)
+        usage.set(UsageEvent.CommonEventData.target_id, UsageEvent.InviteTarget.email)
+        usage.set(UsageEvent.CommonEventData.method, shareSource)
+        usage.set(UsageEvent.CommonEventData.nav_from, usageNavFrom)
+        usage.submit()
+        val name = manager.user.getAccount("flipboard")?.name ?: activity.getString(R.string.app_name)
+        shareByEmail(activity, name, item.title ?: section.title ?: link, link, item.imageUrl)
+    }
+
     @JvmStatic
     fun buildEmailShare(activity: FlipboardActivity, email: String, anchorText: String, anchorLink: String, imageLink: String?, image: Uri?) {
         val subject = Format.format(activity.getString(R.string.email_share_subject_fmt), email, anchorText)

@@ -18,7 +18,7 @@ internal class SocialHelperClosure(val likedItem: FeedItem, val service: ConfigS
 
     override fun onPositive(dialog: DialogFragment) {
         if (service.id == "flipboard") {
-            ActivityUtil.openWith(activity, navFrom)
+            ActivityUtil.openAccountScreen(activity, true, navFrom)
         } else {
             val intent = Intent(activity, ServiceLoginActivity::class.java)
             intent.putExtra("service", service.id)

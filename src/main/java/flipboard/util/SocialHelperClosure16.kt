@@ -10,9 +10,9 @@ internal class SocialHelperClosure16(private val activity: FlipboardActivity, pr
 
     override fun onPositive(dialog: DialogFragment) {
         if (showLoginPrompt) {
-            ActivityUtil.openWith(activity, navFrom)
+            ActivityUtil.openAccountScreen(activity, true, navFrom)
         } else {
-            ActivityUtil.openWith(activity, false, navFrom)
+            activity.startActivity(ActivityUtil.createLoginIntent(activity, true, false, navFrom))
         }
     }
 

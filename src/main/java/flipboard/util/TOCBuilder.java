@@ -211,7 +211,7 @@ public class TOCBuilder {
                                         public void run() {
                                             DialogHandler.dismissDialog(TOCBuilderObserver.this.activity, TOCBuilder.dialogTag);
                                             FlipboardManager.INSTANCE.clearFirstLaunch();
-                                            Intent createLaunchIntent = LaunchActivity.createLaunchIntent(TOCBuilderObserver.this.activity);
+                                            Intent createLaunchIntent = LaunchActivity.getLaunchIntent(TOCBuilderObserver.this.activity);
                                             if (FlipboardApplication.instance.isTablet2()) {
                                                 createLaunchIntent.putExtra("extra_start_page_index", 1);
                                             }

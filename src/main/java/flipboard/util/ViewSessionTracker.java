@@ -24,6 +24,11 @@ public class ViewSessionTracker implements FLViewIntf {
         this.visible = enabled;
     }
 
+    /** The tracked view's flipping state changed (see {@link #setFlipping}). */
+    public final void onFlippingChanged(boolean isFlipping) {
+        setFlipping(isFlipping);
+    }
+
     public interface Callbacks {
         void onSessionEnded(long duration);
     }

@@ -118,7 +118,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
             if(itemSelection != 0) {
                 FlipboardWidgetManager manager = FlipboardWidgetManager.getInstance();
                 FlipboardWidgetManager.log.debug("trySetWidgetRefreshInterval");
-                if (FlipboardWidgetManager.hasWidgets() && !manager.preferences.contains("widget_updates")) {
+                if (FlipboardWidgetManager.hasWidgets() && !manager.prefs.contains("widget_updates")) {
                     ActivityUtil.setWidgetUpdateInterval(manager.context, 0, "pref_widget_updates");
                 }
             }
@@ -241,7 +241,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
         FLWidgetSize widgetSize = getWidgetSize(appWidgetManager, appWidgetId);
         String widgetSizeString = widgetSize == FLWidgetSize.Small ? "small" : widgetSize == FLWidgetSize.Large ? "large" : "medium";
 
-        Intent launchIntent = LaunchActivity.createLaunchIntent(context);
+        Intent launchIntent = LaunchActivity.getLaunchIntent(context);
         launchIntent.setAction("launch" + System.currentTimeMillis());
         launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId});
         launchIntent.putExtra("launch_from", "widget");

@@ -85,7 +85,7 @@ class FlipboardWidgetClosure3 implements Func1 {
             this.views.setImageViewResource(R.id.right_arrow, R.drawable.ic_right_arrow);
             this.views.setImageViewResource(R.id.left_arrow, R.drawable.ic_left_arrow);
             this.views.setImageViewBitmap(R.id.image, imageBM);
-            Intent flipIntent = LaunchActivity.createLaunchIntent(this.context);
+            Intent flipIntent = LaunchActivity.getLaunchIntent(this.context);
             flipIntent.setAction("launch" + System.currentTimeMillis());
             flipIntent.putExtra("appWidgetIds", new int[]{this.widgetId});
             flipIntent.putExtra("launch_from", "widget");
@@ -159,7 +159,7 @@ class FlipboardWidgetClosure3 implements Func1 {
         } else {
             this.views.setTextViewText(R.id.excerpt, "");
         }
-        Intent itemIntent = ActivityUtil.createItemIntent(this.context, this.item.getId(), this.section.tocSection.getRemoteid(), false, false, "widget");
+        Intent itemIntent = ActivityUtil.getDetailIntent(this.context, this.item.getId(), this.section.tocSection.getRemoteid(), false, false, "widget");
         itemIntent.setAction("launch" + System.currentTimeMillis());
         itemIntent.putExtra("appWidgetIds", new int[]{this.widgetId});
         itemIntent.putExtra("extra_opened_from_widget", true);

@@ -207,6 +207,11 @@ public class FlipboardWidgetManager implements Observer {
         }
     }
 
+    /** Whether any home-screen widget of the app is placed. */
+    static boolean hasWidgets() {
+        return getInstance().widgetCount > 0;
+    }
+
     static boolean isEnabled() {
         return FlipboardManager.INSTANCE.getUser().hasValidUid();
     }

@@ -44,6 +44,7 @@ public class BottomSheetLayout extends FrameLayout {
     private State state = State.HIDDEN;
     private float sheetTranslation;
     private float peekSheetTranslation = -1;
+    private boolean shouldDimContentView = true;
     private View sheetView;
     private View dimView;
     private ValueAnimator animator;
@@ -227,7 +228,7 @@ public class BottomSheetLayout extends FrameLayout {
         if (transformer != null && content != null) {
             transformer.transformView(translation, getMaxSheetTranslation(), this, content);
         }
-        if (dimView != null) {
+        if (dimView != null && shouldDimContentView) {
             float alpha = transformer != null
                     ? transformer.getDimAlpha(translation, getMaxSheetTranslation(), getPeekSheetTranslation(), this)
                     : (getMaxSheetTranslation() > 0 ? translation / getMaxSheetTranslation() * BaseViewTransformer.MAX_DIM_ALPHA : 0);
@@ -281,6 +282,14 @@ public class BottomSheetLayout extends FrameLayout {
         }
         int sheetHeight = sheetView.getHeight();
         return getHeight() > 0 ? Math.min(sheetHeight, getHeight()) : sheetHeight;
+    }
+
+    /** Whether the content under a shown sheet is dimmed (it is by default). */
+    public void setShouldDimContentView(boolean shouldDimContentView) {
+        this.shouldDimContentView = shouldDimContentView;
+        if (!shouldDimContentView && dimView != null) {
+            dimView.setAlpha(0);
+        }
     }
 
     public void setDefaultViewTransformer(ViewTransformer defaultViewTransformer) {

@@ -272,9 +272,10 @@ public class FLToolbar extends Toolbar {
 
             logoView.setOnClickListener(new OnClickListener() {
                 @Override public void onClick(View v) {
-                    Intent intent = activity.getNavigationIntent("single_item_back");
+                    Intent intent = ActivityUtil.buildMainIntent(activity);
+                    intent.putExtra("flipboard_nav_from", "single_item_back");
                     intent.putExtra("usage_partner_id", usagePartnerId);
-                    activity.launchIntent(intent);
+                    activity.startActivity(intent);
                 }
             });
 
@@ -531,7 +532,7 @@ public class FLToolbar extends Toolbar {
         };
 
         FlipboardManager.INSTANCE.getUser();
-        boolean isSignedInFlipboard = User.isSignedIn();
+        boolean isSignedInFlipboard = FlipboardManager.INSTANCE.getUser().isLoggedIn();
         Menu menu = getMenu();
         activity.getMenuInflater().inflate(R.menu.detail_action_menu, menu);
         if (isSignedInFlipboard && item.canShare(service)) {

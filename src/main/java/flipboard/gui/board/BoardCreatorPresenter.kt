@@ -47,12 +47,12 @@ class BoardCreatorPresenter(internal val activity: FlipboardActivity, boardClick
 
     val rootView: View = LayoutInflater.from(activity).inflate(R.layout.board_creator, null)
     private val overlayView: View = rootView.findViewById(R.id.overlay)!!
-    internal val searchIconView = rootView.findViewById(R.id.overlay_search_icon) as FLChameleonImageView
-    internal val searchBar = rootView.findViewById(R.id.overlay_search_bar) as SectionSearchBar
+    internal val searchIconView = rootView.findViewById<View>(R.id.overlay_search_icon) as FLChameleonImageView
+    internal val searchBar = rootView.findViewById<View>(R.id.overlay_search_bar) as SectionSearchBar
     private val headerView: View = rootView.findViewById(R.id.overlay_header)!!
-    private val boardsList = rootView.findViewById(R.id.board_creator_list) as BoardsRecyclerView
+    private val boardsList = rootView.findViewById<View>(R.id.board_creator_list) as BoardsRecyclerView
     internal val loadingView: View = rootView.findViewById(R.id.loading)!!
-    internal val loadingFailedStub = rootView.findViewById(R.id.loading_failed_stub) as ViewStub
+    internal val loadingFailedStub = rootView.findViewById<View>(R.id.loading_failed_stub) as ViewStub
     internal var loadingFailedHolder: LoadingFailedViewHolder? = null
     private val recommendationsHeaderTitle: String by rootView.bindString(R.string.board_creator_recommendations_header_title)
     private val defaultListHeaderTitle: String by rootView.bindString(R.string.board_creator_default_list_header_title)

@@ -42,11 +42,11 @@ class BoardCustomizePresenter(
 ) {
 
     internal val rootView: View = LayoutInflater.from(flipboardActivity).inflate(R.layout.bottom_sheet_personalize, parentBottomSheet, false)
-    private val topicPickerCloud: TopicPickerCloud = rootView.findViewById(R.id.topic_picker_cloud) as TopicPickerCloud
-    private val searchBar: SectionSearchBar = rootView.findViewById(R.id.search_bar) as SectionSearchBar
+    private val topicPickerCloud: TopicPickerCloud = rootView.findViewById<View>(R.id.topic_picker_cloud) as TopicPickerCloud
+    private val searchBar: SectionSearchBar = rootView.findViewById<View>(R.id.search_bar) as SectionSearchBar
     private val browseContainer = rootView.findViewById<View>(R.id.browse_container)!!
     private val searchCancelButton = rootView.findViewById<View>(R.id.search_cancel_button)!!
-    internal val saveButton: IconButton = rootView.findViewById(R.id.save_button) as IconButton
+    internal val saveButton: IconButton = rootView.findViewById<View>(R.id.save_button) as IconButton
 
     private val spacing: Int by rootView.bindDimen(R.dimen.gutter_double)
 

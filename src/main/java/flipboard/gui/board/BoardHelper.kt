@@ -52,12 +52,12 @@ fun saveBoard(activity: FlipboardActivity, section: Section, tocSection: TocSect
             .observeOnMainThread()
             .doOnNext { flboardResponse ->
                 trackMagazineEdit(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 1)
-                activity.toaster.showSuccess(activity.getString(R.string.save_magazine_success))
+                activity.toast.showSuccess(activity.getString(R.string.save_magazine_success))
                 Section.refreshSection(section, false)
             }
             .doOnError { throwable ->
                 trackMagazineEdit(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 0)
-                activity.toaster.showError(activity.getString(R.string.error_settings_magazine))
+                activity.toast.showError(activity.getString(R.string.error_settings_magazine))
             }
             .doAfterTerminate {
                 if (activity.isActive) {
@@ -220,7 +220,7 @@ fun editBoardTitleAndDescription(flipboardActivity: FlipboardActivity, section: 
                 showEditDialog(dialogFragment, flipboardActivity, section, tocSection, isTitleEdit, navMethod, navFrom)
             }
             .doOnError { throwable ->
-                flipboardActivity.toaster.showError(flipboardActivity.getString(R.string.error_settings_magazine))
+                flipboardActivity.toast.showError(flipboardActivity.getString(R.string.error_settings_magazine))
             }
             .doAfterTerminate {
                 if (flipboardActivity.isActive) {

@@ -125,10 +125,10 @@ internal fun updateCover(activity: FlipboardActivity, viewHolder: CoverViewHolde
         if (viewHolder.getBackgroundImageView2().childCount == 0) {
             viewHolder.getBackgroundImageView2().apply {
                 val videoView = FLFlippableVideoView(activity)
-                videoView.autoPlay = true
-                videoView.shouldTransform = false
-                videoView.videoUrl = "android.resource://" + activity.packageName + "/" + R.raw.cover_injection_video
-                videoView.isLooping = true
+                videoView.setAutoPlay(true)
+                videoView.setShouldTransform(false)
+                videoView.setVideoUrl("android.resource://" + activity.packageName + "/" + R.raw.cover_injection_video)
+                videoView.setLooping(true)
                 addView(videoView, 0)
             }
         }

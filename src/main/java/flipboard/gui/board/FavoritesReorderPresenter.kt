@@ -54,8 +54,8 @@ internal class FavoritesReorderPresenter(
 ) {
 
     private val contentView: View = LayoutInflater.from(activity).inflate(R.layout.favorites_reorder_view, null)
-    private val titleTextView: TextView = contentView.findViewById(R.id.reorder_favorites_title) as TextView
-    private val recyclerView: RecyclerView = contentView.findViewById(R.id.reorder_favorites_recycler_view) as RecyclerView
+    private val titleTextView: TextView = contentView.findViewById<View>(R.id.reorder_favorites_title) as TextView
+    private val recyclerView: RecyclerView = contentView.findViewById<View>(R.id.reorder_favorites_recycler_view) as RecyclerView
 
     private val sections = mutableListOf<Section>()
     private val adapter = FavoritesReorderRecyclerViewAdapter()

@@ -19,8 +19,8 @@ internal class LoadingFailedViewHolder(
     internal val errorSubtitle: String by itemView.bindString(R.string.server_error_title_two_lines)
 
     /** Loading failed view cell. **/
-    val titleText = itemView.findViewById(R.id.loading_failed_title) as TextView
-    val subtitleText = itemView.findViewById(R.id.loading_failed_text) as TextView
+    val titleText = itemView.findViewById<View>(R.id.loading_failed_title) as TextView
+    val subtitleText = itemView.findViewById<View>(R.id.loading_failed_text) as TextView
     private val actionButton = itemView.findViewById<View>(R.id.loading_failed_button)!!
 
     init {

@@ -192,19 +192,19 @@ fun showPrivacyOptions(flipboardActivity: FlipboardActivity, section: Section, m
                             // Update UserState
                             FlipboardManager.instance.user.updateMagazine(magazine)
                             // Show success toast
-                            flipboardActivity.toaster.showSuccess(flipboardActivity.getString(R.string.toast_magazine_update_success))
+                            flipboardActivity.toast.showSuccess(flipboardActivity.getString(R.string.toast_magazine_update_success))
                             // Refresh section data
                             Section.refreshSection(section, false)
                             trackMagazineEdit(section, UsageEvent.EventDataType.edit_privacy, navMethod, navFrom, 1)
                         } else {
                             failed = true
-                            flipboardActivity.toaster.showError(flipboardActivity.getString(R.string.toast_magazine_update_failed))
+                            flipboardActivity.toast.showError(flipboardActivity.getString(R.string.toast_magazine_update_failed))
                         }
                     }
                     .doOnError {
                         failed = true
                         buttonView.isChecked = !buttonView.isChecked
-                        flipboardActivity.toaster.showError(flipboardActivity.getString(R.string.toast_magazine_update_failed))
+                        flipboardActivity.toast.showError(flipboardActivity.getString(R.string.toast_magazine_update_failed))
                     }
                     .doAfterTerminate {
                         if (failed) trackMagazineEdit(section, UsageEvent.EventDataType.edit_privacy, navMethod, navFrom, 0)
@@ -264,7 +264,7 @@ fun deleteMagazineAndUnfavorite(flipboardActivity: FlipboardActivity, section: S
 
 fun showErrorToast(activity: FlipboardActivity) {
     val errorToastText = activity.resources.getString(R.string.group_magazine_delete_error)
-    activity.toaster.showError(errorToastText)
+    activity.toast.showError(errorToastText)
 }
 
 /**

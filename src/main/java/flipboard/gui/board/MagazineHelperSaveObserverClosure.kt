@@ -16,7 +16,7 @@ class MagazineHelperSaveObserverClosure internal constructor(private val section
         FlipboardManager.runOnMainThreadFunction {
             manager.user.updateMagazine(magazine)
             dismissProgress()
-            activity.toaster.showSuccess(activity.getString(R.string.magazine_details_save_success_toast))
+            activity.toast.showSuccess(activity.getString(R.string.magazine_details_save_success_toast))
             Section.refreshSection(section, false)
         }
     }
@@ -25,7 +25,7 @@ class MagazineHelperSaveObserverClosure internal constructor(private val section
         trackMagazineEdit(section, UsageEvent.EventDataType.edit_title_description, data, source, 0)
         FlipboardManager.runOnMainThreadFunction {
             dismissProgress()
-            activity.toaster.showError(activity.getString(R.string.magazine_details_save_failure_toast))
+            activity.toast.showError(activity.getString(R.string.magazine_details_save_failure_toast))
         }
     }
 

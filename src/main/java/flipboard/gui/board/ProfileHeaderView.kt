@@ -39,11 +39,11 @@ class ProfileHeaderView @JvmOverloads constructor(context: Context, attrs: Attri
     init {
         orientation = VERTICAL
         LayoutInflater.from(context).inflate(R.layout.profile_header_content, this)
-        avatarImageView = findViewById(R.id.profile_header_avatar) as ImageView
-        nameTextView = findViewById(R.id.profile_header_name) as TextView
-        usernameTextView = findViewById(R.id.profile_header_username) as TextView
-        bioTextView = findViewById(R.id.profile_header_bio) as TextView
-        followersTextView = findViewById(R.id.profile_header_followers) as TextView
+        avatarImageView = findViewById<View>(R.id.profile_header_avatar) as ImageView
+        nameTextView = findViewById<View>(R.id.profile_header_name) as TextView
+        usernameTextView = findViewById<View>(R.id.profile_header_username) as TextView
+        bioTextView = findViewById<View>(R.id.profile_header_bio) as TextView
+        followersTextView = findViewById<View>(R.id.profile_header_followers) as TextView
         followersTextView.visibility = View.GONE
     }
 

@@ -39,9 +39,9 @@ fun populateContentGuideHeader(flipboardActivity: FlipboardActivity, section: Se
     val actionSheet = ActionSheet.create(flipboardActivity)
 
     val headerLayout = actionSheet.inflateLayout(R.layout.section_title)
-    val title = (headerLayout.findViewById(R.id.section_title) as FLTextView)
-    val info = headerLayout.findViewById(R.id.info_icon) as ImageView
-    val subTitle = headerLayout.findViewById(R.id.section_subtitle) as FLTextView
+    val title = (headerLayout.findViewById<View>(R.id.section_title) as FLTextView)
+    val info = headerLayout.findViewById<View>(R.id.info_icon) as ImageView
+    val subTitle = headerLayout.findViewById<View>(R.id.section_subtitle) as FLTextView
     title.text = section.displayTitle
 
     section.getSidebarGroupsObservable().observeOnComputation().map(HeaderTitleMapper.instance).observeOnMainThread().subscribe(SectionContentGuideHelperPopulateContentGuideHeaderClosure2(flipboardActivity, subTitle))
@@ -61,12 +61,12 @@ fun populateSubsectionContentGuide(flipboardActivity: FlipboardActivity, section
     val actionSheet = ActionSheet.create(flipboardActivity)
 
     val subsectionContentGuide = actionSheet.inflateLayout(R.layout.bag_board_panel_other)
-    val title = (subsectionContentGuide.findViewById(R.id.bag_board_other_title) as FLTextView)
-    val description = (subsectionContentGuide.findViewById(R.id.bag_board_other_description) as FLTextView)
-    val back = subsectionContentGuide.findViewById(R.id.bag_board_back_button) as ImageView
-    val avatar = subsectionContentGuide.findViewById(R.id.bag_board_other_avatar) as ImageView
+    val title = (subsectionContentGuide.findViewById<View>(R.id.bag_board_other_title) as FLTextView)
+    val description = (subsectionContentGuide.findViewById<View>(R.id.bag_board_other_description) as FLTextView)
+    val back = subsectionContentGuide.findViewById<View>(R.id.bag_board_back_button) as ImageView
+    val avatar = subsectionContentGuide.findViewById<View>(R.id.bag_board_other_avatar) as ImageView
     title.text = section.displayTitle
-    val subsectionList = subsectionContentGuide.findViewById(R.id.bag_board_other_list) as RecyclerView
+    val subsectionList = subsectionContentGuide.findViewById<View>(R.id.bag_board_other_list) as RecyclerView
     section.getSidebarGroupsObservable().observeOnMainThread().subscribe(SectionContentGuideHelperPopulateSubsectionContentGuideClosure(flipboardActivity, section, title, back, avatar, description, subsectionList))
 
     back.setOnClickListener(SectionContentGuideHelperPopulateSubsectionContentGuideClosure2(actionSheet, flipboardActivity, section, navFrom))
@@ -80,13 +80,13 @@ fun populateSmartBoardGuide(flipboardActivity: FlipboardActivity, section: Secti
     val actionSheet = ActionSheet.create(flipboardActivity)
 
     val contentGuideLayout = actionSheet.inflateLayout(R.layout.bag_board_panel_dynamic_board)
-    val title = contentGuideLayout.findViewById(R.id.bag_board_title) as FLTextView
-    val avatar = contentGuideLayout.findViewById(R.id.profile_avatar) as ImageView
-    val icon = contentGuideLayout.findViewById(R.id.bag_board_icon) as ImageView
+    val title = contentGuideLayout.findViewById<View>(R.id.bag_board_title) as FLTextView
+    val avatar = contentGuideLayout.findViewById<View>(R.id.profile_avatar) as ImageView
+    val icon = contentGuideLayout.findViewById<View>(R.id.bag_board_icon) as ImageView
     val fastSwitchClose = contentGuideLayout.findViewById<View>(R.id.bag_board_close_fast_switcher)!!
-    val profileNameText = contentGuideLayout.findViewById(R.id.profile_name) as FLTextView
-    val suggestedTopicList = contentGuideLayout.findViewById(R.id.bag_board_list) as RecyclerView
-    val description = contentGuideLayout.findViewById(R.id.bag_board_description) as FLTextView
+    val profileNameText = contentGuideLayout.findViewById<View>(R.id.profile_name) as FLTextView
+    val suggestedTopicList = contentGuideLayout.findViewById<View>(R.id.bag_board_list) as RecyclerView
+    val description = contentGuideLayout.findViewById<View>(R.id.bag_board_description) as FLTextView
 
     FlapClient.network.getContentGuide(section.tocSection.remoteid).subscribeOnIo().observeOnMainThread().doOnNext(SectionContentGuideHelperPopulateSmartBoardGuideClosure(suggestedTopicList, flipboardActivity)).subscribe(ObserverAdapter())
 
@@ -118,11 +118,11 @@ fun populateProfileContentGuide(flipboardActivity: FlipboardActivity, section: S
     val actionSheet = ActionSheet.create(flipboardActivity)
 
     val profileContentGuide = actionSheet.inflateLayout(R.layout.bag_board_panel_bundle)
-    val title = profileContentGuide.findViewById(R.id.profile_content_guide_title) as FLTextView
-    val description = profileContentGuide.findViewById(R.id.profile_content_guide_description) as FLTextView
-    val bagBoardClose = profileContentGuide.findViewById(R.id.bag_board_close) as ImageView
-    val avatar = profileContentGuide.findViewById(R.id.profile_content_guide_avatar) as ImageView
-    val profileDetails = profileContentGuide.findViewById(R.id.profile_content_list) as RecyclerView
+    val title = profileContentGuide.findViewById<View>(R.id.profile_content_guide_title) as FLTextView
+    val description = profileContentGuide.findViewById<View>(R.id.profile_content_guide_description) as FLTextView
+    val bagBoardClose = profileContentGuide.findViewById<View>(R.id.bag_board_close) as ImageView
+    val avatar = profileContentGuide.findViewById<View>(R.id.profile_content_guide_avatar) as ImageView
+    val profileDetails = profileContentGuide.findViewById<View>(R.id.profile_content_list) as RecyclerView
 
     val profileSectionLink = section.meta.profileSectionLink
     val profileImage = profileSectionLink?.image
@@ -151,14 +151,14 @@ fun showBagBoardContentGuide(flipboardActivity: FlipboardActivity, section: Sect
     val viewFlipper = flipboardActivity.layoutInflater.inflate(R.layout.bag_board_panel_dynamic_board, flipboardActivity.bottomSheetLayout, false) as ViewFlipper
 
     val layout = viewFlipper.findViewById<View>(R.id.bag_board_layout)!!
-    val title = viewFlipper.findViewById(R.id.bag_board_title) as FLTextView
-    val avatar = viewFlipper.findViewById(R.id.profile_avatar) as ImageView
-    val icon = viewFlipper.findViewById(R.id.bag_board_icon) as ImageView
+    val title = viewFlipper.findViewById<View>(R.id.bag_board_title) as FLTextView
+    val avatar = viewFlipper.findViewById<View>(R.id.profile_avatar) as ImageView
+    val icon = viewFlipper.findViewById<View>(R.id.bag_board_icon) as ImageView
     val fastSwitchClose = viewFlipper.findViewById<View>(R.id.bag_board_close_fast_switcher)!!
-    val countText = viewFlipper.findViewById(R.id.bag_board_count) as FLTextView
-    val profileNameText = viewFlipper.findViewById(R.id.profile_name) as FLTextView
-    val suggestedTopicList = viewFlipper.findViewById(R.id.bag_board_list) as RecyclerView
-    val description = viewFlipper.findViewById(R.id.bag_board_description) as FLTextView
+    val countText = viewFlipper.findViewById<View>(R.id.bag_board_count) as FLTextView
+    val profileNameText = viewFlipper.findViewById<View>(R.id.profile_name) as FLTextView
+    val suggestedTopicList = viewFlipper.findViewById<View>(R.id.bag_board_list) as RecyclerView
+    val description = viewFlipper.findViewById<View>(R.id.bag_board_description) as FLTextView
 
 
     layout.setPadding(0, flipboardActivity.resources.getDimensionPixelSize(R.dimen.board_list_padding), 0, 0)
@@ -220,14 +220,14 @@ fun populateMagazineGuide(flipboardActivity: FlipboardActivity, section: Section
     val actionSheet = ActionSheet.create(flipboardActivity)
 
     val contentGuideLayout = actionSheet.inflateLayout(R.layout.bag_board_panel_dynamic_board)
-    val title = contentGuideLayout.findViewById(R.id.bag_board_title) as FLTextView
-    val avatar = contentGuideLayout.findViewById(R.id.profile_avatar) as ImageView
-    val icon = contentGuideLayout.findViewById(R.id.bag_board_icon) as ImageView
+    val title = contentGuideLayout.findViewById<View>(R.id.bag_board_title) as FLTextView
+    val avatar = contentGuideLayout.findViewById<View>(R.id.profile_avatar) as ImageView
+    val icon = contentGuideLayout.findViewById<View>(R.id.bag_board_icon) as ImageView
     val fastSwitchClose = contentGuideLayout.findViewById<View>(R.id.bag_board_close_fast_switcher)!!
-    val countText = contentGuideLayout.findViewById(R.id.bag_board_count) as FLTextView
-    val profileNameText = contentGuideLayout.findViewById(R.id.profile_name) as FLTextView
-    val contributorList = contentGuideLayout.findViewById(R.id.bag_board_list) as RecyclerView
-    val description = contentGuideLayout.findViewById(R.id.bag_board_description) as FLTextView
+    val countText = contentGuideLayout.findViewById<View>(R.id.bag_board_count) as FLTextView
+    val profileNameText = contentGuideLayout.findViewById<View>(R.id.profile_name) as FLTextView
+    val contributorList = contentGuideLayout.findViewById<View>(R.id.bag_board_list) as RecyclerView
+    val description = contentGuideLayout.findViewById<View>(R.id.bag_board_description) as FLTextView
 
     icon.visibility = View.GONE
     countText.visibility = View.GONE

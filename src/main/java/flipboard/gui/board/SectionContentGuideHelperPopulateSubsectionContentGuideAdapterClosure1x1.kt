@@ -17,7 +17,7 @@ internal class SectionContentGuideHelperPopulateSubsectionContentGuideAdapterClo
             contentGuideAdapter.sidebarGroups = sidebarGroups
             contentGuideAdapter.notifyDataSetChanged()
         } else {
-            ActivityUtil.openFeedItem(activity, feedItem.remoteid, feedItem.feedType, feedItem.title,
+            ActivityUtil.openSectionById(activity, feedItem.remoteid, feedItem.feedType, feedItem.title,
                     feedItem.service, feedItem.imageURL, "fast_section_switcher")
         }
     }

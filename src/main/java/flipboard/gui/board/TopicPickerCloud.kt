@@ -133,10 +133,10 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?, defStyle: Int) : 
 
     inner class TopicRowViewHolder constructor(itemView: View, onClickListener: View.OnClickListener) : RecyclerView.ViewHolder(itemView) {
         val topicTagViews: List<TopicTagView> = listOf(
-                itemView.findViewById(R.id.topic_1) as TopicTagView,
-                itemView.findViewById(R.id.topic_2) as TopicTagView,
-                itemView.findViewById(R.id.topic_3) as TopicTagView,
-                itemView.findViewById(R.id.topic_4) as TopicTagView)
+                itemView.findViewById<View>(R.id.topic_1) as TopicTagView,
+                itemView.findViewById<View>(R.id.topic_2) as TopicTagView,
+                itemView.findViewById<View>(R.id.topic_3) as TopicTagView,
+                itemView.findViewById<View>(R.id.topic_4) as TopicTagView)
 
         init {
             topicTagViews.forEach { topicTag ->
@@ -149,7 +149,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?, defStyle: Int) : 
     inner class HeaderRowViewHolder internal constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val headerRowTextView: FLTextView
         init {
-            headerRowTextView = itemView.findViewById(R.id.header_row_text_view) as FLTextView
+            headerRowTextView = itemView.findViewById<View>(R.id.header_row_text_view) as FLTextView
         }
     }
 

@@ -55,7 +55,6 @@ public class CommentHeaderHolder$$ViewBinder<T extends CommentHeaderHolder> impl
       target.caption = null;
       target.socialStats = null;
       target.likeToggle = null;
-      target.separator = null;
       this.target = null;
     }
   }

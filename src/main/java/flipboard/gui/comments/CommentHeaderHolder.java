@@ -67,7 +67,7 @@ public class CommentHeaderHolder extends RecyclerView.ViewHolder {
 	}
 
 	private void loadAvatar(FeedItem item) {
-		Drawable placeholder = ItemDisplayUtil.createAvatarDrawable(activity, item.getAuthorDisplayName(), 40);
+		Drawable placeholder = ItemDisplayUtil.createInitialsDrawable(activity, item.getAuthorDisplayName(), 40);
 		if (item.getAuthorImage() == null || item.getAuthorImage().getSmallestAvailableUrl() == null) {
 			avatarView.setDrawable(placeholder);
 		} else {
@@ -76,7 +76,7 @@ public class CommentHeaderHolder extends RecyclerView.ViewHolder {
 	}
 
 	private void setTitle(FeedItem item) {
-		title.setText(ItemDisplayUtil.getTitleText(activity, item));
+		title.setText(ItemDisplayUtil.getSocialCardTitle(activity, item));
 		title.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 
@@ -101,15 +101,15 @@ public class CommentHeaderHolder extends RecyclerView.ViewHolder {
 			}
 			if (likeCount > 0) {
 				stats.append(separator);
-				stats.append(ItemDisplayUtil.formatCount(activity.getResources(), likeCount, 2131427877, 2131427876));
+				stats.append(ItemDisplayUtil.getPluralText(activity.getResources(), likeCount, 2131427877, 2131427876));
 			}
 			if (shareCount > 0) {
 				stats.append(separator);
-				stats.append(ItemDisplayUtil.formatCount(activity.getResources(), shareCount, 2131428005, 2131428006));
+				stats.append(ItemDisplayUtil.getPluralText(activity.getResources(), shareCount, 2131428005, 2131428006));
 			}
 			if (commentCount > 0) {
 				stats.append(separator);
-				stats.append(ItemDisplayUtil.formatCount(activity.getResources(), commentCount, 2131427519, 2131427520));
+				stats.append(ItemDisplayUtil.getPluralText(activity.getResources(), commentCount, 2131427519, 2131427520));
 			}
 			socialStats.setText(stats);
 			likeToggle.setChecked(item.isLiked());

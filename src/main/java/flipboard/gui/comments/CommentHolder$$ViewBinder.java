@@ -12,6 +12,11 @@ import butterknife.internal.ViewBinder;
 
 import flipboard.app.R;
 import flipboard.model.Commentary;
+import flipboard.gui.FLChameleonToggleButton;
+import flipboard.gui.FLMediaView;
+import flipboard.gui.FLTextView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 public class CommentHolder$$ViewBinder<T extends CommentHolder> implements ViewBinder<T> {
   @Override public Unbinder bind(final Finder finder, final T target, Object source) {

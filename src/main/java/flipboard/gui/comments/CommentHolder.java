@@ -86,7 +86,7 @@ public class CommentHolder extends RecyclerView.ViewHolder {
         context = itemView.getContext();
         usernameView.setText(comment.authorDisplayName);
 
-        Drawable avatarDrawable = ItemDisplayUtil.createAvatarDrawable(context, comment.authorDisplayName, avatarSize);
+        Drawable avatarDrawable = ItemDisplayUtil.createInitialsDrawable(context, comment.authorDisplayName, avatarSize);
 
         avatarView.setImageDrawable(null);
 

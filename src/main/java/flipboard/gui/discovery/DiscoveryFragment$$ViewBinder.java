@@ -42,8 +42,8 @@ public class DiscoveryFragment$$ViewBinder<T extends DiscoveryFragment> implemen
   }
 
   protected Unbinder bind(Finder finder, T target, Object source, InnerUnbinder<T> unbinder) {
-    target.searchList = (ListView) finder.castView(finder.findRequiredView(source, 2131886678, "field 'searchList'"), 2131886678, "field 'searchList'", ListView.class, ListView.class);
-    target.searchBox = (FLTextView) finder.castView(finder.findRequiredView(source, 2131886677, "field 'searchBox'"), 2131886677, "field 'searchBox'", FLTextView.class, FLTextView.class);
+    target.searchList = (ListView) finder.castView(finder.findRequiredView(source, 2131886678, "field 'searchList'"), 2131886678, "field 'searchList'", ListView.class);
+    target.searchBox = (FLTextView) finder.castView(finder.findRequiredView(source, 2131886677, "field 'searchBox'"), 2131886677, "field 'searchBox'", FLTextView.class);
     return unbinder;
   }
 }

@@ -125,7 +125,7 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
         SubscriberAdapter<List<Object>> subscriberAdapter = new SubscriberAdapter<List<Object>>() {
             @Override
             public void onNext(List<Object> objects) {
-                listAdapter.setItems(objects);
+                listAdapter.setItems((List) objects);
                 listAdapter.notifyDataSetChanged();
             }
 
@@ -176,7 +176,7 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
             hintRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (pageVisible) {
+                    if (visible) {
                         // re-check the hint before showing it
                         HintManager hintManager = HintManager.getInstance();
                         View targetView = listAdapter.carouselView;

@@ -56,11 +56,11 @@ public class SearchActivity$$ViewBinder<T extends SearchActivity> implements Vie
   protected Unbinder bind(Finder finder, final T target, Object source, InnerUnbinder<T> unbinder) {
     View view;
 
-    target.searchView = (FLSearchView) finder.castView(finder.findRequiredView(source, R.id.search_view, "field 'searchView'"), R.id.search_view, "field 'searchView'", FLSearchView.class, FLSearchView.class);
-    target.searchList = (ListView) finder.castView(finder.findRequiredView(source, 2131887103, "field 'searchList'"), 2131887103, "field 'searchList'", ListView.class, ListView.class);
-    target.searchBox = (FLSearchEditText) finder.castView(finder.findRequiredView(source, 2131886562, "field 'searchBox'"), 2131886562, "field 'searchBox'", FLSearchEditText.class, FLSearchEditText.class);
+    target.searchView = (FLSearchView) finder.castView(finder.findRequiredView(source, R.id.search_view, "field 'searchView'"), R.id.search_view, "field 'searchView'", FLSearchView.class);
+    target.searchList = (ListView) finder.castView(finder.findRequiredView(source, 2131887103, "field 'searchList'"), 2131887103, "field 'searchList'", ListView.class);
+    target.searchBox = (FLSearchEditText) finder.castView(finder.findRequiredView(source, 2131886562, "field 'searchBox'"), 2131886562, "field 'searchBox'", FLSearchEditText.class);
     view = finder.findRequiredView(source, R.id.left_button, "field 'leftButton' and method 'onBackButtonClicked'");
-    target.leftButton = (ImageButton) finder.castView(view, R.id.left_button, "field 'leftButton'", ImageButton.class, ImageButton.class);
+    target.leftButton = (ImageButton) finder.castView(view, R.id.left_button, "field 'leftButton'", ImageButton.class);
     unbinder.leftButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

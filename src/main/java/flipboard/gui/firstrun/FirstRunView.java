@@ -97,7 +97,7 @@ public class FirstRunView extends FlipTransitionViews {
     }
 
     @Override
-    protected final void resetFlipState() {
+    public final void resetFlipState() {
         super.resetFlipState();
         PageType currentPageType = getCurrentPageType();
         if (pageType != currentPageType) {
@@ -163,7 +163,7 @@ public class FirstRunView extends FlipTransitionViews {
     }
 
     @Override
-    protected synchronized void onDetachedFromWindow() {
+    public synchronized void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         hopTask.cancel();
         touchStarted = true; // stops further hops
@@ -176,7 +176,7 @@ public class FirstRunView extends FlipTransitionViews {
     }
 
     @Override
-    protected void onAttachedToWindow() {
+    public void onAttachedToWindow() {
         super.onAttachedToWindow();
         configObserver = new RemoteWatchedFile.Observer() {
             @Override
@@ -185,7 +185,7 @@ public class FirstRunView extends FlipTransitionViews {
             }
 
             @Override
-            public final void onError4(String subjectId) {
+            public final void onError(String subjectId) {
 
             }
 

@@ -14,8 +14,8 @@ public class TopicMagazinePickerCloud$HeaderRowViewHolder$$ViewBinder<T extends 
     public final Unbinder bind(Finder finder, Object targetObject, Object source) {
         TopicMagazinePickerCloud.HeaderRowViewHolder target = (TopicMagazinePickerCloud.HeaderRowViewHolder) targetObject;
         InnerUnbinder unbinder = new InnerUnbinder<>(target);
-        target.titleView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.category_tag_header_row_title, "field 'titleTextView'"), R.id.category_tag_header_row_title, "field 'titleTextView'", TextView.class, TextView.class);
-        target.subtitleView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.category_tag_header_row_subtitle, "field 'subtitleTextView'"), R.id.category_tag_header_row_subtitle, "field 'subtitleTextView'", TextView.class, TextView.class);
+        target.titleView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.category_tag_header_row_title, "field 'titleTextView'"), R.id.category_tag_header_row_title, "field 'titleTextView'", TextView.class);
+        target.subtitleView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.category_tag_header_row_subtitle, "field 'subtitleTextView'"), R.id.category_tag_header_row_subtitle, "field 'subtitleTextView'", TextView.class);
         return unbinder;
     }
 

@@ -14,10 +14,10 @@ public class TopicMagazinePickerCloud$TopicRowViewHolder$$ViewBinder<T extends T
     public final Unbinder bind(Finder finder, Object targetObject, Object source) {
         TopicMagazinePickerCloud.TopicRowViewHolder target = (TopicMagazinePickerCloud.TopicRowViewHolder) targetObject;
         InnerUnbinder unbinder = new InnerUnbinder<>(target);
-        target.topicView1 = (TopicTagView) finder.castView((View) finder.findRequiredView(source, R.id.category_tag_row_tag_1, "field 'topicTextView1'"), R.id.category_tag_row_tag_1, "field 'topicTextView1'", TopicTagView.class, TopicTagView.class);
-        target.topicView2 = (TopicTagView) finder.castView((View) finder.findRequiredView(source, R.id.category_tag_row_tag_2, "field 'topicTextView2'"), R.id.category_tag_row_tag_2, "field 'topicTextView2'", TopicTagView.class, TopicTagView.class);
-        target.topicView3 = (TopicTagView) finder.castView((View) finder.findRequiredView(source, R.id.category_tag_row_tag_3, "field 'topicTextView3'"), R.id.category_tag_row_tag_3, "field 'topicTextView3'", TopicTagView.class, TopicTagView.class);
-        target.topicView4 = (TopicTagView) finder.castView((View) finder.findRequiredView(source, R.id.category_tag_row_tag_4, "field 'topicTextView4'"), R.id.category_tag_row_tag_4, "field 'topicTextView4'", TopicTagView.class, TopicTagView.class);
+        target.topicView1 = (TopicTagView) finder.castView((View) finder.findRequiredView(source, R.id.category_tag_row_tag_1, "field 'topicTextView1'"), R.id.category_tag_row_tag_1, "field 'topicTextView1'", TopicTagView.class);
+        target.topicView2 = (TopicTagView) finder.castView((View) finder.findRequiredView(source, R.id.category_tag_row_tag_2, "field 'topicTextView2'"), R.id.category_tag_row_tag_2, "field 'topicTextView2'", TopicTagView.class);
+        target.topicView3 = (TopicTagView) finder.castView((View) finder.findRequiredView(source, R.id.category_tag_row_tag_3, "field 'topicTextView3'"), R.id.category_tag_row_tag_3, "field 'topicTextView3'", TopicTagView.class);
+        target.topicView4 = (TopicTagView) finder.castView((View) finder.findRequiredView(source, R.id.category_tag_row_tag_4, "field 'topicTextView4'"), R.id.category_tag_row_tag_4, "field 'topicTextView4'", TopicTagView.class);
         return unbinder;
     }
 

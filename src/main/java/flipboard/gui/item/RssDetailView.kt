@@ -200,11 +200,11 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
                     val baseURL: String? = if (item.rssBaseURL != null && item.rssBaseURL != item.sourceURL) item.rssBaseURL else null
                     web.loadDataWithBaseURL(baseURL, rendered, "text/html", "utf-8", null)
                 }
-                .d(Action0 { remoteWatchedTemplate?.removeObserver(this) })
+                .doOnUnsubscribe(Action0 { remoteWatchedTemplate?.removeObserver(this) })
                 .subscribe(SubscriberAdapter())
     }
 
-    override fun notifyFailure(msg: String) {
+    override fun onError(msg: String) {
         FlipboardManager.runOnMainThreadFunction {
             detailActivity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.sourceURL)))
             detailActivity.finish()
@@ -213,7 +213,7 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
         remoteWatchedTemplate?.removeObserver(this)
     }
 
-    override fun notifyMaintenance(msg: String) {
+    override fun onMaintenance(msg: String) {
         FlipboardManager.runOnMainThreadFunction {
             detailActivity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.sourceURL)))
             detailActivity.finish()
@@ -318,7 +318,7 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
 
         private fun resetVideoFragment(view: RssDetailView) {
             view.videoFragment.hideCustomView()
-            view.videoFragment.b()
+            view.videoFragment.dismiss()
         }
     }
 }

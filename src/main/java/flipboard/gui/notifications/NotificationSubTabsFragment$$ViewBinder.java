@@ -15,9 +15,9 @@ public class NotificationSubTabsFragment$$ViewBinder<T extends NotificationSubTa
         NotificationSubTabsFragment target_ = (NotificationSubTabsFragment) target;
         InnerUnbinder unbinder = new InnerUnbinder(target_);
         View view = (View) finder.findRequiredView(source, 2131887026, "field 'pager'");
-        target_.pager = (ViewPager) finder.castView(view, 2131887026, "field 'pager'", ViewPager.class, ViewPager.class);
+        target_.pager = (ViewPager) finder.castView(view, 2131887026, "field 'pager'", ViewPager.class);
         view = (View) finder.findRequiredView(source, 2131887025, "field 'slidingTabLayout'");
-        target_.slidingTabLayout = (SlidingTabLayout) finder.castView(view, 2131887025, "field 'slidingTabLayout'", SlidingTabLayout.class, SlidingTabLayout.class);
+        target_.slidingTabLayout = (SlidingTabLayout) finder.castView(view, 2131887025, "field 'slidingTabLayout'", SlidingTabLayout.class);
         target_.titleView = (View) finder.findRequiredView(source, 2131887024, "field 'titleView'");
         return unbinder;
     }

@@ -121,7 +121,7 @@ public class NotificationSubTabsFragment extends FlipboardPageFragment implement
       super.setPageVisible(visible);
 
       FlipboardPageFragment currentFragment = pagerAdapter != null ? pagerAdapter.currentFragment : null;
-      if (currentFragment != null && currentFragment.isPageAttached()) {
+      if (currentFragment != null && currentFragment.isAdded()) {
          currentFragment.setPageVisible(visible);
       }
    }
@@ -129,7 +129,7 @@ public class NotificationSubTabsFragment extends FlipboardPageFragment implement
    @Override
    public final void setPageHidden(boolean hidden) {
       FlipboardPageFragment currentFragment = pagerAdapter != null ? pagerAdapter.currentFragment : null;
-      if (currentFragment != null && currentFragment.isPageAttached()) {
+      if (currentFragment != null && currentFragment.isAdded()) {
          currentFragment.setPageHidden(hidden);
       }
       super.setPageHidden(hidden);

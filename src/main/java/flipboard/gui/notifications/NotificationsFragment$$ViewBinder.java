@@ -9,17 +9,20 @@ import butterknife.internal.ViewBinder;
 
 import flipboard.service.FlipboardManager;
 import flipboard.util.ActivityUtil;
+import android.widget.Button;
+import android.widget.ListView;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 public class NotificationsFragment$$ViewBinder<T extends NotificationsFragment> implements ViewBinder {
     @Override
     public final Unbinder bind(final Finder finder, Object target, Object source) {
         final NotificationsFragment fragment = (NotificationsFragment) target;
         final NotificationsFragment$$ViewBinder.InnerUnbinder unbinder = new InnerUnbinder<>(fragment);
-        fragment.listView = finder.castView(finder.findRequiredView(source, 2131887021, "field 'listView'"), 2131887021, "field 'listView'", ListView.class, ListView.class);
-        fragment.refreshLayout = finder.castView(finder.findRequiredView(source, 2131887020, "field 'swipeRefreshLayout'"), 2131887020, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class, SwipeRefreshLayout.class);
+        fragment.listView = finder.castView(finder.findRequiredView(source, 2131887021, "field 'listView'"), 2131887021, "field 'listView'", ListView.class);
+        fragment.refreshLayout = finder.castView(finder.findRequiredView(source, 2131887020, "field 'swipeRefreshLayout'"), 2131887020, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
         fragment.emptyView = finder.findRequiredView(source, 2131887022, "field 'emptyView'");
         View view1 = finder.findRequiredView(source, 2131887023, "field 'findFriendsButton' and method 'open'");
-        fragment.findFriendsButton = finder.castView(view1, 2131887023, "field 'findFriendsButton'", Button.class, Button.class);
+        fragment.findFriendsButton = finder.castView(view1, 2131887023, "field 'findFriendsButton'", Button.class);
         unbinder.findFriendsView = view1;
         view1.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -62,7 +62,7 @@ public class NotificationsFragment extends FlipboardPageFragment implements
                 FlipboardManager.markItemsRead(updatedSection, repro);
             }
             loadNotifications(updatedSection);
-            if ((this.refreshLayout.b) && (this.refreshLayout.b)) {
+            if ((this.refreshLayout.isRefreshing()) && (this.refreshLayout.isRefreshing())) {
                 FlipboardManager.runOnMainThread(new Runnable() {
                     public void run() {
                         NotificationsFragment.this.refreshLayout.setRefreshing(false);

@@ -62,7 +62,7 @@ public class SharedWithYouFragment extends FlipboardPageFragment implements
                 FlipboardManager.markItemsRead(updatedSection, repro);
             }
             loadNotifications(updatedSection);
-            if ((this.refreshLayout.b) && (this.refreshLayout.b)) {
+            if ((this.refreshLayout.isRefreshing()) && (this.refreshLayout.isRefreshing())) {
                 FlipboardManager.runOnMainThread(new Runnable() {
                     public void run() {
                         SharedWithYouFragment.this.refreshLayout.setRefreshing(false);

@@ -143,18 +143,18 @@ public class TocGridTile extends FrameLayout implements Observer {
 
             if (itemWithImage != null) {
                 if (itemWithImage.hasImage()) {
-                    Observable<Drawable> drawableObservable = Load.createLoader(getContext())
+                    Observable<View> drawableObservable = Load.createLoader(getContext())
                             .load(itemWithImage.getAvailableImage())
                             .placeholder(placeholderDrawable)
-                            .into(imageView)
-                            .compose(BindTransformer.<Drawable>bindUntilViewDetached(this))
-                            .doOnNext(new Action1<Drawable>() {
+                            .intoObservable(imageView)
+                            .compose(BindTransformer.<View>bindUntilViewDetached(this))
+                            .doOnNext(new Action1<View>() {
                                 @Override
-                                public void call(Drawable drawable) {
+                                public void call(View loadedView) {
                                     gradientOverlayView.setVisibility(VISIBLE);
                                 }
                             });
-                    drawableObservable.subscribe(new SubscriberAdapter<Drawable>());
+                    drawableObservable.subscribe(new SubscriberAdapter<View>());
                 } else {
                     subtitleTextView.setText(ItemDisplayUtil.getDisplayTitle(itemWithImage));
                     subtitleTextView.setVisibility(View.VISIBLE);

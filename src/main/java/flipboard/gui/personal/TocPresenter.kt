@@ -88,8 +88,8 @@ class TocPresenter(context: Context, internal val getActivity: () -> FlipboardAc
 
     init {
         filterBarContainer = contentView.findViewById(R.id.toc_filter_bar_container)!!
-        searchField = contentView.findViewById(R.id.toc_search) as EditText
-        sortButton = contentView.findViewById(R.id.toc_sort) as FLChameleonImageView
+        searchField = contentView.findViewById<View>(R.id.toc_search) as EditText
+        sortButton = contentView.findViewById<View>(R.id.toc_sort) as FLChameleonImageView
 
         with(ContextCompat.getDrawable(context, R.drawable.search)) {
             colorFilter = ColorFilterUtil.getColorFilterForResource(context, R.color.gray_medium)
@@ -135,10 +135,10 @@ class TocPresenter(context: Context, internal val getActivity: () -> FlipboardAc
             }
         }
 
-        swipeRefreshLayout = contentView.findViewById(R.id.toc_swipe_refresh_layout) as FLSwipeRefreshLayout
+        swipeRefreshLayout = contentView.findViewById<View>(R.id.toc_swipe_refresh_layout) as FLSwipeRefreshLayout
         swipeRefreshLayout.setProgressViewOffset(false, filterBarHeight, filterBarHeight + swipeRefreshOffset.toInt())
         swipeRefreshLayout.setColorSchemeResources(R.color.brand_red)
-        recyclerView = contentView.findViewById(R.id.toc_grid_recycler_view) as RecyclerView
+        recyclerView = contentView.findViewById<View>(R.id.toc_grid_recycler_view) as RecyclerView
         recyclerView.setLayoutManager(layoutManager)
         recyclerView.addItemDecoration(TopSpacingItemDecoration(defaultColumns, filterBarHeight))
         recyclerView.addItemDecoration(GridSpacingItemDecoration(context, defaultColumns))

@@ -2,6 +2,7 @@
 
 package flipboard.gui.section
 
+import flipboard.app.R
 import android.content.Intent
 
 import flipboard.activities.FlipboardActivity
@@ -52,9 +53,9 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
             .set(UsageEvent.CommonEventData.section_id, section.tocSection.remoteid)
             .set(UsageEvent.CommonEventData.magazine_id, invite.magazineTarget).submit()
     FlapClient.network.acceptInviteToContribute(invite.magazineTarget, invite.inviteToken)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(Action0 {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnCompleted(Action0 {
                 if (FlipboardManager.isFirstLaunch) {
                     FlipboardManager.clearFirstLaunch()
                     FlipboardManager.user.fetchFirstLaunchSections()
@@ -66,7 +67,7 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
                     showInviteDialog(activity, invite)
                 } else {
                     section.addObserver(object : Observer<Section, Section.Message, Any?> {
-                        override fun notify(observable: Section, msg: Section.Message, data: Any?) {
+                        override fun onEvent(observable: Section, msg: Section.Message, data: Any?) {
                             if (msg.isEndMessage) {
                                 observable.removeObserver(this)
                                 FlipboardManager.runOnMainThreadFunction { showInviteDialog(activity, invite) }
@@ -76,13 +77,13 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
                     Section.refreshSection(section, false)
                 }
             })
-            .a(Action1 {
+            .doOnError(Action1 {
                 val message = activity.getString(R.string.failed_to_accept_invite_message)
                 val dialog = createMessageDialog(message)
                 dialog.setPositiveText(R.string.ok_button)
                 showDialog(activity, dialog)
             })
-            .a(ObserverAdapter())
+            .subscribe(ObserverAdapter())
 }
 
 fun handleContributorInvite(activity: FlipboardActivity, section: Section, invite: Invite) {
@@ -90,7 +91,7 @@ fun handleContributorInvite(activity: FlipboardActivity, section: Section, invit
         val user = FlipboardManager.user
         if (!user.isLoggedIn) {
             FlipboardManager.sharedPrefs2.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
-            val intent = ActivityUtil.createLaunchIntent(activity)
+            val intent = ActivityUtil.buildMainIntent(activity)
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             intent.putExtra(FlipboardManager.showInviteDialogKey, true)
             activity.startActivity(intent)
@@ -103,7 +104,7 @@ fun handleContributorInvite(activity: FlipboardActivity, section: Section, invit
             acceptInviteDialog.setNegativeText(R.string.maybe_later_button)
             acceptInviteDialog.setDialogResponse(object : FLDialogAdapter() {
                 override fun onPositive(dialog: android.support.v4.app.DialogFragment) {
-                    val intent = ActivityUtil.createAccountIntent(activity, false, false, "invite")
+                    val intent = ActivityUtil.createLoginIntent(activity, false, false, "invite")
                     intent.putExtra(GroupMagazineHelper.extraKey, invite.toString())
                     activity.startActivityForResult(intent, 7737)
                 }
@@ -159,7 +160,7 @@ fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section)
                 confirmDialog.setDialogResponse(object : FLDialogAdapter() {
                     override fun onPositive(dialog: android.support.v4.app.DialogFragment) {
                         section.removeContributor(magazineTarget, user, object : Flap.TypedResultObserver<Any?> {
-                            override fun onResult(o: Any?) {
+                            override fun notifySuccess(o: Any?) {
                                 FlipboardManager.user.fetchMagazines()
                                 if (magazine.isMagazineVisible) {
                                     Section.refreshSection(section, true)
@@ -168,7 +169,7 @@ fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section)
                                 }
                             }
 
-                            override fun onError(msg: String?) {
+                            override fun notifyFailure(msg: String?) {
                                 if (activity.isActive) {
                                     FLToast.showErrorToast(activity, activity.getString(R.string.remove_contributor_error_toast_message))
                                 }

@@ -105,7 +105,7 @@ object Grouper {
         fun flattenItems(group: Group): List<FeedItem> =
             group.items.flatMap { if (it.isType("list")) it.referredByItems ?: listOf() else listOf(it) }
 
-        val groupTemplate = FLPreferenceFragment.forcedTemplate
+        val groupTemplate = FLPreferenceFragment.forcedSectionTemplate
         var group: Group? = null
         if (groupTemplate != null && groupTemplate.numberOfItems <= items.size) {
             group = Group(section, groupTemplate, items, null, isPortrait, pageIndex, desiredHeight, isFirstPage)

@@ -55,19 +55,19 @@ class ItemActionBarAttribution : LinearLayout {
     constructor(context: Context?) : super(context) {
         LayoutInflater.from(context).inflate(R.layout.item_actionbar_attribution, this)
         setOrientation(LinearLayout.HORIZONTAL)
-        avatarView.setAvatarSize(resources.getDimensionPixelSize(R.dimen.attribution_avatar_height))
+        avatarView.avatarSize = resources.getDimensionPixelSize(R.dimen.attribution_avatar_height)
     }
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
         LayoutInflater.from(context).inflate(R.layout.item_actionbar_attribution, this)
         setOrientation(LinearLayout.HORIZONTAL)
-        avatarView.setAvatarSize(resources.getDimensionPixelSize(R.dimen.attribution_avatar_height))
+        avatarView.avatarSize = resources.getDimensionPixelSize(R.dimen.attribution_avatar_height)
     }
 
     constructor(context: Context?, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
         LayoutInflater.from(context).inflate(R.layout.item_actionbar_attribution, this)
         setOrientation(LinearLayout.HORIZONTAL)
-        avatarView.setAvatarSize(resources.getDimensionPixelSize(R.dimen.attribution_avatar_height))
+        avatarView.avatarSize = resources.getDimensionPixelSize(R.dimen.attribution_avatar_height)
     }
 
     fun setBadge(item: FeedItem) {

@@ -20,12 +20,12 @@ internal class ItemActionBarOnSocialLikeClickClosure(
 
     override fun call() {
         FlapClient.toggleLikeOnFlipboard(item, likedItem, section, source, !likedItem.isLiked, "layout")
-                .a(object : Action1<Any?> {
+                .doOnError(object : Action1<Any?> {
                     override fun call(o: Any?) {
                         val errorText = SocialFormatter.getLikeErrorText(activity, FlipboardManager.getConfigService("flipboard"), likedItem.isLiked)
                         FLToast.showErrorToast(activity, errorText)
                     }
                 })
-                .a(ObserverAdapter())
+                .subscribe(ObserverAdapter())
     }
 }

@@ -1,5 +1,6 @@
 package flipboard.gui.section;
 
+import flipboard.app.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.ColorStateList;

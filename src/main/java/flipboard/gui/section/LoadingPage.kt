@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import flipboard.app.R
 import android.content.Context
 import android.support.v4.content.ContextCompat
 import android.view.View

@@ -28,15 +28,15 @@ public class MagazineGridFragment extends FlipboardFragment {
         Bundle args = new Bundle();
         args.putString("argument_section_id", sectionId);
         args.putString("argument_nav_from", navFrom);
-        instance.f(args);
+        instance.setArguments(args);
 
         return instance;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = this.p;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             navFrom = args.getString("argument_nav_from");
             String sectionId = args.getString("argument_section_id");
@@ -46,19 +46,19 @@ public class MagazineGridFragment extends FlipboardFragment {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final RecyclerView view = new RecyclerView(j());
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final RecyclerView view = new RecyclerView(getActivity());
         final MagazineGridPresenter gridPresenter = new MagazineGridPresenter(view, false, false, null);
 
-        gridPresenter.selectedListener = new MagazineGridPresenter.OnMagazineSelectedListener() {
+        gridPresenter.setOnMagazineSelected(new MagazineGridPresenter.OnMagazineSelectedListener() {
             @Override
             public final void onMagazineSelected(MagazineGridPresenter.MagazineGridItem item) {
                 MagazineGridPresenter.MagazineTileItem magazineTileItem = (MagazineGridPresenter.MagazineTileItem) item;
-                ActivityUtil.openMagazine(j(), magazineTileItem.magazine, navFrom);
+                ActivityUtil.openMagazine(getActivity(), magazineTileItem.magazine, navFrom);
             }
-        };
+        });
 
-        section.getSidebarGroupsObservable().c(new Action1<List<SidebarGroup>>() {
+        section.getSidebarGroupsObservable().subscribe(new Action1<List<SidebarGroup>>() {
             @Override
             public void call(List<SidebarGroup> sidebarGroups) {
                 if (sidebarGroups != null) {
@@ -74,7 +74,7 @@ public class MagazineGridFragment extends FlipboardFragment {
                                     presenter.items.add(new MagazineGridPresenter.MagazineTileItem(magazine));
                                 }
                             }
-                            presenter.adapter.a.b();
+                            presenter.adapter.notifyDataSetChanged();
                             break;
                         }
                     }

@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import flipboard.app.R
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View

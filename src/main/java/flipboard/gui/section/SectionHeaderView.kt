@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import flipboard.app.R
 import android.content.Context
 import android.support.design.widget.BottomSheetDialog
 import android.util.AttributeSet
@@ -95,16 +96,16 @@ open class SectionHeaderView : FLViewGroup {
 
     fun addProfileHeader(section: Section) {
         val view = LayoutInflater.from(context).inflate(R.layout.profile_header_view, this, false)
-        val profileHeaderView = view.findViewById<ProfileHeaderView>(R.id.profile_header_view)
-        val metricBar = view.findViewById<MetricBar>(R.id.metric_bar)
+        val profileHeaderView = view.findViewById<ProfileHeaderView>(R.id.profile_header_view)!!
+        val metricBar = view.findViewById<MetricBar>(R.id.metric_bar)!!
         metricBar.setOnMetricClickListener { type ->
             when (type as String) {
                 "magazineCount" -> ActivityUtil.showMagazines(context, section, "profile")
-                "favorite" -> ActivityUtil.showFavorites(context, section.tocSection!!.userid, "profile")
+                "favorite" -> ActivityUtil.openLikes(context, section.tocSection!!.userid, "profile")
             }
             Unit
         }
-        section.getSidebarGroupsObservable().c(object : Action1<Any?> {
+        section.getSidebarGroupsObservable().subscribe(object : Action1<Any?> {
             override fun call(result: Any?) {
                 @Suppress("UNCHECKED_CAST")
                 val groups = result as List<SidebarGroup>?
@@ -116,7 +117,7 @@ open class SectionHeaderView : FLViewGroup {
                             var metricIndex = 0
                             for (metric in metrics) {
                                 if ("follower" == metric.type) {
-                                    profileHeaderView.setFollowersCount(Format.format(resources.getString(R.string.metric_followers3), metric.getValue()))
+                                    profileHeaderView.setFollowersCount(Format.format(resources.getString(R.string.metric_followers3), metric.value))
                                 } else if (metricIndex < 4) {
                                     metricList.add(metric)
                                     metricIndex++
@@ -154,13 +155,13 @@ open class SectionHeaderView : FLViewGroup {
         } else {
             profileHeaderView.avatarImageView.setImageDrawable(defaultAvatar)
         }
-        setTextOrHide(profileHeaderView.nameTextView, userName)
+        profileHeaderView.nameTextView.setTextOrHide(userName)
         if (verifiedType != null) {
             profileHeaderView.nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.verified_account_detail_blue, 0)
             profileHeaderView.nameTextView.compoundDrawablePadding = profileHeaderView.verifiedIconPadding
         }
-        setTextOrHide(profileHeaderView.usernameTextView, username)
-        setTextOrHide(profileHeaderView.bioTextView, description)
+        profileHeaderView.usernameTextView.setTextOrHide(username)
+        profileHeaderView.bioTextView.setTextOrHide(description)
 
         addView(view)
         hasProfileHeader = true
@@ -177,9 +178,9 @@ open class SectionHeaderView : FLViewGroup {
             imageUrl = null
         }
         val view = LayoutInflater.from(context).inflate(R.layout.franchise_header_view, this, false)
-        val titleView = view.findViewById<FLTextView>(R.id.franchise_header_title)
-        val subtitleTextView = view.findViewById<FLTextView>(R.id.franchise_header_subtitle)
-        val mediaView = view.findViewById<FLMediaView>(R.id.description_layout_media)
+        val titleView = view.findViewById<FLTextView>(R.id.franchise_header_title)!!
+        val subtitleTextView = view.findViewById<FLTextView>(R.id.franchise_header_subtitle)!!
+        val mediaView = view.findViewById<FLMediaView>(R.id.description_layout_media)!!
 
         if (imageUrl != null) {
             Load.createLoader(context).loadImage(imageUrl).into(mediaView)
@@ -196,7 +197,7 @@ open class SectionHeaderView : FLViewGroup {
             subtitleTextView.visibility = View.VISIBLE
         }
 
-        val readMoreView = view.findViewById<View>(R.id.franchise_header_read_more)
+        val readMoreView = view.findViewById<View>(R.id.franchise_header_read_more)!!
         if (sectionId == null) {
             readMoreView.visibility = View.GONE
         } else {

@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import flipboard.app.R
 import butterknife.Unbinder
 import butterknife.internal.Finder
 import butterknife.internal.ViewBinder

@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import flipboard.app.R
 import android.annotation.TargetApi
 import android.app.ActivityOptions
 import android.content.Intent
@@ -36,7 +37,7 @@ fun handleItemClick(
     if (item.isSectionCover) {
         return
     }
-    if (item.isSection && item.section != null && item.section.remoteid != null) {
+    if (item.isSection && item.section?.remoteid != null) {
         val sim = item.detailSectionLink
         val sec = FlipboardManager.instance.user.getSection(sim)
         val detailAd = item.flintAd
@@ -62,7 +63,7 @@ fun handleItemClick(
         filteredItems.forEach {
             val related = if (it.isAlbum) {
                 // albums contribute at most their first 5 items
-                if (it.items != null) it.items.take(5) else emptyList()
+                it.items?.take(5) ?: emptyList()
             } else if (it.id != null) {
                 listOf(it)
             } else {

@@ -265,12 +265,12 @@ open class SectionPage(
 
             val layoutMasthead = it.findViewById<View>(R.id.section_header_masthead_right)
             val masthead = it.findViewById<View>(2131886282)
-            if (layoutMasthead != null && layoutMasthead.visibility != View.GONE && masthead.visibility == View.VISIBLE) {
+            if (layoutMasthead != null && layoutMasthead.visibility != View.GONE && masthead?.visibility == View.VISIBLE) {
                 // Shift the masthead right when it does not fit beside the header's free space.
                 val mastheadWidth = layoutMasthead.measuredWidth
                 val headerWidth = it.measuredWidth
                 val freeSpace = headerWidth - mastheadWidth
-                val imageRightLayoutWidth = mastheadWidth - layoutMasthead.findViewById<View>(R.id.image_view).measuredWidth
+                val imageRightLayoutWidth = mastheadWidth - (layoutMasthead.findViewById<View>(R.id.image_view)?.measuredWidth ?: 0)
                 if (imageRightLayoutWidth > freeSpace) {
                     layoutMasthead.setPadding(freeSpace + sideInset,
                             layoutMasthead.paddingTop,
@@ -317,7 +317,7 @@ open class SectionPage(
 
     private fun isImageRightLayout(item: FeedItem?, area: SectionPageTemplate.Area, v: View): Boolean {
         if (item != null && (v is PostItemPhone)
-                && area.getWidth() == 1f
+                && area.getWidth(subViewsPortrait) == 1f
                 && items.size > 1
                 && !section.meta.numbered
                 && v.layout != null

@@ -345,7 +345,7 @@ class SectionPaginator(
             if (i < groups.size) {
                 if (paginatorLog.isEnabled) paginatorLog.debug("Inserting " + ad.item.title + " (" + ad.item.id + ") at index " + i)
                 val items = when {
-                    ad.item.isNativeAd -> listOf(ad.item.refersTo)
+                    ad.item.isNativeAd -> listOfNotNull(ad.item.refersTo)
                     ad.item.isGroup -> ad.item.items ?: emptyList()
                     else -> listOf(ad.item)
                 }

@@ -85,7 +85,7 @@ class SectionViewAdapter(
 ) : FlipAdapter() {
     var groups = emptyList<Group>()
 
-    private val toolbarReuse = Reuse<FLToolbar>()
+    private val toolbarReuse = Reuse()
 
     override fun getCount(): Int {
         return groups.size
@@ -164,8 +164,8 @@ class SectionViewAdapter(
             run {
                 // Take a pooled toolbar with the same inversion, or inflate and configure a new one.
                 val pool = toolbarReuse.pool
-                val toolbar = pool.indexOfFirst { it.isInverted == invertToolbar.get() }.let { existingIndex ->
-                    if (existingIndex >= 0) pool.removeAt(existingIndex) else null
+                val toolbar = pool.indexOfFirst { (it as FLToolbar).isInverted == invertToolbar.get() }.let { existingIndex ->
+                    if (existingIndex >= 0) pool.removeAt(existingIndex) as FLToolbar else null
                 } ?: (LayoutInflater.from(pageView.context).inflate(if (invertToolbar.get() == true) R.layout.masthead_toolbar_inverted else R.layout.masthead_toolbar_default, pageView, false) as FLToolbar).also {
                     pageHeaderView.toolbar = it
 
@@ -242,9 +242,9 @@ class SectionViewAdapter(
                         val mastheadLogo = if (invertToolbar.get() == true) pageView.section.meta.mastheadLogoLight else pageView.section.meta.mastheadLogoDark
                         if (mastheadLogo != null && mastheadLogo.hasValidUrl()) {
                             // display masthead
-                            val mastheadImageView = it.findViewById<FLMediaView>(R.id.inline_masthead)
+                            val mastheadImageView = it.requireViewById<FLMediaView>(R.id.inline_masthead)
                             val loader = Load.createLoader(it.context)
-                            loader.load(mastheadLogo).into(mastheadImageView)
+                            loader.loadImage(mastheadLogo).intoMediaView(mastheadImageView)
                             mastheadImageView.visibility = View.VISIBLE
                             inlineTitlePromptTextView.setVisibility(View.GONE)
                         } else {
@@ -258,7 +258,7 @@ class SectionViewAdapter(
                             inlineTitlePromptTextView.setTextColor(textColor)
                         }
 
-                        val magazineInfoButton = it.findViewById<ImageView>(R.id.magazine_info_button)
+                        val magazineInfoButton = it.requireViewById<ImageView>(R.id.magazine_info_button)
                         if (pageView.section.isCoverStories) {
                             // hide magazine info button
                             magazineInfoButton.visibility = View.GONE
@@ -372,7 +372,7 @@ class SectionViewAdapter(
                                 "pageboxCarousel" -> {
                                     val carousel = View.inflate(activity, R.layout.pagebox_carousel, null) as PageboxPaginatedCarousel
                                     sectionPage.fullBleed = true
-                                    carousel.bindSection(section, null)
+                                    carousel.bind(section, null)
                                     view = carousel
                                 }
                                 "pageboxGrid" -> {
@@ -481,8 +481,8 @@ class SectionViewAdapter(
                 val context = inflater.context
                 val carousel = StoryBoardCarousel(context)
                 carousel.setViewFlags(itemViewFlags)
-                carousel.clickListener = onClickListener
-                carousel.longClickListener = onLongClickListener
+                carousel.storyBoardClickListener = onClickListener
+                carousel.storyBoardLongClickListener = onLongClickListener
                 viewHolder = carousel
             } else if (item.isStatus) {
                 viewHolder = inflater.inflate(R.layout.item_status, parent, false) as StatusItemView
@@ -509,7 +509,7 @@ class SectionViewAdapter(
             } else if (item.isImage || item.isVideo) {
                 viewHolder = if (FlipboardApplication.getInstance().isTablet) {
                     val imageItemView = inflater.inflate(R.layout.item_image_tablet, parent, false) as ImageItemViewTablet
-                    imageItemView.findViewById<View>(R.id.article_image).tag = item
+                    imageItemView.findViewById<View>(R.id.article_image)?.tag = item
                     imageItemView
                 } else {
                     val imageItemView = inflater.inflate(R.layout.item_image_phone, parent, false) as ImageItemViewPhone
@@ -518,7 +518,7 @@ class SectionViewAdapter(
                     imageItemView
                 }
             } else {
-                if (item.isPost || item.isPromotedAction) {
+                if (item.isPost() || item.isPromotedAction) {
                     val isPhone = FlipboardApplication.getInstance().isPhone
                     if (isPhone && itemViewFlags.area.getWidth(orientationIsPortrait) <= 0.5f) {
                         val narrowPostView = inflater.inflate(2130903318, parent, false) as PostItemViewNarrow
@@ -551,7 +551,7 @@ class SectionViewAdapter(
                     val albumItems = item.items
                     viewHolder = if (albumItems != null && albumItems.isNotEmpty()) {
                         val albumItemView = inflater.inflate(R.layout.item_album, parent, false) as AlbumItemView
-                        albumItemView.findViewById<View>(R.id.article_image).tag = item
+                        albumItemView.findViewById<View>(R.id.article_image)?.tag = item
                         albumItemView
                     } else {
                         null

@@ -39,7 +39,7 @@ class SectionViewFragment : FlipboardPageFragment() {
     val sectionId: String by FlipboardFragment.ArgumentString(sectionIdKey)
 
     init {
-        r()
+        retainInstance = true
     }
 
     internal fun initSection(section: Section) {
@@ -48,14 +48,14 @@ class SectionViewFragment : FlipboardPageFragment() {
         presenter = newPresenter
     }
 
-    override fun a(bundle: Bundle?) {
-        super.a(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         val section = FlipboardManager.instance.user.findSection(sectionId)
         if (section != null) {
             initSection(section)
         } else {
             UserDataCache.favorites.observeOnMainThread().bindFragment(this)
-                    .b(Action1<List<Section>> { sections ->
+                    .doOnNext(Action1<List<Section>> { sections ->
                         var foundSection: Section? = null
                         for (currentSection in sections) {
                             if (currentSection.matchesRemoteId(sectionId)) {
@@ -69,20 +69,20 @@ class SectionViewFragment : FlipboardPageFragment() {
                             // can't find the section, finish
                             flipboardActivity?.finish()
                         }
-                    }).f()
+                    }).subscribe()
         }
 
         //Observe case when the magazine was removes
-        FlipboardManager.instance.user.eventBus.events(User.Message.MAGAZINE_REMOVED, User.Message.BOARD_REMOVED)
+        FlipboardManager.instance.user.eventBus.eventsOfType(User.Message.MAGAZINE_REMOVED, User.Message.BOARD_REMOVED)
                 .bindFragment(this)
                 .observeOnMainThread()
-                .b(Action1<Any?> {
+                .doOnNext(Action1<Any?> {
                     flipboardActivity?.finish()
-                }).f()
+                }).subscribe()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        presenter?.bindAdapter()
+        presenter?.setup()
 
         presenter?.flipView?.apply {
             setId(R.id.section_page_view)
@@ -91,8 +91,8 @@ class SectionViewFragment : FlipboardPageFragment() {
         return presenter?.contentView
     }
 
-    override fun x() {
-        super.x()
+    override fun onDestroy() {
+        super.onDestroy()
         presenter?.destroy()
     }
 
@@ -115,7 +115,7 @@ class SectionViewFragment : FlipboardPageFragment() {
             args.putBoolean(launchedFromSamsungKey, launchedFromOtherApp)
 
             return SectionViewFragment().apply {
-                f(args)
+                arguments = args
             }
         }
 

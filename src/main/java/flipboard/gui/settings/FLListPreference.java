@@ -52,7 +52,7 @@ public class FLListPreference extends ListPreference {
         FLAlertDialog.Builder build = new FLAlertDialog.Builder(context);
         build.setTitle(getTitle());
         Drawable icon = getDialogIcon();
-        build.alertBuilder.setIcon(icon);
+        build.dialogBuilder.icon(icon);
 
         build.setSingleChoiceItems(getEntries(), selectedItem, new DialogInterface.OnClickListener() {
             @Override

@@ -135,7 +135,7 @@ public class TOCSectionPreview extends FLRelativeLayout
                                 }
                                 if (!adjacentItemIds.isEmpty() && itemId != null) {
                                     Context context = getContext();
-                                    Intent intent = ActivityUtil.getItemIntent(context, itemId, section.tocSection.getRemoteid(), false,
+                                    Intent intent = ActivityUtil.getDetailIntent(context, itemId, section.tocSection.getRemoteid(), false,
                                             false, "toc");
                                     intent.putExtra("extra_item_ids", adjacentItemIds.toArray(new String[adjacentItemIds.size()]));
                                     context.startActivity(intent);

@@ -19,6 +19,13 @@ class RxBusOld<T : RxBusOld.Event<out M>, M : Enum<*>> {
         return subject.onBackpressureBuffer()
     }
 
+    /** All events posted from now on (same as [events]). */
+    fun observe(): Observable<T> = events()
+
+    /** All events posted from now on (same as [events]). */
+    val observable: Observable<T>
+        get() = events()
+
     fun eventsOfType(vararg messages: M): Observable<T> {
         return events().filter { event -> messages.contains(event.message) }
     }

@@ -14,7 +14,7 @@ public class RelatedMagazinesHolder$$ViewBinder<T extends RelatedMagazinesHolder
   public final Unbinder bind(Finder finder, Object target, Object source) {
     RelatedMagazinesHolder holder = (RelatedMagazinesHolder) target;
     InnerUnbinder unbinder = new InnerUnbinder<>(holder);
-    holder.magazineGrid = finder.castView((View) finder.findRequiredView(source, R.id.magazine_grid_view, "field 'gridView'"), R.id.magazine_grid_view, "field 'gridView'");
+    holder.magazineGrid = finder.castView((View) finder.findRequiredView(source, R.id.magazine_grid_view, "field 'gridView'"), R.id.magazine_grid_view, "field 'gridView'", StaticMagazineGrid.class);
     return unbinder;
   }
 
@@ -23,6 +23,14 @@ public class RelatedMagazinesHolder$$ViewBinder<T extends RelatedMagazinesHolder
 
     protected InnerUnbinder(T target) {
       this.holder = target;
+    }
+
+    @Override
+    public void unbind() {
+      T target = this.holder;
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.magazineGrid = null;
+      this.holder = null;
     }
   }
 }

@@ -15,8 +15,8 @@ public class ReplyToThreadButtonHolder$$ViewBinder<T extends ReplyToThreadButton
   public final Unbinder bind(Finder finder, Object target, Object source) {
     ReplyToThreadButtonHolder holder = (ReplyToThreadButtonHolder) target;
     InnerUnbinder unbinder = new InnerUnbinder<>(holder);
-    holder.avatarView = finder.castView((View) finder.findRequiredView(source, R.id.flipmag_reply_to_thread_avatar, "field 'avatarView'"), R.id.flipmag_reply_to_thread_avatar, "field 'avatarView'");
-    holder.labelView = finder.castView((View) finder.findRequiredView(source, R.id.flipmag_reply_to_thread_label, "field 'labelView'"), R.id.flipmag_reply_to_thread_label, "field 'labelView'");
+    holder.avatarView = finder.castView((View) finder.findRequiredView(source, R.id.flipmag_reply_to_thread_avatar, "field 'avatarView'"), R.id.flipmag_reply_to_thread_avatar, "field 'avatarView'", FLMediaView.class);
+    holder.labelView = finder.castView((View) finder.findRequiredView(source, R.id.flipmag_reply_to_thread_label, "field 'labelView'"), R.id.flipmag_reply_to_thread_label, "field 'labelView'", FLTextView.class);
     holder.avatarSize =  finder.getContext(source).getResources().getDimensionPixelSize(R.dimen.feed_small_avatar_size);
     return unbinder;
   }
@@ -26,6 +26,15 @@ public class ReplyToThreadButtonHolder$$ViewBinder<T extends ReplyToThreadButton
 
     protected InnerUnbinder(T target) {
       this.holder = target;
+    }
+
+    @Override
+    public void unbind() {
+      T target = this.holder;
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.avatarView = null;
+      target.labelView = null;
+      this.holder = null;
     }
   }
 }

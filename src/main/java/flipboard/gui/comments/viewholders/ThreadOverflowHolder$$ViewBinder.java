@@ -14,7 +14,7 @@ public class ThreadOverflowHolder$$ViewBinder<T extends ThreadOverflowHolder> im
   public final Unbinder bind(Finder finder, Object target, Object source) {
     ThreadOverflowHolder holder = (ThreadOverflowHolder) target;
     InnerUnbinder unbinder = new InnerUnbinder<>(holder);
-    holder.overflowCountView = finder.<TextView>castView((View) finder.findRequiredView(source, R.id.thread_overflow_count_display, "field 'threadOverflowCountDisplay'"), R.id.thread_overflow_count_display, "field 'threadOverflowCountDisplay'");
+    holder.overflowCountView = finder.<TextView>castView((View) finder.findRequiredView(source, R.id.thread_overflow_count_display, "field 'threadOverflowCountDisplay'"), R.id.thread_overflow_count_display, "field 'threadOverflowCountDisplay'", TextView.class);
     View view;
     view = finder.findRequiredView(source, R.id.comment_thread_overflow, "method 'onClick'");
     unbinder.clickTarget = view;
@@ -29,6 +29,14 @@ public class ThreadOverflowHolder$$ViewBinder<T extends ThreadOverflowHolder> im
 
     protected InnerUnbinder(T target) {
       this.holder = target;
+    }
+
+    @Override
+    public void unbind() {
+      T target = this.holder;
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.overflowCountView = null;
+      this.holder = null;
     }
   }
 }

@@ -1,5 +1,6 @@
 package flipboard.gui.section.component
 
+import flipboard.app.R
 import android.content.Context
 import android.support.v4.content.ContextCompat
 import android.support.v4.content.res.ResourcesCompat
@@ -44,10 +45,13 @@ import rx.functions.Action1
 class MagazineGridPresenter(magazineRecyclerView: RecyclerView, dragEnabled: Boolean, showActionMenu: Boolean, onCountChanged: ((Int) -> Unit)?) : View.OnClickListener {
     private val onCountChanged: ((Int) -> Unit)?
     internal val recyclerView: RecyclerView
-    internal val adapter: MagazineAdapter
-    internal val items: MutableList<MagazineGridItem> = mutableListOf()
+    @JvmField
+    val adapter: MagazineAdapter
+    @JvmField
+    val items: MutableList<MagazineGridItem> = mutableListOf()
     var onMagazineSelected: OnMagazineSelectedListener? = null
-    internal var dataLoaded: Boolean = false
+    @JvmField
+    var dataLoaded: Boolean = false
     internal val showActionMenu: Boolean
     private var boardCount: Int = 0
     private val context: Context
@@ -66,7 +70,7 @@ class MagazineGridPresenter(magazineRecyclerView: RecyclerView, dragEnabled: Boo
             (layoutManager as GridLayoutManager).spanSizeLookup = MagazineGridPresenterSpecialInlinedApplyLambda1(this@MagazineGridPresenter, manager)
             addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
                 override fun onViewAttachedToWindow(v: View) {
-                    FlipboardManager.instance.user.eventBus.events(User.Message.BOARD_REMOVED).bindTo(recyclerView).observeOnMain().doOnNext(Action1 { event ->
+                    FlipboardManager.instance.user.eventBus.eventsOfType(User.Message.BOARD_REMOVED).bindTo(recyclerView).observeOnMain().doOnNext(Action1 { event ->
                         val section = event.section
                         if (section?.tocSection?.remoteid != null) {
                             val sectionItem = items.filterIsInstance<BoardTileItem>().firstOrNull { it.boardInfo.remoteid == section.tocSection?.remoteid }
@@ -307,7 +311,7 @@ class MagazineGridPresenter(magazineRecyclerView: RecyclerView, dragEnabled: Boo
         }
     }
 
-    class MagazineTileItem(val magazine: Magazine) : MagazineGridItem {
+    class MagazineTileItem(@JvmField val magazine: Magazine) : MagazineGridItem {
         private val viewType : Int = MagazineGridItem.MAGAZINE_TYPE
     }
 

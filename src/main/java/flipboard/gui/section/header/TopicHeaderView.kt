@@ -20,9 +20,9 @@ class TopicHeaderView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        imageView = findViewById(R.id.topic_header_image)
-        titleView = findViewById(R.id.topic_header_title)
-        descriptionView = findViewById(R.id.topic_header_description)
+        imageView = requireViewById(R.id.topic_header_image)
+        titleView = requireViewById(R.id.topic_header_title)
+        descriptionView = requireViewById(R.id.topic_header_description)
     }
 
     fun setItem(section: Section) {

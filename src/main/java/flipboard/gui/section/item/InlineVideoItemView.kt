@@ -29,13 +29,13 @@ class InlineVideoItemView @JvmOverloads constructor(context: Context) : FrameLay
     private val overlayViews: MutableList<View>
 
     val videoView: FLFlippableVideoView
-        get() = findViewById(R.id.video_view) as FLFlippableVideoView
+        get() = requireViewById<FLFlippableVideoView>(R.id.video_view)
 
     val videoFrame: FrameLayout
-        get() = findViewById(R.id.video_frame) as FrameLayout
+        get() = requireViewById<FrameLayout>(R.id.video_frame)
 
     val progressBar: ProgressBar
-        get() = findViewById(R.id.progress_bar) as ProgressBar
+        get() = requireViewById<ProgressBar>(R.id.progress_bar)
 
     init {
         this.sessionTracker = ViewSessionTracker(this)
@@ -71,7 +71,7 @@ class InlineVideoItemView @JvmOverloads constructor(context: Context) : FrameLay
         val videoStateObservable = videoView.videoStateObservable
         videoStateObservable.subscribe(object : SubscriberAdapter<FLFlippableVideoView.VideoStateEvent>() {
             override fun onNext(videoStateMessage: FLFlippableVideoView.VideoStateEvent) {
-                val messageType = videoStateMessage.objectOrNull
+                val messageType = videoStateMessage.message
                 if (messageType != null) {
                     when (messageType) {
                         FLFlippableVideoView.Message.Error -> FlipboardUsageManager.logEvent(UsageEvent.EventAction.unwanted, "promoted_video_mediaplayer_error")
@@ -115,7 +115,7 @@ class InlineVideoItemView @JvmOverloads constructor(context: Context) : FrameLay
 
     override fun setFlipping(flipping: Boolean) {
         val timeSpentMillis = if (lastStartTime == 0L) 0L else SystemClock.elapsedRealtime() - lastStartTime
-        sessionTracker.setVisible(flipping)
+        sessionTracker.setFlipping(flipping)
         displayTracker = MoatHelper.handleMoatEvent(this, displayTracker, feedItem.flintAd, flipping, section, timeSpentMillis, "layout")
         lastStartTime = SystemClock.elapsedRealtime()
     }
@@ -125,7 +125,7 @@ class InlineVideoItemView @JvmOverloads constructor(context: Context) : FrameLay
         val loops = feedItem.videoInfo?.metric_values?.loops
         if (loops != null && visibility == View.VISIBLE) {
             FLAdManager.trackMetric(feedItem.videoInfo?.metric_values?.loops, (videoView.loopCount + 1).toLong())
-            videoView.replay()
+            videoView.play()
         }
         feedItem.adMetricValues?.viewed?.let { FLAdManager.trackMetric(it, activeTimeMillis) }
     }

@@ -28,7 +28,7 @@ class OverlayItemView @JvmOverloads constructor(context: Context) : FrameLayout(
         private lateinit var section: Section
         private var contentTop: Int = 0
         private var pageIndex: Int = 0
-        private var contentHeight: Int = AndroidUtil.c()
+        private var contentHeight: Int = AndroidUtil.getScreenHeight()
         val FIXED_INSET = 12
         val FIXED_TEXT_MULTIPLIER = 0.9
 
@@ -141,7 +141,7 @@ class OverlayItemView @JvmOverloads constructor(context: Context) : FrameLayout(
                         }
                     }
                     val workingHeight = contentHeight - contentTop
-                    val ratio = workingHeight.toFloat() / AndroidUtil.c().toFloat()
+                    val ratio = workingHeight.toFloat() / AndroidUtil.getScreenHeight().toFloat()
 
                     layoutParams.leftMargin = AndroidUtil.toPixels(leftInset + FIXED_INSET)
                     layoutParams.rightMargin = AndroidUtil.toPixels(rightInset + FIXED_INSET)

@@ -42,7 +42,7 @@ public class PageboxPaginatedCarousel extends FLViewGroup implements
     String usageType;
     private int lastLoadedIndex;
 
-    @Override public final int getCount(Object object) {
+    @Override public final int getItemViewType(Object object) {
         return 0;
     }
 
@@ -50,7 +50,7 @@ public class PageboxPaginatedCarousel extends FLViewGroup implements
         return 0;
     }
 
-    @Override public final View getTileView(Object object, View convertView, ViewGroup parent) {
+    @Override public final View getView2(Object object, View convertView, ViewGroup parent) {
         final FeedItem child = (FeedItem) object;
 
         PaginatedMagazineTile tileView;

@@ -71,7 +71,7 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
                 if (visibleView is OverlayItemView) {
                     panningBackgroundImageView.startPanning()
                 } else if (visibleView is InlineVideoItemView) {
-                    visibleView.play()
+                    visibleView.playVideo()
                 }
             } else if (feedItem != null) {
                 onItemHidden(lastPosition)
@@ -85,7 +85,7 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
                 if (visibleView is OverlayItemView) {
                     panningBackgroundImageView.stopPanning()
                 } else if (visibleView is InlineVideoItemView) {
-                    visibleView.pause()
+                    visibleView.pauseVideo()
                 }
             }
         }
@@ -139,7 +139,7 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
         return feedItem
     }
 
-    override fun getComponentView(): View? {
+    fun getComponentView(): View? {
         return null
     }
 
@@ -155,7 +155,7 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
         return false
     }
 
-    override fun getView(storyBoardCarouselItem: StoryBoardCarouselItem, convertView: View?, parent: ViewGroup): View {
+    override fun getView2(storyBoardCarouselItem: StoryBoardCarouselItem, convertView: View?, parent: ViewGroup): View {
         val feedItem = storyBoardCarouselItem.feedItem
         val position = storyBoardCarouselItem.position
         val ad = storyBoardCarouselItem.ad
@@ -163,7 +163,7 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
         if (feedItem != null) {
             if (FlipboardManager.user.isFlagged(feedItem)) {
                 val flaggedItemViewHolder = GenericSectionItemView(context, this, R.layout.item_flagged)
-                (flaggedItemViewHolder.view.findViewById(R.id.title) as FLTextIntf).setText(resources.getString(R.string.hidden_item))
+                (flaggedItemViewHolder.view.findViewById<View>(R.id.title) as FLTextIntf).setText(resources.getString(R.string.hidden_item))
                 val flaggedItemView: View = flaggedItemViewHolder.view
                 flaggedItemView.setOnClickListener(storyBoardClickListener)
                 flaggedItemView.setOnLongClickListener(storyBoardLongClickListener)
@@ -174,13 +174,13 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
                     panningBackgroundImageView.setImage(feedItem.image)
                 }
                 val itemOverlayView = OverlayItemView(context)
-                itemOverlayView.setLayout(carouselView.headerHeight, parent.measuredHeight - carouselView.headerHeight)
+                itemOverlayView.setContentBounds(carouselView.headerHeight, parent.measuredHeight - carouselView.headerHeight)
                 itemOverlayView.setIndex(position)
                 itemOverlayView.bind(section, feedItem)
                 return itemOverlayView
             } else if (feedItem.isImage && feedItem.overlayCustomizations.isNotNullOrEmpty()) {
                 val itemOverlayView = OverlayItemView(context)
-                itemOverlayView.setLayout(carouselView.headerHeight, parent.measuredHeight - carouselView.headerHeight)
+                itemOverlayView.setContentBounds(carouselView.headerHeight, parent.measuredHeight - carouselView.headerHeight)
                 itemOverlayView.setIndex(position)
                 itemOverlayView.bind(section, feedItem)
                 return itemOverlayView
@@ -205,7 +205,7 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
         }
     }
 
-    override fun getItemPosition(item: StoryBoardCarouselItem): Int {
+    override fun getItemViewType(item: StoryBoardCarouselItem): Int {
         return 0
     }
 
@@ -225,9 +225,9 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
                 if (carouselItems[lastPosition].feedItem !== carouselItems[position].feedItem) {
                     if (lastView != null && nextView != null) {
                         if (nextView is InlineVideoItemView) {
-                            nextView.play()
+                            nextView.playVideo()
                         } else if (lastView is InlineVideoItemView) {
-                            lastView.pause()
+                            lastView.pauseVideo()
                         }
                     }
                     onItemHidden(lastPosition)
