@@ -169,7 +169,7 @@ public class ChooseAccountActivity extends FlipboardActivity implements AdapterV
     final void removeItemIds(List<SectionListItem> items, Set<String> selectedIds) {
         for (SectionListItem item : items) {
             if (item.remoteid != null) {
-                selectedIds.remove(JavaUtil.sha1Hex(item.remoteid));
+                selectedIds.remove(JavaUtil.sha1Hex(String.valueOf(item.remoteid)));
             } else if (item.items != null) {
                 removeItemIds(item.items, selectedIds);
             }
@@ -203,7 +203,7 @@ public class ChooseAccountActivity extends FlipboardActivity implements AdapterV
     }
 
     final boolean selectItem(SectionListItem item, ConfigService service) {
-        return toggleShareTarget(JavaUtil.sha1Hex(item.remoteid), item.getName(), service);
+        return toggleShareTarget(JavaUtil.sha1Hex(String.valueOf(item.remoteid)), item.getName(), service);
     }
 
     final boolean toggleShareTarget(String id, String name, ConfigService service) {
@@ -244,7 +244,7 @@ public class ChooseAccountActivity extends FlipboardActivity implements AdapterV
     }
 
     @Override
-    public final String getUsageName() {
+    public final String getPageName() {
         return "account_select";
     }
 
@@ -368,7 +368,7 @@ public class ChooseAccountActivity extends FlipboardActivity implements AdapterV
                 }
 
                 checkbox.setVisibility(View.VISIBLE);
-                checkbox.setChecked(isShareTargetSelected(JavaUtil.sha1Hex(accountItem.item.remoteid)));
+                checkbox.setChecked(isShareTargetSelected(JavaUtil.sha1Hex(String.valueOf(accountItem.item.remoteid))));
                 checkbox.setButtonDrawable(accountItem.service.supportsMultipleSelectedShareTargets
                         ? R.drawable.checkbox_multi_selector_holo_light
                         : R.drawable.checkbox_selector_holo_light);
@@ -481,8 +481,8 @@ public class ChooseAccountActivity extends FlipboardActivity implements AdapterV
                             final ChooseAccountActivity activity = ChooseAccountActivity.this;
                             activity.flipboardManager.getSectionList(activity.flipboardManager.getUser(), service, new Flap.SectionListObserver() {
                                 @Override
-                                public void onResult(SectionListResult result) {
-                                    final SectionListResult sectionList = result;
+                                public void onSuccess(Object result) {
+                                    final SectionListResult sectionList = (SectionListResult) result;
                                     FlipboardManager.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -516,7 +516,7 @@ public class ChooseAccountActivity extends FlipboardActivity implements AdapterV
                                 }
 
                                 @Override
-                                public void onError2(String error) {
+                                public void onError(String error) {
                                     FlipboardManager.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -530,7 +530,7 @@ public class ChooseAccountActivity extends FlipboardActivity implements AdapterV
                             flipper.addPage(pane, Adapter.this);
                         }
                     } else if (accountItem.item.remoteid != null) {
-                        String id = JavaUtil.sha1Hex(accountItem.item.remoteid);
+                        String id = JavaUtil.sha1Hex(String.valueOf(accountItem.item.remoteid));
                         if (isChecked != isShareTargetSelected(id)) {
                             selectItem(accountItem.item, accountItem.service);
                             // the selection may not have changed as requested

@@ -51,10 +51,8 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        FragmentActivity.NonConfigurationInstances nonConfigurationInstances;
         super.onCreate(savedInstanceState);
-        nonConfigurationInstances = (FragmentActivity.NonConfigurationInstances) getLastNonConfigurationInstance();
-        this.avatarUrls = (String[]) (nonConfigurationInstances != null ? nonConfigurationInstances.custom : null);
+        this.avatarUrls = (String[]) getLastCustomNonConfigurationInstance();
         if (this.avatarUrls == null) {
             this.avatarUrls = new String[1];
             Account account = FlipboardManager.INSTANCE.getUser().getAccount("flipboard");

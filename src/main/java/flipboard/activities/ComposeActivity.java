@@ -64,18 +64,17 @@ public class ComposeActivity extends FlipboardActivity {
         return "compose";
     }
 
-    @Override
     public final void confirmDiscardAndExit() {
         Runnable exitAction = new Runnable() {
             @Override
             public void run() {
-                if (ComposeActivity.this.launchedFromApp) {
+                if (ComposeActivity.this.openedInApp) {
                     ComposeActivity.super.onBackPressed();
                     return;
                 }
                 Intent createLaunchIntent = LaunchActivity.getLaunchIntent(ComposeActivity.this);
                 createLaunchIntent.setFlags(603979776);
-                ComposeActivity.this.openActivity(createLaunchIntent);
+                ComposeActivity.this.startActivity(createLaunchIntent);
             }
         };
         if (this.composeFragment == null || !this.composeFragment.hasEditedText()) {

@@ -364,7 +364,7 @@ public class ComposeFragment extends FlipboardFragment {
     final void openAccountChooser() {
         Intent chooseAccountIntent = new Intent(getActivity(), ChooseAccountActivity.class);
         if (account != null) {
-            chooseAccountIntent.putExtra("flipboard.extra.selectedAccount", account.getId());
+            chooseAccountIntent.putExtra("flipboard.extra.selectedAccount", account.getServiceAndUserId());
         }
         if (shareTargets != null) {
             ShareHelper.putShareTargets(chooseAccountIntent, shareTargets);
@@ -488,7 +488,7 @@ public class ComposeFragment extends FlipboardFragment {
             Map<String, Object> selectedTargets = this.shareTargets;
             Log.main.debug("saving selected targets for %s - %s", selectedAccount.getService(), selectedTargets);
             selectedAccount.meta.selectedShareTargets = selectedTargets;
-            selectedAccount.save();
+            selectedAccount.notifyModified();
 
             if (canSelectShareTargets(configService) && shareRequest == null && !shareTargetsFetched) {
                 final Account fetchingAccount = this.account;
@@ -733,7 +733,7 @@ public class ComposeFragment extends FlipboardFragment {
                 if (accountId != null) {
                     accounts = loadComposeAccounts();
                     for (Account account : accounts) {
-                        if (account.getId().equals(accountId)) {
+                        if (account.getServiceAndUserId().equals(accountId)) {
                             bindAccount(getView(), account, shareTargets);
                             break;
                         }
@@ -765,7 +765,7 @@ public class ComposeFragment extends FlipboardFragment {
                 view.findViewById(R.id.share_box_image_spinner).setVisibility(View.GONE);
             }
         } else {
-            flipboardManager.runOnMainThread(new ComposeFragmentClosure9(this, imagePathFinal));
+            flipboardManager.getFlap().new ReserveURLRequest(flipboardManager.getUser()).submit(new ComposeFragmentClosure9(this, imagePathFinal));
         }
     }
 

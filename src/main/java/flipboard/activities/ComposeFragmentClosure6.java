@@ -14,7 +14,7 @@ import flipboard.toolbox.JavaUtil;
 import java.util.Map;
 
 /* Receives the share targets of an account's service. */
-class ComposeFragmentClosure6 implements Flap.SectionListObserver {
+class ComposeFragmentClosure6 implements Flap.TypedResultObserver<Object> {
     final ComposeFragment composeFragment;
     final Account account;
     final ConfigService service;
@@ -26,7 +26,7 @@ class ComposeFragmentClosure6 implements Flap.SectionListObserver {
     }
 
     @Override
-    public final void onSuccess(Object data) {
+    public final void notifySuccess(Object data) {
         final SectionListResult result = (SectionListResult) data;
         FlipboardManager.INSTANCE.runOnMainThread(new Runnable() {
             @Override
@@ -65,7 +65,7 @@ class ComposeFragmentClosure6 implements Flap.SectionListObserver {
     }
 
     @Override
-    public final void onError(String errorMessage) {
+    public final void notifyFailure(String errorMessage) {
         ComposeFragment.log.warn("failed to fetch share targets for %s: %s", this.service.getName(), errorMessage);
         FlipboardManager.INSTANCE.runOnMainThread(new Runnable() {
             @Override

@@ -35,6 +35,8 @@ import java.util.List;
 public abstract class ContentDrawerActivity extends FlipboardActivity implements AdapterView.OnItemClickListener {
     public static Log log = Log.getLog("contentdrawer");
     protected FLViewFlipper viewFlipper;
+    /** Whether the drawer is laid out for a tablet (categories beside their contents). */
+    protected boolean isTablet;
 
     public abstract void prepareNavigation();
 
@@ -49,6 +51,15 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
     protected final void setupViews() {
         this.viewFlipper = (FLViewFlipper) findViewById(R.id.content_drawer_flipper);
         FlipboardManager.INSTANCE.getContentDrawerHandler2().accountReady = true;
+    }
+
+    /**
+     * Finds the drawer's views and brings back the drawer's state (from the saved instance, or the one the drawer
+     * left when it last closed).
+     */
+    protected final void setupContentDrawer(Bundle savedInstanceState) {
+        setupViews();
+        restoreState(savedInstanceState);
     }
 
     protected final void restoreState(Bundle savedInstanceState) {

@@ -41,7 +41,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
             public void onEvent(ContentDrawerHandler object, ContentDrawerHandler.ContentDrawerHandlerMessage arg, Object data) {
                 switch (arg) {
                     case FLIPBOARD_ACCOUNT_LOGGED_IN:
-                        ContentDrawerHandler.log.debug("ContentDrawerActivity received FLIPBOARD_ACCOUNT_LOGGED_IN");
+                        ContentDrawerHandler.LOG.debug("ContentDrawerActivity received FLIPBOARD_ACCOUNT_LOGGED_IN");
                         break;
                     case SECTIONS_INVALIDATED:
                         if (viewFlipper.getChildCount() > 0 && data != null) {
@@ -79,7 +79,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
 
     final void updateTopLevel(List<ContentDrawerListItem> items) {
         Account account = flipboardManager.getUser().getAccountForService("flipboard");
-        LOG.debug("updateTopLevel flipboardAccount is %s", account);
+        log.debug("updateTopLevel flipboardAccount is %s", account);
         drawerView.adapter.setItems(items);
         drawerView.listView.setOnItemClickListener(this);
         if (items != null && selectionPath != null) {
@@ -119,7 +119,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        if (!viewFlipper.isAtRoot() && viewFlipper.getCurrentView() instanceof ContentDrawerView) {
+        if (!viewFlipper.isFirstView() && viewFlipper.getCurrentView() instanceof ContentDrawerView) {
             ContentDrawerView drawerView = (ContentDrawerView) viewFlipper.getCurrentView();
             outState.putString("state_title", drawerView.title);
             outState.putString("state_description", drawerView.description);
@@ -191,8 +191,8 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
             selectionPath = null;
         } else {
             viewFlipper.getChildAt(viewFlipper.getDisplayedChild());
-            if (!viewFlipper.isAtRoot() && viewFlipper.getChildCount() > 0) {
-                viewFlipper.popView();
+            if (!viewFlipper.isFirstView() && viewFlipper.getChildCount() > 0) {
+                viewFlipper.removeViewsFromCurrent();
                 poppedView = true;
             }
         }

@@ -132,7 +132,13 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
         }
     }
 
-    @Override
+    /**
+     * Shows the selected category again, with what has changed (e.g. the accounts after a sign-in).
+     */
+    private void reloadCategories() {
+        categoriesAdapter.setSelectedPosition(categoriesAdapter.selectedCategory);
+    }
+
     protected final void applyCloseAnimation() {
         overridePendingTransition(R.anim.no_change, R.anim.fade_out);
     }
@@ -189,14 +195,14 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
 
     @Override
     public void onBackPressed() {
-        if (viewFlipper.isAtRoot()) {
+        if (viewFlipper.isFirstView()) {
             prepareNavigation();
         } else {
             Fragment f = getSupportFragmentManager().findFragmentByTag("social_card");
             if (f != null) {
                 getSupportFragmentManager().beginTransaction().remove(f).commit();
             }
-            viewFlipper.popView();
+            viewFlipper.removeViewsFromCurrent();
         }
     }
 

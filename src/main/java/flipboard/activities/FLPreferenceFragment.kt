@@ -1102,6 +1102,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
         /** What, entered in the version dialog, sets the version back to the app's own: nothing. */
         const val resetKeyword = ""
 
+        @JvmStatic
         fun newInstance(initialSectionKey: Int, initialDialogKey: String?): FLPreferenceFragment {
             val fragment = FLPreferenceFragment()
             val args = Bundle(1)

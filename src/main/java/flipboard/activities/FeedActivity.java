@@ -138,12 +138,20 @@ public abstract class FeedActivity extends FlipboardActivity implements Observer
     public void onFeedItemUpdated(FeedItem ev) {
     }
 
-    @Override
+    /**
+     * The remote id of the section the activity shows: its section's, or else the one it was started with.
+     */
+    protected String getSectionId() {
+        if (section != null) {
+            return section.tocSection.getRemoteid();
+        }
+        return getIntent().getStringExtra("sid");
+    }
+
     public final Section getSection() {
         return section;
     }
 
-    @Override
     public final FlippingBitmap getFlippingBitmap() {
         return null;
     }

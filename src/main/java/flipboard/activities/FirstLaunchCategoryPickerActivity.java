@@ -145,9 +145,9 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                     }
                     firstRunView.nextButton.setVisibility(View.VISIBLE);
                     firstRunView.lastPage = page;
-                    firstRunView.updateNextButton();
+                    firstRunView.setNextButtonEnabled(FlipboardManager.INSTANCE.getFirstRunSections().size() >= minSelectedCount);
                 }
-                firstRunView.addPage(page);
+                firstRunView.appendFlippableView(page);
             }
             index++;
             boolean selected = selectedSections.contains(firstRunSection);

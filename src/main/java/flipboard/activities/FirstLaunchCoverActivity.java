@@ -88,7 +88,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
         if (intent.getBooleanExtra("subscribe_to_play_store_referral", false)) {
             long startTime = SystemClock.elapsedRealtime();
 
-            Observable<LengthenURLResponse> lengthenedUrl = ReferredHandler.lengthenedUrlObservable
+            Observable<LengthenURLResponse> lengthenedUrl = ReferredHandler.lengthenedUrlSubject
                     .compose(BindTransformer.<LengthenURLResponse>bindUntilActivityDestroy(this))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread());
@@ -127,7 +127,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
 
         if (coverVideoView != null) {
             coverVideoView.setAutoPlay(true);
-            coverVideoView.resumePlayback();
+            coverVideoView.play();
         }
 
         continueClicked = false;
@@ -150,7 +150,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
 
         if (coverVideoView != null) {
             coverVideoView.setAutoPlay(false);
-            coverVideoView.pausePlayback();
+            coverVideoView.pause();
         }
 
         if (!returnedFromLogin) {

@@ -2,6 +2,7 @@ package flipboard.activities;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -77,6 +78,8 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
 
     public final FlipboardManager flipboardManager = FlipboardManager.INSTANCE;
     public User user;
+    /** The app's shared preferences (the user's settings and the app's own state). */
+    public final SharedPreferences prefs = FlipboardManager.getSharedPrefs();
 
     /** Whether the activity was started from within the app (rather than from a widget, a link or a notification). */
     public boolean openedInApp;
@@ -103,6 +106,12 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
 
     /** Whether a swipe from the left edge to the right closes the activity. */
     public boolean swipeToCloseEnabled = true;
+    /** Whether the activity slides in from the right when started and out to the right when it finishes. */
+    public boolean defaultTransitionsEnabled = true;
+    /** Whether the user is flipping pages (see {@link #onFlippingStarted()}); an edge swipe then doesn't close. */
+    private boolean flipping;
+    /** Brings the content's views up to date with the activity's state (see {@link UiState#update()}). */
+    public final UiState uiState = new UiState();
     private float swipeDownX = -1;
     private float swipeDownY;
 
@@ -127,8 +136,30 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
     private FLToast toast;
     private FLToolbar toolbar;
 
-    /** Calls {@link #onStateActivated()} when the network connection comes back. */
-    private final Observer<NetworkManager, Boolean, Boolean> networkObserver = new FlipboardActivityClosure3(this);
+    /**
+     * Calls {@link #onStateActivated()} when the network connection comes back; activities that want it create it
+     * (see TOCActivity), and it is watched while the activity is in front.
+     */
+    protected Observer<NetworkManager, Boolean, Boolean> networkObserver;
+
+    /** Set by an activity that leaves its setup out of onCreate (it is on its way out). */
+    public boolean skipCreate;
+    /** Whether onCreate sends a user who hasn't finished the first launch back to it (the TOC does its own check). */
+    public boolean onCreateChecksEnabled = true;
+    /** Whether onCreate checks that the first launch is done (the first launch screens turn it off). */
+    public boolean checkFirstLaunch = true;
+    /** Whether the user may switch away to another of the app's screens (off during the first launch). */
+    public boolean switchEnabled = true;
+    /** Whether this activity shows a section's feed. */
+    public boolean isSectionActivity;
+    /** Whether the activity was started from outside the app (a link, a widget or a notification). */
+    public boolean launchedExternally;
+    /** Whether the activity was started from within the app (same as {@link #openedInApp}). */
+    public boolean launchedFromApp;
+    /** Whether the activity's content is a sheet over the screen that started it. */
+    public boolean sheetEnabled;
+    /** When (System.currentTimeMillis()) the activity's content last came into view, 0 while out of view. */
+    public long viewStartTime;
 
     /** Calls {@link #onSignedOut()} when the user signs out. */
     private final Observer<FlipboardManager, FlipboardManager.SectionsAndAccountMessage, Object> signOutObserver =
@@ -149,6 +180,21 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
     /**
      * Listener that gets the first say on a back press. Returns true when it has handled it.
      */
+    /**
+     * The state of what the activity shows: call {@link #update()} after the content changed (a page was put in or
+     * swapped), so that the views that can be seen now are active and the others are not.
+     */
+    public class UiState {
+        public void update() {
+            if (isFinishing()) {
+                return;
+            }
+            boolean sheetShowing = bottomSheetLayout != null && bottomSheetLayout.isSheetShowing();
+            FlipUtil.update(getContentView(), resumed && !sheetShowing);
+            supportInvalidateOptionsMenu();
+        }
+    }
+
     public interface OnBackPressedListener {
         boolean onBackPressed();
     }
@@ -209,6 +255,8 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
         user = flipboardManager.getUser();
         isActive = true;
         openedInApp = getIntent() != null && getIntent().getBooleanExtra(EXTRA_LAUNCHED_BY_FLIPBOARD_ACTIVITY, false);
+        launchedFromApp = openedInApp;
+        launchedExternally = !openedInApp;
         applyOrientation();
         FlipboardManager.addSectionsObserver(signOutObserver);
         lifecycleSubject.onNext(ActivityEvent.CREATE);
@@ -229,7 +277,10 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
         paused = false;
         resumeTime = System.currentTimeMillis();
         user = flipboardManager.getUser();
-        NetworkManager.instance.addObserver(networkObserver);
+        viewStartTime = resumeTime;
+        if (networkObserver != null) {
+            NetworkManager.instance.addObserver(networkObserver);
+        }
         getWindow().getDecorView().post(new FlipboardActivityClosure4(this));
         lifecycleSubject.onNext(ActivityEvent.RESUME);
     }
@@ -243,7 +294,10 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
             timeSpent += System.currentTimeMillis() - resumeTime;
             resumeTime = 0;
         }
-        NetworkManager.instance.removeObserver(networkObserver);
+        viewStartTime = 0;
+        if (networkObserver != null) {
+            NetworkManager.instance.removeObserver(networkObserver);
+        }
         FlipUtil.update(getContentView(), false);
         super.onPause();
     }
@@ -322,7 +376,7 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
             }
         }
         for (FlipboardActivity activity : activities) {
-            callback.call(type.cast(activity));
+            callback.onResult(type.cast(activity));
         }
     }
 
@@ -394,6 +448,13 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
     /**
      * Gets the screen ready to hand over to a share app: the keyboard goes down and a sheet that is up goes away.
      */
+    /**
+     * Where a share made on this screen comes from, as usage events name it.
+     */
+    public String getShareSource() {
+        return getPageName();
+    }
+
     public void prepareShare() {
         AndroidUtil.hideSoftKeyboard(this);
         if (bottomSheetLayout != null && bottomSheetLayout.isSheetShowing()) {
@@ -459,11 +520,26 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
     }
 
     /**
+     * The user started flipping pages: the swipe under way flips, it does not close the activity.
+     */
+    public void onFlippingStarted() {
+        flipping = true;
+        swipeDownX = -1;
+    }
+
+    /**
+     * The user stopped flipping pages.
+     */
+    public void onFlippingStopped() {
+        flipping = false;
+    }
+
+    /**
      * Closes the activity on a swipe from the left edge to the right, when {@link #swipeToCloseEnabled}.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (swipeToCloseEnabled) {
+        if (swipeToCloseEnabled && !flipping) {
             float width = getResources().getDisplayMetrics().widthPixels;
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
@@ -556,6 +632,17 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
             intent.putExtra(EXTRA_LAUNCHED_BY_FLIPBOARD_ACTIVITY, true);
         }
         super.startActivity(intent);
+        if (defaultTransitionsEnabled) {
+            overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
+        }
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        if (defaultTransitionsEnabled && openedInApp) {
+            overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
+        }
     }
 
     @Override
@@ -627,6 +714,18 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
 
     public ProgressDialogParams createProgressDialogParams() {
         return new ProgressDialogParams(this);
+    }
+
+    /**
+     * The screen's loading indicator: a progress dialog that {@link ProgressDialogParams#show()} brings up and
+     * {@link #hideLoadingIndicator()} takes down.
+     */
+    public ProgressDialogParams getLoadingIndicator() {
+        return createProgressDialogParams();
+    }
+
+    public void hideLoadingIndicator() {
+        dismissProgressDialog();
     }
 
     /**

@@ -58,7 +58,7 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
             for (int i = 0; i < options.length; i++) {
                 options[i] = getResources().getString(updateLabelIds[i]);
             }
-            fragment.setSingleChoiceItems(options, updateType.ordinal());
+            fragment.setItems(options, updateType.ordinal());
             fragment.responseListener = new FLDialogAdapter() {
                 @Override
                 public void onItemSelected(final DialogFragment dialog, int selectedItem) {

@@ -24,7 +24,6 @@ public class SearchTabletActivity extends ContentDrawerActivity {
         handleSearchIntent(intent);
     }
 
-    @Override
     protected final void overrideEnterTransition() {
         overridePendingTransition(2130968612, 2130968618);
     }
@@ -40,7 +39,14 @@ public class SearchTabletActivity extends ContentDrawerActivity {
         finishWithAnimation();
     }
 
+    /**
+     * Leaving the search goes back to the screen below it, the way it came.
+     */
     @Override
+    public final void prepareNavigation() {
+        finishWithAnimation();
+    }
+
     public final void finishWithAnimation() {
         finish();
         overridePendingTransition(2130968612, 2130968618);

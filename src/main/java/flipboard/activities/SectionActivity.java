@@ -62,10 +62,10 @@ public class SectionActivity extends FeedActivity {
                     swipeHintView.setText(2131427623);
                 }
                 if (!FlipboardManager.getSharedPrefs().getBoolean("has_swiped_in_section", false) || bottomBarViewFlipper.getCurrentView() == bottomBarCreateAccountView) {
-                    FlipUtil.events.observe(new FlipUtil.Message[]{FlipUtil.Message.FLIP_WILL_COMPLETE, FlipUtil.Message.FLIPS_IDLE}).compose(BindTransformer.bind(this)).observeOn(AndroidSchedulers.mainThread()).subscribe(new SubscriberAdapter() {
+                    FlipUtil.events.eventsOfType(FlipUtil.Message.FLIP_WILL_COMPLETE, FlipUtil.Message.FLIPS_IDLE).compose(BindTransformer.bind(this)).observeOn(AndroidSchedulers.mainThread()).subscribe(new SubscriberAdapter() {
                         @Override
                         public void onNext(Object msg) {
-                            if (((FlipUtil.FlipEvent) msg).direction > 0 && bottomBarViewFlipper.getCurrentView() != bottomBarCreateAccountView) {
+                            if (((FlipUtil.FlipEvent) msg).direction == FlipUtil.Direction.NEXT && bottomBarViewFlipper.getCurrentView() != bottomBarCreateAccountView) {
                                 bottomBarViewFlipper.showNext();
                                 FlipboardManager.getSharedPrefs().edit().putBoolean("has_swiped_in_section", true).apply();
                                 unsubscribe();
@@ -84,7 +84,6 @@ public class SectionActivity extends FeedActivity {
                 startingItem = intent.getStringExtra("sid");
                 nav = intent.getStringExtra("flipboard_nav_from");
                 boolean launchedFromSamsung = intent.getBooleanExtra("extra_launched_from_samsung", false);
-                SectionViewFragment.Companion companion = SectionViewFragment.companion;
                 sectionFragment = SectionViewFragment.Companion.newInstance(startingItem, nav, this.launchedExternally || launchedFromSamsung);
                 getSupportFragmentManager().beginTransaction().add(2131886314, this.sectionFragment, "section").commit();
                 return;
@@ -109,7 +108,7 @@ public class SectionActivity extends FeedActivity {
                 public void run() {
                     FlipboardActivity.forEachActivity(SectionActivity.class, new flipboard.util.Callback() {
                         @Override
-                        public final void call(Object sectionActivity) {
+                        public final void onResult(Object sectionActivity) {
                             SectionActivity sectionActivity2 = (SectionActivity) sectionActivity;
                             if (sectionActivity2 != SectionActivity.this) {
                                 sectionActivity2.finish();
@@ -122,10 +121,8 @@ public class SectionActivity extends FeedActivity {
         }
     }
 
-    @Override
     protected final void reloadSection() {
         String startingItem = getSectionId();
-        SectionViewFragment.Companion companion = SectionViewFragment.companion;
         this.sectionFragment = SectionViewFragment.Companion.newInstance(startingItem, "recreate", false);
         getSupportFragmentManager().beginTransaction().replace(2131886314, this.sectionFragment, "section").commit();
     }
@@ -133,8 +130,8 @@ public class SectionActivity extends FeedActivity {
     @Override
     protected final String getSectionId() {
         Section section = null;
-        if (this.sectionFragment != null) {
-            section = this.sectionFragment.presenter.section;
+        if (this.sectionFragment != null && this.sectionFragment.getPresenter() != null) {
+            section = this.sectionFragment.getPresenter().getSection();
         }
         if (section != null) {
             return section.tocSection.getRemoteid();
@@ -144,7 +141,7 @@ public class SectionActivity extends FeedActivity {
 
     public void onPageboxClick(View sender) {
         if (!FlipboardManager.isInteractionBlocked() && sender != null) {
-            this.sectionFragment.presenter.onPageboxClick(sender);
+            this.sectionFragment.getPresenter().onPageboxClick(sender);
         }
     }
 
@@ -163,7 +160,7 @@ public class SectionActivity extends FeedActivity {
     @Override
     public final void onFeedItemUpdated(FeedItem item) {
         super.onFeedItemUpdated(item);
-        SectionViewPresenter sectionViewPresenterInstance = this.sectionFragment.presenter;
+        SectionViewPresenter sectionViewPresenterInstance = this.sectionFragment.getPresenter();
     }
 
     public void onSectionButton(View v) {

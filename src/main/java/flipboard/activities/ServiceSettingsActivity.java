@@ -183,13 +183,13 @@ public class ServiceSettingsActivity extends FlipboardActivity {
         FlipboardManager manager = FlipboardManager.INSTANCE;
         String accountName = FlipboardManager.getConfigService(this.accountId).getName();
         FLAlertDialogFragment dialogFragment = new FLAlertDialogFragment();
-        dialogFragment.setNegativeButton(2131427513);
+        dialogFragment.setNegativeText(2131427513);
         dialogFragment.title = Format.format(getString(2131427553), accountName);
-        dialogFragment.setPositiveButton(2131428149);
+        dialogFragment.setPositiveText(2131428149);
         dialogFragment.message = Format.format(getString(2131427552), accountName);
-        dialogFragment.listener = new FLDialogAdapter() {
+        dialogFragment.responseListener = new FLDialogAdapter() {
             @Override
-            public final void onPositiveButtonClicked(DialogFragment fragment) {
+            public final void onPositive(DialogFragment fragment) {
                 ServiceSettingsActivity.this.setResult(-1);
                 ServiceSettingsActivity.this.finish();
                 FlipboardManager.INSTANCE.removeService(ServiceSettingsActivity.this.accountId);

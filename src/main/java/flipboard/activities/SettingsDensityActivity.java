@@ -21,7 +21,6 @@ import flipboard.gui.dialog.FLDialogAdapter;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.User;
-import flipboard.service.User$60;
 import flipboard.toolbox.AndroidUtil;
 import flipboard.toolbox.Format;
 import flipboard.util.Load;
@@ -260,10 +259,10 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
             items = new String[]{prominenceDefault, prominenceListed, prominenceDetailed};
         }
         final int selectedIndex = values.indexOf(selectedOption);
-        densityDialog.setSingleChoiceItems(items, selectedIndex);
+        densityDialog.setItems(items, selectedIndex);
         densityDialog.title = FlipboardApplication.instance.getString(2131427990);
         final List<String> finalValues = values;
-        densityDialog.listener = new FLDialogAdapter() {
+        densityDialog.responseListener = new FLDialogAdapter() {
             @Override
             public final void onItemSelected(DialogFragment fragment, int index) {
                 super.onItemSelected(fragment, index);

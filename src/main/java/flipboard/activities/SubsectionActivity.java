@@ -160,7 +160,6 @@ public class SubsectionActivity extends FlipboardActivity {
         overridePendingTransition(0, R.anim.slide_out_down);
     }
 
-    @Override
     protected final void finishWithTransition() {
         overridePendingTransition(0, R.anim.slide_out_down);
     }
@@ -182,7 +181,6 @@ public class SubsectionActivity extends FlipboardActivity {
         return false;
     }
 
-    @Override
     public final String getPageId() {
         return "subsection";
     }

@@ -14,12 +14,12 @@ class SubsectionActivityPageObserver implements Flap.SectionListObserver {
     }
 
     @Override
-    public final void onSectionLoaded(Object serviceResult) {
+    public final void onSuccess(Object serviceResult) {
         FlipboardManager.runOnMainThread(new SubsectionActivityPageLoaded(this, (SectionListResult) serviceResult));
     }
 
     @Override
-    public final void onSectionError(String message) {
+    public final void onError(String message) {
         FlipboardManager flipboardManager = FlipboardManager.INSTANCE;
         FlipboardManager.runOnMainThread(new SubsectionActivityPageFailed(this));
     }

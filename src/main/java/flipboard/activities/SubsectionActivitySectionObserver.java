@@ -18,12 +18,12 @@ class SubsectionActivitySectionObserver implements Flap.SectionListObserver {
     }
 
     @Override
-    public final void onSectionLoaded(Object serviceResult) {
+    public final void onSuccess(Object serviceResult) {
         FlipboardManager.runOnMainThread(new SubsectionActivitySectionLoaded(this, (SectionListResult) serviceResult));
     }
 
     @Override
-    public final void onSectionError(String message) {
+    public final void onError(String message) {
         FlipboardManager flipboardManager = this.activity.flipboardManager;
         FlipboardManager.runOnMainThread(new SubsectionActivitySectionFailed(this));
     }

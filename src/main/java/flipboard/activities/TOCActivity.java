@@ -265,7 +265,6 @@ public class TOCActivity extends FlipboardActivity {
         }
     }
 
-    @Override
     protected final void refreshContent() {
         this.refreshPages();
     }

@@ -305,7 +305,7 @@ public class VideoActivity extends FeedActivity implements MediaPlayer.OnComplet
                             vLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                             videoView = new FLVideoView(this, new FLVideoView.TouchEventCallback() {
                                 @Override
-                                public final void onTap() {
+                                public final void onVideoTouched() {
                                     // this is our method of detecting taps
                                     if (resumed && !isFinishing()) {
                                         if (mediaController.isShowing()) {

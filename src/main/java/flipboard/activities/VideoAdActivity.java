@@ -75,7 +75,6 @@ public class VideoAdActivity extends FeedActivity implements
         }
     }
 
-    @Override
     public final void lockLandscape() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
     }
@@ -159,12 +158,12 @@ public class VideoAdActivity extends FeedActivity implements
             FLAdManager.trackMetric(impressionValues.playback_duration, totalPlayed);
         }
         Intent intent = new Intent();
-        long totalDuration = accumulatedTime;
+        long totalDuration = timeSpent;
         if (resumeTime > 0) {
             totalDuration += System.currentTimeMillis() - resumeTime;
         }
         if (section != null) {
-            SectionViewUsageTracker.instance.trackUsage(new ItemUsage(section, totalDuration));
+            SectionViewUsageTracker.itemUsageBus.post(new ItemUsage(section, totalDuration));
         }
         setResult(3, intent);
         super.finish();
@@ -183,7 +182,7 @@ public class VideoAdActivity extends FeedActivity implements
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
         progressDialog = new FLProgressDialogFragment();
-        progressDialog.show(VideoAdActivity.this, "loading");
+        progressDialog.show(getSupportFragmentManager(), "loading");
         try {
             setContentView(2130903491);
             RelativeLayout layout = (RelativeLayout) this.findViewById(R.id.video_outer_container);
@@ -196,7 +195,7 @@ public class VideoAdActivity extends FeedActivity implements
 
             videoView = new FLVideoView(this, new FLVideoView.TouchEventCallback() {
                 @Override
-                public void toggleControls() {
+                public void onVideoTouched() {
                     if (resumed && !isFinishing()) {
                         if (mediaController.isShowing()) {
                             mediaController.hide();
@@ -207,8 +206,8 @@ public class VideoAdActivity extends FeedActivity implements
                 }
             }, new FLVideoView.DurationCallback() {
                 @Override
-                public void onDurationChanged(int milliseconds) {
-                    fireImpressions(milliseconds);
+                public void onProgressUpdate(int percent) {
+                    fireImpressions(percent);
                 }
             });
             layout.addView(videoView, videoViewLayoutParams);
@@ -299,7 +298,7 @@ public class VideoAdActivity extends FeedActivity implements
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        View rootView = getRootView();
+        View rootView = getWindow().getDecorView();
         if (rootView != null) {
             rootView.requestLayout();
             rootView.invalidate();
@@ -348,7 +347,7 @@ public class VideoAdActivity extends FeedActivity implements
         int progress = (int) (Math.floor(Math.abs(milliseconds / 25.0)) * 25);
         for (int i = progress / 25; i >= 0 && !impressionFired[i].getAndSet(true); i--) {
             if (impressionValues != null) {
-                FLAdManager.trackImpressionUrls(impressionValues.getImpressionForPosition(i));
+                FLAdManager.trackImpressionUrls(java.util.Collections.singletonList(impressionValues.getImpressionForPosition(i)));
             }
         }
     }

@@ -50,6 +50,14 @@ public class WebHelpFragment extends FlipboardFragment {
         return v;
     }
 
+    /**
+     * The fragment's toolbar carries its menu (the help item, see {@link #onCreateOptionsMenu}); the activity takes
+     * the toolbar as its own once it is created.
+     */
+    private void setupToolbar() {
+        setHasOptionsMenu(true);
+    }
+
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);

@@ -37,6 +37,8 @@ public class YouTubePlayerActivity extends FeedActivity implements YouTubePlayer
     private Dialog errorDialog;
     private double pinchStartDistance;
     private double pinchDistance;
+    /** Whether the player's layout has been set as the content (the activity had something to play). */
+    private boolean contentSet;
     boolean fullscreen = false; // true if we are in fullscreen mode, false if we are not
     private boolean fromSection; // true if the player was opened from a section
 
@@ -211,7 +213,6 @@ public class YouTubePlayerActivity extends FeedActivity implements YouTubePlayer
         super.onDestroy();
     }
 
-    @Override
     protected final void applyExitAnimation() {
         overridePendingTransition(0, R.anim.exit_to_left);
     }
@@ -272,13 +273,11 @@ public class YouTubePlayerActivity extends FeedActivity implements YouTubePlayer
         super.finish();
     }
 
-    @Override
     public final String getTrackingId() {
         return "item_youtube";
     }
 
-    @Override
     public final View getFragmentContainer() {
-        return this.getRootView().findViewById(R.id.youtube_fragment);
+        return getWindow().getDecorView().findViewById(R.id.youtube_fragment);
     }
 }

@@ -38,8 +38,7 @@ internal class AvatarChooserComponent(
 ) {
 
     var avatarUrl: String? = null
-        private set
-        set(url) {
+        private set(url) {
             field = url
             if (url == null) {
                 imageView.setImageResource(R.drawable.avatar_placeholder)

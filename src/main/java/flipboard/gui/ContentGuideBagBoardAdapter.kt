@@ -29,7 +29,7 @@ import flipboard.util.Load
  * - "add source" button
  * - list of sources
  */
-class ContentGuideBagBoardAdapter private constructor(private val activity: FlipboardActivity, private val groups: Section, private val navMethod: UsageEvent.MethodEventData, private val navFrom: String, private val showSearch: (ContentGuideBagBoardAdapter) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class ContentGuideBagBoardAdapter(private val activity: FlipboardActivity, private val groups: Section, private val navMethod: UsageEvent.MethodEventData, private val navFrom: String, private val showSearch: (ContentGuideBagBoardAdapter) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val inflater = LayoutInflater.from(activity)
     var version = -1

@@ -27,6 +27,14 @@ public class FLChameleonImageView extends ImageView implements Checkable {
     public boolean hasDefaultColor = false;
     public boolean hasPressedColor = false;
     public boolean hasCheckedPressedColor = false;
+    /** Whether the icon is tinted at all ({@link #updateTint()} applies it). */
+    public boolean tintDefault = false;
+    /** Whether a pressed icon takes a color of its own; else it keeps its unpressed color. */
+    public boolean tintPressed = true;
+    /** Whether a checked icon takes a color of its own; else it keeps its unchecked color. */
+    public boolean tintChecked = true;
+    /** The color of a disabled icon (0: a disabled icon keeps its other colors). */
+    public int disabledColor = 0;
     private ColorStateList colorStateList;
     private boolean singleState = false;
     private boolean checked = false;
@@ -95,9 +103,40 @@ public class FLChameleonImageView extends ImageView implements Checkable {
                     new int[] {}
             };
             int[] colors = new int[] {checkedPressedColor, checkedColor, pressedColor, defaultColor};
+            if (disabledColor != 0) {
+                int[][] withDisabled = new int[states.length + 1][];
+                int[] colorsWithDisabled = new int[colors.length + 1];
+                withDisabled[0] = new int[] {-android.R.attr.state_enabled};
+                colorsWithDisabled[0] = disabledColor;
+                System.arraycopy(states, 0, withDisabled, 1, states.length);
+                System.arraycopy(colors, 0, colorsWithDisabled, 1, colors.length);
+                states = withDisabled;
+                colors = colorsWithDisabled;
+            }
             colorStateList = new ColorStateList(states, colors);
             refreshDrawableState();
         }
+    }
+
+    /**
+     * Applies {@link #tintDefault}, {@link #tintPressed}, {@link #tintChecked} and {@link #disabledColor} to the
+     * icon's colors, starting from {@link #defaultColor}.
+     */
+    public final void updateTint() {
+        hasDefaultColor = tintDefault;
+        if (!tintChecked) {
+            checkedColor = defaultColor;
+        }
+        if (tintPressed) {
+            hasPressedColor = false;
+            hasCheckedPressedColor = false;
+        } else {
+            pressedColor = defaultColor;
+            checkedPressedColor = checkedColor;
+            hasPressedColor = true;
+            hasCheckedPressedColor = true;
+        }
+        updateColors();
     }
 
     public void setDefaultColorResource(int colorRes) {

@@ -180,7 +180,7 @@ public class FLFlippableVideoView extends FrameLayout implements FLViewIntf {
     }
 
     public Observable<VideoStateEvent> getVideoStateObservable() {
-        return stateBus.events2();
+        return stateBus.events();
     }
 
     public final void play() {

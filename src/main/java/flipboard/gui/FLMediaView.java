@@ -130,6 +130,21 @@ public class FLMediaView extends FrameLayout implements View.OnClickListener, FL
     }
 
     /**
+     * Empties the image before the view is given another one: a load still under way for it stops, and what it showed
+     * goes.
+     */
+    public final void clear() {
+        if (regularImageView != null) {
+            Object pendingLoad = regularImageView.getTag(R.id.picasso_subscriber);
+            if (pendingLoad instanceof rx.Subscription) {
+                ((rx.Subscription) pendingLoad).unsubscribe();
+            }
+            regularImageView.setTag(R.id.picasso_subscriber, null);
+            regularImageView.setImageDrawable(null);
+        }
+    }
+
+    /**
      * Resets the view to its empty state
      */
     public final void reset() {

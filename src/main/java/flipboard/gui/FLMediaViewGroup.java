@@ -86,7 +86,7 @@ public class FLMediaViewGroup extends ViewGroup implements FLViewIntf {
             mediaView.setMediaSize(image.getOriginal_width(), image.getOriginal_height());
             FlipUtil.setFlipping(mediaView, animating);
             if (image.hasValidUrl()) {
-                Load.createLoader(getContext()).setPlaceholder(placeholder).loadImage(images.get(i)).intoMediaView(mediaView);
+                Load.createLoader(getContext()).placeholder(placeholder).loadImage(images.get(i)).intoMediaView(mediaView);
             } else {
                 mediaView.setDrawable(image.getDrawable());
             }

@@ -597,7 +597,7 @@ public class FLSearchView extends FLRelativeLayout implements TextWatcher, View.
                                 for (Section section : sections) {
                                     if (section.tocSection != null &&
                                             section.tocSection.getRemoteid() != null &&
-                                            !section.isHidden()) {
+                                            !section.isCoverStories()) {
                                         m.localItems.add(new FLSearchManager.LocalSearchableItem(section));
                                     }
                                 }

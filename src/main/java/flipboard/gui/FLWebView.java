@@ -79,7 +79,7 @@ public class FLWebView extends WebView {
 			CookieSyncManager.createInstance(getContext());
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.removeExpiredCookie();
-			for (Account account : flipboardManager.getUser().services.values()) {
+			for (Account account : flipboardManager.getUser().accounts.values()) {
 				List<UserService.Cookie> cookies = account.userService.cookies;
 				if (cookies != null) {
 					for (UserService.Cookie cookie : cookies) {

@@ -95,7 +95,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
         this.needsImageUpload = feedItem.isImage() && !URLUtil.isNetworkUrl(this.sourceUrl);
         MagazineGridPresenter gridPresenter = new MagazineGridPresenter(this.magazineGridRecyclerView, false, false, null);
         gridPresenter.setItems(FlipboardManager.instance.getUser().getMagazines(), FlipboardManager.instance.getUser().contributorMagazines, null);
-        gridPresenter.selectedListener = this;
+        gridPresenter.setOnMagazineSelected(this);
         int accent = ContextCompat.getColor(activity, 2131820883);
         this.createMagazineFab.setColorFilter(accent, PorterDuff.Mode.SRC_IN);
         this.createMagazineFab.setOnClickListener(new View.OnClickListener() {
@@ -146,7 +146,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
                 }
             }
         });
-        UserDataCache.eventBus.events().compose(BindTransformer.bindUntilViewDetached(this.rootView)).observeOn(AndroidSchedulers.mainThread()).subscribe(new ObserverAdapter<Object>() {
+        UserDataCache.eventBus.observe().compose(BindTransformer.bindUntilViewDetached(this.rootView)).observeOn(AndroidSchedulers.mainThread()).subscribe(new ObserverAdapter<Object>() {
             @Override
             public void onNext(Object o) {
                 UserDataCache.UserDataCacheEvent event = (UserDataCache.UserDataCacheEvent) o;
@@ -267,7 +267,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
                 User user = flipboardManager.getUser();
                 String title = magazine.title;
                 Section.MagazineVisibility magazineVisibility = magazine.magazineVisibility;
-                flipboardManager.new CreateMagazineRequest(user).submit(title, magazineVisibility, link, observer);
+                flipboardManager.getFlap().new CreateMagazineRequest(user).submit(title, magazineVisibility, link, observer);
             } else {
                 submitFlip(magazine);
             }

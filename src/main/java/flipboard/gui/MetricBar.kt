@@ -56,6 +56,11 @@ class MetricBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         metricViews[type]?.let { bindMetricText(it, value.toString(), Metric.chooseDisplayName(type, value)) }
     }
 
+    /** Shows the new value and label of [metric] in its place, if a metric of its type is shown. */
+    fun updateMetric(metric: Metric) {
+        metricViews[metric.type]?.let { bindMetricText(it, metric.value, metric.displayName) }
+    }
+
     /** Highlights the metric of [type]; the others are drawn in the unselected color. */
     fun setSelectedMetric(type: String?) {
         selectedMetric = type

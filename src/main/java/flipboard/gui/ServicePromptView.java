@@ -90,7 +90,7 @@ public class ServicePromptView extends LinearLayout {
 
                         secondaryText.setText(account.userService.subscriptionLevelDisplayName);
 
-                        if (account.isSubscriber()) {
+                        if (account.hasSubscription()) {
                             callToAction = highlightSubstring(config.callToActionLeadPromptUpgrade(subscriberTier), config.callToActionLeadPromptUpgradeBoldSubstring(subscriberTier));
                             // ask them to upgrade
                             String upgradePrompt;

@@ -185,8 +185,8 @@ public class MessengerService extends Service {
                                     if (MessengerService.this.clients.contains(replyTo)) {
                                         if (msg == Section.Message.END_UPDATE) {
                                             Section.pickTocItemFromList(section);
-                                            section.setUpdated(true);
-                                            section.persist();
+                                            section.markModified(true);
+                                            section.saveChanges();
                                             sendReply(sectionKey, true, replyTo, null);
                                         } else if (msg == Section.Message.EXCEPTION || msg == Section.Message.RELOGIN) {
                                             sendReply(sectionKey, false, replyTo, msg.toString());
@@ -200,9 +200,9 @@ public class MessengerService extends Service {
                     }
                 });
                 if (pageKey != null) {
-                    section.fetchMore(true, pageKey, extra);
+                    section.refreshPage(true, pageKey, extra);
                 } else {
-                    section.fetchNew(true, extra, -1);
+                    section.refreshInternal(true, extra, -1);
                 }
             }
 

@@ -114,7 +114,7 @@ open class FLSearchManager {
     }
 
     @JvmField
-    var localItems: List<LocalSearchableItem>? = null
+    var localItems: MutableList<LocalSearchableItem>? = null
 
     companion object {
 

@@ -37,7 +37,6 @@ public class FacebookMessengerProxy extends FlipboardActivity implements Observe
 
     private static FacebookMessengerProxy instance;
 
-    @Override
     public final String getActivityName() {
         return "FacebookMessengerProxy";
     }
@@ -79,7 +78,7 @@ public class FacebookMessengerProxy extends FlipboardActivity implements Observe
                     }
                 });
             } else {
-                Intent launchIntent = LaunchActivity.createLaunchIntent(this);
+                Intent launchIntent = LaunchActivity.getLaunchIntent(this);
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(launchIntent);
@@ -102,7 +101,7 @@ public class FacebookMessengerProxy extends FlipboardActivity implements Observe
                     sharePackage.sourceURL = item.getSourceURL();
                     return sharePackage;
                 }
-            }).compose(SharePackageHelper.<SharePackage>createShareTransformer(activity, section, item)).doOnNext(new Action1<SharePackage>() {
+            }).flatMap(SharePackageHelper.createShareTransformer(activity, section, item)).doOnNext(new Action1<SharePackage>() {
                 @Override
                 public void call(SharePackage sharePackage) {
                     ShareToMessengerParamsBuilder builder = ShareToMessengerParams.newBuilder(sharePackage.imageUri, "image/jpeg");

@@ -512,6 +512,20 @@ public class Flap {
         }
     }
 
+    public class ReserveURLRequest extends FlapRequest {
+        public ReserveURLRequest(User user) {
+            super(user);
+        }
+
+        /**
+         * Reserves the URL that an image about to be shared will have once uploaded (the map's "result"); the upload
+         * then names it as "reserved".
+         */
+        public void submit(TypedResultObserver<Map<String, Object>> observer) {
+            sendTyped(get(url("social/reserveURL")), MAP_TYPE, observer);
+        }
+    }
+
     public class ReadRequest extends FlapRequest {
         public ReadRequest(User user) {
             super(user);

@@ -69,6 +69,12 @@ public interface FlapNetwork {
                                            @Field("access_token") String accessToken,
                                            @Field("api_server_url") String apiServerURL);
 
+    /** Signs in to a Flipboard account with its username (or email) and password. */
+    @FormUrlEncoded
+    @POST("v1/flipboard/login/{uid}")
+    Observable<UserInfo> login(@Field("username") String usernameOrEmail,
+                               @Field("password") String password);
+
     @FormUrlEncoded
     @POST("v1/flipboard/connect/{uid}")
     Observable<UserInfo> connect(@Field("email") String email,

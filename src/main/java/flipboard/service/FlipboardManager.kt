@@ -73,7 +73,7 @@ object FlipboardManager {
 
     enum class SectionsAndAccountMessage {
         SECTIONS_CHANGED, ADD_ACCOUNT, REMOVE_ACCOUNT, FLIPBOARD_ACCOUNT_CREATED, FLIPBOARD_ACCOUNT_UPDATED,
-        RESET_SECTIONS, TOC_SECTIONS_CREATED
+        FLIPBOARD_ACCOUNT_LOGGED_IN, RESET_SECTIONS, TOC_SECTIONS_CREATED
     }
 
     enum class CreateAccountMessage { SUCCEEDED, FAILED_WITH_MESSAGE }
@@ -1388,6 +1388,7 @@ object FlipboardManager {
         userHolder.user.updateServices(info.myServices, info.myReadLaterServices)
         userHolder.user.setMagazines(info.magazines)
         clearFirstLaunch()
+        notifySections(SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_LOGGED_IN, userHolder.user)
     }
 
     @JvmStatic

@@ -161,6 +161,9 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
     /** The title, for the Java callers that read it through a getter. */
     fun getTitle(): String? = title
 
+    /** The partner (e.g. "nytimes") whose section this is, from the section's metadata. */
+    fun getPartnerId(): String? = meta.partnerId
+
     @JvmField
     var description: String? = null
 
@@ -1068,6 +1071,11 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
 
         @JvmStatic
         fun profileCoverStyle(): String = "cover"
+
+        /** The values of [TocSection.prominenceOverrideType] that the user can pick (null: the server's choice). */
+        const val PROMINENCE_TYPE_DEFAULT = "default"
+        const val PROMINENCE_TYPE_LISTED = "listed"
+        const val PROMINENCE_TYPE_DETAILED = "detailed"
 
         const val FEED_TYPE_TOPIC = "topic"
         const val TYPE_BOARD = "board"

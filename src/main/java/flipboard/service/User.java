@@ -2129,7 +2129,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
     }
 
     public final void sendMessage(Message message, Object arg) {
-        this.eventBus.post(new UserEvent(message, this, arg));
+        this.eventBus.post(new UserEvent(message, this, arg instanceof Section ? (Section) arg : null));
         this.notifyObservers(message, arg);
     }
 

@@ -36,6 +36,7 @@ import flipboard.model.SectionListItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.User;
+import flipboard.widget.FlipboardWidgetManager;
 
 /**
  * Builds the Intents that move between the app's screens, and starts them.
@@ -528,5 +529,16 @@ public class ActivityUtil {
         args.putString("extra_nav_from", navFrom);
         intent.putExtras(args);
         context.startActivity(intent);
+    }
+
+    /**
+     * Sets how often the home-screen widgets fetch new items ({@code interval} in milliseconds, 0 for never on their
+     * own): stores it in the widget preferences and sets the update alarm again. {@code settingKey} names the setting
+     * that holds the interval.
+     */
+    public static void setWidgetUpdateInterval(Context context, int interval, String settingKey) {
+        FlipboardWidgetManager.getPrefs(context).edit().putInt("widget_updates", interval).apply();
+        Log.getLog("widget").debug("%s set to %d ms", settingKey, interval);
+        FlipboardWidgetManager.getInstance().resetAlarm(interval);
     }
 }

@@ -472,6 +472,11 @@ public class FlipboardUtil {
         AndroidUtil.setVisibility(view, visibility);
     }
 
+    /** The same for a text view known by its text interface (the views that implement it are all views). */
+    public static void setVisibility(flipboard.gui.FLTextIntf view, int visibility) {
+        AndroidUtil.setVisibility((View) view, visibility);
+    }
+
     /** Tints an action icon for the background it sits on (see {@link #styleChameleonImageView}). */
     public static void applyIconTint(FLChameleonImageView imageView, boolean onLightBackground, boolean checked) {
         styleChameleonImageView(imageView, onLightBackground, checked);
@@ -571,9 +576,8 @@ public class FlipboardUtil {
         @Override
         public void onClick(View widget) {
             Intent intent = ActivityUtil.getDetailIntent(widget.getContext(),
-                    (Section) null,
-                    navFrom, true,
-                    false /* fromNotification */, null);
+                    null, null, true,
+                    false /* fromNotification */, navFrom);
             intent.putExtra("detail_open_url", getURL());
             ((FlipboardActivity) widget.getContext()).startActivityForResult(intent, 101);
         }

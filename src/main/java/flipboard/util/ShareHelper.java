@@ -42,7 +42,7 @@ public class ShareHelper {
         try {
             path = FlipboardUtil.downscaleImage(activity, imageURL, outBytes);
         } catch (IOException e) {
-            Log.main.exception(e);
+            Log.main.warnException(e);
         }
         return path;
     }
@@ -53,11 +53,11 @@ public class ShareHelper {
         String magazineTarget = FlipboardUtil.getMagazineTargetFor(section, item);
 
         if (magazineTarget == null || (!section.isOwnedBy(flipboardManager.getUser()) && !item.isAuthor(flipboardManager.getUser()))) {
-            Log.main.warning("can't remove item %s from magazine %s", item.getTitle(), magazineTarget);
+            Log.main.warn("can't remove item %s from magazine %s", item.getTitle(), magazineTarget);
             return;
         }
 
-        flipboardManager.new RemoveFromMagazineRequest(flipboardManager.getUser()).submit(magazineTarget, item, result);
+        flipboardManager.getFlap().new RemoveFromMagazineRequest(flipboardManager.getUser()).submit(magazineTarget, item, result);
     }
 
     public static void addItemToMagazine(Section section, FeedItem item, Flap.TypedResultObserver<Map<String, Object>> result) {
@@ -72,7 +72,7 @@ public class ShareHelper {
 
     public static void deleteMagazine(final FlipboardActivity activity, final String magazineTarget) {
         final FlipboardManager manager = FlipboardManager.INSTANCE;
-        manager.new DeleteMagazineRequest(manager.getUser()).submit(magazineTarget, new Flap.TypedResultObserver<Map<String, Object>>() {
+        manager.getFlap().new DeleteMagazineRequest(manager.getUser()).submit(magazineTarget, new Flap.TypedResultObserver<Map<String, Object>>() {
             @Override
             public final void notifySuccess(Map<String, Object> result) {
                 Map<String, Object> response = result;
@@ -141,7 +141,7 @@ public class ShareHelper {
     }
 
     public static void shareSection(final FlipboardActivity activity, Section section, String method) {
-        FlapClient.createMagazineInvite(activity, section.tocSection.getRemoteid(), section.getDisplayTitle(), section.tocSection.getImageUrl(), true)
+        FlapClient.shortenSection(activity, section.tocSection.getRemoteid(), section.getDisplayTitle(), section.tocSection.getImageUrl(), true)
                 .doOnNext(new SectionShareAction(activity, section, method))
                 .compose(BindTransformer.bindUntilActivityDestroy(activity))
                 .subscribe(new ObserverAdapter());
@@ -164,7 +164,7 @@ public class ShareHelper {
                 cover.draw(canvas);
 
                 Uri uri = SocialHelper.saveBitmapForShare(activity, bmp);
-                SocialHelper.buildEmailShare(activity, section.meta.getAuthorDisplayName(),
+                SocialHelper.buildEmailShare(activity, section.getMeta().getAuthorDisplayName(),
                         section.getDisplayTitle(), inviteText, inviteUrl, uri);
                 bmp.recycle();
                 UsageEvent.create(UsageEvent.EventAction.tap_invite_contributor, UsageEvent.EventCategory.general)
@@ -180,7 +180,7 @@ public class ShareHelper {
                 View.MeasureSpec.makeMeasureSpec(AndroidUtil.getScreenWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(AndroidUtil.getScreenHeight(), View.MeasureSpec.EXACTLY));
         cover.layout(0, 0, cover.getMeasuredWidth(), cover.getMeasuredHeight());
-        cover.bind(section, section.meta);
+        cover.bind(section, section.getMeta());
     }
 
     static void showInviteSent(final FlipboardActivity activity, final Section section, String inviteText, final String inviteUrl, final String navFrom) {

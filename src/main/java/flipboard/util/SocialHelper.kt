@@ -1108,6 +1108,7 @@ object SocialHelper {
     }
 
     object Reporter {
+        @JvmStatic
         fun showFlagDialog(activity: FlipboardActivity, section: Section, item: FeedItem, usageNavFrom: String) {
             showFlagDialogWithCallbacks(activity, section, item, usageNavFrom, false, null, null)
         }

@@ -10,7 +10,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageHelper
 import java.lang.ref.WeakReference
 
-internal class SocialHelperClosure6(val liked: Boolean, val section: Section, val item: FeedItem, val navFrom: String?, val observerRef: WeakReference<ServiceReloginObserver>, val likedItem: FeedItem, val activity: FlipboardActivity) : ServiceReloginObserver() {
+internal class SocialHelperClosure6(val liked: Boolean, val section: Section, val item: FeedItem, val navFrom: String?, val observerRef: WeakReference<ServiceReloginObserver>, val likedItem: FeedItem, private val flipboardActivity: FlipboardActivity) : ServiceReloginObserver() {
     override fun notifySuccess(result: Map<String, Any>?) {
         UsageHelper.create(UsageEvent.EventCategory.item, (if (liked) UsageEvent.EventAction.like else UsageEvent.EventAction.unlike), section, item, item.service).set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
         val adMetricValues = item.adMetricValues
@@ -40,5 +40,5 @@ internal class SocialHelperClosure6(val liked: Boolean, val section: Section, va
         obs?.onReloginRequired(loginService, message)
     }
 
-    override fun getActivity(): FlipboardActivity = activity
+    override fun getActivity(): FlipboardActivity = flipboardActivity
 }

@@ -234,7 +234,7 @@ public class TOCBuilder {
                                     FlipboardManager.runOnMainThread(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            TOCBuilderObserver.this.activity.showAlertDialog(new FLAlertDialog.Builder(TOCBuilderObserver.this.activity).setTitle(2131427631).setTitle(2131427631).setMessage(2131427972).setPositiveButton(2131427958, null).setNeutralButton(2131427720, new DialogInterface.OnClickListener() {
+                                            TOCBuilderObserver.this.activity.showDialog(new FLAlertDialog.Builder(TOCBuilderObserver.this.activity).setTitle(2131427631).setTitle(2131427631).setMessage(2131427972).setPositiveButton(2131427958, null).setNeutralButton(2131427720, new DialogInterface.OnClickListener() {
                                                 @Override // android.content.DialogInterface.OnClickListener
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     HelpshiftHelper.showHelpCenter(TOCBuilderObserver.this.activity);

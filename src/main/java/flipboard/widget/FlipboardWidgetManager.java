@@ -378,7 +378,7 @@ public class FlipboardWidgetManager implements Observer {
                     if (canRefresh) {
                         Flap.UpdateRequest req = FlipboardManager.INSTANCE.createUpdateRequest(FlipboardManager.INSTANCE.getUser(), false);
                         if (req.addSection(FlipboardManager.INSTANCE.getUser().coverStories, null, null)) {
-                            manager.section.itemEvents.filter(new Section.SectionItemMessage[]{Section.SectionItemMessage.FETCH_ENDED}).take(1).lift(OperatorSingle.instance()).compose(NetworkManager.instance.forRequest("Widget updateFeed")).subscribe();
+                            manager.section.itemEvents.eventsOfType(new Section.SectionItemMessage[]{Section.SectionItemMessage.FETCH_ENDED}).take(1).lift(OperatorSingle.instance()).compose(NetworkManager.instance.forRequest("Widget updateFeed")).subscribe();
                             req.submit();
                         }
                     }

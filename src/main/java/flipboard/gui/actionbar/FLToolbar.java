@@ -499,6 +499,10 @@ public class FLToolbar extends Toolbar {
         // no-op
     }
 
+    public boolean isDividerEnabled() {
+        return dividerEnabled;
+    }
+
     public void setDividerEnabled(boolean enabled) {
         dividerEnabled = enabled;
         updateDividerPaint();
@@ -603,7 +607,7 @@ public class FLToolbar extends Toolbar {
                         SocialHelper.shareWithService(activity, section, item, from);
                         return true;
                     case R.id.menu_share:
-                        activity.prepareForShare();
+                        activity.prepareShare();
                         String feed;
                         if (fromDetail) {
                             feed = "detail";

@@ -22,6 +22,8 @@ import flipboard.util.FirstLaunchHelper;
 public class FirstRunView extends FlipTransitionViews {
     public View rootView;
     public Button nextButton;
+    /** The last page of categories, the one that holds the next button. */
+    public View lastPage;
     volatile boolean touchStarted = false;
     private final HopTask hopTask;
     private RemoteWatchedFile configWatchedFile;

@@ -24,6 +24,8 @@ public class SelectCategoriesGrid extends ViewGroup {
     private int rows;
     private int columns;
     public boolean compactLayout;
+    /** Whether the category tiles leave their images out, on screens too short for them. */
+    public boolean hideImages;
 
     public SelectCategoriesGrid(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -38,6 +40,7 @@ public class SelectCategoriesGrid extends ViewGroup {
         grayscaleFilter = new ColorMatrixColorFilter(matrix);
 
         compactLayout = false;
+        hideImages = context.getResources().getConfiguration().screenHeightDp < 480;
 
         if (context.getResources().getConfiguration().smallestScreenWidthDp < 600) {
             // 6 rows of 3 for a phone

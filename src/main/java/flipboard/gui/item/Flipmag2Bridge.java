@@ -71,7 +71,7 @@ public final class Flipmag2Bridge extends JavaScriptBridge implements Flipmag2De
 				String result = jsonObject.get("result").toString();
 				Callback<String> callback = callbacks.get(receiver).get();
 				if (callback != null) {
-					callback.a(result);
+					callback.onResult(result);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

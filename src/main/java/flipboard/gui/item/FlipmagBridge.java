@@ -128,8 +128,8 @@ public final class FlipmagBridge extends JavaScriptBridge implements FlipmagDeta
 		long receiver = receiverIds.incrementAndGet();
 		resultBridge.registerCallback(receiver, new Callback<String>() {
 			@Override
-			public final void a(String result) {
-				callback.a(fromJson(result, String.class));
+			public final void onResult(String result) {
+				callback.onResult(fromJson(result, String.class));
 			}
 		});
 		evaluateJavascript(
@@ -141,8 +141,8 @@ public final class FlipmagBridge extends JavaScriptBridge implements FlipmagDeta
 		long receiver = receiverIds.incrementAndGet();
 		resultBridge.registerCallback(receiver, new Callback<String>() {
 			@Override
-			public final void a(String result) {
-				callback.a(fromJson(result, Integer.class));
+			public final void onResult(String result) {
+				callback.onResult(fromJson(result, Integer.class));
 			}
 		});
 		evaluateJavascript(
@@ -154,8 +154,8 @@ public final class FlipmagBridge extends JavaScriptBridge implements FlipmagDeta
 		long receiver = receiverIds.incrementAndGet();
 		resultBridge.registerCallback(receiver, new Callback<String>() {
 			@Override
-			public final void a(String result) {
-				callback.a(fromJson(result, Integer.class));
+			public final void onResult(String result) {
+				callback.onResult(fromJson(result, Integer.class));
 			}
 		});
 		evaluateJavascript(
@@ -177,7 +177,7 @@ public final class FlipmagBridge extends JavaScriptBridge implements FlipmagDeta
 				String result = jsonObject.get("result").toString();
 				Callback<String> callback = callbacks.get(receiver).get();
 				if (callback != null) {
-					callback.a(result);
+					callback.onResult(result);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

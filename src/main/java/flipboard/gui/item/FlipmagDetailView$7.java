@@ -12,7 +12,7 @@ class FlipmagDetailView$7 implements Callback {
     }
 
     @Override
-    public final void a(Object result) {
+    public final void onResult(Object result) {
         String html = (String) result;
         int fromIndex = 0;
 

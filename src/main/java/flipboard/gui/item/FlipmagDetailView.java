@@ -757,7 +757,7 @@ public class FlipmagDetailView extends FLViewFlipper implements FlippableChild, 
                 if (flipmagLinksEnabled) {
                     flipmagBridge.getHtml(new Callback<String>() {
                         @Override
-                        public final void a(String html) {
+                        public final void onResult(String html) {
                             log.debug("html %s", html);
                         }
                     });
@@ -816,7 +816,7 @@ public class FlipmagDetailView extends FLViewFlipper implements FlippableChild, 
                             int height = (int) (scaling * rect.getInt("height"));
                             Rect r = new Rect(offsetLeft, offsetTop, offsetLeft + width, offsetTop + height);
                             Intent intent = ImagePopupActivity.createIntent(getContext(), imageUrl, item.getSourceURL(), r,
-                                    ContextCompat.c(context, R.color.transparent_50_pct));
+                                    ContextCompat.getColor(context, R.color.transparent_50_pct));
                             getContext().startActivity(intent);
                             ((Activity) context).overridePendingTransition(0, 0);
                         } catch (JSONException e) {
@@ -1029,14 +1029,14 @@ public class FlipmagDetailView extends FLViewFlipper implements FlippableChild, 
     final void requestScrollMetrics() {
         flipmagBridge.getScrollHeight(new Callback<Integer>() {
             @Override
-            public final void a(Integer scrollHeight) {
+            public final void onResult(Integer scrollHeight) {
                 log.debug("flbridge contentheight %s", scrollHeight);
                 setContentHeight((int) Math.ceil(scrollHeight * density));
             }
         });
         flipmagBridge.getScrollWidth(new Callback<Integer>() {
             @Override
-            public final void a(Integer scrollWidth) {
+            public final void onResult(Integer scrollWidth) {
                 log.debug("flbridge contentWidth %s", scrollWidth);
                 setContentWidth((int) Math.ceil(scrollWidth * density));
             }

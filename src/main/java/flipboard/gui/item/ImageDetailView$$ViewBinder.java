@@ -7,6 +7,9 @@ import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
 import flipboard.app.R;
+import android.widget.Button;
+import flipboard.gui.FLTextView;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 public class ImageDetailView$$ViewBinder<T extends ImageDetailView> implements ViewBinder<T> {
   @Override
@@ -14,13 +17,13 @@ public class ImageDetailView$$ViewBinder<T extends ImageDetailView> implements V
     InnerUnbinder<T> unbinder = new InnerUnbinder<T>(target);
     View view;
     view = finder.findRequiredView(source, R.id.image, "field 'image'");
-    target.imageView = finder.castView(view, R.id.image, "field 'image'");
+    target.imageView = finder.castView(view, R.id.image, "field 'image'", ImageViewTouch.class);
     view = finder.findRequiredView(source, R.id.title, "field 'titleView'");
-    target.titleView = finder.castView(view, R.id.title, "field 'titleView'");
+    target.titleView = finder.castView(view, R.id.title, "field 'titleView'", FLTextView.class);
     view = finder.findRequiredView(source, 2131886620, "field 'albumItemTitle'");
-    target.albumItemTitle = finder.castView(view, 2131886620, "field 'albumItemTitle'");
+    target.albumItemTitle = finder.castView(view, 2131886620, "field 'albumItemTitle'", FLTextView.class);
     view = finder.findRequiredView(source, 2131886621, "field 'albumItemButton'");
-    target.albumItemButton = finder.castView(view, 2131886621, "field 'albumItemButton'");
+    target.albumItemButton = finder.castView(view, 2131886621, "field 'albumItemButton'", Button.class);
     return unbinder;
   }
 

@@ -46,7 +46,7 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
     val web: FLWebView by bindView(R.id.detail_web_view)
     val videoFragment: FLVideoDialogFragment by lazy {
         FLVideoDialogFragment().apply {
-            listener = object : FLDialogAdapter() {
+            responseListener = object : FLDialogAdapter() {
                 override fun onDismiss(dialog: DialogFragment) {
                     resetVideoFragment(this@RssDetailView)
                 }
@@ -65,7 +65,7 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
         DetailActivity.setupSocialBar(this, item, detailActivity)
 
         val preferences = detailActivity.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
-        val templateHTML = preferences.getString("override_rss_html", mgr.configSetting.FeedTemplateHTMLURLString)
+        val templateHTML = preferences.getString("override_rss_html", mgr.configSetting.FeedTemplateHTMLURLString)!!
 
         web.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY)
         web.settings.pluginState = WebSettings.PluginState.ON
@@ -101,7 +101,7 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
             override fun handleFlipmagUrl(command: String, uri: Uri?, view: WebView): Boolean {
                 if (!super.handleFlipmagUrl(command, uri, view)) {
                     if (command.startsWith("//showHTML")) {
-                        val intent = ActivityUtil.createDetailIntent(detailActivity, null, detailActivity.section?.tocSection?.remoteid, true, false, "detail")
+                        val intent = ActivityUtil.getDetailIntent(detailActivity, null, detailActivity.section?.tocSection?.remoteid, true, false, "detail")
                         if (command.contains("%3Cimg")) {
                             // Cut the URL-encoded src attribute out of the image tag.
                             val url = command.substring(command.indexOf("src%3D%22") + 9, command.indexOf("%22%20", command.indexOf("src%3D%22", 0, false) + 9, false))
@@ -118,7 +118,7 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
                         else
                             URLDecoder.decode(command.replace("//showImage?url=", ""), "UTF-8")
                         logger.debug("FLBridge showImage %s, imageUrl %s", command, imageUrl)
-                        val intent = ActivityUtil.createDetailIntent(detailActivity, null, detailActivity.section?.tocSection?.remoteid, true, false, "detail")
+                        val intent = ActivityUtil.getDetailIntent(detailActivity, null, detailActivity.section?.tocSection?.remoteid, true, false, "detail")
                         intent.putExtra("detail_image_url", imageUrl)
                         detailActivity.startActivity(intent)
                         detailActivity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
@@ -156,7 +156,7 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
         t.pushRegex(tokenizerPattern)
         val rendered = StringBuilder((template.length * 1.5f).toInt())
         while (t.nextToken() != -1) {
-            val tokenType = t.type
+            val tokenType = t.tokenType
             if (tokenType == tokenText) {
                 rendered.append(t.text)
             } else if (tokenType == tokenLanguage) {
@@ -249,8 +249,8 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
     override fun onLayoutInflated() {
         super.onLayoutInflated()
         if (!tablet) {
-            val toolbar = findViewById(R.id.detail_toolbar) as FLToolbar
-            toolbar.isDividerEnabled = true
+            val toolbar = findViewById<View>(R.id.detail_toolbar) as FLToolbar
+            toolbar.setDividerEnabled(true)
         }
     }
 

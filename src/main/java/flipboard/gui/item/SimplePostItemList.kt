@@ -147,7 +147,7 @@ class SimplePostItemList private constructor(context: Context) : FrameLayout(con
         init {
             dividerPaint.color = ContextCompat.getColor(context, R.color.gray_light)
             dividerPaint.style = Paint.Style.FILL
-            dividerPaint.strokeWidth = AndroidUtil.dpToPx(1f, context)
+            dividerPaint.strokeWidth = AndroidUtil.dpToPx(1f, context).toFloat()
         }
 
         override fun onDraw(canvas: Canvas) {

@@ -14,6 +14,9 @@ import flipboard.activities.FlipboardActivity;
 import flipboard.service.FlipboardManager;
 import flipboard.util.ActivityUtil;
 import flipboard.util.SocialHelper;
+import flipboard.gui.FLChameleonImageView;
+import flipboard.gui.FLMediaView;
+import flipboard.gui.FLStaticTextView;
 
 public class SimplePostItemView$$ViewBinder<T extends SimplePostItemView> implements ViewBinder<T> {
   @Override
@@ -21,19 +24,19 @@ public class SimplePostItemView$$ViewBinder<T extends SimplePostItemView> implem
     InnerUnbinder<T> unbinder = new InnerUnbinder<T>(target);
     View view;
     view = finder.findRequiredView(source, 2131887172, "field 'imageView'");
-    target.imageView = finder.castView(view, 2131887172, "field 'imageView'");
+    target.imageView = finder.castView(view, 2131887172, "field 'imageView'", FLMediaView.class);
     view = finder.findRequiredView(source, 2131887173, "field 'titleTextView'");
-    target.titleTextView = finder.castView(view, 2131887173, "field 'titleTextView'");
+    target.titleTextView = finder.castView(view, 2131887173, "field 'titleTextView'", FLStaticTextView.class);
     view = finder.findRequiredView(source, 2131887174, "field 'publisher'");
-    target.publisherView = finder.castView(view, 2131887174, "field 'publisher'");
+    target.publisherView = finder.castView(view, 2131887174, "field 'publisher'", FLStaticTextView.class);
     view = finder.findRequiredView(source, 2131887176, "field 'commentaryIcon'");
-    target.commentaryIcon = finder.castView(view, 2131887176, "field 'commentaryIcon'");
+    target.commentaryIcon = finder.castView(view, 2131887176, "field 'commentaryIcon'", FLChameleonImageView.class);
     view = finder.findRequiredView(source, 2131887177, "field 'commentaryCount'");
-    target.commentaryCount = finder.castView(view, 2131887177, "field 'commentaryCount'");
+    target.commentaryCount = finder.castView(view, 2131887177, "field 'commentaryCount'", FLStaticTextView.class);
     view = finder.findRequiredView(source, 2131887175, "field 'commentarySeparator'");
-    target.commentarySeparator = finder.castView(view, 2131887175, "field 'commentarySeparator'");
+    target.commentarySeparator = finder.castView(view, 2131887175, "field 'commentarySeparator'", FLStaticTextView.class);
     view = finder.findRequiredView(source, 2131887178, "field 'flipButtonView' and method 'onFlipClicked'");
-    target.flipButtonView = finder.castView(view, 2131887178, "field 'flipButtonView'");
+    target.flipButtonView = finder.castView(view, 2131887178, "field 'flipButtonView'", FLChameleonImageView.class);
     unbinder.flipButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -49,7 +52,7 @@ public class SimplePostItemView$$ViewBinder<T extends SimplePostItemView> implem
       public final void doClick(View v) {
         if (FlipboardManager.canReturnToMain() && ExperimentFlags.returnToMainEnabled) {
           FlipboardManager.setPendingItem(target.item, target.section);
-          Intent intent = ActivityUtil.createMainIntent(target.getContext());
+          Intent intent = ActivityUtil.buildMainIntent(target.getContext());
           intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("flipboard_nav_from", "partner_end_card");

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
@@ -45,6 +46,8 @@ public class WebDetailView extends InflateableDetailView implements FLWebView.To
     public FLWebView webView;
     public FLToolbar toolbar;
     public Button actionButton;
+    // holds the action buttons a screen adds to the page (the toolbar on a phone; none on a tablet)
+    public ViewGroup buttonContainer;
 
     // loading indicators
     ProgressBar progressBar;
@@ -116,18 +119,18 @@ public class WebDetailView extends InflateableDetailView implements FLWebView.To
 
                     if (newProgress == 100) {
                         toolbar.setDividerEnabled(true);
-                        ViewCompat.s(progressBar)
-                                .a(500L)
-                                .a(0.0f)
-                                .c()
-                                .a(new Runnable() {
+                        ViewCompat.animate(progressBar)
+                                .setDuration(500L)
+                                .alpha(0.0f)
+                                .withLayer()
+                                .withEndAction(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressBar.setVisibility(View.GONE);
                                         progressBar.setProgress(0);
                                     }
                                 })
-                                .b();
+                                .start();
                     }
                 }
             });
@@ -193,6 +196,7 @@ public class WebDetailView extends InflateableDetailView implements FLWebView.To
         if (!useAltLayout) {
             toolbar = (FLToolbar) findViewById(R.id.detail_toolbar);
             toolbar.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.gray_dark_opaque_90));
+            buttonContainer = toolbar;
         }
         ServicePromptView promptView = (ServicePromptView) findViewById(R.id.service_prompt_view);
         if (promptView != null && item != null && promptView.updateForService(item.getContentService(), false)) {

@@ -142,7 +142,7 @@ public class NotificationsFragment extends FlipboardPageFragment implements
             if ((activity != null) && (activity.isActive)) {
                 if ((notificationType.equals("addedPost"))
                         || (notificationType.equals("acceptedYourInvite"))) {
-                    ActivityUtil.openMagazine(activity, item.getMagazineSectionLink(), "notification_list");
+                    ActivityUtil.openSectionLink(activity, item.getMagazineSectionLink(), "notification_list");
                 } else {
                     FeedItem item_ = item.getReferredByItems().get(0);
                     ActivityUtil.openSocialCard(activity, section, item_, "notification_list", false, true, item.getAuthorDisplayName());
@@ -171,7 +171,7 @@ public class NotificationsFragment extends FlipboardPageFragment implements
     private void refreshNotifications() {
         section.addObserver(this);
         this.registered = true;
-        section.fetchUpdate(true, null, FlipboardManager.INSTANCE.getConfigSetting2().NotificationFetchLimitOverride);
+        section.refreshInternal(true, null, FlipboardManager.INSTANCE.getConfigSetting2().NotificationFetchLimitOverride);
     }
 
     @Override

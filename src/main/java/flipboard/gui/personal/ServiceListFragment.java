@@ -152,7 +152,7 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
             this.isGoogleReader = this.serviceId.equals("googlereader");
             String pageKey = args.getString("pageKey");
             User user = FlipboardManager.INSTANCE.getUser();
-            FlipboardManager.INSTANCE.getFlapClient().loadSectionList(user, config, pageKey, new ServiceListFragment$3(this, view, config));
+            FlipboardManager.INSTANCE.getFlapClient().fetchSectionList(user, config, pageKey, new ServiceListFragment$3(this, view, config));
         }
         return view;
     }

@@ -103,7 +103,7 @@ public abstract class AttributionBase extends ViewGroup implements Attribution, 
                 shareButton.bindState(configService, AttributionButtonWithText.Type.share, false, inverted);
             }
 
-            authorText.setTextColor(ContextCompat.c(getContext(), inverted ? 2131820883 : 2131820874));
+            authorText.setTextColor(ContextCompat.getColor(getContext(), inverted ? 2131820883 : 2131820874));
         }
 
         initialized = true;

@@ -13,7 +13,7 @@ public class AttributionServiceInfo$$ViewBinder<T extends AttributionServiceInfo
     public final Unbinder bind(Finder finder, Object source, Object state) {
         InnerUnbinder unbinder = new InnerUnbinder((AttributionServiceInfo) source);
 
-        ((AttributionServiceInfo) source).reasonText = (FLTextView) finder.castView((View) finder.findRequiredView(state, 2131886342, "field 'reasonTextField'"),  2131886342, "field 'reasonTextField'");
+        ((AttributionServiceInfo) source).reasonText = (FLTextView) finder.castView((View) finder.findRequiredView(state, 2131886342, "field 'reasonTextField'"),  2131886342, "field 'reasonTextField'", FLTextView.class);
         return unbinder;
     }
 
@@ -24,6 +24,16 @@ public class AttributionServiceInfo$$ViewBinder<T extends AttributionServiceInfo
 
         protected InnerUnbinder(T target) {
             this.target = target;
+        }
+
+        protected void unbind(T target) {
+
+        }
+
+        @Override public final void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            unbind(target);
+            target = null;
         }
     }
 }

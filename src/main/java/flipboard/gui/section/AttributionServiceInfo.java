@@ -238,7 +238,7 @@ public class AttributionServiceInfo extends AttributionBase {
                 captionText.setVisibility(GONE);
             }
 
-            final CharSequence subtitle = ItemDisplayUtil.getMagazineLine(primaryItem, section, "sectionLink", ContextCompat.c(getContext(), 2131820776), inverted, socialCard);
+            final CharSequence subtitle = ItemDisplayUtil.getMagazineLine(primaryItem, section, "sectionLink", ContextCompat.getColor(getContext(), 2131820776), inverted, socialCard);
             if (TextUtils.isEmpty(subtitle)) {
                 subtitleText.setVisibility(GONE);
             } else {
@@ -291,7 +291,7 @@ public class AttributionServiceInfo extends AttributionBase {
                 flipboardItem = true;
             }
 
-            captionText.setTextColor(ContextCompat.c(getContext(), inverted ? 2131820855 : 2131820848));
+            captionText.setTextColor(ContextCompat.getColor(getContext(), inverted ? 2131820855 : 2131820848));
         }
     }
 

@@ -141,6 +141,16 @@ fun handleContributorInvite(activity: FlipboardActivity, section: Section, invit
     }
 }
 
+/**
+ * Subscribes the user to a group magazine: it joins the user's sections (the opposite of unfollowing it).
+ */
+fun joinGroupMagazine(activity: FlipboardActivity, section: Section) {
+    val user = FlipboardManager.user
+    if (user.findSection(section.tocSection.remoteid) == null) {
+        user.addSection(section, true, true, activity.getPageName())
+    }
+}
+
 fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section) {
     val remoteId = section.tocSection.remoteid
     val magazineTargetWithAuth = if (!remoteId.startsWith("auth/")) "auth/$remoteId" else remoteId

@@ -133,7 +133,7 @@ open class SectionHeaderView : FLViewGroup {
         profileHeaderView.setOnFollowersClickListener {
             val context = context
             val sheet = BottomSheetDialog(context)
-            val presenter = FollowersPresenter(context, section.tocSection!!.userid, section.authorName)
+            val presenter = FollowersPresenter(context, section.tocSection!!.userid!!, section.authorName)
             sheet.setContentView(presenter.contentView)
             sheet.show()
         }

@@ -17,6 +17,9 @@ import flipboard.util.ActivityUtil
 import flipboard.util.SocialHelper
 import flipboard.util.VideoUtil
 
+/** The request code an item's screen is started with from a section (the same one DetailActivity opens items with). */
+private const val itemRequestCode = 101
+
 fun handleItemClick(
         item: FeedItem,
         section: Section,
@@ -78,13 +81,13 @@ fun handleItemClick(
             referredBy[i] = referredByItems[i].id
         }
 
-        val intent = ActivityUtil.createItemIntent(activity, item.id, section.tocSection.remoteid, false, true, "layout")
+        val intent = ActivityUtil.getDetailIntent(activity, item.id, section.tocSection.remoteid, false, false, "layout")
         intent.putExtra("extra_item_ids", referredBy)
         launchItemActivity(intent, item, section, pagesSinceLastAd, activity, tappedView)
     } else if (item.isVideo) {
         VideoUtil.playVideo(activity, section, item, true)
     } else {
-        val intent = ActivityUtil.createItemIntent(activity, item.id, section.tocSection.remoteid, ActivityUtil.canOpenDetail(activity, item), true, "layout")
+        val intent = ActivityUtil.getDetailIntent(activity, item.id, section.tocSection.remoteid, ActivityUtil.canOpenDetail(activity, item), false, "layout")
         if (comingFromSeneca) {
             intent.putExtra("launched_by_flipboard_activity", false)
             intent.putExtra("opened_from_seneca", true)

@@ -639,11 +639,11 @@ open class SectionPage(
         val user = FlipboardManager.user
         user.userBus.observable.borrow(this).subscribe { userBusMessage ->
             when (userBusMessage) {
-                is User.ItemHidden -> replaceItemView(userBusMessage.item, userBusMessage.messageResId)
+                is User.ItemHidden -> replaceItemView(userBusMessage.item, userBusMessage.resId)
                 is User.SourceMuted -> {
                     val itemsForSource = group.items.filter { user.isItemMuted(it) }
                     for (item in itemsForSource) {
-                        replaceItemView(item, userBusMessage.messageResId)
+                        replaceItemView(item, userBusMessage.resId)
                     }
                 }
             }

@@ -171,7 +171,7 @@ class SectionViewAdapter(
 
                     it.addMenuItemClickListener(menuItemClickListener)
                     if (User.isStandardBuild()) {
-                        it.addMenu(R.menu.section_toolbar)
+                        it.inflateMenu(R.menu.section_toolbar)
                         it.setMenuItemVisible(R.id.menu_item_section_settings, FlipboardApplication.getInstance().isTablet)
                         it.setMenuItemVisible(R.id.menu_item_now_playing, FLAudioManager.instance != null && FLAudioManager.instance.isPlaying())
                         it.setMenuItemVisible(R.id.menu_item_add_to_magazine, FlipboardManager.getRootScreenStyle() == FlipboardManager.RootScreenStyle.TOC)
@@ -213,7 +213,7 @@ class SectionViewAdapter(
                     } else {
                         it.setFollowButtonVisibility(View.GONE)
                     }
-                    it.configureTitle(true, pageView.plainTitle, null)
+                    it.configure(true, pageView.plainTitle, null)
                     if (User.isStandardBuild() && pageView.section.meta.ecommerceCheckoutURL == null) {
                         it.setMenuItemVisible(2131887313, false)
                     }

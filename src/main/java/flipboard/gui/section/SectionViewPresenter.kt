@@ -114,8 +114,8 @@ class SectionViewPresenter(
         val v: View
         if (FlipboardApplication.getInstance().isTablet2()) {
             v = View.inflate(activity, R.layout.section_flip_view_with_scrubber, null)
-            flipView = v.findViewById(R.id.section_flip_view) as FlipView
-            scrubber = v.findViewById(R.id.section_scrubber) as SectionScrubber
+            flipView = v.findViewById<View>(R.id.section_flip_view) as FlipView
+            scrubber = v.findViewById<View>(R.id.section_scrubber) as SectionScrubber
             flipView.addOnPageChangeListener(object: FlipView.OnPageChangeListener {
                 override fun onPageSelected(position: Int) {
                     scrubber?.setPosition(position)
@@ -291,8 +291,8 @@ class SectionViewPresenter(
                     }
                     val existingItems = Observable.just(Section.SectionItemEvent(Section.SectionItemMessage.FETCH_STARTED, null, false))
                             .concatWith(paginator.section.observeItems()
-                                    .doOnNext(SectionPaginatorGetExistingItemsObservableClosure(paginator))
-                                    .flatMap(OneByOne())
+                                    .doOnNext(SectionPaginatorGetExistingItemsObservableClosure<List<FeedItem>>(paginator))
+                                    .flatMap(OneByOne<FeedItem>())
                                     .map(SectionPaginatorGetExistingItemsObservableClosure2))
                             .concatWith(Observable.just(Section.SectionItemEvent(Section.SectionItemMessage.FETCH_ENDED, null, false)))
                     // Live item events are only subscribed to once the cached items have been handled
@@ -362,7 +362,7 @@ class SectionViewPresenter(
                             .bindTo(activity)
                             .subscribe { sectionChanged ->
                                 if (sectionChanged is Section.SectionChanged.InviteToContribute) {
-                                    showInviteToContribute(activity, section, sectionChanged.invite)
+                                    handleContributorInvite(activity, section, sectionChanged.invite)
                                 }
                             })
 
@@ -384,7 +384,7 @@ class SectionViewPresenter(
             }
 
             subscriptions.add(
-                    activity.lifecycle()
+                    activity.observeActivityLifecycle()
                             .doOnNext(Action1<ActivityEvent> { activityEvent ->
                                 if (activityEvent == ActivityEvent.PAUSE) {
                                     usageTracker.pauseStartTime = SystemClock.elapsedRealtime()
@@ -426,7 +426,7 @@ class SectionViewPresenter(
 
         var handled = false
         getActivity()?.let { activity ->
-            if (activity.isInForeground()) {
+            if (activity.resumed) {
                 UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                         .set(UsageEvent.CommonEventData.type, UsageEvent.EventAction.long_click)
                         .set(UsageEvent.CommonEventData.section_id, section.tocSection.remoteid)
@@ -435,7 +435,7 @@ class SectionViewPresenter(
                 handled = true
                 val item = (clickedView as SectionViewHolder).item
                 clickedView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-                ItemActionOverflowMenu(activity, section, item, "layout_overflow").show("layout")
+                ItemActionOverflowMenu(activity, section, item, "layout_overflow").showOverflowMenu("layout")
             }
         }
         return handled
@@ -528,7 +528,7 @@ class SectionViewPresenter(
             R.id.menu_item_email_section -> {
                 val activity = getActivity() as FlipboardActivity
 
-                FlapClient.getShareUrl(activity, section.tocSection.remoteid, section.title, section.tocSection.imageUrl, false).doOnNext(Action1<Pair<*, *>> { urlInfo ->
+                FlapClient.shortenSection(activity, section.tocSection.remoteid, section.title, section.tocSection.imageUrl, false).doOnNext(Action1<Pair<*, *>> { urlInfo ->
                     val link = FeedSectionLink(section, section.tocSection.feedType)
                     link.sourceURL = urlInfo.second as String
                     SocialHelper.shareByEmail(activity, activity.shareSource, section, FeedItem(link), "layout")
@@ -553,7 +553,7 @@ class SectionViewPresenter(
             }
             R.id.menu_item_email_magazine -> {
                 getActivity()?.let { activity ->
-                    FlapClient.getShareUrl(activity, section.tocSection.remoteid, section.title, section.tocSection.imageUrl, false)
+                    FlapClient.shortenSection(activity, section.tocSection.remoteid, section.title, section.tocSection.imageUrl, false)
                             .doOnNext(SectionViewPresenterOnMenuItemClickInlinedLetLambda1(activity, this))
                             .bindTo(activity)
                             .subscribe(ObserverAdapter())

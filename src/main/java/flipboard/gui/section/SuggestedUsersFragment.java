@@ -34,25 +34,25 @@ public class SuggestedUsersFragment extends FlipboardFragment {
         Bundle args = new Bundle();
         args.putString("argument_user_id", userId);
         args.putString("argument_nav_from", navFrom);
-        instance.f(args);
+        instance.setArguments(args);
 
         return instance;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = this.p;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         userId = args.getString("argument_user_id");
         navFrom = args.getString("argument_nav_from");
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
-        PackageManager pm = j().getPackageManager();
-        if (pm.checkPermission(Manifest.permission.READ_CONTACTS, j().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+        PackageManager pm = getActivity().getPackageManager();
+        if (pm.checkPermission(Manifest.permission.READ_CONTACTS, getActivity().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             listTypes = Arrays.asList("flipboard", "facebook", "twitter", Flap.FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name(), "googleplus");
         } else {
             listTypes = Arrays.asList("flipboard", "facebook", "twitter", "googleplus");
@@ -62,7 +62,7 @@ public class SuggestedUsersFragment extends FlipboardFragment {
 
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.suggested_users_fragment, null);
         ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
-        FragmentPagerAdapterWithIcon adapterWithIcon = new FragmentPagerAdapterWithIcon(z) {
+        FragmentPagerAdapterWithIcon adapterWithIcon = new FragmentPagerAdapterWithIcon(getChildFragmentManager()) {
             @Override
             public final Fragment getItem(int position) {
                 Fragment fragment = fragments.get(position);
@@ -77,7 +77,7 @@ public class SuggestedUsersFragment extends FlipboardFragment {
                         args.putString("listType", Flap.FollowListType.SUGGESTED_FOLLOWERS.name());
                         args.putString("serviceId", type);
                     }
-                    userListFragment.f(args);
+                    userListFragment.setArguments(args);
 
                     fragment = userListFragment;
                     fragments.put(position, fragment);

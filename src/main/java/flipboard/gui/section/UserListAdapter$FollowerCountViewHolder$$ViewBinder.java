@@ -11,7 +11,7 @@ import flipboard.gui.FLTextView;
 public class UserListAdapter$FollowerCountViewHolder$$ViewBinder<T extends UserListAdapter.FollowerCountViewHolder> implements ViewBinder<T> {
   @Override
   public Unbinder bind(Finder finder, final T target, Object source) {
-    target.headerLabel = (FLTextView) finder.castView((View) finder.findRequiredView(source, 2131887279, "field 'headerLabel'"), 2131887279, "field 'headerLabel'");
+    target.headerLabel = (FLTextView) finder.castView((View) finder.findRequiredView(source, 2131887279, "field 'headerLabel'"), 2131887279, "field 'headerLabel'", FLTextView.class);
     return new InnerUnbinder<T>(target);
   }
 

@@ -17,11 +17,11 @@ import flipboard.gui.UsernameTextView;
 public class UserListAdapter$UserRowViewHolder$$ViewBinder<T extends UserListAdapter.UserRowViewHolder> implements ViewBinder<T> {
   @Override
   public Unbinder bind(Finder finder, final T target, Object source) {
-    target.title = (UsernameTextView) finder.castView((View) finder.findRequiredView(source, R.id.title, "field 'title'"), R.id.title, "field 'title'");
-    target.description = (TextView) finder.castView((View) finder.findRequiredView(source, 2131886955, "field 'description'"), 2131886955, "field 'description'");
-    target.image = (ImageView) finder.castView((View) finder.findRequiredView(source, 2131886954, "field 'image'"), 2131886954, "field 'image'");
-    target.buttonContainer = (ViewGroup) finder.castView((View) finder.findRequiredView(source, 2131887278, "field 'buttonContainer'"), 2131887278, "field 'buttonContainer'");
-    target.followButton = (FollowButton) finder.castView((View) finder.findRequiredView(source, 2131886550, "field 'followButton'"), 2131886550, "field 'followButton'");
+    target.title = (UsernameTextView) finder.castView((View) finder.findRequiredView(source, R.id.title, "field 'title'"), R.id.title, "field 'title'", UsernameTextView.class);
+    target.description = (TextView) finder.castView((View) finder.findRequiredView(source, 2131886955, "field 'description'"), 2131886955, "field 'description'", TextView.class);
+    target.image = (ImageView) finder.castView((View) finder.findRequiredView(source, 2131886954, "field 'image'"), 2131886954, "field 'image'", ImageView.class);
+    target.buttonContainer = (ViewGroup) finder.castView((View) finder.findRequiredView(source, 2131887278, "field 'buttonContainer'"), 2131887278, "field 'buttonContainer'", ViewGroup.class);
+    target.followButton = (FollowButton) finder.castView((View) finder.findRequiredView(source, 2131886550, "field 'followButton'"), 2131886550, "field 'followButton'", FollowButton.class);
     return new InnerUnbinder<T>(target);
   }
 

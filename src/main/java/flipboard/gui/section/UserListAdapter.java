@@ -53,17 +53,17 @@ class UserListAdapter extends RecyclerView.Adapter {
         RecyclerView.ViewHolder rvh = null;
         switch (type) {
             case 0: {
-                final View v = LayoutInflater.from(fragment.i()).inflate(2130903488, parent, false);
+                final View v = LayoutInflater.from(fragment.getContext()).inflate(2130903488, parent, false);
                 rvh = new UserRowViewHolder(v);
                 break;
             }
             case 1: {
-                final View v = LayoutInflater.from(fragment.i()).inflate(2130903176, parent, false);
+                final View v = LayoutInflater.from(fragment.getContext()).inflate(2130903176, parent, false);
                 rvh = new LoadingRowViewHolder(v);
                 break;
             }
             case 2: {
-                final View v = LayoutInflater.from(fragment.i()).inflate(2130903489, parent, false);
+                final View v = LayoutInflater.from(fragment.getContext()).inflate(2130903489, parent, false);
                 rvh = new FollowerCountViewHolder(v);
                 break;
             }
@@ -81,7 +81,7 @@ class UserListAdapter extends RecyclerView.Adapter {
 
     @Override
     public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        switch (holder.f) {
+        switch (holder.getItemViewType()) {
             case 0: {
                 final FeedSectionLink link = getItem(position);
                 UserRowViewHolder uvh = (UserRowViewHolder) holder;
@@ -96,13 +96,13 @@ class UserListAdapter extends RecyclerView.Adapter {
             }
             case 2: {
                 String counterText;
-                if (fragment.ownerId.equals(FlipboardManager.INSTANCE.getUser().userId)) {
-                    counterText = (fragment.followerCount == 1) ? FlipboardApplication.instance.getString(2131427701) :
-                        Format.format(FlipboardApplication.instance.getString(2131427700), fragment.followerCount);
+                if (fragment.userId.equals(FlipboardManager.INSTANCE.getUser().uid)) {
+                    counterText = (fragment.authorFollowerCount == 1) ? FlipboardApplication.instance.getString(2131427701) :
+                        Format.format(FlipboardApplication.instance.getString(2131427700), fragment.authorFollowerCount);
                 } else {
-                    counterText = (fragment.followerCount == 1) ?
-                        Format.format(FlipboardApplication.instance.getString(2131427703), fragment.ownerName) :
-                        Format.format(FlipboardApplication.instance.getString(2131427702), fragment.followerCount, fragment.ownerName);
+                    counterText = (fragment.authorFollowerCount == 1) ?
+                        Format.format(FlipboardApplication.instance.getString(2131427703), fragment.userFullName) :
+                        Format.format(FlipboardApplication.instance.getString(2131427702), fragment.authorFollowerCount, fragment.userFullName);
                 }
                 ((FollowerCountViewHolder) holder).headerLabel.setText(counterText);
                 break;

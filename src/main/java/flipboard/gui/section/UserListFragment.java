@@ -66,7 +66,7 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
     Cursor contactsCursor;
 
     @Override
-    public final void onResult(Map<String, Object> result) {
+    public final void notifySuccess(Map<String, Object> result) {
         UserListResult listResult = JsonSerializationWrapper.fromJson(JsonSerializationWrapper.toJson(result), UserListResult.class);
         final List<FeedSectionLink> items = listResult != null ? listResult.items : null;
         if (awaitingServiceLogin) {
@@ -95,7 +95,7 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
     }
 
     @Override
-    public final void onError3(String error) {
+    public final void notifyFailure(String error) {
         if (awaitingServiceLogin) {
             reportFindFriendsUsage((List) null);
         }
@@ -181,9 +181,9 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
         case FOLLOWERS:
             listId = "followers_list";
             final String key = "flipboard-_posts_:m:" + userId + "-0";
-            FlipboardManager.instance.fetchCommentary(Collections.singletonList(key), new Flap.CommentaryObserver() {
+            FlipboardManager.instance.fetchCommentary(Collections.singletonList(key), new Flap.CommentaryObserver<CommentaryResult>() {
                 @Override
-                public final void onResult(CommentaryResult result) {
+                public final void notifySuccess(CommentaryResult result) {
                     if (result != null) {
                         List<CommentaryResult.Item> items = result.items;
                         if (items != null && !items.isEmpty()) {
@@ -197,7 +197,7 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
                 }
 
                 @Override
-                public final void onError3(String error) {
+                public final void notifyFailure(String error) {
                 }
             });
             userFullName = getArguments().getString("userFullName", "user");

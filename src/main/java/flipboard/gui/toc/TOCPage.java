@@ -212,15 +212,15 @@ public class TOCPage extends FLRelativeLayout implements OnSamsungViewListener, 
         updateNoInternetView(NetworkManager.instance.isConnected());
         FLToolbar toolbar = (FLToolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-        	toolbar.inflateToolbarMenu(R.menu.toolbar_menu);
+        	toolbar.inflateMenu(R.menu.toolbar_menu);
         	toolbar.addMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
         		@Override
         		public boolean onMenuItemClick(final MenuItem item) {
         			final TOCActivity activity = (TOCActivity) getContext();
         			switch (item.getItemId()) {
         				case R.id.menu_settings:
-        					if (activity.sidePanel.isOpen()) {
-        						activity.sidePanel.close();
+        					if (tocView != null && tocView.isOverlayShown()) {
+        						tocView.hideOverlay();
         						FlipboardManager.getTimer().schedule(new TimerTask() {
         							@Override
         							public void run() {
@@ -341,7 +341,7 @@ public class TOCPage extends FLRelativeLayout implements OnSamsungViewListener, 
                         }
                     }
                     if (preview.isCoverStories && !FlipboardApplication.instance.isTablet2()) {
-                        preview.titleView.setTextSizeInUnits(0, preview.getResources().getDimensionPixelSize(R.dimen.section_preview_cover_title_size));
+                        preview.titleView.setTextSize2(0, preview.getResources().getDimensionPixelSize(R.dimen.section_preview_cover_title_size));
                     }
 
                     // At most three items are shown in the preview

@@ -121,7 +121,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer<Object> 
             addView(titleView);
         }
 
-        if (container.section.getSubtitle() != null) {
+        if (container.section.getDescription() != null) {
             subtitleView = new FLStaticTextView(context, null);
             subtitleView.setTypeface(FlipboardManager.INSTANCE.getMediumTypeface());
             subtitleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -212,7 +212,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer<Object> 
                 titleView.setText(container.section.getTitle());
             }
             if (subtitleView != null) {
-                subtitleView.setText(Format.format(getResources().getString(2131428184), container.section.getSubtitle()));
+                subtitleView.setText(Format.format(getResources().getString(2131428184), container.section.getDescription()));
             }
         } else {
             updateTileState();
@@ -225,7 +225,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer<Object> 
             shadeView.setVisibility(GONE);
         }
         String remoteId = container.section.tocSection.getRemoteid();
-        if (FlipboardManager.hasConfigService(remoteId) && !FlipboardManager.INSTANCE.getUser().isLoggedIn(remoteId)) {
+        if (FlipboardManager.hasConfigService(remoteId) && !FlipboardManager.INSTANCE.getUser().hasAccountForService(remoteId)) {
             // this section requires log-in: show the service
             final ConfigService service = FlipboardManager.getConfigService(String.valueOf(container.section.tocSection.getRemoteid()));
             serviceColor = service.tocServiceTileColor != null ? Color.parseColor("#" + service.tocServiceTileColor) :
@@ -249,7 +249,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer<Object> 
             if (titleView != null) {
                 titleView.setText(container.section.getTitle());
             }
-            if (container.section.refreshing.get() || container.section.isLoading()) {
+            if (container.section.updating.get() || container.section.inProgress.get()) {
                 bodyView.setText("");
             } else if (container.section.getMeta().getNoItemsText() != null) {
                 bodyView.setText(container.section.getMeta().getNoItemsText());
@@ -279,7 +279,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer<Object> 
             }
 
             if (subtitleView != null) {
-                subtitleView.setText(container.section.getSubtitle());
+                subtitleView.setText(container.section.getDescription());
             }
 
             // report ready after a short delay when displaying text only

@@ -229,7 +229,7 @@ class MagazineGridPresenter(magazineRecyclerView: RecyclerView, dragEnabled: Boo
                                         var boardItemSection = FlipboardManager.instance.user.findSection(boardItem.remoteid)
                                         if (boardItemSection == null) {
                                             boardItemSection = Section(boardItem).also {
-                                                it.tocSection.setFeedType(Section.boardFeedType)
+                                                it.tocSection.feedType = Section.boardFeedType
                                             }
                                         }
                                         if (boardItem.rootTopic == null) {

@@ -14,7 +14,7 @@ class CommentaryCallback implements Flap.CommentaryObserver {
     }
 
     @Override
-    public final void onSuccess(Object result) {
+    public final void notifySuccess(Object result) {
         List<Metric> metrics = ((CommentaryResult) result).getProfileMetrics();
         if (metrics != null) {
             FlipboardManager.INSTANCE.runOnMainThread(new ProfileMetricsUpdater(this, metrics));
@@ -22,7 +22,7 @@ class CommentaryCallback implements Flap.CommentaryObserver {
     }
 
     @Override
-    public final void onFailure(String errorMessage) {
+    public final void notifyFailure(String errorMessage) {
     }
 
     final SectionCover cover;

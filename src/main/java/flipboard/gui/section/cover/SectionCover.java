@@ -82,7 +82,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
         super.onFinishInflate();
         ButterKnife.bind(this);
 
-        metricBar.setUnselectedTextColor(ContextCompat.c(getContext(), 2131820883));
+        metricBar.setUnselectedTextColor(ContextCompat.getColor(getContext(), 2131820883));
 
         bottomGradient.setBackgroundDrawable(ItemDisplayUtil.createGradientDrawable(getResources().getColor(2131820646), 80));
 

@@ -77,6 +77,7 @@ class InlineVideoItemView @JvmOverloads constructor(context: Context) : FrameLay
                         FLFlippableVideoView.Message.Error -> FlipboardUsageManager.logEvent(UsageEvent.EventAction.unwanted, "promoted_video_mediaplayer_error")
                         FLFlippableVideoView.Message.Buffering, FLFlippableVideoView.Message.Preparing -> progressBar.visibility = View.VISIBLE
                         FLFlippableVideoView.Message.Paused, FLFlippableVideoView.Message.Buffered, FLFlippableVideoView.Message.Playing, FLFlippableVideoView.Message.Stopped -> progressBar.visibility = View.GONE
+                        else -> {}
                     }
                 }
             }

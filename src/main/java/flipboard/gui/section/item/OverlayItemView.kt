@@ -81,7 +81,7 @@ class OverlayItemView @JvmOverloads constructor(context: Context) : FrameLayout(
                             FLStaticTextView(context).apply {
                                 setText(overlayCustomization.text)
                                 if (overlayCustomization.fontWeight != null && overlayCustomization.fontType != null) {
-                                    typeface = FlipboardManager.getTypefaceByWeightAndType(overlayCustomization.fontWeight!!, overlayCustomization.fontType!!)
+                                    setTypeface(FlipboardManager.getTypefaceByWeightAndType(overlayCustomization.fontWeight!!, overlayCustomization.fontType!!))
                                 }
                                 setLineSpacingMultiplier(overlayCustomization.lineHeightMultiple)
                                 setTextColor(ContextCompat.getColor(context, R.color.status_gray))

@@ -13,8 +13,8 @@ public class PageboxGrid$$ViewBinder<T extends PageboxGrid> implements ViewBinde
   public final Unbinder bind(final Finder finder, Object object, Object source) {
     PageboxGrid target = (PageboxGrid) object;
     InnerUnbinder unbinder = new InnerUnbinder<>(target);
-    target.descriptionView = (FLTextView) finder.castView((View) finder.findRequiredView(source, 2131886902, "field 'descriptionView'"), 2131886902, "field 'descriptionView'");
-    target.titleView = (FLTextView) finder.castView((View) finder.findRequiredView(source, 2131886903, "field 'titleTextView'"), 2131886903, "field 'titleTextView'");
+    target.descriptionView = (FLTextView) finder.castView((View) finder.findRequiredView(source, 2131886902, "field 'descriptionView'"), 2131886902, "field 'descriptionView'", FLTextView.class);
+    target.titleView = (FLTextView) finder.castView((View) finder.findRequiredView(source, 2131886903, "field 'titleTextView'"), 2131886903, "field 'titleTextView'", FLTextView.class);
     target.header = (View) finder.findRequiredView(source, 2131886539, "field 'header'");
     return unbinder;
   }
@@ -24,6 +24,18 @@ public class PageboxGrid$$ViewBinder<T extends PageboxGrid> implements ViewBinde
 
     protected InnerUnbinder(T target) {
       this.target = target;
+    }
+
+    protected void unbind(T target) {
+      target.descriptionView = null;
+      target.titleView = null;
+      target.header = null;
+    }
+
+    @Override public final void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      unbind(target);
+      target = null;
     }
   }
 }

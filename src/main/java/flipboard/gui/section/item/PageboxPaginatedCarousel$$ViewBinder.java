@@ -15,10 +15,10 @@ public class PageboxPaginatedCarousel$$ViewBinder<T extends PageboxPaginatedCaro
   public final Unbinder bind(final Finder finder, Object object, Object source) {
     PageboxPaginatedCarousel target = (PageboxPaginatedCarousel) object;
     InnerUnbinder unbinder = new InnerUnbinder<>(target);
-    target.titleView = (FLTextView) finder.castView((View) finder.findRequiredView(source, 2131886910, "field 'pageboxCarouselTitleView'"), 2131886910, "field 'pageboxCarouselTitleView'");
+    target.titleView = (FLTextView) finder.castView((View) finder.findRequiredView(source, 2131886910, "field 'pageboxCarouselTitleView'"), 2131886910, "field 'pageboxCarouselTitleView'", FLTextView.class);
     target.darkeningView = (View) finder.findRequiredView(source, 2131886908, "field 'backgroundDarkeningView'");
-    target.backgroundPager = (SyncedViewPager) finder.castView((View) finder.findRequiredView(source, 2131886907, "field 'backgroundPager'"), 2131886907, "field 'backgroundPager'");
-    target.carouselView = (CarouselView) finder.castView((View) finder.findRequiredView(source, 2131886909, "field 'carouselView'"), 2131886909, "field 'carouselView'");
+    target.backgroundPager = (SyncedViewPager) finder.castView((View) finder.findRequiredView(source, 2131886907, "field 'backgroundPager'"), 2131886907, "field 'backgroundPager'", SyncedViewPager.class);
+    target.carouselView = (CarouselView) finder.castView((View) finder.findRequiredView(source, 2131886909, "field 'carouselView'"), 2131886909, "field 'carouselView'", CarouselView.class);
     return unbinder;
   }
 
@@ -27,6 +27,19 @@ public class PageboxPaginatedCarousel$$ViewBinder<T extends PageboxPaginatedCaro
 
     protected InnerUnbinder(T target) {
       this.target = target;
+    }
+
+    protected void unbind(T target) {
+      target.titleView = null;
+      target.darkeningView = null;
+      target.backgroundPager = null;
+      target.carouselView = null;
+    }
+
+    @Override public final void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      unbind(target);
+      target = null;
     }
   }
 }

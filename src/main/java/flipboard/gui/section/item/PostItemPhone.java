@@ -268,7 +268,7 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
         }
 
         titleView.setTextColor(
-                layout == Layout.FULL_BLEED ? ContextCompat.c(getContext(), 2131820883) : ContextCompat.c(getContext(), 2131820565)
+                layout == Layout.FULL_BLEED ? ContextCompat.getColor(getContext(), 2131820883) : ContextCompat.getColor(getContext(), 2131820565)
         );
 
         if (layout != Layout.IMAGE_RIGHT) {

@@ -15,10 +15,10 @@ public class PostItemViewNarrow$$ViewBinder<T extends PostItemViewNarrow> implem
   public final Unbinder bind(Finder finder, Object targetObject, Object source) {
     PostItemViewNarrow target = (PostItemViewNarrow) targetObject;
     InnerUnbinder unbinder = new InnerUnbinder<>(target);
-    target.titleView = (FLStaticTextView) finder.castView((View) finder.findRequiredView(source, 2131886920, "field 'title'"), 2131886920, "field 'title'");
-    target.excerptView = (FLStaticTextView) finder.castView((View) finder.findRequiredView(source, 2131886921, "field 'excerpt'"), 2131886921, "field 'excerpt'");
-    target.imageView = (FLMediaView) finder.castView((View) finder.findRequiredView(source, 2131886919, "field 'image'"), 2131886919, "field 'image'");
-    target.attributionView = (AttributionSmall) finder.castView((View) finder.findRequiredView(source, 2131886922, "field 'smallAttribution'"), 2131886922, "field 'smallAttribution'");
+    target.titleView = (FLStaticTextView) finder.castView((View) finder.findRequiredView(source, 2131886920, "field 'title'"), 2131886920, "field 'title'", FLStaticTextView.class);
+    target.excerptView = (FLStaticTextView) finder.castView((View) finder.findRequiredView(source, 2131886921, "field 'excerpt'"), 2131886921, "field 'excerpt'", FLStaticTextView.class);
+    target.imageView = (FLMediaView) finder.castView((View) finder.findRequiredView(source, 2131886919, "field 'image'"), 2131886919, "field 'image'", FLMediaView.class);
+    target.attributionView = (AttributionSmall) finder.castView((View) finder.findRequiredView(source, 2131886922, "field 'smallAttribution'"), 2131886922, "field 'smallAttribution'", AttributionSmall.class);
     return unbinder;
   }
 
@@ -27,6 +27,19 @@ public class PostItemViewNarrow$$ViewBinder<T extends PostItemViewNarrow> implem
 
     protected InnerUnbinder(T target) {
       this.target = target;
+    }
+
+    protected void unbind(T target) {
+      target.titleView = null;
+      target.excerptView = null;
+      target.imageView = null;
+      target.attributionView = null;
+    }
+
+    @Override public final void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      unbind(target);
+      target = null;
     }
   }
 }

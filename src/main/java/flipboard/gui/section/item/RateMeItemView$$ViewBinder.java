@@ -24,10 +24,10 @@ public class RateMeItemView$$ViewBinder<T extends RateMeItemView> implements Vie
     unbinder.noButton = view;
     view.setOnClickListener(new RateMeItemView$$ViewBinder$2(this, target));
     target.messageView = (View) finder.findRequiredView(source, 2131886923, "field 'messageView'");
-    target.afterTopTextView = (TextView) finder.castView((View) finder.findRequiredView(source, 2131886927, "field 'afterTopTextView'"), 2131886927, "field 'afterTopTextView'");
-    target.afterBottomTextView = (TextView) finder.castView((View) finder.findRequiredView(source, 2131886928, "field 'afterBottomTextView'"), 2131886928, "field 'afterBottomTextView'");
+    target.afterTopTextView = (TextView) finder.castView((View) finder.findRequiredView(source, 2131886927, "field 'afterTopTextView'"), 2131886927, "field 'afterTopTextView'", TextView.class);
+    target.afterBottomTextView = (TextView) finder.castView((View) finder.findRequiredView(source, 2131886928, "field 'afterBottomTextView'"), 2131886928, "field 'afterBottomTextView'", TextView.class);
     view = (View) finder.findRequiredView(source, 2131886929, "field 'supportText' and method 'support'");
-    target.supportText = (FLTextView) finder.castView(view, 2131886929, "field 'supportText'");
+    target.supportText = (FLTextView) finder.castView(view, 2131886929, "field 'supportText'", FLTextView.class);
     unbinder.supportText = view;
     view.setOnClickListener(new RateMeItemView$$ViewBinder$3(this, target));
     return unbinder;
@@ -44,6 +44,27 @@ public class RateMeItemView$$ViewBinder<T extends RateMeItemView> implements Vie
 
     protected InnerUnbinder(T target) {
       this.target = target;
+    }
+
+    protected void unbind(T target) {
+      target.yesButton = null;
+      target.noButton = null;
+      target.messageView = null;
+      target.afterTopTextView = null;
+      target.afterBottomTextView = null;
+      target.supportText = null;
+      yesButton.setOnClickListener(null);
+      yesButton = null;
+      noButton.setOnClickListener(null);
+      noButton = null;
+      supportText.setOnClickListener(null);
+      supportText = null;
+    }
+
+    @Override public final void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      unbind(target);
+      target = null;
     }
   }
 }

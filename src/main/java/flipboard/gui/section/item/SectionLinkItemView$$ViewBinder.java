@@ -17,13 +17,13 @@ public class SectionLinkItemView$$ViewBinder<T extends SectionLinkItemView> impl
   public final Unbinder bind(Finder finder, Object targetObject, Object source) {
     SectionLinkItemView target = (SectionLinkItemView) targetObject;
     InnerUnbinder unbinder = new InnerUnbinder<>(target);
-    target.image = (FLMediaView) finder.castView((View) finder.findRequiredView(source, 2131887131, "field 'image'"), 2131887131, "field 'image'");
-    target.name = (FLTextView) finder.castView((View) finder.findRequiredView(source, 2131887133, "field 'name'"), 2131887133, "field 'name'");
-    target.author = (FLTextView) finder.castView((View) finder.findRequiredView(source, 2131887134, "field 'author'"), 2131887134, "field 'author'");
-    target.description = (FLTextView) finder.castView((View) finder.findRequiredView(source, 2131887135, "field 'description'"), 2131887135, "field 'description'");
-    target.followButton = (FollowButton) finder.castView((View) finder.findRequiredView(source, 2131886550, "field 'followButton'"), 2131886550, "field 'followButton'");
-    target.itemActionBar = (ItemActionBar) finder.castView((View) finder.findRequiredView(source, 2131886360, "field 'itemActionBar'"), 2131886360, "field 'itemActionBar'");
-    target.contentContainer = (ViewGroup) finder.castView((View) finder.findRequiredView(source, 2131887132, "field 'contentContainer'"), 2131887132, "field 'contentContainer'");
+    target.image = (FLMediaView) finder.castView((View) finder.findRequiredView(source, 2131887131, "field 'image'"), 2131887131, "field 'image'", FLMediaView.class);
+    target.name = (FLTextView) finder.castView((View) finder.findRequiredView(source, 2131887133, "field 'name'"), 2131887133, "field 'name'", FLTextView.class);
+    target.author = (FLTextView) finder.castView((View) finder.findRequiredView(source, 2131887134, "field 'author'"), 2131887134, "field 'author'", FLTextView.class);
+    target.description = (FLTextView) finder.castView((View) finder.findRequiredView(source, 2131887135, "field 'description'"), 2131887135, "field 'description'", FLTextView.class);
+    target.followButton = (FollowButton) finder.castView((View) finder.findRequiredView(source, 2131886550, "field 'followButton'"), 2131886550, "field 'followButton'", FollowButton.class);
+    target.itemActionBar = (ItemActionBar) finder.castView((View) finder.findRequiredView(source, 2131886360, "field 'itemActionBar'"), 2131886360, "field 'itemActionBar'", ItemActionBar.class);
+    target.contentContainer = (ViewGroup) finder.castView((View) finder.findRequiredView(source, 2131887132, "field 'contentContainer'"), 2131887132, "field 'contentContainer'", ViewGroup.class);
     return unbinder;
   }
 
@@ -32,6 +32,22 @@ public class SectionLinkItemView$$ViewBinder<T extends SectionLinkItemView> impl
 
     protected InnerUnbinder(T target) {
       this.target = target;
+    }
+
+    protected void unbind(T target) {
+      target.image = null;
+      target.name = null;
+      target.author = null;
+      target.description = null;
+      target.followButton = null;
+      target.itemActionBar = null;
+      target.contentContainer = null;
+    }
+
+    @Override public final void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      unbind(target);
+      target = null;
     }
   }
 }
