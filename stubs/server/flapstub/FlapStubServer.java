@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
+import java.util.zip.InflaterInputStream;
 
 public final class FlapStubServer {
 
@@ -278,7 +279,9 @@ public final class FlapStubServer {
                 }
             }
             parse(exchange.getRequestURI().getRawQuery(), query);
-            try (InputStream in = exchange.getRequestBody()) {
+            // the app deflates its usage events
+            boolean deflated = "deflate".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"));
+            try (InputStream in = deflated ? new InflaterInputStream(exchange.getRequestBody()) : exchange.getRequestBody()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 in.transferTo(out);
                 body = out.toByteArray();

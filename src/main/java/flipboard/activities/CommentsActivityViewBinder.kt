@@ -29,7 +29,7 @@ import rx.schedulers.Schedulers
  * ButterKnife binding for the CommentsActivity view.
  * The class name has to match what ButterKnife looks up by reflection.
  */
-open class `CommentsActivity$$ViewBinder`<T : CommentsActivity> : ViewBinder<T> {
+open class `CommentsActivity_ViewBinder`<T : CommentsActivity> : ViewBinder<T> {
 
     final override fun bind(finder: Finder, activity: T, source: Any): Unbinder {
         val unbinder = InnerUnbinder(activity)

@@ -765,7 +765,7 @@ public class ComposeFragment extends FlipboardFragment {
                 view.findViewById(R.id.share_box_image_spinner).setVisibility(View.GONE);
             }
         } else {
-            flipboardManager.getFlap().new ReserveURLRequest(flipboardManager.getUser()).submit(new ComposeFragmentClosure9(this, imagePathFinal));
+            flipboardManager.getFlapClient().new ReserveURLRequest(flipboardManager.getUser()).submit(new ComposeFragmentClosure9(this, imagePathFinal));
         }
     }
 

@@ -147,7 +147,6 @@ public class VideoActivity extends FeedActivity implements MediaPlayer.OnComplet
         }
     }
 
-    @Override
     public final void onDataReady() {
         // no section data is needed here
     }

@@ -17,6 +17,9 @@ import android.view.accessibility.AccessibilityManager;
 import flipboard.app.flipping.FlipTransitionViews;
 import flipboard.gui.section.SectionPageTemplates;
 import flipboard.model.SectionPageTemplate;
+import flipboard.json.JsonSerializationWrapper;
+import flipboard.model.TocSection;
+import flipboard.model.UserState;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.Format;
 import flipboard.util.Log;
@@ -49,7 +52,6 @@ public class FlipboardApplication extends Application {
     public static int minorVersion;
 
     private static final CountDownLatch initLatch = new CountDownLatch(1);
-    private static final Log log = Log.getLog("application");
     private static final List<WeakReference<Object>> watchedObjects = new ArrayList<>();
     private static final long DAY_MILLIS = 24 * 60 * 60 * 1000L;
 
@@ -131,6 +133,8 @@ public class FlipboardApplication extends Application {
         readScreen();
         installOutOfMemoryHandler();
 
+        // the model classes that keep the fields this version doesn't know when written back to the server
+        JsonSerializationWrapper.registerAdapters(TocSection.class, UserState.Data.class, UserState.MutedAuthor.class);
         FlipboardManager.initialize(this);
         registerActivityLifecycleCallbacks(new LifeCycleCallbacks());
         new FlipboardApplicationClosure().execute();
@@ -161,7 +165,7 @@ public class FlipboardApplication extends Application {
                 if (o == null) {
                     it.remove();
                 } else {
-                    log.warn("possible leak: %s still alive", o);
+                    Log.main.warn("possible leak: %s still alive", o);
                 }
             }
         }
@@ -174,7 +178,7 @@ public class FlipboardApplication extends Application {
             minorVersion = info.versionCode;
             buildTime = info.lastUpdateTime;
         } catch (PackageManager.NameNotFoundException e) {
-            log.error("no package info: %s", e);
+            Log.main.error("no package info: %s", e);
         }
         int end = 0;
         while (end < versionName.length() && (Character.isDigit(versionName.charAt(end)) || versionName.charAt(end) == '.')) {

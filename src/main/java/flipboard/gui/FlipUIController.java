@@ -63,7 +63,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
         void onBeganEditingCaption();
     }
 
-    // Views and colors are assigned by FlipUIController$$ViewBinder.
+    // Views and colors are assigned by FlipUIController_ViewBinder.
     FLMentionEditText commentaryEditText;
     FLChameleonToggleButton twitterShareToggle;
     FLChameleonToggleButton facebookShareToggle;
@@ -267,7 +267,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
                 User user = flipboardManager.getUser();
                 String title = magazine.title;
                 Section.MagazineVisibility magazineVisibility = magazine.magazineVisibility;
-                flipboardManager.getFlap().new CreateMagazineRequest(user).submit(title, magazineVisibility, link, observer);
+                flipboardManager.getFlapClient().new CreateMagazineRequest(user).submit(title, magazineVisibility != null ? magazineVisibility.toString() : null, link, observer);
             } else {
                 submitFlip(magazine);
             }

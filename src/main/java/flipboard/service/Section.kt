@@ -187,6 +187,8 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
 
     @JvmField
     var singleAuthor: Boolean = false
+    @JvmField
+    var hideBylineSource: Boolean = false
     var refreshRequested: Boolean = false
     @JvmField
     var lastFetchTime: Long = 0

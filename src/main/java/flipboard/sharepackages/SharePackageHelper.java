@@ -159,7 +159,7 @@ public final class SharePackageHelper {
         }
         boolean includeTitle = !hasImage && item.getTitle() != null;
         String shareText;
-        if (sectionURL != null && section.isMagazine() && !section.getMeta().get_private()) {
+        if (sectionURL != null && section.isMagazine() && !section.tocSection.get_private()) {
             shareText = includeTitle ?
                     Format.format(activity.getString(2131428131), item.getTitle(), shortURL, section.getTitle(), sectionURL) :
                     Format.format(activity.getString(2131428130), shortURL, section.getTitle(), sectionURL);
@@ -167,7 +167,7 @@ public final class SharePackageHelper {
             shareText = includeTitle ?
                     Format.format(activity.getString(2131428135), item.getTitle(), shortURL, section.getTitle(), sectionURL) :
                     Format.format(activity.getString(2131428134), shortURL, section.getTitle(), sectionURL);
-        } else if (sectionURL != null && section.isProfile() && !section.getMeta().get_private()) {
+        } else if (sectionURL != null && section.isProfile() && !section.tocSection.get_private()) {
             shareText = includeTitle ?
                     Format.format(activity.getString(2131428129), item.getTitle(), shortURL, section.getTitle(), sectionURL) :
                     Format.format(activity.getString(2131428128), shortURL, section.getTitle(), sectionURL);

@@ -98,7 +98,7 @@ class Log(@JvmField val name: String, @JvmField var enabled: Boolean) {
 
         @JvmField val main = Log("main", true)
 
-        val defaultExceptionHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+        val defaultExceptionHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
 
         /**
          * Log the uncaught exception to our logging system, record it with the usage manager, and then call
@@ -112,7 +112,7 @@ class Log(@JvmField val name: String, @JvmField var enabled: Boolean) {
                 }
                 FlipboardUsageManager.sharedInstance.recordUncaughtException(thread, ex)
                 HappyUser.recordCrash()
-                Log.defaultExceptionHandler.uncaughtException(thread, ex)
+                Log.defaultExceptionHandler?.uncaughtException(thread, ex)
             }
         }
 

@@ -57,7 +57,7 @@ public class ShareHelper {
             return;
         }
 
-        flipboardManager.getFlap().new RemoveFromMagazineRequest(flipboardManager.getUser()).submit(magazineTarget, item, result);
+        flipboardManager.getFlapClient().new RemoveFromMagazineRequest(flipboardManager.getUser()).submit(magazineTarget, item, result);
     }
 
     public static void addItemToMagazine(Section section, FeedItem item, Flap.TypedResultObserver<Map<String, Object>> result) {
@@ -72,7 +72,7 @@ public class ShareHelper {
 
     public static void deleteMagazine(final FlipboardActivity activity, final String magazineTarget) {
         final FlipboardManager manager = FlipboardManager.INSTANCE;
-        manager.getFlap().new DeleteMagazineRequest(manager.getUser()).submit(magazineTarget, new Flap.TypedResultObserver<Map<String, Object>>() {
+        manager.getFlapClient().new DeleteMagazineRequest(manager.getUser()).submit(magazineTarget, new Flap.TypedResultObserver<Map<String, Object>>() {
             @Override
             public final void notifySuccess(Map<String, Object> result) {
                 Map<String, Object> response = result;
@@ -180,7 +180,7 @@ public class ShareHelper {
                 View.MeasureSpec.makeMeasureSpec(AndroidUtil.getScreenWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(AndroidUtil.getScreenHeight(), View.MeasureSpec.EXACTLY));
         cover.layout(0, 0, cover.getMeasuredWidth(), cover.getMeasuredHeight());
-        cover.bind(section, section.getMeta());
+        cover.bind(section, section.coverItem);
     }
 
     static void showInviteSent(final FlipboardActivity activity, final Section section, String inviteText, final String inviteUrl, final String navFrom) {

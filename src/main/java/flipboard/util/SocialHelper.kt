@@ -320,6 +320,13 @@ object SocialHelper {
         shareByEmail(activity, name, item.title ?: section.title ?: link, link, item.imageUrl)
     }
 
+    /** Opens the user's mail app with [subject] and [text] (and [image] attached, if any), e.g. to invite friends. */
+    @JvmStatic
+    fun shareByEmail(activity: FlipboardActivity, subject: String?, text: String?, image: Uri?) {
+        activity.prepareShare()
+        sendEmailIntent(activity, subject, text, image)
+    }
+
     @JvmStatic
     fun buildEmailShare(activity: FlipboardActivity, email: String, anchorText: String, anchorLink: String, imageLink: String?, image: Uri?) {
         val subject = Format.format(activity.getString(R.string.email_share_subject_fmt), email, anchorText)

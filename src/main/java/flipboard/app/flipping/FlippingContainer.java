@@ -28,6 +28,9 @@ public class FlippingContainer extends FrameLayout {
     /** Whether the live view has drawn itself since it was shown */
     public boolean rendered;
 
+    /** Whether this container holds the cover (first, title) page of its transition */
+    public boolean isCoverPage;
+
     /** Whether flipping away from this page is allowed */
     public boolean flipEnabled = true;
     /** Whether the page may scroll (if not, an enclosing pager may take the gesture) */

@@ -34,13 +34,13 @@ public class Flipmag2DetailView extends FrameLayout implements FlippableChild {
         FLWebViewClient webViewClient = new FLWebViewClient(activity, item);
         webView.setWebViewClient(webViewClient);
         String url = FlipboardManager.INSTANCE.getSharedPrefs2().getString("flipmag2_url", "http://cdn.example/flipmag2");
-        HttpUrl sourceUrl = HttpUrl.f(item.getSourceMagazineURL());
-        HttpUrl.Builder builder = HttpUrl.f(url).n();
+        HttpUrl sourceUrl = HttpUrl.parse(item.getSourceMagazineURL());
+        HttpUrl.Builder builder = HttpUrl.parse(url).newBuilder();
         // Carry the source URL's query parameters over to the magazine URL
-        for (String name : sourceUrl.m()) {
-            builder.a(name, sourceUrl.c(name));
+        for (String name : sourceUrl.queryParameterNames()) {
+            builder.addQueryParameter(name, sourceUrl.queryParameter(name));
         }
-        url = builder.b().toString();
+        url = builder.build().toString();
         webView.loadUrl(url);
         Resources resources = getResources();
         Flipmag2Bridge flipmag2Bridge = new Flipmag2Bridge(webView);

@@ -17,16 +17,16 @@ class FlipmagDetailView$4 implements Runnable {
     public void run() {
         switch (state) {
             case PREPARED:
-                detailView.flipmag.audioBufferingDidStart(bookmarkJson);
+                detailView.flipmagBridge.audioBufferingDidStart(bookmarkJson);
                 break;
             case STARTED:
-                detailView.flipmag.audioPlaybackDidStart(bookmarkJson);
+                detailView.flipmagBridge.audioPlaybackDidStart(bookmarkJson);
                 break;
             case PAUSED:
-                detailView.flipmag.audioPlaybackDidPause(bookmarkJson);
+                detailView.flipmagBridge.audioPlaybackDidPause(bookmarkJson);
                 break;
             case STOPPED:
-                detailView.flipmag.audioPlaybackDidFinish(bookmarkJson);
+                detailView.flipmagBridge.audioPlaybackDidFinish(bookmarkJson);
                 break;
             default:
                 break;

@@ -109,7 +109,7 @@ public class FlipmagDetailView extends FLViewFlipper implements FlippableChild, 
     public Flipmag flipmagBridge;
     private String pendingAudioUrl;
     private boolean articleViewShown = false;
-    Subject<Boolean, Boolean> pageLoadSubject = ReplaySubject.<Boolean>c(2).i();
+    Subject<Boolean, Boolean> pageLoadSubject = ReplaySubject.<Boolean>createWithSize(2).toSerialized();
 
     private FlipmagDetailView(DetailActivity activity, FeedItem item, String detailSource, byte ignored) {
         super(activity);
@@ -124,7 +124,7 @@ public class FlipmagDetailView extends FLViewFlipper implements FlippableChild, 
             View.inflate(activity, 2130903202, this);
             socialBar = findViewById(2131886291);
         }
-        DetailActivity.setupItemView(this, item, activity);
+        DetailActivity.setupSocialBar(this, item, activity);
         loadingView = (FLBusyView) findViewById(2131886092);
         loadingIndicator = findViewById(2131886618);
 
@@ -199,7 +199,7 @@ public class FlipmagDetailView extends FLViewFlipper implements FlippableChild, 
     }
 
     public Observable<Boolean> getPageLoadObservable() {
-        return pageLoadSubject.c();
+        return pageLoadSubject.asObservable();
     }
 
     final void fetchSourceMagazineUrls() {
@@ -210,10 +210,10 @@ public class FlipmagDetailView extends FLViewFlipper implements FlippableChild, 
             if (sourceMagazineUrls == null) {
                 sourceMagazineUrls = new ArrayMap<>();
             }
-            flipboardManager.new SourceMagazineURLRequest(flipboardManager.getUser()).fetch(HttpUtil.urlEncode(url), new Flap.TypedResultObserver() {
+            flipboardManager.getFlapClient().new SourceMagazineURLRequest(flipboardManager.getUser()).fetch(HttpUtil.urlEncode(url), new Flap.TypedResultObserver() {
                 @Override
                 public final void notifySuccess(Object json) {
-                    Map<?, ?> jo = (Map<?, ?>) json;
+                    Map<String, Object> jo = (Map<String, Object>) json;
                     log.debug("notifySuccess %s for url %s", jo, url);
                     if (JavaUtil.getBoolean(jo, "success", false) && JavaUtil.getString(jo, "sourceMagazineURL") != null) {
                         synchronized (sourceMagazineUrls) {
@@ -461,7 +461,7 @@ public class FlipmagDetailView extends FLViewFlipper implements FlippableChild, 
 
 
     @Override
-    protected void onDetachedFromWindow() {
+    public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (audioManager != null) {
             if (audioObserver != null) {
@@ -613,7 +613,7 @@ public class FlipmagDetailView extends FLViewFlipper implements FlippableChild, 
         }
 
         @Override
-        protected final boolean handleFlipboardUrl(String urlString, Uri url, WebView view) throws UnsupportedEncodingException {
+        public final boolean handleFlipboardUrl(String urlString, Uri url, WebView view) throws UnsupportedEncodingException {
             log.debug("processflipboardBridge %s", urlString);
             if (super.handleFlipboardUrl(urlString, url, view)) {
                 return true;
@@ -682,19 +682,19 @@ public class FlipmagDetailView extends FLViewFlipper implements FlippableChild, 
                                         @Override
                                         public void run() {
                                             switch (playerState) {
-                                                case buffering:
+                                                case PREPARING:
                                                     flipmagBridge.audioBufferingDidStart(currentStreamUrl);
                                                     break;
-                                                case playing:
+                                                case STARTED:
                                                     flipmagBridge.audioPlaybackDidStart(currentStreamUrl);
                                                     break;
-                                                case paused:
+                                                case PAUSED:
                                                     flipmagBridge.audioPlaybackDidPause(currentStreamUrl);
                                                     break;
-                                                case stopped:
+                                                case STOPPED:
                                                     flipmagBridge.audioPlaybackDidFinish(currentStreamUrl);
                                                     break;
-                                                case idle:
+                                                case EMPTY:
                                                     break;
                                             }
                                         }
@@ -703,7 +703,7 @@ public class FlipmagDetailView extends FLViewFlipper implements FlippableChild, 
                                 case PLAYER_ERROR:
                                     if (getContext() instanceof FlipboardActivity) {
                                         FlipboardActivity activity = (FlipboardActivity) getContext();
-                                        if (activity.isRunning) {
+                                        if (activity.isActive) {
                                             if (!NetworkManager.instance.isConnected()) {
                                                 FLToast.showError(activity, getContext().getString(R.string.audio_no_connection));
                                             } else {
@@ -746,7 +746,7 @@ public class FlipmagDetailView extends FLViewFlipper implements FlippableChild, 
 
         @SuppressLint("NewApi")
         @Override
-        protected final boolean handleFlipmagUrl(String urlString, Uri url, WebView view) throws UnsupportedEncodingException {
+        public final boolean handleFlipmagUrl(String urlString, Uri url, WebView view) throws UnsupportedEncodingException {
             if (super.handleFlipmagUrl(urlString, url, view)) {
                 return true;
             }

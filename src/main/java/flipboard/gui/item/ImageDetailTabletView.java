@@ -46,7 +46,7 @@ public class ImageDetailTabletView extends FLRelativeLayout implements DetailVie
         titleView.setText(itemTitle);
 
         imageView.setTag(item);
-        subtitleView.setText(ItemDisplayUtil.getSubtitleText(item));
+        subtitleView.setText(ItemDisplayUtil.getSubtitle(item));
 
         if (item.isVideo()) {
             videoButton.setVisibility(VISIBLE);

@@ -148,7 +148,7 @@ public class Group implements Parcelable {
         /*
          * If this is a Twitter list, try to place a Twitter list item on the page.
          */
-        if (template.getTweetList()) {
+        if (template.getStatusOnly()) {
             Resources rs = FlipboardApplication.instance.getResources();
             DisplayMetrics metrics = rs.getDisplayMetrics();
 
@@ -240,7 +240,7 @@ public class Group implements Parcelable {
                         boolean fullWidth = area.getY(isTablet) == 0.0f && area.getWidth(isTablet) == 1.0f && pageAreas.size() >= 3;
                         boolean fullBleed = area.getFullBleedPortrait() || item.getWantsFullPage();
                         fullBleed = fullBleed && item.canShowFullBleedImage(area.getWidth(), area.getHeight());
-                        PostItemPhone.Layout layout = PostItemPhone.getLayout(areaWidth, areaHeight, item, fullBleed, fullWidth, false);
+                        PostItemPhone.Layout layout = PostItemPhone.chooseLayout(areaWidth, areaHeight, item, fullBleed, fullWidth, false);
                         if (layout == PostItemPhone.Layout.FULL_BLEED || layout == PostItemPhone.Layout.IMAGE_TOP) {
                             isDoubleDecked = true;
                         }

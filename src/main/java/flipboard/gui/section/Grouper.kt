@@ -16,6 +16,7 @@ import kotlin.math.ceil
 import kotlin.math.min
 
 object Grouper {
+    @JvmStatic
     val defaultTemplate: SectionPageTemplate = SectionPageTemplates.backupTemplate
     private val layoutTemplate: SectionPageTemplate
     private val toolbarHeightDelegate = lazy { FlipboardApplication.instance.resources.getDimensionPixelSize(R.dimen.toolbar_height) }

@@ -404,7 +404,7 @@ public class ItemDisplayUtil {
 
     private static int scoreCoverItem(FeedItem coverItem, int index) {
         int score = -1;
-        if (FlipboardManager.INSTANCE.getUser().matches(coverItem)) {
+        if (FlipboardManager.INSTANCE.getUser().isOwnItem(coverItem)) {
             return -2;
         } else if ((coverItem.getHideOnCover() ? false :
                         coverItem.getNsfw() > 0 ? false :
@@ -605,12 +605,12 @@ public class ItemDisplayUtil {
         if (TextUtils.isEmpty(name)) {
             return ContextCompat.getDrawable(context, 2130837646);
         } else {
-            return TextDrawable.a().a()
-                    .a(size)
-                    .b(size)
-                    .a(FlipboardManager.getMediumTypeface())
-                    .b()
-                    .a(String.valueOf(Character.toUpperCase(name.charAt(0))),
+            return TextDrawable.builder().beginConfig()
+                    .width(size)
+                    .height(size)
+                    .useFont(FlipboardManager.getMediumTypeface())
+                    .endConfig()
+                    .buildRoundRect(String.valueOf(Character.toUpperCase(name.charAt(0))),
                             palette[Math.abs(name.hashCode()) % palette.length],
                             size / 2);
         }
@@ -686,7 +686,7 @@ public class ItemDisplayUtil {
         Typeface tf = FlipboardManager.getNormalTypeface();
         Object span = new FLTextUtil.FLTypefaceSpan(tf) {
             @Override
-            protected void applyTypeface(TextPaint textPaint, Typeface tf) {
+            public void applyTypeface(TextPaint textPaint, Typeface tf) {
                 super.applyTypeface(textPaint, tf);
                 int color = textPaint.getColor();
                 color = Color.argb(Color.alpha(color) / 2, Color.red(color), Color.green(color), Color.blue(color));

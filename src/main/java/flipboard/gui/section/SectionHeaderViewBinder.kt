@@ -5,7 +5,7 @@ import butterknife.Unbinder
 import butterknife.internal.Finder
 import butterknife.internal.ViewBinder
 
-open class `SectionHeaderView$$ViewBinder`<T : SectionHeaderView> : ViewBinder<T> {
+open class `SectionHeaderView_ViewBinder`<T : SectionHeaderView> : ViewBinder<T> {
     protected class InnerUnbinder<T : SectionHeaderView>
     internal constructor(private var target: T?) : Unbinder {
         override fun unbind() {

@@ -335,7 +335,7 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
                             public void run() {
                                 String userId = UserListFragment.this.userId;
                                 String serviceId = UserListFragment.this.serviceId;
-                                Flap.FollowListRequest req = FlipboardManager.instance.new FollowListRequest(FlipboardManager.instance.getUser());
+                                Flap.FollowListRequest req = FlipboardManager.getFlapClient().new FollowListRequest(FlipboardManager.instance.getUser());
                                 req.userId = userId;
                                 req.emails = emails;
                                 req.followListType = Flap.FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL;
@@ -355,7 +355,7 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
                 String nextPageKey = this.nextPageKey;
                 Flap.FollowListType followListType = this.followListType;
                 String serviceId = this.serviceId;
-                Flap.FollowListRequest req = fm.new FollowListRequest(fm.getUser());
+                Flap.FollowListRequest req = FlipboardManager.getFlapClient().new FollowListRequest(fm.getUser());
                 req.userId = userId;
                 req.nextPageKey = nextPageKey;
                 req.followListType = followListType;
@@ -431,7 +431,7 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
                     emptyStateButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ActivityUtil.openFollowList(getActivity(), FlipboardManager.instance.getUser().uid, listId);
+                            ActivityUtil.openFindFriends(getActivity(), FlipboardManager.instance.getUser().uid, listId);
                         }
                     });
                 } else {

@@ -121,7 +121,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer<Object> 
             addView(titleView);
         }
 
-        if (container.section.getDescription() != null) {
+        if (container.section.description != null) {
             subtitleView = new FLStaticTextView(context, null);
             subtitleView.setTypeface(FlipboardManager.INSTANCE.getMediumTypeface());
             subtitleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -212,7 +212,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer<Object> 
                 titleView.setText(container.section.getTitle());
             }
             if (subtitleView != null) {
-                subtitleView.setText(Format.format(getResources().getString(2131428184), container.section.getDescription()));
+                subtitleView.setText(Format.format(getResources().getString(2131428184), container.section.description));
             }
         } else {
             updateTileState();
@@ -279,7 +279,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer<Object> 
             }
 
             if (subtitleView != null) {
-                subtitleView.setText(container.section.getDescription());
+                subtitleView.setText(container.section.description);
             }
 
             // report ready after a short delay when displaying text only

@@ -11,7 +11,7 @@ import flipboard.toolbox.rx.ObserverAdapter;
 
 class InviteButtonClickListener extends DebouncingOnClickListener {
 
-    InviteButtonClickListener(SectionCover$$ViewBinder binder, SectionCover view) {
+    InviteButtonClickListener(SectionCover_ViewBinder binder, SectionCover view) {
         this.binder = binder;
         this.cover = view;
     }
@@ -20,13 +20,13 @@ class InviteButtonClickListener extends DebouncingOnClickListener {
     public final void doClick(View view) {
         SectionCover cover = this.cover;
         FlipboardActivity flipboardActivity = (FlipboardActivity) cover.getContext();
-        FlapClient.shortenSection2(flipboardActivity, cover.section.tocSection.getRemoteid(), cover.section.getDisplayTitle(), cover.section.tocSection.getImageUrl(), true)
-                .b(new InviteContributorAction(cover, flipboardActivity))
-                .a(BindTransformer.bindUntilViewDetached(cover))
-                .a(new ObserverAdapter<>());
+        FlapClient.shortenSection(flipboardActivity, cover.section.tocSection.getRemoteid(), cover.section.getDisplayTitle(), cover.section.tocSection.getImageUrl(), true)
+                .doOnNext(new InviteContributorAction(cover, flipboardActivity))
+                .compose(BindTransformer.bindUntilViewDetached(cover))
+                .subscribe(new ObserverAdapter<>());
     }
 
-    final SectionCover$$ViewBinder binder;
+    final SectionCover_ViewBinder binder;
 
     final SectionCover cover;
 }

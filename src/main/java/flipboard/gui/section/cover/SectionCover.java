@@ -165,19 +165,19 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (item != null) {
-            section.events.asObservable().b(e ->  e instanceof Section.SectionEvent.ContributorsUpdated)
-                    .a(BindTransformer.bindUntilViewDetached(this))
-                    .d(event -> ItemDisplayUtil.getContributors(((Section.SectionEvent) event).section, item))
-                    .d()
-                    .a(AndroidSchedulers.a())
-                    .a(new ObserverAdapter<List<Contributor>>() {
+            section.events.observe().filter(e ->  e instanceof Section.SectionEvent.ContributorsUpdated)
+                    .compose(BindTransformer.bindUntilViewDetached(this))
+                    .map(event -> ItemDisplayUtil.getContributors(((Section.SectionEvent) event).section, item))
+                    .distinctUntilChanged()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new ObserverAdapter<List<Contributor>>() {
                         @Override
                         public void onNext(List<Contributor> contributors) {
                             setContributors(contributors);
                         }
                     });
             ExtensionUtilKt.subscribeOnIo(FlapClient.getNetwork().magazineContributors(section.tocSection.getRemoteid()))
-                    .a((Observer) new SectionFetchContributorsClosure(section));
+                    .subscribe((Observer) new SectionFetchContributorsClosure(section));
         }
     }
 
@@ -332,10 +332,10 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
 
         final OnSectionCoverReadyListener listener = coverReadyListener;
         if (listener != null) {
-            loader.loadBitmap(
+            loader.into(
                     backgroundImageView.getWidth() > 0 ? backgroundImageView.getWidth() : AndroidUtil.getScreenWidth(),
                     backgroundImageView.getHeight() > 0 ? backgroundImageView.getHeight() : AndroidUtil.getScreenHeight()
-            ).a(new ObserverAdapter<Bitmap>() {
+            ).subscribe(new ObserverAdapter<Bitmap>() {
                 @Override
                 public void onNext(Bitmap bitmap) {
                     backgroundImageView.setBitmap(bitmap);

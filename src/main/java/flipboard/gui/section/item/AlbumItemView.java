@@ -445,7 +445,7 @@ public class AlbumItemView extends ViewGroup implements SectionViewHolder {
                 if (FlipboardApplication.instance.isTablet2()) {
                     return flipIt;
                 }
-                return itemActionBar.getActionView(action);
+                return itemActionBar.findActionButton(action);
             default:
                 return null;
         }

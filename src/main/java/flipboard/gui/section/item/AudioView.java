@@ -115,7 +115,7 @@ public class AudioView extends LinearLayout implements SectionViewHolder, Observ
 
         Image image = item.getAvailableImage();
         if (image != null) {
-            Load.createLoader(context).load(image).intoObservable(imageView).a(Schedulers.a()).d(new Func1() {
+            Load.createLoader(context).load(image).intoObservable(imageView).observeOn(Schedulers.computation()).map(new Func1() {
                 @Override
                 public Object call(Object o) {
                     Bitmap bitmap;
@@ -132,7 +132,7 @@ public class AudioView extends LinearLayout implements SectionViewHolder, Observ
                     }
                     return drawable;
                 }
-            }).a(AndroidSchedulers.mainThread()).a(BindTransformer.bindUntilViewDetached(this)).a(new ObserverAdapter<BitmapDrawable>() {
+            }).observeOn(AndroidSchedulers.mainThread()).compose(BindTransformer.bindUntilViewDetached(this)).subscribe(new ObserverAdapter<BitmapDrawable>() {
                 @Override
                 public void onNext(BitmapDrawable drawable) {
                     if (drawable != null) {
@@ -198,7 +198,7 @@ public class AudioView extends LinearLayout implements SectionViewHolder, Observ
                         if (getContext() instanceof SectionActivity) {
                             SectionActivity sectionActivity = (SectionActivity) getContext();
                             if (sectionActivity.sectionFragment != null) {
-                                SectionViewPresenter sectionViewPresenter = sectionActivity.sectionFragment.presenter;
+                                SectionViewPresenter sectionViewPresenter = sectionActivity.sectionFragment.getPresenter();
                             }
                         }
                     }
@@ -222,7 +222,7 @@ public class AudioView extends LinearLayout implements SectionViewHolder, Observ
     public final View getActionView(int actionId) {
         switch (actionId) {
             case 0:
-                return itemActionBar.getActionView(actionId);
+                return itemActionBar.findActionButton(actionId);
         }
         return null;
     }

@@ -33,9 +33,9 @@ public class CarouselCardView extends ViewPager {
     public CarouselCardView(Context context) {
         super(context);
 
-        a(new OnPageChangeListener() {
+        addOnPageChangeListener(new OnPageChangeListener() {
             @Override
-            public final void b_(int state) {
+            public final void onPageScrollStateChanged(int state) {
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
                     // loop pagerview
                     int cur = getCurrentItem();
@@ -58,16 +58,16 @@ public class CarouselCardView extends ViewPager {
             }
 
             @Override
-            public final void b(int position) {
+            public final void onPageSelected(int position) {
 
             }
         });
 
         // Replaces the pager's scroller through reflection to slow down page scrolling.
         try {
-            Field scrollerField = ViewPager.class.getDeclaredField("e");
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
             scrollerField.setAccessible(true);
-            Field sInterpolator = ViewPager.class.getDeclaredField("b");
+            Field sInterpolator = ViewPager.class.getDeclaredField("sInterpolator");
             sInterpolator.setAccessible(true);
             CarouselCardPagerScroller scroller = new CarouselCardPagerScroller(getContext(), (Interpolator) sInterpolator.get(null));
             scroller.speedFactor = 3.0;

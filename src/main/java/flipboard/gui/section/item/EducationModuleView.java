@@ -114,7 +114,7 @@ public class EducationModuleView extends GenericEducationView<String> implements
     }
 
     @Override
-    protected final void bindItem() {
+    public final void bindItem() {
         int stringRes = 0;
         switch (item) {
             case "pageboxCreateAccount":

@@ -163,7 +163,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
     public final View getActionView(int index) {
         switch (index) {
             case 0:
-                return itemActionBar.getActionView(index);
+                return itemActionBar.findActionButton(index);
             default:
                 return null;
         }
@@ -173,7 +173,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
     public final void setActionClickListener(int index, OnClickListener clickListener) {
         switch (index) {
             case 0:
-                View view = itemActionBar.getActionView(index);
+                View view = itemActionBar.findActionButton(index);
                 if (view != null) {
                     view.setOnClickListener(clickListener);
                 }

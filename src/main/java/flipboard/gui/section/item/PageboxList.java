@@ -174,7 +174,7 @@ public class PageboxList extends ViewGroup implements PageboxView {
             }
         }
 
-        boolean shouldHaveMoreButton = SubsectionActivity.hasSidebarHints(section.sidebarGroups)
+        boolean shouldHaveMoreButton = SubsectionActivity.hasSidebarHints((List<SidebarGroup>) section.sidebarGroups)
                 && (!truncated || renderHints.alwaysShowMore);
 
         moreButton.setVisibility(shouldHaveMoreButton ? VISIBLE : GONE);

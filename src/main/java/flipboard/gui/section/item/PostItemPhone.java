@@ -80,7 +80,7 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
             activity = (FlipboardActivity) getContext();
         }
         publisherView = (AttributionPublisher) findViewById(2131886914);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         attributionView = (AttributionSmall) inflate(activity, 2130903097, null);
         addView(attributionView);
@@ -108,7 +108,7 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
         switch (i) {
             case 0:
                 if (actionBar.getVisibility() != View.GONE) {
-                    return actionBar.getActionView(i);
+                    return actionBar.findActionButton(i);
                 }
                 if (attributionView.getVisibility() != View.GONE) {
                     return attributionView.getComponentView();
@@ -122,7 +122,7 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
     public final void setActionClickListener(int i, OnClickListener listener) {
         switch (i) {
             case 0:
-                View view = actionBar.getActionView(i);
+                View view = actionBar.findActionButton(i);
                 if (view != null) {
                     view.setOnClickListener(listener);
                 }

@@ -110,7 +110,7 @@ public class PostItemTablet extends ViewGroup implements View.OnClickListener, V
             excerpt = feedItem.getPrimaryItem().getPlainText();
         }
         if (excerpt != null) {
-            String byline = ItemDisplayUtil.getBylineSource(feedItem);
+            String byline = ItemDisplayUtil.getSourceName(feedItem);
             if (byline != null && section.hideBylineSource) {
                 byline = null;
             }
@@ -229,11 +229,11 @@ public class PostItemTablet extends ViewGroup implements View.OnClickListener, V
 
         int textLength = item.getTitle() != null ? item.getTitle().length() : 0;
         if (widthInDp < 300 || heightInDp < 271 || textLength > 100) {
-            titleView.setTextSize(0, getResources().getDimensionPixelSize(2131689968));
+            titleView.setTextSize2(0, getResources().getDimensionPixelSize(2131689968));
         } else if (widthInDp > 500 && heightInDp > 271 && textLength < 60){
-            titleView.setTextSize(0, getResources().getDimensionPixelSize(2131689966));
+            titleView.setTextSize2(0, getResources().getDimensionPixelSize(2131689966));
         } else {
-            titleView.setTextSize(0, getResources().getDimensionPixelSize(2131689967));
+            titleView.setTextSize2(0, getResources().getDimensionPixelSize(2131689967));
         }
 
         int remainingHeight = paddedHeight;

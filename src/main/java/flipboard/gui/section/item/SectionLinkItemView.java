@@ -100,7 +100,7 @@ public class SectionLinkItemView extends FrameLayout implements SectionViewHolde
     public final View getActionView(int tag) {
         switch (tag) {
             case 0:
-                return itemActionBar.getActionView(tag);
+                return itemActionBar.findActionButton(tag);
         }
         return null;
     }
