@@ -186,11 +186,8 @@ object FlipboardManager {
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    private val ioHandler: Handler by lazy {
-        val thread = HandlerThread("flipboard-io")
-        thread.start()
-        Handler(thread.looper)
-    }
+    /** The app's background thread, started with the application (see [initialize]). */
+    private lateinit var ioHandler: Handler
 
     @JvmStatic
     val sharedTimer: Timer by lazy { Timer("flipboard-timer", true) }
@@ -445,7 +442,7 @@ object FlipboardManager {
     // ------------------------------------------------------------------------------------------
     // Database
 
-    private val dbHelper: SQLiteOpenHelper by lazy(FlipboardManagerSqLiteOpenHelperClosure2(this))
+    private lateinit var dbHelper: SQLiteOpenHelper
 
     /** Runs the handler's query in the table; not allowed on the main thread. */
     @JvmStatic
@@ -1494,20 +1491,20 @@ object FlipboardManager {
     // ------------------------------------------------------------------------------------------
     // Start
 
-    @Volatile
-    private var initialized = false
-
     /**
-     * Started by the application: restores the user of the last session and starts loading the
-     * remote config files.
+     * Started by the application: opens its database and background thread, restores the user of the last
+     * session and starts loading the remote config files. A new application (a new process) starts afresh.
      */
     @JvmStatic
     @Synchronized
     fun initialize(application: FlipboardApplication) {
-        if (initialized) return
-        initialized = true
+        if (this::app.isInitialized && app === application) return
         app = application
         appContext = application.applicationContext
+        dbHelper = FlipboardManagerSqLiteOpenHelperClosure2(this).invoke()
+        val ioThread = HandlerThread("flipboard-io")
+        ioThread.start()
+        ioHandler = Handler(ioThread.looper)
         flap = Flap(appContext)
         // usage events made from here on go to the app's usage manager
         UsageEvent.sharedUsageManager = FlipboardUsageManager.sharedInstance
