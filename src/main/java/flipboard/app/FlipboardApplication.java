@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 import android.os.Debug;
 import android.util.DisplayMetrics;
 import android.view.accessibility.AccessibilityManager;
@@ -281,6 +283,9 @@ public class FlipboardApplication extends Application {
         FlipTransitionViews.Params params = new FlipTransitionViews.Params();
         params.allowWrap = false;
         params.textTypeface = FlipboardManager.getNormalTypeface();
+        // the page shown behind the first and the last page when flipping past them
+        params.startBackground = new ColorDrawable(ContextCompat.getColor(this, R.color.background_light));
+        params.endBackground = new ColorDrawable(ContextCompat.getColor(this, R.color.background_light));
         return params;
     }
 

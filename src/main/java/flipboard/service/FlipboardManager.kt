@@ -670,14 +670,15 @@ object FlipboardManager {
 
     /** The first-launch topics, from the config file fetched from the server. */
     @JvmStatic
-    fun loadFirstLaunchConfig(): ConfigFirstLaunch {
+    fun loadFirstLaunchConfig(): ConfigFirstLaunch? {
         val file = getRemoteFile("firstlaunch.json")
-        val bytes = file.readLocalBytes()
-        val config = if (bytes != null) JsonSerializationWrapper.fromBytes(bytes, ConfigFirstLaunch::class.java) else null
-        return config ?: ConfigFirstLaunch().apply {
-            DefaultSections = ArrayList()
-            SectionsToChooseFrom = ArrayList()
+        try {
+            file.awaitReady()
+        } catch (e: InterruptedException) {
+            return null
         }
+        val bytes = file.readLocalBytes() ?: return null
+        return JsonSerializationWrapper.fromBytes(bytes, ConfigFirstLaunch::class.java)
     }
 
     val rootScreenStyle: RootScreenStyle
@@ -1501,6 +1502,8 @@ object FlipboardManager {
         if (this::app.isInitialized && app === application) return
         app = application
         appContext = application.applicationContext
+        watchedFiles.clear()
+        firstRunSections.clear()
         dbHelper = FlipboardManagerSqLiteOpenHelperClosure2(this).invoke()
         val ioThread = HandlerThread("flipboard-io")
         ioThread.start()
