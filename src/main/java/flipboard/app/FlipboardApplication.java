@@ -138,6 +138,8 @@ public class FlipboardApplication extends Application {
         // the model classes that keep the fields this version doesn't know when written back to the server
         JsonSerializationWrapper.registerAdapters(TocSection.class, UserState.Data.class, UserState.MutedAuthor.class);
         FlipboardManager.initialize(this);
+        // the text size chosen in settings holds from the start
+        applyFontScale();
         registerActivityLifecycleCallbacks(new LifeCycleCallbacks());
         new FlipboardApplicationClosure().execute();
 

@@ -83,7 +83,9 @@ object FlapClient {
         chain.proceed(request)
     }
 
-    private val anonymousClientLazy = lazy {
+    private var anonymousClientLazy = newAnonymousClientLazy()
+
+    private fun newAnonymousClientLazy() = lazy {
         val builder = NetworkManager.instance.httpClient.newBuilder()
         val interceptors = builder.interceptors()
         interceptors.add(ANONYMOUS_DATA_PROVIDER)
@@ -96,7 +98,9 @@ object FlapClient {
     val anonymousClient: FlapAnonymousNetwork
         get() = anonymousClientLazy.value
 
-    private val clientLazy = lazy {
+    private var clientLazy = newClientLazy()
+
+    private fun newClientLazy() = lazy {
         val builder = NetworkManager.instance.httpClient.newBuilder()
         val interceptors = builder.interceptors()
         interceptors.add(ANONYMOUS_DATA_PROVIDER)
@@ -117,7 +121,9 @@ object FlapClient {
     @JvmStatic
     fun getNetwork(): FlapNetwork = clientLazy.value
 
-    private val userHttpClientLazy = lazy {
+    private var userHttpClientLazy = newUserHttpClientLazy()
+
+    private fun newUserHttpClientLazy() = lazy {
         val builder = NetworkManager.instance.httpClient.newBuilder()
         val interceptors = builder.interceptors()
         interceptors.add(ANONYMOUS_DATA_PROVIDER)
@@ -130,6 +136,14 @@ object FlapClient {
     @JvmStatic
     val userHttpClient: OkHttpClient
         get() = userHttpClientLazy.value
+
+    /** Drops the clients built in an earlier start: a new application builds them from its own `server_baseurl`. */
+    @JvmStatic
+    fun reset() {
+        anonymousClientLazy = newAnonymousClientLazy()
+        clientLazy = newClientLazy()
+        userHttpClientLazy = newUserHttpClientLazy()
+    }
 
     /** The `server_baseurl` setting's default: the one the settings screen (FLPreferenceFragment) writes. */
     const val DEFAULT_BASE_URL = "https://prod.example"

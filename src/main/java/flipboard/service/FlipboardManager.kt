@@ -879,9 +879,10 @@ object FlipboardManager {
     @JvmStatic
     fun getReadLaterServices(): List<ConfigService> = configServiceListValue
 
-    /** The services a user can connect an account for. */
+    /** The services the user has connected an account for (settings and the avatar choice list them with it). */
     @JvmStatic
-    fun getAccountServices(): List<ConfigService> = servicesConfig?.services ?: emptyList()
+    fun getAccountServices(): List<ConfigService> =
+        (servicesConfig?.services ?: emptyList()).filter { getUser().getAccountForService(it.id) != null }
 
     val accountServices: List<ConfigService>
         @JvmSynthetic @JvmName("accountServicesProperty") get() = getAccountServices()
@@ -1504,6 +1505,7 @@ object FlipboardManager {
         appContext = application.applicationContext
         watchedFiles.clear()
         firstRunSections.clear()
+        FlapClient.reset()
         dbHelper = FlipboardManagerSqLiteOpenHelperClosure2(this).invoke()
         val ioThread = HandlerThread("flipboard-io")
         ioThread.start()

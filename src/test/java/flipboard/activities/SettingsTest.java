@@ -1,0 +1,129 @@
+package flipboard.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import flapstub.FlapStubServer;
+import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
+import flipboard.model.UserInfo;
+import flipboard.service.FlapClient;
+import flipboard.service.FlipboardManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** Job 12, settings and tools: a changed setting outlives a restart; the tools screen's server url takes the app's requests. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    /** The app started anew on the same storage, as the alarm set by FlipboardApplication.restartApp starts it. */
+    private static void startAppAgain() {
+        FlipboardApplication app = new FlipboardApplication();
+        ReflectionHelpers.callInstanceMethod(Application.class, app, "attach",
+                ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
+        app.onCreate();
+    }
+
+    private static FLPreferenceFragment openSection(int sectionKey) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
+                .putExtra("pref_section_key", sectionKey);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        return (FLPreferenceFragment) settings.getFragmentManager().findFragmentByTag(String.valueOf(sectionKey));
+    }
+
+    private static void clickPreference(FLPreferenceFragment fragment, String key) {
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof Preference && key.equals(((Preference) adapter.getItem(i)).getKey())) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    private static MaterialDialog latestDialog() {
+        ShadowLooper.idleMainLooper();
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void chooseItem(MaterialDialog dialog, CharSequence item) {
+        RecyclerView items = dialog.getRecyclerView();
+        items.measure(0, 0);
+        items.layout(0, 0, 1000, 5000);
+        int position = dialog.getItems().indexOf(item);
+        items.findViewHolderForAdapterPosition(position).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aTextSizeChosenInSettingsIsKeptAfterARestart() {
+        clickPreference(openSection(0), "pref_font_size");
+        AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
+        sizes.getListView().performItemClick(null, 2, 2); // Large, 115
+        ShadowLooper.idleMainLooper();
+
+        startAppAgain();
+        ListPreference fontSize = (ListPreference) openSection(0).findPreference("pref_font_size");
+        assertEquals("115", fontSize.getValue());
+        assertEquals("Large", fontSize.getSummary());
+        assertEquals(1.15f, FlipboardApplication.instance.getResources().getConfiguration().fontScale, 0.001f);
+    }
+
+    @Test
+    public void aServerUrlChosenInToolsTakesTheAppsRequestsAfterTheRestart() throws Exception {
+        FlapStubServer other = FlapStubServer.start(0);
+        try {
+            FLPreferenceFragment tools = openSection(4);
+            clickPreference(tools, "server_baseurl");
+            chooseItem(latestDialog(), tools.getString(R.string.custom_ellipsis));
+            MaterialDialog custom = latestDialog();
+            ((EditText) custom.getCustomView().findViewById(R.id.edit_text)).setText(other.baseUrl());
+            custom.getActionButton(DialogAction.POSITIVE).performClick();
+
+            MaterialDialog urls = latestDialog(); // shown again, the new url among its items
+            chooseItem(urls, other.baseUrl());
+            urls.getActionButton(DialogAction.POSITIVE).performClick();
+            latestDialog().getActionButton(DialogAction.POSITIVE).performClick(); // restart now
+
+            AlarmManager alarms = (AlarmManager) tools.getActivity().getSystemService(Context.ALARM_SERVICE);
+            Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+            assertEquals(LaunchActivity.class.getName(), restart.getComponent().getClassName());
+            assertTrue(tools.getActivity().isFinishing());
+
+            startAppAgain();
+            UserInfo info = FlapClient.getClient().connect("moved@example.org", "Moved Reader", "s3cret", null, "android", null)
+                    .toBlocking().single();
+            assertTrue(info.success);
+            assertTrue(FlipboardManager.INSTANCE.getCrashInfo().networkRequestUrls.getLast().startsWith(other.baseUrl()));
+        } finally {
+            other.stop();
+        }
+    }
+}
