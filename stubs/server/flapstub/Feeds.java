@@ -226,12 +226,14 @@ final class Feeds {
      * Section search over the shipped sections, public magazines and profiles. Answers one JSON line that both of
      * the app's readers take: "stream" (SearchResultStream: categories with their items, for Flap.SearchRequest)
      * and "searchResultItems" (SectionSearchResponse: every item with its category, for FlapClient.sectionSearch).
-     * see_more naming a category (topic, source, magazine, profile) limits the answer to it.
+     * see_more naming a category (topic, source, magazine, profile) limits the answer to it; see_more=autosuggest
+     * answers the type-ahead suggestions instead.
      */
     private Object search(FlapStubServer.Req req) {
         String q = req.param("q", "").trim();
         List<JsonObject> all = new ArrayList<>();
-        if (!q.isEmpty()) {
+        // categories=full is the search of third-party services, of which this server holds none
+        if (!q.isEmpty() && !"full".equals(req.param("categories", ""))) {
             all.addAll(server.content.search(q));
             String lower = q.toLowerCase(Locale.ROOT);
             for (Magazines.Magazine m : server.magazines.snapshot()) {
@@ -265,6 +267,9 @@ final class Feeds {
             }
         }
         String only = req.param("see_more");
+        if ("autosuggest".equals(only)) {
+            return new FlapStubServer.Lines().add(suggestions(all));
+        }
         Map<String, JsonObject> categories = new LinkedHashMap<>();
         JsonArray flat = new JsonArray();
         for (JsonObject r : all) {
@@ -288,5 +293,38 @@ final class Feeds {
         answer.add("stream", Content.array(new ArrayList<>(categories.values())));
         answer.add("searchResultItems", flat);
         return new FlapStubServer.Lines().add(answer);
+    }
+
+    /**
+     * The type-ahead answer (see_more=autosuggest): one "auto_suggest" category whose items are the distinct titles
+     * of the results, each with the title as its remoteid (the query the app searches when it is tapped); no
+     * category when nothing matches.
+     */
+    private static JsonObject suggestions(List<JsonObject> results) {
+        JsonArray items = new JsonArray();
+        List<String> seen = new ArrayList<>();
+        for (JsonObject r : results) {
+            String title = Content.str(r, "title");
+            if (title != null && !seen.contains(title.toLowerCase(Locale.ROOT))) {
+                seen.add(title.toLowerCase(Locale.ROOT));
+                JsonObject s = new JsonObject();
+                s.addProperty("feedType", "auto_suggest");
+                s.addProperty("title", title);
+                s.addProperty("remoteid", title);
+                items.add(s);
+            }
+        }
+        JsonArray stream = new JsonArray();
+        if (items.size() > 0) {
+            JsonObject category = new JsonObject();
+            category.addProperty("category", "auto_suggest");
+            category.add("searchResultItems", items);
+            stream.add(category);
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("time", FlapStubServer.now());
+        answer.addProperty("code", 0);
+        answer.add("stream", stream);
+        return answer;
     }
 }

@@ -650,6 +650,7 @@ public class FLSearchView extends FLRelativeLayout implements TextWatcher, View.
                         if (autoSearchQueued) {
                             state = State.SEARCHING;
                             searchSource = "auto_search";
+                            searchInput.setText(itemWhy);
                             searchInput.setSelection(itemWhy.length());
                             hideProgress();
                             saveRecentSearch();

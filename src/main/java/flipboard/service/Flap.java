@@ -869,16 +869,21 @@ public class Flap {
                 List<SearchResultCategory> categories = result != null && result.stream != null
                         ? result.stream : Collections.<SearchResultCategory>emptyList();
                 if (searchType == SearchType.MORE) {
-                    String next = null;
+                    // answered with what more was asked for (see_more: a category, or autosuggest)
+                    observer.onMoreResults(query, categories, maxID);
+                } else if (searchType == SearchType.FULL) {
+                    // the full (third-party) search: each result on its own, grouped by the category it names
                     for (SearchResultCategory category : categories) {
-                        if (category.moreResult != null) {
-                            next = category.moreResult;
+                        if (category.searchResultItems != null) {
+                            for (SearchResultItem item : category.searchResultItems) {
+                                if (item.category == null) {
+                                    item.category = category.category;
+                                    item.categoryTitle = category.categoryTitle;
+                                }
+                                observer.onResult(query, item);
+                            }
                         }
                     }
-                    observer.onMoreResults(query, categories, next);
-                } else if (categories.size() == 1 && categories.get(0).searchResultItems != null
-                        && categories.get(0).searchResultItems.size() == 1) {
-                    observer.onResult(query, categories.get(0).searchResultItems.get(0));
                 } else {
                     observer.onResults(query, categories);
                 }
