@@ -199,7 +199,8 @@ class SectionPaginator(
 
                     if (section.isExhausted) {
                         paginate(1)
-                        if (groups.contains(loadingGroup)) {
+                        // items still waiting for the page size keep the loading page until they are paginated
+                        if (groups.contains(loadingGroup) && !hasPendingItems()) {
                             groups -= loadingGroup
                         }
 

@@ -5,5 +5,7 @@ import rx.functions.Action0
 internal class SectionPaginatorSetViewSizeClosure(private val paginator: SectionPaginator) : Action0 {
     override fun call() {
         paginator.initAds()
+        // items that came before the page size was known are paginated now
+        paginator.updateViewedGroup(paginator.page)
     }
 }

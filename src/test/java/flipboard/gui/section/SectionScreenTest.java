@@ -1,0 +1,110 @@
+package flipboard.gui.section;
+
+import static flipboard.activities.FirstLaunchTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import flipboard.activities.SectionActivity;
+import flipboard.app.R;
+import flipboard.flip.FlipView;
+import flipboard.gui.NoContentView;
+import flipboard.gui.actionbar.FLToolbar;
+import flipboard.gui.section.item.SectionViewHolder;
+import flipboard.model.UserInfo;
+import flipboard.service.FlapClient;
+import flipboard.service.FlapNetwork;
+import flipboard.service.FlipboardManager;
+import flipboard.util.ActivityUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 6, reading a section: its items come from the server grouped into pages that flip and refresh. */
+@RunWith(RobolectricTestRunner.class)
+public class SectionScreenTest {
+
+    private static <T extends View> T find(View view, Class<T> type, Set<String> itemIds) {
+        T found = type.isInstance(view) ? type.cast(view) : null;
+        if (view instanceof SectionViewHolder && ((SectionViewHolder) view).getItem() != null) {
+            itemIds.add(((SectionViewHolder) view).getItem().getId());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T inChild = find(((ViewGroup) view).getChildAt(i), type, itemIds);
+                found = found != null ? found : inChild;
+            }
+        }
+        return found;
+    }
+
+    private static Set<String> itemsOnPage(FlipView flipView) {
+        Set<String> ids = new LinkedHashSet<>();
+        find(flipView.getCurrentView(), View.class, ids);
+        return ids;
+    }
+
+    private static FlipView openSection(String remoteId, String feedType) {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityUtil.openSectionById(home, remoteId, feedType, "Reading", "flipboard", null, "home");
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        SectionActivity activity = Robolectric.buildActivity(SectionActivity.class, intent).setup().get();
+        return activity.sectionFragment.getPresenter().getFlipView();
+    }
+
+    private static String emptyMessage(FlipView flipView) {
+        NoContentView empty = find(flipView.getCurrentView(), NoContentView.class, new LinkedHashSet<>());
+        return empty == null ? null : find(empty, TextView.class, new LinkedHashSet<>()).getText().toString();
+    }
+
+    @Test
+    public void aMagazinesFlipsArePagedAFlipShowsTheNextAndARefreshBringsANewOne() throws Exception {
+        FlapNetwork flap = FlapClient.getClient();
+        UserInfo info = flap.connect("section.reader@example.org", "Section Reader", "s3cret", null, "android", null).toBlocking().single();
+        FlipboardManager.INSTANCE.onLoggedIn(info);
+        String magazine = flap.createMagazine("Reading", "", "public").toBlocking().single().getMagazine().remoteid;
+        for (String id : new String[] {"sci-1", "sci-2", "sci-3", "sci-4"}) {
+            flap.compose(null, "flipboard", id, null, List.of(magazine), null).toBlocking().single();
+        }
+        FlipView flipView = openSection(magazine, "magazine");
+        waitFor(() -> flipView.getAdapter().getCount() > 1);
+        assertTrue(flipView.getAdapter().getCount() > 1);
+        Set<String> first = itemsOnPage(flipView);
+        assertTrue(first.toString(), first.contains("flip-4")); // the newest flip first
+
+        flipView.flipToPage(1, false);
+        ShadowLooper.idleMainLooper();
+        Set<String> second = itemsOnPage(flipView);
+        assertTrue(second.toString(), second.contains("flip-3") && !second.contains("flip-4"));
+
+        flipView.flipToPage(0, false);
+        ShadowLooper.idleMainLooper();
+        flap.compose(null, "flipboard", "tech-1", null, List.of(magazine), null).toBlocking().single();
+        FLToolbar toolbar = find(flipView.getCurrentView(), FLToolbar.class, new LinkedHashSet<>());
+        toolbar.getMenu().performIdentifierAction(R.id.menu_item_refresh, 0);
+        waitFor(() -> itemsOnPage(flipView).contains("flip-5"));
+        assertEquals(0, flipView.getCurrentItem());
+        assertTrue(itemsOnPage(flipView).toString(), itemsOnPage(flipView).contains("flip-5"));
+    }
+
+    @Test
+    public void aSectionWithNothingInItShowsItsEmptyView() throws Exception {
+        FlipView flipView = openSection("flipboard/topic%2Fnothing-here", "topic");
+        String noContent = flipView.getContext().getString(R.string.no_content_message);
+        waitFor(() -> noContent.equals(emptyMessage(flipView)));
+        assertEquals(noContent, emptyMessage(flipView));
+    }
+}
