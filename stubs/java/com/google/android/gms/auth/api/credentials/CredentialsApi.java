@@ -1,7 +1,7 @@
 // Stand-in for com.google.android.gms:play-services-auth (no registry here serves it). Smart Lock is a store
 // of the credentials the app saved (in the app's own preferences): request() returns the one saved for the
-// requested account types (or a password one), else SIGN_IN_REQUIRED; the hint picker is the system's
-// account picker for the requested account types (Google accounts when none are named).
+// requested account types (or a password one), else SIGN_IN_REQUIRED, resolved by the hint picker; the hint
+// picker is the system's account picker for the requested account types (Google accounts when none are named).
 package com.google.android.gms.auth.api.credentials;
 
 import android.accounts.AccountManager;
@@ -47,7 +47,9 @@ public class CredentialsApi {
             found = new Credential(id, store.getString("name", null), password, accountType, null);
         }
         final Credential credential = found;
-        final Status status = new Status(credential != null ? CommonStatusCodes.SUCCESS : CommonStatusCodes.SIGN_IN_REQUIRED);
+        // with none saved, the status is resolved by picking one of the device's accounts (the hint picker)
+        final Status status = credential != null ? new Status(CommonStatusCodes.SUCCESS)
+                : new Status(CommonStatusCodes.SIGN_IN_REQUIRED, getHintPickerIntent(client, new HintRequest.Builder().setEmailAddressIdentifierSupported(true).build()));
         return new PendingResult<CredentialRequestResult>(new CredentialRequestResult() {
             @Override
             public Credential getCredential() {

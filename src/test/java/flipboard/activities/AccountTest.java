@@ -1,0 +1,141 @@
+package flipboard.activities;
+
+import static flipboard.activities.FirstLaunchTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.preference.Preference;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceFragment;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.facebook.FacebookActivity;
+
+import flipboard.app.R;
+import flipboard.model.UserInfo;
+import flipboard.model.UserService;
+import flipboard.service.FlapClient;
+import flipboard.service.FlipboardManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Jobs 3 and 4: a Flipboard account is created, logs out and logs in again (a wrong password refused); a service
+ * account is connected through its sign-in and removed in settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    private static AccountLoginActivity openLogin(boolean signIn) {
+        Intent intent = new Intent().putExtra(AccountLoginActivity.KEY_IS_SIGN_IN, signIn);
+        return Robolectric.buildActivity(AccountLoginActivity.class, intent).setup().get();
+    }
+
+    private static void typeAndSubmit(AccountLoginActivity login, String email, String password) throws Exception {
+        login.findViewById(R.id.signup_login_email_button).performClick();
+        // no saved credential: the account picker of the device comes up, and the person types instead
+        waitFor(() -> shadowOf(login).getLastIntentSenderRequest() != null);
+        shadowOf(login).callOnActivityResult(shadowOf(login).getLastIntentSenderRequest().requestCode, Activity.RESULT_CANCELED, null);
+        ((TextView) login.findViewById(R.id.signup_login_email_username_or_email_edit_text)).setText(email);
+        ((TextView) login.findViewById(R.id.signup_login_email_password_edit_text)).setText(password);
+        assertTrue(login.findViewById(R.id.signup_login_email_next_button).isEnabled());
+        login.findViewById(R.id.signup_login_email_next_button).performClick();
+    }
+
+    @Test
+    public void aNewAccountLogsOutAndLogsInAgainAndAWrongPasswordIsRefused() throws Exception {
+        FlipboardManager manager = FlipboardManager.INSTANCE;
+        AccountLoginActivity signUp = openLogin(false);
+        typeAndSubmit(signUp, "rita@example.org", "s3cret");
+        waitFor(() -> !manager.getUser().isAnonymous());
+        String uid = manager.getUser().uid;
+        ((TextView) signUp.findViewById(R.id.signup_login_full_name_edit_text)).setText("Rita Reader");
+        ((TextView) signUp.findViewById(R.id.signup_login_username_edit_text)).setText("ritareader");
+        waitFor(() -> signUp.findViewById(R.id.signup_login_details_next_button).isEnabled());
+        signUp.findViewById(R.id.signup_login_details_next_button).performClick();
+        waitFor(() -> shadowOf(signUp).getResultCode() == Activity.RESULT_OK);
+        assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
+        assertEquals("Rita Reader", manager.getUser().getAccountForService("flipboard").getName());
+
+        LogOutActivity logOut = Robolectric.buildActivity(LogOutActivity.class).setup().get();
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> manager.getUser().isAnonymous());
+        assertTrue(manager.getUser().isAnonymous());
+        assertTrue(logOut.isFinishing());
+
+        AccountLoginActivity wrong = openLogin(true);
+        typeAndSubmit(wrong, "ritareader", "guess!!");
+        waitFor(() -> ShadowDialog.getLatestDialog() != confirm);
+        MaterialDialog refused = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("The password is not correct", refused.getContentView().getText().toString());
+        assertTrue(manager.getUser().isAnonymous());
+
+        AccountLoginActivity signIn = openLogin(true);
+        typeAndSubmit(signIn, "ritareader", "s3cret");
+        waitFor(() -> shadowOf(signIn).getResultCode() == Activity.RESULT_OK);
+        assertEquals(uid, manager.getUser().uid);
+        assertEquals("Rita Reader", manager.getUser().getAccountForService("flipboard").getName());
+    }
+
+    private static PreferenceCategory accountRows(SettingsActivity settings) {
+        PreferenceFragment preferences = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("0");
+        return (PreferenceCategory) preferences.findPreference("pref_cat_account_settings");
+    }
+
+    @Test
+    public void aFacebookAccountIsConnectedThroughItsSignInAndRemovedInSettings() throws Exception {
+        FlipboardManager manager = FlipboardManager.INSTANCE;
+        UserInfo created = FlapClient.getClient().connect("fan@example.org", "Fan", "s3cret", null, "android", null)
+                .toBlocking().single();
+        manager.onLoggedIn(created);
+        PackageInfo facebookApp = new PackageInfo();
+        facebookApp.packageName = "com.facebook.katana";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(facebookApp);
+
+        Intent connect = new Intent().putExtra("service", "facebook");
+        ServiceLoginActivity login = Robolectric.buildActivity(ServiceLoginActivity.class, connect).setup().get();
+        Intent signIn = shadowOf(login).getNextStartedActivity();
+        FacebookActivity facebook = Robolectric.buildActivity(FacebookActivity.class, signIn).setup().get();
+        ((TextView) facebook.findViewById(android.R.id.text1)).setText("fan@example.org");
+        ((TextView) facebook.findViewById(android.R.id.text2)).setText("fb-password");
+        facebook.findViewById(android.R.id.button1).performClick();
+        shadowOf(login).receiveResult(signIn, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+        waitFor(() -> login.isFinishing());
+        assertNotNull(manager.getUser().getAccountForService("facebook"));
+
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        Preference facebookRow = accountRows(settings.get()).getPreference(0);
+        assertEquals("Facebook", facebookRow.getTitle().toString());
+        facebookRow.getOnPreferenceClickListener().onPreferenceClick(facebookRow);
+        Intent open = shadowOf(settings.get()).getNextStartedActivity();
+        ServiceSettingsActivity serviceSettings = Robolectric.buildActivity(ServiceSettingsActivity.class, open).setup().get();
+        serviceSettings.findViewById(R.id.sign_out_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> manager.getUser().getAccountForService("facebook") == null);
+        assertNull(manager.getUser().getAccountForService("facebook"));
+        shadowOf(settings.get()).receiveResult(open, shadowOf(serviceSettings).getResultCode(), null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, accountRows(settings.get()).getPreferenceCount());
+        for (UserService service : FlapClient.getClient().login("fan@example.org", "s3cret").toBlocking().single().myServices) {
+            assertFalse(service.service, "facebook".equals(service.service));
+        }
+    }
+}
