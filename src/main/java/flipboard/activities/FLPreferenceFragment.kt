@@ -333,7 +333,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
                 if (("flipboard".equals(configService.id))) {
                     continue
                 }
-                val account = flipboardManager.user.getAccountForService(configService.id) ?: continue
+                val account = flipboardManager.user.getAccountForService(configService.id)
                 val preference = FLPreference(activity)
                 preference.isPersistent = false
                 preference.title = configService.getName()
