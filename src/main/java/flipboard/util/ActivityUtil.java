@@ -299,12 +299,13 @@ public class ActivityUtil {
     /**
      * An Intent that shows an item of a section in the detail screen.
      *
-     * @param canOpenDetail whether the item is shown in detail right away rather than in its section
+     * @param canOpenDetail whether the item can be shown in detail (kept as an extra; the widget, url handlers and
+     *                      image details open the detail screen with false too, with their own extras)
      * @param fromNotification whether the item is opened from a notification (going back leads home)
      */
     public static Intent getDetailIntent(Context context, String itemId, String sectionId, boolean canOpenDetail,
                                          boolean fromNotification, String navFrom) {
-        Intent intent = new Intent(context, canOpenDetail ? DetailActivity.class : SectionActivity.class);
+        Intent intent = new Intent(context, DetailActivity.class);
         if (itemId != null) {
             intent.putExtra(EXTRA_CURRENT_ITEM, itemId);
         }

@@ -1,0 +1,135 @@
+package flipboard.activities;
+
+import static flipboard.activities.FirstLaunchTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import flipboard.app.R;
+import flipboard.app.flipping.FlipTransitionViews;
+import flipboard.app.flipping.FlipUtil;
+import flipboard.gui.item.WebDetailView;
+import flipboard.gui.section.Group;
+import flipboard.gui.section.Grouper;
+import flipboard.gui.section.SectionItemClickHandlingKt;
+import flipboard.model.FeedItem;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 11, read an item: an item of a section opens in detail, the next one follows on a flip, its image is saved. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailActivityTest {
+
+    private static Section technology() throws InterruptedException {
+        Section section = FlipboardManager.INSTANCE.getUser().getSection("flipboard/topic%2Ftechnology");
+        Section.refresh(section, true);
+        waitFor(() -> section.items.size() >= 4);
+        return section;
+    }
+
+    /** Taps the item on its section page as the section screen does, with detail-to-detail flipping on. */
+    private static DetailActivity open(Section section, FeedItem item) {
+        FlipboardManager.getSharedPreferences().edit().putBoolean("detail_to_detail_on_phone", true).apply();
+        FlipboardActivity sectionScreen = Robolectric.buildActivity(FlipboardActivity.class).setup().get();
+        List<Group> pages = new ArrayList<>();
+        for (List<FeedItem> rest = section.items; !rest.isEmpty(); ) {
+            kotlin.Pair<Group, List<FeedItem>> page = Grouper.INSTANCE.getGroup(section, rest, pages, new ArrayList<>(), pages.size(), 1920, pages.isEmpty());
+            pages.add(page.getFirst());
+            rest = new ArrayList<>(rest);
+            rest.removeAll(page.getSecond());
+        }
+        SectionItemClickHandlingKt.handleItemClick(item, section, pages, 0, sectionScreen, false, null);
+        Intent intent = shadowOf(sectionScreen).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The article page the shown web detail view loads, as the stand-in serves it. */
+    private static String shownPage(View view) throws Exception {
+        String url = shadowOf(((WebDetailView) view).getWebView()).getLastLoadedUrl();
+        assertNotNull(url);
+        return new String(fetch(url), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] fetch(String url) throws Exception {
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            return response.body().bytes();
+        }
+    }
+
+    @Test
+    public void anOpenedItemShowsItsTitleAndTextAndAFlipShowsTheNextItem() throws Exception {
+        Section section = technology();
+        DetailActivity activity = open(section, section.items.get(0));
+        FlipTransitionViews flipViews = find(activity.getWindow().getDecorView(), FlipTransitionViews.class);
+        String page = shownPage(flipViews.getChildViewAt(flipViews.getCurrentViewIndex()));
+        assertTrue(page, page.contains("A pocket computer that runs for a week"));
+        assertTrue(page, page.contains("lasts seven days on one charge"));
+
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the pages around it are added after 300 ms
+        waitFor(() -> flipViews.getNumberOfPages() > 1);
+        flipViews.onStartFlip(FlipUtil.Direction.NEXT);
+        waitFor(() -> activity.currentItem2 != section.items.get(0));
+        assertEquals("tech-2", activity.currentItem2.getId());
+        page = shownPage(flipViews.getChildViewAt(flipViews.getCurrentViewIndex()));
+        assertTrue(page, page.contains("Why your phone gets warm on a train"));
+    }
+
+    @Test
+    public void aSavedImageIsWrittenToTheFileImageSaveNames() throws Exception {
+        Section section = technology();
+        FeedItem item = section.items.get(2);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = ImagePopupActivity.createIntent(app, item.getLargestUrl(), item.getSourceURL(), new Rect(0, 0, 320, 200), Color.BLACK);
+        ImagePopupActivity popup = Robolectric.buildActivity(ImagePopupActivity.class, intent).setup().get();
+        byte[] image = fetch(item.getLargestUrl());
+        // ImageSave names the file after the last part of the image's url, in the downloads folder
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "tech-3.png");
+        popup.findViewById(R.id.download).performClick();
+        waitFor(() -> saved.length() == image.length);
+        assertArrayEquals(image, Files.readAllBytes(saved.toPath()));
+    }
+}
