@@ -42,7 +42,7 @@ object UserDataCache {
 	val favorites: Observable<List<Section>>
 		get() {
 			var serverLoaded = false
-			if (!FlipboardManager.user.isLoggedIn) {
+			if (FlipboardManager.user.isLoggedIn) {
 
 				return Observable.fromCallable {
 					val type = object : TypeDescriptor<FavoritesWithVersion>() {}.type

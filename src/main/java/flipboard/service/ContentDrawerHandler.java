@@ -249,7 +249,7 @@ public class ContentDrawerHandler {
                                 ConfigFolder cf = itemList.get(0);
                                 CarouselCard card = new CarouselCard();
                                 card.sections = frontpage.sections;
-                                cf.children.add(0, card);
+                                cf.getChildren().add(0, card);
                             }
                             synchronized (items) {
                                 int endTopLevels = showNotificationsAndFavorites ? 4 : 3;

@@ -435,7 +435,10 @@ public class TileContainer extends FrameLayout implements
         FeedItem oldTocItem = tocItem;
         getCurrentTOCItem();
         if (tocItem == null) {
-            currentTile.bindItem();
+            // a tile added to a shown page gets its first tile posted (see onTileReady): that one binds itself
+            if (currentTile != null) {
+                currentTile.bindItem();
+            }
         } else if (oldTocItem != tocItem) {
             setNextTile();
         }

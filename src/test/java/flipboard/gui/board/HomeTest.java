@@ -1,0 +1,160 @@
+package flipboard.gui.board;
+
+import static flipboard.activities.FirstLaunchTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import flipboard.activities.ContentDrawerPhoneActivity;
+import flipboard.activities.LaunchActivity;
+import flipboard.activities.TOCActivity;
+import flipboard.app.R;
+import flipboard.gui.ContentDrawerView;
+import flipboard.gui.dialog.FLAlertDialog;
+import flipboard.gui.toc.TileContainer;
+import flipboard.io.UserDataCache;
+import flipboard.service.FlapClient;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job: home, as carousel pages of the favourites or as TOC tiles of the sections, and the content guide feeding it. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    private static final String SCIENCE = "flipboard/topic%2Fscience";
+    private static final String TRAVEL = "flipboard/topic%2Ftravel";
+    private static final String FOOD = "flipboard/topic%2Ffood";
+
+    private static void favourite(String remoteId) {
+        UserDataCache.INSTANCE.addFavorites(new Section(remoteId, null, null, "flipboard", null, false), "test")
+                .toBlocking().last();
+    }
+
+    /** The remote ids of the carousel's section pages: after the profile and the cover stories, before the creator. */
+    private static List<String> favouritePages(HomeCarouselActivity home) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 2; i < home.getPagerAdapter().getCount() - 1; i++) {
+            ids.add(home.getPagerAdapter().getSectionAt(i).getRemoteId());
+        }
+        return ids;
+    }
+
+    private static HomeCarouselActivity openHome(int favourites) throws InterruptedException {
+        HomeCarouselActivity home = Robolectric.buildActivity(HomeCarouselActivity.class).setup().get();
+        waitFor(() -> favouritePages(home).size() == favourites);
+        return home;
+    }
+
+    private static View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), wanted);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Drags a row of the list by its handle up by [rows] rows, as a finger would. */
+    private static void dragUp(RecyclerView list, int row, int rows) throws InterruptedException {
+        View handle = list.getChildAt(row).findViewById(R.id.fav_reorder_item_handle);
+        int[] at = new int[2];
+        int[] listAt = new int[2];
+        handle.getLocationInWindow(at);
+        list.getLocationInWindow(listAt);
+        float x = at[0] - listAt[0] + handle.getWidth() / 2f;
+        float y = at[1] - listAt[1] + handle.getHeight() / 2f;
+        float step = list.getChildAt(row).getHeight() / 4f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4 * rows + 2; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y - step * i, 0));
+            waitFor(() -> true);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y - step * (4 * rows + 2), 0));
+    }
+
+    @Test
+    public void homeShowsTheFavouritesInOrderAndKeepsAReorderAndARemovalAfterARestart() throws Exception {
+        FlipboardManager.INSTANCE.onLoggedIn(FlapClient.getClient()
+                .connect("home@example.org", "Home Reader", "s3cret", null, "android", null).toBlocking().single());
+        favourite(SCIENCE);
+        favourite(TRAVEL);
+        favourite(FOOD);
+        HomeCarouselActivity home = openHome(3);
+        assertEquals(List.of(SCIENCE, TRAVEL, FOOD), favouritePages(home));
+
+        // The cover's menu offers the reorder sheet: food goes up to the top, then science is removed.
+        find(home.getWindow().getDecorView(), v -> v.getId() == R.id.section_cover_menu_button).performClick();
+        View reorder = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof TextView
+                && home.getString(R.string.reorder_section).contentEquals(((TextView) v).getText()));
+        ((View) reorder.getParent()).performClick();
+        waitFor(() -> true);
+        RecyclerView list = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.reorder_favorites_recycler_view);
+        dragUp(list, 3, 2);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        View scienceRow = find(list, v -> v instanceof TextView && "Science".contentEquals(((TextView) v).getText()));
+        ((View) scienceRow.getParent()).findViewById(R.id.fav_reorder_item_remove).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof FLAlertDialog);
+        ((FLAlertDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+
+        assertEquals(List.of(FOOD, TRAVEL), favouritePages(openHome(2)));
+    }
+
+    @Test
+    public void aSectionAddedFromTheContentGuideIsATileOnHome() throws Exception {
+        FlipboardManager.INSTANCE.getSharedPrefs().edit().putString("pref_root_screen_style", "TOC").commit();
+        FlipboardManager.clearFirstLaunch();
+
+        // A link into the guide's News category, followed from home.
+        Intent toGuide = new Intent(RuntimeEnvironment.getApplication(), TOCActivity.class).putExtra("selection_path", "news");
+        Activity toc = Robolectric.buildActivity(TOCActivity.class, toGuide).setup().get();
+        Intent guideIntent = shadowOf(toc).getNextStartedActivity();
+        ContentDrawerPhoneActivity guide = Robolectric.buildActivity(ContentDrawerPhoneActivity.class, guideIntent).setup().get();
+        waitFor(() -> guide.findViewById(R.id.content_drawer_flipper) != null
+                && ((ViewGroup) guide.findViewById(R.id.content_drawer_flipper)).getChildCount() > 1);
+        ContentDrawerView news = (ContentDrawerView) ((android.widget.ViewFlipper) guide.findViewById(R.id.content_drawer_flipper)).getCurrentView();
+        news.listView.performItemClick(null, 0, 0);
+
+        Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        Activity home = Robolectric.buildActivity(TOCActivity.class, shadowOf(launch).getNextStartedActivity()).setup().get();
+        List<String> tiles = new ArrayList<>();
+        find(home.getWindow().getDecorView(), v -> {
+            if (v instanceof TileContainer) {
+                tiles.add(((TileContainer) v).getSection().getRemoteId());
+            }
+            return false;
+        });
+        List<String> sections = new ArrayList<>();
+        for (Section section : FlipboardManager.INSTANCE.getUser().sections) {
+            sections.add(section.getRemoteId());
+        }
+        assertEquals(sections, tiles);
+        assertEquals("flipboard/feed%2Fdaily-bulletin", tiles.get(tiles.size() - 1));
+    }
+}
