@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.afollestad.materialdialogs.DialogAction;
 
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Job: home, as carousel pages of the favourites or as TOC tiles of the sections, and the content guide feeding it. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +95,7 @@ public class HomeTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 4 * rows + 2; i++) {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y - step * i, 0));
-            waitFor(() -> true);
+            ShadowLooper.idleMainLooper();
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y - step * (4 * rows + 2), 0));
     }
@@ -113,9 +115,10 @@ public class HomeTest {
         View reorder = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof TextView
                 && home.getString(R.string.reorder_section).contentEquals(((TextView) v).getText()));
         ((View) reorder.getParent()).performClick();
-        waitFor(() -> true);
+        ShadowLooper.idleMainLooper();
         RecyclerView list = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.reorder_favorites_recycler_view);
         dragUp(list, 3, 2);
+        // the sheet's progress dialog closes once the server has the move
         waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
         View scienceRow = find(list, v -> v instanceof TextView && "Science".contentEquals(((TextView) v).getText()));
         ((View) scienceRow.getParent()).findViewById(R.id.fav_reorder_item_remove).performClick();
@@ -138,7 +141,7 @@ public class HomeTest {
         ContentDrawerPhoneActivity guide = Robolectric.buildActivity(ContentDrawerPhoneActivity.class, guideIntent).setup().get();
         waitFor(() -> guide.findViewById(R.id.content_drawer_flipper) != null
                 && ((ViewGroup) guide.findViewById(R.id.content_drawer_flipper)).getChildCount() > 1);
-        ContentDrawerView news = (ContentDrawerView) ((android.widget.ViewFlipper) guide.findViewById(R.id.content_drawer_flipper)).getCurrentView();
+        ContentDrawerView news = (ContentDrawerView) ((ViewFlipper) guide.findViewById(R.id.content_drawer_flipper)).getCurrentView();
         news.listView.performItemClick(null, 0, 0);
 
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
