@@ -1500,6 +1500,7 @@ object FlipboardManager {
     @Synchronized
     fun initialize(application: FlipboardApplication) {
         if (this::app.isInitialized && app === application) return
+        if (this::app.isInitialized) flipboard.io.UserDataCache.clearCache() // the favourites cached for the previous application
         app = application
         appContext = application.applicationContext
         watchedFiles.clear()
