@@ -529,7 +529,6 @@ object FlipboardManager {
         getSharedPrefs().edit().putString(KEY_UID, newUser.uid).apply()
         if (previous != null && previous.uid != newUser.uid) {
             pushManager2.onUserChanged(newUser)
-            notifySections(SectionsAndAccountMessage.RESET_SECTIONS, newUser)
         }
     }
 

@@ -133,7 +133,7 @@ public class AccountTest {
         assertNull(manager.getUser().getAccountForService("facebook"));
         shadowOf(settings.get()).receiveResult(open, shadowOf(serviceSettings).getResultCode(), null);
         ShadowLooper.idleMainLooper();
-        assertEquals(0, accountRows(settings.get()).getPreferenceCount());
+        assertNull(accountRows(settings.get())); // with no account left, settings drop the accounts category
         for (UserService service : FlapClient.getClient().login("fan@example.org", "s3cret").toBlocking().single().myServices) {
             assertFalse(service.service, "facebook".equals(service.service));
         }
