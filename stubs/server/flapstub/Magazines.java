@@ -58,6 +58,7 @@ final class Magazines {
         routes.put("curator/removeContributor", this::removeContributor);
         routes.put("social/compose", this::compose);
         routes.put("social/shareWithComment", this::shareWithComment);
+        routes.put("social/shareList", this::shareList);
     }
 
     // ------------------------------------------------------------------------------------------------------------
@@ -311,6 +312,25 @@ final class Magazines {
         }
         JsonObject answer = FlapStubServer.ok();
         answer.addProperty("result", flipped);
+        return answer;
+    }
+
+    /** v1/social/shareList: the share targets of a service (SectionListResult); Flipboard's are the magazines one can flip into. */
+    private Object shareList(FlapStubServer.Req req) {
+        JsonArray results = new JsonArray();
+        if ("flipboard".equals(req.param("service", "flipboard"))) {
+            for (Magazine m : snapshot()) {
+                if (m.ownerUid.equals(req.uid()) || m.contributors.contains(req.uid())) {
+                    JsonObject target = new JsonObject();
+                    target.addProperty("remoteid", Content.str(m.json, "remoteid"));
+                    target.addProperty("title", Content.str(m.json, "title"));
+                    target.addProperty("service", "flipboard");
+                    results.add(target);
+                }
+            }
+        }
+        JsonObject answer = FlapStubServer.ok();
+        answer.add("results", results);
         return answer;
     }
 
