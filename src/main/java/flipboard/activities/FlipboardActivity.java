@@ -577,6 +577,7 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
 
     public void setToolbar(FLToolbar toolbar) {
         this.toolbar = toolbar;
+        setSupportActionBar(toolbar);
     }
 
     /**

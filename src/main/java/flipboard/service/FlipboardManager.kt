@@ -189,8 +189,10 @@ object FlipboardManager {
     /** The app's background thread, started with the application (see [initialize]). */
     private lateinit var ioHandler: Handler
 
+    /** The app's timer, started afresh with each application (see [initialize]). */
     @JvmStatic
-    val sharedTimer: Timer by lazy { Timer("flipboard-timer", true) }
+    var sharedTimer: Timer = Timer("flipboard-timer", true)
+        private set
 
     @JvmStatic
     fun getTimer(): Timer = sharedTimer
@@ -1510,6 +1512,9 @@ object FlipboardManager {
         val ioThread = HandlerThread("flipboard-io")
         ioThread.start()
         ioHandler = Handler(ioThread.looper)
+        // tasks a previous application scheduled (like a user's state sync) don't run in this one
+        sharedTimer.cancel()
+        sharedTimer = Timer("flipboard-timer", true)
         flap = Flap(appContext)
         // usage events made from here on go to the app's usage manager
         UsageEvent.sharedUsageManager = FlipboardUsageManager.sharedInstance

@@ -1,0 +1,166 @@
+package flipboard.activities;
+
+import static flipboard.activities.FirstLaunchTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import flipboard.app.R;
+import flipboard.model.CommentaryResult;
+import flipboard.model.FeedItem;
+import flipboard.model.UserInfo;
+import flipboard.model.UserState;
+import flipboard.service.Flap;
+import flipboard.service.FlapClient;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import flipboard.service.User;
+import flipboard.util.AccountHelper;
+import flipboard.util.SocialHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 8, social: like, comment, mute a source and block a user, each sent to the stand-in and read back from it. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialTest {
+
+    /** Signs up a new Flipboard account as the app's user and returns one item of a section it follows. */
+    private static FeedItem signInAndFindItem(String name) throws InterruptedException {
+        AccountHelper.createAccountWithEmail(name + "@example.org", "s3cret", name, null, new AccountHelper.LoginResultListener() {
+            @Override public void onSignInResult(AccountHelper.SignInMethod method, boolean isReturningUser, AccountHelper.UserCredential credential) { }
+            @Override public void onLoginFailed(String failureMessage) { }
+        });
+        waitFor(() -> FlipboardManager.INSTANCE.getUser().getAccountForService("flipboard") != null);
+        User user = FlipboardManager.INSTANCE.getUser();
+        assertNotNull(user.getAccountForService("flipboard"));
+        user.addSection(new Section("flipboard/topic%2Fscience", null, "Science", "flipboard", null, false), false, false, null);
+        Section section = user.getSectionById("flipboard/topic%2Fscience");
+        Section.refreshSection(section, false);
+        waitFor(section::hasItems);
+        return section.items.get(0);
+    }
+
+    private static CommentaryResult.Item fromServer(FeedItem item) {
+        return FlapClient.getNetwork().getComments(item.getSocialId()).toBlocking().single().items.get(0);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void pressPositive(FlipboardActivity activity, String tag) throws InterruptedException {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        ((MaterialDialog) ((android.support.v4.app.DialogFragment) dialog).getDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    @Test
+    public void anItemIsLikedAndUnlikedAndAPostedCommentIsListedButAnEmptyOneIsNot() throws Exception {
+        FeedItem item = signInAndFindItem("Liker");
+        Section section = FlipboardManager.INSTANCE.getUser().getSectionById("flipboard/topic%2Fscience");
+        CommentsActivity activity = Robolectric.buildActivity(CommentsActivity.class,
+                CommentsActivity.createIntent(RuntimeEnvironment.getApplication(), section, item, "test")).setup().get();
+        View root = activity.getWindow().getDecorView();
+        waitFor(() -> root.findViewById(R.id.likeToggle) != null);
+
+        root.findViewById(R.id.likeToggle).performClick();
+        waitFor(() -> fromServer(item).likeCount == 1);
+        assertEquals(1, fromServer(item).likeCount);
+        assertTrue(item.isLiked());
+        root.findViewById(R.id.likeToggle).performClick();
+        waitFor(() -> fromServer(item).likeCount == 0);
+        assertEquals(0, fromServer(item).likeCount);
+
+        activity.commentInput.setText("A fine read");
+        waitFor(() -> activity.fab.getVisibility() == View.VISIBLE);
+        activity.fab.performClick();
+        waitFor(() -> findText(root, "A fine read") != null);
+        assertNotNull(findText(root, "A fine read"));
+        assertEquals(1, fromServer(item).commentCount);
+
+        // the input is cleared: the send button is hidden, and an empty comment sends nothing
+        waitFor(() -> activity.fab.getVisibility() != View.VISIBLE);
+        assertEquals("", activity.commentInput.getText().toString());
+        assertFalse(activity.fab.getVisibility() == View.VISIBLE);
+        activity.fab.performClick();
+        waitFor(() -> false); // time for a send to reach the server
+        assertEquals(1, fromServer(item).commentCount);
+    }
+
+    @Test
+    public void aMutedSourceLeavesTheFeedAndABlockedUserIsListedAndUnblocked() throws Exception {
+        UserInfo other = FlapClient.getClient().connect("blocked@example.org", "Blocked Person", "s3cret", null, "android", null)
+                .toBlocking().single();
+        FeedItem item = signInAndFindItem("Muter");
+        Section section = FlipboardManager.INSTANCE.getUser().getSectionById("flipboard/topic%2Fscience");
+
+        // the user's sections go up to the server and its state comes back down, as the app syncs them
+        User user = FlipboardManager.INSTANCE.getUser();
+        user.scheduleSync();
+        waitFor(() -> {
+            if (user.userState == null) {
+                user.sync();
+            }
+            return user.userState != null;
+        });
+        MuteActivity mute = Robolectric.buildActivity(MuteActivity.class).setup().get();
+        SocialHelper.muteSource(mute, item, null, null);
+        pressPositive(mute, "mute_source");
+        for (FeedItem i : section.items) {
+            assertTrue(i.getId(), Section.isMuted(i));
+        }
+        // the muted source is in the user state the server keeps (sent now rather than after the sync delay)
+        user.scheduleSync();
+        AtomicReference<UserState> stored = new AtomicReference<>();
+        waitFor(() -> {
+            FlipboardManager.INSTANCE.getFlapClient().new UserStateRequest(user).getState(-1, new Flap.TypedResultObserver<UserState>() {
+                @Override public void notifySuccess(UserState state) { stored.set(state); }
+                @Override public void notifyFailure(String message) { }
+            });
+            return stored.get() != null && stored.get().state.data.mutedSourceDomains.contains(item.getSourceDomain());
+        });
+        assertTrue(stored.get().state.data.mutedSourceDomains.contains(item.getSourceDomain()));
+        MuteActivity listed = Robolectric.buildActivity(MuteActivity.class).setup().get();
+        waitFor(() -> findText(listed.getWindow().getDecorView(), item.getSourceDomain()) != null);
+        assertNotNull(findText(listed.getWindow().getDecorView(), item.getSourceDomain()));
+
+        FlapClient.getNetwork().block(List.of(String.valueOf(other.userid)), "flipboard").toBlocking().single();
+        ManageBlockedUsersActivity blocked = Robolectric.buildActivity(ManageBlockedUsersActivity.class).setup().get();
+        ListView list = (ListView) blocked.findViewById(R.id.list);
+        waitFor(() -> list.getCount() == 1);
+        assertEquals("Blocked Person", blocked.adapter.getLink(0).title);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        blocked.toolbar.getMenu().performIdentifierAction(R.id.menu_unblock_all_users, 0);
+        waitFor(blocked::isFinishing);
+        assertTrue(blocked.isFinishing());
+        assertTrue(FlapClient.getNetwork().blocks("flipboard").toBlocking().single().items.isEmpty());
+    }
+}
