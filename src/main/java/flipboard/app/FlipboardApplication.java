@@ -126,6 +126,13 @@ public class FlipboardApplication extends Application {
         activity.finishAffinity();
     }
 
+    /** The app is known from its context on: content providers (and the host's receivers) are made before onCreate. */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        instance = this;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

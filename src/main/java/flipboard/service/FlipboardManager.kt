@@ -1505,6 +1505,7 @@ object FlipboardManager {
         appContext = application.applicationContext
         watchedFiles.clear()
         firstRunSections.clear()
+        flipboard.widget.FlipboardWidgetManager.instance = null // made for the previous application's user
         FlapClient.reset()
         dbHelper = FlipboardManagerSqLiteOpenHelperClosure2(this).invoke()
         val ioThread = HandlerThread("flipboard-io")

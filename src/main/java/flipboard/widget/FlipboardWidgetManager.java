@@ -41,7 +41,7 @@ import rx.internal.operators.OperatorSingle;
 
 public class FlipboardWidgetManager implements Observer {
     static final Log log = Log.getLog("widget");
-    static FlipboardWidgetManager instance;
+    public static FlipboardWidgetManager instance;
     final Context context;
     final SharedPreferences prefs;
     Section section;
