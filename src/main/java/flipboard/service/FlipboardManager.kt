@@ -1505,6 +1505,8 @@ object FlipboardManager {
         appContext = application.applicationContext
         watchedFiles.clear()
         firstRunSections.clear()
+        audioManager = null // bound to the previous application's player service
+        flipboard.service.audio.MediaPlayerService.instance = null
         FlapClient.reset()
         dbHelper = FlipboardManagerSqLiteOpenHelperClosure2(this).invoke()
         val ioThread = HandlerThread("flipboard-io")
