@@ -1508,6 +1508,8 @@ object FlipboardManager {
         watchedFiles.clear()
         firstRunSections.clear()
         flipboard.widget.FlipboardWidgetManager.instance = null // made for the previous application's user
+        audioManager = null // bound to the previous application's player service
+        flipboard.service.audio.MediaPlayerService.instance = null
         FlapClient.reset()
         dbHelper = FlipboardManagerSqLiteOpenHelperClosure2(this).invoke()
         val ioThread = HandlerThread("flipboard-io")
