@@ -56,6 +56,8 @@ public final class FlapStubServer {
     final Magazines magazines;
     final Feeds feeds;
     final StaticFiles staticFiles;
+    /** The ad server and the usage host (the app's adserver_baseurl and the config's UsageV2Host point here). */
+    public final Ads ads = new Ads();
 
     private FlapStubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -72,6 +74,7 @@ public final class FlapStubServer {
         social.register(routes);
         magazines.register(routes);
         feeds.register(routes);
+        ads.register(routes);
         http.createContext("/", this::handle);
         executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "flapstub");
@@ -155,7 +158,7 @@ public final class FlapStubServer {
             return html == null ? Resp.text(404, "no such article") : new Resp(200, "text/html; charset=utf-8", utf8(html));
         }
         if (seg.size() == 1 && seg.get(0).equals("usage")) {
-            return Resp.json(200, ok());
+            return ads.usage(req);
         }
         if (seg.size() == 3 && seg.get(0).equals("v1") && seg.get(1).equals("static")) {
             return staticFiles.serve(seg.get(2), req.header("If-None-Match"));

@@ -190,6 +190,17 @@ public class Flap {
         return base.newBuilder().addPathSegments("v1/" + path).addPathSegment(uid);
     }
 
+    /** An ad server call: {@code <adserver_baseurl>v1/<path>/<uid>}, the ad server the settings screen names. */
+    static HttpUrl.Builder adEndpoint(String path, User user) {
+        String uid = user != null && user.uid != null ? user.uid : "0";
+        String adServer = FlipboardManager.getSharedPrefs().getString("adserver_baseurl", "https://ad.example");
+        HttpUrl base = HttpUrl.parse(adServer.endsWith("/") ? adServer : adServer + "/");
+        if (base == null) {
+            throw new IllegalStateException("bad adserver_baseurl: " + adServer);
+        }
+        return base.newBuilder().addPathSegments("v1/" + path).addPathSegment(uid);
+    }
+
     /** Runs the request on the calling thread; answers the open response or throws. */
     static Response execute(Request request) throws IOException {
         Response response = FlapClient.getUserHttpClient().newCall(request).execute();
@@ -906,7 +917,7 @@ public class Flap {
                            String impressionEvent, long time, int pagesShown, String subscriptionStatus,
                            final TypedResultObserver<Ad> observer, String connectionType, int networkType, String topic,
                            List<String> impressionUrlsOfVisibleAds) {
-            final HttpUrl.Builder url = url("flintv2/query");
+            final HttpUrl.Builder url = adEndpoint("flintv2/query", user);
             url.addQueryParameter("section_id", sectionId);
             if (partnerId != null) {
                 url.addQueryParameter("partner_id", partnerId);
@@ -967,7 +978,7 @@ public class Flap {
         }
 
         public void submit(String impressionValue, String event, long time, TypedResultObserver<Map<String, Object>> observer) {
-            HttpUrl.Builder url = url("flintv2/impression");
+            HttpUrl.Builder url = adEndpoint("flintv2/impression", user);
             if (impressionValue != null) {
                 url.addQueryParameter("impression_value", impressionValue);
             }
@@ -985,7 +996,7 @@ public class Flap {
         }
 
         public void submit(String trackingUrl, long duration, long time, TypedResultObserver<Map<String, Object>> observer) {
-            HttpUrl.Builder url = url("flintv2/metric");
+            HttpUrl.Builder url = adEndpoint("flintv2/metric", user);
             url.addQueryParameter("url", trackingUrl);
             if (duration > 0) {
                 url.addQueryParameter("duration", String.valueOf(duration));
@@ -1001,7 +1012,7 @@ public class Flap {
         }
 
         public void submit(String clickUrl, long time, TypedResultObserver<Map<String, Object>> observer) {
-            HttpUrl.Builder url = url("flintv2/click");
+            HttpUrl.Builder url = adEndpoint("flintv2/click", user);
             url.addQueryParameter("url", clickUrl);
             url.addQueryParameter("time", String.valueOf(time));
             sendTyped(get(url), MAP_TYPE, observer);

@@ -4,7 +4,6 @@ import android.content.Context
 import com.google.gson.JsonStreamParser
 import flipboard.io.NetworkManager
 import flipboard.json.JsonSerializationWrapper
-import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageManager
@@ -15,7 +14,7 @@ import java.io.PrintWriter
 import java.io.StringWriter
 
 /**
- * The app's usage manager: events go to `<server_baseurl>v1/usage/event`, with the app's version, device and
+ * The app's usage manager: events go to the usage host the config names (`UsageV2Host`), with the app's version, device and
  * user; events that could not be sent wait in a file until the network is back.
  */
 class FlipboardUsageManager private constructor(context: Context) : UsageManager(context, NetworkManager.instance.httpClient) {
@@ -33,7 +32,7 @@ class FlipboardUsageManager private constructor(context: Context) : UsageManager
         get() = FlipboardManager.user.uid.toIntOrNull() ?: 0
 
     override val usageUrl: String?
-        get() = FlapClient.baseUrl + "v1/usage/event"
+        get() = FlipboardManager.configSetting.UsageV2Host
 
     override val isNetworkAvailable: Boolean
         get() = NetworkManager.instance.isConnected()

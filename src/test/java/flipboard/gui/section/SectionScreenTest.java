@@ -57,7 +57,7 @@ public class SectionScreenTest {
         return ids;
     }
 
-    private static FlipView openSection(String remoteId, String feedType) {
+    static FlipView openSection(String remoteId, String feedType) {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityUtil.openSectionById(home, remoteId, feedType, "Reading", "flipboard", null, "home");
         Intent intent = shadowOf(home).getNextStartedActivity();
