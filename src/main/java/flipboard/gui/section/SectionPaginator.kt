@@ -398,7 +398,8 @@ class SectionPaginator(
     @Synchronized
     private fun placeFullPageAd() {
 
-        if (adManager.isAdReady()) {
+        // an ad that comes before the section's first page waits for the next groups update
+        if (adManager.isAdReady() && page < groups.size) {
             if (paginatorLog.isEnabled) paginatorLog.debug("Placing full page ad")
             val assetSlot = adManager.nextAdToPlace(page, groups[page].franchiseMeta, null)
             if (assetSlot?.asset != null && assetSlot.ad.page <= groups.size) {
