@@ -33,7 +33,10 @@ import flipboard.model.CrashInfo
 import flipboard.model.FeedItem
 import flipboard.model.FirstRunSection
 import flipboard.model.UserInfo
+import flipboard.io.UserDataCache
 import flipboard.service.audio.FLAudioManager
+import flipboard.service.audio.MediaPlayerService
+import flipboard.widget.FlipboardWidgetManager
 import flipboard.toolbox.HttpUtil
 import flipboard.toolbox.JavaUtil
 import flipboard.toolbox.Observable
@@ -651,11 +654,6 @@ object FlipboardManager {
 
     @JvmStatic
     fun hasFirstRunPending(): Boolean = firstRunPending
-
-    @JvmStatic
-    fun setFirstRunPending() {
-        firstRunPending = true
-    }
 
     @JvmStatic
     fun clearFirstRunPending() {
@@ -1502,14 +1500,14 @@ object FlipboardManager {
     @Synchronized
     fun initialize(application: FlipboardApplication) {
         if (this::app.isInitialized && app === application) return
-        if (this::app.isInitialized) flipboard.io.UserDataCache.clearCache() // the favourites cached for the previous application
+        if (this::app.isInitialized) UserDataCache.clearCache() // the favourites cached for the previous application
         app = application
         appContext = application.applicationContext
         watchedFiles.clear()
         firstRunSections.clear()
-        flipboard.widget.FlipboardWidgetManager.instance = null // made for the previous application's user
+        FlipboardWidgetManager.instance = null // made for the previous application's user
         audioManager = null // bound to the previous application's player service
-        flipboard.service.audio.MediaPlayerService.instance = null
+        MediaPlayerService.instance = null
         FlapClient.reset()
         dbHelper = FlipboardManagerSqLiteOpenHelperClosure2(this).invoke()
         val ioThread = HandlerThread("flipboard-io")

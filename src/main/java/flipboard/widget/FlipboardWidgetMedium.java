@@ -1,52 +1,17 @@
 package flipboard.widget;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
-import android.view.View;
-import android.widget.RemoteViews;
 
 import flipboard.app.R;
 
 /**
- * The resizable home-screen widget: one item of the user's feed; at its largest size it also lists
- * the authors of the section's items.
+ * The resizable home-screen widget: one item of the user's feed, like the small one; at its largest size it also
+ * lists the authors of the section's items.
  */
-public class FlipboardWidgetMedium extends FlipboardWidget {
+public class FlipboardWidgetMedium extends FlipboardWidgetSmall {
 
-    private static int layoutFor(AppWidgetManager appWidgetManager, int widgetId) {
+    @Override
+    int layoutFor(AppWidgetManager appWidgetManager, int widgetId) {
         return getWidgetSize(appWidgetManager, widgetId) == FLWidgetSize.Large ? R.layout.widget_large : R.layout.widget_medium;
-    }
-
-    @Override
-    RemoteViews createItemViews(Context context, AppWidgetManager appWidgetManager, int widgetId) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), layoutFor(appWidgetManager, widgetId));
-        views.setViewVisibility(R.id.sign_in_view, View.GONE);
-        views.setViewVisibility(R.id.content_view, View.VISIBLE);
-        return views;
-    }
-
-    @Override
-    boolean usesItems() {
-        return true;
-    }
-
-    @Override
-    RemoteViews createBaseSampleViews(Context context, AppWidgetManager appWidgetManager, int widgetId) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), layoutFor(appWidgetManager, widgetId));
-        views.setTextViewText(R.id.title, context.getString(R.string.app_name));
-        views.setTextViewText(R.id.excerpt, "");
-        views.setTextViewText(R.id.time, "");
-        return views;
-    }
-
-    @Override
-    RemoteViews createBaseLoadingViews(Context context, AppWidgetManager appWidgetManager, int widgetId) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), layoutFor(appWidgetManager, widgetId));
-        views.setViewVisibility(R.id.sign_in_view, View.GONE);
-        views.setViewVisibility(R.id.content_view, View.VISIBLE);
-        views.setTextViewText(R.id.title, context.getString(R.string.loading));
-        views.setTextViewText(R.id.excerpt, "");
-        views.setTextViewText(R.id.time, "");
-        return views;
     }
 }

@@ -12,9 +12,14 @@ import flipboard.app.R;
  */
 public class FlipboardWidgetSmall extends FlipboardWidget {
 
+    /** The layout a widget of this kind shows at its current size. */
+    int layoutFor(AppWidgetManager appWidgetManager, int widgetId) {
+        return R.layout.widget_small;
+    }
+
     @Override
     RemoteViews createItemViews(Context context, AppWidgetManager appWidgetManager, int widgetId) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_small);
+        RemoteViews views = new RemoteViews(context.getPackageName(), layoutFor(appWidgetManager, widgetId));
         views.setViewVisibility(R.id.sign_in_view, View.GONE);
         views.setViewVisibility(R.id.content_view, View.VISIBLE);
         return views;
@@ -27,7 +32,7 @@ public class FlipboardWidgetSmall extends FlipboardWidget {
 
     @Override
     RemoteViews createBaseSampleViews(Context context, AppWidgetManager appWidgetManager, int widgetId) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_small);
+        RemoteViews views = new RemoteViews(context.getPackageName(), layoutFor(appWidgetManager, widgetId));
         views.setTextViewText(R.id.title, context.getString(R.string.app_name));
         views.setTextViewText(R.id.excerpt, "");
         views.setTextViewText(R.id.time, "");
@@ -36,7 +41,7 @@ public class FlipboardWidgetSmall extends FlipboardWidget {
 
     @Override
     RemoteViews createBaseLoadingViews(Context context, AppWidgetManager appWidgetManager, int widgetId) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_small);
+        RemoteViews views = new RemoteViews(context.getPackageName(), layoutFor(appWidgetManager, widgetId));
         views.setViewVisibility(R.id.sign_in_view, View.GONE);
         views.setViewVisibility(R.id.content_view, View.VISIBLE);
         views.setTextViewText(R.id.title, context.getString(R.string.loading));

@@ -3,6 +3,7 @@ package flipboard.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static flipboard.activities.FirstLaunchTest.waitFor;
 
 import flipboard.model.FeedItem;
 import flipboard.model.UserInfo;
@@ -10,7 +11,6 @@ import flipboard.model.UserInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The app's own network calls, answered by the Flap stand-in that server_baseurl points at. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +35,7 @@ public class FlapServerTest {
     public void aSectionIsFilledFromTheServersFeed() throws Exception {
         Section section = new Section("flipboard/topic%2Fscience", null, "Science", "flipboard", null, false);
         Section.refreshSection(section, false);
-        for (int i = 0; i < 100 && !section.hasItems(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        waitFor(section::hasItems);
 
         assertTrue(section.hasItems());
         for (FeedItem item : section.items) {
