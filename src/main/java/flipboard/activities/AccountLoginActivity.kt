@@ -280,6 +280,7 @@ public class AccountLoginActivity : FlipboardActivity(), ExternalServiceLoginRes
                         }
 
                         override fun onNext(result: Any?) {
+                            FlipboardManager.getSharedPrefs().edit().remove(pendingAccountDetailsKey).apply()
                             loginCompleted = true
                             finishWithResult(false)
                         }

@@ -587,7 +587,7 @@ object FlipboardManager {
         setRefreshToken(null)
         syncAccountTokens()
         switchUser(User("0"))
-        getSharedPrefs().edit().putBoolean(KEY_FIRST_LAUNCH, true).apply()
+        getSharedPrefs().edit().putBoolean(KEY_FIRST_LAUNCH, true).remove("pref_pending_account_details").apply()
         postOnIoRunnable(FlipboardManagerUserClosure(old))
     }
 
@@ -1370,6 +1370,14 @@ object FlipboardManager {
                     observer.notifyFailure(e.message ?: "")
                 }
             })
+    }
+
+    /** Creates a Flipboard account; the observer hears [CreateAccountMessage.SUCCEEDED] with its UserInfo or the server's message. */
+    @JvmStatic
+    fun createAccount(email: String, realName: String?, password: String, token: String?, observer: Observer<FlipboardManager, CreateAccountMessage, Any>) {
+        FlapClient.client.connect(email, realName, password, null, "android", token)
+            .subscribeOnIo()
+            .subscribe(FlipboardManagerCreateAccountClosure(observer))
     }
 
     @JvmStatic

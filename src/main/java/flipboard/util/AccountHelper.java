@@ -4,6 +4,7 @@ import flipboard.model.UserInfo;
 import flipboard.service.Flap;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
+import flipboard.toolbox.Observer;
 import flipboard.toolbox.rx.ObserverAdapter;
 
 import rx.android.schedulers.AndroidSchedulers;
@@ -82,14 +83,20 @@ public class AccountHelper {
     public static void createAccountWithEmail(String email, String password, String fullName, String token, final LoginResultListener listener) {
         final UserCredential credential = new UserCredential(email, fullName, password, null, false);
         credential.token = token;
-        FlapClient.getClient().connect(email, fullName, password, null, "android", token)
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new EmailSignInObserver(false, credential, listener));
+        FlipboardManager.createAccount(email, fullName, password, token, new Observer<FlipboardManager, FlipboardManager.CreateAccountMessage, Object>() {
+            @Override
+            public void onEvent(FlipboardManager sender, FlipboardManager.CreateAccountMessage message, Object arg) {
+                if (message == FlipboardManager.CreateAccountMessage.SUCCEEDED) {
+                    onLoggedIn((UserInfo) arg, SignInMethod.flipboard, false, credential, listener);
+                } else {
+                    fail((String) arg, listener);
+                }
+            }
+        });
     }
 
     /**
-     * Takes the answer of an email sign-in or sign-up: the user the server answers with becomes the app's user.
+     * Takes the answer of an email sign-in: the user the server answers with becomes the app's user.
      */
     static class EmailSignInObserver extends ObserverAdapter<UserInfo> {
         private final boolean isReturningUser;

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
+import android.view.View;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -21,6 +22,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.FacebookActivity;
 
 import flipboard.app.R;
+import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.model.UserInfo;
 import flipboard.model.UserService;
 import flipboard.service.FlapClient;
@@ -36,15 +38,22 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 3 and 4: a Flipboard account is created, logs out and logs in again (a wrong password refused); a service
- * account is connected through its sign-in and removed in settings.
+ * Jobs 3 and 4: a Flipboard account is created from the cover, logs out and logs in again from the next start's cover
+ * (a wrong password refused); a service account is connected through its sign-in and removed in settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    private static AccountLoginActivity openLogin(boolean signIn) {
-        Intent intent = new Intent().putExtra(AccountLoginActivity.KEY_IS_SIGN_IN, signIn);
-        return Robolectric.buildActivity(AccountLoginActivity.class, intent).setup().get();
+    /** Starts the app anew: a user who is not signed in lands on the cover. */
+    private static FirstLaunchCoverActivity startOnCover() {
+        Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        return Robolectric.buildActivity(FirstLaunchCoverActivity.class, shadowOf(launch).getNextStartedActivity()).setup().get();
+    }
+
+    /** Taps a view of the cover and opens the account screen it asks for. */
+    private static AccountLoginActivity tap(FirstLaunchCoverActivity cover, int id) {
+        cover.findViewById(id).performClick();
+        return Robolectric.buildActivity(AccountLoginActivity.class, shadowOf(cover).peekNextStartedActivityForResult().intent).setup().get();
     }
 
     private static void typeAndSubmit(AccountLoginActivity login, String email, String password) throws Exception {
@@ -59,13 +68,16 @@ public class AccountTest {
     }
 
     @Test
-    public void aNewAccountLogsOutAndLogsInAgainAndAWrongPasswordIsRefused() throws Exception {
+    public void aNewAccountSignedUpOnTheCoverLogsOutAndLogsInAgainOnTheCoverAndAWrongPasswordIsRefused() throws Exception {
         FlipboardManager manager = FlipboardManager.INSTANCE;
-        AccountLoginActivity signUp = openLogin(false);
+        FirstLaunchCoverActivity cover = startOnCover();
+        AccountLoginActivity signUp = tap(cover, R.id.continue_button);
         typeAndSubmit(signUp, "rita@example.org", "s3cret");
-        waitFor(() -> !manager.getUser().isAnonymous());
+        TextView fullName = (TextView) signUp.findViewById(R.id.signup_login_full_name_edit_text);
+        waitFor(() -> fullName.length() > 0); // the details page comes with the new account's name
         String uid = manager.getUser().uid;
-        ((TextView) signUp.findViewById(R.id.signup_login_full_name_edit_text)).setText("Rita Reader");
+        assertNotNull(manager.getSharedPrefs().getString("experiments_from_server", null));
+        fullName.setText("Rita Reader");
         ((TextView) signUp.findViewById(R.id.signup_login_username_edit_text)).setText("ritareader");
         waitFor(() -> signUp.findViewById(R.id.signup_login_details_next_button).isEnabled());
         signUp.findViewById(R.id.signup_login_details_next_button).performClick();
@@ -80,18 +92,24 @@ public class AccountTest {
         assertTrue(manager.getUser().isAnonymous());
         assertTrue(logOut.isFinishing());
 
-        AccountLoginActivity wrong = openLogin(true);
-        typeAndSubmit(wrong, "ritareader", "guess!!");
+        FirstLaunchCoverActivity nextCover = startOnCover();
+        assertEquals(View.VISIBLE, nextCover.findViewById(R.id.sign_in_text_view).getVisibility());
+        AccountLoginActivity signIn = tap(nextCover, R.id.sign_in_text_view);
+        typeAndSubmit(signIn, "rita@example.org", "guess!!");
         waitFor(() -> ShadowDialog.getLatestDialog() != confirm);
         MaterialDialog refused = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("The password is not correct", refused.getContentView().getText().toString());
         assertTrue(manager.getUser().isAnonymous());
 
-        AccountLoginActivity signIn = openLogin(true);
-        typeAndSubmit(signIn, "ritareader", "s3cret");
+        ((TextView) signIn.findViewById(R.id.signup_login_email_password_edit_text)).setText("s3cret");
+        signIn.findViewById(R.id.signup_login_email_next_button).performClick();
         waitFor(() -> shadowOf(signIn).getResultCode() == Activity.RESULT_OK);
         assertEquals(uid, manager.getUser().uid);
         assertEquals("Rita Reader", manager.getUser().getAccountForService("flipboard").getName());
+        shadowOf(nextCover).receiveResult(shadowOf(nextCover).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                shadowOf(signIn).getResultIntent());
+        Activity start = Robolectric.buildActivity(LaunchActivity.class, shadowOf(nextCover).getNextStartedActivity()).setup().get();
+        assertEquals(HomeCarouselActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static PreferenceCategory accountRows(SettingsActivity settings) {
