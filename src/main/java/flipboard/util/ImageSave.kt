@@ -10,6 +10,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.support.v4.app.DialogFragment
@@ -197,7 +198,10 @@ object ImageSave {
             values.put(MediaStore.Images.Media.BUCKET_ID, lowerPath.hashCode())
             values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, name)
             values.put(MediaStore.Images.Media.SIZE, mediaFile.length())
-            values.put(MediaStore.Images.Media.DATA, mediaFile.absolutePath)
+            // from Android 10 on, the media store refuses a file path given by the app
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                values.put(MediaStore.Images.Media.DATA, mediaFile.absolutePath)
+            }
             FlipboardApplication.instance.contentResolver
                     .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
 

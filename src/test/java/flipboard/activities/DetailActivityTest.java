@@ -7,19 +7,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +31,7 @@ import flipboard.gui.item.WebDetailView;
 import flipboard.gui.section.Group;
 import flipboard.gui.section.Grouper;
 import flipboard.gui.section.SectionItemClickHandlingKt;
+import flipboard.gui.section.SectionScreenTest;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -42,10 +44,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 11, read an item: an item of a section opens in detail, the next one follows on a flip, its image is saved. */
+/** Job 11, read an item: an item of a section opens in detail, the next one follows on a flip, its image is saved from its menu and full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
 
@@ -117,19 +119,45 @@ public class DetailActivityTest {
         assertTrue(page, page.contains("Why your phone gets warm on a train"));
     }
 
+    /** Answers the permission the app asks for as a phone does: granted only if the manifest declares it. */
+    private static void answerPermission(FlipboardActivity activity) throws Exception {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        String permission = request.requestedPermissions[0];
+        boolean declared = Arrays.asList(activity.getPackageManager().getPackageInfo(activity.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).contains(permission);
+        if (declared) {
+            shadowOf(activity.getApplication()).grantPermissions(permission);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {declared ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+    }
+
+    private static String toastText(FlipboardActivity activity) {
+        return ((TextView) activity.getToast().container.findViewById(R.id.text)).getText().toString();
+    }
+
     @Test
-    public void aSavedImageIsWrittenToTheFileImageSaveNames() throws Exception {
+    public void anImageSavedFromAnItemsMenuAndFromItsPopupIsWrittenAndReportedSaved() throws Exception {
         Section section = technology();
         FeedItem item = section.items.get(2);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent intent = ImagePopupActivity.createIntent(app, item.getLargestUrl(), item.getSourceURL(), new Rect(0, 0, 320, 200), Color.BLACK);
-        ImagePopupActivity popup = Robolectric.buildActivity(ImagePopupActivity.class, intent).setup().get();
         byte[] image = fetch(item.getLargestUrl());
+        FlipboardActivity screen = (FlipboardActivity) SectionScreenTest.openSection(section.getRemoteId(), "topic").getContext();
+        String reported = screen.getString(R.string.save_image_succeeded);
+        SocialTest.chooseFromItemMenu(screen, section, item, "Save image");
+        answerPermission(screen);
         // ImageSave names the file after the last part of the image's url, in the downloads folder
-        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "tech-3.png");
-        popup.findViewById(R.id.download).performClick();
-        waitFor(() -> saved.length() == image.length);
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File saved = new File(downloads, "tech-3.png");
+        waitFor(() -> reported.equals(toastText(screen)));
+        assertEquals(reported, toastText(screen));
         assertArrayEquals(image, Files.readAllBytes(saved.toPath()));
+
+        // the full-screen image's download button saves it again, next to the first
+        Intent intent = ImagePopupActivity.createIntent(screen, item.getLargestUrl(), item.getSourceURL(), new Rect(0, 0, 320, 200), Color.BLACK);
+        ImagePopupActivity popup = Robolectric.buildActivity(ImagePopupActivity.class, intent).setup().get();
+        popup.findViewById(R.id.download).performClick();
+        waitFor(() -> reported.equals(toastText(popup)));
+        assertEquals(reported, toastText(popup));
+        assertEquals(2, downloads.list().length);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import flipboard.app.R;
+import flipboard.gui.dialog.FLAlertDialogFragment;
+import flipboard.gui.section.ItemActionOverflowMenu;
+import flipboard.gui.section.SectionScreenTest;
 import flipboard.model.CommentaryResult;
 import flipboard.model.FeedItem;
 import flipboard.model.UserInfo;
@@ -29,15 +33,15 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.User;
 import flipboard.util.AccountHelper;
-import flipboard.util.SocialHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8, social: like, comment, mute a source and block a user, each sent to the stand-in and read back from it. */
+/** Job 8, social: like, comment, mute a source and block a user, each sent to the stand-in and read back from it; share and mute from an item's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
 
@@ -74,6 +78,23 @@ public class SocialTest {
             }
         }
         return null;
+    }
+
+    /** The screen of the section, on which an item's menu opens. */
+    private static FlipboardActivity sectionScreen(Section section) {
+        return (FlipboardActivity) SectionScreenTest.openSection(section.getRemoteId(), "topic").getContext();
+    }
+
+    /** Opens the item's menu as its action bar's more button does and taps the action: the menu goes away. */
+    static void chooseFromItemMenu(FlipboardActivity activity, Section section, FeedItem item, String action) {
+        new ItemActionOverflowMenu(activity, section, item, "layout_overflow").showOverflowMenu("layout");
+        Dialog menu = ShadowDialog.getLatestDialog();
+        View row = findText(menu.getWindow().getDecorView(), action);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        assertFalse(menu.isShowing());
     }
 
     private static void pressPositive(FlipboardActivity activity, String tag) throws InterruptedException {
@@ -116,6 +137,17 @@ public class SocialTest {
     }
 
     @Test
+    public void sharingAnItemFromItsMenuShowsTheSheetThatFlipsItsLink() throws Exception {
+        FeedItem item = signInAndFindItem("Sharer");
+        Section section = FlipboardManager.INSTANCE.getUser().getSectionById("flipboard/topic%2Fscience");
+        FlipboardActivity screen = sectionScreen(section);
+        chooseFromItemMenu(screen, section, item, "Share socially");
+        waitFor(() -> screen.bottomSheetLayout.isSheetShowing());
+        assertTrue(screen.bottomSheetLayout.isSheetShowing());
+        assertNotNull(screen.bottomSheetLayout.getSheetView().findViewById(R.id.magazineGridRecyclerView));
+    }
+
+    @Test
     public void aMutedSourceLeavesTheFeedAndABlockedUserIsListedAndUnblocked() throws Exception {
         UserInfo other = FlapClient.getClient().connect("blocked@example.org", "Blocked Person", "s3cret", null, "android", null)
                 .toBlocking().single();
@@ -131,9 +163,12 @@ public class SocialTest {
             }
             return user.userState != null;
         });
-        MuteActivity mute = Robolectric.buildActivity(MuteActivity.class).setup().get();
-        SocialHelper.muteSource(mute, item, null, null);
-        pressPositive(mute, "mute_source");
+        FlipboardActivity screen = sectionScreen(section);
+        chooseFromItemMenu(screen, section, item, "Mute");
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("mute_source") != null);
+        FLAlertDialogFragment ask = (FLAlertDialogFragment) screen.getSupportFragmentManager().findFragmentByTag("mute_source");
+        assertTrue(ask.message, ask.message.contains(item.getSourceDomain()));
+        pressPositive(screen, "mute_source");
         for (FeedItem i : section.items) {
             assertTrue(i.getId(), Section.isMuted(i));
         }

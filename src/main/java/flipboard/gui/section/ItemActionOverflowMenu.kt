@@ -93,7 +93,7 @@ class ItemActionOverflowMenu(
 
             // Share item.
             if (feedItem.canShareLink) {
-                actionSheet.addActionFromResource(R.string.share_socially, 0, R.drawable.action_sheet_share, 0, false, null, false,
+                actionSheet.addActionFromResource(R.string.share_socially, 0, R.drawable.action_sheet_share, 0, false, null, true,
                     {
                         SocialHelper.shareFromDetail(activity, section, feedItem, navFrom) })
             }
@@ -118,7 +118,7 @@ class ItemActionOverflowMenu(
 
             // Save image.
             if (feedItem.canSaveImage()) {
-                actionSheet.addActionFromResource(R.string.save_image, 0, R.drawable.action_sheet_save_image, 0, false, null, false, {
+                actionSheet.addActionFromResource(R.string.save_image, 0, R.drawable.action_sheet_save_image, 0, false, null, true, {
                     ImageSave.saveImage(activity, feedItem, section)
                 })
             }
@@ -168,7 +168,7 @@ class ItemActionOverflowMenu(
 
             // Mute source.
             if (!feedItem.sourceDomain.isNullOrEmpty()) {
-                actionSheet.addActionFromResource(R.string.mute, 0, R.drawable.action_sheet_mute, 0, false, null, false, {
+                actionSheet.addActionFromResource(R.string.mute, 0, R.drawable.action_sheet_mute, 0, false, null, true, {
                     muteSource()
                 })
             }
@@ -264,7 +264,9 @@ class ItemActionOverflowMenu(
     }
 
     private fun muteSource() {
-        logShowLessEvent(this, true, "mute", feedItem.sourceDomain, navFrom)
+        SocialHelper.muteSource(activity, feedItem,
+            View.OnClickListener { logShowLessEvent(this, true, "mute", feedItem.sourceDomain, navFrom) },
+            View.OnClickListener { logShowLessEvent(this, false, "mute", feedItem.sourceDomain, navFrom) })
     }
 
     companion object {

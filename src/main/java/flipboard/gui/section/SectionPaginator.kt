@@ -150,7 +150,8 @@ class SectionPaginator(
     fun updateViewedGroup(position: Int) {
         page = position
         if (groups.size - 1 - position <= lookAheadCount) {
-            paginate(if (FlipboardApplication.instance.isTablet2) 5 else 3)
+            // a finished section gets no more items: every one left gets a page
+            paginate(if (section.isExhausted) 1 else if (FlipboardApplication.instance.isTablet2) 5 else 3)
         }
     }
 

@@ -57,7 +57,7 @@ public class SectionScreenTest {
         return ids;
     }
 
-    static FlipView openSection(String remoteId, String feedType) {
+    public static FlipView openSection(String remoteId, String feedType) {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityUtil.openSectionById(home, remoteId, feedType, "Reading", "flipboard", null, "home");
         Intent intent = shadowOf(home).getNextStartedActivity();
@@ -71,7 +71,7 @@ public class SectionScreenTest {
     }
 
     @Test
-    public void aMagazinesFlipsArePagedAFlipShowsTheNextAndARefreshBringsANewOne() throws Exception {
+    public void aMagazinesFlipsArePagedAFlipShowsTheNextUpToTheLastAndARefreshBringsANewOne() throws Exception {
         FlapNetwork flap = FlapClient.getClient();
         UserInfo info = flap.connect("section.reader@example.org", "Section Reader", "s3cret", null, "android", null).toBlocking().single();
         FlipboardManager.INSTANCE.onLoggedIn(info);
@@ -89,6 +89,14 @@ public class SectionScreenTest {
         ShadowLooper.idleMainLooper();
         Set<String> second = itemsOnPage(flipView);
         assertTrue(second.toString(), second.contains("flip-3") && !second.contains("flip-4"));
+        // flipping on reaches every flip of the finished magazine
+        Set<String> all = new LinkedHashSet<>(first);
+        for (int page = 1; page < flipView.getAdapter().getCount(); page++) {
+            flipView.flipToPage(page, false);
+            ShadowLooper.idleMainLooper();
+            all.addAll(itemsOnPage(flipView));
+        }
+        assertTrue(all.toString(), all.containsAll(List.of("flip-1", "flip-2", "flip-3", "flip-4")));
 
         flipView.flipToPage(0, false);
         ShadowLooper.idleMainLooper();
