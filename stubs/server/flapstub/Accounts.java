@@ -61,6 +61,8 @@ final class Accounts {
     final Map<Integer, User> users = new ConcurrentHashMap<>();
     /** Users of other services' accounts, by "service:serviceUserId". */
     private final Map<String, Integer> serviceLogins = new ConcurrentHashMap<>();
+    /** The uid, udid and tuuid each handed-out API access token was asked for with. */
+    private final Map<String, String[]> apiTokens = new ConcurrentHashMap<>();
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
 
@@ -94,9 +96,22 @@ final class Accounts {
                 return FlapStubServer.fail(ERR_NOT_LOGGED_IN, "Not logged in");
             }
             JsonObject o = FlapStubServer.ok();
-            o.addProperty("access_token", user.uid + "." + hex(16));
+            String token = user.uid + "." + hex(16);
+            apiTokens.put(token, new String[]{String.valueOf(user.uid), req.param("udid"), req.param("tuuid")});
+            o.addProperty("access_token", token);
             o.addProperty("refresh_token", user.uid + "." + hex(16));
             o.addProperty("expires_in", 3600);
+            return o;
+        });
+        routes.put("flipboard/convertToken", req -> {
+            String[] session = apiTokens.get(String.valueOf(req.param("token")));
+            if (session == null) {
+                return FlapStubServer.fail(ERR_NOT_LOGGED_IN, "Unknown token");
+            }
+            JsonObject o = FlapStubServer.ok();
+            o.addProperty("userid", session[0]);
+            o.addProperty("udid", session[1]);
+            o.addProperty("tuuid", session[2]);
             return o;
         });
     }
