@@ -59,7 +59,7 @@ public class SstreamBroadcastReceiverTest {
     }
 
     private static void broadcast(Intent intent) {
-        RuntimeEnvironment.getApplication().sendBroadcast(intent.setAction("sstream.app.broadcast.SYNC_USER_CHANGE"));
+        RuntimeEnvironment.getApplication().sendBroadcast(intent.setClassName("flipboard.app", "flipboard.sstream.SstreamBroadcastReceiver"));
     }
 
     @Test
