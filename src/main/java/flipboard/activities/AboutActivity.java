@@ -46,7 +46,7 @@ public class AboutActivity extends FlipboardActivity {
         udidText.setText(FlipboardManager.INSTANCE.getUdid());
 
         String userId = flipboardManager.getUser().uid;
-        userIdText.setVisibility(View.GONE);
+        userIdText.setText(userId);
     }
 
     public void openTermsOfUse(View view) {

@@ -48,8 +48,8 @@ public class DebugLayoutActivity extends FlipboardActivity {
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(adapter);
         }
-        getToolbar().setTitle("Layout templates");
         setContentView(listContainer);
+        getToolbar().setTitle("Layout templates");
     }
 
     @Override

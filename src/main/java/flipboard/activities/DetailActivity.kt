@@ -20,6 +20,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import flipboard.app.FlipboardApplication
+import flipboard.app.R
 import flipboard.app.flipping.FlipTransitionViews
 import flipboard.app.flipping.FlipUtil
 import flipboard.app.flipping.FlippableChild
@@ -1281,8 +1282,8 @@ open class DetailActivity : FeedActivity() {
                     }
                     flipBoardButton.setOnClickListener(SocialBarTabletClosure(socialBar, originSection, navFrom))
                 }
-            } else if (v.findViewById<View>(2131886291) != null) {
-                val toolbar = v.findViewById<View>(2131886291) as FLToolbar
+            } else {
+                val toolbar = (v.findViewById<View>(2131886291) ?: v.findViewById<View>(R.id.detail_toolbar)) as FLToolbar? ?: return
                 val menu = toolbar.menu
                 if (activity.currentItem != null) {
                     setupToolbar(toolbar, activity)

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -137,5 +138,20 @@ public class AccountTest {
         for (UserService service : FlapClient.getClient().login("fan@example.org", "s3cret").toBlocking().single().myServices) {
             assertFalse(service.service, "facebook".equals(service.service));
         }
+    }
+
+    @Test
+    public void theComposeAccountChooserListsTheUsersAccounts() throws Exception {
+        FlipboardManager.INSTANCE.onLoggedIn(FlapClient.getClient()
+                .connect("poster@example.org", "Poster", "s3cret", null, "android", null).toBlocking().single());
+        ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class).setup().get();
+        compose.findViewById(R.id.account_holder).performClick();
+        Intent choose = shadowOf(compose).getNextStartedActivity();
+        ChooseAccountActivity chooser = Robolectric.buildActivity(ChooseAccountActivity.class, choose).setup().get();
+        ListView accounts = (ListView) chooser.findViewById(R.id.choose_account_list);
+        waitFor(() -> accounts.getChildCount() > 1);
+        assertEquals(chooser.getString(R.string.service_picker_to_services),
+                ((TextView) accounts.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("poster", ((TextView) accounts.getChildAt(1).findViewById(R.id.share_service_picker_item_title)).getText().toString());
     }
 }

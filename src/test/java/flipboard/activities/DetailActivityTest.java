@@ -26,11 +26,13 @@ import java.util.concurrent.TimeUnit;
 import flipboard.app.R;
 import flipboard.app.flipping.FlipTransitionViews;
 import flipboard.app.flipping.FlipUtil;
+import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.item.WebDetailView;
 import flipboard.gui.section.Group;
 import flipboard.gui.section.Grouper;
 import flipboard.gui.section.SectionItemClickHandlingKt;
 import flipboard.model.FeedItem;
+import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
@@ -131,5 +133,22 @@ public class DetailActivityTest {
         popup.findViewById(R.id.download).performClick();
         waitFor(() -> saved.length() == image.length);
         assertArrayEquals(image, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void theDetailToolbarLikesTheItemAndOpensItsComments() throws Exception {
+        FlipboardManager.INSTANCE.onLoggedIn(FlapClient.getClient()
+                .connect("detail.reader@example.org", "Detail Reader", "s3cret", null, "android", null).toBlocking().single());
+        Section section = technology();
+        FeedItem item = section.items.get(1);
+        DetailActivity activity = open(section, item);
+        FlipTransitionViews flipViews = find(activity.getWindow().getDecorView(), FlipTransitionViews.class);
+        FLToolbar toolbar = ((WebDetailView) flipViews.getChildViewAt(flipViews.getCurrentViewIndex())).toolbar;
+        toolbar.getMenu().performIdentifierAction(R.id.menu_like, 0);
+        String likedId = item.getFlipboardSocialActivityId(); // the id the toolbar likes the item by
+        waitFor(() -> FlapClient.getNetwork().getComments(likedId).toBlocking().single().items.get(0).likeCount == 1);
+        assertEquals(1, FlapClient.getNetwork().getComments(likedId).toBlocking().single().items.get(0).likeCount);
+        toolbar.getMenu().performIdentifierAction(R.id.menu_comment, 0);
+        assertEquals(CommentsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

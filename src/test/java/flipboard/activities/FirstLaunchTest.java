@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 2, first launch: a new user picks topics and gets a home made of them; the next start goes home. */
@@ -95,5 +97,19 @@ public class FirstLaunchTest {
         assertTrue(picker.findViewById(R.id.nextButton_2).isEnabled());
         tiles.get(0).performClick(); // the preselected one, unpicked: nothing is picked now
         assertFalse(picker.findViewById(R.id.nextButton_2).isEnabled());
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    public void onATabletTheCoversLogInLinkOpensTheLogInScreen() {
+        Intent first = shadowOf(Robolectric.buildActivity(LaunchActivity.class).setup().get()).getNextStartedActivity();
+        assertEquals(FirstLaunchCategoryPickerActivity.class.getName(), first.getComponent().getClassName());
+        FirstLaunchCategoryPickerActivity picker = Robolectric.buildActivity(FirstLaunchCategoryPickerActivity.class, first).setup().get();
+        TextView logIn = (TextView) picker.findViewById(R.id.already_have_an_account);
+        assertEquals(picker.getString(R.string.already_have_account_log_in), logIn.getText().toString());
+        logIn.performClick();
+        Intent login = shadowOf(picker).getNextStartedActivity();
+        assertEquals(AccountLoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra(AccountLoginActivity.KEY_IS_SIGN_IN, false));
     }
 }

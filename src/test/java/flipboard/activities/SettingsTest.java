@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import static flipboard.activities.FirstLaunchTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.ListPreference;
@@ -22,9 +24,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import flapstub.FlapStubServer;
 import flipboard.app.FlipboardApplication;
 import flipboard.app.R;
+import flipboard.model.FeedItem;
 import flipboard.model.UserInfo;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,5 +129,36 @@ public class SettingsTest {
         } finally {
             other.stop();
         }
+    }
+
+    @Test
+    public void aboutTheJsonExplorerTheDaydreamSettingsAndTheDebugLayoutsOpenAndDoTheirWork() throws Exception {
+        FlipboardManager.INSTANCE.onLoggedIn(FlapClient.getClient()
+                .connect("about@example.org", "About Reader", "s3cret", null, "android", null).toBlocking().single());
+        FLPreferenceFragment general = openSection(0);
+        clickPreference(general, "pref_about");
+        Intent aboutIntent = shadowOf(general.getActivity()).getNextStartedActivity();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, aboutIntent).setup().get();
+        assertTrue(about.versionText.getText().toString().endsWith(FlipboardApplication.getVersionName()));
+        assertEquals(FlipboardManager.INSTANCE.getUser().uid, about.userIdText.getText().toString());
+
+        Section section = FlipboardManager.INSTANCE.getUser().getSection("flipboard/topic%2Ftechnology");
+        Section.refresh(section, true);
+        waitFor(section::hasItems);
+        FeedItem item = section.items.get(0);
+        Intent json = new Intent(about, JsonExplorerActivity.class).putExtra("sectionId", section.getRemoteId())
+                .putExtra("feedItemId", item.getId()).putExtra("displayType", JsonExplorerActivity.DisplayType.ITEM);
+        JsonExplorerActivity explorer = Robolectric.buildActivity(JsonExplorerActivity.class, json).setup().get();
+        waitFor(() -> explorer.jsonView.getText().toString().contains(item.getTitle()));
+        assertTrue(explorer.jsonView.getText().toString().startsWith("{"));
+
+        // the system's daydream settings start it from outside the app
+        assertTrue(about.getPackageManager().getActivityInfo(new ComponentName(about, FlipboardDreamSettings.class), 0).exported);
+        FlipboardDreamSettings dream = Robolectric.buildActivity(FlipboardDreamSettings.class).setup().get();
+        ListView rows = (ListView) dream.findViewById(R.id.list);
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        chooseItem(latestDialog(), dream.getString(R.string.dream_update_daily));
+        assertEquals(FlipboardDreamSettings.UpdateType.ALWAYS, FlipboardDreamSettings.getUpdateType());
+        assertTrue(Robolectric.buildActivity(DebugLayoutActivity.class).setup().get().getToolbar().isShown()); // the one it titles
     }
 }

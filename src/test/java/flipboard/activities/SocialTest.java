@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,10 +19,12 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import flipboard.app.R;
+import flipboard.app.StubServerApplication;
+import flipboard.gui.section.ItemActionBar;
 import flipboard.model.CommentaryResult;
 import flipboard.model.FeedItem;
 import flipboard.model.UserInfo;
@@ -29,7 +35,12 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.User;
 import flipboard.util.AccountHelper;
+import flipboard.util.ActivityUtil;
 import flipboard.util.SocialHelper;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +82,19 @@ public class SocialTest {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), wanted);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -152,7 +176,27 @@ public class SocialTest {
         waitFor(() -> findText(listed.getWindow().getDecorView(), item.getSourceDomain()) != null);
         assertNotNull(findText(listed.getWindow().getDecorView(), item.getSourceDomain()));
 
-        FlapClient.getNetwork().block(List.of(String.valueOf(other.userid)), "flipboard").toBlocking().single();
+        // the other person comments on an item; its options, a tap on the comment's link, offer blocking its author
+        FeedItem commented = section.items.get(1);
+        Request comment = new Request.Builder().url(StubServerApplication.server.baseUrl() + "v1/social/reply/" + other.userid)
+                .post(new FormBody.Builder().add("oid", commented.getSocialId()).add("text", "Not for me").build()).build();
+        new OkHttpClient().newCall(comment).execute().close();
+        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class,
+                CommentsActivity.createIntent(RuntimeEnvironment.getApplication(), section, commented, "test")).setup().get();
+        waitFor(() -> findText(comments.getWindow().getDecorView(), "Not for me") != null);
+        View row = (View) findText(comments.getWindow().getDecorView(), "Not for me").getParent();
+        Spanned links = (Spanned) ((TextView) row.findViewById(R.id.comment_actions)).getText();
+        ClickableSpan[] spans = links.getSpans(0, links.length(), ClickableSpan.class);
+        spans[spans.length - 1].onClick(row);
+        waitFor(() -> comments.getSupportFragmentManager().findFragmentByTag("comment_options") != null);
+        MaterialDialog options = (MaterialDialog) ((android.support.v4.app.DialogFragment) comments.getSupportFragmentManager()
+                .findFragmentByTag("comment_options")).getDialog();
+        int block = options.getItems().indexOf(comments.getString(R.string.block_user_with_name, "Blocked Person"));
+        options.getRecyclerView().measure(0, 0);
+        options.getRecyclerView().layout(0, 0, 1000, 5000);
+        options.getRecyclerView().findViewHolderForAdapterPosition(block).itemView.performClick();
+        waitFor(() -> !FlapClient.getNetwork().blocks("flipboard").toBlocking().single().items.isEmpty());
+
         ManageBlockedUsersActivity blocked = Robolectric.buildActivity(ManageBlockedUsersActivity.class).setup().get();
         ListView list = (ListView) blocked.findViewById(R.id.list);
         waitFor(() -> list.getCount() == 1);
@@ -162,5 +206,19 @@ public class SocialTest {
         waitFor(blocked::isFinishing);
         assertTrue(blocked.isFinishing());
         assertTrue(FlapClient.getNetwork().blocks("flipboard").toBlocking().single().items.isEmpty());
+    }
+
+    @Test
+    public void theFlipButtonOfACardOpensTheFlipIntoSheet() throws Exception {
+        signInAndFindItem("Flipper");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityUtil.openSectionById(home, "flipboard/topic%2Fscience", "topic", "Science", "flipboard", null, "home");
+        SectionActivity activity = Robolectric.buildActivity(SectionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        View root = activity.getWindow().getDecorView();
+        Predicate<View> flipButton = v -> v instanceof ItemActionBar && ((ItemActionBar) v).getFlipButton().isShown();
+        waitFor(() -> find(root, flipButton) != null);
+        ((ItemActionBar) find(root, flipButton)).getFlipButton().performClick();
+        waitFor(activity.bottomSheetLayout::isSheetShowing);
+        assertTrue(activity.bottomSheetLayout.isSheetShowing());
     }
 }

@@ -315,7 +315,7 @@ class TocPresenter(context: Context, internal val getActivity: () -> FlipboardAc
             holder.tile.imageView.reset()
             holder.tile.placeholderDrawableId = holder.tileIds[i % holder.tileIds.size]
 
-            holder.tile.section = displayList[i]
+            holder.tile.setSection(displayList[i])
             holder.tile.findViewById<View>(R.id.gridTileContextButton)!!.setOnClickListener(BindClickListener(holder, i))
         }
 

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -21,15 +23,23 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import flipboard.activities.ContentDrawerPhoneActivity;
+import flipboard.activities.GenericFragmentActivity;
 import flipboard.activities.LaunchActivity;
 import flipboard.activities.TOCActivity;
 import flipboard.app.R;
 import flipboard.gui.ContentDrawerView;
+import flipboard.gui.FLTextIntf;
 import flipboard.gui.dialog.FLAlertDialog;
+import flipboard.gui.personal.TocGridTile;
+import flipboard.gui.personal.TocPresenter;
+import flipboard.gui.section.item.CarouselCardView;
 import flipboard.gui.toc.TileContainer;
 import flipboard.io.UserDataCache;
+import flipboard.model.CarouselCard;
+import flipboard.model.ConfigSection;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
+import flipboard.service.FlipboardUrlHandler;
 import flipboard.service.Section;
 
 import org.junit.Test;
@@ -79,6 +89,12 @@ public class HomeTest {
             }
         }
         return null;
+    }
+
+    /** Lays out a list the size of the screen: its screen's own layouts don't size it yet. */
+    private static void layOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 470);
     }
 
     /** Drags a row of the list by its handle up by [rows] rows, as a finger would. */
@@ -159,5 +175,38 @@ public class HomeTest {
         }
         assertEquals(sections, tiles);
         assertEquals("flipboard/feed%2Fdaily-bulletin", tiles.get(tiles.size() - 1));
+    }
+
+    @Test
+    public void theContentGuideLinkShowsItsSectionsAndOneFollowedThereIsATileOnTheProfile() throws Exception {
+        FlipboardManager.INSTANCE.onLoggedIn(FlapClient.getClient()
+                .connect("guide@example.org", "Guide Reader", "s3cret", null, "android", null).toBlocking().single());
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showcontentguide"));
+        Activity handler = Robolectric.buildActivity(FlipboardUrlHandler.class, link).setup().get();
+        GenericFragmentActivity guide = Robolectric.buildActivity(GenericFragmentActivity.class,
+                shadowOf(handler).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) find(guide.getWindow().getDecorView(), v -> v instanceof ListView);
+        waitFor(() -> list.getCount() > 0);
+        List<String> spotlight = new ArrayList<>();
+        for (ConfigSection section : ((CarouselCard) list.getItemAtPosition(0)).sections) {
+            spotlight.add(String.valueOf(section.remoteid));
+        }
+        assertEquals(List.of("flipboard/topic%2Ftechnology", TRAVEL), spotlight);
+
+        // a tap on a spotlight page follows its section and opens it
+        layOut(list);
+        View page = ((CarouselCardView) find(list, v -> v instanceof CarouselCardView)).getChildAt(0);
+        page.findViewById(R.id.carouselCardImageView).performClick();
+        String followed = ((FLTextIntf) page.findViewById(R.id.carouselCardTitleTextView)).getText().toString();
+
+        // the profile (the header's TOC button) shows the followed sections as tiles
+        HomeCarouselActivity home = Robolectric.buildActivity(HomeCarouselActivity.class).setup().get();
+        home.findViewById(R.id.toolbar_main_btn_toc).performClick();
+        View toc = find(home.getWindow().getDecorView(), v -> v instanceof RecyclerView
+                && ((RecyclerView) v).getAdapter() instanceof TocPresenter.TocGridAdapter);
+        waitFor(() -> ((RecyclerView) toc).getAdapter().getItemCount() > 0);
+        layOut(toc);
+        TocGridTile tile = (TocGridTile) find(toc, v -> v instanceof TocGridTile);
+        assertEquals(followed, tile.titleTextView.getText().toString());
     }
 }
