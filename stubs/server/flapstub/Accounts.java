@@ -456,6 +456,14 @@ final class Accounts {
         return link;
     }
 
+    /** The link to a user's profile that the app opens from the user's name on a comment or a caption. */
+    JsonObject authorLink(String uid) {
+        JsonObject link = userLink(uid, false);
+        link.addProperty("type", "author");
+        link.addProperty("feedType", "profile");
+        return link;
+    }
+
     List<User> search(String query) {
         String q = query.toLowerCase(Locale.ROOT);
         List<User> found = new ArrayList<>();

@@ -14,6 +14,8 @@ import java.util.Map;
 /**
  * The content the server ships (content.json): a few sections (topics and feeds) with a handful of items each,
  * turned into the FeedSection / FeedItem JSON the app parses. Images and article pages point back at this server.
+ * An item of type audio or video names its media file, which this server doesn't hold: its URL is only handed to the
+ * player (under Robolectric the media player is told every source exists and fetches nothing).
  */
 final class Content {
     private final String baseUrl;
@@ -21,7 +23,7 @@ final class Content {
     final Map<String, JsonObject> sections = new LinkedHashMap<>();
     /** Item JSON (FeedItem form) of each section, by remote id. */
     final Map<String, List<JsonObject>> sectionItems = new LinkedHashMap<>();
-    /** Every item by its id and by its social id. */
+    /** Every item by its id (which is also its social id). */
     private final Map<String, JsonObject> itemsById = new LinkedHashMap<>();
 
     Content(String baseUrl) {
@@ -49,9 +51,10 @@ final class Content {
                 JsonObject src = i.getAsJsonObject();
                 JsonObject item = new JsonObject();
                 String id = src.get("id").getAsString();
-                item.addProperty("type", "post");
+                String type = src.has("type") ? src.get("type").getAsString() : "post";
+                item.addProperty("type", type);
                 item.addProperty("id", id);
-                item.addProperty("flipboardSocialId", "flipboard-" + id);
+                item.addProperty("flipboardSocialId", id); // one id for the item, its likes and its comments
                 item.addProperty("service", "flipboard");
                 item.addProperty("title", src.get("title").getAsString());
                 item.addProperty("text", src.get("text").getAsString());
@@ -63,10 +66,18 @@ final class Content {
                 item.addProperty("sectionID", remoteid);
                 item.addProperty("feedTitle", s.get("title").getAsString());
                 item.add("image", FlapStubServer.image(imageUrl(src.get("image").getAsString()), Images.WIDTH, Images.HEIGHT));
+                if (src.has("media")) {
+                    // a track (AudioView, the player service) or a video the native player plays (VideoUtil)
+                    item.addProperty(type.equals("audio") ? "audioURL" : "h264URL", baseUrl + "media/" + src.get("media").getAsString());
+                    item.addProperty("duration", src.get("duration").getAsInt());
+                }
+                if (type.equals("audio")) {
+                    item.addProperty("artist", src.get("author").getAsString());
+                    item.add("albumArtImage", item.get("image"));
+                }
                 time -= 600;
                 items.add(item);
                 itemsById.put(id, item);
-                itemsById.put("flipboard-" + id, item);
             }
             sectionItems.put(remoteid, items);
         }

@@ -4,6 +4,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,6 +23,7 @@ final class Feeds {
     static final int DEFAULT_LIMIT = 10; // config.json FeedFetchInitialItemCount
     static final String COVER_STORIES = "auth/flipboard/coverstories";
     static final String LIKES = "flipboard/curator%2Flikes";
+    static final String RESOLVE = "resolve/flipboard/";
 
     private final FlapStubServer server;
 
@@ -30,6 +34,7 @@ final class Feeds {
     void register(Map<String, Function<FlapStubServer.Req, Object>> routes) {
         routes.put("users/updateFeed", this::updateFeed);
         routes.put("social/sectionSearch", this::search);
+        routes.put("social/sectionList", this::sectionList);
     }
 
     private Object updateFeed(FlapStubServer.Req req) {
@@ -92,6 +97,12 @@ final class Feeds {
 
     /** The items of the section of the id, newest first, and its FeedSection JSON (into {@code section}). */
     private List<JsonObject> itemsOf(String id, FlapStubServer.Req req, JsonObject section) {
+        if (id.startsWith(RESOLVE)) {
+            String named = named(id.substring(RESOLVE.length()));
+            if (named != null) {
+                return itemsOf(named, req, section);
+            }
+        }
         String key = req.userKey();
         String plain = Content.strip(id);
         section.addProperty("remoteid", id);
@@ -192,6 +203,55 @@ final class Feeds {
         return new ArrayList<>();
     }
 
+    /**
+     * The section a flipboard.com link names (https://flipboard.com/topic/science names flipboard/topic%2Fscience),
+     * from resolve/flipboard/url/<encoded link> (FlipboardUrlHandler) or resolve/flipboard/<encoded url/<encoded
+     * link>> (FacebookDeepLinkHandler); null if it names none.
+     */
+    private static String named(String resolve) {
+        String rest = resolve.startsWith("url/") ? resolve : decode(resolve);
+        if (!rest.startsWith("url/")) {
+            return null;
+        }
+        try {
+            String[] path = URI.create(decode(rest.substring(4))).getPath().replaceAll("^/+|/+$", "").split("/");
+            return path.length == 2 && !path[0].isEmpty() ? "flipboard/" + path[0] + "%2F" + path[1] : null;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    private static String decode(String s) {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * v1/social/sectionList (SectionListResult): the sections of the caller's account of a service, the page a
+     * connected account opens from the accounts list; what this server keeps of an account is its profile section.
+     */
+    private Object sectionList(FlapStubServer.Req req) {
+        Accounts.User user = server.accounts.user(req);
+        String service = req.param("service", "");
+        JsonObject account = user == null ? null : user.services.get(service);
+        if (account == null) {
+            return FlapStubServer.fail(Accounts.ERR_NOT_LOGGED_IN, "No " + service + " account");
+        }
+        JsonObject profile = account.getAsJsonObject("profileSection");
+        JsonObject item = new JsonObject();
+        item.addProperty("type", "feed");
+        item.addProperty("remoteid", Content.str(profile, "remoteid"));
+        item.addProperty("title", Content.str(profile, "title"));
+        item.addProperty("feedType", Content.str(profile, "feedType"));
+        item.addProperty("service", service);
+        item.addProperty("description", Content.str(account, "screenname"));
+        item.addProperty("imageURL", account.getAsJsonObject("profileImage").get("mediumURL").getAsString());
+        JsonArray items = new JsonArray();
+        items.add(item);
+        JsonObject answer = FlapStubServer.ok();
+        answer.add("items", items);
+        return answer;
+    }
+
     /** The items of several sections, taken in turn (one from each, then the next from each, ...). */
     private List<JsonObject> interleave(List<String> sectionIds, FlapStubServer.Req req) {
         List<List<JsonObject>> lists = new ArrayList<>();
@@ -289,7 +349,7 @@ final class Feeds {
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("time", FlapStubServer.now());
-        answer.addProperty("code", 0);
+        answer.addProperty("code", 200);
         answer.add("stream", Content.array(new ArrayList<>(categories.values())));
         answer.add("searchResultItems", flat);
         return new FlapStubServer.Lines().add(answer);
@@ -323,7 +383,7 @@ final class Feeds {
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("time", FlapStubServer.now());
-        answer.addProperty("code", 0);
+        answer.addProperty("code", 200);
         answer.add("stream", stream);
         return answer;
     }

@@ -204,7 +204,7 @@ public final class FlapStubServer {
         JsonObject o = new JsonObject();
         o.addProperty("success", true);
         o.addProperty("time", now());
-        o.addProperty("code", 0);
+        o.addProperty("code", 200);
         return o;
     }
 

@@ -141,7 +141,7 @@ final class Magazines {
         return magazines.get(id);
     }
 
-    /** A flip by its id or social id; null if none. */
+    /** A flip by its id (which is also its social id); null if none. */
     JsonObject flip(String id) {
         return id == null ? null : flips.get(id);
     }
@@ -214,7 +214,6 @@ final class Magazines {
         magazines.remove(m.target);
         for (JsonObject item : m.items) {
             flips.remove(Content.str(item, "id"));
-            flips.remove(Content.str(item, "flipboardSocialId"));
         }
         return FlapStubServer.ok();
     }
@@ -227,13 +226,12 @@ final class Magazines {
             return FlapStubServer.fail(Accounts.ERR_BAD_INPUT, "No such magazine or item");
         }
         for (JsonObject item : m.items) {
-            if (oid.equals(Content.str(item, "id")) || oid.equals(Content.str(item, "flipboardSocialId"))) {
+            if (oid.equals(Content.str(item, "id"))) {
                 if (!m.ownerUid.equals(req.uid()) && !req.uid().equals(Content.str(item, "userid"))) {
                     return FlapStubServer.fail(Accounts.ERR_NOT_LOGGED_IN, "You can't remove this item");
                 }
                 m.items.remove(item);
                 flips.remove(Content.str(item, "id"));
-                flips.remove(Content.str(item, "flipboardSocialId"));
                 return FlapStubServer.ok();
             }
         }
@@ -405,7 +403,7 @@ final class Magazines {
         }
         long now = FlapStubServer.now();
         item.addProperty("id", id);
-        item.addProperty("flipboardSocialId", "flipboard-" + id);
+        item.addProperty("flipboardSocialId", id); // one id for the flip, its likes and its comments
         item.addProperty("service", "flipboard");
         item.addProperty("userid", String.valueOf(user.uid));
         item.addProperty("postedBy", user.realName);
@@ -422,13 +420,15 @@ final class Magazines {
             status.addProperty("authorDisplayName", user.realName);
             status.addProperty("authorUsername", user.username);
             status.addProperty("dateCreated", now);
+            JsonArray links = new JsonArray();
+            links.add(server.accounts.authorLink(String.valueOf(user.uid)));
+            status.add("sectionLinks", links);
             JsonArray referredBy = new JsonArray();
             referredBy.add(status);
             item.add("referredByItems", referredBy);
         }
         m.items.add(0, item);
         flips.put(id, item);
-        flips.put("flipboard-" + id, item);
         if (!m.json.has("image") && item.has("image")) {
             m.json.add("image", item.get("image"));
             m.json.addProperty("imageURL", item.getAsJsonObject("image").get("mediumURL").getAsString());

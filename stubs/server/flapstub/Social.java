@@ -263,6 +263,9 @@ final class Social {
         if (user != null) {
             a.addProperty("authorUsername", user.username);
             a.add("authorImage", FlapStubServer.image(server.accounts.avatar(user), Images.WIDTH, Images.HEIGHT));
+            JsonArray links = new JsonArray();
+            links.add(server.accounts.authorLink(uid));
+            a.add("sectionLinks", links);
         }
         a.addProperty("dateCreated", FlapStubServer.now());
         return a;

@@ -14,13 +14,19 @@ import android.content.pm.PackageInfo;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.FacebookActivity;
 
+import java.util.HashSet;
+
 import flipboard.app.R;
+import flipboard.gui.ContentDrawerView;
+import flipboard.gui.section.SectionScreenTest;
+import flipboard.model.ConfigService;
 import flipboard.model.UserInfo;
 import flipboard.model.UserService;
 import flipboard.service.FlapClient;
@@ -37,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Jobs 3 and 4: a Flipboard account is created, logs out and logs in again (a wrong password refused); a service
- * account is connected through its sign-in and removed in settings.
+ * account is connected through its sign-in, its page lists its sections, and it is removed in settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -94,6 +100,16 @@ public class AccountTest {
         assertEquals("Rita Reader", manager.getUser().getAccountForService("flipboard").getName());
     }
 
+    /** The position of the service's row in the accounts list, or -1. */
+    private static int row(ListView list, String service) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof ConfigService && service.equals(((ConfigService) list.getItemAtPosition(i)).id)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private static PreferenceCategory accountRows(SettingsActivity settings) {
         PreferenceFragment preferences = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("0");
         return (PreferenceCategory) preferences.findPreference("pref_cat_account_settings");
@@ -119,6 +135,17 @@ public class AccountTest {
         shadowOf(login).receiveResult(signIn, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
         waitFor(() -> login.isFinishing());
         assertNotNull(manager.getUser().getAccountForService("facebook"));
+
+        // in the accounts list, the connected account opens its page, which lists its sections
+        GenericFragmentActivity accounts = Robolectric.buildActivity(GenericFragmentActivity.class,
+                GenericFragmentActivity.createIntent(RuntimeEnvironment.getApplication(), null, 2, "test")).setup().get();
+        ListView list = SectionScreenTest.find(accounts.getWindow().getDecorView(), ListView.class, new HashSet<>());
+        waitFor(() -> row(list, "facebook") >= 0);
+        list.performItemClick(null, row(list, "facebook"), 0);
+        ServiceListActivity page = Robolectric.buildActivity(ServiceListActivity.class, shadowOf(accounts).getNextStartedActivity()).setup().get();
+        ContentDrawerView sections = SectionScreenTest.find(page.getWindow().getDecorView(), ContentDrawerView.class, new HashSet<>());
+        waitFor(() -> sections.adapter.getCount() > 0);
+        assertEquals(manager.getUser().getAccountForService("facebook").getName(), sections.adapter.getItemAt(0).getTitle());
 
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         Preference facebookRow = accountRows(settings.get()).getPreference(0);

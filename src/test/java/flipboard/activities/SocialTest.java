@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -19,6 +20,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import flipboard.app.R;
+import flipboard.gui.section.ItemActionBar;
+import flipboard.gui.section.SectionScreenTest;
 import flipboard.model.CommentaryResult;
 import flipboard.model.FeedItem;
 import flipboard.model.UserInfo;
@@ -29,6 +32,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.User;
 import flipboard.util.AccountHelper;
+import flipboard.util.ActivityUtil;
 import flipboard.util.SocialHelper;
 
 import org.junit.Test;
@@ -37,7 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8, social: like, comment, mute a source and block a user, each sent to the stand-in and read back from it. */
+/**
+ * Job 8, social: like (from the comments screen and from a card), comment and open the commenter's profile, mute a
+ * source and block a user, each sent to the stand-in and read back from it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
 
@@ -83,7 +90,7 @@ public class SocialTest {
     }
 
     @Test
-    public void anItemIsLikedAndUnlikedAndAPostedCommentIsListedButAnEmptyOneIsNot() throws Exception {
+    public void anItemIsLikedAndUnlikedAndAPostedCommentIsListedAndOpensItsAuthorButAnEmptyOneIsNot() throws Exception {
         FeedItem item = signInAndFindItem("Liker");
         Section section = FlipboardManager.INSTANCE.getUser().getSectionById("flipboard/topic%2Fscience");
         CommentsActivity activity = Robolectric.buildActivity(CommentsActivity.class,
@@ -105,6 +112,10 @@ public class SocialTest {
         waitFor(() -> findText(root, "A fine read") != null);
         assertNotNull(findText(root, "A fine read"));
         assertEquals(1, fromServer(item).commentCount);
+        // the commenter's name opens the commenter's profile
+        root.findViewById(R.id.comment_username).performClick();
+        assertEquals("flipboard/user%2F" + FlipboardManager.INSTANCE.getUser().uid,
+                shadowOf(activity).getNextStartedActivity().getStringExtra(ActivityUtil.EXTRA_SECTION_ID));
 
         // the input is cleared: the send button is hidden, and an empty comment sends nothing
         waitFor(() -> activity.fab.getVisibility() != View.VISIBLE);
@@ -113,6 +124,25 @@ public class SocialTest {
         activity.fab.performClick();
         waitFor(() -> false); // time for a send to reach the server
         assertEquals(1, fromServer(item).commentCount);
+    }
+
+    @Test
+    public void aLikeOnACardStaysAndCountsInTheAppAndOnTheServerAndAnUnlikeTakesItBack() throws Exception {
+        signInAndFindItem("CardLiker");
+        ItemActionBar card = SectionScreenTest.flipTo(SectionScreenTest.openSection("flipboard/topic%2Fscience", "topic"), ItemActionBar.class);
+        FeedItem item = card.getItemForLikes();
+
+        card.getLikeButton().performClick();
+        waitFor(() -> fromServer(item).likeCount == 1);
+        waitFor(() -> !item.isLiked()); // an answer the app refuses takes the like back
+        assertTrue(item.isLiked());
+        assertEquals(1, item.getCommentary().likeCount);
+        assertEquals(1, fromServer(item).likeCount);
+
+        card.getLikeButton().performClick();
+        waitFor(() -> fromServer(item).likeCount == 0);
+        assertFalse(item.isLiked());
+        assertEquals(0, item.getCommentary().likeCount);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package flipboard.service;
 
+import static flipboard.activities.FirstLaunchTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job: a flipboard:// link from outside opens what it names. */
+/** Job: a flipboard:// or flipboard.com link from outside opens what it names. */
 @RunWith(RobolectricTestRunner.class)
 public class FlipboardUrlHandlerTest {
 
@@ -30,5 +32,16 @@ public class FlipboardUrlHandlerTest {
         Intent opened = shadowOf(handler).getNextStartedActivity();
         assertEquals(SectionActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("flipboard/topic%2Fscience", opened.getStringExtra(ActivityUtil.EXTRA_SECTION_ID));
+    }
+
+    @Test
+    public void aFlipboardComTopicLinkOpensThatTopicWithItsItems() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://flipboard.com/topic/science"));
+        FlipboardUrlHandler handler = Robolectric.buildActivity(FlipboardUrlHandler.class, link).setup().get();
+        SectionActivity opened = Robolectric.buildActivity(SectionActivity.class, shadowOf(handler).getNextStartedActivity()).setup().get();
+        Section section = opened.sectionFragment.getPresenter().getSection();
+        waitFor(section::hasItems);
+        assertEquals("flipboard/topic%2Fscience", section.getRemoteId());
+        assertTrue(section.items.get(0).getId(), section.items.get(0).getId().startsWith("sci-"));
     }
 }

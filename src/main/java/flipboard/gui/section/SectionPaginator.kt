@@ -150,7 +150,8 @@ class SectionPaginator(
     fun updateViewedGroup(position: Int) {
         page = position
         if (groups.size - 1 - position <= lookAheadCount) {
-            paginate(if (FlipboardApplication.instance.isTablet2) 5 else 3)
+            // a section with no more to fetch has its last items laid out, however few (as when its fetch ends)
+            paginate(if (section.isExhausted) 1 else if (FlipboardApplication.instance.isTablet2) 5 else 3)
         }
     }
 

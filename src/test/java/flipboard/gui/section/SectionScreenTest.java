@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import flipboard.activities.SectionActivity;
 import flipboard.app.R;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SectionScreenTest {
 
-    private static <T extends View> T find(View view, Class<T> type, Set<String> itemIds) {
+    public static <T extends View> T find(View view, Class<T> type, Set<String> itemIds) {
         T found = type.isInstance(view) ? type.cast(view) : null;
         if (view instanceof SectionViewHolder && ((SectionViewHolder) view).getItem() != null) {
             itemIds.add(((SectionViewHolder) view).getItem().getId());
@@ -57,12 +58,27 @@ public class SectionScreenTest {
         return ids;
     }
 
-    static FlipView openSection(String remoteId, String feedType) {
+    public static FlipView openSection(String remoteId, String feedType) {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityUtil.openSectionById(home, remoteId, feedType, "Reading", "flipboard", null, "home");
         Intent intent = shadowOf(home).getNextStartedActivity();
         SectionActivity activity = Robolectric.buildActivity(SectionActivity.class, intent).setup().get();
         return activity.sectionFragment.getPresenter().getFlipView();
+    }
+
+    /** Flips through the section's pages as a user does, until a page shows a view of the type; null if none does. */
+    public static <T extends View> T flipTo(FlipView flipView, Class<T> type) throws InterruptedException {
+        for (int page = 0; page < 10; page++) {
+            int next = page;
+            waitFor(() -> flipView.getAdapter().getCount() > next);
+            flipView.flipToPage(page, true);
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            T found = find(flipView.getCurrentView(), type, new LinkedHashSet<>());
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static String emptyMessage(FlipView flipView) {

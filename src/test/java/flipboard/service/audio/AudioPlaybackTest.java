@@ -15,26 +15,25 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 
 import flipboard.activities.AudioPlayerActivity;
 import flipboard.app.R;
+import flipboard.gui.section.SectionScreenTest;
 import flipboard.gui.section.item.AudioView;
-import flipboard.json.JsonSerializationWrapper;
-import flipboard.model.FeedItem;
-import flipboard.service.FlipboardManager;
-import flipboard.service.Section;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Job 17, audio playback: an audio item plays in the player service; its notification shows the song and stops it, the player screen replays and pauses it. */
+/** Job 17, audio playback: a section's audio item plays in the player service from its play button; its notification shows the song and stops it, the player screen replays and pauses it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlaybackTest {
 
@@ -48,22 +47,20 @@ public class AudioPlaybackTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(serviceIntent,
                 new ComponentName(app, MediaPlayerService.class), service.onBind(serviceIntent));
 
-        FeedItem item = JsonSerializationWrapper.fromJson("{\"id\":\"audio-1\",\"type\":\"audio\",\"title\":\"Morning Birds\","
-                + "\"artist\":\"Field Recordings\",\"audioURL\":\"http://127.0.0.1/birds.mp3\"}", FeedItem.class);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        AudioView audioView = (AudioView) host.getLayoutInflater().inflate(R.layout.item_audio_normal, new LinearLayout(host), false);
-        host.setContentView(audioView);
-        audioView.setFlippingUI(true);
-        audioView.bind(new Section("flipboard/topic%2Fsounds", "topic", "Sounds", "flipboard", null, false), item);
-
+        // flipped to as a user does, the science section's track plays from its play button
+        AudioView audioView = SectionScreenTest.flipTo(SectionScreenTest.openSection("flipboard/topic%2Fscience", "topic"), AudioView.class);
         audioView.playOverlay.performClick();
         waitFor(() -> service.player != null && service.player.state == FLMediaPlayer.PlayerState.STARTED);
         assertEquals(FLMediaPlayer.PlayerState.STARTED, service.player.state);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).getNotification(3) != null);
+        // the notification shows once the song's artwork is loaded, which takes the clock moving on
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return shadowOf(notifications).getNotification(3) != null;
+        });
         Notification notification = shadowOf(notifications).getNotification(3);
         assertNotNull(notification);
-        assertEquals("Field Recordings - Morning Birds", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals("Field Recordings - The dawn chorus at the lake", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
 
         // its pause button, while the player holds the stream, stops it
         View shown = notification.contentView.apply(app, new FrameLayout(app));
@@ -75,7 +72,7 @@ public class AudioPlaybackTest {
         // the notification opens the player screen, which shows the song, plays it again and pauses it
         Intent playerIntent = shadowOf(notification.contentIntent).getSavedIntent();
         AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class, playerIntent).setup().get();
-        assertNotNull(findText(player, "Morning Birds"));
+        assertNotNull(findText(player, "The dawn chorus at the lake"));
         Button playPause = (Button) findText(player, player.getString(R.string.audio_play));
         playPause.performClick();
         waitFor(() -> service.player.state == FLMediaPlayer.PlayerState.STARTED);
