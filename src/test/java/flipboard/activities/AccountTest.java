@@ -22,8 +22,13 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.FacebookActivity;
 
+import java.util.HashSet;
+
 import flipboard.app.R;
 import flipboard.gui.board.HomeCarouselActivity;
+import flipboard.gui.ContentDrawerView;
+import flipboard.gui.section.SectionScreenTest;
+import flipboard.model.ConfigService;
 import flipboard.model.UserInfo;
 import flipboard.model.UserService;
 import flipboard.service.FlapClient;
@@ -40,7 +45,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Jobs 3 and 4: a Flipboard account is created from the cover, logs out and logs in again from the next start's cover
- * (a wrong password refused); a service account is connected through its sign-in and removed in settings.
+ * (a wrong password refused); a service account is connected through its sign-in, its page lists its sections, and it
+ * is removed in settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -113,6 +119,16 @@ public class AccountTest {
         assertEquals(HomeCarouselActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The position of the service's row in the accounts list, or -1. */
+    private static int row(ListView list, String service) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof ConfigService && service.equals(((ConfigService) list.getItemAtPosition(i)).id)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private static PreferenceCategory accountRows(SettingsActivity settings) {
         PreferenceFragment preferences = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("0");
         return (PreferenceCategory) preferences.findPreference("pref_cat_account_settings");
@@ -138,6 +154,17 @@ public class AccountTest {
         shadowOf(login).receiveResult(signIn, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
         waitFor(() -> login.isFinishing());
         assertNotNull(manager.getUser().getAccountForService("facebook"));
+
+        // in the accounts list, the connected account opens its page, which lists its sections
+        GenericFragmentActivity accounts = Robolectric.buildActivity(GenericFragmentActivity.class,
+                GenericFragmentActivity.createIntent(RuntimeEnvironment.getApplication(), null, 2, "test")).setup().get();
+        ListView list = SectionScreenTest.find(accounts.getWindow().getDecorView(), ListView.class, new HashSet<>());
+        waitFor(() -> row(list, "facebook") >= 0);
+        list.performItemClick(null, row(list, "facebook"), 0);
+        ServiceListActivity page = Robolectric.buildActivity(ServiceListActivity.class, shadowOf(accounts).getNextStartedActivity()).setup().get();
+        ContentDrawerView sections = SectionScreenTest.find(page.getWindow().getDecorView(), ContentDrawerView.class, new HashSet<>());
+        waitFor(() -> sections.adapter.getCount() > 0);
+        assertEquals(manager.getUser().getAccountForService("facebook").getName(), sections.adapter.getItemAt(0).getTitle());
 
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         Preference facebookRow = accountRows(settings.get()).getPreference(0);

@@ -53,7 +53,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8, social: like, comment, mute a source and block a user, each sent to the stand-in and read back from it; share and mute from an item's menu. */
+/**
+ * Job 8, social: like (from the comments screen and from a card), comment and open the commenter's profile, mute a
+ * source and block a user, each sent to the stand-in and read back from it; share and mute from an item's menu.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
 
@@ -127,7 +130,7 @@ public class SocialTest {
     }
 
     @Test
-    public void anItemIsLikedAndUnlikedAndAPostedCommentIsListedButAnEmptyOneIsNot() throws Exception {
+    public void anItemIsLikedAndUnlikedAndAPostedCommentIsListedAndOpensItsAuthorButAnEmptyOneIsNot() throws Exception {
         FeedItem item = signInAndFindItem("Liker");
         Section section = FlipboardManager.INSTANCE.getUser().getSectionById("flipboard/topic%2Fscience");
         CommentsActivity activity = Robolectric.buildActivity(CommentsActivity.class,
@@ -149,6 +152,10 @@ public class SocialTest {
         waitFor(() -> findText(root, "A fine read") != null);
         assertNotNull(findText(root, "A fine read"));
         assertEquals(1, fromServer(item).commentCount);
+        // the commenter's name opens the commenter's profile
+        root.findViewById(R.id.comment_username).performClick();
+        assertEquals("flipboard/user%2F" + FlipboardManager.INSTANCE.getUser().uid,
+                shadowOf(activity).getNextStartedActivity().getStringExtra(ActivityUtil.EXTRA_SECTION_ID));
 
         // the input is cleared: the send button is hidden, and an empty comment sends nothing
         waitFor(() -> activity.fab.getVisibility() != View.VISIBLE);
@@ -168,6 +175,25 @@ public class SocialTest {
         waitFor(() -> screen.bottomSheetLayout.isSheetShowing());
         assertTrue(screen.bottomSheetLayout.isSheetShowing());
         assertNotNull(screen.bottomSheetLayout.getSheetView().findViewById(R.id.magazineGridRecyclerView));
+    }
+
+    @Test
+    public void aLikeOnACardStaysAndCountsInTheAppAndOnTheServerAndAnUnlikeTakesItBack() throws Exception {
+        signInAndFindItem("CardLiker");
+        ItemActionBar card = SectionScreenTest.flipTo(SectionScreenTest.openSection("flipboard/topic%2Fscience", "topic"), ItemActionBar.class);
+        FeedItem item = card.getItemForLikes();
+
+        card.getLikeButton().performClick();
+        waitFor(() -> fromServer(item).likeCount == 1);
+        waitFor(() -> !item.isLiked()); // an answer the app refuses takes the like back
+        assertTrue(item.isLiked());
+        assertEquals(1, item.getCommentary().likeCount);
+        assertEquals(1, fromServer(item).likeCount);
+
+        card.getLikeButton().performClick();
+        waitFor(() -> fromServer(item).likeCount == 0);
+        assertFalse(item.isLiked());
+        assertEquals(0, item.getCommentary().likeCount);
     }
 
     @Test
