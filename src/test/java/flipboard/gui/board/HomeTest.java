@@ -2,10 +2,14 @@ package flipboard.gui.board;
 
 import static flipboard.activities.FirstLaunchTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -18,6 +22,7 @@ import com.afollestad.materialdialogs.DialogAction;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import flipboard.activities.ContentDrawerPhoneActivity;
@@ -25,10 +30,13 @@ import flipboard.activities.LaunchActivity;
 import flipboard.activities.TOCActivity;
 import flipboard.app.R;
 import flipboard.gui.ContentDrawerView;
+import flipboard.gui.MagazineTileView;
+import flipboard.gui.MetricBar;
 import flipboard.gui.dialog.FLAlertDialog;
 import flipboard.gui.toc.TileContainer;
 import flipboard.io.UserDataCache;
 import flipboard.service.FlapClient;
+import flipboard.service.FlapNetwork;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
@@ -68,6 +76,17 @@ public class HomeTest {
         return home;
     }
 
+    /** Whether the view takes room on the screen: shown, with a size, and not clipped away by a 0-px parent. */
+    public static boolean isOnScreen(View view) {
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(new Rect());
+    }
+
+    /** What a test taps or reads has to take room on the screen: a view laid out to 0 px fails here. */
+    public static <T extends View> T onScreen(T view) {
+        assertTrue(view + " has no room on the screen", isOnScreen(view));
+        return view;
+    }
+
     private static View find(View view, Predicate<View> wanted) {
         if (wanted.test(view)) {
             return view;
@@ -81,9 +100,18 @@ public class HomeTest {
         return null;
     }
 
+    /** Lets the screen's animations (the pager's scroll to a page) run, drawing its frames as the phone would. */
+    private static void drawFrames(Activity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
     /** Drags a row of the list by its handle up by [rows] rows, as a finger would. */
     private static void dragUp(RecyclerView list, int row, int rows) throws InterruptedException {
-        View handle = list.getChildAt(row).findViewById(R.id.fav_reorder_item_handle);
+        View handle = onScreen(list.getChildAt(row).findViewById(R.id.fav_reorder_item_handle));
         int[] at = new int[2];
         int[] listAt = new int[2];
         handle.getLocationInWindow(at);
@@ -109,9 +137,20 @@ public class HomeTest {
         favourite(FOOD);
         HomeCarouselActivity home = openHome(3);
         assertEquals(List.of(SCIENCE, TRAVEL, FOOD), favouritePages(home));
+        // the title strip names each favourite's page, and the header's buttons can be tapped
+        ViewGroup titles = (ViewGroup) ((ViewGroup) home.findViewById(R.id.home_carousel_title_strip)).getChildAt(0);
+        waitFor(() -> titles.getChildCount() > 4 && "FOOD".contentEquals(((TextView) titles.getChildAt(4)).getText()));
+        for (int i = 2; i < 5; i++) {
+            assertEquals(List.of("SCIENCE", "TRAVEL", "FOOD").get(i - 2), ((TextView) onScreen(titles.getChildAt(i))).getText().toString());
+        }
+        onScreen(home.findViewById(R.id.toolbar_main_btn_notifications));
+        onScreen(home.findViewById(R.id.toolbar_main_btn_avatar_container));
+        // the search button belongs to the profile's bar and slides in with it: laid out as tall as the header
+        View search = home.findViewById(R.id.toolbar_main_btn_search);
+        assertTrue(search.getWidth() > 0 && search.getHeight() == home.findViewById(R.id.home_carousel_header).getHeight());
 
         // The cover's menu offers the reorder sheet: food goes up to the top, then science is removed.
-        find(home.getWindow().getDecorView(), v -> v.getId() == R.id.section_cover_menu_button).performClick();
+        onScreen(find(home.getWindow().getDecorView(), v -> v.getId() == R.id.section_cover_menu_button && isOnScreen(v))).performClick();
         View reorder = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof TextView
                 && home.getString(R.string.reorder_section).contentEquals(((TextView) v).getText()));
         ((View) reorder.getParent()).performClick();
@@ -121,12 +160,42 @@ public class HomeTest {
         // the sheet's progress dialog closes once the server has the move
         waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
         View scienceRow = find(list, v -> v instanceof TextView && "Science".contentEquals(((TextView) v).getText()));
-        ((View) scienceRow.getParent()).findViewById(R.id.fav_reorder_item_remove).performClick();
+        onScreen(((View) scienceRow.getParent()).findViewById(R.id.fav_reorder_item_remove)).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof FLAlertDialog);
         ((FLAlertDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 3);
 
         assertEquals(List.of(FOOD, TRAVEL), favouritePages(openHome(2)));
+    }
+
+    @Test
+    public void aProfileWithTwoMagazinesShowsTwoTiles() throws Exception {
+        FlapNetwork flap = FlapClient.getClient();
+        FlipboardManager.INSTANCE.onLoggedIn(flap.connect("two.magazines@example.org", "Curator", "s3cret", null, "android", null).toBlocking().single());
+        flap.createMagazine("Rivers", "", "public").toBlocking().single();
+        flap.createMagazine("Gardens", "", "public").toBlocking().single();
+        FlipboardManager.INSTANCE.onLoggedIn(flap.login("two.magazines@example.org", "s3cret").toBlocking().single());
+        HomeCarouselActivity home = openHome(0);
+
+        // the avatar opens the profile, whose magazine count shows the magazines' grid
+        onScreen(home.findViewById(R.id.toolbar_main_btn_avatar_container)).performClick();
+        drawFrames(home);
+        assertEquals(0, home.getViewPager2().getCurrentItem());
+        onScreen(home.findViewById(R.id.toolbar_main_btn_search));
+        onScreen(((MetricBar) home.findViewById(R.id.profile_metric_bar)).getChildAt(2)).performClick();
+        List<String> tiles = new ArrayList<>();
+        waitFor(() -> {
+            tiles.clear();
+            find(home.getWindow().getDecorView(), v -> {
+                if (v instanceof MagazineTileView && isOnScreen(v)) {
+                    tiles.add(((MagazineTileView) v).titleTextView.getText().toString());
+                }
+                return false;
+            });
+            return tiles.size() == 2;
+        });
+        tiles.sort(null);
+        assertEquals(List.of("Gardens", "Rivers"), tiles);
     }
 
     @Test

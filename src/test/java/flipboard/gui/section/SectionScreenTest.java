@@ -1,6 +1,8 @@
 package flipboard.gui.section;
 
 import static flipboard.activities.FirstLaunchTest.waitFor;
+import static flipboard.gui.board.HomeTest.isOnScreen;
+import static flipboard.gui.board.HomeTest.onScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +41,8 @@ public class SectionScreenTest {
 
     private static <T extends View> T find(View view, Class<T> type, Set<String> itemIds) {
         T found = type.isInstance(view) ? type.cast(view) : null;
-        if (view instanceof SectionViewHolder && ((SectionViewHolder) view).getItem() != null) {
+        // an item counts as shown only when its view takes room on the screen
+        if (view instanceof SectionViewHolder && ((SectionViewHolder) view).getItem() != null && isOnScreen(view)) {
             itemIds.add(((SectionViewHolder) view).getItem().getId());
         }
         if (view instanceof ViewGroup) {
@@ -65,9 +68,9 @@ public class SectionScreenTest {
         return activity.sectionFragment.getPresenter().getFlipView();
     }
 
-    private static String emptyMessage(FlipView flipView) {
+    private static TextView emptyMessage(FlipView flipView) {
         NoContentView empty = find(flipView.getCurrentView(), NoContentView.class, new LinkedHashSet<>());
-        return empty == null ? null : find(empty, TextView.class, new LinkedHashSet<>()).getText().toString();
+        return empty == null ? null : find(empty, TextView.class, new LinkedHashSet<>());
     }
 
     @Test
@@ -81,7 +84,7 @@ public class SectionScreenTest {
         }
         FlipView flipView = openSection(magazine, "magazine");
         waitFor(() -> flipView.getAdapter().getCount() > 1);
-        assertTrue(flipView.getAdapter().getCount() > 1);
+        assertTrue(onScreen(flipView).getAdapter().getCount() > 1);
         Set<String> first = itemsOnPage(flipView);
         assertTrue(first.toString(), first.contains("flip-4")); // the newest flip first
 
@@ -93,7 +96,7 @@ public class SectionScreenTest {
         flipView.flipToPage(0, false);
         ShadowLooper.idleMainLooper();
         flap.compose(null, "flipboard", "tech-1", null, List.of(magazine), null).toBlocking().single();
-        FLToolbar toolbar = find(flipView.getCurrentView(), FLToolbar.class, new LinkedHashSet<>());
+        FLToolbar toolbar = onScreen(find(flipView.getCurrentView(), FLToolbar.class, new LinkedHashSet<>()));
         toolbar.getMenu().performIdentifierAction(R.id.menu_item_refresh, 0);
         waitFor(() -> itemsOnPage(flipView).contains("flip-5"));
         assertEquals(0, flipView.getCurrentItem());
@@ -104,7 +107,7 @@ public class SectionScreenTest {
     public void aSectionWithNothingInItShowsItsEmptyView() throws Exception {
         FlipView flipView = openSection("flipboard/topic%2Fnothing-here", "topic");
         String noContent = flipView.getContext().getString(R.string.no_content_message);
-        waitFor(() -> noContent.equals(emptyMessage(flipView)));
-        assertEquals(noContent, emptyMessage(flipView));
+        waitFor(() -> emptyMessage(flipView) != null && noContent.contentEquals(emptyMessage(flipView).getText()));
+        assertEquals(noContent, onScreen(emptyMessage(flipView)).getText().toString());
     }
 }
