@@ -110,6 +110,8 @@ public class SocialTest {
         }
         row.performClick();
         assertFalse(menu.isShowing());
+    }
+
     private static View find(View view, Predicate<View> wanted) {
         if (wanted.test(view)) {
             return view;

@@ -2,11 +2,15 @@ package flipboard.gui.board;
 
 import static flipboard.activities.FirstLaunchTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -20,6 +24,7 @@ import com.afollestad.materialdialogs.DialogAction;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import flipboard.activities.ContentDrawerPhoneActivity;
@@ -29,6 +34,8 @@ import flipboard.activities.TOCActivity;
 import flipboard.app.R;
 import flipboard.gui.ContentDrawerView;
 import flipboard.gui.FLTextIntf;
+import flipboard.gui.MagazineTileView;
+import flipboard.gui.MetricBar;
 import flipboard.gui.dialog.FLAlertDialog;
 import flipboard.gui.personal.TocGridTile;
 import flipboard.gui.personal.TocPresenter;
@@ -38,6 +45,7 @@ import flipboard.io.UserDataCache;
 import flipboard.model.CarouselCard;
 import flipboard.model.ConfigSection;
 import flipboard.service.FlapClient;
+import flipboard.service.FlapNetwork;
 import flipboard.service.FlipboardManager;
 import flipboard.service.FlipboardUrlHandler;
 import flipboard.service.Section;
@@ -78,6 +86,17 @@ public class HomeTest {
         return home;
     }
 
+    /** Whether the view takes room on the screen: shown, with a size, and not clipped away by a 0-px parent. */
+    public static boolean isOnScreen(View view) {
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(new Rect());
+    }
+
+    /** What a test taps or reads has to take room on the screen: a view laid out to 0 px fails here. */
+    public static <T extends View> T onScreen(T view) {
+        assertTrue(view + " has no room on the screen", isOnScreen(view));
+        return view;
+    }
+
     private static View find(View view, Predicate<View> wanted) {
         if (wanted.test(view)) {
             return view;
@@ -91,15 +110,18 @@ public class HomeTest {
         return null;
     }
 
-    /** Lays out a list the size of the screen: its screen's own layouts don't size it yet. */
-    private static void layOut(View list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 470);
+    /** Lets the screen's animations (the pager's scroll to a page) run, drawing its frames as the phone would. */
+    private static void drawFrames(Activity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            activity.getWindow().getDecorView().draw(canvas);
+        }
     }
 
     /** Drags a row of the list by its handle up by [rows] rows, as a finger would. */
     private static void dragUp(RecyclerView list, int row, int rows) throws InterruptedException {
-        View handle = list.getChildAt(row).findViewById(R.id.fav_reorder_item_handle);
+        View handle = onScreen(list.getChildAt(row).findViewById(R.id.fav_reorder_item_handle));
         int[] at = new int[2];
         int[] listAt = new int[2];
         handle.getLocationInWindow(at);
@@ -125,9 +147,20 @@ public class HomeTest {
         favourite(FOOD);
         HomeCarouselActivity home = openHome(3);
         assertEquals(List.of(SCIENCE, TRAVEL, FOOD), favouritePages(home));
+        // the title strip names each favourite's page, and the header's buttons can be tapped
+        ViewGroup titles = (ViewGroup) ((ViewGroup) home.findViewById(R.id.home_carousel_title_strip)).getChildAt(0);
+        waitFor(() -> titles.getChildCount() > 4 && "FOOD".contentEquals(((TextView) titles.getChildAt(4)).getText()));
+        for (int i = 2; i < 5; i++) {
+            assertEquals(List.of("SCIENCE", "TRAVEL", "FOOD").get(i - 2), ((TextView) onScreen(titles.getChildAt(i))).getText().toString());
+        }
+        onScreen(home.findViewById(R.id.toolbar_main_btn_notifications));
+        onScreen(home.findViewById(R.id.toolbar_main_btn_avatar_container));
+        // the search button belongs to the profile's bar and slides in with it: laid out as tall as the header
+        View search = home.findViewById(R.id.toolbar_main_btn_search);
+        assertTrue(search.getWidth() > 0 && search.getHeight() == home.findViewById(R.id.home_carousel_header).getHeight());
 
         // The cover's menu offers the reorder sheet: food goes up to the top, then science is removed.
-        find(home.getWindow().getDecorView(), v -> v.getId() == R.id.section_cover_menu_button).performClick();
+        onScreen(find(home.getWindow().getDecorView(), v -> v.getId() == R.id.section_cover_menu_button && isOnScreen(v))).performClick();
         View reorder = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof TextView
                 && home.getString(R.string.reorder_section).contentEquals(((TextView) v).getText()));
         ((View) reorder.getParent()).performClick();
@@ -137,12 +170,42 @@ public class HomeTest {
         // the sheet's progress dialog closes once the server has the move
         waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
         View scienceRow = find(list, v -> v instanceof TextView && "Science".contentEquals(((TextView) v).getText()));
-        ((View) scienceRow.getParent()).findViewById(R.id.fav_reorder_item_remove).performClick();
+        onScreen(((View) scienceRow.getParent()).findViewById(R.id.fav_reorder_item_remove)).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof FLAlertDialog);
         ((FLAlertDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 3);
 
         assertEquals(List.of(FOOD, TRAVEL), favouritePages(openHome(2)));
+    }
+
+    @Test
+    public void aProfileWithTwoMagazinesShowsTwoTiles() throws Exception {
+        FlapNetwork flap = FlapClient.getClient();
+        FlipboardManager.INSTANCE.onLoggedIn(flap.connect("two.magazines@example.org", "Curator", "s3cret", null, "android", null).toBlocking().single());
+        flap.createMagazine("Rivers", "", "public").toBlocking().single();
+        flap.createMagazine("Gardens", "", "public").toBlocking().single();
+        FlipboardManager.INSTANCE.onLoggedIn(flap.login("two.magazines@example.org", "s3cret").toBlocking().single());
+        HomeCarouselActivity home = openHome(0);
+
+        // the avatar opens the profile, whose magazine count shows the magazines' grid
+        onScreen(home.findViewById(R.id.toolbar_main_btn_avatar_container)).performClick();
+        drawFrames(home);
+        assertEquals(0, home.getViewPager2().getCurrentItem());
+        onScreen(home.findViewById(R.id.toolbar_main_btn_search));
+        onScreen(((MetricBar) home.findViewById(R.id.profile_metric_bar)).getChildAt(2)).performClick();
+        List<String> tiles = new ArrayList<>();
+        waitFor(() -> {
+            tiles.clear();
+            find(home.getWindow().getDecorView(), v -> {
+                if (v instanceof MagazineTileView && isOnScreen(v)) {
+                    tiles.add(((MagazineTileView) v).titleTextView.getText().toString());
+                }
+                return false;
+            });
+            return tiles.size() == 2;
+        });
+        tiles.sort(null);
+        assertEquals(List.of("Gardens", "Rivers"), tiles);
     }
 
     @Test
@@ -194,7 +257,7 @@ public class HomeTest {
         assertEquals(List.of("flipboard/topic%2Ftechnology", TRAVEL), spotlight);
 
         // a tap on a spotlight page follows its section and opens it
-        layOut(list);
+        ShadowLooper.idleMainLooper();
         View page = ((CarouselCardView) find(list, v -> v instanceof CarouselCardView)).getChildAt(0);
         page.findViewById(R.id.carouselCardImageView).performClick();
         String followed = ((FLTextIntf) page.findViewById(R.id.carouselCardTitleTextView)).getText().toString();
@@ -205,7 +268,7 @@ public class HomeTest {
         View toc = find(home.getWindow().getDecorView(), v -> v instanceof RecyclerView
                 && ((RecyclerView) v).getAdapter() instanceof TocPresenter.TocGridAdapter);
         waitFor(() -> ((RecyclerView) toc).getAdapter().getItemCount() > 0);
-        layOut(toc);
+        drawFrames(home);
         TocGridTile tile = (TocGridTile) find(toc, v -> v instanceof TocGridTile);
         assertEquals(followed, tile.titleTextView.getText().toString());
     }
