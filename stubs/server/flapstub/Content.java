@@ -66,6 +66,9 @@ final class Content {
                 item.addProperty("sectionID", remoteid);
                 item.addProperty("feedTitle", s.get("title").getAsString());
                 item.add("image", FlapStubServer.image(imageUrl(src.get("image").getAsString()), Images.WIDTH, Images.HEIGHT));
+                if (src.has("magazine")) {
+                    item.addProperty("sourceMagazineURL", baseUrl + "magazine/" + id); // shown by the app's flipmag page view
+                }
                 if (src.has("media")) {
                     // a track (AudioView, the player service) or a video the native player plays (VideoUtil)
                     item.addProperty(type.equals("audio") ? "audioURL" : "h264URL", baseUrl + "media/" + src.get("media").getAsString());
@@ -123,6 +126,24 @@ final class Content {
                 + "<p><em>" + esc(str(item, "authorDisplayName")) + "</em></p>"
                 + (image != null ? "<img src=\"" + esc(image) + "\" width=\"" + Images.WIDTH + "\" height=\"" + Images.HEIGHT + "\">" : "")
                 + "<p>" + esc(str(item, "text")) + "</p></body></html>";
+    }
+
+    /**
+     * The magazine-style page of a shipped item that has one: its article page whose image, tapped, asks the app to
+     * show it full screen as a flipmag page does (flipmag://showImage with the image's url and where it sits on the
+     * page), and which tells the app once it is laid out (flipmag://pagination-did-finish).
+     */
+    String magazineHtml(String id) {
+        JsonObject item = itemsById.get(id);
+        if (item == null || !item.has("sourceMagazineURL")) {
+            return null;
+        }
+        String script = "<script>function showImage(img) { var r = img.getBoundingClientRect();"
+                + " location.href = 'flipmag://showImage?url=' + encodeURIComponent(img.src) + '&clientRect=' + encodeURIComponent(JSON.stringify("
+                + "{left: Math.round(r.left), top: Math.round(r.top), width: Math.round(r.width), height: Math.round(r.height)})); }</script>";
+        return articleHtml(id, null).replace("</head>", script + "</head>")
+                .replace("<body>", "<body onload=\"location.href = 'flipmag://pagination-did-finish'\">")
+                .replace("<img ", "<img onclick=\"showImage(this)\" ");
     }
 
     /** Sections whose title or description hold the query, as search result items of category topic/source. */

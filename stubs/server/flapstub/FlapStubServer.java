@@ -8,7 +8,8 @@
  *
  * Every API call has the form  <base>v1/<group>/<endpoint>/<uid>?...  (the user id is the last path segment;
  * "0" is a guest, told apart by the "udid" query parameter the app adds). Static config files are served at
- * <base>v1/static/<name>, images at <base>img/<name>.png, article pages at <base>article/<id>.
+ * <base>v1/static/<name>, images at <base>img/<name>.png, article pages at <base>article/<id> and magazine-style
+ * pages (an item's sourceMagazineURL) at <base>magazine/<id>.
  *
  * Run: java -cp <classes>:<gson jar> flapstub.FlapStubServer [port]   (no port or 0 picks a free one)
  */
@@ -156,6 +157,10 @@ public final class FlapStubServer {
         if (seg.size() == 2 && seg.get(0).equals("article")) {
             String html = content.articleHtml(seg.get(1), magazines);
             return html == null ? Resp.text(404, "no such article") : new Resp(200, "text/html; charset=utf-8", utf8(html));
+        }
+        if (seg.size() == 2 && seg.get(0).equals("magazine")) {
+            String html = content.magazineHtml(seg.get(1));
+            return html == null ? Resp.text(404, "no such magazine page") : new Resp(200, "text/html; charset=utf-8", utf8(html));
         }
         if (seg.size() == 1 && seg.get(0).equals("usage")) {
             return ads.usage(req);

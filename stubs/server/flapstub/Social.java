@@ -280,8 +280,8 @@ final class Social {
         return FlapStubServer.ok();
     }
 
-    /** Short links (ShortenURLResponse / ShortenSectionResponse): result is <base>s/<code>. */
-    private Object shorten(FlapStubServer.Req req, String target, String type) {
+    /** Short links (ShortenURLResponse / ShortenSectionResponse): result is <base>s/<code>, one code a target (the app asks for two at once). */
+    private synchronized Object shorten(FlapStubServer.Req req, String target, String type) {
         if (target == null || target.isEmpty()) {
             return FlapStubServer.fail(Accounts.ERR_BAD_INPUT, "Nothing to shorten");
         }

@@ -9,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
-import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -23,16 +23,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import flipboard.app.R;
 import flipboard.app.flipping.FlipTransitionViews;
 import flipboard.app.flipping.FlipUtil;
+import flipboard.flip.FlipView;
 import flipboard.gui.actionbar.FLToolbar;
+import flipboard.gui.item.FlipmagDetailView;
 import flipboard.gui.item.WebDetailView;
 import flipboard.gui.section.Group;
 import flipboard.gui.section.Grouper;
 import flipboard.gui.section.SectionItemClickHandlingKt;
 import flipboard.gui.section.SectionScreenTest;
+import flipboard.gui.section.item.SectionViewHolder;
 import flipboard.model.FeedItem;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
@@ -49,7 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 11, read an item: an item of a section opens in detail, the next one follows on a flip, its image is saved from its menu and full screen. */
+/** Job 11, read an item: an item of a section opens in detail, the next one follows on a flip, its image is saved from its menu and full screen from its magazine page. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
 
@@ -138,12 +144,26 @@ public class DetailActivityTest {
         return ((TextView) activity.getToast().container.findViewById(R.id.text)).getText().toString();
     }
 
+    /** Flips the section's pages as a user does until the item's tile shows, and taps it. */
+    private static void tap(FlipView flipView, String itemId) throws InterruptedException {
+        Predicate<View> tile = v -> v instanceof SectionViewHolder && ((SectionViewHolder) v).getItem() != null
+                && itemId.equals(((SectionViewHolder) v).getItem().getId());
+        for (int page = 0; page < 10 && SocialTest.find(flipView.getCurrentView(), tile) == null; page++) {
+            int next = page;
+            waitFor(() -> flipView.getAdapter().getCount() > next);
+            flipView.flipToPage(page, true);
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        }
+        SocialTest.find(flipView.getCurrentView(), tile).performClick();
+    }
+
     @Test
-    public void anImageSavedFromAnItemsMenuAndFromItsPopupIsWrittenAndReportedSaved() throws Exception {
+    public void anImageSavedFromAnItemsMenuAndFullScreenFromItsMagazinePageIsWrittenAndReportedSaved() throws Exception {
         Section section = technology();
         FeedItem item = section.items.get(2);
         byte[] image = fetch(item.getLargestUrl());
-        FlipboardActivity screen = (FlipboardActivity) SectionScreenTest.openSection(section.getRemoteId(), "topic").getContext();
+        FlipView flipView = SectionScreenTest.openSection(section.getRemoteId(), "topic");
+        FlipboardActivity screen = (FlipboardActivity) flipView.getContext();
         String reported = screen.getString(R.string.save_image_succeeded);
         SocialTest.chooseFromItemMenu(screen, section, item, "Save image");
         answerPermission(screen);
@@ -154,13 +174,23 @@ public class DetailActivityTest {
         assertEquals(reported, toastText(screen));
         assertArrayEquals(image, Files.readAllBytes(saved.toPath()));
 
-        // the full-screen image's download button saves it again, next to the first
-        Intent intent = ImagePopupActivity.createIntent(screen, item.getLargestUrl(), item.getSourceURL(), new Rect(0, 0, 320, 200), Color.BLACK);
-        ImagePopupActivity popup = Robolectric.buildActivity(ImagePopupActivity.class, intent).setup().get();
+        // the item with a magazine page opens in it; a tap on its image (the page's script asks for it as below,
+        // which Robolectric's web view doesn't run) shows it full screen, whose download button saves it
+        tap(flipView, "tech-5");
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        WebView webView = find(find(detail.getWindow().getDecorView(), FlipmagDetailView.class), WebView.class);
+        String page = new String(fetch(shadowOf(webView).getLastLoadedUrl()), StandardCharsets.UTF_8);
+        Matcher img = Pattern.compile("<img [^>]*src=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, img.find() && page.contains("flipmag://showImage?url="));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "flipmag://showImage?url=" + Uri.encode(img.group(1))
+                + "&clientRect=" + Uri.encode("{\"left\":0,\"top\":120,\"width\":320,\"height\":200}"));
+        Intent full = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ImagePopupActivity.class.getName(), full.getComponent().getClassName());
+        ImagePopupActivity popup = Robolectric.buildActivity(ImagePopupActivity.class, full).setup().get();
         popup.findViewById(R.id.download).performClick();
         waitFor(() -> reported.equals(toastText(popup)));
         assertEquals(reported, toastText(popup));
-        assertEquals(2, downloads.list().length);
+        assertArrayEquals(fetch(img.group(1)), Files.readAllBytes(new File(downloads, "tech-5.png").toPath()));
     }
 
     @Test

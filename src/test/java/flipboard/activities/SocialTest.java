@@ -9,16 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.flipboard.bottomsheet.commons.IntentPickerSheetView;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
@@ -112,7 +118,7 @@ public class SocialTest {
         assertFalse(menu.isShowing());
     }
 
-    private static View find(View view, Predicate<View> wanted) {
+    static View find(View view, Predicate<View> wanted) {
         if (wanted.test(view)) {
             return view;
         }
@@ -177,6 +183,26 @@ public class SocialTest {
         waitFor(() -> screen.bottomSheetLayout.isSheetShowing());
         assertTrue(screen.bottomSheetLayout.isSheetShowing());
         assertNotNull(screen.bottomSheetLayout.getSheetView().findViewById(R.id.magazineGridRecyclerView));
+
+        // without Messenger, "Share to messenger" offers the phone's apps that take a link; the one picked is sent the item's link
+        ResolveInfo chat = new ResolveInfo();
+        chat.activityInfo = new ActivityInfo();
+        chat.activityInfo.packageName = "org.example.chat";
+        chat.activityInfo.name = "org.example.chat.ShareActivity";
+        chat.activityInfo.applicationInfo = new ApplicationInfo();
+        chat.nonLocalizedLabel = "Chat";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), chat);
+        chooseFromItemMenu(screen, section, item, "Share to messenger");
+        waitFor(() -> screen.bottomSheetLayout.getSheetView() instanceof IntentPickerSheetView);
+        GridView apps = (GridView) find(screen.bottomSheetLayout.getSheetView(), v -> v instanceof GridView);
+        apps.performItemClick(null, 0, 0);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("org.example.chat", sent.getComponent().getPackageName());
+        String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+        String link = text.substring(text.lastIndexOf('\n') + 1); // the item's link, as the server shortened it
+        assertEquals(item.getSourceURL(), FlapClient.getNetwork().lengthenURL(link).toBlocking().single().result.url);
     }
 
     @Test

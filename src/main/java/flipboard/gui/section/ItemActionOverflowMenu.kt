@@ -99,7 +99,7 @@ class ItemActionOverflowMenu(
             }
             // Only show messenger action if we know it can share the URL
             if (feedItem.canShareUrl()) {
-                actionSheet.addActionFromResource(R.string.share_to_messenger, 0, R.drawable.action_sheet_messenger, 0, false, null, false,
+                actionSheet.addActionFromResource(R.string.share_to_messenger, 0, R.drawable.action_sheet_messenger, 0, false, null, true,
                     {
                         if (FacebookMessengerProxy.fromMessenger) {
                             FacebookMessengerProxy.share(section, feedItem)
