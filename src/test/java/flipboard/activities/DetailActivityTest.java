@@ -1,6 +1,7 @@
 package flipboard.activities;
 
 import static flipboard.activities.FirstLaunchTest.waitFor;
+import static flipboard.gui.board.HomeTest.onScreen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -109,6 +110,10 @@ public class DetailActivityTest {
         DetailActivity activity = open(section, section.items.get(0));
         FlipTransitionViews flipViews = find(activity.getWindow().getDecorView(), FlipTransitionViews.class);
         String page = shownPage(flipViews.getChildViewAt(flipViews.getCurrentViewIndex()));
+        // Robolectric's WebView keeps no frame of its own: the room it was measured to is what it shows
+        WebDetailView shown = (WebDetailView) flipViews.getChildViewAt(flipViews.getCurrentViewIndex());
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown.getWebView().getMeasuredHeight() > onScreen(shown).getHeight() / 2);
         assertTrue(page, page.contains("A pocket computer that runs for a week"));
         assertTrue(page, page.contains("lasts seven days on one charge"));
 
@@ -171,7 +176,8 @@ public class DetailActivityTest {
         FeedItem item = section.items.get(1);
         DetailActivity activity = open(section, item);
         FlipTransitionViews flipViews = find(activity.getWindow().getDecorView(), FlipTransitionViews.class);
-        FLToolbar toolbar = ((WebDetailView) flipViews.getChildViewAt(flipViews.getCurrentViewIndex())).toolbar;
+        ShadowLooper.idleMainLooper();
+        FLToolbar toolbar = onScreen(((WebDetailView) flipViews.getChildViewAt(flipViews.getCurrentViewIndex())).toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.menu_like, 0);
         String likedId = item.getFlipboardSocialActivityId(); // the id the toolbar likes the item by
         waitFor(() -> FlapClient.getNetwork().getComments(likedId).toBlocking().single().items.get(0).likeCount == 1);

@@ -1,6 +1,7 @@
 package flipboard.activities;
 
 import static flipboard.activities.FirstLaunchTest.waitFor;
+import static flipboard.gui.board.HomeTest.onScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,8 +140,9 @@ public class SettingsTest {
         clickPreference(general, "pref_about");
         Intent aboutIntent = shadowOf(general.getActivity()).getNextStartedActivity();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, aboutIntent).setup().get();
-        assertTrue(about.versionText.getText().toString().endsWith(FlipboardApplication.getVersionName()));
-        assertEquals(FlipboardManager.INSTANCE.getUser().uid, about.userIdText.getText().toString());
+        ShadowLooper.idleMainLooper();
+        assertTrue(onScreen(about.versionText).getText().toString().endsWith(FlipboardApplication.getVersionName()));
+        assertEquals(FlipboardManager.INSTANCE.getUser().uid, onScreen(about.userIdText).getText().toString());
 
         Section section = FlipboardManager.INSTANCE.getUser().getSection("flipboard/topic%2Ftechnology");
         Section.refresh(section, true);
@@ -150,15 +152,20 @@ public class SettingsTest {
                 .putExtra("feedItemId", item.getId()).putExtra("displayType", JsonExplorerActivity.DisplayType.ITEM);
         JsonExplorerActivity explorer = Robolectric.buildActivity(JsonExplorerActivity.class, json).setup().get();
         waitFor(() -> explorer.jsonView.getText().toString().contains(item.getTitle()));
-        assertTrue(explorer.jsonView.getText().toString().startsWith("{"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(onScreen(explorer.jsonView).getText().toString().startsWith("{"));
 
         // the system's daydream settings start it from outside the app
         assertTrue(about.getPackageManager().getActivityInfo(new ComponentName(about, FlipboardDreamSettings.class), 0).exported);
         FlipboardDreamSettings dream = Robolectric.buildActivity(FlipboardDreamSettings.class).setup().get();
+        ShadowLooper.idleMainLooper();
         ListView rows = (ListView) dream.findViewById(R.id.list);
-        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        rows.performItemClick(onScreen(rows.getChildAt(1)), 1, 1);
         chooseItem(latestDialog(), dream.getString(R.string.dream_update_daily));
         assertEquals(FlipboardDreamSettings.UpdateType.ALWAYS, FlipboardDreamSettings.getUpdateType());
-        assertTrue(Robolectric.buildActivity(DebugLayoutActivity.class).setup().get().getToolbar().isShown()); // the one it titles
+        DebugLayoutActivity debug = Robolectric.buildActivity(DebugLayoutActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(debug.getToolbar().isShown()); // the one it titles
+        onScreen(((ListView) debug.findViewById(R.id.list)).getChildAt(0)); // a template
     }
 }
