@@ -33,6 +33,7 @@ import flipboard.app.flipping.FlipTransitionViews;
 import flipboard.app.flipping.FlipUtil;
 import flipboard.flip.FlipView;
 import flipboard.gui.actionbar.FLToolbar;
+import flipboard.gui.board.HomeTest;
 import flipboard.gui.item.FlipmagDetailView;
 import flipboard.gui.item.WebDetailView;
 import flipboard.gui.section.Group;
@@ -153,13 +154,13 @@ public class DetailActivityTest {
     private static void tap(FlipView flipView, String itemId) throws InterruptedException {
         Predicate<View> tile = v -> v instanceof SectionViewHolder && ((SectionViewHolder) v).getItem() != null
                 && itemId.equals(((SectionViewHolder) v).getItem().getId());
-        for (int page = 0; page < 10 && SocialTest.find(flipView.getCurrentView(), tile) == null; page++) {
+        for (int page = 0; page < 10 && HomeTest.find(flipView.getCurrentView(), tile) == null; page++) {
             int next = page;
             waitFor(() -> flipView.getAdapter().getCount() > next);
             flipView.flipToPage(page, true);
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         }
-        SocialTest.find(flipView.getCurrentView(), tile).performClick();
+        HomeTest.find(flipView.getCurrentView(), tile).performClick();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static flipboard.gui.board.HomeTest.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -116,19 +117,6 @@ public class SocialTest {
         }
         row.performClick();
         assertFalse(menu.isShowing());
-    }
-
-    static View find(View view, Predicate<View> wanted) {
-        if (wanted.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), wanted);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static void pressPositive(FlipboardActivity activity, String tag) throws InterruptedException {

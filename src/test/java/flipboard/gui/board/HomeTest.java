@@ -97,7 +97,7 @@ public class HomeTest {
         return view;
     }
 
-    private static View find(View view, Predicate<View> wanted) {
+    public static View find(View view, Predicate<View> wanted) {
         if (wanted.test(view)) {
             return view;
         }
