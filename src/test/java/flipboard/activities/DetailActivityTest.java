@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,7 +32,6 @@ import flipboard.app.flipping.FlipTransitionViews;
 import flipboard.app.flipping.FlipUtil;
 import flipboard.flip.FlipView;
 import flipboard.gui.actionbar.FLToolbar;
-import flipboard.gui.board.HomeTest;
 import flipboard.gui.item.FlipmagDetailView;
 import flipboard.gui.item.WebDetailView;
 import flipboard.gui.section.Group;
@@ -150,19 +148,6 @@ public class DetailActivityTest {
         return ((TextView) activity.getToast().container.findViewById(R.id.text)).getText().toString();
     }
 
-    /** Flips the section's pages as a user does until the item's tile shows, and taps it. */
-    private static void tap(FlipView flipView, String itemId) throws InterruptedException {
-        Predicate<View> tile = v -> v instanceof SectionViewHolder && ((SectionViewHolder) v).getItem() != null
-                && itemId.equals(((SectionViewHolder) v).getItem().getId());
-        for (int page = 0; page < 10 && HomeTest.find(flipView.getCurrentView(), tile) == null; page++) {
-            int next = page;
-            waitFor(() -> flipView.getAdapter().getCount() > next);
-            flipView.flipToPage(page, true);
-            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        }
-        HomeTest.find(flipView.getCurrentView(), tile).performClick();
-    }
-
     @Test
     public void anImageSavedFromAnItemsMenuAndFullScreenFromItsMagazinePageIsWrittenAndReportedSaved() throws Exception {
         Section section = technology();
@@ -182,7 +167,8 @@ public class DetailActivityTest {
 
         // the item with a magazine page opens in it; a tap on its image (the page's script asks for it as below,
         // which Robolectric's web view doesn't run) shows it full screen, whose download button saves it
-        tap(flipView, "tech-5");
+        SectionScreenTest.flipTo(flipView, v -> v instanceof SectionViewHolder && ((SectionViewHolder) v).getItem() != null
+                && "tech-5".equals(((SectionViewHolder) v).getItem().getId())).performClick();
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         WebView webView = find(find(detail.getWindow().getDecorView(), FlipmagDetailView.class), WebView.class);
         String page = new String(fetch(shadowOf(webView).getLastLoadedUrl()), StandardCharsets.UTF_8);

@@ -1,15 +1,14 @@
 package flipboard.activities;
 
 import static flipboard.activities.FirstLaunchTest.waitFor;
+import static flipboard.gui.board.HomeTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static flipboard.gui.board.HomeTest.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -35,6 +34,7 @@ import flipboard.gui.dialog.FLAlertDialogFragment;
 import flipboard.gui.section.ItemActionOverflowMenu;
 import flipboard.gui.section.SectionScreenTest;
 import flipboard.app.StubServerApplication;
+import flipboard.flip.FlipView;
 import flipboard.gui.section.ItemActionBar;
 import flipboard.model.CommentaryResult;
 import flipboard.model.FeedItem;
@@ -287,13 +287,10 @@ public class SocialTest {
     @Test
     public void theFlipButtonOfACardOpensTheFlipIntoSheet() throws Exception {
         signInAndFindItem("Flipper");
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityUtil.openSectionById(home, "flipboard/topic%2Fscience", "topic", "Science", "flipboard", null, "home");
-        SectionActivity activity = Robolectric.buildActivity(SectionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        View root = activity.getWindow().getDecorView();
+        FlipView flipView = SectionScreenTest.openSection("flipboard/topic%2Fscience", "topic");
+        FlipboardActivity activity = (FlipboardActivity) flipView.getContext();
         Predicate<View> flipButton = v -> v instanceof ItemActionBar && ((ItemActionBar) v).getFlipButton().isShown();
-        waitFor(() -> find(root, flipButton) != null);
-        ((ItemActionBar) find(root, flipButton)).getFlipButton().performClick();
+        ((ItemActionBar) SectionScreenTest.flipTo(flipView, flipButton)).getFlipButton().performClick();
         waitFor(activity.bottomSheetLayout::isSheetShowing);
         assertTrue(activity.bottomSheetLayout.isSheetShowing());
     }

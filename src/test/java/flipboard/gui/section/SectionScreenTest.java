@@ -17,12 +17,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import flipboard.activities.SectionActivity;
 import flipboard.app.R;
 import flipboard.flip.FlipView;
 import flipboard.gui.NoContentView;
 import flipboard.gui.actionbar.FLToolbar;
+import flipboard.gui.board.HomeTest;
 import flipboard.gui.section.item.SectionViewHolder;
 import flipboard.model.UserInfo;
 import flipboard.service.FlapClient;
@@ -71,12 +73,17 @@ public class SectionScreenTest {
 
     /** Flips through the section's pages as a user does, until a page shows a view of the type; null if none does. */
     public static <T extends View> T flipTo(FlipView flipView, Class<T> type) throws InterruptedException {
+        return type.cast(flipTo(flipView, type::isInstance));
+    }
+
+    /** Flips through the section's pages as a user does, until a page shows a wanted view; null if none does. */
+    public static View flipTo(FlipView flipView, Predicate<View> wanted) throws InterruptedException {
         for (int page = 0; page < 10; page++) {
             int next = page;
             waitFor(() -> flipView.getAdapter().getCount() > next);
             flipView.flipToPage(page, true);
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-            T found = find(flipView.getCurrentView(), type, new LinkedHashSet<>());
+            View found = HomeTest.find(flipView.getCurrentView(), wanted);
             if (found != null) {
                 return found;
             }
