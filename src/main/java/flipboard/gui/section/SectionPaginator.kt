@@ -96,6 +96,7 @@ class SectionPaginator(
      * Adds a loading group, if it doesn't exist already.
      * @return Whether we added the group.
      */
+    @Synchronized
     fun addLoadingGroup(): Boolean {
         if (!groups.contains(loadingGroup)) {
             groups += loadingGroup
@@ -107,6 +108,7 @@ class SectionPaginator(
     /**
      * Adds the given groups after the existing ones, skipping those already present.
      */
+    @Synchronized
     fun addGroups(newGroups: List<Group>) {
         groups += newGroups.filter { it !in groups }
     }
@@ -114,6 +116,7 @@ class SectionPaginator(
     /**
      * Shows or removes the loading group at the end.
      */
+    @Synchronized
     fun setLoading(loading: Boolean) {
         if (loading) {
             addLoadingGroup()
@@ -173,8 +176,10 @@ class SectionPaginator(
 
                     if (!event.append) {
                         // If it's NOT an append fetch, we clear out everything that came before!
-                        items = listOf()
-                        groups = listOfNotNull(headerGroup, loadingGroup)
+                        synchronized(this) {
+                            items = listOf()
+                            groups = listOfNotNull(headerGroup, loadingGroup)
+                        }
                         adsNeedInit = true
                     } else {
                         addLoadingGroup()
@@ -201,8 +206,10 @@ class SectionPaginator(
                     if (section.isExhausted) {
                         paginate(1)
                         // items still waiting for the page size keep the loading page until they are paginated
-                        if (groups.contains(loadingGroup) && !hasPendingItems()) {
-                            groups -= loadingGroup
+                        synchronized(this) {
+                            if (groups.contains(loadingGroup) && !hasPendingItems()) {
+                                groups -= loadingGroup
+                            }
                         }
 
 

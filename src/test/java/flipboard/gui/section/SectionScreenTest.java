@@ -102,19 +102,21 @@ public class SectionScreenTest {
         UserInfo info = flap.connect("section.reader@example.org", "Section Reader", "s3cret", null, "android", null).toBlocking().single();
         FlipboardManager.INSTANCE.onLoggedIn(info);
         String magazine = flap.createMagazine("Reading", "", "public").toBlocking().single().getMagazine().remoteid;
-        for (String id : new String[] {"sci-1", "sci-2", "sci-3", "sci-4"}) {
+        // 14 flips come in two fetches, the second while the first pages are laid out
+        for (String id : new String[] {"sci-1", "sci-2", "sci-3", "sci-4", "sci-5", "tech-1", "tech-2", "tech-3", "tech-4",
+                "tech-5", "travel-1", "travel-2", "travel-3", "travel-4"}) {
             flap.compose(null, "flipboard", id, null, List.of(magazine), null).toBlocking().single();
         }
         FlipView flipView = openSection(magazine, "magazine");
         waitFor(() -> flipView.getAdapter().getCount() > 1);
         assertTrue(onScreen(flipView).getAdapter().getCount() > 1);
         Set<String> first = itemsOnPage(flipView);
-        assertTrue(first.toString(), first.contains("flip-4")); // the newest flip first
+        assertTrue(first.toString(), first.contains("flip-14")); // the newest flip first
 
         flipView.flipToPage(1, false);
         ShadowLooper.idleMainLooper();
         Set<String> second = itemsOnPage(flipView);
-        assertTrue(second.toString(), second.contains("flip-3") && !second.contains("flip-4"));
+        assertTrue(second.toString(), second.contains("flip-13") && !second.contains("flip-14"));
         // flipping on reaches every flip of the finished magazine
         Set<String> all = new LinkedHashSet<>(first);
         for (int page = 1; page < flipView.getAdapter().getCount(); page++) {
@@ -122,16 +124,18 @@ public class SectionScreenTest {
             ShadowLooper.idleMainLooper();
             all.addAll(itemsOnPage(flipView));
         }
-        assertTrue(all.toString(), all.containsAll(List.of("flip-1", "flip-2", "flip-3", "flip-4")));
+        for (int flip = 1; flip <= 14; flip++) {
+            assertTrue(all.toString(), all.contains("flip-" + flip));
+        }
 
         flipView.flipToPage(0, false);
         ShadowLooper.idleMainLooper();
-        flap.compose(null, "flipboard", "tech-1", null, List.of(magazine), null).toBlocking().single();
+        flap.compose(null, "flipboard", "travel-5", null, List.of(magazine), null).toBlocking().single();
         FLToolbar toolbar = onScreen(find(flipView.getCurrentView(), FLToolbar.class, new LinkedHashSet<>()));
         toolbar.getMenu().performIdentifierAction(R.id.menu_item_refresh, 0);
-        waitFor(() -> itemsOnPage(flipView).contains("flip-5"));
+        waitFor(() -> itemsOnPage(flipView).contains("flip-15"));
         assertEquals(0, flipView.getCurrentItem());
-        assertTrue(itemsOnPage(flipView).toString(), itemsOnPage(flipView).contains("flip-5"));
+        assertTrue(itemsOnPage(flipView).toString(), itemsOnPage(flipView).contains("flip-15"));
     }
 
     @Test
