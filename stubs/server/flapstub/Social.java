@@ -3,6 +3,8 @@ package flapstub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -306,7 +308,8 @@ final class Social {
         }
         JsonObject answer = FlapStubServer.ok();
         JsonObject result = new JsonObject();
-        result.addProperty("url", target[0]);
+        // a section's link is the app's own link that opens it, any other the URL that was shortened
+        result.addProperty("url", "section".equals(target[1]) ? "flipboard://showSection/" + URLEncoder.encode(target[0], StandardCharsets.UTF_8) : target[0]);
         result.addProperty("type", target[1]);
         result.addProperty("link", target[0]);
         answer.add("result", result);

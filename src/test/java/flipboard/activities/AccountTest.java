@@ -58,12 +58,12 @@ public class AccountTest {
     }
 
     /** Taps a view of the cover and opens the account screen it asks for. */
-    private static AccountLoginActivity tap(FirstLaunchCoverActivity cover, int id) {
+    static AccountLoginActivity tap(FirstLaunchCoverActivity cover, int id) {
         cover.findViewById(id).performClick();
         return Robolectric.buildActivity(AccountLoginActivity.class, shadowOf(cover).peekNextStartedActivityForResult().intent).setup().get();
     }
 
-    private static void typeAndSubmit(AccountLoginActivity login, String email, String password) throws Exception {
+    static void typeAndSubmit(AccountLoginActivity login, String email, String password) throws Exception {
         login.findViewById(R.id.signup_login_email_button).performClick();
         // no saved credential: the account picker of the device comes up, and the person types instead
         waitFor(() -> shadowOf(login).getLastIntentSenderRequest() != null);
