@@ -859,6 +859,9 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
             meta.section?.service?.let {
                 setServiceName(it)
             }
+            meta.section?.feedType?.let {
+                tocSection.feedType = it
+            }
             if (meta.section?.contentService != null) {
                 this@Section.meta.contentService = meta.section?.contentService
             }

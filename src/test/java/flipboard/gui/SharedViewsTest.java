@@ -1,8 +1,6 @@
 package flipboard.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -20,11 +18,6 @@ import java.util.List;
 import flipboard.app.R;
 import flipboard.gui.dialog.FLAlertDialog;
 import flipboard.gui.tabs.SlidingTabLayout;
-import flipboard.model.UserInfo;
-import flipboard.service.FlapClient;
-import flipboard.service.FlipboardManager;
-import flipboard.service.Section;
-import flipboard.service.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,33 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The shared views the screens rest on: following a profile, alert buttons, tabs over a pager. */
+/** The shared views the screens rest on: alert buttons, tabs over a pager (following a profile: SearchTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SharedViewsTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
-    @Test
-    public void theFollowButtonFollowsAndUnfollowsItsProfile() {
-        UserInfo reader = FlapClient.getClient().connect("follower@example.org", "Follower", "s3cret", null, "android", null)
-                .toBlocking().single();
-        User user = new User(String.valueOf(reader.userid));
-        FlipboardManager.instance.switchUser(user);
-        user.addSection(new Section("flipboard/topic%2Fscience", null, "Science", "flipboard", null, false));
-        Section profile = new Section("flipboard/user%2F42", "profile", "Ada", "flipboard", null, false);
-        profile.tocSection.setUserid("42");
-        FollowButton button = new FollowButton(activity);
-        button.setSection(profile);
-        assertEquals(activity.getString(R.string.follow), button.getText().toString());
-
-        button.performClick();
-        assertTrue(button.isFollowing());
-        assertEquals(activity.getString(R.string.following), button.getText().toString());
-
-        button.performClick();
-        assertFalse(button.isFollowing());
-        assertEquals(activity.getString(R.string.follow), button.getText().toString());
-    }
 
     @Test
     public void anAlertsButtonsCallBackWithTheirWhich() {

@@ -16,7 +16,14 @@ import android.widget.ListView;
 
 import flipboard.activities.SectionActivity;
 import flipboard.app.R;
+import flipboard.flip.FlipView;
+import flipboard.gui.FollowButton;
+import flipboard.gui.board.HomeTest;
+import flipboard.model.FeedSectionLink;
 import flipboard.model.SearchResultItem;
+import flipboard.model.UserInfo;
+import flipboard.service.FlapClient;
+import flipboard.service.FlapNetwork;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
@@ -82,6 +89,41 @@ public class SearchTest {
         Section.refresh(section, true);
         waitFor(() -> !section.items.isEmpty());
         assertEquals("Night trains are back in fashion", section.items.get(0).getTitle());
+    }
+
+    private static boolean follows(FlapNetwork flap, UserInfo followed, String name) {
+        for (FeedSectionLink follower : flap.getFollowers(String.valueOf(followed.userid), null).toBlocking().single().items) {
+            if (name.equals(follower.title)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aFoundUsersProfileFollowsAndUnfollowsThem() throws Exception {
+        FlapNetwork flap = FlapClient.getClient();
+        UserInfo zephyr = flap.connect("zephyr@example.org", "Zephyr Quill", "s3cret", null, "android", null).toBlocking().single();
+        FlipboardManager.INSTANCE.onLoggedIn(flap.connect("finder@example.org", "Finder", "s3cret", null, "android", null).toBlocking().single());
+        // a returning user has favourites (a user with a single section is not synced, see User.syncState)
+        FlipboardManager.INSTANCE.getUser().addSection(new Section("flipboard/topic%2Fscience", "topic", "Science", "flipboard", null, false));
+        SearchActivity activity = searchFor("zephyr");
+        tap(activity, "Zephyr Quill", SearchResultItem.FEED_TYPE_AUTO_SUGGEST);
+        tap(activity, "Zephyr Quill", "profile");
+        SectionActivity profile = Robolectric.buildActivity(SectionActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        FlipView flipView = profile.sectionFragment.getPresenter().getFlipView();
+        waitFor(() -> HomeTest.find(flipView.getCurrentView(), v -> v instanceof FollowButton && HomeTest.isOnScreen(v)) != null);
+        FollowButton follow = (FollowButton) HomeTest.find(flipView.getCurrentView(), v -> v instanceof FollowButton && HomeTest.isOnScreen(v));
+        assertEquals(profile.getString(R.string.follow), follow.getText().toString());
+
+        follow.performClick();
+        waitFor(() -> follows(flap, zephyr, "Finder"));
+        assertTrue(follows(flap, zephyr, "Finder"));
+        assertEquals(profile.getString(R.string.following), follow.getText().toString());
+        follow.performClick();
+        waitFor(() -> !follows(flap, zephyr, "Finder"));
+        assertFalse(follows(flap, zephyr, "Finder"));
+        assertEquals(profile.getString(R.string.follow), follow.getText().toString());
     }
 
     @Test
