@@ -9,7 +9,8 @@
  * Every API call has the form  <base>v1/<group>/<endpoint>/<uid>?...  (the user id is the last path segment;
  * "0" is a guest, told apart by the "udid" query parameter the app adds). Static config files are served at
  * <base>v1/static/<name>, images at <base>img/<name>.png, article pages at <base>article/<id> and magazine-style
- * pages (an item's sourceMagazineURL) at <base>magazine/<id>.
+ * pages (an item's sourceMagazineURL) at <base>magazine/<id>, the web sign-in page at <base>web/login and the issue
+ * tracker (IssueTracker) at <base>jira/.
  *
  * Run: java -cp <classes>:<gson jar> flapstub.FlapStubServer [port]   (no port or 0 picks a free one)
  */
@@ -59,6 +60,9 @@ public final class FlapStubServer {
     final StaticFiles staticFiles;
     /** The ad server and the usage host (the app's adserver_baseurl and the config's UsageV2Host point here). */
     public final Ads ads = new Ads();
+    /** The issue tracker the app's jira_baseurl points at, by default {base}jira/. */
+    public final IssueTracker tracker = new IssueTracker(this);
+    final WebLogin webLogin;
 
     private FlapStubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -70,12 +74,14 @@ public final class FlapStubServer {
         magazines = new Magazines(this);
         feeds = new Feeds(this);
         staticFiles = new StaticFiles(baseUrl);
+        webLogin = new WebLogin(accounts);
         accounts.register(routes);
         userData.register(routes);
         social.register(routes);
         magazines.register(routes);
         feeds.register(routes);
         ads.register(routes);
+        webLogin.register(routes);
         http.createContext("/", this::handle);
         executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "flapstub");
@@ -161,6 +167,12 @@ public final class FlapStubServer {
         if (seg.size() == 2 && seg.get(0).equals("magazine")) {
             String html = content.magazineHtml(seg.get(1));
             return html == null ? Resp.text(404, "no such magazine page") : new Resp(200, "text/html; charset=utf-8", utf8(html));
+        }
+        if (seg.size() == 2 && seg.get(0).equals("web") && seg.get(1).equals("login")) {
+            return webLogin.page(req);
+        }
+        if (seg.size() > 4 && seg.get(0).equals("jira")) {
+            return tracker.serve(req);
         }
         if (seg.size() == 1 && seg.get(0).equals("usage")) {
             return ads.usage(req);

@@ -27,11 +27,18 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonObject;
+
 import flipboard.app.R;
+import flipboard.app.StubServerApplication;
 import flipboard.app.flipping.FlipTransitionViews;
 import flipboard.app.flipping.FlipUtil;
 import flipboard.flip.FlipView;
+import flipboard.gui.ReportIssueView;
 import flipboard.gui.actionbar.FLToolbar;
+import flipboard.gui.dialog.FLAlertDialogFragment;
 import flipboard.gui.item.FlipmagDetailView;
 import flipboard.gui.item.WebDetailView;
 import flipboard.gui.section.Group;
@@ -53,9 +60,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 11, read an item: an item of a section opens in detail, the next one follows on a flip, its image is saved from its menu and full screen from its magazine page. */
+/** Job 11, read an item: an item of a section opens in detail, the next one follows on a flip, its image is saved from its menu and full screen from its magazine page; its toolbar's Feedback files an issue. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
 
@@ -201,5 +209,46 @@ public class DetailActivityTest {
         assertEquals(1, FlapClient.getNetwork().getComments(likedId).toBlocking().single().items.get(0).likeCount);
         toolbar.getMenu().performIdentifierAction(R.id.menu_comment, 0);
         assertEquals(CommentsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The key the issue-filed dialog shows, once it is closed. */
+    private static String filedIssue(DetailActivity activity) throws InterruptedException {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("issue_filed") != null);
+        FLAlertDialogFragment filed = (FLAlertDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("issue_filed");
+        String key = ((MaterialDialog) filed.getDialog()).getTitleView().getText().toString();
+        filed.dismiss();
+        ShadowLooper.idleMainLooper();
+        return key;
+    }
+
+    @Test
+    public void feedbackFromTheDetailToolbarFilesAnIssueWithTheSuggestedReporterAndTheNextOneAddsToIt() throws Exception {
+        FlapClient.getClient().connect("ada.lovelace@example.org", "Ada Lovelace", "s3cret", null, "android", null).toBlocking().single();
+        Section section = technology();
+        DetailActivity activity = open(section, section.items.get(0));
+        FlipTransitionViews flipViews = find(activity.getWindow().getDecorView(), FlipTransitionViews.class);
+        ShadowLooper.idleMainLooper();
+        FLToolbar toolbar = onScreen(((WebDetailView) flipViews.getChildViewAt(flipViews.getCurrentViewIndex())).toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.menu_feedback, 0);
+        ShadowLooper.idleMainLooper();
+        MaterialDialog report = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ReportIssueView form = (ReportIssueView) report.getCustomView();
+        onScreen(form.reporter).setText("lovelace");
+        waitFor(form.reporter::isPopupShowing);
+        assertEquals("ada.lovelace@example.org", form.reporter.getAdapter().getItem(0));
+        form.reporter.setListSelection(0);
+        form.reporter.performCompletion();
+        onScreen(form.summary).setText("The article's title is cut short");
+        report.getActionButton(DialogAction.POSITIVE).performClick();
+        String key = filedIssue(activity);
+        JsonObject issue = StubServerApplication.server.tracker.issue(key);
+        assertEquals("The article's title is cut short", issue.get("summary").getAsString());
+        assertEquals("ada.lovelace@example.org", issue.getAsJsonObject("reporter").get("name").getAsString());
+
+        toolbar.getMenu().performIdentifierAction(R.id.menu_feedback, 0);
+        SocialTest.pressPositive(activity, "report_issue"); // add to the issue filed before
+        assertEquals(key, filedIssue(activity));
+        assertEquals(1, issue.getAsJsonArray("comments").size());
+        assertTrue(issue.getAsJsonArray("comments").get(0).getAsString().startsWith("More on this issue"));
     }
 }

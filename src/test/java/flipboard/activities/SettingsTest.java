@@ -6,12 +6,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.support.v7.widget.RecyclerView;
@@ -24,12 +27,19 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import flapstub.FlapStubServer;
 import flipboard.app.FlipboardApplication;
+import flipboard.app.StubServerApplication;
 import flipboard.app.R;
 import flipboard.model.FeedItem;
 import flipboard.model.UserInfo;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 12, settings and tools: a changed setting outlives a restart; the tools screen's server url takes the app's requests. */
+/** Job 12, settings and tools: a changed setting outlives a restart; the tools screen's server url takes the app's requests; a web sign-in page's code is authorized. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -167,5 +177,42 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(debug.getToolbar().isShown()); // the one it titles
         onScreen(((ListView) debug.findViewById(R.id.list)).getChildAt(0)); // a template
+    }
+
+    private static String fetch(String url) throws Exception {
+        return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
+    }
+
+    /** Taps Scan code; the phone's barcode scanner app answers with the code it read: the title of the dialog that follows. */
+    private static String scan(Activity screen, String code) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        onScreen(screen.findViewById(R.id.scan_qr_code_button)).performClick();
+        Intent scanner = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        return ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString();
+    }
+
+    @Test
+    public void aCodeFromTheWebSignInPageIsAuthorizedAndAMadeUpOneIsRefused() throws Exception {
+        FlipboardManager.INSTANCE.onLoggedIn(FlapClient.getClient()
+                .connect("web.reader@example.org", "Web Reader", "s3cret", null, "android", null).toBlocking().single());
+        String signInPage = StubServerApplication.server.baseUrl() + "web/login";
+        String page = fetch(signInPage);
+        Matcher code = Pattern.compile("flipboard://authorize\\?token=(\\w+)").matcher(page);
+        assertTrue(page, code.find());
+        ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(scanner);
+        IntentFilter scans = new IntentFilter("com.google.zxing.client.android.SCAN");
+        scans.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(scanner, scans);
+
+        FLPreferenceFragment general = openSection(0);
+        clickPreference(general, "pref_authorize_web_login");
+        Activity authorize = Robolectric.buildActivity(GenericFragmentActivity.class,
+                shadowOf(general.getActivity()).getNextStartedActivity()).setup().get();
+        assertEquals(authorize.getString(R.string.scan_qr_success_title), scan(authorize, code.group()));
+        assertTrue(fetch(signInPage + "?token=" + code.group(1)).contains("Signed in as Web Reader"));
+        assertEquals(authorize.getString(R.string.scan_qr_failed_title), scan(authorize, "flipboard://authorize?token=made-up"));
     }
 }
