@@ -39,6 +39,7 @@ import flipboard.gui.MetricBar;
 import flipboard.gui.dialog.FLAlertDialog;
 import flipboard.gui.personal.TocGridTile;
 import flipboard.gui.personal.TocPresenter;
+import flipboard.gui.section.ItemDisplayUtil;
 import flipboard.gui.section.item.CarouselCardView;
 import flipboard.gui.toc.TileContainer;
 import flipboard.io.UserDataCache;
@@ -270,6 +271,7 @@ public class HomeTest {
         waitFor(() -> ((RecyclerView) toc).getAdapter().getItemCount() > 0);
         drawFrames(home);
         TocGridTile tile = (TocGridTile) find(toc, v -> v instanceof TocGridTile);
-        assertEquals(followed, tile.titleTextView.getText().toString());
+        // the followed section is a topic (its feed says so): its tile shows the title as a hashtag
+        assertEquals(ItemDisplayUtil.styleHashtag(followed).toString(), tile.titleTextView.getText().toString());
     }
 }
