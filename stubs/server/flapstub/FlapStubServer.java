@@ -36,6 +36,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
@@ -49,6 +51,8 @@ public final class FlapStubServer {
     private final ExecutorService executor;
     private final String baseUrl;
     private final Map<String, Function<Req, Object>> routes = new HashMap<>();
+    /** Endpoints ("group/endpoint") whose next call a test makes fail. */
+    private final Set<String> failNext = ConcurrentHashMap.newKeySet();
 
     final Content content;
     final Accounts accounts;
@@ -103,6 +107,11 @@ public final class FlapStubServer {
     /** The base URL the app's server_baseurl setting takes, ending in a slash. */
     public String baseUrl() {
         return baseUrl;
+    }
+
+    /** The next call of the endpoint ("group/endpoint", e.g. flipboard/recommendBoards) fails as a server error does. */
+    public void failNextCall(String endpoint) {
+        failNext.add(endpoint);
     }
 
     public void stop() {
@@ -171,6 +180,9 @@ public final class FlapStubServer {
         if (seg.size() >= 3 && seg.get(0).equals("v1")) {
             // v1/<group>/<endpoint>/<uid>; v1/userstate/deviceApps has no uid
             String key = seg.get(1) + "/" + seg.get(2);
+            if (failNext.remove(key)) {
+                return Resp.json(500, fail(500, "server error"));
+            }
             Function<Req, Object> route = routes.get(key);
             if (route == null && seg.size() == 4 && seg.get(1).equals("social")) {
                 route = routes.get("social/*"); // v1/social/{likes|comments|shares}/{uid}

@@ -15,8 +15,9 @@ import java.util.function.Function;
 
 /**
  * What the app keeps of a user on the server: the synced user state (its sections, muted authors, ...; v1/userstate/
- * getState and putState), the carousel favourites (v1/userstate/*CarouselFavorites), boards (v1/flipboard/*Board*)
- * and the topics a guest device picked (v1/userstate/deviceApps). Keyed by the uid, or by device for a guest.
+ * getState and putState), the carousel favourites (v1/userstate/*CarouselFavorites), boards (v1/flipboard/*Board*,
+ * recommendBoards, customizeBoard and a board's sectionContentGuide) and the topics a guest device picked
+ * (v1/userstate/deviceApps). Keyed by the uid, or by device for a guest.
  */
 final class UserData {
     static final int ERR_MAX_FAVORITES = 1100;
@@ -64,6 +65,9 @@ final class UserData {
         routes.put("flipboard/boards", this::boards);
         routes.put("flipboard/updateBoard", this::updateBoard);
         routes.put("flipboard/deleteBoards", this::deleteBoard);
+        routes.put("flipboard/recommendBoards", this::recommendBoards);
+        routes.put("flipboard/customizeBoard", this::customizeBoard);
+        routes.put("flipboard/sectionContentGuide", this::contentGuide);
     }
 
     /** The user's stored states for userInfo (?states=user): the user state, if any was stored. */
@@ -186,6 +190,9 @@ final class UserData {
                     return full;
                 }
                 JsonObject toc = tocSection(sectionId, req.param("title"), req.param("imageURL"));
+                if (boardBySection(req.userKey(), sectionId) != null) {
+                    toc.addProperty("feedType", "board"); // a board stays a board on home
+                }
                 d.favorites.add(toc);
                 d.favoritesVersion++;
             }
@@ -355,6 +362,87 @@ final class UserData {
             }
         }
         return FlapStubServer.ok();
+    }
+
+    /**
+     * v1/flipboard/recommendBoards (RecommendedBoards): the shipped topics the user has no board for, those it
+     * follows as its recommendations, the others as the editorial list.
+     */
+    private Object recommendBoards(FlapStubServer.Req req) {
+        String key = req.userKey();
+        List<String> followed = new ArrayList<>();
+        for (String id : followedSections(key)) {
+            followed.add(Content.strip(id));
+        }
+        List<String> rooted = new ArrayList<>();
+        Data d = of(key);
+        synchronized (d) {
+            for (JsonObject board : d.boards) {
+                if (board.has("rootTopic")) {
+                    rooted.add(Content.strip(Content.str(board.getAsJsonObject("rootTopic"), "remoteid")));
+                }
+            }
+        }
+        JsonArray recommended = new JsonArray();
+        JsonArray editorial = new JsonArray();
+        for (JsonObject section : server.content.sections.values()) {
+            String id = Content.str(section, "remoteid");
+            if ("topic".equals(Content.str(section, "feedType")) && !rooted.contains(id)) {
+                (followed.contains(id) ? recommended : editorial).add(topicInfo(id));
+            }
+        }
+        JsonObject answer = FlapStubServer.ok();
+        answer.add("recommendedResults", recommended);
+        answer.add("editorialResults", editorial);
+        return answer;
+    }
+
+    /** v1/flipboard/customizeBoard (CustomizeBoardResponse): the shipped sections a board of the topic can take. */
+    private Object customizeBoard(FlapStubServer.Req req) {
+        String topicId = Content.strip(req.param("topicId"));
+        JsonArray subsections = new JsonArray();
+        for (String id : server.content.sections.keySet()) {
+            if (!id.equals(topicId)) {
+                subsections.add(topicInfo(id));
+            }
+        }
+        JsonObject group = new JsonObject();
+        group.add("subsections", subsections);
+        JsonArray groups = new JsonArray();
+        groups.add(group);
+        JsonObject answer = FlapStubServer.ok();
+        answer.add("groups", groups);
+        return answer;
+    }
+
+    /** v1/flipboard/sectionContentGuide (ContentGuideResponse): a board's topics, its root topic first. */
+    private Object contentGuide(FlapStubServer.Req req) {
+        JsonArray groups = new JsonArray();
+        JsonObject board = boardBySection(req.userKey(), req.param("section", ""));
+        if (board != null) {
+            JsonArray sections = new JsonArray();
+            synchronized (of(req.userKey())) {
+                if (board.has("rootTopic")) {
+                    sections.add(guideItem(Content.str(board.getAsJsonObject("rootTopic"), "remoteid")));
+                }
+                for (JsonElement s : board.getAsJsonArray("subsections")) {
+                    sections.add(guideItem(Content.str(s.getAsJsonObject(), "remoteid")));
+                }
+            }
+            JsonObject group = new JsonObject();
+            group.addProperty("title", Content.str(board, "title"));
+            group.add("sections", sections);
+            groups.add(group);
+        }
+        JsonObject answer = FlapStubServer.ok();
+        answer.add("groups", groups);
+        return answer;
+    }
+
+    /** A section in ContentGuideItem form: the shipped section, or else its topic info. */
+    private JsonObject guideItem(String remoteid) {
+        JsonObject known = server.content.section(remoteid);
+        return known != null ? known : topicInfo(remoteid);
     }
 
     /** The board of the user whose feed has the remote id, or null. */

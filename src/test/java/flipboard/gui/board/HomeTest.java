@@ -66,13 +66,13 @@ public class HomeTest {
     private static final String TRAVEL = "flipboard/topic%2Ftravel";
     private static final String FOOD = "flipboard/topic%2Ffood";
 
-    private static void favourite(String remoteId) {
+    static void favourite(String remoteId) {
         UserDataCache.INSTANCE.addFavorites(new Section(remoteId, null, null, "flipboard", null, false), "test")
                 .toBlocking().last();
     }
 
     /** The remote ids of the carousel's section pages: after the profile and the cover stories, before the creator. */
-    private static List<String> favouritePages(HomeCarouselActivity home) {
+    static List<String> favouritePages(HomeCarouselActivity home) {
         List<String> ids = new ArrayList<>();
         for (int i = 2; i < home.getPagerAdapter().getCount() - 1; i++) {
             ids.add(home.getPagerAdapter().getSectionAt(i).getRemoteId());
@@ -80,7 +80,7 @@ public class HomeTest {
         return ids;
     }
 
-    private static HomeCarouselActivity openHome(int favourites) throws InterruptedException {
+    static HomeCarouselActivity openHome(int favourites) throws InterruptedException {
         HomeCarouselActivity home = Robolectric.buildActivity(HomeCarouselActivity.class).setup().get();
         waitFor(() -> favouritePages(home).size() == favourites);
         return home;
@@ -111,7 +111,7 @@ public class HomeTest {
     }
 
     /** Lets the screen's animations (the pager's scroll to a page) run, drawing its frames as the phone would. */
-    private static void drawFrames(Activity activity) {
+    static void drawFrames(Activity activity) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 60; i++) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
