@@ -19,8 +19,9 @@ import java.util.function.Function;
 
 /**
  * Flipboard accounts: create (v1/flipboard/createAccount or v1/flipboard/connect), log in (v1/flipboard/login) with
- * the right password, log out, user info, profile changes, avatar uploads, and accounts of other services signed in
- * through their tokens. Answers are UserInfo JSON; a refusal is {success:false, errorcode, errormessage}.
+ * the right password, log out, user info, profile changes, avatar uploads, accounts of other services signed in
+ * through their tokens, and read-later accounts (Pocket) signed in with a username and password that content.json
+ * ships. Answers are UserInfo JSON; a refusal is {success:false, errorcode, errormessage}.
  */
 final class Accounts {
     static final int ERR_NO_SUCH_USER = 1101;
@@ -330,13 +331,16 @@ final class Accounts {
         return attach(req, service, serviceUserId, service + " user " + serviceUserId.substring(0, 4), login);
     }
 
-    /** Username/password login to another service (xauth): adds the service account to the user. */
+    /** Username/password login to a read-later service (xauth): adds the service account to the user if the password is its own. */
     private Object xauthLogin(FlapStubServer.Req req) {
         String service = trim(req.param("service"));
         String username = trim(req.param("username"));
         String password = req.param("password");
         if (service == null || username == null || password == null || password.isEmpty()) {
             return FlapStubServer.fail(ERR_BAD_INPUT, "Please enter your username and password");
+        }
+        if (!password.equals(server.content.readLaterPasswords.get(service + ":" + username.toLowerCase(Locale.ROOT)))) {
+            return FlapStubServer.fail(ERR_WRONG_PASSWORD, "The username or password is not correct");
         }
         return attach(req, service, username.toLowerCase(Locale.ROOT), username, false);
     }

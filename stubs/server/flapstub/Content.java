@@ -25,6 +25,8 @@ final class Content {
     final Map<String, List<JsonObject>> sectionItems = new LinkedHashMap<>();
     /** Every item by its id (which is also its social id). */
     private final Map<String, JsonObject> itemsById = new LinkedHashMap<>();
+    /** The accounts of the read-later services it plays (Pocket, Instapaper): their password by "service:username". */
+    final Map<String, String> readLaterPasswords = new LinkedHashMap<>();
 
     Content(String baseUrl) {
         this.baseUrl = baseUrl;
@@ -83,6 +85,11 @@ final class Content {
                 itemsById.put(id, item);
             }
             sectionItems.put(remoteid, items);
+        }
+        for (JsonElement element : root.getAsJsonArray("readLaterAccounts")) {
+            JsonObject a = element.getAsJsonObject();
+            readLaterPasswords.put(a.get("service").getAsString() + ":" + a.get("username").getAsString().toLowerCase(Locale.ROOT),
+                    a.get("password").getAsString());
         }
     }
 

@@ -105,6 +105,11 @@ public final class FlapStubServer {
         return baseUrl;
     }
 
+    /** What the user of the uid saved to a read-later service: {service, url, title, time} each. */
+    public List<JsonObject> savedForLater(String uid) {
+        return social.saved.getOrDefault(uid, List.of());
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();

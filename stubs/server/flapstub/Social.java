@@ -31,7 +31,8 @@ final class Social {
     private final Map<String, Set<String>> follows = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> blocks = new ConcurrentHashMap<>();
     private final Map<String, List<JsonObject>> negativePreferences = new ConcurrentHashMap<>();
-    private final Map<String, List<JsonObject>> saved = new ConcurrentHashMap<>();
+    /** What each user saved to a read-later service: {service, url, title, time}. */
+    final Map<String, List<JsonObject>> saved = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> pushTokens = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> read = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> votes = new ConcurrentHashMap<>();

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class AccountTest {
 
     /** Starts the app anew: a user who is not signed in lands on the cover. */
-    private static FirstLaunchCoverActivity startOnCover() {
+    static FirstLaunchCoverActivity startOnCover() {
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         return Robolectric.buildActivity(FirstLaunchCoverActivity.class, shadowOf(launch).getNextStartedActivity()).setup().get();
     }
@@ -74,21 +74,27 @@ public class AccountTest {
         login.findViewById(R.id.signup_login_email_next_button).performClick();
     }
 
+    /** Signs up from the cover's continue button with the email, then names the account on the details page. */
+    static AccountLoginActivity signUp(FirstLaunchCoverActivity cover, String email, String name, String username) throws Exception {
+        AccountLoginActivity signUp = tap(cover, R.id.continue_button);
+        typeAndSubmit(signUp, email, "s3cret");
+        TextView fullName = (TextView) signUp.findViewById(R.id.signup_login_full_name_edit_text);
+        waitFor(() -> fullName.length() > 0); // the details page comes with the new account's name
+        fullName.setText(name);
+        ((TextView) signUp.findViewById(R.id.signup_login_username_edit_text)).setText(username);
+        waitFor(() -> signUp.findViewById(R.id.signup_login_details_next_button).isEnabled());
+        signUp.findViewById(R.id.signup_login_details_next_button).performClick();
+        waitFor(() -> shadowOf(signUp).getResultCode() == Activity.RESULT_OK);
+        return signUp;
+    }
+
     @Test
     public void aNewAccountSignedUpOnTheCoverLogsOutAndLogsInAgainOnTheCoverAndAWrongPasswordIsRefused() throws Exception {
         FlipboardManager manager = FlipboardManager.INSTANCE;
         FirstLaunchCoverActivity cover = startOnCover();
-        AccountLoginActivity signUp = tap(cover, R.id.continue_button);
-        typeAndSubmit(signUp, "rita@example.org", "s3cret");
-        TextView fullName = (TextView) signUp.findViewById(R.id.signup_login_full_name_edit_text);
-        waitFor(() -> fullName.length() > 0); // the details page comes with the new account's name
+        AccountLoginActivity signUp = signUp(cover, "rita@example.org", "Rita Reader", "ritareader");
         String uid = manager.getUser().uid;
         assertNotNull(manager.getSharedPrefs().getString("experiments_from_server", null));
-        fullName.setText("Rita Reader");
-        ((TextView) signUp.findViewById(R.id.signup_login_username_edit_text)).setText("ritareader");
-        waitFor(() -> signUp.findViewById(R.id.signup_login_details_next_button).isEnabled());
-        signUp.findViewById(R.id.signup_login_details_next_button).performClick();
-        waitFor(() -> shadowOf(signUp).getResultCode() == Activity.RESULT_OK);
         assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
         assertEquals("Rita Reader", manager.getUser().getAccountForService("flipboard").getName());
 

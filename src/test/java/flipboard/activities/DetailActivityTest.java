@@ -144,7 +144,7 @@ public class DetailActivityTest {
                 new int[] {declared ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
     }
 
-    private static String toastText(FlipboardActivity activity) {
+    static String toastText(FlipboardActivity activity) {
         return ((TextView) activity.getToast().container.findViewById(R.id.text)).getText().toString();
     }
 

@@ -53,14 +53,14 @@ public class SettingsTest {
         app.onCreate();
     }
 
-    private static FLPreferenceFragment openSection(int sectionKey) {
+    static FLPreferenceFragment openSection(int sectionKey) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
                 .putExtra("pref_section_key", sectionKey);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         return (FLPreferenceFragment) settings.getFragmentManager().findFragmentByTag(String.valueOf(sectionKey));
     }
 
-    private static void clickPreference(FLPreferenceFragment fragment, String key) {
+    static void clickPreference(FLPreferenceFragment fragment, String key) {
         ListView list = fragment.getView().findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {

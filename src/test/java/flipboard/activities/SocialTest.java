@@ -2,12 +2,15 @@ package flipboard.activities;
 
 import static flipboard.activities.FirstLaunchTest.waitFor;
 import static flipboard.gui.board.HomeTest.find;
+import static flipboard.gui.board.HomeTest.onScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -26,10 +29,13 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.flipboard.bottomsheet.commons.IntentPickerSheetView;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import flipboard.app.R;
+import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.gui.dialog.FLAlertDialogFragment;
 import flipboard.gui.section.ItemActionOverflowMenu;
 import flipboard.gui.section.SectionScreenTest;
@@ -59,10 +65,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 8, social: like (from the comments screen and from a card), comment and open the commenter's profile, mute a
- * source and block a user, each sent to the stand-in and read back from it; share and mute from an item's menu.
+ * source and block a user, each sent to the stand-in and read back from it; share and mute from an item's menu; a new
+ * user connects Pocket in settings and saves an item to it from the item's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
@@ -117,6 +125,51 @@ public class SocialTest {
         }
         row.performClick();
         assertFalse(menu.isShowing());
+    }
+
+    /** Starts an activity that the one before asked for, checking it is the one expected. */
+    private static <T extends Activity> T follow(Intent intent, Class<T> type) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The user state the stand-in keeps for the user once it passes the check, as the app's state request reads it. */
+    private static UserState storedState(User user, Predicate<UserState> wanted) throws InterruptedException {
+        AtomicReference<UserState> stored = new AtomicReference<>();
+        AtomicBoolean asking = new AtomicBoolean(); // one request at a time, not to hold up the app's own
+        BooleanSupplier kept = () -> {
+            if (!asking.getAndSet(true)) {
+                FlipboardManager.INSTANCE.getFlapClient().new UserStateRequest(user).getState(-1, new Flap.TypedResultObserver<UserState>() {
+                    @Override public void notifySuccess(UserState state) { stored.set(state); asking.set(false); }
+                    @Override public void notifyFailure(String message) { asking.set(false); }
+                });
+            }
+            return stored.get() != null && wanted.test(stored.get());
+        };
+        waitFor(kept);
+        waitFor(kept); // the app sends its state 5 s after a change
+        assertTrue(wanted.test(stored.get()));
+        return stored.get();
+    }
+
+    /**
+     * A new user signs up on the cover, which builds the user's sections and starts home. The sections go up to the
+     * server 5 s later; the next start's home fetches the user's state. Returns an item of the technology section.
+     */
+    private static FeedItem signUpAtHome(String name) throws Exception {
+        FirstLaunchCoverActivity cover = AccountTest.startOnCover();
+        AccountLoginActivity signUp = AccountTest.signUp(cover, name + "@example.org", name, name.toLowerCase());
+        shadowOf(cover).receiveResult(new Intent(cover, AccountLoginActivity.class), Activity.RESULT_OK, shadowOf(signUp).getResultIntent());
+        waitFor(cover::isFinishing);
+        follow(shadowOf(cover).getNextStartedActivity(), HomeCarouselActivity.class);
+        User user = FlipboardManager.INSTANCE.getUser();
+        storedState(user, state -> !state.empty());
+        follow(shadowOf(Robolectric.buildActivity(LaunchActivity.class).setup().get()).getNextStartedActivity(), HomeCarouselActivity.class);
+        waitFor(user::hasUserState);
+        assertTrue(user.hasUserState());
+        Section section = user.getSectionById("flipboard/topic%2Ftechnology");
+        waitFor(section::hasItems);
+        return section.items.get(0);
     }
 
     private static void pressPositive(FlipboardActivity activity, String tag) throws InterruptedException {
@@ -216,18 +269,9 @@ public class SocialTest {
     public void aMutedSourceLeavesTheFeedAndABlockedUserIsListedAndUnblocked() throws Exception {
         UserInfo other = FlapClient.getClient().connect("blocked@example.org", "Blocked Person", "s3cret", null, "android", null)
                 .toBlocking().single();
-        FeedItem item = signInAndFindItem("Muter");
-        Section section = FlipboardManager.INSTANCE.getUser().getSectionById("flipboard/topic%2Fscience");
-
-        // the user's sections go up to the server and its state comes back down, as the app syncs them
+        FeedItem item = signUpAtHome("Muter");
+        Section section = FlipboardManager.INSTANCE.getUser().getSectionById("flipboard/topic%2Ftechnology");
         User user = FlipboardManager.INSTANCE.getUser();
-        user.scheduleSync();
-        waitFor(() -> {
-            if (user.userState == null) {
-                user.sync();
-            }
-            return user.userState != null;
-        });
         FlipboardActivity screen = sectionScreen(section);
         chooseFromItemMenu(screen, section, item, "Mute");
         waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("mute_source") != null);
@@ -237,17 +281,8 @@ public class SocialTest {
         for (FeedItem i : section.items) {
             assertTrue(i.getId(), Section.isMuted(i));
         }
-        // the muted source is in the user state the server keeps (sent now rather than after the sync delay)
-        user.scheduleSync();
-        AtomicReference<UserState> stored = new AtomicReference<>();
-        waitFor(() -> {
-            FlipboardManager.INSTANCE.getFlapClient().new UserStateRequest(user).getState(-1, new Flap.TypedResultObserver<UserState>() {
-                @Override public void notifySuccess(UserState state) { stored.set(state); }
-                @Override public void notifyFailure(String message) { }
-            });
-            return stored.get() != null && stored.get().state.data.mutedSourceDomains.contains(item.getSourceDomain());
-        });
-        assertTrue(stored.get().state.data.mutedSourceDomains.contains(item.getSourceDomain()));
+        // the muted source is in the user state the server keeps, sent 5 s after the change
+        storedState(user, state -> state.state.data.mutedSourceDomains.contains(item.getSourceDomain()));
         MuteActivity listed = Robolectric.buildActivity(MuteActivity.class).setup().get();
         waitFor(() -> findText(listed.getWindow().getDecorView(), item.getSourceDomain()) != null);
         assertNotNull(findText(listed.getWindow().getDecorView(), item.getSourceDomain()));
@@ -282,6 +317,42 @@ public class SocialTest {
         waitFor(blocked::isFinishing);
         assertTrue(blocked.isFinishing());
         assertTrue(FlapClient.getNetwork().blocks("flipboard").toBlocking().single().items.isEmpty());
+    }
+
+    @Test
+    public void pocketConnectedInSettingsWithItsPasswordIsOfferedInAnItemsMenuAndTakesTheItem() throws Exception {
+        FeedItem item = signUpAtHome("Saver");
+        Section section = FlipboardManager.INSTANCE.getUser().getSectionById("flipboard/topic%2Ftechnology");
+        User user = FlipboardManager.INSTANCE.getUser();
+
+        FLPreferenceFragment settings = SettingsTest.openSection(0);
+        SettingsTest.clickPreference(settings, "pref_read_later");
+        ReadLaterActivity readLater = Robolectric.buildActivity(ReadLaterActivity.class,
+                shadowOf(settings.getActivity()).getNextStartedActivity()).setup().get();
+        ListView services = (ListView) readLater.findViewById(R.id.edit_list);
+        assertEquals("Pocket", ((TextView) services.getChildAt(0).findViewById(R.id.read_later_row_name)).getText().toString());
+        services.performItemClick(services.getChildAt(0), 0, 0);
+        Intent signIn = shadowOf(readLater).getNextStartedActivityForResult().intent;
+        ServiceLoginActivity pocket = Robolectric.buildActivity(ServiceLoginActivity.class, signIn).setup().get();
+        ((TextView) pocket.findViewById(R.id.username)).setText("reader@example.org");
+        ((TextView) pocket.findViewById(R.id.password)).setText("guess!!");
+        onScreen(pocket.findViewById(R.id.submit_btn)).performClick();
+        waitFor(() -> pocket.getString(R.string.auth_error).equals(DetailActivityTest.toastText(pocket)));
+        assertEquals(pocket.getString(R.string.auth_error), DetailActivityTest.toastText(pocket));
+        assertNull(user.getAccountForService("readitlater"));
+
+        ((TextView) pocket.findViewById(R.id.password)).setText("pocket-pass");
+        pocket.findViewById(R.id.submit_btn).performClick();
+        waitFor(pocket::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(pocket).getResultCode());
+        shadowOf(readLater).receiveResult(signIn, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals("reader@example.org", ((TextView) services.getChildAt(0).findViewById(R.id.username)).getText().toString());
+
+        FlipboardActivity screen = sectionScreen(section);
+        chooseFromItemMenu(screen, section, item, "Save to Pocket");
+        waitFor(() -> !StubServerApplication.server.savedForLater(user.uid).isEmpty());
+        assertEquals(item.getSourceURL(), StubServerApplication.server.savedForLater(user.uid).get(0).get("url").getAsString());
     }
 
     @Test

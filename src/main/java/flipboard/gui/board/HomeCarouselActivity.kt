@@ -89,6 +89,9 @@ class HomeCarouselActivity : FlipboardActivity() {
         }
 
         val user = FlipboardManager.instance.user
+        if (user.isLoggedIn && !user.hasUserState()) {
+            user.syncWithObserver(null)
+        }
         UserDataCache.eventBus.observe()
                 .observeOnMainThread()
                 .bindToActivity(this)

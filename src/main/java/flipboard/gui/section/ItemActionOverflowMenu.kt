@@ -153,9 +153,8 @@ class ItemActionOverflowMenu(
                     actionSheet.addActionWithDefaults(Format.format(
                             activity.getString(R.string.save_to_x),
                             currentService.displayName()
-                        ), null,
-                        0, 0, ContextCompat.getDrawable(activity, R.drawable.action_sheet_read_later), 0, false,
-                        {
+                        ), icon = ContextCompat.getDrawable(activity, R.drawable.action_sheet_read_later),
+                        onActionClickListener = {
                             SocialHelper.readLater(activity, feedItem)
                             UsageHelper.create(
                                 UsageEvent.EventCategory.item,
