@@ -120,6 +120,11 @@ public final class FlapStubServer {
         failNext.add(endpoint);
     }
 
+    /** What the user of the uid saved to a read-later service: {service, url, title, time} each. */
+    public List<JsonObject> savedForLater(String uid) {
+        return social.saved.getOrDefault(uid, List.of());
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
