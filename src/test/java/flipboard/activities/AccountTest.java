@@ -26,6 +26,7 @@ import java.util.HashSet;
 
 import flipboard.app.R;
 import flipboard.gui.board.HomeCarouselActivity;
+import flipboard.gui.board.HomeTest;
 import flipboard.gui.ContentDrawerView;
 import flipboard.gui.section.SectionScreenTest;
 import flipboard.model.ConfigService;
@@ -183,6 +184,18 @@ public class AccountTest {
         for (UserService service : FlapClient.getClient().login("fan@example.org", "s3cret").toBlocking().single().myServices) {
             assertFalse(service.service, "facebook".equals(service.service));
         }
+    }
+
+    @Test
+    public void aSignInFormsHelpLinkOpensTheHelpCenter() {
+        Intent connect = new Intent().putExtra("service", "readitlater");
+        ServiceLoginActivity login = Robolectric.buildActivity(ServiceLoginActivity.class, connect).setup().get();
+        View help = HomeTest.find(login.getWindow().getDecorView(), v -> v instanceof TextView
+                && login.getString(R.string.help_button).contentEquals(((TextView) v).getText()));
+        HomeTest.onScreen(help).performClick();
+        Intent open = shadowOf(login).getNextStartedActivity();
+        assertEquals(GenericFragmentActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(login.getString(R.string.help_center_title), open.getStringExtra("fragment_title"));
     }
 
     @Test

@@ -55,14 +55,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 11, read an item: an item of a section opens in detail, the next one follows on a flip, its image is saved from its menu and full screen from its magazine page. */
+/** Job 11, read an item: an item of a section opens in detail, the next one follows on a flip (a video plays from its picture), its image is saved from its menu and full screen from its magazine page. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
 
-    private static Section technology() throws InterruptedException {
-        Section section = FlipboardManager.INSTANCE.getUser().getSection("flipboard/topic%2Ftechnology");
+    private static Section topic(String name) throws InterruptedException {
+        Section section = FlipboardManager.INSTANCE.getUser().getSection("flipboard/topic%2F" + name);
         Section.refresh(section, true);
-        waitFor(() -> section.items.size() >= 4);
+        waitFor(() -> section.items.size() >= 5);
         return section;
     }
 
@@ -110,25 +110,28 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void anOpenedItemShowsItsTitleAndTextAndAFlipShowsTheNextItem() throws Exception {
-        Section section = technology();
-        DetailActivity activity = open(section, section.items.get(0));
+    public void anOpenedItemShowsItsTitleAndTextAndAFlipShowsTheNextItemAVideoWhosePicturePlaysIt() throws Exception {
+        Section section = topic("food");
+        DetailActivity activity = open(section, section.items.get(3));
         FlipTransitionViews flipViews = find(activity.getWindow().getDecorView(), FlipTransitionViews.class);
         String page = shownPage(flipViews.getChildViewAt(flipViews.getCurrentViewIndex()));
         // Robolectric's WebView keeps no frame of its own: the room it was measured to is what it shows
         WebDetailView shown = (WebDetailView) flipViews.getChildViewAt(flipViews.getCurrentViewIndex());
         ShadowLooper.idleMainLooper();
         assertTrue(shown.getWebView().getMeasuredHeight() > onScreen(shown).getHeight() / 2);
-        assertTrue(page, page.contains("A pocket computer that runs for a week"));
-        assertTrue(page, page.contains("lasts seven days on one charge"));
+        assertTrue(page, page.contains("Pickling without a recipe"));
+        assertTrue(page, page.contains("turn extra vegetables into something that keeps"));
 
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the pages around it are added after 300 ms
         waitFor(() -> flipViews.getNumberOfPages() > 1);
         flipViews.onStartFlip(FlipUtil.Direction.NEXT);
-        waitFor(() -> activity.currentItem2 != section.items.get(0));
-        assertEquals("tech-2", activity.currentItem2.getId());
-        page = shownPage(flipViews.getChildViewAt(flipViews.getCurrentViewIndex()));
-        assertTrue(page, page.contains("Why your phone gets warm on a train"));
+        waitFor(() -> activity.currentItem2 != section.items.get(3));
+        assertEquals("food-5", activity.currentItem2.getId());
+        View video = flipViews.getChildViewAt(flipViews.getCurrentViewIndex());
+        assertEquals("Folding dumplings, step by step", ((TextView) video.findViewById(R.id.title)).getText().toString());
+        // (the flipped-to page is shown by the flip's GL renderer, which Robolectric doesn't run)
+        video.findViewById(R.id.image).performClick();
+        assertEquals(VideoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Answers the permission the app asks for as a phone does: granted only if the manifest declares it. */
@@ -150,7 +153,7 @@ public class DetailActivityTest {
 
     @Test
     public void anImageSavedFromAnItemsMenuAndFullScreenFromItsMagazinePageIsWrittenAndReportedSaved() throws Exception {
-        Section section = technology();
+        Section section = topic("technology");
         FeedItem item = section.items.get(2);
         byte[] image = fetch(item.getLargestUrl());
         FlipView flipView = SectionScreenTest.openSection(section.getRemoteId(), "topic");
@@ -189,7 +192,7 @@ public class DetailActivityTest {
     public void theDetailToolbarLikesTheItemAndOpensItsComments() throws Exception {
         FlipboardManager.INSTANCE.onLoggedIn(FlapClient.getClient()
                 .connect("detail.reader@example.org", "Detail Reader", "s3cret", null, "android", null).toBlocking().single());
-        Section section = technology();
+        Section section = topic("technology");
         FeedItem item = section.items.get(1);
         DetailActivity activity = open(section, item);
         FlipTransitionViews flipViews = find(activity.getWindow().getDecorView(), FlipTransitionViews.class);

@@ -2,6 +2,7 @@ package flipboard.gui.board;
 
 import static flipboard.activities.FirstLaunchTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +29,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import flipboard.activities.ContentDrawerPhoneActivity;
+import flipboard.activities.ContentDrawerTabletActivity;
 import flipboard.activities.GenericFragmentActivity;
 import flipboard.activities.LaunchActivity;
+import flipboard.activities.SearchTabletActivity;
+import flipboard.activities.SectionActivity;
 import flipboard.activities.TOCActivity;
 import flipboard.app.R;
 import flipboard.gui.ContentDrawerView;
@@ -40,6 +44,8 @@ import flipboard.gui.dialog.FLAlertDialog;
 import flipboard.gui.personal.TocGridTile;
 import flipboard.gui.personal.TocPresenter;
 import flipboard.gui.section.item.CarouselCardView;
+import flipboard.gui.toc.TOCPage;
+import flipboard.gui.toc.TOCView;
 import flipboard.gui.toc.TileContainer;
 import flipboard.io.UserDataCache;
 import flipboard.model.CarouselCard;
@@ -55,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -213,7 +220,7 @@ public class HomeTest {
         FlipboardManager.INSTANCE.getSharedPrefs().edit().putString("pref_root_screen_style", "TOC").commit();
         FlipboardManager.clearFirstLaunch();
 
-        // A link into the guide's News category, followed from home.
+        // A link into the guide's News category, whose section brick is tapped from home.
         Intent toGuide = new Intent(RuntimeEnvironment.getApplication(), TOCActivity.class).putExtra("selection_path", "news");
         Activity toc = Robolectric.buildActivity(TOCActivity.class, toGuide).setup().get();
         Intent guideIntent = shadowOf(toc).getNextStartedActivity();
@@ -221,7 +228,9 @@ public class HomeTest {
         waitFor(() -> guide.findViewById(R.id.content_drawer_flipper) != null
                 && ((ViewGroup) guide.findViewById(R.id.content_drawer_flipper)).getChildCount() > 1);
         ContentDrawerView news = (ContentDrawerView) ((ViewFlipper) guide.findViewById(R.id.content_drawer_flipper)).getCurrentView();
-        news.listView.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        onScreen(find(news.listView, v -> v.getId() == R.id.carouselCardImageView && isOnScreen(v))).performClick();
+        assertEquals(SectionActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
 
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Activity home = Robolectric.buildActivity(TOCActivity.class, shadowOf(launch).getNextStartedActivity()).setup().get();
@@ -271,5 +280,46 @@ public class HomeTest {
         drawFrames(home);
         TocGridTile tile = (TocGridTile) find(toc, v -> v instanceof TocGridTile);
         assertEquals(followed, tile.titleTextView.getText().toString());
+
+        // the guide's brick for the whole guide opens the full content guide
+        onScreen(find(list, v -> v.getId() == R.id.carouselCardImageView && ((View) v.getParent()).getId() == R.id.column1)).performClick();
+        assertEquals(ContentDrawerPhoneActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Taps the screen at a point (in pixels) as a finger does. */
+    private static void tapAt(Activity activity, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    public void onATabletTheTocsPageEndsEditingItsAccountOpensTheFavouritesAndATapBesideAPanelClosesIt() throws Exception {
+        FlipboardManager.clearFirstLaunch();
+        Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        TOCActivity toc = Robolectric.buildActivity(TOCActivity.class, shadowOf(launch).getNextStartedActivity()).setup().get();
+        TOCView tocView = (TOCView) find(toc.getWindow().getDecorView(), v -> v instanceof TOCView);
+        // a tile held and let go leaves the tiles in editing, a tap on the page ends it
+        onScreen(find(tocView, v -> v instanceof TileContainer && v.isLongClickable())).performLongClick();
+        long t = SystemClock.uptimeMillis();
+        tocView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 200, 0));
+        waitFor(tocView::isEditing);
+        onScreen(find(tocView, v -> v instanceof TOCPage && isOnScreen(v))).performClick();
+        assertFalse(tocView.isEditing());
+
+        onScreen(toc.findViewById(R.id.toc_account_icon)).performClick();
+        ContentDrawerTabletActivity panel = Robolectric.buildActivity(ContentDrawerTabletActivity.class, shadowOf(toc).getNextStartedActivity()).setup().get();
+        waitFor(() -> find(panel.getWindow().getDecorView(), v -> v instanceof TocGridTile && isOnScreen(v)) != null);
+        tapAt(panel, 600, 600);
+        assertTrue(panel.isFinishing());
+
+        toc.onSearchRequested();
+        SearchTabletActivity search = Robolectric.buildActivity(SearchTabletActivity.class, shadowOf(toc).getNextStartedActivity()).setup().get();
+        tapAt(search, 200, 600);
+        assertFalse(search.isFinishing());
+        tapAt(search, 600, 600);
+        assertTrue(search.isFinishing());
     }
 }
