@@ -44,6 +44,10 @@ final class Content {
             section.addProperty("feedType", s.get("feedType").getAsString());
             section.addProperty("service", "flipboard");
             section.addProperty("private", false);
+            String contentService = s.has("contentService") ? s.get("contentService").getAsString() : null;
+            if (contentService != null) {
+                section.addProperty("contentService", contentService); // a partner's section, its items metered
+            }
             section.add("image", FlapStubServer.image(imageUrl(s.get("image").getAsString()), Images.WIDTH, Images.HEIGHT));
             sections.put(remoteid, section);
             List<JsonObject> items = new ArrayList<>();
@@ -66,6 +70,23 @@ final class Content {
                 item.addProperty("sectionID", remoteid);
                 item.addProperty("feedTitle", s.get("title").getAsString());
                 item.add("image", FlapStubServer.image(imageUrl(src.get("image").getAsString()), Images.WIDTH, Images.HEIGHT));
+                if (contentService != null) {
+                    item.addProperty("contentService", contentService);
+                    item.addProperty("meteringEnabled", true);
+                }
+                if (src.has("images")) {
+                    // an album: its pictures are image items of their own
+                    JsonArray pictures = new JsonArray();
+                    for (JsonElement picture : src.getAsJsonArray("images")) {
+                        JsonObject child = new JsonObject();
+                        child.addProperty("type", "image");
+                        child.addProperty("id", id + "-" + (pictures.size() + 1));
+                        child.addProperty("service", "flipboard");
+                        child.add("image", FlapStubServer.image(imageUrl(picture.getAsString()), Images.WIDTH, Images.HEIGHT));
+                        pictures.add(child);
+                    }
+                    item.add("items", pictures);
+                }
                 if (src.has("magazine")) {
                     item.addProperty("sourceMagazineURL", baseUrl + "magazine/" + id); // shown by the app's flipmag page view
                 }

@@ -31,6 +31,8 @@ import flipboard.app.R;
 import flipboard.app.flipping.FlipTransitionViews;
 import flipboard.app.flipping.FlipUtil;
 import flipboard.flip.FlipView;
+import flipboard.gui.Interstitial;
+import flipboard.gui.RoadBlock;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.item.FlipmagDetailView;
 import flipboard.gui.item.WebDetailView;
@@ -55,14 +57,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 11, read an item: an item of a section opens in detail, the next one follows on a flip (a video plays from its picture), its image is saved from its menu and full screen from its magazine page. */
+/** Job 11, read an item: an item of a section opens in detail, the next one follows on a flip (a video plays from its picture), a partner's articles are metered, its image is saved from its menu and full screen from its magazine page. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
 
-    private static Section topic(String name) throws InterruptedException {
-        Section section = FlipboardManager.INSTANCE.getUser().getSection("flipboard/topic%2F" + name);
+    private static Section section(String remoteId, int items) throws InterruptedException {
+        Section section = FlipboardManager.INSTANCE.getUser().getSection(remoteId);
         Section.refresh(section, true);
-        waitFor(() -> section.items.size() >= 5);
+        waitFor(() -> section.items.size() >= items);
         return section;
     }
 
@@ -111,7 +113,7 @@ public class DetailActivityTest {
 
     @Test
     public void anOpenedItemShowsItsTitleAndTextAndAFlipShowsTheNextItemAVideoWhosePicturePlaysIt() throws Exception {
-        Section section = topic("food");
+        Section section = section("flipboard/topic%2Ffood", 5);
         DetailActivity activity = open(section, section.items.get(3));
         FlipTransitionViews flipViews = find(activity.getWindow().getDecorView(), FlipTransitionViews.class);
         String page = shownPage(flipViews.getChildViewAt(flipViews.getCurrentViewIndex()));
@@ -134,6 +136,41 @@ public class DetailActivityTest {
         assertEquals(VideoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Checks that the screen opened the sign-in of the partner of the metered section, to subscribe or not. */
+    private static void assertPartnerLogin(DetailActivity from, boolean subscribe) {
+        Intent login = shadowOf(from).getNextStartedActivity();
+        assertEquals(ServiceLoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("dailypress", login.getStringExtra("service"));
+        assertEquals(subscribe, login.getBooleanExtra("subscribe", false));
+    }
+
+    @Test
+    public void aPartnersArticlesAreFreeUpToItsDailyCountWhileItsSubscribeAndSignInAreOffered() throws Exception {
+        Section press = section("flipboard/feed%2Fdaily-press", 3);
+        // after the first article, the next page tells what is left for the day: subscribe, sign in or close
+        DetailActivity first = open(press, press.items.get(0));
+        FlipTransitionViews flipViews = find(first.getWindow().getDecorView(), FlipTransitionViews.class);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        waitFor(() -> flipViews.getNumberOfPages() > 1);
+        flipViews.onStartFlip(FlipUtil.Direction.NEXT);
+        Interstitial offer = (Interstitial) flipViews.getChildViewAt(flipViews.getCurrentViewIndex());
+        offer.linkView.performClick();
+        assertPartnerLogin(first, true);
+        offer.findViewById(R.id.skipLink).performClick();
+        assertPartnerLogin(first, false);
+        offer.findViewById(R.id.close).performClick();
+        assertTrue(first.isFinishing());
+
+        // the second is free as well; the third meets the roadblock, which offers the same
+        open(press, press.items.get(1));
+        DetailActivity third = open(press, press.items.get(2));
+        RoadBlock roadBlock = find(third.getWindow().getDecorView(), RoadBlock.class);
+        onScreen(roadBlock.findViewById(R.id.roadblock_header)).performClick();
+        assertPartnerLogin(third, true);
+        onScreen(roadBlock.findViewById(R.id.roadblock_already_subscribed)).performClick();
+        assertPartnerLogin(third, false);
+    }
+
     /** Answers the permission the app asks for as a phone does: granted only if the manifest declares it. */
     private static void answerPermission(FlipboardActivity activity) throws Exception {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -153,7 +190,7 @@ public class DetailActivityTest {
 
     @Test
     public void anImageSavedFromAnItemsMenuAndFullScreenFromItsMagazinePageIsWrittenAndReportedSaved() throws Exception {
-        Section section = topic("technology");
+        Section section = section("flipboard/topic%2Ftechnology", 4);
         FeedItem item = section.items.get(2);
         byte[] image = fetch(item.getLargestUrl());
         FlipView flipView = SectionScreenTest.openSection(section.getRemoteId(), "topic");
@@ -192,7 +229,7 @@ public class DetailActivityTest {
     public void theDetailToolbarLikesTheItemAndOpensItsComments() throws Exception {
         FlipboardManager.INSTANCE.onLoggedIn(FlapClient.getClient()
                 .connect("detail.reader@example.org", "Detail Reader", "s3cret", null, "android", null).toBlocking().single());
-        Section section = topic("technology");
+        Section section = section("flipboard/topic%2Ftechnology", 4);
         FeedItem item = section.items.get(1);
         DetailActivity activity = open(section, item);
         FlipTransitionViews flipViews = find(activity.getWindow().getDecorView(), FlipTransitionViews.class);

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.flipboard.bottomsheet.commons.IntentPickerSheetView;
+
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -25,6 +27,7 @@ import flipboard.flip.FlipView;
 import flipboard.gui.NoContentView;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.board.HomeTest;
+import flipboard.gui.section.item.AlbumItemView;
 import flipboard.gui.section.item.SectionViewHolder;
 import flipboard.model.UserInfo;
 import flipboard.service.FlapClient;
@@ -36,9 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 6, reading a section: its items come from the server grouped into pages that flip and refresh. */
+/** Job 6, reading a section: its items come from the server grouped into pages that flip and refresh; a tablet's album opens and shares. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionScreenTest {
 
@@ -132,6 +136,20 @@ public class SectionScreenTest {
         waitFor(() -> itemsOnPage(flipView).contains("flip-5"));
         assertEquals(0, flipView.getCurrentItem());
         assertTrue(itemsOnPage(flipView).toString(), itemsOnPage(flipView).contains("flip-5"));
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    public void onATabletAnAlbumsImageCountOpensItsPicturesAndItsShareButtonOffersTheApps() throws Exception {
+        FlipView flipView = openSection("flipboard/feed%2Fdaily-bulletin", "feed");
+        SectionActivity screen = (SectionActivity) flipView.getContext();
+        AlbumItemView album = flipTo(flipView, AlbumItemView.class);
+        onScreen(album.imageCount).performClick();
+        Intent pictures = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SectionActivity.class.getName(), pictures.getComponent().getClassName());
+        assertEquals("bulletin-4", pictures.getStringExtra("sid")); // the album's pictures, as a section
+        onScreen(album.share).performClick();
+        waitFor(() -> screen.bottomSheetLayout.getSheetView() instanceof IntentPickerSheetView);
     }
 
     @Test
