@@ -36,7 +36,9 @@ import flipboard.app.StubServerApplication;
 import flipboard.app.flipping.FlipTransitionViews;
 import flipboard.app.flipping.FlipUtil;
 import flipboard.flip.FlipView;
+import flipboard.gui.Interstitial;
 import flipboard.gui.ReportIssueView;
+import flipboard.gui.RoadBlock;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.dialog.FLAlertDialogFragment;
 import flipboard.gui.item.FlipmagDetailView;
@@ -63,14 +65,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 11, read an item: an item of a section opens in detail, the next one follows on a flip, its image is saved from its menu and full screen from its magazine page; its toolbar's Feedback files an issue. */
+/** Job 11, read an item: an item of a section opens in detail, the next one follows on a flip (a video plays from its picture), a partner's articles are metered, its image is saved from its menu and full screen from its magazine page; its toolbar's Feedback files an issue. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
 
-    private static Section technology() throws InterruptedException {
-        Section section = FlipboardManager.INSTANCE.getUser().getSection("flipboard/topic%2Ftechnology");
+    private static Section section(String remoteId, int items) throws InterruptedException {
+        Section section = FlipboardManager.INSTANCE.getUser().getSection(remoteId);
         Section.refresh(section, true);
-        waitFor(() -> section.items.size() >= 4);
+        waitFor(() -> section.items.size() >= items);
         return section;
     }
 
@@ -118,25 +120,63 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void anOpenedItemShowsItsTitleAndTextAndAFlipShowsTheNextItem() throws Exception {
-        Section section = technology();
-        DetailActivity activity = open(section, section.items.get(0));
+    public void anOpenedItemShowsItsTitleAndTextAndAFlipShowsTheNextItemAVideoWhosePicturePlaysIt() throws Exception {
+        Section section = section("flipboard/topic%2Ffood", 5);
+        DetailActivity activity = open(section, section.items.get(3));
         FlipTransitionViews flipViews = find(activity.getWindow().getDecorView(), FlipTransitionViews.class);
         String page = shownPage(flipViews.getChildViewAt(flipViews.getCurrentViewIndex()));
         // Robolectric's WebView keeps no frame of its own: the room it was measured to is what it shows
         WebDetailView shown = (WebDetailView) flipViews.getChildViewAt(flipViews.getCurrentViewIndex());
         ShadowLooper.idleMainLooper();
         assertTrue(shown.getWebView().getMeasuredHeight() > onScreen(shown).getHeight() / 2);
-        assertTrue(page, page.contains("A pocket computer that runs for a week"));
-        assertTrue(page, page.contains("lasts seven days on one charge"));
+        assertTrue(page, page.contains("Pickling without a recipe"));
+        assertTrue(page, page.contains("turn extra vegetables into something that keeps"));
 
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the pages around it are added after 300 ms
         waitFor(() -> flipViews.getNumberOfPages() > 1);
         flipViews.onStartFlip(FlipUtil.Direction.NEXT);
-        waitFor(() -> activity.currentItem2 != section.items.get(0));
-        assertEquals("tech-2", activity.currentItem2.getId());
-        page = shownPage(flipViews.getChildViewAt(flipViews.getCurrentViewIndex()));
-        assertTrue(page, page.contains("Why your phone gets warm on a train"));
+        waitFor(() -> activity.currentItem2 != section.items.get(3));
+        assertEquals("food-5", activity.currentItem2.getId());
+        View video = flipViews.getChildViewAt(flipViews.getCurrentViewIndex());
+        assertEquals("Folding dumplings, step by step", ((TextView) video.findViewById(R.id.title)).getText().toString());
+        // (the flipped-to page is shown by the flip's GL renderer, which Robolectric doesn't run)
+        video.findViewById(R.id.image).performClick();
+        assertEquals(VideoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Checks that the screen opened the sign-in of the partner of the metered section, to subscribe or not. */
+    private static void assertPartnerLogin(DetailActivity from, boolean subscribe) {
+        Intent login = shadowOf(from).getNextStartedActivity();
+        assertEquals(ServiceLoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("dailypress", login.getStringExtra("service"));
+        assertEquals(subscribe, login.getBooleanExtra("subscribe", false));
+    }
+
+    @Test
+    public void aPartnersArticlesAreFreeUpToItsDailyCountWhileItsSubscribeAndSignInAreOffered() throws Exception {
+        Section press = section("flipboard/feed%2Fdaily-press", 3);
+        // after the first article, the next page tells what is left for the day: subscribe, sign in or close
+        DetailActivity first = open(press, press.items.get(0));
+        FlipTransitionViews flipViews = find(first.getWindow().getDecorView(), FlipTransitionViews.class);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        waitFor(() -> flipViews.getNumberOfPages() > 1);
+        flipViews.onStartFlip(FlipUtil.Direction.NEXT);
+        Interstitial offer = (Interstitial) flipViews.getChildViewAt(flipViews.getCurrentViewIndex());
+        offer.linkView.performClick();
+        assertPartnerLogin(first, true);
+        offer.findViewById(R.id.skipLink).performClick();
+        assertPartnerLogin(first, false);
+        offer.findViewById(R.id.close).performClick();
+        assertTrue(first.isFinishing());
+
+        // the second is free as well; the third meets the roadblock, which offers the same
+        open(press, press.items.get(1));
+        DetailActivity third = open(press, press.items.get(2));
+        RoadBlock roadBlock = find(third.getWindow().getDecorView(), RoadBlock.class);
+        onScreen(roadBlock.findViewById(R.id.roadblock_header)).performClick();
+        assertPartnerLogin(third, true);
+        onScreen(roadBlock.findViewById(R.id.roadblock_already_subscribed)).performClick();
+        assertPartnerLogin(third, false);
     }
 
     /** Answers the permission the app asks for as a phone does: granted only if the manifest declares it. */
@@ -158,7 +198,7 @@ public class DetailActivityTest {
 
     @Test
     public void anImageSavedFromAnItemsMenuAndFullScreenFromItsMagazinePageIsWrittenAndReportedSaved() throws Exception {
-        Section section = technology();
+        Section section = section("flipboard/topic%2Ftechnology", 4);
         FeedItem item = section.items.get(2);
         byte[] image = fetch(item.getLargestUrl());
         FlipView flipView = SectionScreenTest.openSection(section.getRemoteId(), "topic");
@@ -197,7 +237,7 @@ public class DetailActivityTest {
     public void theDetailToolbarLikesTheItemAndOpensItsComments() throws Exception {
         FlipboardManager.INSTANCE.onLoggedIn(FlapClient.getClient()
                 .connect("detail.reader@example.org", "Detail Reader", "s3cret", null, "android", null).toBlocking().single());
-        Section section = technology();
+        Section section = section("flipboard/topic%2Ftechnology", 4);
         FeedItem item = section.items.get(1);
         DetailActivity activity = open(section, item);
         FlipTransitionViews flipViews = find(activity.getWindow().getDecorView(), FlipTransitionViews.class);
