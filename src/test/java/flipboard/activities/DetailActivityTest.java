@@ -264,7 +264,7 @@ public class DetailActivityTest {
     @Test
     public void feedbackFromTheDetailToolbarFilesAnIssueWithTheSuggestedReporterAndTheNextOneAddsToIt() throws Exception {
         FlapClient.getClient().connect("ada.lovelace@example.org", "Ada Lovelace", "s3cret", null, "android", null).toBlocking().single();
-        Section section = technology();
+        Section section = section("flipboard/topic%2Ftechnology", 4);
         DetailActivity activity = open(section, section.items.get(0));
         FlipTransitionViews flipViews = find(activity.getWindow().getDecorView(), FlipTransitionViews.class);
         ShadowLooper.idleMainLooper();

@@ -121,9 +121,11 @@ public class SectionScreenTest {
         ShadowLooper.idleMainLooper();
         Set<String> second = itemsOnPage(flipView);
         assertTrue(second.toString(), second.contains("flip-13") && !second.contains("flip-14"));
-        // flipping on reaches every flip of the finished magazine
+        // flipping on, page by page as the pages come, reaches every flip of the magazine
         Set<String> all = new LinkedHashSet<>(first);
-        for (int page = 1; page < flipView.getAdapter().getCount(); page++) {
+        for (int page = 1; page < 14 && all.size() < 14; page++) {
+            int next = page;
+            waitFor(() -> flipView.getAdapter().getCount() > next);
             flipView.flipToPage(page, false);
             ShadowLooper.idleMainLooper();
             all.addAll(itemsOnPage(flipView));
