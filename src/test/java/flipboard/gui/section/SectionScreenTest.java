@@ -117,17 +117,18 @@ public class SectionScreenTest {
         Set<String> first = itemsOnPage(flipView);
         assertTrue(first.toString(), first.contains("flip-14")); // the newest flip first
 
-        flipView.flipToPage(1, false);
-        ShadowLooper.idleMainLooper();
+        flipView.flipToPage(1, true);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Set<String> second = itemsOnPage(flipView);
         assertTrue(second.toString(), second.contains("flip-13") && !second.contains("flip-14"));
-        // flipping on, page by page as the pages come, reaches every flip of the magazine
+        // flipping on as a user does (a flip that comes to rest asks for more), page by page as the pages come, reaches every flip
         Set<String> all = new LinkedHashSet<>(first);
-        for (int page = 1; page < 14 && all.size() < 14; page++) {
+        all.addAll(second);
+        for (int page = 2; page < 14 && all.size() < 14; page++) {
             int next = page;
             waitFor(() -> flipView.getAdapter().getCount() > next);
-            flipView.flipToPage(page, false);
-            ShadowLooper.idleMainLooper();
+            flipView.flipToPage(page, true);
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
             all.addAll(itemsOnPage(flipView));
         }
         for (int flip = 1; flip <= 14; flip++) {
