@@ -66,6 +66,11 @@ final class Feeds {
             JsonObject begin = new JsonObject();
             begin.addProperty("type", "metadata");
             begin.add("section", section);
+            String link = id.startsWith(RESOLVE) ? link(id.substring(RESOLVE.length())) : null;
+            JsonObject invite = link == null ? null : server.magazines.invite(req, Content.str(section, "remoteid"), link);
+            if (invite != null) {
+                begin.add("invite", invite); // a magazine's invite link
+            }
             lines.add(begin);
             List<JsonObject> visible = new ArrayList<>();
             for (JsonObject item : items) {
@@ -166,7 +171,9 @@ final class Feeds {
             section.addProperty("authorDisplayName", server.accounts.displayName(magazine.ownerUid));
             boolean isPrivate = "private".equals(Content.str(magazine.json, "magazineVisibility"));
             section.addProperty("private", isPrivate);
-            return own || !isPrivate ? new ArrayList<>(magazine.items) : new ArrayList<>();
+            List<JsonObject> items = new ArrayList<>(own || !isPrivate ? magazine.items : new ArrayList<>());
+            items.add(cover(magazine)); // after the flips, so that they keep their pages
+            return items;
         }
         if (plain.startsWith("flipboard/user%2F")) {
             String uid = plain.substring("flipboard/user%2F".length());
@@ -203,22 +210,39 @@ final class Feeds {
         return new ArrayList<>();
     }
 
+    /** A magazine's cover (a "sectionCover" item, the section's coverItem): its title, description and image. */
+    private static JsonObject cover(Magazines.Magazine magazine) {
+        JsonObject cover = new JsonObject();
+        cover.addProperty("type", "sectionCover");
+        cover.addProperty("id", "cover-" + magazine.target);
+        cover.addProperty("title", Content.str(magazine.json, "title"));
+        cover.addProperty("description", Content.str(magazine.json, "description"));
+        cover.add("image", FlapStubServer.image(Content.str(magazine.json, "imageURL"), Images.WIDTH, Images.HEIGHT));
+        return cover;
+    }
+
     /**
      * The section a flipboard.com link names (https://flipboard.com/topic/science names flipboard/topic%2Fscience),
      * from resolve/flipboard/url/<encoded link> (FlipboardUrlHandler) or resolve/flipboard/<encoded url/<encoded
      * link>> (FacebookDeepLinkHandler); null if it names none.
      */
     private static String named(String resolve) {
-        String rest = resolve.startsWith("url/") ? resolve : decode(resolve);
-        if (!rest.startsWith("url/")) {
+        String link = link(resolve);
+        if (link == null) {
             return null;
         }
         try {
-            String[] path = URI.create(decode(rest.substring(4))).getPath().replaceAll("^/+|/+$", "").split("/");
+            String[] path = URI.create(link).getPath().replaceAll("^/+|/+$", "").split("/");
             return path.length == 2 && !path[0].isEmpty() ? "flipboard/" + path[0] + "%2F" + path[1] : null;
         } catch (IllegalArgumentException e) {
             return null;
         }
+    }
+
+    /** The link of resolve/flipboard/url/<encoded link> or resolve/flipboard/<encoded url/<encoded link>>; null if none. */
+    private static String link(String resolve) {
+        String rest = resolve.startsWith("url/") ? resolve : decode(resolve);
+        return rest.startsWith("url/") ? decode(rest.substring(4)) : null;
     }
 
     private static String decode(String s) {

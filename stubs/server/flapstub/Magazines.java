@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -41,6 +42,8 @@ final class Magazines {
     /** Magazines in creation order, by target. */
     private final Map<String, Magazine> magazines = Collections.synchronizedMap(new java.util.LinkedHashMap<>());
     private final Map<String, JsonObject> flips = new ConcurrentHashMap<>();
+    /** Contributor invite tokens handed out, to the target of their magazine. */
+    private final Map<String, String> inviteTokens = new ConcurrentHashMap<>();
 
     Magazines(FlapStubServer server) {
         this.server = server;
@@ -56,6 +59,7 @@ final class Magazines {
         routes.put("curator/moveMagazineAfterMagazine", this::move);
         routes.put("curator/magazineContributors", this::contributors);
         routes.put("curator/removeContributor", this::removeContributor);
+        routes.put("curator/acceptContributorInvite", this::acceptInvite);
         routes.put("social/compose", this::compose);
         routes.put("social/shareWithComment", this::shareWithComment);
         routes.put("social/shareList", this::shareList);
@@ -284,6 +288,55 @@ final class Magazines {
         Magazine m = owned(req, req.param("target"));
         if (m == null || !m.contributors.remove(req.param("contributorid"))) {
             return FlapStubServer.fail(Accounts.ERR_BAD_INPUT, "No such contributor");
+        }
+        return FlapStubServer.ok();
+    }
+
+    /**
+     * The link inviting a contributor to the caller's magazine (of the section id), naming a new token for it: a
+     * flipboard.com link of the magazine (resolved to its feed) with the token as inviteToken; null if none.
+     */
+    String inviteLink(FlapStubServer.Req req, String sectionId) {
+        Magazine m = magazine(sectionId);
+        if (m == null || !m.ownerUid.equals(req.uid()) && !m.contributors.contains(req.uid())) {
+            return null;
+        }
+        String token = UUID.randomUUID().toString();
+        inviteTokens.put(token, m.target);
+        return "https://flipboard.com/magazine/" + m.target + "?inviteToken=" + token;
+    }
+
+    /**
+     * The invite (Invite form) a link opened as the magazine's feed brings back, for a signed-in user who isn't yet
+     * a contributor of it: the magazine's target, title and owner, and the link's token; null if none.
+     */
+    JsonObject invite(FlapStubServer.Req req, String magazineId, String link) {
+        Magazine m = magazine(magazineId);
+        if (m == null || server.accounts.user(req) == null || m.ownerUid.equals(req.uid()) || m.contributors.contains(req.uid())) {
+            return null;
+        }
+        String query = URI.create(link).getQuery();
+        if (query == null || !query.startsWith("inviteToken=")) {
+            return null;
+        }
+        JsonObject invite = new JsonObject();
+        invite.addProperty("magazineTarget", m.target);
+        invite.addProperty("service", "flipboard");
+        invite.addProperty("title", Content.str(m.json, "title"));
+        invite.addProperty("authorDisplayName", server.accounts.displayName(m.ownerUid));
+        invite.addProperty("inviteToken", query.substring("inviteToken=".length()));
+        return invite;
+    }
+
+    /** Makes the caller a contributor of the magazine (target) whose invite token (inviteToken) this server handed out. */
+    private Object acceptInvite(FlapStubServer.Req req) {
+        Magazine m = magazine(req.param("target"));
+        String token = req.param("inviteToken");
+        if (server.accounts.user(req) == null || m == null || token == null || !m.target.equals(inviteTokens.get(token))) {
+            return FlapStubServer.Resp.json(403, FlapStubServer.fail(403, "No such invite"));
+        }
+        if (!m.ownerUid.equals(req.uid()) && !m.contributors.contains(req.uid())) {
+            m.contributors.add(req.uid());
         }
         return FlapStubServer.ok();
     }

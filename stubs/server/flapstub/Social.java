@@ -73,7 +73,8 @@ final class Social {
         routes.put("social/unreadCount", this::unreadCount);
         routes.put("social/share", this::share);
         routes.put("social/shortenURL", req -> shorten(req, req.param("url"), "url"));
-        routes.put("social/shortenSection", req -> shorten(req, req.param("sectionid"), "section"));
+        routes.put("social/shortenSection", req -> "inviteToContribute".equals(req.param("createAction"))
+                ? shortenInvite(req) : shorten(req, req.param("sectionid"), "section"));
         routes.put("social/lengthenURL", this::lengthen);
         routes.put("social/registerNotification", req -> pushToken(req, true));
         routes.put("social/unregisterNotification", req -> pushToken(req, false));
@@ -293,7 +294,19 @@ final class Social {
         answer.addProperty("permalink", shortUrl);
         JsonObject meta = new JsonObject();
         meta.addProperty("url", target);
+        meta.addProperty("permalink", shortUrl);
         answer.add("meta", meta);
+        return answer;
+    }
+
+    /** shortenSection with createAction inviteToContribute: result is the magazine's invite link, meta.permalink its short link. */
+    private Object shortenInvite(FlapStubServer.Req req) {
+        String link = server.magazines.inviteLink(req, req.param("sectionid"));
+        if (link == null) {
+            return FlapStubServer.fail(Accounts.ERR_BAD_INPUT, "No magazine of yours to invite to");
+        }
+        JsonObject answer = (JsonObject) shorten(req, link, "url");
+        answer.addProperty("result", link);
         return answer;
     }
 

@@ -901,6 +901,7 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
                 sectionMeta.magazineTarget = section?.magazineTarget
                 markMetaModified()
             }
+            meta.invite?.let { sectionChangedSubject.onNext(SectionChanged.InviteToContribute(it)) }
 
             log.debug("section %s: starting: more=%s, size = %d", getDisplayTitle(), isMoreUpdate, updateItems.size)
             if (isDebugEnabled) {

@@ -1,6 +1,7 @@
 package flipboard.create_magazine;
 
 import static flipboard.activities.FirstLaunchTest.waitFor;
+import static flipboard.gui.board.HomeTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,26 +10,44 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import flipboard.activities.ComposeActivity;
 import flipboard.activities.FlipboardActivity;
+import flipboard.activities.SectionActivity;
+import flipboard.activities.SocialTest;
 import flipboard.app.R;
+import flipboard.flip.FlipView;
+import flipboard.gui.dialog.FLAlertDialogFragment;
+import flipboard.gui.section.ItemActionBar;
+import flipboard.gui.section.SectionScreenTest;
 import flipboard.model.FeedItem;
 import flipboard.model.Magazine;
 import flipboard.model.UserInfo;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
+import flipboard.service.FlipboardUrlHandler;
 import flipboard.service.Section;
+import flipboard.service.User;
+import flipboard.util.ActivityUtil;
 import flipboard.util.SocialHelper;
+
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13, magazines: a user makes a magazine and flips an item into it with a comment; one without a title is refused. */
+/**
+ * Job 13, magazines: a user makes a magazine and flips an item into it with a comment; one without a title is refused;
+ * the owner's invite link makes another user a contributor.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CreateMagazineTest {
 
@@ -89,5 +108,59 @@ public class CreateMagazineTest {
         assertFalse(create.getCreateButton().isEnabled());
         create.getTitleView().setText("Trips");
         assertTrue(create.getCreateButton().isEnabled());
+    }
+
+    /** Opens a link as another app hands it over: the section screen it leads to. */
+    private static SectionActivity openLink(String link) {
+        Activity handler = Robolectric.buildActivity(FlipboardUrlHandler.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        return Robolectric.buildActivity(SectionActivity.class, shadowOf(handler).getNextStartedActivity()).setup().get();
+    }
+
+    private static Predicate<View> showing(String text) {
+        return v -> v instanceof TextView && text.contentEquals(((TextView) v).getText());
+    }
+
+    @Test
+    public void anOwnersInviteLinkMakesASignedInReaderAContributorAndAWrongTokenIsRefused() throws Exception {
+        FlipboardActivity profile = Robolectric.buildActivity(FlipboardActivity.class).setup().get();
+        CreateCustomMagazineActivity create = openCreateMagazine(profile, "inviting.owner@example.org");
+        create.getTitleView().setText("Shared garden");
+        create.getCreateButton().performClick();
+        waitFor(() -> shadowOf(create).getResultIntent() != null);
+        String magazineId = shadowOf(create).getResultIntent().getStringExtra(CreateCustomMagazineActivityKtKt.getMagazineIdExtra());
+
+        // the owner taps Invite on the magazine's cover: the email carries the invite link
+        ActivityUtil.openSectionById(profile, magazineId, "magazine", "Shared garden", "flipboard", null, "profile");
+        SectionActivity owned = Robolectric.buildActivity(SectionActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        FlipView magazine = owned.sectionFragment.getPresenter().getFlipView();
+        waitFor(() -> find(magazine, v -> v.getId() == R.id.invite_contributor && v.isShown()) != null);
+        find(magazine, v -> v.getId() == R.id.invite_contributor && v.isShown()).performClick();
+        waitFor(() -> shadowOf(owned).peekNextStartedActivity() != null);
+        Intent email = shadowOf(owned).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Matcher link = Pattern.compile("https://flipboard\\.com/\\S+").matcher(email.getCharSequenceExtra(Intent.EXTRA_TEXT));
+        assertTrue(link.find());
+
+        // a second, signed-in user opens the link with a token the server didn't hand out: accepting it fails
+        FlipboardManager.INSTANCE.onLoggedIn(FlapClient.getClient().connect("invited.reader@example.org", "Invited Reader", "s3cret", null, "android", null)
+                .toBlocking().single());
+        SectionActivity wrong = openLink(link.group().replaceAll("inviteToken=.*", "inviteToken=guessed"));
+        SocialTest.pressPositive(wrong, "accept_invite");
+        String failed = wrong.getString(R.string.failed_to_accept_invite_message);
+        waitFor(() -> wrong.getSupportFragmentManager().findFragmentByTag("accept_invite") != null
+                && failed.equals(((FLAlertDialogFragment) wrong.getSupportFragmentManager().findFragmentByTag("accept_invite")).message));
+        assertEquals(failed, ((FLAlertDialogFragment) wrong.getSupportFragmentManager().findFragmentByTag("accept_invite")).message);
+
+        // the owner's link: the user accepts, and the magazine is among those the user can flip an item into
+        SectionActivity invited = openLink(link.group());
+        SocialTest.pressPositive(invited, "accept_invite");
+        User reader = FlipboardManager.INSTANCE.getUser();
+        waitFor(() -> reader.getContributorMagazines() != null && !reader.getContributorMagazines().isEmpty());
+        assertEquals("Invited Reader", FlapClient.getNetwork().magazineContributors(magazineId).toBlocking().single().contributors.get(1).authorDisplayName);
+        FlipView science = SectionScreenTest.openSection("flipboard/topic%2Fscience", "topic");
+        FlipboardActivity reading = (FlipboardActivity) science.getContext();
+        ((ItemActionBar) SectionScreenTest.flipTo(science, v -> v instanceof ItemActionBar && ((ItemActionBar) v).getFlipButton().isShown()))
+                .getFlipButton().performClick();
+        waitFor(() -> reading.bottomSheetLayout.isSheetShowing() && find(reading.bottomSheetLayout.getSheetView(), showing("Shared garden")) != null);
+        assertNotNull(find(reading.bottomSheetLayout.getSheetView(), showing("Shared garden")));
     }
 }

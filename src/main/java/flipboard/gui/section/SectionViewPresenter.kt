@@ -279,6 +279,17 @@ class SectionViewPresenter(
             val adapter = SectionViewAdapter(activity, section, itemDisplayedCounter, this, this, this, contentGuideClickListener, navFrom, showSectionTitle, showNavigation, showOverflow)
             this.adapter = adapter
 
+            // before the paginator starts a fetch whose begin-update may bring the invite
+            subscriptions.add(
+                    section.sectionChangedSubject.asObservable()
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .bindTo(activity)
+                            .subscribe { sectionChanged ->
+                                if (sectionChanged is Section.SectionChanged.InviteToContribute) {
+                                    handleContributorInvite(activity, section, sectionChanged.invite)
+                                }
+                            })
+
             val paginator = this.paginator
             val paginatorActivity = paginator.getActivity()
             if (paginatorActivity != null) {
@@ -355,16 +366,6 @@ class SectionViewPresenter(
                 }
             });
             flipView.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
-
-            subscriptions.add(
-                    section.sectionChangedSubject.asObservable()
-                            .observeOn(AndroidSchedulers.mainThread())
-                            .bindTo(activity)
-                            .subscribe { sectionChanged ->
-                                if (sectionChanged is Section.SectionChanged.InviteToContribute) {
-                                    handleContributorInvite(activity, section, sectionChanged.invite)
-                                }
-                            })
 
             subscriptions.add(AppStateHelper.events
                     .observeOnMainThread()
