@@ -9,7 +9,8 @@
  * Every API call has the form  <base>v1/<group>/<endpoint>/<uid>?...  (the user id is the last path segment;
  * "0" is a guest, told apart by the "udid" query parameter the app adds). Static config files are served at
  * <base>v1/static/<name>, images at <base>img/<name>.png, article pages at <base>article/<id> and magazine-style
- * pages (an item's sourceMagazineURL) at <base>magazine/<id>.
+ * pages (an item's sourceMagazineURL) at <base>magazine/<id>, the web sign-in page at <base>web/login and the issue
+ * tracker (IssueTracker) at <base>jira/.
  *
  * Run: java -cp <classes>:<gson jar> flapstub.FlapStubServer [port]   (no port or 0 picks a free one)
  */
@@ -36,6 +37,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
@@ -49,6 +52,8 @@ public final class FlapStubServer {
     private final ExecutorService executor;
     private final String baseUrl;
     private final Map<String, Function<Req, Object>> routes = new HashMap<>();
+    /** Endpoints ("group/endpoint") whose next call a test makes fail. */
+    private final Set<String> failNext = ConcurrentHashMap.newKeySet();
 
     final Content content;
     final Accounts accounts;
@@ -59,6 +64,9 @@ public final class FlapStubServer {
     final StaticFiles staticFiles;
     /** The ad server and the usage host (the app's adserver_baseurl and the config's UsageV2Host point here). */
     public final Ads ads = new Ads();
+    /** The issue tracker the app's jira_baseurl points at, by default {base}jira/. */
+    public final IssueTracker tracker = new IssueTracker(this);
+    final WebLogin webLogin;
 
     private FlapStubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -70,12 +78,14 @@ public final class FlapStubServer {
         magazines = new Magazines(this);
         feeds = new Feeds(this);
         staticFiles = new StaticFiles(baseUrl);
+        webLogin = new WebLogin(accounts);
         accounts.register(routes);
         userData.register(routes);
         social.register(routes);
         magazines.register(routes);
         feeds.register(routes);
         ads.register(routes);
+        webLogin.register(routes);
         http.createContext("/", this::handle);
         executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "flapstub");
@@ -103,6 +113,16 @@ public final class FlapStubServer {
     /** The base URL the app's server_baseurl setting takes, ending in a slash. */
     public String baseUrl() {
         return baseUrl;
+    }
+
+    /** The next call of the endpoint ("group/endpoint", e.g. flipboard/recommendBoards) fails as a server error does. */
+    public void failNextCall(String endpoint) {
+        failNext.add(endpoint);
+    }
+
+    /** What the user of the uid saved to a read-later service: {service, url, title, time} each. */
+    public List<JsonObject> savedForLater(String uid) {
+        return social.saved.getOrDefault(uid, List.of());
     }
 
     public void stop() {
@@ -162,6 +182,12 @@ public final class FlapStubServer {
             String html = content.magazineHtml(seg.get(1));
             return html == null ? Resp.text(404, "no such magazine page") : new Resp(200, "text/html; charset=utf-8", utf8(html));
         }
+        if (seg.size() == 2 && seg.get(0).equals("web") && seg.get(1).equals("login")) {
+            return webLogin.page(req);
+        }
+        if (seg.size() > 4 && seg.get(0).equals("jira")) {
+            return tracker.serve(req);
+        }
         if (seg.size() == 1 && seg.get(0).equals("usage")) {
             return ads.usage(req);
         }
@@ -171,6 +197,9 @@ public final class FlapStubServer {
         if (seg.size() >= 3 && seg.get(0).equals("v1")) {
             // v1/<group>/<endpoint>/<uid>; v1/userstate/deviceApps has no uid
             String key = seg.get(1) + "/" + seg.get(2);
+            if (failNext.remove(key)) {
+                return Resp.json(500, fail(500, "server error"));
+            }
             Function<Req, Object> route = routes.get(key);
             if (route == null && seg.size() == 4 && seg.get(1).equals("social")) {
                 route = routes.get("social/*"); // v1/social/{likes|comments|shares}/{uid}

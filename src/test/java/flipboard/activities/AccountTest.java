@@ -26,6 +26,7 @@ import java.util.HashSet;
 
 import flipboard.app.R;
 import flipboard.gui.board.HomeCarouselActivity;
+import flipboard.gui.board.HomeTest;
 import flipboard.gui.ContentDrawerView;
 import flipboard.gui.section.SectionScreenTest;
 import flipboard.model.ConfigService;
@@ -52,18 +53,18 @@ import org.robolectric.shadows.ShadowLooper;
 public class AccountTest {
 
     /** Starts the app anew: a user who is not signed in lands on the cover. */
-    private static FirstLaunchCoverActivity startOnCover() {
+    static FirstLaunchCoverActivity startOnCover() {
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         return Robolectric.buildActivity(FirstLaunchCoverActivity.class, shadowOf(launch).getNextStartedActivity()).setup().get();
     }
 
     /** Taps a view of the cover and opens the account screen it asks for. */
-    private static AccountLoginActivity tap(FirstLaunchCoverActivity cover, int id) {
+    static AccountLoginActivity tap(FirstLaunchCoverActivity cover, int id) {
         cover.findViewById(id).performClick();
         return Robolectric.buildActivity(AccountLoginActivity.class, shadowOf(cover).peekNextStartedActivityForResult().intent).setup().get();
     }
 
-    private static void typeAndSubmit(AccountLoginActivity login, String email, String password) throws Exception {
+    static void typeAndSubmit(AccountLoginActivity login, String email, String password) throws Exception {
         login.findViewById(R.id.signup_login_email_button).performClick();
         // no saved credential: the account picker of the device comes up, and the person types instead
         waitFor(() -> shadowOf(login).getLastIntentSenderRequest() != null);
@@ -74,21 +75,27 @@ public class AccountTest {
         login.findViewById(R.id.signup_login_email_next_button).performClick();
     }
 
+    /** Signs up from the cover's continue button with the email, then names the account on the details page. */
+    static AccountLoginActivity signUp(FirstLaunchCoverActivity cover, String email, String name, String username) throws Exception {
+        AccountLoginActivity signUp = tap(cover, R.id.continue_button);
+        typeAndSubmit(signUp, email, "s3cret");
+        TextView fullName = (TextView) signUp.findViewById(R.id.signup_login_full_name_edit_text);
+        waitFor(() -> fullName.length() > 0); // the details page comes with the new account's name
+        fullName.setText(name);
+        ((TextView) signUp.findViewById(R.id.signup_login_username_edit_text)).setText(username);
+        waitFor(() -> signUp.findViewById(R.id.signup_login_details_next_button).isEnabled());
+        signUp.findViewById(R.id.signup_login_details_next_button).performClick();
+        waitFor(() -> shadowOf(signUp).getResultCode() == Activity.RESULT_OK);
+        return signUp;
+    }
+
     @Test
     public void aNewAccountSignedUpOnTheCoverLogsOutAndLogsInAgainOnTheCoverAndAWrongPasswordIsRefused() throws Exception {
         FlipboardManager manager = FlipboardManager.INSTANCE;
         FirstLaunchCoverActivity cover = startOnCover();
-        AccountLoginActivity signUp = tap(cover, R.id.continue_button);
-        typeAndSubmit(signUp, "rita@example.org", "s3cret");
-        TextView fullName = (TextView) signUp.findViewById(R.id.signup_login_full_name_edit_text);
-        waitFor(() -> fullName.length() > 0); // the details page comes with the new account's name
+        AccountLoginActivity signUp = signUp(cover, "rita@example.org", "Rita Reader", "ritareader");
         String uid = manager.getUser().uid;
         assertNotNull(manager.getSharedPrefs().getString("experiments_from_server", null));
-        fullName.setText("Rita Reader");
-        ((TextView) signUp.findViewById(R.id.signup_login_username_edit_text)).setText("ritareader");
-        waitFor(() -> signUp.findViewById(R.id.signup_login_details_next_button).isEnabled());
-        signUp.findViewById(R.id.signup_login_details_next_button).performClick();
-        waitFor(() -> shadowOf(signUp).getResultCode() == Activity.RESULT_OK);
         assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
         assertEquals("Rita Reader", manager.getUser().getAccountForService("flipboard").getName());
 
@@ -183,6 +190,18 @@ public class AccountTest {
         for (UserService service : FlapClient.getClient().login("fan@example.org", "s3cret").toBlocking().single().myServices) {
             assertFalse(service.service, "facebook".equals(service.service));
         }
+    }
+
+    @Test
+    public void aSignInFormsHelpLinkOpensTheHelpCenter() {
+        Intent connect = new Intent().putExtra("service", "readitlater");
+        ServiceLoginActivity login = Robolectric.buildActivity(ServiceLoginActivity.class, connect).setup().get();
+        View help = HomeTest.find(login.getWindow().getDecorView(), v -> v instanceof TextView
+                && login.getString(R.string.help_button).contentEquals(((TextView) v).getText()));
+        HomeTest.onScreen(help).performClick();
+        Intent open = shadowOf(login).getNextStartedActivity();
+        assertEquals(GenericFragmentActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(login.getString(R.string.help_center_title), open.getStringExtra("fragment_title"));
     }
 
     @Test

@@ -27,11 +27,20 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonObject;
+
 import flipboard.app.R;
+import flipboard.app.StubServerApplication;
 import flipboard.app.flipping.FlipTransitionViews;
 import flipboard.app.flipping.FlipUtil;
 import flipboard.flip.FlipView;
+import flipboard.gui.Interstitial;
+import flipboard.gui.ReportIssueView;
+import flipboard.gui.RoadBlock;
 import flipboard.gui.actionbar.FLToolbar;
+import flipboard.gui.dialog.FLAlertDialogFragment;
 import flipboard.gui.item.FlipmagDetailView;
 import flipboard.gui.item.WebDetailView;
 import flipboard.gui.section.Group;
@@ -53,16 +62,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 11, read an item: an item of a section opens in detail, the next one follows on a flip, its image is saved from its menu and full screen from its magazine page. */
+/** Job 11, read an item: an item of a section opens in detail, the next one follows on a flip (a video plays from its picture), a partner's articles are metered, its image is saved from its menu and full screen from its magazine page; its toolbar's Feedback files an issue. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
 
-    private static Section technology() throws InterruptedException {
-        Section section = FlipboardManager.INSTANCE.getUser().getSection("flipboard/topic%2Ftechnology");
+    private static Section section(String remoteId, int items) throws InterruptedException {
+        Section section = FlipboardManager.INSTANCE.getUser().getSection(remoteId);
         Section.refresh(section, true);
-        waitFor(() -> section.items.size() >= 4);
+        waitFor(() -> section.items.size() >= items);
         return section;
     }
 
@@ -110,25 +120,63 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void anOpenedItemShowsItsTitleAndTextAndAFlipShowsTheNextItem() throws Exception {
-        Section section = technology();
-        DetailActivity activity = open(section, section.items.get(0));
+    public void anOpenedItemShowsItsTitleAndTextAndAFlipShowsTheNextItemAVideoWhosePicturePlaysIt() throws Exception {
+        Section section = section("flipboard/topic%2Ffood", 5);
+        DetailActivity activity = open(section, section.items.get(3));
         FlipTransitionViews flipViews = find(activity.getWindow().getDecorView(), FlipTransitionViews.class);
         String page = shownPage(flipViews.getChildViewAt(flipViews.getCurrentViewIndex()));
         // Robolectric's WebView keeps no frame of its own: the room it was measured to is what it shows
         WebDetailView shown = (WebDetailView) flipViews.getChildViewAt(flipViews.getCurrentViewIndex());
         ShadowLooper.idleMainLooper();
         assertTrue(shown.getWebView().getMeasuredHeight() > onScreen(shown).getHeight() / 2);
-        assertTrue(page, page.contains("A pocket computer that runs for a week"));
-        assertTrue(page, page.contains("lasts seven days on one charge"));
+        assertTrue(page, page.contains("Pickling without a recipe"));
+        assertTrue(page, page.contains("turn extra vegetables into something that keeps"));
 
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the pages around it are added after 300 ms
         waitFor(() -> flipViews.getNumberOfPages() > 1);
         flipViews.onStartFlip(FlipUtil.Direction.NEXT);
-        waitFor(() -> activity.currentItem2 != section.items.get(0));
-        assertEquals("tech-2", activity.currentItem2.getId());
-        page = shownPage(flipViews.getChildViewAt(flipViews.getCurrentViewIndex()));
-        assertTrue(page, page.contains("Why your phone gets warm on a train"));
+        waitFor(() -> activity.currentItem2 != section.items.get(3));
+        assertEquals("food-5", activity.currentItem2.getId());
+        View video = flipViews.getChildViewAt(flipViews.getCurrentViewIndex());
+        assertEquals("Folding dumplings, step by step", ((TextView) video.findViewById(R.id.title)).getText().toString());
+        // (the flipped-to page is shown by the flip's GL renderer, which Robolectric doesn't run)
+        video.findViewById(R.id.image).performClick();
+        assertEquals(VideoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Checks that the screen opened the sign-in of the partner of the metered section, to subscribe or not. */
+    private static void assertPartnerLogin(DetailActivity from, boolean subscribe) {
+        Intent login = shadowOf(from).getNextStartedActivity();
+        assertEquals(ServiceLoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("dailypress", login.getStringExtra("service"));
+        assertEquals(subscribe, login.getBooleanExtra("subscribe", false));
+    }
+
+    @Test
+    public void aPartnersArticlesAreFreeUpToItsDailyCountWhileItsSubscribeAndSignInAreOffered() throws Exception {
+        Section press = section("flipboard/feed%2Fdaily-press", 3);
+        // after the first article, the next page tells what is left for the day: subscribe, sign in or close
+        DetailActivity first = open(press, press.items.get(0));
+        FlipTransitionViews flipViews = find(first.getWindow().getDecorView(), FlipTransitionViews.class);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        waitFor(() -> flipViews.getNumberOfPages() > 1);
+        flipViews.onStartFlip(FlipUtil.Direction.NEXT);
+        Interstitial offer = (Interstitial) flipViews.getChildViewAt(flipViews.getCurrentViewIndex());
+        offer.linkView.performClick();
+        assertPartnerLogin(first, true);
+        offer.findViewById(R.id.skipLink).performClick();
+        assertPartnerLogin(first, false);
+        offer.findViewById(R.id.close).performClick();
+        assertTrue(first.isFinishing());
+
+        // the second is free as well; the third meets the roadblock, which offers the same
+        open(press, press.items.get(1));
+        DetailActivity third = open(press, press.items.get(2));
+        RoadBlock roadBlock = find(third.getWindow().getDecorView(), RoadBlock.class);
+        onScreen(roadBlock.findViewById(R.id.roadblock_header)).performClick();
+        assertPartnerLogin(third, true);
+        onScreen(roadBlock.findViewById(R.id.roadblock_already_subscribed)).performClick();
+        assertPartnerLogin(third, false);
     }
 
     /** Answers the permission the app asks for as a phone does: granted only if the manifest declares it. */
@@ -144,13 +192,13 @@ public class DetailActivityTest {
                 new int[] {declared ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
     }
 
-    private static String toastText(FlipboardActivity activity) {
+    static String toastText(FlipboardActivity activity) {
         return ((TextView) activity.getToast().container.findViewById(R.id.text)).getText().toString();
     }
 
     @Test
     public void anImageSavedFromAnItemsMenuAndFullScreenFromItsMagazinePageIsWrittenAndReportedSaved() throws Exception {
-        Section section = technology();
+        Section section = section("flipboard/topic%2Ftechnology", 4);
         FeedItem item = section.items.get(2);
         byte[] image = fetch(item.getLargestUrl());
         FlipView flipView = SectionScreenTest.openSection(section.getRemoteId(), "topic");
@@ -189,7 +237,7 @@ public class DetailActivityTest {
     public void theDetailToolbarLikesTheItemAndOpensItsComments() throws Exception {
         FlipboardManager.INSTANCE.onLoggedIn(FlapClient.getClient()
                 .connect("detail.reader@example.org", "Detail Reader", "s3cret", null, "android", null).toBlocking().single());
-        Section section = technology();
+        Section section = section("flipboard/topic%2Ftechnology", 4);
         FeedItem item = section.items.get(1);
         DetailActivity activity = open(section, item);
         FlipTransitionViews flipViews = find(activity.getWindow().getDecorView(), FlipTransitionViews.class);
@@ -201,5 +249,46 @@ public class DetailActivityTest {
         assertEquals(1, FlapClient.getNetwork().getComments(likedId).toBlocking().single().items.get(0).likeCount);
         toolbar.getMenu().performIdentifierAction(R.id.menu_comment, 0);
         assertEquals(CommentsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The key the issue-filed dialog shows, once it is closed. */
+    private static String filedIssue(DetailActivity activity) throws InterruptedException {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("issue_filed") != null);
+        FLAlertDialogFragment filed = (FLAlertDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("issue_filed");
+        String key = ((MaterialDialog) filed.getDialog()).getTitleView().getText().toString();
+        filed.dismiss();
+        ShadowLooper.idleMainLooper();
+        return key;
+    }
+
+    @Test
+    public void feedbackFromTheDetailToolbarFilesAnIssueWithTheSuggestedReporterAndTheNextOneAddsToIt() throws Exception {
+        FlapClient.getClient().connect("ada.lovelace@example.org", "Ada Lovelace", "s3cret", null, "android", null).toBlocking().single();
+        Section section = section("flipboard/topic%2Ftechnology", 4);
+        DetailActivity activity = open(section, section.items.get(0));
+        FlipTransitionViews flipViews = find(activity.getWindow().getDecorView(), FlipTransitionViews.class);
+        ShadowLooper.idleMainLooper();
+        FLToolbar toolbar = onScreen(((WebDetailView) flipViews.getChildViewAt(flipViews.getCurrentViewIndex())).toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.menu_feedback, 0);
+        ShadowLooper.idleMainLooper();
+        MaterialDialog report = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ReportIssueView form = (ReportIssueView) report.getCustomView();
+        onScreen(form.reporter).setText("lovelace");
+        waitFor(form.reporter::isPopupShowing);
+        assertEquals("ada.lovelace@example.org", form.reporter.getAdapter().getItem(0));
+        form.reporter.setListSelection(0);
+        form.reporter.performCompletion();
+        onScreen(form.summary).setText("The article's title is cut short");
+        report.getActionButton(DialogAction.POSITIVE).performClick();
+        String key = filedIssue(activity);
+        JsonObject issue = StubServerApplication.server.tracker.issue(key);
+        assertEquals("The article's title is cut short", issue.get("summary").getAsString());
+        assertEquals("ada.lovelace@example.org", issue.getAsJsonObject("reporter").get("name").getAsString());
+
+        toolbar.getMenu().performIdentifierAction(R.id.menu_feedback, 0);
+        SocialTest.pressPositive(activity, "report_issue"); // add to the issue filed before
+        assertEquals(key, filedIssue(activity));
+        assertEquals(1, issue.getAsJsonArray("comments").size());
+        assertTrue(issue.getAsJsonArray("comments").get(0).getAsString().startsWith("More on this issue"));
     }
 }

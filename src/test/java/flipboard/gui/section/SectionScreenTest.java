@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.flipboard.bottomsheet.commons.IntentPickerSheetView;
+
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -25,6 +27,7 @@ import flipboard.flip.FlipView;
 import flipboard.gui.NoContentView;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.board.HomeTest;
+import flipboard.gui.section.item.AlbumItemView;
 import flipboard.gui.section.item.SectionViewHolder;
 import flipboard.model.UserInfo;
 import flipboard.service.FlapClient;
@@ -36,9 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 6, reading a section: its items come from the server grouped into pages that flip and refresh. */
+/** Job 6, reading a section: its items come from the server grouped into pages that flip and refresh; a tablet's album opens and shares. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionScreenTest {
 
@@ -102,36 +106,56 @@ public class SectionScreenTest {
         UserInfo info = flap.connect("section.reader@example.org", "Section Reader", "s3cret", null, "android", null).toBlocking().single();
         FlipboardManager.INSTANCE.onLoggedIn(info);
         String magazine = flap.createMagazine("Reading", "", "public").toBlocking().single().getMagazine().remoteid;
-        for (String id : new String[] {"sci-1", "sci-2", "sci-3", "sci-4"}) {
+        // 14 flips come in two fetches, the second while the first pages are laid out
+        for (String id : new String[] {"sci-1", "sci-2", "sci-3", "sci-4", "sci-5", "tech-1", "tech-2", "tech-3", "tech-4",
+                "tech-5", "travel-1", "travel-2", "travel-3", "travel-4"}) {
             flap.compose(null, "flipboard", id, null, List.of(magazine), null).toBlocking().single();
         }
         FlipView flipView = openSection(magazine, "magazine");
         waitFor(() -> flipView.getAdapter().getCount() > 1);
         assertTrue(onScreen(flipView).getAdapter().getCount() > 1);
         Set<String> first = itemsOnPage(flipView);
-        assertTrue(first.toString(), first.contains("flip-4")); // the newest flip first
+        assertTrue(first.toString(), first.contains("flip-14")); // the newest flip first
 
         flipView.flipToPage(1, false);
         ShadowLooper.idleMainLooper();
         Set<String> second = itemsOnPage(flipView);
-        assertTrue(second.toString(), second.contains("flip-3") && !second.contains("flip-4"));
-        // flipping on reaches every flip of the finished magazine
+        assertTrue(second.toString(), second.contains("flip-13") && !second.contains("flip-14"));
+        // flipping on, page by page as the pages come, reaches every flip of the magazine
         Set<String> all = new LinkedHashSet<>(first);
-        for (int page = 1; page < flipView.getAdapter().getCount(); page++) {
+        for (int page = 1; page < 14 && all.size() < 14; page++) {
+            int next = page;
+            waitFor(() -> flipView.getAdapter().getCount() > next);
             flipView.flipToPage(page, false);
             ShadowLooper.idleMainLooper();
             all.addAll(itemsOnPage(flipView));
         }
-        assertTrue(all.toString(), all.containsAll(List.of("flip-1", "flip-2", "flip-3", "flip-4")));
+        for (int flip = 1; flip <= 14; flip++) {
+            assertTrue(all.toString(), all.contains("flip-" + flip));
+        }
 
         flipView.flipToPage(0, false);
         ShadowLooper.idleMainLooper();
-        flap.compose(null, "flipboard", "tech-1", null, List.of(magazine), null).toBlocking().single();
+        flap.compose(null, "flipboard", "travel-5", null, List.of(magazine), null).toBlocking().single();
         FLToolbar toolbar = onScreen(find(flipView.getCurrentView(), FLToolbar.class, new LinkedHashSet<>()));
         toolbar.getMenu().performIdentifierAction(R.id.menu_item_refresh, 0);
-        waitFor(() -> itemsOnPage(flipView).contains("flip-5"));
+        waitFor(() -> itemsOnPage(flipView).contains("flip-15"));
         assertEquals(0, flipView.getCurrentItem());
-        assertTrue(itemsOnPage(flipView).toString(), itemsOnPage(flipView).contains("flip-5"));
+        assertTrue(itemsOnPage(flipView).toString(), itemsOnPage(flipView).contains("flip-15"));
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    public void onATabletAnAlbumsImageCountOpensItsPicturesAndItsShareButtonOffersTheApps() throws Exception {
+        FlipView flipView = openSection("flipboard/feed%2Fdaily-bulletin", "feed");
+        SectionActivity screen = (SectionActivity) flipView.getContext();
+        AlbumItemView album = flipTo(flipView, AlbumItemView.class);
+        onScreen(album.imageCount).performClick();
+        Intent pictures = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SectionActivity.class.getName(), pictures.getComponent().getClassName());
+        assertEquals("bulletin-4", pictures.getStringExtra("sid")); // the album's pictures, as a section
+        onScreen(album.share).performClick();
+        waitFor(() -> screen.bottomSheetLayout.getSheetView() instanceof IntentPickerSheetView);
     }
 
     @Test
