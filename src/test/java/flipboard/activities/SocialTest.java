@@ -172,7 +172,7 @@ public class SocialTest {
         return section.items.get(0);
     }
 
-    static void pressPositive(FlipboardActivity activity, String tag) throws InterruptedException {
+    public static void pressPositive(FlipboardActivity activity, String tag) throws InterruptedException {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
         Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(tag);
         ((MaterialDialog) ((android.support.v4.app.DialogFragment) dialog).getDialog()).getActionButton(DialogAction.POSITIVE).performClick();
