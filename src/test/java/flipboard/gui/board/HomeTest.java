@@ -317,7 +317,8 @@ public class HomeTest {
         tapAt(panel, 600, 600);
         assertTrue(panel.isFinishing());
 
-        toc.onSearchRequested();
+        onScreen(toc.findViewById(R.id.toc_search_box_container)).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the box widens, then the search panel opens
         SearchTabletActivity search = Robolectric.buildActivity(SearchTabletActivity.class, shadowOf(toc).getNextStartedActivity()).setup().get();
         tapAt(search, 200, 600);
         assertFalse(search.isFinishing());
