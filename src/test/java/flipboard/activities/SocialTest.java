@@ -95,7 +95,7 @@ public class SocialTest {
         return FlapClient.getNetwork().getComments(item.getSocialId()).toBlocking().single().items.get(0);
     }
 
-    private static View findText(View view, String text) {
+    public static View findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }

@@ -35,7 +35,6 @@ import flipboard.service.User;
 import flipboard.util.ActivityUtil;
 import flipboard.util.SocialHelper;
 
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -116,10 +115,6 @@ public class CreateMagazineTest {
         return Robolectric.buildActivity(SectionActivity.class, shadowOf(handler).getNextStartedActivity()).setup().get();
     }
 
-    private static Predicate<View> showing(String text) {
-        return v -> v instanceof TextView && text.contentEquals(((TextView) v).getText());
-    }
-
     @Test
     public void anOwnersInviteLinkMakesASignedInReaderAContributorAndAWrongTokenIsRefused() throws Exception {
         FlipboardActivity profile = Robolectric.buildActivity(FlipboardActivity.class).setup().get();
@@ -160,7 +155,7 @@ public class CreateMagazineTest {
         FlipboardActivity reading = (FlipboardActivity) science.getContext();
         ((ItemActionBar) SectionScreenTest.flipTo(science, v -> v instanceof ItemActionBar && ((ItemActionBar) v).getFlipButton().isShown()))
                 .getFlipButton().performClick();
-        waitFor(() -> reading.bottomSheetLayout.isSheetShowing() && find(reading.bottomSheetLayout.getSheetView(), showing("Shared garden")) != null);
-        assertNotNull(find(reading.bottomSheetLayout.getSheetView(), showing("Shared garden")));
+        waitFor(() -> reading.bottomSheetLayout.isSheetShowing() && SocialTest.findText(reading.bottomSheetLayout.getSheetView(), "Shared garden") != null);
+        assertNotNull(SocialTest.findText(reading.bottomSheetLayout.getSheetView(), "Shared garden"));
     }
 }
