@@ -112,6 +112,9 @@ public class SearchTest {
         tap(activity, "Zephyr Quill", "profile");
         SectionActivity profile = Robolectric.buildActivity(SectionActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         FlipView flipView = profile.sectionFragment.getPresenter().getFlipView();
+        // the profile's feed names it a profile and its user (the follow request needs both)
+        Section zephyrs = profile.sectionFragment.getPresenter().getPaginator().getSection();
+        waitFor(() -> zephyrs.isFlipboardProfile() && zephyrs.tocSection.getUserid() != null);
         waitFor(() -> HomeTest.find(flipView.getCurrentView(), v -> v instanceof FollowButton && HomeTest.isOnScreen(v)) != null);
         FollowButton follow = (FollowButton) HomeTest.find(flipView.getCurrentView(), v -> v instanceof FollowButton && HomeTest.isOnScreen(v));
         assertEquals(profile.getString(R.string.follow), follow.getText().toString());
