@@ -202,6 +202,9 @@ public class AccountTest {
         Intent open = shadowOf(login).getNextStartedActivity();
         assertEquals(GenericFragmentActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(login.getString(R.string.help_center_title), open.getStringExtra("fragment_title"));
+        // the help center's toolbar shows its loading indicator while the page loads
+        GenericFragmentActivity center = Robolectric.buildActivity(GenericFragmentActivity.class, open).setup().get();
+        HomeTest.onScreen(center.findViewById(R.id.toolbar_loading));
     }
 
     @Test

@@ -403,7 +403,9 @@ public class TileContainer extends FrameLayout implements
                     @Override
                     public void run() {
                         updateBusyVisibility();
-                        currentTile.updateContent();
+                        if (currentTile != null) {
+                            currentTile.updateContent();
+                        }
                     }
                 });
                 break;
