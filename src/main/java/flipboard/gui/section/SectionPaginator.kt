@@ -138,10 +138,12 @@ class SectionPaginator(
     }
 
     /**
-     * Places an ad that is waiting for a spot, now that the user has moved on.
+     * Pages the waiting items (the section may have been entered since the page was selected) and places an ad that is
+     * waiting for a spot, now that the user has moved on.
      */
     @Synchronized
     fun updatePendingGroups() {
+        updateViewedGroup(page)
         insertPendingAd()
         placeFullPageAd()
     }
@@ -255,13 +257,14 @@ class SectionPaginator(
         while (!done() && viewWidth > 0 && viewHeight > 0) {
             val item = items.first()
             if (item.isGroup) {
+                // the items leave before the groups change: a new group notifies the flip view, whose page change pages on
+                items = items.drop(1)
                 if (item.isStoryBoard) {
                     val group = Group(section, Grouper.defaultTemplate, item, Group.Type.REGULAR)
                     groups = groups + group - loadingGroup
                 } else {
                     groups = groups + Grouper.createGroups(section, item, groups, groups.size, viewHeight) - loadingGroup
                 }
-                items = items.drop(1)
             } else {
                 val isFirstRegularGroup = groups.all { it == loadingGroup || it == coverGroup }
                 val topicHackHeightOffset = isFirstRegularGroup and section.isFlipboardProfile
@@ -276,10 +279,10 @@ class SectionPaginator(
 
                 val (newGroup, itemsRemoved) = Grouper.getGroup(section, items, groups, mutableListOf(), groups.size, heightOffset, false)
 
+                items = items - itemsRemoved
                 if (newGroup != null) {
                     groups = groups + newGroup - loadingGroup
                 }
-                items = items - itemsRemoved
             }
         }
         // Check if exhausted and if so, add a section cover.
