@@ -365,29 +365,19 @@ final class UserData {
     }
 
     /**
-     * v1/flipboard/recommendBoards (RecommendedBoards): the shipped topics the user has no board for, those it
-     * follows as its recommendations, the others as the editorial list.
+     * v1/flipboard/recommendBoards (RecommendedBoards): the shipped topics, those the user follows as its
+     * recommendations, the others as the editorial list (the app leaves out the boards the user has).
      */
     private Object recommendBoards(FlapStubServer.Req req) {
-        String key = req.userKey();
         List<String> followed = new ArrayList<>();
-        for (String id : followedSections(key)) {
+        for (String id : followedSections(req.userKey())) {
             followed.add(Content.strip(id));
-        }
-        List<String> rooted = new ArrayList<>();
-        Data d = of(key);
-        synchronized (d) {
-            for (JsonObject board : d.boards) {
-                if (board.has("rootTopic")) {
-                    rooted.add(Content.strip(Content.str(board.getAsJsonObject("rootTopic"), "remoteid")));
-                }
-            }
         }
         JsonArray recommended = new JsonArray();
         JsonArray editorial = new JsonArray();
         for (JsonObject section : server.content.sections.values()) {
             String id = Content.str(section, "remoteid");
-            if ("topic".equals(Content.str(section, "feedType")) && !rooted.contains(id)) {
+            if ("topic".equals(Content.str(section, "feedType"))) {
                 (followed.contains(id) ? recommended : editorial).add(topicInfo(id));
             }
         }

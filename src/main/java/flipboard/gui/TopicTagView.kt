@@ -129,7 +129,7 @@ class TopicTagView : FLTextView {
             val topicSectionConfiguration = FlipboardManager.instance.user.getSection(topicSectionLink)
             item.flintAd?.apply {
                 topicSectionConfiguration.unreadCount = ad_id
-                topicSectionConfiguration.title = UsageHelper.adUsageValue(this)
+                topicSectionConfiguration.adType = UsageHelper.adUsageValue(this)
                 if (section != null) {
                     topicSectionConfiguration.description = section.tocSection.remoteid
                 }

@@ -515,7 +515,7 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
         }
         // record which ad opened the section
         section.unreadCount = ad.ad_id;
-        section.title = UsageHelper.describeAd(ad);
+        section.adType = UsageHelper.describeAd(ad);
         // associate this ad with the section it was opened from
         section.description = sourceOfAnalytics.tocSection.getRemoteid();
 

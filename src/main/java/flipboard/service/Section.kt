@@ -155,11 +155,9 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
     @JvmField
     var unreadCount: Int = 0
 
-    @JvmField
-    var title: String? = null
-
-    /** The title, for the Java callers that read it through a getter. */
-    fun getTitle(): String? = title
+    /** The section's name, as its TOC entry holds it. */
+    val title: String?
+        get() = tocSection.title
 
     /** The partner (e.g. "nytimes") whose section this is, from the section's metadata. */
     fun getPartnerId(): String? = meta.partnerId
@@ -485,9 +483,9 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
     val itemDensityOverride: String?
         get() = getProminenceOverrideType()
 
-    // A section opened from an ad carries the ad's usage value in [title] and the section it was in in [description]
-    val adType: String?
-        get() = title
+    // A section opened from an ad carries the ad's usage value in [adType] and the section it was in in [description]
+    @JvmField
+    var adType: String? = null
 
     val adId: Int
         get() = unreadCount

@@ -1215,7 +1215,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
                             event.set(UsageEvent.CommonEventData.ad_id, Integer.valueOf(finalSection.getAdId()));
                         }
 
-                        event.set(UsageEvent.CommonEventData.ad_type, finalSection.getAdType());
+                        event.set(UsageEvent.CommonEventData.ad_type, finalSection.adType);
                         event.set(UsageEvent.CommonEventData.referring_section_id, finalSection.getReferringSectionId());
                         event.submit();
                     }
@@ -1473,7 +1473,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
                                 event.set(UsageEvent.CommonEventData.ad_id, Integer.valueOf(sectionToRemove.getAdId()));
                             }
 
-                            event.set(UsageEvent.CommonEventData.ad_type, sectionToRemove.getAdType());
+                            event.set(UsageEvent.CommonEventData.ad_type, sectionToRemove.adType);
                             event.set(UsageEvent.CommonEventData.referring_section_id, sectionToRemove.getReferringSectionId());
                             event.submit();
                         }

@@ -159,7 +159,7 @@ public class ActivityUtil {
         if (section == null) {
             return;
         }
-        Intent intent = GenericFragmentActivity.createIntent(context, section.title, FRAGMENT_TYPE_MAGAZINE_GRID, navFrom);
+        Intent intent = GenericFragmentActivity.createIntent(context, section.getTitle(), FRAGMENT_TYPE_MAGAZINE_GRID, navFrom);
         intent.putExtra("extra_section_id", section.getRemoteId());
         context.startActivity(intent);
     }

@@ -129,7 +129,7 @@ public class FLTextUtil {
 										Section targetSection = flipboardManager.getUser().getSection(link);
 										if (ad != null) {
 											targetSection.unreadCount = ad.ad_id;
-											targetSection.title = UsageHelper.getUsageType(ad);
+											targetSection.adType = UsageHelper.getUsageType(ad);
 										}
 										if (source != null) {
 											targetSection.description = source.tocSection.getRemoteid();

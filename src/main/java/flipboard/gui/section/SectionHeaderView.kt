@@ -212,7 +212,7 @@ open class SectionHeaderView : FLViewGroup {
                     val ad = item.flintAd
                     if (ad != null) {
                         section!!.unreadCount = ad.ad_id
-                        section.title = UsageHelper.getAdUsageValue(ad)
+                        section.adType = UsageHelper.getAdUsageValue(ad)
                         section.description = description
                     }
                     ActivityUtil.openSection(context, section, "franchiseReadMore")

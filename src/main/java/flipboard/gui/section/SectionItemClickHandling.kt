@@ -46,7 +46,7 @@ fun handleItemClick(
         val detailAd = item.flintAd
         if (detailAd != null) {
             sec.unreadCount = detailAd.ad_id
-            sec.title = UsageHelper.getAdUsageValue(detailAd)
+            sec.adType = UsageHelper.getAdUsageValue(detailAd)
             sec.description = section.tocSection.remoteid
         }
         ActivityUtil.openSection(activity, sec, "section_item")

@@ -7,6 +7,7 @@ import static flipboard.gui.board.HomeTest.onScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.widget.RecyclerView;
@@ -14,16 +15,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import flipboard.app.R;
 import flipboard.app.StubServerApplication;
 import flipboard.flip.FlipView;
 import flipboard.gui.TopicTagView;
 import flipboard.gui.UsernameTextView;
+import flipboard.gui.dialog.FLAlertDialog;
 import flipboard.gui.section.SectionScreenTest;
-import flipboard.gui.section.item.SectionViewHolder;
+import flipboard.model.FeedItem;
 import flipboard.model.TopicInfo;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
@@ -49,12 +55,36 @@ public class BoardsTest {
         return find(pager, v -> v.getParent() == pager && v.getLeft() == pager.getScrollX());
     }
 
-    /** Flips the board's page on home open, on to an item of the topic whose items' ids start with the prefix. */
-    private static View openTo(HomeCarouselActivity home, FlipView board, String itemPrefix) throws InterruptedException {
-        board.flipToPage(1, true);
-        HomeTest.drawFrames(home);
-        return SectionScreenTest.flipTo(board, v -> v instanceof SectionViewHolder && isOnScreen(v)
-                && ((SectionViewHolder) v).getItem() != null && ((SectionViewHolder) v).getItem().getId().startsWith(itemPrefix));
+    /**
+     * Reads the board's page on home from its cover, flipping forward as a finger does, each flip coming to rest, until no
+     * page follows; the ids of the items shown, in order, a page after another.
+     */
+    private static List<String> readFromCover(HomeCarouselActivity home, FlipView board) throws InterruptedException {
+        List<String> shown = new ArrayList<>();
+        for (int page = 1; ; page++) {
+            int next = page;
+            waitFor(() -> board.getAdapter().getCount() > next);
+            if (board.getAdapter().getCount() <= page) {
+                return shown;
+            }
+            board.flipToPage(page, true);
+            HomeTest.drawFrames(home);
+            Set<String> onPage = new LinkedHashSet<>();
+            SectionScreenTest.find(board.getCurrentView(), View.class, onPage);
+            shown.addAll(onPage);
+        }
+    }
+
+    /** Each of the board's items shows on some page of it, once. */
+    private static void assertReadsAllOnce(HomeCarouselActivity home, FlipView flipView, Section board, String itemPrefix) throws InterruptedException {
+        List<String> shown = readFromCover(home, flipView);
+        Set<String> expected = new LinkedHashSet<>();
+        for (FeedItem item : board.items) {
+            expected.add(item.getId());
+        }
+        assertEquals(shown.toString(), new LinkedHashSet<>(shown).size(), shown.size());
+        assertEquals(expected, new LinkedHashSet<>(shown));
+        assertTrue(shown.toString(), shown.stream().anyMatch(id -> id.startsWith(itemPrefix)));
     }
 
     /** The topics the stand-in keeps for the board. */
@@ -110,7 +140,7 @@ public class BoardsTest {
         customize(screen, board, List.of("Travel"), "#TRAVEL");
         HomeTest.drawFrames(home);
         FlipView flipView = (FlipView) find(currentPage(home), v -> v instanceof FlipView);
-        assertNotNull(openTo(home, flipView, "travel-"));
+        assertReadsAllOnce(home, flipView, board, "travel-");
 
         // its cover's menu customizes it: Travel out, Food in; opened again it shows Food
         flipView.flipToPage(0, true);
@@ -120,7 +150,7 @@ public class BoardsTest {
         ((View) shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, home.getString(R.string.edit_customize)).getParent()).performClick();
         customize(screen, board, List.of("Food"), "#TRAVEL", "#FOOD");
         HomeTest.drawFrames(home);
-        assertNotNull(openTo(home, flipView, "food-"));
+        assertReadsAllOnce(home, flipView, board, "food-");
 
         // the page's info button opens its content guide, which lists its topics once pulled up
         onScreen(find(flipView.getCurrentView(), v -> v.getId() == R.id.magazine_info_button)).performClick();
@@ -133,5 +163,31 @@ public class BoardsTest {
         List<String> listed = new ArrayList<>();
         find(topics, v -> v instanceof UsernameTextView && isOnScreen(v) && listed.add(((TextView) v).getText().toString()) && false);
         assertEquals(List.of("Science", "Food"), listed);
+
+        // the creator page no longer offers the board the user has
+        ShadowDialog.getLatestDialog().dismiss();
+        titles.getChildAt(titles.getChildCount() - 1).performClick();
+        HomeTest.drawFrames(home);
+        waitFor(() -> shown(list, TextView.class, "Technology") != null);
+        assertNull(shown(list, TextView.class, "Science"));
+
+        // the board's cover menu names it as it offers to delete it; once deleted, the creator page offers it again
+        titles.getChildAt(3).performClick();
+        HomeTest.drawFrames(home);
+        flipView.flipToPage(0, true);
+        HomeTest.drawFrames(home);
+        onScreen(find(currentPage(home), v -> v.getId() == R.id.section_cover_menu_button && isOnScreen(v))).performClick();
+        ShadowLooper.idleMainLooper();
+        ((View) shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class,
+                home.getString(R.string.delete_section_subtitle_format, "Science")).getParent()).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof FLAlertDialog);
+        assertNotNull(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class,
+                home.getString(R.string.delete_board_alert_message, "Science")));
+        ((FLAlertDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> HomeTest.favouritePages(home).size() == 1);
+        titles.getChildAt(titles.getChildCount() - 1).performClick();
+        HomeTest.drawFrames(home);
+        waitFor(() -> shown(list, TextView.class, "Science") != null);
+        assertNotNull(shown(list, TextView.class, "Science"));
     }
 }
