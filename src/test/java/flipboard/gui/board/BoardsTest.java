@@ -69,9 +69,7 @@ public class BoardsTest {
             }
             board.flipToPage(page, true);
             HomeTest.drawFrames(home);
-            Set<String> onPage = new LinkedHashSet<>();
-            SectionScreenTest.find(board.getCurrentView(), View.class, onPage);
-            shown.addAll(onPage);
+            shown.addAll(SectionScreenTest.itemsOnPage(board));
         }
     }
 

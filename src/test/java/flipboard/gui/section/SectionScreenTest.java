@@ -61,7 +61,7 @@ public class SectionScreenTest {
         return found;
     }
 
-    private static Set<String> itemsOnPage(FlipView flipView) {
+    public static Set<String> itemsOnPage(FlipView flipView) {
         Set<String> ids = new LinkedHashSet<>();
         find(flipView.getCurrentView(), View.class, ids);
         return ids;
