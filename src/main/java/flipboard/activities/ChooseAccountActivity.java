@@ -101,7 +101,7 @@ public class ChooseAccountActivity extends FlipboardActivity implements AdapterV
             initialShareTargets = selectedAccount.meta.selectedShareTargets;
         }
 
-        if (initialShareTargets != null) {
+        if (initialShareTargets != null && selected.service != null) {
             for (Map.Entry<String, Object> entry : initialShareTargets.entrySet()) {
                 toggleShareTarget(entry.getKey(), entry.getValue().toString(), selected.service);
             }
