@@ -52,6 +52,9 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.photoUri = savedInstanceState.getParcelable("photoUri");
+        }
         this.avatarUrls = (String[]) getLastCustomNonConfigurationInstance();
         if (this.avatarUrls == null) {
             this.avatarUrls = new String[1];
@@ -66,6 +69,12 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
     protected void onStart() {
         super.onStart();
         refreshAvatarImage();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", this.photoUri);
     }
 
     public void choosePicture(View view) {
