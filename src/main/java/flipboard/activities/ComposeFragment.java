@@ -248,7 +248,7 @@ public class ComposeFragment extends FlipboardFragment {
                         String line = br.readLine();
                         while (sb.length() < limit && line != null) {
                             if (sb.length() + line.length() > limit) {
-                                sb.append(line.substring(0, limit - 3 - sb.length()));
+                                sb.append(line.substring(0, Math.max(0, limit - 3 - sb.length())));
                                 sb.append("...");
                             } else {
                                 sb.append(line);
