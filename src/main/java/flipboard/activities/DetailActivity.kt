@@ -862,7 +862,7 @@ open class DetailActivity : FeedActivity() {
     private fun logItemViewTime(item: FeedItem?, view: View?) {
         if (item != null) {
             val pageCount = if (view is FlipmagDetailView) view.pageCount else 0
-            var spent = timeSpent + SystemClock.elapsedRealtime() - viewStartTime
+            var spent = timeSpent + if (viewStartTime > 0L) SystemClock.elapsedRealtime() - viewStartTime else 0L
             if (spent > 43200000L || spent < 0L) {
                 Log.main.warn("time_spent on item_viewed event is too high/low to be accurate")
                 FlipboardUsageManager.trackEvent(UsageEvent.EventAction.unwanted, "invalid_time_spent_on_item_viewed")
@@ -1076,6 +1076,7 @@ open class DetailActivity : FeedActivity() {
     override fun onPause() {
         super.onPause()
         timeSpent += SystemClock.elapsedRealtime() - viewStartTime
+        viewStartTime = 0L
         // leave when a roadblock or interstitial is showing
         if (flipViews != null && flipViews!!.numberOfPages > 0 && (meteringActive || meteringRequired)) {
             val currentView = flipViews!!.getChildViewAt(flipViews!!.currentViewIndex)
@@ -1108,8 +1109,8 @@ open class DetailActivity : FeedActivity() {
 
     override fun onBackPressed() {
         var acceptBack: Boolean
-        if (isSingleView && standaloneChild != null && standaloneChild is WebDetailView) {
-            acceptBack = !(standaloneChild as WebDetailView).goBackIfPossible()
+        if (isSingleView && standaloneChild != null && standaloneChild!!.view is WebDetailView) {
+            acceptBack = !(standaloneChild!!.view as WebDetailView).goBackIfPossible()
         } else {
             acceptBack = currentPageView !is WebDetailView || !(currentPageView as WebDetailView).goBackIfPossible()
         }
