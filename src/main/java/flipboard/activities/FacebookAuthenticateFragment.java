@@ -220,6 +220,8 @@ public class FacebookAuthenticateFragment extends Fragment implements FacebookCa
                                                 }
                                             } else if (FacebookAuthenticateFragment.this.finishActivityOnComplete) {
                                                 activity.finish();
+                                            } else {
+                                                DialogHandler.dismissDialog(activity, "loading");
                                             }
                                         }
                                     }
