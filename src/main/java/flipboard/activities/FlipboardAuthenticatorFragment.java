@@ -19,6 +19,7 @@ import flipboard.model.FlapObjectResult;
 import flipboard.service.FlapClient;
 import flipboard.toolbox.JavaUtil;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -29,6 +30,7 @@ import rx.schedulers.Schedulers;
  */
 public class FlipboardAuthenticatorFragment extends FlipboardFragment {
     private Uri tokenUri;
+    private Subscription authorizeSubscription;
 
     public static FlipboardAuthenticatorFragment newInstance(Uri tokenUri) {
         FlipboardAuthenticatorFragment fragment = new FlipboardAuthenticatorFragment();
@@ -59,6 +61,15 @@ public class FlipboardAuthenticatorFragment extends FlipboardFragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (authorizeSubscription != null) {
+            authorizeSubscription.unsubscribe();
+            authorizeSubscription = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
@@ -69,14 +80,14 @@ public class FlipboardAuthenticatorFragment extends FlipboardFragment {
         }
     }
 
-    private static void handleUri(final Context context, final Uri uri) {
+    private void handleUri(final Context context, final Uri uri) {
         if (!"flipboard".equals(uri.getScheme()) || !"authorize".equals(uri.getHost())) {
             new FLAlertDialog.Builder(context).setTitle(2131428048).setMessage(2131428047).setPositiveButton(2131427958, null).show();
         } else if (!NetworkManager.instance.isConnected()) {
             new FLAlertDialog.Builder(context).setTitle(2131428046).setMessage(2131427649).setPositiveButton(2131427958, null).show();
         } else {
             String token = uri.getQueryParameter("token");
-            FlapClient.getNetwork().authorizeToken(token).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).onErrorReturn(new Func1() {
+            authorizeSubscription = FlapClient.getNetwork().authorizeToken(token).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).onErrorReturn(new Func1() {
                 @Override
                 public final Object call(Object obj) {
                     return new FlapObjectResult<>();
