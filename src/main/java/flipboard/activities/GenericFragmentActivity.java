@@ -40,6 +40,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
     protected void onCreate(Bundle savedInstanceState) {
         Bundle args = getIntent().getExtras();
         if (args == null) { // we'll quit quietly if we weren't told what we're supposed to display :)
+            super.onCreate(savedInstanceState);
             finish();
 
         } else {
