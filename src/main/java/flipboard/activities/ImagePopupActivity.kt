@@ -239,6 +239,11 @@ class ImagePopupActivity : FlipboardActivity() {
             orientationListener.disable()
         }
 
+        override fun onDetachedFromWindow() {
+            orientationListener.disable()
+            super.onDetachedFromWindow()
+        }
+
         override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
             //intercept all touch events
             return true
