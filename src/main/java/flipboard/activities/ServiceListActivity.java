@@ -17,8 +17,10 @@ public class ServiceListActivity extends FlipboardActivity {
         setContentView(2130903083);
         ButterKnife.bind(this);
         Intent intent = getIntent();
-        ServiceListFragment serviceListFragment = ServiceListFragment.newInstance(intent.getStringExtra("key_account_id"), intent.getStringExtra("key_pagekey"), intent.getStringExtra("key_title"), intent.getStringExtra("key_section_list_item"));
-        getSupportFragmentManager().beginTransaction().add(this.fragmentContainer.getId(), serviceListFragment, "SERVICE_LIST").commit();
+        if (savedInstanceState == null) {
+            ServiceListFragment serviceListFragment = ServiceListFragment.newInstance(intent.getStringExtra("key_account_id"), intent.getStringExtra("key_pagekey"), intent.getStringExtra("key_title"), intent.getStringExtra("key_section_list_item"));
+            getSupportFragmentManager().beginTransaction().add(this.fragmentContainer.getId(), serviceListFragment, "SERVICE_LIST").commit();
+        }
     }
 
     @Override
