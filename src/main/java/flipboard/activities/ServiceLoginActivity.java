@@ -234,12 +234,14 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                         final String redirectUrl = Uri.parse(url).getQueryParameter("url");
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUrl));
                         startActivity(intent);
+                        DialogHandler.dismissDialog(ServiceLoginActivity.this, "loading");
                         return true;
                     } else if ("nytimes".equals(service)) {
                         if (handleNytimesCallback(url, user)) return true;
                     } else if (url.startsWith("market:")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
+                        DialogHandler.dismissDialog(ServiceLoginActivity.this, "loading");
                         return true;
                     } else if (url.startsWith("mailto:")) {
                         Intent intent = new Intent(Intent.ACTION_SENDTO);
@@ -570,6 +572,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                     onLoginSuccess(userInfo);
                 } else {
                     log.error("Login to flipboard with Google token error " + userInfo.errormessage);
+                    DialogHandler.dismissDialog(ServiceLoginActivity.this, "authenticating");
                     if (isActive) {
                         String errorMessage = userInfo.errormessage;
                         if (errorMessage == null) {
@@ -585,7 +588,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             public final void notifyFailure(String s) {
                 googlePlusClient.clearToken(accessToken);
 
-                DialogHandler.dismissDialog(ServiceLoginActivity.this, "loading");
+                DialogHandler.dismissDialog(ServiceLoginActivity.this, "authenticating");
                 boolean maintenance = s.equals("418");
                 if (maintenance) {
                     DialogHandler.showMaintenanceDialog(ServiceLoginActivity.this);
