@@ -136,6 +136,7 @@ public class SubsectionActivity extends FlipboardActivity {
             ListItemAdapter adapter = this.adapter;
             adapter.assertOnUiThread();
             adapter.items.clear();
+            adapter.notifyDataSetChanged();
             View subsectionActivity = View.inflate(this, R.layout.content_drawer_list_layout, null);
             fetchSection(this.adapter, null, subsectionActivity.findViewById(R.id.partner_list_empty_view));
         }
