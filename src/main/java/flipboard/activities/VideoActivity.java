@@ -295,6 +295,7 @@ public class VideoActivity extends FeedActivity implements MediaPlayer.OnComplet
                             i.setDataAndType(videoUri, "video/mp4");
                             startActivity(i);
                             finish();
+                            return;
                         }
                         try {
                             setContentView(2130903491);
@@ -504,7 +505,7 @@ public class VideoActivity extends FeedActivity implements MediaPlayer.OnComplet
         }
         usageSubmitted = true;
 
-        timeSpent = System.currentTimeMillis() - playbackStartTime;
+        timeSpent = playbackStartTime > 0 ? System.currentTimeMillis() - playbackStartTime : 0;
 
         UsageEvent usage = UsageEvent.create(UsageEvent.EventAction.playback, UsageEvent.EventCategory.item)
                 .set(UsageEvent.CommonEventData.section_id, sectionId)
