@@ -609,6 +609,7 @@ public abstract class FlipTransitionBase extends FrameLayout {
         SinglePage page = startFlip(direction, 0, 0, true);
         if (page == null) {
             Log.w("flipping", "Cancelling auto flip, startFlip returned null. Did we auto-flip when a flip was being touched?");
+            renderer.unlock();
         } else {
             page.pending = false;
 
