@@ -308,7 +308,7 @@ public class FlipTransitionViews extends FlipTransitionBase {
 
         FlippingContainer currentSelection = null;
         if (index == currentIndex) {
-            if (flippingContainers.size() > currentIndex + 2) {
+            if (flippingContainers.size() > currentIndex + 1) {
                 currentSelection = flippingContainers.get(currentIndex + 1);
             } else if (currentIndex > 0) {
                 currentIndex--;
