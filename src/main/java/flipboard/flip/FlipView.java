@@ -406,7 +406,7 @@ public class FlipView extends FrameLayout implements ViewPagerInterface {
 
             float dx = Math.abs(ev.getX() - downX);
             float dy = Math.abs(ev.getY() - downY);
-            boolean childCanScroll = canChildScroll(currentWrapper, orientation == Orientation.VERTICAL, orientation == Orientation.VERTICAL ? -(int) dy : -(int) dx, (int) ev.getX(), (int) ev.getY());
+            boolean childCanScroll = canChildScroll(currentWrapper, orientation == Orientation.VERTICAL, orientation == Orientation.VERTICAL ? -(int) (ev.getY() - downY) : -(int) (ev.getX() - downX), (int) ev.getX(), (int) ev.getY());
             switch (orientation) {
             case HORIZONTAL:
                 dragging = !childCanScroll && dx > touchSlop && dy < dx;
@@ -1176,7 +1176,7 @@ public class FlipView extends FrameLayout implements ViewPagerInterface {
                         adapter.destroyItem(FlipView.this, object);
                         pages.remove(i);
                     } else {
-                        array.put(newPageIndex, object);
+                        array.put(newPageIndex == -1 ? i : newPageIndex, object);
                     }
                 }
             }
