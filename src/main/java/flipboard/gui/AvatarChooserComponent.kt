@@ -134,7 +134,8 @@ internal class AvatarChooserComponent(
         loggedInAccounts.filter { it.profileImageUrl != null }.map { loggedInAccount ->
             val imageUrl = loggedInAccount.profileImageUrl
             AccountOption(loggedInAccount.name, imageUrl) {
-                Load.createLoader(flipboardActivity).asAvatar().load(imageUrl).into(imageView)
+                updateAvatar(imageUrl)
+                onChooseComplete()
             }
         }.forEach { options.add(it) }
 
