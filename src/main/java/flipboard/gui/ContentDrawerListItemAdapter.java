@@ -225,6 +225,7 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
                 holder.title = (FLTextIntf) view.findViewById(flipboard.app.R.id.title);
                 view.setTag(holder);
             }
+            holder.title.setVisibility(View.VISIBLE);
             String category = ((ContentDrawerListItemHeader) item).category;
             if (category != null && category.equalsIgnoreCase(activity.getResources().getString(2131427467))) {
                 User user = FlipboardManager.INSTANCE.getUser();
