@@ -267,7 +267,7 @@ public class FLFlippableVideoView extends FrameLayout implements FLViewIntf {
         float videoAspect = videoWidth / (float) videoHeight;
         int newWidth;
         int newHeight;
-        if (cropToFit && videoAspect > (textureWidth / (float) textureHeight)) {
+        if (cropToFit == (videoAspect > (textureWidth / (float) textureHeight))) {
             newWidth = (int) (textureHeight * videoAspect);
             newHeight = textureHeight;
         } else {
