@@ -97,7 +97,7 @@ public class FLSearchEditText extends EditText implements View.OnTouchListener, 
 
 	@Override
 	public final void setTextSize2(int unit, int size) {
-		setTextSize(TypedValue.applyDimension(unit, size,
+		setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(unit, size,
 				this.getContext().getResources().getDisplayMetrics()));
 	}
 
