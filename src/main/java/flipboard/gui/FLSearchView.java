@@ -141,11 +141,11 @@ public class FLSearchView extends FLRelativeLayout implements TextWatcher, View.
             return (diffF > 0) ? 1 : -1;
         }
 
-        if (c1.feedType.contains(SearchResultItem.FEED_TYPE_HEADER_TOP)) {
+        if (c1.feedType.contains(SearchResultItem.FEED_TYPE_HEADER_TOP) && !c2.feedType.contains(SearchResultItem.FEED_TYPE_HEADER_TOP)) {
             return -1;
         }
 
-        if (c2.feedType.contains(SearchResultItem.FEED_TYPE_HEADER_TOP)) {
+        if (c2.feedType.contains(SearchResultItem.FEED_TYPE_HEADER_TOP) && !c1.feedType.contains(SearchResultItem.FEED_TYPE_HEADER_TOP)) {
             return 1;
         }
 
@@ -156,11 +156,11 @@ public class FLSearchView extends FLRelativeLayout implements TextWatcher, View.
             return (diffF > 0) ? 1 : -1;
         }
 
-        if (c1.feedType.contains(SearchResultItem.FEED_TYPE_HEADER_SUB)) {
+        if (c1.feedType.contains(SearchResultItem.FEED_TYPE_HEADER_SUB) && !c2.feedType.contains(SearchResultItem.FEED_TYPE_HEADER_SUB)) {
             return -1;
         }
 
-        if (c2.feedType.contains(SearchResultItem.FEED_TYPE_HEADER_SUB)) {
+        if (c2.feedType.contains(SearchResultItem.FEED_TYPE_HEADER_SUB) && !c1.feedType.contains(SearchResultItem.FEED_TYPE_HEADER_SUB)) {
             return 1;
         }
 
@@ -168,7 +168,10 @@ public class FLSearchView extends FLRelativeLayout implements TextWatcher, View.
         String cat1 = c1.category;
         String cat2 = c2.category;
         if (cat1 != null && !cat1.equals(cat2)) {
-            return cat1.compareTo(cat2);
+            return cat2 == null ? -1 : cat1.compareTo(cat2);
+        }
+        if (cat1 == null && cat2 != null) {
+            return 1;
         }
 
         f1 = sortWeight(c1);
@@ -852,7 +855,7 @@ public class FLSearchView extends FLRelativeLayout implements TextWatcher, View.
                             resultType = ResultType.initial_search.name();
                             if (!cats.isEmpty()) {
                                 ArrayList<SearchResultItem> resultsIndex = new ArrayList<>();
-                                topResultOffered = cats.get(0).category.contains(SearchResultItem.FEED_TYPE_TOP_RESULT);
+                                topResultOffered = cats.get(0).category != null && cats.get(0).category.contains(SearchResultItem.FEED_TYPE_TOP_RESULT);
                                 if (localResults != null && localResults.size() > 0) {
                                     mergeLocalResults(cats);
                                 }
@@ -1024,6 +1027,9 @@ public class FLSearchView extends FLRelativeLayout implements TextWatcher, View.
         List<SearchResultItem> remove = null;
         for (SearchResultItem item : localResults) {
             for (SearchResultCategory cat : cats) {
+                if (cat.searchResultItems == null) {
+                    continue;
+                }
                 for (SearchResultItem resultItem : cat.searchResultItems) {
                     if (item.remoteid.equals(resultItem.remoteid)) {
                         if (remove == null) {
