@@ -195,7 +195,7 @@ public class IconButton extends FLViewGroup {
             int totalWidth = getOuterWidth(iconView) + getOuterWidth(textView);
 
             // Center the icon and text horizontally
-            int left = (width - parentLeft - totalWidth) / 2;
+            int left = parentLeft + (width - parentLeft - totalWidth) / 2;
 
             // Layout icon
             left += layoutHorizontal(iconView, left, parentTop, height, Gravity.CENTER_VERTICAL);
