@@ -50,8 +50,9 @@ public class SectionTitleView extends ViewGroup {
             accessoryView.measure(widthMeasureSpec, heightSpec);
         }
 
-        int requestedWidth = accessoryView.getMeasuredWidth() + getPaddingLeft() + getPaddingRight();
-        requestedHeight = accessoryView.getMeasuredHeight();
+        boolean accessoryShown = accessoryView.getVisibility() != GONE;
+        int requestedWidth = (accessoryShown ? accessoryView.getMeasuredWidth() : 0) + getPaddingLeft() + getPaddingRight();
+        requestedHeight = accessoryShown ? accessoryView.getMeasuredHeight() : 0;
 
         int spaceForTitle = width - requestedWidth;
 
@@ -72,10 +73,12 @@ public class SectionTitleView extends ViewGroup {
             }
 
             requestedWidth += titleView.getMeasuredWidth();
+            requestedHeight = Math.max(requestedHeight, titleView.getMeasuredHeight());
         } else {
             // calculate how wide the alt title wants to be, and make sure we take at least that
             altTitleView.measure(MeasureSpec.makeMeasureSpec(spaceForTitle, MeasureSpec.AT_MOST), heightSpec);
             requestedWidth += altTitleView.getMeasuredWidth();
+            requestedHeight = Math.max(requestedHeight, altTitleView.getMeasuredHeight());
         }
 
         boolean widthSpecified = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY;
