@@ -111,7 +111,7 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
             if (original.getAuthorImage() == null || original.getAuthorImage().getImage() == null) {
                 imageView.setBitmap(R.drawable.profile_fallback_black);
             } else {
-                Load.createLoader(getContext()).load(sourceItem.getAuthorImage().getImage()).into(imageView);
+                Load.createLoader(getContext()).load(original.getAuthorImage().getImage()).into(imageView);
             }
         }
 
