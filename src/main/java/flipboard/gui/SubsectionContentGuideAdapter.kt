@@ -25,6 +25,7 @@ class SubsectionContentGuideAdapter(private val activity: FlipboardActivity, pri
         if (item.image == null) {
             viewHolderItem.icon.visibility = View.GONE
         } else {
+            viewHolderItem.icon.visibility = View.VISIBLE
             Load.createLoader(activity).placeholder(R.drawable.placeholder).load(item.image).into(viewHolderItem.icon)
         }
         viewHolderItem.titleText.text = item.title
