@@ -134,7 +134,7 @@ class BoardCustomizePresenter(
             override fun onSearchError(throwable: Throwable) {}
 
             override fun onSearchResults(results: List<SearchResultCategory>, query: String) {
-                results?.forEach { searchResultCategory ->
+                results?.forEachIndexed { index, searchResultCategory ->
                     val topics = arrayListOf<TopicInfo>()
                     searchResultCategory.searchResultItems.forEach {
                         topics += TopicInfo().apply {
@@ -151,7 +151,7 @@ class BoardCustomizePresenter(
                                     .filter { topicPickerList.topicsByRemoteId.containsKey(it.remoteid) }
                                     .forEach { it.isSelected = true }
 
-                            topicPickerList.searchResults.clear()
+                            if (index == 0) topicPickerList.searchResults.clear()
 
                             // Make rows.
                             while (queue.isNotEmpty()) {
