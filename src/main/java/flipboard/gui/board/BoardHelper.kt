@@ -46,6 +46,7 @@ fun saveBoard(activity: FlipboardActivity, section: Section, tocSection: TocSect
             dialog.dismiss()
         }
     })
+    progressFragment.showIfVisible(activity, "save_board")
 
     FlapClient.client.updateBoardTitleAndDescription(tocSection.boardId, title, description, tocSection.version)
             .subscribeOnIo()
@@ -175,6 +176,9 @@ fun confirmDeleteBoard(section: Section, activity: FlipboardActivity, boardId: S
                         .doOnError { throwable ->
                             trackMagazineEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                             showErrorToast(activity)
+                            if (activity.isActive) {
+                                progressFragment.dismiss()
+                            }
                         }
                         .doOnNext { flBoardResponse ->
                             //when remove board sections from my magazine succeeds
