@@ -138,6 +138,8 @@ internal class FavoritesReorderPresenter(
                 smartIcon.setBounds(0, 0, smartIconSize, smartIconSize)
                 viewHolder.titleTextView.setCompoundDrawables(null, null, smartIcon, null)
                 viewHolder.titleTextView.setCompoundDrawablePadding(smartIconPadding)
+            } else {
+                viewHolder.titleTextView.setCompoundDrawables(null, null, null, null)
             }
 
             val image = section.tocItem?.availableImage
