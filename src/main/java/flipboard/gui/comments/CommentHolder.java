@@ -155,13 +155,15 @@ public class CommentHolder extends RecyclerView.ViewHolder {
                     if (mentionEditText != null) {
                         mentionEditText.reset();
                         mentionEditText.setItemReplyingTo(comment.resultItem.item);
-                        String userID = comment.findAuthorSectionLink().userID;
-                        String authorDisplayName = comment.authorDisplayName;
-                        SearchResultItem mentionItem = new SearchResultItem();
-                        mentionItem.searchTerm = authorDisplayName;
-                        mentionItem.title = authorDisplayName;
-                        mentionItem.userid = userID;
-                        mentionEditText.addMention(mentionItem, authorDisplayName);
+                        if (comment.findAuthorSectionLink() != null) {
+                            String userID = comment.findAuthorSectionLink().userID;
+                            String authorDisplayName = comment.authorDisplayName;
+                            SearchResultItem mentionItem = new SearchResultItem();
+                            mentionItem.searchTerm = authorDisplayName;
+                            mentionItem.title = authorDisplayName;
+                            mentionItem.userid = userID;
+                            mentionEditText.addMention(mentionItem, authorDisplayName);
+                        }
                     }
                 }
 
