@@ -176,7 +176,7 @@ constructor(internal val commentsView: CommentsView, context: Context, internal 
                 .submit()
         comment.setUserVoteState(vote)
         val index = items.indexOf(comment.resultItem)
-        val commentaryIndex = items[index].commentary.indexOf(comment)
+        val commentaryIndex = if (index >= 0) items[index].commentary.indexOf(comment) else -1
         if (index >= 0 && commentaryIndex >= 0) {
             items[index].commentary[commentaryIndex].setUserVoteState(vote)
         }
