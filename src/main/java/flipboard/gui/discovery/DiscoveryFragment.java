@@ -118,6 +118,7 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
                                 objects.addAll(ContentDrawerHandler.mergeBricks(spotlightSection.sections));
                             }
                         }
+                        objects.addAll(otherSections);
                         return objects;
                     }
                 });
