@@ -164,8 +164,10 @@ public final class FlipmagBridge extends JavaScriptBridge implements FlipmagDeta
 
 	public static final class ResultBridge {
 		Map<Long, WeakReference<Callback<String>>> callbacks = new HashMap<>();
+		private final Map<Long, Callback<String>> pending = new HashMap<>();
 
 		final void registerCallback(long receiver, Callback<String> callback) {
+			pending.put(receiver, callback);
 			callbacks.put(receiver, new WeakReference<>(callback));
 		}
 
@@ -176,6 +178,7 @@ public final class FlipmagBridge extends JavaScriptBridge implements FlipmagDeta
 				long receiver = jsonObject.getLong("receiver");
 				String result = jsonObject.get("result").toString();
 				Callback<String> callback = callbacks.get(receiver).get();
+				pending.remove(receiver);
 				if (callback != null) {
 					callback.onResult(result);
 				}
