@@ -468,7 +468,17 @@ public class FlipmagDetailView extends FLViewFlipper implements FlippableChild, 
                 audioManager.removeObserver(audioObserver);
             }
         }
-        webView.onResume();
+        if (webView != null) {
+            webView.onPause();
+        }
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (webView != null) {
+            webView.onResume();
+        }
     }
 
     public static class PageSizes extends JsonSerializable {
@@ -647,8 +657,8 @@ public class FlipmagDetailView extends FLViewFlipper implements FlippableChild, 
                 // Support malformed audio url
                 if (action == null && !urlString.startsWith("//audio?title=")) {
                     int keyValueIndex = urlString.indexOf("action=");
-                    int start = keyValueIndex + 9;
-                    if (start >= 0) {
+                    int start = keyValueIndex + "action=".length();
+                    if (keyValueIndex >= 0) {
                         int end = urlString.indexOf("&", start);
                         if (end >= 0) {
                             action = urlString.substring(start, end);
@@ -982,8 +992,10 @@ public class FlipmagDetailView extends FLViewFlipper implements FlippableChild, 
             setDisplayedChild(1 + numAdPagesBefore);
         } else {
             setDisplayedChild(0);
-            flipmagBridge.didFlipToPageAtIndex(position);
-            if (FlipboardApplication.instance.isTablet2()) {
+            if (flipmagBridge != null) {
+                flipmagBridge.didFlipToPageAtIndex(position);
+            }
+            if (FlipboardApplication.instance.isTablet2() && webView != null) {
                 webView.scrollTo((int) (webViewWidth * position), 0);
             }
             if (FlipboardApplication.instance.isTablet2()) {
@@ -1017,7 +1029,7 @@ public class FlipmagDetailView extends FLViewFlipper implements FlippableChild, 
 
     @Override
     public final void setFlipping(boolean flipping) {
-        if (flipping) {
+        if (flipping && flipmagBridge != null) {
             flipmagBridge.articleViewBecameVisible();
         }
     }
@@ -1027,6 +1039,9 @@ public class FlipmagDetailView extends FLViewFlipper implements FlippableChild, 
     }
 
     final void requestScrollMetrics() {
+        if (flipmagBridge == null) {
+            return;
+        }
         flipmagBridge.getScrollHeight(new Callback<Integer>() {
             @Override
             public final void onResult(Integer scrollHeight) {
