@@ -102,9 +102,9 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
                 if (!super.handleFlipmagUrl(command, uri, view)) {
                     if (command.startsWith("//showHTML")) {
                         val intent = ActivityUtil.getDetailIntent(detailActivity, null, detailActivity.section?.tocSection?.remoteid, true, false, "detail")
-                        if (command.contains("%3Cimg")) {
+                        if (command.contains("%3Cimg") && command.contains("src%3D%22")) {
                             // Cut the URL-encoded src attribute out of the image tag.
-                            val url = command.substring(command.indexOf("src%3D%22") + 9, command.indexOf("%22%20", command.indexOf("src%3D%22", 0, false) + 9, false))
+                            val url = command.substring(command.indexOf("src%3D%22") + 9, command.indexOf("%22", command.indexOf("src%3D%22", 0, false) + 9, false))
                             intent.putExtra("detail_image_url", HttpUtil.urlDecode(url))
                             detailActivity.startActivity(intent)
                             detailActivity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
