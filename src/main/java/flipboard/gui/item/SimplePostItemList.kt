@@ -98,7 +98,7 @@ class SimplePostItemList private constructor(context: Context) : FrameLayout(con
         visibleItemCount = Math.min(maxItemCount, items.size)
         val totalItems = itemViews.size
         var firstItemWithImageIndex = 0
-        for (i in 0 until totalItems - 1) {
+        for (i in 0 until visibleItemCount) {
             if (items[i].hasImage()) {
                 firstItemWithImageIndex = i
                 break
