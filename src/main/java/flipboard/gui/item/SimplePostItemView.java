@@ -160,7 +160,14 @@ public class SimplePostItemView extends FLViewGroup implements FeedItem.Commenta
     public final void bind(Section section, FeedItem item) {
         setTag(item);
         this.section = section;
+        boolean attached = getWindowToken() != null;
+        if (attached && this.item != null) {
+            this.item.getPrimaryItem().removeObserver(this);
+        }
         this.item = item;
+        if (attached) {
+            this.item.getPrimaryItem().addObserver(this);
+        }
         updateCommentary(this.item.getPrimaryItem());
 
         if (imageMode == 1) {
@@ -179,6 +186,7 @@ public class SimplePostItemView extends FLViewGroup implements FeedItem.Commenta
         }
         titleTextView.setText(item.getStrippedTitle());
         FeedSectionLink authorSectionLink = item.getAuthorSectionLink();
+        publisherView.setVisibility(GONE);
         if (authorSectionLink != null) {
             String source = authorSectionLink.title;
             if (source != null && !source.contains("cdn.flipboard.com")) {
