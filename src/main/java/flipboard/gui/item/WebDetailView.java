@@ -229,7 +229,7 @@ public class WebDetailView extends InflateableDetailView implements FLWebView.To
                     promptView.setVisibility(View.GONE);
                 }
             }
-            if (promptView.getVisibility() != View.GONE) {
+            if (promptView.getVisibility() == View.GONE) {
                 servicePromptView = null;
             }
         }
