@@ -169,7 +169,7 @@ class TocPresenter(context: Context, internal val getActivity: () -> FlipboardAc
 
         fun setSections(sections: List<Section>) {
             val filtered = ArrayList(sections)
-            if (filtered[0]?.isCoverStories == true) {
+            if (filtered.firstOrNull()?.isCoverStories == true) {
                 filtered.removeAt(0)
             }
             this.sections.clear()
