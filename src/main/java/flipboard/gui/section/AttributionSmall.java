@@ -170,6 +170,7 @@ public class AttributionSmall extends AttributionBase {
             int right = r - l - getPaddingRight();
             int buttonTop = getPaddingTop();
             shareButton.layout(right - shareButton.getMeasuredWidth(), buttonTop, right, buttonTop + shareButton.getMeasuredHeight());
+            top = Math.max(top, buttonTop + shareButton.getMeasuredHeight());
         }
         if (reasonText.getVisibility() != GONE) {
             reasonText.layout(left, top, left + reasonText.getMeasuredWidth(), top + reasonText.getMeasuredHeight());
