@@ -194,7 +194,7 @@ public class Group implements Parcelable {
             SectionPageTemplate.Area area = pageAreas.get(pageAreasIndex);
 
             // Consider up to this many items for the area
-            int candidateItemCount = spacedRows ? pageAreasIndex + 1 : orderedItems.size();
+            int candidateItemCount = spacedRows ? Math.min(pageAreasIndex + 1, orderedItems.size()) : orderedItems.size();
 
             // Highest score found for this area
             int highestScore = Integer.MIN_VALUE;
