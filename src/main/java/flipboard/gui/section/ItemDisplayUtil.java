@@ -439,6 +439,10 @@ public class ItemDisplayUtil {
         script.setInput(input);
         script.forEach(output);
         output.copyTo(inputBitmap);
+        input.destroy();
+        output.destroy();
+        script.destroy();
+        rs.destroy();
 
         return inputBitmap;
     }
@@ -470,7 +474,7 @@ public class ItemDisplayUtil {
         final int cacheKey = HashUtil.hash(color, colors.length, gravity);
         Drawable drawable = drawableCache.get(cacheKey);
         if (drawable != null) {
-            return drawable;
+            return drawable.getConstantState().newDrawable().mutate();
         }
 
         drawable = new PaintDrawable();
