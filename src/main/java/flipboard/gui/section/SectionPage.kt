@@ -146,7 +146,7 @@ open class SectionPage(
                 return
             }
             for (i in 0..itemCount - 1) {
-                val item = items[0]
+                val item = items[i]
                 if (fullBleed || item.isImage || item.isVideo) {
                     val area = template.getAreas(portrait)[i]
                     val v = itemViewHolders[i].view
@@ -660,6 +660,7 @@ open class SectionPage(
                             itemViewHolders.remove(headerView)
                             removeView(headerView.view)
                             addView(viewHolder.view)
+                            hiddenViewHolders.remove(viewHolder)
                         }
                     }
                 }
