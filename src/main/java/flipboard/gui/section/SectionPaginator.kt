@@ -288,7 +288,7 @@ class SectionPaginator(
         // Check if exhausted and if so, add a section cover.
 
         if (section.isExhausted) {
-            if (section.items.all { it.isSectionCover } && groups.last() != coverGroup) {
+            if (section.items.all { it.isSectionCover } && groups.lastOrNull() != coverGroup) {
                 // Re-add, so that the cover group always appears at the end.
                 groups = groups - coverGroup + coverGroup
             }
