@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 
 import flipboard.activities.FlipboardFragment
 import flipboard.activities.FlipboardPageFragment
@@ -30,6 +31,8 @@ class SectionViewFragment : FlipboardPageFragment() {
 
     var presenter: SectionViewPresenter? = null
 
+    private var placeholder: FrameLayout? = null
+
     private val navFrom: String by FlipboardFragment.ArgumentString(navFromKey)
 
     private val showToolbar: Boolean by FlipboardFragment.ArgumentBoolean(showToolbarKey)
@@ -46,6 +49,20 @@ class SectionViewFragment : FlipboardPageFragment() {
         val newPresenter = SectionViewPresenter(navFrom, showToolbar, section, this, launchedFromOtherApp) { this.flipboardActivity }
         newPresenter.pullToRefreshEnabled = true
         presenter = newPresenter
+        placeholder?.let { container ->
+            placeholder = null
+            createPresenterView(newPresenter)?.let { container.addView(it) }
+        }
+    }
+
+    private fun createPresenterView(currentPresenter: SectionViewPresenter): View? {
+        currentPresenter.setup()
+        currentPresenter.flipView?.apply {
+            setId(R.id.section_page_view)
+            setOrientation(if (FlipboardApplication.getInstance().isTablet) FlipView.Orientation.HORIZONTAL else FlipView.Orientation.VERTICAL)
+        }
+        // a presenter that came late sits in the placeholder of the screen it was first shown on
+        return currentPresenter.contentView.also { (it.parent as? ViewGroup)?.removeView(it) }
     }
 
     override fun onCreate(bundle: Bundle?) {
@@ -82,13 +99,8 @@ class SectionViewFragment : FlipboardPageFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        presenter?.setup()
-
-        presenter?.flipView?.apply {
-            setId(R.id.section_page_view)
-            setOrientation(if (FlipboardApplication.getInstance().isTablet) FlipView.Orientation.HORIZONTAL else FlipView.Orientation.VERTICAL)
-        }
-        return presenter?.contentView
+        val currentPresenter = presenter ?: return FrameLayout(inflater.context).also { placeholder = it }
+        return createPresenterView(currentPresenter)
     }
 
     override fun onDestroy() {
