@@ -47,7 +47,7 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
     String listId;
     Flap.FollowListType followListType;
     String nextPageKey;
-    boolean hasMore = true;
+    volatile boolean hasMore = true;
     boolean requestFailed;
     boolean loading;
     String userId;
@@ -72,12 +72,14 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
         if (awaitingServiceLogin) {
             reportFindFriendsUsage(items);
         }
-        final String pageKey = listResult.pageKey;
+        final String pageKey = listResult != null ? listResult.pageKey : null;
         FlipboardManager.instance.postRunnable(new Runnable() {
             @Override
             public void run() {
                 loading = false;
-                links.addAll(items);
+                if (items != null) {
+                    links.addAll(items);
+                }
                 nextPageKey = pageKey;
                 if (nextPageKey == null && followListType != Flap.FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL) {
                     hasMore = false;
@@ -283,8 +285,10 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
     public final void onDestroyView() {
         super.onDestroyView();
         FlipboardManager.instance.getUser().removeObserver(this);
-        if (contactsCursor != null) {
-            contactsCursor.close();
+        synchronized (this) {
+            if (contactsCursor != null) {
+                contactsCursor.close();
+            }
         }
     }
 
@@ -302,32 +306,34 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
                         if (contentResolver == null) {
                             contentResolver = getActivity().getContentResolver();
                         }
-                        if (contactsCursor == null) {
-                            contactsCursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI,
-                                    null, null, null, null);
-                        }
-                        // Loop through each contact record and collect its email addresses.
-                        String whereSelection = ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?";
-                        String[] contactIdWhereArg = new String[1];
-                        while (emails.size() < maxEmailsPerRequest && hasMore) {
-                            if (!contactsCursor.isClosed() && contactsCursor.moveToNext()) {
-                                String contactId = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts._ID));
-                                contactIdWhereArg[0] = contactId;
-                                Cursor emailCursor = contentResolver.query(
-                                        ContactsContract.CommonDataKinds.Email.CONTENT_URI,
-                                        null,
-                                        whereSelection, contactIdWhereArg, null);
+                        synchronized (UserListFragment.this) {
+                            if (contactsCursor == null) {
+                                contactsCursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI,
+                                        null, null, null, null);
+                            }
+                            // Loop through each contact record and collect its email addresses.
+                            String whereSelection = ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?";
+                            String[] contactIdWhereArg = new String[1];
+                            while (emails.size() < maxEmailsPerRequest && hasMore) {
+                                if (!contactsCursor.isClosed() && contactsCursor.moveToNext()) {
+                                    String contactId = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts._ID));
+                                    contactIdWhereArg[0] = contactId;
+                                    Cursor emailCursor = contentResolver.query(
+                                            ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                                            null,
+                                            whereSelection, contactIdWhereArg, null);
 
-                                while (emailCursor.moveToNext()) {
-                                    String email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1));
-                                    if (!JavaUtil.isBlank(email)) {
-                                        emails.add(email);
+                                    while (emailCursor.moveToNext()) {
+                                        String email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1));
+                                        if (!JavaUtil.isBlank(email)) {
+                                            emails.add(email);
+                                        }
                                     }
+                                    emailCursor.close();
+                                } else {
+                                    hasMore = false;
+                                    break;
                                 }
-                                emailCursor.close();
-                            } else {
-                                hasMore = false;
-                                break;
                             }
                         }
                         FlipboardManager.instance.postRunnable(new Runnable() {
