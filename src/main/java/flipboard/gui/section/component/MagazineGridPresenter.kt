@@ -204,6 +204,8 @@ class MagazineGridPresenter(magazineRecyclerView: RecyclerView, dragEnabled: Boo
                     }
 
                     holder.actonMenu.setOnClickListener { v ->
+                        val position = holder.adapterPosition
+                        if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                         ActionSheet.create(holder.itemView.context).apply {
                             val sheet = this
                             when (val gridItem = this@MagazineGridPresenter.items[position]) {
