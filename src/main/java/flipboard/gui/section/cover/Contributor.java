@@ -20,8 +20,8 @@ public class Contributor {
 
         Contributor that = (Contributor) o;
 
-        return name.equals(that.name) &&
-                image.equals(that.image);
+        return (name == null ? that.name == null : name.equals(that.name)) &&
+                (image == null ? that.image == null : image.equals(that.image));
     }
 
     @Override
