@@ -173,7 +173,8 @@ public class AdItemView extends FrameLayout implements SectionViewHolder, FLView
                         if (asset != adAsset.asset) {
                             asset = adAsset.asset;
                             ad = adAsset.ad;
-                            if (asset.hot_spots != null) {
+                            hotSpots = null;
+                            if (asset != null && asset.hot_spots != null) {
                                 float screenToAssetsScaleFactor = asset.getScaleFactor(width, height);
                                 hotSpots = new ArrayMap<RectF, Ad.HotSpot>(asset.hot_spots.size());
                                 for (Ad.HotSpot hotSpot : asset.hot_spots) {
