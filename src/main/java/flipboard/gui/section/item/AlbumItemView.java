@@ -178,7 +178,7 @@ public class AlbumItemView extends ViewGroup implements SectionViewHolder {
 
         final String clickButtonText = hints.getGalleryClickOutButtonText();
         final String clickButtonUrl = hints.getGalleryClickOutButtonURL();
-        if (TextUtils.isEmpty(clickButtonText) && TextUtils.isEmpty(clickButtonUrl)) {
+        if (TextUtils.isEmpty(clickButtonText) || TextUtils.isEmpty(clickButtonUrl)) {
             clickOut.setVisibility(GONE);
         } else {
             clickOut.setText(clickButtonText);
@@ -261,19 +261,21 @@ public class AlbumItemView extends ViewGroup implements SectionViewHolder {
             if (galleryMode) {
                 // use the items' gallery frames to size the areas
                 List<SectionPageTemplate.Area> trimmedAreas = new ArrayList<SectionPageTemplate.Area>();
+                List<FeedItem> framedItems = new ArrayList<FeedItem>();
                 for (int i = 0; i < feedItem.getItems().size(); i++) {
                     FeedItem item = feedItem.getItems().get(i);
                     if (item.getGalleryCustomizations() != null && !item.getGalleryCustomizations().isEmpty()) {
                         List<Float> frame = item.getGalleryCustomizations().get(0).getFrame();
                         if (frame != null && frame.size() == 4) {
                             SectionPageTemplate.Area area = new SectionPageTemplate.Area(frame.get(0), frame.get(1), frame.get(2), frame.get(3), true, false, false);
-                            trimmedAreas.add(i, area);
+                            trimmedAreas.add(area);
+                            framedItems.add(item);
                         }
                     }
                 }
 
                 SectionPageTemplate t = new SectionPageTemplate("StoryBoard", "Custom StoryBoard Layout", Collections.singletonList("Custom"), 0, 0, width, availableContentHeight, 0, trimmedAreas, null, true, true, false);
-                group = new Group(section, t, feedItem.getItems(), null, portraitMode, width, availableContentHeight, true);
+                group = new Group(section, t, framedItems, null, portraitMode, width, availableContentHeight, true);
                 trimmedTemplates = null;
             }
 
