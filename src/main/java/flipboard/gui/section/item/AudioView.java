@@ -168,6 +168,7 @@ public class AudioView extends LinearLayout implements SectionViewHolder, Observ
 
         FLAudioManager manager = flipboardManager.getAudioManager();
         final boolean isPlaying = item.equals(manager.getCurrentItem()) && manager.isPlaying();
+        audioState = isPlaying ? FLAudioManager.AudioState.PLAYING : FLAudioManager.AudioState.NOT_PLAYING;
         playOverlay.setImageResource(isPlaying ? 2130837630 : 2130837634);
 
         if (flipping) {
