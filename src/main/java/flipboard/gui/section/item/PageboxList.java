@@ -159,6 +159,7 @@ public class PageboxList extends ViewGroup implements PageboxView {
         space -= moreButton.getMeasuredHeight();
 
         boolean done = false;
+        truncated = false;
         for (int index = 0; index < itemViews.size(); index++) {
             View subview = itemViews.get(index);
             if (done) {
@@ -170,7 +171,7 @@ public class PageboxList extends ViewGroup implements PageboxView {
             if (done) {
                 int tinySize = MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY);
                 subview.measure(tinySize, tinySize);
-                truncated = false;
+                truncated = true;
             }
         }
 
