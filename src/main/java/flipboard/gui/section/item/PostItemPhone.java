@@ -726,7 +726,7 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
             if (layout == Layout.IMAGE_RIGHT_FULL_HEIGHT) {
                 // lay out image first
                 int top = paddingTop + offset;
-                int right = r - spacing;
+                int right = width - spacing;
                 int left = right - mediaView.getMeasuredWidth();
                 int bottom = top + mediaView.getMeasuredHeight();
                 mediaView.layout(left, top, right, bottom);
