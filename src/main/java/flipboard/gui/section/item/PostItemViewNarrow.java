@@ -64,7 +64,7 @@ public class PostItemViewNarrow extends FLViewGroup implements SectionViewHolder
         String subtitle = excerpt != null ? excerpt : item.getPrimaryItem().getPlainText();
         if (subtitle != null) {
             excerpt = item.getStrippedExcerptText();
-            excerptView.setTextWithLanguage(excerpt, item.getLanguage());
+            excerptView.setTextWithLanguage(subtitle, item.getLanguage());
         } else {
             excerptView.setVisibility(View.GONE);
         }
@@ -108,7 +108,7 @@ public class PostItemViewNarrow extends FLViewGroup implements SectionViewHolder
                 MeasureSpec.makeMeasureSpec(remainingHeight, MeasureSpec.AT_MOST));
         remainingHeight -= imageView.getMeasuredHeight() + margin;
 
-        int itemTitleLength = item.getTitle().length();
+        int itemTitleLength = item.getTitle() != null ? item.getTitle().length() : 0;
         if (FLTextUtil.canFit(1.6, width, itemTitleLength, titleView.getMaxLines(),
                 (int) titleView.getTextSize(), remainingHeight)) {
 
