@@ -122,7 +122,7 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
         item.flintAd?.companion_ads?.forEach { companionAds ->
             if (companionAds.index >= 0 || companionAds.index == CompanionAds.INDEX_LAST_CAROUSEL_ITEM) {
                 companionAds.companion_ad?.let { companionAd ->
-                    val index = if (companionAds.index >= 0) indexOfItem(companionAds.index, storyBoardCarouselItems) else item.items?.size ?: 0
+                    val index = if (companionAds.index >= 0) indexOfItem(companionAds.index, storyBoardCarouselItems) else storyBoardCarouselItems.size
                     storyBoardCarouselItems.add(index, StoryBoardCarouselItem(companionAd, defaultIndex))
                 }
             }
@@ -224,10 +224,11 @@ class StoryBoardCarousel(context: Context) : FrameLayout(context), ViewPager.OnP
             if (position != lastPosition) {
                 if (carouselItems[lastPosition].feedItem !== carouselItems[position].feedItem) {
                     if (lastView != null && nextView != null) {
+                        if (lastView is InlineVideoItemView) {
+                            lastView.pauseVideo()
+                        }
                         if (nextView is InlineVideoItemView) {
                             nextView.playVideo()
-                        } else if (lastView is InlineVideoItemView) {
-                            lastView.pauseVideo()
                         }
                     }
                     onItemHidden(lastPosition)
