@@ -182,7 +182,7 @@ public class DynamicGridLayout extends FrameLayout {
         final int w = MeasureSpec.getSize(widthMeasureSpec);
         final int h = MeasureSpec.getSize(heightMeasureSpec);
 
-        cellWidth = (w - getPaddingLeft() - getPaddingRight() - horizontalGap * (columns - 2) ) / columns;
+        cellWidth = (w - getPaddingLeft() - getPaddingRight() - horizontalGap * (columns - 1) ) / columns;
         cellHeight = (h - getPaddingTop() - getPaddingBottom() - verticalGap * (rows - 1)) / rows;
         final int cellWms = MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.EXACTLY);
         final int cellHms = MeasureSpec.makeMeasureSpec(cellHeight, MeasureSpec.EXACTLY);
@@ -248,7 +248,7 @@ public class DynamicGridLayout extends FrameLayout {
      * Reuses existing <code>Rect</code> object if not null, allocates a new object if null.
      */
     final Rect getCellBounds(int index, Rect bounds) {
-        if(isCoverStoryPage) {
+        if(isCoverStoryPage && FlipboardApplication.instance.isTablet2()) {
             index += 2; // Cover story page has two empty cells in the beginning
         }
 
