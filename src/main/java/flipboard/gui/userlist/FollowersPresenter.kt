@@ -69,6 +69,10 @@ class FollowersPresenter(private val context: Context, private val userId: Strin
                                     followerCountLink.subhead = followerCountSubhead
                                     adapter.addUsers(sectionLinks + followerCountLink, false)
                                 }
+                            } else if (adapter.itemCount > 1) {
+                                val followerCountLink = FeedSectionLink()
+                                followerCountLink.subhead = followerCountSubhead
+                                adapter.addUsers(listOf(followerCountLink), false)
                             }
                             updateEmptyState(hasError = false)
                         }
