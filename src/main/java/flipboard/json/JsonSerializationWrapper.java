@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -143,21 +144,33 @@ public class JsonSerializationWrapper {
 
     public static <T> T fromFile(File file, Class<T> type) {
         T json = null;
+        BufferedReader reader = null;
         try {
-            json = gson.fromJson(new BufferedReader(new FileReader(file)), type);
+            reader = new BufferedReader(new FileReader(file));
+            json = gson.fromJson(reader, type);
         } catch (Throwable t) {
             t.printStackTrace();
+        } finally {
+            if (reader != null) {
+                JavaUtil.closeQuietly(reader);
+            }
         }
         return json;
     }
 
     public static <T> T fromFileType(File file, Type type) {
         T json = null;
+        BufferedReader reader = null;
         try {
-            json = gson.fromJson(new BufferedReader(new FileReader(file)), type);
+            reader = new BufferedReader(new FileReader(file));
+            json = gson.fromJson(reader, type);
         } catch (Throwable t) {
             readFirstLine(file.getAbsolutePath());
             t.printStackTrace();
+        } finally {
+            if (reader != null) {
+                JavaUtil.closeQuietly(reader);
+            }
         }
         return json;
     }
@@ -254,7 +267,11 @@ public class JsonSerializationWrapper {
 
         @Override
         public final T read(JsonReader reader) {
-            Map<String, Object> unknownElements = toMap(parser.parse(reader).getAsJsonObject());
+            JsonElement element = parser.parse(reader);
+            if (element.isJsonNull()) {
+                return null;
+            }
+            Map<String, Object> unknownElements = toMap(element.getAsJsonObject());
             String json = JsonSerializationWrapper.toJson(unknownElements);
             T result = gson.fromJson(json, type);
             //noinspection ConstantConditions
@@ -264,6 +281,10 @@ public class JsonSerializationWrapper {
 
         @Override
         public final void write(JsonWriter writer, T value) {
+            if (value == null) {
+                JsonSerializationWrapper.gson.toJson(JsonNull.INSTANCE, writer);
+                return;
+            }
             Map<String, Object> unknownElements = value.getUnknownElements();
             value.setUnknownElements(null);
             String baseJson = gson.toJson(value);
