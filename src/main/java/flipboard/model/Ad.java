@@ -145,7 +145,7 @@ public class Ad extends JsonSerializable {
                     requiredScale = (float) containerWidth / asset.width;
                 }
 
-                if ((requiredScale < minSafeScaleFactor && asset.allowLetterbox) || asset.isSafeToCrop(containerWidth, containerHeight, requiredScale)) {
+                if (requiredScale < minSafeScaleFactor && (asset.allowLetterbox || asset.isSafeToCrop(containerWidth, containerHeight, requiredScale))) {
                     minSafeScaleFactor = requiredScale;
                     safeAsset = asset;
                 }
