@@ -82,7 +82,7 @@ public class Commentary extends Author implements CommentaryObject {
 
     public boolean canReport() {
         boolean isFlipboardService = service != null && service.equalsIgnoreCase("flipboard");
-        boolean isOwnComment = userid.equals(FlipboardManager.INSTANCE.getUser().uid);
+        boolean isOwnComment = userid != null && userid.equals(FlipboardManager.INSTANCE.getUser().uid);
         return isFlipboardService && id != null && !isOwnComment;
     }
 
