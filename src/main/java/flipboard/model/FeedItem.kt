@@ -577,7 +577,7 @@ class FeedItem : JsonSerializable, Cloneable {
         val blacklist = FlipboardManager.remoteConfigSettings.PhotoSaveDomainBlacklist
         if (host != null && blacklist != null) {
             // blacklist entries are compared to the host without their "www." part
-            val lowerHost = host.toLowerCase()
+            val lowerHost = host.toLowerCase().removePrefix("www.")
             if (blacklist.any { lowerHost == it.replace(Regex("www."), "") }) {
                 canSave = false
             }
@@ -587,6 +587,10 @@ class FeedItem : JsonSerializable, Cloneable {
 
     override fun equals(other: Any?): Boolean {
         return other is FeedItem && id != null && other.id != null && other.id == id && hashCode == other.hashCode
+    }
+
+    override fun hashCode(): Int {
+        return id?.hashCode() ?: 0
     }
 
     fun hasReason(): Boolean {
