@@ -46,11 +46,11 @@ class Metric(val type: String) : JsonSerializable() {
             if (type == TYPE_ARTICLES) {
                 resId = if (isSingle) R.string.metric_articles_one else R.string.metric_articles_other
             } else if (type == TYPE_MAGAZINE_COUNT) {
-                resId = if (isSingle) R.string.metric_magazine_count_other else R.string.metric_magazine_count_one
+                resId = if (isSingle) R.string.metric_magazine_count_one else R.string.metric_magazine_count_other
             } else if (type == TYPE_FAVORITE) {
-                resId = if (isSingle) R.string.metric_favorite_other else R.string.metric_favorite_one
+                resId = if (isSingle) R.string.metric_favorite_one else R.string.metric_favorite_other
             } else if (type == TYPE_FOLLOWING) {
-                resId = if (isSingle) R.string.metric_following_other else R.string.metric_following_one
+                resId = if (isSingle) R.string.metric_following_one else R.string.metric_following_other
             }
             var label = ""
             if (resId != 0) {
