@@ -189,6 +189,7 @@ public class UserState extends FlapObjectResult {
                     }
                     data.mutedSourceDomains = new ArrayList<>(state.data.mutedSourceDomains);
                     data.pushNotificationSettings = state.data.pushNotificationSettings;
+                    data.selectedShareServices = state.data.selectedShareServices;
                     data.emailAddressesForBugReporting = state.data.emailAddressesForBugReporting;
                     data.prominenceOverrideType = state.data.prominenceOverrideType;
                     if (state.data._more != null) {
