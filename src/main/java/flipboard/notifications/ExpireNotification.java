@@ -32,7 +32,7 @@ public class ExpireNotification extends FLNotification {
 
         Intent intent = new Intent(FlipboardApplication.instance, NotificationExpirationReceiver.class);
         intent.putExtra("extra_notification_id", notificationId);
-        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(FlipboardApplication.instance, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(FlipboardApplication.instance, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) FlipboardApplication.instance.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC, triggerTime, alarmPendingIntent);
     }
