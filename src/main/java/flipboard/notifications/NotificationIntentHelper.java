@@ -165,7 +165,7 @@ public class NotificationIntentHelper {
             // intent that gets triggered when this notification is cleared, by a "clear all" event or an individual "x"
             Intent intent = new Intent(context, ClearNotificationReceiver.class);
             intent.putExtra("extra_clear_id", baseNotification.notificationId);
-            baseNotification.deleteIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            baseNotification.deleteIntent = PendingIntent.getBroadcast(context, baseNotification.notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             baseNotification.show(context);
             persister.save(getPersistKey(persistId), notificationList);
