@@ -111,6 +111,10 @@ public final class Regex {
                     while (c >= 0 && c != ']') {
                         if (c == '-' && pc >= 0) {
                             int end = input.read();
+                            if (end == ']') {
+                                set.set('-');
+                                break;
+                            }
                             for (int i = pc; i <= end; i++) {
                                 set.set(i);
                             }
