@@ -1,6 +1,7 @@
 package flipboard.regex;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 import java.util.Stack;
@@ -16,6 +17,7 @@ public class Tokenizer {
     StringBuilder text = new StringBuilder();
     BufferedReader reader;
     boolean atLineStart;
+    boolean afterCr; // last char read was \r, so a following \n is skipped
 
     Stack<Regex> regexStack;
 
@@ -31,6 +33,16 @@ public class Tokenizer {
 
     private Tokenizer(Reader reader) {
         this (new BufferedReader(reader));
+    }
+
+    // reads a char, turning \r\n and a lone \r into \n
+    private int read() throws IOException {
+        int c = reader.read();
+        if (afterCr && c == '\n') {
+            c = reader.read();
+        }
+        afterCr = c == '\r';
+        return afterCr ? '\n' : c;
     }
 
     public final void pushRegex(Regex regex) {
@@ -63,7 +75,7 @@ public class Tokenizer {
             while (true) {
                 int nc;
                 if (pushback == -3333) {
-                    nc = reader.read();
+                    nc = read();
                 } else {
                     nc = pushback;
                     pushback = -3333;
@@ -97,6 +109,7 @@ public class Tokenizer {
                 if (nextState != null) {
                     int resetLine = line;
                     int resetColumn = column;
+                    boolean resetCr = afterCr;
                     reader.mark(32768);
                     if (nc != 1) {
                         text.append((char) nc);
@@ -106,7 +119,7 @@ public class Tokenizer {
                     // scan remaining chars in token
                     while (true) {
                         if (pushback == -3333) {
-                            nc = reader.read();
+                            nc = read();
                         } else {
                             nc = pushback;
                             pushback = -3333;
@@ -123,6 +136,7 @@ public class Tokenizer {
                                 text.setLength(offset);
                                 line = resetLine;
                                 column = resetColumn;
+                                afterCr = resetCr;
                                 reader.reset();
                                 tokenType = regex.actions.get(nd - 1).tokenType;
                                 break loop;
@@ -157,6 +171,7 @@ public class Tokenizer {
                                 text.setLength(offset);
                                 line = resetLine;
                                 column = resetColumn;
+                                afterCr = resetCr;
                                 reader.reset();
                                 tokenType = regex.actions.get(nd - 1).tokenType;
                                 break loop;
@@ -176,6 +191,7 @@ public class Tokenizer {
                             offset = text.length();
                             resetLine = line;
                             resetColumn = column;
+                            resetCr = afterCr;
                             reader.mark(32768);
                         }
                     }
