@@ -30,12 +30,18 @@ public class MessengerService extends Service {
     /** Keeps track of all current registered clients. */
     ArrayList<Messenger> clients = new ArrayList<Messenger>(1);
     Map<Messenger, Bundle> clientBundles = new ArrayMap<Messenger, Bundle>();
+    /** Section keys each client is still waiting for a reply on. */
+    final Map<Messenger, ArrayList<String>> pendingReplies = new ArrayMap<Messenger, ArrayList<String>>();
     /** Target we publish for clients to send messages to IncomingHandler. */
     final Messenger messenger = new Messenger(new IncomingHandler());
 
     /** Sends the result of a request back to a client. */
     final void sendReply(String key, boolean result, Messenger replyTo, String errorMessage) {
         FlipboardUtil.checkUIThread("MessengerService:reply");
+        ArrayList<String> pending = pendingReplies.get(replyTo);
+        if (pending != null) {
+            pending.remove(key);
+        }
 
         try {
             Message msg = Message.obtain(null, 3);
@@ -74,6 +80,7 @@ public class MessengerService extends Service {
                 case 2:
                     clients.remove(message.replyTo);
                     clientBundles.remove(message.replyTo);
+                    pendingReplies.remove(message.replyTo);
                     if (clients.isEmpty() && !AppStateHelper.isForeground()) {
                         NetworkManager.instance.pause();
                         log.debug("pausing network");
@@ -88,15 +95,29 @@ public class MessengerService extends Service {
                                         data.getString("pageKey") + " " +
                                         data.getString("contentType") + " " +
                                         data.getString("country"));
-                        final FLFeedItemContentProvider.ContentType contentType = FLFeedItemContentProvider.ContentType.valueOf(data.getString("contentType"));
-                        final Locale locale = new Locale(data.getString("language"), data.getString("country"));
                         final String categoryId = data.getString("categoryId");
                         final String sectionKey = categoryId + "_" + data.getString("country") + "_" + data.getString("contentType");
+                        final FLFeedItemContentProvider.ContentType contentType;
+                        final Locale locale;
+                        try {
+                            contentType = FLFeedItemContentProvider.ContentType.valueOf(data.getString("contentType"));
+                            locale = new Locale(data.getString("language"), data.getString("country"));
+                        } catch (RuntimeException e) {
+                            sendReply(sectionKey, false, client, MessengerService.ErrorMessage.INVALID_ARGUMENTS.toString());
+                            continue;
+                        }
                         final int timeoutSeconds = FlipboardManager.INSTANCE.getConfigSetting2().FeedFetchLibraryTimeoutInterval;
+                        ArrayList<String> pending = pendingReplies.get(client);
+                        if (pending == null) {
+                            pending = new ArrayList<String>();
+                            pendingReplies.put(client, pending);
+                        }
+                        pending.add(sectionKey);
                         FlipboardManager.postDelayed(timeoutSeconds * 1000L, new Runnable() {
                             @Override
                             public void run() {
-                                if (clients.contains(client)) {
+                                ArrayList<String> waiting = pendingReplies.get(client);
+                                if (clients.contains(client) && waiting != null && waiting.contains(sectionKey)) {
                                     log.warn("Timeout of %d seconds has occured while fetching items for library, replying error", new Object[]{timeoutSeconds});
                                     sendReply(sectionKey, false, client, MessengerService.ErrorMessage.TIMEOUT.toString());
                                 }
