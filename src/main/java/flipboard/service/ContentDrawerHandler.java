@@ -100,6 +100,7 @@ public class ContentDrawerHandler {
 
     public final List<ContentDrawerListItem> items;
     boolean sectionsLoaded;
+    private boolean topLevelLoading;
     public boolean accountReady = true;
 
 
@@ -187,6 +188,12 @@ public class ContentDrawerHandler {
         if (sectionsLoaded) {
             this.observableProxy.notifyObservers(ContentDrawerHandlerMessage.TOPLEVEL_INVALIDATED, items);
             return;
+        }
+        synchronized (items) {
+            if (topLevelLoading) {
+                return;
+            }
+            topLevelLoading = true;
         }
 
         new Thread() {
