@@ -279,7 +279,7 @@ public class Flap {
                     try {
                         result = executeJson(request, type);
                     } catch (Exception e) {
-                        log.warn("%s failed: %s", request.url(), e);
+                        log.warn("%s failed: %s", request.url().encodedPath(), e);
                         if (observer != null) {
                             observer.notifyFailure(e.getMessage());
                         }
