@@ -193,7 +193,7 @@ class FlipboardUrlHandler : Activity() {
                 }
 
                 // Add the pending section they have arrived from.
-                if (FlipboardManager.user.findSection(sectionId) == null) {
+                if (sectionId != null && FlipboardManager.user.findSection(sectionId) == null) {
                     val title = uri.getQueryParameter("title")
                     val imageUrl = uri.getQueryParameter("imageURL")
                     val isPrivate = "true" == uri.getQueryParameter("private")
@@ -222,7 +222,7 @@ class FlipboardUrlHandler : Activity() {
                     }
 
                     // Add the pending section we have arrived from.
-                    if (FlipboardManager.user.findSection(initialSectionId) == null) {
+                    if (initialSectionId != null && FlipboardManager.user.findSection(initialSectionId) == null) {
                         val imageUrl = uri.getQueryParameter("imageURL")
                         val isPrivate = "true" == uri.getQueryParameter("private")
                         val section = Section(initialSectionId!!, null, title, "flipboard", imageUrl, isPrivate)
@@ -335,7 +335,7 @@ class FlipboardUrlHandler : Activity() {
                         }
 
                         "openurl" -> {
-                            val url = uri.getQueryParameter("url")
+                            val url = uri.getQueryParameter("url") ?: return false
                             val launchUrlIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             context.startActivity(launchUrlIntent)
                             return true
