@@ -124,7 +124,7 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
 
     init {
         if (this.tocSection.service == null) {
-            this.tocSection.service = this.tocSection.remoteid
+            this.tocSection.service = flipboardServiceName
         }
         isGoogleReader = this.tocSection.service != null && this.tocSection.service == "googlereader"
         // Debounced handling of section events
@@ -341,7 +341,7 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
                 author = primaryItem.authorUsername
             } else if (primaryItem.authorUsername == null || author != primaryItem.authorUsername) {
                 singleAuthor = false
-                break
+                if (coverItem != null) break
             }
         }
         if (coverItem != null) {
@@ -368,6 +368,7 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
     }).subscribe()
 
     fun setServiceName(service: String) {
+        this.tocSection.service = service
         isGoogleReader = service == "googlereader"
     }
 
