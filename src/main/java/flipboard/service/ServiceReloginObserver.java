@@ -45,6 +45,7 @@ public abstract class ServiceReloginObserver implements Flap.TypedResultObserver
                     Intent intent = new Intent(activity, ServiceLoginActivity.class);
                     intent.putExtra("service", service);
                     intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin");
+                    activity.startActivity(intent);
                 }
             }
         });
