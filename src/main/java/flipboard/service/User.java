@@ -561,10 +561,9 @@ public class User extends Observable<User, User.Message, Object> implements Shar
                 }
             }
 
-            if (!NetworkManager.instance.isConnected()) {
-                return true;
+            if (NetworkManager.instance.isConnected()) {
+                this.scheduleSyncAfter(5000L);
             }
-            this.scheduleSyncAfter(5000L);
         }
         this.flipboardManager.runInTableAllowMain("userstate", true, new DatabaseHandler() {
             @Override
@@ -1053,7 +1052,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
                 ArrayList list = (ArrayList) result.get(defaultLocaleCode);
 
                 for (int i = 0; i < list.size(); ++i) {
-                    DefaultSectionInfo fdsi = (DefaultSectionInfo) list.get(i);
+                    DefaultSectionInfo fdsi = JsonSerializationWrapper.fromBytes(JsonSerializationWrapper.toJsonBytes(list.get(i)), DefaultSectionInfo.class);
                     Section section1 = new Section(fdsi.remoteid, null, fdsi.title, "flipboard", fdsi.imageURL, false);
                     boolean save = i == list.size() - 1;
                     User.this.addSection(section1, true, save, "default_toc");
@@ -1323,7 +1322,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
                         @Override
                         public final boolean apply() {
                             boolean moved;
-                            if (fromIndex < User.this.sections.size() && toIndex <= User.this.sections.size()) {
+                            if (fromIndex < User.this.sections.size() && toIndex < User.this.sections.size()) {
                                 Section section = User.this.sections.remove(fromIndex);
                                 User.this.sections.add(toIndex, section);
                                 User.this.reorderSections(User.this.sections, true);
