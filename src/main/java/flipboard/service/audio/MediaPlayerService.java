@@ -545,6 +545,10 @@ public class MediaPlayerService extends Service implements
             stopTask.cancel();
             stopTask = null;
         }
+        // Let the wifi turn off again
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
         // Give up audio focus
         if (hasAudioFocus) {
             audioManager.abandonAudioFocus(this);
@@ -884,6 +888,9 @@ public class MediaPlayerService extends Service implements
     public void onDestroy() {
 		log.debug("MediaPlayerService being destroyed");
 		serviceRunning = false;
+		if (instance == this) {
+			instance = null;
+		}
 		this.shutdown();
 		if (notificationTask != null) {
 			notificationTask.cancel();
