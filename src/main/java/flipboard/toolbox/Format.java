@@ -1,5 +1,8 @@
 package flipboard.toolbox;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 /**
  * String format implementation with a subset of the standard Java formatter options.
  * <ul><li>%s are appended using <code>toString</code>; a nested Format argument is expanded</li>
@@ -341,14 +344,10 @@ public class Format {
                         break;
 
                     case 'f':
-                        String val = Float.toString(((Number) arg).floatValue());
-                        if (precision >= 0) {
-                            int endIdx = val.length();
-                            int dotIdx = val.lastIndexOf('.');
-                            int nDec = endIdx - dotIdx;
-                            if (nDec > precision) {
-                                val = val.substring(0, dotIdx + 1 + precision);
-                            }
+                        float fval = ((Number) arg).floatValue();
+                        String val = Float.toString(fval);
+                        if (precision >= 0 && !Float.isNaN(fval) && !Float.isInfinite(fval)) {
+                            val = new BigDecimal(val).setScale(precision, RoundingMode.HALF_UP).toPlainString();
                         }
                         appendString(val);
                         break;
@@ -408,8 +407,8 @@ public class Format {
                         break;
                 }
             }
-            catch (ClassCastException cce) {
-                logSuppressed(new Exception("%s not compatible with %%%s", arg.getClass(), ch));
+            catch (ClassCastException | NullPointerException cce) {
+                logSuppressed(new Exception("%s not compatible with %%%s", arg == null ? null : arg.getClass(), ch));
                 appendString("???");
             }
 
