@@ -157,6 +157,13 @@ public class JavaUtil {
             }
         }
 
+        while (oneIndex < oneLen && one.charAt(oneIndex) == ' ') {
+            oneIndex++;
+        }
+        while (twoIndex < twoLen && two.charAt(twoIndex) == ' ') {
+            twoIndex++;
+        }
+
         return (oneIndex == oneLen && twoIndex == twoLen);
     }
 
