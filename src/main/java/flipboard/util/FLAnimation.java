@@ -86,6 +86,7 @@ public abstract class FLAnimation {
 						synchronized (this) {
 							if (animations.size() == 0) {
 								wait();
+								frameTime = System.currentTimeMillis();
 							} else {
 								long nextFrame = frameTime + 1000 / 30;
 								frameTime = System.currentTimeMillis();
