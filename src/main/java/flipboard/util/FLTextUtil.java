@@ -186,7 +186,7 @@ public class FLTextUtil {
 			if (cardTitle.getLineCount() > 1) {
 				// keep the first line minus three characters, append ellipsis
 				CharSequence trimmed = text.subSequence(0, cardTitle.getLayout().getLineVisibleEnd(0) - 3);
-				cardTitle.setText(trimmed + "\u2026");
+				cardTitle.setText(TextUtils.concat(trimmed, "\u2026"));
 			}
 		}
 	}
