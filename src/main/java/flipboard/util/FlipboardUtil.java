@@ -536,11 +536,11 @@ public class FlipboardUtil {
      * Walk up the view hierarchy and invoke the given callback on the first view of the given type encountered.
      */
     public static <T extends View> void forEachAncestorOfType(View view, Class<T> viewClass, Callback<T> callback) {
-        if (!(view instanceof ViewGroup)) {
+        if (view == null) {
             return;
         }
 
-        ViewGroup viewGroup = (ViewGroup) view;
+        View viewGroup = view;
         while (true) {
             if (!(viewGroup.getParent() instanceof View)) {
                 return;
