@@ -11,8 +11,8 @@ internal object LoadImageDownloadClientClosure2 : () -> OkHttpClient
     {
         val builder = NetworkManager.instance.client.newBuilder()
 
-        // The disk cache is set up on the io executor
-        FlipboardManager.instance.postOnIo(ImageDownloadClientSetup(builder))
+        // The disk cache is set up before the client is built
+        ImageDownloadClientSetup(builder).invoke()
 
         builder.interceptors().add(UseCacheInterceptor())
 
