@@ -226,10 +226,14 @@ object NativeAdHelper {
                     FLAdManager.log.info("native facebook ad loaded")
 
                     // Convert the ad we got from Facebook into a [FeedItem] for display.
-                    flintAd.item = createFacebookFeedItem(fbAd, flintAd)
+                    try {
+                        flintAd.item = createFacebookFeedItem(fbAd, flintAd)
 
-                    subject.onNext(flintAd)
-                    subject.onCompleted()
+                        subject.onNext(flintAd)
+                        subject.onCompleted()
+                    } catch (e: Exception) {
+                        subject.onError(e)
+                    }
                 }
 
                 override fun onAdClicked(ad: com.facebook.ads.Ad) {
