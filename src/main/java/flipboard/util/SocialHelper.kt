@@ -103,7 +103,7 @@ object SocialHelper {
             val isCompose1 = a.componentName.className == ComposeActivity::class.java.name
             val isCompose2 = b.componentName.className == ComposeActivity::class.java.name
             if (timesUsedA > 0 || timesUsedB > 0) {
-                if (timesUsedA > timesUsedB) -1 else 1
+                timesUsedB.compareTo(timesUsedA)
             } else if (isCompose1 && !isCompose2) {
                 1
             } else if (!isCompose1 && isCompose2) {
