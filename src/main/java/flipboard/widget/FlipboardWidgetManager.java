@@ -298,6 +298,7 @@ public class FlipboardWidgetManager implements Observer {
         boolean hasGoodImage = item.item.isAlbum()
             && item.item.getItems() != null
             && !item.item.getItems().isEmpty()
+            && item.item.getItems().get(0).getAvailableImage() != null
             && item.item.getItems().get(0).getAvailableImage().getOriginal_width() > 200 && item.imageUrl != null;
         hasGoodImage |= item.item.getAvailableImage().getOriginal_width() > 200 && item.imageUrl != null && item.item.getNsfw() == 0;
         return hasGoodImage;
