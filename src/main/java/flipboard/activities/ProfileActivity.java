@@ -21,7 +21,9 @@ public class ProfileActivity extends FlipboardActivity {
         this.toolbar.setTitle(R.string.profile);
         this.toolbar.setBackgroundColor(-1);
         this.toolbar.setDividerEnabled(true);
-        getSupportFragmentManager().beginTransaction().add(this.fragmentContainer.getId(), new ProfileFragment(), "PROFILE").commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(this.fragmentContainer.getId(), new ProfileFragment(), "PROFILE").commit();
+        }
     }
 
     @Override
