@@ -159,7 +159,7 @@ public class FLEditText extends MaterialEditText implements View.OnTouchListener
 
     @Override
     public void setTextSize2(int unit, int value) {
-        setTextSize(TypedValue.applyDimension(unit, value, getContext().getResources().getDisplayMetrics()));
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(unit, value, getContext().getResources().getDisplayMetrics()));
     }
 
     @Override
