@@ -50,6 +50,7 @@ import flipboard.gui.toc.TOCView;
 import flipboard.gui.toc.TileContainer;
 import flipboard.io.UserDataCache;
 import flipboard.model.CarouselCard;
+import flipboard.model.ConfigFolder;
 import flipboard.model.ConfigSection;
 import flipboard.service.FlapClient;
 import flipboard.service.FlapNetwork;
@@ -200,7 +201,9 @@ public class HomeTest {
         drawFrames(home);
         assertEquals(0, home.getViewPager2().getCurrentItem());
         onScreen(home.findViewById(R.id.toolbar_main_btn_search));
-        onScreen(((MetricBar) home.findViewById(R.id.profile_metric_bar)).getChildAt(2)).performClick();
+        TextView magazineCount = (TextView) ((MetricBar) home.findViewById(R.id.profile_metric_bar)).getChildAt(2);
+        assertEquals("2\n" + home.getString(R.string.metric_magazine_count_other), magazineCount.getText().toString());
+        onScreen(magazineCount).performClick();
         List<String> tiles = new ArrayList<>();
         waitFor(() -> {
             tiles.clear();
@@ -265,6 +268,14 @@ public class HomeTest {
             spotlight.add(String.valueOf(section.remoteid));
         }
         assertEquals(List.of("flipboard/topic%2Ftechnology", TRAVEL), spotlight);
+        // the guide's other folders follow it
+        List<String> folders = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof ConfigFolder) {
+                folders.add(((ConfigFolder) list.getItemAtPosition(i)).getTitle());
+            }
+        }
+        assertEquals(List.of("Topics", "News"), folders);
 
         // a tap on a spotlight page follows its section and opens it
         ShadowLooper.idleMainLooper();
