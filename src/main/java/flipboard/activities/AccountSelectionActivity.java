@@ -18,6 +18,7 @@ import butterknife.ButterKnife;
 import com.rengwuxian.materialedittext.validation.METValidator;
 import com.rengwuxian.materialedittext.validation.RegexpValidator;
 
+import flipboard.app.R;
 import flipboard.gui.FLEditText;
 import flipboard.gui.FLTextWatcherAdapter;
 import flipboard.gui.IconButton;
@@ -69,7 +70,7 @@ public class AccountSelectionActivity extends FlipboardActivity implements Exter
         super.onCreate(savedInstanceState);
 
         shouldFinishOnLogout = false;
-        setContentView(2130903072);
+        setContentView(R.layout.account_selection);
         ButterKnife.bind(this);
 
         Intent intent = getIntent();
@@ -80,13 +81,13 @@ public class AccountSelectionActivity extends FlipboardActivity implements Exter
         invite = intent.getStringExtra("extra_invite");
 
         if (loginOnly) {
-            titleTextView.setText(2131427890);
+            titleTextView.setText(R.string.log_in_button);
             subtitleTextView.setVisibility(View.GONE);
-            nextButton.setText(2131427890);
+            nextButton.setText(R.string.log_in_button);
         } else {
-            titleTextView.setText(2131427679);
+            titleTextView.setText(R.string.login_email_title);
             subtitleTextView.setVisibility(View.VISIBLE);
-            nextButton.setText(2131427565);
+            nextButton.setText(R.string.email_login_next);
         }
 
         externalServiceLoginHelper = new ExternalServiceLoginHelper(this, initializedFromBriefing, this);
@@ -119,14 +120,14 @@ public class AccountSelectionActivity extends FlipboardActivity implements Exter
         };
         usernameOrEmailEditText.addTextChangedListener(textWatcher);
         passwordEditText.addTextChangedListener(textWatcher);
-        METValidator notEmpty = new METValidator(getString(2131427655)) {
+        METValidator notEmpty = new METValidator(getString(R.string.field_required)) {
             @Override
             public final boolean isValid(CharSequence text, boolean bIsEmpty) {
                 return text.toString().trim().length() > 0;
             }
         };
         usernameOrEmailEditText.addValidator(notEmpty);
-        passwordEditText.addValidator(notEmpty).addValidator(new METValidator(getString(2131427967)) {
+        passwordEditText.addValidator(notEmpty).addValidator(new METValidator(getString(R.string.password_too_short)) {
             @Override
             public final boolean isValid(CharSequence text, boolean bIsEmpty) {
                 return text.length() >= 6;
@@ -134,15 +135,15 @@ public class AccountSelectionActivity extends FlipboardActivity implements Exter
         });
 
         if (loginOnly) {
-            usernameOrEmailEditText.setHint(2131428219);
+            usernameOrEmailEditText.setHint(R.string.hint_username_or_email);
             fullNameEditText.setVisibility(View.GONE);
             helpLinkTextView.setPaintFlags(helpLinkTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             helpLinkTextView.setVisibility(View.VISIBLE);
         } else {
-            usernameOrEmailEditText.setHint(2131427645);
-            usernameOrEmailEditText.addValidator(new RegexpValidator(getString(2131427654), Patterns.EMAIL_ADDRESS.pattern()));
+            usernameOrEmailEditText.setHint(R.string.hint_email);
+            usernameOrEmailEditText.addValidator(new RegexpValidator(getString(R.string.invalid_email), Patterns.EMAIL_ADDRESS.pattern()));
             fullNameEditText.addTextChangedListener(textWatcher);
-            fullNameEditText.addValidator(notEmpty).addValidator(new METValidator(getString(2131427657)) {
+            fullNameEditText.addValidator(notEmpty).addValidator(new METValidator(getString(R.string.full_name_too_long)) {
                 @Override
                 public final boolean isValid(CharSequence text, boolean bIsEmpty) {
                     return text.length() <= maxFullNameLength;
@@ -167,8 +168,8 @@ public class AccountSelectionActivity extends FlipboardActivity implements Exter
     @Override
     public void onBackPressed() {
         if (viewFlipper.getDisplayedChild() != 0) {
-            viewFlipper.setInAnimation(this, 2130968617);
-            viewFlipper.setOutAnimation(this, 2130968618);
+            viewFlipper.setInAnimation(this, R.anim.slide_in_from_right);
+            viewFlipper.setOutAnimation(this, R.anim.slide_out_to_left);
             viewFlipper.setDisplayedChild(0);
         } else {
             super.onBackPressed();
@@ -194,8 +195,8 @@ public class AccountSelectionActivity extends FlipboardActivity implements Exter
         fullNameEditText.setError(null);
         passwordEditText.setError(null);
 
-        viewFlipper.setInAnimation(this, 2130968616);
-        viewFlipper.setOutAnimation(this, 2130968619);
+        viewFlipper.setInAnimation(this, R.anim.slide_in_from_left);
+        viewFlipper.setOutAnimation(this, R.anim.slide_out_to_right);
         viewFlipper.setDisplayedChild(1);
 
         boolean emailEmpty = TextUtils.isEmpty(usernameOrEmailEditText.getText());
@@ -293,14 +294,14 @@ public class AccountSelectionActivity extends FlipboardActivity implements Exter
     final void showLoginError(String message) {
         dismissProgressDialog();
         if (TextUtils.isEmpty(message)) {
-            message = getString(2131427972);
+            message = getString(R.string.please_try_again);
         }
         if (loginOnly) {
-            final FLAlertDialog.Builder builder = new FLAlertDialog.Builder(this).setTitle(getString(2131427711))
-                    .setPositiveButton(2131427958, null);
+            final FLAlertDialog.Builder builder = new FLAlertDialog.Builder(this).setTitle(getString(R.string.full_name_in_use_title))
+                    .setPositiveButton(R.string.ok_button, null);
             final String helpUrl = flipboardManager.getConfigSetting2().AccountHelpURLString;
             if (helpUrl != null) {
-                builder.setNegativeButton(2131427720, new DialogInterface
+                builder.setNegativeButton(R.string.help_button, new DialogInterface
                         .OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -312,13 +313,13 @@ public class AccountSelectionActivity extends FlipboardActivity implements Exter
             builder.setMessage(message);
             showDialog(builder);
         } else {
-            DialogHandler.showErrorDialog(this, getString(2131427571), message, false);
+            DialogHandler.showErrorDialog(this, getString(R.string.error_login_title), message, false);
         }
     }
 
     final void showProgressDialog() {
         FlipboardActivity.ProgressDialogParams bundle = createProgressDialogParams()
-                .setMessage(loginOnly ? 2131428151 : 2131427651);
+                .setMessage(loginOnly ? R.string.signing_in : R.string.create_account_progress);
         bundle.cancelable = false;
         bundle.show();
     }

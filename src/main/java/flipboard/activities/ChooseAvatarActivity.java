@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import flipboard.app.R;
 import flipboard.gui.dialog.FLAlertDialogFragment;
 import flipboard.gui.dialog.FLDialogAdapter;
 import flipboard.model.ConfigService;
@@ -81,10 +82,10 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
         this.log.debug("choose image");
         final List list = new ArrayList();
         final List list2 = new ArrayList();
-        list.add(getString(2131428179));
-        list2.add(Integer.valueOf(2130837667));
-        list.add(getString(2131427516));
-        list2.add(Integer.valueOf(2130837985));
+        list.add(getString(R.string.choose_avatar_twitter));
+        list2.add(Integer.valueOf(R.drawable.avatar_facebook));
+        list.add(getString(R.string.choose_avatar_facebook));
+        list2.add(Integer.valueOf(R.drawable.avatar_twitter));
         final int size = list.size();
         List accountServices = FlipboardManager.getAccountServices();
         final List arrayList = new ArrayList();
@@ -104,10 +105,10 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
             list.add(Format.format("%s (%s)", configService.getName(), account.getName()));
             list2.add(account.userService.getProfileImage());
         }
-        list.add(getString(2131428012));
-        list2.add(Integer.valueOf(2130837898));
+        list.add(getString(R.string.choose_avatar_google));
+        list2.add(Integer.valueOf(R.drawable.avatar_google));
         FLAlertDialogFragment fLAlertDialogFragment = new FLAlertDialogFragment();
-        fLAlertDialogFragment.setTitle(2131427529);
+        fLAlertDialogFragment.setTitle(R.string.choose_avatar_title);
         fLAlertDialogFragment.adapter = new BaseAdapter() {
             @Override
             public int getCount() {
@@ -126,19 +127,19 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                LinearLayout linearLayout = (LinearLayout) View.inflate(ChooseAvatarActivity.this, 2130903211, null);
+                LinearLayout linearLayout = (LinearLayout) View.inflate(ChooseAvatarActivity.this, R.layout.dialog_choose_avatar_row, null);
                 if (list2.get(position) instanceof Integer) {
-                    ImageView imageView = (ImageView) linearLayout.findViewById(2131886632);
+                    ImageView imageView = (ImageView) linearLayout.findViewById(R.id.imageView_2);
                     imageView.setVisibility(0);
                     imageView.setImageResource(((Integer) list2.get(position)).intValue());
-                    linearLayout.findViewById(2131886631).setVisibility(8);
+                    linearLayout.findViewById(R.id.imageView2).setVisibility(8);
                 } else if (list2.get(position) instanceof String) {
-                    ImageView imageView2 = (ImageView) linearLayout.findViewById(2131886631);
+                    ImageView imageView2 = (ImageView) linearLayout.findViewById(R.id.imageView2);
                     imageView2.setVisibility(0);
                     Load.createLoader(imageView2.getContext()).asAvatar().load((String) list2.get(position)).into(imageView2);
-                    linearLayout.findViewById(2131886632).setVisibility(8);
+                    linearLayout.findViewById(R.id.imageView_2).setVisibility(8);
                 }
-                ((TextView) linearLayout.findViewById(2131886633)).setText((CharSequence) list.get(position));
+                ((TextView) linearLayout.findViewById(R.id.choose_avatar_row_text)).setText((CharSequence) list.get(position));
                 return linearLayout;
             }
         };
@@ -150,7 +151,7 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
                     File file = AndroidUtil.createFile(ChooseAvatarActivity.this.getApplicationContext(), "avatar_images", System.currentTimeMillis() + ".jpg");
                     if (file != null) {
                         ChooseAvatarActivity.this.photoUri =
-                                FileProvider.getUriForFile(ChooseAvatarActivity.this.getApplicationContext(), ChooseAvatarActivity.this.getApplicationContext().getResources().getString(2131428457), file);
+                                FileProvider.getUriForFile(ChooseAvatarActivity.this.getApplicationContext(), ChooseAvatarActivity.this.getApplicationContext().getResources().getString(R.string.file_provider_authority), file);
                         intent.putExtra("output", ChooseAvatarActivity.this.photoUri);
                     }
                     // Let every camera app that can handle the intent write to the output uri
@@ -166,13 +167,13 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
                     dialog.getActivity().startActivityForResult(intent2, 8282);
                 } else if (itemIndex == list.size() - 1) {
                     ChooseAvatarActivity.this.avatarUrls[0] = "";
-                    ((ImageView) ChooseAvatarActivity.this.findViewById(2131886294)).setImageResource(2130837646);
+                    ((ImageView) ChooseAvatarActivity.this.findViewById(R.id.avatar)).setImageResource(R.drawable.avatar_default);
                 } else {
                     // Entries after the fixed ones belong to the connected services
                     ConfigService configService = (ConfigService) arrayList.get(itemIndex - size);
                     Account account = ChooseAvatarActivity.this.flipboardManager.getUser().getAccount(configService.id);
                     ChooseAvatarActivity.this.avatarUrls[0] = account.userService.getProfileImage();
-                    ImageView imageView = (ImageView) ChooseAvatarActivity.this.findViewById(2131886294);
+                    ImageView imageView = (ImageView) ChooseAvatarActivity.this.findViewById(R.id.avatar);
                     Load.createLoader(imageView.getContext()).asAvatar().load(ChooseAvatarActivity.this.avatarUrls[0]).into(imageView);
                 }
                 ChooseAvatarActivity.this.log.debug("Item %d clicked", Integer.valueOf(itemIndex));
@@ -244,7 +245,7 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
                             @Override
                             public void run() {
                                 ChooseAvatarActivity.this.hideLoadingIndicator();
-                                ChooseAvatarActivity.this.getToast().showWithIcon(2130837988, ChooseAvatarActivity.this.getString(2131428217));
+                                ChooseAvatarActivity.this.getToast().showWithIcon(R.drawable.toast_error, ChooseAvatarActivity.this.getString(R.string.upload_avatar_failed));
                             }
                         });
                     }
@@ -260,9 +261,9 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
     }
 
     final void refreshAvatarImage() {
-        ImageView imageView = (ImageView) findViewById(2131886294);
+        ImageView imageView = (ImageView) findViewById(R.id.avatar);
         if (imageView != null) {
-            Load.createLoader(imageView.getContext()).asAvatar().placeholder(2130837646).load(this.avatarUrls[0]).into(imageView);
+            Load.createLoader(imageView.getContext()).asAvatar().placeholder(R.drawable.avatar_default).load(this.avatarUrls[0]).into(imageView);
         }
     }
 }

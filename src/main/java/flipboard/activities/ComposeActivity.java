@@ -7,6 +7,7 @@ import android.view.View;
 
 import butterknife.ButterKnife;
 
+import flipboard.app.R;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.dialog.FLAlertDialogFragment;
 import flipboard.gui.dialog.FLDialogAdapter;
@@ -22,15 +23,15 @@ public class ComposeActivity extends FlipboardActivity {
         // Setup is skipped when the activity is already on its way out
         if (!isFinishing() && !this.skipCreate) {
             super.onCreate(savedInstanceState);
-            getWindow().setBackgroundDrawableResource(2131820560);
-            setContentView(2130903228);
+            getWindow().setBackgroundDrawableResource(R.color.background_light);
+            setContentView(R.layout.fragment_container_compose);
             ButterKnife.bind(this);
             setToolbar(this.toolbar);
             this.toolbar.setDividerEnabled(true);
             if (savedInstanceState == null) {
                 this.composeFragment = new ComposeFragment();
                 this.composeFragment.setArguments(getIntent().getExtras());
-                getSupportFragmentManager().beginTransaction().add(2131886314, this.composeFragment, "compose").commit();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, this.composeFragment, "compose").commit();
             } else {
                 this.composeFragment = (ComposeFragment) getSupportFragmentManager().findFragmentByTag("compose");
             }
@@ -86,10 +87,10 @@ public class ComposeActivity extends FlipboardActivity {
 
     final void showDataLossDialog(final Runnable action) {
         FLAlertDialogFragment fLAlertDialogFragment = new FLAlertDialogFragment();
-        fLAlertDialogFragment.setTitle(2131427524);
-        fLAlertDialogFragment.setMessage(2131427523);
-        fLAlertDialogFragment.setNegativeText(2131427513);
-        fLAlertDialogFragment.setPositiveText(2131427958);
+        fLAlertDialogFragment.setTitle(R.string.compose_discard_title);
+        fLAlertDialogFragment.setMessage(R.string.compose_attachment_warning);
+        fLAlertDialogFragment.setNegativeText(R.string.cancel_button);
+        fLAlertDialogFragment.setPositiveText(R.string.ok_button);
         fLAlertDialogFragment.responseListener = new FLDialogAdapter() {
             @Override
             public final void onPositive(DialogFragment dialog) {

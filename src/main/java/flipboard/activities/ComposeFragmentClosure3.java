@@ -76,7 +76,7 @@ class ComposeFragmentClosure3 extends ServiceReloginObserver {
                     }
                     String message = composeFragment.reference != null ? activity.getString(NetworkManager.instance.isConnected() ? R.string.content_failed_repost_check_back_later : R.string.content_failed_repost) : activity.getString(NetworkManager.instance.isConnected() ? R.string.content_failed_share_check_back_later : R.string.content_failed_share);
                     FLAlertDialogFragment errorDialog = new FLAlertDialogFragment();
-                    errorDialog.setTitle(composeFragment.reference != null ? 2131428127 : 2131427527);
+                    errorDialog.setTitle(composeFragment.reference != null ? R.string.share_failed : R.string.compose_post_failed);
                     errorDialog.message = message;
                     errorDialog.setNeutralText(R.string.ok);
                     errorDialog.show(composeFragment.getFragmentManager(), "error");

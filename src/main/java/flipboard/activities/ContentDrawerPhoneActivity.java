@@ -139,7 +139,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         if (savedInstanceState.containsKey("state_title")) {
-            ContentDrawerView drawerView = (ContentDrawerView) View.inflate(this, 2130903169, null);
+            ContentDrawerView drawerView = (ContentDrawerView) View.inflate(this, R.layout.content_drawer_view, null);
             drawerView.setTitleAndDescription(savedInstanceState.getString("state_title"),
                     savedInstanceState.getString("state_description"));
             drawerView.listView.setOnItemClickListener(this);

@@ -302,8 +302,8 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
                 if (convertView == null) {
                     convertView = View.inflate(ContentDrawerTabletActivity.this, R.layout.content_drawer_tablet_cat, null);
                     holder = new CatHolder();
-                    holder.titleView = (FLTextView) convertView.findViewById(2131886535);
-                    holder.selectedIndicator = convertView.findViewById(2131886538);
+                    holder.titleView = (FLTextView) convertView.findViewById(R.id.titleView_2);
+                    holder.selectedIndicator = convertView.findViewById(R.id.selectedIndicator);
                     holder.leftDivider = convertView.findViewById(R.id.left_divider);
                     holder.rightDivider = convertView.findViewById(R.id.right_divider);
                     convertView.setTag(holder);

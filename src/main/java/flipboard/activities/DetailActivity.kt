@@ -169,7 +169,7 @@ open class DetailActivity : FeedActivity() {
 
                             override fun onCompleted() {
                                 adsByPage.put(page, interstitial.ad)
-                                val adItemView = View.inflate(this@DetailActivity, 2130903302, null) as AdItemView
+                                val adItemView = View.inflate(this@DetailActivity, R.layout.item_ad, null) as AdItemView
                                 adItemView.bindAd(section, interstitial, "detail")
                                 adItemView.setVideoInfo(interstitial.ad)
                                 adItemView.bind(section, currentItem2)
@@ -191,7 +191,7 @@ open class DetailActivity : FeedActivity() {
                         if (page < flipmagView.pageCount && page <= currentEnd
                                 && topImage.item != null && topImage.item.isPromotedVideo) {
                             adsByPage.put(page, topImage)
-                            val adItemView = LayoutInflater.from(this).inflate(2130903324, flipmagView, false) as VideoAdItemView
+                            val adItemView = LayoutInflater.from(this).inflate(R.layout.item_video_ad, flipmagView, false) as VideoAdItemView
                             adItemView.setAdItem(section, topImage.item)
                             flipmagView.addAdPage(page, adItemView)
                             adManager!!.unseenNativeAd = null
@@ -255,7 +255,7 @@ open class DetailActivity : FeedActivity() {
             } else if (item.isImage) {
                 swipeToCloseEnabled = false
                 if (FlipboardApplication.instance.isTablet2 && itemIds != null && !itemIds!!.isEmpty()) {
-                    val imageDetailTabletView = View.inflate(this, 2130903206, null) as ImageDetailTabletView
+                    val imageDetailTabletView = View.inflate(this, R.layout.detail_image_tablet, null) as ImageDetailTabletView
                     imageDetailTabletView.setItem(item)
                     child = FlippableChildWrapper(imageDetailTabletView as View)
                 } else {
@@ -269,7 +269,7 @@ open class DetailActivity : FeedActivity() {
                     useCloseAnimation = true
                 }
             } else if (item.isVideo) {
-                val videoDetailView = View.inflate(this, 2130903207, null) as VideoDetailView
+                val videoDetailView = View.inflate(this, R.layout.detail_video, null) as VideoDetailView
                 videoDetailView.setItem(item)
                 child = FlippableChildWrapper(videoDetailView as View)
             } else if (item.isAMP) {
@@ -404,7 +404,7 @@ open class DetailActivity : FeedActivity() {
         val type = MeteringHelper.getAccessType(this, currentItem)
         if (meteringRequired && type == MeteringHelper.AccessType.NONE) {
             // If metering is turned on, and we've already paywalled for this account, show a paywall.
-            val roadBlock = View.inflate(this, 2130903496, null) as RoadBlock
+            val roadBlock = View.inflate(this, R.layout.road_block, null) as RoadBlock
             roadBlock.setService(currentItem!!.contentService)
             child = FlippableChildWrapper(roadBlock)
             isSingleView = true
@@ -455,10 +455,10 @@ open class DetailActivity : FeedActivity() {
                             if (detailView.buttonContainer != null) {
                                 if (detailView.actionButton == null) {
                                     detailView.actionButton = LayoutInflater.from(detailView.context)
-                                            .inflate(2130903472, detailView.buttonContainer, false) as Button
+                                            .inflate(R.layout.tab_action_button, detailView.buttonContainer, false) as Button
                                     detailView.buttonContainer.addView(detailView.actionButton)
                                 }
-                                detailView.actionButton.setText(2131427554)
+                                detailView.actionButton.setText(R.string.done_button)
                                 detailView.actionButton.setOnClickListener(forgetUsernamePasswordButton)
                             }
                         }
@@ -747,7 +747,7 @@ open class DetailActivity : FeedActivity() {
         super.finish()
 
         if (useCloseAnimation) {
-            overridePendingTransition(0, 2130968594)
+            overridePendingTransition(0, R.anim.fade_out_fast)
         }
     }
 
@@ -982,7 +982,7 @@ open class DetailActivity : FeedActivity() {
             if (currentItem !is Interstitial && currentItem !is RoadBlock) {
                 val type = MeteringHelper.getAccessType(this, item)
                 if (type == MeteringHelper.AccessType.COUNTED) {
-                    val interstitial = View.inflate(this, 2130903381, null) as Interstitial
+                    val interstitial = View.inflate(this, R.layout.page_interstitial, null) as Interstitial
                     val sectionTitle = section!!.displayTitle
                     interstitial.titleView.text = item.title
                     interstitial.detailView.text = sectionTitle
@@ -996,7 +996,7 @@ open class DetailActivity : FeedActivity() {
                         interstitial.footerTextView.text = Format.format(footerText,
                                 interstitial.displayFlags, config.meteringMaxArticleCountPerSession, config.displayName())
                     }
-                    val linkText = Format.format(interstitial.resources.getString(2131428459), config.displayName())
+                    val linkText = Format.format(interstitial.resources.getString(R.string.interstitial_link_format), config.displayName())
                     interstitial.linkView.text = linkText
                     val author = item.authorDisplayName
                     if (author != null) {
@@ -1009,7 +1009,7 @@ open class DetailActivity : FeedActivity() {
                     flipViews!!.insertFlippableView(currOffset, FlippableChildWrapper(interstitial))
                     item = null
                 } else if (type == MeteringHelper.AccessType.NONE) {
-                    val roadBlock = View.inflate(this, 2130903496, null) as RoadBlock
+                    val roadBlock = View.inflate(this, R.layout.road_block, null) as RoadBlock
                     roadBlock.setService(item.contentService)
                     flipViews!!.insertFlippableView(currOffset, FlippableChildWrapper(roadBlock))
                     item = null
@@ -1232,8 +1232,8 @@ open class DetailActivity : FeedActivity() {
 
         @JvmStatic
         fun setupSocialBar(v: View, item: FeedItem?, activity: DetailActivity) {
-            if (item != null && item.id != null && v.findViewById<View>(2131886619) != null) {
-                val socialBar = v.findViewById<View>(2131886619) as SocialBarTablet
+            if (item != null && item.id != null && v.findViewById<View>(R.id.socialBar) != null) {
+                val socialBar = v.findViewById<View>(R.id.socialBar) as SocialBarTablet
                 socialBar.visibility = View.VISIBLE
 
                 var albumItem = activity.section!!.findAlbumItemForChild(item.id)
@@ -1259,7 +1259,7 @@ open class DetailActivity : FeedActivity() {
 
                 socialBar.bindItem(socialBar)
 
-                socialBar.toolbar = socialBar.findViewById<View>(2131886291) as FLToolbar
+                socialBar.toolbar = socialBar.findViewById<View>(R.id.toolbar) as FLToolbar
                 socialBar.toolbar.configure(false, false, null)
                 socialBar.toolbar.setupMenu(socialBar.section, socialBar.commentaryItem, true, socialBar.containerItem, "detail")
                 val context = socialBar.context as FeedActivity
@@ -1270,7 +1270,7 @@ open class DetailActivity : FeedActivity() {
                     val navFrom = activity.navFrom
                     var buttonTitle: String? = activity.flipboardButtonTitle
 
-                    val flipBoardButton = socialBar.findViewById<View>(2131886624) as Button
+                    val flipBoardButton = socialBar.findViewById<View>(R.id.flipBoardButton) as Button
                     flipBoardButton.visibility = View.VISIBLE
                     if (buttonTitle == null) {
                         buttonTitle = originSection!!.displayTitle
@@ -1284,18 +1284,18 @@ open class DetailActivity : FeedActivity() {
                     flipBoardButton.setOnClickListener(SocialBarTabletClosure(socialBar, originSection, navFrom))
                 }
             } else {
-                val toolbar = (v.findViewById<View>(2131886291) ?: v.findViewById<View>(R.id.detail_toolbar)) as FLToolbar? ?: return
+                val toolbar = (v.findViewById<View>(R.id.toolbar) ?: v.findViewById<View>(R.id.detail_toolbar)) as FLToolbar? ?: return
                 val menu = toolbar.menu
                 if (activity.currentItem != null) {
                     setupToolbar(toolbar, activity)
                 } else if (activity.imageUrl != null) {
                     // only can save image detail for now
-                    menu.add(0, 2131887324, 0, 2131428042)
+                    menu.add(0, R.id.menu_item_save_image, 0, R.string.save_image_menu)
                     toolbar.addMenuItemClickListener(object : Toolbar.OnMenuItemClickListener {
 
                         override fun onMenuItemClick(item: MenuItem): Boolean {
                             var handled = false
-                            if (item.itemId == 2131887324) {
+                            if (item.itemId == R.id.menu_item_save_image) {
                                 val downloadItem = FeedItem("synthetic-client-unknown-item-type")
                                 downloadItem.image = Image(null, null, activity.imageUrl, null, null, null)
                                 downloadItem.sourceURL = activity.imageUrl

@@ -133,15 +133,15 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         int index = 0;
         for (FirstRunSection firstRunSection : config.SectionsToChooseFrom) {
             if (index % 18 == 0) {
-                View page = FirstRunView.inflate(firstRunView.getContext(), 2130903221, null);
-                grid = (SelectCategoriesGrid) page.findViewById(2131886658);
-                View moreIndicator = page.findViewById(2131886660);
+                View page = FirstRunView.inflate(firstRunView.getContext(), R.layout.first_launch_category_page, null);
+                grid = (SelectCategoriesGrid) page.findViewById(R.id.grid);
+                View moreIndicator = page.findViewById(R.id.moreIndicator);
                 if (index / 18 + 1 < pageCount) {
                     moreIndicator.setVisibility(View.VISIBLE);
                 } else {
-                    firstRunView.nextButton = (Button) page.findViewById(2131886659);
+                    firstRunView.nextButton = (Button) page.findViewById(R.id.nextButton_2);
                     if (FlipboardManager.INSTANCE.getPendingLogin() == null) {
-                        firstRunView.nextButton.setText(2131427936);
+                        firstRunView.nextButton.setText(R.string.next_button);
                     }
                     firstRunView.nextButton.setVisibility(View.VISIBLE);
                     firstRunView.lastPage = page;
@@ -151,7 +151,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
             }
             index++;
             boolean selected = selectedSections.contains(firstRunSection);
-            View tile = SelectCategoriesGrid.inflate(grid.getContext(), 2130903220, null);
+            View tile = SelectCategoriesGrid.inflate(grid.getContext(), R.layout.first_launch_category_tile, null);
             tile.setTag(firstRunSection);
             if (firstRunSection.selectedImageName == null && firstRunSection.maskImageName != null) {
                 firstRunSection.selectedImageName = firstRunSection.maskImageName.replace("mask", "active");
@@ -160,7 +160,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
             titleView.setText(firstRunSection.title);
             grid.addView(tile);
             if (grid.hideImages) {
-                ((ImageView) tile.findViewById(2131886656)).setVisibility(View.GONE);
+                ((ImageView) tile.findViewById(R.id.category_tile_image)).setVisibility(View.GONE);
             }
             SelectCategoriesGrid.bindCategoryView(grid.getContext(), tile, titleView, firstRunSection, selected);
         }

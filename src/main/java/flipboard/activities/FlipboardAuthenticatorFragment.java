@@ -13,6 +13,7 @@ import butterknife.ButterKnife;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
+import flipboard.app.R;
 import flipboard.gui.dialog.FLAlertDialog;
 import flipboard.io.NetworkManager;
 import flipboard.model.FlapObjectResult;
@@ -48,7 +49,7 @@ public class FlipboardAuthenticatorFragment extends FlipboardFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2130903224, container, false);
+        View rootView = inflater.inflate(R.layout.flipboard_authenticator, container, false);
         ButterKnife.bind(this, rootView);
 
         if (tokenUri != null) {
@@ -82,9 +83,9 @@ public class FlipboardAuthenticatorFragment extends FlipboardFragment {
 
     private void handleUri(final Context context, final Uri uri) {
         if (!"flipboard".equals(uri.getScheme()) || !"authorize".equals(uri.getHost())) {
-            new FLAlertDialog.Builder(context).setTitle(2131428048).setMessage(2131428047).setPositiveButton(2131427958, null).show();
+            new FLAlertDialog.Builder(context).setTitle(R.string.scan_qr_not_installed_title).setMessage(R.string.scan_qr_not_installed_message).setPositiveButton(R.string.ok_button, null).show();
         } else if (!NetworkManager.instance.isConnected()) {
-            new FLAlertDialog.Builder(context).setTitle(2131428046).setMessage(2131427649).setPositiveButton(2131427958, null).show();
+            new FLAlertDialog.Builder(context).setTitle(R.string.scan_qr_failed_title).setMessage(R.string.generic_error_message).setPositiveButton(R.string.ok_button, null).show();
         } else {
             String token = uri.getQueryParameter("token");
             authorizeSubscription = FlapClient.getNetwork().authorizeToken(token).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).onErrorReturn(new Func1() {
@@ -97,9 +98,9 @@ public class FlipboardAuthenticatorFragment extends FlipboardFragment {
                 public final void call(Object obj) {
                     FlapObjectResult result = (FlapObjectResult) obj;
                     if (result.success) {
-                        new FLAlertDialog.Builder(context).setTitle(2131428049).setPositiveButton(2131427958, null).show();
+                        new FLAlertDialog.Builder(context).setTitle(R.string.scan_qr_success_title).setPositiveButton(R.string.ok_button, null).show();
                     } else {
-                        new FLAlertDialog.Builder(context).setTitle(2131428046).setMessage(2131428045).setPositiveButton(2131427958, null).show();
+                        new FLAlertDialog.Builder(context).setTitle(R.string.scan_qr_failed_title).setMessage(R.string.scan_qr_failed_message).setPositiveButton(R.string.ok_button, null).show();
                     }
                 }
             });

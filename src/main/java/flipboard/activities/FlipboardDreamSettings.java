@@ -23,9 +23,9 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
     }
 
     final int[] updateLabelIds = new int[] {
-            2131428092,
-            2131428091,
-            2131428234
+            R.string.dream_update_hourly,
+            R.string.dream_update_daily,
+            R.string.dream_update_never
     };
 
     Adapter adapter;
@@ -39,8 +39,8 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         updateType = getUpdateType();
-        setContentView(2130903435);
-        getToolbar().setTitle(getText(2131428089));
+        setContentView(R.layout.settings_list);
+        getToolbar().setTitle(getText(R.string.dream_settings_title));
         ListView list = (ListView) findViewById(R.id.list);
         adapter = new Adapter();
         list.setAdapter(adapter);
@@ -108,7 +108,7 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
             if (position == 0) {
                 View snippetView = convertView;
                 if (snippetView == null) {
-                    snippetView = FlipboardDreamSettings.this.getLayoutInflater().inflate(2130903434, parent, false);
+                    snippetView = FlipboardDreamSettings.this.getLayoutInflater().inflate(R.layout.settings_snippet, parent, false);
                 }
                 FLTextIntf snippet = (FLTextIntf) snippetView.findViewById(R.id.title);
                 snippet.setText("");
@@ -116,10 +116,10 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
             } else if (position != 1) {
                 return convertView;
             } else {
-                View actionView = FlipboardDreamSettings.this.getLayoutInflater().inflate(2130903433, parent, false);
+                View actionView = FlipboardDreamSettings.this.getLayoutInflater().inflate(R.layout.settings_row, parent, false);
                 FLTextIntf title = (FLTextIntf) actionView.findViewById(R.id.action_title);
                 FLTextIntf subtitle = (FLTextIntf) actionView.findViewById(R.id.action_subtitle);
-                title.setText(FlipboardDreamSettings.this.getResources().getString(2131428090));
+                title.setText(FlipboardDreamSettings.this.getResources().getString(R.string.dream_update_frequency));
                 subtitle.setText(FlipboardDreamSettings.this.getResources().getString(FlipboardDreamSettings.this.updateLabelIds[FlipboardDreamSettings.this.updateType.ordinal()]));
                 subtitle.setVisibility(View.VISIBLE);
                 return actionView;

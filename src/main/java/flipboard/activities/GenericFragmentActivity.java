@@ -95,9 +95,9 @@ public class GenericFragmentActivity extends FlipboardActivity {
             String title = args.getString("fragment_title");
 
             if (fullScreenTypes.contains(this.fragmentType)) {
-                setContentView(2130903227);
+                setContentView(R.layout.fragment_container);
             } else {
-                setContentView(2130903228);
+                setContentView(R.layout.fragment_container_compose);
                 toolbar = (FLToolbar) findViewById(R.id.toolbar);
                 setToolbar(toolbar);
                 if (this.fragmentType == 12) {
@@ -121,7 +121,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
     public void finish() {
         super.finish();
         if (this.fragmentType == 26) {
-            overridePendingTransition(2130968613, 2130968608);
+            overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
         }
     }
 

@@ -349,7 +349,7 @@ open class MagazineContributorsFragment : FlipboardFragment() {
                             .text(R.string.contributor_removed_message)
                             .textTypeface(FlipboardManager.getMediumTypeface())
                             .actionLabel(R.string.undo)
-                            .actionColorResource(2131820822)
+                            .actionColorResource(R.color.snackbar_action)
                             .actionLabelTypeface(FlipboardManager.getMediumTypeface())
                     actionSnackbar.actionListener(object : ActionClickListener {
                         override fun onActionClicked(clicked: Snackbar) {
@@ -362,7 +362,7 @@ open class MagazineContributorsFragment : FlipboardFragment() {
                                     .text(R.string.contributor_undo_remove_message)
                                     .textTypeface(FlipboardManager.getMediumTypeface())
                                     .actionLabel(R.string.button_label_ok)
-                                    .actionColorResource(2131820566)
+                                    .actionColorResource(R.color.brand_red_undo)
                                     .actionLabelTypeface(FlipboardManager.getMediumTypeface())
                             undoActionSnackbar.actionListener(object : ActionClickListener {
                                 override fun onActionClicked(undoClicked: Snackbar) {

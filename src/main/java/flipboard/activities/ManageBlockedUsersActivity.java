@@ -185,9 +185,9 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
             }
             FeedSectionLink item = getLink(position);
             if (item.image == null || !item.image.hasValidUrl()) {
-                holder.avatar.setImageResource(2130837646);
+                holder.avatar.setImageResource(R.drawable.avatar_default);
             } else {
-                Load.createLoader(inflater.getContext()).circleCrop().placeholder(2130837907).load(item.image).into(holder.avatar);
+                Load.createLoader(inflater.getContext()).circleCrop().placeholder(R.drawable.placeholder_section).load(item.image).into(holder.avatar);
             }
             holder.name.setText(item.title);
             holder.name.setVerifiedType(item.verifiedType);

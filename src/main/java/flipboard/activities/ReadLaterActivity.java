@@ -83,12 +83,12 @@ public class ReadLaterActivity extends FlipboardActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             Service item = (Service) getItem(position);
             if (convertView == null) {
-                convertView = ((LayoutInflater) ReadLaterActivity.this.getSystemService("layout_inflater")).inflate(2130903400, null);
+                convertView = ((LayoutInflater) ReadLaterActivity.this.getSystemService("layout_inflater")).inflate(R.layout.read_later_row, null);
             }
-            ((TextView) convertView.findViewById(2131887082)).setText(item.name);
+            ((TextView) convertView.findViewById(R.id.read_later_row_name)).setText(item.name);
             Account account = ReadLaterActivity.this.user.getAccountForService(item.id);
             String currentDefaultService = ReadLaterActivity.this.user.getSubscriptionServiceId();
-            ImageView defaultImage = (ImageView) convertView.findViewById(2131887081);
+            ImageView defaultImage = (ImageView) convertView.findViewById(R.id.defaultImage);
             TextView usernameLabel = (TextView) convertView.findViewById(R.id.username);
             if (account == null || !account.getService().equals(currentDefaultService)) {
                 if (defaultImage.getVisibility() != 4) {

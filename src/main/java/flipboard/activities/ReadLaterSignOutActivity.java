@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
+import flipboard.app.R;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.dialog.FLAlertDialog;
 import flipboard.service.FlipboardManager;
@@ -20,16 +21,16 @@ public class ReadLaterSignOutActivity extends FlipboardActivity {
             finish();
             return;
         }
-        setContentView(2130903399);
+        setContentView(R.layout.read_later_sign_out);
         getToolbar().setTitle(extras.getString("account_name"));
-        ((FLStaticTextView) findViewById(2131887080)).setText(extras.getString("account_username"));
+        ((FLStaticTextView) findViewById(R.id.read_later_username)).setText(extras.getString("account_username"));
         this.accountId = extras.getString("account_id");
     }
 
     public void signOut(View v) {
         String service = FlipboardManager.getService(String.valueOf(this.accountId)).getName();
-        FLAlertDialog.Builder builder = new FLAlertDialog.Builder(this).setTitle(Format.format(getString(2131427553), service)).setMessage(Format.format(getString(2131427552), service));
-        builder.setPositiveButton(2131428149, new DialogInterface.OnClickListener() {
+        FLAlertDialog.Builder builder = new FLAlertDialog.Builder(this).setTitle(Format.format(getString(R.string.sign_out_service_title_format), service)).setMessage(Format.format(getString(R.string.sign_out_service_message_format), service));
+        builder.setPositiveButton(R.string.sign_out_button, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 ReadLaterSignOutActivity.this.dismissDialog(dialog);
@@ -38,7 +39,7 @@ public class ReadLaterSignOutActivity extends FlipboardActivity {
                 ReadLaterSignOutActivity.this.finish();
             }
         });
-        builder.setNegativeButton(2131427513, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 ReadLaterSignOutActivity.this.dismissDialog(dialog);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import flipboard.app.R;
 import flipboard.gui.FLSearchView;
 
 public class SearchTabletActivity extends ContentDrawerActivity {
@@ -12,8 +13,8 @@ public class SearchTabletActivity extends ContentDrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903411);
-        this.searchView = (FLSearchView) findViewById(2131887108);
+        setContentView(R.layout.search_tablet_activity);
+        this.searchView = (FLSearchView) findViewById(R.id.searchView);
         setupContentDrawer(savedInstanceState);
         handleSearchIntent(getIntent());
     }
@@ -25,7 +26,7 @@ public class SearchTabletActivity extends ContentDrawerActivity {
     }
 
     protected final void overrideEnterTransition() {
-        overridePendingTransition(2130968612, 2130968618);
+        overridePendingTransition(R.anim.stay, R.anim.slide_out_to_left);
     }
 
     @Override
@@ -49,7 +50,7 @@ public class SearchTabletActivity extends ContentDrawerActivity {
 
     public final void finishWithAnimation() {
         finish();
-        overridePendingTransition(2130968612, 2130968618);
+        overridePendingTransition(R.anim.stay, R.anim.slide_out_to_left);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.widget.ViewSwitcher;
 import butterknife.ButterKnife;
 
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.app.flipping.FlipUtil;
 import flipboard.gui.section.ItemDisplayUtil;
 import flipboard.gui.section.SectionViewFragment;
@@ -48,7 +49,7 @@ public class SectionActivity extends FeedActivity {
             Intent intent = getIntent();
             this.isSectionActivity = true;
             if (FlipboardManager.isFirstLaunch()) {
-                setContentView(2130903414);
+                setContentView(R.layout.section_activity);
                 ButterKnife.bind(this);
                 bottomBarCreateAccountView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -57,9 +58,9 @@ public class SectionActivity extends FeedActivity {
                         createAccountClicked = true;
                     }
                 });
-                bottomBarCreateAccountView.setBackgroundDrawable(ItemDisplayUtil.createPressedDrawable(ContextCompat.getColor(this, 2131820567)));
+                bottomBarCreateAccountView.setBackgroundDrawable(ItemDisplayUtil.createPressedDrawable(ContextCompat.getColor(this, R.color.brand_red_pressed)));
                 if (!FlipboardApplication.instance.isFlipAllowed()) {
-                    swipeHintView.setText(2131427623);
+                    swipeHintView.setText(R.string.swipe_hint);
                 }
                 if (!FlipboardManager.getSharedPrefs().getBoolean("has_swiped_in_section", false) || bottomBarViewFlipper.getCurrentView() == bottomBarCreateAccountView) {
                     FlipUtil.events.eventsOfType(FlipUtil.Message.FLIP_WILL_COMPLETE, FlipUtil.Message.FLIPS_IDLE).compose(BindTransformer.bind(this)).observeOn(AndroidSchedulers.mainThread()).subscribe(new SubscriberAdapter() {
@@ -76,7 +77,7 @@ public class SectionActivity extends FeedActivity {
                     bottomBarViewFlipper.showNext();
                 }
             } else {
-                setContentView(2130903227);
+                setContentView(R.layout.fragment_container);
             }
             String startingItem;
             String nav;
@@ -85,7 +86,7 @@ public class SectionActivity extends FeedActivity {
                 nav = intent.getStringExtra("flipboard_nav_from");
                 boolean launchedFromSamsung = intent.getBooleanExtra("extra_launched_from_samsung", false);
                 sectionFragment = SectionViewFragment.Companion.newInstance(startingItem, nav, this.launchedExternally || launchedFromSamsung);
-                getSupportFragmentManager().beginTransaction().add(2131886314, this.sectionFragment, "section").commit();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, this.sectionFragment, "section").commit();
                 return;
             }
             this.sectionFragment = (SectionViewFragment) getSupportFragmentManager().findFragmentByTag("section");
@@ -124,7 +125,7 @@ public class SectionActivity extends FeedActivity {
     protected final void reloadSection() {
         String startingItem = getSectionId();
         this.sectionFragment = SectionViewFragment.Companion.newInstance(startingItem, "recreate", false);
-        getSupportFragmentManager().beginTransaction().replace(2131886314, this.sectionFragment, "section").commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, this.sectionFragment, "section").commit();
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.view.View;
 
 import butterknife.ButterKnife;
 
+import flipboard.app.R;
 import flipboard.gui.personal.ServiceListFragment;
 
 public class ServiceListActivity extends FlipboardActivity {
@@ -14,7 +15,7 @@ public class ServiceListActivity extends FlipboardActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903083);
+        setContentView(R.layout.activity_service_list);
         ButterKnife.bind(this);
         Intent intent = getIntent();
         if (savedInstanceState == null) {

@@ -545,7 +545,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
 
             @Override
             public void onError(Throwable e) {
-                FLToast.showErrorToast(ServiceLoginActivity.this, getResources().getString(2131427716));
+                FLToast.showErrorToast(ServiceLoginActivity.this, getResources().getString(R.string.google_login_failed));
             }
         });
     }

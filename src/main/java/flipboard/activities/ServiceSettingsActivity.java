@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.FLTextIntf;
 import flipboard.gui.actionbar.FLToolbar;
@@ -44,23 +45,23 @@ public class ServiceSettingsActivity extends FlipboardActivity {
             return;
         }
 
-        setContentView(2130903432);
+        setContentView(R.layout.service_settings);
 
         if (FlipboardApplication.instance.isTablet2()) {
-            getWindow().setLayout(getResources().getDimensionPixelSize(2131689594), WindowManager.LayoutParams.WRAP_CONTENT);
+            getWindow().setLayout(getResources().getDimensionPixelSize(R.dimen.service_settings_width), WindowManager.LayoutParams.WRAP_CONTENT);
         }
 
         FLToolbar toolbar = getToolbar();
         setToolbar(toolbar);
         toolbar.setTitle(extras.getString("account_name"));
 
-        ImageView imageView = (ImageView) findViewById(2131887157);
-        Load.createLoader(this).asProfileImage().load(extras.getString("account_image")).placeholder(2130837646).into(imageView);
+        ImageView imageView = (ImageView) findViewById(R.id.imageView_3);
+        Load.createLoader(this).asProfileImage().load(extras.getString("account_image")).placeholder(R.drawable.avatar_default).into(imageView);
 
-        ((FLStaticTextView) findViewById(2131887158)).setText(extras.getString("account_username"));
+        ((FLStaticTextView) findViewById(R.id.service_settings_username)).setText(extras.getString("account_username"));
 
         accountId = extras.getString("account_id");
-        settingsContainer = (ViewGroup) findViewById(2131887159);
+        settingsContainer = (ViewGroup) findViewById(R.id.settingsContainer);
 
         // Each service keeps its settings in a class named after the capitalized account id
         String settingsClassName = Format.format("flipboard.settings.%s%s", accountId.substring(0, 1).toUpperCase(), accountId.substring(1));
@@ -74,11 +75,11 @@ public class ServiceSettingsActivity extends FlipboardActivity {
                 Class fieldClass = field.getType();
 
                 if (!fieldName.equals("STRINGS")) {
-                    View setting = getLayoutInflater().inflate(2130903433, null);
-                    final FLTextIntf title = (FLTextIntf) setting.findViewById(2131887161);
-                    final FLTextIntf subtitle = (FLTextIntf) setting.findViewById(2131887164);
-                    final CheckBox toggle = (CheckBox) setting.findViewById(2131887163);
-                    setting.findViewById(2131887160).setVisibility(View.GONE);
+                    View setting = getLayoutInflater().inflate(R.layout.settings_row, null);
+                    final FLTextIntf title = (FLTextIntf) setting.findViewById(R.id.title_3);
+                    final FLTextIntf subtitle = (FLTextIntf) setting.findViewById(R.id.subtitle_2);
+                    final CheckBox toggle = (CheckBox) setting.findViewById(R.id.toggle2);
+                    setting.findViewById(R.id.imageView_4).setVisibility(View.GONE);
 
                     title.setText(lookupLabel(field.getName()));
                     if (fieldClass == Boolean.TYPE) {
@@ -183,10 +184,10 @@ public class ServiceSettingsActivity extends FlipboardActivity {
         FlipboardManager manager = FlipboardManager.INSTANCE;
         String accountName = FlipboardManager.getConfigService(this.accountId).getName();
         FLAlertDialogFragment dialogFragment = new FLAlertDialogFragment();
-        dialogFragment.setNegativeText(2131427513);
-        dialogFragment.title = Format.format(getString(2131427553), accountName);
-        dialogFragment.setPositiveText(2131428149);
-        dialogFragment.message = Format.format(getString(2131427552), accountName);
+        dialogFragment.setNegativeText(R.string.cancel_button);
+        dialogFragment.title = Format.format(getString(R.string.sign_out_service_title_format), accountName);
+        dialogFragment.setPositiveText(R.string.sign_out_button);
+        dialogFragment.message = Format.format(getString(R.string.sign_out_service_message_format), accountName);
         dialogFragment.responseListener = new FLDialogAdapter() {
             @Override
             public final void onPositive(DialogFragment fragment) {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import butterknife.ButterKnife;
 
+import flipboard.app.R;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.toolbox.usage.UsageEvent;
 
@@ -29,11 +30,11 @@ public class SettingsActivity extends FlipboardActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903229);
+        setContentView(R.layout.fragment_container_settings);
         ButterKnife.bind(this);
 
         setToolbar(toolbar);
-        toolbar.setTitle(2131428122);
+        toolbar.setTitle(R.string.settings_title);
 
         this.intentFilter.addAction("fl_settings_change");
         this.intentFilter.addAction("fl_settings_back");
@@ -66,7 +67,7 @@ public class SettingsActivity extends FlipboardActivity {
         FLPreferenceFragment preferenceFragment = FLPreferenceFragment.newInstance(sectionKey, dialogKey);
         getFragmentManager()
                 .beginTransaction()
-                .replace(2131886314, preferenceFragment, String.valueOf(sectionKey))
+                .replace(R.id.fragmentContainer, preferenceFragment, String.valueOf(sectionKey))
                 .addToBackStack(String.valueOf(sectionKey))
                 .commit();
     }

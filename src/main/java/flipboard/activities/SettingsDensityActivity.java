@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.FLTextIntf;
@@ -38,11 +39,11 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (!isFinishing()) {
-            setContentView(2130903435);
+            setContentView(R.layout.settings_list);
 
-            ListView listView = (ListView) findViewById(2131887166);
+            ListView listView = (ListView) findViewById(R.id.listView_2);
             this.prefs = getSharedPreferences("flipboard_settings", 0);
-            getToolbar().setTitle(getText(2131428122));
+            getToolbar().setTitle(getText(R.string.settings_title));
             buildCategories();
             this.adapter = new SettingsAdapter();
             listView.setAdapter(this.adapter);
@@ -102,7 +103,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                 if (convertView != null) {
                     rv = convertView;
                 } else {
-                    rv = SettingsDensityActivity.this.getLayoutInflater().inflate(2130903434, null);
+                    rv = SettingsDensityActivity.this.getLayoutInflater().inflate(R.layout.settings_snippet, null);
                 }
                 FLStaticTextView headerText = (FLStaticTextView) rv.findViewById(flipboard.app.R.id.title);
                 if (headerText != null) {
@@ -112,12 +113,12 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                 if (convertView != null) {
                     rv = convertView;
                 } else {
-                    rv = SettingsDensityActivity.this.getLayoutInflater().inflate(2130903433, null);
+                    rv = SettingsDensityActivity.this.getLayoutInflater().inflate(R.layout.settings_row, null);
                 }
-                FLTextIntf title = (FLTextIntf) rv.findViewById(2131887161);
+                FLTextIntf title = (FLTextIntf) rv.findViewById(R.id.title_3);
                 if (title != null) {
                     title.setText(row.title);
-                    FLTextIntf subtitle = (FLTextIntf) rv.findViewById(2131887162);
+                    FLTextIntf subtitle = (FLTextIntf) rv.findViewById(R.id.subtitle);
                     if (subtitle != null) {
                         String string = row.getSubtitle();
                         if (string != null) {
@@ -127,7 +128,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                             subtitle.setVisibility(View.GONE);
                         }
                     }
-                    final CheckBox toggle2 = (CheckBox) rv.findViewById(2131887163);
+                    final CheckBox toggle2 = (CheckBox) rv.findViewById(R.id.toggle2);
                     if (row.hasCheckbox) {
                         toggle2.setVisibility(View.VISIBLE);
                         toggle2.setChecked(SettingsDensityActivity.this.prefs.getBoolean(row.prefKey, row.defaultValue));
@@ -142,7 +143,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                         toggle2.setOnClickListener(null);
                         toggle2.setVisibility(View.INVISIBLE);
                     }
-                    FLMediaView imageView = (FLMediaView) rv.findViewById(2131887160);
+                    FLMediaView imageView = (FLMediaView) rv.findViewById(R.id.imageView_4);
                     if (row.imageUrl != null) {
                         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         Load.createLoader(SettingsDensityActivity.this).load(row.imageUrl).into(imageView);
@@ -204,10 +205,10 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
 
     final void buildCategories() {
         this.categories = new ArrayList();
-        Category prefCat = new Category(getString(2131427990));
+        Category prefCat = new Category(getString(R.string.prominence_title));
         this.categories.add(prefCat);
         String prominenceOverrideType = FlipboardManager.INSTANCE.getUser().getUserState().state.data.prominenceOverrideType;
-        RowItem overrideRow = new RowItem(FlipboardApplication.instance.getResources().getString(2131427991)) {
+        RowItem overrideRow = new RowItem(FlipboardApplication.instance.getResources().getString(R.string.prominence_override)) {
             @Override
             final String getSubtitle() {
                 return SettingsDensityActivity.getDensityLabel(prominenceOverrideType, true);
@@ -227,7 +228,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         if (section != null && section.tocSection != null) {
             final Section section2 = section;
             final String sectionOverrideType = section2.tocSection.getProminenceOverrideType();
-            RowItem sectionRow = new RowItem(Format.format(FlipboardApplication.instance.getResources().getString(2131427992), section2.getDisplayTitle())) {
+            RowItem sectionRow = new RowItem(Format.format(FlipboardApplication.instance.getResources().getString(R.string.prominence_section_format), section2.getDisplayTitle())) {
                 @Override
                 final String getSubtitle() {
                     return SettingsDensityActivity.getDensityLabel(sectionOverrideType, false);
@@ -246,10 +247,10 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         FLAlertDialogFragment densityDialog = new FLAlertDialogFragment();
         List<String> values;
         String[] items;
-        String prominenceListed = FlipboardApplication.instance.getResources().getString(2131427993);
-        String prominenceDetailed = FlipboardApplication.instance.getResources().getString(2131427994);
-        String prominenceDefault = FlipboardApplication.instance.getResources().getString(2131427989);
-        String prominenceSmart = FlipboardApplication.instance.getResources().getString(2131427995);
+        String prominenceListed = FlipboardApplication.instance.getResources().getString(R.string.prominence_listed);
+        String prominenceDetailed = FlipboardApplication.instance.getResources().getString(R.string.prominence_detailed);
+        String prominenceDefault = FlipboardApplication.instance.getResources().getString(R.string.prominence_default);
+        String prominenceSmart = FlipboardApplication.instance.getResources().getString(R.string.prominence_smart);
 
         if (section != null) {
             values = Arrays.asList(null, Section.PROMINENCE_TYPE_DEFAULT, Section.PROMINENCE_TYPE_LISTED, Section.PROMINENCE_TYPE_DETAILED);
@@ -260,7 +261,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         }
         final int selectedIndex = values.indexOf(selectedOption);
         densityDialog.setItems(items, selectedIndex);
-        densityDialog.title = FlipboardApplication.instance.getString(2131427990);
+        densityDialog.title = FlipboardApplication.instance.getString(R.string.prominence_title);
         final List<String> finalValues = values;
         densityDialog.responseListener = new FLDialogAdapter() {
             @Override
@@ -292,10 +293,10 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
     }
 
     public static String getDensityLabel(String overrideType, boolean showSmartSubtitle) {
-        String prominenceListed = FlipboardApplication.instance.getResources().getString(2131427993);
-        String prominenceDetailed = FlipboardApplication.instance.getResources().getString(2131427994);
-        String prominenceDefault = FlipboardApplication.instance.getResources().getString(2131427989);
-        String prominenceSmart = FlipboardApplication.instance.getResources().getString(2131427995);
+        String prominenceListed = FlipboardApplication.instance.getResources().getString(R.string.prominence_listed);
+        String prominenceDetailed = FlipboardApplication.instance.getResources().getString(R.string.prominence_detailed);
+        String prominenceDefault = FlipboardApplication.instance.getResources().getString(R.string.prominence_default);
+        String prominenceSmart = FlipboardApplication.instance.getResources().getString(R.string.prominence_smart);
         if (overrideType == null) {
             return showSmartSubtitle ? prominenceDefault : prominenceSmart;
         } else {

@@ -8,6 +8,7 @@ import android.view.View;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.flipboard.bottomsheet.OnSheetDismissedListener;
 
+import flipboard.app.R;
 import flipboard.gui.FlipUIController;
 import flipboard.model.FeedItem;
 import flipboard.service.Section;
@@ -129,7 +130,7 @@ public class ShareActivity extends FlipboardActivity {
                             item.setType("image");
                             shareItem(section, item);
                         } else {
-                            getToast().showWithIcon(2130837988, getString(2131427672));
+                            getToast().showWithIcon(R.drawable.toast_error, getString(R.string.flip_error_generic));
                             finish();
                         }
                     }
@@ -187,7 +188,7 @@ public class ShareActivity extends FlipboardActivity {
             });
         } else {
             //  No source URL: show an error.
-            getToast().showWithIcon(2130837988, getString(2131427672));
+            getToast().showWithIcon(R.drawable.toast_error, getString(R.string.flip_error_generic));
         }
     }
 

@@ -264,8 +264,8 @@ public class SubsectionActivity extends FlipboardActivity {
                         SubsectionActivity.this.fetchSection(childAdapter, pageKey, listLayout.findViewById(R.id.partner_list_empty_view));
                     }
                     SubsectionActivity.this.flipper.addView(listLayout);
-                    SubsectionActivity.this.flipper.setInAnimation(SubsectionActivity.this, 2130968616);
-                    SubsectionActivity.this.flipper.setOutAnimation(SubsectionActivity.this, 2130968619);
+                    SubsectionActivity.this.flipper.setInAnimation(SubsectionActivity.this, R.anim.slide_in_from_left);
+                    SubsectionActivity.this.flipper.setOutAnimation(SubsectionActivity.this, R.anim.slide_out_to_right);
                     SubsectionActivity.this.flipper.showNext();
                 }
             }
@@ -307,7 +307,7 @@ public class SubsectionActivity extends FlipboardActivity {
                 if (item.getItemType() == 1) {
                     FLTextIntf headerTitle;
                     if (convertView == null) {
-                        convertView = this.inflater.inflate(2130903174, null);
+                        convertView = this.inflater.inflate(R.layout.content_drawer_row_header, null);
                         headerTitle = (FLTextIntf) convertView.findViewById(flipboard.app.R.id.title);
                         convertView.setTag(headerTitle);
                     } else {
@@ -320,14 +320,14 @@ public class SubsectionActivity extends FlipboardActivity {
                         holder = (ViewHolder) convertView.getTag();
                         holder.icon.reset();
                     } else {
-                        convertView = this.inflater.inflate(2130903172, null);
+                        convertView = this.inflater.inflate(R.layout.content_drawer_row_section, null);
                         holder = new ViewHolder();
                         convertView.setTag(holder);
-                        holder.title = (FLTextIntf) convertView.findViewById(2131886422);
-                        holder.titleSuffix = (FLTextIntf) convertView.findViewById(2131886423);
-                        holder.description = (FLTextIntf) convertView.findViewById(2131886425);
-                        holder.icon = (FLMediaView) convertView.findViewById(2131886421);
-                        holder.unreadCount = (FLTextIntf) convertView.findViewById(2131886551);
+                        holder.title = (FLTextIntf) convertView.findViewById(R.id.title_text);
+                        holder.titleSuffix = (FLTextIntf) convertView.findViewById(R.id.titleSuffix);
+                        holder.description = (FLTextIntf) convertView.findViewById(R.id.description);
+                        holder.icon = (FLMediaView) convertView.findViewById(R.id.icon);
+                        holder.unreadCount = (FLTextIntf) convertView.findViewById(R.id.unreadCount);
                     }
                     SectionListItem sectionItem = (SectionListItem) item;
                     String remoteId;
@@ -337,7 +337,7 @@ public class SubsectionActivity extends FlipboardActivity {
                         remoteId = null;
                     }
                     if (remoteId != null && remoteId.equals(SubsectionActivity.this.sectionId)) {
-                        convertView.setBackgroundResource(2131820561);
+                        convertView.setBackgroundResource(R.color.background_selected);
                     } else {
                         convertView.setBackgroundDrawable(null);
                     }
@@ -347,7 +347,7 @@ public class SubsectionActivity extends FlipboardActivity {
                     if (titleView != null) {
                         titleView.setText(item.getName());
                         titleView.setTextColor(ContextCompat.getColor(SubsectionActivity.this,
-                                item.isDisabled() ? 2131820616 : 2131820617));
+                                item.isDisabled() ? R.color.drawer_text_disabled : R.color.drawer_text_enabled));
                     }
                     if (descriptionView != null) {
                         if (item.getDescription() != null && !item.getDescription().equals("")) {
@@ -361,8 +361,8 @@ public class SubsectionActivity extends FlipboardActivity {
                         AndroidUtil.setVisibility(iconView, 0);
                         Load.with(SubsectionActivity.this).load(item.getIcon()).into(iconView);
                         ViewGroup.LayoutParams layoutParams = iconView.getLayoutParams();
-                        layoutParams.width = SubsectionActivity.this.getResources().getDimensionPixelSize(2131689500);
-                        layoutParams.height = SubsectionActivity.this.getResources().getDimensionPixelSize(2131689500);
+                        layoutParams.width = SubsectionActivity.this.getResources().getDimensionPixelSize(R.dimen.content_drawer_icon_size);
+                        layoutParams.height = SubsectionActivity.this.getResources().getDimensionPixelSize(R.dimen.content_drawer_icon_size);
                     } else {
                         AndroidUtil.setVisibility(iconView, 8);
                     }
@@ -411,7 +411,7 @@ public class SubsectionActivity extends FlipboardActivity {
                 this.nextPageKey = null;
                 if (loadingItem == null) {
                     loadingItem = new SectionListItem();
-                    loadingItem.setTitle(SubsectionActivity.this.getString(2131427879));
+                    loadingItem.setTitle(SubsectionActivity.this.getString(R.string.loading));
                 }
                 items.add(loadingItem);
                 notifyDataSetChanged();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import flipboard.app.R;
 import flipboard.gui.FLToast;
 import flipboard.gui.toc.TOCPage;
 import flipboard.gui.toc.TOCView;
@@ -119,7 +120,7 @@ public class TOCActivity extends FlipboardActivity {
                 public void onEvent(User sender, User.Message message, Object argument) {
                     switch (message) {
                         case SYNC_FAILED: {
-                            FLToast.showErrorToast(TOCActivity.this, getResources().getString(2131427934));
+                            FLToast.showErrorToast(TOCActivity.this, getResources().getString(R.string.network_error_offline));
                             break;
                         }
                     }
@@ -232,7 +233,7 @@ public class TOCActivity extends FlipboardActivity {
         if (NetworkManager.instance.isConnected()) {
             user.refreshFromServer(true);
         } else {
-            FLToast.showErrorToast(this, getResources().getString(2131427933));
+            FLToast.showErrorToast(this, getResources().getString(R.string.network_error));
         }
 
         if (tocView.isOverlayShown()) {

@@ -22,6 +22,7 @@ import android.webkit.WebViewClient;
 import android.widget.MediaController;
 import android.widget.RelativeLayout;
 
+import flipboard.app.R;
 import flipboard.gui.FLVideoView;
 import flipboard.gui.FLWebChromeClient;
 import flipboard.gui.FLWebView;
@@ -271,8 +272,8 @@ public class VideoActivity extends FeedActivity implements MediaPlayer.OnComplet
                             webSettings.setPluginState(WebSettings.PluginState.ON);
                             webView.setWebViewClient(new WClient());
                             webView.setWebChromeClient(new WChromeClient());
-                            setContentView(2130903491);
-                            container = (RelativeLayout) findViewById(2131887281);
+                            setContentView(R.layout.video_activity);
+                            container = (RelativeLayout) findViewById(R.id.container_4);
                             // screen width in dp, scaled to a 4:3 height
                             int height = (int) ((float) displayMetrics.widthPixels / displayMetrics.densityDpi * 160);
                             height = 480 * height / 640;
@@ -298,9 +299,9 @@ public class VideoActivity extends FeedActivity implements MediaPlayer.OnComplet
                             return;
                         }
                         try {
-                            setContentView(2130903491);
-                            container = (RelativeLayout) findViewById(2131887281);
-                            container.setBackgroundColor(ContextCompat.getColor(this, 2131820874));
+                            setContentView(R.layout.video_activity);
+                            container = (RelativeLayout) findViewById(R.id.container_4);
+                            container.setBackgroundColor(ContextCompat.getColor(this, R.color.video_background));
                             RelativeLayout.LayoutParams vLayoutParams = new RelativeLayout.LayoutParams(48, 80);
                             vLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                             videoView = new FLVideoView(this, new FLVideoView.TouchEventCallback() {

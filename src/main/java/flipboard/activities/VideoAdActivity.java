@@ -67,7 +67,7 @@ public class VideoAdActivity extends FeedActivity implements
         if (videoUrl == null) {
             // No url given, bail....
             log4.error("No URL given");
-            FlipboardManager.instance.logMessage(getString(2131427537));
+            FlipboardManager.instance.logMessage(getString(R.string.content_not_available));
             finish();
         }
         for (int i = 0; i < impressionFired.length; i++) {
@@ -184,10 +184,10 @@ public class VideoAdActivity extends FeedActivity implements
         progressDialog = new FLProgressDialogFragment();
         progressDialog.show(getSupportFragmentManager(), "loading");
         try {
-            setContentView(2130903491);
+            setContentView(R.layout.video_activity);
             RelativeLayout layout = (RelativeLayout) this.findViewById(R.id.video_outer_container);
 
-            layout.setBackgroundColor(ContextCompat.getColor(this, 2131820874));
+            layout.setBackgroundColor(ContextCompat.getColor(this, R.color.video_background));
 
             // Layout params for the video view
             RelativeLayout.LayoutParams videoViewLayoutParams = new RelativeLayout.LayoutParams(48, 80);

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 
 import butterknife.ButterKnife;
 
+import flipboard.app.R;
 import flipboard.gui.FLWebView;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.util.FLWebViewClient;
@@ -32,7 +33,7 @@ public class WebHelpFragment extends FlipboardFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(2130903493, container, false);
+        View v = inflater.inflate(R.layout.web_help, container, false);
         ButterKnife.bind(this, v);
         setupToolbar();
         final ProgressBar loadingIndicator = toolbar.getLoadingIndicator();
@@ -68,7 +69,7 @@ public class WebHelpFragment extends FlipboardFragment {
 
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        MenuItem helpMenuItem = menu.add(Menu.NONE, 1, 0, 2131428101);
+        MenuItem helpMenuItem = menu.add(Menu.NONE, 1, 0, R.string.settings_help);
         helpMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         super.onCreateOptionsMenu(menu, inflater);
     }

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 
 import butterknife.ButterKnife;
 
+import flipboard.app.R;
 import flipboard.gui.FLEditText;
 import flipboard.gui.FLTextView;
 import flipboard.gui.FLWebChromeClient;
@@ -51,7 +52,7 @@ public class WebViewActivity extends FlipboardActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2130903084);
+        setContentView(R.layout.activity_web_view);
         ButterKnife.bind(this);
         setToolbar(toolbar);
 
@@ -91,13 +92,13 @@ public class WebViewActivity extends FlipboardActivity {
 
         urlText.setHintTextColor(Color.BLACK);
 
-        triangle.setColor(ContextCompat.getColor(this, 2131820651));
+        triangle.setColor(ContextCompat.getColor(this, R.color.gray_triangle));
         Account account = FlipboardManager.instance.getUser().getAccount("flipboard");
         if (account != null) {
             Load.with(this)
                     .request()
                     .load(account.userService.getProfileImage())
-                    .placeholder(2130837646)
+                    .placeholder(R.drawable.avatar_default)
                     .into(avatar);
         }
         urlText.setOnKeyListener(new View.OnKeyListener() {
@@ -124,8 +125,8 @@ public class WebViewActivity extends FlipboardActivity {
 
                     showCaption();
                     postButton.setEnabled(true);
-                    postButton.setBackgroundResource(2130837782);
-                    postButton.setTextColor(ContextCompat.getColor(WebViewActivity.this, 2131820883));
+                    postButton.setBackgroundResource(R.drawable.post_button_background);
+                    postButton.setTextColor(ContextCompat.getColor(WebViewActivity.this, R.color.white));
 
                     AndroidUtil.hideKeyboard(WebViewActivity.this);
                     return true;

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import butterknife.ButterKnife;
 
+import flipboard.app.R;
 import flipboard.model.ConfigSection;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -51,14 +52,14 @@ public class CarouselCardPagerAdapter extends PagerAdapter {
         ViewHolder h;
         view = this.recycleBin.removeFromBin(ViewHolder.class, View.class);
         if (view == null) {
-            view = inflater.inflate(2130903166, container, false);
+            view = inflater.inflate(R.layout.carousel_card, container, false);
             h = new ViewHolder(view);
 
             // set up the layout
             h.subheadView.setTextSize2(TypedValue.COMPLEX_UNIT_SP, 16);
             h.titleView.setTextSize2(TypedValue.COMPLEX_UNIT_SP, 25);
 
-            int side = context.getResources().getDimensionPixelSize(2131689492);
+            int side = context.getResources().getDimensionPixelSize(R.dimen.carousel_card_image_size);
             int top = AndroidUtil.dpToPx(context, 8.0f);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) h.titleView.getLayoutParams();
             layoutParams.setMargins(side, top, side, 0);
@@ -82,7 +83,7 @@ public class CarouselCardPagerAdapter extends PagerAdapter {
         Load.from(context)
                 .loadUrl(configSection.brick.getImageURL())
                 .prepare()
-                .placeholder(2130837907)
+                .placeholder(R.drawable.placeholder_section)
                 .into(h.imageView);
         h.imageView.setOnClickListener(new View.OnClickListener() {
             @Override

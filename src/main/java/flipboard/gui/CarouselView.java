@@ -137,7 +137,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
             indicator.updatePosition(0, 0);
         }
         if (pageCountView != null) {
-            pageCountView.setText(Format.format(getContext().getString(2131427966), 1, adapter.getCount()));
+            pageCountView.setText(Format.format(getContext().getString(R.string.page_count_format), 1, adapter.getCount()));
         }
         onPageSelected(0);
     }
@@ -211,7 +211,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
             indicator.updatePosition(position, positionOffset);
         }
         if (pageCountView != null) {
-            pageCountView.setText(Format.format(getContext().getString(2131427966), position + 1, adapter.getCount()));
+            pageCountView.setText(Format.format(getContext().getString(R.string.page_count_format), position + 1, adapter.getCount()));
         }
         if (pageChangeListener != null) {
             pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
@@ -246,7 +246,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
 
     public final void setHeaderContent(String title, String subtitle, Image image) {
         if (header == null) {
-            header = LayoutInflater.from(getContext()).inflate(2130903452, this, false);
+            header = LayoutInflater.from(getContext()).inflate(R.layout.carousel_header, this, false);
             addView(header);
         }
 
@@ -257,7 +257,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
         if (image == null) {
             imageView.setVisibility(GONE);
         } else {
-            float maxHeight = getContext().getResources().getDimension(2131689780);
+            float maxHeight = getContext().getResources().getDimension(R.dimen.carousel_max_height);
             int minWidth = Math.round(maxHeight / image.getOriginal_height() * image.getOriginal_width());
             imageView.setMinimumWidth(minWidth);
             Load.from(getContext()).loadImage(image).prepare().intoImageView(imageView);

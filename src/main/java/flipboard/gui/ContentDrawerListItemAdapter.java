@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import flipboard.activities.FlipboardActivity;
+import flipboard.app.R;
 import flipboard.gui.section.item.CarouselCardView;
 import flipboard.model.CarouselCard;
 import flipboard.model.ConfigBrick;
@@ -104,7 +105,7 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
         @Override
         public void onClick(View view) {
             ContentDrawerListItemAdapter.this.activity.startActivityForResult(ActivityUtil.getSettingsIntent(ContentDrawerListItemAdapter.this.activity, 0, "pref_international_content_guides"), 3);
-            ContentDrawerListItemAdapter.this.activity.overridePendingTransition(2130968616, 2130968612);
+            ContentDrawerListItemAdapter.this.activity.overridePendingTransition(R.anim.slide_in_from_left, R.anim.stay);
         }
     };
 
@@ -195,18 +196,18 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
             view = carouselCardView;
         } else if (item.getItemType() == 11) {
             if (view == null) {
-                view = inflater.inflate(2130903176, parent, false);
+                view = inflater.inflate(R.layout.content_drawer_row_follower_count, parent, false);
             }
         } else if (item.getItemType() == 13) {
             ViewHolderHeaderGuideSwitch holder;
             if (view != null) {
                 holder = (ViewHolderHeaderGuideSwitch) view.getTag();
             } else {
-                view = inflater.inflate(2130903175, parent, false);
+                view = inflater.inflate(R.layout.content_drawer_row_guide_switch, parent, false);
                 holder = new ViewHolderHeaderGuideSwitch();
                 holder.title = (FLTextView) view.findViewById(flipboard.app.R.id.title);
-                holder.guideSwitchText = (FLTextView) view.findViewById(2131886422);
-                holder.guideSwitchIcon = (ImageView) view.findViewById(2131886553);
+                holder.guideSwitchText = (FLTextView) view.findViewById(R.id.title_text);
+                holder.guideSwitchIcon = (ImageView) view.findViewById(R.id.guideSwitchIcon);
                 holder.guideSwitchText.setOnClickListener(guideSwitchClickListener);
                 holder.guideSwitchIcon.setOnClickListener(guideSwitchClickListener);
                 view.setTag(holder);
@@ -220,14 +221,14 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
             if (view != null) {
                 holder = (ViewHolderHeader) view.getTag();
             } else {
-                view = inflater.inflate(2130903174, parent, false);
+                view = inflater.inflate(R.layout.content_drawer_row_header, parent, false);
                 holder = new ViewHolderHeader();
                 holder.title = (FLTextIntf) view.findViewById(flipboard.app.R.id.title);
                 view.setTag(holder);
             }
             holder.title.setVisibility(View.VISIBLE);
             String category = ((ContentDrawerListItemHeader) item).category;
-            if (category != null && category.equalsIgnoreCase(activity.getResources().getString(2131427467))) {
+            if (category != null && category.equalsIgnoreCase(activity.getResources().getString(R.string.category_featured))) {
                 User user = FlipboardManager.INSTANCE.getUser();
                 if (user.hasAccountForService("flipboard")) {
                     Account account = user.getAccountForService("flipboard");
@@ -251,13 +252,13 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
                 holder = (ViewHolderDefault) view.getTag();
                 holder.icon.reset();
             } else {
-                view = inflater.inflate(2130903170, parent, false);
+                view = inflater.inflate(R.layout.content_drawer_row_carousel, parent, false);
                 holder = new ViewHolderDefault();
                 view.setTag(holder);
-                holder.icon = (FLMediaView) view.findViewById(2131886421);
-                holder.title = (FLTextIntf) view.findViewById(2131886422);
-                holder.description = (FLTextIntf) view.findViewById(2131886425);
-                holder.container = (ViewGroup) view.findViewById(2131886561);
+                holder.icon = (FLMediaView) view.findViewById(R.id.icon);
+                holder.title = (FLTextIntf) view.findViewById(R.id.title_text);
+                holder.description = (FLTextIntf) view.findViewById(R.id.description);
+                holder.container = (ViewGroup) view.findViewById(R.id.container_2);
             }
             FLMediaView iconImage = holder.icon;
             AndroidUtil.setVisibility(iconImage, View.VISIBLE);
@@ -268,8 +269,8 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
                     .into(iconImage);
 
             ViewGroup.LayoutParams layoutParams = iconImage.getLayoutParams();
-            layoutParams.width = activity.getResources().getDimensionPixelSize(2131689493);
-            layoutParams.height = activity.getResources().getDimensionPixelSize(2131689493);
+            layoutParams.width = activity.getResources().getDimensionPixelSize(R.dimen.content_drawer_row_image_size);
+            layoutParams.height = activity.getResources().getDimensionPixelSize(R.dimen.content_drawer_row_image_size);
 
             holder.title.setText(item.getName());
             holder.description.setText(item.getDescription());
@@ -279,30 +280,30 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
             if (view != null) {
                 holder = (ViewHolderBricks) view.getTag();
             } else {
-                view = inflater.inflate(2130903171, parent, false);
+                view = inflater.inflate(R.layout.content_drawer_row_columns, parent, false);
                 holder = new ViewHolderBricks();
                 view.setTag(holder);
                 Context context = inflater.getContext();
-                holder.image1 = (FLMediaView) view.findViewById(2131886547).findViewById(2131886531);
-                holder.image1.setForeground(ContextCompat.getDrawable(context, 2130838018));
-                holder.image2 = (FLMediaView) view.findViewById(2131886548).findViewById(2131886531);
-                holder.image2.setForeground(ContextCompat.getDrawable(context, 2130838018));
-                holder.image3 = (FLMediaView) view.findViewById(2131886549).findViewById(2131886531);
-                holder.image3.setForeground(ContextCompat.getDrawable(context, 2130838018));
-                holder.title1 = (FLStaticTextView) view.findViewById(2131886547).findViewById(2131886533);
-                holder.title2 = (FLStaticTextView) view.findViewById(2131886548).findViewById(2131886533);
-                holder.title3 = (FLStaticTextView) view.findViewById(2131886549).findViewById(2131886533);
-                holder.author1 = (FLStaticTextView) view.findViewById(2131886547).findViewById(2131886534);
-                holder.author2 = (FLStaticTextView) view.findViewById(2131886548).findViewById(2131886534);
-                holder.author3 = (FLStaticTextView) view.findViewById(2131886549).findViewById(2131886534);
-                holder.column1Container = (LinearLayout) view.findViewById(2131886546);
-                holder.column2Container = (RelativeLayout) view.findViewById(2131886548);
-                holder.column3Container = (RelativeLayout) view.findViewById(2131886549);
-                holder.subheadContainer = view.findViewById(2131886545);
-                holder.subhead = (FLStaticTextView) view.findViewById(2131886544);
-                holder.overlay1 = view.findViewById(2131886547).findViewById(2131886532);
-                holder.overlay2 = view.findViewById(2131886548).findViewById(2131886532);
-                holder.overlay3 = view.findViewById(2131886549).findViewById(2131886532);
+                holder.image1 = (FLMediaView) view.findViewById(R.id.column1).findViewById(R.id.carouselCardImageView);
+                holder.image1.setForeground(ContextCompat.getDrawable(context, R.drawable.attribution_background_inverted));
+                holder.image2 = (FLMediaView) view.findViewById(R.id.column2).findViewById(R.id.carouselCardImageView);
+                holder.image2.setForeground(ContextCompat.getDrawable(context, R.drawable.attribution_background_inverted));
+                holder.image3 = (FLMediaView) view.findViewById(R.id.column3).findViewById(R.id.carouselCardImageView);
+                holder.image3.setForeground(ContextCompat.getDrawable(context, R.drawable.attribution_background_inverted));
+                holder.title1 = (FLStaticTextView) view.findViewById(R.id.column1).findViewById(R.id.carouselCardTitleTextView);
+                holder.title2 = (FLStaticTextView) view.findViewById(R.id.column2).findViewById(R.id.carouselCardTitleTextView);
+                holder.title3 = (FLStaticTextView) view.findViewById(R.id.column3).findViewById(R.id.carouselCardTitleTextView);
+                holder.author1 = (FLStaticTextView) view.findViewById(R.id.column1).findViewById(R.id.carouselCardSubheadTextView);
+                holder.author2 = (FLStaticTextView) view.findViewById(R.id.column2).findViewById(R.id.carouselCardSubheadTextView);
+                holder.author3 = (FLStaticTextView) view.findViewById(R.id.column3).findViewById(R.id.carouselCardSubheadTextView);
+                holder.column1Container = (LinearLayout) view.findViewById(R.id.column1Container);
+                holder.column2Container = (RelativeLayout) view.findViewById(R.id.column2);
+                holder.column3Container = (RelativeLayout) view.findViewById(R.id.column3);
+                holder.subheadContainer = view.findViewById(R.id.subheadContainer);
+                holder.subhead = (FLStaticTextView) view.findViewById(R.id.subhead);
+                holder.overlay1 = view.findViewById(R.id.column1).findViewById(R.id.column_overlay);
+                holder.overlay2 = view.findViewById(R.id.column2).findViewById(R.id.column_overlay);
+                holder.overlay3 = view.findViewById(R.id.column3).findViewById(R.id.column_overlay);
             }
 
             ConfigSection headerItem = (ConfigSection) item;
@@ -319,12 +320,12 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
             Load.createLoader(activity)
                     .load(headerItem.brick.getImageURL())
                     .centerCrop()
-                    .placeholder(2130837907)
+                    .placeholder(R.drawable.placeholder_section)
                     .into(holder.image1);
 
             holder.author1.setText(headerItem.brick != null && !headerItem.brick.showAuthor || headerItem.author == null
                     || headerItem.author.authorDisplayName == null ? ""
-                    : Format.format(activity.getResources().getString(2131428184), headerItem.author.authorDisplayName));
+                    : Format.format(activity.getResources().getString(R.string.by_author_format), headerItem.author.authorDisplayName));
             holder.title1.setText(headerItem.brick == null || headerItem.brick.showTitle ? headerItem.title : "");
             int overlayVisibility = headerItem.brick.showAuthor || headerItem.brick.showTitle ? View.VISIBLE : View.GONE;
             AndroidUtil.setVisibility(holder.overlay1, overlayVisibility);
@@ -366,7 +367,7 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
                     Load.createLoader(activity)
                             .load(dualBrick.childBrick.getImageURL())
                             .centerCrop()
-                            .placeholder(2130837907)
+                            .placeholder(R.drawable.placeholder_section)
                             .into(holder.image2);
 
                     AndroidUtil.setVisibility(holder.column2Container, View.VISIBLE);
@@ -389,7 +390,7 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
                 if (width > 0 && height > 0) {
                     // Take a third of the height, less a fixed dimension
                     holder.image1.getLayoutParams().width = width / 3;
-                    holder.image1.getLayoutParams().height = (height / 3) - activity.getResources().getDimensionPixelSize(2131689558);
+                    holder.image1.getLayoutParams().height = (height / 3) - activity.getResources().getDimensionPixelSize(R.dimen.content_drawer_column_spacing);
                     holder.image3.getLayoutParams().width = holder.image2.getLayoutParams().width = holder.image1.getLayoutParams().width;
                     holder.image3.getLayoutParams().height = holder.image2.getLayoutParams().height = holder.image1.getLayoutParams().height;
                 }
@@ -400,14 +401,14 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
                     Load.createLoader(activity)
                             .load(tripleBrick.secondColumn.getImageURL())
                             .centerCrop()
-                            .placeholder(2130837907)
+                            .placeholder(R.drawable.placeholder_section)
                             .into(holder.image2);
 
                     holder.image3.reset();
                     Load.createLoader(activity)
                             .load(tripleBrick.thirdColumn.getImageURL())
                             .centerCrop()
-                            .placeholder(2130837907)
+                            .placeholder(R.drawable.placeholder_section)
                             .into(holder.image3);
 
                     AndroidUtil.setVisibility(holder.image2, View.VISIBLE);
@@ -431,7 +432,7 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
                     Load.createLoader(activity)
                             .load(tripleBrick.secondColumn.getImageURL())
                             .centerCrop()
-                            .placeholder(2130837907)
+                            .placeholder(R.drawable.placeholder_section)
                             .into(holder.image2);
 
                     AndroidUtil.setVisibility(holder.image2, View.VISIBLE);
@@ -466,12 +467,12 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
             if (view != null && ((ViewHolderDefault) view.getTag()).container.getWidth() > 0) {
                 holder = (ViewHolderDefault) view.getTag();
             } else {
-                view = inflater.inflate(2130903173, parent, false);
+                view = inflater.inflate(R.layout.content_drawer_row_section_detailed, parent, false);
                 holder = new ViewHolderDefault();
                 view.setTag(holder);
-                holder.title = (FLTextIntf) view.findViewById(2131886422);
-                holder.description = (FLTextIntf) view.findViewById(2131886425);
-                holder.container = (ViewGroup) view.findViewById(2131886552);
+                holder.title = (FLTextIntf) view.findViewById(R.id.title_text);
+                holder.description = (FLTextIntf) view.findViewById(R.id.description);
+                holder.container = (ViewGroup) view.findViewById(R.id.container);
             }
             holder.title.setText(item.getTitle());
             holder.description.setText(item.getDescription());
@@ -492,7 +493,7 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
                 if (view != null) {
                     holder = (ViewHolderSearchResultHeader) view.getTag();
                 } else {
-                    view = inflater.inflate(2130903178, parent, false);
+                    view = inflater.inflate(R.layout.content_drawer_row_profile, parent, false);
                     holder = new ViewHolderSearchResultHeader();
                     holder.icon = (FLMediaView) view.findViewById(flipboard.app.R.id.icon);
                     holder.title = (FLTextIntf) view.findViewById(flipboard.app.R.id.title);
@@ -514,7 +515,7 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
                 if (view != null) {
                     holder = (ViewHolderSearchResultSubHeader) view.getTag();
                 } else {
-                    view = inflater.inflate(2130903174, parent, false);
+                    view = inflater.inflate(R.layout.content_drawer_row_header, parent, false);
                     holder = new ViewHolderSearchResultSubHeader();
                     holder.title = (FLTextIntf) view.findViewById(flipboard.app.R.id.title);
                     view.setTag(holder);
@@ -533,16 +534,16 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
                 holder = (ViewHolderDefault) view.getTag();
                 holder.icon.reset();
             } else {
-                view = inflater.inflate(2130903172, parent, false);
+                view = inflater.inflate(R.layout.content_drawer_row_section, parent, false);
                 holder = new ViewHolderDefault();
                 view.setTag(holder);
-                holder.title = (FLTextIntf) view.findViewById(2131886422);
-                holder.titleSuffix = (FLTextIntf) view.findViewById(2131886423);
-                holder.description = (FLTextIntf) view.findViewById(2131886425);
-                holder.verifiedBadge = (FLMediaView) view.findViewById(2131886424);
-                holder.icon = (FLMediaView) view.findViewById(2131886421);
-                holder.unreadCount = (FLTextIntf) view.findViewById(2131886551);
-                holder.container = (ViewGroup) view.findViewById(2131886561);
+                holder.title = (FLTextIntf) view.findViewById(R.id.title_text);
+                holder.titleSuffix = (FLTextIntf) view.findViewById(R.id.titleSuffix);
+                holder.description = (FLTextIntf) view.findViewById(R.id.description);
+                holder.verifiedBadge = (FLMediaView) view.findViewById(R.id.verifiedBadge);
+                holder.icon = (FLMediaView) view.findViewById(R.id.icon);
+                holder.unreadCount = (FLTextIntf) view.findViewById(R.id.unreadCount);
+                holder.container = (ViewGroup) view.findViewById(R.id.container_2);
             }
 
             FLTextIntf titleView = holder.title;
@@ -551,7 +552,7 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
 
             if (titleView != null) {
                 titleView.setText(item.getName());
-                titleView.setTextColor(ContextCompat.getColor(activity, item.isDisabled() ? 2131820616 : 2131820617));
+                titleView.setTextColor(ContextCompat.getColor(activity, item.isDisabled() ? R.color.drawer_text_disabled : R.color.drawer_text_enabled));
             }
 
             if (descriptionView != null) {
@@ -593,8 +594,8 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
                     }
                 }
                 ViewGroup.LayoutParams layoutParams = iconImage.getLayoutParams();
-                layoutParams.width = activity.getResources().getDimensionPixelSize(2131689500);
-                layoutParams.height = activity.getResources().getDimensionPixelSize(2131689500);
+                layoutParams.width = activity.getResources().getDimensionPixelSize(R.dimen.content_drawer_icon_size);
+                layoutParams.height = activity.getResources().getDimensionPixelSize(R.dimen.content_drawer_icon_size);
             } else {
                 AndroidUtil.setVisibility(iconImage, View.GONE);
             }
@@ -652,7 +653,7 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
 
     private String authorTextFor(ConfigBrick brick) {
         if (brick.showAuthor && brick.section != null && brick.section.author != null && brick.section.author.authorDisplayName != null) {
-            return Format.format(activity.getResources().getString(2131428184), brick.section.author.authorDisplayName);
+            return Format.format(activity.getResources().getString(R.string.by_author_format), brick.section.author.authorDisplayName);
         }
         return "";
     }
@@ -669,7 +670,7 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
         ensureMainThread();
         if (loadingItem == null) {
             loadingItem = new SectionListItem();
-            loadingItem.setTitle(activity.getString(2131427879));
+            loadingItem.setTitle(activity.getString(R.string.loading));
             items.add(loadingItem);
             notifyDataSetChanged();
         }

@@ -15,6 +15,7 @@ import android.view.View;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.rengwuxian.materialedittext.validation.METValidator;
 
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.AndroidUtil;
 
@@ -135,11 +136,11 @@ public class FLEditText extends MaterialEditText implements View.OnTouchListener
 
     private void setClearIconActive(boolean active) {
         if (clearIcon == null) {
-            clearIcon = ResourcesCompat.getDrawable(getResources(), 2130837883, null);
+            clearIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.edit_text_clear, null);
             int height = clearIcon.getIntrinsicHeight();
             clearIcon.setBounds(0, 0, height, height);
 
-            clearIconPressed = ResourcesCompat.getDrawable(getResources(), 2130837884, null);
+            clearIconPressed = ResourcesCompat.getDrawable(getResources(), R.drawable.edit_text_clear_pressed, null);
             clearIconPressed.setBounds(0, 0, height, height);
         }
 

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.AndroidUtil;
 
@@ -91,7 +92,7 @@ public class FLSearchEditText extends EditText implements View.OnTouchListener, 
 		super.setOnTouchListener(this);
 		updateClearButton();
 		if (getImeActionId() == 0) {
-			setImeActionLabel(getResources().getString(2131427469), EditorInfo.IME_ACTION_SEARCH);
+			setImeActionLabel(getResources().getString(R.string.action_search), EditorInfo.IME_ACTION_SEARCH);
 		}
 	}
 
@@ -103,10 +104,10 @@ public class FLSearchEditText extends EditText implements View.OnTouchListener, 
 
 	private void showIcon(boolean showClear) {
 		if (searchDrawable == null) {
-			searchDrawable = ResourcesCompat.getDrawable(getResources(), altIcons ? 2130837904 : 2130837883, null);
+			searchDrawable = ResourcesCompat.getDrawable(getResources(), altIcons ? R.drawable.search_icon_alt : R.drawable.edit_text_clear, null);
 			int minSide = searchDrawable.getIntrinsicHeight();
 			searchDrawable.setBounds(0, 0, minSide, minSide);
-			clearDrawable = ResourcesCompat.getDrawable(getResources(), altIcons ? 2130837905 : 2130837884, null);
+			clearDrawable = ResourcesCompat.getDrawable(getResources(), altIcons ? R.drawable.edit_text_clear_alt : R.drawable.edit_text_clear_pressed, null);
 			clearDrawable.setBounds(0, 0, minSide, minSide);
 		}
 		setCompoundDrawablePadding(iconPadding);

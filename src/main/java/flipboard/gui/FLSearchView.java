@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.ViewFlipper;
 
 import flipboard.activities.FlipboardActivity;
+import flipboard.app.R;
 import flipboard.io.NetworkManager;
 import flipboard.json.JsonSerializationWrapper;
 import flipboard.json.TypeDescriptor;
@@ -188,14 +189,14 @@ public class FLSearchView extends FLRelativeLayout implements TextWatcher, View.
     public FLSearchView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        int layout = 2130903412;
+        int layout = R.layout.search_view;
         if (FlipboardManager.INSTANCE.getRootScreenStyle() == FlipboardManager.RootScreenStyle.HOME_CAROUSEL) {
-            layout = 2130903413;
+            layout = R.layout.search_view_tabbed;
             tabbedLayout = true;
         }
         inflater.inflate(layout, this, true);
 
-        fullSearchFooter = inflater.inflate(2130903408, null);
+        fullSearchFooter = inflater.inflate(R.layout.search_full_footer, null);
         fullSearchFooter.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -329,7 +330,7 @@ public class FLSearchView extends FLRelativeLayout implements TextWatcher, View.
 
         resultAdapter = new SearchListAdapter(context);
 
-        resultList = (ListView) findViewById(2131887103);
+        resultList = (ListView) findViewById(R.id.searchList_2);
         boolean addFooter = fullSearchFooter != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
         if (addFooter) {
             resultList.addFooterView(fullSearchFooter);
@@ -338,7 +339,7 @@ public class FLSearchView extends FLRelativeLayout implements TextWatcher, View.
         if (addFooter) {
             resultList.removeFooterView(fullSearchFooter);
         }
-        FLTextView emptyView = (FLTextView) findViewById(2131886419);
+        FLTextView emptyView = (FLTextView) findViewById(R.id.emptyView);
         if (emptyView != null) {
             resultList.setEmptyView(emptyView);
         }
@@ -358,13 +359,13 @@ public class FLSearchView extends FLRelativeLayout implements TextWatcher, View.
             }
         });
 
-        contentFlipper = (ViewFlipper) findViewById(2131887104);
+        contentFlipper = (ViewFlipper) findViewById(R.id.contentFlipper);
 
         collapsedLists = new ArrayMap();
         seenCategoryLists = new HashSet();
 
-        progressBar = (ProgressBar) findViewById(2131887111);
-        searchInput = (EditText) findViewById(2131886562);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar_2);
+        searchInput = (EditText) findViewById(R.id.searchBox);
         searchInput.clearFocus();
         searchInput.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
@@ -377,17 +378,17 @@ public class FLSearchView extends FLRelativeLayout implements TextWatcher, View.
         searchInput.setOnKeyListener(this);
         searchInput.addTextChangedListener(this);
 
-        recentTrendingList = (ListView) contentFlipper.findViewById(2131887107);
+        recentTrendingList = (ListView) contentFlipper.findViewById(R.id.recentTrendingList);
         //fill the list with recent and trending searches
         recentTrendingItems = new ArrayList<>();
         String autoCompleteSearches = FlipboardManager.INSTANCE.getPrefs().getString("recent_search_suggestions", "");
         if (!autoCompleteSearches.isEmpty()) {
             List<String> items = JsonSerializationWrapper.fromJsonList(autoCompleteSearches, new TypeDescriptor<List<String>>() {
             });
-            addRecentSearches(items, context.getResources().getString(2131428004), RecentTrendingSearchItem.TYPE_RECENT);
+            addRecentSearches(items, context.getResources().getString(R.string.recent_searches), RecentTrendingSearchItem.TYPE_RECENT);
         }
         List<String> items = FlipboardManager.INSTANCE.getTrendingSearches();
-        addRecentSearches(items, context.getResources().getString(2131428191), RecentTrendingSearchItem.TYPE_TRENDING);
+        addRecentSearches(items, context.getResources().getString(R.string.trending_searches), RecentTrendingSearchItem.TYPE_TRENDING);
 
         recentTrendingAdapter = new RecentTrendingSearchAdapter(context, recentTrendingItems);
         recentTrendingAdapter.clearHistoryListener = this;
@@ -413,8 +414,8 @@ public class FLSearchView extends FLRelativeLayout implements TextWatcher, View.
         });
 
         if (tabbedLayout) {
-            resultPager = (ViewPager) findViewById(2131887106);
-            resultTabs = (TabLayout) findViewById(2131887105);
+            resultPager = (ViewPager) findViewById(R.id.resultPager);
+            resultTabs = (TabLayout) findViewById(R.id.resultTabs);
             tabPagerAdapter = new SearchResultTabPagerAdapter(getContext());
             tabPagerAdapter.itemClickListener = this;
             resultPager.setAdapter(tabPagerAdapter);
@@ -461,8 +462,8 @@ public class FLSearchView extends FLRelativeLayout implements TextWatcher, View.
         if (text.isEmpty()) {
             return;
         }
-        if (recentTrendingItems.isEmpty() || !recentTrendingItems.get(0).itemText.equals(activity.getResources().getString(2131428004))) {
-            insertRecentItem(0, activity.getResources().getString(2131428004), true, RecentTrendingSearchItem.TYPE_RECENT);
+        if (recentTrendingItems.isEmpty() || !recentTrendingItems.get(0).itemText.equals(activity.getResources().getString(R.string.recent_searches))) {
+            insertRecentItem(0, activity.getResources().getString(R.string.recent_searches), true, RecentTrendingSearchItem.TYPE_RECENT);
         }
         boolean needInsert = true;
         for (int i = 1; i < recentTrendingItems.size(); i++) {
@@ -679,7 +680,7 @@ public class FLSearchView extends FLRelativeLayout implements TextWatcher, View.
                     if (!FLSearchManager.isNotBlank(text2)) {
                         state = State.IDLE;
                     } else if (!NetworkManager.instance.isConnected()) {
-                        FLToast.showErrorToast((FlipboardActivity) getContext(), getContext().getString(2131427933));
+                        FLToast.showErrorToast((FlipboardActivity) getContext(), getContext().getString(R.string.network_error));
                     } else {
                         clearSearchResults();
                         state = State.SEARCHING;
@@ -1049,7 +1050,7 @@ public class FLSearchView extends FLRelativeLayout implements TextWatcher, View.
         if (!localResults.isEmpty()) {
             SearchResultCategory localCat = new SearchResultCategory();
             localCat.searchResultItems = localResults;
-            localCat.categoryTitle = getContext().getString(2131427705);
+            localCat.categoryTitle = getContext().getString(R.string.from_your_flipboard);
             cats.add(localInsertPos, localCat);
         }
     }

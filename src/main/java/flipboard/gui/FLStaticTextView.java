@@ -13,6 +13,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.AndroidUtil;
 import flipboard.toolbox.Format;
@@ -71,7 +72,7 @@ public class FLStaticTextView extends View implements FLTextIntf, FLViewIntf {
 	}
 
 	public FLStaticTextView(Context c, AttributeSet attrs) {
-		this(c, attrs, 2131558689);
+		this(c, attrs, R.style.FLStaticTextView);
 	}
 
 	public FLStaticTextView(Context context, AttributeSet attrs, int defStyle) {
@@ -84,8 +85,8 @@ public class FLStaticTextView extends View implements FLTextIntf, FLViewIntf {
 
 		// Set from style attributes.
 		int textSize = 14;
-		int textStyle = defStyle != 0 ? 2131558689 : defStyle;
-		int textStyle2 = defStyle == 0 ? 2131558689 : defStyle;
+		int textStyle = defStyle != 0 ? R.style.FLStaticTextView : defStyle;
+		int textStyle2 = defStyle == 0 ? R.style.FLStaticTextView : defStyle;
 		int shadowColor = 0;
 		float shadowDx=0, shadowDy=0, shadowRadius=2;
 		int minLines=0, maxLines=0, fixedLineCount=0;

@@ -6,6 +6,7 @@ import android.text.Spanned;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.AndroidUtil;
 import flipboard.util.FLTextUtil;
@@ -63,7 +64,7 @@ public class FLTextView extends TextView implements FLTextIntf {
 
 	public final void updateLinkColors(boolean isTocTransparent) {
 		int linkTextColor = ContextCompat.getColor(getContext(),
-				isTocTransparent ? 2131820883 : 2131820853);
+				isTocTransparent ? R.color.white : R.color.text_primary);
 		CharSequence text = getText();
 		if (text instanceof Spanned) {
 			Spanned spannedText = (Spanned) text;

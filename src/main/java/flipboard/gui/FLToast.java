@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import flipboard.activities.FlipboardActivity;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.AndroidUtil;
 
@@ -21,7 +22,7 @@ public class FLToast extends Toast {
     private FLToast(Context context, String text) {
         super(context);
         container = new FrameLayout(context);
-        View.inflate(context, 2130903458, container);
+        View.inflate(context, R.layout.toast, container);
         setView(container);
         iconView = (ImageView) container.findViewById(flipboard.app.R.id.image);
         messageView = (TextView) container.findViewById(flipboard.app.R.id.text);
@@ -43,7 +44,7 @@ public class FLToast extends Toast {
             FlipboardManager.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.getToast().showWithIcon(2130837987, message);
+                    activity.getToast().showWithIcon(R.drawable.toast_success, message);
                 }
             });
         }
@@ -54,7 +55,7 @@ public class FLToast extends Toast {
             FlipboardManager.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.getToast().showWithIcon(2130837988, message);
+                    activity.getToast().showWithIcon(R.drawable.toast_error, message);
                 }
             });
         }
@@ -107,11 +108,11 @@ public class FLToast extends Toast {
     }
 
     public final void showSuccess(String text) {
-        showWithIcon(2130837987, text);
+        showWithIcon(R.drawable.toast_success, text);
     }
 
     public final void showError(String text) {
-        showWithIcon(2130837988, text);
+        showWithIcon(R.drawable.toast_error, text);
     }
 
     @Override

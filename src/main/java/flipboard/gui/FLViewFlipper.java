@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ViewFlipper;
 
+import flipboard.app.R;
+
 public class FLViewFlipper extends ViewFlipper {
     public FLViewFlipper(Context context) {
         super(context);
@@ -19,8 +21,8 @@ public class FLViewFlipper extends ViewFlipper {
     }
 
     public final void removeViewsFromCurrent() {
-        setInAnimation(getContext(), 2130968617);
-        setOutAnimation(getContext(), 2130968618);
+        setInAnimation(getContext(), R.anim.slide_in_from_right);
+        setOutAnimation(getContext(), R.anim.slide_out_to_left);
         int start = indexOfChild(getCurrentView());
         showPrevious();
         removeViews(start, getChildCount() - start);
@@ -28,8 +30,8 @@ public class FLViewFlipper extends ViewFlipper {
 
     public final void addViewAndShow(View view) {
         addView(view);
-        setInAnimation(getContext(), 2130968616);
-        setOutAnimation(getContext(), 2130968619);
+        setInAnimation(getContext(), R.anim.slide_in_from_left);
+        setOutAnimation(getContext(), R.anim.slide_out_to_right);
         showNext();
     }
 

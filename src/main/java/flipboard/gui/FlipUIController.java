@@ -16,6 +16,7 @@ import butterknife.ButterKnife;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.create_magazine.CreateCustomMagazineActivity;
 import flipboard.gui.section.component.MagazineGridPresenter;
 import flipboard.io.NetworkManager;
@@ -82,7 +83,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
     public OnBeganEditingCaptionListener captionEditingListener;
 
     public FlipUIController(final FlipboardActivity activity, Section section, FeedItem feedItem, String navFrom, OnFlipFinishedListener flipFinishedListener) {
-        this.rootView = LayoutInflater.from(activity).inflate(2130903223, activity.findContentRoot(), false);
+        this.rootView = LayoutInflater.from(activity).inflate(R.layout.flip_ui, activity.findContentRoot(), false);
         ButterKnife.bind(this, this.rootView);
         this.activity = activity;
         this.section = section;
@@ -96,7 +97,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
         MagazineGridPresenter gridPresenter = new MagazineGridPresenter(this.magazineGridRecyclerView, false, false, null);
         gridPresenter.setItems(FlipboardManager.instance.getUser().getMagazines(), FlipboardManager.instance.getUser().contributorMagazines, null);
         gridPresenter.setOnMagazineSelected(this);
-        int accent = ContextCompat.getColor(activity, 2131820883);
+        int accent = ContextCompat.getColor(activity, R.color.white);
         this.createMagazineFab.setColorFilter(accent, PorterDuff.Mode.SRC_IN);
         this.createMagazineFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -218,7 +219,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
 
                 @Override
                 public void onError(Throwable e) {
-                    FLToast.showErrorToast(FlipUIController.this.activity, FlipUIController.this.activity.getResources().getString(2131427672));
+                    FLToast.showErrorToast(FlipUIController.this.activity, FlipUIController.this.activity.getResources().getString(R.string.flip_error_generic));
                 }
             });
         } else {
@@ -251,11 +252,11 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
                             public void run() {
                                 String msg;
                                 if (!NetworkManager.instance.isConnected()) {
-                                    msg = FlipUIController.this.activity.getString(2131427673);
+                                    msg = FlipUIController.this.activity.getString(R.string.flip_error_offline);
                                 } else {
-                                    msg = FlipUIController.this.activity.getString(2131427672);
+                                    msg = FlipUIController.this.activity.getString(R.string.flip_error_generic);
                                 }
-                                FlipUIController.this.activity.getToast().showWithIcon(2130837988, msg);
+                                FlipUIController.this.activity.getToast().showWithIcon(R.drawable.toast_error, msg);
                             }
                         });
                     }
@@ -336,9 +337,9 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
             @Override
             public final void onError(Throwable e) {
                 Context context = FlipboardApplication.instance;
-                new FLToast(context).showWithIcon(2130837988, !NetworkManager.instance.isConnected() ? context.getString(2131427673) : context.getString(2131427672));
+                new FLToast(context).showWithIcon(R.drawable.toast_error, !NetworkManager.instance.isConnected() ? context.getString(R.string.flip_error_offline) : context.getString(R.string.flip_error_generic));
             }
         });
-        FLToast.showSuccessToast(this.activity, String.format(this.activity.getString(2131427684), new Object[]{magazine.title}));
+        FLToast.showSuccessToast(this.activity, String.format(this.activity.getString(R.string.flipped_into_magazine_format), new Object[]{magazine.title}));
     }
 }

@@ -7,6 +7,8 @@ import android.widget.ImageView;
 
 import butterknife.ButterKnife;
 
+import flipboard.app.R;
+
 public abstract class GenericEducationView<E> extends FrameLayout implements View.OnClickListener {
 
     protected E item;
@@ -19,7 +21,7 @@ public abstract class GenericEducationView<E> extends FrameLayout implements Vie
 
     public GenericEducationView(Context context) {
         super(context, null, 0);
-        ButterKnife.bind(View.inflate(getContext(), 2130903231, this));
+        ButterKnife.bind(View.inflate(getContext(), R.layout.generic_education_view, this));
         backgroundView.setOnClickListener(this);
         buttonView.setOnClickListener(this);
     }

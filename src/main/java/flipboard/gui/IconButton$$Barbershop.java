@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 import io.sweers.barber.Barber;
 import io.sweers.barber.WeakHashSet;
 
+import flipboard.app.R;
+
 public class IconButton$$Barbershop<T extends IconButton> implements Barber.IBarbershop<T> {
     protected WeakHashSet lastStyledTargets = new WeakHashSet();
 
@@ -23,7 +25,7 @@ public class IconButton$$Barbershop<T extends IconButton> implements Barber.IBar
             if (attrs.hasValue(1)) {
                 target.textColor = attrs.getColor(1, -1);
             } else {
-                target.textColor = resources.getColor(2131820883);
+                target.textColor = resources.getColor(R.color.white);
             }
 
             if (attrs.hasValue(2)) {
@@ -55,7 +57,7 @@ public class IconButton$$Barbershop<T extends IconButton> implements Barber.IBar
             if (attrs.hasValue(8)) {
                 target.filterColor = attrs.getColor(8, -1);
             } else {
-                target.filterColor = resources.getColor(2131820825);
+                target.filterColor = resources.getColor(R.color.icon_button_filter);
             }
 
             attrs.recycle();

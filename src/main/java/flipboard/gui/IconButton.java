@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.AndroidUtil;
 import flipboard.toolbox.ColorFilterUtil;
@@ -82,11 +83,11 @@ public class IconButton extends FLViewGroup {
     }
 
     private void initViews(Context context) {
-        LayoutInflater.from(context).inflate(2130903297, this);
+        LayoutInflater.from(context).inflate(R.layout.icon_button, this);
         ButterKnife.bind(this);
 
         loadingIndicatorView.getIndeterminateDrawable().setColorFilter(
-                ContextCompat.getColor(context, 2131820883),
+                ContextCompat.getColor(context, R.color.white),
                 PorterDuff.Mode.SRC_IN);
     }
 

@@ -71,7 +71,7 @@ public class Interstitial extends ViewGroup implements FLViewIntf, MeterView {
         this.skipLinkView = findViewById(R.id.skipLink);
         ((FLTextView) skipLinkView).setPaintFlags(((FLTextView) skipLinkView).getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         ((FLTextView) skipLinkView).setTag(this);
-        this.margin = getResources().getDimensionPixelSize(2131689876);
+        this.margin = getResources().getDimensionPixelSize(R.dimen.sliding_title_edge_margin);
         this.divider = findViewById(R.id.divider);
 
         ButterKnife.bind(this);
@@ -89,7 +89,7 @@ public class Interstitial extends ViewGroup implements FLViewIntf, MeterView {
 
         titleView.measure(MeasureSpec.makeMeasureSpec(width - margin * 3 - closeView.getMeasuredWidth(), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(height / 2, MeasureSpec.AT_MOST));
 
-        if (getResources().getBoolean(2131755014)) {
+        if (getResources().getBoolean(R.bool.interstitial_show_as_dialog)) {
             detailView.measure(contentWidthSpec, contentHeightSpec);
         }
 
@@ -128,7 +128,7 @@ public class Interstitial extends ViewGroup implements FLViewIntf, MeterView {
         int top2 = top - margin;
         top = top2 - detailView.getMeasuredHeight();
 
-        if (getResources().getBoolean(2131755014)) {
+        if (getResources().getBoolean(R.bool.interstitial_show_as_dialog)) {
             detailView.layout(margin, top, margin + detailView.getMeasuredWidth(), top2);
             top -= margin;
         }

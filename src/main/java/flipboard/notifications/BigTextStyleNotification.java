@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
+import flipboard.app.R;
 import flipboard.service.FlipboardUrlHandler;
 import flipboard.util.Load;
 
@@ -69,8 +70,8 @@ public class BigTextStyleNotification extends FLNotification {
             @Override
             public Notification call(Bitmap bitmap) {
                 builder.setContentIntent(pendingIntent);
-                builder.setSmallIcon(2130837779);
-                builder.setColor(ContextCompat.getColor(context, 2131820568));
+                builder.setSmallIcon(R.drawable.notification_small_icon);
+                builder.setColor(ContextCompat.getColor(context, R.color.brand_red));
                 builder.setLargeIcon(bitmap);
                 long time = (timestampSeconds > 0)? timestampSeconds * 1000: System.currentTimeMillis();
                 builder.setWhen(time);

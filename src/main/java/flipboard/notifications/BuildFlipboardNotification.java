@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
+import flipboard.app.R;
 import flipboard.util.ActivityUtil;
 
 import rx.Observable;
@@ -21,8 +22,8 @@ public class BuildFlipboardNotification extends FLNotification {
 
     @Override
     protected final Observable<Notification> buildNotification(Context context) {
-        final String text = context.getResources().getString(2131427634);
-        final String ticker = context.getResources().getString(2131427635);
+        final String text = context.getResources().getString(R.string.flipboard_notification_text);
+        final String ticker = context.getResources().getString(R.string.flipboard_notification_ticker);
 
         final Intent intent = ActivityUtil.buildMainIntent(context);
         intent.putExtra("extra_first_launch_start_page", 1);
@@ -33,15 +34,15 @@ public class BuildFlipboardNotification extends FLNotification {
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setContentIntent(pendingIntent);
-        builder.setSmallIcon(2130837779);
-        builder.setColor(ContextCompat.getColor(context, 2131820568));
+        builder.setSmallIcon(R.drawable.notification_small_icon);
+        builder.setColor(ContextCompat.getColor(context, R.color.brand_red));
         builder.setContentTitle(ticker);
         builder.setContentText(text);
         builder.setDefaults(8);
         builder.setLights(Color.WHITE, 800, 1200);
 
         NotificationCompat.BigPictureStyle notificationStyle = new NotificationCompat.BigPictureStyle(builder);
-        notificationStyle.bigPicture(BitmapFactory.decodeResource(context.getResources(), 2130837775));
+        notificationStyle.bigPicture(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_large_icon));
 
         notificationStyle.setSummaryText(text);
         builder.setTicker(text);

@@ -13,6 +13,7 @@ import android.support.v4.content.ContextCompat;
 import android.widget.RemoteViews;
 
 import flipboard.activities.AudioPlayerActivity;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.service.audio.MediaPlayerService;
 import flipboard.service.audio.Song;
@@ -57,16 +58,16 @@ public class MediaPlayerNotification extends FLNotification {
                 Load.createLoader(context).load(song.imageUrl).observeBitmap(LARGE, LARGE).timeout(5, TimeUnit.SECONDS).onErrorReturn(new Func1<Throwable, Bitmap>() {
                             @Override
                             public Bitmap call(Throwable ignore) {
-                                return BitmapFactory.decodeResource(context.getResources(), 2130837617);
+                                return BitmapFactory.decodeResource(context.getResources(), R.drawable.audio_notification_large);
                             }
                         }
-                ) : Observable.just(BitmapFactory.decodeResource(context.getResources(), 2130837617));
+                ) : Observable.just(BitmapFactory.decodeResource(context.getResources(), R.drawable.audio_notification_large));
         return imageLoader.map(new Func1<Bitmap, Notification>() {
             @Override
             public Notification call(Bitmap bitmap) {
                 builder.setContentIntent(contentIntent);
-                builder.setSmallIcon(2130837779);
-                builder.setColor(ContextCompat.getColor(context, 2131820568));
+                builder.setSmallIcon(R.drawable.notification_small_icon);
+                builder.setColor(ContextCompat.getColor(context, R.color.brand_red));
                 builder.setWhen(System.currentTimeMillis());
 
                 if (showTicker) {
@@ -110,26 +111,26 @@ public class MediaPlayerNotification extends FLNotification {
                 PendingIntent stopActionIntent = PendingIntent.getService(context, 62239, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Notification notification;
-                RemoteViews smallContentView = new RemoteViews(context.getPackageName(), 2130903358);
-                RemoteViews expandedContentView = new RemoteViews(context.getPackageName(), 2130903357);
+                RemoteViews smallContentView = new RemoteViews(context.getPackageName(), R.layout.media_player_notification_small);
+                RemoteViews expandedContentView = new RemoteViews(context.getPackageName(), R.layout.media_player_notification_expanded);
 
                 thumbnail = Bitmap.createScaledBitmap(bitmap, smallView, smallView, false);
                 smallContentView.setImageViewBitmap(flipboard.app.R.id.image, thumbnail);
                 expandedContentView.setImageViewBitmap(flipboard.app.R.id.image, Bitmap.createScaledBitmap(bitmap, largeView, largeView, false));
                 if (Build.VERSION.SDK_INT < 21) {
-                    expandedContentView.setInt(2131886988, "setColorFilter", Color.WHITE);
+                    expandedContentView.setInt(R.id.notification_stop, "setColorFilter", Color.WHITE);
                 }
 
                 for (RemoteViews contentView : new RemoteViews[]{smallContentView, expandedContentView}) {
                     contentView.setTextViewText(flipboard.app.R.id.title, song.title != null ? song.title : "");
-                    contentView.setTextViewText(2131886974, song.artist != null ? song.artist : "");
-                    contentView.setOnClickPendingIntent(2131886986, closeActionIntent);
-                    contentView.setOnClickPendingIntent(2131886989, prevActionIntent);
-                    contentView.setOnClickPendingIntent(2131886990, (isPlaying) ? pauseActionIntent : playActionIntent);
-                    contentView.setImageViewResource(2131886990, (isPlaying) ? 2130837629 : 2130837633);
-                    contentView.setOnClickPendingIntent(2131886991, nextActionIntent);
-                    contentView.setOnClickPendingIntent(2131886988, stopActionIntent);
-                    contentView.setContentDescription(2131886990, context.getString(isPlaying ? 2131427968 : 2131427971));
+                    contentView.setTextViewText(R.id.notification_artist, song.artist != null ? song.artist : "");
+                    contentView.setOnClickPendingIntent(R.id.notification_close, closeActionIntent);
+                    contentView.setOnClickPendingIntent(R.id.notification_prev, prevActionIntent);
+                    contentView.setOnClickPendingIntent(R.id.notification_play_pause, (isPlaying) ? pauseActionIntent : playActionIntent);
+                    contentView.setImageViewResource(R.id.notification_play_pause, (isPlaying) ? R.drawable.audio_notification_pause : R.drawable.audio_notification_play);
+                    contentView.setOnClickPendingIntent(R.id.notification_next, nextActionIntent);
+                    contentView.setOnClickPendingIntent(R.id.notification_stop, stopActionIntent);
+                    contentView.setContentDescription(R.id.notification_play_pause, context.getString(isPlaying ? R.string.pause : R.string.play));
                 }
                 builder.setContent(smallContentView);
                 notification = builder.build();

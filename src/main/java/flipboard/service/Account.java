@@ -1,6 +1,7 @@
 package flipboard.service;
 
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.json.JsonSerializable;
 import flipboard.json.JsonSerializationWrapper;
 import flipboard.model.ConfigService;
@@ -285,9 +286,9 @@ public class Account implements ContentDrawerListItem, DatabaseRow {
     public static int getLogoResId(String serviceName) {
         int resId = 0;
         if ("nytimes".equals(serviceName)) {
-            resId = 2131427957;
+            resId = R.string.nytimes_logo;
         } else if ("ft".equals(serviceName)) {
-            resId = 2131427708;
+            resId = R.string.ft_logo;
         }
         return resId;
     }
@@ -295,9 +296,9 @@ public class Account implements ContentDrawerListItem, DatabaseRow {
     public static int getTitleResId(String serviceName) {
         int resId = 0;
         if ("nytimes".equals(serviceName)) {
-            resId = 2131428175;
+            resId = R.string.nytimes_title;
         } else if ("ft".equals(serviceName)) {
-            resId = 2131428216;
+            resId = R.string.ft_title;
         }
         return resId;
     }
@@ -305,9 +306,9 @@ public class Account implements ContentDrawerListItem, DatabaseRow {
     public static int getIconResId(String serviceName) {
         int resId = 0;
         if ("nytimes".equals(serviceName)) {
-            resId = 2131427957;
+            resId = R.string.nytimes_logo;
         } else if ("ft".equals(serviceName)) {
-            resId = 2131428360;
+            resId = R.string.ft_icon;
         }
         return resId;
     }
@@ -315,9 +316,9 @@ public class Account implements ContentDrawerListItem, DatabaseRow {
     public static int getBackgroundResId(String serviceName, boolean isIdea) {
         int resId = 0;
         if ("nytimes".equals(serviceName)) {
-            resId = 2131428216;
+            resId = R.string.ft_title;
         } else if ("ft".equals(serviceName)) {
-            resId = (!isIdea) ? 2131427709 : 2131428216;
+            resId = (!isIdea) ? R.string.ft_background : R.string.ft_title;
         }
         return resId;
     }

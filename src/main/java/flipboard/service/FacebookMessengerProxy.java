@@ -10,6 +10,7 @@ import com.facebook.messenger.ShareToMessengerParamsBuilder;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.LaunchActivity;
+import flipboard.app.R;
 import flipboard.gui.FLToast;
 import flipboard.json.JsonSerializationWrapper;
 import flipboard.model.FeedItem;
@@ -71,7 +72,7 @@ public class FacebookMessengerProxy extends FlipboardActivity implements Observe
                     @Override
                     public void onError(Throwable e) {
                         FLToast toast = new FLToast(FacebookMessengerProxy.this);
-                        toast.setText(2131427537);
+                        toast.setText(R.string.content_not_available);
                         toast.show();
 
                         finish();

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.SharedPreferences;
 
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.io.NetworkManager;
 import flipboard.io.SectionDataCache;
 import flipboard.io.UserDataCache;
@@ -2193,7 +2194,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
 
     public static class SourceMuted extends UserBusMessage {
         public SourceMuted() {
-            super(UserBusMessage.Type.SOURCE_MUTED, 2131428174);
+            super(UserBusMessage.Type.SOURCE_MUTED, R.string.source_muted);
         }
     }
 

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import butterknife.ButterKnife;
 
+import flipboard.app.R;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView;
 import flipboard.gui.section.ItemDisplayUtil;
@@ -77,7 +78,7 @@ public final class ArticlePackage extends SharePackageView {
 
         Image availableImage = item.getAvailableImage();
         if (availableImage != null && item.isFlipmagItem()) {
-            textContainer.setBackgroundDrawable(ItemDisplayUtil.createGradientDrawable(ContextCompat.getColor(getContext(), 2131820646), 80));
+            textContainer.setBackgroundDrawable(ItemDisplayUtil.createGradientDrawable(ContextCompat.getColor(getContext(), R.color.gradient_dark), 80));
 
             Load.createLoader(getContext())
                     .load(availableImage)
@@ -97,7 +98,7 @@ public final class ArticlePackage extends SharePackageView {
                             applyTextOnlyStyle();
                         }
                     });
-            backgroundImageView.setForeground(ContextCompat.getDrawable(getContext(), 2131820769));
+            backgroundImageView.setForeground(ContextCompat.getDrawable(getContext(), R.color.image_darken));
 
             if (availableImage.getAttribution() != null) {
                 imageAttributionTextView.setText(availableImage.getAttribution());
@@ -111,9 +112,9 @@ public final class ArticlePackage extends SharePackageView {
 
     final void applyTextOnlyStyle() {
         backgroundImageView.setForeground(null);
-        backgroundImageView.setBackgroundColor(ContextCompat.getColor(getContext(), 2131820655));
+        backgroundImageView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.gray_background));
         titleView.setTextColor(Color.BLACK);
-        publisherTextView.setTextColor(ContextCompat.getColor(getContext(), 2131820870));
+        publisherTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.publisher_text));
         imageAttributionTextView.setVisibility(View.GONE);
         signalReady();
     }

@@ -11,6 +11,7 @@ import android.text.Html;
 import android.text.TextUtils;
 
 import flipboard.activities.FlipboardActivity;
+import flipboard.app.R;
 import flipboard.gui.FLToast;
 import flipboard.model.FeedItem;
 import flipboard.model.flapresponse.ShortenSectionResponse;
@@ -138,7 +139,7 @@ public final class SharePackageHelper {
     }
 
     public static Observable<Uri> renderShareImage(final FlipboardActivity activity, Section section, FeedItem item, boolean showLogo) {
-        SharePackageView sharePackage = (SharePackageView) activity.getLayoutInflater().inflate(2130903384, null);
+        SharePackageView sharePackage = (SharePackageView) activity.getLayoutInflater().inflate(R.layout.package_article, null);
         Observable<Uri> imageResult = sharePackage.getReadyEvents().map(new Func1<SharePackageView, Uri>() {
             @Override
             public Uri call(SharePackageView sharePackageView) {
@@ -161,20 +162,20 @@ public final class SharePackageHelper {
         String shareText;
         if (sectionURL != null && section.isMagazine() && !section.tocSection.get_private()) {
             shareText = includeTitle ?
-                    Format.format(activity.getString(2131428131), item.getTitle(), shortURL, section.getTitle(), sectionURL) :
-                    Format.format(activity.getString(2131428130), shortURL, section.getTitle(), sectionURL);
+                    Format.format(activity.getString(R.string.share_text_magazine_title_format), item.getTitle(), shortURL, section.getTitle(), sectionURL) :
+                    Format.format(activity.getString(R.string.share_text_magazine_format), shortURL, section.getTitle(), sectionURL);
         } else if (sectionURL != null && section.isTwitterList()) {
             shareText = includeTitle ?
-                    Format.format(activity.getString(2131428135), item.getTitle(), shortURL, section.getTitle(), sectionURL) :
-                    Format.format(activity.getString(2131428134), shortURL, section.getTitle(), sectionURL);
+                    Format.format(activity.getString(R.string.share_text_list_title_format), item.getTitle(), shortURL, section.getTitle(), sectionURL) :
+                    Format.format(activity.getString(R.string.share_text_list_format), shortURL, section.getTitle(), sectionURL);
         } else if (sectionURL != null && section.isProfile() && !section.tocSection.get_private()) {
             shareText = includeTitle ?
-                    Format.format(activity.getString(2131428129), item.getTitle(), shortURL, section.getTitle(), sectionURL) :
-                    Format.format(activity.getString(2131428128), shortURL, section.getTitle(), sectionURL);
+                    Format.format(activity.getString(R.string.share_text_profile_title_format), item.getTitle(), shortURL, section.getTitle(), sectionURL) :
+                    Format.format(activity.getString(R.string.share_text_profile_format), shortURL, section.getTitle(), sectionURL);
         } else if (item.isSection()) {
-            shareText = Format.format(activity.getString(2131428239), shortURL);
+            shareText = Format.format(activity.getString(R.string.check_out_format), shortURL);
         } else {
-            shareText = includeTitle ? Format.format(activity.getString(2131428133), item.getTitle(), shortURL) : Format.format(activity.getString(2131428132), shortURL);
+            shareText = includeTitle ? Format.format(activity.getString(R.string.share_text_title_format), item.getTitle(), shortURL) : Format.format(activity.getString(R.string.share_text_format), shortURL);
         }
         return shareText;
     }
@@ -188,7 +189,7 @@ public final class SharePackageHelper {
             File file = AndroidUtil.createFile(activity, "share_images", System.currentTimeMillis() + ".jpg");
             if (file != null) {
                 FlipboardUtil.saveBitmapAsJpeg(bitmap, file);
-                String authority = activity.getResources().getString(2131428457);
+                String authority = activity.getResources().getString(R.string.file_provider_authority);
                 uri = FileProvider.getUriForFile(activity, authority, file);
             }
         }
@@ -246,27 +247,27 @@ public final class SharePackageHelper {
         }
         String subject = null;
         if (item.isStatus()) {
-            String format = activity.getString(2131428200);
+            String format = activity.getString(R.string.status_subject_format);
             String authorName = item.getAuthorDisplayName();
             String serviceName = JavaUtil.capitalize(item.getService());
             if ("twitter".equalsIgnoreCase(serviceName)) {
-                subject = Format.format(format, activity.getString(2131428199), authorName, serviceName);
+                subject = Format.format(format, activity.getString(R.string.tweet), authorName, serviceName);
             } else {
-                subject = Format.format(format, activity.getString(2131428173), authorName, serviceName);
+                subject = Format.format(format, activity.getString(R.string.status_update), authorName, serviceName);
             }
             title = null;
         } else if (item.isPost()) {
-            subject = Format.format("%s: %s", activity.getString(2131427488), title);
+            subject = Format.format("%s: %s", activity.getString(R.string.article), title);
         } else if (item.isVideo()) {
-            subject = Format.format("%s: %s", activity.getString(2131428226), title);
+            subject = Format.format("%s: %s", activity.getString(R.string.video), title);
         } else if (item.isImage()) {
-            subject = Format.format("%s: %s", activity.getString(2131427970), title);
+            subject = Format.format("%s: %s", activity.getString(R.string.photo), title);
         } else if (item.isAlbum()) {
-            subject = Format.format("%s: %s", activity.getString(2131427475), title);
+            subject = Format.format("%s: %s", activity.getString(R.string.album), title);
         } else if (item.isAudio()) {
-            subject = Format.format("%s: %s", activity.getString(2131427492), title);
+            subject = Format.format("%s: %s", activity.getString(R.string.audio), title);
         } else if (item.isSection()) {
-            subject = Format.format(activity.getString(2131428239), title);
+            subject = Format.format(activity.getString(R.string.check_out_format), title);
         }
         if (subject != null) {
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -297,7 +298,7 @@ public final class SharePackageHelper {
         if (TextUtils.isEmpty(body)) {
             if (useHTML) {
                 if (item.isSection()) {
-                    url = Format.format(activity.getString(2131427515), title, url, url);
+                    url = Format.format(activity.getString(R.string.check_out_section_html_format), title, url, url);
                 } else {
                     url = Format.format("<a href=%s>%s</a>", url, url);
                 }
@@ -305,7 +306,7 @@ public final class SharePackageHelper {
         } else if (AndroidUtil.findLinks(body, 0).isEmpty()) {
             if (useHTML) {
                 if (item.isSection()) {
-                    url = Format.format("%s<br/><br/>%s", Format.format(activity.getString(2131427515), title, url, url), body);
+                    url = Format.format("%s<br/><br/>%s", Format.format(activity.getString(R.string.check_out_section_html_format), title, url, url), body);
                 } else {
                     url = Format.format("%s<br/><br/><a href=%s>%s</a>", body, url, url);
                 }
@@ -316,7 +317,7 @@ public final class SharePackageHelper {
             url = body;
         }
         if (useHTML) {
-            String instructions = activity.getString(2131427595);
+            String instructions = activity.getString(R.string.share_instructions);
             String installText = Format.format(instructions, "http://share.example", FlipboardManager.INSTANCE.getDownloadLink());
             String detail = Format.format("%s<br/><br/>%s", url, installText);
             intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(detail));

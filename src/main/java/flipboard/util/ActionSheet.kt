@@ -76,7 +76,7 @@ class ActionSheet(private val context: Context) {
 
                 if (endDrawable != null) {
                     titleView.setCompoundDrawables(null, null, endDrawable, null)
-                    titleView.compoundDrawablePadding = context.resources.getDimensionPixelSize(2131689877)
+                    titleView.compoundDrawablePadding = context.resources.getDimensionPixelSize(R.dimen.action_sheet_drawable_padding)
                 }
 
                 iconView.setDrawableOrHide(icon)

@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.gui.FLTextView;
 import flipboard.model.Ad;
 import flipboard.model.FeedItem;
@@ -58,16 +59,16 @@ public class FLTextUtil {
 	public static CharSequence buildLinkedText(String text, List<FeedSectionLink> links, Section source, Ad ad,
 			String fromState) {
 		return buildLinkedTextColored(text, links, source, ad, fromState,
-				ContextCompat.getColor(FlipboardApplication.instance, 2131820650), null);
+				ContextCompat.getColor(FlipboardApplication.instance, R.color.gray_link), null);
 	}
 
 	public static CharSequence buildLinkedText(String text, List<FeedSectionLink> links, Section source, Ad ad,
 			String fromState, boolean ellipsize, Typeface typefaceName) {
 		int linkColorResId;
 		if (ellipsize) {
-			linkColorResId = 2131820883;
+			linkColorResId = R.color.white;
 		} else {
-			linkColorResId = 2131820650;
+			linkColorResId = R.color.gray_link;
 		}
 
 		int linkColor = ContextCompat.getColor(FlipboardApplication.instance, linkColorResId);

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.gui.FLChameleonImageView;
 import flipboard.gui.FLTextIntf;
 import flipboard.gui.FLToast;
@@ -103,13 +104,13 @@ public class FlipboardUtil {
         String style = (configService.likeIconStyle != null) ? configService.likeIconStyle : "thumbsUp";
         switch (style) {
             case "heart":
-                return enabled ? 2130837862 : 2130837861;
+                return enabled ? R.drawable.like_twitter : R.drawable.like_twitter_disabled;
             case "thumbsUp":
-                return enabled ? 2130837600 : 2130837597;
+                return enabled ? R.drawable.button_facebook_like : R.drawable.button_facebook_like_disabled;
             case "plusOne":
-                return enabled ? 2130837602 : 2130837598;
+                return enabled ? R.drawable.button_googleplus_like : R.drawable.button_googleplus_like_disabled;
             case "star":
-                return enabled ? 2130837608 : 2130837599;
+                return enabled ? R.drawable.button_tumblr_like : R.drawable.button_tumblr_like_disabled;
         }
         return 0;
     }
@@ -117,18 +118,18 @@ public class FlipboardUtil {
     public static int getShareIconRes(ConfigService configService) {
         String style = (configService.shareIconStyle != null) ? configService.shareIconStyle : "retweet";
         if (style.equals("reblog")) {
-            return 2130837603;
+            return R.drawable.button_like_default;
         } else if (style.equals("retweet")) {
-            return 2130837605;
+            return R.drawable.button_like_tumblr;
         }
         return 0;
     }
 
     public static int getServiceIconRes(ConfigService configService) {
         if ("twitter".equals(configService.id)) {
-            return 2130837604;
+            return R.drawable.button_like_share_default;
         } else {
-            return 2130837590;
+            return R.drawable.flipboard_icon;
         }
     }
 
@@ -136,34 +137,34 @@ public class FlipboardUtil {
         String style = (configService.likeIconStyle != null) ? configService.likeIconStyle : "thumbsUp";
         switch (style) {
             case "heart":
-                return 2130837859;
+                return R.drawable.icon_share_default;
             case "thumbsUp":
-                return 2130838045;
+                return R.drawable.share_twitter;
             case "plusOne":
-                return 2130838046;
+                return R.drawable.share_googleplus;
         }
-        return 2130838050;
+        return R.drawable.share_flickr;
     }
 
     public static int getReplyIconRes(ConfigService configService) {
         if ("twitter".equals(configService.id)) {
-            return 2130838048;
+            return R.drawable.share_tumblr;
         } else {
-            return 2130838043;
+            return R.drawable.share_facebook;
         }
     }
 
     public static int getRepostIconRes(ConfigService configService) {
         String style = (configService.shareIconStyle != null) ? configService.shareIconStyle : "retweet";
         if ("reblog".equals(style)) {
-            return 2130838047;
+            return R.drawable.share_linkedin;
         } else {
-            return 2130838049;
+            return R.drawable.share_pinterest;
         }
     }
 
     public static int getDefaultIconRes() {
-        return 2130838044;
+        return R.drawable.share_weibo;
     }
 
     public static void openUrlInDetail(Context context, String url, String navFrom) {
@@ -186,12 +187,12 @@ public class FlipboardUtil {
     public static void styleChameleonImageView(FLChameleonImageView imageView, boolean exclusiveColor, boolean checked) {
         int resId;
         if (exclusiveColor) {
-            resId = 2131820883;
+            resId = R.color.white;
         } else {
-            resId = 2131820565;
+            resId = R.color.black;
         }
         int iconColor = ContextCompat.getColor(imageView.getContext(), resId);
-        int iconDisabledColor = ContextCompat.getColor(imageView.getContext(), 2131820568);
+        int iconDisabledColor = ContextCompat.getColor(imageView.getContext(), R.color.brand_red);
         imageView.defaultColor = iconColor;
         imageView.tintDefault = true;
         imageView.disabledColor = iconDisabledColor;
@@ -203,7 +204,7 @@ public class FlipboardUtil {
 
     public static boolean shouldShowAttachmentWarning() {
         Context context = FlipboardApplication.instance;
-        String attachmentWarning = context.getString(2131427523);
+        String attachmentWarning = context.getString(R.string.compose_attachment_warning);
         return (Locale.getDefault().getLanguage().equals("en")) || !attachmentWarning.equals("All text and attachments will be removed.");
     }
 
@@ -728,14 +729,14 @@ public class FlipboardUtil {
                 .compose(BindTransformer.<String>bindUntilActivityDestroy(activity))
                 .observeOn(AndroidSchedulers.mainThread());
 
-        FlipboardActivity.ProgressDialogParams params = activity.createProgressDialogParams().setMessage(2131428069);
+        FlipboardActivity.ProgressDialogParams params = activity.createProgressDialogParams().setMessage(R.string.sending);
         params.cancelable = true;
         observable
                 .compose(params.<String>transformer())
                 .subscribe(new ObserverAdapter<String>() {
                     @Override
                     public void onNext(String result) {
-                        String format = activity.getApplicationContext().getString(2131427684);
+                        String format = activity.getApplicationContext().getString(R.string.flipped_into_magazine_format);
                         FLToast.showSuccessToast(activity, String.format(format, magazine.title));
                         FlipboardManager.INSTANCE.getUser().syncMagazines(true);
                     }
@@ -750,11 +751,11 @@ public class FlipboardUtil {
                     public void onError(Throwable exception) {
                         String errorText;
                         if (!NetworkManager.instance.isConnected()) {
-                            errorText = activity.getString(2131427673);
+                            errorText = activity.getString(R.string.flip_error_offline);
                         } else {
-                            errorText = activity.getString(2131427672);
+                            errorText = activity.getString(R.string.flip_error_generic);
                         }
-                        activity.getToast().showWithIcon(2130837988, errorText);
+                        activity.getToast().showWithIcon(R.drawable.toast_error, errorText);
                     }
                 });
     }
@@ -787,7 +788,7 @@ public class FlipboardUtil {
     public static void showSnackbar(View target, Context context, int res, Snackbar.Callback callback) {
         Snackbar snackbar = Snackbar.make(target, res, Snackbar.LENGTH_LONG);
         View snackBarView = snackbar.getView();
-        snackBarView.setBackgroundColor(ContextCompat.getColor(context, 2131820568));
+        snackBarView.setBackgroundColor(ContextCompat.getColor(context, R.color.brand_red));
         TextView snackText = (TextView) snackBarView.findViewById(android.support.design.R.id.snackbar_text);
         snackText.setTypeface(FlipboardManager.getBoldTypeface());
 

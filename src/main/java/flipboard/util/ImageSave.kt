@@ -19,6 +19,7 @@ import android.support.v4.content.ContextCompat
 
 import flipboard.activities.FlipboardActivity
 import flipboard.app.FlipboardApplication
+import flipboard.app.R
 import flipboard.gui.dialog.FLAlertDialogFragment
 import flipboard.gui.dialog.FLDialogAdapter
 import flipboard.gui.dialog.FLDialogFragment
@@ -51,7 +52,7 @@ object ImageSave {
                 if (granted) {
                     doSaveImage(activity, item, section)
                 } else {
-                    activity.toast.showWithIcon(2130837988, activity.getString(2131428039))
+                    activity.toast.showWithIcon(R.drawable.toast_error, activity.getString(R.string.save_image_failed))
                 }
             }
         })
@@ -77,7 +78,7 @@ object ImageSave {
         val imageUrl = item.getLargestUrl() ?: return
 
         val progress = FLProgressDialogFragment()
-        progress.setMessage(2131428040)
+        progress.setMessage(R.string.saving_image)
         progress.showCloseButton = true
         progress.cancelableOnTouchOutside = false
         if (activity.isActive) {
@@ -106,10 +107,10 @@ object ImageSave {
                     val builder = NotificationCompat.Builder(activity)
                     builder.setContentIntent(editIntent)
                     builder.setAutoCancel(true)
-                    builder.setContentTitle(activity.getString(2131428041))
-                    builder.addAction(android.R.drawable.ic_menu_share, activity.getString(2131428124), shareIntentActivity)
-                    builder.setSmallIcon(2130837779)
-                    builder.setColor(ContextCompat.getColor(activity, 2131820568))
+                    builder.setContentTitle(activity.getString(R.string.save_image_succeeded))
+                    builder.addAction(android.R.drawable.ic_menu_share, activity.getString(R.string.share_button), shareIntentActivity)
+                    builder.setSmallIcon(R.drawable.notification_small_icon)
+                    builder.setColor(ContextCompat.getColor(activity, R.color.brand_red))
                     val bigPictureStyle = NotificationCompat.BigPictureStyle()
                     bigPictureStyle.bigLargeIcon(cropToSquare(bmp))
                     bigPictureStyle.bigPicture(bmp)
@@ -129,7 +130,7 @@ object ImageSave {
                         }
 
                         // unobtrusively notify the user
-                        activity.toast.showWithIcon(2130837987, activity.getString(2131428041))
+                        activity.toast.showWithIcon(R.drawable.toast_success, activity.getString(R.string.save_image_succeeded))
                     }
 
                     override fun onError(e: Throwable) {
@@ -142,10 +143,10 @@ object ImageSave {
 
                             // prompt user to try again
                             val newFragment = FLAlertDialogFragment()
-                            newFragment.setTitle(2131428039)
+                            newFragment.setTitle(R.string.save_image_failed)
                             newFragment.cancelableOnTouchOutside = false
-                            newFragment.setPositiveText(2131428034)
-                            newFragment.setNegativeText(2131427513)
+                            newFragment.setPositiveText(R.string.save_button)
+                            newFragment.setNegativeText(R.string.cancel_button)
                             newFragment.responseListener = object : FLDialogAdapter() {
                                 override fun onPositive(fragment: DialogFragment) {
                                     doSaveImage(activity, item, section)

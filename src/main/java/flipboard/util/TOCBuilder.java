@@ -7,6 +7,7 @@ import android.os.Build;
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.LaunchActivity;
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.gui.dialog.FLAlertDialog;
 import flipboard.gui.dialog.FLAlertDialogFragment;
 import flipboard.io.NetworkManager;
@@ -52,16 +53,16 @@ public class TOCBuilder {
         };
         if (!NetworkManager.instance.isConnected()) {
             FLAlertDialogFragment fragment = new FLAlertDialogFragment();
-            fragment.setTitle(2131427631);
-            fragment.message = activity.getString(2131427649);
-            fragment.setNeutralText(2131427958);
+            fragment.setTitle(R.string.first_launch_error_title);
+            fragment.message = activity.getString(R.string.generic_error_message);
+            fragment.setNeutralText(R.string.ok_button);
             fragment.show(activity.getSupportFragmentManager(), "error");
             return;
         }
         if (FlipboardManager.INSTANCE.isSuppressed()) {
             DialogHandler.showMaintenanceDialog(activity);
         } else {
-            activity.createProgressDialogParams().setMessage(2131427512).show();
+            activity.createProgressDialogParams().setMessage(R.string.building_your_flipboard).show();
             Runnable buildRunnable = new Runnable() {
                 @Override
                 public final void run() {
@@ -234,7 +235,7 @@ public class TOCBuilder {
                                     FlipboardManager.runOnMainThread(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            TOCBuilderObserver.this.activity.showDialog(new FLAlertDialog.Builder(TOCBuilderObserver.this.activity).setTitle(2131427631).setTitle(2131427631).setMessage(2131427972).setPositiveButton(2131427958, null).setNeutralButton(2131427720, new DialogInterface.OnClickListener() {
+                                            TOCBuilderObserver.this.activity.showDialog(new FLAlertDialog.Builder(TOCBuilderObserver.this.activity).setTitle(R.string.first_launch_error_title).setTitle(R.string.first_launch_error_title).setMessage(R.string.please_try_again).setPositiveButton(R.string.ok_button, null).setNeutralButton(R.string.help_button, new DialogInterface.OnClickListener() {
                                                 @Override // android.content.DialogInterface.OnClickListener
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     HelpshiftHelper.showHelpCenter(TOCBuilderObserver.this.activity);

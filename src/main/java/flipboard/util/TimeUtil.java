@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 
+import flipboard.app.R;
 import flipboard.toolbox.Format;
 
 public class TimeUtil {
@@ -33,8 +34,8 @@ public class TimeUtil {
 
     public static CharSequence formatRelativeTime(Context context, long timestamp, boolean withCount) {
         String text;
-        int[] ids = {2131427924, 2131427921, 2131427919, 2131427924, 2131427921, 2131427919};
-        int[] plainIds = {2131427927, 2131427923, 2131427920, 2131427430, 2131427428, 2131427427};
+        int[] ids = {R.string.n_minutes_ago_format, R.string.n_hours_ago_format, R.string.n_days_ago_format, R.string.n_minutes_ago_format, R.string.n_hours_ago_format, R.string.n_days_ago_format};
+        int[] plainIds = {R.string.n_minutes_format, R.string.n_hours_format, R.string.n_days_format, R.string.time_a_minute_ago, R.string.time_an_hour_ago, R.string.time_yesterday};
         if (!withCount) {
             ids = plainIds;
         }
@@ -87,13 +88,13 @@ public class TimeUtil {
         int julianDay = Time.getJulianDay(timestamp, time.gmtoff);
         long days = Time.getJulianDay(currentTimeMillis, now.gmtoff) - ((long) julianDay);
         if (elapsed < 300000) {
-            return context.getString(2131427868);
+            return context.getString(R.string.time_just_now);
         } else if (minutes >= 60) {
-            return days == 0 ? hours == 1 ? context.getString(2131427429) : Format.format(context.getString(2131427922), Long.valueOf(hours)) : days == 1 ? context.getString(2131428238) : days < 7 ? DateUtils.formatDateTime(context, timestamp, 2) : days < 365 ? DateUtils.formatDateTime(context, timestamp, 65544) : DateUtils.formatDateTime(context, timestamp, 65536);
+            return days == 0 ? hours == 1 ? context.getString(R.string.time_1_hour_ago) : Format.format(context.getString(R.string.n_hours_ago_short_format), Long.valueOf(hours)) : days == 1 ? context.getString(R.string.time_yesterday_short) : days < 7 ? DateUtils.formatDateTime(context, timestamp, 2) : days < 365 ? DateUtils.formatDateTime(context, timestamp, 65544) : DateUtils.formatDateTime(context, timestamp, 65536);
         } else if (minutes == 1) {
-            return context.getString(2131427431);
+            return context.getString(R.string.time_1_minute_ago);
         } else {
-            return Format.format(context.getString(2131427928), Long.valueOf(minutes));
+            return Format.format(context.getString(R.string.n_minutes_ago_short_format), Long.valueOf(minutes));
         }
     }
 

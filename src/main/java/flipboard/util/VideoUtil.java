@@ -9,6 +9,7 @@ import flipboard.activities.FlipboardActivity;
 import flipboard.activities.VideoActivity;
 import flipboard.activities.VideoAdActivity;
 import flipboard.activities.YouTubePlayerActivity;
+import flipboard.app.R;
 import flipboard.model.Ad;
 import flipboard.model.FeedItem;
 import flipboard.service.Section;
@@ -44,7 +45,7 @@ public class VideoUtil {
             }
             FlipboardActivity activity = (FlipboardActivity) context;
             activity.startActivity(intent);
-            activity.overridePendingTransition(2130968593, 0);
+            activity.overridePendingTransition(R.anim.fade_in_fast, 0);
         } else {
             Log log = Log.getLog("usage");
 

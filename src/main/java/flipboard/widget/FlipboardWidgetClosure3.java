@@ -77,7 +77,7 @@ class FlipboardWidgetClosure3 implements Func1 {
         }
         String category = widgetSize == FlipboardWidget.FLWidgetSize.Small ? "small" : (widgetSize == FlipboardWidget.FLWidgetSize.Large ? "large" : "medium");
         if (imageBM != null) {
-            int drawableId = 2130838112;
+            int drawableId = R.drawable.widget_placeholder;
             if (widgetSize == FlipboardWidget.FLWidgetSize.Small) {
                 drawableId = R.drawable.notification_icon_white3;
             }
@@ -99,12 +99,12 @@ class FlipboardWidgetClosure3 implements Func1 {
             this.views.setOnClickPendingIntent(R.id.flipboard_logo, PendingIntent.getActivity(this.context, 0, flipIntent, 0));
         } else {
             FlipboardWidget.log.debug("image not found: %s", new Object[]{imageBM});
-            int drawableResId2 = 2130838112;
+            int drawableResId2 = R.drawable.widget_placeholder;
             if (widgetSize == FlipboardWidget.FLWidgetSize.Small) {
                 drawableResId2 = R.drawable.notification_icon_white3;
             }
             this.views.setImageViewResource(R.id.flipboard_logo, drawableResId2);
-            this.views.setImageViewResource(R.id.image, 2131820652);
+            this.views.setImageViewResource(R.id.image, R.color.gray_placeholder);
         }
         if (avatarBM != null) {
             this.views.setImageViewBitmap(R.id.widget_item_avatar, avatarBM);

@@ -31,7 +31,7 @@ fun createSectionCover(activity: FlipboardActivity, flipView: FlipView, section:
     val statusHeight = activity.resources.getDimensionPixelSize(R.dimen.status_bar_height)
     val sectionSwitcherSpacing = activity.resources.getDimensionPixelSize(R.dimen.section_switcher_spacing)
     val sectionSwitcherMargin = activity.resources.getDimensionPixelSize(R.dimen.section_switcher_margin)
-    val coverParent = activity.layoutInflater.inflate(2130903245, null)
+    val coverParent = activity.layoutInflater.inflate(R.layout.home_carousel_cover, null)
     val viewHolder = CoverViewHolder(coverParent)
 
     updateCover(activity, viewHolder, section)
@@ -157,7 +157,7 @@ internal fun updateCover(activity: FlipboardActivity, viewHolder: CoverViewHolde
         viewHolder.getSourcesView2().visibility = View.INVISIBLE
     } else {
         val appendix = if (section.items.size > sources.size)
-                " " + activity.getString(2131427563)
+                " " + activity.getString(R.string.edit_cover)
             else
                 ""
         viewHolder.getSourcesView2().text = sources.joinToString(postfix = appendix)

@@ -40,7 +40,7 @@ internal class HomeCarouselActivityShowExistingUserOnboardingEduFlowClosure1x1x1
             EduSheetView.show(activity, R.string.welcome_to_meet_your_line_up_title,
                     R.string.existing_user_line_up_edu_message, false,
                     onDone,
-                    2131427714,
+                    R.string.got_it_button,
                     {
                         UsageHelper.logEventDataWithMethod(UsageEvent.EventDataType.find_your_passion, method)
                         on40OnboardingComplete()

@@ -76,7 +76,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context) {
     internal val followersCountFormat: String by bindString(R.string.followers_count_format)
 
     init {
-        LayoutInflater.from(context).inflate(2130903394, this)
+        LayoutInflater.from(context).inflate(R.layout.profile_page, this)
         if (OnboardingTracker.state == OnboardingTracker.STATE_ONE) {
             appBarLayout.setExpanded(false)
         }

@@ -1,6 +1,7 @@
 package flipboard.gui.board
 
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
 import flipboard.gui.FLTextView
 import flipboard.gui.section.ItemDisplayUtil
 import flipboard.model.BoardsResponse
@@ -28,18 +29,18 @@ internal class SectionContentGuideHelperPopulateSmartBoardGuideClosure2(
                     // Pick 1, 2, or 3
                     if (it.isNotEmpty()) {
                         val subsectionText = when (it.size) {
-                            3 -> Format.format(activity.resources.getString(2131428470), it[0].title, it[1].title, it[2].title)
-                            2 -> Format.format(activity.resources.getString(2131428471), it[0].title, it[1].title)
-                            else -> Format.format(activity.resources.getString(2131428469), it[0].title)
+                            3 -> Format.format(activity.resources.getString(R.string.smart_magazine_sources_three_format), it[0].title, it[1].title, it[2].title)
+                            2 -> Format.format(activity.resources.getString(R.string.smart_magazine_sources_two_format), it[0].title, it[1].title)
+                            else -> Format.format(activity.resources.getString(R.string.smart_magazine_sources_many_format), it[0].title)
                         }
                         buildSubsectionSpannable(activity, section, actionSheet, subsectionText, it)
                     } else {
                         rootTopic?.run {
                             when {
-                                followers == 1L -> activity.resources.getString(2131427699)
+                                followers == 1L -> activity.resources.getString(R.string.followers_one)
                                 followers > 1L -> {
                                     val followerString = ItemDisplayUtil.formatCompactNumber(followers)
-                                    Format.format(activity.resources.getString(2131427696), followerString)
+                                    Format.format(activity.resources.getString(R.string.followers_format), followerString)
                                 }
                                 else -> null
                             }

@@ -2,6 +2,7 @@ package flipboard.gui.board
 
 import android.widget.ViewFlipper
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
 import flipboard.bag_board.BagBoardSourcesPresenter
 import flipboard.gui.ContentGuideBagBoardAdapter
 import flipboard.gui.FLSearchView
@@ -23,8 +24,8 @@ class SectionContentGuideHelperShowBagBoardContentGuideAdapterClosure(private va
                     topicsRef.get()!!.any { it.remoteid == section.tocSection.remoteid }
                 },
                 { presenter ->
-                    val sourceSearch = activity.layoutInflater.inflate(2130903409, flipper, false)
-                    val searchView = sourceSearch.findViewById<FLSearchView>(2131887108)!!
+                    val sourceSearch = activity.layoutInflater.inflate(R.layout.search_activity, flipper, false)
+                    val searchView = sourceSearch.findViewById<FLSearchView>(R.id.searchView)!!
                     searchView.sectionListener = Action1 { section ->
                         resetFlipper()
                         addSource(section.tocSection.remoteid, adapter)

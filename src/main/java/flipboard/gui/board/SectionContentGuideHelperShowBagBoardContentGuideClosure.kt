@@ -1,6 +1,7 @@
 package flipboard.gui.board
 
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
 import flipboard.gui.ContentGuideBagBoardAdapter
 import flipboard.gui.FLToast
 import flipboard.gui.dialog.FLProgressDialogFragment
@@ -20,7 +21,7 @@ class SectionContentGuideHelperShowBagBoardContentGuideClosure(private val activ
 
     override fun invoke(remoteId: String, adapter: ContentGuideBagBoardAdapter) {
         val progressDialog = FLProgressDialogFragment()
-        progressDialog.setMessage(2131427584)
+        progressDialog.setMessage(R.string.favorite_adding)
         progressDialog.showIfVisible(activity, "adding_source")
 
         FlapClient.network.updateBoardAddSection(section.getBoardId(), remoteId, adapter.version)
@@ -32,10 +33,10 @@ class SectionContentGuideHelperShowBagBoardContentGuideClosure(private val activ
                     adapter.topics = tocSection.subsections
                     topicsRef.set(tocSection.subsections)
                     adapter.version = tocSection.version
-                    FLToast.showSuccessToast(activity, activity.getString(2131427577))
+                    FLToast.showSuccessToast(activity, activity.getString(R.string.favorite_added))
                 }).doOnError(Action1<Throwable> {
                     trackMagazineEdit(section, UsageEvent.EventDataType.edit_sources, methodEventData, navFrom, 0)
-                    FLToast.showErrorToast(activity, activity.getString(2131427581))
+                    FLToast.showErrorToast(activity, activity.getString(R.string.favorite_add_failed))
                 }).doAfterTerminate(Action0 { progressDialog.dismiss() })
                 .subscribe(ObserverAdapter<BoardsResponse>())
     }

@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 import io.sweers.barber.Barber;
 import io.sweers.barber.WeakHashSet;
 
+import flipboard.app.R;
+
 public class SlidingTitleLayout$$Barbershop<T extends SlidingTitleLayout> implements Barber.IBarbershop<T> {
     protected WeakHashSet lastStyledTargets = new WeakHashSet();
 
@@ -21,27 +23,27 @@ public class SlidingTitleLayout$$Barbershop<T extends SlidingTitleLayout> implem
             if( a.hasValue(0) ) {
                 target.selectedColor = a.getColor(0, -1);
             } else {
-                target.selectedColor = resources.getColor(2131820565);
+                target.selectedColor = resources.getColor(R.color.black);
             }
 
             if( a.hasValue(1) ) {
                 target.unselectedColor = a.getColor(1, -1);
             } else {
-                target.unselectedColor = resources.getColor(2131820653);
+                target.unselectedColor = resources.getColor(R.color.gray_unselected);
             }
 
-            target.itemLayoutId = a.getResourceId(2, 2130903445);
+            target.itemLayoutId = a.getResourceId(2, R.layout.sliding_title_item);
 
             if( a.hasValue(3) ) {
                 target.itemMargin = a.getDimensionPixelSize(3, -1);
             } else {
-                target.itemMargin = resources.getDimensionPixelSize(2131689875);
+                target.itemMargin = resources.getDimensionPixelSize(R.dimen.sliding_title_item_margin);
             }
 
             if( a.hasValue(4) ) {
                 target.edgeMargin = a.getDimensionPixelSize(4, -1);
             } else {
-                target.edgeMargin = resources.getDimensionPixelSize(2131689876);
+                target.edgeMargin = resources.getDimensionPixelSize(R.dimen.sliding_title_edge_margin);
             }
 
             a.recycle();

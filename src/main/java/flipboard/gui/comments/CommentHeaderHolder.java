@@ -11,6 +11,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 
 import flipboard.activities.FlipboardActivity;
+import flipboard.app.R;
 import flipboard.gui.FLChameleonToggleButton;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView;
@@ -101,15 +102,15 @@ public class CommentHeaderHolder extends RecyclerView.ViewHolder {
 			}
 			if (likeCount > 0) {
 				stats.append(separator);
-				stats.append(ItemDisplayUtil.getPluralText(activity.getResources(), likeCount, 2131427877, 2131427876));
+				stats.append(ItemDisplayUtil.getPluralText(activity.getResources(), likeCount, R.string.like_count_singular, R.string.like_count_plural));
 			}
 			if (shareCount > 0) {
 				stats.append(separator);
-				stats.append(ItemDisplayUtil.getPluralText(activity.getResources(), shareCount, 2131428005, 2131428006));
+				stats.append(ItemDisplayUtil.getPluralText(activity.getResources(), shareCount, R.string.reflip_count_singular, R.string.reflip_count_plural));
 			}
 			if (commentCount > 0) {
 				stats.append(separator);
-				stats.append(ItemDisplayUtil.getPluralText(activity.getResources(), commentCount, 2131427519, 2131427520));
+				stats.append(ItemDisplayUtil.getPluralText(activity.getResources(), commentCount, R.string.comment_count_singular, R.string.comment_count_plural));
 			}
 			socialStats.setText(stats);
 			likeToggle.setChecked(item.isLiked());

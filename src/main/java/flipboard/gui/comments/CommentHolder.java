@@ -47,7 +47,7 @@ public class CommentHolder extends RecyclerView.ViewHolder {
     @BindView(R.id.comment_service_icon) FLMediaView serviceIconView;
     @BindColor(R.color.text_dark) int defaultTextColor;
     @BindColor(R.color.items_selected) int selectedTextColor;
-    @BindColor(2131820869) int highlightColor;
+    @BindColor(R.color.comment_highlight) int highlightColor;
     @BindDimen(R.dimen.content_drawer_avatar_size) int avatarSize;
     @BindString(R.string.comments_reply_action) String replyText;
     @BindString(R.string.separator_commas) String separator;

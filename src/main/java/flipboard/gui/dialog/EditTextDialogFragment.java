@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.rengwuxian.materialedittext.validation.METValidator;
 
+import flipboard.app.R;
 import flipboard.gui.FLEditText;
 
 import java.util.ArrayList;
@@ -27,8 +28,8 @@ public class EditTextDialogFragment extends FLAlertDialogFragment {
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        this.view = View.inflate(getActivity(), 2130903107, null);
-        this.editText = (FLEditText) this.view.findViewById(2131886392);
+        this.view = View.inflate(getActivity(), R.layout.edit_text_dialog, null);
+        this.editText = (FLEditText) this.view.findViewById(R.id.editText);
         FLAlertDialog dialog = (FLAlertDialog) super.onCreateDialog(savedInstanceState);
         if (this.inputType != -1) {
             this.editText.setRawInputType(this.inputType);

@@ -14,6 +14,7 @@ import android.widget.ScrollView;
 import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 
 public class FLAlertDialog extends MaterialDialog {
@@ -144,7 +145,7 @@ public class FLAlertDialog extends MaterialDialog {
         }
 
         public final Builder applyDefaultTextColor() {
-            int textColor = ContextCompat.getColor(this.context, 2131820568);
+            int textColor = ContextCompat.getColor(this.context, R.color.brand_red);
             this.dialogBuilder.contentColor(textColor);
             return this;
         }
@@ -167,8 +168,8 @@ public class FLAlertDialog extends MaterialDialog {
             Typeface mediumTypeface = FlipboardManager.getMediumTypeface();
             FlipboardManager flipboardManager2 = FlipboardManager.INSTANCE;
             typeface(mediumTypeface, FlipboardManager.getNormalTypeface());
-            positiveColor(ContextCompat.getColor(context, 2131820776));
-            negativeColor(ContextCompat.getColor(context, 2131820776));
+            positiveColor(ContextCompat.getColor(context, R.color.link_blue));
+            negativeColor(ContextCompat.getColor(context, R.color.link_blue));
         }
 
         public final FLAlertDialog createDialog() {

@@ -13,10 +13,10 @@ public class FLProgressBarDialog extends Dialog {
     private final ProgressBar progressBar;
 
     public FLProgressBarDialog(Context context, String text) {
-        super(context, 2131558726);
-        setContentView(2130903395);
+        super(context, R.style.ProgressDialog);
+        setContentView(R.layout.progress_bar_dialog);
         ((TextView) findViewById(R.id.text)).setText(text);
-        this.progressBar = (ProgressBar) findViewById(2131886469);
+        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
         this.progressBar.setMax(100);
         this.progressBar.setIndeterminate(false);
         this.progressBar.getProgressDrawable().setColorFilter(ColorFilterUtil.getColorFilter(-1));

@@ -22,20 +22,20 @@ public class FLProgressDialog extends Dialog {
     protected int yOffset;
 
     public FLProgressDialog(Activity activity) {
-        this(activity, activity.getResources().getString(2131428215));
+        this(activity, activity.getResources().getString(R.string.updating));
     }
 
     public FLProgressDialog(Activity activity, String message) {
-        super(activity, 2131558726);
+        super(activity, R.style.ProgressDialog);
         this.yOffset = -1;
         this.xOffset = -1;
         this.gravity = -1;
-        setContentView(2130903396);
+        setContentView(R.layout.progress_dialog);
         this.messageView = (TextView) findViewById(R.id.text);
         setMessage(message);
-        this.closeButton = (ImageButton) findViewById(2131887077);
+        this.closeButton = (ImageButton) findViewById(R.id.closeButton);
         if (Build.VERSION.SDK_INT >= 21) {
-            ((ProgressBar) findViewById(2131886469)).getIndeterminateDrawable().setColorFilter(ColorFilterUtil.getColorFilter(-1));
+            ((ProgressBar) findViewById(R.id.progressBar)).getIndeterminateDrawable().setColorFilter(ColorFilterUtil.getColorFilter(-1));
         }
         setCancelable(true);
     }

@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 
+import flipboard.app.R;
+
 public class FLVideoDialogFragment extends FLDialogFragment {
     ViewGroup container;
     View customView;
@@ -14,14 +16,14 @@ public class FLVideoDialogFragment extends FLDialogFragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_FRAME, 2131558566);
+        setStyle(STYLE_NO_FRAME, R.style.FLVideoDialog);
         setRetainInstance(false);
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        View v = inflater.inflate(2130903490, parent, true);
-        this.container = (ViewGroup) v.findViewById(2131887280);
+        View v = inflater.inflate(R.layout.video_dialog, parent, true);
+        this.container = (ViewGroup) v.findViewById(R.id.container_3);
         if (this.customView != null) {
             this.container.addView(this.customView);
         }

@@ -19,6 +19,7 @@ import butterknife.ButterKnife;
 
 import flipboard.activities.ContentDrawerActivity;
 import flipboard.activities.FlipboardPageFragment;
+import flipboard.app.R;
 import flipboard.gui.ContentDrawerListItemAdapter;
 import flipboard.gui.FLTextView;
 import flipboard.gui.PopoverWindow;
@@ -54,7 +55,7 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(2130903230, null);
+        View v = inflater.inflate(R.layout.fragment_discovery, null);
         ButterKnife.bind(this, v);
         v.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -136,8 +137,8 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
         };
         fetchAndParse.subscribe(subscriberAdapter);
 
-        Drawable d = ResourcesCompat.getDrawable(getResources(), 2130838061, null);
-        d.setColorFilter(ColorFilterUtil.getColorFilterForResource(getContext(), 2131820799));
+        Drawable d = ResourcesCompat.getDrawable(getResources(), R.drawable.discovery_search_icon, null);
+        d.setColorFilter(ColorFilterUtil.getColorFilterForResource(getContext(), R.color.search_icon));
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         searchBox.setCompoundDrawables(d, null, null, null);
         searchBox.setOnClickListener(new View.OnClickListener() {
@@ -184,15 +185,15 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
                         boolean canShowPopup = targetView != null && !hintManager.hasHint("explore_spotlight");
                         if (canShowPopup) {
                             Context context = targetView.getContext();
-                            TextView view = (TextView) LayoutInflater.from(context).inflate(2130903234, null);
-                            view.setText(2131427599);
+                            TextView view = (TextView) LayoutInflater.from(context).inflate(R.layout.discovery_header, null);
+                            view.setText(R.string.discovery_header_title);
 
                             PopoverWindow popoverWindow = new PopoverWindow(
                                     context,
                                     targetView,
                                     view,
                                     PopoverWindow.Orientation.VERTICAL,
-                                    ContextCompat.getColor(context, 2131820570),
+                                    ContextCompat.getColor(context, R.color.brand_red_translucent),
                                     null
                             );
                             popoverWindow.show();

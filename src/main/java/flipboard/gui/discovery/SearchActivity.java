@@ -33,20 +33,20 @@ public class SearchActivity extends FlipboardActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2130903409);
+        setContentView(R.layout.search_activity);
         ButterKnife.bind(this);
 
-        searchBarHeight = getResources().getDimensionPixelSize(2131689531);
+        searchBarHeight = getResources().getDimensionPixelSize(R.dimen.action_bar_height);
         getContentView().setTranslationY(searchBarHeight);
         searchList.setVisibility(View.GONE);
 
         // give the separator a right margin
         View separator = findViewById(R.id.search_bar_separator);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) separator.getLayoutParams();
-        layoutParams.setMargins(0, 0, getResources().getDimensionPixelSize(2131689945), 0);
+        layoutParams.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.search_bar_right_margin), 0);
         separator.setLayoutParams(layoutParams);
 
-        leftButton.setColorFilter(ColorFilterUtil.getColorFilterForResource(getApplicationContext(), 2131820799));
+        leftButton.setColorFilter(ColorFilterUtil.getColorFilterForResource(getApplicationContext(), R.color.search_icon));
 
         searchBox.addTextChangedListener(new TextWatcher() {
             @Override
@@ -92,11 +92,11 @@ public class SearchActivity extends FlipboardActivity {
     }
 
     public final void focusSearchBox() {
-        int color = ContextCompat.getColor(this, 2131820883);
+        int color = ContextCompat.getColor(this, R.color.white);
         searchBox.setBackgroundColor(color);
         searchBox.requestFocus();
         AndroidUtil.showSoftKeyboard(this, searchBox, 0);
-        leftButton.setImageResource(2130837911);
+        leftButton.setImageResource(R.drawable.search_back);
     }
 
     public void onBackButtonClicked(View v) {

@@ -2,6 +2,7 @@ package flipboard.gui.hints;
 
 import android.view.View;
 
+import flipboard.app.R;
 import flipboard.gui.FLViewGroup;
 import flipboard.gui.PopoverWindow;
 import flipboard.model.HintType;
@@ -34,7 +35,7 @@ public class HintOverlayView extends FLViewGroup {
 					animator = new PopoverHintAnimator(hintType, text, PopoverWindow.Orientation.VERTICAL);
 					break;
 				case "hint_item_flips":
-					text = getContext().getString(2131427726);
+					text = getContext().getString(R.string.hint_default_text);
 					animator = new PopoverHintAnimator(hintType, text, PopoverWindow.Orientation.HORIZONTAL);
 					break;
 			}

@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import butterknife.ButterKnife;
 
 import flipboard.activities.DetailActivity;
+import flipboard.app.R;
 import flipboard.app.flipping.FlippableChild;
 import flipboard.gui.FLWebView;
 import flipboard.gui.actionbar.FLToolbar;
@@ -29,7 +30,7 @@ public class Flipmag2DetailView extends FrameLayout implements FlippableChild {
 
     public Flipmag2DetailView(DetailActivity activity, FeedItem item) {
         super(activity);
-        activity.getLayoutInflater().inflate(2130903203, this, true);
+        activity.getLayoutInflater().inflate(R.layout.detail_flipmag2, this, true);
         ButterKnife.bind(this);
         FLWebViewClient webViewClient = new FLWebViewClient(activity, item);
         webView.setWebViewClient(webViewClient);
@@ -44,7 +45,7 @@ public class Flipmag2DetailView extends FrameLayout implements FlippableChild {
         webView.loadUrl(url);
         Resources resources = getResources();
         Flipmag2Bridge flipmag2Bridge = new Flipmag2Bridge(webView);
-        int toolbarHeight = (int) (resources.getDimensionPixelSize(2131689531) / resources.getDisplayMetrics().density);
+        int toolbarHeight = (int) (resources.getDimensionPixelSize(R.dimen.action_bar_height) / resources.getDisplayMetrics().density);
         flipmag2Bridge.setFlipmagGlobals(new FlipmagGlobals(toolbarHeight));
         DetailActivity.setupToolbar(toolbar, activity);
     }

@@ -117,16 +117,16 @@ public class FlipmagDetailView extends FLViewFlipper implements FlippableChild, 
         this.detailSource = detailSource;
         socialBarStyles = new ArrayMap<>();
         if (FlipboardApplication.instance.isTablet2()) {
-            View.inflate(activity, 2130903204, this);
-            socialBar = findViewById(2131886619);
-            socialBarContainer = findViewById(2131886617);
+            View.inflate(activity, R.layout.detail_flipmag_tablet, this);
+            socialBar = findViewById(R.id.socialBar);
+            socialBarContainer = findViewById(R.id.socialBarContainer);
         } else {
-            View.inflate(activity, 2130903202, this);
-            socialBar = findViewById(2131886291);
+            View.inflate(activity, R.layout.detail_flipmag, this);
+            socialBar = findViewById(R.id.toolbar);
         }
         DetailActivity.setupSocialBar(this, item, activity);
-        loadingView = (FLBusyView) findViewById(2131886092);
-        loadingIndicator = findViewById(2131886618);
+        loadingView = (FLBusyView) findViewById(R.id.loadingView);
+        loadingIndicator = findViewById(R.id.loadingIndicator);
 
         // show the loading indicator
         if (isVisibleInContainer()) {
@@ -148,7 +148,7 @@ public class FlipmagDetailView extends FLViewFlipper implements FlippableChild, 
             flipmagLinksEnabled = true;
         }
         if (!"status".equals(type) && sourceMagazineUrl != null) {
-            webView = (FLWebView) findViewById(2131886614);
+            webView = (FLWebView) findViewById(R.id.webView_2);
             webView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {

@@ -64,8 +64,8 @@ public class ImageDetailTabletView extends FLRelativeLayout implements DetailVie
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         titleView = (FLTextIntf) findViewById(R.id.title);
-        subtitleView = (FLTextIntf) findViewById(2131886622);
-        videoButton = (ImageButton) findViewById(2131886623);
+        subtitleView = (FLTextIntf) findViewById(R.id.subtitleView_2);
+        videoButton = (ImageButton) findViewById(R.id.videoButton);
     }
 
     @Override

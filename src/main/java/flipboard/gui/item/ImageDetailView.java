@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import butterknife.ButterKnife;
 
 import flipboard.activities.DetailActivity;
+import flipboard.app.R;
 import flipboard.gui.FLTextView;
 import flipboard.model.Ad;
 import flipboard.model.CustomizationsRenderHints;
@@ -66,7 +67,7 @@ public class ImageDetailView extends FrameLayout {
     private void initView() {
         setBackgroundColor(Color.BLACK);
 
-        LayoutInflater.from(getContext()).inflate(2130903205, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.detail_image, this, true);
         ButterKnife.bind(this);
 
         titleView.setText(title);

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import butterknife.ButterKnife;
 
+import flipboard.app.R;
 import flipboard.gui.FLChameleonImageView;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
@@ -42,7 +43,7 @@ public class SimplePostItemView extends FLViewGroup implements FeedItem.Commenta
 
     public SimplePostItemView(Context context) {
         super(context);
-        LayoutInflater.from(context).inflate(2130903443, this);
+        LayoutInflater.from(context).inflate(R.layout.simple_post_item_view, this);
         ButterKnife.bind(this);
     }
 
@@ -90,7 +91,7 @@ public class SimplePostItemView extends FLViewGroup implements FeedItem.Commenta
             if (publisherView.getVisibility() == GONE)
                 used2 = bodyBottom - getOuterHeight(flipButtonView);
             else
-                used2 = bodyBottom - getResources().getDimensionPixelOffset(2131689561);
+                used2 = bodyBottom - getResources().getDimensionPixelOffset(R.dimen.item_space);
 
         } else {
             layoutHorizontal(imageView, bodyRight - imageView.getMeasuredWidth(), 0, imageView.getMeasuredHeight(), Gravity.CENTER);
@@ -171,18 +172,18 @@ public class SimplePostItemView extends FLViewGroup implements FeedItem.Commenta
         updateCommentary(this.item.getPrimaryItem());
 
         if (imageMode == 1) {
-            titleTextView.setTextColorResource(2131820560);
-            titleTextView.setTextSize2(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(2131689965));
-            publisherView.setTextColorResource(2131820560);
-            commentarySeparator.setTextColorResource(2131820560);
-            commentaryIcon.setColorFilter(ColorFilterUtil.getColorFilterForResource(getContext(), 2131820560));
-            commentaryCount.setTextColorResource(2131820560);
+            titleTextView.setTextColorResource(R.color.background_light);
+            titleTextView.setTextSize2(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.text_size_title_small));
+            publisherView.setTextColorResource(R.color.background_light);
+            commentarySeparator.setTextColorResource(R.color.background_light);
+            commentaryIcon.setColorFilter(ColorFilterUtil.getColorFilterForResource(getContext(), R.color.background_light));
+            commentaryCount.setTextColorResource(R.color.background_light);
         } else {
-            titleTextView.setTextColorResource(2131820848);
-            publisherView.setTextColorResource(2131820850);
-            commentarySeparator.setTextColorResource(2131820850);
-            commentaryIcon.setColorFilter(ColorFilterUtil.getColorFilterForResource(getContext(), 2131820850));
-            commentaryCount.setTextColorResource(2131820850);
+            titleTextView.setTextColorResource(R.color.text_black);
+            publisherView.setTextColorResource(R.color.text_gray);
+            commentarySeparator.setTextColorResource(R.color.text_gray);
+            commentaryIcon.setColorFilter(ColorFilterUtil.getColorFilterForResource(getContext(), R.color.text_gray));
+            commentaryCount.setTextColorResource(R.color.text_gray);
         }
         titleTextView.setText(item.getStrippedTitle());
         FeedSectionLink authorSectionLink = item.getAuthorSectionLink();
@@ -206,13 +207,13 @@ public class SimplePostItemView extends FLViewGroup implements FeedItem.Commenta
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             imageView.setMediaSize(image.getOriginal_width(), image.getOriginal_height());
-            Load.with(getContext()).crossFade().placeholder(2131820775).load(image).into(imageView);
+            Load.with(getContext()).crossFade().placeholder(R.color.image_placeholder).load(image).into(imageView);
             FlipboardUtil.styleChameleonImageView(flipButtonView, true, false);
         } else {
             imageView.setVisibility(GONE);
 
             if (imageMode == 1)
-                setBackgroundColor(ContextCompat.getColor(getContext(), 2131820874));
+                setBackgroundColor(ContextCompat.getColor(getContext(), R.color.video_background));
         }
     }
 

@@ -48,8 +48,8 @@ public class VideoDetailView extends FLRelativeLayout implements DetailView {
         imageView = (FLMediaView) findViewById(R.id.image);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         titleView = (FLTextIntf) findViewById(R.id.title);
-        infoView = (FLTextIntf) findViewById(2131886622);
-        actionView = findViewById(2131886623);
+        infoView = (FLTextIntf) findViewById(R.id.subtitleView_2);
+        actionView = findViewById(R.id.videoButton);
     }
 
     @Override

@@ -169,7 +169,7 @@ public class NotificationSubTabsFragment extends FlipboardPageFragment implement
    }
 
    public final void show(FragmentManager _fragmentManager) {
-      this.getBottomSheetDelegate().show(_fragmentManager, 2131886088);
+      this.getBottomSheetDelegate().show(_fragmentManager, R.id.notification_sub_tabs_bottom_sheet);
    }
 
    @Override

@@ -18,6 +18,7 @@ import butterknife.ButterKnife;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.FlipboardFragment;
+import flipboard.app.R;
 import flipboard.gui.ContentDrawerView;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.dialog.FLAlertDialogFragment;
@@ -64,7 +65,7 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
 
         @Override
         public final boolean onMenuItemClick(MenuItem menuItem) {
-            if (menuItem.getItemId() != 2131886097) {
+            if (menuItem.getItemId() != R.id.menu_disconnect_service) {
                 return false;
             }
             ServiceListFragment.this.signOut();
@@ -126,7 +127,7 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ContentDrawerView view = (ContentDrawerView) View.inflate(getActivity(), 2130903169, null);
+        ContentDrawerView view = (ContentDrawerView) View.inflate(getActivity(), R.layout.content_drawer_view, null);
         ButterKnife.bind(this, view);
         getFlipboardActivity().setSupportActionBar(this.toolbar);
         setHasOptionsMenu(true);
@@ -169,7 +170,7 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
         if (sparseArray.size() > 0) {
             this.toolbar.addMenuItemClickListener(new WebLinkMenuListener(sparseArray));
         }
-        menu.add(0, 2131886097, 0, this.isGoogleReader ? 2131428010 : 2131428149);
+        menu.add(0, R.id.menu_disconnect_service, 0, this.isGoogleReader ? R.string.remove_button : R.string.sign_out_button);
         this.toolbar.addMenuItemClickListener(new SignOutMenuListener());
     }
 
@@ -204,20 +205,20 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
             String name = FlipboardManager.getConfigService(this.serviceId).getName();
             FlipboardActivity flipboardActivity = (FlipboardActivity) getActivity();
             FLAlertDialogFragment fLAlertDialogFragment = new FLAlertDialogFragment();
-            fLAlertDialogFragment.setNegativeText(2131427513);
+            fLAlertDialogFragment.setNegativeText(R.string.cancel_button);
             if (this.isGoogleReader) {
-                fLAlertDialogFragment.title = flipboardActivity.getString(2131427550);
-                fLAlertDialogFragment.message = flipboardActivity.getString(2131427549);
-                fLAlertDialogFragment.setPositiveText(2131428010);
+                fLAlertDialogFragment.title = flipboardActivity.getString(R.string.disconnect_google_reader_title);
+                fLAlertDialogFragment.message = flipboardActivity.getString(R.string.disconnect_google_reader_message);
+                fLAlertDialogFragment.setPositiveText(R.string.remove_button);
                 fLAlertDialogFragment.setDialogResponse(new GoogleReaderSignOutListener());
             } else {
-                fLAlertDialogFragment.title = Format.format(flipboardActivity.getString(2131427553), name);
-                fLAlertDialogFragment.setPositiveText(2131428149);
+                fLAlertDialogFragment.title = Format.format(flipboardActivity.getString(R.string.sign_out_service_title_format), name);
+                fLAlertDialogFragment.setPositiveText(R.string.sign_out_button);
                 if (this.serviceId == null || !this.serviceId.equals("flipboard")) {
-                    fLAlertDialogFragment.message = Format.format(flipboardActivity.getString(2131427552), name);
+                    fLAlertDialogFragment.message = Format.format(flipboardActivity.getString(R.string.sign_out_service_message_format), name);
                     fLAlertDialogFragment.setDialogResponse(new ServiceSignOutListener());
                 } else {
-                    fLAlertDialogFragment.setMessage(2131427551);
+                    fLAlertDialogFragment.setMessage(R.string.disconnect_service_message);
                     fLAlertDialogFragment.setDialogResponse(new FlipboardSignOutListener(this, flipboardActivity));
                 }
             }

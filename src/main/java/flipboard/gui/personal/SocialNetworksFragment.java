@@ -13,6 +13,7 @@ import flipboard.activities.FlipboardActivity;
 import flipboard.activities.FlipboardPageFragment;
 import flipboard.activities.ServiceLoginActivity;
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.gui.ContentDrawerListItemAdapter;
 import flipboard.gui.FLToast;
 import flipboard.gui.dialog.FLAlertDialogFragment;
@@ -119,7 +120,7 @@ public class SocialNetworksFragment extends FlipboardPageFragment implements Ada
                 copy.clipRound = true;
                 copy.description = String.valueOf(account.userService.screenname);
                 if (!accountsHeaderAdded) {
-                    listItems.add(new ContentDrawerListItemHeader(String.valueOf(FlipboardApplication.instance.getString(2131428240)), null));
+                    listItems.add(new ContentDrawerListItemHeader(String.valueOf(FlipboardApplication.instance.getString(R.string.welcome_to_flipboard)), null));
                     accountsHeaderAdded = true;
                 }
                 listItems.add(copy);
@@ -127,7 +128,7 @@ public class SocialNetworksFragment extends FlipboardPageFragment implements Ada
             }
         }
         if (signInServices.size() > 0) {
-            String header = FlipboardApplication.instance.getString(2131427461);
+            String header = FlipboardApplication.instance.getString(R.string.accounts_header);
             listItems.add(new ContentDrawerListItemHeader(header, null));
             listItems.addAll(signInServices);
         }
@@ -143,7 +144,7 @@ public class SocialNetworksFragment extends FlipboardPageFragment implements Ada
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FlipboardActivity flipboardActivity = getFlipboardActivity();
-        ListView list = (ListView) View.inflate(flipboardActivity, 2130903326, null);
+        ListView list = (ListView) View.inflate(flipboardActivity, R.layout.list_social_networks, null);
         list.setDivider(null);
         list.setDividerHeight(0);
         this.adapter = new ContentDrawerListItemAdapter(flipboardActivity);
@@ -177,11 +178,11 @@ public class SocialNetworksFragment extends FlipboardPageFragment implements Ada
         if (user.getAccountForService(item.id) == null) {
             List<String> facebookServices = Arrays.asList(new String[]{"googleplus", "facebook", "twitter"});
             if (user.hasNoFlipboardAccount() && facebookServices.contains(item.id)) {
-                String dialogMessage = String.format(getString(2131427566), new Object[]{item.getName()});
+                String dialogMessage = String.format(getString(R.string.enable_service_message_format), new Object[]{item.getName()});
                 FLAlertDialogFragment fLAlertDialogFragment = new FLAlertDialogFragment();
                 fLAlertDialogFragment.message = dialogMessage;
-                fLAlertDialogFragment.setPositiveText(2131427958);
-                fLAlertDialogFragment.setNegativeText(2131427945);
+                fLAlertDialogFragment.setPositiveText(R.string.ok_button);
+                fLAlertDialogFragment.setNegativeText(R.string.no_button);
                 fLAlertDialogFragment.setDialogResponse(new FLDialogAdapter() {
                     @Override
                     public final void onPositive(DialogFragment dialogFragment) {
@@ -205,6 +206,6 @@ public class SocialNetworksFragment extends FlipboardPageFragment implements Ada
             startActivity(intent);
             return;
         }
-        FLToast.showErrorToast(getFlipboardActivity(), getString(2131427933));
+        FLToast.showErrorToast(getFlipboardActivity(), getString(R.string.network_error));
     }
 }

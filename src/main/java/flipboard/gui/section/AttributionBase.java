@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import flipboard.activities.FlipboardActivity;
+import flipboard.app.R;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView;
 import flipboard.model.CommentaryResult;
@@ -31,8 +32,8 @@ public abstract class AttributionBase extends ViewGroup implements Attribution, 
     protected AttributionButtonWithText likeButton;
     protected AttributionButtonWithText commentButton;
     protected AttributionButtonWithText shareButton;
-    protected final int margin = getResources().getDimensionPixelSize(2131689561);
-    protected final int spacing = getResources().getDimensionPixelSize(2131689975);
+    protected final int margin = getResources().getDimensionPixelSize(R.dimen.item_space);
+    protected final int spacing = getResources().getDimensionPixelSize(R.dimen.attribution_spacing);
     protected List<View> buttons;
     protected FeedItem primaryItem;
     protected FlipboardActivity activity;
@@ -103,7 +104,7 @@ public abstract class AttributionBase extends ViewGroup implements Attribution, 
                 shareButton.bindState(configService, AttributionButtonWithText.Type.share, false, inverted);
             }
 
-            authorText.setTextColor(ContextCompat.getColor(getContext(), inverted ? 2131820883 : 2131820874));
+            authorText.setTextColor(ContextCompat.getColor(getContext(), inverted ? R.color.white : R.color.video_background));
         }
 
         initialized = true;

@@ -49,12 +49,12 @@ public class AttributionButtonWithText extends LinearLayout {
         FlipboardUtil.styleChameleonImageView(icon, inverted, selected);
 
         if (selected) {
-            countText.setTextColor(ContextCompat.getColor(getContext(), 2131820568));
+            countText.setTextColor(ContextCompat.getColor(getContext(), R.color.brand_red));
         } else {
             if (inverted) {
-                countText.setTextColor(ContextCompat.getColor(getContext(), 2131820883));
+                countText.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
             } else {
-                countText.setTextColor(ContextCompat.getColor(getContext(), 2131820656));
+                countText.setTextColor(ContextCompat.getColor(getContext(), R.color.gray_count));
             }
         }
     }

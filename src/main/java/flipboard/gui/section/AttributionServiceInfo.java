@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import butterknife.ButterKnife;
 
 import flipboard.activities.FlipboardActivity;
+import flipboard.app.R;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.FLTextView;
@@ -73,13 +74,13 @@ public class AttributionServiceInfo extends AttributionBase {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        avatar = (ImageView) findViewById(2131886343);
-        authorText = (FLTextView) findViewById(2131886339);
-        serviceIcon = (FLMediaView) findViewById(2131886344);
-        subtitleText = (FLTextView) findViewById(2131886340);
-        captionText = (FLTextView) findViewById(2131886345);
-        authorBadge = (ImageView) findViewById(2131886346);
-        authorNameText = (FLStaticTextView) findViewById(2131886347);
+        avatar = (ImageView) findViewById(R.id.avatar_2);
+        authorText = (FLTextView) findViewById(R.id.authorText);
+        serviceIcon = (FLMediaView) findViewById(R.id.serviceIcon);
+        subtitleText = (FLTextView) findViewById(R.id.subtitleText);
+        captionText = (FLTextView) findViewById(R.id.captionText_2);
+        authorBadge = (ImageView) findViewById(R.id.authorBadge);
+        authorNameText = (FLStaticTextView) findViewById(R.id.authorNameText);
         ButterKnife.bind(this);
     }
 
@@ -155,9 +156,9 @@ public class AttributionServiceInfo extends AttributionBase {
                 }
 
                 if (primaryItem.getAuthorImage() != null && primaryItem.getAuthorImage().getImage() != null) {
-                    Load.createLoader(activity).asAvatar().load(primaryItem.getAuthorImage().getImage()).placeholder(2130837646).into(avatar);
+                    Load.createLoader(activity).asAvatar().load(primaryItem.getAuthorImage().getImage()).placeholder(R.drawable.avatar_default).into(avatar);
                 } else {
-                    avatar.setImageResource(2130837646);
+                    avatar.setImageResource(R.drawable.avatar_default);
                 }
                 authorText.setText(primaryItem.getAuthorDisplayName());
                 if (primaryItem.getService() == null || primaryItem.getService().equals("googlereader") || flipboardService || service == null || service.icon32URL == null) {
@@ -178,8 +179,8 @@ public class AttributionServiceInfo extends AttributionBase {
             }
 
             if (primaryItem.getCanLike()) {
-                likeButton = (AttributionButtonWithText) View.inflate(activity, 2130903094, null);
-                likeButton.setId(2131886086);
+                likeButton = (AttributionButtonWithText) View.inflate(activity, R.layout.attribution_button_with_text, null);
+                likeButton.setId(R.id.likeButton);
                 addView(likeButton);
                 buttons.add(likeButton);
                 likeButton.setTag(primaryItem);
@@ -193,8 +194,8 @@ public class AttributionServiceInfo extends AttributionBase {
             }
 
             if (primaryItem.getCanReply() && !socialCard) {
-                commentButton = (AttributionButtonWithText) View.inflate(activity, 2130903094, null);
-                commentButton.setId(2131886085);
+                commentButton = (AttributionButtonWithText) View.inflate(activity, R.layout.attribution_button_with_text, null);
+                commentButton.setId(R.id.commentButton);
                 addView(commentButton);
                 buttons.add(commentButton);
                 commentButton.setTag(feedItem);
@@ -207,8 +208,8 @@ public class AttributionServiceInfo extends AttributionBase {
             }
 
             if (primaryItem.canShare(service)) {
-                shareButton = (AttributionButtonWithText) View.inflate(activity, 2130903094, null);
-                shareButton.setId(2131886087);
+                shareButton = (AttributionButtonWithText) View.inflate(activity, R.layout.attribution_button_with_text, null);
+                shareButton.setId(R.id.shareButton);
                 addView(shareButton);
                 buttons.add(shareButton);
                 shareButton.setOnClickListener(new OnClickListener() {
@@ -238,7 +239,7 @@ public class AttributionServiceInfo extends AttributionBase {
                 captionText.setVisibility(GONE);
             }
 
-            final CharSequence subtitle = ItemDisplayUtil.getMagazineLine(primaryItem, section, "sectionLink", ContextCompat.getColor(getContext(), 2131820776), inverted, socialCard);
+            final CharSequence subtitle = ItemDisplayUtil.getMagazineLine(primaryItem, section, "sectionLink", ContextCompat.getColor(getContext(), R.color.link_blue), inverted, socialCard);
             if (TextUtils.isEmpty(subtitle)) {
                 subtitleText.setVisibility(GONE);
             } else {
@@ -276,7 +277,7 @@ public class AttributionServiceInfo extends AttributionBase {
                 facePile.setInverted(inverted);
             }
         }
-        setBackgroundResource(inverted ? 2130838018 : 2130838017);
+        setBackgroundResource(inverted ? R.drawable.attribution_background_inverted : R.drawable.attribution_background);
     }
 
     @Override
@@ -291,7 +292,7 @@ public class AttributionServiceInfo extends AttributionBase {
                 flipboardItem = true;
             }
 
-            captionText.setTextColor(ContextCompat.getColor(getContext(), inverted ? 2131820855 : 2131820848));
+            captionText.setTextColor(ContextCompat.getColor(getContext(), inverted ? R.color.text_inverted : R.color.text_black));
         }
     }
 
@@ -363,7 +364,7 @@ public class AttributionServiceInfo extends AttributionBase {
         }
 
         int buttonHeight = 0;
-        int buttonSize = getResources().getDimensionPixelSize(2131689919);
+        int buttonSize = getResources().getDimensionPixelSize(R.dimen.attribution_button_size);
         for (View view : buttons) {
             if (view.getVisibility() != GONE) {
                 view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),

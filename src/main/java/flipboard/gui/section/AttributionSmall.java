@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import flipboard.activities.FlipboardActivity;
+import flipboard.app.R;
 import flipboard.gui.FLTextView;
 import flipboard.model.FeedItem;
 import flipboard.model.Image;
@@ -53,7 +54,7 @@ public class AttributionSmall extends AttributionBase {
         reasonText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         addView(reasonText, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-        shareButton = (AttributionButtonWithText) View.inflate(context, 2130903094, null);
+        shareButton = (AttributionButtonWithText) View.inflate(context, R.layout.attribution_button_with_text, null);
         addView(shareButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         buttons = new ArrayList<View>(Arrays.asList((View) shareButton));
     }

@@ -8,6 +8,7 @@ import android.support.v4.util.Pair;
 import android.util.DisplayMetrics;
 
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.gui.section.item.PostItemPhone;
 import flipboard.json.JsonSerializationWrapper;
 import flipboard.model.FeedItem;
@@ -418,7 +419,7 @@ public class Group implements Parcelable {
                 }
 
                 if (textToLayOut != null) {
-                    Pair<Integer, Integer> tweetTextSize = measureText(textToLayOut, areaWidthDip, 2131689971);
+                    Pair<Integer, Integer> tweetTextSize = measureText(textToLayOut, areaWidthDip, R.dimen.text_size_tweet);
 
                     int tweetHeightDip = areaHeightDip - 50;
                     if (primaryItem.hasRetweetAttribution())
@@ -431,13 +432,13 @@ public class Group implements Parcelable {
                     int captionTextWidthDip = 0;
                     int captionTextHeightDip = 0;
                     if (visibleCaptionItem) {
-                        Pair<Integer, Integer> captionTextSize = measureText(captionItem.getText(), areaWidthDip, 2131689973);
+                        Pair<Integer, Integer> captionTextSize = measureText(captionItem.getText(), areaWidthDip, R.dimen.text_size_caption);
                         captionTextWidthDip = captionTextSize.first;
                         captionTextHeightDip = captionTextSize.second;
                     }
 
                     int startDrawingPhotoDip = Math.max((int) (tweetHeightDip
-                            - rs.getDimensionPixelSize(2131689561) / density * 2.0f), 1);
+                            - rs.getDimensionPixelSize(R.dimen.item_space) / density * 2.0f), 1);
 
                     float photoAreasNeeded = areaWidthDip * startDrawingPhotoDip / (captionTextHeightDip + tweetTextSize.second);
                     if (photoAreasNeeded >= 4) {
@@ -460,9 +461,9 @@ public class Group implements Parcelable {
                 if (item.getStrippedTitle() != null) {
                     int textHeightResource;
                     if (FlipboardApplication.instance.isLargeScreen()) {
-                        textHeightResource = 2131689584;
+                        textHeightResource = R.dimen.group_text_height_small;
                     } else {
-                        textHeightResource = 2131689973;
+                        textHeightResource = R.dimen.text_size_caption;
                     }
                     int lineHeight = FlipboardApplication.instance.getResources().getDimensionPixelSize(textHeightResource);
                     int lineLength = (int) (1.8 * areaWidth / lineHeight);
@@ -471,7 +472,7 @@ public class Group implements Parcelable {
 
                 String description = item.getPrimaryItem().getPlainText();
                 if (description != null) {
-                    int lineHeight = FlipboardApplication.instance.getResources().getDimensionPixelSize(2131689691);
+                    int lineHeight = FlipboardApplication.instance.getResources().getDimensionPixelSize(R.dimen.group_line_height);
                     int lineLength = (int) (1.8 * areaWidth / lineHeight);
                     areaHeight -= lineHeight * (int) Math.ceil((float) description.length() / lineLength);
                 }
@@ -532,8 +533,8 @@ public class Group implements Parcelable {
                 int textWidthDip;
 
                 if (item.getStrippedTitle() != null) {
-                    int titleLineHeightDip = (int) (rs.getDimensionPixelSize(2131689966) / density);
-                    int textHeightResource = FlipboardApplication.instance.isLargeScreen() ? 2131689968 : 2131689969;
+                    int titleLineHeightDip = (int) (rs.getDimensionPixelSize(R.dimen.text_size_title_large) / density);
+                    int textHeightResource = FlipboardApplication.instance.isLargeScreen() ? R.dimen.text_size_title_regular : R.dimen.text_size_title_minimum;
                     int textLineHeightDip = (int) (rs.getDimensionPixelSize(textHeightResource) / density);
 
                     int titleLines = (int) Math.ceil(((float) item.getStrippedTitle().length()) / (int) (1.8 * areaWidthDip / titleLineHeightDip));
@@ -554,13 +555,13 @@ public class Group implements Parcelable {
                 int metadataHeightDip;
                 int excerptHeightDip;
                 if (strippedExcerpt != null) {
-                    int heightDip = (int) (rs.getDimensionPixelSize(2131689963) / density);
+                    int heightDip = (int) (rs.getDimensionPixelSize(R.dimen.group_image_min_height) / density);
 
                     int excerptLines = (int) Math.ceil(((float) strippedExcerpt.length()) / (int) (1.8 * areaWidthDip / heightDip));
                     // Measure in scaled pixels, then convert back to density-scaled pixels
                     excerptHeightDip = (int) (heightDip * (excerptLines * areaWidthDip) * metrics.scaledDensity / density);
 
-                    int metadataHeightDip1 = (int) (rs.getDimensionPixelSize(2131689583) / density);
+                    int metadataHeightDip1 = (int) (rs.getDimensionPixelSize(R.dimen.group_metadata_height) / density);
 
                     int metadataLines = Math.min(!FlipboardApplication.instance.isLargeScreen() && image != null ? 2 : 5,
                             (int) (1.8 * areaWidthDip / metadataHeightDip1));
@@ -593,7 +594,7 @@ public class Group implements Parcelable {
                     }
 
                     if (visibleCaptionItem) {
-                        Pair<Integer, Integer> captionSize = measureText(captionItem.getText(), areaWidthDip, 2131689973);
+                        Pair<Integer, Integer> captionSize = measureText(captionItem.getText(), areaWidthDip, R.dimen.text_size_caption);
                         captionTextWidthDip = captionSize.first;
                         captionTextHeightDip = captionSize.second;
                     } else {
@@ -701,7 +702,7 @@ public class Group implements Parcelable {
 
         // Obtain the line heights
         int lineHeightDip = (int) (rs.getDimensionPixelSize(photoCaptionTextSize) / density);
-        int lineHeightTitle = (int) (rs.getDimensionPixelSize(2131689989) / density);
+        int lineHeightTitle = (int) (rs.getDimensionPixelSize(R.dimen.title_line_height) / density);
 
         // Estimate the number of lines occupied by the text using the
         // area width and line height.

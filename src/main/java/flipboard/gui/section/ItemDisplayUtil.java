@@ -114,7 +114,7 @@ public class ItemDisplayUtil {
 
         if (!JavaUtil.isBlank(creditText)) {
             Context context = FlipboardApplication.instance;
-            creditText = Format.format(context.getResources().getString(2131428064), creditText);
+            creditText = Format.format(context.getResources().getString(R.string.credit_format), creditText);
         }
         return creditText;
     }
@@ -151,7 +151,7 @@ public class ItemDisplayUtil {
         }
 
         if (contributorCount == 1) {
-            return Format.format(context.getString(2131428184), contributers.get(0).name);
+            return Format.format(context.getString(R.string.by_author_format), contributers.get(0).name);
         }
 
         String formatString;
@@ -165,11 +165,11 @@ public class ItemDisplayUtil {
         }
 
         if (contributers.size() <= maxContributorsToDisplay) {
-            formatString = Format.format(context.getString(2131428062), sb.toString(), contributers.get(beforeLastIndex).name);
+            formatString = Format.format(context.getString(R.string.contributors_and_format), sb.toString(), contributers.get(beforeLastIndex).name);
         } else {
             sb.append(", ").append(contributers.get(beforeLastIndex).name);
             int countOthers = contributers.size() - maxContributorsToDisplay;
-            formatString = Format.format(context.getString(countOthers == 1 ? 2131428060 : 2131428061), sb.toString(), countOthers);
+            formatString = Format.format(context.getString(countOthers == 1 ? R.string.contributors_and_one_other_format : R.string.contributors_and_others_format), sb.toString(), countOthers);
         }
 
         return formatString;
@@ -222,7 +222,7 @@ public class ItemDisplayUtil {
     public static void showTermsAndPrivacy(TextView textView) {
         String termsUrl = FlipboardManager.INSTANCE.getConfigSetting2().TermsOfUseURLString;
         String privacyUrl = FlipboardManager.INSTANCE.getConfigSetting2().PrivacyPolicyURLString;
-        String htmlText = Format.format(textView.getResources().getString(2131427624), termsUrl, privacyUrl);
+        String htmlText = Format.format(textView.getResources().getString(R.string.terms_and_privacy_html_format), termsUrl, privacyUrl);
         FlipboardUtil.setHtmlTextWithLinks(textView, htmlText);
     }
 
@@ -265,7 +265,7 @@ public class ItemDisplayUtil {
                     if (TextUtils.isEmpty(byline)) {
                         byline = dateString;
                     } else {
-                        byline = Format.format(context.getString(2131428442), byline, dateString);
+                        byline = Format.format(context.getString(R.string.byline_format), byline, dateString);
                     }
                 }
 
@@ -273,7 +273,7 @@ public class ItemDisplayUtil {
                     if (TextUtils.isEmpty(byline)) {
                         byline = authorDisplayName;
                     } else {
-                        byline = Format.format(context.getString(2131428442), byline, authorDisplayName);
+                        byline = Format.format(context.getString(R.string.byline_format), byline, authorDisplayName);
                     }
                 }
 
@@ -305,7 +305,7 @@ public class ItemDisplayUtil {
                     if (TextUtils.isEmpty(byline)) {
                         byline = dateString;
                     } else {
-                        byline = Format.format(context.getString(2131428442), byline, dateString);
+                        byline = Format.format(context.getString(R.string.byline_format), byline, dateString);
                     }
                 }
 
@@ -313,7 +313,7 @@ public class ItemDisplayUtil {
                     if (TextUtils.isEmpty(byline)) {
                         byline = authorDisplayName;
                     } else {
-                        byline = Format.format(context.getString(2131428442), byline, authorDisplayName);
+                        byline = Format.format(context.getString(R.string.byline_format), byline, authorDisplayName);
                     }
                 }
 
@@ -322,7 +322,7 @@ public class ItemDisplayUtil {
 
                     String itemPrice = feedItem.getItemPrice();
                     if (!TextUtils.isEmpty(itemPrice)) {
-                        byline = Format.format(context.getString(2131428442), itemPrice, byline);
+                        byline = Format.format(context.getString(R.string.byline_format), itemPrice, byline);
                     }
                 }
             }
@@ -607,7 +607,7 @@ public class ItemDisplayUtil {
 
     public static Drawable createInitialsDrawable(Context context, String name, int size) {
         if (TextUtils.isEmpty(name)) {
-            return ContextCompat.getDrawable(context, 2130837646);
+            return ContextCompat.getDrawable(context, R.drawable.avatar_default);
         } else {
             return TextDrawable.builder().beginConfig()
                     .width(size)
@@ -650,12 +650,12 @@ public class ItemDisplayUtil {
             String authorTitle = (authorSectionLink == null) ? null : authorSectionLink.title;
             String magazineTitle = (magazineSectionLink == null) ? null : magazineSectionLink.title;
             if (!TextUtils.isEmpty(authorTitle) && !TextUtils.isEmpty(magazineTitle)) {
-                String text = String.format(context.getResources().getString(2131427682), authorTitle, magazineTitle);
+                String text = String.format(context.getResources().getString(R.string.flipped_into_format), authorTitle, magazineTitle);
                 title = FLTextUtil.buildLinkedText(text, links, null, null, "social_card");
             } else if (!TextUtils.isEmpty(authorTitle) && TextUtils.isEmpty(magazineTitle)) {
                 title = FLTextUtil.buildLinkedText(authorTitle, links, null, null, "social_card");
             } else if (TextUtils.isEmpty(authorTitle) && !TextUtils.isEmpty(magazineTitle)) {
-                String text = String.format(context.getResources().getString(2131427682), feedItem.getSourceDomain(), magazineTitle);
+                String text = String.format(context.getResources().getString(R.string.flipped_into_format), feedItem.getSourceDomain(), magazineTitle);
                 title = FLTextUtil.buildLinkedText(text, links, null, null, "social_card");
             } else {
                 title = FLTextUtil.buildLinkedText(feedItem.getSourceDomain(), links, null, null, "social_card");

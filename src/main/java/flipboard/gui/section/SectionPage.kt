@@ -154,7 +154,7 @@ open class SectionPage(
                     val top = v.paddingTop
                     val right = v.paddingRight
                     val bottom = v.paddingBottom
-                    val sideMargin = resources.getDimensionPixelSize(2131689561)
+                    val sideMargin = resources.getDimensionPixelSize(R.dimen.item_space)
                     v.setPadding(if (area.getX(portrait) > 0) sideMargin else left, top,
                             if (area.getX(portrait) + area.getWidth(portrait) < 0.99)
                                 sideMargin
@@ -264,7 +264,7 @@ open class SectionPage(
             headerViewHeight = it.measuredHeight
 
             val layoutMasthead = it.findViewById<View>(R.id.section_header_masthead_right)
-            val masthead = it.findViewById<View>(2131886282)
+            val masthead = it.findViewById<View>(R.id.masthead)
             if (layoutMasthead != null && layoutMasthead.visibility != View.GONE && masthead?.visibility == View.VISIBLE) {
                 // Shift the masthead right when it does not fit beside the header's free space.
                 val mastheadWidth = layoutMasthead.measuredWidth

@@ -175,7 +175,7 @@ class SectionViewAdapter(
                         it.setMenuItemVisible(R.id.menu_item_section_settings, FlipboardApplication.getInstance().isTablet)
                         it.setMenuItemVisible(R.id.menu_item_now_playing, FLAudioManager.instance != null && FLAudioManager.instance.isPlaying())
                         it.setMenuItemVisible(R.id.menu_item_add_to_magazine, FlipboardManager.getRootScreenStyle() == FlipboardManager.RootScreenStyle.TOC)
-                        it.setMenuItemVisible(2131887314, false)
+                        it.setMenuItemVisible(R.id.menu_item_cover_controls, false)
                         it.setMenuItemVisible(R.id.menu_item_hide, false)
 
                         val webLinkMenuMap = ArrayMap<Int, String>()
@@ -198,15 +198,15 @@ class SectionViewAdapter(
                             FlipboardUsageManager.logEvent(UsageEvent.EventAction.unwanted, "profile_has_null_profile_section_link")
                         }
                     }
-                    it.setMenuItemVisible(2131887309, showProfileLinkItem)
+                    it.setMenuItemVisible(R.id.menu_item_profile_link, showProfileLinkItem)
 
                     // Shown on profiles other than the current user's own.
                     val profileSection = pageView.section
                     val showProfileActionItem = profileSection.isFlipboardProfile && !(profileSection.isPersonalProfile && FlipboardManager.instance.user.uid.let { uid ->
                         uid != null && uid != "0" && uid == profileSection.tocSection.userid
                     })
-                    it.setMenuItemVisible(2131887310, showProfileActionItem)
-                    it.setMenuItemTitle(2131887310, pageView.context.getString(if (pageView.section.isBlocked) 2131428203 else 2131427508, pageView.section.getDisplayTitle()))
+                    it.setMenuItemVisible(R.id.menu_item_profile_action, showProfileActionItem)
+                    it.setMenuItemTitle(R.id.menu_item_profile_action, pageView.context.getString(if (pageView.section.isBlocked) R.string.unblock_user_format else R.string.block_user_format, pageView.section.getDisplayTitle()))
 
                     if (pageView.section.isEditableBy(user)) {
                         it.bindFollowButton(pageView.section, pageView.navFrom)
@@ -215,14 +215,14 @@ class SectionViewAdapter(
                     }
                     it.configure(true, pageView.plainTitle, null)
                     if (User.isStandardBuild() && pageView.section.meta.ecommerceCheckoutURL == null) {
-                        it.setMenuItemVisible(2131887313, false)
+                        it.setMenuItemVisible(R.id.menu_item_shop, false)
                     }
                     val densityLabel = SettingsDensityActivity.getDensityLabel(pageView.section.density, true)
-                    it.setMenuItemTitle(2131887317, FlipboardManager.getAppContext().getString(2131427990) + ": " + densityLabel)
+                    it.setMenuItemTitle(R.id.menu_item_density, FlipboardManager.getAppContext().getString(R.string.prominence_title) + ": " + densityLabel)
                 }
 
                 val showControlButtons = pageView.group.items.first().isSectionCover
-                toolbar.setMenuItemVisible(2131887314, showControlButtons && pageView.section.isPublicMagazine)
+                toolbar.setMenuItemVisible(R.id.menu_item_cover_controls, showControlButtons && pageView.section.isPublicMagazine)
 
                 val showConfigureMagazineItem = pageView.section.isMagazine && pageView.section.isOwnedBy(user)
                 toolbar.setMenuItemVisible(R.id.menu_item_configure_magazine, showControlButtons && showConfigureMagazineItem)
@@ -521,7 +521,7 @@ class SectionViewAdapter(
                 if (item.isPost() || item.isPromotedAction) {
                     val isPhone = FlipboardApplication.getInstance().isPhone
                     if (isPhone && itemViewFlags.area.getWidth(orientationIsPortrait) <= 0.5f) {
-                        val narrowPostView = inflater.inflate(2130903318, parent, false) as PostItemViewNarrow
+                        val narrowPostView = inflater.inflate(R.layout.item_post_narrow, parent, false) as PostItemViewNarrow
                         narrowPostView.bind(section, item)
                         viewHolder = narrowPostView
                     } else if (section.meta.numbered) {
@@ -572,7 +572,7 @@ class SectionViewAdapter(
                     viewHolder = inflater.inflate(R.layout.item_section_tile, parent, false) as SectionCover
                     viewHolder.getView().tag = item
                 } else if (item.isType(FeedItem.TYPE_REFRESH)) {
-                    viewHolder = GenericSectionItemView(inflater.context, parent, 2130903103)
+                    viewHolder = GenericSectionItemView(inflater.context, parent, R.layout.bag_board_item)
                 } else if (item.isActivityItem) {
                     val activityItemView = inflater.inflate(R.layout.item_activity, parent, false) as ActivityItemView
                     itemViewFlags.hasOpaqueHeader = true

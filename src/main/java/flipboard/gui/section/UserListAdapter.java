@@ -10,6 +10,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.gui.FLTextView;
 import flipboard.gui.FollowButton;
 import flipboard.gui.UsernameTextView;
@@ -53,17 +54,17 @@ class UserListAdapter extends RecyclerView.Adapter {
         RecyclerView.ViewHolder rvh = null;
         switch (type) {
             case 0: {
-                final View v = LayoutInflater.from(fragment.getContext()).inflate(2130903488, parent, false);
+                final View v = LayoutInflater.from(fragment.getContext()).inflate(R.layout.user_list_header, parent, false);
                 rvh = new UserRowViewHolder(v);
                 break;
             }
             case 1: {
-                final View v = LayoutInflater.from(fragment.getContext()).inflate(2130903176, parent, false);
+                final View v = LayoutInflater.from(fragment.getContext()).inflate(R.layout.content_drawer_row_follower_count, parent, false);
                 rvh = new LoadingRowViewHolder(v);
                 break;
             }
             case 2: {
-                final View v = LayoutInflater.from(fragment.getContext()).inflate(2130903489, parent, false);
+                final View v = LayoutInflater.from(fragment.getContext()).inflate(R.layout.user_list_row, parent, false);
                 rvh = new FollowerCountViewHolder(v);
                 break;
             }
@@ -89,7 +90,7 @@ class UserListAdapter extends RecyclerView.Adapter {
                 uvh.title.setText(link.title);
                 uvh.title.setVerifiedType(link.verifiedType);
                 AndroidUtil.setTextOrGone(uvh.description, link.description);
-                Load.createLoader(uvh.image.getContext()).circleCrop().placeholder(2130837646).load(link.image).into(uvh.image);
+                Load.createLoader(uvh.image.getContext()).circleCrop().placeholder(R.drawable.avatar_default).load(link.image).into(uvh.image);
                 uvh.followButton.setSection(FlipboardManager.INSTANCE.getUser().getSectionForLink(link));
                 uvh.followButton.setFrom(fromSource);
                 break;
@@ -97,12 +98,12 @@ class UserListAdapter extends RecyclerView.Adapter {
             case 2: {
                 String counterText;
                 if (fragment.userId.equals(FlipboardManager.INSTANCE.getUser().uid)) {
-                    counterText = (fragment.authorFollowerCount == 1) ? FlipboardApplication.instance.getString(2131427701) :
-                        Format.format(FlipboardApplication.instance.getString(2131427700), fragment.authorFollowerCount);
+                    counterText = (fragment.authorFollowerCount == 1) ? FlipboardApplication.instance.getString(R.string.follower_count_one) :
+                        Format.format(FlipboardApplication.instance.getString(R.string.follower_count_format), fragment.authorFollowerCount);
                 } else {
                     counterText = (fragment.authorFollowerCount == 1) ?
-                        Format.format(FlipboardApplication.instance.getString(2131427703), fragment.userFullName) :
-                        Format.format(FlipboardApplication.instance.getString(2131427702), fragment.authorFollowerCount, fragment.userFullName);
+                        Format.format(FlipboardApplication.instance.getString(R.string.follower_count_owner_one_format), fragment.userFullName) :
+                        Format.format(FlipboardApplication.instance.getString(R.string.follower_count_owner_format), fragment.authorFollowerCount, fragment.userFullName);
                 }
                 ((FollowerCountViewHolder) holder).headerLabel.setText(counterText);
                 break;

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.app.flipping.FlipTransitionViews;
 import flipboard.service.FlipboardManager;
 import flipboard.util.FlipboardUtil;
@@ -143,7 +144,7 @@ public class DynamicGridLayout extends FrameLayout {
         super(context, attr);
         setClipChildren(false);
 
-        Drawable overhang = ResourcesCompat.getDrawable(getResources(), 2130838013, null);
+        Drawable overhang = ResourcesCompat.getDrawable(getResources(), R.drawable.toc_overhang, null);
         int ohx = overhang.getIntrinsicWidth();
         int ohy = overhang.getIntrinsicHeight();
         setItemOverhang(new Rect(ohx/2 + 30, ohy/2 + 30, 30, 30));

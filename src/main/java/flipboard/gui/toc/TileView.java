@@ -8,6 +8,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
+import flipboard.app.R;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.section.ItemDisplayUtil;
@@ -41,15 +42,15 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer<Object> 
     protected int serviceColor;
     private static int gradientCursor = 0;
     public static final int[] gradientBackgrounds = {
-            2131820864,
-            2131820865,
-            2131820866,
-            2131820867,
+            R.color.tile_color_1,
+            R.color.tile_color_2,
+            R.color.tile_color_3,
+            R.color.tile_color_4,
     };
     private static final int[] grayBackgrounds = {
-            2131820648,
-            2131820649,
-            2131820650
+            R.color.gray_tile_1,
+            R.color.gray_tile_2,
+            R.color.gray_link
     };
     private boolean visible;
     private boolean imageReleased = true;
@@ -96,7 +97,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer<Object> 
 
         // add the shade view
         shadeView = new View(context);
-        shadeView.setBackgroundResource(fullGradient ? 2130838076 : 2130837652);
+        shadeView.setBackgroundResource(fullGradient ? R.drawable.tile_shade_full : R.drawable.bottom_gradient);
         addView(shadeView);
 
         if (container.shouldShowTile()) {
@@ -104,7 +105,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer<Object> 
             titleView = new FLStaticTextView(context, null);
             titleView.setTypeface(FlipboardManager.INSTANCE.getMediumTypeface());
             titleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            titleView.setTextSize2(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(2131689615));
+            titleView.setTextSize2(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tile_title_text_size));
             titleView.setTextColor(0xffffffff);
             titleView.setMaxLines(2);
             int paddingLeft;
@@ -125,8 +126,8 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer<Object> 
             subtitleView = new FLStaticTextView(context, null);
             subtitleView.setTypeface(FlipboardManager.INSTANCE.getMediumTypeface());
             subtitleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            subtitleView.setTextSize2(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(2131689614));
-            subtitleView.setMaxLines(getResources().getInteger(2131492865));
+            subtitleView.setTextSize2(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tile_subtitle_text_size));
+            subtitleView.setMaxLines(getResources().getInteger(R.integer.tile_max_lines));
             subtitleView.setTextColor(0xffffffff);
             int paddingLeft;
             int paddingRight;
@@ -145,8 +146,8 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer<Object> 
         // add the body (bottom) view
         bodyView = new FLStaticTextView(context, null);
         bodyView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        bodyView.setTextSize2(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(2131689614));
-        bodyView.setMaxLines(getResources().getInteger(2131492865));
+        bodyView.setTextSize2(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tile_subtitle_text_size));
+        bodyView.setMaxLines(getResources().getInteger(R.integer.tile_max_lines));
         bodyView.setTextColor(0xffffffff);
         int paddingLeft;
         int paddingRight;
@@ -164,7 +165,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer<Object> 
         // add the overlay
         overlayView = new View(context);
         overlayView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        overlayView.setBackgroundResource(2130838065);
+        overlayView.setBackgroundResource(R.drawable.tile_overlay);
         addView(overlayView);
     }
 
@@ -212,7 +213,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer<Object> 
                 titleView.setText(container.section.getTitle());
             }
             if (subtitleView != null) {
-                subtitleView.setText(Format.format(getResources().getString(2131428184), container.section.description));
+                subtitleView.setText(Format.format(getResources().getString(R.string.by_author_format), container.section.description));
             }
         } else {
             updateTileState();
@@ -229,12 +230,12 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer<Object> 
             // this section requires log-in: show the service
             final ConfigService service = FlipboardManager.getConfigService(String.valueOf(container.section.tocSection.getRemoteid()));
             serviceColor = service.tocServiceTileColor != null ? Color.parseColor("#" + service.tocServiceTileColor) :
-                    ContextCompat.getColor(getContext(), 2131820800);
+                    ContextCompat.getColor(getContext(), R.color.tile_text_light);
 
             mediaView.setBackgroundColor(serviceColor);
             text = service.tocSignInText();
             if (text == null) {
-                text = getContext().getString(2131428189);
+                text = getContext().getString(R.string.tile_empty);
             }
             bodyView.setText(text);
 
@@ -245,7 +246,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer<Object> 
         } else if (item == null) {
             // no item: show the background and the "no items" text
             mediaView.setBackgroundResource(backgroundResId);
-            bodyView.setTextColorResource(2131820801);
+            bodyView.setTextColorResource(R.color.tile_body_text);
             if (titleView != null) {
                 titleView.setText(container.section.getTitle());
             }
@@ -254,7 +255,7 @@ public class TileView extends ViewGroup implements FLViewIntf, Observer<Object> 
             } else if (container.section.getMeta().getNoItemsText() != null) {
                 bodyView.setText(container.section.getMeta().getNoItemsText());
             } else {
-                bodyView.setText(2131428187);
+                bodyView.setText(R.string.tile_loading);
             }
         } else {
             // item without an image: show a gradient and the item's text

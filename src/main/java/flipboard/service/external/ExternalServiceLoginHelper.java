@@ -3,6 +3,7 @@ package flipboard.service.external;
 import android.content.Intent;
 
 import flipboard.activities.FlipboardActivity;
+import flipboard.app.R;
 import flipboard.util.AccountHelper;
 import flipboard.util.FirstLaunchHelper;
 
@@ -88,7 +89,7 @@ public class ExternalServiceLoginHelper {
         switch (signInMethod) {
             case facebookaccountkit:
                 accountKitHelper.onLogin(activity);
-                activity.overridePendingTransition(2130968616, 2130968618);
+                activity.overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_left);
                 break;
             case facebook:
                 facebookApiHelper.onLogin(activity);

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import butterknife.ButterKnife;
 
+import flipboard.app.R;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView;
 import flipboard.gui.FLViewGroup;
@@ -82,11 +83,11 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
         super.onFinishInflate();
         ButterKnife.bind(this);
 
-        metricBar.setUnselectedTextColor(ContextCompat.getColor(getContext(), 2131820883));
+        metricBar.setUnselectedTextColor(ContextCompat.getColor(getContext(), R.color.white));
 
-        bottomGradient.setBackgroundDrawable(ItemDisplayUtil.createGradientDrawable(getResources().getColor(2131820646), 80));
+        bottomGradient.setBackgroundDrawable(ItemDisplayUtil.createGradientDrawable(getResources().getColor(R.color.gradient_dark), 80));
 
-        contributorAvatars.setAvatarSize(getResources().getDimensionPixelSize(2131689961));
+        contributorAvatars.setAvatarSize(getResources().getDimensionPixelSize(R.dimen.section_cover_avatar_size));
     }
 
     @Override
@@ -210,7 +211,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
             String title = item.getTitle();
             if (!JavaUtil.isBlank(title)) {
                 int maxTitleWidth = AndroidUtil.dpToPx(32.0f, getContext()) * 2;
-                int maxTitleSize = AndroidUtil.pxToDp(getResources().getDimensionPixelSize(2131689580), getContext());
+                int maxTitleSize = AndroidUtil.pxToDp(getResources().getDimensionPixelSize(R.dimen.cover_max_title_size), getContext());
                 int minTitleSize = (int) (maxTitleSize * 0.85f);
                 titleTextView.setVisibility(View.INVISIBLE);
                 titleTextView.setText(title);
@@ -266,7 +267,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
      */
     final void setContributors(List<Contributor> contributors) {
         if (contributors.size() > 1) {
-            int space = getResources().getDimensionPixelSize(2131689773) * 2;
+            int space = getResources().getDimensionPixelSize(R.dimen.section_cover_space) * 2;
             authorTextView.setVisibility(View.INVISIBLE);
             for (int i = 3; i > 0; i--) {
                 String text = ItemDisplayUtil.formatContributorNames(contributors, i);

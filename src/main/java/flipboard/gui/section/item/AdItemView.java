@@ -200,7 +200,7 @@ public class AdItemView extends FrameLayout implements SectionViewHolder, FLView
                                 fallbackImageView.setImageDrawable(asset.drawable);
                                 if (asset.drawable instanceof BitmapDrawable) {
                                     BitmapDrawable bitmapDrawable = (BitmapDrawable) asset.drawable;
-                                    int defaultColor = ContextCompat.getColor(getContext(), 2131820652);
+                                    int defaultColor = ContextCompat.getColor(getContext(), R.color.gray_placeholder);
                                     int backgroundColor = defaultColor;
                                     Bitmap bitmap = bitmapDrawable.getBitmap();
                                     if (bitmap != null && bitmap.getWidth() > 0 && bitmap.getHeight() > 0) {

@@ -48,8 +48,8 @@ public class AlbumItemView extends ViewGroup implements SectionViewHolder {
     private View galleryFooter;
     private int galleryFooterHeight = 0;
     private View.OnClickListener clickListener;
-    final int edgeSpacing = getResources().getDimensionPixelSize(2131689561);
-    final int areaSpacing = getResources().getDimensionPixelSize(2131689575);
+    final int edgeSpacing = getResources().getDimensionPixelSize(R.dimen.item_space);
+    final int areaSpacing = getResources().getDimensionPixelSize(R.dimen.album_area_spacing);
     Section section;
     FeedItem feedItem;
 
@@ -91,7 +91,7 @@ public class AlbumItemView extends ViewGroup implements SectionViewHolder {
             galleryMode = true;
             CustomizationsRenderHints hints = feedItem.getItems().get(0).getItemRenderHints();
             if (hints != null && hints.getGalleryTitle() != null) {
-                galleryFooterHeight = getResources().getDimensionPixelSize(2131689983);
+                galleryFooterHeight = getResources().getDimensionPixelSize(R.dimen.album_gallery_footer_height);
                 setGalleryFooter(hints);
             }
         } else {
@@ -117,7 +117,7 @@ public class AlbumItemView extends ViewGroup implements SectionViewHolder {
 
         int deduplicatedCount = Math.max(feedItem.getTotalCount(), feedItem.getItems().size());
         if (deduplicatedCount > 0) {
-            imageCount.setText(Format.format(getContext().getString(2131427929), deduplicatedCount));
+            imageCount.setText(Format.format(getContext().getString(R.string.n_photos_format), deduplicatedCount));
             imageCount.setTag(feedItem);
         } else {
             imageCount.setVisibility(GONE);
@@ -154,7 +154,7 @@ public class AlbumItemView extends ViewGroup implements SectionViewHolder {
     private void setGalleryFooter(CustomizationsRenderHints hints) {
         if (galleryFooter == null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            galleryFooter = inflater.inflate(2130903451, this, false);
+            galleryFooter = inflater.inflate(R.layout.album_gallery_footer, this, false);
             addView(galleryFooter);
         }
 
@@ -228,9 +228,9 @@ public class AlbumItemView extends ViewGroup implements SectionViewHolder {
         int titleLength = feedItem.getTitle() != null ? feedItem.getTitle().length() : 0;
         if (!FlipboardApplication.instance.isTablet2()) {
             if (titleLength >= 80) {
-                title.setTextSize2(0, getContext().getResources().getDimensionPixelSize(2131689968));
+                title.setTextSize2(0, getContext().getResources().getDimensionPixelSize(R.dimen.text_size_title_regular));
             } else {
-                title.setTextSize2(0, getContext().getResources().getDimensionPixelSize(2131689967));
+                title.setTextSize2(0, getContext().getResources().getDimensionPixelSize(R.dimen.text_size_title_medium));
             }
         }
         // Title position is at x: edgeSpacing, y: edgeSpacing.
@@ -294,7 +294,7 @@ public class AlbumItemView extends ViewGroup implements SectionViewHolder {
 
             mediaViews = new ArrayList<FLMediaView>(group.items.size());
             for (int i = 0, size = group.items.size(); i < size; i++) {
-                FLMediaView mediaView = (FLMediaView) inflate(getContext(), 2130903304, null);
+                FLMediaView mediaView = (FLMediaView) inflate(getContext(), R.layout.item_album_image, null);
                 mediaViews.add(mediaView);
 
                 if (clickListener != null) {

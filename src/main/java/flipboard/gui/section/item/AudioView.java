@@ -20,6 +20,7 @@ import butterknife.ButterKnife;
 
 import flipboard.activities.SectionActivity;
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.gui.FLBusyView;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView;
@@ -111,7 +112,7 @@ public class AudioView extends LinearLayout implements SectionViewHolder, Observ
         }
 
         final Context context = getContext();
-        setBackgroundColor(ContextCompat.getColor(context, 2131820874));
+        setBackgroundColor(ContextCompat.getColor(context, R.color.video_background));
 
         Image image = item.getAvailableImage();
         if (image != null) {
@@ -128,7 +129,7 @@ public class AudioView extends LinearLayout implements SectionViewHolder, Observ
                     BitmapDrawable drawable = null;
                     if (bitmap != null) {
                         drawable = new BitmapDrawable(getResources(), bitmap);
-                        drawable.setColorFilter(ContextCompat.getColor(context, 2131820769), PorterDuff.Mode.DARKEN);
+                        drawable.setColorFilter(ContextCompat.getColor(context, R.color.image_darken), PorterDuff.Mode.DARKEN);
                     }
                     return drawable;
                 }
@@ -169,7 +170,7 @@ public class AudioView extends LinearLayout implements SectionViewHolder, Observ
         FLAudioManager manager = flipboardManager.getAudioManager();
         final boolean isPlaying = item.equals(manager.getCurrentItem()) && manager.isPlaying();
         audioState = isPlaying ? FLAudioManager.AudioState.PLAYING : FLAudioManager.AudioState.NOT_PLAYING;
-        playOverlay.setImageResource(isPlaying ? 2130837630 : 2130837634);
+        playOverlay.setImageResource(isPlaying ? R.drawable.audio_pause_overlay : R.drawable.audio_play_overlay);
 
         if (flipping) {
             playOverlay.setOnClickListener(new OnClickListener() {
@@ -260,7 +261,7 @@ public class AudioView extends LinearLayout implements SectionViewHolder, Observ
 
     public final void setFlippingUI(boolean flipping) {
         this.flipping = true;
-        int topPadding = flipping && FlipboardApplication.instance.isPhone() ? getResources().getDimensionPixelSize(2131689531) : 0;
+        int topPadding = flipping && FlipboardApplication.instance.isPhone() ? getResources().getDimensionPixelSize(R.dimen.action_bar_height) : 0;
         setPadding(0, topPadding, 0, 0);
     }
 
@@ -272,7 +273,7 @@ public class AudioView extends LinearLayout implements SectionViewHolder, Observ
             public void run() {
                 if (playOverlay != null) {
                     boolean playing = feedItem.equals(audioManager.getCurrentItem()) && audioManager.isPlaying();
-                    playOverlay.setImageResource(playing ? 2130837630 : 2130837634);
+                    playOverlay.setImageResource(playing ? R.drawable.audio_pause_overlay : R.drawable.audio_play_overlay);
                     if (playing) {
                         audioState = FLAudioManager.AudioState.PLAYING;
                     }
@@ -292,20 +293,20 @@ public class AudioView extends LinearLayout implements SectionViewHolder, Observ
                                 busyView.setVisibility(INVISIBLE);
                             }
 
-                            playOverlay.setImageResource(2130837630);
+                            playOverlay.setImageResource(R.drawable.audio_pause_overlay);
                             audioState = FLAudioManager.AudioState.PLAYING;
                             break;
                         case BUFFERING:
                             if (busyView == null) {
                                 busyView = new FLBusyView(getContext());
                                 busyView.getIndeterminateDrawable().setColorFilter(ColorFilterUtil.createColorFilter(Color.WHITE));
-                                int busyViewSize = getResources().getDimensionPixelSize(2131689697);
+                                int busyViewSize = getResources().getDimensionPixelSize(R.dimen.audio_busy_view_size);
                                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(busyViewSize, busyViewSize, Gravity.CENTER);
                                 centerContainer.addView(busyView, params);
                             }
                             busyView.setVisibility(VISIBLE);
 
-                            playOverlay.setImageResource(2130837624);
+                            playOverlay.setImageResource(R.drawable.audio_loading_overlay);
                             audioState = FLAudioManager.AudioState.BUFFERING;
                             break;
                         case NOT_PLAYING:
@@ -322,7 +323,7 @@ public class AudioView extends LinearLayout implements SectionViewHolder, Observ
 
     final void resetPlaybackUI() {
         if (audioState != FLAudioManager.AudioState.NOT_PLAYING) {
-            playOverlay.setImageResource(2130837634);
+            playOverlay.setImageResource(R.drawable.audio_play_overlay);
         }
         if (busyView != null) {
             busyView.setVisibility(INVISIBLE);

@@ -8,6 +8,7 @@ import butterknife.ButterKnife;
 
 import flipboard.activities.GenericFragmentActivity;
 import flipboard.activities.UpdateAccountActivity;
+import flipboard.app.R;
 import flipboard.gui.GenericEducationView;
 import flipboard.model.FeedItem;
 import flipboard.model.SidebarGroup;
@@ -96,7 +97,7 @@ public class EducationModuleView extends GenericEducationView<String> implements
                     ActivityUtil.openFindFriends(getContext(), FlipboardManager.INSTANCE.getUser().uid, "pagebox");
                     break;
                 case "pageboxAddService": {
-                    String title = getResources().getString(2131428240);
+                    String title = getResources().getString(R.string.welcome_to_flipboard);
                     Intent intent = GenericFragmentActivity.createIntent(getContext(),
                             title,
                             2,
@@ -118,16 +119,16 @@ public class EducationModuleView extends GenericEducationView<String> implements
         int stringRes = 0;
         switch (item) {
             case "pageboxCreateAccount":
-                stringRes = 2131427587;
+                stringRes = R.string.education_module_personalize;
                 break;
             case "pageboxFindFriends":
-                stringRes = 2131427588;
+                stringRes = R.string.education_module_search;
                 break;
             case "pageboxAddService":
-                stringRes = 2131427585;
+                stringRes = R.string.education_module_magazine;
                 break;
             case "pageboxCompleteProfile":
-                stringRes = 2131427583;
+                stringRes = R.string.education_module_follow;
                 break;
         }
 
@@ -135,6 +136,6 @@ public class EducationModuleView extends GenericEducationView<String> implements
         bodyView.setText(sidebarGroup.description);
         buttonView.setText(stringRes);
         Load.createLoader(getContext()).load(renderHints.backgroundImage).into(backgroundView);
-        headerIconView.setImageResource(2130837613);
+        headerIconView.setImageResource(R.drawable.education_header_icon);
     }
 }

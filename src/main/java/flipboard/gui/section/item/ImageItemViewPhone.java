@@ -33,7 +33,7 @@ import flipboard.util.FLTextUtil;
 import flipboard.util.Load;
 
 public class ImageItemViewPhone extends ViewGroup implements View.OnClickListener, View.OnLongClickListener, SectionViewHolder {
-    private final int sideMargin = getResources().getDimensionPixelSize(2131689563);
+    private final int sideMargin = getResources().getDimensionPixelSize(R.dimen.item_side_margin);
     FeedItem feedItem;
     FLMediaView mediaView;
     View bottomGradient;
@@ -64,7 +64,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
         mediaView.setOnClickListener(this);
         mediaView.setOnLongClickListener(this);
 
-        bottomSpacing = getResources().getDimensionPixelSize(2131689561);
+        bottomSpacing = getResources().getDimensionPixelSize(R.dimen.item_space);
         ButterKnife.bind(this);
     }
 
@@ -77,16 +77,16 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
         if (feedItem.isVideo()) {
             videoButton = new ImageButton(getContext());
             videoButton.setBackgroundDrawable(null);
-            videoButton.setImageResource(2130837634);
+            videoButton.setImageResource(R.drawable.audio_play_overlay);
             videoButton.setOnClickListener(this);
             addView(videoButton);
         }
 
         Image image = feedItem.getAvailableImage();
         if (image != null && image.hasValidUrl()) {
-            Load.createLoader(getContext()).placeholder(2131820652).load(image).into(mediaView);
+            Load.createLoader(getContext()).placeholder(R.color.gray_placeholder).load(image).into(mediaView);
         } else {
-            mediaView.setImageResource(2131820652);
+            mediaView.setImageResource(R.color.gray_placeholder);
         }
 
         itemActionBar.bind(section, feedItem);
@@ -135,14 +135,14 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
         CharSequence author = FLTextUtil.authorText(original, section, "detail");
         if (author != null) {
             if (!TextUtils.isEmpty(authorAndSource)) {
-                authorAndSource.append(getResources().getText(2131428340));
+                authorAndSource.append(getResources().getText(R.string.middle_dot_separator));
             }
             authorAndSource.append(author);
         }
         String sourceName = ItemDisplayUtil.getSourceName(item);
         if (!TextUtils.isEmpty(sourceName)) {
             if (!TextUtils.isEmpty(authorAndSource)) {
-                authorAndSource.append(getResources().getText(2131428340));
+                authorAndSource.append(getResources().getText(R.string.middle_dot_separator));
             }
             authorAndSource.append(sourceName);
         }
@@ -239,7 +239,7 @@ public class ImageItemViewPhone extends ViewGroup implements View.OnClickListene
         boolean invert = imageFillsHeight || inverted;
         itemActionBar.setInverted(invert);
         titleView.updateLinkColors(invert);
-        titleView.setTextColor(invert ? Color.WHITE : ContextCompat.getColor(getContext(), 2131820848));
+        titleView.setTextColor(invert ? Color.WHITE : ContextCompat.getColor(getContext(), R.color.text_black));
 
         if (imageFillsHeight) {
             // Skip the action bar

@@ -22,7 +22,7 @@ import flipboard.service.Section;
 import flipboard.util.Load;
 
 public class ImageItemViewTablet extends ViewGroup implements View.OnClickListener, View.OnLongClickListener, SectionViewHolder {
-    private final int sideMargin = getResources().getDimensionPixelSize(2131689563);
+    private final int sideMargin = getResources().getDimensionPixelSize(R.dimen.item_side_margin);
     FeedItem feedItem;
     FLMediaView mediaView;
     FLStaticTextView titleView;
@@ -62,7 +62,7 @@ public class ImageItemViewTablet extends ViewGroup implements View.OnClickListen
         if (feedItem.isVideo()) {
             videoButton = new ImageButton(getContext());
             videoButton.setBackgroundDrawable(null);
-            videoButton.setImageResource(2130837634);
+            videoButton.setImageResource(R.drawable.audio_play_overlay);
             videoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -74,9 +74,9 @@ public class ImageItemViewTablet extends ViewGroup implements View.OnClickListen
 
         Image image = feedItem.getAvailableImage();
         if (image != null && image.hasValidUrl()) {
-            Load.createLoader(getContext()).placeholder(2131820652).load(image).into(mediaView);
+            Load.createLoader(getContext()).placeholder(R.color.gray_placeholder).load(image).into(mediaView);
         } else {
-            mediaView.setImageResource(2131820652);
+            mediaView.setImageResource(R.color.gray_placeholder);
         }
         String titleText = feedItem.getStrippedTitle();
         if (titleText != null) {
@@ -145,7 +145,7 @@ public class ImageItemViewTablet extends ViewGroup implements View.OnClickListen
         if (widthDp < 300 && !inverted) {
             // narrow cells swap in the inverted attribution header once
             removeView((View) attribution);
-            attribution = (Attribution) View.inflate(getContext(), 2130903097, null);
+            attribution = (Attribution) View.inflate(getContext(), R.layout.attribution_small, null);
             attribution.setId(R.id.attribution);
             attribution.bind(section, feedItem);
             addView((View) attribution);

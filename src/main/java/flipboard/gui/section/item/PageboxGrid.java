@@ -28,9 +28,9 @@ public class PageboxGrid extends ViewGroup implements PageboxView {
     View header;
 
     private List<View> tiles = new ArrayList<>(10);
-    private final int tileWidth = getResources().getDimensionPixelSize(2131689590);
-    private int tileHeight = getResources().getDimensionPixelSize(2131689589);
-    private final int gap = getResources().getDimensionPixelSize(2131689588);
+    private final int tileWidth = getResources().getDimensionPixelSize(R.dimen.pagebox_grid_tile_width);
+    private int tileHeight = getResources().getDimensionPixelSize(R.dimen.pagebox_grid_tile_height);
+    private final int gap = getResources().getDimensionPixelSize(R.dimen.pagebox_grid_gap);
     private int columnCount;
 
     public PageboxGrid(Context context, AttributeSet attrs) {
@@ -77,7 +77,7 @@ public class PageboxGrid extends ViewGroup implements PageboxView {
         for (Object childObj : item.items) {
             FeedItem child = (FeedItem) childObj;
             child.setSidebarType("pageboxGrid");
-            View tile = View.inflate(getContext(), 2130903312, null);
+            View tile = View.inflate(getContext(), R.layout.item_pagebox_grid_tile, null);
             FLTextView titleText = (FLTextView) tile.findViewById(R.id.title);
             FLMediaView imageView = (FLMediaView) tile.findViewById(R.id.image);
 

@@ -30,7 +30,7 @@ public class PageboxList extends ViewGroup implements PageboxView {
     private FLStaticTextView titleView;
     private View dividerView;
     private FLStaticTextView moreLabel;
-    private final int bottomMargin = getResources().getDimensionPixelSize(2131689561);
+    private final int bottomMargin = getResources().getDimensionPixelSize(R.dimen.item_space);
     private View titleRow;
     private boolean truncated;
     private Section section;
@@ -81,8 +81,8 @@ public class PageboxList extends ViewGroup implements PageboxView {
 
         for (FeedItem item : sidebarSectionGroup.items) {
             item.setSidebarType("pageboxList");
-            View itemView = View.inflate(getContext(), 2130903314, null);
-            FLMediaView image = (FLMediaView) itemView.findViewById(2131886327);
+            View itemView = View.inflate(getContext(), R.layout.item_pagebox_list_row, null);
+            FLMediaView image = (FLMediaView) itemView.findViewById(R.id.image);
             String url = item.getImageUrl();
             if (url != null && renderHints.showImages) {
                 Load.createLoader(getContext()).load(url).into(image);

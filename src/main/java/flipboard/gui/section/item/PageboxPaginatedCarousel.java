@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import butterknife.ButterKnife;
 
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.gui.CarouselView;
 import flipboard.gui.CrossfadePageTransformer;
 import flipboard.gui.FLTextView;
@@ -57,7 +58,7 @@ public class PageboxPaginatedCarousel extends FLViewGroup implements
         if (convertView != null) {
             tileView = (PaginatedMagazineTile) convertView;
         } else {
-            tileView = (PaginatedMagazineTile) View.inflate(parent.getContext(), 2130903385, null);
+            tileView = (PaginatedMagazineTile) View.inflate(parent.getContext(), R.layout.paginated_magazine_tile, null);
         }
         tileView.setItem(child);
         tileView.setOnClickListener(new PageboxPaginatedCarousel$2(this, child));
@@ -151,7 +152,7 @@ public class PageboxPaginatedCarousel extends FLViewGroup implements
         this.section = section;
 
         // Extra top space when the section is not the cover stories
-        topOffset = this.section != null && !this.section.isCoverStories() ? getContext().getResources().getDimensionPixelSize(2131689531) : 0;
+        topOffset = this.section != null && !this.section.isCoverStories() ? getContext().getResources().getDimensionPixelSize(R.dimen.action_bar_height) : 0;
     }
 
     @Override public FeedItem getItem() {

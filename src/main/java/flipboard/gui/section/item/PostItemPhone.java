@@ -12,6 +12,7 @@ import butterknife.ButterKnife;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.gui.FLMediaViewGroup;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.TopicTagView;
@@ -67,10 +68,10 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
 
     public PostItemPhone(Context context) {
         super(context);
-        inflate(getContext(), 2130903316, this);
+        inflate(getContext(), R.layout.item_post, this);
 
         // get spacing
-        final int spacing = getResources().getDimensionPixelSize(2131689561);
+        final int spacing = getResources().getDimensionPixelSize(R.dimen.item_space);
         setPadding(spacing, spacing, spacing, spacing);
         setClipToPadding(false);
 
@@ -79,10 +80,10 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
         } else {
             activity = (FlipboardActivity) getContext();
         }
-        publisherView = (AttributionPublisher) findViewById(2131886914);
+        publisherView = (AttributionPublisher) findViewById(R.id.publisherView);
         ButterKnife.bind(this);
 
-        attributionView = (AttributionSmall) inflate(activity, 2130903097, null);
+        attributionView = (AttributionSmall) inflate(activity, R.layout.attribution_small, null);
         addView(attributionView);
 
         actionBar = new ItemActionBar(activity);
@@ -268,7 +269,7 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
         }
 
         titleView.setTextColor(
-                layout == Layout.FULL_BLEED ? ContextCompat.getColor(getContext(), 2131820883) : ContextCompat.getColor(getContext(), 2131820565)
+                layout == Layout.FULL_BLEED ? ContextCompat.getColor(getContext(), R.color.white) : ContextCompat.getColor(getContext(), R.color.black)
         );
 
         if (layout != Layout.IMAGE_RIGHT) {
@@ -393,13 +394,13 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
         int minTextSizeId;
         int titleLength = item.getTitle() != null ? item.getTitle().length() : 0;
         if (dpWidth > 500 && dpHeight > 250) {
-            minTextSizeId = 2131689966;
+            minTextSizeId = R.dimen.text_size_title_large;
         } else if (dpWidth < 200 || dpHeight < 130) {
-            minTextSizeId = 2131689969;
+            minTextSizeId = R.dimen.text_size_title_minimum;
         } else if (dpHeight < 370) {
-            minTextSizeId = 2131689968;
+            minTextSizeId = R.dimen.text_size_title_regular;
         } else {
-            minTextSizeId = 2131689967;
+            minTextSizeId = R.dimen.text_size_title_medium;
         }
         minTextSizeId = findFittingTextSize(minTextSizeId, paddedWidth, titleLength, remainingHeight);
         titleView.setTextSize2(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimensionPixelSize(minTextSizeId));
@@ -814,20 +815,20 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
 
     private int findFittingTextSize(int minTextSizeId, int width, int titleLength, int height) {
         int textSize = activity.getResources().getDimensionPixelSize(minTextSizeId);
-        while (minTextSizeId != 2131689969) {
+        while (minTextSizeId != R.dimen.text_size_title_minimum) {
             if (FLTextUtil.canFit(1.8, width, titleLength, titleView.getMaxLines(), textSize, height)) {
                 break;
             }
             // sampled text size too big; try smaller ones
             switch (minTextSizeId) {
-                case 2131689966:
-                    minTextSizeId = 2131689967;
+                case R.dimen.text_size_title_large:
+                    minTextSizeId = R.dimen.text_size_title_medium;
                     break;
-                case 2131689967:
-                    minTextSizeId = 2131689968;
+                case R.dimen.text_size_title_medium:
+                    minTextSizeId = R.dimen.text_size_title_regular;
                     break;
-                case 2131689968:
-                    minTextSizeId = 2131689969;
+                case R.dimen.text_size_title_regular:
+                    minTextSizeId = R.dimen.text_size_title_minimum;
                     break;
             }
             textSize = activity.getResources().getDimensionPixelSize(minTextSizeId);

@@ -40,18 +40,18 @@ public class PostItemTablet extends ViewGroup implements View.OnClickListener, V
 
     public PostItemTablet(Context context) {
         super(context);
-        View.inflate(getContext(), 2130903316, this);
-        int padding = getResources().getDimensionPixelSize(2131689561);
+        View.inflate(getContext(), R.layout.item_post, this);
+        int padding = getResources().getDimensionPixelSize(R.dimen.item_space);
         setPadding(padding, padding, padding, padding);
         setClipToPadding(false);
-        spacing = getResources().getDimensionPixelSize(2131689563);
+        spacing = getResources().getDimensionPixelSize(R.dimen.item_side_margin);
         titleView = (FLStaticTextView) findViewById(R.id.title);
         excerptView = (FLStaticTextView) findViewById(R.id.excerpt);
         mediaView = (FLMediaViewGroup) findViewById(R.id.image);
         shadowView = findViewById(R.id.shadow_view);
         overlayView = findViewById(R.id.post_item_overlay);
         imageAttributionView = (FLStaticTextView) findViewById(R.id.image_attribution);
-        attributionView = (AttributionBase) View.inflate(getContext(), 2130903495, null);
+        attributionView = (AttributionBase) View.inflate(getContext(), R.layout.attribution_tablet, null);
         addView(attributionView);
         shareButton = (FLChameleonImageView) findViewById(R.id.button_1);
     }
@@ -229,11 +229,11 @@ public class PostItemTablet extends ViewGroup implements View.OnClickListener, V
 
         int textLength = item.getTitle() != null ? item.getTitle().length() : 0;
         if (widthInDp < 300 || heightInDp < 271 || textLength > 100) {
-            titleView.setTextSize2(0, getResources().getDimensionPixelSize(2131689968));
+            titleView.setTextSize2(0, getResources().getDimensionPixelSize(R.dimen.text_size_title_regular));
         } else if (widthInDp > 500 && heightInDp > 271 && textLength < 60){
-            titleView.setTextSize2(0, getResources().getDimensionPixelSize(2131689966));
+            titleView.setTextSize2(0, getResources().getDimensionPixelSize(R.dimen.text_size_title_large));
         } else {
-            titleView.setTextSize2(0, getResources().getDimensionPixelSize(2131689967));
+            titleView.setTextSize2(0, getResources().getDimensionPixelSize(R.dimen.text_size_title_medium));
         }
 
         int remainingHeight = paddedHeight;
@@ -271,7 +271,7 @@ public class PostItemTablet extends ViewGroup implements View.OnClickListener, V
             shareButton.setVisibility(View.VISIBLE);
             boolean onLightBackground = !fullBleedWide && (this.layout == Layout.FULL_BLEED ||
                     this.layout == Layout.IMAGE_RIGHT_FULL_HEIGHT);
-            shareButton.setImageResource(2130837587);
+            shareButton.setImageResource(R.drawable.button_share);
             FlipboardUtil.applyIconTint(shareButton, onLightBackground, false);
             if (shareButton != null) {
                 shareButton.measure(MeasureSpec.makeMeasureSpec(remainingWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(remainingHeight, MeasureSpec.AT_MOST));
@@ -440,9 +440,9 @@ public class PostItemTablet extends ViewGroup implements View.OnClickListener, V
                 tileHeight -= titleView.getMeasuredHeight();
                 titleView.layout(x, tileHeight, x + titleView.getMeasuredWidth(), tileHeight + titleView.getMeasuredHeight());
                 if (fullBleedWide) {
-                    titleView.setTextColor(ContextCompat.getColor(getContext(), 2131820565));
+                    titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
                 } else {
-                    titleView.setTextColor(ContextCompat.getColor(getContext(), 2131820883));
+                    titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                 }
             }
             y = mediaView.getMeasuredHeight();

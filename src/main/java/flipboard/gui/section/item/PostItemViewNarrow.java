@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import butterknife.ButterKnife;
 
 import flipboard.activities.FlipboardActivity;
+import flipboard.app.R;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.FLViewGroup;
@@ -77,7 +78,7 @@ public class PostItemViewNarrow extends FLViewGroup implements SectionViewHolder
                 }
                 Load.createLoader(getContext())
                         .load(image)
-                        .placeholder(2130837907)
+                        .placeholder(R.drawable.placeholder_section)
                         .into(imageView);
             }
             imageView.setVisibility(View.VISIBLE);
@@ -96,7 +97,7 @@ public class PostItemViewNarrow extends FLViewGroup implements SectionViewHolder
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        margin = getContext().getResources().getDimensionPixelSize(2131689561);
+        margin = getContext().getResources().getDimensionPixelSize(R.dimen.item_space);
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
         setMeasuredDimension(width, height);

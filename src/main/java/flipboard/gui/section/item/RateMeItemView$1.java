@@ -2,6 +2,8 @@ package flipboard.gui.section.item;
 
 import android.view.View;
 
+import flipboard.app.R;
+
 /**
  * Runs after the user has clicked the rate button: shows the follow-up texts
  * and hides the buttons and the message.
@@ -15,8 +17,8 @@ class RateMeItemView$1 implements Runnable {
 
   @Override
   public void run() {
-    itemView.afterTopTextView.setText(itemView.getResources().getString(2131427541));
-    itemView.afterBottomTextView.setText(itemView.getResources().getString(2131428065));
+    itemView.afterTopTextView.setText(itemView.getResources().getString(R.string.rate_me_thank_you));
+    itemView.afterBottomTextView.setText(itemView.getResources().getString(R.string.rate_me_feedback));
 
     itemView.afterTopTextView.setVisibility(View.VISIBLE);
     itemView.afterBottomTextView.setVisibility(View.VISIBLE);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
+import flipboard.app.R;
 import flipboard.gui.FLTextView;
 import flipboard.model.FeedItem;
 import flipboard.service.Section;
@@ -49,7 +50,7 @@ public class RateMeItemView extends FrameLayout implements SectionViewHolder {
     @Override
     public final void bind(Section section, FeedItem item1) {
         this.item = item1;
-        setBackgroundColor(ContextCompat.getColor(getContext(), 2131820568));
+        setBackgroundColor(ContextCompat.getColor(getContext(), R.color.brand_red));
     }
 
     @Override

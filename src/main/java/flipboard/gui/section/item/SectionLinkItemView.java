@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import butterknife.ButterKnife;
 
 import flipboard.app.FlipboardApplication;
+import flipboard.app.R;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView;
 import flipboard.gui.FollowButton;
@@ -62,7 +63,7 @@ public class SectionLinkItemView extends FrameLayout implements SectionViewHolde
         name.setText(item.getTitle());
 
         if (item.getAuthorDisplayName() != null) {
-            author.setText(Format.format(getResources().getString(2131428184), item.getAuthorDisplayName()));
+            author.setText(Format.format(getResources().getString(R.string.by_author_format), item.getAuthorDisplayName()));
             author.setVisibility(View.VISIBLE);
         } else {
             author.setVisibility(View.GONE);
@@ -125,7 +126,7 @@ public class SectionLinkItemView extends FrameLayout implements SectionViewHolde
     }
 
     public void setIsFullBleed(boolean fullBleed) {
-        int contentPaddingTop = fullBleed && FlipboardApplication.instance.isPhone() ? getResources().getDimensionPixelSize(2131689531) : 0;
+        int contentPaddingTop = fullBleed && FlipboardApplication.instance.isPhone() ? getResources().getDimensionPixelSize(R.dimen.action_bar_height) : 0;
         contentContainer.setPadding(0, contentPaddingTop, 0, 0);
     }
 }
