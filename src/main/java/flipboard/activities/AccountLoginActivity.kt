@@ -31,7 +31,7 @@ import flipboard.gui.dialog.FLAlertDialog
 import flipboard.service.DialogHandler
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
-import flipboard.service.FlipboardManagerUpdateUserProfileClosure
+import flipboard.service.UserInfoApplyAction
 import flipboard.service.external.ExternalServiceLoginHelper
 import flipboard.service.external.ExternalServiceLoginResultListener
 import flipboard.service.external.GoogleApiHelper
@@ -269,7 +269,7 @@ public class AccountLoginActivity : FlipboardActivity(), ExternalServiceLoginRes
             val avatarUrl = avatarChooserComponent.avatarUrl
             val username = usernameEditText.text.toString()
             FlapClient.client.updateUserProfile(fullName, avatarUrl, null, username, false)
-                    .doOnNext(FlipboardManagerUpdateUserProfileClosure)
+                    .doOnNext(UserInfoApplyAction)
                     .subscribeOnIo()
                     .bindTo(this)
                     .subscribe(object : Subscriber<Any?>() {

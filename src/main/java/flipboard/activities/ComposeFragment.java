@@ -413,7 +413,7 @@ public class ComposeFragment extends FlipboardFragment {
             } else {
                 shareTargetIDs = null;
             }
-            final ServiceReloginObserver reloginObserver = new ComposeFragmentClosure3(this);
+            final ServiceReloginObserver reloginObserver = new ComposePostResultObserver(this);
             final FLProgressDialogFragment progressDialog = new FLProgressDialogFragment();
 
             progressDialog.setMessage(R.string.share_uploading);
@@ -492,7 +492,7 @@ public class ComposeFragment extends FlipboardFragment {
 
             if (canSelectShareTargets(configService) && shareRequest == null && !shareTargetsFetched) {
                 final Account fetchingAccount = this.account;
-                shareRequest = flipboardManager.fetchShareTargets(flipboardManager.getUser(), configService, new ComposeFragmentClosure6(this, fetchingAccount, configService));
+                shareRequest = flipboardManager.fetchShareTargets(flipboardManager.getUser(), configService, new ShareTargetsFetchObserver(this, fetchingAccount, configService));
             }
 
             ImageView icon = (ImageView) view.findViewById(R.id.avatar);
@@ -684,7 +684,7 @@ public class ComposeFragment extends FlipboardFragment {
                     fadeOutAnimation.setDuration(700);
                     fadeOutAnimation.setFillAfter(true);
 
-                    fadeOutAnimation.setAnimationListener(new ComposeFragmentClosure7(this, (FLTextView) view.findViewById(R.id.social_info_box_reference_title), thisShareUrl));
+                    fadeOutAnimation.setAnimationListener(new ReferenceTitleFadeInListener(this, (FLTextView) view.findViewById(R.id.social_info_box_reference_title), thisShareUrl));
 
                     ((FLTextView) view.findViewById(R.id.social_info_box_reference_title)).startAnimation(fadeOutAnimation);
                 }
@@ -765,7 +765,7 @@ public class ComposeFragment extends FlipboardFragment {
                 view.findViewById(R.id.share_box_image_spinner).setVisibility(View.GONE);
             }
         } else {
-            flipboardManager.getFlapClient().new ReserveURLRequest(flipboardManager.getUser()).submit(new ComposeFragmentClosure9(this, imagePathFinal));
+            flipboardManager.getFlapClient().new ReserveURLRequest(flipboardManager.getUser()).submit(new ReserveImageUrlObserver(this, imagePathFinal));
         }
     }
 
@@ -898,7 +898,7 @@ public class ComposeFragment extends FlipboardFragment {
     }
 
     void clearBoxText(TextView text) {
-        flipboardManager.runOnMainThread(new ComposeFragmentClosure8(this, text));
+        flipboardManager.runOnMainThread(new ClearDraftRunnable(this, text));
     }
 
 }

@@ -28,7 +28,7 @@ import flipboard.app.flipping.FlippableChildWrapper
 import flipboard.gui.Interstitial
 import flipboard.gui.RoadBlock
 import flipboard.gui.SocialBarTablet
-import flipboard.gui.SocialBarTabletClosure
+import flipboard.gui.OpenOriginSectionClickListener
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.item.DetailView
 import flipboard.gui.item.Flipmag2DetailView
@@ -479,7 +479,7 @@ open class DetailActivity : FeedActivity() {
                     fetchNewSection = false
                     child = null
                 } else {
-                    section!!.addObserver(DetailActivityClosure14(this))
+                    section!!.addObserver(DetailSectionLoadObserver(this))
                     Section.refreshSection(section!!, true)
 
                     loadingPage = LoadingPage(this, section, navFrom.orEmpty())
@@ -581,7 +581,7 @@ open class DetailActivity : FeedActivity() {
                 val relatedSections = currentItem2!!.moreStoriesSectionLink
                 if (relatedSections != null && !TextUtils.isEmpty(relatedSections.remoteid)) {
                     val preloadSection = FlipboardManager.instance.user.sectionFromLink(relatedSections)
-                    preloadSection.addObserver(DetailActivityClosure12(this))
+                    preloadSection.addObserver(RelatedSectionPreloadObserver(this))
                     Section.refreshSection(preloadSection, true)
                 }
             }
@@ -1137,7 +1137,7 @@ open class DetailActivity : FeedActivity() {
     }
 
     fun refreshAds(index: Int, recreate: Boolean) {
-        var newObserver: DetailActivityClosure23? = null
+        var newObserver: AdReceivedObserver? = null
         var shouldInit = true
         val item = currentItem2
 
@@ -1171,7 +1171,7 @@ open class DetailActivity : FeedActivity() {
         if (adObserver == null) {
             synchronized(lock) {
                 if (adObserver == null) {
-                    newObserver = DetailActivityClosure23(this)
+                    newObserver = AdReceivedObserver(this)
                     adObserver = newObserver
                 }
             }
@@ -1281,7 +1281,7 @@ open class DetailActivity : FeedActivity() {
                     } else {
                         flipBoardButton.text = originSection!!.displayTitle
                     }
-                    flipBoardButton.setOnClickListener(SocialBarTabletClosure(socialBar, originSection, navFrom))
+                    flipBoardButton.setOnClickListener(OpenOriginSectionClickListener(socialBar, originSection, navFrom))
                 }
             } else {
                 val toolbar = (v.findViewById<View>(R.id.toolbar) ?: v.findViewById<View>(R.id.detail_toolbar)) as FLToolbar? ?: return

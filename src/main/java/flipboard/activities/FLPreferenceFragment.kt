@@ -620,7 +620,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
                 val selection = if (updateInterval <= 0) 0 else if (updateInterval > 0 && updateInterval < 7200000L) 1 else 2
                 val builder = FLAlertDialog.Builder(activity)
                 builder.setTitle(R.string.widget_updates_title);
-                builder.setSingleChoiceItems(builder.context.resources.getTextArray(R.array.widget_update_choices), selection, FLPreferenceFragmentClosure9(this, prefs, widgetManager))
+                builder.setSingleChoiceItems(builder.context.resources.getTextArray(R.array.widget_update_choices), selection, WidgetUpdateIntervalChoiceListener(this, prefs, widgetManager))
                 builder.show();
             }
             "pref_reduce_data" -> {
@@ -632,7 +632,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
                     else -> -1
                 }
                 FLAlertDialog.Builder(activity).setTitle(R.string.preference_reduce_data_title)
-                        .setSingleChoiceItems(choices, selection, FLPreferenceFragmentClosure10(this)).show()
+                        .setSingleChoiceItems(choices, selection, ReduceDataModeChoiceListener(this)).show()
             }
 
             "pref_key_labs" -> ActivityUtil.openSettingsSection(activity, 5)
@@ -669,9 +669,9 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
 
                 FLAlertDialog.Builder(activity).setTitle(R.string.set_version_dialog_title)
                         .setCustomView(view)
-                        .setPositiveButton(R.string.okay, FLPreferenceFragmentClosure17(this, editText, versionSuffix))
+                        .setPositiveButton(R.string.okay, SetAppVersionOverrideListener(this, editText, versionSuffix))
                         .setNegativeButton(R.string.cancel, null)
-                        .setNeutralButton(R.string.reset_to_default_value, FLPreferenceFragmentClosure16(this))
+                        .setNeutralButton(R.string.reset_to_default_value, ResetAppVersionOverrideListener(this))
                         .applyDefaultTextColor()
                         .show()
             }
@@ -685,9 +685,9 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
 
                 FLAlertDialog.Builder(activity).setTitle(R.string.pref_flipmag_proxy_server_title)
                         .setCustomView(view)
-                        .setPositiveButton(R.string.okay, FLPreferenceFragmentClosure19(this, editText))
+                        .setPositiveButton(R.string.okay, SetFlipmagProxyServerListener(this, editText))
                         .setNegativeButton(R.string.cancel, null)
-                        .setNeutralButton(R.string.reset_to_default_value, FLPreferenceFragmentClosure18(this))
+                        .setNeutralButton(R.string.reset_to_default_value, ResetFlipmagProxyServerListener(this))
                         .applyDefaultTextColor()
                         .show()
             }
@@ -703,9 +703,9 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
 
                 FLAlertDialog.Builder(activity).setTitle(R.string.pref_ad_override_title)
                         .setCustomView(view)
-                        .setPositiveButton(R.string.set, FLPreferenceFragmentClosure26(this, editText))
+                        .setPositiveButton(R.string.set, SetAdOverrideListener(this, editText))
                         .setNegativeButton(R.string.cancel, null)
-                        .setNeutralButton(R.string.reset_to_default_value, FLPreferenceFragmentClosure25(this))
+                        .setNeutralButton(R.string.reset_to_default_value, ResetAdOverrideListener(this))
                         .show()
             }
 
@@ -718,9 +718,9 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
 
                 FLAlertDialog.Builder(activity).setTitle(R.string.pref_order_override_title)
                         .setCustomView(view)
-                        .setPositiveButton(R.string.set, FLPreferenceFragmentClosure30(this, editText))
+                        .setPositiveButton(R.string.set, SetOrderOverrideListener(this, editText))
                         .setNegativeButton(R.string.cancel, null)
-                        .setNeutralButton(R.string.reset_to_default_value, FLPreferenceFragmentClosure29(this))
+                        .setNeutralButton(R.string.reset_to_default_value, ResetOrderOverrideListener(this))
                         .show()
             }
 
@@ -733,9 +733,9 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
 
                 FLAlertDialog.Builder(activity).setTitle(R.string.flipmag2_custom_url_title)
                         .setCustomView(view)
-                        .setPositiveButton(R.string.set, FLPreferenceFragmentClosure28(this, editText))
+                        .setPositiveButton(R.string.set, SetFlipmag2UrlListener(this, editText))
                         .setNegativeButton(R.string.cancel, null)
-                        .setNeutralButton(R.string.reset_to_default_value, FLPreferenceFragmentClosure27(this))
+                        .setNeutralButton(R.string.reset_to_default_value, ResetFlipmag2UrlListener(this))
                         .show()
             }
 
@@ -749,8 +749,8 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
                 editText.hint = "http://localhost/template.html"
                 FLAlertDialog.Builder(activity).setTitle(R.string.enter_rss_html_url_title)
                         .setCustomView(view)
-                        .setPositiveButton(R.string.ok_button, FLPreferenceFragmentClosure33(this, editText))
-                        .setNeutralButton(R.string.reset_to_default_value, FLPreferenceFragmentClosure32(this, editText))
+                        .setPositiveButton(R.string.ok_button, SetRssHtmlOverrideListener(this, editText))
+                        .setNeutralButton(R.string.reset_to_default_value, ResetRssHtmlOverrideListener(this, editText))
                         .setNegativeButton(R.string.cancel, null).show()
             }
             "pref_key_crash" -> {
@@ -845,7 +845,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
                         val chosenEdition = editions[initialIndex]
                         FLAlertDialog.Builder(activity).setTitle(R.string.language_choose)
                                 .setSingleChoiceItems(dialogItems, initialIndex,
-                                        FLPreferenceFragmentClosure7(this@FLPreferenceFragment, editions, chosenEdition))
+                                        ContentEditionChoiceListener(this@FLPreferenceFragment, editions, chosenEdition))
                                 .show()
                     })
                 } else {
@@ -897,9 +897,9 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
                         editText.setSelection("https://".length)
                         FLAlertDialog.Builder(activity).setTitle(R.string.custom_server)
                                 .setCustomView(view)
-                                .setPositiveButton(R.string.add, FLPreferenceFragmentClosure15(this@FLPreferenceFragment, editText))
+                                .setPositiveButton(R.string.add, AddServerBaseUrlListener(this@FLPreferenceFragment, editText))
                                 .setNegativeButton(R.string.cancel, null)
-                                .setOnDismissListener(FLPreferenceFragmentClosure14(this@FLPreferenceFragment))
+                                .setOnDismissListener(ReopenServerUrlDialogListener(this@FLPreferenceFragment))
                                 .show()
                     }
                 }
@@ -959,9 +959,9 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
                         editText.setSelection(protocol.length)
                         FLAlertDialog.Builder(activity).setTitle(R.string.custom_server)
                                 .setCustomView(view)
-                                .setPositiveButton(R.string.add, FLPreferenceFragmentClosure24(this@FLPreferenceFragment, editText))
+                                .setPositiveButton(R.string.add, AddAdServerBaseUrlListener(this@FLPreferenceFragment, editText))
                                 .setNegativeButton(R.string.cancel, null)
-                                .setOnDismissListener(FLPreferenceFragmentClosure23(this@FLPreferenceFragment))
+                                .setOnDismissListener(ReopenAdServerDialogListener(this@FLPreferenceFragment))
                                 .show()
                     }
                 }

@@ -239,7 +239,7 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
          */
         @SuppressWarnings("unchecked")
         public final <T> Observable.Transformer<T, T> transformer() {
-            return new FlipboardActivityProgressDialogParamsClosure(this);
+            return new ProgressDialogTransformer(this);
         }
     }
 
@@ -281,7 +281,7 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
         if (networkObserver != null) {
             NetworkManager.instance.addObserver(networkObserver);
         }
-        getWindow().getDecorView().post(new FlipboardActivityClosure4(this));
+        getWindow().getDecorView().post(new ActivateFlipViewsRunnable(this));
         lifecycleSubject.onNext(ActivityEvent.RESUME);
     }
 
@@ -344,7 +344,7 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
      */
     protected void onStateActivated() {
         if (resumed) {
-            FlipboardManager.INSTANCE.runOnMainThread(new FlipboardActivityClosure4(this));
+            FlipboardManager.INSTANCE.runOnMainThread(new ActivateFlipViewsRunnable(this));
         }
     }
 
@@ -746,7 +746,7 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
         dialog.cancelableOnTouchOutside = params.cancelable;
         progressDialog = dialog;
         // shown once the activity is in front
-        FlipboardManager.INSTANCE.runOnMainThread(new FlipboardActivityClosure15(this));
+        FlipboardManager.INSTANCE.runOnMainThread(new ShowProgressDialogRunnable(this));
     }
 
     public void dismissProgressDialog() {
@@ -801,7 +801,7 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
         dialog.setMessage("Add to " + lastIssueKey + " or report a new issue?");
         dialog.setPositiveText(R.string.add_to_issue);
         dialog.setNegativeText(R.string.new_issue);
-        dialog.setDialogResponse(new FlipboardActivityClosure12(this, lastIssue, screenshotUri, section, resources));
+        dialog.setDialogResponse(new ReportIssueChoiceHandler(this, lastIssue, screenshotUri, section, resources));
         dialog.show(getSupportFragmentManager(), "report_issue");
     }
 
@@ -868,7 +868,7 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
         FLAlertDialogFragment dialog = new FLAlertDialogFragment();
         dialog.setTitle(issueKey);
         dialog.setItems(new String[]{"Copy link", "Send by email"}, -1);
-        dialog.setDialogResponse(new FlipboardActivityClosure13(this, issueKey, issueTitle, screenshotUri));
+        dialog.setDialogResponse(new FiledIssueShareHandler(this, issueKey, issueTitle, screenshotUri));
         dialog.show(getSupportFragmentManager(), "issue_filed");
     }
 

@@ -3,7 +3,7 @@ package flipboard.activities
 import flipboard.model.FeedItem
 import rx.functions.Func1
 
-internal class GroupItemFinder(private val observer: DetailActivityClosure12) : Func1<Any?, Any?> {
+internal class GroupItemFinder(private val observer: RelatedSectionPreloadObserver) : Func1<Any?, Any?> {
 
     override fun call(o: Any?): Any? {
         val items = o as List<FeedItem>

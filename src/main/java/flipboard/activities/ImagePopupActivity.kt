@@ -592,20 +592,20 @@ class ImagePopupActivity : FlipboardActivity() {
                 }
                 popupContainer = PopupViewContainer(root, view, imgRect, backgroundColor, rotationAngle)
                 root.addView(popupContainer, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-                popupContainer?.onDismissListener = ImagePopupActivityShowClosure(this@ImagePopupActivity)
+                popupContainer?.onDismissListener = ImagePopupDismissListener(this@ImagePopupActivity)
 
                 Load.createLoader(view.context).loadUrl(imgUrl)
                         .resizeToDimensions(Integer.MAX_VALUE, Integer.MAX_VALUE)
                         .timeout(5, TimeUnit.SECONDS)
                         .observeOnMainThread()
-                        .subscribe(ImagePopupActivityShowClosure2(this@ImagePopupActivity, view))
+                        .subscribe(ImagePopupLoadObserver(this@ImagePopupActivity, view))
                 return true
             }
         })
         chrome.alpha = 0f
     }
 
-    /** The popup has gone away (see [ImagePopupActivityShowClosure]). */
+    /** The popup has gone away (see [ImagePopupDismissListener]). */
     fun clearPopupContainer() {
         popupContainer = null
     }

@@ -1,6 +1,6 @@
 package flipboard.activities
 
-internal class InProgressRunnable(private val observer: DetailActivityClosure14, private val data: Any?) : Runnable {
+internal class InProgressRunnable(private val observer: DetailSectionLoadObserver, private val data: Any?) : Runnable {
 
     override fun run() {
         val inProgress = java.lang.Boolean.TRUE == data

@@ -3,7 +3,7 @@ package flipboard.activities
 import flipboard.model.FeedItem
 import rx.functions.Func1
 
-internal class NonEmptyItemFilter(private val observer: DetailActivityClosure12) : Func1<Any?, Boolean> {
+internal class NonEmptyItemFilter(private val observer: RelatedSectionPreloadObserver) : Func1<Any?, Boolean> {
 
     override fun call(o: Any?): Boolean {
         val item = o as FeedItem?

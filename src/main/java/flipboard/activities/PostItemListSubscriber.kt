@@ -7,7 +7,7 @@ import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.toolbox.rx.SubscriberAdapter
 
-internal class PostItemListSubscriber(private val observer: DetailActivityClosure12, private val section: Section) : SubscriberAdapter<Any?>() {
+internal class PostItemListSubscriber(private val observer: RelatedSectionPreloadObserver, private val section: Section) : SubscriberAdapter<Any?>() {
 
     override fun onError(e: Throwable?) {
         // do nothing

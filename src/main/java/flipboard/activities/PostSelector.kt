@@ -8,7 +8,7 @@ import flipboard.service.Section
 import rx.functions.Func1
 import java.util.ArrayList
 
-internal class PostSelector(private val observer: DetailActivityClosure12, private val section: Section) : Func1<Any?, Any?> {
+internal class PostSelector(private val observer: RelatedSectionPreloadObserver, private val section: Section) : Func1<Any?, Any?> {
 
     override fun call(o: Any?): Any? {
         val group = o as FeedItem

@@ -2,7 +2,7 @@ package flipboard.activities
 
 import flipboard.service.Section
 
-internal class ReloadSectionRunnable(private val observer: DetailActivityClosure14) : Runnable {
+internal class ReloadSectionRunnable(private val observer: DetailSectionLoadObserver) : Runnable {
 
     override fun run() {
         Section.loadMore(observer.activity.section, true)

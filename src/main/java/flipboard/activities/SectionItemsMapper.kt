@@ -3,7 +3,7 @@ package flipboard.activities
 import flipboard.service.Section
 import rx.functions.Func1
 
-internal class SectionItemsMapper(private val observer: DetailActivityClosure12, private val section: Section) : Func1<Any?, Any?> {
+internal class SectionItemsMapper(private val observer: RelatedSectionPreloadObserver, private val section: Section) : Func1<Any?, Any?> {
 
     override fun call(o: Any?): Any? {
         return section.items

@@ -6,7 +6,7 @@ import flipboard.gui.item.FlipmagDetailView
 import flipboard.toolbox.rx.BindTransformer
 import flipboard.util.SocialHelper
 
-internal class ShowDetailRunnable(private val observer: DetailActivityClosure14) : Runnable {
+internal class ShowDetailRunnable(private val observer: DetailSectionLoadObserver) : Runnable {
 
     override fun run() {
         if (!observer.activity.isFinishing) {

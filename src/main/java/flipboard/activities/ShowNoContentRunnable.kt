@@ -1,6 +1,6 @@
 package flipboard.activities
 
-internal class ShowNoContentRunnable(private val observer: DetailActivityClosure14) : Runnable {
+internal class ShowNoContentRunnable(private val observer: DetailSectionLoadObserver) : Runnable {
 
     override fun run() {
         if (observer.activity.loadingPage != null) {

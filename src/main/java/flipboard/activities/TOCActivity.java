@@ -83,7 +83,7 @@ public class TOCActivity extends FlipboardActivity {
             if (networkObserver != null) {
                 throw new IllegalStateException("Network observer already created for: " + getClass());
             }
-            networkObserver = new FlipboardActivityClosure3(this);
+            networkObserver = new NetworkConnectedObserver(this);
             FlipboardManager.INSTANCE.showRememberedSnackbar(getContentView());
         }
     }

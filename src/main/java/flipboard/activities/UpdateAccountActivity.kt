@@ -22,7 +22,7 @@ import flipboard.gui.UsernameEditText
 import flipboard.gui.dialog.FLProgressDialog
 import flipboard.service.Flap
 import flipboard.service.FlipboardManager
-import flipboard.service.FlipboardManagerUpdateAccountClosure
+import flipboard.service.UpdateAccountRequestObserver
 import flipboard.service.User
 import flipboard.toolbox.Observer
 import flipboard.util.FlipboardUtil
@@ -169,7 +169,7 @@ class UpdateAccountActivity : ChooseAvatarActivity() {
             // Build the account update request for the current user and send it
             val manager = flipboardManager
             val user = manager.user
-            val accountObserver: Flap.AccountRequestObserver = FlipboardManagerUpdateAccountClosure(observer)
+            val accountObserver: Flap.AccountRequestObserver = UpdateAccountRequestObserver(observer)
             val request = manager.flap.UpdateAccountRequest(user)
             request.observer = accountObserver
             request.name = name

@@ -148,11 +148,11 @@ public class FlipboardApplication extends Application {
         // the text size chosen in settings holds from the start
         applyFontScale();
         registerActivityLifecycleCallbacks(new LifeCycleCallbacks());
-        new FlipboardApplicationClosure().execute();
+        new ComputationSchedulerWarmUpTask().execute();
 
         if (FlipboardManager.getSharedPrefs().getBoolean("pref_key_trace_startup", false)) {
             Debug.startMethodTracing("flipboard-startup");
-            FlipboardManager.postDelayed(5000L, FlipboardApplicationOnCreateClosure1x1.INSTANCE);
+            FlipboardManager.postDelayed(5000L, StartupTraceStopRunnable.INSTANCE);
         }
 
         initialized = true;
@@ -214,7 +214,7 @@ public class FlipboardApplication extends Application {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
                 if (throwable instanceof OutOfMemoryError) {
-                    FlipboardApplicationOnCreateClosure1x4.INSTANCE.call(throwable);
+                    OutOfMemoryCacheClearAction.INSTANCE.call(throwable);
                 }
                 if (previous != null) {
                     previous.uncaughtException(thread, throwable);
@@ -265,7 +265,7 @@ public class FlipboardApplication extends Application {
     /** "version/build,device" as sent to the server and shown in the web views' user agent. */
     public synchronized String getAppVersion2() {
         if (appVersion2 == null) {
-            appVersion2 = FlipboardApplicationAppVersionClosure2.INSTANCE.invoke();
+            appVersion2 = AppVersionStringProvider.INSTANCE.invoke();
         }
         return appVersion2;
     }

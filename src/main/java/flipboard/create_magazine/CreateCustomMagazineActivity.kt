@@ -127,13 +127,13 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
     private fun showBagSources() {
         val bagBoardSourcesPresenter = BagBoardSourcesPresenter(this,
-                CreateCustomMagazineActivityShowBagSourcesPresenterClosure(this),
-                CreateCustomMagazineActivityShowBagSourcesPresenterClosure2(this)
+                BagSourcesUpdatedListener(this),
+                BagSourcesShowSearchHandler(this)
         )
         viewFlipper.addView(bagBoardSourcesPresenter.view)
         viewFlipper.setInAnimation(this, R.anim.slide_in_from_right)
         viewFlipper.setOutAnimation(this, R.anim.slide_out_to_left)
-        setMode(Mode.SELECT_SOURCES(mode, CreateCustomMagazineActivityShowBagSourcesOnBackPressedListenerClosure(this, bagBoardSourcesPresenter)))
+        setMode(Mode.SELECT_SOURCES(mode, BagSourcesBackPressedListener(this, bagBoardSourcesPresenter)))
         createButton.setText(R.string.create)
         setCreateButtonEnabled(false)
         AndroidUtil.hideSoftKeyboard(this)
@@ -186,7 +186,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         val view = layoutInflater.inflate(R.layout.magazine_search_dialog, viewFlipper, false)
         searchView = view
         val flSearchView = view.findViewById<View>(R.id.dialog_search_view) as FLSearchView
-        flSearchView.sectionListener = CreateCustomMagazineActivityShowSearchClosure(this, presenter)
+        flSearchView.sectionListener = SearchedSectionAddSourceAction(this, presenter)
         flSearchView.onSearchClicked()
 
         viewFlipper.addView(view)
@@ -194,7 +194,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         viewFlipper.setOutAnimation(this, R.anim.slide_out_to_left)
         setCreateButtonEnabled(true)
 
-        setMode(Mode.SOURCES_SEARCH(mode, CreateCustomMagazineActivityShowSearchClosure3(this)))
+        setMode(Mode.SOURCES_SEARCH(mode, SourcesSearchBackPressedListener(this)))
     }
 
     override fun navigateBack() {
@@ -260,12 +260,12 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     requireNotNull(magazine) { "Server sent a null magazine" }
                     magazine
                 }
-                .flatMap(CreateCustomMagazineActivityCreateMagazineClosure2(this))
+                .flatMap(CreatedMagazineAddToUserFunc(this))
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .doAfterTerminate(CreateCustomMagazineActivityCreateMagazineClosure3(this))
-                .doOnError(CreateCustomMagazineActivityCreateMagazineClosure4(this, visibility))
-                .doOnNext(CreateCustomMagazineActivityCreateMagazineClosure5(this, visibility))
+                .doAfterTerminate(CreateButtonHideLoadingAction(this))
+                .doOnError(MagazineCreationErrorAction(this, visibility))
+                .doOnNext(MagazineCreatedResultAction(this, visibility))
                 .subscribe(ObserverAdapter())
     }
 }

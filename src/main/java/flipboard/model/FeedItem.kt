@@ -171,7 +171,7 @@ class FeedItem : JsonSerializable, Cloneable {
     var canSaveImage = true
 
     @delegate:Transient
-    var commentaryChangedObservers: MutableList<WeakReference<CommentaryChangedObserver>> by mutableLazy<MutableList<WeakReference<CommentaryChangedObserver>>>(FeedItemCommentaryChangedObserversClosure2)
+    var commentaryChangedObservers: MutableList<WeakReference<CommentaryChangedObserver>> by mutableLazy<MutableList<WeakReference<CommentaryChangedObserver>>>(CommentaryChangedObserversInitializer)
 
     @SerializedName("private")
     var _private: Boolean = false
@@ -189,15 +189,15 @@ class FeedItem : JsonSerializable, Cloneable {
     var customizer: FeedItemCustomizer? = null
 
     @delegate:Transient
-    val plainText: String? by lazy(FeedItemPlainTextClosure2(this))
+    val plainText: String? by lazy(HtmlStrippedTextInitializer(this))
 
     var service: String? = null
 
     @delegate:Transient
-    val strippedTitle: String? by lazy(FeedItemStrippedTitleClosure2(this))
+    val strippedTitle: String? by lazy(HtmlStrippedTitleInitializer(this))
 
     @delegate:Transient
-    var commentary: CommentaryResult.Item by mutableLazy<CommentaryResult.Item>(FeedItemCommentaryClosure2)
+    var commentary: CommentaryResult.Item by mutableLazy<CommentaryResult.Item>(EmptyCommentaryInitializer)
 
     constructor() {}
 

@@ -174,17 +174,17 @@ object FlapClient {
     fun sectionSearch(searchQuery: String, searchType: String): Observable<SectionSearchResponse> {
         return client.sectionSearch(searchQuery, searchType)
                 .subscribeOnIo()
-                .map(FlapClientSectionSearchClosure)
+                .map(SectionSearchResponseParser)
                 .flatMap(OneByOne<SectionSearchResponse>())
-                .filter(FlapClientSectionSearchClosure2)
+                .filter(NonEmptySectionSearchResponseFilter)
     }
 
     @JvmStatic
     fun uploadImage(imageToUpload: ImageToUpload): Observable<String> {
         return Observable.just(imageToUpload)
                 .subscribeOnIo()
-                .flatMap(FlapClientUploadImageClosure)
-                .map(FlapClientUploadImageClosure2)
+                .flatMap(ImageUploadRequestFunc)
+                .map(ImageUploadResultMapper)
     }
 
     @JvmStatic
@@ -376,7 +376,7 @@ object FlapClient {
 
         return call
                 .subscribeOnIo()
-                .doOnNext(FlapClientToggleLikeOnFlipboardClosure(shouldLike, section, contentItem, itemForLikes, navFrom))
+                .doOnNext(LikeToggleResultAction(shouldLike, section, contentItem, itemForLikes, navFrom))
                 .doOnError(Action1<Throwable> {
                     itemForLikes.isLiked = !shouldLike
                 })

@@ -522,7 +522,7 @@ object FlipboardManager {
 
     /** Forwards the user's section and account changes to the sections observers. */
     @Suppress("UNCHECKED_CAST")
-    private val userObserver = FlipboardManagerUserClosure2 as Observer<User, User.Message, Any>
+    private val userObserver = UserMessageRelayObserver as Observer<User, User.Message, Any>
 
     /** Makes [newUser] the current user and persists its uid. */
     @JvmStatic
@@ -559,7 +559,7 @@ object FlipboardManager {
         val old = userHolder.user
         switchUser(User("0"))
         if (old.uid == "0") {
-            postOnIoRunnable(FlipboardManagerUserClosure(old))
+            postOnIoRunnable(UserDataRemovalRunnable(old))
         }
     }
 
@@ -588,7 +588,7 @@ object FlipboardManager {
         syncAccountTokens()
         switchUser(User("0"))
         getSharedPrefs().edit().putBoolean(KEY_FIRST_LAUNCH, true).remove("pref_pending_account_details").apply()
-        postOnIoRunnable(FlipboardManagerUserClosure(old))
+        postOnIoRunnable(UserDataRemovalRunnable(old))
     }
 
     @JvmStatic
@@ -1032,9 +1032,9 @@ object FlipboardManager {
     }
 
     private fun loadConfigFiles() {
-        watchRemoteFile("config.json", FlipboardManagerLoadConfigSettingsClosure())
-        watchRemoteFile("services.json", FlipboardManagerLoadConfigServicesClosure())
-        watchRemoteFile("dynamicStrings.json", FlipboardManagerLoadDynamicStringsClosure())
+        watchRemoteFile("config.json", ConfigSettingsFileObserver())
+        watchRemoteFile("services.json", ConfigServicesFileObserver())
+        watchRemoteFile("dynamicStrings.json", DynamicStringsFileObserver())
     }
 
     // ------------------------------------------------------------------------------------------
@@ -1055,7 +1055,7 @@ object FlipboardManager {
     }
 
     @JvmStatic
-    val useSystemFont: Boolean by lazy(FlipboardManagerUseSystemFontClosure2)
+    val useSystemFont: Boolean by lazy(UseSystemFontInitializer)
 
     private fun systemOr(systemFamily: String, style: Int, asset: String): Typeface =
         if (useSystemFont) Typeface.create(systemFamily, style) else loadTypeface(asset)
@@ -1067,7 +1067,7 @@ object FlipboardManager {
         @JvmSynthetic @JvmName("normalTypefaceProperty") get() = getNormalTypeface()
 
     @JvmStatic
-    val lightTypeface: Typeface by lazy(FlipboardManagerLightClosure2.instance)
+    val lightTypeface: Typeface by lazy(LightTypefaceInitializer.instance)
 
     @JvmStatic
     fun getMediumTypeface(): Typeface = systemOr("sans-serif-medium", Typeface.NORMAL, "fonts/FaktFlipboard-Medium.otf")
@@ -1157,7 +1157,7 @@ object FlipboardManager {
     @JvmStatic
     var contentDrawerItems: List<ContentDrawerListItem>? = null
 
-    private val toast: FLToast by lazy(FlipboardManagerToastClosure2)
+    private val toast: FLToast by lazy(ToastInitializer)
 
     /** Shows the message to the user in a toast. */
     @JvmStatic
@@ -1176,7 +1176,7 @@ object FlipboardManager {
 
     @JvmStatic
     val isUserPresent: Boolean
-        get() = FlipboardManagerUserPresentClosure2.invoke()
+        get() = DeviceUnlockedCheck.invoke()
 
     @JvmStatic
     fun sendQuitBroadcast() {
@@ -1273,7 +1273,7 @@ object FlipboardManager {
             list.add(item)
         }
         if (list.isNotEmpty()) {
-            fetchCommentary(userHolder.user, list, FlipboardManagerFetchCommentaryForFeedItemsCommentaryObserverClosure(byId, list))
+            fetchCommentary(userHolder.user, list, FeedItemCommentaryMergeObserver(byId, list))
         }
     }
 
@@ -1302,7 +1302,7 @@ object FlipboardManager {
             flap.ApiClientRequest().fetch(object : Flap.TypedResultObserver<Map<String, Any>> {
                 override fun notifySuccess(result: Map<String, Any>) {
                     getSharedPrefs().edit().putString("api_client_id", JavaUtil.getString(result, "client_id")).apply()
-                    FlipboardManagerFetchAPITokenClosure(observer).notifySuccess(result)
+                    ApiClientIdFetchedObserver(observer).notifySuccess(result)
                 }
 
                 override fun notifyFailure(message: String) {
@@ -1310,7 +1310,7 @@ object FlipboardManager {
                 }
             })
         } else {
-            flap.ApiTokenRequest(userHolder.user).fetch(getSharedPrefs().getString("api_client_id", null), FlipboardManagerFetchAPITokenClosure2(observer))
+            flap.ApiTokenRequest(userHolder.user).fetch(getSharedPrefs().getString("api_client_id", null), ApiTokenResultObserver(observer))
         }
     }
 
@@ -1325,7 +1325,7 @@ object FlipboardManager {
     fun updateAccountDetails(fullName: String?, avatarUrl: String?, username: String?) {
         FlapClient.client.updateUserProfile(fullName, avatarUrl, null, username, false)
             .subscribeOnIo()
-            .doOnNext(FlipboardManagerUpdateUserProfileClosure)
+            .doOnNext(UserInfoApplyAction)
             .subscribe(ObserverAdapter<UserInfo>())
     }
 
@@ -1377,7 +1377,7 @@ object FlipboardManager {
     fun createAccount(email: String, realName: String?, password: String, token: String?, observer: Observer<FlipboardManager, CreateAccountMessage, Any>) {
         FlapClient.client.connect(email, realName, password, null, "android", token)
             .subscribeOnIo()
-            .subscribe(FlipboardManagerCreateAccountClosure(observer))
+            .subscribe(CreateAccountResponseObserver(observer))
     }
 
     @JvmStatic
@@ -1494,7 +1494,7 @@ object FlipboardManager {
     fun tryUploadAnonymousApps(force: Boolean) {
         if (!configSettingValue.EnableUploadAnonymousData) return
         if (!force && getSharedPrefs().getBoolean(appViewCountKey, false)) return
-        postOnIoRunnable(FlipboardManagerTryUploadAnonymousInstalledAppsClosure(force))
+        postOnIoRunnable(AnonymousInstalledAppsUploadRunnable(force))
     }
 
     // ------------------------------------------------------------------------------------------
@@ -1517,7 +1517,7 @@ object FlipboardManager {
         audioManager = null // bound to the previous application's player service
         MediaPlayerService.instance = null
         FlapClient.reset()
-        dbHelper = FlipboardManagerSqLiteOpenHelperClosure2(this).invoke()
+        dbHelper = UsersDatabaseOpenHelperFactory(this).invoke()
         val ioThread = HandlerThread("flipboard-io")
         ioThread.start()
         ioHandler = Handler(ioThread.looper)

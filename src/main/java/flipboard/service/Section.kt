@@ -427,31 +427,31 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
     }
 
     /** Titles of the topics the section's items are tagged with, styled as hashtags.  */
-    fun getTopicTitles(): List<String> = items.asSequence().map(SectionGetTopicTitlesClosure).filterNotNull()
-            .filter(SectionGetTopicTitlesClosure2).map(SectionGetTopicTitlesClosure3).distinct().toList()
+    fun getTopicTitles(): List<String> = items.asSequence().map(TopicTitleMapper).filterNotNull()
+            .filter(TopicTitleNotBlankFilter).map(TopicHashtagStyleMapper).distinct().toList()
 
     /** Names of the publishers (authors' sections) of the section's items.  */
-    fun getPublishers(): List<String> = items.asSequence().map(SectionGetPublishersClosure).filterNotNull()
-            .filter(SectionGetPublishersClosure2).distinct().toList()
+    fun getPublishers(): List<String> = items.asSequence().map(PublisherNameMapper).filterNotNull()
+            .filter(PublisherNameNotBlankFilter).distinct().toList()
 
     /** Names of the sites the section's items come from.  */
-    fun getSites(): List<String> = items.asSequence().map(SectionGetSitesClosure).filterNotNull()
-            .filter(SectionGetSitesClosure2).distinct().toList()
+    fun getSites(): List<String> = items.asSequence().map(SiteNameMapper).filterNotNull()
+            .filter(SiteNameNotBlankFilter).distinct().toList()
 
-    fun hasItemsExcludingCover(): Boolean = items.any(SectionHasItemsExcludingCoverClosure)
+    fun hasItemsExcludingCover(): Boolean = items.any(NonCoverItemFilter)
 
     /** The album (group) item of this section that holds the item with [childId], if any.  */
     fun findAlbumItemForChild(childId: String?): FeedItem? =
-            items.firstOrNull { album -> SectionFindAlbumItemForChildClosure(album).any(SectionFindAlbumItemForChildClosure2(childId)) }
+            items.firstOrNull { album -> AlbumChildItemsMapper(album).any(AlbumChildIdMatcher(childId)) }
 
     /** Whether a sidebar group asks for the profile cover layout on the first page.  */
     fun shouldShowProfileCover(): Boolean =
-            sidebarGroups?.asSequence()?.flatMap(SectionShouldShowProfileCoverClosure)?.any(SectionShouldShowProfileCoverClosure2) ?: false
+            sidebarGroups?.asSequence()?.flatMap(SidebarGroupRenderHintsMapper)?.any(ProfileCoverRenderHintMatcher) ?: false
 
     /** Loads the contributors of this magazine; they are announced with a [SectionEvent.ContributorsUpdated].  */
     fun fetchContributors() {
         val target = meta.magazineTarget ?: tocSection.remoteid
-        FlapClient.client.magazineContributors(target).subscribeOnIo().subscribe(SectionFetchContributorsClosure(this))
+        FlapClient.client.magazineContributors(target).subscribeOnIo().subscribe(ContributorsUpdateObserver(this))
     }
 
     val displayTitle: String?
@@ -577,12 +577,12 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
             } else if (a.primaryItem.findOriginal().id != null && a.primaryItem.findOriginal().id == s) {
                 return a.primaryItem.findOriginal()
             } else if (a.items != null && a.items!!.isNotEmpty()) {
-                return a.items!!.asSequence().filter(SectionIdentifyItemByIdClosure3(s)).firstOrNull()
+                return a.items!!.asSequence().filter(NestedItemIdMatcher(s)).firstOrNull()
             } else if (a.isActivityItem && a.refersTo != null) {
                 a = a.refersTo!!
                 continue
             }
-            return a.similarItems?.asSequence()?.filter(SectionIdentifyItemByIdClosure4(s))?.firstOrNull()
+            return a.similarItems?.asSequence()?.filter(SimilarItemIdMatcher(s))?.firstOrNull()
         }
         if (a.id != null && a.id == s) {
             return a
@@ -809,7 +809,7 @@ class Section(tocSection: TocSection) : Observable<Section, Section.Message, Any
     private fun findSideGroup(item: FeedItem): SidebarGroup? {
         sidebarComplete = false
         val q = sidebarGroups
-        var returnValue = q?.asSequence()?.filter(SectionFindSideGroupClosure(item))?.firstOrNull()
+        var returnValue = q?.asSequence()?.filter(SidebarGroupIdMatcher(item))?.firstOrNull()
 
         if (returnValue != null) {
             returnValue.clearItems()

@@ -2188,7 +2188,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
     /** Brings the user's boards (as the server lists them) into the matching sections. */
     public final void updateBoards(List<TocSection> boards) {
         if (boards != null) {
-            FlapClientGetAllBoardsClosure.INSTANCE.call(new BoardsResponse(boards));
+            BoardsRootTopicSyncAction.INSTANCE.call(new BoardsResponse(boards));
         }
     }
 

@@ -8,7 +8,7 @@ import com.squareup.picasso.Target
 
 import rx.Subscriber
 
-class CompleteLoaderIntoTarget internal constructor(internal val outer: LoadCompleteLoaderIntoClosure, internal val subscriber: Subscriber<in Bitmap>) : Target {
+class CompleteLoaderIntoTarget internal constructor(internal val outer: PicassoBitmapOnSubscribe, internal val subscriber: Subscriber<in Bitmap>) : Target {
     override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
         subscriber.onNext(bitmap)
         subscriber.onCompleted()

@@ -63,7 +63,7 @@ object Load {
     val targets: MutableSet<Target>
 
     init {
-        imageDownloadClientLazy = lazy(LoadImageDownloadClientClosure2)
+        imageDownloadClientLazy = lazy(ImageDownloadClientFactory)
         targets = java.util.Collections.synchronizedSet(HashSet<Target>())
     }
 
@@ -385,7 +385,7 @@ object Load {
         }
 
         /** Lets only measured views through (Picasso needs their size). */
-        private val isViewMeasured: Func1<ImageView, Boolean> = LoadCompleteLoaderLoadWithPicassoObservableClosure2
+        private val isViewMeasured: Func1<ImageView, Boolean> = MeasuredViewFilter
 
         /** The image's bytes when the disk cache holds them, else null (without going to the network). */
         private val urlToDownloadMapper = Func1<String?, ByteArray?> { url ->
@@ -578,11 +578,11 @@ object Load {
             val subscriberRef = AtomicReference<Subscriber<in ImageView>?>(null)
             loader = Observable.just(imageView)
                     .concatWith(RxView.layoutChanges(imageView)
-                            .map(LoadCompleteLoaderLoadWithPicassoObservableClosure(imageView)))
+                            .map(LayoutChangeToViewMapper(imageView)))
                     .filter(isViewMeasured)
                     .take(1)
-                    .flatMap<View>(LoadCompleteLoaderLoadWithPicassoObservableClosure3(this, subscriberRef, imageView))
-                    .doOnUnsubscribe(LoadCompleteLoaderLoadWithPicassoObservableClosure4(subscriberRef, imageView))
+                    .flatMap<View>(PicassoViewLoadFunc(this, subscriberRef, imageView))
+                    .doOnUnsubscribe(PicassoSubscriberTagClearAction(subscriberRef, imageView))
                     .observeOn(AndroidSchedulers.mainThread())
                     .bindToView(imageView)
             val context = imageView.context
@@ -696,7 +696,7 @@ object Load {
                         (drawable as Animatable).start()
                     }
                 }
-            }).map(LoadCompleteLoaderTryLoadGifWithMovieClosure4(imageView))
+            }).map(DrawableToViewMapper(imageView))
         }
 
         fun into(i: Int, i1: Int): Observable<Bitmap> {
@@ -712,7 +712,7 @@ object Load {
                 FlipboardUtil.reportCrash(error, null)
                 return Observable.error<Bitmap>(error)
             } else {
-                loader = Observable.create(LoadCompleteLoaderIntoClosure(this, bitmapUrl, i, i1)).subscribeOn(AndroidSchedulers.mainThread())
+                loader = Observable.create(PicassoBitmapOnSubscribe(this, bitmapUrl, i, i1)).subscribeOn(AndroidSchedulers.mainThread())
             }
             return loader
         }

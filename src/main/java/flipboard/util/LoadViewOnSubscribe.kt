@@ -12,7 +12,7 @@ import flipboard.app.R
 import rx.Observable
 import rx.Subscriber
 
-internal class LoadViewOnSubscribe(val outer: LoadCompleteLoaderLoadWithPicassoObservableClosure3, val view: ImageView) :Observable.OnSubscribe<ImageView>
+internal class LoadViewOnSubscribe(val outer: PicassoViewLoadFunc, val view: ImageView) :Observable.OnSubscribe<ImageView>
 {
     override fun call(subscriber: Subscriber<in ImageView>) {
         val image = outer.loader.image

@@ -129,7 +129,7 @@ object SocialHelper {
                     dialog.message = SocialFormatter.getLikeLoginMessage(activity, configService)
                     dialog.setNegativeText(R.string.cancel)
                     dialog.setPositiveText(R.string.ok)
-                    dialog.responseListener = SocialHelperClosure(primaryItem, configService, activity, usageNavFrom, item, section)
+                    dialog.responseListener = LikeLoginDialogHandler(primaryItem, configService, activity, usageNavFrom, item, section)
                     dialog.show(activity.supportFragmentManager, "login")
                 } else {
                     primaryItem.isLiked = false
@@ -256,7 +256,7 @@ object SocialHelper {
 
         val primaryItem = item.primaryItem
         primaryItem.isLiked = isNewLike
-        val observer = SocialHelperClosure6(isNewLike, section, item, usageNavFrom, heldLoginObserver, primaryItem, activity)
+        val observer = ItemLikeResultObserver(isNewLike, section, item, usageNavFrom, heldLoginObserver, primaryItem, activity)
 
         val user = manager.user
 
@@ -796,7 +796,7 @@ object SocialHelper {
         dialog.setMessage(R.string.login_to_flipboard_browse_comments_message)
         dialog.setNegativeText(R.string.cancel)
         dialog.setPositiveText(R.string.login_to_flipboard_title)
-        dialog.responseListener = SocialHelperClosure16(activity, usageNavFrom)
+        dialog.responseListener = LoginPromptDialogHandler(activity, usageNavFrom)
         dialog.show(activity.supportFragmentManager, "login")
     }
 
@@ -896,7 +896,7 @@ object SocialHelper {
 
     @JvmStatic
     fun shareAsCover(activity: FlipboardActivity, item: FeedItem, section: Section) {
-        ShareHelper.removeItemFromMagazine(section, item, SocialHelperClosure20(item, activity))
+        ShareHelper.removeItemFromMagazine(section, item, RemoveFromMagazineObserver(item, activity))
     }
 
     @JvmStatic
@@ -958,7 +958,7 @@ object SocialHelper {
         val longClickOptionsFull = ArrayList<CharSequence>()
         val longClickButtonHandlingFull = ArrayList<DialogInterface.OnClickListener>()
 
-        val observer = SocialHelperClosure22(item, section, usageNavFrom, service, activity)
+        val observer = ItemShareResultObserver(item, section, usageNavFrom, service, activity)
 
         val primaryButtonTitle = service.primaryShareButtonTitle()
         if (primaryButtonTitle != null) {
@@ -1020,7 +1020,7 @@ object SocialHelper {
             val service = FlipboardManager.getConfigService(readLaterServiceName.toString())
             val readLaterServiceDisplayName = service.name
             val fl = manager.flapClient
-            fl.SaveRequest(FlipboardManager.instance.user).submit(readLaterServiceName, item, SocialHelperClosure27(item, service, activity, readLaterServiceDisplayName, readLaterServiceName))
+            fl.SaveRequest(FlipboardManager.instance.user).submit(readLaterServiceName, item, ReadLaterSaveObserver(item, service, activity, readLaterServiceDisplayName, readLaterServiceName))
         }
     }
 

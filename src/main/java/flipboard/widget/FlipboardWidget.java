@@ -386,10 +386,10 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                         DisplayMetrics m = getResources().getDisplayMetrics();
                                         Observable image = Load.with(UpdateService.this).load(item.imageUrl).asBitmap().observe(m.widthPixels, m.heightPixels);
                                         Observable avatarObservable = item.avatarUrl != null ? Load.with(UpdateService.this).load(item.avatarUrl).asBitmap().observe(64, 64) : Observable.just((Object) null);
-                                        Observable o = Observable.zip(image, avatarObservable, new FlipboardWidgetClosure5(flipboardWidget))
+                                        Observable o = Observable.zip(image, avatarObservable, new WidgetBitmapsZipper(flipboardWidget))
                                                 .timeout(30000L, TimeUnit.MILLISECONDS)
-                                                .onErrorReturn(new FlipboardWidgetClosure4(flipboardWidget))
-                                                .map(new FlipboardWidgetClosure3(flipboardWidget, appWidgetManager, remoteViewsId, UpdateService.this, i, section, views, referrerItem, item));
+                                                .onErrorReturn(new WidgetBitmapsErrorFallback(flipboardWidget))
+                                                .map(new WidgetItemViewsSetup(flipboardWidget, appWidgetManager, remoteViewsId, UpdateService.this, i, section, views, referrerItem, item));
                                         return o;
                                     }
                                 }).doOnTerminate(new Action0() {

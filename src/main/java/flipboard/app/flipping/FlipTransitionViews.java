@@ -1006,7 +1006,7 @@ public class FlipTransitionViews extends FlipTransitionBase {
             if (page != null) {
                 page.pending = true;
 
-                task = new FlipTransitionViewsClosure9(this, speed, msFrequency, page);
+                task = new PageHopTask(this, speed, msFrequency, page);
                 AndroidUtil.runOnUiThreadDelayed(10, task);
             }
         }

@@ -295,7 +295,7 @@ class BoardCreatorPresenter(internal val activity: FlipboardActivity, boardClick
         val boardsRef = AtomicReference<List<Section>?>()
         boardsRef.set(emptyList())
 
-        val recommendationObservable = FlipboardManager.instance.user.fetchRecommendedBoards().flatMap(BoardCreatorPresenterRefreshRecommendedBoardsListClosure(boardsRef))
+        val recommendationObservable = FlipboardManager.instance.user.fetchRecommendedBoards().flatMap(RecommendedBoardsFavoritesMapper(boardsRef))
         recommendationObservable
                 .observeOnMainThread()
                 .doOnNext { result ->
@@ -306,7 +306,7 @@ class BoardCreatorPresenter(internal val activity: FlipboardActivity, boardClick
                     loadingView.visibility = View.GONE
                     loadingFailedHolder?.hide()
                 })
-                .doOnError(BoardCreatorPresenterRefreshRecommendedBoardsListClosure4(this))
+                .doOnError(RecommendedBoardsLoadingFailedAction(this))
                 .subscribe(ObserverAdapter())
     }
 

@@ -76,7 +76,7 @@ private fun showEditDialog(fragment: EditTextDialogFragment, activity: Flipboard
         fragment.disableAutoDismiss()
         fragment.setPositiveText(R.string.save)
         fragment.setNegativeText(R.string.cancel)
-        fragment.setDialogResponse(BoardHelperShowEditDialogClosure(fragment, isTitleEdit, activity, section, tocSection, navMethod, navFrom))
+        fragment.setDialogResponse(BoardEditDialogHandler(fragment, isTitleEdit, activity, section, tocSection, navMethod, navFrom))
         fragment.showIfVisible(activity, "edit_dialog")
     }
 }

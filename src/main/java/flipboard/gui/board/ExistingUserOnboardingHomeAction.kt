@@ -17,7 +17,7 @@ internal class ExistingUserOnboardingHomeAction(
             activity.pagerAdapter.count - 1,
             scrollDurationMillis,
             shortDelayMillis,
-            HomeCarouselActivityShowExistingUserOnboardingEduFlowClosure1x1x1x1(activity, data, function)
+            ExistingUserOnboardingLineUpAction(activity, data, function)
         )
     }
 }

@@ -95,11 +95,11 @@ class HomeCarouselActivity : FlipboardActivity() {
         UserDataCache.eventBus.observe()
                 .observeOnMainThread()
                 .bindToActivity(this)
-                .subscribe(HomeCarouselActivityOnCreateClosure12(this))
+                .subscribe(HomeCarouselFavoritesChangeHandler(this))
         user.itemActionBus.events()
                 .observeOnMainThread()
                 .bindToActivity(this)
-                .subscribe(HomeCarouselActivityOnCreateClosure11(this, user))
+                .subscribe(HomeCarouselItemActionHandler(this, user))
 
         // A new user arriving from the first launch may only move through the onboarding edu.
         if (OnboardingTracker.state == OnboardingTracker.STATE_TWO) {
@@ -175,12 +175,12 @@ class HomeCarouselActivity : FlipboardActivity() {
         lastRefreshMillis = System.currentTimeMillis()
         UserDataCache.favorites
                 .subscribeOnIo()
-                .doOnNext(HomeCarouselActivityRefreshCarouselClosure)
+                .doOnNext(FavoritesUpdateRequestAction)
                 .observeOnMainThread()
                 .bindToActivity(this)
-                .doOnNext(HomeCarouselActivityRefreshCarouselClosure2(this, sectionRemoteId, onComplete))
-                .doOnError(HomeCarouselActivityRefreshCarouselClosure3)
-                .doOnCompleted(HomeCarouselActivityRefreshCarouselClosure4(this))
+                .doOnNext(CarouselSectionsUpdateAction(this, sectionRemoteId, onComplete))
+                .doOnError(CarouselRefreshErrorAction)
+                .doOnCompleted(CarouselRefreshFinalEduAction(this))
                 .subscribe(ObserverAdapter())
     }
 
@@ -205,7 +205,7 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     private fun onCreateBoardClicked(topic: TopicInfo) {
         if (FlipboardManager.instance.user.hasNoFlipboardAccount()) {
-            HomeCarouselActivityOnCreateBoardClickedClosure(this, topic).invoke()
+            CreateBoardLoginAction(this, topic).invoke()
         } else {
             createBoard2(topic)
         }
@@ -218,12 +218,12 @@ class HomeCarouselActivity : FlipboardActivity() {
         progressDialog.showIfVisible(this, "create_board")
         FlapClient.network.createBoard(topic.title, topic.remoteid, null)
                 .subscribeOnIo()
-                .map(HomeCarouselActivityOnCreateBoardClickedCreateStreamClosure)
-                .doOnNext(HomeCarouselActivityOnCreateBoardClickedCreateStreamClosure2)
-                .flatMap(HomeCarouselActivityOnCreateBoardClickedClosure2(this, topic))
+                .map(CreatedBoardSectionMapper)
+                .doOnNext(BoardAddedEventPostAction)
+                .flatMap(AddCreatedBoardToFavoritesMapper(this, topic))
                 .observeOnMainThread()
                 .bindToActivity(this)
-                .doAfterTerminate(HomeCarouselActivityOnCreateBoardClickedClosure3(progressDialog))
+                .doAfterTerminate(BoardCreationProgressDismissAction(progressDialog))
                 .doOnError { FLToast.showErrorToast(this, getString(R.string.flipboard_error)) }
                 .subscribe(ObserverAdapter())
     }
@@ -251,7 +251,7 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     fun showFinalNewUserOnboardingEduNow() {
         if (isActive) {
-            HomeCarouselActivityTryShowFinalNewUserOnboardingEduClosure(this).invoke()
+            FinalOnboardingEduShowAction(this).invoke()
         }
     }
 
@@ -260,7 +260,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         if (OnboardingTracker.state == OnboardingTracker.STATE_ONE && !FlipboardManager.instance.isFirstLaunch) {
             rootView.postDelayed({
                 if (isActive) {
-                    HomeCarouselActivityTryRunUserOnboardingClosure(this).invoke()
+                    ExistingUserOnboardingStartAction(this).invoke()
                 }
             }, shortDelayMillis)
         }

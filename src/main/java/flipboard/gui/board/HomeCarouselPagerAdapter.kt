@@ -158,14 +158,14 @@ class HomeCarouselPagerAdapter(
                     // UI customization.
                     setColorSchemeResources(R.color.brand_accent)
 
-                    setOnRefreshListener(HomeCarouselPagerAdapterInstantiateItemClosure(page))
+                    setOnRefreshListener(CarouselSectionRefreshListener(page))
                     page.section.itemEvents.events()
                             .bindToView(this)
                             .observeOnMainThread()
-                            .subscribe(HomeCarouselPagerAdapterInstantiateItemClosure2(this))
+                            .subscribe(CarouselSectionFetchIndicatorAction(this))
                     container.addView(this)
 
-                    page.backPressedListener = HomeCarouselPagerAdapterInstantiateItemClosure3(presenter).also {
+                    page.backPressedListener = CarouselSectionBackPressedListener(presenter).also {
                         activity.addOnBackPressedListener(it)
                     }
                 }.also { sectionSwipeRefreshLayout ->
@@ -408,9 +408,9 @@ class HomeCarouselPagerAdapter(
                                 PopoverWindow(profile.context, anchor, button,
                                         PopoverWindow.Orientation.VERTICAL,
                                         ContextCompat.getColor(profile.context, R.color.brand_accent),
-                                        ProfilePageTryShowProfileHintsPopoverWindowClosure(anchor)).apply {
+                                        ProfileHintAnchorClickAction(anchor)).apply {
                                     dismissOnContentTouch = true
-                                    setOnDismissListener(ProfilePageTryShowProfileHintsClosure(hint))
+                                    setOnDismissListener(ProfileHintDismissListener(hint))
                                     show()
                                     UsageHelper.startUsageEventFor(hint.usageType, FlipboardManager.isFirstLaunch)
                                 }

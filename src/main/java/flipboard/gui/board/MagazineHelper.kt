@@ -253,7 +253,7 @@ fun deleteMagazineAndUnfavorite(flipboardActivity: FlipboardActivity, section: S
                             ShareHelper.deleteMagazine(flipboardActivity, magazineUrl)
 
                         }
-                        .doAfterTerminate(MagazineHelperDeleteMagazineAndUnfavoritePositivePressedClosure1x3(progressDialog)).subscribe(ObserverAdapter())
+                        .doAfterTerminate(MagazineDeleteProgressDismissAction(progressDialog)).subscribe(ObserverAdapter())
             } else {
                 ShareHelper.deleteMagazine(flipboardActivity, magazineUrl)
             }
@@ -278,7 +278,7 @@ fun ActionSheet.addHomeAction(flipboardActivity: FlipboardActivity, section: Sec
                 removeFromHome,
                 Format.format(flipboardActivity.getString(R.string.remove_from_home_confirm_message), section.title),
                 subtitleTextColor = ContextCompat.getColor(flipboardActivity, R.color.brick_red),
-                onActionClickListener = MagazineHelperAddHomeActionClosure(flipboardActivity, section, navMethod, navFrom))
+                onActionClickListener = RemoveFromHomeClickListener(flipboardActivity, section, navMethod, navFrom))
     } else {
         addActionFromResource(R.string.add_to_home) {
             if (FlipboardManager.instance.user.isAnonymous()) {
@@ -327,10 +327,10 @@ fun save(activity: FlipboardActivity, magazine: Magazine, section: Section, newT
     val manager = FlipboardManager.instance
     val magazineProgress = FLProgressDialogFragment()
     magazineProgress.setMessage(R.string.magazine_updating)
-    magazineProgress.setDialogResponse(MagazineHelperSaveClosure())
-    val showMagazineProgress = MagazineHelperSaveProgressRunnableClosure(magazineProgress, activity)
+    magazineProgress.setDialogResponse(MagazineSaveProgressCancelHandler())
+    val showMagazineProgress = MagazineSaveProgressRunnable(magazineProgress, activity)
 
-    val saveMagazineSubscriber = MagazineHelperSaveObserverClosure(section, method, navFrom, manager, magazine, activity, showMagazineProgress, magazineProgress)
+    val saveMagazineSubscriber = MagazineSaveObserver(section, method, navFrom, manager, magazine, activity, showMagazineProgress, magazineProgress)
 
     magazine.title = newTitle
     magazine.description = newDescription
@@ -346,9 +346,9 @@ fun handle(obs: Observable<*>, activity: FlipboardActivity, section: Section, da
     obs.subscribeOnIo()
             .observeOnMainThread()
             .bindToActivity(activity)
-            .doOnNext(MagazineHelperHandleClosure(section, dataType, method, navFrom))
-            .doOnError(MagazineHelperHandleClosure2(section, dataType, method, navFrom, activity))
-            .doAfterTerminate(MagazineHelperHandleClosure3(magazineProgress))
+            .doOnNext(MagazineEditSuccessAction(section, dataType, method, navFrom))
+            .doOnError(MagazineEditErrorAction(section, dataType, method, navFrom, activity))
+            .doAfterTerminate(MagazineEditProgressDismissAction(magazineProgress))
             .subscribe(ObserverAdapter())
 }
 

@@ -84,7 +84,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context) {
         profileHeaderView.setOnProfileClickListener {
             context.startActivity(Intent(context, UpdateAccountActivity::class.java))
         }
-        profileHeaderView.setOnFollowersClickListener(ProfilePageClosure2(context))
+        profileHeaderView.setOnFollowersClickListener(ProfileFollowersClickAction(context))
         profileHeaderView.bindProfile(context)
 
 
@@ -107,9 +107,9 @@ class ProfilePage(context: Context) : CoordinatorLayout(context) {
 
         val color = ContextCompat.getColor(context, R.color.brand_accent)
         createMagazineFab.drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN)
-        createMagazineFab.setOnClickListener(ProfilePageClosure6(context))
+        createMagazineFab.setOnClickListener(CreateMagazineFabClickListener(context))
 
-        val tocPresenter = TocPresenter(context, ProfilePageTocPresenterClosure(context), {
+        val tocPresenter = TocPresenter(context, ProfileTocActivityProvider(context), {
             appBarLayout.setExpanded(false, true)
         })
 
@@ -179,7 +179,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context) {
         }
 
         val xid = "flipboard-_posts_:m:${FlipboardManager.user.uid}-0"
-        FlipboardManager.fetchCommentary(listOf(xid), ProfilePageClosure11(this))
+        FlipboardManager.fetchCommentary(listOf(xid), ProfileMetricsCommentaryObserver(this))
     }
 
     internal fun bindCover(coverView: ProfileCoverView, item: FeedItem?) {
@@ -243,7 +243,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context) {
         override fun onEvent(o: FlipboardManager, arg: FlipboardManager.SectionsAndAccountMessage, arg2: Any?) {
             if (arg == FlipboardManager.SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_UPDATED
                     || arg == FlipboardManager.SectionsAndAccountMessage.FLIPBOARD_ACCOUNT_CREATED) {
-                post(ProfilePageSectionsAndAccountObserverNotifyClosure(this))
+                post(ProfileHeaderRebindRunnable(this))
             }
         }
     }

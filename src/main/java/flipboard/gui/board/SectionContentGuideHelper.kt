@@ -44,9 +44,9 @@ fun populateContentGuideHeader(flipboardActivity: FlipboardActivity, section: Se
     val subTitle = headerLayout.findViewById<View>(R.id.section_subtitle) as FLTextView
     title.text = section.displayTitle
 
-    section.getSidebarGroupsObservable().observeOnComputation().map(HeaderTitleMapper.instance).observeOnMainThread().subscribe(SectionContentGuideHelperPopulateContentGuideHeaderClosure2(flipboardActivity, subTitle))
+    section.getSidebarGroupsObservable().observeOnComputation().map(HeaderTitleMapper.instance).observeOnMainThread().subscribe(ContentGuideHeaderFollowerCountAction(flipboardActivity, subTitle))
 
-    info.setOnClickListener(SectionContentGuideHelperPopulateContentGuideHeaderClosure3(actionSheet, flipboardActivity, section, navFrom))
+    info.setOnClickListener(ContentGuideHeaderInfoClickListener(actionSheet, flipboardActivity, section, navFrom))
 
     actionSheet.addView(headerLayout)
     logSectionSwitcherTap(section)
@@ -67,9 +67,9 @@ fun populateSubsectionContentGuide(flipboardActivity: FlipboardActivity, section
     val avatar = subsectionContentGuide.findViewById<View>(R.id.bag_board_other_avatar) as ImageView
     title.text = section.displayTitle
     val subsectionList = subsectionContentGuide.findViewById<View>(R.id.bag_board_other_list) as RecyclerView
-    section.getSidebarGroupsObservable().observeOnMainThread().subscribe(SectionContentGuideHelperPopulateSubsectionContentGuideClosure(flipboardActivity, section, title, back, avatar, description, subsectionList))
+    section.getSidebarGroupsObservable().observeOnMainThread().subscribe(SubsectionContentGuideSetup(flipboardActivity, section, title, back, avatar, description, subsectionList))
 
-    back.setOnClickListener(SectionContentGuideHelperPopulateSubsectionContentGuideClosure2(actionSheet, flipboardActivity, section, navFrom))
+    back.setOnClickListener(SubsectionContentGuideOptionsClickListener(actionSheet, flipboardActivity, section, navFrom))
 
     actionSheet.addView(subsectionContentGuide)
     logSectionSwitcherTap(section)
@@ -88,16 +88,16 @@ fun populateSmartBoardGuide(flipboardActivity: FlipboardActivity, section: Secti
     val suggestedTopicList = contentGuideLayout.findViewById<View>(R.id.bag_board_list) as RecyclerView
     val description = contentGuideLayout.findViewById<View>(R.id.bag_board_description) as FLTextView
 
-    FlapClient.network.getContentGuide(section.tocSection.remoteid).subscribeOnIo().observeOnMainThread().doOnNext(SectionContentGuideHelperPopulateSmartBoardGuideClosure(suggestedTopicList, flipboardActivity)).subscribe(ObserverAdapter())
+    FlapClient.network.getContentGuide(section.tocSection.remoteid).subscribeOnIo().observeOnMainThread().doOnNext(SmartBoardContentGuideListSetup(suggestedTopicList, flipboardActivity)).subscribe(ObserverAdapter())
 
     icon.setColorFilter(ColorFilterUtil.getColorFilterForResource(flipboardActivity, R.color.gray_medium))
 
     title.text = section.displayTitle
     FlapClient.fetchBoardInfo(section).subscribeOnIo().observeOnMainThread()
-            .doOnNext(SectionContentGuideHelperPopulateSmartBoardGuideClosure2(flipboardActivity, section, actionSheet, description))
+            .doOnNext(SmartBoardDescriptionSetup(flipboardActivity, section, actionSheet, description))
             .subscribe(ObserverAdapter())
 
-    fastSwitchClose.setOnClickListener(SectionContentGuideHelperPopulateSmartBoardGuideClosure3(actionSheet, flipboardActivity, section, navFrom))
+    fastSwitchClose.setOnClickListener(SmartBoardGuideOptionsClickListener(actionSheet, flipboardActivity, section, navFrom))
 
     val flipboardUser = FlipboardManager.instance.user.getAccount("flipboard")
     val currentProfileImageUrl = flipboardUser?.profileImageUrl
@@ -137,9 +137,9 @@ fun populateProfileContentGuide(flipboardActivity: FlipboardActivity, section: S
         avatar.setImageDrawable(initialsDrawable)
     }
 
-    bagBoardClose.setOnClickListener(SectionContentGuideHelperPopulateProfileContentGuideClosure(actionSheet, flipboardActivity, section, navFrom))
+    bagBoardClose.setOnClickListener(ProfileContentGuideOptionsClickListener(actionSheet, flipboardActivity, section, navFrom))
 
-    section.getSidebarGroupsObservable().observeOnComputation().map(ProfileMapper.instance).observeOnMainThread().subscribe(SectionContentGuideHelperPopulateProfileContentGuideClosure3(flipboardActivity, section, profileDetails))
+    section.getSidebarGroupsObservable().observeOnComputation().map(ProfileMapper.instance).observeOnMainThread().subscribe(ProfileContentGuideListSetup(flipboardActivity, section, profileDetails))
 
     actionSheet.addView(profileContentGuide)
     logSectionSwitcherTap(section)
@@ -168,11 +168,11 @@ fun showBagBoardContentGuide(flipboardActivity: FlipboardActivity, section: Sect
     // Shared with the callbacks below; replaced once the board info has loaded
     val loadedSections = AtomicReference<List<TopicInfo>?>()
     loadedSections.set(emptyList())
-    val addCallback = SectionContentGuideHelperShowBagBoardContentGuideClosure(flipboardActivity, section, navMethod, navFrom, loadedSections)
+    val addCallback = BagBoardAddSectionAction(flipboardActivity, section, navMethod, navFrom, loadedSections)
     suggestedTopicList.setLayoutManager(LinearLayoutManager(flipboardActivity, LinearLayoutManager.VERTICAL, false))
 
-    val resetFlipperCallback = SectionContentGuideHelperShowBagBoardContentGuideClosure2(viewFlipper)
-    val contentGuideAdapter = ContentGuideBagBoardAdapter(flipboardActivity, section, navMethod, navFrom, SectionContentGuideHelperShowBagBoardContentGuideAdapterClosure(flipboardActivity, resetFlipperCallback, addCallback, loadedSections, viewFlipper))
+    val resetFlipperCallback = BagBoardFlipperResetAction(viewFlipper)
+    val contentGuideAdapter = ContentGuideBagBoardAdapter(flipboardActivity, section, navMethod, navFrom, BagBoardSourcePickerAction(flipboardActivity, resetFlipperCallback, addCallback, loadedSections, viewFlipper))
     suggestedTopicList.adapter = contentGuideAdapter
     suggestedTopicList.visibility = View.VISIBLE
 
@@ -232,7 +232,7 @@ fun populateMagazineGuide(flipboardActivity: FlipboardActivity, section: Section
     icon.visibility = View.GONE
     countText.visibility = View.GONE
 
-    FlapClient.network.magazineContributors(section.tocSection.remoteid).subscribeOnIo().observeOnMainThread().subscribe(SectionContentGuideHelperPopulateMagazineGuideClosure(section, contributorList, flipboardActivity))
+    FlapClient.network.magazineContributors(section.tocSection.remoteid).subscribeOnIo().observeOnMainThread().subscribe(MagazineGuideContributorsObserver(section, contributorList, flipboardActivity))
 
     val magazineTitle = magazine?.title ?: section.displayTitle
     title.text = magazineTitle
@@ -279,7 +279,7 @@ fun populateMagazineGuide(flipboardActivity: FlipboardActivity, section: Section
         }
     }
 
-    fastSwitchClose.setOnClickListener(SectionContentGuideHelperPopulateMagazineGuideClosure4(actionSheet, isOwnedByUser, magazine, flipboardActivity, section, navFrom))
+    fastSwitchClose.setOnClickListener(MagazineGuideOptionsClickListener(actionSheet, isOwnedByUser, magazine, flipboardActivity, section, navFrom))
 
     actionSheet.addView(contentGuideLayout)
     logSectionSwitcherTap(section)

@@ -397,7 +397,7 @@ constructor(internal val commentsView: CommentsView, context: Context, internal 
         val finalBlockUserIndex = blockUserIndex
         val finalReportInappropriateIndex = reportInappropriateIndex
         val finalCopyIndex = copyIndex
-        dialog.setDialogResponse(CommentaryAdapterShowCommentOptionsClosure(this, finalReportInappropriateIndex, holder1, activity,
+        dialog.setDialogResponse(CommentOptionsDialogHandler(this, finalReportInappropriateIndex, holder1, activity,
                 finalRemoveReplyIndex, finalBlockUserIndex, finalCopyIndex))
         dialog.showIfVisible(activity, "comment_options")
         return optionsNum != 0
@@ -408,7 +408,7 @@ constructor(internal val commentsView: CommentsView, context: Context, internal 
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .bindToView(commentsView)
-                .subscribe(CommentaryAdapterRemoveReplyClosure(this, activity, commentary))
+                .subscribe(RemoveReplyObserver(this, activity, commentary))
     }
 
     internal fun blockUser(commentary: Commentary) {
@@ -416,7 +416,7 @@ constructor(internal val commentsView: CommentsView, context: Context, internal 
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .bindToView(commentsView)
-                .subscribe(CommentaryAdapterBlockUserClosure(this))
+                .subscribe(BlockUserObserver(this))
     }
 
     private fun getLikeAuthors(item: Item?): List<Author> {

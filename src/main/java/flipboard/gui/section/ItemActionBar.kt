@@ -87,7 +87,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
             val flipboardSocialActivityId = itemForLikes?.flipboardSocialActivityId
 
             if (item != null && section != null && flipboardSocialActivityId != null && itemForLikes != null) {
-                SocialHelper.checkFacebookImplicitShare(activity, section, ItemActionBarOnSocialLikeClickClosure(item, itemForLikes, section, flipboardSocialActivityId, activity))
+                SocialHelper.checkFacebookImplicitShare(activity, section, FlipboardLikeToggleAction(item, itemForLikes, section, flipboardSocialActivityId, activity))
             }
         }
 

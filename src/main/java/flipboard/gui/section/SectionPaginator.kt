@@ -224,7 +224,7 @@ class SectionPaginator(
                             if (it.preselected) {
                                 handleItemClick(it, section, groups, adManager.pagesShown, activity, true, null)
                                 if (section.items.size == 1 && section.isExhausted) {
-                                    AndroidUtil.runOnMainThread(SectionPaginatorPaginateStreamClosure1x6(activity))
+                                    AndroidUtil.runOnMainThread(SectionActivityFinishRunnable(activity))
                                 }
                             }
                         }

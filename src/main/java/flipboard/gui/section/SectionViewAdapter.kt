@@ -184,7 +184,7 @@ class SectionViewAdapter(
                             webLinkMenuMap.put(webLink.title.hashCode(), webLink.url)
                         }
                         if (!webLinkMenuMap.isEmpty()) {
-                            it.addMenuItemClickListener(SectionPageApplyHeaderToolbarClosure(pageView, webLinkMenuMap))
+                            it.addMenuItemClickListener(WebLinkMenuItemClickListener(pageView, webLinkMenuMap))
                         }
                     }
                     it.setCustomTitleView(R.layout.ncs_toolbar_title_and_follow_button)
@@ -267,7 +267,7 @@ class SectionViewAdapter(
                             val buttonResource = ResourcesCompat.getDrawable(it.resources, R.drawable.info_button_s, null)!!.mutate()
                             val groupColorFilter = ColorFilterUtil.tint(buttonResource, if (invertToolbar.get() == true) Color.WHITE else Color.BLACK)
                             magazineInfoButton.setImageDrawable(groupColorFilter)
-                            magazineInfoButton.setOnClickListener(SectionPageApplyHeaderClosure1x1x2(it))
+                            magazineInfoButton.setOnClickListener(TitleClickForwardingListener(it))
                         }
                     }
                 }

@@ -121,8 +121,8 @@ class SectionViewPresenter(
                     scrubber?.setPosition(position)
                 }
             })
-            scrubber?.setScrubberListener(SectionViewPresenterClosure3(flipView))
-            scrubber?.setLeftLabelClick(SectionViewPresenterClosure4(flipView))
+            scrubber?.setScrubberListener(ScrubberPageFlipListener(flipView))
+            scrubber?.setLeftLabelClick(FlipToFirstPageClickListener(flipView))
             scrubber?.setRightLabelClick(View.OnClickListener {
                 adapter?.let { adapter ->
                     flipView.flipToPage(adapter.getCount() - 1, true)
@@ -238,7 +238,7 @@ class SectionViewPresenter(
             if (paginator.viewWidth != width || paginator.viewHeight != height) {
                 paginator.viewWidth = width
                 paginator.viewHeight = height
-                Observable.empty<Any>().subscribeOnBackground().doOnCompleted(SectionPaginatorSetViewSizeClosure(paginator)).subscribe()
+                Observable.empty<Any>().subscribeOnBackground().doOnCompleted(PaginatorViewSizeUpdateAction(paginator)).subscribe()
             }
         }
     }
@@ -302,9 +302,9 @@ class SectionViewPresenter(
                     }
                     val existingItems = Observable.just(Section.SectionItemEvent(Section.SectionItemMessage.FETCH_STARTED, null, false))
                             .concatWith(paginator.section.observeItems()
-                                    .doOnNext(SectionPaginatorGetExistingItemsObservableClosure<List<FeedItem>>(paginator))
+                                    .doOnNext(EmptySectionRefreshAction<List<FeedItem>>(paginator))
                                     .flatMap(OneByOne<FeedItem>())
-                                    .map(SectionPaginatorGetExistingItemsObservableClosure2))
+                                    .map(NewItemEventMapper))
                             .concatWith(Observable.just(Section.SectionItemEvent(Section.SectionItemMessage.FETCH_ENDED, null, false)))
                     // Live item events are only subscribed to once the cached items have been handled
                     observable = observable.delaySubscription(paginator.handleItemEvents(existingItems).ignoreElements())

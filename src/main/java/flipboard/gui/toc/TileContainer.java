@@ -76,8 +76,8 @@ public class TileContainer extends FrameLayout implements
                                         draggedView.getBottom() + dragManager.parentOffsetY);
                                 dragManager.placeholderView.setVisibility(View.INVISIBLE);
                                 dragManager.container.addView(dragManager.placeholderView);
-                                FlipboardManager.scheduleDelayed(20L, new DynamicGridLayoutDragManagerClosure3(dragManager));
-                                FlipboardManager.scheduleDelayed(100L, new DynamicGridLayoutDragManagerClosure4(dragManager, draggedView));
+                                FlipboardManager.scheduleDelayed(20L, new DragViewMoveRunnable(dragManager));
+                                FlipboardManager.scheduleDelayed(100L, new DragStartRunnable(dragManager, draggedView));
                             }
                         }
                     }

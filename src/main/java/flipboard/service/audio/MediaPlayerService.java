@@ -493,7 +493,7 @@ public class MediaPlayerService extends Service implements
             notificationTask.cancel();
             notificationTask = null;
         }
-        notificationTask = new MediaPlayerServiceClosure5(this);
+        notificationTask = new MediaNotificationUpdateTask(this);
         // Post notification event asynchronously
         timer.schedule(notificationTask, isBroadcastReceiverRegistered ? 350 : 0);
     }

@@ -12,10 +12,10 @@ import flipboard.toolbox.rx.ObserverAdapter;
 
 class NotificationUpdateObserver extends ObserverAdapter<Object> {
 
-    final MediaPlayerServiceClosure5 task;
+    final MediaNotificationUpdateTask task;
     final MediaPlayerNotification mpn;
 
-    NotificationUpdateObserver(MediaPlayerServiceClosure5 task, MediaPlayerNotification mpn) {
+    NotificationUpdateObserver(MediaNotificationUpdateTask task, MediaPlayerNotification mpn) {
         this.task = task;
         this.mpn = mpn;
     }

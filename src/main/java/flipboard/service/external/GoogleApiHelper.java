@@ -107,7 +107,7 @@ public class GoogleApiHelper {
                 .setAccountTypes("https://accounts.google.com")
                 .build();
         Auth.CredentialsApi.request(apiClient, request).setResultCallback(
-                new GoogleApiHelperClosure2(this, new GoogleApiHelperClosure(this, activity), activity, credentialRequestCode));
+                new CredentialRequestResultCallback(this, new CredentialRetrieveCallback(this, activity), activity, credentialRequestCode));
     }
 
     /** Saves the credential with Smart Lock; the listener hears when that is done (or given up). */
@@ -118,7 +118,7 @@ public class GoogleApiHelper {
         } else if (userCredential.accountType != null) {
             builder.setAccountType(userCredential.accountType);
         }
-        Auth.CredentialsApi.save(apiClient, builder.build()).setResultCallback(new GoogleApiHelperClosure3(this, listener, activity));
+        Auth.CredentialsApi.save(apiClient, builder.build()).setResultCallback(new CredentialSaveResultCallback(this, listener, activity));
     }
 
     /** Handles the results of the activities this helper started; answers whether the result was one of them. */
@@ -150,7 +150,7 @@ public class GoogleApiHelper {
         } else if (requestCode == authRequestCode) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // fetching the token blocks: not on the main thread
-                new Thread(new GoogleApiHelperClosure4(this, data, activity), "google-sign-in").start();
+                new Thread(new GoogleAuthTokenFetchRunnable(this, data, activity), "google-sign-in").start();
             } else {
                 loginListener.onLoginResult("googleplus", null);
             }

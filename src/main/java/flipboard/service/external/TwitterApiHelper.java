@@ -16,7 +16,7 @@ public class TwitterApiHelper {
 
     /** Starts the Twitter authorization; the result comes to {@link #onActivityResultTwitter}. */
     public void onLogin(Activity activity) {
-        authClient.authorize(activity, new TwitterApiHelperClosure(this, activity));
+        authClient.authorize(activity, new TwitterLoginCallback(this, activity));
     }
 
     /** Passes the authorization result on to the Twitter client; answers whether it was one. */

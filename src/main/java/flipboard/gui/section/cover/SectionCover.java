@@ -28,7 +28,7 @@ import flipboard.model.Metric;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
-import flipboard.service.SectionFetchContributorsClosure;
+import flipboard.service.ContributorsUpdateObserver;
 import flipboard.toolbox.AndroidUtil;
 import flipboard.toolbox.ExtensionUtilKt;
 import flipboard.toolbox.JavaUtil;
@@ -178,7 +178,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
                         }
                     });
             ExtensionUtilKt.subscribeOnIo(FlapClient.getNetwork().magazineContributors(section.tocSection.getRemoteid()))
-                    .subscribe((Observer) new SectionFetchContributorsClosure(section));
+                    .subscribe((Observer) new ContributorsUpdateObserver(section));
         }
     }
 

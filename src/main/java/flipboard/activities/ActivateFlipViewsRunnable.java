@@ -1,0 +1,16 @@
+package flipboard.activities;
+
+import flipboard.app.flipping.FlipUtil;
+
+class ActivateFlipViewsRunnable implements Runnable {
+  final FlipboardActivity activity;
+
+  ActivateFlipViewsRunnable(FlipboardActivity paramFlipboardActivity) {
+    this.activity = paramFlipboardActivity;
+  }
+
+  @Override
+  public void run() {
+    FlipUtil.update(activity.getContentView(), true);
+  }
+}

@@ -1,0 +1,44 @@
+package flipboard.activities;
+
+import flipboard.service.FlipboardManager;
+
+import rx.Observable;
+import rx.functions.Action0;
+
+class ProgressDialogTransformer implements Observable.Transformer {
+  final FlipboardActivity.ProgressDialogParams params;
+
+  ProgressDialogTransformer(FlipboardActivity.ProgressDialogParams paramProgressDialogParams) {
+    this.params = paramProgressDialogParams;
+  }
+
+  @Override
+  public Object call(Object observable) {
+    return ((Observable) observable)
+      .doOnSubscribe(new Action0() {
+        @Override
+        public void call() {
+          FlipboardManager.INSTANCE.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+              FlipboardActivity.ProgressDialogParams localProgressDialogParams = params.activity.createProgressDialogParams();
+              localProgressDialogParams.title = params.title;
+              localProgressDialogParams.message = params.message;
+              localProgressDialogParams.show();
+            }
+          });
+        }
+      })
+      .doOnUnsubscribe(new Action0() {
+        @Override
+        public void call() {
+          FlipboardManager.INSTANCE.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+              params.activity.dismissProgressDialog();
+            }
+          });
+        }
+      });
+  }
+}

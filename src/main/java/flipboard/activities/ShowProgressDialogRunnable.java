@@ -1,0 +1,16 @@
+package flipboard.activities;
+
+class ShowProgressDialogRunnable implements Runnable {
+  final FlipboardActivity activity;
+
+  ShowProgressDialogRunnable(FlipboardActivity paramFlipboardActivity) {
+    this.activity = paramFlipboardActivity;
+  }
+
+  @Override
+  public void run() {
+    if ((this.activity.progressDialog != null) && (this.activity.resumed)) {
+      this.activity.progressDialog.show(this.activity.getSupportFragmentManager(), "loading");
+    }
+  }
+}

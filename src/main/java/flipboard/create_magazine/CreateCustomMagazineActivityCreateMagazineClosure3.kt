@@ -1,9 +1,0 @@
-package flipboard.create_magazine
-
-import rx.functions.Action0
-
-internal class CreateCustomMagazineActivityCreateMagazineClosure3(private val activity: CreateCustomMagazineActivity) : Action0 {
-    override fun call() {
-        activity.createButton.hideLoading()
-    }
-}

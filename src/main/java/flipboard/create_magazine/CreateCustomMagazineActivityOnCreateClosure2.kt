@@ -1,9 +1,0 @@
-package flipboard.create_magazine
-
-import rx.functions.Func1
-
-internal object CreateCustomMagazineActivityOnCreateClosure2 : Func1<Any, Boolean> {
-    override fun call(s: Any): Boolean {
-        return !(s as CharSequence).isBlank()
-    }
-}

@@ -1,9 +1,0 @@
-package flipboard.create_magazine
-
-import flipboard.bag_board.BagBoardSourcesPresenter
-
-internal class CreateCustomMagazineActivityShowBagSourcesPresenterClosure2(private val activity: CreateCustomMagazineActivity) : (BagBoardSourcesPresenter) -> Unit {
-    override fun invoke(presenter: BagBoardSourcesPresenter) {
-        activity.showSearch(presenter)
-    }
-}

@@ -1,9 +1,0 @@
-package flipboard.gui.board
-
-import rx.functions.Action1
-
-internal object HomeCarouselActivityRefreshCarouselClosure3 : Action1<Throwable> {
-    override fun call(e: Throwable?) {
-        (e as Throwable).printStackTrace()
-    }
-}

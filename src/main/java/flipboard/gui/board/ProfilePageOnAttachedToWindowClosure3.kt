@@ -1,7 +1,0 @@
-package flipboard.gui.board
-
-import flipboard.model.FeedItem
-
-internal object ProfilePageOnAttachedToWindowClosure3: (FeedItem?) -> FeedItem? {
-    override fun invoke(item: FeedItem?): FeedItem? = item?.refersTo
-}

@@ -1,9 +1,0 @@
-package flipboard.gui.board
-
-import android.view.View
-
-internal class ProfilePageTryShowProfileHintsPopoverWindowClosure(private val view: View) : () -> Unit {
-    override fun invoke() {
-        view.performClick()
-    }
-}

@@ -1,0 +1,5 @@
+package flipboard.model
+
+internal object EmptyCommentaryInitializer : () -> CommentaryResult.Item {
+    override fun invoke() = CommentaryResult.Item.make()
+}

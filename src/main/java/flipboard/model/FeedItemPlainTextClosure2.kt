@@ -1,7 +1,0 @@
-package flipboard.model
-
-import flipboard.toolbox.HttpUtil
-
-internal class FeedItemPlainTextClosure2(private val feedItem: FeedItem) : () -> String? {
-    override fun invoke() = feedItem.text?.let { HttpUtil.stripHtml(it) }
-}

@@ -1,7 +1,0 @@
-package flipboard.model
-
-import flipboard.toolbox.HttpUtil
-
-internal class FeedItemStrippedTitleClosure2(private val feedItem: FeedItem) : () -> String? {
-    override fun invoke() = feedItem.title?.let { HttpUtil.stripHtml(it) }
-}

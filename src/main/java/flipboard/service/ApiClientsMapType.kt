@@ -1,0 +1,5 @@
+package flipboard.service
+
+import flipboard.json.TypeDescriptor
+
+class ApiClientsMapType : TypeDescriptor<Map<String, Any>>()

@@ -1,6 +1,0 @@
-package flipboard.service
-
-import flipboard.model.FlapObjectResult
-import rx.functions.Func1
-
-val FlapClientUploadImageClosure2: Func1<FlapObjectResult<String>, String> = Func1 { response -> response.result }

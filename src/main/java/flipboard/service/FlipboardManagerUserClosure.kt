@@ -1,7 +1,0 @@
-package flipboard.service
-
-internal class FlipboardManagerUserClosure(private val user: User) : Runnable {
-    override fun run() {
-        FlipboardManager.removeUserData(user)
-    }
-}

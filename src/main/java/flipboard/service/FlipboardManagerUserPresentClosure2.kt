@@ -1,9 +1,0 @@
-package flipboard.service
-
-import flipboard.toolbox.AndroidUtil
-
-internal object FlipboardManagerUserPresentClosure2 : Function0<Boolean> {
-    override fun invoke(): Boolean {
-        return !AndroidUtil.isDeviceLocked(FlipboardManager.app)
-    }
-}

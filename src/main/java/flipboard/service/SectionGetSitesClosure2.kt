@@ -1,8 +1,0 @@
-package flipboard.service
-
-// Function1 for String -> !it.isBlank()
-object SectionGetSitesClosure2 : Function1<String, Boolean> {
-    override fun invoke(p1: String): Boolean {
-        return !p1.isBlank()
-    }
-}
