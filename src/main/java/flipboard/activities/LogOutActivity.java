@@ -1,6 +1,7 @@
 package flipboard.activities;
 
 import flipboard.app.R;
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
@@ -17,7 +18,7 @@ public class LogOutActivity extends FlipboardActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setResult(0);
+        setResult(Activity.RESULT_CANCELED);
         final FLAlertDialogFragment fragment = new FLAlertDialogFragment();
         fragment.title = Format.format(getString(R.string.sign_out_to_continue), "Flipboard");
         fragment.setPositiveText(R.string.yes_);
@@ -26,15 +27,12 @@ public class LogOutActivity extends FlipboardActivity {
         fragment.responseListener = new FLDialogAdapter() {
             @Override // flipboard.gui.dialog.FLDialogListener
             public final void onPositive(DialogFragment dialogFragment) {
-                LogOutActivity.this.setResult(-1);
+                LogOutActivity.this.setResult(Activity.RESULT_OK);
                 dialogFragment.dismiss();
                 FlipboardManager manager = FlipboardManager.INSTANCE;
-                FlipboardActivity activity = LogOutActivity.this;
                 FlipboardManager.prepareSignOut();
                 FlipboardUtil.signOutOfService(manager.userHolder.getUser().uid, FlipboardManager.appContext, "flipboard", true);
-                if (activity != null) {
-                    activity.finish();
-                }
+                LogOutActivity.this.finish();
                 FlipboardManager.completeSignOut();
                 manager.onSignedOut();
             }

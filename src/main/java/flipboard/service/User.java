@@ -163,10 +163,9 @@ public class User extends Observable<User, User.Message, Object> implements Shar
         FlipboardManager.postOnIoRunnable(new Runnable() {
             @Override
             public void run() {
-                User user = User.this;
                 final ArrayList<Magazine> magasines = new ArrayList<>();
                 final ArrayList<Magazine> contributorMagasines = new ArrayList<>();
-                user.flipboardManager.runInTable("magazines", new DatabaseHandler() {
+                User.this.flipboardManager.runInTable("magazines", new DatabaseHandler() {
                     @Override
                     public final void prepareQuery() {
                         this.query("SELECT * FROM magazines WHERE uid = ?", User.this.uid);
@@ -183,9 +182,9 @@ public class User extends Observable<User, User.Message, Object> implements Shar
                         }
                     }
                 });
-                user.magazines = magasines;
-                user.contributorMagazines = contributorMagasines;
-                User.log.debug("Loaded " + user.magazines.size() + " magazines and " + user.contributorMagazines.size() + " contributor magazines from database");
+                User.this.magazines = magasines;
+                User.this.contributorMagazines = contributorMagasines;
+                User.log.debug("Loaded " + User.this.magazines.size() + " magazines and " + User.this.contributorMagazines.size() + " contributor magazines from database");
                 User.this.eventBus.post(new UserEvent(Message.MAGAZINES_CHANGED, User.this, null));
                 User.this.notifyObservers(Message.MAGAZINES_CHANGED, User.this.magazines);
             }
@@ -205,8 +204,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
             FlipboardManager.postOnIoRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    User user = User.this;
-                    user.flipboardManager.runInTable("sections", new DatabaseHandler() {
+                    User.this.flipboardManager.runInTable("sections", new DatabaseHandler() {
                         @Override
                         public final void prepareQuery() {
                             ContentValues values = new ContentValues();
@@ -697,10 +695,7 @@ public class User extends Observable<User, User.Message, Object> implements Shar
             @Override
             public void run() {
                 if (User.this.pendingState != null) {
-                    User user = User.this;
-                    UserState userState = User.this.pendingState;
-                    long timeAtSave = User.this.pendingSyncTime;
-                    user.pushUserState(userState);
+                    User.this.pushUserState(User.this.pendingState);
                 } else if (!User.this.uid.equals(User.this.flipboardManager.getUser().uid)) {
                     User.this.flipboardManager.removeUserData(User.this);
                 }

@@ -25,11 +25,10 @@ public class TouchFeedbackHelper {
                 this.view.animate().scaleX(this.pressedScale).scaleY(this.pressedScale).setDuration(this.animDuration).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        TouchFeedbackHelper touchFeedbackHelper = TouchFeedbackHelper.this;
-                        touchFeedbackHelper.animating = false;
-                        if (touchFeedbackHelper.releasePending) {
-                            touchFeedbackHelper.releasePending = false;
-                            touchFeedbackHelper.restoreScale();
+                        animating = false;
+                        if (releasePending) {
+                            releasePending = false;
+                            restoreScale();
                         }
                     }
                 });

@@ -51,9 +51,7 @@ public class ScrollingTagCloud extends LinearLayout {
                 final int tagsPerRow = 5;
                 final int numRows = 6;
 
-                ScrollingTagCloud scrollingTagCloud = ScrollingTagCloud.this;
                 LinearLayout tagRow;
-                LinearLayout tagContainer = ScrollingTagCloud.this;
                 LayoutInflater inflater = LayoutInflater.from(getContext());
 
                 // Add enough rows to fill the screen, plus an extra screen height
@@ -69,16 +67,16 @@ public class ScrollingTagCloud extends LinearLayout {
                         for (int tag = 0; tag < tagsPerRow; tag++) {
                             FLTextView tagView = (FLTextView) inflater.inflate(R.layout.scrolling_tag_cloud_tag, tagRow, false);
                             tagRow.addView(tagView);
-                            tagView.setText(scrollingTagCloud.tags[(index * tagsPerRow) + tag]);
+                            tagView.setText(tags[(index * tagsPerRow) + tag]);
                         }
                         // measure the first row to get the row height
-                        if (!scrollingTagCloud.rowMeasured) {
-                            scrollingTagCloud.rowMeasured = true;
+                        if (!rowMeasured) {
+                            rowMeasured = true;
                             tagRow.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                            scrollingTagCloud.rowHeight = tagRow.getMeasuredHeight();
+                            rowHeight = tagRow.getMeasuredHeight();
                         }
-                        tagContainer.addView(tagRow);
-                        contentHeight += scrollingTagCloud.rowHeight;
+                        addView(tagRow);
+                        contentHeight += rowHeight;
                         if (contentHeight >= maxHeight) {
                             break;
                         }
@@ -86,7 +84,7 @@ public class ScrollingTagCloud extends LinearLayout {
                 }
 
                 // animate upwards by scrolling (rowHeight * rowCount) pixels
-                scrollDistance = scrollingTagCloud.rowHeight * numRows;
+                scrollDistance = rowHeight * numRows;
                 float max = scrollDistance * -1;
 
                 scrollAnimator = ObjectAnimator.ofFloat(ScrollingTagCloud.this, "y", getTop(), max);
