@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -130,14 +131,14 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
                 LinearLayout linearLayout = (LinearLayout) View.inflate(ChooseAvatarActivity.this, R.layout.dialog_choose_avatar_row, null);
                 if (list2.get(position) instanceof Integer) {
                     ImageView imageView = (ImageView) linearLayout.findViewById(R.id.imageView_2);
-                    imageView.setVisibility(0);
+                    imageView.setVisibility(View.VISIBLE);
                     imageView.setImageResource(((Integer) list2.get(position)).intValue());
-                    linearLayout.findViewById(R.id.imageView2).setVisibility(8);
+                    linearLayout.findViewById(R.id.imageView2).setVisibility(View.GONE);
                 } else if (list2.get(position) instanceof String) {
                     ImageView imageView2 = (ImageView) linearLayout.findViewById(R.id.imageView2);
-                    imageView2.setVisibility(0);
+                    imageView2.setVisibility(View.VISIBLE);
                     Load.createLoader(imageView2.getContext()).asAvatar().load((String) list2.get(position)).into(imageView2);
-                    linearLayout.findViewById(R.id.imageView_2).setVisibility(8);
+                    linearLayout.findViewById(R.id.imageView_2).setVisibility(View.GONE);
                 }
                 ((TextView) linearLayout.findViewById(R.id.choose_avatar_row_text)).setText((CharSequence) list.get(position));
                 return linearLayout;
@@ -188,7 +189,7 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
         if (requestCode == 8281) {
             getApplicationContext().revokeUriPermission(this.photoUri, 3);
         }
-        if (resultCode == -1 && (requestCode == 8281 || requestCode == 8282)) {
+        if (resultCode == Activity.RESULT_OK && (requestCode == 8281 || requestCode == 8282)) {
             Uri data = (results == null || results.getData() == null) ? this.photoUri : results.getData();
             if (data != null) {
                 // Scale the picked image down and upload it as the new avatar

@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -110,7 +111,7 @@ public class ComposeActivity extends FlipboardActivity {
         if (this.composeFragment.section != null) {
             SectionViewUsageTracker.itemUsageBus.post(new ItemUsage(this.composeFragment.section, j));
         }
-        setResult(-1, intent);
+        setResult(Activity.RESULT_OK, intent);
         super.finish();
     }
 }

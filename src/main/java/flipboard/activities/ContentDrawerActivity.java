@@ -125,7 +125,7 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 7737 && resultCode == -1) {
+        if (requestCode == 7737 && resultCode == Activity.RESULT_OK) {
             finish();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -160,8 +160,8 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
                         } else {
                             ((FLStaticTextView) drawerView.findViewById(R.id.content_drawer_header)).setText(Format.format(getString(R.string.add_content_more_sources_empty_message), configService.getName(), configService.getName(), configService.getName()));
                             drawerView.feedEnabled = false;
-                            drawerView.findViewById(R.id.help_link_header).setVisibility(0);
-                            drawerView.findViewById(R.id.help_link_footer).setVisibility(8);
+                            drawerView.findViewById(R.id.help_link_header).setVisibility(View.VISIBLE);
+                            drawerView.findViewById(R.id.help_link_footer).setVisibility(View.GONE);
                         }
                         drawerView.setTitleAndDescription(configService.getName(), configService.getDescription());
                         drawerView.listView.setOnItemClickListener(this);

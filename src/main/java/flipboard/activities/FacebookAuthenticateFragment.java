@@ -192,7 +192,7 @@ public class FacebookAuthenticateFragment extends Fragment implements FacebookCa
                 if (userInfo.success) {
                     Activity activity = FacebookAuthenticateFragment.this.getActivity();
                     if (activity != null) {
-                        activity.setResult(-1);
+                        activity.setResult(Activity.RESULT_OK);
                         for (Section section : FacebookAuthenticateFragment.this.manager.getSections()) {
                             if (section.getContentServiceName().equals("facebook")) {
                                 Section.refreshSection(section, true);

@@ -99,9 +99,9 @@ public class JsonExplorerActivity extends FlipboardActivity {
         switch (this.displayType) {
             case ITEM:
                 if (this.feedItem == null) {
-                    this.listView.setVisibility(8);
+                    this.listView.setVisibility(View.GONE);
                     this.swipeToCloseEnabled = false;
-                    this.loadingIndicator.setVisibility(0);
+                    this.loadingIndicator.setVisibility(View.VISIBLE);
                     loadJson(this.section.tocSection);
                     this.toolbar.setTitle(this.section.getDisplayTitle());
                     return;
@@ -109,9 +109,9 @@ public class JsonExplorerActivity extends FlipboardActivity {
                     showFeedItems(this.feedItem.getItems(), this.feedItem.getTitle());
                     return;
                 } else {
-                    this.listView.setVisibility(8);
+                    this.listView.setVisibility(View.GONE);
                     this.swipeToCloseEnabled = false;
-                    this.loadingIndicator.setVisibility(0);
+                    this.loadingIndicator.setVisibility(View.VISIBLE);
                     loadJson(this.feedItem);
                     if (this.feedItem.getTitle() == null || this.feedItem.getTitle().length() == 0) {
                         this.toolbar.setTitle("~ No Title Found ~");
@@ -148,8 +148,8 @@ public class JsonExplorerActivity extends FlipboardActivity {
                 this.listView.addHeaderView(button);
                 List<FeedItem> items = this.section.loadItems();
                 if (items.size() == 0) {
-                    this.loadingIndicator.setVisibility(0);
-                    this.sectionObserver = new JsonExplorerActivity$4(this);
+                    this.loadingIndicator.setVisibility(View.VISIBLE);
+                    this.sectionObserver = new SectionItemsLoadedObserver(this);
                     this.section.addObserver(this.sectionObserver);
                     Section.refreshSection(this.section, false);
                     return;
@@ -235,7 +235,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                     @Override // java.lang.Runnable
                     public void run() {
                         JsonExplorerActivity.this.jsonView.setText(text == null ? "Could not load JSON" : text);
-                        JsonExplorerActivity.this.loadingIndicator.setVisibility(8);
+                        JsonExplorerActivity.this.loadingIndicator.setVisibility(View.GONE);
                     }
                 });
             }

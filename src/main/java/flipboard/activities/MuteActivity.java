@@ -1,6 +1,7 @@
 package flipboard.activities;
 
 import flipboard.app.R;
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,7 +90,7 @@ public class MuteActivity extends FlipboardActivity {
             muteAdapter.domains.removeAll(removedDomains);
             user.unmuteSourceDomains(removedDomainTitles);
         }
-        setResult(-1);
+        setResult(Activity.RESULT_OK);
     }
 
     @Override
@@ -204,7 +205,7 @@ public class MuteActivity extends FlipboardActivity {
             } else if (item instanceof Domain) {
                 final Domain domain = (Domain) item;
                 convertView = inflater.inflate(R.layout.edit_item, parent, false);
-                ((FLMediaView) convertView.findViewById(R.id.edit_item_icon)).setVisibility(8);
+                ((FLMediaView) convertView.findViewById(R.id.edit_item_icon)).setVisibility(View.GONE);
                 ((FLTextIntf) convertView.findViewById(R.id.edit_item_title)).setText(domain.domain);
                 authorCheckbox = (CheckBox) convertView.findViewById(R.id.edit_item_check);
                 authorCheckbox.setChecked(domain.selected);

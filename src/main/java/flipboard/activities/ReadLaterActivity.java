@@ -1,6 +1,7 @@
 package flipboard.activities;
 
 import flipboard.app.R;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -40,13 +41,13 @@ public class ReadLaterActivity extends FlipboardActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             if (this.pendingLoginService != null) {
                 this.user.dropServicesOtherThan(this.pendingLoginService);
                 this.pendingLoginService = null;
                 this.adapter.notifyDataSetChanged();
                 if (this.finishOnSuccess) {
-                    setResult(-1);
+                    setResult(Activity.RESULT_OK);
                     finish();
                 }
             }
@@ -92,18 +93,18 @@ public class ReadLaterActivity extends FlipboardActivity {
             TextView usernameLabel = (TextView) convertView.findViewById(R.id.username);
             if (account == null || !account.getService().equals(currentDefaultService)) {
                 if (defaultImage.getVisibility() != 4) {
-                    defaultImage.setVisibility(4);
+                    defaultImage.setVisibility(View.INVISIBLE);
                 }
             } else if (defaultImage.getVisibility() != 0) {
-                defaultImage.setVisibility(0);
+                defaultImage.setVisibility(View.VISIBLE);
             }
             if (account != null) {
                 if (usernameLabel.getVisibility() != 0) {
-                    usernameLabel.setVisibility(0);
+                    usernameLabel.setVisibility(View.VISIBLE);
                 }
                 usernameLabel.setText(account.userService.screenname);
             } else if (usernameLabel.getVisibility() != 8) {
-                usernameLabel.setVisibility(8);
+                usernameLabel.setVisibility(View.GONE);
             }
             return convertView;
         }

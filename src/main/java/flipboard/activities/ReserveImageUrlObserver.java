@@ -36,7 +36,7 @@ class ReserveImageUrlObserver implements Flap.TypedResultObserver {
                 View view = composeFragment.getView();
                 if (view != null) {
                     composeFragment.updateReferenceView(view);
-                    view.findViewById(R.id.compose_reference_progress).setVisibility(8);
+                    view.findViewById(R.id.compose_reference_progress).setVisibility(View.GONE);
                     TextView editView = (TextView) view.findViewById(R.id.compose_draftText);
                     if ("twitter".equals(composeFragment.serviceName)) {
                         editView.append(" " + composeFragment.shareUrl);
@@ -57,7 +57,7 @@ class ReserveImageUrlObserver implements Flap.TypedResultObserver {
                 public void run() {
                     View view = composeFragment.getView();
                     if (view != null) {
-                        view.findViewById(R.id.compose_reference_progress).setVisibility(8);
+                        view.findViewById(R.id.compose_reference_progress).setVisibility(View.GONE);
                     }
                     FLAlertDialogFragment errorDialog = new FLAlertDialogFragment();
                     errorDialog.setTitle(R.string.compose_reference_error_title);

@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -191,7 +192,7 @@ public class ServiceSettingsActivity extends FlipboardActivity {
         dialogFragment.responseListener = new FLDialogAdapter() {
             @Override
             public final void onPositive(DialogFragment fragment) {
-                ServiceSettingsActivity.this.setResult(-1);
+                ServiceSettingsActivity.this.setResult(Activity.RESULT_OK);
                 ServiceSettingsActivity.this.finish();
                 FlipboardManager.INSTANCE.removeService(ServiceSettingsActivity.this.accountId);
             }

@@ -1,6 +1,7 @@
 package flipboard.activities;
 
 import flipboard.app.R;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -248,7 +249,7 @@ public class SubsectionActivity extends FlipboardActivity {
                                 .addSection(new Section(remoteId, null, item.getTitle(), SubsectionActivity.this.serviceName, item.getIcon(),
                                 false));
                     }
-                    SubsectionActivity.this.setResult(-1, intent);
+                    SubsectionActivity.this.setResult(Activity.RESULT_OK, intent);
                     SubsectionActivity.this.finish();
                     SubsectionActivity.this.overridePendingTransition(0, R.anim.slide_out_down);
                 } else {

@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import android.view.View;
 import flipboard.app.R;
 import flipboard.gui.FLTextIntf;
 import flipboard.model.ContentDrawerListItem;
@@ -22,7 +23,7 @@ class SubsectionActivitySectionLoaded implements Runnable {
         List<ContentDrawerListItem> items = this.result.getItems();
         if (items == null || items.isEmpty()) {
             ((FLTextIntf) this.observer.emptyView.findViewById(R.id.partner_list_status_text)).setText(this.observer.activity.getString(R.string.empty_partner_pages));
-            this.observer.emptyView.findViewById(R.id.partner_list_wait_indicator).setVisibility(8);
+            this.observer.emptyView.findViewById(R.id.partner_list_wait_indicator).setVisibility(View.GONE);
             return;
         }
         FlipboardManager flipboardManager = FlipboardManager.INSTANCE;

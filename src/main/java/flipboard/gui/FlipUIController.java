@@ -119,13 +119,13 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
                     activeServiceColor = Color.parseColor("#FF" + FlipboardManager.getConfigService("twitter").tocServiceTileColor);
                     this.twitterShareToggle.setColors(this.inactiveColor, activeServiceColor, this.activeColor, activeServiceColor);
                     this.twitterShareToggle.setChecked(selectedShareServices != null && selectedShareServices.contains("twitter"));
-                    this.twitterShareToggle.setVisibility(0);
+                    this.twitterShareToggle.setVisibility(View.VISIBLE);
                     break;
                 case "facebook":
                     activeServiceColor = Color.parseColor("#FF" + FlipboardManager.getConfigService("facebook").tocServiceTileColor);
                     this.facebookShareToggle.setColors(this.inactiveColor, activeServiceColor, this.activeColor, activeServiceColor);
                     this.facebookShareToggle.setChecked(selectedShareServices != null && selectedShareServices.contains("facebook"));
-                    this.facebookShareToggle.setVisibility(0);
+                    this.facebookShareToggle.setVisibility(View.VISIBLE);
                     break;
                 default:
                     break;

@@ -153,7 +153,7 @@ public class ServiceListFragment extends FlipboardFragment implements AdapterVie
             this.isGoogleReader = this.serviceId.equals("googlereader");
             String pageKey = args.getString("pageKey");
             User user = FlipboardManager.INSTANCE.getUser();
-            FlipboardManager.INSTANCE.getFlapClient().fetchSectionList(user, config, pageKey, new ServiceListFragment$3(this, view, config));
+            FlipboardManager.INSTANCE.getFlapClient().fetchSectionList(user, config, pageKey, new ServiceSectionListObserver(this, view, config));
         }
         return view;
     }

@@ -84,7 +84,7 @@ public class SocialNetworksFragment extends FlipboardPageFragment implements Ada
     public final void onEvent(Object object, Object arg1, Object arg2) {
         User.Message m = (User.Message) arg1;
         if (m == User.Message.ACCOUNT_ADDED || m == User.Message.ACCOUNT_REMOVED) {
-            FlipboardManager.INSTANCE.runOnMainThread(new SocialNetworksFragment$3(this));
+            FlipboardManager.INSTANCE.runOnMainThread(new SocialNetworksRefreshRunnable(this));
         }
     }
 

@@ -61,8 +61,8 @@ public class PageboxPaginatedCarousel extends FLViewGroup implements
             tileView = (PaginatedMagazineTile) View.inflate(parent.getContext(), R.layout.paginated_magazine_tile, null);
         }
         tileView.setItem(child);
-        tileView.setOnClickListener(new PageboxPaginatedCarousel$2(this, child));
-        tileView.subscribeButton.setOnClickListener(new PageboxPaginatedCarousel$3(this, child));
+        tileView.setOnClickListener(new CarouselItemOpenListener(this, child));
+        tileView.subscribeButton.setOnClickListener(new CarouselItemSubscribeListener(this, child));
 
         return tileView;
     }

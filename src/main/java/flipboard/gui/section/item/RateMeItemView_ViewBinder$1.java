@@ -31,6 +31,6 @@ class RateMeItemView_ViewBinder$1 extends DebouncingOnClickListener {
     int shownCount = FlipboardManager.getSharedPrefs().getInt("rate_me_shown_count", 0);
     event.set(UsageEvent.CommonEventData.number_items, Integer.valueOf(shownCount));
     event.submit();
-    itemView.postDelayed(new RateMeItemView$1(itemView), 1000L);
+    itemView.postDelayed(new RateMeThankYouRunnable(itemView), 1000L);
   }
 }

@@ -41,6 +41,6 @@ class RateMeItemView_ViewBinder$2 extends DebouncingOnClickListener {
     itemView.supportText.setAlpha(0.0F);
     itemView.afterTopTextView.animate().alpha(1.0F).translationY(0.0F).setDuration(400L).start();
     itemView.supportText.animate().alpha(1.0F).translationY(0.0F).setDuration(400L).start();
-    itemView.postDelayed(new RateMeItemView$2(itemView), 400L);
+    itemView.postDelayed(new RateMeInvalidateRunnable(itemView), 400L);
   }
 }

@@ -2,12 +2,12 @@ package flipboard.gui.item;
 
 import flipboard.service.audio.FLMediaPlayer;
 
-class FlipmagDetailView$4 implements Runnable {
+class AudioStateBridgeRunnable implements Runnable {
     final FlipmagDetailView detailView;
     final FLMediaPlayer.PlayerState state;
     final String bookmarkJson;
 
-    FlipmagDetailView$4(FlipmagDetailView view, FLMediaPlayer.PlayerState state, String bookmarkJson) {
+    AudioStateBridgeRunnable(FlipmagDetailView view, FLMediaPlayer.PlayerState state, String bookmarkJson) {
         this.detailView = view;
         this.state = state;
         this.bookmarkJson = bookmarkJson;

@@ -1,15 +1,17 @@
 package flipboard.activities;
 
-class JsonExplorerActivity$4$1 implements Runnable {
-    final JsonExplorerActivity$4 observer;
+import android.view.View;
 
-    JsonExplorerActivity$4$1(JsonExplorerActivity$4 observer) {
+class SectionItemsShowRunnable implements Runnable {
+    final SectionItemsLoadedObserver observer;
+
+    SectionItemsShowRunnable(SectionItemsLoadedObserver observer) {
         this.observer = observer;
     }
 
     @Override // java.lang.Runnable
     public void run() {
-        this.observer.activity.loadingIndicator.setVisibility(8);
+        this.observer.activity.loadingIndicator.setVisibility(View.GONE);
         this.observer.activity.showFeedItems(this.observer.activity.section.loadItems(), this.observer.activity.section.getDisplayTitle());
     }
 }

@@ -10,12 +10,12 @@ import flipboard.service.FlipboardManager;
 
 import java.util.List;
 
-class ServiceListFragment$3 implements Flap.SectionListObserver {
+class ServiceSectionListObserver implements Flap.SectionListObserver {
     final ConfigService service;
     final ContentDrawerView view;
     final ServiceListFragment fragment;
 
-    ServiceListFragment$3(ServiceListFragment serviceListFragment, ContentDrawerView contentDrawerView, ConfigService configService) {
+    ServiceSectionListObserver(ServiceListFragment serviceListFragment, ContentDrawerView contentDrawerView, ConfigService configService) {
         this.fragment = serviceListFragment;
         this.view = contentDrawerView;
         this.service = configService;
@@ -42,6 +42,6 @@ class ServiceListFragment$3 implements Flap.SectionListObserver {
     }
 
     private void addItems(List<ContentDrawerListItem> list, String str, Account account) {
-        FlipboardManager.INSTANCE.runOnMainThread(new ServiceListFragment$3$1(this, account, str, list));
+        FlipboardManager.INSTANCE.runOnMainThread(new ServiceSectionListShowRunnable(this, account, str, list));
     }
 }

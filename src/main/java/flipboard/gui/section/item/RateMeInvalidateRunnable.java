@@ -1,9 +1,9 @@
 package flipboard.gui.section.item;
 
-class RateMeItemView$2 implements Runnable {
+class RateMeInvalidateRunnable implements Runnable {
   final RateMeItemView itemView;
 
-  RateMeItemView$2(RateMeItemView itemView) {
+  RateMeInvalidateRunnable(RateMeItemView itemView) {
     this.itemView = itemView;
   }
 

@@ -4,10 +4,10 @@ import com.flipboard.goldengate.Callback;
 
 import java.util.ArrayList;
 
-class FlipmagDetailView$7 implements Callback {
+class PageLinksCallback implements Callback {
     final FlipmagDetailView detailView;
 
-    FlipmagDetailView$7(FlipmagDetailView view) {
+    PageLinksCallback(FlipmagDetailView view) {
         this.detailView = view;
     }
 

@@ -13,11 +13,11 @@ import flipboard.util.ActivityUtil;
 
 import java.util.List;
 
-class PageboxPaginatedCarousel$2 implements View.OnClickListener {
+class CarouselItemOpenListener implements View.OnClickListener {
     final PageboxPaginatedCarousel carousel;
     final FeedItem item;
 
-    PageboxPaginatedCarousel$2(PageboxPaginatedCarousel carousel, FeedItem item) {
+    CarouselItemOpenListener(PageboxPaginatedCarousel carousel, FeedItem item) {
         this.carousel = carousel;
         this.item = item;
     }

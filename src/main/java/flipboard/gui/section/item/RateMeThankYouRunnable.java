@@ -8,10 +8,10 @@ import flipboard.app.R;
  * Runs after the user has clicked the rate button: shows the follow-up texts
  * and hides the buttons and the message.
  */
-class RateMeItemView$1 implements Runnable {
+class RateMeThankYouRunnable implements Runnable {
   final RateMeItemView itemView;
 
-  RateMeItemView$1(RateMeItemView itemView) {
+  RateMeThankYouRunnable(RateMeItemView itemView) {
     this.itemView = itemView;
   }
 

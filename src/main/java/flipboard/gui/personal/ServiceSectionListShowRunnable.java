@@ -5,14 +5,14 @@ import flipboard.service.Account;
 
 import java.util.List;
 
-class ServiceListFragment$3$1 implements Runnable {
+class ServiceSectionListShowRunnable implements Runnable {
     final Account account;
     final String pageKey;
     final List items;
-    final ServiceListFragment$3 outer;
+    final ServiceSectionListObserver outer;
 
-    ServiceListFragment$3$1(ServiceListFragment$3 serviceListFragment$3, Account account, String str, List list) {
-        this.outer = serviceListFragment$3;
+    ServiceSectionListShowRunnable(ServiceSectionListObserver outer, Account account, String str, List list) {
+        this.outer = outer;
         this.account = account;
         this.pageKey = str;
         this.items = list;

@@ -1,9 +1,9 @@
 package flipboard.gui.personal;
 
-class SocialNetworksFragment$3 implements Runnable {
+class SocialNetworksRefreshRunnable implements Runnable {
     final SocialNetworksFragment fragment;
 
-    SocialNetworksFragment$3(SocialNetworksFragment socialNetworksFragment) {
+    SocialNetworksRefreshRunnable(SocialNetworksFragment socialNetworksFragment) {
         this.fragment = socialNetworksFragment;
     }
 

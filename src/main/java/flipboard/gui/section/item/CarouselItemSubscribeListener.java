@@ -6,11 +6,11 @@ import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.toolbox.usage.UsageEvent;
 
-class PageboxPaginatedCarousel$3 implements View.OnClickListener {
+class CarouselItemSubscribeListener implements View.OnClickListener {
     final PageboxPaginatedCarousel carousel;
     final FeedItem item;
 
-    PageboxPaginatedCarousel$3(PageboxPaginatedCarousel carousel, FeedItem item) {
+    CarouselItemSubscribeListener(PageboxPaginatedCarousel carousel, FeedItem item) {
         this.carousel = carousel;
         this.item = item;
     }
