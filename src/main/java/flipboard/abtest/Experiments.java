@@ -18,7 +18,7 @@ public class Experiments {
         if (JavaUtil.isBlank(testId) || JavaUtil.isBlank(groupId))
             throw new IllegalArgumentException("Experiment Id:" + testId + " or group id:" + groupId + " is null or empty");
         String trackExperimentString = Format.format("%s_%s", testId, groupId);
-        SharedPreferences sharedPrefs = FlipboardManager.INSTANCE.getSharedPrefs2();
+        SharedPreferences sharedPrefs = FlipboardManager.INSTANCE.getSharedPrefs();
         String prefFieldName = "experiments_from_client";
         String value = sharedPrefs.getString(prefFieldName, null);
         if (value == null || value.length() == 0) {
@@ -26,14 +26,14 @@ public class Experiments {
         } else if (!value.contains(trackExperimentString)) { // Check if the experiment is already in the persisted list.
             value = Format.format("%s,%s", value, trackExperimentString);
         }
-        FlipboardManager.INSTANCE.getSharedPrefs2().edit().putString(prefFieldName, value).apply();
+        FlipboardManager.INSTANCE.getSharedPrefs().edit().putString(prefFieldName, value).apply();
     }
 
     public static void saveServerExperiments(Map<String, Object> experiments) {
         if (experiments != null) {
             String prefFieldName = "experiments_from_server";
             String serverExperimentsJson = JsonSerializationWrapper.toJson(experiments);
-            FlipboardManager.INSTANCE.getSharedPrefs2().edit().putString(prefFieldName, serverExperimentsJson).apply();
+            FlipboardManager.INSTANCE.getSharedPrefs().edit().putString(prefFieldName, serverExperimentsJson).apply();
             applyServerExperiments(experiments);
         }
     }
@@ -57,7 +57,7 @@ public class Experiments {
      */
     public static String getExperimentsParam() {
         StringBuilder experiments = new StringBuilder();
-        String value = FlipboardManager.INSTANCE.getSharedPrefs2()
+        String value = FlipboardManager.INSTANCE.getSharedPrefs()
                 .getString("experiments_from_client", null);
         if (value != null && value.length() > 0) {
             experiments.append(value);

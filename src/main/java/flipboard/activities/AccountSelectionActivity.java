@@ -299,7 +299,7 @@ public class AccountSelectionActivity extends FlipboardActivity implements Exter
         if (loginOnly) {
             final FLAlertDialog.Builder builder = new FLAlertDialog.Builder(this).setTitle(getString(R.string.full_name_in_use_title))
                     .setPositiveButton(R.string.ok_button, null);
-            final String helpUrl = flipboardManager.getConfigSetting2().AccountHelpURLString;
+            final String helpUrl = flipboardManager.getConfigSetting().AccountHelpURLString;
             if (helpUrl != null) {
                 builder.setNegativeButton(R.string.help_button, new DialogInterface
                         .OnClickListener() {

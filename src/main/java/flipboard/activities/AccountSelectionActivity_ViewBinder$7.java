@@ -20,7 +20,7 @@ class AccountSelectionActivity_ViewBinder$7 extends DebouncingOnClickListener {
   @Override
   public final void doClick(View view) {
     AccountSelectionActivity accountSelectionActivity = val$target;
-    String helpUrl = FlipboardManager.INSTANCE.getConfigSetting2().AccountHelpURLString;
+    String helpUrl = FlipboardManager.INSTANCE.getConfigSetting().AccountHelpURLString;
     if (helpUrl != null)
       FlipboardUtil.openUrlInDetailForResult(accountSelectionActivity, FlipboardManager.INSTANCE.resolveServiceUrl(helpUrl)); 
   }

@@ -784,7 +784,7 @@ public class ComposeFragment extends FlipboardFragment {
 
         if (referenceLink != null && s.contains(referenceLink)) {
             count -= referenceLink.length();
-            count += FlipboardManager.INSTANCE.getConfigSetting2().ShortenedURLCharacterCount;
+            count += FlipboardManager.INSTANCE.getConfigSetting().ShortenedURLCharacterCount;
         }
 
         return count;

@@ -29,7 +29,7 @@ class ComposePostResultObserver extends ServiceReloginObserver {
             @Override
             public void run() {
                 FeedItem feedItem = null;
-                FlipboardManager.INSTANCE.getSharedPrefs2().edit().putString("pref_compose_account_id", composeFragment.account.userService.service).apply();
+                FlipboardManager.INSTANCE.getSharedPrefs().edit().putString("pref_compose_account_id", composeFragment.account.userService.service).apply();
                 if (composeFragment.section != null) {
                     feedItem = composeFragment.section.findItemById(composeFragment.reference);
                 }

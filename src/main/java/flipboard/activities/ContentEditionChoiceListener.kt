@@ -18,7 +18,7 @@ internal class ContentEditionChoiceListener(private val fragment: FLPreferenceFr
         fragment.flipboardManager.let { flipboardManager ->
             val language = edition.language
             val locale = edition.locale
-            val editor = FlipboardManager.sharedPrefs2.edit()
+            val editor = FlipboardManager.sharedPrefs.edit()
 
             // The system language and locale are stored by clearing the content guide overrides.
             if (language == "language_system" && locale == "locale_system") {

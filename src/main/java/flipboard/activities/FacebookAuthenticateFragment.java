@@ -34,8 +34,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class FacebookAuthenticateFragment extends Fragment implements FacebookCallback {
     public static final Log log = Log.getLog("servicelogin");
     public final FlipboardManager manager = FlipboardManager.INSTANCE;
-    private final List<String> readPermissions = JavaUtil.toList(this.manager.getConfigSetting2().FacebookSingleSignOnReadPermissions.split(","));
-    private final List<String> publishPermissions = JavaUtil.toList(this.manager.getConfigSetting2().FacebookSingleSignOnPublishPermissions.split(","));
+    private final List<String> readPermissions = JavaUtil.toList(this.manager.getConfigSetting().FacebookSingleSignOnReadPermissions.split(","));
+    private final List<String> publishPermissions = JavaUtil.toList(this.manager.getConfigSetting().FacebookSingleSignOnPublishPermissions.split(","));
     private CallbackManager callbackManager;
     FragmentAction action;
     private boolean getAllPermissions;

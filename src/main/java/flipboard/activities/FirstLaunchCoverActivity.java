@@ -68,8 +68,8 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
             @Override
             public void onEvent(AppStateHelper sender, AppStateHelper.Message message, Activity arg) {
                 if (message == AppStateHelper.Message.FOREGROUNDED && arg == FirstLaunchCoverActivity.this) {
-                    int appViewCount = FlipboardManager.INSTANCE.getSharedPrefs2().getInt("app_view_count", 0) + 1;
-                    FlipboardManager.INSTANCE.getSharedPrefs2().edit().putInt("app_view_count", appViewCount).apply();
+                    int appViewCount = FlipboardManager.INSTANCE.getSharedPrefs().getInt("app_view_count", 0) + 1;
+                    FlipboardManager.INSTANCE.getSharedPrefs().edit().putInt("app_view_count", appViewCount).apply();
                 }
             }
         };
@@ -119,7 +119,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
         FirstLaunchHelper.showLaunchDialogs(this);
         FirstLaunchReminderReceiver.cancelReminder(this);
 
-        if (FlipboardManager.INSTANCE.getSharedPrefs2().getBoolean("pref_pending_account_details", false)) {
+        if (FlipboardManager.INSTANCE.getSharedPrefs().getBoolean("pref_pending_account_details", false)) {
             continueButton.setText(R.string.log_in_continue_to_check_your_phone_number);
             ((ViewGroup.MarginLayoutParams) continueButton.getLayoutParams()).bottomMargin = continueButtonBottomMargin;
             signInTextView.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
                     .set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.unknown)
                     .set(UsageEvent.CommonEventData.nav_from, navFrom)
                     .set(UsageEvent.CommonEventData.partner_id, partnerId)
-                    .set(UsageEvent.CommonEventData.view_count, FlipboardManager.INSTANCE.getSharedPrefs2().getInt("app_view_count", 0))
+                    .set(UsageEvent.CommonEventData.view_count, FlipboardManager.INSTANCE.getSharedPrefs().getInt("app_view_count", 0))
                     .submit();
         }
     }

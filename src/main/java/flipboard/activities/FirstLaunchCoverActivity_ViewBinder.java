@@ -31,7 +31,7 @@ public class FirstLaunchCoverActivity_ViewBinder<T extends FirstLaunchCoverActiv
         target.continueClicked = true;
         boolean needsLogin = true;
         if ((!FlipboardManager.INSTANCE.getUser().isAnonymous())) {
-          needsLogin = FlipboardManager.INSTANCE.getSharedPrefs2().getBoolean("pref_pending_account_details", false);
+          needsLogin = FlipboardManager.INSTANCE.getSharedPrefs().getBoolean("pref_pending_account_details", false);
         } else {
           needsLogin = true;
         }

@@ -399,7 +399,7 @@ public class FlipboardActivity extends AppCompatActivity implements LifecycleAct
      */
     public void applyOrientation() {
         if (!FlipboardApplication.instance.isTablet2()
-                && !FlipboardManager.getSharedPrefs2().getBoolean("always_allow_rotation", false)) {
+                && !FlipboardManager.getSharedPrefs().getBoolean("always_allow_rotation", false)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);

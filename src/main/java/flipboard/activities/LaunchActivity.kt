@@ -26,7 +26,7 @@ class LaunchActivity : Activity() {
             return
         }
 
-        if (!FlipboardApplication.getInstance().isTablet2 && !FlipboardManager.getSharedPrefs2().getBoolean(
+        if (!FlipboardApplication.getInstance().isTablet2 && !FlipboardManager.getSharedPrefs().getBoolean(
                         "always_allow_rotation", false)) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {
@@ -38,7 +38,7 @@ class LaunchActivity : Activity() {
         }
 
         if (FlipboardManager.isFirstLaunch()) {
-            var responseJSON = FlipboardManager.getSharedPrefs2().getString("key_playstore_flipit_redirect", null)
+            var responseJSON = FlipboardManager.getSharedPrefs().getString("key_playstore_flipit_redirect", null)
             val lengthenURLResponse: LengthenURLResponse? = if (responseJSON.isNullOrBlank())
                 null
             else {
@@ -48,7 +48,7 @@ class LaunchActivity : Activity() {
             if (FlipItUtil.isValidResponse(lengthenURLResponse)) {
                 Log.main.info("LaunchActivity handling flipit referral")
                 FlipItUtil.openLengthenedUrl(this, lengthenURLResponse!!.result, "firstlaunch", null)
-                FlipboardManager.getSharedPrefs2().edit().remove("key_playstore_flipit_redirect").apply()
+                FlipboardManager.getSharedPrefs().edit().remove("key_playstore_flipit_redirect").apply()
             } else {
                 Log.main.info("LaunchActivity - either no or not a valid lengthenURLResponse")
                 val nextActivityIntent = ActivityUtil.buildMainIntent(this)

@@ -196,7 +196,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         settings.setSaveFormData(false);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setAppCacheEnabled(false);
-        if (FlipboardManager.INSTANCE.getConfigSetting2().ModifyUserAgentForTabletServiceLogin) {
+        if (FlipboardManager.INSTANCE.getConfigSetting().ModifyUserAgentForTabletServiceLogin) {
             String webViewUserAgent = settings.getUserAgentString();
             if (webViewUserAgent != null) {
                 String newUserAgent = webViewUserAgent.replaceAll("(?<!Mobile )Safari", "Mobile Safari");

@@ -198,7 +198,7 @@ class UpdateAccountActivity : ChooseAvatarActivity() {
     }
 
     fun more(view: View) {
-        val url = flipboardManager.configSetting2.AccountHelpURLString
+        val url = flipboardManager.configSetting.AccountHelpURLString
 
         if (url != null) {
             val serviceUrl = flipboardManager.resolveServiceUrl(url)

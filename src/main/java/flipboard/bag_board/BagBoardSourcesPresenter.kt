@@ -76,7 +76,7 @@ class BagBoardSourcesPresenter(
                             if (source.image != null) {
                                 it.loadImage(source.image)
                             } else {
-                                it.loadUrl(FlipboardManager.configSetting2.DefaultMagazineImageURLString)
+                                it.loadUrl(FlipboardManager.configSetting.DefaultMagazineImageURLString)
                                         .withPlaceholderResId(R.drawable.magazine_tile_placeholder_small)
                             }
                         }

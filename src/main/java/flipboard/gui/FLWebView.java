@@ -68,7 +68,7 @@ public class FLWebView extends WebView {
 		setWebChromeClient(new FLWebChromeClient());
 
 		WebSettings settings = getSettings();
-		if (FlipboardManager.INSTANCE.getConfigSetting2().EnableWebViewJavascript) {
+		if (FlipboardManager.INSTANCE.getConfigSetting().EnableWebViewJavascript) {
 			settings.setJavaScriptEnabled(true);
 		}
 		settings.setDomStorageEnabled(true);
@@ -115,7 +115,7 @@ public class FLWebView extends WebView {
 
 	protected void setTextScale(WebSettings settings) {
 		settings.setTextZoom(
-				Integer.parseInt(FlipboardManager.getSharedPrefs2().getString("pref_font_size", "100"))
+				Integer.parseInt(FlipboardManager.getSharedPrefs().getString("pref_font_size", "100"))
 						* getResources().getInteger(R.integer.web_view_scale_multiplier) / 100);
 	}
 
@@ -146,7 +146,7 @@ public class FLWebView extends WebView {
 			headers.put("Accept-Language", Locale.getDefault().toString());
 
 			try {
-				headers.put("Referer", Format.format(flipboardManager.getConfigSetting2().getWebViewRefererString(), HttpUtil.urlEncode(url)));
+				headers.put("Referer", Format.format(flipboardManager.getConfigSetting().getWebViewRefererString(), HttpUtil.urlEncode(url)));
 				super.loadUrl(url, headers);
 			} catch (NullPointerException e) {
 				LOG.errorException(e);

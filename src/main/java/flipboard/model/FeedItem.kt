@@ -296,7 +296,7 @@ class FeedItem : JsonSerializable, Cloneable {
             null
         } else {
             val largeUrl = image.largeURL
-            val maybeVideo: String? = if (largeUrl != null && FlipboardManager.sharedPrefs2.getBoolean("animate_gifs", FLPreferenceFragment.lowMemory)) HttpUtil.resolveMimeType(null, HttpUtil.getFileExtension(largeUrl)) else null
+            val maybeVideo: String? = if (largeUrl != null && FlipboardManager.sharedPrefs.getBoolean("animate_gifs", FLPreferenceFragment.lowMemory)) HttpUtil.resolveMimeType(null, HttpUtil.getFileExtension(largeUrl)) else null
             largeUrl.takeIf { maybeVideo != null && maybeVideo.contains("gif") }
                     ?: image.getBestFitUrl(width, height)
         }

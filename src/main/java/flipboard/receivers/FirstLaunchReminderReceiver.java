@@ -39,12 +39,12 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
                 boolean isAppOpen = AppStateHelper.isForeground();
                 boolean loggedIn = FlipboardManager.INSTANCE.getUser().isLoggedIn();
                 if (action.equals("action_alarm_reminder")) {
-                    int timesFirstLaunchReminderShown = FlipboardManager.getSharedPrefs2().getInt("pref_times_first_launch_reminder_shown", 0);
+                    int timesFirstLaunchReminderShown = FlipboardManager.getSharedPrefs().getInt("pref_times_first_launch_reminder_shown", 0);
                     if (timesFirstLaunchReminderShown < configSetting.FirstRunNotificationMaxTimes && !loggedIn && !isAppOpen) {
                         // show notification
                         trackReminderEvent(UsageEvent.EventAction.trigger_notification);
                         new BuildFlipboardNotification().show(context);
-                        FlipboardManager.getSharedPrefs2().edit().putInt("pref_times_first_launch_reminder_shown", timesFirstLaunchReminderShown + 1).apply();
+                        FlipboardManager.getSharedPrefs().edit().putInt("pref_times_first_launch_reminder_shown", timesFirstLaunchReminderShown + 1).apply();
                     } else {
                         // cancel the alarm once shown {max} times, the user is logged in or the app is in the foreground
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(FlipboardApplication.instance, 270101, intent, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -106,7 +106,7 @@ public class MessengerService extends Service {
                             sendReply(sectionKey, false, client, MessengerService.ErrorMessage.INVALID_ARGUMENTS.toString());
                             continue;
                         }
-                        final int timeoutSeconds = FlipboardManager.INSTANCE.getConfigSetting2().FeedFetchLibraryTimeoutInterval;
+                        final int timeoutSeconds = FlipboardManager.INSTANCE.getConfigSetting().FeedFetchLibraryTimeoutInterval;
                         ArrayList<String> pending = pendingReplies.get(client);
                         if (pending == null) {
                             pending = new ArrayList<String>();

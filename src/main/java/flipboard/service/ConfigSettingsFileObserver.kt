@@ -64,7 +64,7 @@ class ConfigSettingsFileObserver : RemoteWatchedFile.Observer {
             FlipboardManager.ensurePushDefaults(FlipboardManager.user)
         }
         FlipboardManager.onConfigSettingsLoaded()
-        AdBlockHelper.onConfigUpdated(FlipboardManager.configSetting2)
+        AdBlockHelper.onConfigUpdated(FlipboardManager.configSetting)
     }
 
     override fun onMaintenance(msg: String) {

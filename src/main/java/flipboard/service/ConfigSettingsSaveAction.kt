@@ -7,6 +7,6 @@ import rx.functions.Action1
 class ConfigSettingsSaveAction(private val file: File) : Action1<Any> {
 
     override fun call(o: Any) {
-        JsonSerializationWrapper.writeToFile(FlipboardManager.configSetting2, file)
+        JsonSerializationWrapper.writeToFile(FlipboardManager.configSetting, file)
     }
 }

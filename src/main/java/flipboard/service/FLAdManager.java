@@ -155,7 +155,7 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
         currentPageIndex = -1;
         adPageIndices = new AdPageIndices();
 
-        adsEnabled = FlipboardManager.getSharedPrefs2().getBoolean("enable_ads", true);
+        adsEnabled = FlipboardManager.getSharedPrefs().getBoolean("enable_ads", true);
 
         if (touchExplorationEnabled == null) {
             final AccessibilityManager accessibilityManager =
@@ -602,12 +602,12 @@ public class FLAdManager extends Observable<FLAdManager, FLAdManager.Message, Ad
      * Whether debug hit rects should be shown for ads.
      */
     public static boolean shouldShowHitRects() {
-        SharedPreferences prefs = FlipboardManager.getSharedPrefs2();
+        SharedPreferences prefs = FlipboardManager.getSharedPrefs();
         return prefs.getBoolean("show_hitrects_for_ads", false);
     }
 
     public static boolean isFrequencyCapDisabled() {
-        SharedPreferences prefs = FlipboardManager.getSharedPrefs2();
+        SharedPreferences prefs = FlipboardManager.getSharedPrefs();
         return prefs.getBoolean("disable_ad_frequency_cap", false);
     }
 

@@ -344,12 +344,6 @@ object FlipboardManager {
         @JvmSynthetic @JvmName("sharedPrefsProperty") get() = getSharedPrefs()
 
     @JvmStatic
-    fun getSharedPrefs2(): SharedPreferences = getSharedPrefs()
-
-    val sharedPrefs2: SharedPreferences
-        @JvmSynthetic @JvmName("sharedPrefs2Property") get() = getSharedPrefs()
-
-    @JvmStatic
     fun getSharedPreferences(): SharedPreferences = getSharedPrefs()
 
     @JvmStatic
@@ -744,10 +738,6 @@ object FlipboardManager {
 
     val configSetting: ConfigSetting
         @JvmSynthetic @JvmName("configSettingProperty") get() = configSettingValue
-
-    @JvmStatic
-    val configSetting2: ConfigSetting
-        get() = configSettingValue
 
     @JvmStatic
     val remoteConfigSettings: ConfigSetting

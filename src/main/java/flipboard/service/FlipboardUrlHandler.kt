@@ -452,7 +452,7 @@ class FlipboardUrlHandler : Activity() {
                             if (FlipboardManager.isFirstLaunch) {
                                 Log.log(Log.Level.DEBUG, "Handle url: opened section but still in first launch mode")
                                 // remember to show the smart link message during first launch
-                                FlipboardManager.getSharedPrefs2().edit().putBoolean("show_firstlaunch_smartlink_message", true).commit()
+                                FlipboardManager.getSharedPrefs().edit().putBoolean("show_firstlaunch_smartlink_message", true).commit()
                             }
                             return true
                         }

@@ -64,7 +64,7 @@ public class ReferredHandler extends BroadcastReceiver {
                         .submit();
                 if (("seneca".equals(medium)) && (!TextUtils.isEmpty(source))) {
                     FlipboardManager.INSTANCE.clearBundleId();
-                    FlipboardManager.INSTANCE.getSharedPrefs2().edit().putString("installed_version", source).apply();
+                    FlipboardManager.INSTANCE.getSharedPrefs().edit().putString("installed_version", source).apply();
                 }
             }
         }

@@ -76,7 +76,7 @@ public class RemoteWatchedFile {
             if (!Flap.isKnownFlapFile(remoteFileName)) {
                 throw new IllegalArgumentException("flap static files must be one of Flap." + Flap.jsonFileNames);
             }
-            SharedPreferences prefs = flipboard.getSharedPrefs2();
+            SharedPreferences prefs = flipboard.getSharedPrefs();
             Locale locale = Locale.getDefault();
             String language = locale.getLanguage();
             String localeString = locale.toString();
@@ -193,7 +193,7 @@ public class RemoteWatchedFile {
             doFetch = false;
         }
         if (doFetch) {
-            long refreshInterval = fm.getConfigSetting2().RefetchSectionsAndConfigJSONBackgroundDuration * 1000;
+            long refreshInterval = fm.getConfigSetting().RefetchSectionsAndConfigJSONBackgroundDuration * 1000;
             if (refreshInterval <= 0) {
                 refreshInterval = DateUtils.HOUR_IN_MILLIS;
             }
@@ -238,8 +238,8 @@ public class RemoteWatchedFile {
             String lastModifiedKey = lastModifiedKey();
 
             if (this.localFile.exists()) {
-                String etag = fm.getSharedPrefs2().getString(etagKey, null);
-                String lastModified = fm.getSharedPrefs2().getString(lastModifiedKey, null);
+                String etag = fm.getSharedPrefs().getString(etagKey, null);
+                String lastModified = fm.getSharedPrefs().getString(lastModifiedKey, null);
                 stateInfo = new Pair<>(etag, lastModified);
             }
 
@@ -474,7 +474,7 @@ public class RemoteWatchedFile {
                     throw new Error("couldn't rename " + newFile + " to " + localFile);
                 } else {
                     FlipboardManager fm = FlipboardManager.INSTANCE;
-                    SharedPreferences.Editor prefsEditor = fm.getSharedPrefs2().edit();
+                    SharedPreferences.Editor prefsEditor = fm.getSharedPrefs().edit();
                     final String lastModifiedKey = remoteWatchedFile.lastModifiedKey();
                     final String newLastModified = headers.get("Last-Modified");
                     if (newLastModified != null) {

@@ -53,8 +53,8 @@ public class FLWebViewClient extends WebViewClient {
         this.context = context;
         this.toastEnabled = true;
         this.feedItem = feedItem;
-        this.allowPreloadedContent = FlipboardManager.INSTANCE.getConfigSetting2().AllowUsingPreloadedArticleContent;
-        this.allowSharingImageData = FlipboardManager.INSTANCE.getConfigSetting2().AllowSharingImageData;
+        this.allowPreloadedContent = FlipboardManager.INSTANCE.getConfigSetting().AllowUsingPreloadedArticleContent;
+        this.allowSharingImageData = FlipboardManager.INSTANCE.getConfigSetting().AllowSharingImageData;
     }
 
     public FLWebViewClient(Context context, FeedItem feedItem) {
@@ -117,7 +117,7 @@ public class FLWebViewClient extends WebViewClient {
                         return true;
                     } else {
                         // hand the URL to another app if one matches and is not blacklisted
-                        Intent marketIntent = AndroidUtil.getAppIntentForUrl(context, url, FlipboardManager.INSTANCE.getResources2().getString(R.string.leave_flipboard_message), FlipboardManager.INSTANCE.getConfigSetting2().WebViewAppIntentBlacklist);
+                        Intent marketIntent = AndroidUtil.getAppIntentForUrl(context, url, FlipboardManager.INSTANCE.getResources2().getString(R.string.leave_flipboard_message), FlipboardManager.INSTANCE.getConfigSetting().WebViewAppIntentBlacklist);
                         if (marketIntent != null) {
                             try {
                                 context.startActivity(marketIntent);
@@ -230,11 +230,11 @@ public class FLWebViewClient extends WebViewClient {
                         String lastSegment = pathSegments.get(pathSegments.size() - 1);
                         if (flipmagScriptPattern.matcher(lastSegment).matches()) {
                             if (NetworkManager.instance.isOnline()) {
-                                FlipboardManager.INSTANCE.getSharedPrefs2().edit()
+                                FlipboardManager.INSTANCE.getSharedPrefs().edit()
                                         .putString("latest_flipmag_url", httpUrl.toString())
                                         .apply();
                             } else {
-                                String latestFlipmagUrl = FlipboardManager.INSTANCE.getSharedPrefs2()
+                                String latestFlipmagUrl = FlipboardManager.INSTANCE.getSharedPrefs()
                                         .getString("latest_flipmag_url", httpUrl.toString());
                                 httpUrl = HttpUrl.parse(latestFlipmagUrl);
                             }

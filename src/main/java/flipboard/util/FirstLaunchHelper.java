@@ -47,8 +47,8 @@ public class FirstLaunchHelper {
                 }
             };
             dialogFragment.show(activity.getSupportFragmentManager(), "account_required");
-        } else if (FlipboardManager.INSTANCE.getSharedPrefs2().getBoolean("show_firstlaunch_smartlink_message", false)) {
-            FlipboardManager.INSTANCE.getSharedPrefs2().edit().remove("show_firstlaunch_smartlink_message").apply();
+        } else if (FlipboardManager.INSTANCE.getSharedPrefs().getBoolean("show_firstlaunch_smartlink_message", false)) {
+            FlipboardManager.INSTANCE.getSharedPrefs().edit().remove("show_firstlaunch_smartlink_message").apply();
             FLAlertDialogFragment fragment = new FLAlertDialogFragment();
             fragment.setTitle(R.string.firstlaunch_smartlink_title);
             fragment.setMessage(R.string.firstlaunch_smartlink_message);
@@ -95,11 +95,11 @@ public class FirstLaunchHelper {
         boolean shouldShow = false;
 
         long now = System.currentTimeMillis();
-        long then = FlipboardManager.INSTANCE.getSharedPrefs2().getLong("warned_" + reason, 0);
+        long then = FlipboardManager.INSTANCE.getSharedPrefs().getLong("warned_" + reason, 0);
         if (then <= 0 || now >= then + 1000 * 60 * 60 * 24 * 7) {
-            then = FlipboardManager.INSTANCE.getSharedPrefs2().getLong("warned_last", 0);
+            then = FlipboardManager.INSTANCE.getSharedPrefs().getLong("warned_last", 0);
             if (then <= 0 || now >= then + 1000 * 60 * 60 * 24) {
-                FlipboardManager.INSTANCE.getSharedPrefs2().edit()
+                FlipboardManager.INSTANCE.getSharedPrefs().edit()
                         .putLong("warned_last", now)
                         .putLong("warned_" + reason, now)
                         .apply();

@@ -31,13 +31,13 @@ internal class ImageDownloadClientSetup(private val builder: OkHttpClient.Builde
             JavaUtil.deleteRecursively(Load.getCacheDirectory(context, "internal"))
         }
 
-        var maxCacheSize = FlipboardManager.instance.sharedPrefs2.getString("cache_size", "128MB") ?: "128MB"
+        var maxCacheSize = FlipboardManager.instance.sharedPrefs.getString("cache_size", "128MB") ?: "128MB"
         maxCacheSize = maxCacheSize.substring(0, maxCacheSize.length - 2)
         var maxCacheSizeInBytes = Math.max(32L, java.lang.Long.parseLong(maxCacheSize))
         maxCacheSizeInBytes *= (1024*1024).toLong()
 
 
-        Load.diskCacheReady = FlipboardManager.instance.sharedPrefs2.getBoolean("animate_gifs", FLPreferenceFragment.lowMemory)
+        Load.diskCacheReady = FlipboardManager.instance.sharedPrefs.getBoolean("animate_gifs", FLPreferenceFragment.lowMemory)
 
         // After we set the disk cache directory, we can make the disk cache
         synchronized(Load.lock) {

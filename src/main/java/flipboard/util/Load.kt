@@ -78,10 +78,10 @@ object Load {
                 .downloader(OkHttp3Downloader(imageDownloadClient))
                 .build()
         Picasso.setSingletonInstance(picasso)
-        if (!FlipboardManager.instance.sharedPrefs2.getBoolean(clearedCacheKey, false)) {
+        if (!FlipboardManager.instance.sharedPrefs.getBoolean(clearedCacheKey, false)) {
             FlipboardManager.instance.scheduleFunction(1000L) {
                 context.cacheDir?.let { JavaUtil.deleteDirectory(File(it, diskCacheName)) }
-                FlipboardManager.instance.sharedPrefs2.edit().putBoolean(clearedCacheKey, true).apply()
+                FlipboardManager.instance.sharedPrefs.edit().putBoolean(clearedCacheKey, true).apply()
             }
         }
     }

@@ -5,7 +5,7 @@ import flipboard.service.FlipboardManager
 object OnboardingTracker {
 
     private fun savePref(key: String, value: Int) {
-        FlipboardManager.sharedPrefs2.edit().putInt(key, value).apply()
+        FlipboardManager.sharedPrefs.edit().putInt(key, value).apply()
     }
 
     private val prefKey = "flipboard.app.PREF_KEY_ONBOARDING_STATE"
@@ -20,7 +20,7 @@ object OnboardingTracker {
     @JvmStatic
     var state: Int
         get() {
-            var savedState = FlipboardManager.sharedPrefs2.getInt(prefKey, defaultState)
+            var savedState = FlipboardManager.sharedPrefs.getInt(prefKey, defaultState)
             if (savedState <= unsetState) {
                 savePref(prefKey, defaultState)
                 savedState = defaultState
@@ -38,7 +38,7 @@ object OnboardingTracker {
 
     /** How many times the app was launched. */
     val launchCount: Int
-        get() = FlipboardManager.sharedPrefs2.getInt(launchCountKey, 0)
+        get() = FlipboardManager.sharedPrefs.getInt(launchCountKey, 0)
 
     /** Counts one launch of the app. */
     fun recordLaunch() {
@@ -46,6 +46,6 @@ object OnboardingTracker {
     }
 
     fun clearState() {
-        FlipboardManager.sharedPrefs2.edit().remove(prefKey).apply()
+        FlipboardManager.sharedPrefs.edit().remove(prefKey).apply()
     }
 }

@@ -98,8 +98,8 @@ object SocialHelper {
     // Most used first; among unused entries non-compose apps come before compose, then by label
     private val shareAppComparator: Comparator<IntentPickerSheetView.ActivityInfo>
         get() = Comparator { a, b ->
-            val timesUsedA = FlipboardManager.sharedPrefs2.getInt(getComposeUsageKey(a), 0).toLong()
-            val timesUsedB = FlipboardManager.sharedPrefs2.getInt(getComposeUsageKey(b), 0).toLong()
+            val timesUsedA = FlipboardManager.sharedPrefs.getInt(getComposeUsageKey(a), 0).toLong()
+            val timesUsedB = FlipboardManager.sharedPrefs.getInt(getComposeUsageKey(b), 0).toLong()
             val isCompose1 = a.componentName.className == ComposeActivity::class.java.name
             val isCompose2 = b.componentName.className == ComposeActivity::class.java.name
             if (timesUsedA > 0 || timesUsedB > 0) {
@@ -487,7 +487,7 @@ object SocialHelper {
 
     internal fun incrementTimesUsed(info: IntentPickerSheetView.ActivityInfo) {
         val key = getComposeUsageKey(info)
-        FlipboardManager.sharedPrefs2.edit().putInt(key, FlipboardManager.sharedPrefs2.getInt(key, 0) + 1).apply()
+        FlipboardManager.sharedPrefs.edit().putInt(key, FlipboardManager.sharedPrefs.getInt(key, 0) + 1).apply()
     }
 
     @JvmStatic
@@ -508,7 +508,7 @@ object SocialHelper {
 
     private fun buildReferenceBundle(item: FeedItem, section: Section?, usageNavFrom: String): Bundle {
         val extras = Bundle()
-        if (!FlipboardManager.sharedPrefs2.getBoolean("enable_flip_no_attrib", false)) {
+        if (!FlipboardManager.sharedPrefs.getBoolean("enable_flip_no_attrib", false)) {
             extras.putString("flipboard.extra.reference", item.id)
         }
         extras.putString("flipboard.extra.reference.type", item.type)

@@ -47,7 +47,7 @@ public class TOCBuilder {
                 FlipboardManager.INSTANCE.clearFirstLaunch();
                 FlipboardManager.INSTANCE.clearFirstRunPending();
                 FlipboardManager.getFirstRunSections().clear();
-                FlipboardManager.INSTANCE.getSharedPrefs2().edit().remove("key_playstore_flipit_redirect").apply();
+                FlipboardManager.INSTANCE.getSharedPrefs().edit().remove("key_playstore_flipit_redirect").apply();
                 FlipboardManager.INSTANCE.tryUploadAnonymousApps(true);
             }
         };
@@ -69,7 +69,7 @@ public class TOCBuilder {
                     TOCBuilder.buildSections(activity, FlipboardManager.loadFirstLaunchConfig(), FlipboardManager.getFirstRunSections(), observer);
                 }
             };
-            FlipboardManager.INSTANCE.getSharedPrefs2().edit().putBoolean("fresh_user", true).apply();
+            FlipboardManager.INSTANCE.getSharedPrefs().edit().putBoolean("fresh_user", true).apply();
             FlipboardManager.INSTANCE.postOnIoRunnable(buildRunnable);
         }
     }
@@ -91,7 +91,7 @@ public class TOCBuilder {
                 arrayList.add(section);
             }
         }
-        List<ConditionalSection> list = FlipboardManager.INSTANCE.getConfigSetting2().ConditionalFirstLaunchSections;
+        List<ConditionalSection> list = FlipboardManager.INSTANCE.getConfigSetting().ConditionalFirstLaunchSections;
         if (list != null) {
             for (ConditionalSection section2 : list) {
                 ConditionalSection.Conditions conditions = section2.conditions;

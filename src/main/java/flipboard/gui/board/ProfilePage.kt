@@ -62,7 +62,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context) {
      * State
      */
 
-    internal val preferences: SharedPreferences = FlipboardManager.sharedPrefs2
+    internal val preferences: SharedPreferences = FlipboardManager.sharedPrefs
 
     internal lateinit var tocSection: Section
     internal var accountSection: Section? = null

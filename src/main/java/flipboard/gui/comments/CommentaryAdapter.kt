@@ -234,8 +234,8 @@ constructor(internal val commentsView: CommentsView, context: Context, internal 
 
     private fun addItemAndComments(item: Item, renderShare: Boolean) {
         displayList.add(item)
-        val sharedPrefs2 = FlipboardManager.sharedPrefs2
-        if (sharedPrefs2.getBoolean("pref_key_hidden_comments_test", false)) {
+        val sharedPrefs = FlipboardManager.sharedPrefs
+        if (sharedPrefs.getBoolean("pref_key_hidden_comments_test", false)) {
             item.commentary.forEachIndexed { index, commentary ->
                 if (index % 2 == 0) {
                     commentary.hidden = true

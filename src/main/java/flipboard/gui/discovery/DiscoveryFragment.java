@@ -168,10 +168,10 @@ public class DiscoveryFragment extends FlipboardPageFragment implements AdapterV
             listAdapter.carouselView.startAutoScroll(2000);
         }
 
-        boolean shouldShowExploreSpotlight = FlipboardManager.INSTANCE.getSharedPrefs2().getBoolean("pref_key_show_discovery_unread_indicator_once_explore_spotlight", true);;
+        boolean shouldShowExploreSpotlight = FlipboardManager.INSTANCE.getSharedPrefs().getBoolean("pref_key_show_discovery_unread_indicator_once_explore_spotlight", true);;
         // clear the one-time explore spotlight unread indicator flag
         if (shouldShowExploreSpotlight) {
-            FlipboardManager.INSTANCE.getSharedPrefs2().edit().putBoolean("pref_key_show_discovery_unread_indicator_once_explore_spotlight", false).apply();
+            FlipboardManager.INSTANCE.getSharedPrefs().edit().putBoolean("pref_key_show_discovery_unread_indicator_once_explore_spotlight", false).apply();
         }
         boolean showPopover = !HintManager.getInstance().hasHint("explore_spotlight");
         if (showPopover) {

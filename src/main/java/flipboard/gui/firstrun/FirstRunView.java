@@ -114,8 +114,8 @@ public class FirstRunView extends FlipTransitionViews {
             UsageEvent enterUsageEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch);
             enterUsageEvent.set(UsageEvent.CommonEventData.type, currentPageType);
             if (PageType.cover == getCurrentPageType()) {
-                int viewCount = FlipboardManager.instance.getSharedPrefs2().getInt("app_view_count", 0) + 1;
-                FlipboardManager.instance.getSharedPrefs2().edit().putInt("app_view_count", viewCount).apply();
+                int viewCount = FlipboardManager.instance.getSharedPrefs().getInt("app_view_count", 0) + 1;
+                FlipboardManager.instance.getSharedPrefs().edit().putInt("app_view_count", viewCount).apply();
                 enterUsageEvent.set(UsageEvent.CommonEventData.view_count, viewCount);
             }
 

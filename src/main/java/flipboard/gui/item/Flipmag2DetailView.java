@@ -34,7 +34,7 @@ public class Flipmag2DetailView extends FrameLayout implements FlippableChild {
         ButterKnife.bind(this);
         FLWebViewClient webViewClient = new FLWebViewClient(activity, item);
         webView.setWebViewClient(webViewClient);
-        String url = FlipboardManager.INSTANCE.getSharedPrefs2().getString("flipmag2_url", "http://cdn.example/flipmag2");
+        String url = FlipboardManager.INSTANCE.getSharedPrefs().getString("flipmag2_url", "http://cdn.example/flipmag2");
         HttpUrl sourceUrl = HttpUrl.parse(item.getSourceMagazineURL());
         HttpUrl.Builder builder = HttpUrl.parse(url).newBuilder();
         // Carry the source URL's query parameters over to the magazine URL

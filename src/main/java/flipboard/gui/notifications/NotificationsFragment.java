@@ -171,7 +171,7 @@ public class NotificationsFragment extends FlipboardPageFragment implements
     private void refreshNotifications() {
         section.addObserver(this);
         this.registered = true;
-        section.refreshInternal(true, null, FlipboardManager.INSTANCE.getConfigSetting2().NotificationFetchLimitOverride);
+        section.refreshInternal(true, null, FlipboardManager.INSTANCE.getConfigSetting().NotificationFetchLimitOverride);
     }
 
     @Override

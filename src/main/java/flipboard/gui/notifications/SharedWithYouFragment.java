@@ -186,7 +186,7 @@ public class SharedWithYouFragment extends FlipboardPageFragment implements
     private void refreshNotifications() {
         section.addObserver(this);
         this.registered = true;
-        section.refreshInternal(true, null, FlipboardManager.INSTANCE.getConfigSetting2().NotificationFetchLimitOverride);
+        section.refreshInternal(true, null, FlipboardManager.INSTANCE.getConfigSetting().NotificationFetchLimitOverride);
     }
 
     @Override

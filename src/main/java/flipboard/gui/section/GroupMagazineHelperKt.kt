@@ -90,7 +90,7 @@ fun handleContributorInvite(activity: FlipboardActivity, section: Section, invit
     if (activity.isActive) {
         val user = FlipboardManager.user
         if (!user.isLoggedIn) {
-            FlipboardManager.sharedPrefs2.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
+            FlipboardManager.sharedPrefs.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
             val intent = ActivityUtil.buildMainIntent(activity)
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             intent.putExtra(FlipboardManager.showInviteDialogKey, true)

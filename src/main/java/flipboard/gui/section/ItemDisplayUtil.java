@@ -220,8 +220,8 @@ public class ItemDisplayUtil {
     }
 
     public static void showTermsAndPrivacy(TextView textView) {
-        String termsUrl = FlipboardManager.INSTANCE.getConfigSetting2().TermsOfUseURLString;
-        String privacyUrl = FlipboardManager.INSTANCE.getConfigSetting2().PrivacyPolicyURLString;
+        String termsUrl = FlipboardManager.INSTANCE.getConfigSetting().TermsOfUseURLString;
+        String privacyUrl = FlipboardManager.INSTANCE.getConfigSetting().PrivacyPolicyURLString;
         String htmlText = Format.format(textView.getResources().getString(R.string.terms_and_privacy_html_format), termsUrl, privacyUrl);
         FlipboardUtil.setHtmlTextWithLinks(textView, htmlText);
     }

@@ -573,7 +573,7 @@ open class SectionPage(
                                 }
 
                                 if (basicItem.isRateMe) {
-                                    var shownCount = FlipboardManager.sharedPrefs2.getInt("rate_me_shown_count", 0)
+                                    var shownCount = FlipboardManager.sharedPrefs.getInt("rate_me_shown_count", 0)
                                     shownCount++
 
                                     UsageEvent.create(UsageEvent.EventAction.enter,
@@ -582,7 +582,7 @@ open class SectionPage(
                                             .set(CommonEventData.number_items, shownCount)
                                             .submit()
 
-                                    FlipboardManager.sharedPrefs2.edit()
+                                    FlipboardManager.sharedPrefs.edit()
                                             .putInt("rate_me_shown_count", shownCount)
                                             .apply()
                                 }

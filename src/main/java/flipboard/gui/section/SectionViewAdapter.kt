@@ -135,7 +135,7 @@ class SectionViewAdapter(
 
         val pageHeaderView = pageView.headerView
         if (pageHeaderView != null) {
-            val hideDivider = AtomicReference<Boolean?>(pageView.profileCoverPage || (!pageView.transparentHeader && pageView.fullBleed) || FlipboardManager.getSharedPrefs2().getBoolean("pref_key_hide_fullbleed_dividers", false))
+            val hideDivider = AtomicReference<Boolean?>(pageView.profileCoverPage || (!pageView.transparentHeader && pageView.fullBleed) || FlipboardManager.getSharedPrefs().getBoolean("pref_key_hide_fullbleed_dividers", false))
             val citationTitle = pageView.group.franchiseMeta?.title?.toUpperCase()
             val invertToolbar = AtomicReference<Boolean?>(pageView.forceInvertedToolbar || (pageView.transparentHeader && !pageView.hasCoverHeader))
 
@@ -487,7 +487,7 @@ class SectionViewAdapter(
             } else if (item.isStatus) {
                 viewHolder = inflater.inflate(R.layout.item_status, parent, false) as StatusItemView
             } else if (!childView
-                    && FlipboardManager.getSharedPrefs2().getBoolean("use_big_caption_layout", false)
+                    && FlipboardManager.getSharedPrefs().getBoolean("use_big_caption_layout", false)
                     && FlipboardApplication.getInstance().isPhone
                     && item.captionItem != null
                     && item.hasImage()

@@ -300,7 +300,7 @@ public class UserListFragment extends FlipboardFragment implements Flap.TypedRes
                 FlipboardManager.instance.postOnIoRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        final int maxEmailsPerRequest = FlipboardManager.instance.getConfigSetting2().MaxNumberEmailsPerLookupRequest;
+                        final int maxEmailsPerRequest = FlipboardManager.instance.getConfigSetting().MaxNumberEmailsPerLookupRequest;
                         final ArrayList<String> emails = new ArrayList<>();
                         // Get the content resolver.
                         if (contentResolver == null) {

@@ -19,7 +19,7 @@ public class FacebookApiHelper {
 
     public FacebookApiHelper(ExternalServiceLoginResultListener resultListener) {
         permissions = JavaUtil.listOf(
-                FlipboardManager.INSTANCE.getConfigSetting2().FacebookSingleSignOnReadPermissions.split(","));
+                FlipboardManager.INSTANCE.getConfigSetting().FacebookSingleSignOnReadPermissions.split(","));
         callbackManager = CallbackManager.Factory.create();
         this.resultListener = resultListener;
     }

@@ -325,7 +325,7 @@ public class SectionCover extends FLViewGroup implements SectionViewHolder {
                     .loadImage(image);
             setInfoTextClickUrl(image.getLargestAvailableUrl());
         } else {
-            loader = Load.createLoader(getContext()).loadUrl(FlipboardManager.INSTANCE.getConfigSetting2().DefaultMagazineImageURLString);
+            loader = Load.createLoader(getContext()).loadUrl(FlipboardManager.INSTANCE.getConfigSetting().DefaultMagazineImageURLString);
             if (item.getMainItem() != null && item.getMainItem().getSourceURL() != null) {
                 setInfoTextClickUrl(item.getMainItem().getSourceURL());
             }
