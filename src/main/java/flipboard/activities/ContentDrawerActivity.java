@@ -50,7 +50,7 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
 
     protected final void setupViews() {
         this.viewFlipper = (FLViewFlipper) findViewById(R.id.content_drawer_flipper);
-        FlipboardManager.INSTANCE.getContentDrawerHandler2().accountReady = true;
+        FlipboardManager.INSTANCE.getContentDrawerHandler().accountReady = true;
     }
 
     /**
@@ -63,7 +63,7 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
     }
 
     protected final void restoreState(Bundle savedInstanceState) {
-        if (savedInstanceState == null && FlipboardManager.INSTANCE.getContentDrawerHandler2().accountReady) {
+        if (savedInstanceState == null && FlipboardManager.INSTANCE.getContentDrawerHandler().accountReady) {
             if (FlipboardManager.INSTANCE.getSavedBundle() != null) {
                 onRestoreInstanceState(FlipboardManager.INSTANCE.getSavedBundle());
                 FlipboardManager.INSTANCE.setSavedBundle(null);

@@ -68,13 +68,13 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
                         });
                         break;
                     case SECTIONS_RESET:
-                        FlipboardManager.getContentDrawerHandler2().loadTopLevel();
+                        FlipboardManager.getContentDrawerHandler().loadTopLevel();
                         break;
                 }
             }
         };
 
-        FlipboardManager.getContentDrawerHandler2().observeTopLevel(observer);
+        FlipboardManager.getContentDrawerHandler().observeTopLevel(observer);
     }
 
     final void updateTopLevel(List<ContentDrawerListItem> items) {
@@ -169,7 +169,7 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
         if (requestCode == 3 && resultCode == 1) {
             ContentDrawerView view = (ContentDrawerView) viewFlipper.getChildAt(1);
             // refill the opened view from the "featured" group
-            for (ContentDrawerListItem item : FlipboardManager.getContentDrawerHandler2().items) {
+            for (ContentDrawerListItem item : FlipboardManager.getContentDrawerHandler().items) {
                 if (item.getItemType() == 3 && ((ConfigFolder) item).isGroup("featured")) {
                     view.adapter.setItems(item.getChildren());
                     view.setTitleAndDescription(item.getTitle(), item.getTitleSuffix());
@@ -203,8 +203,8 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
 
     @Override
     protected void onDestroy() {
-        if (observer != null && FlipboardManager.getContentDrawerHandler2() != null) {
-            FlipboardManager.getContentDrawerHandler2().removeObserver(observer);
+        if (observer != null && FlipboardManager.getContentDrawerHandler() != null) {
+            FlipboardManager.getContentDrawerHandler().removeObserver(observer);
         }
         super.onDestroy();
     }

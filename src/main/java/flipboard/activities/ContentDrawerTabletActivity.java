@@ -91,7 +91,7 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
                 });
             }
         };
-        FlipboardManager.getContentDrawerHandler2().observeTopLevel(observer);
+        FlipboardManager.getContentDrawerHandler().observeTopLevel(observer);
         categoriesList.setAdapter(categoriesAdapter);
         categoriesList.setOnItemClickListener(categoriesAdapter);
 
@@ -208,8 +208,8 @@ public class ContentDrawerTabletActivity extends ContentDrawerActivity {
 
     @Override
     protected void onDestroy() {
-        if (observer != null && FlipboardManager.getContentDrawerHandler2() != null) {
-            FlipboardManager.getContentDrawerHandler2().removeObserver(observer);
+        if (observer != null && FlipboardManager.getContentDrawerHandler() != null) {
+            FlipboardManager.getContentDrawerHandler().removeObserver(observer);
         }
         super.onDestroy();
     }

@@ -231,7 +231,7 @@ open class DetailActivity : FeedActivity() {
             val useWide = extras.getBoolean("use_wide_viewport", true)
             webDetailView!!.webView.settings.setUseWideViewPort(useWide)
             webDetailView!!.webView.settings.setLoadWithOverviewMode(useWide)
-            webDetailView!!.loadUrl2(url)
+            webDetailView!!.loadUrl(url)
         }
         return FlippableChildWrapper(view)
     }
@@ -538,7 +538,7 @@ open class DetailActivity : FeedActivity() {
                             val direction = event.direction
                             // Keep the number of loaded pages bounded
                             if (addedPageCount > maxLoadedPages) {
-                                log2.debug("and even removing one")
+                                detailTabLog.debug("and even removing one")
                                 if (direction == FlipUtil.Direction.NEXT && flipViews!!.currentViewIndex > 0) {
                                     flipViews!!.removeFlippableViewAt(0)
                                     addedPageCount--
@@ -550,7 +550,7 @@ open class DetailActivity : FeedActivity() {
 
                             // Drop interstitials whose displayed count no longer matches
                             val pageCount = flipViews!!.numberOfPages
-                            log2.debug("Number of pages: %d, current index: %d", pageCount, flipViews!!.currentViewIndex)
+                            detailTabLog.debug("Number of pages: %d, current index: %d", pageCount, flipViews!!.currentViewIndex)
                             if (meteringActive || meteringRequired) {
                                 val toRemove = ArrayList<View>(pageCount)
                                 for (i in 0..pageCount - 1) {
@@ -923,11 +923,11 @@ open class DetailActivity : FeedActivity() {
             if (!isSameItem) {
                 var pagesToEdge = flipViews!!.currentViewIndex
                 val totalPages = flipViews!!.numberOfPages
-                log2.debug("Number of pages: %d, current index: %d", totalPages, pagesToEdge)
+                detailTabLog.debug("Number of pages: %d, current index: %d", totalPages, pagesToEdge)
                 if (direction == FlipUtil.Direction.NEXT) {
                     pagesToEdge = totalPages - pagesToEdge - 1
                 }
-                log2.debug("Direction: %s, pagesToEdge: %d", direction, pagesToEdge)
+                detailTabLog.debug("Direction: %s, pagesToEdge: %d", direction, pagesToEdge)
                 if ((direction == FlipUtil.Direction.NEXT && pagesToEdge < preloadDistance && flipViews!!.numberOfPages > 0
                                 || direction == FlipUtil.Direction.PREVIOUS && pagesToEdge <= 0)
                         && addedPageCount <= maxLoadedPages) {
@@ -935,7 +935,7 @@ open class DetailActivity : FeedActivity() {
                         loadMorePages(direction)
                     })
                 } else {
-                    log2.debug("Not loading more")
+                    detailTabLog.debug("Not loading more")
                 }
             }
         }
@@ -1021,9 +1021,9 @@ open class DetailActivity : FeedActivity() {
             flipViews!!.insertFlippableView(currOffset, createChildForItem(item))
             addedPageCount++
             val count = flipViews!!.numberOfPages
-            log2.debug("Number of pages: %d, current index: %d", count, flipViews!!.currentViewIndex)
+            detailTabLog.debug("Number of pages: %d, current index: %d", count, flipViews!!.currentViewIndex)
         } else {
-            log2.debug("No next item")
+            detailTabLog.debug("No next item")
         }
     }
 
@@ -1196,7 +1196,7 @@ open class DetailActivity : FeedActivity() {
 
     companion object {
         @JvmField
-        val log2: Log = Log.getLog("detail-tab")
+        val detailTabLog: Log = Log.getLog("detail-tab")
 
         @JvmStatic
         fun trackItemEntered(item: FeedItem?, section: Section?, navFrom: String?) {

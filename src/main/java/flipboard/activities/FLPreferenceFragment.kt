@@ -45,7 +45,7 @@ import flipboard.util.HelpshiftHelper
 import flipboard.util.Load
 import flipboard.util.Log
 import flipboard.util.OnboardingTracker
-import flipboard.util.getLogPrefs2
+import flipboard.util.getLogPreferences
 import flipboard.widget.FlipboardWidgetManager
 import java.util.ArrayList
 import java.util.Arrays
@@ -373,7 +373,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
                     checkBox.isChecked = enabled
                     if (log.enabled != enabled) {
                         log.enabled = enabled
-                        val editor = getLogPrefs2().edit()
+                        val editor = getLogPreferences().edit()
                         if (enabled) {
                             editor.putBoolean(log.name, true)
                         } else {
@@ -1052,9 +1052,9 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
     }
 
     private fun showForcedTemplateDialog() {
-        val items = arrayOfNulls<String>(FlipboardApplication.instance.getAvailableTemplates2().size + 1)
+        val items = arrayOfNulls<String>(FlipboardApplication.instance.getAvailableTemplates().size + 1)
         items[0] = "Not forced"
-        val templates = FlipboardApplication.instance.getAvailableTemplates2()
+        val templates = FlipboardApplication.instance.getAvailableTemplates()
         for (i in templates.indices) {
             items[i + 1] = templates[i].name
         }
@@ -1063,7 +1063,7 @@ class FLPreferenceFragment : FLBasePreferenceFragment(), Preference.OnPreference
                     if (which == 0) {
                         forcedSectionTemplate = null
                     } else {
-                        forcedSectionTemplate = FlipboardApplication.instance.getAvailableTemplates2().get(which - 1)
+                        forcedSectionTemplate = FlipboardApplication.instance.getAvailableTemplates().get(which - 1)
                     }
                     updateSummary("pref_key_force_section_template")
                 }

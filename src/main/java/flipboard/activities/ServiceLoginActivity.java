@@ -602,7 +602,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
     }
 
     @Override
-    public void onError3(String message) {
+    public void onError(String message) {
         DialogHandler.dismissDialog(this, "authenticating");
         String errorTitle = getString(R.string.couldnt_log_in_error_title);
         if (isActive) {

@@ -263,7 +263,7 @@ public class FlipboardApplication extends Application {
     }
 
     /** "version/build,device" as sent to the server and shown in the web views' user agent. */
-    public synchronized String getAppVersion2() {
+    public synchronized String getAppVersion() {
         if (appVersion2 == null) {
             appVersion2 = AppVersionStringProvider.INSTANCE.invoke();
         }
@@ -271,10 +271,6 @@ public class FlipboardApplication extends Application {
     }
 
     public List<SectionPageTemplate> getAvailableTemplates() {
-        return SectionPageTemplates.templates;
-    }
-
-    public List<SectionPageTemplate> getAvailableTemplates2() {
         return SectionPageTemplates.templates;
     }
 

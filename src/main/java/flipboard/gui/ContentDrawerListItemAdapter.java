@@ -29,6 +29,7 @@ import flipboard.model.SearchResultHeader;
 import flipboard.model.SectionListItem;
 import flipboard.model.TripleBrick;
 import flipboard.service.Account;
+import flipboard.app.FlipboardApplication;
 import flipboard.service.FlipboardManager;
 import flipboard.service.User;
 import flipboard.toolbox.AndroidUtil;
@@ -114,7 +115,7 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         items = null;
         items = new ArrayList<ContentDrawerListItem>();
-        packageName = FlipboardManager.INSTANCE.getApp2().getPackageName();
+        packageName = FlipboardApplication.instance.getPackageName();
     }
 
     @Override

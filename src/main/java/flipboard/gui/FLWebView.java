@@ -142,7 +142,7 @@ public class FLWebView extends WebView {
 		} else {
 			// Headers to pass along to the web server
 			Map<String, String> headers = new ArrayMap<>();
-			headers.put("X-Flipboard-App", Format.format("%s-%s-%s", FlipboardApplication.instance.getAppVersion2(), FlipboardApplication.getDeviceModel(), FlipboardApplication.getOsVersion()));
+			headers.put("X-Flipboard-App", Format.format("%s-%s-%s", FlipboardApplication.instance.getAppVersion(), FlipboardApplication.getDeviceModel(), FlipboardApplication.getOsVersion()));
 			headers.put("Accept-Language", Locale.getDefault().toString());
 
 			try {
@@ -234,7 +234,7 @@ public class FLWebView extends WebView {
 	}
 
 	public static String buildUserAgent(String oldUserAgent) {
-		String newUserAgent = Format.format("%s Flipboard/%s", oldUserAgent, FlipboardApplication.instance.getAppVersion2());
+		String newUserAgent = Format.format("%s Flipboard/%s", oldUserAgent, FlipboardApplication.instance.getAppVersion());
 		if (!newUserAgent.contains("Android")) {
 			newUserAgent += ", Android";
 		}

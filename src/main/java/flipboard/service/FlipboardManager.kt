@@ -134,10 +134,6 @@ object FlipboardManager {
     fun getAppContext(): Context = appContext
 
     @JvmStatic
-    val app2: FlipboardApplication
-        get() = app
-
-    @JvmStatic
     val resources: Resources
         get() = appContext.resources
 
@@ -173,7 +169,7 @@ object FlipboardManager {
     fun versionSuffix(): String = getDevice() + (if (isKindleDevice) "-kindle" else if (isBarnesDevice) "-nook" else "")
 
     @JvmStatic
-    fun getFlapVersion(): String = FlipboardApplication.instance.getAppVersion2()
+    fun getFlapVersion(): String = FlipboardApplication.instance.getAppVersion()
 
     @JvmStatic
     fun getDownloadLink(): String = configSetting.AppDownloadURL ?: "https://flipboard.example/download"
@@ -527,7 +523,7 @@ object FlipboardManager {
         newUser.addObserver(userObserver)
         getSharedPrefs().edit().putString(KEY_UID, newUser.uid).apply()
         if (previous != null && previous.uid != newUser.uid) {
-            pushManager2.onUserChanged(newUser)
+            pushManager.onUserChanged(newUser)
         }
     }
 
@@ -543,7 +539,7 @@ object FlipboardManager {
     fun onUidAssigned(assigned: User) {
         if (assigned === userHolder.user) {
             getSharedPrefs().edit().putString(KEY_UID, assigned.uid).apply()
-            pushManager2.onUserChanged(assigned)
+            pushManager.onUserChanged(assigned)
         }
     }
 
@@ -570,7 +566,7 @@ object FlipboardManager {
 
     @JvmStatic
     fun prepareSignOut() {
-        pushManager2.onUserLogout(userHolder.user)
+        pushManager.onUserLogout(userHolder.user)
     }
 
     /** Replaces the signed-out user by a guest and removes the old user's data. */
@@ -1123,7 +1119,7 @@ object FlipboardManager {
         get() = flap
 
     @JvmStatic
-    val pushManager2: PushServiceManager by lazy { flipboard.FlavorModule.createPushServiceManager(appContext) }
+    val pushManager: PushServiceManager by lazy { flipboard.FlavorModule.createPushServiceManager(appContext) }
 
     private var audioManager: FLAudioManager? = null
 
@@ -1139,7 +1135,7 @@ object FlipboardManager {
 
     @JvmStatic
     @Synchronized
-    fun getContentDrawerHandler2(): ContentDrawerHandler {
+    fun getContentDrawerHandler(): ContentDrawerHandler {
         return contentDrawerHandler ?: ContentDrawerHandler(appContext).also { contentDrawerHandler = it }
     }
 
@@ -1520,9 +1516,9 @@ object FlipboardManager {
         val uid = getSharedPrefs().getString(KEY_UID, "0")!!
         switchUser(User(uid))
         loadConfigFiles()
-        pushManager2.onContextReady(appContext)
+        pushManager.onContextReady(appContext)
         if (userHolder.user.hasValidUid()) {
-            pushManager2.onPushStart()
+            pushManager.onPushStart()
         }
     }
 }

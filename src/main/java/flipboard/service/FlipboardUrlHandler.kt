@@ -59,7 +59,7 @@ class FlipboardUrlHandler : Activity() {
             }
             // Notifications carrying a service message id are reported as opened
             if (bundleExtra.getString("service_msg_id") != null) {
-                FlipboardManager.pushManager2.onNotificationOpened()
+                FlipboardManager.pushManager.onNotificationOpened()
             }
 
             event.submit()

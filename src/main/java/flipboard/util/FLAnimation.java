@@ -129,7 +129,7 @@ public abstract class FLAnimation {
 				width = height = 0;
 			}
 
-			start2();
+			start();
 		}
 
 		@Override
@@ -189,7 +189,7 @@ public abstract class FLAnimation {
 			startScale = scaleable.getScale();
 			endScale = end;
 
-			start2();
+			start();
 		}
 
 		@Override
@@ -204,7 +204,7 @@ public abstract class FLAnimation {
 		this.duration = duration;
 	}
 
-	public final void start2() {
+	public final void start() {
 		onStart();
 		animatorThread.schedule(this);
 	}

@@ -39,7 +39,7 @@ public class GooglePlusSignInClient implements GoogleApiClient.ConnectionCallbac
     public interface GooglePlusSignInListener {
         void onTokenReceived(int scope, String accessToken);
 
-        void onError3(String message);
+        void onError(String message);
     }
 
     public final Context context;
@@ -150,7 +150,7 @@ public class GooglePlusSignInClient implements GoogleApiClient.ConnectionCallbac
         AndroidSchedulers.mainThread().createWorker().schedule(new rx.functions.Action0() {
             @Override
             public void call() {
-                listener.onError3(message);
+                listener.onError(message);
             }
         });
     }

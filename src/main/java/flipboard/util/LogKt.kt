@@ -11,4 +11,4 @@ val logPrefs: SharedPreferences by lazy {
 }
 
 /** The preferences that hold which logs are turned on. */
-fun getLogPrefs2(): SharedPreferences = logPrefs
+fun getLogPreferences(): SharedPreferences = logPrefs

@@ -1107,7 +1107,7 @@ object SocialHelper {
     }
 
     @JvmStatic
-    fun voteComment2(comment: Commentary, vote: Commentary.CommentVote) {
+    fun voteComment(comment: Commentary, vote: Commentary.CommentVote) {
         val networkCall = FlapClient.network
                 .voteComment(comment.id, vote.name)
                 .subscribeOn(Schedulers.io())

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
+import flipboard.app.FlipboardApplication;
 import flipboard.service.FlipboardManager;
 
 public class TouchInfo {
@@ -27,7 +28,7 @@ public class TouchInfo {
         this.interactive = interactive;
         this.tracking = tracking;
         this.eventTime = motionEvent.getEventTime();
-        this.context = FlipboardManager.INSTANCE.getApp2();
+        this.context = FlipboardApplication.instance;
         this.rawX = motionEvent.getRawX();
         this.rawY = motionEvent.getRawY();
         FlipboardManager.INSTANCE.setCurrentTouch(this);

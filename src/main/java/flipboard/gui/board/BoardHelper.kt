@@ -81,7 +81,7 @@ private fun showEditDialog(fragment: EditTextDialogFragment, activity: Flipboard
     }
 }
 
-private fun deleteBoard2(boardId: String?, activity: FlipboardActivity, section: Section, progressFragment: FLProgressDialogFragment) {
+private fun deleteBoard(boardId: String?, activity: FlipboardActivity, section: Section, progressFragment: FLProgressDialogFragment) {
     val observable = FlapClient.client.deleteBoard(boardId)
             .subscribeOnIo()
             .observeOnMainThread()
@@ -183,12 +183,12 @@ fun confirmDeleteBoard(section: Section, activity: FlipboardActivity, boardId: S
                         .doOnNext { flBoardResponse ->
                             //when remove board sections from my magazine succeeds
                             trackMagazineEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
-                            deleteBoard2(boardId, activity, section, progressFragment)
+                            deleteBoard(boardId, activity, section, progressFragment)
                         }
                         .subscribe(ObserverAdapter<List<Section>>())
             } else {
                 //normal case where we only need to delete the board
-                deleteBoard2(boardId, activity, section, progressFragment)
+                deleteBoard(boardId, activity, section, progressFragment)
             }
         }
     })

@@ -55,7 +55,7 @@ fun createSectionCover(activity: FlipboardActivity, flipView: FlipView, section:
     viewHolder.overflowButton.setOnClickListener {
         showOverflowMenu(activity, section, MethodEventData.overflow_menu)
     }
-    viewHolder.getBackgroundImageView2().setOnClickListener {
+    viewHolder.getBackgroundMediaView().setOnClickListener {
         if (flipView.adapter.count > 1) {
             flipView.flipToPage(1, true)
         } else {
@@ -65,7 +65,7 @@ fun createSectionCover(activity: FlipboardActivity, flipView: FlipView, section:
                     section.noMoreItems + ". \n\nSection:\n " + JsonSerializationWrapper.toJson(section.tocSection))
         }
     }
-    viewHolder.getBackgroundImageView2().setOnLongClickListener {
+    viewHolder.getBackgroundMediaView().setOnLongClickListener {
         showOverflowMenu(activity, section, MethodEventData.long_press)
         true
     }
@@ -75,12 +75,12 @@ fun createSectionCover(activity: FlipboardActivity, flipView: FlipView, section:
     val listener = FlipView.OnFlipProgressChangeListener { progress, fromItemIndex, toItemIndex ->
         if (toItemIndex == 0 || 0 == fromItemIndex && toItemIndex == 1) {
             val progress = if (toItemIndex == 0) 1 - progress else progress
-            val endPoint = AndroidUtil.getRelativeLocation(viewHolder.getBackgroundImageView2(), flipView, startPoint)
+            val endPoint = AndroidUtil.getRelativeLocation(viewHolder.getBackgroundMediaView(), flipView, startPoint)
             val translationY = endPoint[1] - viewHolder.itemView.translationY
-            viewHolder.itemView.scaleX = evaluateProgress(progress, 1f, flipView.width.toFloat() / viewHolder.getBackgroundImageView2().width.toFloat())
-            viewHolder.itemView.scaleY = evaluateProgress(progress, 1f, flipView.height.toFloat() / viewHolder.getBackgroundImageView2().height.toFloat())
+            viewHolder.itemView.scaleX = evaluateProgress(progress, 1f, flipView.width.toFloat() / viewHolder.getBackgroundMediaView().width.toFloat())
+            viewHolder.itemView.scaleY = evaluateProgress(progress, 1f, flipView.height.toFloat() / viewHolder.getBackgroundMediaView().height.toFloat())
             viewHolder.itemView.translationY = -progress * translationY
-            val startScale = viewHolder.getBackgroundImageView2().width.toFloat() / flipView.width
+            val startScale = viewHolder.getBackgroundMediaView().width.toFloat() / flipView.width
             (0 ..flipView.childCount - 1).forEach {
                 val wrapper = flipView.getChildAt(it) as PageWrapper
                 if (wrapper.view.tag != coverTag) {
@@ -122,8 +122,8 @@ private var coverTag = "home_carouse_cover"
 internal fun updateCover(activity: FlipboardActivity, viewHolder: CoverViewHolder, section: Section) {
     val tocItem = section.tocItem
     if (section.isCoverStories && (coverVideoPlaying || FlipboardManager.isInjectionEnabled)) {
-        if (viewHolder.getBackgroundImageView2().childCount == 0) {
-            viewHolder.getBackgroundImageView2().apply {
+        if (viewHolder.getBackgroundMediaView().childCount == 0) {
+            viewHolder.getBackgroundMediaView().apply {
                 val videoView = FLFlippableVideoView(activity)
                 videoView.setAutoPlay(true)
                 videoView.setShouldTransform(false)
@@ -134,16 +134,16 @@ internal fun updateCover(activity: FlipboardActivity, viewHolder: CoverViewHolde
         }
         coverVideoPlaying = true
     } else {
-        if (viewHolder.getBackgroundImageView2().getChildAt(0) is FLFlippableVideoView) {
-            viewHolder.getBackgroundImageView2().removeViewAt(0)
+        if (viewHolder.getBackgroundMediaView().getChildAt(0) is FLFlippableVideoView) {
+            viewHolder.getBackgroundMediaView().removeViewAt(0)
         }
         val coverImage = tocItem?.availableImage
         if (coverImage != null) {
             Load.createLoader(activity).setPlaceholderResId(R.color.transparent_black_10)
                     .loadImage(coverImage)
-                    .intoMediaView(viewHolder.getBackgroundImageView2())
+                    .intoMediaView(viewHolder.getBackgroundMediaView())
         } else {
-            viewHolder.getBackgroundImageView2().setBackgroundResource(R.color.transparent_black_10)
+            viewHolder.getBackgroundMediaView().setBackgroundResource(R.color.transparent_black_10)
         }
     }
     viewHolder.articleTitleView.setTextOrHide(tocItem?.title)
@@ -153,27 +153,27 @@ internal fun updateCover(activity: FlipboardActivity, viewHolder: CoverViewHolde
             .distinct()
             .toSet()
     if (sources.isEmpty()) {
-        viewHolder.getSourcesView2().text = null
-        viewHolder.getSourcesView2().visibility = View.INVISIBLE
+        viewHolder.getSourcesTextView().text = null
+        viewHolder.getSourcesTextView().visibility = View.INVISIBLE
     } else {
         val appendix = if (section.items.size > sources.size)
                 " " + activity.getString(R.string.edit_cover)
             else
                 ""
-        viewHolder.getSourcesView2().text = sources.joinToString(postfix = appendix)
-        viewHolder.getSourcesView2().visibility = View.VISIBLE
+        viewHolder.getSourcesTextView().text = sources.joinToString(postfix = appendix)
+        viewHolder.getSourcesTextView().visibility = View.VISIBLE
     }
     if (section.isBoard || section.isMagazine) {
         if (section.isBoard && !section.isUnrootedBoard) {
-            viewHolder.getSmartIcon2().visibility = View.VISIBLE
-            viewHolder.getSmartIcon2().setOnClickListener {
+            viewHolder.getSmartIconView().visibility = View.VISIBLE
+            viewHolder.getSmartIconView().setOnClickListener {
                 showCustomizationSheet(activity, section, MethodEventData.cover, "home_carousel")
             }
         } else {
-            viewHolder.getSmartIcon2().visibility = View.GONE
+            viewHolder.getSmartIconView().visibility = View.GONE
         }
     } else {
-        viewHolder.getSmartIcon2().visibility = View.GONE
+        viewHolder.getSmartIconView().visibility = View.GONE
     }
 }
 

@@ -18,15 +18,15 @@ internal class CoverViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
     internal val insideTextView: TextView by bindView(R.id.section_cover_inside_title)
 
 
-    fun getBackgroundImageView2(): FLMediaView {
+    fun getBackgroundMediaView(): FLMediaView {
         return backgroundImageView
     }
 
-    fun getSmartIcon2(): ImageView {
+    fun getSmartIconView(): ImageView {
         return smartIcon
     }
 
-    fun getSourcesView2(): TextView {
+    fun getSourcesTextView(): TextView {
         return sourcesView
     }
 }

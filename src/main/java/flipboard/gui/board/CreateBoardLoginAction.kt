@@ -9,7 +9,7 @@ internal class CreateBoardLoginAction(private val activity: HomeCarouselActivity
 
     override fun invoke() {
         UsageHelper.logEventDataWithMethod(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
-        activity.pendingAction = { activity.createBoard2(topic) }
+        activity.pendingAction = { activity.createBoard(topic) }
         AccountLoginActivity.startLoginActivity(activity, false, false, "boards", LOGIN_REQUEST_ADD_BOARD)
     }
 }

@@ -207,12 +207,12 @@ class HomeCarouselActivity : FlipboardActivity() {
         if (FlipboardManager.instance.user.hasNoFlipboardAccount()) {
             CreateBoardLoginAction(this, topic).invoke()
         } else {
-            createBoard2(topic)
+            createBoard(topic)
         }
     }
 
     /** Creates a board for [topic], adds it to the favourites and scrolls to it. */
-    fun createBoard2(topic: TopicInfo) {
+    fun createBoard(topic: TopicInfo) {
         val progressDialog = FLProgressDialogFragment()
         progressDialog.setMessage(R.string.loading)
         progressDialog.showIfVisible(this, "create_board")

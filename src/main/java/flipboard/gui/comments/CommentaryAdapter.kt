@@ -170,7 +170,7 @@ constructor(internal val commentsView: CommentsView, context: Context, internal 
     }
 
     override fun onVote(comment: Commentary, vote: CommentVote, voteAction: String) {
-        SocialHelper.voteComment2(comment, vote)
+        SocialHelper.voteComment(comment, vote)
         UsageHelper.createEvent(EventCategory.social, EventAction.vote_comment, section, feedItem, null)
                 .set(CommonEventData.method, voteAction)
                 .submit()

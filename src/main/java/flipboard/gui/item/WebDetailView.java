@@ -82,7 +82,7 @@ public class WebDetailView extends InflateableDetailView implements FLWebView.To
         String url = item.isAMP() ? item.getSourceAMPURL() : item.getSourceURL();
         if (!item.isStatus() && url != null) {
             initWebView();
-            loadUrl2(url);
+            loadUrl(url);
         }
     }
 
@@ -173,7 +173,7 @@ public class WebDetailView extends InflateableDetailView implements FLWebView.To
         }
     }
 
-    public final void loadUrl2(String url) {
+    public final void loadUrl(String url) {
         log.debug("load url in webdetailView %s", url);
         webView.loadUrl(url);
     }

@@ -11,11 +11,11 @@ public class NotificationItem {
       return new NotificationItem(0, item);
    }
 
-   public static NotificationItem createType2() {
+   public static NotificationItem createLoadMoreRow() {
       return new NotificationItem(2, null);
    }
 
-   public static NotificationItem createType3() {
+   public static NotificationItem createSharedWithYouRow() {
       return new NotificationItem(3, null);
    }
 

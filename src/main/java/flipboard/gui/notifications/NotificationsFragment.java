@@ -114,7 +114,7 @@ public class NotificationsFragment extends FlipboardPageFragment implements
         }
 
         if ((!section.isExhausted()) && (NetworkManager.instance.isConnected())) {
-            notificationsItems.add(NotificationItem.createType2());
+            notificationsItems.add(NotificationItem.createLoadMoreRow());
         }
         FlipboardManager.runOnMainThread(new Runnable() {
             public void run() {

@@ -115,7 +115,7 @@ public class SharedWithYouFragment extends FlipboardPageFragment implements
         }
 
         if (notificationsItems.size() > 0) {
-            notificationsItems.add(NotificationItem.createType3());
+            notificationsItems.add(NotificationItem.createSharedWithYouRow());
         }
 
         FlipboardManager.runOnMainThread(new Runnable() {

@@ -173,7 +173,7 @@ object Grouper {
 
         val noCoverTemplates = section.contentServiceName == "nytimes" || section.contentServiceName == "ft"
         val noTrackerTemplates = noCoverTemplates && FlipboardApplication.instance.isTablet2
-        for (template in FlipboardApplication.instance.availableTemplates2) {
+        for (template in FlipboardApplication.instance.availableTemplates) {
             if ((precedingGroups.isEmpty() && !template.isAllowedAsFirstPage(noCoverTemplates)) ||
                     (noTrackerTemplates && template == defaultTemplate)) {
                 continue
