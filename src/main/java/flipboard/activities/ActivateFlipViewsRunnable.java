@@ -5,8 +5,8 @@ import flipboard.app.flipping.FlipUtil;
 class ActivateFlipViewsRunnable implements Runnable {
   final FlipboardActivity activity;
 
-  ActivateFlipViewsRunnable(FlipboardActivity paramFlipboardActivity) {
-    this.activity = paramFlipboardActivity;
+  ActivateFlipViewsRunnable(FlipboardActivity activity) {
+    this.activity = activity;
   }
 
   @Override

@@ -161,11 +161,11 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
                     }
                     dialog.getActivity().startActivityForResult(intent, 8281);
                 } else if (itemIndex == 1) {
-                    Intent intent2 = new Intent();
-                    intent2.setFlags(524288);
-                    intent2.setType("image/*");
-                    intent2.setAction("android.intent.action.GET_CONTENT");
-                    dialog.getActivity().startActivityForResult(intent2, 8282);
+                    Intent pickImageIntent = new Intent();
+                    pickImageIntent.setFlags(524288);
+                    pickImageIntent.setType("image/*");
+                    pickImageIntent.setAction("android.intent.action.GET_CONTENT");
+                    dialog.getActivity().startActivityForResult(pickImageIntent, 8282);
                 } else if (itemIndex == list.size() - 1) {
                     ChooseAvatarActivity.this.avatarUrls[0] = "";
                     ((ImageView) ChooseAvatarActivity.this.findViewById(R.id.avatar)).setImageResource(R.drawable.avatar_default);
@@ -196,16 +196,16 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
                 Observable bitmapObservable = Load.createLoader(this).load(data.toString()).resize(256, 256).bitmapObservable(Schedulers.computation());
                 SubscriberAdapter uploadSubscriber = new SubscriberAdapter() {
                     @Override
-                    public void onNext(Object obj) {
-                        Bitmap bitmap = (Bitmap) obj;
+                    public void onNext(Object loadedBitmap) {
+                        Bitmap bitmap = (Bitmap) loadedBitmap;
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 85, byteArrayOutputStream);
                         byte[] toByteArray = byteArrayOutputStream.toByteArray();
                         final ChooseAvatarActivity activity = ChooseAvatarActivity.this;
                         Flap.TypedResultObserver uploadObserver = new Flap.TypedResultObserver() {
                             @Override
-                            public final void notifySuccess(Object obj) {
-                                Map map = (Map) obj;
+                            public final void notifySuccess(Object result) {
+                                Map map = (Map) result;
                                 activity.log.debug("Upload successful, result: %s", JavaUtil.getString(map, "result"));
                                 activity.avatarUrls[0] = JavaUtil.getString(map, "result");
                                 FlipboardManager flipboardManager = activity.flipboardManager;

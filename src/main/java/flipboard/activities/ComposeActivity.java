@@ -104,12 +104,12 @@ public class ComposeActivity extends FlipboardActivity {
     @Override
     public void finish() {
         Intent intent = new Intent();
-        long j = this.timeSpent;
+        long totalTimeSpent = this.timeSpent;
         if (this.resumeTime > 0) {
-            j += System.currentTimeMillis() - this.resumeTime;
+            totalTimeSpent += System.currentTimeMillis() - this.resumeTime;
         }
         if (this.composeFragment.section != null) {
-            SectionViewUsageTracker.itemUsageBus.post(new ItemUsage(this.composeFragment.section, j));
+            SectionViewUsageTracker.itemUsageBus.post(new ItemUsage(this.composeFragment.section, totalTimeSpent));
         }
         setResult(Activity.RESULT_OK, intent);
         super.finish();

@@ -177,16 +177,16 @@ public class DebugLayoutActivity extends FlipboardActivity {
                 float bottom = top + (((float) height) * area.getHeight(landscape));
                 int intensity = ((i / 3) * 60) % 128;
                 int channel = i % 3;
-                int color2;
+                int areaColor;
                 if (channel == 0) {
-                    int i2 = intensity + 128;
-                    color2 = Color.rgb(i2, 0, 0);
+                    int red = intensity + 128;
+                    areaColor = Color.rgb(red, 0, 0);
                 } else if (channel == 1) {
-                    color2 = Color.rgb(0, intensity + 128, 0);
+                    areaColor = Color.rgb(0, intensity + 128, 0);
                 } else {
-                    color2 = Color.rgb(0, 0, intensity + 128);
+                    areaColor = Color.rgb(0, 0, intensity + 128);
                 }
-                paint.setColor(color2);
+                paint.setColor(areaColor);
                 canvas.drawRect(left + 2.0f, top + 2.0f, right - 2.0f, bottom - 2.0f, paint);
                 paint.setColor(-1);
                 i++;

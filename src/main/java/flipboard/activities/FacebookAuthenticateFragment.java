@@ -56,8 +56,8 @@ public class FacebookAuthenticateFragment extends Fragment implements FacebookCa
     }
 
     @Override
-    public final void onSuccess(Object obj) {
-        LoginResult result = (LoginResult) obj;
+    public final void onSuccess(Object loginResult) {
+        LoginResult result = (LoginResult) loginResult;
         if (!this.loginInProgress.get() && result != null && result.getAccessToken() != null) {
             this.hasReadPermissions = result.getAccessToken().getPermissions().containsAll(this.readPermissions);
             boolean hasPublishPermissions = result.getAccessToken().getPermissions().containsAll(this.publishPermissions);
@@ -186,8 +186,8 @@ public class FacebookAuthenticateFragment extends Fragment implements FacebookCa
             }
 
             @Override
-            public final void notifySuccess(Object obj) {
-                UserInfo userInfo = (UserInfo) obj;
+            public final void notifySuccess(Object result) {
+                UserInfo userInfo = (UserInfo) result;
                 FacebookAuthenticateFragment.this.loginInProgress.set(false);
                 if (userInfo.success) {
                     Activity activity = FacebookAuthenticateFragment.this.getActivity();
@@ -200,9 +200,9 @@ public class FacebookAuthenticateFragment extends Fragment implements FacebookCa
                         }
                         FacebookAuthenticateFragment.this.manager.loginToService("facebook", userInfo, "social_login", new Observer() {
                             @Override
-                            public final void onEvent(Object obj, Object obj2, Object obj3) {
-                                final FlipboardManager flipboardManager = (FlipboardManager) obj;
-                                final Section section = (Section) obj2;
+                            public final void onEvent(Object sender, Object serviceSection, Object args) {
+                                final FlipboardManager flipboardManager = (FlipboardManager) sender;
+                                final Section section = (Section) serviceSection;
                                 FlipboardManager.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -243,11 +243,11 @@ public class FacebookAuthenticateFragment extends Fragment implements FacebookCa
                     }
                     return;
                 }
-                FlipboardActivity activity2 = (FlipboardActivity) FacebookAuthenticateFragment.this.getActivity();
-                if (activity2 != null && activity2.isActive) {
-                    DialogHandler.dismissDialog(activity2, "loading");
-                    String errorMessage = userInfo.errormessage == null ? activity2.getString(R.string.message_login_error) : userInfo.errormessage;
-                    DialogHandler.showErrorDialog(activity2, null, errorMessage, false);
+                FlipboardActivity activity = (FlipboardActivity) FacebookAuthenticateFragment.this.getActivity();
+                if (activity != null && activity.isActive) {
+                    DialogHandler.dismissDialog(activity, "loading");
+                    String errorMessage = userInfo.errormessage == null ? activity.getString(R.string.message_login_error) : userInfo.errormessage;
+                    DialogHandler.showErrorDialog(activity, null, errorMessage, false);
                 }
             }
         };

@@ -18,19 +18,19 @@ class FiledIssueShareHandler extends FLDialogAdapter {
 
   final Uri mimeUri;
 
-  FiledIssueShareHandler(FlipboardActivity paramFlipboardActivity, String paramString1, String paramString2, Uri paramUri) {
-    this.activity = paramFlipboardActivity;
-    this.issueKey = paramString1;
-    this.issueTitle = paramString2;
-    this.mimeUri = paramUri;
+  FiledIssueShareHandler(FlipboardActivity activity, String issueKey, String issueTitle, Uri mimeUri) {
+    this.activity = activity;
+    this.issueKey = issueKey;
+    this.issueTitle = issueTitle;
+    this.mimeUri = mimeUri;
   }
 
   @Override
-  public final void onItemSelected(DialogFragment paramDialogFragment, int paramInt) {
-    switch (paramInt) {
+  public final void onItemSelected(DialogFragment dialogFragment, int which) {
+    switch (which) {
       case 0:
-        AndroidUtil.copyToClipboard(paramDialogFragment.getActivity(), "https://tracker.example/browse/" + this.issueKey);
-        FLToast.makeText(paramDialogFragment.getActivity(), "The link has been copied!", 0).show();
+        AndroidUtil.copyToClipboard(dialogFragment.getActivity(), "https://tracker.example/browse/" + this.issueKey);
+        FLToast.makeText(dialogFragment.getActivity(), "The link has been copied!", 0).show();
         break;
       case 1:
         Intent main = new Intent("android.intent.action.SEND");
@@ -40,7 +40,7 @@ class FiledIssueShareHandler extends FLDialogAdapter {
         if (("mounted" .equals(Environment.getExternalStorageState())) && (this.mimeUri != null)) {
           main.putExtra("android.intent.extra.STREAM", this.mimeUri);
         }
-        paramDialogFragment.dismiss();
+        dialogFragment.dismiss();
         activity.startActivity(Intent.createChooser(main, "Send email..."));
         break;
     }

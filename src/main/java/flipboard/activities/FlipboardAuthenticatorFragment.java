@@ -90,13 +90,13 @@ public class FlipboardAuthenticatorFragment extends FlipboardFragment {
             String token = uri.getQueryParameter("token");
             authorizeSubscription = FlapClient.getNetwork().authorizeToken(token).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).onErrorReturn(new Func1() {
                 @Override
-                public final Object call(Object obj) {
+                public final Object call(Object throwable) {
                     return new FlapObjectResult<>();
                 }
             }).subscribe(new Action1() {
                 @Override
-                public final void call(Object obj) {
-                    FlapObjectResult result = (FlapObjectResult) obj;
+                public final void call(Object response) {
+                    FlapObjectResult result = (FlapObjectResult) response;
                     if (result.success) {
                         new FLAlertDialog.Builder(context).setTitle(R.string.scan_qr_success_title).setPositiveButton(R.string.ok_button, null).show();
                     } else {

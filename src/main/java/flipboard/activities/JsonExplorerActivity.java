@@ -226,11 +226,11 @@ public class JsonExplorerActivity extends FlipboardActivity {
         setRequestedOrientation(2);
     }
 
-    private void loadJson(final Object obj) {
+    private void loadJson(final Object source) {
         FlipboardManager.postOnIoRunnable(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                final String text = JavaUtil.prettyPrintJson(obj);
+                final String text = JavaUtil.prettyPrintJson(source);
                 FlipboardManager.runOnMainThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {

@@ -164,9 +164,9 @@ public class MuteActivity extends FlipboardActivity {
             }
             Collections.sort(authorList, new Comparator() {
                 @Override
-                public int compare(Object obj, Object obj2) {
-                    Author a = (Author) obj;
-                    Author another = (Author) obj2;
+                public int compare(Object lhs, Object rhs) {
+                    Author a = (Author) lhs;
+                    Author another = (Author) rhs;
                     return a.getDisplayName().compareToIgnoreCase(another.getDisplayName());
                 }
             });

@@ -5,13 +5,13 @@ import flipboard.toolbox.Observer;
 class NetworkConnectedObserver implements Observer {
   final FlipboardActivity activity;
 
-  NetworkConnectedObserver(FlipboardActivity paramFlipboardActivity) {
-    this.activity = paramFlipboardActivity;
+  NetworkConnectedObserver(FlipboardActivity activity) {
+    this.activity = activity;
   }
 
   @Override
-  public final void onEvent(Object paramObject1, Object paramObject2, Object paramObject3) {
-    if (((Boolean)paramObject2).booleanValue())
+  public final void onEvent(Object sender, Object connected, Object wasConnected) {
+    if (((Boolean)connected).booleanValue())
       this.activity.onStateActivated();
   }
 }

@@ -8,8 +8,8 @@ import rx.functions.Action0;
 class ProgressDialogTransformer implements Observable.Transformer {
   final FlipboardActivity.ProgressDialogParams params;
 
-  ProgressDialogTransformer(FlipboardActivity.ProgressDialogParams paramProgressDialogParams) {
-    this.params = paramProgressDialogParams;
+  ProgressDialogTransformer(FlipboardActivity.ProgressDialogParams params) {
+    this.params = params;
   }
 
   @Override
@@ -21,10 +21,10 @@ class ProgressDialogTransformer implements Observable.Transformer {
           FlipboardManager.INSTANCE.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-              FlipboardActivity.ProgressDialogParams localProgressDialogParams = params.activity.createProgressDialogParams();
-              localProgressDialogParams.title = params.title;
-              localProgressDialogParams.message = params.message;
-              localProgressDialogParams.show();
+              FlipboardActivity.ProgressDialogParams dialogParams = params.activity.createProgressDialogParams();
+              dialogParams.title = params.title;
+              dialogParams.message = params.message;
+              dialogParams.show();
             }
           });
         }

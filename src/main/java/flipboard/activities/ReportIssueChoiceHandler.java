@@ -21,23 +21,23 @@ class ReportIssueChoiceHandler extends FLDialogAdapter {
 
   final Section section;
 
-  ReportIssueChoiceHandler(FlipboardActivity paramFlipboardActivity, JiraClient.Issue paramIssue, Uri paramUri, Section paramSection, List paramList) {
-    this.activity = paramFlipboardActivity;
-    this.issue = paramIssue;
-    this.mimeUri = paramUri;
-    this.section = paramSection;
-    this.resourceList = paramList;
+  ReportIssueChoiceHandler(FlipboardActivity activity, JiraClient.Issue issue, Uri mimeUri, Section section, List resourceList) {
+    this.activity = activity;
+    this.issue = issue;
+    this.mimeUri = mimeUri;
+    this.section = section;
+    this.resourceList = resourceList;
   }
 
   @Override
-  public final void onNegative(DialogFragment paramDialogFragment) {
-    paramDialogFragment.dismiss();
-    FlipboardActivity.createIssue((FlipboardActivity) ((FLAlertDialogFragment) paramDialogFragment).getActivity(), this.mimeUri, this.section, this.resourceList, this.issue);
+  public final void onNegative(DialogFragment dialogFragment) {
+    dialogFragment.dismiss();
+    FlipboardActivity.createIssue((FlipboardActivity) ((FLAlertDialogFragment) dialogFragment).getActivity(), this.mimeUri, this.section, this.resourceList, this.issue);
   }
 
   @Override
-  public final void onPositive(DialogFragment paramDialogFragment) {
-    paramDialogFragment.dismiss();
+  public final void onPositive(DialogFragment dialogFragment) {
+    dialogFragment.dismiss();
     this.activity.updateIssue(this.issue, this.mimeUri, this.section, this.resourceList);
   }
 }

@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -42,7 +43,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
             setContentView(R.layout.settings_list);
 
             ListView listView = (ListView) findViewById(R.id.listView_2);
-            this.prefs = getSharedPreferences("flipboard_settings", 0);
+            this.prefs = getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE);
             getToolbar().setTitle(getText(R.string.settings_title));
             buildCategories();
             this.adapter = new SettingsAdapter();
@@ -175,9 +176,9 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         String subtitle;
         String title;
 
-        RowItem(String str, byte b) {
+        RowItem(String title, byte unused) {
             this.imageUrl = null;
-            this.title = str;
+            this.title = title;
             this.hasCheckbox = false;
             this.isHeader = true;
         }
@@ -226,9 +227,9 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         }
         Section section = FlipboardManager.INSTANCE.getUser().findSection(sid);
         if (section != null && section.tocSection != null) {
-            final Section section2 = section;
-            final String sectionOverrideType = section2.tocSection.getProminenceOverrideType();
-            RowItem sectionRow = new RowItem(Format.format(FlipboardApplication.instance.getResources().getString(R.string.prominence_section_format), section2.getDisplayTitle())) {
+            final Section targetSection = section;
+            final String sectionOverrideType = targetSection.tocSection.getProminenceOverrideType();
+            RowItem sectionRow = new RowItem(Format.format(FlipboardApplication.instance.getResources().getString(R.string.prominence_section_format), targetSection.getDisplayTitle())) {
                 @Override
                 final String getSubtitle() {
                     return SettingsDensityActivity.getDensityLabel(sectionOverrideType, false);
@@ -236,7 +237,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
 
                 @Override
                 public final void onClick() {
-                    SettingsDensityActivity.this.showDensityDialog(section2, sectionOverrideType);
+                    SettingsDensityActivity.this.showDensityDialog(targetSection, sectionOverrideType);
                 }
             };
             prefCat.rows.add(sectionRow);

@@ -3,8 +3,8 @@ package flipboard.activities;
 class ShowProgressDialogRunnable implements Runnable {
   final FlipboardActivity activity;
 
-  ShowProgressDialogRunnable(FlipboardActivity paramFlipboardActivity) {
-    this.activity = paramFlipboardActivity;
+  ShowProgressDialogRunnable(FlipboardActivity activity) {
+    this.activity = activity;
   }
 
   @Override

@@ -8,9 +8,9 @@ class SubsectionActivityPageObserver implements Flap.SectionListObserver {
     final String pageKey;
     final SubsectionActivity.ListItemAdapter adapter;
 
-    SubsectionActivityPageObserver(SubsectionActivity.ListItemAdapter adapter, String str) {
+    SubsectionActivityPageObserver(SubsectionActivity.ListItemAdapter adapter, String pageKey) {
         this.adapter = adapter;
-        this.pageKey = str;
+        this.pageKey = pageKey;
     }
 
     @Override

@@ -42,7 +42,7 @@ public class FLFlippableVideoView extends FrameLayout implements FLViewIntf {
 
     private TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
         @Override
-        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
             surface = new Surface(surfaceTexture);
             if (videoUrl != null) {
                 if (mediaPlayer == null) {
@@ -54,7 +54,7 @@ public class FLFlippableVideoView extends FrameLayout implements FLViewIntf {
         }
 
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
         }
 
@@ -113,7 +113,7 @@ public class FLFlippableVideoView extends FrameLayout implements FLViewIntf {
 
     private MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             playbackState = -1;
             stateBus.post(new VideoStateEvent(Message.Error));
             return true;

@@ -230,8 +230,8 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
                     public final void notifySuccess(Map<String, Object> result) {
                         Map<String, Object> m = JavaUtil.getMap(result, "magazine");
                         if (m != null) {
-                            String str = JsonSerializationWrapper.toJson(m);
-                            final Magazine createdMagazine = (Magazine) JsonSerializationWrapper.fromJson(str, Magazine.class);
+                            String magazineJson = JsonSerializationWrapper.toJson(m);
+                            final Magazine createdMagazine = (Magazine) JsonSerializationWrapper.fromJson(magazineJson, Magazine.class);
                             if (createdMagazine != null) {
                                 FlipboardUtil.trackMagazineUsage(createdMagazine, FlipUIController.this.navFrom);
                                 flipboardManager.getUser().addMagazine(createdMagazine);
@@ -282,7 +282,7 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
     }
 
     final void submitFlip(final Magazine magazine) {
-        String str = null;
+        String sectionId = null;
         final List<MentionLink> mentions = this.commentaryEditText.getMentions();
         final String caption = this.commentaryEditText.getStrippedText();
         final UsageEvent event = UsageHelper.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.flip, this.section, this.feedItem, null);
@@ -313,13 +313,13 @@ public class FlipUIController implements MagazineGridPresenter.OnMagazineSelecte
             event.set(UsageEvent.CommonEventData.magazine_type, AndroidUtil.concat("default_", magazine.title));
         }
         if (this.section != null) {
-            str = this.section.tocSection.getRemoteid();
+            sectionId = this.section.tocSection.getRemoteid();
         }
         // The magazine target comes first, followed by the selected share services.
         List targets = new ArrayList();
         targets.add(magazine.magazineTarget);
         targets.addAll(selectedShareServices);
-        FlapClient.getNetwork().compose(caption, magazine.service, this.sourceUrl, str, targets, mentions).subscribeOn(Schedulers.io()).map(new Func1<FlapObjectResult<String>, String>() {
+        FlapClient.getNetwork().compose(caption, magazine.service, this.sourceUrl, sectionId, targets, mentions).subscribeOn(Schedulers.io()).map(new Func1<FlapObjectResult<String>, String>() {
             @Override
             public final String call(FlapObjectResult<String> result) {
                 if (!result.success) {

@@ -65,34 +65,34 @@ public class JsonSerializationWrapper {
     }
 
     private static Object toJavaObject(JsonElement jsonElement) {
-        Object obj;
+        Object value;
         if (jsonElement.isJsonObject()) {
-            obj = toMap(jsonElement.getAsJsonObject());
+            value = toMap(jsonElement.getAsJsonObject());
         } else if (jsonElement.isJsonArray()) {
             JsonArray jsonArray = jsonElement.getAsJsonArray();
             List<Object> list = new ArrayList<>(jsonArray.size());
             for (JsonElement element : jsonArray) {
                 list.add(toJavaObject(element));
             }
-            obj = list;
+            value = list;
         } else if (jsonElement.isJsonNull()) {
-            obj = null;
+            value = null;
         } else {
             JsonPrimitive jsonPrimitive = jsonElement.getAsJsonPrimitive();
             if (jsonPrimitive.isBoolean()) {
-                obj = jsonPrimitive.getAsBoolean();
+                value = jsonPrimitive.getAsBoolean();
             } else if (jsonPrimitive.isString()) {
-                obj = jsonPrimitive.getAsString();
+                value = jsonPrimitive.getAsString();
             } else {
                 String jsonValue = jsonPrimitive.getAsString();
                 try {
-                    obj = new BigInteger(jsonValue);
+                    value = new BigInteger(jsonValue);
                 } catch (NumberFormatException e) {
-                    obj = new BigDecimal(jsonValue);
+                    value = new BigDecimal(jsonValue);
                 }
             }
         }
-        return obj;
+        return value;
     }
 
     public static <T> T fromJson(String json, Class<T> type) {

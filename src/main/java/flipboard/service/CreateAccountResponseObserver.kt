@@ -35,7 +35,7 @@ class CreateAccountResponseObserver(private val observer: Observer<FlipboardMana
 
     override fun onError(e: Throwable) {
         observer.onEvent(FlipboardManager, FlipboardManager.CreateAccountMessage.FAILED_WITH_MESSAGE,
-            FlipboardManager.app2.resources.getString(R.string.unable_to_connect_to_server))
+            FlipboardManager.app.resources.getString(R.string.unable_to_connect_to_server))
     }
 
 }

@@ -301,8 +301,8 @@ public class User extends Observable<User, User.Message, Object> implements Shar
         if (this.getNotificationsSection() != null) {
             FlapClient.getNetwork().getUnreadCount("flipboard").subscribeOn(Schedulers.io()).doOnNext(new Action1() {
                 @Override
-                public void call(Object obj) {
-                    int unreadCount = ((UnreadNotificationsResponse) obj).getUnreadCount(User.this.notificationsSection.tocSection.getRemoteid());
+                public void call(Object response) {
+                    int unreadCount = ((UnreadNotificationsResponse) response).getUnreadCount(User.this.notificationsSection.tocSection.getRemoteid());
                     if (unreadCount > 0) {
                         User.this.unreadCount = unreadCount;
                         User.this.eventBus.post(new UserEvent(Message.UNREAD_NOTIFICATIONS_UPDATED, User.this, null));
@@ -311,8 +311,8 @@ public class User extends Observable<User, User.Message, Object> implements Shar
                 }
             }).doOnError(new Action1() {
                 @Override
-                public void call(Object obj) {
-                    Throwable error = (Throwable) obj;
+                public void call(Object throwable) {
+                    Throwable error = (Throwable) throwable;
                     Log.main.info("Error updating notification count: %s", error.getMessage());
                 }
             }).subscribe(new ObserverAdapter());
@@ -519,8 +519,8 @@ public class User extends Observable<User, User.Message, Object> implements Shar
         final List<Section> pending = new ArrayList<>();
         this.forEachPrivateSection(serviceName, new Callback() {
             @Override
-            public final void onResult(Object obj) {
-                Section section = (Section) obj;
+            public final void onResult(Object result) {
+                Section section = (Section) result;
                 if (User.this.pendingSections.contains(section)) {
                     pending.add(section);
                 } else {

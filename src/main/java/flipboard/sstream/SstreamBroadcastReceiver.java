@@ -144,7 +144,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                 }
 
                 @Override
-                public void notifySuccess(Object obj) {
+                public void notifySuccess(Object result) {
                     Account account = user.getAccountForService(serviceName);
                     if (account != null) {
                         Section section = new Section(account.userService);

@@ -25,10 +25,10 @@ public final class ImmutableList<T> extends AbstractList<T> implements RandomAcc
     }
 
     @Override
-    public final boolean contains(Object obj) {
+    public final boolean contains(Object element) {
         boolean contains = false;
         for (T t : items) {
-            if (t.equals(obj)) {
+            if (t.equals(element)) {
                 contains = true;
                 break;
             }

@@ -77,24 +77,24 @@ public class TOCBuilder {
     public static void buildSections(FlipboardActivity activity, ConfigFirstLaunch firstlaunch, Set<FirstRunSection> set, TOCBuilderObserver observer) {
         User user = FlipboardManager.INSTANCE.getUser();
         eventSubmitted = false;
-        ArrayList arrayList = new ArrayList(set);
+        ArrayList orderedSections = new ArrayList(set);
         int i = 2;
         for (FirstRunSection section : FlipboardApplication.instance.isTablet2() || firstlaunch.TopicPickerDefaultSections == null ? firstlaunch.DefaultSections : firstlaunch.TopicPickerDefaultSections) {
             if (FlipboardManager.hasConfigService(section.remoteid)) {
-                int size = arrayList.size();
+                int size = orderedSections.size();
                 if (i <= size) {
                     size = i;
                 }
-                arrayList.add(size, section);
+                orderedSections.add(size, section);
                 i++;
             } else {
-                arrayList.add(section);
+                orderedSections.add(section);
             }
         }
-        List<ConditionalSection> list = FlipboardManager.INSTANCE.getConfigSetting().ConditionalFirstLaunchSections;
-        if (list != null) {
-            for (ConditionalSection section2 : list) {
-                ConditionalSection.Conditions conditions = section2.conditions;
+        List<ConditionalSection> conditionalSections = FlipboardManager.INSTANCE.getConfigSetting().ConditionalFirstLaunchSections;
+        if (conditionalSections != null) {
+            for (ConditionalSection conditionalSection : conditionalSections) {
+                ConditionalSection.Conditions conditions = conditionalSection.conditions;
                 boolean matches = conditions == null;
                 if (!matches && conditions.devices != null && Build.MODEL != null) {
                     matches = containsIgnoreCase(Build.MODEL, conditions.devices);
@@ -109,26 +109,26 @@ public class TOCBuilder {
                     matches = containsIgnoreCase(Build.MANUFACTURER, conditions.manufacturers);
                 }
                 if (matches) {
-                    int index = section2.index;
-                    if (index < 0 || index > arrayList.size()) {
-                        arrayList.add(section2.section);
+                    int index = conditionalSection.index;
+                    if (index < 0 || index > orderedSections.size()) {
+                        orderedSections.add(conditionalSection.section);
                     } else {
-                        arrayList.add(section2.index, section2.section);
+                        orderedSections.add(conditionalSection.index, conditionalSection.section);
                     }
                 }
             }
         }
-        ArrayList<Section> arrayList2 = new ArrayList<>();
-        Iterator it = arrayList.iterator();
+        ArrayList<Section> newSections = new ArrayList<>();
+        Iterator it = orderedSections.iterator();
         while (it.hasNext()) {
-            FirstRunSection section3 = (FirstRunSection) it.next();
-            if (!FlipboardManager.hasConfigService(section3.remoteid)) {
-                arrayList2.add(new Section(section3, section3.title));
+            FirstRunSection firstRunSection = (FirstRunSection) it.next();
+            if (!FlipboardManager.hasConfigService(firstRunSection.remoteid)) {
+                newSections.add(new Section(firstRunSection, firstRunSection.title));
             }
         }
         int position = 0;
-        for (Section section4 : arrayList2) {
-            user.addSection(section4, true, position == arrayList2.size() - 1, "firstlaunch");
+        for (Section newSection : newSections) {
+            user.addSection(newSection, true, position == newSections.size() - 1, "firstlaunch");
             position++;
         }
         requestSectionUpdates(activity, user.sections, observer);
@@ -158,17 +158,17 @@ public class TOCBuilder {
         request.sectionsToUpdate = new ArrayList(list);
         request.callback = new Callback<Object>() {
             @Override
-            public final void onResult(Object obj) {
+            public final void onResult(Object result) {
                 DialogHandler.showMaintenanceDialog(activity);
             }
         };
         request.send();
     }
 
-    private static boolean containsIgnoreCase(String str, Collection<String> collection) {
-        if (str != null) {
-            for (String str2 : collection) {
-                if (str2 != null && str.equalsIgnoreCase(str2)) {
+    private static boolean containsIgnoreCase(String value, Collection<String> collection) {
+        if (value != null) {
+            for (String candidate : collection) {
+                if (candidate != null && value.equalsIgnoreCase(candidate)) {
                     return true;
                 }
             }
@@ -216,7 +216,7 @@ public class TOCBuilder {
                                             if (FlipboardApplication.instance.isTablet2()) {
                                                 createLaunchIntent.putExtra("extra_start_page_index", 1);
                                             }
-                                            createLaunchIntent.setFlags(268468224);
+                                            createLaunchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                             TOCBuilderObserver.this.activity.finish();
                                             TOCBuilderObserver.this.activity.startActivity(createLaunchIntent);
                                             FlipboardManager.INSTANCE.sectionsProxy.notifyObservers(FlipboardManager.SectionsAndAccountMessage.TOC_SECTIONS_CREATED, FlipboardManager.INSTANCE.getUser().sections);

@@ -74,24 +74,24 @@ public class VideoUtil {
             log.debug("VideoItemView onClick h264 ");
 
             String urlIntent = "flvideo://" + type + "?url=" + Uri.encode(feedItem.getH264URL() != null ? feedItem.getH264URL() : sourceUrl);
-            final Uri uri2 = Uri.parse(urlIntent);
+            final Uri videoUri = Uri.parse(urlIntent);
             log.debug("VideoItemView startActivity");
-            final Intent intent2 = new Intent(context, VideoActivity.class);
-            intent2.putExtra("uri", uri2);
-            intent2.putExtra("extra_current_item", feedItem.getId());
+            final Intent videoIntent = new Intent(context, VideoActivity.class);
+            videoIntent.putExtra("uri", videoUri);
+            videoIntent.putExtra("extra_current_item", feedItem.getId());
             if (section != null) {
-                intent2.putExtra("sid", section.tocSection.getRemoteid());
+                videoIntent.putExtra("sid", section.tocSection.getRemoteid());
             }
             if (feedItem.getVideoEmbedHTML() != null && feedItem.getH264URL() == null) {
-                intent2.putExtra("videoEmbedHTML", feedItem.getVideoEmbedHTML());
+                videoIntent.putExtra("videoEmbedHTML", feedItem.getVideoEmbedHTML());
             }
             final String html = feedItem.getVideoEmbedHTML();
             final boolean hasLoopAttribute = html != null && html.matches(".*<video.*\\s+loop\\s*.*>.*");
             if (hasLoopAttribute) {
-                intent2.putExtra("should_loop", true);
+                videoIntent.putExtra("should_loop", true);
             }
-            intent2.putExtra("fromSection", openSection);
-            context.startActivityForResult(intent2, 101);
+            videoIntent.putExtra("fromSection", openSection);
+            context.startActivityForResult(videoIntent, 101);
         }
     }
 

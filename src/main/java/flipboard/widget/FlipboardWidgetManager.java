@@ -135,7 +135,7 @@ public class FlipboardWidgetManager implements Observer {
 
     private FlipboardWidgetManager(Context context) {
         this.context = context;
-        prefs = context.getSharedPreferences("widget_state", 0);
+        prefs = context.getSharedPreferences("widget_state", Context.MODE_PRIVATE);
         widgetItems = new ArrayList<WidgetItem>();
         itemCounts = new SparseIntArray();
         widgetCount = prefs.getInt("widget_count", -1);
@@ -413,6 +413,6 @@ public class FlipboardWidgetManager implements Observer {
     }
 
     public static SharedPreferences getPrefs(Context context) {
-        return context.getSharedPreferences("widget_state", 0);
+        return context.getSharedPreferences("widget_state", Context.MODE_PRIVATE);
     }
 }

@@ -72,8 +72,8 @@ class WidgetItemViewsSetup implements Func1 {
         this.views.setTextViewText(R.id.title, title);
         FlipboardWidget.FLWidgetSize widgetSize = FlipboardWidget.getWidgetSize(this.manager, this.widgetId);
         if (widgetSize == FlipboardWidget.FLWidgetSize.Large) {
-            String str = FlipboardWidget.authorNames(this.section, this.context);
-            this.views.setTextViewText(R.id.list, str);
+            String authorNames = FlipboardWidget.authorNames(this.section, this.context);
+            this.views.setTextViewText(R.id.list, authorNames);
         }
         String category = widgetSize == FlipboardWidget.FLWidgetSize.Small ? "small" : (widgetSize == FlipboardWidget.FLWidgetSize.Large ? "large" : "medium");
         if (imageBM != null) {
@@ -92,7 +92,7 @@ class WidgetItemViewsSetup implements Func1 {
             flipIntent.putExtra(FlipboardWidget.widgetTypeExtra, category);
             flipIntent.putExtra(FlipboardWidget.tapTypeExtra, "logo");
             flipIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            flipIntent.setFlags(67108864);
+            flipIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (FlipboardApplication.instance.isTablet2()) {
                 flipIntent.putExtra("extra_start_page_index", 1);
             }

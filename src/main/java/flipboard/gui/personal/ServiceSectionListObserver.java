@@ -22,8 +22,8 @@ class ServiceSectionListObserver implements Flap.SectionListObserver {
     }
 
     @Override
-    public final void onSuccess(Object obj) {
-        SectionListResult sectionListResult = (SectionListResult) obj;
+    public final void onSuccess(Object data) {
+        SectionListResult sectionListResult = (SectionListResult) data;
         List items = sectionListResult.getItems();
         if (items == null || items.isEmpty()) {
             this.view.showEmptyState();
@@ -37,11 +37,11 @@ class ServiceSectionListObserver implements Flap.SectionListObserver {
     }
 
     @Override
-    public final void onError(String str) {
+    public final void onError(String message) {
         this.view.showEmptyState();
     }
 
-    private void addItems(List<ContentDrawerListItem> list, String str, Account account) {
-        FlipboardManager.INSTANCE.runOnMainThread(new ServiceSectionListShowRunnable(this, account, str, list));
+    private void addItems(List<ContentDrawerListItem> items, String pageKey, Account account) {
+        FlipboardManager.INSTANCE.runOnMainThread(new ServiceSectionListShowRunnable(this, account, pageKey, items));
     }
 }

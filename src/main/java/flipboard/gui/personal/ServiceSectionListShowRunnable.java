@@ -11,11 +11,11 @@ class ServiceSectionListShowRunnable implements Runnable {
     final List items;
     final ServiceSectionListObserver outer;
 
-    ServiceSectionListShowRunnable(ServiceSectionListObserver outer, Account account, String str, List list) {
+    ServiceSectionListShowRunnable(ServiceSectionListObserver outer, Account account, String pageKey, List items) {
         this.outer = outer;
         this.account = account;
-        this.pageKey = str;
-        this.items = list;
+        this.pageKey = pageKey;
+        this.items = items;
     }
 
     @Override

@@ -711,19 +711,19 @@ public class ItemDisplayUtil {
       */
      public static String formatCompactNumber(long bytes) {
          double absB = Math.abs(bytes);
-         String str;
+         String formatted;
          if (absB < 1000) {
-             str = Long.toString(bytes);
+             formatted = Long.toString(bytes);
          } else if (absB < 100000) {
-             str = String.format(Locale.getDefault(), "%,d", bytes);
+             formatted = String.format(Locale.getDefault(), "%,d", bytes);
          } else {
              NumberFormat format = NumberFormat.getNumberInstance(Locale.getDefault());
              format.setRoundingMode(RoundingMode.HALF_EVEN);
              format.setMinimumFractionDigits(0);
              format.setMaximumFractionDigits(1);
              int exp = Math.min(magnitudeSuffixes.length, (int) (Math.log(absB) / Math.log(1000)));
-             str = Format.format("%s%s", format.format(bytes / Math.pow(1000, exp)), magnitudeSuffixes[exp - 1]);
+             formatted = Format.format("%s%s", format.format(bytes / Math.pow(1000, exp)), magnitudeSuffixes[exp - 1]);
          }
-         return str;
+         return formatted;
      }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 public abstract interface OnSamsungViewListener
 {
-    public abstract void onHoverEnter(View paramView);
+    public abstract void onHoverEnter(View view);
 
-    public abstract void onHoverExit(View paramView);
+    public abstract void onHoverExit(View view);
 }

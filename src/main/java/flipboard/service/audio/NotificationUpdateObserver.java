@@ -21,8 +21,8 @@ class NotificationUpdateObserver extends ObserverAdapter<Object> {
     }
 
     @Override public void onNext(Object notification) {
-        Notification obj = (Notification) notification;
-        task.service.startForeground(mpn.notificationId, obj);
+        Notification foregroundNotification = (Notification) notification;
+        task.service.startForeground(mpn.notificationId, foregroundNotification);
         MediaPlayerService service = task.service;
         Song currentSong = task.service.currentSong;
         Bitmap bitmap = mpn.thumbnail;
