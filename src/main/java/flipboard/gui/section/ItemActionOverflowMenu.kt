@@ -198,7 +198,7 @@ class ItemActionOverflowMenu(
         submenu.addActionFromResource(R.string.offensive, 0, 0, 0, false, null, false,
             { reportItem("offensive", "offensive") })
         submenu.addActionFromResource(R.string.spam, 0, 0, 0, false, null, false,
-            { reportItem("spam", "spam") })
+            { reportItem("nsfw", "nsfw") })
         submenu.addActionFromResource(R.string.objectionable, 0, 0, 0, false, null, false,
             { reportItem("objectionable", "objectionable") })
         submenu.addActionFromResource(R.string.copyright_infringement, 0, 0, 0, false, null, false,
