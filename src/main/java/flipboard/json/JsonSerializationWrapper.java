@@ -151,9 +151,7 @@ public class JsonSerializationWrapper {
         } catch (Throwable t) {
             t.printStackTrace();
         } finally {
-            if (reader != null) {
-                JavaUtil.closeQuietly(reader);
-            }
+            JavaUtil.closeQuietly(reader);
         }
         return json;
     }
@@ -168,9 +166,7 @@ public class JsonSerializationWrapper {
             readFirstLine(file.getAbsolutePath());
             t.printStackTrace();
         } finally {
-            if (reader != null) {
-                JavaUtil.closeQuietly(reader);
-            }
+            JavaUtil.closeQuietly(reader);
         }
         return json;
     }

@@ -541,12 +541,12 @@ public class FlipboardUtil {
             return;
         }
 
-        View viewGroup = view;
+        View current = view;
         while (true) {
-            if (!(viewGroup.getParent() instanceof View)) {
+            if (!(current.getParent() instanceof View)) {
                 return;
             }
-            View next = (View) viewGroup.getParent();
+            View next = (View) current.getParent();
             if (viewClass.isInstance(next)) {
                 callback.onResult((T) next);
                 return;
@@ -554,7 +554,7 @@ public class FlipboardUtil {
             if (!(next instanceof ViewGroup)) {
                 return;
             }
-            viewGroup = (ViewGroup) next;
+            current = next;
         }
     }
 
