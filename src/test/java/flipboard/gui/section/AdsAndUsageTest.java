@@ -27,7 +27,10 @@ public class AdsAndUsageTest {
     /** The ad's page once the fetched stories are paged: an ad placed on the empty cached section goes when the fetch starts. */
     private static int adPage(FlipView flipView) {
         List<Group> groups = ((SectionViewAdapter) flipView.getAdapter()).getGroups();
-        for (int i = 0; i < groups.size() && groups.stream().anyMatch(group -> group.type == Group.Type.REGULAR); i++) {
+        if (groups.stream().noneMatch(group -> group.type == Group.Type.REGULAR)) {
+            return -1;
+        }
+        for (int i = 0; i < groups.size(); i++) {
             if (groups.get(i).adAsset != null) {
                 return i;
             }
