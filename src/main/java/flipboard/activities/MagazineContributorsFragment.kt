@@ -348,7 +348,7 @@ open class MagazineContributorsFragment : FlipboardFragment() {
                             .duration(Snackbar.SnackbarDuration.LENGTH_LONG)
                             .text(R.string.contributor_removed_message)
                             .textTypeface(FlipboardManager.getMediumTypeface())
-                            .actionLabel(R.string.undo)
+                            .actionLabel(R.string.button_label_ok)
                             .actionColorResource(R.color.snackbar_action)
                             .actionLabelTypeface(FlipboardManager.getMediumTypeface())
                     actionSnackbar.actionListener(object : ActionClickListener {
@@ -361,7 +361,7 @@ open class MagazineContributorsFragment : FlipboardFragment() {
                                     .duration(Snackbar.SnackbarDuration.LENGTH_INDEFINITE)
                                     .text(R.string.contributor_undo_remove_message)
                                     .textTypeface(FlipboardManager.getMediumTypeface())
-                                    .actionLabel(R.string.button_label_ok)
+                                    .actionLabel(R.string.undo)
                                     .actionColorResource(R.color.brand_red_undo)
                                     .actionLabelTypeface(FlipboardManager.getMediumTypeface())
                             undoActionSnackbar.actionListener(object : ActionClickListener {

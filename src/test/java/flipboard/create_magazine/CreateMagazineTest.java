@@ -5,6 +5,7 @@ import static flipboard.gui.board.HomeTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import flipboard.activities.ComposeActivity;
 import flipboard.activities.FlipboardActivity;
+import flipboard.activities.GenericFragmentActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.activities.SocialTest;
 import flipboard.app.R;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 13, magazines: a user makes a magazine and flips an item into it with a comment; one without a title is refused;
@@ -157,5 +160,32 @@ public class CreateMagazineTest {
                 .getFlipButton().performClick();
         waitFor(() -> reading.bottomSheetLayout.isSheetShowing() && SocialTest.findText(reading.bottomSheetLayout.getSheetView(), "Shared garden") != null);
         assertNotNull(SocialTest.findText(reading.bottomSheetLayout.getSheetView(), "Shared garden"));
+
+        // the owner lists the contributors from the cover; a long press on the reader asks to remove it (OK), and Undo keeps it
+        FlipboardManager.INSTANCE.onLoggedIn(FlapClient.getClient().login("inviting.owner@example.org", "s3cret").toBlocking().single());
+        ActivityUtil.openSectionById(profile, magazineId, "magazine", "Shared garden", "flipboard", null, "profile");
+        SectionActivity cover = Robolectric.buildActivity(SectionActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        FlipView coverPages = cover.sectionFragment.getPresenter().getFlipView();
+        waitFor(() -> find(coverPages, v -> v.getId() == R.id.contributor_info && v.isShown()) != null && shadowOf(cover).peekNextStartedActivity() == null
+                && find(coverPages, v -> v.getId() == R.id.contributor_info && v.isShown()).performClick() && shadowOf(cover).peekNextStartedActivity() != null);
+        ActivityController<GenericFragmentActivity> screen = Robolectric.buildActivity(GenericFragmentActivity.class, shadowOf(cover).getNextStartedActivity()).setup();
+        GenericFragmentActivity contributors = screen.get();
+        View list = contributors.getWindow().getDecorView();
+        waitFor(() -> SocialTest.findText(list, "Invited Reader") != null);
+        View row = SocialTest.findText(list, "Invited Reader");
+        while (!row.isLongClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        waitFor(() -> SocialTest.findText(list, contributors.getString(R.string.button_label_ok)) != null);
+        SocialTest.findText(list, contributors.getString(R.string.button_label_ok)).performClick();
+        waitFor(() -> SocialTest.findText(list, contributors.getString(R.string.undo)) != null);
+        assertNull(SocialTest.findText(list, "Invited Reader"));
+        SocialTest.findText(list, contributors.getString(R.string.undo)).performClick();
+        waitFor(() -> SocialTest.findText(list, "Invited Reader") != null);
+        assertNotNull(SocialTest.findText(list, "Invited Reader"));
+        screen.pause(); // a removal still pending is sent when the screen pauses
+        waitFor(() -> false); // time for a removal to reach the server
+        assertEquals(2, FlapClient.getNetwork().magazineContributors(magazineId).toBlocking().single().contributors.size());
     }
 }
