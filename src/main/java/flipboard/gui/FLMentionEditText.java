@@ -116,9 +116,9 @@ public class FLMentionEditText extends TokenCompleteTextView {
             setInputType(inputType | InputType.TYPE_CLASS_TEXT);
 
             a.recycle();
-            searchAdapter = new SearchListAdapter(getContext());
-            setAdapter(searchAdapter);
         }
+        searchAdapter = new SearchListAdapter(getContext());
+        setAdapter(searchAdapter);
         addTextChangedListener(new FLTextWatcherAdapter() {
             CharSequence lastSequence;
 
