@@ -127,6 +127,9 @@ public class FLVideoView extends VideoView {
 		mediaControllerProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				if (fromUser) {
+					seekTo((int) ((long) getDuration() * progress / seekBar.getMax()));
+				}
 			}
 
 			@Override
