@@ -260,9 +260,9 @@ public class RemoteWatchedFile {
                     public void onError(Throwable e) {
                         long refetchInterval;
 
-                        if (e instanceof Flap.ServiceDownForMaintenanceException) {
+                        if (e.getCause() instanceof Flap.ServiceDownForMaintenanceException) {
                             for (Observer o : observers) {
-                                o.onMaintenance(e.getMessage());
+                                o.onMaintenance(e.getCause().getMessage());
                             }
                             refetchInterval = 60 * 1000;
                         } else {
@@ -456,7 +456,7 @@ public class RemoteWatchedFile {
                     maintenanceMessage = "service down for maintenance";
                 }
 
-                throw new Error(maintenanceMessage);
+                throw new RuntimeException(new Flap.ServiceDownForMaintenanceException(maintenanceMessage));
             } else if (responseCode == HttpURLConnection.HTTP_OK && responseBody != null) {
                 // copy response to local file
                 Sink tempFile = Okio.sink(newFile);
