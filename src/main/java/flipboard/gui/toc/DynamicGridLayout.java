@@ -531,10 +531,10 @@ public class DynamicGridLayout extends FrameLayout {
                         touchOffsetX = lastX - child.getLeft();
                         touchOffsetY = lastY - child.getTop();
                     }
-                    dragIndex = i;
                 }
             }
             sortByPosition(childViews);
+            dragIndex = childViews.indexOf(dragView);
         }
 
         /**
