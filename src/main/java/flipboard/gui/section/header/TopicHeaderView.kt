@@ -27,7 +27,7 @@ class TopicHeaderView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     fun setItem(section: Section) {
         titleView.setTextOrHide(section.title ?: section.tocSection.title)
-        descriptionView.setTextOrHide(section.description ?: section.tocSection.description)
+        descriptionView.setTextOrHide(section.tocSection.description)
         val image = section.meta.topicImage ?: section.tocSection.image
         if (image != null && image.hasValidUrl()) {
             imageView.visibility = VISIBLE
