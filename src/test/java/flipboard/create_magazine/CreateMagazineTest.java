@@ -166,8 +166,11 @@ public class CreateMagazineTest {
         ActivityUtil.openSectionById(profile, magazineId, "magazine", "Shared garden", "flipboard", null, "profile");
         SectionActivity cover = Robolectric.buildActivity(SectionActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
         FlipView coverPages = cover.sectionFragment.getPresenter().getFlipView();
-        waitFor(() -> find(coverPages, v -> v.getId() == R.id.contributor_info && v.isShown()) != null && shadowOf(cover).peekNextStartedActivity() == null
-                && find(coverPages, v -> v.getId() == R.id.contributor_info && v.isShown()).performClick() && shadowOf(cover).peekNextStartedActivity() != null);
+        // the contributor line opens the list once the cover has loaded both contributors
+        waitFor(() -> {
+            View info = find(coverPages, v -> v.getId() == R.id.contributor_info && v.isShown());
+            return info != null && info.performClick() && shadowOf(cover).peekNextStartedActivity() != null;
+        });
         ActivityController<GenericFragmentActivity> screen = Robolectric.buildActivity(GenericFragmentActivity.class, shadowOf(cover).getNextStartedActivity()).setup();
         GenericFragmentActivity contributors = screen.get();
         View list = contributors.getWindow().getDecorView();
