@@ -146,7 +146,7 @@ public class FLVideoView extends VideoView {
 	}
 
 	final void updateProgress() {
-		if (isPlaying() && durationCallback != null) {
+		if (isPlaying() && durationCallback != null && duration > 0) {
 			int currentPosition = getCurrentPosition();
 			durationCallback.onProgressUpdate(currentPosition * 100 / duration);
 			handler.postDelayed(progressRunnable, 400L);
