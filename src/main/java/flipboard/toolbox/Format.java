@@ -546,7 +546,7 @@ public class Format {
 
     @Override
     public String toString() {
-        if (args.length > 0) {
+        if (args.length > 0 || pattern.indexOf('%') >= 0) {
             if (buf == null) {
                 buf = new CharBuf(pattern.length() * 3);
                 appendFormatted(this.pattern, this.args);
